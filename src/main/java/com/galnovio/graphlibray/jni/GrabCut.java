@@ -1,0 +1,192 @@
+package com.galnovio.graphlibray.jni;
+
+import android.graphics.Bitmap;
+
+import com.galnovio.wonderfie.util.BitmapUtils;
+
+import org.opencv.core.Mat;
+import org.opencv.core.d;
+import org.opencv.imgcodecs.Imgcodecs;
+
+public class GrabCut extends JniBase {
+
+    private native void hvMatting(long img_RGBA, long tri_RGBA, long alpha, int w, int h, String imgPath, int angle);
+
+    private native void hvUpdateByCurve(long src, long drawing, int radius);
+
+    private native void hvGrabCutInit(long m_input);
+
+    private native void hvGrabCut(long m_input, long mask);
+
+    private native boolean hvGenMask(long m_input, long mask, int current_mode);
+
+    private native void hvGenDash(long m_input, long outData);
+
+    public native void hvRelease();
+
+    private native void hvGrabCutInitMask(long m_input, long mask, int current_mode);
+
+    /**
+     * Kept between segment calls. It is created lazily by initMask or loaded from a file, and
+     * dropped by resetMask.
+     */
+    private Mat mask;
+
+    /**
+     * update mask by user drawings
+     *
+     * @param src
+     * @param drawing
+     * @param radius
+     * @return
+     */
+    public Bitmap updateByCurve(Bitmap src, Bitmap drawing, int radius) {
+        // convert bitmap to Mat
+        Mat img = new Mat();
+        // The true flags unpremultiply alpha on the way in and premultiply it on the way out, so
+        // alpha round-trips.
+        org.opencv.android.Utils.bitmapToMat(src, img, true);
+        Mat markings = new Mat();
+        org.opencv.android.Utils.bitmapToMat(drawing, markings, true);
+        try {
+            hvUpdateByCurve(img.n(), markings.n(), radius);
+            // The result is written back into src, so the caller's bitmap changes and that same
+            // object is returned.
+            org.opencv.android.Utils.matToBitmap(img, src, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return src;
+        }
+        img.g();
+        markings.g();
+
+        return src;
+    }
+
+    public Bitmap mattingImage(Bitmap image, Bitmap nt, int r, int tr, String filePath) {
+        Bitmap dstBitmap = null;
+        try {
+            Mat img = new Mat();
+            org.opencv.android.Utils.bitmapToMat(image, img);
+            Mat tri = new Mat();
+            org.opencv.android.Utils.bitmapToMat(nt, tri);
+            Mat outputImg = new Mat();
+            // The rotation read from filePath's EXIF data goes to native matting along with the
+            // path.
+            hvMatting(img.n(), tri.n(), outputImg.n(), r, tr, filePath, BitmapUtils.getExifRotation(filePath));
+            dstBitmap = Bitmap.createBitmap(outputImg.b(), outputImg.h(), Bitmap.Config.ARGB_8888);
+            org.opencv.android.Utils.matToBitmap(outputImg, dstBitmap, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return dstBitmap;
+    }
+
+
+    public Mat getMask() {
+        return mask;
+    }
+
+
+    /**
+     * init GrabCut
+     *
+     * @param img
+     */
+    public void initGrabCut(Bitmap img) {
+        // convert bitmap to Mat
+        Mat orig = new Mat();
+        org.opencv.android.Utils.bitmapToMat(img, orig);
+        hvGrabCutInit(orig.n());
+    }
+
+
+    public void initMask(Bitmap img, int current_mode) {
+        // An existing mask is reused, not replaced.
+        if (mask == null) {
+            mask=new Mat();
+        }
+        // Only mode 2 builds an image Mat. Other modes pass -1 in its place.
+        long imgAddr = -1;
+        if (current_mode == 2) {
+            Mat orig = new Mat();
+            org.opencv.android.Utils.bitmapToMat(img, orig);
+            imgAddr = orig.n();
+        }
+        hvGrabCutInitMask(imgAddr, mask.n(), current_mode);
+    }
+
+    public void loadMask(String filePath) {
+        // The old mask is released before the file's contents replace it.
+        releaseMat(mask);
+        mask = Imgcodecs.a(filePath, org.opencv.core.a.a);
+    }
+
+
+    /**
+     * generate dash image
+     *
+     * @param img
+     * @return
+     */
+    public Bitmap generateDashImage(Bitmap img) {
+        // Null input returns null without native work. An OutOfMemoryError while building the
+        // output also returns null, after both Mats are released.
+        if (img == null) {
+            return null;
+        }
+        // convert bitmap to Mat
+        Mat orig = new Mat();
+        org.opencv.android.Utils.bitmapToMat(img, orig);
+        Mat dashImage = new Mat(orig.i(), org.opencv.core.a.d, new d(0, 0, 0, 0));
+        hvGenDash(orig.n(), dashImage.n());        // get output bitmap
+        Bitmap output = null;
+        try {
+            output = Bitmap.createBitmap(dashImage.b(), dashImage.h(), Bitmap.Config.ARGB_8888);
+            org.opencv.android.Utils.matToBitmap(dashImage, output, true);
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+        releaseMat(orig);
+        releaseMat(dashImage);
+        return output;
+    }
+
+    /**
+     * segment img
+     *
+     * @return
+     */
+    public Bitmap segment(Bitmap img, int current_mode) {
+        // convert bitmap to Mat
+        Mat orig = new Mat();
+        org.opencv.android.Utils.bitmapToMat(img, orig);
+        // The mask is created on first use. Later calls refine the same mask until resetMask.
+        if (mask == null) {
+            initMask(img, current_mode);
+        }
+        // When no mask can be generated, the image is still written back into img, but null is
+        // returned.
+        if (!hvGenMask(orig.n(), mask.n(), current_mode)) {
+            org.opencv.android.Utils.matToBitmap(orig, img, false);
+            orig.g();
+            return null;
+        }
+        try {
+            hvGrabCut(orig.n(), mask.n());
+            // img is overwritten with the cut result and returned, so the caller's bitmap changes.
+            org.opencv.android.Utils.matToBitmap(orig, img, true);
+            orig.g();
+            return img;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public void resetMask() {
+        releaseMat(mask);
+        // With mask null, the next segment or initMask builds a new mask.
+        mask=null;
+    }
+}

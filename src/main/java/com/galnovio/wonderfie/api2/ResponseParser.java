@@ -1,0 +1,75 @@
+package com.galnovio.wonderfie.api2;
+
+import android.text.TextUtils;
+
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.cache.CacheLoader;
+import com.galnovio.wonderfie.async.LoadResult;
+import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfiebasic.R;
+
+import org.json.JSONObject;
+
+public class ResponseParser {
+
+    public static LoadResult unknownError() {
+        return fromMessage(WFApp.getInstance().getString(R.string.wf_basic_unknown_error));
+    }
+
+    public static LoadResult fromResult(GatewayUrl request) {
+        LoadResult result = new LoadResult();
+        request.post();
+
+        if (!request.getError()) {
+            try {
+                JSONObject report = request.getResponseJson();
+                int code = TextUtils2.getInt(report, "RetCode", 0);
+                switch (code) {
+                    case 0:{
+                        result.setSucceeded(true);
+                        String msg = TextUtils2.getString(report, "Msg", "");
+                        if(TextUtils.isEmpty(msg)) {
+                            msg = WFApp.getInstance().getString(R.string.wf_basic_server_error);
+                        }
+                        result.setMessage(msg);
+                        break;
+                    }
+                    case 997:
+                    case 998:
+                    case 999: {
+                        result.setSucceeded(true);
+                        result.setCode(code);
+                        if (code == 999) {
+                            WFApp.getInstance().showKickoutDialog();
+                        }
+                        break;
+                    }
+                    case 1: {
+                        result.setPayload(report);
+                        long tick = TextUtils2.getInt(report, "InformTick", 0);
+                        CacheLoader loader = new CacheLoader();
+                        loader.checkTick(tick);
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                result.setSucceeded(true);
+                result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_server_error));
+            }
+        } else {
+            result.setRetained(true);
+            result.setSucceeded(true);
+            result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
+        }
+
+        return result;
+    }
+
+    public static LoadResult fromMessage(String msg) {
+        LoadResult r = new LoadResult();
+        r.setSucceeded(true);
+        r.setMessage(msg);
+        return r;
+    }
+}

@@ -1,0 +1,87 @@
+package com.galnovio.wonderfie.book.object;
+
+import com.galnovio.wonderfie.book.cache.BookMessageCache;
+import com.galnovio.wonderfie.callback.LoadCallback;
+import com.galnovio.wonderfie.member.object.User;
+
+/**
+ * Detail of one book. The message cache is created lazily, on the first message call.
+ */
+public class BookDetail {
+    private int type;
+    private String title;
+    private String path;
+    private MyBook book;
+    private User owner;
+    private long lastUpdated;
+    private BookMessageCache messageCache;
+
+    /**
+     * Synchronized so concurrent first calls get the same cache. canLoadMore also creates it if
+     * none exists yet.
+     */
+    private synchronized BookMessageCache getMessageCache() {
+        if (messageCache == null) {
+            messageCache = new BookMessageCache();
+        }
+        return messageCache;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setLastUpdated(long lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    public void setBook(MyBook book) {
+        this.book = book;
+    }
+
+    public void refreshMessages(LoadCallback<BookDetail> callback) {
+        getMessageCache().refreshMsgs(callback);
+    }
+
+    public void setOwner(User owner) {
+        this.owner = owner;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public User getOwner() {
+        return owner;
+    }
+
+    public void loadMoreMessages(LoadCallback<BookDetail> callback) {
+        getMessageCache().loadMoreMsgs(callback);
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public MyBook getBook()
+    {
+        return book;
+    }
+
+    public long getLastUpdated() {
+        return lastUpdated;
+    }
+
+    public boolean canLoadMore()
+    {
+        return getMessageCache().canLoadMore();
+    }
+}

@@ -1,0 +1,8 @@
+package com.galnovio.wonderfie.log;
+
+/**
+ * Logger uses this as its default writer. It adds no methods.
+ */
+public class DefaultLogWriter implements LogWriter {
+
+}

@@ -1,0 +1,130 @@
+package com.galnovio.wonderfie.member.gui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.analytics.AnalyticsTracker;
+import com.galnovio.wonderfie.async.LoadResult;
+import com.galnovio.wonderfie.member.MemberHelper;
+import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
+import com.galnovio.wonderfie.util.CallBackHandler;
+import com.galnovio.wonderfiemember.R;
+
+public abstract class MemberLoginDialogBase extends DialogFragment {
+
+    protected FBDelegate facebookDelegate;
+
+    /**
+     * The result arrives on a background thread, so all handling is posted to the UI thread.
+     * getActivity() must still be non-null when it runs.
+     */
+    protected CallBackHandler createLoginCallback() {
+        return new CallBackHandler() {
+            @Override
+            public void handleCallBack(Message msg1, final Message msg2) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (msg2 != null) {
+                            LoadResult result = (LoadResult) msg2.obj;
+                            // A result without an error dismisses the dialog and hands over to
+                            // MemberManager.login().
+                            if (result.hasError()) {
+                                showLoginError(result.getErrorMessage());
+                            } else {
+                                onLoginFailed();
+                            }
+                        }
+                    }
+                });
+            }
+        };
+    }
+
+    protected void showLoginError(String errorMessage) {
+            // An empty or null server message falls back to the generic failure text.
+            if (TextUtils.isEmpty(errorMessage)) {
+                errorMessage = WFApp.getInstance().getString(R.string.wf_member_login_failed);
+            }
+            // The toast uses the application context, so it does not need this dialog to still be
+            // showing.
+            Toast.makeText(WFApp.getInstance(), errorMessage, Toast.LENGTH_LONG).show();
+    }
+
+    void logLoginEvent(String action, String label) {
+        AnalyticsTracker.getInstance().trackEvent(WFApp.getInstance().getString(R.string.ga_member_login), action, label);
+    }
+
+    protected void onLoginFailed() {
+        dismiss();
+        MemberManager.getInstance().login();
+    }
+
+    protected void startFacebookLogin() {
+        // The delegate exists only if Facebook login was available during onCreate; otherwise this
+        // does nothing.
+        if (facebookDelegate != null) {
+            facebookDelegate.login(this, new FacebookCallback<LoginResult>() {
+                @Override
+                public void onSuccess(LoginResult loginResult) {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+
+                @Override
+                public void onError(FacebookException error) {
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Facebook sees the result before the fragment's own handling.
+        if (facebookDelegate != null) {
+            facebookDelegate.onActivityResult(requestCode, resultCode, data);
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (MemberHelper.isFacebookLoginAvailable()) {
+            facebookDelegate = new FBDelegate();
+            facebookDelegate.init();
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(getContext(), R.e.PreviewDialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The delegate is released before the fragment is torn down, and only if it was created.
+        if (facebookDelegate != null) {
+            facebookDelegate.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}

@@ -1,0 +1,103 @@
+package com.torrodor.acoustooptical;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+import com.torrodor.camera.CameraView;
+import com.torrodor.device3.SoundPlayer;
+import com.torrodor.lib.PreferenceStore;
+
+public class FocusController {
+
+	private Context context;
+	private CameraView cameraView;
+	private SoundPlayer listener;
+	private boolean skipNotify;
+
+	public FocusController(Context context, SoundPlayer listener, CameraView cameraView) {
+		this.context = context;
+		this.listener = listener;
+		this.cameraView = cameraView;
+	}
+
+	/**
+	 * Plays the sound twice, 450 ms apart. It sleeps, so it must run off the UI thread. An
+	 * interrupt skips the second sound.
+	 */
+	public volatile Runnable delayedRunnable = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				if (listener != null && !skipNotify) {
+					listener.playSound(2);
+				}
+				Thread.sleep(450L);
+				if (listener != null && !skipNotify) {
+					listener.playSound(2);
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+	public volatile Runnable immediateRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if (listener != null && !skipNotify) {
+				listener.playSound(2);
+			}
+		}
+	};
+
+	public void startTimedNotify(int faceCtrlSpeed) {
+		// Re-read on every call. When this preference returns true, no sound is played.
+		skipNotify = PreferenceStore.getShutterSound(context);
+		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
+			// Back camera only: speed ≤ 1 uses flashModeRunnable, and every other speed (2–3 or
+			// above 3) uses flashPulseRunnable. Sound and flash run on separate threads, so
+			// neither waits for the other.
+			if (faceCtrlSpeed > 3)// low
+			{
+				new Thread(this.immediateRunnable).start();
+				new Thread(cameraView.flashPulseRunnable).start();
+			} else if (faceCtrlSpeed <= 1) // high
+			{
+				new Thread(this.immediateRunnable).start();
+				new Thread(cameraView.flashModeRunnable).start();
+			} else // middle
+			{
+				new Thread(this.immediateRunnable).start();
+				new Thread(cameraView.flashPulseRunnable).start();
+			}
+		} else {
+			// Front camera gets no flash, and the sound plays on the calling thread.
+			if (listener != null && !skipNotify) {
+				listener.playSound(2);
+			}
+		}
+	}
+
+	public void startNotify(int faceCtrlSpeed) {
+		skipNotify = PreferenceStore.getShutterSound(context);
+		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
+			Thread sRunnable;
+			// All three branches start the same runnable, so the speed has no effect here.
+			if (faceCtrlSpeed > 3)// low
+			{
+				sRunnable = new Thread(immediateRunnable);
+			} else if (faceCtrlSpeed <= 1) // high
+			{
+				sRunnable = new Thread(immediateRunnable);
+			} else // middle
+			{
+				sRunnable = new Thread(immediateRunnable);
+			}
+			sRunnable.start();
+		} else {
+			if (listener != null && !skipNotify) {
+				listener.playSound(2);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,237 @@
+package com.torrodor.integration;
+
+import com.torrodor.config.AppConfig;
+import com.torrodor.config.GaTracker;
+import com.torrodor.dock.DockRemoteManager;
+import com.torrodor.ui.R;
+
+/**
+ * Maps remote key codes to camera actions. acceptPacket always returns false, so no packet is
+ * claimed here.
+ */
+class CommandHandler implements DockRemoteManager.CommandListener {
+    boolean forwardPlaying;
+    boolean reversePlaying;
+    final Main main;
+
+    CommandHandler(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public boolean acceptPacket(byte[] byArray) {
+        return false;
+    }
+
+    @Override
+    public void onCommand(int n, byte[] byArray) {
+        // Every code is dropped until cameraView exists, including codes that never touch it.
+        if (this.main.cameraView == null) {
+            return;
+        }
+        switch (n) {
+            default: {
+                return;
+            }
+            case 100: {
+                // access$11600 runs even when deviceManager is null; the reset and refresh below
+                // need it.
+                Main.access$11600(this.main, true);
+                if (this.main.deviceManager == null) return;
+                this.main.deviceManager.setDeviceAddress(null);
+                this.main.deviceManager.refresh();
+                Main.access$18000(this.main, true);
+                return;
+            }
+            case 101: {
+                this.main.bleDevice.requestStatus(this.main.createProgressListener());
+                return;
+            }
+            // Clearing both flags ends any running ForwardPollThread or ReversePollThread at its
+            // next check, within about 50 ms.
+            case 50: {
+                this.main.dismissPanorama();
+                this.forwardPlaying = false;
+                this.reversePlaying = false;
+                return;
+            }
+            // Codes 70 to 78 share the same two calls with n passed through; only 78 logs no
+            // analytics event.
+            case 71: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                GaTracker.getInstance().logRemoteArrowClickDown(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 70: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                GaTracker.getInstance().logRemoteArrowClickUp(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 72: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                GaTracker.getInstance().logRemoteArrowClickLeft(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 73: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                GaTracker.getInstance().logRemoteArrowClickRight(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 74: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                GaTracker.getInstance().logRemoteArrowLongClickUp(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 75: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                GaTracker.getInstance().logRemoteArrowLongClickDown(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 76: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                GaTracker.getInstance().logRemoteArrowLongClickLeft(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 77: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                GaTracker.getInstance().logRemoteArrowLongClickRight(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 78: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                Main.access$30200(this.main, n);
+                return;
+            }
+            case 60: {
+                this.main.dismissPanorama();
+                if (this.main.cameraController2.isCountdownShowing()) {
+                    this.main.countdownText.setText("");
+                    // 8 is View.GONE, so the cleared countdown also takes no layout space.
+                    this.main.countdownText.setVisibility(8);
+                }
+                this.main.cameraController2.enterIrMode();
+                this.main.fullscreen = true;
+                // fullscreen was set true just above, so only the icon selection decides these
+                // branches.
+                if (this.main.fullscreen && this.main.centerIcon.isSelected()) {
+                    this.main.stopTracking();
+                    Main.access$11200(this.main, this.main.getString(R.string.IR_Mode),
+                            this.main.getString(R.string.Auto_tracking_remotes_IR),
+                            R.drawable.allproj_connection_02_hover);
+                }
+                if (this.main.fullscreen && this.main.bottomIcon.isSelected()) {
+                    this.main.stopObjectTracking();
+                    Main.access$11200(this.main, this.main.getString(R.string.IR_Mode),
+                            this.main.getString(R.string.Auto_tracking_remotes_IR),
+                            R.drawable.allproj_connection_02_hover);
+                }
+                GaTracker.getInstance().logRemoteIr(this.main.bleDevice.getDeviceName(), true);
+                return;
+            }
+            case 61: {
+                this.main.dismissPanorama();
+                // IR mode is kept while centerIcon is selected, and fullscreen stays true.
+                if (this.main.centerIcon.isSelected()) return;
+                {
+                    this.main.cameraController2.exitIrMode();
+                    this.main.fullscreen = false;
+                    GaTracker.getInstance().logRemoteIr(this.main.bleDevice.getDeviceName(), false);
+                    return;
+                }
+            }
+            // Each 41 starts its own thread; all of them stop when code 50 clears reversePlaying.
+            case 41: {
+                this.main.dismissPanorama();
+                this.reversePlaying = true;
+                new ReversePollThread(this).start();
+                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDeviceName(), false);
+                return;
+            }
+            case 40: {
+                this.main.dismissPanorama();
+                // A single step passes true; the long-press loop passes false on every repeat.
+                Main.access$29100(this.main, true);
+                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDeviceName(), false);
+                return;
+            }
+            // Each 31 starts its own thread; all of them stop when code 50 clears forwardPlaying.
+            case 31: {
+                this.main.dismissPanorama();
+                this.forwardPlaying = true;
+                new ForwardPollThread(this).start();
+                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDeviceName(), true);
+                return;
+            }
+            case 30: {
+                this.main.dismissPanorama();
+                Main.access$28800(this.main, true);
+                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDeviceName(), true);
+                return;
+            }
+            case 90: {
+                Main.access$23700(this.main, true);
+                return;
+            }
+            case 20: {
+                this.main.dismissPanorama();
+                // While recording, code 20 only calls applyDefaultQuality and logs nothing.
+                if (this.main.cameraView.videoRecording) {
+                    this.main.applyDefaultQuality();
+                    return;
+                }
+                this.main.hideTrackingOverlay();
+                this.main.dismissMoveFastPopups();
+                this.main.cameraController2.prepareVideo();
+                this.main.resetViews();
+                // With remote video prepare on, only modes 0 and 1 change state; the countdown,
+                // tracking and analytics below are skipped.
+                if (AppConfig.getInstance().isRemoteVideoPrepare()) {
+                    if (this.main.currentMode2 == 0) {
+                        this.main.startRecordingMode(1);
+                        return;
+                    }
+                    if (this.main.currentMode2 == 1) {
+                        this.main.setUiState(0);
+                        return;
+                    }
+                    return;
+                }
+                this.main.startCountdown2(1);
+                if (AppConfig.getInstance().isVideoFaceTrackingAuto()) {
+                    // Auto tracking is switched on 2000 ms after the countdown starts.
+                    this.main.delayHandler.postDelayed(new RefreshTask(this), 2000L);
+                }
+                GaTracker.getInstance().logRemoteVideo(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                return;
+            }
+            // Code 10 leaves the switch and reaches the capture code below; every unlisted code
+            // returns.
+            case 10: 
+        }
+        this.main.dismissPanorama();
+        // In mode 1 a capture press only starts a countdown with captureMode2 and logs nothing.
+        if (this.main.currentMode2 == 1) {
+            this.main.startCountdown2(this.main.captureMode2);
+            return;
+        }
+        Main.access$28400(this.main, n);
+        GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+    }
+}

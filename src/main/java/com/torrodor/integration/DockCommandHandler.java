@@ -1,0 +1,399 @@
+package com.torrodor.integration;
+
+import com.torrodor.camare.CameraSession;
+import com.torrodor.config.AppConfig;
+import com.torrodor.config.GaTracker;
+import com.torrodor.device2.DeviceInfo;
+import com.torrodor.gimbal.GimbalDegreeParser;
+import com.torrodor.dock.DockRemoteManager;
+import com.torrodor.ui.R;
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.log.Logger;
+
+import java.util.Timer;
+
+/**
+ * Dock counterpart of CommandHandler. Its own forwardPlaying and reversePlaying flags drive the
+ * Dock poll threads.
+ */
+class DockCommandHandler implements DockRemoteManager.CommandListener {
+    boolean reversePlaying;
+    boolean forwardPlaying;
+    final Main main;
+
+    DockCommandHandler(Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public boolean acceptPacket(byte[] byArray) {
+        // Hex dump only in debug builds; bytes {0x0A, -1} log as "0A FF ". The packet is never
+        // claimed.
+        if (WFApp.getInstance().isDebug()) {
+            StringBuilder stringBuilder = new StringBuilder(byArray.length);
+            for (byte by : byArray) {
+                stringBuilder.append(String.format("%02X ", by));
+            }
+            Object object = stringBuilder;
+            Logger.error(DockCommandHandler.class, "dockReadCmd:" + object);
+        }
+        return false;
+    }
+
+    @Override
+    public void onCommand(int n, byte[] byArray) {
+        // Every code is dropped until cameraView exists.
+        if (this.main.cameraView == null) {
+            return;
+        }
+        switch (n) {
+            case 400: {
+                // The capture key is reported to the device before any mode check, so it is sent
+                // even when the press is then ignored.
+                this.main.bleDevice.notifyCaptureKey();
+                this.main.dismissPanorama();
+                // In mode 1 the key only starts a countdown, whatever the recording state.
+                if (this.main.currentMode2 == 1) {
+                    this.main.startCountdown2(this.main.captureMode2);
+                    return;
+                }
+                // Remote capture mode 1: the key stops recording, through applyModeSelection(408)
+                // when stop video mode is 1.
+                if (this.main.cameraView.videoRecording && AppConfig.getInstance().getRemoteCaptureMode() == 1) {
+                    if (AppConfig.getInstance().getStopVideoMode() == 1) {
+                        this.main.applyModeSelection(408);
+                        return;
+                    }
+                    this.main.applyDefaultQuality();
+                    return;
+                } else if (this.main.cameraView.videoRecording && AppConfig.getInstance().getRemoteCaptureMode() == 2) {
+                    if (this.main.busy) {
+                        this.main.pollTimer.cancel();
+                        this.main.pollTimer = null;
+                        Main.access$28400(this.main, n);
+                        GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                        this.main.busy = false;
+                        return;
+                    }
+                    this.main.busy = true;
+                    this.main.pollTimer = new Timer();
+                    TimeoutTask timeoutTask = new TimeoutTask(this);
+                    this.main.pollTimer.schedule(timeoutTask, 1000L);
+                    return;
+                }
+                // Not recording, or any other remote capture mode: take a picture.
+                Main.access$28400(this.main, n);
+                GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                return;
+            }
+            case 406: {
+                this.main.dismissPanorama();
+                // Each 406 starts its own thread; all of them stop when code 407 clears
+                // reversePlaying.
+                this.reversePlaying = true;
+                new DockReversePollThread(this).start();
+                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDeviceName(), false);
+                return;
+            }
+            case 405: {
+                this.main.dismissPanorama();
+                Main.access$29100(this.main, true);
+                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDeviceName(), false);
+                return;
+            }
+            case 404: {
+                this.main.dismissPanorama();
+                // Each 404 starts its own thread; all of them stop when code 407 clears
+                // forwardPlaying.
+                this.forwardPlaying = true;
+                new DockForwardPollThread(this).start();
+                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDeviceName(), true);
+                return;
+            }
+            case 403: {
+                this.main.dismissPanorama();
+                Main.access$28800(this.main, true);
+                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDeviceName(), true);
+                return;
+            }
+            case 407: {
+                this.main.dismissPanorama();
+                this.forwardPlaying = false;
+                this.reversePlaying = false;
+                return;
+            }
+            case 408: {
+                this.main.dismissPanorama();
+                Main.access$29600(this.main, n);
+                return;
+            }
+            case 402: {
+                // Ignored unless recording; toggles between pause and resume.
+                if (!this.main.cameraView.videoRecording) return;
+                if (!this.main.cameraView.isPaused()) {
+                    this.main.pauseCapture();
+                    return;
+                }
+                this.main.resumeCapture();
+                return;
+            }
+            // Same flow as CommandHandler code 20, except the tracking overlay and move-fast
+            // popups are not hidden first.
+            case 401: {
+                this.main.dismissPanorama();
+                if (this.main.cameraView.videoRecording) {
+                    this.main.applyDefaultQuality();
+                    return;
+                }
+                this.main.cameraController2.prepareVideo();
+                this.main.resetViews();
+                if (AppConfig.getInstance().isRemoteVideoPrepare()) {
+                    if (this.main.currentMode2 == 0) {
+                        this.main.startRecordingMode(1);
+                        return;
+                    }
+                    if (this.main.currentMode2 == 1) {
+                        this.main.setUiState(0);
+                        return;
+                    }
+                    return;
+                }
+                this.main.startCountdown2(1);
+                if (AppConfig.getInstance().isVideoFaceTrackingAuto()) {
+                    this.main.delayHandler.postDelayed(new RetryTask(this), 2000L);
+                }
+                GaTracker.getInstance().logRemoteVideo(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                return;
+            }
+            case 200: {
+                // With layoutButton selected, 200 does nothing; otherwise break reaches
+                // toggleLayoutMode after the switch.
+                if (this.main.layoutButton.isSelected()) return;
+                break;
+            }
+            // Undoes code 104. The gridEnabled and recording flags it set are each acted on here
+            // and then cleared.
+            case 105: {
+                this.main.toast.show();
+                Main.access$17900(this.main, this.main.activeView);
+                if (this.main.gridEnabled && (this.main.currentMode2 == 4 || this.main.currentMode2 == 2 || this.main.currentMode2 == 1 || this.main.currentMode2 == 3)) {
+                    this.main.startFaceTracking();
+                    this.main.gridEnabled = false;
+                }
+                if (!this.main.recording) return;
+                {
+                    this.main.onCameraAction(this.main.lastRequestCode);
+                    this.main.recording = false;
+                }
+                return;
+            }
+            case 210: {
+                if (!this.main.panoramaController.isShowing()) return;
+                this.main.panoramaController.dismiss();
+                return;
+            }
+            case 104: {
+                // gridEnabled and recording are never both true. With the camera ready, modes 1 to
+                // 4 set gridEnabled and any other mode sets recording, e.g. mode 0 gives recording
+                // true. When the camera is not ready, both are cleared.
+                boolean bl2 = this.main.isCameraReady() && (this.main.currentMode2 == 4 || this.main.currentMode2 == 2 || this.main.currentMode2 == 1 || this.main.currentMode2 == 3);
+                this.main.gridEnabled = bl2;
+                boolean bl3 = this.main.isCameraReady() && !this.main.gridEnabled;
+                this.main.recording = bl3;
+                if (this.main.gridEnabled) {
+                    this.main.stopTracking();
+                }
+                this.main.toast.cancel();
+                this.main.dismissPanorama();
+                this.main.showSecondaryPanel();
+                this.main.overlayLayout2.removeAllViews();
+                this.main.hideControls2();
+                this.main.resetFaceTracking();
+                CameraSession.getInstance().cancelAllOperations();
+                this.main.refreshControls();
+                this.main.setUiState(this.main.currentMode2);
+                return;
+            }
+            case 240: {
+                this.main.bleDevice.requestDockStatus(this.main.createProgressListener());
+                return;
+            }
+            case 230: {
+                Main.access$27300(this.main, false);
+                return;
+            }
+            case 272: {
+                this.main.dismissPanorama();
+                this.main.showDebugMessage("RF-\u9ede\u64ca\u5207\u63db\u93e1\u982d");
+                // Switching is refused while recording; the debug message is shown before that
+                // check.
+                if (this.main.cameraView.videoRecording) return;
+                this.main.pauseCameraViews();
+                Main.access$29400(this.main, true);
+                GaTracker.getInstance().logRemoteSwitchCamera(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                return;
+            }
+            case 220: {
+                Main.access$23700(this.main, false);
+                return;
+            }
+            case 261: {
+                // The first pan reply after a move-fast start is kept as pendingFrom. Whichever of
+                // this and the tilt reply (262) arrives second posts hideTask. Later replies go to
+                // moveFastAnalyzer.
+                if (this.main.moveFastStarted) {
+                    this.main.moveFastStarted = false;
+                    this.main.pendingFrom = GimbalDegreeParser.parsePanDegree(byArray);
+                    if (this.main.capturing) return;
+                    if (this.main.hideTask == null) return;
+                    this.main.mainHandler.post(this.main.hideTask);
+                    return;
+                }
+                if (this.main.moveFastAnalyzer == null) return;
+                this.main.moveFastAnalyzer.onPanData(byArray);
+                return;
+            }
+            case 262: {
+                // Tilt mirror of 261; hideTask is posted only if the pan reply has already cleared
+                // moveFastStarted.
+                if (this.main.capturing) {
+                    this.main.capturing = false;
+                    this.main.lastMode = GimbalDegreeParser.parseTiltDegree(byArray);
+                    if (this.main.moveFastStarted) return;
+                    if (this.main.hideTask == null) return;
+                    this.main.mainHandler.post(this.main.hideTask);
+                    return;
+                }
+                if (this.main.moveFastAnalyzer == null) return;
+                this.main.moveFastAnalyzer.onTiltData(byArray);
+                return;
+            }
+            case 267: {
+                this.main.refreshDockInfo();
+                return;
+            }
+            case 266: {
+                this.main.syncDockSettings();
+                return;
+            }
+            case 265: {
+                this.main.syncDockState();
+                return;
+            }
+            case 264: {
+                if (this.main.moveFastAnalyzer == null) return;
+                this.main.moveFastAnalyzer.onTiltFinished();
+                return;
+            }
+            case 263: {
+                if (this.main.moveFastAnalyzer == null) return;
+                this.main.moveFastAnalyzer.onPanFinished();
+                return;
+            }
+            case 260: {
+                // Elapsed ms since lastTimestamp: 1000 then 1250 gives "BLE Command
+                // Transmission:250ms".
+                long l2 = System.currentTimeMillis() - this.main.lastTimestamp;
+                String string = "BLE Command Transmission:" + l2 + "ms\n";
+                DeviceInfo.writeDeviceFile(string);
+                return;
+            }
+            case 273: {
+                this.main.dismissPanorama();
+                this.main.showDebugMessage("RF-\u9ede\u64ca\u74b0\u62cd180");
+                // Ignored while recording; codes 273, 274 and 275 pass 10, 20 and 40 to resetMode.
+                if (this.main.cameraView.videoRecording) return;
+                this.main.hideTrackingOverlay();
+                this.main.dismissMoveFastPopups();
+                this.main.resetMode(10);
+                GaTracker.getInstance().logRemotePano180(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 274: {
+                this.main.dismissPanorama();
+                this.main.showDebugMessage("RF-\u9ede\u64ca\u74b0\u62cd360");
+                if (this.main.cameraView.videoRecording) return;
+                this.main.hideTrackingOverlay();
+                this.main.dismissMoveFastPopups();
+                this.main.resetMode(20);
+                GaTracker.getInstance().logRemotePano360(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            // 310 to 312 toggle the layout without the layoutButton check used by 200.
+            case 310: 
+            case 311: 
+            case 312: {
+                break;
+            }
+            case 301: {
+                this.main.resetDockViews();
+                Main.access$11600(this.main, true);
+                if (this.main.connectDialog != null) {
+                    this.main.connectDialog.dismiss();
+                    // Nulled after dismiss, so a later 301 skips the dialog.
+                    this.main.connectDialog = null;
+                }
+                if (this.main.deviceManager == null) return;
+                this.main.deviceManager.setDeviceName((String)null);
+                this.main.deviceManager.refresh();
+                Main.access$18000(this.main, true);
+                return;
+            }
+            case 300: {
+                this.main.showDebugMessage("DOCK_START_INIT_DONE");
+                return;
+            }
+            case 275: {
+                this.main.dismissPanorama();
+                if (this.main.cameraView.videoRecording) return;
+                this.main.hideTrackingOverlay();
+                this.main.dismissMoveFastPopups();
+                this.main.resetMode(40);
+                GaTracker.getInstance().logRemoteRotateMode(this.main.bleDevice.getDeviceName());
+                return;
+            }
+            case 271: {
+                this.main.dismissPanorama();
+                this.main.showDebugMessage("RF-\u9ede\u64ca\u4eba\u81c9\u8ffd\u8e64");
+                if (this.main.cameraView.videoRecording) {
+                    this.main.showDebugMessage("\u9304\u5f71\u4eba\u81c9\u8ffd\u9ede\ufffd?");
+                    // While recording, a present moveFastAnalyzer suppresses both the click and
+                    // the analytics log below.
+                    if (this.main.moveFastAnalyzer != null) return;
+                    this.main.onFaceTrackClick();
+                } else {
+                    this.main.showDebugMessage("\ufffd?\u822c\u4eba\u81c9\u8ffd\u9ede\u64ca");
+                    this.main.hideTrackingOverlay();
+                    this.main.dismissMoveFastPopups();
+                    this.main.overlayLayout2.removeAllViews();
+                    this.main.hideControls2();
+                    this.main.resetFaceTracking();
+                    this.main.toggleFaceTracking();
+                    // stopSmartPicMode runs only when the current layout contains iv_single.
+                    if (this.main.findViewById(R.id.iv_single) != null) {
+                        this.main.stopSmartPicMode();
+                    }
+                }
+                GaTracker.getInstance().logRemoteFaceTrack(this.main.bleDevice.getDeviceName(), this.main.isCameraReady());
+                return;
+            }
+            case 410: {
+                // Needs at least five bytes, otherwise an ArrayIndexOutOfBoundsException is
+                // thrown. Byte 3 is passed on; byte 4 zero picks access$29000, any other value
+                // access$29300.
+                byte by = byArray[3];
+                if (byArray[4] == 0) {
+                    Main.access$29000(this.main, by);
+                    return;
+                }
+                Main.access$29300(this.main, by);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        // reached by 200 (when the button is not selected) and by 310-312
+        this.main.toggleLayoutMode();
+    }
+}

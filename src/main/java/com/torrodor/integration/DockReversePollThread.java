@@ -1,0 +1,25 @@
+package com.torrodor.integration;
+
+/**
+ * Calls access$29100(main, false) every 50 ms until dock code 407 clears reversePlaying; an
+ * interrupt is printed and does not end the loop.
+ */
+class DockReversePollThread extends Thread {
+    final DockCommandHandler commandHandler;
+
+    DockReversePollThread(DockCommandHandler dockCommandHandler) {
+        this.commandHandler = dockCommandHandler;
+    }
+
+    @Override
+    public void run() {
+        while (this.commandHandler.reversePlaying) {
+            Main.access$29100(this.commandHandler.main, false);
+            try {
+                Thread.sleep(50L);
+            } catch (InterruptedException interruptedException) {
+                interruptedException.printStackTrace();
+            }
+        }
+    }
+}
