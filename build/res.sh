@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Build step run by the pom (generate-sources): copies the compile list into <build>/app-src, unpacks the AARs
+# Build step run by the pom (generate-sources): copies the compile list into <build>/app-src (a line
+# "!path" drops a file a glob took), unpacks the AARs
 # (classes into <build>/classes, res for aapt), runs Debian's aapt for R and the resources file, and writes the
 # test_config.properties Robolectric reads.
 set -euo pipefail
@@ -12,6 +13,7 @@ for list in build/compile/*.txt; do
   while IFS= read -r line || [ -n "$line" ]; do
     line=${line%%#*}; line=$(echo "$line" | xargs)
     [ -z "$line" ] && continue
+    if [ "${line:0:1}" = "!" ]; then rm -f "$out/app-src/${line:1}"; continue; fi
     found=0
     for f in $src/$line; do
       [ -f "$f" ] || continue

@@ -60,6 +60,7 @@ public class GraphManager {
             try {
                 System.loadLibrary("opencv_java3");
                 System.loadLibrary("HvJni");
+                opencvLoaded = true;
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.opencv.core.Mat;
-import org.opencv.core.b;
+import org.opencv.core.MatOfRect;
 
 /**
  * Base class for native detectors. release and detect do nothing here and are overridden by
@@ -21,9 +21,9 @@ import org.opencv.core.b;
 public class BaseDetector {
     // Native libraries required by the detectors
     static {
-        LibraryLoader.load("opencv_java3");
-        LibraryLoader.load("openblas");
-        LibraryLoader.load("HvObjDetect");
+        LibraryLoader.loadLibrary("opencv_java3");
+        LibraryLoader.loadLibrary("openblas");
+        LibraryLoader.loadLibrary("HvObjDetect");
     }
 
     // Clears the model directory when the stored model version differs from the current one
@@ -135,7 +135,7 @@ public class BaseDetector {
 
     }
 
-    public void detect(Mat frameRgb, b pose) {
+    public void detect(Mat frameRgb, MatOfRect pose) {
 
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 
 import org.opencv.core.Mat;
-import org.opencv.core.b;
+import org.opencv.core.MatOfRect;
 
 /**
  * Face detector backed by a native object. The model files are copied from assets into the
@@ -40,8 +40,8 @@ public class FaceDetect extends BaseDetector {
     }
 
     @Override
-    public void detect(Mat frame, b result) {
-        nativeDetect(nativeHandle, frame.n(), result.n());
+    public void detect(Mat frame, MatOfRect result) {
+        nativeDetect(nativeHandle, frame.getNativeObjAddr(), result.getNativeObjAddr());
     }
 
     private native static long nativeCreateObject(int width,int height,int classNum,String modelPath);

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 
 import org.opencv.core.Mat;
-import org.opencv.core.b;
+import org.opencv.core.MatOfRect;
 
 /**
  * Hand detector with the same setup as FaceDetect, but using the hand_model assets and its own
@@ -41,8 +41,8 @@ public class HandDetect extends BaseDetector {
     }
 
     @Override
-    public void detect(Mat frame, b result) {
-        nativeDetect(nativeHandle, frame.n(), result.n());
+    public void detect(Mat frame, MatOfRect result) {
+        nativeDetect(nativeHandle, frame.getNativeObjAddr(), result.getNativeObjAddr());
     }
 
     private native static long nativeCreateObject(int width,int height,int classNum,String modelPath);

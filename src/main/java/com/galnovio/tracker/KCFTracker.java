@@ -26,13 +26,13 @@ public class KCFTracker {
     }
 
     public void init(Mat frame, RectF initRect) {
-        nativeInit(handle, frame.n(), initRect.getHandle(), true);
+        nativeInit(handle, frame.getNativeObjAddr(), initRect.getHandle(), true);
     }
 
     /**
      * Writes the tracked box into retRect and returns the native result.
      */
     public boolean update(Mat frame, RectF retRect) {
-        return nativeUpdate(handle, frame.n(), retRect.getHandle());
+        return nativeUpdate(handle, frame.getNativeObjAddr(), retRect.getHandle());
     }
 }

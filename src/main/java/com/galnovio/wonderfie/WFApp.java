@@ -35,7 +35,7 @@ import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfie.util.DictDatabase;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfiebasic.R;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -88,6 +88,9 @@ public class WFApp extends Application {
         // Assigned before any other startup step so code calling getInstance() during startup gets
         // this application rather than a freshly built WFApp.
         instance = this;
+        // utilcodex (FileStorage, DeviceUtils) needs the application handed over on the main thread,
+        // before the worker threads below first reach it.
+        com.blankj.utilcode.util.Utils.init(this);
 
         CrashHandler.getInstance().init(getApplicationContext());
         uploadCrashReports();
@@ -169,7 +172,7 @@ public class WFApp extends Application {
         String dbContent = AssetReader.readAsset("db.json");
         DictDatabase.getInstance().syncTables(dbContent);
         DictDatabase.getInstance().reset();
-        NetworkMonitor.getInstance().register();
+        NetworkMonitor.getInstance().registerReceiver2();
 
         clearCache();
     }
@@ -339,7 +342,7 @@ public class WFApp extends Application {
             @Override
             public void run() {
                 synchronized (cacheLock) {
-                    new CacheLoader().clear();
+                    new CacheLoader().inform2();
                 }
             }
         }).start();
@@ -461,7 +464,7 @@ public class WFApp extends Application {
                         // upload failed: keep the report for a later retry
                         String crashFile = FileStorage.getLogDir() + System.currentTimeMillis();
                         InputStream input = new ByteArrayInputStream(logBuffer.toString().getBytes());
-                        FileStorage.saveStream(input, crashFile);
+                        FileStorage.saveFile(input, crashFile);
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -588,7 +591,7 @@ public class WFApp extends Application {
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .diskCacheSize(50 * 1024 * 1024) // 50 Mb
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .diskCache(new UnlimitedDiscCache(new File(FileStorage.getExternalCacheDir())))
+                .diskCache(new UnlimitedDiskCache(new File(FileStorage.getExternalCacheDir())))
                 .build();
         ImageLoader.getInstance().init(config);
     }

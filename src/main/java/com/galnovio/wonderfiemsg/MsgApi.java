@@ -3,6 +3,7 @@ package com.galnovio.wonderfiemsg;
 import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.api2.GatewayUrl;
 import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.util.AppUtils;
@@ -44,7 +45,7 @@ public class MsgApi {
             int lastTick = getMsgLastTick();
             try {
 
-                HttpRequest req = new HttpRequest("msg", "getMsg");
+                HttpRequest req = new GatewayUrl("msg", "getMsg");
 
                 req.addParam("_lastTick", String.valueOf(lastTick));
                 req.addParam("_page", String.valueOf(page));
@@ -91,7 +92,7 @@ public class MsgApi {
                                     }
                                 }
 
-                                List<Msg> msgList = new ArrayList<Msg>();
+                                ArrayList<Msg> msgList = new ArrayList<Msg>();
                                 for (int i = 0; i < length; i++) {
                                     msgObj = msgs.getJSONObject(i);
                                     // Returns null when MsgSeq is absent or not positive, and such
@@ -135,7 +136,7 @@ public class MsgApi {
                                         int msgSeq = deletedArray.getInt(i);
                                         Msg msg = dao.getMsgByMsgSeq(msgSeq);
                                         if (null != msg) {
-                                            dao.deleteMsg(msg.getMsgSeq());
+                                            dao.deleteMsg(msg.getSeq());
                                             MsgManager.getInstance().updateSessionFor(msg);
                                             MsgManager.getInstance().broadcastDeleteMsg(msg);
                                         }
@@ -223,7 +224,7 @@ public class MsgApi {
      */
     public static void sendMsg(Msg msg) {
         try {
-            HttpRequest req = new HttpRequest("msg", "sendMsg");
+            HttpRequest req = new GatewayUrl("msg", "sendMsg");
             req.addParam("ChatId", msg.getChatId());
             String type = msg.getMsgType();
             req.addParam("MsgType", type);
@@ -315,7 +316,7 @@ public class MsgApi {
     public static boolean deleteMsgs(List<Integer> msgSeqList) {
         boolean success = false;
         try {
-            HttpRequest req = new HttpRequest("msg", "delMsg");
+            HttpRequest req = new GatewayUrl("msg", "delMsg");
             // For example, [12, 34] is sent as "12,34".
             req.addParam("MsgSeqs", AppUtils.join(msgSeqList, ","));
             req.sendRequest();
@@ -330,12 +331,12 @@ public class MsgApi {
                         MsgDao dao = new MsgDao();
                         for (int msgSeq : msgSeqList) {
 
-                            Msg msg = dao.getMsgBySeq(msgSeq);
+                            Msg msg = dao.getMsgByMsgSeq(msgSeq);
                             if (null != msg) {
-                                dao.deleteMsg(msgSeq);
+                                dao.deleteMsg(msg.getSeq());
                                 MsgManager.getInstance().broadcastDeleteMsg(msg);
+                                MsgManager.getInstance().updateSessionFor(msg);
                             }
-                            MsgManager.getInstance().updateSessionFor(msg);
                         }
                     }
                 } catch (JSONException e) {
@@ -355,7 +356,7 @@ public class MsgApi {
     public static boolean deleteAllMsgs(String chatId) {
         boolean success = false;
         try {
-            HttpRequest req = new HttpRequest("msg", "delAllMsg");
+            HttpRequest req = new GatewayUrl("msg", "delAllMsg");
             req.addParam("ChatId", chatId);
             req.sendRequest();
 
@@ -389,7 +390,7 @@ public class MsgApi {
     public static boolean setFollowMsg(String text) {
         boolean success = false;
         try {
-            HttpRequest req = new HttpRequest("msg", "setFollowMsg");
+            HttpRequest req = new GatewayUrl("msg", "setFollowMsg");
             req.addParam("FollowMsg", text);
             req.sendRequest();
 
@@ -424,7 +425,7 @@ public class MsgApi {
         boolean success = false;
 
         try {
-            HttpRequest req = new HttpRequest("msg", "getFollowMsg");
+            HttpRequest req = new GatewayUrl("msg", "getFollowMsg");
             req.sendRequest();
 
             if (!req.getError()) {
@@ -459,7 +460,7 @@ public class MsgApi {
     public static boolean addBlock(String usrNbr) {
         boolean success = false;
         try {
-            HttpRequest req = new HttpRequest("msg", "addBlock");
+            HttpRequest req = new GatewayUrl("msg", "addBlock");
             req.addParam("UsrNbr", usrNbr);
             req.sendRequest();
 
@@ -507,7 +508,7 @@ public class MsgApi {
         boolean success = false;
 
         try {
-            HttpRequest req = new HttpRequest("msg", "delBlock");
+            HttpRequest req = new GatewayUrl("msg", "delBlock");
 
             req.addParam("BlockSeqs", AppUtils.join(blockSeqList, ","));
 
@@ -551,7 +552,7 @@ public class MsgApi {
             int lastTick = getBlockLastTick();
             try {
 
-                HttpRequest req = new HttpRequest("msg", "getBlockList");
+                HttpRequest req = new GatewayUrl("msg", "getBlockList");
 
                 req.addParam("_lastTick", String.valueOf(lastTick));
                 req.addParam("_page", String.valueOf(page));

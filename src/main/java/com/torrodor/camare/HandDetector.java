@@ -24,7 +24,7 @@ public class HandDetector implements ObjectDetector{
     @Override
     public void release() {
         if (detector!=null)
-        detector.a();
+        detector.release();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class HandDetector implements ObjectDetector{
     public void detect(Mat frame, MatOfRect faces) {
         // Until init has built the detector, faces stays empty.
         if (detector!=null){
-            detector.a(frame,faces);
+            detector.detect(frame,faces);
         }
     }
 }

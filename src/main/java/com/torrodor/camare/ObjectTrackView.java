@@ -48,7 +48,7 @@ public class ObjectTrackView extends View {
 	static {
 		LibraryLoader.loadLibrary("HvSob");
 		LibraryLoader.loadLibrary("HvTracker");
-		LibraryLoader.loadLibrary("opencv_java3");
+		org.opencv.android.OpenCVLoader.initDebug();
 	}
 
 	public static boolean debugDraw = false;
@@ -177,12 +177,12 @@ public class ObjectTrackView extends View {
 			return;
 
 		// Convert the preview frame, resize to kcf patch size and update tracker
-		Imgproc.a(frame, grayFrame, 92);
+		Imgproc.cvtColor(frame, grayFrame, 92);
 		// The tracker works on a frame reduced by downscale, so kcfRect is in those reduced units.
-		Imgproc.a(grayFrame, smallFrame, new Size(grayFrame.b() / downscale, grayFrame.h() / downscale));
+		Imgproc.resize(grayFrame, smallFrame, new Size(grayFrame.cols() / downscale, grayFrame.rows() / downscale));
 
 		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			Core.a(smallFrame, smallFrame, 1);
+			Core.flip(smallFrame, smallFrame, 1);
 		}
 
 		// The first frame after commitSelection initializes the tracker with kcfRect; later frames
@@ -315,7 +315,7 @@ public class ObjectTrackView extends View {
 			return true;
 		}
 		else if (bleDevice != null) {
-			return DeviceCapabilities.isSupportedModel(bleDevice.getDockConnection());
+			return DeviceCapabilities.isSupportedModel(bleDevice.getDockConnection().getName());
 		}
 		else {
 			return false;
@@ -447,7 +447,7 @@ public class ObjectTrackView extends View {
 					}
 				}
 				if (!stopped) {
-					if (!frameBuffers[bufferIndex].d()) {
+					if (!frameBuffers[bufferIndex].empty()) {
 						processFrame(frameBuffers[bufferIndex]);
 					}
 					bufferIndex = 1 - bufferIndex;
@@ -473,6 +473,7 @@ public class ObjectTrackView extends View {
 			displayHelper.setLongSide(this.getWidth());
 			displayHelper.setShortSide(this.getHeight());
 			tracker.setSensorData(displayHelper);
+			tracker.setOrientation(currentRotation);
 			tracker.computeCropRect();
 		}
 
@@ -718,10 +719,10 @@ public class ObjectTrackView extends View {
 					// The first frame also fills buffer 0, so the loop has data on its first wake.
 					if (-1 == bufferIndex) {
 						bufferIndex = 0;
-						frameBuffers[bufferIndex].a(0, 0, data);
+						frameBuffers[bufferIndex].put(0, 0, data);
 					}
 
-					frameBuffers[1 - bufferIndex].a(0, 0, data);
+					frameBuffers[1 - bufferIndex].put(0, 0, data);
 					// notify wakes the loop only if it is already waiting. A frame that arrives
 					// while the loop is processing is overwritten, not queued.
 					frameLock.notify();

@@ -23,10 +23,10 @@ import com.torrodor.ui.R;
 public class ObjectTrackView2 extends BaseObjectTrackView {
 
     static {
-        com.galnovio.common.a.a.a("HvSob");
-        com.galnovio.common.a.a.a("HvTracker");
+        com.galnovio.common.loader.LibraryLoader.loadLibrary("HvSob");
+        com.galnovio.common.loader.LibraryLoader.loadLibrary("HvTracker");
 
-        com.galnovio.common.a.a.a("opencv_java3");
+        org.opencv.android.OpenCVLoader.initDebug();
     }
 
     private NinePatch loseNinePatch;

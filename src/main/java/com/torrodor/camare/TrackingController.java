@@ -130,7 +130,7 @@ public class TrackingController {
         }
         lastTickMs = System.currentTimeMillis();
         if (host != null) {
-            host.getDockConnection().sendTrackCommand(code, length, count, delay);
+            host.getDockConnection().sendFourByteCommand(code, length, count, delay);
         }
     }
 
@@ -199,6 +199,11 @@ public class TrackingController {
 
     public void setSensorData(DisplayGeometry geometry) {
         this.sensorData = geometry;
+    }
+
+    /** The UI rotation (0/90/180/270) the move directions are computed for. */
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     public void onCameraEvent(CameraMarker event) {

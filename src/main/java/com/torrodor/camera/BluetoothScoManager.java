@@ -106,7 +106,7 @@ public class BluetoothScoManager {
     }
 
     public boolean isOppoCph1707() {
-        return Build.MANUFACTURER.equalsIgnoreCase("OPPO") && DeviceInfo.model.equalsIgnoreCase("CPH1707");
+        return Build.MANUFACTURER.equalsIgnoreCase("OPPO") && DeviceInfo.MODEL.equalsIgnoreCase("CPH1707");
     }
 
     /**

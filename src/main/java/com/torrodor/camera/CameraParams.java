@@ -114,6 +114,18 @@ public class CameraParams implements Parcelable {
 			return this;
 		}
 		
+		public Builder setSlowMotionPreviewSize(int width, int height) {
+			params.slowMotionPreviewSize[0] = width;
+			params.slowMotionPreviewSize[1] = height;
+			return this;
+		}
+		
+		public Builder setSlowMotionVideoSize(int width, int height) {
+			params.slowMotionVideoSize[0] = width;
+			params.slowMotionVideoSize[1] = height;
+			return this;
+		}
+		
 		public Builder setSlowMotionPictureSize(int width, int height) {
 			params.slowMotionPictureSize[0] = width;
 			params.slowMotionPictureSize[1] = height;

@@ -166,11 +166,11 @@ public class FaceSurfaceView extends SurfaceView {
                                     cameraView.takePhoto();
                                     if (trackingListener != null) {
                                         if (mode == 1) { // 單人
-                                            trackingListener.onSingleFaceCapture();
+                                            trackingListener.onTakePicAutoSingle();
                                         } else if (mode == 2) { // 雙人
-                                            trackingListener.onTwoFacesCapture();
+                                            trackingListener.onTakePicAutoDouble();
                                         } else if (mode == 3) { // 一群人
-                                            trackingListener.onGroupCapture();
+                                            trackingListener.onTakePicAutoMulti();
                                         }
                                     }
                                     armed = false;
@@ -216,7 +216,7 @@ public class FaceSurfaceView extends SurfaceView {
         lastCommandTime = System.currentTimeMillis();
 
         if (bleDevice != null) {
-            bleDevice.getDockConnection().sendMove(type, a1, a2, speed);
+            bleDevice.getDockConnection().sendFourByteCommand(type, a1, a2, speed);
         }
     }
 
@@ -263,7 +263,7 @@ public class FaceSurfaceView extends SurfaceView {
             int size = 15;
             // This manufacturer gets a shorter run of 10 far frames before the reminder, instead
             // of 15.
-            if (com.torrodor.device2.DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
+            if (com.torrodor.device2.DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")) {
                 size = 10;
             }
             if (faceCounter > size) { // 持續一陣子，提醒使用者要再靠近一點自己拍照
@@ -280,7 +280,7 @@ public class FaceSurfaceView extends SurfaceView {
 
         preferences = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
 
-        displayMetrics = com.torrodor.camera.ScreenUtils.getDisplayMetrics(context);
+        displayMetrics = CameraHelper.getRealDisplayMetrics(context);
 
         if (displayMetrics.heightPixels > displayMetrics.widthPixels) {
             shortSide = displayMetrics.widthPixels;
@@ -652,7 +652,7 @@ public class FaceSurfaceView extends SurfaceView {
         showMessage("人臉拍照倒數");
         com.torrodor.animation.AnimationHelper.playFadeScale(v);
         if (acoustoOpticalListener != null) {
-            acoustoOpticalListener.onCountdownTick(i);
+            acoustoOpticalListener.startTimedNotify(i);
         }
     }
 

@@ -154,8 +154,8 @@ public class FaceView extends View implements CameraMarker {
 
     private void checkProximity(float distanceBetweenFaces, RectF faceRectA, RectF faceRectB) {
         // A connected dock has its own tracking cancelled before the distance test.
-        if (bleDevice.getDockController() != null && bleDevice.getDockController().connected) {
-            bleDevice.getDockController().cancelTracking();
+        if (bleDevice.getDockConnection() != null && bleDevice.getDockConnection().connected) {
+            bleDevice.getDockConnection().sendOp41();
         }
         // Faces count as near when their centre distance is under 1.2 times the sum of their
         // widths. For widths 100 and 120, the limit is 264 px.
@@ -185,7 +185,7 @@ public class FaceView extends View implements CameraMarker {
             farCount++;
             // notifyFar fires only after more than 10 (Lenovo) or 15 consecutive far frames, and
             // the counter restarts each time it fires.
-            int threshold = DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo") ? 10 : 15;
+            int threshold = DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo") ? 10 : 15;
             if (farCount > threshold) {
                 farCount = 0;
                 notifyFar();
@@ -323,7 +323,7 @@ public class FaceView extends View implements CameraMarker {
         // The face can only count as inside when the dock is gimbal-capable; otherwise every frame
         // goes through the movement branches.
         if (!isFaceInside(targetRect, mappedRect2)) {
-            if (bleDevice.mountMode == 1) {
+            if (bleDevice.dockLimitState == 1) {
                 // In mount mode 1, no horizontal offset plus action 37 or 38 is handled like
                 // reaching the target.
                 if (offsetX == 0 && (commandAction == 37 || commandAction == 38)) {
@@ -355,7 +355,7 @@ public class FaceView extends View implements CameraMarker {
                     }
                     return;
                 }
-            } else if (bleDevice.mountMode == 2) {
+            } else if (bleDevice.dockLimitState == 2) {
                 // Mount mode 2 uses actions 39 and 40 for the same "reached" test.
                 if (offsetX == 0 && (commandAction == 39 || commandAction == 40)) {
                     if (trackingMode == 1) {
@@ -442,7 +442,7 @@ public class FaceView extends View implements CameraMarker {
         }
         lastSendTime = System.currentTimeMillis();
         if (bleDevice != null) {
-            bleDevice.getDockController().sendTrackingCommand(action, arg1, arg2, arg3);
+            bleDevice.getDockConnection().sendFourByteCommand(action, arg1, arg2, arg3);
         }
     }
 
@@ -459,7 +459,7 @@ public class FaceView extends View implements CameraMarker {
         float dx = Math.abs(firstRect.centerX() - secondRect.centerX());
         float dy = Math.abs(firstRect.centerY() - secondRect.centerY());
         float distance = (float) Math.sqrt(dx * dx + dy * dy);
-        int threshold = DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo") ? 10 : 15;
+        int threshold = DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo") ? 10 : 15;
         int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, previewInfo, mappedRect, targetRect);
         int arg1 = offsets[0];
         int arg2 = offsets[1];
@@ -498,7 +498,7 @@ public class FaceView extends View implements CameraMarker {
                 }
                 stopCountdown();
                 farCount++;
-                if (!DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
+                if (!DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")) {
                     threshold = 15;
                 }
                 if (farCount > threshold) {
@@ -521,7 +521,7 @@ public class FaceView extends View implements CameraMarker {
             // Moving frames also count toward notifyFar, so a pair that keeps drifting triggers
             // the far tip.
             farCount++;
-            if (!DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
+            if (!DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")) {
                 threshold = 15;
             }
             if (farCount > threshold) {
@@ -577,17 +577,17 @@ public class FaceView extends View implements CameraMarker {
         if (acceptableRect.centerX() != 0 && acceptableRect.centerY() != 0) {
             if (!trackingReset) {
                 if (acceptableRect.left > mappedRect.centerX()) {
-                    trackingReset = !(previewInfo.getRotation() == 270 && bleDevice.mountMode == 1)
-                            && !(previewInfo.getRotation() == 90 && bleDevice.mountMode == 2);
+                    trackingReset = !(previewInfo.getRotation() == 270 && bleDevice.dockLimitState == 1)
+                            && !(previewInfo.getRotation() == 90 && bleDevice.dockLimitState == 2);
                 } else if (acceptableRect.right < mappedRect.centerX()) {
-                    trackingReset = !(previewInfo.getRotation() == 90 && bleDevice.mountMode == 1)
-                            && !(previewInfo.getRotation() == 270 && bleDevice.mountMode == 2);
+                    trackingReset = !(previewInfo.getRotation() == 90 && bleDevice.dockLimitState == 1)
+                            && !(previewInfo.getRotation() == 270 && bleDevice.dockLimitState == 2);
                 } else if (acceptableRect.top > mappedRect.centerY()) {
-                    trackingReset = !(previewInfo.getRotation() == 0 && bleDevice.mountMode == 1)
-                            && !(previewInfo.getRotation() == 180 && bleDevice.mountMode == 2);
+                    trackingReset = !(previewInfo.getRotation() == 0 && bleDevice.dockLimitState == 1)
+                            && !(previewInfo.getRotation() == 180 && bleDevice.dockLimitState == 2);
                 } else if (acceptableRect.bottom < mappedRect.centerY()) {
-                    trackingReset = !(previewInfo.getRotation() == 180 && bleDevice.mountMode == 1)
-                            && !(previewInfo.getRotation() == 0 && bleDevice.mountMode == 2);
+                    trackingReset = !(previewInfo.getRotation() == 180 && bleDevice.dockLimitState == 1)
+                            && !(previewInfo.getRotation() == 0 && bleDevice.dockLimitState == 2);
                 }
             }
         } else {
@@ -722,7 +722,7 @@ public class FaceView extends View implements CameraMarker {
      */
     private boolean isBleCapable() {
         if (!capabilityChecked && bleDevice != null) {
-            capabilityChecked = DeviceCapabilities.isGimbalDockInfo(bleDevice.getDockController());
+            capabilityChecked = DeviceCapabilities.isGimbalDockInfo(bleDevice.getDockConnection());
         }
         return capabilityChecked;
     }
@@ -788,11 +788,11 @@ public class FaceView extends View implements CameraMarker {
                                     cameraView.takePhoto();
                                     if (trackingListener != null) {
                                         if (trackingMode == 1) {
-                                            trackingListener.onModeOne();
+                                            trackingListener.onTakePicAutoSingle();
                                         } else if (trackingMode == 2) {
-                                            trackingListener.onModeTwo();
+                                            trackingListener.onTakePicAutoDouble();
                                         } else if (trackingMode == 3) {
-                                            trackingListener.onModeThree();
+                                            trackingListener.onTakePicAutoMulti();
                                         }
                                     }
                                     shouldCount = false;
@@ -941,10 +941,10 @@ public class FaceView extends View implements CameraMarker {
 
     private void maybeStartAutoTrack() {
         // Case-insensitive match on the manufacturer, and auto search must also be enabled.
-        if (!DeviceInfo.manufacturer.equalsIgnoreCase("HTC")
-                && !DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")
-                && !DeviceInfo.manufacturer.equalsIgnoreCase("GIGABYTE")
-                && !DeviceInfo.manufacturer.equalsIgnoreCase("Asus")) {
+        if (!DeviceInfo.MANUFACTURER.equalsIgnoreCase("HTC")
+                && !DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")
+                && !DeviceInfo.MANUFACTURER.equalsIgnoreCase("GIGABYTE")
+                && !DeviceInfo.MANUFACTURER.equalsIgnoreCase("Asus")) {
             return;
         }
         if (!autoSearchFace) {
@@ -1156,7 +1156,7 @@ public class FaceView extends View implements CameraMarker {
         if (captureImage != null) {
             captureImage.setVisibility(GONE);
         }
-        if (cameraView != null && DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
+        if (cameraView != null && DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")) {
             cameraView.unlockAeAwb();
         }
         if (autoSearchFace) {

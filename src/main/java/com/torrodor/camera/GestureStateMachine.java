@@ -51,7 +51,7 @@ public class GestureStateMachine {
     private void scheduleMode(int mode, int mcode, boolean enter) {
         // Exposure and white balance are locked before the mode change only on devices whose
         // manufacturer string matches this name.
-        if (DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo"))
+        if (DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo"))
             cameraView.lockAeAwb();
         // The callback fires at once, but the face flag and view mode change only after the 700 ms
         // post, so isAnyFaceActive stays false in between.
@@ -147,7 +147,7 @@ public class GestureStateMachine {
                 // IR is paused only when the connection exists and is currently connected.
                 if (controller.getRemoteConnection() != null) {
                     if (controller.getRemoteConnection().connected)
-                        controller.getRemoteConnection().pause();
+                        controller.getRemoteConnection().sendOp63();
                 }
                 break;
             }
@@ -277,7 +277,7 @@ public class GestureStateMachine {
                     if (modeStack.peek() == 600) {
                         if (controller.getRemoteConnection() != null) {
                             if (controller.getRemoteConnection().connected)
-                                controller.getRemoteConnection().pause();
+                                controller.getRemoteConnection().sendOp63();
                         }
                         modeStack.pop();
                         return false;
@@ -342,7 +342,7 @@ public class GestureStateMachine {
                         && (mode == 501 || mode == 502 || mode == 503 || mode == 504)) {
                     if (controller.getRemoteConnection() != null) {
                         if (controller.getRemoteConnection().connected)
-                            controller.getRemoteConnection().pause();
+                            controller.getRemoteConnection().sendOp63();
                     }
 
                 } else if (modeStack.get(0) == 600
@@ -386,54 +386,54 @@ public class GestureStateMachine {
         switch (keyCode) {
             case 72: {
                 if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    controller.getDockConnection().panLeft(1, 0, 2);
+                    controller.getDockConnection().sendOp37Triple(1, 0, 2);
                 } else {
-                    controller.getDockConnection().panRight(1, 0, 2);
+                    controller.getDockConnection().sendOp39Triple(1, 0, 2);
                 }
                 return;
             }
             case 73: {
                 if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    controller.getDockConnection().panRight(1, 0, 2);
+                    controller.getDockConnection().sendOp39Triple(1, 0, 2);
                 } else {
-                    controller.getDockConnection().panLeft(1, 0, 2);
+                    controller.getDockConnection().sendOp37Triple(1, 0, 2);
                 }
                 return;
             }
             case 74: {
                 if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    controller.getDockConnection().zoomOut(0, 2, 1);
+                    controller.getDockConnection().sendPlatformOp40(0, 2, 1);
                 } else {
-                    controller.getDockConnection().zoomIn(0, 2, 1);
+                    controller.getDockConnection().sendPlatformOp38(0, 2, 1);
                 }
                 return;
             }
             case 75: {
                 if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    controller.getDockConnection().zoomIn(0, 2, 1);
+                    controller.getDockConnection().sendPlatformOp38(0, 2, 1);
                 } else {
-                    controller.getDockConnection().zoomOut(0, 2, 1);
+                    controller.getDockConnection().sendPlatformOp40(0, 2, 1);
                 }
                 return;
             }
             case 70: {
                 if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    controller.getDockConnection().tiltUp(0, 2, 2);
+                    controller.getDockConnection().sendPlatformOp34(0, 2, 2);
                 } else {
-                    controller.getDockConnection().tiltDown(0, 2, 2);
+                    controller.getDockConnection().sendPlatformOp36(0, 2, 2);
                 }
                 return;
             }
             case 71: {
                 if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    controller.getDockConnection().tiltDown(0, 2, 2);
+                    controller.getDockConnection().sendPlatformOp36(0, 2, 2);
                 } else {
-                    controller.getDockConnection().tiltUp(0, 2, 2);
+                    controller.getDockConnection().sendPlatformOp34(0, 2, 2);
                 }
                 return;
             }
             case 78: {
-                controller.getDockConnection().stop();
+                controller.getDockConnection().sendOp41();
                 return;
             }
         }

@@ -51,7 +51,7 @@ public class LocationTracker {
         return locationManager.getBestProvider(criteria, false);
     }
 
-    private void startReceiving() {
+    void startReceiving() {
         String provider = null;
         if (locationManager == null) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -92,7 +92,7 @@ public class LocationTracker {
         }
     }
 
-    private void stopReceiving() {
+    void stopReceiving() {
         if (locationManager != null) {
             // Both listeners are removed whichever one was registered. A failure on one is logged
             // and does not stop the other.

@@ -157,7 +157,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     private boolean handleFaceInFrame(int mode) {
         // On these manufacturers only, a face centre inside frameRect counts as centred and skips
         // the offset test. Mode 1 captures, modes 4 and 11 stop.
-        if ((DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo") || DeviceInfo.manufacturer.equalsIgnoreCase("Asus")) && frameRect.contains(faceRect.centerX(), faceRect.centerY())) {
+        if ((DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo") || DeviceInfo.MANUFACTURER.equalsIgnoreCase("Asus")) && frameRect.contains(faceRect.centerX(), faceRect.centerY())) {
             if (mode == 1) {
                 tryCapture();
             }
@@ -194,7 +194,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     private void trackSingleFace(Canvas canvas) {
-        faceRect = FocusRects.forCamera(pickTargetFace(), cameraView.getCameraId(), previewWidth, scaleMatrix);
+        faceRect = FocusRects.mapRectRotated(pickTargetFace(), cameraView.getCameraId(), previewWidth, scaleMatrix);
         if (!isOutOfBounds(faceRect, boundLeft, boundRight)) {
             drawFaceFrame(canvas, faceRect, framePaint);
         }
@@ -221,10 +221,10 @@ public class StickFaceSurfaceView extends SurfaceView {
         int cameraId = cameraView.getCameraId();
         Rect left = faceList.get(0);
         Rect right = faceList.get(1);
-        faceRect = FocusRects.forPair(left, right, cameraId, previewWidth, scaleMatrix);
+        faceRect = FocusRects.spanRects(left, right, cameraId, previewWidth, scaleMatrix);
 
-        RectF lRect = FocusRects.forCamera(left, cameraId, previewWidth, scaleMatrix);
-        RectF rRect = FocusRects.forCamera(right, cameraId, previewWidth, scaleMatrix);
+        RectF lRect = FocusRects.mapRectRotated(left, cameraId, previewWidth, scaleMatrix);
+        RectF rRect = FocusRects.mapRectRotated(right, cameraId, previewWidth, scaleMatrix);
         float dx = Math.abs(lRect.centerX() - rRect.centerX());
         float dy = Math.abs(lRect.centerY() - rRect.centerY());
         float distance = (float) Math.sqrt(dx * dx + dy * dy);
@@ -284,7 +284,7 @@ public class StickFaceSurfaceView extends SurfaceView {
 
     private void trackAllFaces(Canvas canvas) {
         int cameraId = cameraView.getCameraId();
-        faceRect = FocusRects.forGroup(faceList, cameraId, previewWidth, scaleMatrix);
+        faceRect = FocusRects.boundingRects(faceList, cameraId, previewWidth, scaleMatrix);
 
         float[] offsets = computeOffsets(new float[2]);
         int fb = firstAxisStep(offsets[0]);
@@ -302,7 +302,7 @@ public class StickFaceSurfaceView extends SurfaceView {
      * Modes 4 and 11 only follow the face. They stop when centred and never start a capture.
      */
     private void trackMode4(Canvas canvas) {
-        faceRect = FocusRects.forCamera(pickTargetFace(), cameraView.getCameraId(), previewWidth, scaleMatrix);
+        faceRect = FocusRects.mapRectRotated(pickTargetFace(), cameraView.getCameraId(), previewWidth, scaleMatrix);
         if (!isOutOfBounds(faceRect, boundLeft, boundRight)) {
             drawFaceFrame(canvas, faceRect, framePaint);
         }
@@ -322,7 +322,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     private void trackMode11(Canvas canvas) {
-        faceRect = FocusRects.forCamera(pickTargetFace(), cameraView.getCameraId(), previewWidth, scaleMatrix);
+        faceRect = FocusRects.mapRectRotated(pickTargetFace(), cameraView.getCameraId(), previewWidth, scaleMatrix);
         if (!isOutOfBounds(faceRect, boundLeft, boundRight)) {
             drawFaceFrame(canvas, faceRect, framePaint);
         }
@@ -384,9 +384,9 @@ public class StickFaceSurfaceView extends SurfaceView {
         byte direction = 0;
         // With neither orientation, direction stays 0 and applyDirection stops the motor.
         if (motorOrientation == MotorOrientation.ORIENTATION_SENSOR)
-            direction = DirectionCalculator.sensorDirection(rect, frameRect, startRotation, rotation, cameraView.getCameraId());
+            direction = DirectionCalculator.adjustedDirection(rect, frameRect, startRotation, rotation, cameraView.getCameraId());
         else if (motorOrientation == MotorOrientation.ORIENTATION_PORTRAIT)
-            direction = DirectionCalculator.portraitDirection(rect, frameRect, startRotation, rotation, cameraView.getCameraId());
+            direction = DirectionCalculator.reverseAdjustedDirection(rect, frameRect, startRotation, rotation, cameraView.getCameraId());
 
         // Skipped during a group countdown with enough faces, because applyDirection would cancel
         // that countdown.
@@ -451,14 +451,14 @@ public class StickFaceSurfaceView extends SurfaceView {
                             @Override
                             public void run() {
                                 if (countingDown) {
-                                    cameraView.takePicture();
+                                    cameraView.takePhoto();
                                     if (faceTrackingListener != null) {
                                         if (mode == 1) {
-                                            faceTrackingListener.onSingleFaceCapture();
+                                            faceTrackingListener.onTakePicAutoSingle();
                                         } else if (mode == 2) {
-                                            faceTrackingListener.onTwoFacesCapture();
+                                            faceTrackingListener.onTakePicAutoDouble();
                                         } else if (mode == 3) {
-                                            faceTrackingListener.onGroupCapture();
+                                            faceTrackingListener.onTakePicAutoMulti();
                                         }
                                     }
                                     // Clearing commandSent blocks a second capture until the dock
@@ -529,7 +529,7 @@ public class StickFaceSurfaceView extends SurfaceView {
                 faceList = new ArrayList<>();
                 for (Rect face : faces) {
                     faceList.add(face);
-                    targetRect = FocusRects.forCameraFacing(face, isFrontCamera, previewWidth, scaleMatrix);
+                    targetRect = FocusRects.mirrorRect(face, isFrontCamera, previewWidth, scaleMatrix);
                     if (mode == 2) {
                         if (closeEnough || targetRect.left <= boundLeft || targetRect.right >= boundRight) {
                             continue;
@@ -631,7 +631,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     public void updateFrameRect() {
-        frameRect = FocusRects.createFrameRect(getContext(), motorOrientation, startRotation, faceMapper);
+        frameRect = FocusRects.previewRectFor(getContext(), motorOrientation, startRotation, faceMapper);
     }
 
 
@@ -668,7 +668,7 @@ public class StickFaceSurfaceView extends SurfaceView {
      * product choice falls back to the sensor orientation.
      */
     private void init(Context context) {
-        displayMetrics = CameraHelper.getDisplayMetrics(context);
+        displayMetrics = CameraHelper.getRealDisplayMetrics(context);
 
         int largestSide;
 
@@ -744,9 +744,9 @@ public class StickFaceSurfaceView extends SurfaceView {
      */
     private byte lastMotorCmd = (byte) -1;
     private void sendMotorCommand(byte orientation, int fb, int tb, int lr) {
-        if (bleDevice != null && bleDevice.getController() != null) {
-            if (bleDevice.getController().connected) {
-                bleDevice.getController().sendCommand(orientation, fb, tb, lr);
+        if (bleDevice != null && bleDevice.getDockConnection() != null) {
+            if (bleDevice.getDockConnection().connected) {
+                bleDevice.getDockConnection().sendFourByteCommand(orientation, fb, tb, lr);
             }
         }
     }
@@ -757,7 +757,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     private void stopMotor() {
         if (lastMotorCmd != (byte) 0) {
 
-            if (bleDevice != null) bleDevice.stop();
+            if (bleDevice != null && bleDevice.getDockConnection() != null) bleDevice.getDockConnection().sendOp41();
 
             lastMotorCmd = (byte) 0;
         }
@@ -792,9 +792,9 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     private void showCountdown(android.widget.TextView txt, int second) {
-        AnimationHelper.animate(txt);
+        AnimationHelper.playFadeScale(txt);
         if (acoustoOpticalListener != null) {
-            acoustoOpticalListener.onCountdown(second);
+            acoustoOpticalListener.startNotify(second);
         }
     }
 

@@ -129,11 +129,11 @@ public class StickFaceView extends View {
                                     cameraView.takePhoto();
                                     if(faceTrackingListener != null) {
                                         if (trackingMode == 1)
-                                            faceTrackingListener.onSingleFaceCaptured();
+                                            faceTrackingListener.onTakePicAutoSingle();
                                         else if (trackingMode == 2)
-                                            faceTrackingListener.onTwoFacesCaptured();
+                                            faceTrackingListener.onTakePicAutoDouble();
                                         else if (trackingMode == 3)
-                                            faceTrackingListener.onMultiFaceCaptured();
+                                            faceTrackingListener.onTakePicAutoMulti();
                                     }
 
                                     // Cleared so the next capture needs another movement command
@@ -199,7 +199,7 @@ public class StickFaceView extends View {
     private void sendCommand(byte command, int x, int y, int z) {
         if (bleDevice != null && bleDevice.getDockConnection() != null) {
             if (bleDevice.getDockConnection().connected) {
-                bleDevice.getDockConnection().send(command, x, y, z);
+                bleDevice.getDockConnection().sendFourByteCommand(command, x, y, z);
             }
         }
     }
@@ -392,7 +392,7 @@ public class StickFaceView extends View {
      * target rect counts as aligned; returns true in that case.
      */
     private boolean isSpecialCase(int mode) {
-        if (DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo") || DeviceInfo.manufacturer.equalsIgnoreCase("Asus") ||
+        if (DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo") || DeviceInfo.MANUFACTURER.equalsIgnoreCase("Asus") ||
                 motionSensor.getFps() < 10) {
             // Returning true makes the caller skip offset classification. Mode 1 schedules the tip
             // and modes 4 and 11 stop the dock.
@@ -437,20 +437,20 @@ public class StickFaceView extends View {
             }
 
             if (faceFrameView != null) {
-                int width = (int) (faceRect.right - faceRect.left);
-                int height = (int) (faceRect.bottom - faceRect.top);
+                int width = (int) (dirRectF.right - dirRectF.left);
+                int height = (int) (dirRectF.bottom - dirRectF.top);
 
                 faceFrameView.measure(width, height);
-                faceFrameView.layout((int) faceRect.left, (int) faceRect.top,
-                        (int) faceRect.right, (int) faceRect.bottom);
+                faceFrameView.layout((int) dirRectF.left, (int) dirRectF.top,
+                        (int) dirRectF.right, (int) dirRectF.bottom);
                 // The child draws at its own origin, so the canvas is shifted to the face and
                 // restored for later drawing.
                 canvas.save();
-                canvas.translate(faceRect.left, faceRect.top);
+                canvas.translate(dirRectF.left, dirRectF.top);
                 faceFrameView.draw(canvas);
                 canvas.restore();
             } else {
-                canvas.drawRect(faceRect, paint);
+                canvas.drawRect(dirRectF, paint);
             }
         }
     }
@@ -707,7 +707,7 @@ public class StickFaceView extends View {
                 // count restarts.
                 missCount++;
                 int maxMiss = 10;
-                if (!DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
+                if (!DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")) {
                     maxMiss = 15;
                 }
 
@@ -729,7 +729,7 @@ public class StickFaceView extends View {
                 missCount++;
 
                 int maxMiss = 10;
-                if (!DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
+                if (!DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")) {
                     maxMiss = 15;
                 }
 

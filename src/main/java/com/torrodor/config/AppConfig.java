@@ -12,7 +12,7 @@ import com.torrodor.lib.PreferenceStore;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.util.AssetReader;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +70,7 @@ public class AppConfig {
      */
     private void initDelegate() {
         String className = getConfigValue("configDelegateClassName");
-        if (TextUtils2.isClassAvailable(className)) {
+        if (AppUtils.isClassAvailable(className)) {
             try {
                 delegate = (ConfigDelegate) Class.forName(className).newInstance();
             } catch (ClassNotFoundException e) {
@@ -451,6 +451,15 @@ public class AppConfig {
         return "true".equalsIgnoreCase(getConfigValue("isStartSWFaceTrackingAuto"));
     }
 
+    /** Shows the camera screen's fun (panorama) button. */
+    public boolean isFunEnabled(Context context) {
+        return "true".equalsIgnoreCase(getConfigValue("isFunEnabled"));
+    }
+
+    public boolean isHideCaptureImage() {
+        return "true".equalsIgnoreCase(getConfigValue("isHideCaptureImage"));
+    }
+
     public boolean canStart(Context context) {
         return delegate.canStart(context);
     }
@@ -495,7 +504,7 @@ public class AppConfig {
 
     public boolean isVideoFaceTrackingChoice() {
         // Never offered on this one Asus model
-        if (DeviceInfo.manufacturer.equalsIgnoreCase("Asus") && DeviceInfo.model.equalsIgnoreCase("ASUS_Z00AD")) {
+        if (DeviceInfo.MANUFACTURER.equalsIgnoreCase("Asus") && DeviceInfo.MODEL.equalsIgnoreCase("ASUS_Z00AD")) {
             return false;
         }
         return "true".equalsIgnoreCase(getConfigValue("isVideoFaceTrackingChoice"));

@@ -81,7 +81,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                     // Keep the already connected dock in the list even when it no longer advertises
                     BleClient dockClient = BluetoothManager2.getInstance().getDockClient(activity);
                     if (dockClient != null && dockClient.connected) {
-                        String address = PrefUtils.getDockAddress(activity);
+                        String address = PrefUtils.getSelectDockAddress(activity);
                         if (!TextUtils.isEmpty(address)) {
                             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                             for (String name : targetNames) {
@@ -97,7 +97,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                     // remote looked up, the same condition onLeScan uses for secondary devices.
                     boolean found = false;
                     for (String name : targetNames) {
-                        found = DeviceCapabilities.isKnownModel(name);
+                        found = DeviceCapabilities.isFullFeatureModel(name);
                         if (found) {
                             break;
                         }
@@ -105,7 +105,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                     if (found) {
                         BleClient remoteClient = BluetoothManager2.getInstance().getRemoteClient(activity);
                         if (remoteClient != null && remoteClient.connected) {
-                            String address = PrefUtils.getRemoteAddress((Context) activity);
+                            String address = PrefUtils.getSelectRemoteAddress((Context) activity);
                             if (!TextUtils.isEmpty(address)) {
                                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                                 for (String name : targetNames) {
@@ -249,7 +249,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onStatusChanged(true, true, false);
+                        listener.onStatusChanged(true, false, false);
                     }
                 }
             });
@@ -336,7 +336,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                     recordPrimary(bluetoothDevice.getAddress(), bluetoothDevice);
                     deviceFound = true;
                     break;
-                } else if (DeviceCapabilities.isKnownModel(name)
+                } else if (DeviceCapabilities.isFullFeatureModel(name)
                         && DeviceCapabilities.isRemoteMatchForDevice(activity, name, bluetoothDevice)) {
                     recordSecondary(bluetoothDevice.getAddress(), bluetoothDevice);
                     deviceFound = true;

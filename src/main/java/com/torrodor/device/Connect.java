@@ -209,7 +209,7 @@ public class Connect extends BaseDeviceActivity{
         // 1000 is the request code used in requestLocationPermission.
         if (requestCode == 1000) {
             PermissionUtil.handlePermissionResult(this, "android.permission.ACCESS_FINE_LOCATION",
-                    grantResults, new PermissionUtil.PermissionResultListener() {
+                    grantResults, new PermissionUtil.PermissionResultCallback() {
                         @Override
                         public void onGranted() {
                             locationRequested = true;
@@ -234,7 +234,7 @@ public class Connect extends BaseDeviceActivity{
         // showing does not request again.
         locationRequested = true;
         PermissionUtil.requestPermission(this, "android.permission.ACCESS_FINE_LOCATION", 1000,
-                new PermissionUtil.PermissionCallback2() {
+                new PermissionUtil.PermissionCallback() {
                     @Override
                     public void onHasPermission() {
                         // Reset when permission is already held, so every later onResume re-runs
@@ -257,7 +257,7 @@ public class Connect extends BaseDeviceActivity{
                     locationRequested = false;
                     // Cleared so that returning from the settings screen triggers a fresh request
                     // in onResume.
-                    PermissionUtil.openSettings(Connect.this);
+                    PermissionUtil.openAppSettings(Connect.this);
                 } else {
                     // Permission is granted
                     requestLocationPermission();
@@ -753,13 +753,11 @@ public class Connect extends BaseDeviceActivity{
         if (dockConnection != null) {
             dockConnection.disconnect();
             dockConnection.close();
-            dockConnection = null;
         }
         //remote connection is released
         if (remoteConnection != null) {
             remoteConnection.disconnect();
             remoteConnection.close();
-            remoteConnection = null;
         }
     }
 

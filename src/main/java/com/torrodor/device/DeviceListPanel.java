@@ -283,7 +283,7 @@ public class DeviceListPanel {
         String product = DeviceSettings.getChoiceProduct(context);
         // Remote devices are listed only when the chosen product is a known model. Otherwise the
         // remote group is left out even if remotes were found.
-        if (DeviceCapabilities.isKnownModel(product)) {
+        if (DeviceCapabilities.isFullFeatureModel(product)) {
             if (remoteDevices != null && remoteDevices.size() > 0) {
                 remoteList = new ArrayList<>();
                 for (Map.Entry<String, BluetoothDevice> entry : remoteDevices.entrySet()) {

@@ -75,7 +75,7 @@ public class ScanList extends BaseDeviceActivity {
 					}
 				}
 			});
-			manager.setDockDataListener(new BleClient.ReadyCallback() {
+			manager.setDockReadyCallback(new BleClient.ReadyCallback() {
 				@Override
 				public void onReady() {
 					// Adapter and view updates are kept on the UI thread.
@@ -128,7 +128,6 @@ public class ScanList extends BaseDeviceActivity {
 			dockDevices.addAll(list);
 		}
 		if (dockAdapter == null) {
-			dockDevices = new ArrayList<UpdateMessage>();
 			dockAdapter = new DeviceListAdapter(this, dockDevices, manager);
 			dockAdapter.setListType(0);
 			dockList.setAdapter(dockAdapter);
@@ -157,7 +156,7 @@ public class ScanList extends BaseDeviceActivity {
 		updateDockList(displayDocks);
 
 		// For an unknown model the remote list is left as it was; refreshVisibility hides it.
-		if (!DeviceCapabilities.isKnownModel(deviceId)) {
+		if (!DeviceCapabilities.isFullFeatureModel(deviceId)) {
 			return;
 		}
 		List<UpdateMessage> displayRemotes = new ArrayList<UpdateMessage>();
@@ -220,7 +219,7 @@ public class ScanList extends BaseDeviceActivity {
 					}
 				}
 			});
-			manager.setDockCommandListener(new BleClient.ReadyCallback() {
+			manager.setRemoteReadyCallback(new BleClient.ReadyCallback() {
 				@Override
 				public void onReady() {
 					runOnUiThread(new Runnable() {
@@ -254,7 +253,6 @@ public class ScanList extends BaseDeviceActivity {
 			remoteDevices.addAll(list);
 		}
 		if (remoteAdapter == null) {
-			remoteDevices = new ArrayList<UpdateMessage>();
 			remoteAdapter = new DeviceListAdapter(this, remoteDevices, manager);
 			remoteAdapter.setListType(1);
 			remoteList.setAdapter(remoteAdapter);
@@ -365,7 +363,7 @@ public class ScanList extends BaseDeviceActivity {
 		int visibility;
 		// For an unknown model the remote section is hidden and an open remote connection is
 		// paused.
-		if (!DeviceCapabilities.isKnownModel(deviceId)) {
+		if (!DeviceCapabilities.isFullFeatureModel(deviceId)) {
 			visibility = View.GONE;
 			if (manager.getRemoteConnection().connected) {
 				manager.pauseRemote();

@@ -176,8 +176,6 @@ public class DeviceInfo
 				writeDeviceFile("Front Camera :"+formatNumber(CameraHelper.getFrontCameraMegapixels())+" (Megapixel)");
 				writeDeviceFile("Back Camera :"+formatNumber(CameraHelper.getBackCameraMegapixels())+" (Megapixel)");
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (RuntimeException e){
 			e.printStackTrace();
 		}

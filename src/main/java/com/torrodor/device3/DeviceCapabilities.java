@@ -55,7 +55,7 @@ public class DeviceCapabilities {
      */
     public static boolean isModelMatch(Context ctx, String model, String deviceName) {
         // Names that fail the dock-name check are rejected before any model rule applies.
-        if (TextUtils.isEmpty(deviceName) || !DeviceNameChecker.isDockName(ctx, deviceName)) {
+        if (TextUtils.isEmpty(deviceName) || !DeviceSettings.isKnownDevice(ctx, deviceName)) {
             return false;
         }
         // Model IDs compare case-sensitively. Dock names use exact or case-insensitive matching,
@@ -447,7 +447,7 @@ public class DeviceCapabilities {
 
     public static boolean isRemoteMatch(Context ctx, String model, String remoteName) {
         // Names that fail the remote-name check are rejected before any model rule applies.
-        if (TextUtils.isEmpty(remoteName) || !DeviceNameChecker.isRemoteName(ctx, remoteName)) {
+        if (TextUtils.isEmpty(remoteName) || !DeviceSettings.isExtraDevice(ctx, remoteName)) {
             return false;
         }
         // Models without a branch, and names not in a branch's list, fall through to false.

@@ -254,7 +254,7 @@ public class DockRemoteManager {
                                 }
                             }, 1000);
                             logMessage("版本查詢");
-                            DockRemoteManager.this.dockConnection.requestDockVersion();
+                            DockRemoteManager.this.dockConnection.sendOp6();
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp11)) {
                             logMessage("DOCK_SERV_ISP_START_ACK");
                             String add = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
@@ -301,14 +301,14 @@ public class DockRemoteManager {
                             DeviceInfo.writeDeviceFile(readdevice);
                             logMessage("-----------------------------------------------------------------");
 
-                            if ((dockFid.equals("FD")) && (dockVersion < 0) && (dockVersion >= 16))
+                            if ((dockFid.equals("FD")) && (dockVersion >= 0) && (dockVersion < 16))
                                 DockRemoteManager.this.dockCommandCallback.onCommand(220, data);
                             // needsDockUpdate (version 20 and up) is looser than canUpdateDock (35
                             // and up), and both share the id and gimbal checks. So version 35 or
                             // more triggers both the level request and, one second later, the
                             // status-flag request.
                             if (needsDockUpdate()) {
-                                DockRemoteManager.this.dockConnection.requestLevel();
+                                DockRemoteManager.this.dockConnection.sendOp44();
                             }
                             if (!canUpdateDock())
                                 return;
@@ -318,18 +318,18 @@ public class DockRemoteManager {
                                     // may have changed dockFid or dockVersion in the meantime.
                                     if (!DockRemoteManager.this.canUpdateDock())
                                         return;
-                                    DockRemoteManager.this.dockConnection.requestStatusFlag();
+                                    DockRemoteManager.this.dockConnection.sendOp18();
                                 }
                             }, 1000);
                         } else if (IspCommands.startsWith(op5Header, IspCommands.cmdOp45)) {
                             if (needsDockUpdate())
                             DockRemoteManager.this.dockLevel = Integer.parseInt(String.format("%02X", new Object[]{Byte.valueOf(data[5])}), 16);
                             DockRemoteManager.this.dockCommandCallback.onCommand(267, data);
-                        } else if (IspCommands.startsWith(op5Header, IspCommands.cmdOp18Sub2Pair)) {
+                        } else if (IspCommands.startsWith(data, IspCommands.cmdOp18Sub2Pair)) {
                             if (canUpdateDock())
                             DockRemoteManager.this.dockStatusFlag = true;
                             DockRemoteManager.this.dockCommandCallback.onCommand(268, data);
-                        } else if (IspCommands.startsWith(op5Header, IspCommands.cmdOp18Sub2Pair)) {
+                        } else if (IspCommands.startsWith(data, IspCommands.cmdOp18Sub2Zero)) {
                             if (canUpdateDock())
                             DockRemoteManager.this.dockStatusFlag = false;
                             DockRemoteManager.this.dockCommandCallback.onCommand(269, data);
@@ -504,7 +504,7 @@ public class DockRemoteManager {
                                 }
                             }, 1000);
                             logMessage("版本查詢");
-                            dockConnection.requestDockVersion();
+                            dockConnection.sendOp6();
                         } else if (IspCommands.startsWith(packet, IspCommands.cmdOp42)) {
                             dockCallback.onCommand(802, packet);
                         } else if (IspCommands.startsWith(op53, IspCommands.cmdOp7)) {
@@ -606,7 +606,7 @@ public class DockRemoteManager {
     public void disconnectRemote() {
         // Only sends an ack while connected; the link stays open.
         if ((this.remoteConnection != null) && (this.remoteConnection.connected))
-            this.remoteConnection.sendAck();
+            this.remoteConnection.sendSimpleCommand();
     }
 
     /**
@@ -944,13 +944,13 @@ public class DockRemoteManager {
                         // with the version request, and 100 fires at 1 s in between.
                         if (IspCommands.startsWith(data, IspCommands.cmdOp52)) {
                             logMessage("remote初始化完成");
-                            remoteConnection.sendAck();
+                            remoteConnection.sendSimpleCommand();
                             remoteCommandCallback.onCommand(92, data);
                             handler.postDelayed(new Runnable() {
                                 public void run() {
                                     remoteCommandCallback.onCommand(92, data);
                                     logMessage("取得版本");
-                                    remoteConnection.requestRemoteVersion();
+                                    remoteConnection.sendOp54();
                                 }
                             }, 3000);
                             mainHandler.postDelayed(new Runnable() {
@@ -1030,7 +1030,7 @@ public class DockRemoteManager {
                             logMessage("16(Hex):" + ver + "  10(Dec)=" + remoteVersion);
                             logMessage("FID_Remo:" + remoteFid);
                             logMessage("R_Ver:" + remoteVersion);
-                            if ((remoteFid.equals("FD")) && (remoteVersion < 0) && (remoteVersion >= 176))
+                            if ((remoteFid.equals("FD")) && (remoteVersion >= 0) && (remoteVersion < 176))
                                 remoteCommandCallback.onCommand(90, data);
                             logMessage("-----------------------------------------------------------------");
                         } else if (Arrays.equals(op5Header, IspCommands.cmdOpNeg111)) {
@@ -1049,11 +1049,11 @@ public class DockRemoteManager {
                             String bpStr = String.format("%02X", new Object[]{Byte.valueOf(data[5])});
                             logMessage("gimbalChangeMode:" + bpStr);
                             if ((dockConnection != null) && (dockConnection.connected))
-                                dockConnection.sendGimbalMode(data[5]);
-                        } else if (IspCommands.startsWith(data, IspCommands.cmdOp26)) {
-                            remoteCommandCallback.onCommand(104, data);
+                                dockConnection.sendOp31Command(data[5]);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp26Sub1)) {
                             remoteCommandCallback.onCommand(105, data);
+                        } else if (IspCommands.startsWith(data, IspCommands.cmdOp26)) {
+                            remoteCommandCallback.onCommand(104, data);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp27)) {
                             remoteCommandCallback.onCommand(265, data);
                         }
@@ -1201,8 +1201,8 @@ public class DockRemoteManager {
     public void disconnectAll() {
         stopScan();
         if ((dockConnection != null) && (dockConnection.connected)) {
-            dockConnection.stopTask();
-            dockConnection.refresh();
+            dockConnection.sendOp23();
+            dockConnection.sendOp24();
         }
         if ((remoteConnection != null) && (remoteConnection.connected)) {
             stopRemoteSession();
@@ -1247,43 +1247,62 @@ public class DockRemoteManager {
 
     public void refreshDock() {
         if ((dockConnection != null) && (dockConnection.connected)) {
-            dockConnection.refresh();
+            dockConnection.sendOp24();
         }
     }
 
     public void startDockSession() {
         if (dockConnection != null) {
-            dockConnection.startSession();
+            dockConnection.sendOp10();
         }
     }
 
     public void startDockTask() {
         if (dockConnection != null) {
-            dockConnection.startTask();
+            dockConnection.sendOp22();
         }
     }
 
     public void stopDockTask() {
         if (dockConnection != null) {
-            dockConnection.stopTask();
+            dockConnection.sendOp23();
         }
     }
 
     public void startRemoteStream() {
         if (remoteConnection != null) {
-            remoteConnection.startStream();
+            remoteConnection.sendOp58();
         }
     }
 
     public void triggerDock() {
         if (dockConnection != null) {
-            dockConnection.trigger();
+            dockConnection.sendOp61();
+        }
+    }
+
+    /**
+     * Sent 2 s after a video countdown when auto face tracking is set: switches the dock's
+     * tracking on.
+     */
+    public void enableAutoTracking() {
+        if ((dockConnection != null) && (dockConnection.connected)) {
+            dockConnection.sendToggleCommand(true);
+        }
+    }
+
+    /**
+     * Acknowledges the dock's capture key (dock code 400).
+     */
+    public void notifyCaptureKey() {
+        if ((dockConnection != null) && (dockConnection.connected)) {
+            dockConnection.sendSimpleCommand();
         }
     }
 
     public void stopRemoteSession() {
         if (remoteConnection != null) {
-            remoteConnection.stopSession();
+            remoteConnection.sendOp62();
         }
     }
 

@@ -204,11 +204,11 @@ public class b {
             }
             values.add(value);
         }
-        // Fields are looked up by key name on class com.torrodor.c.a.b, not on this class. The
+        // Fields are looked up by key name on this class. The
         // first missing class, unknown name or refused write is printed and ends the loop. Later
         // entries are then skipped, while earlier ones stay set.
         try {
-            Class<?> clazz = Class.forName("com.torrodor.c.a.b");
+            Class<?> clazz = Class.forName("com.torrodor.dock.b");
             for (int i = 0; i < names.size(); i++) {
                 Field field = clazz.getDeclaredField(names.get(i));
                 byte[] fieldValue = values.get(i);

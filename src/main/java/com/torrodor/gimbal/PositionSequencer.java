@@ -65,7 +65,7 @@ public class PositionSequencer {
      */
     public void startSequence(final List<GimbalPose> positions, final int seconds) {
         stopped = false;
-        // For this dock only the first pose is sent, followed by sendWordCommandAl(seconds). After
+        // For this dock only the first pose is sent, followed by sendOp101AltWord(seconds). After
         // that wait, the last pose is reported as reached.
         if ("GIMBAL_22".equalsIgnoreCase(device.getDockConnection().getName())) {
             worker = new Thread(new Runnable() {
@@ -73,14 +73,14 @@ public class PositionSequencer {
                 public void run() {
                     synchronized (lock) {
                         GimbalPose pose = positions.get(0);
-                        device.getDockConnection().sendWordCommandAb(pose.getPan());
+                        device.getDockConnection().sendOp99Word(pose.getPan());
                         panArrived = true;
                         try {
                             Thread.sleep(60);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        device.getDockConnection().sendWordCommandAc(pose.getTilt());
+                        device.getDockConnection().sendOp100Word(pose.getTilt());
                         tiltArrived = true;
                         try {
                             // Released by onPanFinished or onTiltFinished, whichever finds the
@@ -89,7 +89,7 @@ public class PositionSequencer {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        device.getDockConnection().sendWordCommandAl(seconds);
+                        device.getDockConnection().sendOp101AltWord(seconds);
                         if (listener != null) {
                             listener.onPositionReached(0, positions.get(0));
                         }
@@ -112,7 +112,7 @@ public class PositionSequencer {
                         }
                     }
                     // Sent outside the lock, on both the finished path and the stopped path.
-                    device.getDockConnection().sendCommandD();
+                    device.getDockConnection().sendOp41();
                 }
             });
         } else {
@@ -125,7 +125,7 @@ public class PositionSequencer {
                             // time 0 sends an absolute pan and tilt, then waits for both arrival
                             // callbacks with no timeout.
                             if (pose.getTime() == 0) {
-                                device.getDockConnection().sendWordCommandAb(pose.getPan());
+                                device.getDockConnection().sendOp99Word(pose.getPan());
                                 panArrived = true;
                                 try {
                                     // Keeps the pan and tilt commands 60 ms apart. The lock stays
@@ -134,7 +134,7 @@ public class PositionSequencer {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                device.getDockConnection().sendWordCommandAc(pose.getTilt());
+                                device.getDockConnection().sendOp100Word(pose.getTilt());
                                 tiltArrived = true;
                                 try {
                                     lock.wait();
@@ -144,12 +144,12 @@ public class PositionSequencer {
                             } else {
                                 // The start point is queried only when none is known: on the first
                                 // relative pose, or after reset(). The replies arrive in order:
-                                // onPanFeedback, then sendCommandAa, then onTiltFeedback, which
+                                // onPanFeedback, then sendOp98, then onTiltFeedback, which
                                 // notifies.
                                 if (currentPosition == null) {
                                     // query the current pan/tilt before moving relatively
                                     pendingPosition = new GimbalPose();
-                                    device.getDockConnection().sendCommandZ();
+                                    device.getDockConnection().sendOp97();
                                     waitingPan = true;
                                     try {
                                         lock.wait();
@@ -167,9 +167,9 @@ public class PositionSequencer {
                                     // The signed diff is passed unchanged, and a diff of 0 goes to
                                     // Ae/Ag.
                                     if (panDiff > 0) {
-                                        device.getDockConnection().sendRatioCommandAd(panDiff, pose.getTime());
+                                        device.getDockConnection().sendOp101Ratio(panDiff, pose.getTime());
                                     } else {
-                                        device.getDockConnection().sendRatioCommandAe(panDiff, pose.getTime());
+                                        device.getDockConnection().sendOp102Ratio(panDiff, pose.getTime());
                                     }
                                     try {
                                         Thread.sleep(60);
@@ -177,9 +177,9 @@ public class PositionSequencer {
                                         e.printStackTrace();
                                     }
                                     if (tiltDiff > 0) {
-                                        device.getDockConnection().sendRatioCommandAf(tiltDiff, pose.getTime());
+                                        device.getDockConnection().sendOp103Ratio(tiltDiff, pose.getTime());
                                     } else {
-                                        device.getDockConnection().sendRatioCommandAg(tiltDiff, pose.getTime());
+                                        device.getDockConnection().sendOp104Ratio(tiltDiff, pose.getTime());
                                     }
                                     try {
                                         // Relative moves get no arrival callback here. The worker
@@ -204,7 +204,7 @@ public class PositionSequencer {
                                 listener.onPositionReached(currentIndex, currentPosition);
                             }
                         }
-                        device.getDockConnection().sendCommandD();
+                        device.getDockConnection().sendOp41();
                     }
                     worker = null;
                 }
@@ -222,7 +222,7 @@ public class PositionSequencer {
             if (pending != null) {
                 waitingPan = false;
                 pending.setPan(GimbalDegreeParser.parsePanDegree(rawData));
-                device.getDockConnection().sendCommandAa();
+                device.getDockConnection().sendOp98();
                 waitingTilt = true;
             }
         }

@@ -34,9 +34,9 @@ import com.torrodor.device3.DeviceCapabilities;
 import com.torrodor.device3.DeviceSettings;
 import com.torrodor.camera.CameraParams;
 import com.torrodor.lib.PrefUtils;
-import com.torrodor.live.GroupItem;
+import com.torrodor.live.LiveGroup;
 import com.torrodor.live.LiveActionFb;
-import com.torrodor.live.PageItem;
+import com.torrodor.live.LiveFbPage;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.MemberHelper;
@@ -99,7 +99,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
             public void onSuccess() {
                 liveAction.loadGroups(new LiveActionFb.GroupsCallback() {
                     @Override
-                    public void onGroups(List<GroupItem> groups) {
+                    public void onGroups(List<LiveGroup> groups) {
                         groupsProgress.setVisibility(View.GONE);
                         if (groups == null || groups.size() == 0) {
                             groupsLayout.setVisibility(View.GONE);
@@ -149,8 +149,8 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
             public void onSuccess() {
                 // groupType is -1 when a page or group was picked, and otherwise 0, 1 or 2 from
                 // selectGroupType.
-                liveAction.setPrivacy(groupType);
-                liveAction.setDescription(description);
+                liveAction.setState(groupType);
+                liveAction.setTitle(description);
                 liveAction.setOwnerId(selectedId);
                 liveAction.setPageToken(selectedCategory);
                 liveAction.setStreamLink(selectedImageUrl);
@@ -186,7 +186,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
      */
     private boolean ensureCertified() {
         if (!hasPublishPermissions()) {
-            disconnectAll();
+            stopFacebookLogin();
             updateLoginState();
             return false;
         } else {
@@ -204,7 +204,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
             return;
         }
         bluetoothScanner = new BleScanner(this, DeviceSettings.getChoiceProduct(this));
-        bluetoothScanner.setScanListener(new BleScanner.ScanListener() {
+        bluetoothScanner.setListener(new BleScanner.ScanListener() {
             @Override
             public void onReady() {
 
@@ -237,7 +237,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                         lastSeen = System.currentTimeMillis();
                         // Only the first matching device is connected per update; its address and
                         // name are saved so they can be found again later.
-                        dockManager.getDockConnection().connectDevice(device, "1");
+                        dockManager.getDockConnection().connect(device, "1");
                         dockManager.getDockConnection().setName(DockRemoteManager.getDeviceName(BroadcastLiveActivity.this, device));
                         PrefUtils.putPreference(BroadcastLiveActivity.this, "TorroDor", "Select_Dock_Address",
                                 device.getAddress(), false);
@@ -294,15 +294,15 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
         disablePermanentMenuKey();
     }
 
-    private void showPages(List<PageItem> pages) {
+    private void showPages(List<LiveFbPage> pages) {
         pagesLayout.removeAllViews();
-        for (final PageItem page : pages) {
+        for (final LiveFbPage page : pages) {
             View item = LayoutInflater.from(this).inflate(R.layout.broadcast_live_dialog_fb_obj_item, pagesLayout, false);
             ImageView iconView = (ImageView) item.findViewById(android.R.id.icon);
             String imageUrl = page.getImageUrl();
             // With no URL, the gray placeholder is shown instead of loading an image.
             if (imageLoader != null && !TextUtils.isEmpty(imageUrl)) {
-                imageLoader.display(imageUrl, iconView);
+                imageLoader.displayImage(imageUrl, iconView);
             } else {
                 iconView.setImageDrawable(placeholderDrawable);
             }
@@ -317,7 +317,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                     groupType = -1;
                     selectedName = page.getName();
                     selectedId = page.getId();
-                    selectedCategory = page.getCategory();
+                    selectedCategory = page.getToken();
                     selectedImageUrl = page.getImageUrl();
                     liveAction.setPage(true);
                     int childCount = pagesLayout.getChildCount();
@@ -339,14 +339,14 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
         }
     }
 
-    private void showGroups(List<GroupItem> groups) {
+    private void showGroups(List<LiveGroup> groups) {
         groupsLayout.removeAllViews();
-        for (final GroupItem group : groups) {
+        for (final LiveGroup group : groups) {
             View item = LayoutInflater.from(this).inflate(R.layout.broadcast_live_dialog_fb_obj_item, groupsLayout, false);
             ImageView iconView = (ImageView) item.findViewById(android.R.id.icon);
             String imageUrl = group.getImageUrl();
             if (imageLoader != null && !TextUtils.isEmpty(imageUrl)) {
-                imageLoader.display(imageUrl, iconView);
+                imageLoader.displayImage(imageUrl, iconView);
             } else {
                 iconView.setImageDrawable(placeholderDrawable);
             }
@@ -359,8 +359,10 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                 @Override
                 public void onClick(View clickedView) {
                     // A group choice replaces the privacy type with -1 and clears any highlighted
-                    // page row. selectedCategory is not touched here.
+                    // page row and the page token of an earlier page pick.
                     groupType = -1;
+                    selectedCategory = "";
+                    liveAction.setPage(false);
                     selectedName = group.getName();
                     selectedId = group.getId();
                     selectedImageUrl = group.getImageUrl();
@@ -385,6 +387,11 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     @Override
     protected int getLayoutResId() {
         return R.layout.broadcast_create;
+    }
+
+    @Override
+    protected String getPageName() {
+        return null;
     }
 
     @Override
@@ -450,16 +457,16 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     protected void getActionReceiver() {
         // When login is enabled and no mobile number is bound, the prompt is shown instead of the
         // normal flow. Cancelling it disconnects and logs out.
-        if (!MemberHelper.isLoginDisabled() && !MemberManager.getInstance().isMobileBound()) {
+        if (!MemberHelper.isPaiDuoLaLoginDisabled() && !MemberManager.getInstance().isMobileBound()) {
             BindMobileDialog dialog = new BindMobileDialog(this);
-            dialog.setCancelListener(new DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    disconnectAll();
+                    stopFacebookLogin();
                     MemberManager.getInstance().logout();
                 }
             });
-            dialog.showPrompt();
+            dialog.show2();
         } else {
             super.getActionReceiver();
         }
@@ -492,9 +499,8 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
         }
     }
 
-    @Override
     protected void onSetupComplete() {
-        if (MemberHelper.isLoginDisabled() || MemberManager.getInstance().isLoggedIn()) {
+        if (MemberHelper.isPaiDuoLaLoginDisabled() || MemberManager.getInstance().isLoggedIn()) {
             updateLoginState();
             if (ensureCertified()) {
                 // Both flags are forced off here so the two loads below always restart after a
@@ -595,7 +601,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                     startLogin();
                     return;
                 } else if (id == R.id.btnSignOut) {
-                    disconnectAll();
+                    stopFacebookLogin();
                 } else if (id == R.id.btnStartDes) {
                     descriptLayout.setVisibility(View.VISIBLE);
                     loggedInLayout.setVisibility(View.GONE);
@@ -687,9 +693,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
         liveAction.setActionCallback(new LiveActionFb.SessionCallback() {
             @Override
             public void onSuccess() {
-                liveAction.loadPages(new LiveActionFb.PagesCallback() {
+                liveAction.setFailureCallback(new LiveActionFb.PagesCallback() {
                     @Override
-                    public void onPages(List<PageItem> pages) {
+                    public void onPages(List<LiveFbPage> pages) {
                         pagesProgress.setVisibility(View.GONE);
                         if (pages == null || pages.size() == 0) {
                             pagesLayout.setVisibility(View.GONE);

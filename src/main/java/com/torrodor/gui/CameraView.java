@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.galnovio.common.util.PermissionUtil;
+import com.galnovio.common.permission.PermissionUtil;
 
 import java.io.IOException;
 

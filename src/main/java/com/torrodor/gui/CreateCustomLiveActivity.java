@@ -140,7 +140,7 @@ public class CreateCustomLiveActivity extends CreateLiveBaseActivity {
         }
         url = head + url.substring(head.length());
 
-        liveAction.setUrl(url);
+        liveAction.setStreamName(url);
         returnResult();
     }
 

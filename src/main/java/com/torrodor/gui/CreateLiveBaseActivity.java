@@ -18,7 +18,7 @@ import com.torrodor.config.BleScanner;
 import com.torrodor.device3.DeviceCapabilities;
 import com.torrodor.device3.DeviceSettings;
 import com.torrodor.dialog.RotateDialog;
-import com.torrodor.dialog.TipDialogHelper;
+import com.torrodor.dialog.DialogHelper2;
 import com.torrodor.dock.BleClient;
 import com.torrodor.dock.DockRemoteManager;
 import com.torrodor.lib.PrefUtils;
@@ -59,6 +59,11 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
     }
 
     @Override
+    protected String getPageName() {
+        return null;
+    }
+
+    @Override
     protected void onBeforeCreate(Bundle bundle) {
         super.onBeforeCreate(bundle);
         // Portrait is locked so the camera preview never restarts on rotation. Rotation is applied
@@ -70,14 +75,14 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
      * Shows a tip dialog and dismisses it after time milliseconds, if it is still showing.
      */
     protected void showToast(String str, String msg, int picid, int time) {
-        TipDialogHelper.init(this);
-        TipDialogHelper.show(this, str, msg, picid);
-        TipDialogHelper.setOrientation(cameraRotation);
+        DialogHelper2.init(this);
+        DialogHelper2.show(this, str, msg, picid);
+        DialogHelper2.setOrientation(cameraRotation);
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (TipDialogHelper.hasDialog()) {
-                    if (TipDialogHelper.getDialog().isShowing()) {
-                        TipDialogHelper.getDialog().dismiss();
+                if (DialogHelper2.hasDialog()) {
+                    if (DialogHelper2.getDialog().isShowing()) {
+                        DialogHelper2.getDialog().dismiss();
                     }
                 }
             }
@@ -92,7 +97,7 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
             dialog.reset();
         }
         dialog.setOrientation(uiRotation);
-        dialog.show(str, msg, button1, trigger1, button2, trigger2);
+        dialog.setContent(str, msg, button1, trigger1, button2, trigger2);
     }
 
     @Override
@@ -174,8 +179,8 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
         if (dialog != null) {
             dialog.setOrientation(uiRotation);
         }
-        if (TipDialogHelper.hasDialog()) {
-            TipDialogHelper.setOrientation(cameraRotation);
+        if (DialogHelper2.hasDialog()) {
+            DialogHelper2.setOrientation(cameraRotation);
         }
     }
 
@@ -248,7 +253,7 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
             return;
         }
         deviceScanner = new BleScanner(this, DeviceSettings.getChoiceProduct(this));
-        deviceScanner.setScanListener(new BleScanner.ScanListener() {
+        deviceScanner.setListener(new BleScanner.ScanListener() {
             // Time of the last connect attempt for this scanner. It starts at 0, so the first
             // match always connects.
             private long last = 0;
@@ -361,8 +366,8 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
         super.onPause();
         // Cleared first so pending dock callbacks and scan updates stop acting.
         resumed = false;
-        orientationListener.canDetectOrientation();
-        TipDialogHelper.dismiss();
+        orientationListener.disable();
+        DialogHelper2.dismiss();
 
         if (deviceScanner != null) {
             deviceScanner.stop();

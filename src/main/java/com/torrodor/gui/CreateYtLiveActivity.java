@@ -170,7 +170,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
         GoogleSignInAccount currentAccount = authHelper.getLastSignedInAccount();
         if (currentAccount != null) {
             GoogleAccountManager gam = new GoogleAccountManager(this);
-            Account _account = gam.getAccountByName(currentAccount.d());
+            Account _account = gam.getAccountByName(currentAccount.getEmail());
             if (_account != null) {
                 account = currentAccount;
             } else {
@@ -221,8 +221,8 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             });
         }
 
-        nameText.setText(account.f());
-        new ImageDisplayer().displayImage(account.i() != null ? account.i().toString() : "", avatarView);
+        nameText.setText(account.getDisplayName());
+        new ImageDisplayer().displayImage(account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "", avatarView);
 
         showPage(startView);
     }
@@ -378,7 +378,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             return;
         }
 
-        liveAction.setAccountName(account.d());
+        liveAction.setAccountName(account.getEmail());
         liveAction.setTitle(title);
 
         // The credential is built once and reused. Only the selected account name is set again on
@@ -387,7 +387,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(SCOPES)).setBackOff(new ExponentialBackOff());
         }
 
-        credential.setSelectedAccountName(account.d());
+        credential.setSelectedAccountName(account.getEmail());
 
         new CreateBroadcastTask(this, credential).execute();
     }
@@ -447,7 +447,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
      */
     private void onAccountPicked(GoogleSignInAccount gmsAccount) {
 
-        if (gmsAccount != null && (MemberHelper.isMemberLoginDisabled() || MemberManager.getInstance().isLoggedIn())) {
+        if (gmsAccount != null && (MemberHelper.isPaiDuoLaLoginDisabled() || MemberManager.getInstance().isLoggedIn())) {
             account = gmsAccount;
             pageStep = 2;
             initLiveAction();
@@ -510,7 +510,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
      * overridePendingTransition(0, 0) turns off the exit animation.
      */
     public void finishWithResult() {
-        cameraView.release();
+        cameraView.stopCamera();
 
         Intent resultIntent = new Intent();
         resultIntent.putExtra(LiveActionYt.class.getCanonicalName(), liveAction);
@@ -608,7 +608,8 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            this.youTube = new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential).setApplicationName(WFApp.getInstance().getApplicationInfo().name).build();
+            this.youTube = new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential).setApplicationName(WFApp.getInstance().getApplicationInfo().name)
+                    .setRootUrl(LiveActionYt.getRootUrl()).build();
         }
 
         @Override
@@ -670,7 +671,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
             // The publish URL is the ingestion address, a slash, then the stream name: address A
             // and name K give "A/K".
-            liveAction.setStreamUrl(returnedStream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + returnedStream.getCdn().getIngestionInfo().getStreamName());
+            liveAction.setStreamName(returnedStream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + returnedStream.getCdn().getIngestionInfo().getStreamName());
 
             // Bind the broadcast to the live stream.
             YouTube.LiveBroadcasts.Bind liveBroadcastBind = youTube.liveBroadcasts().bind(returnedBroadcast.getId(), "id,contentDetails");
@@ -679,7 +680,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             // stream ID read below, so "contentDetails" must stay in this request's part list.
             returnedBroadcast = liveBroadcastBind.execute();
 
-            liveAction.setWatchUrl("https://www.youtube.com/watch?v=" + returnedBroadcast.getId());
+            liveAction.setStreamUrl("https://www.youtube.com/watch?v=" + returnedBroadcast.getId());
             liveAction.setBroadcastId(returnedBroadcast.getId());
             liveAction.setStreamId(returnedBroadcast.getContentDetails().getBoundStreamId());
 

@@ -25,11 +25,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.android.camera.panorama.MosaicRendererSurfaceView;
-import com.android.camera.panorama.c;
-import com.android.camera.panorama.d;
-import com.android.camera.panorama.e;
-import com.android.camera.panorama.f;
-import com.android.camera.panorama.g;
+import com.android.camera.panorama.CameraDisabledException;
+import com.android.camera.panorama.CameraHardwareException;
+import com.android.camera.panorama.CameraHolder;
+import com.android.camera.panorama.MosaicFrameProcessor;
+import com.android.camera.panorama.MosaicRenderer;
+import com.android.camera.panorama.Storage;
+import com.android.camera.panorama.Util;
 import com.torrodor.config.TextFormatter;
 import com.torrodor.dock.BleClient;
 import com.torrodor.dock.DockRemoteManager;
@@ -54,7 +56,7 @@ import java.util.List;
 
 public class PanoramaActivity extends Activity implements
         SurfaceTexture.OnFrameAvailableListener,
-        e.a, ToggleListener {
+        MosaicRenderer.MosaicSurfaceCreateListener, ToggleListener {
 
     private static final String TAG = "PanoramaActivity";
 
@@ -92,7 +94,7 @@ public class PanoramaActivity extends Activity implements
 	protected DockRemoteManager deviceManager;
     
 	private OrientationListener orientationListener;
-	private d mosaicBuilder;
+	private MosaicFrameProcessor mosaicBuilder;
 	private RotateLayout rotateLayout;
 	private float[] textureMatrix;
 	
@@ -320,7 +322,7 @@ public class PanoramaActivity extends Activity implements
 		if(null == retryDialog){
 			retryDialog=new RotateDialog(this, R.layout.custom_rotate_dialog);
 			retryDialog.setOrientation(screenRotation);
-			retryDialog.showConfirm(TextFormatter.getPanoramaTitle(this, captureModeId),this.getString(R.string.Stitch_fail_retry), 
+			retryDialog.setContent(TextFormatter.getPanoramaTitle(this, captureModeId),this.getString(R.string.Stitch_fail_retry), 
 					this.getString(android.R.string.yes),
 					new Runnable(){
 						@Override
@@ -343,7 +345,7 @@ public class PanoramaActivity extends Activity implements
         // Cleared so finishCapture can run again for this attempt, e.g. after the retry dialog.
         finishing = false;
     	if (deviceManager.isDockConnected() && DeviceSettings.isChoiceGimbal(this)){ 
-    		deviceManager.getDockConnection().sendCommandR();
+    		deviceManager.getDockConnection().sendSimpleCommand();
         }
     	// Polls once a second while a FieBot-Dock still reports version 0 or less, since planSteps
     	// depends on the version. The plan then starts on the UI thread 1 s later, unless the
@@ -389,12 +391,12 @@ public class PanoramaActivity extends Activity implements
         if (imageData != null) {
             String Prefix="fiebot_" + captureStartTime + "_pano";
 
-            uri = f.a(
+            uri = Storage.addImage(
 				this.getContentResolver(),FileStorage.getCameraDir(), Prefix, captureStartTime, null
 				, orientation, imageData, w, h);
 
             if (uri != null) {
-		    	String filepath=f.a(FileStorage.getCameraDir(),Prefix);
+		    	String filepath=Storage.generateFilepath(FileStorage.getCameraDir(),Prefix);
                 if(orientation!=0){
                 	ExifInterface exif;
 					try {
@@ -556,7 +558,7 @@ public class PanoramaActivity extends Activity implements
     private void findViews() {
     	RelativeLayout mainLayout =(RelativeLayout) findViewById(R.id.capture_layout);
         previewView = (MosaicRendererSurfaceView) findViewById(R.id.camera_preview);
-        previewView.getRenderer().a(this);
+        previewView.getRenderer().setMosaicSurfaceCreateListener(this);
         rotateLayout = (RotateLayout) findViewById(R.id.rotate_layout);
         progressBar = (ProgressBar) findViewById(R.id.pano_progress_bar);
          
@@ -572,7 +574,7 @@ public class PanoramaActivity extends Activity implements
         deviceManager = new DockRemoteManager(this);
 
         if (deviceManager.isDockConnected()) {
-            deviceManager.getDockConnection().sendCommandLowerE();
+            deviceManager.getDockConnection().sendOp6();
         }
     }
     
@@ -630,7 +632,7 @@ public class PanoramaActivity extends Activity implements
         }
     }
 
-    private void setupCamera() throws com.android.camera.panorama.a, com.android.camera.panorama.b {
+    private void setupCamera() throws CameraHardwareException, CameraDisabledException {
         acquireCamera();
         Camera.Parameters param = camera.getParameters();
         configureParameters(param);
@@ -641,20 +643,20 @@ public class PanoramaActivity extends Activity implements
         if (camera != null) {
             camera.setPreviewCallbackWithBuffer(null);
             // previewState returns to 0 so a later stopPreview does not touch the released camera.
-            c.a().b();
+            CameraHolder.instance().release();
             camera = null;
             previewState = 0;
         }
     }
     
-    private void acquireCamera() throws com.android.camera.panorama.a, com.android.camera.panorama.b {
-        int id = c.a().c();
-        camera = g.a(this, id);
-        sensorOffset = g.a(id);
+    private void acquireCamera() throws CameraHardwareException, CameraDisabledException {
+        int id = CameraHolder.instance().getBackCameraId();
+        camera = Util.openCamera(this, id);
+        sensorOffset = Util.getCameraOrientation(id);
     }
     
     @Override
-    public void a() {
+    public void onMosaicSurfaceChanged() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -667,7 +669,7 @@ public class PanoramaActivity extends Activity implements
     }
     
     @Override
-    public void a(final int textureId) {
+    public void onMosaicSurfaceCreated(final int textureId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -743,23 +745,23 @@ public class PanoramaActivity extends Activity implements
     }
 
     private void renderFrame() {
-    	previewView.c();
+    	previewView.setReady();
     	previewView.requestRender();
     	progressBar.setProgress(progressSteps);
     }
     
     private void pauseMosaic() {
         if (paused && !busy) {
-            mosaicBuilder.b();
+            mosaicBuilder.clear();
         }
     }
     
     private void resumeMosaic() {
         if (!paused && !busy) {
             if (mosaicBuilder == null) {
-                mosaicBuilder = new d(previewWidth, previewHeight, computeBufferSize());
+                mosaicBuilder = new MosaicFrameProcessor(previewWidth, previewHeight, computeBufferSize());
             }
-            mosaicBuilder.a();
+            mosaicBuilder.initialize();
         }
     }
 
@@ -768,7 +770,7 @@ public class PanoramaActivity extends Activity implements
         reviewLayout.setVisibility(View.GONE);
         saveProgressBar.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        mosaicBuilder.c();
+        mosaicBuilder.reset();
         // stopCapture detached the frame listener; attaching it again lets preview frames resume.
         previewTexture.setOnFrameAvailableListener(this);
     }
@@ -817,7 +819,7 @@ public class PanoramaActivity extends Activity implements
         // the finish message to the stitching thread.
         saveRequested = true;
         captureMode = 0;
-        mosaicBuilder.a(null);
+        mosaicBuilder.setProgressListener(null);
         stopPreview();
 
         // We want no more captured frames as we is stitching them.
@@ -853,7 +855,7 @@ public class PanoramaActivity extends Activity implements
     public CaptureResult buildResult( boolean waitUntilDone) {
         // -2 means the stitcher was torn down; that returns null and is handled as a cancel. -1
         // means the stitch failed.
-        final int result = mosaicBuilder.a(waitUntilDone);
+        final int result = mosaicBuilder.createMosaic(waitUntilDone);
         if (result == -2) {
             return null;
         }
@@ -863,7 +865,7 @@ public class PanoramaActivity extends Activity implements
         }
 
         // Make the final result.
-        byte[] finalMosaicNV21 = mosaicBuilder.d();
+        byte[] finalMosaicNV21 = mosaicBuilder.getFinalMosaicNV21();
         if (finalMosaicNV21 == null) {
             Log.e(TAG, "getFinalMosaicNV21() returned null.");
             return new CaptureResult();
@@ -923,7 +925,7 @@ public class PanoramaActivity extends Activity implements
             	if(gimbalMode){
             		// Changing direction: wait before sending the move.
 	            	if((lastAngle*steps)<0){
-	            		if(deviceManager.getDockConnection().sendCommandD()){
+	            		if(deviceManager.getDockConnection().sendOp41()){
 	            			uiHandler.postDelayed(new Runnable(){
 	                			@Override
 	                			public void run() {
@@ -975,7 +977,7 @@ public class PanoramaActivity extends Activity implements
     }
 
     @Override
-    public void onToggleReset() {
+    public void onReset() {
         // not used
     }
 
@@ -993,9 +995,9 @@ public class PanoramaActivity extends Activity implements
         captureStartTime = System.currentTimeMillis();
 
         captureMode = 1;
-        mosaicBuilder.a(new d.a() {
+        mosaicBuilder.setProgressListener(new MosaicFrameProcessor.ProgressListener() {
             @Override
-            public void a(boolean done, float motionSpeed, float motionDirectionX, float motionDirectionY, float motionDirectionScore) {
+            public void onProgress(boolean done, float motionSpeed, float motionDirectionX, float motionDirectionY, float motionDirectionScore) {
                 if (done) {
                     stopCapture(false);
                 }
@@ -1018,18 +1020,18 @@ public class PanoramaActivity extends Activity implements
     
     public void showUnwarpedFrame() {
         previewView.setWarping(false);
-        previewView.a(textureMatrix);
-        previewView.c();
+        previewView.preprocess(textureMatrix);
+        previewView.setReady();
         previewView.requestRender();
     }
 
     public void showWarpedFrame() {
         previewView.setWarping(true);
-        previewView.a(textureMatrix);
-        previewView.a();
-        previewView.d();
-        previewView.b();
-        mosaicBuilder.e();
+        previewView.preprocess(textureMatrix);
+        previewView.lockPreviewReadyFlag();
+        previewView.transferGPUtoCPU();
+        previewView.waitUntilPreviewReady();
+        mosaicBuilder.processFrame();
     }
 	
 	@Override
@@ -1058,7 +1060,7 @@ public class PanoramaActivity extends Activity implements
                         e.printStackTrace();
                     }
                     if (busy) {
-                        final int progress = mosaicBuilder.a(true, destroyRequested);
+                        final int progress = mosaicBuilder.reportProgress(true, destroyRequested);
                         if (null != uiHandler && !isFinishing()) {
                             uiHandler.post(new Runnable(){
                                 @Override
@@ -1119,16 +1121,16 @@ public class PanoramaActivity extends Activity implements
 		uiHandler.removeCallbacks(stepRunnable);
 		if(!running)return;
 		if(stopSteps!=null && stopIndex<stopSteps.length){
-			if(DeviceCapabilities.isPicBotDockInfo(deviceManager.getDockConnection())){
+			if(DeviceCapabilities.isPicbotDockBle(deviceManager.getDockConnection())){
 				// PicBot docks skip the per-step list. The list is dropped so this branch is not
 				// entered again, B is sent with (1, 0, 1), and D ends the motion 3 s later before
 				// the plan goes on.
 				stopSteps = null;
-				deviceManager.getDockConnection().sendTripleCommandB(1, 0, 1);
+				deviceManager.getDockConnection().sendOp39Triple(1, 0, 1);
 				uiHandler.postDelayed(new Runnable(){
         			@Override
         			public void run() {
-        				deviceManager.getDockConnection().sendCommandD();
+        				deviceManager.getDockConnection().sendOp41();
         				advanceStep();
         			}
         		},3000);
@@ -1154,13 +1156,13 @@ public class PanoramaActivity extends Activity implements
         	if(tailIndex==0 && captureMode == 1){// stop the panorama capture while the dock keeps turning
         		stopCapture(false);
         	}
-        	if(DeviceCapabilities.isPicBotDockInfo(deviceManager.getDockConnection())){
+        	if(DeviceCapabilities.isPicbotDockBle(deviceManager.getDockConnection())){
 				tailSteps = null;
-				deviceManager.getDockConnection().sendTripleCommandB(1, 0, 1);
+				deviceManager.getDockConnection().sendOp39Triple(1, 0, 1);
 				uiHandler.postDelayed(new Runnable(){
         			@Override
         			public void run() {
-        				deviceManager.getDockConnection().sendCommandD();
+        				deviceManager.getDockConnection().sendOp41();
         				advanceStep();
         			}
         		},2500);
@@ -1191,7 +1193,7 @@ public class PanoramaActivity extends Activity implements
 				@Override
 				public void run() {
 					if(deviceManager.isDockConnected() && DeviceSettings.isChoiceGimbal(PanoramaActivity.this)){
-			    		deviceManager.getDockConnection().sendCommandP();
+			    		deviceManager.getDockConnection().sendOp47Alt();
 			    	}
 				}
 	    	},60);
@@ -1212,7 +1214,7 @@ public class PanoramaActivity extends Activity implements
         @Override
         public void onOrientationChanged(int orientation) {
             if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) return;
-            int newOrientation = g.a(orientation,
+            int newOrientation = Util.roundOrientation(orientation,
                     deviceOrientation);
             if (deviceOrientation != newOrientation) {
                 deviceOrientation = newOrientation;
@@ -1272,7 +1274,7 @@ public class PanoramaActivity extends Activity implements
                     		if(hintPlayer != null && !PreferenceStore.getShutterSound(PanoramaActivity.this))hintPlayer.playSound(7);
                     		
                     		resetBusy();
-                    		mosaicBuilder.c();
+                    		mosaicBuilder.reset();
                     		finish();
                     	}
                         break;
@@ -1371,8 +1373,8 @@ public class PanoramaActivity extends Activity implements
             setupCamera();
             resumeMosaic();
             previewView.onResume();
-        } catch (com.android.camera.panorama.b e) {
-        } catch (com.android.camera.panorama.a e) {
+        } catch (CameraDisabledException e) {
+        } catch (CameraHardwareException e) {
         }
     }
 	

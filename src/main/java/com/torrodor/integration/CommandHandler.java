@@ -34,17 +34,17 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 return;
             }
             case 100: {
-                // access$11600 runs even when deviceManager is null; the reset and refresh below
+                // startBleScan runs even when deviceManager is null; the reset and refresh below
                 // need it.
-                Main.access$11600(this.main, true);
+                this.main.startBleScan(true);
                 if (this.main.deviceManager == null) return;
-                this.main.deviceManager.setDeviceAddress(null);
-                this.main.deviceManager.refresh();
-                Main.access$18000(this.main, true);
+                this.main.deviceManager.setRemoteAddress(null);
+                this.main.deviceManager.notifyDataChanged();
+                this.main.startBleScan2(true);
                 return;
             }
             case 101: {
-                this.main.bleDevice.requestStatus(this.main.createProgressListener());
+                this.main.bleDevice.startRemoteIsp(this.main.createFirmwareUpdateListener());
                 return;
             }
             // Clearing both flags ends any running ForwardPollThread or ReversePollThread at its
@@ -59,64 +59,64 @@ class CommandHandler implements DockRemoteManager.CommandListener {
             // analytics event.
             case 71: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
-                GaTracker.getInstance().logRemoteArrowClickDown(this.main.bleDevice.getDeviceName());
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
+                GaTracker.getInstance().logRemoteArrowClickDown(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 70: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
-                GaTracker.getInstance().logRemoteArrowClickUp(this.main.bleDevice.getDeviceName());
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
+                GaTracker.getInstance().logRemoteArrowClickUp(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 72: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
-                GaTracker.getInstance().logRemoteArrowClickLeft(this.main.bleDevice.getDeviceName());
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
+                GaTracker.getInstance().logRemoteArrowClickLeft(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 73: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
-                GaTracker.getInstance().logRemoteArrowClickRight(this.main.bleDevice.getDeviceName());
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
+                GaTracker.getInstance().logRemoteArrowClickRight(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 74: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
-                GaTracker.getInstance().logRemoteArrowLongClickUp(this.main.bleDevice.getDeviceName());
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
+                GaTracker.getInstance().logRemoteArrowLongClickUp(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 75: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
-                GaTracker.getInstance().logRemoteArrowLongClickDown(this.main.bleDevice.getDeviceName());
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
+                GaTracker.getInstance().logRemoteArrowLongClickDown(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 76: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
-                GaTracker.getInstance().logRemoteArrowLongClickLeft(this.main.bleDevice.getDeviceName());
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
+                GaTracker.getInstance().logRemoteArrowLongClickLeft(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 77: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
-                GaTracker.getInstance().logRemoteArrowLongClickRight(this.main.bleDevice.getDeviceName());
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
+                GaTracker.getInstance().logRemoteArrowLongClickRight(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 78: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
-                Main.access$30200(this.main, n);
+                this.main.setCameraMode(n);
+                this.main.stopObjectTracking(n);
                 return;
             }
             case 60: {
@@ -132,17 +132,17 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 // branches.
                 if (this.main.fullscreen && this.main.centerIcon.isSelected()) {
                     this.main.stopTracking();
-                    Main.access$11200(this.main, this.main.getString(R.string.IR_Mode),
+                    this.main.showFaceAlert(this.main.getString(R.string.IR_Mode),
                             this.main.getString(R.string.Auto_tracking_remotes_IR),
                             R.drawable.allproj_connection_02_hover);
                 }
                 if (this.main.fullscreen && this.main.bottomIcon.isSelected()) {
                     this.main.stopObjectTracking();
-                    Main.access$11200(this.main, this.main.getString(R.string.IR_Mode),
+                    this.main.showFaceAlert(this.main.getString(R.string.IR_Mode),
                             this.main.getString(R.string.Auto_tracking_remotes_IR),
                             R.drawable.allproj_connection_02_hover);
                 }
-                GaTracker.getInstance().logRemoteIr(this.main.bleDevice.getDeviceName(), true);
+                GaTracker.getInstance().logRemoteIr(this.main.bleDevice.getDockConnection(), true);
                 return;
             }
             case 61: {
@@ -152,7 +152,7 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 {
                     this.main.cameraController2.exitIrMode();
                     this.main.fullscreen = false;
-                    GaTracker.getInstance().logRemoteIr(this.main.bleDevice.getDeviceName(), false);
+                    GaTracker.getInstance().logRemoteIr(this.main.bleDevice.getDockConnection(), false);
                     return;
                 }
             }
@@ -161,14 +161,14 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 this.main.dismissPanorama();
                 this.reversePlaying = true;
                 new ReversePollThread(this).start();
-                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDeviceName(), false);
+                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDockConnection(), false);
                 return;
             }
             case 40: {
                 this.main.dismissPanorama();
                 // A single step passes true; the long-press loop passes false on every repeat.
-                Main.access$29100(this.main, true);
-                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDeviceName(), false);
+                this.main.setCapturePaused(true);
+                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDockConnection(), false);
                 return;
             }
             // Each 31 starts its own thread; all of them stop when code 50 clears forwardPlaying.
@@ -176,23 +176,23 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 this.main.dismissPanorama();
                 this.forwardPlaying = true;
                 new ForwardPollThread(this).start();
-                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDeviceName(), true);
+                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDockConnection(), true);
                 return;
             }
             case 30: {
                 this.main.dismissPanorama();
-                Main.access$28800(this.main, true);
-                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDeviceName(), true);
+                this.main.switchRecording(true);
+                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDockConnection(), true);
                 return;
             }
             case 90: {
-                Main.access$23700(this.main, true);
+                this.main.showIspUpdateDialog(true);
                 return;
             }
             case 20: {
                 this.main.dismissPanorama();
                 // While recording, code 20 only calls applyDefaultQuality and logs nothing.
-                if (this.main.cameraView.videoRecording) {
+                if (this.main.cameraView.recording) {
                     this.main.applyDefaultQuality();
                     return;
                 }
@@ -213,12 +213,12 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                     }
                     return;
                 }
-                this.main.startCountdown2(1);
+                this.main.startRecordingIfIdle(1);
                 if (AppConfig.getInstance().isVideoFaceTrackingAuto()) {
                     // Auto tracking is switched on 2000 ms after the countdown starts.
                     this.main.delayHandler.postDelayed(new RefreshTask(this), 2000L);
                 }
-                GaTracker.getInstance().logRemoteVideo(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                GaTracker.getInstance().logRemoteVideo(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
                 return;
             }
             // Code 10 leaves the switch and reaches the capture code below; every unlisted code
@@ -226,12 +226,12 @@ class CommandHandler implements DockRemoteManager.CommandListener {
             case 10: 
         }
         this.main.dismissPanorama();
-        // In mode 1 a capture press only starts a countdown with captureMode2 and logs nothing.
+        // In mode 1 a capture press only starts a countdown with pendingMode and logs nothing.
         if (this.main.currentMode2 == 1) {
-            this.main.startCountdown2(this.main.captureMode2);
+            this.main.startRecordingIfIdle(this.main.pendingMode);
             return;
         }
-        Main.access$28400(this.main, n);
-        GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+        this.main.startCountdown(n);
+        GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
     }
 }

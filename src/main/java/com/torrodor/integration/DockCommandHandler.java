@@ -1,6 +1,6 @@
 package com.torrodor.integration;
 
-import com.torrodor.camare.CameraSession;
+import com.torrodor.camare.TrackerManager;
 import com.torrodor.config.AppConfig;
 import com.torrodor.config.GaTracker;
 import com.torrodor.device2.DeviceInfo;
@@ -54,24 +54,24 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 this.main.dismissPanorama();
                 // In mode 1 the key only starts a countdown, whatever the recording state.
                 if (this.main.currentMode2 == 1) {
-                    this.main.startCountdown2(this.main.captureMode2);
+                    this.main.startRecordingIfIdle(this.main.pendingMode);
                     return;
                 }
                 // Remote capture mode 1: the key stops recording, through applyModeSelection(408)
                 // when stop video mode is 1.
-                if (this.main.cameraView.videoRecording && AppConfig.getInstance().getRemoteCaptureMode() == 1) {
+                if (this.main.cameraView.recording && AppConfig.getInstance().getRemoteCaptureMode() == 1) {
                     if (AppConfig.getInstance().getStopVideoMode() == 1) {
                         this.main.applyModeSelection(408);
                         return;
                     }
                     this.main.applyDefaultQuality();
                     return;
-                } else if (this.main.cameraView.videoRecording && AppConfig.getInstance().getRemoteCaptureMode() == 2) {
+                } else if (this.main.cameraView.recording && AppConfig.getInstance().getRemoteCaptureMode() == 2) {
                     if (this.main.busy) {
                         this.main.pollTimer.cancel();
                         this.main.pollTimer = null;
-                        Main.access$28400(this.main, n);
-                        GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                        this.main.startCountdown(n);
+                        GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
                         this.main.busy = false;
                         return;
                     }
@@ -82,8 +82,8 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     return;
                 }
                 // Not recording, or any other remote capture mode: take a picture.
-                Main.access$28400(this.main, n);
-                GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                this.main.startCountdown(n);
+                GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
                 return;
             }
             case 406: {
@@ -92,13 +92,13 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 // reversePlaying.
                 this.reversePlaying = true;
                 new DockReversePollThread(this).start();
-                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDeviceName(), false);
+                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDockConnection(), false);
                 return;
             }
             case 405: {
                 this.main.dismissPanorama();
-                Main.access$29100(this.main, true);
-                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDeviceName(), false);
+                this.main.setCapturePaused(true);
+                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDockConnection(), false);
                 return;
             }
             case 404: {
@@ -107,13 +107,13 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 // forwardPlaying.
                 this.forwardPlaying = true;
                 new DockForwardPollThread(this).start();
-                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDeviceName(), true);
+                GaTracker.getInstance().logRemoteZoomLongClick(this.main.bleDevice.getDockConnection(), true);
                 return;
             }
             case 403: {
                 this.main.dismissPanorama();
-                Main.access$28800(this.main, true);
-                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDeviceName(), true);
+                this.main.switchRecording(true);
+                GaTracker.getInstance().logRemoteZoomClick(this.main.bleDevice.getDockConnection(), true);
                 return;
             }
             case 407: {
@@ -124,13 +124,13 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             }
             case 408: {
                 this.main.dismissPanorama();
-                Main.access$29600(this.main, n);
+                this.main.setCameraMode(n);
                 return;
             }
             case 402: {
                 // Ignored unless recording; toggles between pause and resume.
-                if (!this.main.cameraView.videoRecording) return;
-                if (!this.main.cameraView.isPaused()) {
+                if (!this.main.cameraView.recording) return;
+                if (!this.main.cameraView.isRecordingPaused()) {
                     this.main.pauseCapture();
                     return;
                 }
@@ -141,7 +141,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             // popups are not hidden first.
             case 401: {
                 this.main.dismissPanorama();
-                if (this.main.cameraView.videoRecording) {
+                if (this.main.cameraView.recording) {
                     this.main.applyDefaultQuality();
                     return;
                 }
@@ -158,24 +158,24 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     }
                     return;
                 }
-                this.main.startCountdown2(1);
+                this.main.startRecordingIfIdle(1);
                 if (AppConfig.getInstance().isVideoFaceTrackingAuto()) {
                     this.main.delayHandler.postDelayed(new RetryTask(this), 2000L);
                 }
-                GaTracker.getInstance().logRemoteVideo(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                GaTracker.getInstance().logRemoteVideo(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
                 return;
             }
             case 200: {
-                // With layoutButton selected, 200 does nothing; otherwise break reaches
+                // With the manual button (bottomPanel2) selected, 200 does nothing; otherwise break reaches
                 // toggleLayoutMode after the switch.
-                if (this.main.layoutButton.isSelected()) return;
+                if (this.main.bottomPanel2.isSelected()) return;
                 break;
             }
             // Undoes code 104. The gridEnabled and recording flags it set are each acted on here
             // and then cleared.
             case 105: {
                 this.main.toast.show();
-                Main.access$17900(this.main, this.main.activeView);
+                this.main.detachView(this.main.activeView);
                 if (this.main.gridEnabled && (this.main.currentMode2 == 4 || this.main.currentMode2 == 2 || this.main.currentMode2 == 1 || this.main.currentMode2 == 3)) {
                     this.main.startFaceTracking();
                     this.main.gridEnabled = false;
@@ -188,8 +188,8 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 return;
             }
             case 210: {
-                if (!this.main.panoramaController.isShowing()) return;
-                this.main.panoramaController.dismiss();
+                if (!this.main.panoramaController.isRunning()) return;
+                this.main.panoramaController.scheduleNext();
                 return;
             }
             case 104: {
@@ -205,36 +205,36 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 }
                 this.main.toast.cancel();
                 this.main.dismissPanorama();
-                this.main.showSecondaryPanel();
+                this.main.refreshInfraredLock();
                 this.main.overlayLayout2.removeAllViews();
                 this.main.hideControls2();
                 this.main.resetFaceTracking();
-                CameraSession.getInstance().cancelAllOperations();
-                this.main.refreshControls();
+                TrackerManager.getInstance().stop();
+                this.main.refreshControlsIfShown();
                 this.main.setUiState(this.main.currentMode2);
                 return;
             }
             case 240: {
-                this.main.bleDevice.requestDockStatus(this.main.createProgressListener());
+                this.main.bleDevice.startDockIsp(this.main.createFirmwareUpdateListener());
                 return;
             }
             case 230: {
-                Main.access$27300(this.main, false);
+                this.main.showIspRestartDialog(false);
                 return;
             }
             case 272: {
                 this.main.dismissPanorama();
-                this.main.showDebugMessage("RF-\u9ede\u64ca\u5207\u63db\u93e1\u982d");
+                this.main.logMessage("RF-\u9ede\u64ca\u5207\u63db\u93e1\u982d");
                 // Switching is refused while recording; the debug message is shown before that
                 // check.
-                if (this.main.cameraView.videoRecording) return;
+                if (this.main.cameraView.recording) return;
                 this.main.pauseCameraViews();
-                Main.access$29400(this.main, true);
-                GaTracker.getInstance().logRemoteSwitchCamera(this.main.bleDevice.getDeviceName(), this.main.isFrontCamera());
+                this.main.onSwitchCamera(true);
+                GaTracker.getInstance().logRemoteSwitchCamera(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
                 return;
             }
             case 220: {
-                Main.access$23700(this.main, false);
+                this.main.showIspUpdateDialog(false);
                 return;
             }
             case 261: {
@@ -250,7 +250,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     return;
                 }
                 if (this.main.moveFastAnalyzer == null) return;
-                this.main.moveFastAnalyzer.onPanData(byArray);
+                this.main.moveFastAnalyzer.onPanFeedback(byArray);
                 return;
             }
             case 262: {
@@ -265,19 +265,19 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     return;
                 }
                 if (this.main.moveFastAnalyzer == null) return;
-                this.main.moveFastAnalyzer.onTiltData(byArray);
+                this.main.moveFastAnalyzer.onTiltFeedback(byArray);
                 return;
             }
             case 267: {
-                this.main.refreshDockInfo();
+                this.main.refreshControlsIfShown();
                 return;
             }
             case 266: {
-                this.main.syncDockSettings();
+                this.main.showInfraredDebugStart();
                 return;
             }
             case 265: {
-                this.main.syncDockState();
+                this.main.showInfraredOutOfRange();
                 return;
             }
             case 264: {
@@ -300,69 +300,69 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             }
             case 273: {
                 this.main.dismissPanorama();
-                this.main.showDebugMessage("RF-\u9ede\u64ca\u74b0\u62cd180");
+                this.main.logMessage("RF-\u9ede\u64ca\u74b0\u62cd180");
                 // Ignored while recording; codes 273, 274 and 275 pass 10, 20 and 40 to resetMode.
-                if (this.main.cameraView.videoRecording) return;
+                if (this.main.cameraView.recording) return;
                 this.main.hideTrackingOverlay();
                 this.main.dismissMoveFastPopups();
                 this.main.resetMode(10);
-                GaTracker.getInstance().logRemotePano180(this.main.bleDevice.getDeviceName());
+                GaTracker.getInstance().logRemotePanorama180(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 274: {
                 this.main.dismissPanorama();
-                this.main.showDebugMessage("RF-\u9ede\u64ca\u74b0\u62cd360");
-                if (this.main.cameraView.videoRecording) return;
+                this.main.logMessage("RF-\u9ede\u64ca\u74b0\u62cd360");
+                if (this.main.cameraView.recording) return;
                 this.main.hideTrackingOverlay();
                 this.main.dismissMoveFastPopups();
                 this.main.resetMode(20);
-                GaTracker.getInstance().logRemotePano360(this.main.bleDevice.getDeviceName());
+                GaTracker.getInstance().logRemotePanorama360(this.main.bleDevice.getDockConnection());
                 return;
             }
-            // 310 to 312 toggle the layout without the layoutButton check used by 200.
+            // 310 to 312 toggle the layout without the manual button check used by 200.
             case 310: 
             case 311: 
             case 312: {
                 break;
             }
             case 301: {
-                this.main.resetDockViews();
-                Main.access$11600(this.main, true);
+                this.main.updateFaceButtons();
+                this.main.startBleScan(true);
                 if (this.main.connectDialog != null) {
                     this.main.connectDialog.dismiss();
                     // Nulled after dismiss, so a later 301 skips the dialog.
                     this.main.connectDialog = null;
                 }
                 if (this.main.deviceManager == null) return;
-                this.main.deviceManager.setDeviceName((String)null);
-                this.main.deviceManager.refresh();
-                Main.access$18000(this.main, true);
+                this.main.deviceManager.setDockAddress((String)null);
+                this.main.deviceManager.notifyDataChanged();
+                this.main.startBleScan2(true);
                 return;
             }
             case 300: {
-                this.main.showDebugMessage("DOCK_START_INIT_DONE");
+                this.main.logMessage("DOCK_START_INIT_DONE");
                 return;
             }
             case 275: {
                 this.main.dismissPanorama();
-                if (this.main.cameraView.videoRecording) return;
+                if (this.main.cameraView.recording) return;
                 this.main.hideTrackingOverlay();
                 this.main.dismissMoveFastPopups();
                 this.main.resetMode(40);
-                GaTracker.getInstance().logRemoteRotateMode(this.main.bleDevice.getDeviceName());
+                GaTracker.getInstance().logRemotePanorama180Center(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 271: {
                 this.main.dismissPanorama();
-                this.main.showDebugMessage("RF-\u9ede\u64ca\u4eba\u81c9\u8ffd\u8e64");
-                if (this.main.cameraView.videoRecording) {
-                    this.main.showDebugMessage("\u9304\u5f71\u4eba\u81c9\u8ffd\u9ede\ufffd?");
+                this.main.logMessage("RF-\u9ede\u64ca\u4eba\u81c9\u8ffd\u8e64");
+                if (this.main.cameraView.recording) {
+                    this.main.logMessage("\u9304\u5f71\u4eba\u81c9\u8ffd\u9ede\ufffd?");
                     // While recording, a present moveFastAnalyzer suppresses both the click and
                     // the analytics log below.
                     if (this.main.moveFastAnalyzer != null) return;
                     this.main.onFaceTrackClick();
                 } else {
-                    this.main.showDebugMessage("\ufffd?\u822c\u4eba\u81c9\u8ffd\u9ede\u64ca");
+                    this.main.logMessage("\ufffd?\u822c\u4eba\u81c9\u8ffd\u9ede\u64ca");
                     this.main.hideTrackingOverlay();
                     this.main.dismissMoveFastPopups();
                     this.main.overlayLayout2.removeAllViews();
@@ -374,19 +374,19 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                         this.main.stopSmartPicMode();
                     }
                 }
-                GaTracker.getInstance().logRemoteFaceTrack(this.main.bleDevice.getDeviceName(), this.main.isCameraReady());
+                GaTracker.getInstance().logRemoteFaceTracking(this.main.bleDevice.getDockConnection(), this.main.isCameraReady());
                 return;
             }
             case 410: {
                 // Needs at least five bytes, otherwise an ArrayIndexOutOfBoundsException is
-                // thrown. Byte 3 is passed on; byte 4 zero picks access$29000, any other value
-                // access$29300.
+                // thrown. Byte 3 is passed on; byte 4 zero picks savePreset, any other value
+                // loadPreset.
                 byte by = byArray[3];
                 if (byArray[4] == 0) {
-                    Main.access$29000(this.main, by);
+                    this.main.savePreset(by);
                     return;
                 }
-                Main.access$29300(this.main, by);
+                this.main.loadPreset(by);
                 return;
             }
             default: {

@@ -1,7 +1,7 @@
 package com.torrodor.integration;
 
 /**
- * Calls access$29100(main, false) every 50 ms until dock code 407 clears reversePlaying; an
+ * Calls setCapturePaused(false) every 50 ms until dock code 407 clears reversePlaying; an
  * interrupt is printed and does not end the loop.
  */
 class DockReversePollThread extends Thread {
@@ -14,7 +14,7 @@ class DockReversePollThread extends Thread {
     @Override
     public void run() {
         while (this.commandHandler.reversePlaying) {
-            Main.access$29100(this.commandHandler.main, false);
+            this.commandHandler.main.setCapturePaused(false);
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException interruptedException) {

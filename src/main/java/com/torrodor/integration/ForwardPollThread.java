@@ -1,7 +1,7 @@
 package com.torrodor.integration;
 
 /**
- * Calls access$28800(main, false) every 50 ms until forwardPlaying is cleared; an interrupt is
+ * Calls switchRecording(false) every 50 ms until forwardPlaying is cleared; an interrupt is
  * printed and does not end the loop.
  */
 class ForwardPollThread extends Thread {
@@ -14,7 +14,7 @@ class ForwardPollThread extends Thread {
     @Override
     public void run() {
         while (this.commandHandler.forwardPlaying) {
-            Main.access$28800(this.commandHandler.main, false);
+            this.commandHandler.main.switchRecording(false);
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException interruptedException) {

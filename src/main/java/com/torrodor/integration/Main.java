@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.torrodor.dock.BleClient;
 import com.torrodor.dock.DockRemoteManager;
-import com.torrodor.dock.FirmwareUpdater;
+import com.torrodor.dock.IspTransfer;
 import com.torrodor.camare.ObjectTrackView;
 import com.torrodor.camare.PreviewResizer;
 import com.torrodor.camera.CameraControl;
@@ -36,29 +36,18 @@ import com.torrodor.config.TextFormatter;
 import com.torrodor.device.DeviceListPanel;
 import com.torrodor.device3.DeviceCapabilities;
 import com.torrodor.device3.SoundPlayer;
-import com.torrodor.dialog.AlertHelper;
 import com.torrodor.dialog.DialogFactory;
 import com.torrodor.dialog.DialogHelper;
 import com.torrodor.dialog.DialogHelper2;
 import com.torrodor.dialog.RotateDialog;
-import com.torrodor.gui.MenuPanel;
-import com.torrodor.gui.ModeSelector;
 import com.torrodor.gui.PanoramaActivity;
-import com.torrodor.gui.TipPanel;
 import com.torrodor.lib.CustomActivity;
 import com.torrodor.live.LiveComment;
-import com.torrodor.live.LiveController;
-import com.torrodor.media.MediaManager;
-import com.torrodor.movefast.MoveFastAnalyzer;
+import com.torrodor.live.LiveSession;
+import com.torrodor.gimbal.PositionSequencer;
 import com.torrodor.panorama.PanoramaRecorder;
 import com.torrodor.panorama.Stitcher;
 import com.torrodor.rotate.ui.RotateLayout;
-import com.torrodor.settings.CameraModeTracker;
-import com.torrodor.settings.SettingsDialog;
-import com.torrodor.settings.SettingsMenu;
-import com.torrodor.settings.SettingsPanel;
-import com.torrodor.settings.SettingsStore;
-import com.torrodor.settings.SettingsView;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.ToggleListener;
@@ -69,9 +58,120 @@ import com.galnovio.wonderfie.view.VerticalSeekBar;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
-
 import org.opencv.core.Mat;
+import android.view.Gravity;
+import com.torrodor.acoustooptical.FocusController;
+import com.torrodor.camare.GestureRecognitionView;
+import com.torrodor.camare.TrackerManager;
+import com.torrodor.camera.LiveRecordListener;
+import com.torrodor.camera.face.FaceTrackingListener;
+import com.torrodor.config.GaTracker;
+import com.torrodor.device3.DeviceSettings;
+import com.torrodor.gui.ListDialog;
+import com.torrodor.lib.PrefUtils;
+import com.torrodor.settings.CameraSettingsBuilder;
+import com.torrodor.settings.ExposureController;
+import com.torrodor.settings.SettingsPopup;
+import com.galnovio.media.record.MediaEncoder;
+import com.galnovio.wonderfie.activity.Settings;
+import com.galnovio.wonderfie.log.Logger;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.widget.AbsoluteLayout;
+import com.torrodor.animation.AnimationHelper;
+import com.torrodor.camera.face.RectPair;
+import com.torrodor.dialog.LoadingDialog;
+import com.torrodor.lib.PackageChecker;
+import com.torrodor.rotate.ui.Orientable;
+import com.galnovio.wonderfie.photo.PhotoUtils;
+import com.galnovio.wonderfie.util.FileStorage;
+import java.io.File;
+import java.io.FilenameFilter;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Message;
+import android.view.MotionEvent;
+import com.torrodor.dock.UpdateMessage;
+import com.torrodor.camera.BluetoothScoManager;
+import com.torrodor.config.IntentFactory;
+import com.torrodor.gimbal.GimbalPose;
+import com.torrodor.gui.CommentAdapter;
+import com.torrodor.gui.FloatingImageAnimator;
+import com.torrodor.lib.PreferenceStore;
+import com.torrodor.live.LiveItem;
+import com.torrodor.settings.ManualControl;
+import com.torrodor.settings.ManualPrefs;
+import com.torrodor.settings.RatioPanel;
+import com.torrodor.settings.SettingItem;
+import com.torrodor.settings.SettingsCallback;
+import com.galnovio.wonderfie.util.AppUtils;
+import java.util.HashMap;
+import com.torrodor.camera.CameraParams;
+import com.torrodor.gui.BroadcastLiveActivity;
+import com.torrodor.gui.CreateCustomLiveActivity;
+import com.torrodor.gui.CreateLiveBaseActivity;
+import com.torrodor.gui.CreateRestreamLiveActivity;
+import com.torrodor.gui.CreateYtLiveActivity;
+import com.torrodor.live.LiveCameraParams;
+import com.galnovio.wonderfiedock.model.DockManager;
+import android.graphics.ImageFormat;
+import android.graphics.YuvImage;
+import android.os.Build;
+import com.galnovio.wonderfie.imageprocess.ImageProcessor;
+import com.galnovio.wonderfie.member.cache.LiveStore;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import com.torrodor.adapter.SpeedAdapter;
+import com.torrodor.adapter.TimeAdapter;
+import android.text.Html;
+import java.util.Map;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import com.galnovio.wonderfie.member.live.MyLiveActivity;
+import android.Manifest;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.WindowManager;
+import com.torrodor.camera.CameraHelper;
+import com.torrodor.config.KeyHandler;
+import com.torrodor.device2.DeviceInfo;
+import com.torrodor.live.LiveActionCustom;
+import com.torrodor.live.LiveActionFb;
+import com.torrodor.live.LiveActionRestream;
+import com.torrodor.live.LiveActionYt;
+import com.torrodor.device3.StoragePaths;
+import com.torrodor.settings.RotateOverlayController;
+import com.galnovio.common.permission.PermissionUtil;
+import com.galnovio.wonderfie.activity.ActivityStack;
+import com.galnovio.wonderfie.activity.Analytics;
+
+/**
+ * Main camera screen. It covers preview, recording, live streaming to the chosen service, dock
+ * orientation over BLE, and face and object tracking.
+ * <p>
+ * Camera screen activity. It wires the on-screen buttons, the one overlay panel that several menus
+ * share, the live broadcast launchers and dock/remote connection through bleDevice.
+ * <p>
+ * Camera activity that wires software face tracking, the tracking-mode callbacks, panorama
+ * recording and the placement of alert bubbles next to the side bars.
+ * <p>
+ * Camera activity that builds the beta, panorama and smart-video panels. It also drives the
+ * multi-point move-fast video flow, which has a prepare popup, a confirm popup and an end dialog.
+ */
 public class Main extends CustomActivity implements ToggleListener {
 
     private class ElapsedTimeTicker implements Runnable {
@@ -170,10 +270,9 @@ public class Main extends CustomActivity implements ToggleListener {
      */
     private static final String galleryUiKey = ConfigManager.getInstance().getConfig("GalleryUi", "ui");
     private RelativeLayout overlayLayout;
-    private RelativeLayout overlayLayout2;
+    RelativeLayout overlayLayout2;
     private VerticalSeekBar zoomSeekBar;
     RelativeLayout bottomLayout;
-    private FrameLayout overlayFrame;
     private FrameLayout connectLayout;
     private RotateLayout faceTrackingLayout;
     private RotateLayout rotateLayout;
@@ -187,7 +286,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private LinearLayout bottomBar;
     private TextView elapsedTimeText;
     private TextView totalTimeText;
-    private TextView countdownText;
+    TextView countdownText;
     private long startTimeMillis;
     private long ffmpegLeftTime;
     private int captureMode;
@@ -202,16 +301,17 @@ public class Main extends CustomActivity implements ToggleListener {
     ImageView thumbnailView;
     private TextView captureTextView;
     private View hintBarView;
+    private View videoNormalButton;
     private View modePanel;
     private View bottomControl;
     private View extraControl;
     private View cropView;
     private PreviewResizer cameraController;
-    private SettingsPanel settingsPanel;
     private ImageView effectButton;
     private ViewGroup menuContainer;
-    private View bottomPanel2;
-    private LiveController liveController;
+    View bottomPanel2;
+    private RelativeLayout broadcastEndLayout;
+    private LiveSession liveController;
     private ImageView liveFaceTrackIcon;
     private ImageView liveMirrorIcon;
     private ImageView exitButton;
@@ -222,9 +322,7 @@ public class Main extends CustomActivity implements ToggleListener {
     PanoramaRecorder panoramaController;
     private SoundPlayer cameraMonitor;
     private DialogHelper dialogHelper;
-    private AlertHelper alertHelper;
     long lastTimestamp;
-    private MediaManager mediaManager;
     private TextView countTextView;
     private DisplayMetrics displayMetrics;
     private Toast toast2;
@@ -234,11 +332,6 @@ public class Main extends CustomActivity implements ToggleListener {
     DeviceListPanel deviceManager;
     private BleScanner bleScanner;
     private int dockAction;
-    private SettingsMenu settingsMenu;
-    private SettingsStore settingsStore;
-    private SettingsView settingsView;
-    private CameraModeTracker cameraModeTracker;
-    private TipPanel tipPanel;
     private long lastTapTime;
     private Thread workerThread;
     private RelativeLayout commentLayout;
@@ -248,10 +341,8 @@ public class Main extends CustomActivity implements ToggleListener {
     private ImageView broadcastLiveButton;
     private ImageView liveShareButton;
     private ListView commentList;
-    private MenuPanel menuPanel;
     private Handler heightHandler;
     private RelativeLayout bottomPanel;
-    private ModeSelector modeSelector;
     private boolean isBottomMenuVisible;
     private boolean frontModeFlag;
     private boolean exposureLocked;
@@ -273,11 +364,10 @@ public class Main extends CustomActivity implements ToggleListener {
     int lastMode;
     private TextView hintBarTextView;
     Runnable hideTask;
-    MoveFastAnalyzer moveFastAnalyzer;
+    PositionSequencer moveFastAnalyzer;
     int dockPoint;
     int dockPosition;
     private long elapsedMillis;
-    private SettingsDialog settingsDialog;
     private int cameraIndex;
     private ViewGroup leftBar;
     private ImageView flashButton;
@@ -287,7 +377,6 @@ public class Main extends CustomActivity implements ToggleListener {
     private ImageView exposureIcon;
     private ImageView ratioIcon;
     private View dividerView;
-    private ViewGroup cameraContainer;
     private ImageView modeButton;
     ImageView shutterButton;
     private ImageView helpIcon;
@@ -309,7 +398,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private OrientationEventListener orientationListener = null;
     private int orientation = 0;
     private int dialogOrientation = 0;
-    private View activeView = null;
+    View activeView = null;
     View popupAnchor = null;
     RotateDialog connectDialog = null;
     private RotateDialog confirmDialog = null;
@@ -384,7 +473,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 public void run() {
                     // The mode tracker is resumed on both success and failure before the result is
                     // shown.
-                    cameraModeTracker.resume();
+                    cameraModeHelper.resume();
                     if (bitmap != null) {
                         showAndSavePhoto(bitmap);
                         showFaceAlert(getString(R.string.Success), getString(R.string.Stitch_done), -1);
@@ -413,7 +502,7 @@ public class Main extends CustomActivity implements ToggleListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    cameraModeTracker.resume();
+                    cameraModeHelper.resume();
                 }
             });
             // A fatal error only reports the failure. Any other failure offers a retry that
@@ -429,7 +518,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 public void run() {
                     beautyFilter = new RotateDialog(Main.this, R.layout.custom_rotate_dialog);
                     beautyFilter.setOrientation(dialogOrientation);
-                    beautyFilter.showChoice(TextFormatter.getPanoramaTitle(Main.this, dockAction),
+                    beautyFilter.setContent(TextFormatter.getPanoramaTitle(Main.this, dockAction),
                             getString(R.string.Stitch_fail_retry),
                             getString(android.R.string.yes),
                             new Runnable() {
@@ -483,9 +572,9 @@ public class Main extends CustomActivity implements ToggleListener {
                 // model. Nothing is sent otherwise.
                 if (bleClient != null && bleClient.connected && DeviceCapabilities.isIrControlModel(bleClient.getName())) {
                     if (autoFocus) {
-                        bleClient.sendCommandL();
+                        bleClient.sendOp48();
                     } else {
-                        bleClient.sendCommandK();
+                        bleClient.sendOp47();
                     }
                 }
             }
@@ -563,7 +652,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     // cached value has been used up. Between refreshes it counts down locally
                     // against the same elapsed value.
                     if (ffmpegLeftTime - elapsed <= 0L) {
-                        ffmpegLeftTime = cameraView.getFFmpegLeftTime();
+                        ffmpegLeftTime = cameraView.getFFmpegLeftTime() * 1000L;
                     }
                     left = ffmpegLeftTime - elapsed;
                 } else {
@@ -636,7 +725,7 @@ public class Main extends CustomActivity implements ToggleListener {
                                 }
                             }
                             updateFaceButtons();
-                            onFlagChanged(true);
+                            onToggle(true);
                         }
                     });
                 }
@@ -655,11 +744,11 @@ public class Main extends CustomActivity implements ToggleListener {
                                 bleScanner.removeDevice(bleDevice.getRemoteConnection().getAddress());
                             }
                             if (deviceManager != null) {
-                                deviceManager.setDockAddress(null);
+                                deviceManager.setRemoteAddress(null);
                                 deviceManager.notifyDataChanged();
                                 startBleScan(true);
                             }
-                            onFlagChanged(true);
+                            onToggle(true);
                         }
                     });
                 }
@@ -740,11 +829,11 @@ public class Main extends CustomActivity implements ToggleListener {
 
     final void onPanoramaCaptured() {
         String title = TextFormatter.getPanoramaTitle(this, dockAction);
-        String message = TextFormatter.getPanoramaMessage(this, dockAction,
-                DeviceCapabilities.getCapability(bleDevice.getDockConnection()), usePanoramaOption());
-        bleDevice.onPanoramaDone();
+        String message = TextFormatter.getPanoramaHint(this, dockAction,
+                DeviceCapabilities.isGimbalDockInfo(bleDevice.getDockConnection()), usePanoramaOption());
+        bleDevice.refreshDock();
         showFaceAlert(title, message, -1);
-        if (AppConfig.getInstance().isPanoramaActivityEnabled()) {
+        if (AppConfig.getInstance().isNewPanorama()) {
             // The switch happens 1600 ms after the result alert is shown.
             delayHandler.postDelayed(new Runnable() {
                 @Override
@@ -753,7 +842,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     // for that screen.
                     cameraView.releaseCamera();
                     Intent intent = new Intent(Main.this, PanoramaActivity.class);
-                    intent.putExtra("mode", panoramaController.getMode());
+                    intent.putExtra("mode", panoramaController.getOrientation());
                     // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing panorama
                     // activity is brought forward rather than stacked again.
                     intent.setFlags(131072);
@@ -764,13 +853,13 @@ public class Main extends CustomActivity implements ToggleListener {
         } else {
             // Without the panorama activity, stitching runs here. Its progress and result arrive
             // through stitchListener.
-            cameraModeTracker.resume();
-            panoramaController.stitch(stitchListener);
+            cameraModeHelper.resume();
+            panoramaController.stitchNow(stitchListener);
         }
     }
 
-    final FirmwareUpdater.Listener createFirmwareUpdateListener() {
-        return new FirmwareUpdater.Listener() {
+    final IspTransfer.Listener createFirmwareUpdateListener() {
+        return new IspTransfer.Listener() {
             private ProgressDialog dialog;
 
             private void dismissDialog() {
@@ -806,7 +895,7 @@ public class Main extends CustomActivity implements ToggleListener {
             }
 
             @Override
-            public void onSuccess() {
+            public void onComplete() {
                 dismissDialog();
                 showAlert(getString(R.string.ispAlertTitle), getString(R.string.ispUpdateSuccess));
             }
@@ -825,5 +914,5960 @@ public class Main extends CustomActivity implements ToggleListener {
         // True only when a dock connection exists and reports connected. A null connection counts
         // as not connected.
         return bleDevice.getDockConnection() != null && bleDevice.getDockConnection().connected;
+    }
+    private ExposureController cameraModeHelper;
+    private DialogHelper closerTipDialog;
+    private CameraSettingsBuilder exposureHelper;
+
+    /**
+     * The value 1 equals Camera.CameraInfo.CAMERA_FACING_FRONT.
+     */
+    private int cameraFacing = 1;
+    private FocusController acoustoOpticalHelper;
+    int currentMode2;
+
+    private RotateDialog bleDialog = null;// the time for recording
+    int lastRequestCode;
+    private ListDialog guiHelper;
+    private boolean betaEnabled;
+
+    private View pendingView = null;
+    private boolean liveFacebookTask = false;
+    private boolean inMoveFast = false;
+    private boolean cameraRestartPending;
+
+    private ImageView menuButton;
+    private ImageView albumButton;
+    private ImageView switchCameraButton;
+    private ImageView settingsButton;
+    private ImageView recordButton;
+    private TextView hintText;
+    private TextView zoomText;
+    private ImageView photoModeIcon;
+    private ImageView videoModeIcon;
+    private ImageView timelapseModeIcon;
+    private ImageView liveModeIcon;
+    private ViewGroup container;
+    private View maskView;
+    private ImageDisplayer imageDisplayer;
+    private SettingsPopup bleManager;
+
+
+    private void showFacebookNotSupportDialog() {
+        // The dialog is built once and keeps the orientation it had at creation; its content is
+        // set again on every call.
+        if(effectPanel7 == null){
+            effectPanel7= new RotateDialog(Main.this, R.layout.gw_rotate_facebook_not_support_dialog);
+            effectPanel7.setOrientation(dialogOrientation);
+        }
+        effectPanel7.setContent("公告：Facebook官方停止第三方軟體的人臉連線。請改用紅外線硬體追蹤。",
+                "FB自2019年9月4日修改政策，停止第三方軟體的人臉連線。屆時拍朵拉APP內的「人臉追蹤支援FB直播」功能將暫停使用，請自拍機器人使用者改以紅外線硬體追蹤替代。如有更進一步消息我們將第一時間公告！",
+                "我知道了", null, null, null);
+    }
+
+    private void showConnectDialog() {
+        // The dialog is built only when none exists; both buttons clear the reference, so a later
+        // call builds a new one.
+        if (connectDialog == null) {
+            connectDialog = new RotateDialog(this, R.layout.custom_rotate_dialog);
+            connectDialog.setOrientation(dialogOrientation);
+            connectDialog.setContent(getString(R.string.Non_connected),
+                    getString(R.string.faceTracking_StartError),
+                    getString(R.string.Connect), new Runnable() {
+                        @Override
+                        public void run() {
+                                connectDevice();
+                            connectDialog = null;
+                        }
+                    }, getString(R.string.Cancel), new Runnable() {
+                        @Override
+                        public void run() {
+                            connectDialog = null;
+                        }
+                    });
+        }
+    }
+
+    private void initCameraView() {
+        cameraView = (CameraView) findViewById(R.id.cameraSurfaceView);
+        // The back camera is the default only when a gimbal is chosen and the configuration asks
+        // for it.
+        cameraView.setDefaultCameraFacingBack(
+                DeviceSettings.isChoiceGimbal(this) &&
+                        AppConfig.getInstance().isGimbalDefaultCameraFacingBack());
+        cameraView.setSoundEffectManage(cameraMonitor);
+        // The headset SCO manager records through this camera view; its receiver follows the
+        // headset connection (BluetoothReceiver).
+        BluetoothScoManager.getInstance().init(this, cameraView);
+        BluetoothScoManager.getInstance().registerBluetoothReceiver();
+        cameraView.setLiveRecordListener(new LiveRecordListener() {
+            private boolean reconnecting = false;
+
+            @Override
+            public void onStart() {
+                Logger.debug(LiveRecordLog.class, "live:OnStart");
+                liveController.setFailureCallback(new LiveSession.FailureCallback() {
+                    @Override
+                    public void onAbort() {
+                        WFApp.getInstance().dismissProgress();
+                        startLiveTimer();
+                    }
+
+                    @Override
+                    public void onAbortCode(int code) {
+                        WFApp.getInstance().dismissProgress();
+                        if (cameraReady && betaEnabled) {
+                            stopLive();
+                            setUiState(0);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int i, int i1, String s) {
+                        if (betaEnabled) {
+                            // The percentage is i1 out of i, so i = 200 and i1 = 50 appends "50%".
+                            // The double division does not throw when i is 0: the cast then gives
+                            // Integer.MAX_VALUE for a positive i1 and 0 when i1 is also 0.
+                            String msg = s + (int) (i1 * 100.0 / i) + "%";
+                            WFApp.getInstance().showProgress(Main.this, null, msg, orientation, false, true);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onNetworkOutage(String code) {
+                handleLiveError(code);
+                Logger.debug(LiveRecordLog.class, "live:OnNetworkOutage:" + code);
+            }
+
+            @Override
+            public void onReStarting() {
+                Logger.debug(LiveRecordLog.class, "live:OnReStarting");
+                // Whether the text reads reconnecting or connecting depends on exposureLocked.
+                liveStatusText.setText(exposureLocked ? R.string.gw_live_reconnecting : R.string.gw_live_connecting);
+                // The status callback is installed once per reconnect cycle. The flag is cleared
+                // by onStatus or onResult, so repeated restarts before either arrives do not
+                // install it again.
+                if (!reconnecting) {
+                    reconnecting = true;
+                    liveController.setStatusCallback(new LiveSession.StatusCallback() {
+                        @Override
+                        public void onStatus(int i) {
+                            reconnecting = false;
+                        }
+
+                        @Override
+                        public void onResult(boolean b) {
+                            reconnecting = false;
+                            if (b) {
+                                // A successful reconnect result still ends the stream through
+                                // handleLiveError, with a null code.
+                                handleLiveError(null);
+                            }
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onNetworkInstability(String msg) {
+                Logger.debug(LiveRecordLog.class, "live:OnNetworkInstability:" + msg);
+                String text = liveController.getNetworkAbnormalLabel(Main.this);
+                showTimedDialog("", text, -1, 2000);
+            }
+
+            @Override
+            public void onReStart() {
+                Logger.debug(LiveRecordLog.class, "live:OnReStart");
+                liveStatusText.setText(exposureLocked ? liveController.getConnectedLabel(Main.this) : getString(R.string.gw_live_connecting));
+            }
+
+            // ends the running live stream and reports the error
+            void handleLiveError(final String str) {
+                if (cameraReady && betaEnabled) {
+                    WFApp.getInstance().dismissProgress();
+                    finishLiveEnd();
+                    showNetworkError(str);
+                }
+            }
+        });
+        cameraView.setCameraCallback(new CameraView.CameraListener() {
+
+            @Override
+            public void onCameraOpened(Camera camera) {
+                if (!isFinishing()) {
+                    delayHandler.post(() -> updateFlashButton());
+
+                    // Only the first pending live request that is set is consumed on each camera
+                    // open. Each flag is cleared before its start call, so a later reopen does not
+                    // start the same stream twice. Any other flags stay set for a later open.
+                    if (liveFacebookTask) {
+                        liveFacebookTask = false; // 移除状态变量
+                        startFacebookLive();
+                    } else if (inMoveFast) {
+                        inMoveFast = false; // 移除状态变量
+                        startYoutubeLive();
+                    } else if (isAutoFocusOn) {
+                        isAutoFocusOn = false; // 移除状态变量
+                        startRestreamLive();
+                    }
+                    refreshMirrorView();
+                }
+            }
+
+            // the flash is not available on the front camera
+            private void updateFlashButton() {
+                if (bleManager != null) {
+                    bleManager = null;
+                }
+                // The front camera has no flash. The button is disabled and dimmed to half alpha,
+                // and an open overlay tagged "FlashLight" is emptied and hidden.
+                if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    flashButton2.setEnabled(false);
+                    if (overlayLayout2.getTag() != null && overlayLayout2.getTag().equals("FlashLight") && overlayLayout2.getVisibility() == View.VISIBLE) {
+                        overlayLayout2.removeAllViews();
+                        overlayLayout2.setVisibility(View.GONE);
+                    }
+                    flashButton2.setAlpha(0.5f);
+                } else {
+                    flashButton2.setEnabled(true);
+                    flashButton2.setAlpha(1.0f);
+                }
+                applyOnState();
+                cameraModeHelper.resume();
+            }
+
+            @Override
+            public void onVideoSaved(String filePath, String thumbPath) {
+                importMediaFile(filePath, thumbPath, elapsedMillis);
+                // Mode 1 logs a normal save with the audio flag; every other mode logs a fast save
+                // with its mode number. The duration is whole seconds, truncated, so 61500 ms logs
+                // 61.
+                if (captureMode == 1) {
+                    GaTracker.getInstance().logVideoSave(bleDevice.getDockConnection(),
+                            audioEnabled, (int) (elapsedMillis / 1000));
+                } else {
+                    GaTracker.getInstance().logVideoFastSave(bleDevice.getDockConnection(),
+                            captureMode, (int) (elapsedMillis / 1000));
+                }
+                bleDevice.stopDockTask();
+            }
+
+            @Override
+            public void onPhotoTaken(byte[] data) {
+                processDataAsyncFlag(data, false);
+
+                bleDevice.stopDockTask();
+            }
+
+            @Override
+            public void onPreviewEncoded(byte[] data) {
+                // A pending restart is a one-shot. The next encoded preview goes to
+                // processDataAsync without the fade, and every later preview takes the normal
+                // path.
+                if (cameraRestartPending) {
+                    cameraRestartPending = false;
+                    processDataAsync(data);
+                } else {
+                    showFadeAnimation();
+                    processDataAsyncFlag(data, true);
+                }
+            }
+        });
+        cameraView.setFaceTrackingZoom(new CameraView.ZoomListener() {
+            @Override
+            public void onZoomChanged(int i) {
+                // Either view may be absent. Both receive the camera's current zoom rather than
+                // the callback value.
+                if (null != faceView){
+                    faceView.setCaptureTargetScale(cameraView.getCurrentZoom());
+                }
+                if (null != faceSurfaceView){
+                    faceSurfaceView.setCaptureTargetScale(cameraView.getCurrentZoom());
+                }
+
+            }
+        });
+        cameraView.setRecordCallback(new CameraView.RecordListener() {
+            @Override
+            public void onRecordDurationReached() {
+                // Recording limit and encoder callbacks act only while recording and never in mode
+                // 4. The storage-full message is shown for the file-size limit and for an encoder
+                // stop, but not for the duration limit or an encoder error.
+                if (cameraView != null && cameraView.recording) {
+                    if (currentMode2 != 4) {
+                        stopOrRestartRecording(240, true);
+                    }
+                }
+            }
+
+            @Override
+            public void onRecordFileSizeReached() {
+                if (cameraView != null && cameraView.recording) {
+                    if (currentMode2 != 4) {
+                        showTimedDialog(null,
+                                getString(R.string.gw_not_enough_storage_space),
+                                -1, 3000);
+                        stopOrRestartRecording(240, true);
+                    }
+                }
+            }
+        });
+        cameraView.setFFmpegCallback(new CameraView.FFmpegListener() {
+            @Override
+            public void onRecordStopped() {
+                if (cameraView != null && cameraView.recording) {
+                    if (currentMode2 != 4) {
+                        showTimedDialog(null,
+                                getString(R.string.gw_not_enough_storage_space),
+                                -1, 3000);
+                        stopOrRestartRecording(240, true);
+                    }
+                }
+            }
+            @Override
+            public void onRecordError(MediaEncoder.ErrorCode code, String message){
+                if (cameraView != null && cameraView.recording) {
+                    if (currentMode2 != 4) {
+                        stopOrRestartRecording(240, true);
+                    }
+                }
+            }
+        });
+        cameraView.setFaceRecognitionCallback(new CameraView.FaceTrackingListener(){
+                @Override
+                public void onFaceTrackingChanged(boolean enabled) {
+                    // When software tracking is chosen in face mode, it wins regardless of the
+                    // enabled value.
+                    if (AppConfig.getInstance().isFaceModeChoice() && CameraView.isSwFaceTrackingChoice(Main.this)) {
+                        showObjectTrackingMode();
+                        return;
+                    }
+                    if (enabled) {
+                        if (faceView.getVisibility() == View.GONE) {
+                            showFaceViewMode();
+                        }
+                    } else {
+                        // Losing hardware face detection either asks the user or switches to
+                        // software tracking directly, depending on the auto-start setting.
+                        if (!AppConfig.getInstance().isStartSWFaceTrackingAuto()) {
+                            showFaceRecognitionDialog();
+                        } else {
+                            showObjectTrackingMode();
+                        }
+                    }
+                }
+            });
+
+
+    }
+
+    private void showFaceRecognitionDialog() {
+        if (confirmDialog == null) {
+            confirmDialog = new RotateDialog(this, R.layout.custom_rotate_dialog);
+            confirmDialog.setOrientation(dialogOrientation);
+            confirmDialog.setContent(getString(R.string.FR),
+                    getString(R.string.FR_notSupport),
+                    getString(R.string.FR_change), new Runnable() {
+                        @Override
+                        public void run() {
+                            // The reference is cleared in both buttons so the next call builds a
+                            // fresh dialog. While it is non-null, further calls do nothing.
+                            confirmDialog = null;
+                            // Choosing the change stores both software tracking choices before
+                            // switching, so the choice persists beyond this dialog.
+                            CameraView.setSwFaceTrackingChoice(Main.this,true);
+                            CameraView.setSwStickFaceTrackingChoice(Main.this, true);
+                            showObjectTrackingMode();
+                        }
+                    }, getString(R.string.Cancel), new Runnable() {
+                        @Override
+                        public void run() {
+                            confirmDialog = null;
+                        }
+                    });
+
+        }
+    }
+
+    /** Switches from the camera's face detection to the software face tracking view. */
+    private void showObjectTrackingMode() {
+        cameraView.startSwFaceTracking();
+        faceView.resetTracking();
+        faceView.setVisibility(View.GONE);
+        faceSurfaceView.reset();
+        faceSurfaceView.setVisibility(View.VISIBLE);
+        // The hardware detection callback is removed so faceView stops receiving faces while the
+        // surface view tracks.
+        cameraView.setFaceDetectionAction(null);
+        if (cameraController2 != null) {
+            // The null is cast to select the FaceView overload. Exactly one of the two views is
+            // attached to the controller at a time.
+            cameraController2.setFaceView((FaceView) null);
+            cameraController2.setFaceSurfaceView(faceSurfaceView);
+        }
+    }
+
+    /** Switches from the software face tracking view back to the camera's face detection. */
+    private void showFaceViewMode() {
+        cameraView.stopSwFaceTracking();
+        faceSurfaceView.reset();
+        faceSurfaceView.setVisibility(View.GONE);
+        faceView.resetTracking();
+        faceView.setVisibility(View.VISIBLE);
+        // This reinstalls the same detection callback that initFaceView sets, because
+        // showObjectTrackingMode removes it.
+        cameraView.setFaceDetectionAction(new CameraView.FaceDetectionListener() {
+            @Override
+            public void onFacesDetected(Camera.Face[] faces, Camera camera) {
+                if (null != faceView) {
+                    // The camera's readiness is read afresh for every detection callback.
+                    faceView.onFacesDetected(faces, camera, isCameraReady());
+                }
+            }
+        });
+        if (cameraController2 != null) {
+            cameraController2.setFaceView(faceView);
+            cameraController2.setFaceSurfaceView((FaceSurfaceView) null);
+        }
+    }
+
+    private void initFaceArea() {
+        View fiebotContentView = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_facearea, null);
+        // -1 is MATCH_PARENT, so the face area overlay covers the whole content area.
+        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, -1);
+        param.gravity = Gravity.CENTER;
+        addContentView(fiebotContentView, param);
+        closerTipDialog = DialogHelper.make(this, getString(R.string.Closer), 0, orientation);
+
+        // The capture text and icon must be found before initFaceView, which hands them to
+        // faceView.
+        captureTextView = fiebotContentView.findViewById(R.id.tv_capture);
+        PrefUtils.applyTextStyle(captureTextView);
+        captureIconView = fiebotContentView.findViewById(R.id.iv_capture);
+
+        // padding is 8% of the longer screen side
+        int padding = 0;
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
+        // The padding is 8% of the longer screen side in pixels. For 1080 x 2340 that is 0.08 *
+        // 2340 = 187.2, truncated to 187.
+        padding = (int) (0.08f * (screenWidth > screenHeight ? screenWidth : screenHeight));
+        captureIconView.setPadding(padding, padding, padding, padding);
+        initFaceView();
+        setupFaceTracking();
+        setupTrackingMode();
+        setupPanorama();
+    }
+
+    /**************************** Camera track mode ********************************************** */
+    private void initObjectTrackView() {
+        objectTrackView = findViewById(R.id.objectview);
+        objectTrackView.setmCameraView(cameraView);
+        objectTrackView.setBLEDevice(bleDevice);
+        // The view counts as biaxial if either the gimbal dock info or the product id says so.
+        // This dereferences bleDevice.getDockConnection(), so the dock manager must be set up first.
+        objectTrackView.setBiaxial(DeviceCapabilities.isGimbalFullDockInfo(bleDevice.getDockConnection()) || DeviceCapabilities.isBiaxialDock(bleDevice.getDockConnection().getName()) );
+        countTextView = findViewById(R.id.all_tv_capture);
+        PrefUtils.applyTextStyle(countTextView);
+        objectTrackView.setCountDownTv(countTextView);
+        // The same TextView serves as both the countdown and the count display.
+        objectTrackView.setCountTextView(countTextView);
+        objectTrackView.setAcoustoOptical(acoustoOpticalHelper);
+        // The beta gesture shot (TrackerManager.start3) needs the camera, countdown text and gesture view.
+        TrackerManager.getInstance().init(this, cameraView, countdownText, acoustoOpticalHelper);
+        TrackerManager.getInstance().setGestureView((GestureRecognitionView) findViewById(R.id.gestureView));
+        extraControl = findViewById(R.id.view_photo_object_tracking);
+        if (extraControl!= null) {
+            extraControl.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The selected state is read first because it decides the branch after the
+                    // overlay, controls, face tracking and tracker have all been reset.
+                    boolean isSelected = v.isSelected();
+                    overlayLayout2.removeAllViews();
+                    hideControls2();
+                    resetFaceTracking();
+                    TrackerManager.getInstance().stop();
+                    if (isSelected) {
+                        hideObjectTrackButton();
+                    } else {
+                        enterObjectTrackMode();
+                    }
+                }
+            });
+        }
+    }
+
+    private void initFaceView() {
+        faceView = findViewById(R.id.faceview);
+        faceView.setCameraView(cameraView);
+        faceView.setBLEDevice(bleDevice);
+        faceView.setCaptureTxt(captureTextView);
+
+        // When the capture image is hidden, null is passed so faceView gets no capture image.
+        if (AppConfig.getInstance().isHideCaptureImage()) {
+            faceView.setCaptureImg(null);
+        } else {
+            faceView.setCaptureImg(captureIconView);
+        }
+
+        faceView.setAcoustoOptical(acoustoOpticalHelper);
+        faceView.setOnFaceTrackingListener(new FaceTrackingListener() {
+            @Override
+            public void onTakePicAutoSingle() {
+                GaTracker.getInstance().logTakePicAutoSingle(bleDevice.getDockConnection());
+            }
+
+            @Override
+            public void onTakePicAutoDouble() {
+                GaTracker.getInstance().logTakePicAutoDouble(bleDevice.getDockConnection());
+            }
+
+            @Override
+            public void onTakePicAutoMulti() {
+                GaTracker.getInstance().logTakePicAutoMulti(bleDevice.getDockConnection());
+            }
+        });
+        // The face frame layout follows the beauty setting when the view is set up.
+        faceView.setFaceFrameView( Settings.isGraphLateBeauty()?LayoutInflater.from(this).inflate(R.layout.gw_facetracking_frame_beauty,null):LayoutInflater.from(this).inflate(R.layout.gw_facetracking_frame,null));
+        cameraView.setFaceDetectionAction(new CameraView.FaceDetectionListener() {
+            @Override
+            public void onFacesDetected(Camera.Face[] faces, Camera camera) {
+                if (null != faceView) {
+                    faceView.onFacesDetected(faces, camera, isCameraReady());
+                }
+            }
+        });
+        faceView.setCloserTip(new FaceView.CloserTipListener() {
+            @Override
+            public void onTooFar() {
+                // The closer tip is shown while the subject is too far and cancelled when near.
+                // closerTipDialog must exist before face callbacks arrive.
+                closerTipDialog.show();
+            }
+
+            @Override
+            public void onNear() {
+                closerTipDialog.cancel();
+            }
+        });
+        faceView.setFaceTrackingToast(new FaceView.FaceTrackingToastListener() {
+            @Override
+            public void onToastShow() {
+
+                // The tracking error is shown only while the camera is active; hiding the toast
+                // always releases the capture task.
+                if (!isCameraActive()) {
+                    return;
+                }else{
+                    showFaceTrackingError();
+                }
+            }
+
+            @Override
+            public void onToastHide() {
+                releaseCaptureTask();
+            }
+        });
+    }
+    private long lastTickMillis;
+    private int elapsedSeconds;
+    private boolean isRecording;
+    private LoadingDialog captureTask;
+    private RotateLayout tipRotateLayout;
+    private RotateLayout alertRotateLayout;
+    private ImageView modeIconView;
+    private ImageView timerButton;
+    ImageView focusIndicator;
+
+    private void setupFaceTracking() {
+        faceSurfaceView = (FaceSurfaceView) findViewById(R.id.sfv_face);
+        // Drawn on top of the preview with a translucent surface so face frames overlay the camera
+        // image.
+        faceSurfaceView.setZOrderOnTop(true);
+        faceSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+        faceSurfaceView.setCameraView(cameraView);
+        faceSurfaceView.setBLEDevice(bleDevice);
+        faceSurfaceView.setCaptureTxt(captureTextView);
+        boolean isHideCaptureImage = AppConfig.getInstance().isHideCaptureImage();
+        // When capture images are hidden, the surface gets null instead of the icon view.
+        if (isHideCaptureImage) {
+            faceSurfaceView.setCaptureImg(null);
+        } else {
+            faceSurfaceView.setCaptureImg(captureIconView);
+        }
+
+        faceSurfaceView.setAcoustoOptical(acoustoOpticalHelper);
+        // GA
+        faceSurfaceView.setOnFaceTrackingListener(new FaceTrackingListener() {
+            @Override
+            public void onTakePicAutoSingle() {
+                GaTracker.getInstance().logTakePicAutoSingle(bleDevice.getDockConnection());
+            }
+
+            @Override
+            public void onTakePicAutoDouble() {
+                GaTracker.getInstance().logTakePicAutoDouble(bleDevice.getDockConnection());
+            }
+
+            @Override
+            public void onTakePicAutoMulti() {
+                GaTracker.getInstance().logTakePicAutoMulti(bleDevice.getDockConnection());
+            }
+        });
+
+        if (Settings.isGraphLateBeauty()) {
+            View view = LayoutInflater.from(this).inflate(R.layout.gw_swfacetracking_frame_beauty, null);
+            faceSurfaceView.setFaceFrameView(view);
+        } else {
+            // A resource id of zero or less means no frame layout is found, and no frame view is
+            // set.
+            int resId = WFApp.getInstance().getLayoutId("gw_swfacetracking_frame");
+            if (resId > 0) {
+                View view = LayoutInflater.from(this).inflate(resId, null);
+                faceSurfaceView.setFaceFrameView(view);
+            }
+        }
+
+        cameraView.setSWFaceDetection(new CameraView.SwFaceListener() {
+            @Override
+            public void onSwFaceSizeChanged(int maxFaces, int faces) {
+                if (faceSurfaceView != null) {
+                    faceSurfaceView.updateScale(maxFaces, faces);
+                }
+            }
+
+            @Override
+            public void onSwFacesDetected(RectPair[] rectsAndWeights, Camera camera) {
+                Rect[] faces = null;
+                int cameraId = cameraView.getCameraId();
+                // Camera id 1 is treated as the front camera, matching isFrontCamera().
+                boolean isFrontCamera = 1 == cameraId;
+                // A null result passes null faces on; only the rectangles are kept, the weights
+                // are dropped.
+                if (rectsAndWeights != null) {
+                    faces = new Rect[rectsAndWeights.length];
+                    for (int i = 0; i < rectsAndWeights.length; i++) {
+                        faces[i] = rectsAndWeights[i].first;
+                    }
+                }
+                if (faceSurfaceView != null) {
+                    faceSurfaceView.onFacesDetected(faces, isFrontCamera, isCameraReady());
+                }
+            }
+        });
+        cameraView.setSWFaceSurfaceSize(new CameraView.SwSurfaceSizeListener() {
+            @Override
+            public void onSurfaceSizeChanged(final int w, final int h) {
+                // Layout changes go through runOnUiThread so they are applied on the UI thread
+                // whichever thread reports the new size.
+                Main.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // faceSurfaceView
+                        RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) faceSurfaceView.getLayoutParams();
+                        param2.width = w;
+                        param2.height = h;
+                        // Centers the oversized preview on the screen with negative margins, e.g.
+                        // w=1920 on a 1080-pixel-wide screen gives leftMargin -(1920-1080)/2 =
+                        // -420.
+                        param2.leftMargin = -(param2.width - displayMetrics.widthPixels) / 2;
+                        param2.topMargin = -(param2.height - displayMetrics.heightPixels) / 2;
+                        faceSurfaceView.setLayoutParams(param2);
+
+                        // cameraView
+                        AbsoluteLayout.LayoutParams param = (AbsoluteLayout.LayoutParams) cameraView.getLayoutParams();
+                        param.width = w;
+                        param.height = h;
+                        // Same centering as the face surface, so the face frames stay aligned with
+                        // the preview pixels; both views must get identical offsets.
+                        param.x = -(param.width - displayMetrics.widthPixels) / 2;
+                        param.y = -(param.height - displayMetrics.heightPixels) / 2;
+                        cameraView.setLayoutParams(param);
+                    }
+                });
+            }
+        });
+
+        faceSurfaceView.setCloserTip(new FaceSurfaceView.DistanceListener() {
+            @Override
+            public void onTooFar() {
+                closerTipDialog.show();
+            }
+
+            @Override
+            public void onCloseEnough() {
+                closerTipDialog.cancel();
+            }
+        });
+    }
+
+    private void pauseFaceTracking() {
+        if (faceView != null) {
+            faceView.updateScaleRatio();
+        }
+        if (faceSurfaceView != null) {
+            faceSurfaceView.updateFrameScale();
+        }
+    }
+
+    private void resumeFaceTracking() {
+        if (faceView != null) {
+            faceView.updateAcceptZone();
+        }
+        if (faceSurfaceView != null) {
+            faceSurfaceView.updateTrackRect();
+        }
+    }
+
+    /**
+     * Returns false while no camera view exists.
+     */
+    final boolean isFrontCamera() {
+        if (cameraView == null) return false;
+        return 1 == cameraView.getCameraId();
+    }
+
+    private void setupTrackingMode() {
+        cameraController2 = new CameraControl(this, bleDevice, cameraView, faceView, faceSurfaceView);
+        cameraController2.setListener(new CameraControl.ControlListener() {
+
+            @Override
+            public void onModeChanged(int oldMode) {
+                // Mode 700 skips the tracking reset and icon change.
+                if (oldMode != 700) {
+                    resetFaceTracking();
+                    setModeIconEnabled(oldMode, false);
+                }
+            }
+
+            @Override
+            public void onModeResult(int calledMode, int resultCode) {
+                cameraModeHelper.resume();
+
+                // Mode 600 never opens the overlay panel or marks a mode icon, and it bypasses the
+                // connection check below.
+                if (calledMode != 600) {
+                    if (overlayLayout2.getVisibility() == View.GONE) {
+                        overlayLayout2.setVisibility(View.VISIBLE);
+                        showSmartPicPanel();
+                        cameraButton.setSelected(true);
+                        overlayLayout2.setTag("FaceTracking");
+                    }
+                    setModeIconEnabled(calledMode, true);
+                    lastRequestCode = calledMode;
+                }
+                if (!isCameraActive() && calledMode != 600) {
+                    showConnectDialog();
+                } else {
+                    // A non-OK result shows the same alert with a "(Resume)" prefix; mode 504 on
+                    // OK alerts only while the tracker is not running, but on resume it always
+                    // alerts.
+                    if (resultCode == RESULT_OK) {
+                        switch (calledMode) {
+                            case 501:
+                                showFaceAlert(getString(R.string.Single_Mode), getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
+                                break;
+                            case 502:
+                                showFaceAlert(getString(R.string.Couple_Mode), getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
+                                break;
+                            case 503:
+                                showFaceAlert(getString(R.string.Auto_Mode), getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
+                                break;
+                            case 600:
+                                showFaceAlert(getString(R.string.IR_Mode), getString(R.string.Auto_tracking_remotes_IR), R.drawable.gw_face_tracking_ir);
+                                break;
+                            case 504:
+                                if (!TrackerManager.getInstance().isRunning()) {
+                                    showFaceAlert(getString(R.string.Tracking_Mode), getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
+                                }
+                                break;
+                        }
+                    } else {
+                        switch (calledMode) {
+                            case 501:
+                                showFaceAlert("(" + getString(R.string.Resume) +")" + getString(R.string.Single_Mode), getString(R.string.Auto_tracking_single_face), R.drawable.gw_face_tracking_single);
+                                break;
+                            case 502:
+                                showFaceAlert("(" + getString(R.string.Resume) + ")" + getString(R.string.Couple_Mode), getString(R.string.Auto_tracking_couple_face), R.drawable.gw_face_tracking_double);
+                                break;
+                            case 503:
+                                showFaceAlert("(" + getString(R.string.Resume) + ")" + getString(R.string.Auto_Mode), getString(R.string.Auto_tracking_multiple_face), R.drawable.gw_face_tracking_multi);
+                                break;
+                            case 600:
+                                showFaceAlert("(" + getString(R.string.Resume) + ")" + getString(R.string.IR_Mode), getString(R.string.Auto_tracking_remotes_IR), R.drawable.gw_face_tracking_ir);
+                                break;
+                            case 504:
+                                showFaceAlert("(" + getString(R.string.Resume) + ")" + getString(R.string.Tracking_Mode), getString(R.string.Tracking_single_face_only), R.drawable.gw_face_tracking_no_take);
+                                break;
+                        }
+                    }
+                    // Face modes 501 to 504 turn face refresh off; 600 and any other mode turn it
+                    // on.
+                    if (calledMode == 501
+                            || calledMode == 502
+                            || calledMode == 503
+                            || calledMode == 504) {
+                        disableFaceRefresh();
+                    } else {
+                        enableFaceRefresh();
+                    }
+                }
+            }
+
+            @Override
+            public void onManualMode() {
+                showFaceAlert(getString(R.string.Manual_Mode), getString(R.string.Exit_manual_mode_by_taking_picture), R.drawable.allproj_menu_03_hover_selfie);
+            }
+        });
+    }
+
+    private void setupPanorama() {
+        panoramaController = new PanoramaRecorder(this, cameraView, bleDevice);
+        if (DeviceSettings.isChoiceGimbal(this)) {
+            panoramaController.setRestoreCamera(AppConfig.getInstance().isGimbalPanoramaRecoverCameraFacing());
+        }
+        panoramaController.setDoneCallback(new PanoramaRecorder.RecorderDoneCallback() {
+            @Override
+            public void onDone() {
+                // Skipped while finishing; the alert is posted through delayHandler, which belongs
+                // to the thread that created the activity.
+                if (!isFinishing() && delayHandler != null) {
+                    delayHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showFaceAlert(getString(R.string.Stop), getString(R.string.Interrupt_Panorama), -1);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private void showFaceTrackingError() {
+        // With a gimbal selected and its error toast disabled, nothing is shown.
+        if (DeviceSettings.isChoiceGimbal(this) && ! AppConfig.getInstance().isGimbalShowFaceTrackingErrorToast()) {
+            return;
+        }
+
+        // The dialog is created once and reused, so its orientation is the dialogOrientation at
+        // first creation.
+        LoadingDialog dialog = captureTask;
+        if (dialog == null) {
+            dialog = new LoadingDialog(this, getString(R.string.faceTracking_Error), dialogOrientation);
+            captureTask = dialog;
+        }
+        dialog.display();
+    }
+
+    private void rotateViewById(int viewId, int rotation) {
+        View view = findViewById(viewId);
+        setViewRotation(view, rotation);
+    }
+
+    private void rotateChildViewById(int viewId, int rotation, View parent) {
+        View view = parent.findViewById(viewId);
+        setViewVisibility(view, rotation);
+    }
+
+    private void setViewSelectedById(int viewId, boolean selected) {
+        View view = findViewById(viewId);
+        setViewSelected(view, selected);
+    }
+
+    private void showAndSavePhoto(Bitmap bitmap) {
+        // The file name carries the current time in milliseconds under the camera directory.
+        String fileName = FileStorage.getCameraDir() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
+
+        // The thumbnail is shown before the JPEG is written.
+        if (thumbnailView != null) {
+            thumbnailView.setImageBitmap(bitmap);
+            thumbnailView.setVisibility(View.VISIBLE);
+        }
+
+        PhotoUtils.saveBitmapAsJpeg(bitmap, fileName, "");
+    }
+
+    private void setClickListeners(View.OnClickListener listener, View... views) {
+        for (View view : views) {
+            if (view != null) {
+                view.setOnClickListener(listener);
+            }
+        }
+    }
+
+    /**
+     * The view must have a parent; pendingView is cleared whichever view is removed.
+     */
+    private void removeViewFromParent(View view) {
+        if (view != null) {
+            ViewGroup parent = (ViewGroup) view.getParent();
+            parent.removeView(view);
+            pendingView = null;
+        }
+    }
+
+    private void setViewRotation(View view, int rotation) {
+        if (view != null) {
+            view.setRotation(rotation);
+        }
+    }
+
+    /**
+     * The anchor must sit in leftBar, menuContainer or a descendant of one, and alertView must
+     * carry RelativeLayout params; otherwise the walk below runs off the tree.
+     */
+    private void attachAlertView(View view, View alertView) {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) alertView.getLayoutParams();
+
+        alertView.measure(params.width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.height = alertView.getMeasuredHeight();
+
+        View indicatorView;
+        // Vertical center of the anchor, first in its parent's coordinates, then shifted into the
+        // coordinates of the bar's direct child.
+        int top = (view.getTop() + view.getBottom()) / 2;
+
+        int left = 0, right = 0;
+
+        if (view.getParent() == leftBar) {
+            left = leftBar.getWidth();
+        } else if (view.getParent() == menuContainer) {
+            right = menuContainer.getWidth();
+        } else {
+            // Walk up to the child of the left bar or the menu container, adding the offsets
+            ViewGroup parent = (ViewGroup) view.getParent();
+            while (parent.getParent() != leftBar && parent.getParent() != menuContainer) {
+                top += parent.getTop();
+                parent = (ViewGroup) parent.getParent();
+            }
+            top += parent.getTop();
+            // With several children in the bar the bubble clears the whole bar; with a single
+            // child it is offset from that child's own edge instead.
+            if (((ViewGroup) parent.getParent()).getChildCount() > 1) {
+                if (parent.getParent() == leftBar) {
+                    left = leftBar.getWidth();
+                } else if (parent.getParent() == menuContainer) {
+                    right = menuContainer.getWidth();
+                }
+            } else if (parent.getParent() == leftBar) {
+                left += parent.getRight();
+            } else if (parent.getParent() == menuContainer) {
+                right = menuContainer.getWidth() - parent.getLeft();
+            }
+        }
+        params.leftMargin = left;
+        params.rightMargin = right;
+        // Centers the bubble on the anchor, e.g. top=300 and height=80 give topMargin 260.
+        params.topMargin = top - params.height / 2;
+        overlayLayout2.addView(alertView);
+        // A positive left margin means the anchor is on the left bar, so the indicator points
+        // left; a zero left margin selects the right indicator.
+        if (params.leftMargin > 0) {
+            indicatorView = LayoutInflater.from(this).inflate(R.layout.gw_alert_bar_indicator_left, overlayLayout2, false);
+        } else {
+            indicatorView = LayoutInflater.from(this).inflate(R.layout.gw_alert_bar_indicator_right, overlayLayout2, false);
+        }
+        params = (RelativeLayout.LayoutParams) indicatorView.getLayoutParams();
+        // An indicator with no positive size is not added, and the bubble keeps its unshifted
+        // margins.
+        if (params.height <= 0 && params.width <= 0) {
+            // Not load image
+        } else {
+            params.topMargin = top - params.height / 2;
+            params.leftMargin = ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).leftMargin;
+            params.rightMargin = ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).rightMargin;
+            // Pushes the bubble outward by the indicator width so the indicator sits between the
+            // bar and the bubble.
+            if (((RelativeLayout.LayoutParams) alertView.getLayoutParams()).leftMargin > 0) {
+                ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).leftMargin += params.width;
+            } else {
+                ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).rightMargin += params.width;
+            }
+            overlayLayout2.addView(indicatorView);
+        }
+
+        // Under face tracking at 90 or 270 degrees the bubble is rotated about its center, so it
+        // is shifted by (height - width)/2, e.g. height 100 and width 300 give -100; this branch
+        // skips the vertical clamp.
+        if (faceTrackingEnabled) {
+            if (orientation == 90 || orientation == 270) {
+                if (((RelativeLayout.LayoutParams) alertView.getLayoutParams()).leftMargin > 0) {
+                    ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).leftMargin += (((RelativeLayout.LayoutParams) alertView.getLayoutParams()).height
+                            - ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).width) / 2;
+                } else {
+                    ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).rightMargin += (((RelativeLayout.LayoutParams) alertView.getLayoutParams()).height
+                            - ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).width) / 2;
+                }
+            } else if (((RelativeLayout.LayoutParams) alertView.getLayoutParams()).topMargin < 0) {
+                ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).topMargin = 0;
+            } else if (((RelativeLayout.LayoutParams) alertView.getLayoutParams()).topMargin + ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).height > menuContainer.getBottom()) {
+                ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).topMargin = menuContainer.getBottom()
+                        - ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).height;
+            }
+            // Rotation is applied only after the margins are final, and only when face tracking is
+            // enabled.
+            setViewRotation(alertView, orientation);
+        } else if (((RelativeLayout.LayoutParams) alertView.getLayoutParams()).topMargin < 0) {
+            ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).topMargin = 0;
+        } else if (((RelativeLayout.LayoutParams) alertView.getLayoutParams()).topMargin + ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).height > menuContainer.getBottom()) {
+            ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).topMargin = menuContainer.getBottom()
+                    - ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).height;
+        }
+    }
+
+    private void setViewSelected(View view, boolean selected) {
+        if (view != null) {
+            view.setSelected(selected);
+        }
+    }
+
+    private void flipView(View view, boolean flipX, boolean flipY) {
+        if (view == null) {
+            return;
+        }
+        // Scales are reset first so an earlier flip never carries over.
+        view.setScaleX(1.0F);
+        view.setScaleY(1.0F);
+        // With flipX set, the X axis mirrors only when flipY is also set; otherwise the Y axis
+        // mirrors when flipY is set.
+        if (flipX) {
+            view.setScaleX(flipY ? -1.0F : 1.0F);
+        } else {
+            view.setScaleY(flipY ? -1.0F : 1.0F);
+        }
+    }
+
+    private void showTipText(TextView textView, int duration) {
+        AnimationHelper.playFadeScale(textView);
+        if (acoustoOpticalHelper != null) {
+            acoustoOpticalHelper.startTimedNotify(duration);
+        }
+    }
+
+    private void addListItem(ClipEntry entry) {
+        // The entry is always stored; the adapter is refreshed and the list scrolled to the newest
+        // entry only while pointList exists.
+        moveItems.add(entry);
+        if (pointList != null) {
+            moveItemAdapter.notifyDataSetChanged();
+            pointList.setSelection(moveItems.size());
+        }
+    }
+
+    private void setRotateLayoutOrientation(Orientable view, int rotation) {
+        if (view != null) {
+            view.setOrientation(rotation);
+        }
+    }
+
+    private void showExitDialog(String title, String msg) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Only the positive button acts: known apps exit the whole app, others just finish
+                // this activity.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    if (PackageChecker.isKnownTorrodorApp(Main.this)) {
+                        exitApp();
+                    } else {
+                        finish();
+                    }
+                }
+            }
+        };
+        AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton(getString(R.string.OK), listener);
+        // The dialog cannot be dismissed without pressing OK, and it is not shown to an activity
+        // that is already finishing.
+        builder.setCancelable(false);
+        if (!isFinishing()) {
+            builder.show();
+        }
+    }
+
+    void showFaceAlert(String title, String msg, int icon) {
+        // Every face alert uses the fixed duration value 1000.
+        showTimedDialog(title, msg, icon, 1000);
+    }
+    private int thumbSize = 0;
+
+    private View bottomRatioBar;
+    private View blurView;
+    private RelativeLayout bottomBar2;
+    ImageView bottomIcon;
+    private ManualControl dockController;
+    private View fastVideoButton;
+    ImageView uiCameraIcon;
+    private ImageView faceIcon;
+    private RatioPanel manualController;
+    private Handler uiHandler;
+    private CommentAdapter commentAdapter;
+    private long deviceScanTime;
+    private long minActionIntervalMs = 1000;
+    private FloatingImageAnimator emojiView;
+
+    /**
+     * Shows a message that closes itself after delayMs.
+     */
+    private void showTimedDialog(final String title, final String message,
+                                 final int style, final int delayMs) {
+        DialogHelper2.init(this);
+        DialogHelper2.show(this, title, message, style);
+        DialogHelper2.setOrientation(orientation);
+        // A dismissal still pending from an earlier dialog is cancelled, so it cannot close this
+        // one early.
+        delayHandler.removeCallbacks(dismissDialogTask);
+        delayHandler.postDelayed(dismissDialogTask, delayMs);
+    }
+
+    /**
+     * Moves a finished media file into the brand video directory under a timestamped name, keeping
+     * its original modification time. Nothing happens if the path is not a regular file.
+     */
+    private void importMediaFile(final String inputFilePath, final String thumbnailUri, final long lastModifiedTime) {
+        File inputFile = new File(inputFilePath);
+        if (inputFile.isFile()) {
+            if (thumbnailView != null) {
+                // The bitmap is decoded on the calling thread. Only setting it on the view is
+                // posted to the UI thread.
+                final android.graphics.Bitmap bitmap = imageLoader.loadBitmapWithOptions(thumbnailUri,
+                        new com.nostra13.universalimageloader.core.assist.ImageSize(thumbSize, thumbSize));
+                runOnUiThread(() -> Main.this.setPreviewBitmap(bitmap));
+            }
+            String extension;
+            // The extension is the text after the last dot, for example "clip.mov" gives "mov".
+            // With no dot, "mp4" is used.
+            if (inputFilePath.lastIndexOf(".") > -1) {
+                extension = inputFilePath.substring(inputFilePath.lastIndexOf(".") + 1);
+            } else {
+                extension = "mp4";
+            }
+            String outputPath = FileStorage.getVideoDirForBrand() +
+                    File.separator + "fiebot_" + System.currentTimeMillis() + "." + extension;
+            inputFile.renameTo(new File(outputPath));
+            // The new file is given the source's lastModifiedTime, so it sorts by capture time
+            // rather than import time.
+            PhotoUtils.updateModifiedTime(outputPath, lastModifiedTime);
+        }
+    }
+
+    /**
+     * Builds one gimbal move per clip and hands the whole list to a new PositionSequencer. While
+     * that sequencer is set, long presses are refused.
+     */
+    private void startBatchTransfer(final List<ClipEntry> clips,
+                                    final int frame, final int position) {
+        final int clipCount = clips.size();
+        moveFastAnalyzer = new PositionSequencer(
+                bleDevice);
+        moveFastAnalyzer.setListener(new ResultCallback(this, frame,
+                clipCount));
+        List<GimbalPose> list = new ArrayList<GimbalPose>();
+        // the total time is spread evenly over the moves after the first one
+        int sum = clipCount == 1 ? position : position / (clipCount - 1);
+        // Integer division can round down to zero. For example, position 2 over 5 clips gives 2 /
+        // 4 = 0, so the interval is raised to 1 to keep every later move at a positive duration.
+        if (sum == 0) {
+            sum = 1;
+        }
+        int num = 0;
+        for (ClipEntry clipEntry : clips) {
+            GimbalPose move = new GimbalPose();
+            // Pan comes from frameStart and tilt from count. The clip's label is not used here.
+            move.setPan(clipEntry.frameStart);
+            move.setTilt(clipEntry.count);
+            // The first pose gets time 0, so the gimbal goes straight to the start point. Every
+            // later pose gets the same interval.
+            if (num == 0) {
+                move.setTime(0);
+            } else {
+                move.setTime(sum);
+            }
+            list.add(move);
+            num++;
+        }
+        moveFastAnalyzer.startSequence(list, position);
+    }
+
+    /**
+     * Starts a BLE scan that picks out the chosen product's dock or remote and connects to the
+     * first match. A non-null bluetoothAdapter is the marker that a scan is running.
+     */
+    void startBleScan(boolean forceRestart) {
+        // No scanning while the activity is finishing or in the background.
+        if (isFinishing() || !isForeground()) {
+            return;
+        }
+        // All reads and writes of bluetoothAdapter and the restart timer happen under this lock,
+        // so two calls cannot both start a scan.
+        synchronized (lock) {
+            // A new scan starts only when none is running, and then only if it is forced or the
+            // beta flag is off.
+            if (bluetoothAdapter == null && (forceRestart || !betaEnabled)) {
+                // The adapter is fetched only if a dock connection exists and is not connected, or
+                // a compatible model has an unconnected remote connection. Otherwise
+                // bluetoothAdapter stays null and nothing starts.
+                if ((bleDevice.getDockConnection() != null && !bleDevice.getDockConnection().connected)
+                        || (DeviceCapabilities.isCompatibleModel(DeviceSettings.getChoiceProduct(this))
+                        && bleDevice.getRemoteConnection() != null
+                        && !bleDevice.getRemoteConnection().connected)) {
+                    BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+                    bluetoothAdapter = bluetoothManager.getAdapter();
+                }
+                // A missing or switched-off adapter is reset to null. No scan and no timeout are
+                // then scheduled.
+                if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+                    bluetoothAdapter = null;
+                } else {
+                    // The callback is created once and reused by later scans.
+                    if (leScanCallback == null) {
+                        leScanCallback = new BluetoothAdapter.LeScanCallback() {
+                            @Override
+                            public void onLeScan(final BluetoothDevice device, int rssi, byte[] data) {
+                                boolean allowRemote = DeviceCapabilities.isCompatibleModel(
+                                        DeviceSettings.getChoiceProduct(Main.this));
+                                // && binds tighter than ||. The scan stops when bleDevice is null,
+                                // or when the dock is connected and the remote is either not
+                                // allowed or already connected.
+                                if (bleDevice == null
+                                        || bleDevice.isDockConnected()
+                                        && (!allowRemote || bleDevice.isRemoteConnected())) {
+                                    stopBluetoothScan();
+                                    return;
+                                }
+                                if (DeviceCapabilities.isModelMatchForDevice(Main.this,
+                                        DeviceSettings.getChoiceProduct(Main.this), device)) {
+                                    // A match is ignored unless a dock connection object exists
+                                    // and is not yet connected.
+                                    if (bleDevice.getDockConnection() == null
+                                            || bleDevice.getDockConnection().connected) {
+                                        return;
+                                    }
+                                    if (isFinishing() || delayHandler == null || !isForeground()) {
+                                        return;
+                                    }
+                                    // Dock matches arrive many times per second. Only one is acted
+                                    // on within minActionIntervalMs (1000 ms), timed by
+                                    // lastTapTime.
+                                    if (System.currentTimeMillis() - lastTapTime <= minActionIntervalMs) {
+                                        return;
+                                    }
+                                    lastTapTime = System.currentTimeMillis();
+                                    // The 100 ms delay lets duplicate results settle. The
+                                    // connection state is checked again inside because it may
+                                    // change in the meantime.
+                                    delayHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isFinishing() || !isForeground()) {
+                                                return;
+                                            }
+                                            if (bleDevice == null
+                                                    || bleDevice.getDockConnection() == null
+                                                    || bleDevice.getDockConnection().connected) {
+                                                return;
+                                            }
+                                            UpdateMessage dock = new UpdateMessage();
+                                            dock.setMessage(device.getAddress());
+                                            dock.setDetail(DockRemoteManager.getDeviceName(Main.this, device));
+                                            // Dock requests carry title "1" and remote requests
+                                            // carry "2".
+                                            dock.setTitle("1");
+                                            dock.setVisible(PrefUtils.isSelectDockAddress(
+                                                    Main.this, device.getAddress()));
+                                            // If Bluetooth cannot be initialised, the attempt is
+                                            // dropped and the scan keeps running.
+                                            if (!bleDevice.initBluetooth()) {
+                                                return;
+                                            }
+                                            // Both scans are stopped before connecting, so no
+                                            // further matches start a second connection.
+                                            stopDeviceScan();
+                                            stopBluetoothScan();
+                                            bleDevice.connectDock(dock, new DockRemoteManager.SelectListener() {
+                                                @Override
+                                                public void onSelected(boolean selected) {
+                                                }
+                                            });
+                                            if (deviceManager != null) {
+                                                deviceManager.setDockAddress(dock.getMessage());
+                                                deviceManager.notifyDataChanged();
+                                            }
+                                        }
+                                    }, 100);
+                                } else if (DeviceCapabilities.isRemoteMatchForDevice(Main.this,
+                                        DeviceSettings.getChoiceProduct(Main.this), device)
+                                        && allowRemote) {
+                                    if (bleDevice.getRemoteConnection() == null
+                                            || bleDevice.getRemoteConnection().connected) {
+                                        return;
+                                    }
+                                    // Remotes have their own debounce timestamp, deviceScanTime.
+                                    // It is stamped before the lifecycle check, so an early return
+                                    // still starts the 1000 ms window.
+                                    if (System.currentTimeMillis() - deviceScanTime <= minActionIntervalMs) {
+                                        return;
+                                    }
+                                    deviceScanTime = System.currentTimeMillis();
+                                    if (isFinishing() || delayHandler == null || !isForeground()) {
+                                        return;
+                                    }
+                                    delayHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isFinishing() || !isForeground()) {
+                                                return;
+                                            }
+                                            if (bleDevice == null
+                                                    || bleDevice.getRemoteConnection() == null
+                                                    || bleDevice.getRemoteConnection().connected) {
+                                                return;
+                                            }
+                                            UpdateMessage remote = new UpdateMessage();
+                                            remote.setMessage(device.getAddress());
+                                            remote.setDetail(DockRemoteManager.getDeviceName(Main.this, device));
+                                            remote.setTitle("2");
+                                            remote.setVisible(PrefUtils.isSelectRemoteAddress(
+                                                    Main.this, device.getAddress()));
+                                            if (!bleDevice.initBluetooth()) {
+                                                return;
+                                            }
+                                            stopDeviceScan();
+                                            stopBluetoothScan();
+                                            bleDevice.connectRemote(remote, new DockRemoteManager.SelectListener() {
+                                                @Override
+                                                public void onSelected(boolean selected) {
+                                                }
+                                            });
+                                            if (deviceManager != null) {
+                                                deviceManager.setRemoteAddress(remote.getMessage());
+                                                deviceManager.notifyDataChanged();
+                                            }
+                                        }
+                                    }, 100);
+                                }
+                            }
+                        };
+                    }
+                    bluetoothAdapter.startLeScan(leScanCallback);
+                }
+            }
+            // Each call that leaves a scan running pushes bleRestartTask back to 3500 ms. At most
+            // one is pending, and it ends the scan 3.5 s after the last call.
+            if (bluetoothAdapter != null) {
+                delayHandler.removeCallbacks(bleRestartTask);
+                delayHandler.postDelayed(bleRestartTask, 3500);
+            }
+        }
+    }
+
+    /**
+     * Each call starts its own thread. Null data is ignored.
+     */
+    private void processDataAsync(final byte[] jpegData) {
+        if (jpegData == null) {
+            return;
+        }
+        new Thread(() -> Main.this.saveJpegToCache(jpegData)).start();
+    }
+
+    private void processDataAsyncFlag(final byte[] jpegData, final boolean heapOptimize) {
+        new Thread(() -> Main.this.saveFrameAndShow(jpegData, heapOptimize)).start();
+    }
+
+    private void setVisibleIds(int... viewIds) {
+        for (int id : viewIds) {
+            setViewSelectedById(id, true);
+        }
+    }
+
+    private void setViewsVisible(View... views) {
+        for (View view : views) {
+            setViewSelected(view, true);
+        }
+    }
+
+    private List<SettingItem> createRotateHelper() {
+        RelativeLayout container = (RelativeLayout) layoutSetting.findViewById(R.id.rl_rotate);
+        return exposureHelper.buildSettingItems(this, container, new SettingsCallback() {
+            @Override
+            public void onPhotoQualityChanged() {
+                cameraView.applyPictureQuality();
+            }
+
+            public void onAutoGainChanged() {
+            }
+
+            @Override
+            public void onExposureChanged() {
+                // The stored exposure index is applied, and then the focus view is laid out again.
+                int value = PreferenceStore.getExposureValue(Main.this);
+                cameraView.setExposureCompensationIndex(value);
+                cameraModeHelper.layoutFocusView();
+            }
+
+            public void onNoiseSuppressorChanged() {
+            }
+
+            @Override
+            public void onMuteChanged() {
+            }
+
+            @Override
+            public void onFaceModeChanged() {
+                if (CameraView.isSwFaceTrackingChoice(Main.this)) {
+                    showObjectTrackingMode();
+                } else {
+                    showFaceViewMode();
+                }
+            }
+
+            @Override
+            public void onFaceFrameChanged() {
+            }
+
+            @Override
+            public void onTrackingSensitivityChanged() {
+            }
+
+            public void onCustomFaceChanged() {
+            }
+
+            @Override
+            public void onHoldingChanged() {
+            }
+
+            @Override
+            public void onCustomFaceSettingClick() {
+                bleManager.hide();
+                resetTrackingLayout();
+            }
+
+            public void onOffSelected() {
+                applyOffState();
+            }
+
+            public void onPauseRequested() {
+                pauseFaceTracking();
+            }
+
+            public void onResumeRequested() {
+                resumeFaceTracking();
+            }
+
+            public void onPictureQualityChanged() {
+            }
+
+            @Override
+            public void onBluetoothHeadsetChanged() {
+                // Bluetooth SCO audio follows the stored headset preference.
+                if (PreferenceStore.isBluetoothHeadset(Main.this)) {
+                    BluetoothScoManager.getInstance().startSco();
+                } else {
+                    BluetoothScoManager.getInstance().stopSco();
+                }
+            }
+
+            public void onTimerChanged() {
+            }
+        });
+    }
+
+    private void setupCameraControls() {
+        if (AppConfig.getInstance().isSettingPop()) {
+            if (bleManager != null) {
+                bleManager.setItems(createRotateHelper());
+            } else {
+                // exposureHelper must exist before createRotateHelper runs, so it is built on the
+                // first popup only. Later openings reuse both objects and only refresh the items.
+                exposureHelper = new CameraSettingsBuilder(cameraView.getCameraParams(), bleDevice);
+                bleManager = new SettingsPopup(this, layoutSetting, createRotateHelper());
+            }
+            // The manual control is hidden while the popup is open and restored when the popup
+            // closes.
+            bleManager.setListener(new SettingsPopup.PopupListener() {
+                @Override
+                public void onShow() {
+                    applyOffState();
+                }
+
+                @Override
+                public void onHide() {
+                    applyOnState();
+                }
+            });
+            bleManager.show();
+            bleManager.rotate(orientation);
+        } else {
+            Intent intent;
+            if (DeviceSettings.isChoiceGimbal(this) || AppConfig.getInstance().isCustomSettingView()) {
+                intent = IntentFactory.createSettingIntentFromConfig(this, cameraView.getCameraParams());
+            } else {
+                intent = IntentFactory.createSettingIntent(this, cameraView.getCameraParams());
+            }
+            // Request code 100 identifies this settings screen's result. The transition call turns
+            // off the open animation.
+            startActivityForResult(intent, 100);
+            overridePendingTransition(0, 0);
+        }
+    }
+
+    /**
+     * Rebuilds the settings items only while the popup is visible.
+     */
+    final void refreshControlsIfShown() {
+        if (bleManager != null && bleManager.isShowing()) {
+            bleManager.setItems(createRotateHelper());
+            bleManager.rebuildItems();
+        }
+    }
+
+    final void resetFaceTracking() {
+        if (faceView != null) {
+            faceView.resetTracking();
+        }
+        if (faceSurfaceView != null) {
+            faceSurfaceView.reset();
+        }
+        // The tracking controller is not reset while recording.
+        if (cameraController2 != null && !cameraView.recording) {
+            cameraController2.reset();
+        }
+        if (objectTrackView != null) {
+            objectTrackView.stopTracking();
+        }
+        enableFaceRefresh();
+        logMessage("faceReset");
+    }
+
+    /**
+     * A pending autoFocusTask is removed before posting, so only one runs, 60 ms after the last
+     * toggle.
+     */
+    private void enableFaceRefresh() {
+        autoFocus = true;
+        delayHandler.removeCallbacks(autoFocusTask);
+        delayHandler.postDelayed(autoFocusTask, 60);
+    }
+
+    private void disableFaceRefresh() {
+        autoFocus = false;
+        delayHandler.removeCallbacks(autoFocusTask);
+        delayHandler.postDelayed(autoFocusTask, 60);
+    }
+
+    final boolean isCameraReady() {
+        if (cameraController2 != null) {
+            return cameraController2.isActive();
+        }
+        return false;
+    }
+
+    private void findAlertBar() {
+        overlayLayout2 = (RelativeLayout) findViewById(R.id.alertBarLinLay);
+    }
+
+    private void setupOverlayControl() {
+        if (AppConfig.getInstance().isManualEnable()) {
+            dockController = new ManualControl(this, overlayLayout, cameraView);
+            dockController.setListener(new ManualControl.ManualListener() {
+                @Override
+                public void onManualOpened() {
+                }
+
+                @Override
+                public void onManualClosed() {
+                }
+
+                @Override
+                public void onManualDisabled() {
+                    updateSelectedState();
+                }
+            });
+        }
+    }
+
+    private void setupGestureListener() {
+        cameraModeHelper = new ExposureController(this, cameraView);
+        cameraModeHelper.setListener(new ExposureController.TouchListener() {
+            @Override
+            public boolean onDown2(MotionEvent ev) {
+                // A touch on a visible alert bar only hides the bar and is consumed.
+                if (overlayLayout2 != null && overlayLayout2.getVisibility() == View.VISIBLE) {
+                    overlayLayout2.setVisibility(View.GONE);
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            public boolean onScroll2(MotionEvent ev1, MotionEvent ev2, float distanceX, float distanceY) {
+                if (!AppConfig.getInstance().isCanHideControl()) {
+                    return false;
+                }
+                // Only a two-finger scroll in mode 0 shows or hides the controls.
+                if (currentMode2 == 0 && ev2.getPointerCount() > 1) {
+                    boolean scrollUp;
+                    // The scroll is mapped to the UI rotation. At 0 a finger moving up gives
+                    // distanceY > 0. Any angle other than 0, 90 or 180 is handled as 270.
+                    if (dialogOrientation == 0) {
+                        scrollUp = distanceY > 0;
+                    } else if (dialogOrientation == 90) {
+                        scrollUp = distanceX < 0;
+                    } else if (dialogOrientation == 180) {
+                        scrollUp = distanceY < 0;
+                    } else {
+                        scrollUp = distanceX > 0;
+                    }
+                    if (scrollUp) {
+                        showControls();
+                    } else {
+                        hideControls();
+                    }
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            public boolean onSingleTap(MotionEvent ev) {
+                // Single taps are consumed while bottomBar2 is visible.
+                if (bottomBar2 != null && bottomBar2.getVisibility() == View.VISIBLE) {
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            public boolean onLongPress2(MotionEvent ev) {
+                if (AppConfig.getInstance().isFiebotFaceTrackingCustom()) {
+                    // Long press does nothing during recording, a running panorama, or while a
+                    // position sequencer is set.
+                    if (cameraView.recording
+                            || (panoramaController != null && panoramaController.isRunning())
+                            || moveFastAnalyzer != null) {
+                        return false;
+                    }
+                    cameraModeHelper.hide();
+                    resetTrackingLayout();
+                    return true;
+                }
+                return false;
+            }
+        });
+        cameraModeHelper.attachView();
+    }
+
+    private void showControls() {
+        // 0 is View.VISIBLE and 8 is View.GONE.
+        setViewVisibility(leftBar, 0);
+        setViewVisibility(menuContainer, 0);
+        if (AppConfig.getInstance().isManualEnable()) {
+            setViewVisibility(bottomPanel2, 0);
+        }
+        setViewVisibility(hintBarView, 0);
+    }
+
+    private void hideControls() {
+        setViewVisibility(leftBar, 8);
+        setViewVisibility(menuContainer, 8);
+        if (AppConfig.getInstance().isManualEnable()) {
+            setViewVisibility(bottomPanel2, 8);
+        }
+        setViewVisibility(hintBarView, 8);
+    }
+
+    private void setupStatusBar() {
+        guiHelper = new ListDialog(this, bottomLayout);
+    }
+
+    private void setupTrackingController() {
+        if (AppConfig.getInstance().isEnablePhotoScale()) {
+            initRatioBars();
+            cameraController = new PreviewResizer(this);
+            cameraController.setViews(cropView, bottomRatioBar, blurView, boundView);
+            cameraController.setCameraView(cameraView);
+            // The preview starts at the "default" ratio.
+            cameraController.setRatio("default");
+            manualController = new RatioPanel(this, overlayLayout);
+            manualController.setPreviewResizer(cameraController);
+            manualController.attach();
+        }
+    }
+
+    /**
+     * Message 101 polls live comments and 102 shows one queued reaction. Both are handled only
+     * while cameraReady and betaEnabled are true. A message that arrives otherwise is dropped
+     * without reposting, which ends that polling loop.
+     */
+    private void setupMessageHandler() {
+        uiHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                if (cameraReady && betaEnabled) {
+                    switch (msg.what) {
+                        // refresh the live comments
+                        case 101:
+                            if (liveController != null && commentAdapter != null) {
+                                // 101 is reposted only from this callback, after 20 s, whether a
+                                // list or only a status code comes back. If liveController or
+                                // commentAdapter is null, the loop stops here.
+                                liveController.setListCallback(new LiveSession.ListCallback() {
+                                    @Override
+                                    public void onCode(int statusCode) {
+                                        uiHandler.sendEmptyMessageDelayed(101, 20000);
+                                    }
+
+                                    @Override
+                                    public void onList(List<LiveItem> items) {
+                                        commentAdapter.setItems(items);
+                                        uiHandler.sendEmptyMessageDelayed(101, 20000);
+                                    }
+                                });
+                            }
+                            if (liveController != null && liveController.isPaused()) {
+                                liveController.setItems(liveItems);
+                            }
+                            break;
+                        // float the next queued reaction
+                        case 102:
+                            // liveItems is guarded by its own monitor, so anything that adds to it
+                            // must lock the same list.
+                            synchronized (liveItems) {
+                                if (liveItems.size() != 0) {
+                                    String emotionType = liveItems.get(0).getContent();
+                                    if (emotionType != null) {
+                                        emojiView.floatImage(emotionType);
+                                    }
+                                    // One reaction is taken per message, oldest first. An item
+                                    // with null content is still removed.
+                                    liveItems.remove(0);
+                                }
+                            }
+                            // 102 is reposted every 20 s even when the queue is empty.
+                            uiHandler.sendEmptyMessageDelayed(102, 20000);
+                            break;
+                    }
+                }
+            }
+        };
+        // The keys are the reaction names expected as comment content. Content with no key is
+        // still passed to floatImage.
+        HashMap<String, Drawable> mappings = new HashMap<String, Drawable>();
+        mappings.put("LIKE", getResources().getDrawable(R.drawable.fb_emot_like));
+        mappings.put("LOVE", getResources().getDrawable(R.drawable.fb_emot_bigheart));
+        mappings.put("HAHA", getResources().getDrawable(R.drawable.fb_emot_ha));
+        mappings.put("ANGRY", getResources().getDrawable(R.drawable.fb_emot_angry));
+        mappings.put("WOW", getResources().getDrawable(R.drawable.fb_emot_wa));
+        mappings.put("SAD", getResources().getDrawable(R.drawable.fb_emot_wu));
+        emojiView.setDrawables(mappings);
+        // Reactions float as 40 dp squares, converted to pixels for this screen.
+        emojiView.setImageSize(
+                AppUtils.dpToPixels(this, 40.0F),
+                AppUtils.dpToPixels(this, 40.0F));
+    }
+
+    void toggleLayoutMode() {
+        // Flips the stored manual flag and then applies it.
+        boolean enabled = !ManualPrefs.isSwitchEnabled(this);
+        ManualPrefs.setSwitchEnabled(this, enabled);
+        if (enabled) {
+            applyOnState();
+        } else {
+            applyOffState();
+        }
+    }
+
+    private void refreshStateUi() {
+        if (dockController != null) {
+            dockController.refresh();
+        }
+        updateSelectedState();
+    }
+
+    private void updateSelectedState() {
+        if (bottomPanel2 != null) {
+            bottomPanel2.setSelected(ManualPrefs.isSwitchEnabled(this));
+        }
+    }
+
+    /**
+     * The manual control is shown or hidden first, and then the selection state is refreshed.
+     */
+    private void applyOnState() {
+        if (dockController != null) {
+            if (ManualPrefs.isSwitchEnabled(this)) {
+                dockController.show();
+            } else {
+                dockController.hide();
+            }
+        }
+        refreshStateUi();
+    }
+
+    /**
+     * The UI is refreshed first. The manual control is reset only when manual mode is off, and it
+     * is always hidden.
+     */
+    private void applyOffState() {
+        refreshStateUi();
+        if (dockController != null) {
+            if (!ManualPrefs.isSwitchEnabled(this)) {
+                dockController.closeManual();
+            }
+            dockController.hide();
+        }
+    }
+
+    /**
+     * The double cast keeps the fraction. For example, max 100, zoom 15 and maxZoom 30 give 50.
+     */
+    private int getZoomProgress() {
+        return (int) (zoomSeekBar.getMax() * (double) cameraView.getCurrentZoom() / cameraView.getMaxZoom());
+    }
+
+    private void initZoomSeekBar() {
+        zoomSeekBar = (VerticalSeekBar) findViewById(R.id.sb_zoom);
+        // Zoom is reset to 0 before the seek bar is set up, so the two start in step.
+        cameraView.setCurrentZoom(0);
+        setupZoomSeekBar(false);
+    }
+	private long frameTime;
+	private ImageView flashIcon2;
+	private ImageView flashIcon3;
+
+	// Shows the zoom bar and hides it again once it has been left alone for three seconds
+	private void showSeekBarTemporarily() {
+		if (!AppConfig.getInstance().isNotShowZoomSeekBar()) {
+			if (zoomSeekBar != null && cameraView.isZoomSupported()) {
+				// Each call moves the hide deadline forward. A worker thread that is already
+				// running sees the new time and keeps waiting, so no second thread is started.
+				frameTime = System.currentTimeMillis();
+				zoomSeekBar.setVisibility(View.VISIBLE);
+				if (workerThread == null) {
+					workerThread = new Thread(new Runnable() {
+						public void run() {
+							// The loop polls once a second, so the bar hides between 3 and 4
+							// seconds after the last call. Example: calls at 0 s and 2.5 s. The
+							// checks at 1, 2, 3, 4 and 5 s find less than 3 s elapsed, the check
+							// at 6 s finds 3.5 s, and the bar hides then.
+							while ((System.currentTimeMillis() - frameTime) < 3000) {
+								try {
+									Thread.sleep(1000);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
+							// Cleared before posting the hide, so a call that arrives after the
+							// loop has ended starts a fresh thread instead of being lost.
+							workerThread = null;
+							if (!isFinishing()) {
+								// Visibility must be changed on the UI thread. delayHandler is
+								// created with the activity, so posting to it runs the hide there.
+								delayHandler.post(new Runnable() {
+									public void run() {
+										zoomSeekBar.setVisibility(View.GONE);
+									}
+								});
+							}
+						}
+					});
+					workerThread.start();
+				}
+			}
+		}
+	}
+
+	final void pauseCameraViews() {
+		cameraModeHelper.hide();
+		if (cameraView != null) {
+			// Face overlays are cleared right after this call so that faces found on the previous
+			// camera are not drawn over the new preview.
+			cameraView.switchCamera();
+		}
+		if (faceView != null) {
+			faceView.clearFaceState();
+		}
+		if (faceSurfaceView != null) {
+			faceSurfaceView.clearFaces();
+		}
+	}
+
+	// The mirror setting is kept separately for the front and the back camera
+	private boolean getModeFlag() {
+		return isFrontCamera() ? frontModeFlag : destroyedFlag;
+	}
+
+	private void toggleModeFlag() {
+		if (isFrontCamera()) {
+			frontModeFlag = !frontModeFlag;
+		} else {
+			destroyedFlag = !destroyedFlag;
+		}
+		// Logged after the toggle, so the event carries the new mirror value for the camera now in
+		// use.
+		GaTracker.getInstance().logMirrorCamera(bleDevice.getDockConnection(), isFrontCamera(), getModeFlag());
+		refreshMirrorView();
+	}
+
+	private void releaseCaptureTask() {
+		if (captureTask != null) {
+			captureTask.dismiss();
+			captureTask = null;
+		}
+	}
+
+	private void initRemoteCaptureText() {
+		countdownText = (TextView) findViewById(R.id.remoteCaptureTxt);
+		PrefUtils.applyTextStyle(countdownText);
+	}
+
+	private void initLeftLayout() {
+		leftBar = (ViewGroup) findViewById(R.id.leftLinLay);
+		// thumbSize must already hold the side bar width here. It starts at 0, which would
+		// collapse the bar.
+		leftBar.getLayoutParams().width = thumbSize;
+	}
+
+	private void initRightLayout() {
+		menuContainer = (ViewGroup) findViewById(R.id.rightLinLay);
+		menuContainer.getLayoutParams().width = thumbSize;
+	}
+
+	private void initRatioBars() {
+		cropView = findViewById(R.id.ratio_topbar);
+		bottomRatioBar = findViewById(R.id.ratio_bottombar);
+		blurView = findViewById(R.id.ratio_leftbar);
+		boundView = findViewById(R.id.ratio_rightbar);
+	}
+
+	private void initButtons() {
+		flashIcon3 = (ImageView) this.findViewById(R.id.iv_switch_camera);
+		flashButton2 = (ImageView) this.findViewById(R.id.iv_flashLight);
+		thumbnailView = (ImageView) this.findViewById(R.id.iv_photo_thumb);
+		dividerView = (View) this.findViewById(R.id.viewPhotoGallery);
+		bleButton = (ImageView) this.findViewById(R.id.iv_connect_ble);
+		cameraButton = (ImageView) this.findViewById(R.id.iv_camera);
+		bigButton = (ImageView) this.findViewById(R.id.iv_camera_capture);
+		frontButton = (ImageView) this.findViewById(R.id.ivMirror);
+		focusIcon = (ImageView) this.findViewById(R.id.iv_fun);
+		videoButton = (ImageView) this.findViewById(R.id.iv_video);
+		effectButton = (ImageView) this.findViewById(R.id.iv_setting);
+		this.bottomPanel2 = (View) this.findViewById(R.id.viewManual);
+		View appView = (View) this.findViewById(R.id.iv_app);
+		faceIcon = (ImageView) this.findViewById(R.id.iv_photoRatio);
+
+		AppConfig config = AppConfig.getInstance();
+		if (config.isBetaOptionOpen()) {
+			backButton = (ImageView) this.findViewById(R.id.ivBetaOption);
+			this.setViewVisibility(backButton, View.VISIBLE);
+		} else {
+			this.setViewVisibilityById(R.id.ivBetaOption, View.GONE);
+		}
+
+		// backButton and broadcastLiveButton stay null when their features are off. They are still
+		// passed to setClickListeners below.
+		List<String> liveList = config.getLiveTypes();
+		if (!config.isEnableBroadcastLive() || liveList.size() <= 0) {
+			this.setViewVisibilityById(R.id.flBroadcastLive, View.GONE);
+		} else {
+			broadcastLiveButton = (ImageView) this.findViewById(R.id.ivBroadcastLive);
+		}
+
+		View funView = this.focusIcon;
+		// When the fun icon sits inside its own wrapper instead of directly in a side bar, the
+		// wrapper is hidden, so no empty slot is left behind.
+		if (this.focusIcon.getParent() != menuContainer && this.focusIcon.getParent() != leftBar) {
+			funView = ((ViewGroup) this.focusIcon.getParent());
+		}
+
+		setViewVisibility(funView, (config.isFunEnabled(this)) ? View.VISIBLE : View.GONE);
+
+		loadFlashMode();
+		loadGalleryThumbnail();
+
+		View.OnClickListener clickListener = new View.OnClickListener() {
+			public void onClick(View view) {
+				// Any control tap first cancels a running panorama.
+				dismissPanorama();
+				int id = view.getId();
+				if (id == R.id.iv_switch_camera) {
+					pauseCameraViews();
+					stopRecording(true);
+					GaTracker.getInstance().logSwitchCamera(bleDevice.getDockConnection(), cameraView.getCameraId() == 1);
+				} else if (id == R.id.iv_flashLight) {
+					toggleFlashLight();
+				} else if (id == R.id.iv_photo_thumb || id == R.id.viewPhotoGallery) {
+					openSettings();
+				} else if (id == R.id.iv_camera_capture) {
+					startCountdown(10);
+					GaTracker.getInstance().logTakePic(bleDevice.getDockConnection(), cameraView.getCameraId() == 1);
+				} else {
+					// Buttons other than switch camera, flash, gallery and capture first close the
+					// shared overlay panel and reset face and object tracking. Then they act.
+					overlayLayout2.removeAllViews();
+					hideControls2();
+					resetFaceTracking();
+					TrackerManager.getInstance().stop();
+					if (id == R.id.iv_camera) {
+						toggleFaceTracking();
+						// Still selected after the toggle means the face tracking panel has just
+						// been opened.
+						if (cameraButton.isSelected()) {
+							onCameraAction(lastRequestCode);
+						}
+						GaTracker.getInstance().logSwitchFaceTracking(bleDevice.getDockConnection(), cameraButton.isSelected());
+					} else if (id == R.id.iv_fun) {
+						toggleFunPanel();
+					} else if (id == R.id.iv_video) {
+						onEffectClick();
+					} else if (id == R.id.iv_connect_ble) {
+						connectDevice();
+					} else if (id == R.id.iv_setting) {
+						setupCameraControls();
+					} else if (id == R.id.viewManual) {
+						toggleLayoutMode();
+						// The ratio panel closes when the manual panel is toggled (iv_photoRatio does the reverse).
+						if (manualController != null) {
+							manualController.hide();
+							faceIcon.setSelected(false);
+						}
+					} else if (id == R.id.iv_app) {
+						openOtherApp();
+					} else if (id == R.id.iv_photoRatio) {
+						if (AppConfig.getInstance().isEnablePhotoScale()) {
+							faceIcon.setSelected(!faceIcon.isSelected());
+							manualController.toggle();
+							applyOffState();
+							setViewSelected(bottomPanel2, false);
+						}
+					} else if (id == R.id.ivBetaOption) {
+						toggleBetaPanel();
+						GaTracker.getInstance().logBetaOption(bleDevice.getDockConnection());
+					} else if (id == R.id.ivBroadcastLive) {
+						toggleLiveMenu();
+					} else if (id == R.id.ivMirror) {
+						toggleModeFlag();
+					}
+				}
+			}
+		};
+		setClickListeners(clickListener, new View[] { bleButton, cameraButton, bigButton, focusIcon, videoButton,
+				effectButton, flashIcon3, flashButton2, thumbnailView, dividerView, frontButton, appView, faceIcon,
+				backButton, broadcastLiveButton });
+		if (bottomPanel2 != null) {
+			if (AppConfig.getInstance().isManualEnable()) {
+				bottomPanel2.setVisibility(View.VISIBLE);
+				bottomPanel2.setOnClickListener(clickListener);
+			} else {
+				bottomPanel2.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	private void toggleLiveMenu() {
+		List<String> liveList = AppConfig.getInstance().getLiveTypes();
+		// With no platform configured, tapping the live button goes straight to the custom stream
+		// setup.
+		if (liveList.size() == 0) {
+			startCustomLive();
+		} else {
+			// overlayLayout2 is shared by several menus, and its tag names the one showing. It
+			// opens the live menu when the panel is hidden or holds another menu. Otherwise it
+			// closes the panel, and that includes a visible panel with no tag.
+			if ((overlayLayout2.getVisibility() == View.GONE)
+					|| (((overlayLayout2.getTag() != null) && !overlayLayout2.getTag().equals("Live")))) {
+				overlayLayout2.setVisibility(View.VISIBLE);
+				initLiveMenu();
+				broadcastLiveButton.setSelected(true);
+				overlayLayout2.setTag("Live");
+			} else {
+				overlayLayout2.setVisibility(View.GONE);
+				overlayLayout2.setTag(null);
+			}
+		}
+	}
+
+	private void initLiveMenu() {
+		// Inflated with attachToRoot false, so container is not in the window yet. The
+		// activity-level lookups below depend on attachAlertView having placed it there.
+		View container = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_smartlive, overlayLayout2, false);
+		List<String> liveList = AppConfig.getInstance().getLiveTypes();
+
+		rotateChildViewById(R.id.iv_live_fb, liveList.contains("facebook") ? View.VISIBLE : View.GONE, container);
+		rotateChildViewById(R.id.iv_live_yt, liveList.contains("youtube") ? View.VISIBLE : View.GONE, container);
+		rotateChildViewById(R.id.iv_live_custom, liveList.contains("custom") ? View.VISIBLE : View.GONE, container);
+		rotateChildViewById(R.id.iv_live_restream, liveList.contains("restream") ? View.VISIBLE : View.GONE, container);
+
+		attachAlertView(broadcastLiveButton, container);
+		View.OnClickListener liveClickListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				int id = view.getId();
+				if (id == R.id.iv_live_fb) {
+					startFacebookLive();
+				} else if (id == R.id.iv_live_yt) {
+					startYoutubeLive();
+				} else if (id == R.id.iv_live_custom) {
+					startCustomLive();
+				} else if (id == R.id.iv_live_restream) {
+					startRestreamLive();
+				}
+			}
+		};
+
+		findViewById(R.id.iv_live_fb).setOnClickListener(liveClickListener);
+		findViewById(R.id.iv_live_yt).setOnClickListener(liveClickListener);
+		findViewById(R.id.iv_live_custom).setOnClickListener(liveClickListener);
+		findViewById(R.id.iv_live_restream).setOnClickListener(liveClickListener);
+
+		// Icons are rotated to the device orientation only while face tracking is off.
+		if (!faceTrackingEnabled) {
+			rotateViewById(R.id.iv_live_fb, orientation);
+			rotateViewById(R.id.iv_live_yt, orientation);
+			rotateViewById(R.id.iv_live_custom, orientation);
+			rotateViewById(R.id.iv_live_restream, orientation);
+		}
+	}
+
+	private void startFacebookLive() {
+		// The Facebook flow requires bleConnectedFlag. Without it only a notice dialog is shown.
+		if (!bleConnectedFlag) {
+			showFacebookNotSupportDialog();
+		} else {
+			if (cameraView != null) {
+				// The preview camera is released before the live activity starts. Each flow uses
+				// its own request code (101 to 104), so the returning result can be told apart.
+				cameraView.releaseCamera();
+			}
+			Intent intent = new Intent(Main.this, BroadcastLiveActivity.class);
+			intent.putExtra(CameraParams.class.getCanonicalName(), cameraView.getCameraParams());
+			startActivityForResult(intent, 101);
+			overridePendingTransition(0, 0);
+		}
+	}
+
+	private void startYoutubeLive() {
+		if (cameraView != null) {
+			cameraView.releaseCamera();
+		}
+		Intent intent = new Intent(Main.this, CreateYtLiveActivity.class);
+		intent.putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(cameraView.getCameraParams())
+				.setAutoFocus(frontModeFlag).setStabilization(destroyedFlag)));
+		startActivityForResult(intent, 102);
+		overridePendingTransition(0, 0);
+	}
+
+	private void startCustomLive() {
+		if (cameraView != null) {
+			cameraView.releaseCamera();
+		}
+		Intent intent = new Intent(Main.this, CreateCustomLiveActivity.class);
+		intent.putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(cameraView.getCameraParams())
+				.setAutoFocus(frontModeFlag).setStabilization(destroyedFlag)));
+		startActivityForResult(intent, 103);
+		overridePendingTransition(0, 0);
+	}
+
+	private void startRestreamLive() {
+		if (cameraView != null) {
+			cameraView.releaseCamera();
+		}
+		Intent intent = new Intent(Main.this, CreateRestreamLiveActivity.class);
+		intent.putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(cameraView.getCameraParams())
+				.setAutoFocus(frontModeFlag).setStabilization(destroyedFlag)));
+		startActivityForResult(intent, 104);
+		overridePendingTransition(0, 0);
+	}
+
+	final void hideControls2() {
+		disableViews(new View[] { bleButton, cameraButton, focusIcon, videoButton, effectButton, backButton,
+				broadcastLiveButton, extraControl });
+	}
+
+	private void initCenterLayout() {
+		centerRotateLayout = (RotateLayout) this.findViewById(R.id.rotateLayoutCenter);
+		RelativeLayout.LayoutParams cparams = (RelativeLayout.LayoutParams) centerRotateLayout.getLayoutParams();
+		cparams.setMargins(thumbSize, 0, thumbSize, 0);
+		overlayLayout = (RelativeLayout) centerRotateLayout.findViewById(R.id.rlCenter);
+	}
+
+	private void initOuterLayout() {
+		flashRotate = (RotateLayout) this.findViewById(R.id.rotateLayoutOuter);
+		bottomLayout = (RelativeLayout) flashRotate.findViewById(R.id.rlOuter);
+	}
+
+	final void updateFaceButtons() {
+		// A missing connection counts as disconnected, the same as a connection that is not
+		// connected. Disconnecting also cancels any running panorama.
+		bleConnectedFlag = isCameraActive();
+		if ((bleDevice.getDockConnection() == null) || !bleDevice.getDockConnection().connected) {
+			if (bleButton != null) {
+				bleButton.setImageResource(R.drawable.allproj_selector_fiebot_menu01_off);
+			}
+			if (helpIcon != null) {
+				helpIcon.setImageResource(R.drawable.allproj_selector_fiebot_menu01_off);
+			}
+			dismissPanorama();
+		} else {
+			if (bleButton != null) {
+				bleButton.setImageResource(R.drawable.allproj_selector_fiebot_menu01);
+			}
+			if (helpIcon != null) {
+				helpIcon.setImageResource(R.drawable.allproj_selector_fiebot_menu01);
+			}
+			if (faceView != null) {
+				// On connection the biaxial setting is pushed to every tracking view that exists.
+				faceView.setBiaxial(isTrackingEnabled());
+			}
+			if (faceSurfaceView != null) {
+				faceSurfaceView.setBiaxial(isTrackingEnabled());
+			}
+			if (objectTrackView != null) {
+				objectTrackView.setBiaxial(isTrackingEnabled());
+			}
+		}
+	}
+
+	private void initConnectLayout() {
+		connectLayout = (FrameLayout) this.findViewById(R.id.connectLay);
+	}
+
+	private void connectDevice() {
+		if (AppConfig.getInstance().isConnectPop()) {
+			// The panel is built once and reused on later taps.
+			if (deviceManager == null) {
+				deviceManager = new DeviceListPanel(this, connectLayout, bleDevice);
+				deviceManager.setListener(new DeviceListPanel.DeviceListener() {
+
+					@Override
+					public void onRemoteSelected(UpdateMessage message) {
+						// Taps within minActionIntervalMs (1000 ms) of the last remote selection
+						// are ignored. Dock selection keeps its own timestamp, so one does not
+						// block the other.
+						if ((System.currentTimeMillis() - deviceScanTime) > minActionIntervalMs) {
+							deviceScanTime = System.currentTimeMillis();
+							// Nothing happens if Bluetooth can't be initialised, or if the chosen
+							// remote is already connected and is the saved one. Scanning stops
+							// before connecting.
+							if (bleDevice.initBluetooth() && (!bleDevice.isRemoteConnected()
+									|| !PrefUtils.isSelectRemoteAddress(Main.this, message.getMessage()))) {
+								stopBluetoothScan();
+								stopDeviceScan();
+								bleDevice.connectRemote(message, new DockRemoteManager.SelectListener() {
+									@Override
+									public void onSelected(boolean success) {
+										// The callback arrives later, so the panel is checked
+										// again before refreshing. The list is also refreshed at
+										// once below, with the chosen address recorded.
+										if (deviceManager != null) {
+											deviceManager.notifyDataChanged();
+										}
+									}
+								});
+								deviceManager.setRemoteAddress(message.getMessage());
+								deviceManager.notifyDataChanged();
+							}
+						}
+					}
+
+					@Override
+					public void onDockSelected(UpdateMessage message) {
+						if ((System.currentTimeMillis() - lastTapTime) > minActionIntervalMs) {
+							lastTapTime = System.currentTimeMillis();
+							if (bleDevice.initBluetooth() && (!bleDevice.isDockConnected()
+									|| !PrefUtils.isSelectDockAddress(Main.this, message.getMessage()))) {
+								stopBluetoothScan();
+								stopDeviceScan();
+								bleDevice.connectDock(message, new DockRemoteManager.SelectListener() {
+									@Override
+									public void onSelected(boolean success) {
+										if (deviceManager != null) {
+											deviceManager.notifyDataChanged();
+										}
+									}
+								});
+								deviceManager.setDockAddress(message.getMessage());
+								deviceManager.notifyDataChanged();
+							}
+						}
+					}
+
+					@Override
+					public void onRefresh() {
+						startBleScan(true);
+					}
+
+					@Override
+					public void onDismiss() {
+						stopDeviceScan();
+					}
+				});
+			}
+			deviceManager.show();
+			deviceManager.rotateIndicator(orientation);
+			startBleScan2(true);
+		} else {
+			// Without the device panel, the camera is released and a separate connect screen
+			// opens, marked as started from Main.
+			cameraView.releaseCamera();
+			Intent intent = new Intent(Main.this, DockManager.getInstance().getConnectClass());
+			intent.putExtra("From", "Main");
+			startActivity(intent);
+			overridePendingTransition(0, 0);
+		}
+	}
+
+	private void stopDeviceScan() {
+		if (bleScanner != null) {
+			bleScanner.stop();
+		}
+		if (deviceManager != null) {
+			deviceManager.updateEmptyView();
+		}
+	}
+
+	private void showBluetoothDialog() {
+		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
+					BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+					BluetoothAdapter adapter = manager.getAdapter();
+					// Enabling the adapter finishes asynchronously. The toast at 1.5 s and the
+					// scan at 3.5 s give the adapter time to come up before scanning.
+					adapter.enable();
+					delayHandler.postDelayed(new Runnable() {
+						public void run() {
+							Toast.makeText(Main.this, getString(R.string.bluetoothStart), Toast.LENGTH_LONG).show();
+						}
+					}, 1500);
+					delayHandler.postDelayed(new Runnable() {
+						public void run() {
+							startBleScan(true);
+						}
+					}, 3500);
+				}
+			}
+		};
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getString(R.string.BlueTooth));
+		builder.setMessage(getString(R.string.BlueToothOPEN));
+		builder.setPositiveButton(getString(R.string.OK), onClickListener);
+		// Not cancelable, so the dialog closes only through OK.
+		builder.setCancelable(false);
+		// Showing a dialog for a finishing activity fails because its window is going away.
+		if (!isFinishing()) {
+			builder.show();
+		}
+	}
+
+	final void dismissPanorama() {
+		if (panoramaController != null && panoramaController.isRunning()) {
+			panoramaController.cancel();
+			if (!isFinishing()) {
+				// The camera mode helper is resumed only while the activity is still alive.
+				cameraModeHelper.resume();
+			}
+		}
+	}
+
+	final void toggleFaceTracking() {
+		if (overlayLayout2.getVisibility() == View.GONE) {
+			overlayLayout2.setVisibility(View.VISIBLE);
+			showSmartPicPanel();
+			cameraButton.setSelected(true);
+			overlayLayout2.setTag("FaceTracking");
+		} else {
+			// A visible panel with no tag is closed.
+			if (overlayLayout2.getTag() == null) {
+				overlayLayout2.setVisibility(View.GONE);
+				overlayLayout2.setTag(null);
+			} else if (overlayLayout2.getTag().equals("FaceTracking")) {
+				overlayLayout2.setVisibility(View.GONE);
+				overlayLayout2.setTag(null);
+				// Tracking stops only when it is the face tracking panel that closes. If another
+				// menu is showing, the panel switches to face tracking instead.
+				if (cameraController2 != null) {
+					cameraController2.stopTracking();
+				}
+			} else {
+				overlayLayout2.setVisibility(View.VISIBLE);
+				showSmartPicPanel();
+				cameraButton.setSelected(true);
+				overlayLayout2.setTag("FaceTracking");
+			}
+		}
+		dismissPanorama();
+	}
+
+	private void toggleFunPanel() {
+		if (overlayLayout2.getVisibility() == View.GONE) {
+			overlayLayout2.setVisibility(View.VISIBLE);
+			setupSmartFunPanel();
+			focusIcon.setSelected(true);
+			overlayLayout2.setTag("Fun");
+		} else {
+			if (overlayLayout2.getTag() == null) {
+				overlayLayout2.setVisibility(View.GONE);
+				overlayLayout2.setTag(null);
+			} else if (overlayLayout2.getTag().equals("Fun")) {
+				// Tapping fun while the fun menu is open closes it. A different menu is replaced
+				// by the fun menu.
+				overlayLayout2.setVisibility(View.GONE);
+				overlayLayout2.setTag(null);
+			} else {
+				overlayLayout2.setVisibility(View.VISIBLE);
+				setupSmartFunPanel();
+				focusIcon.setSelected(true);
+				overlayLayout2.setTag("Fun");
+			}
+		}
+		dismissPanorama();
+	}
+    private FrameLayout layoutSetting;
+    private FrameLayout previewPlaceholder;
+    private ImageView captureButton;
+    private boolean panelShown;
+    private PreviewResizer previewResizer;
+    private ViewGroup broadcastLiveContent;
+    private View broadcastLiveLayout;
+    private TextView scanTextView;
+    private SettingsPopup settingsPopup;
+    private RelativeLayout betaLayout;
+    private View overlayView;
+    private RotateDialog effectDialog = null;
+    private SparseArray<CameraPreset> previewRequestMap = new SparseArray<>();
+    private boolean bleScanPending = false;
+    private Runnable connectionCheckTask = new Runnable() {
+        @Override
+        public void run() {
+            runConnectionCheck();
+        }
+    };
+    private boolean firstLaunch = true;
+
+    /**
+     * overlayLayout2 is shared by several panels, and its tag names the owner ("Beta", "Video"
+     * or null). If it is hidden, it is cleared and opened as Beta. If it shows Beta or carries no
+     * tag, it is hidden. If another panel owns it, Beta takes it over.
+     */
+    private void toggleBetaPanel() {
+        if (overlayLayout2.getVisibility() == View.GONE) {
+            overlayLayout2.removeAllViews();
+            overlayLayout2.setVisibility(View.VISIBLE);
+            setupBetaPanel();
+            setViewsVisible(new View[]{backButton});
+            overlayLayout2.setTag("Beta");
+        } else if (overlayLayout2.getTag() == null || overlayLayout2.getTag().equals("Beta")) {
+            overlayLayout2.setVisibility(View.GONE);
+            overlayLayout2.setTag(null);
+        } else {
+            overlayLayout2.setVisibility(View.VISIBLE);
+            setupBetaPanel();
+            setViewsVisible(new View[]{backButton});
+            overlayLayout2.setTag("Beta");
+        }
+        // The panorama is dismissed whichever branch ran.
+        dismissPanorama();
+    }
+
+    /**
+     * With more than one configured effect, the button toggles the Video panel. With one effect or
+     * none, recording starts directly.
+     */
+    private void onEffectClick() {
+        List<String> effects = AppConfig.getInstance().getVideoTypes();
+        if (effects.size() > 1) {
+            if (overlayLayout2.getVisibility() != View.GONE && overlayLayout2.getTag().equals("Video")) {
+                overlayLayout2.setVisibility(View.GONE);
+                overlayLayout2.setTag(null);
+            } else {
+                overlayLayout2.setVisibility(View.VISIBLE);
+                setupSmartVideoPanel();
+                setViewsVisible(new View[]{videoButton});
+                overlayLayout2.setTag("Video");
+            }
+        } else {
+            GaTracker.getInstance().logVideo(bleDevice.getDockConnection(), cameraView.getCameraId() == 1);
+            String effect = "normal";
+            // An empty effect list keeps "normal", which falls to the default case and recording
+            // mode 1.
+            if (effects.size() > 0) {
+                effect = AppConfig.getInstance().getVideoTypes().get(0);
+            }
+
+            // Unrecognised effect names also reach the default case.
+            switch (effect) {
+                case "time-lapse":
+                    if (AppConfig.getInstance().isPopChooseVideoSpeed()) {
+                        showFastSpeedDialog();
+                    } else {
+                        // Without the speed dialog, speed 3 is both logged and passed as the
+                        // recording mode.
+                        GaTracker.getInstance().logVideoFast(bleDevice.getDockConnection(), 3);
+                        startRecordingMode(3);
+                    }
+                    break;
+                case "custom":
+                    startCustomVideo();
+                    break;
+                case "live-custom":
+                    startCustomLive();
+                    break;
+                default:
+                    startRecordingMode(1);
+            }
+        }
+
+        dismissPanorama();
+    }
+
+    private void bindSettingLayout() {
+        layoutSetting = (FrameLayout) findViewById(R.id.settingLay);
+    }
+
+    /**
+     * Maps the tapped view to a group: public is 0, private is 1, friend is 2. An unknown id (-1),
+     * or the group already in use, only hides the picker.
+     */
+    private void changeLiveGroup(int groupId) {
+        int group = -1;
+        if (groupId == R.id.privateGroup) {
+            group = 1;
+        } else if (groupId == R.id.publicGroup) {
+            group = 0;
+        } else if (groupId == R.id.friendGroup) {
+            group = 2;
+        }
+
+        if (group != -1 && liveController != null && group != liveController.getBitrate()) {
+            WFApp.getInstance().showProgress(this, null, null, false, true);
+            // group is reassigned above, so a single-assignment copy is needed for the anonymous
+            // callback to capture it.
+            int targetGroup = group;
+            liveController.connect(targetGroup, new LiveSession.ConnectCallback() {
+                @Override
+                public void onConnected() {
+                    WFApp.getInstance().dismissProgress();
+                    liveController.setState(targetGroup);
+                    updatePrivacyView();
+                    broadcastLiveContent.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onConnectError(int errorCode) {
+                    // On failure only the progress dialog is dismissed. The group and the visible
+                    // picker are left unchanged.
+                    WFApp.getInstance().dismissProgress();
+                }
+            });
+        } else {
+            broadcastLiveContent.setVisibility(View.GONE);
+        }
+
+    }
+
+    private void addVideoPoint(int x, int y) {
+        final ClipEntry entry = new ClipEntry();
+        entry.frameStart = x;
+        entry.count = y;
+        ClipEntry latest = null;
+        if (moveItems.size() > 0) {
+            latest = moveItems.get(moveItems.size() - 1);
+        }
+
+        // A new point is kept only if it differs from the last one by at least 8 in x or in y.
+        // With the last point at (100, 100), (105, 107) is refused as too close, while (108, 100)
+        // is kept. The first point is always kept.
+        if (latest == null || Math.abs(latest.frameStart - entry.frameStart) >= 8
+                || Math.abs(latest.count - entry.count) >= 8) {
+            // The snapshot comes from the next preview frame, so the list update, the button state
+            // and the progress dismissal all wait for that callback. The caller's progress dialog
+            // stays up until a frame arrives.
+            cameraView.getCamera().setOneShotPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera camera) {
+                    if (pointList != null) {
+                        Camera.Parameters parameters = camera.getParameters();
+                        int format = parameters.getPreviewFormat();
+                        // For any other preview format no snapshot is taken, but the entry is
+                        // still added with a null imagePath.
+                        if (format == ImageFormat.NV21 || format == ImageFormat.YUY2 || format == ImageFormat.NV16) {
+                            int w = parameters.getPreviewSize().width;
+                            int h = parameters.getPreviewSize().height;
+                            YuvImage image = new YuvImage(data, format, w, h, null);
+                            Rect rect = new Rect(0, 0, w, h);
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            image.compressToJpeg(rect, 100, baos);
+                            byte[] jpeg = baos.toByteArray();
+
+                            try {
+                                // If creating the temp file fails, the exception is swallowed and
+                                // imagePath stays null. The point is still added below.
+                                File tempFile = File.createTempFile("345", "", getExternalCacheDir());
+                                String path = tempFile.getAbsolutePath();
+                                cameraView.savePhotoCorrected(jpeg, path, -1, false);
+                                entry.imagePath = path;
+                            } catch (IOException ex) {
+                            }
+                        }
+                    }
+
+                    addListItem(entry);
+                    // Once the configured maximum is reached, the add button is removed as a list
+                    // footer so no further points can be picked. Below the maximum it is
+                    // re-enabled for the next pick.
+                    if (moveItems.size() >= AppConfig.getInstance().getVideoMoveFastPointMax()) {
+                        pointList.removeFooterView(addPointButton);
+                    } else {
+                        addPointButton.setEnabled(true);
+                    }
+
+                    WFApp.getInstance().dismissProgress();
+                }
+            });
+        } else {
+            Toast.makeText(Main.this, R.string.gw_move_fast_video_point_too_close, Toast.LENGTH_SHORT).show();
+            // The add button is re-enabled here as well, so both the accepted path and the refused
+            // path leave it usable.
+            addPointButton.setEnabled(true);
+            WFApp.getInstance().dismissProgress();
+        }
+
+    }
+
+    /**
+     * Codes 501 to 504 select a mode icon. Any other value changes nothing.
+     */
+    private void setModeIconEnabled(int mode, boolean enabled) {
+        int viewId;
+        switch (mode) {
+            case 501:
+                viewId = R.id.iv_single;
+                break;
+            case 502:
+                viewId = R.id.iv_double;
+                break;
+            case 503:
+                viewId = R.id.iv_multi;
+                break;
+            case 504:
+                viewId = R.id.iv_movenotake;
+                break;
+            default:
+                return;
+        }
+
+        setViewSelectedById(viewId, enabled);
+    }
+
+    private void setPreviewBitmap(Bitmap bitmap) {
+        if (thumbnailView != null) {
+            thumbnailView.setImageBitmap(bitmap);
+        }
+
+    }
+
+    /**
+     * A null child is ignored. activeView is cleared whichever view was detached.
+     */
+    void detachView(View child) {
+        if (child != null) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            parent.removeView(child);
+            activeView = null;
+        }
+
+    }
+
+    /**
+     * Action codes used here are 10, 20 and 40. In tracking mode, a successful tryReset ends the
+     * method. In the other branch, every success path returns early. overlayLayout2 is hidden
+     * only after a failure alert in the tracking branch or when the dock is disconnected.
+     */
+    private void handleDockAction(View activateView, int action) {
+        setViewsVisible(new View[]{activateView});
+        dockAction = action;
+        panoramaController.configureForRotation(action);
+        if (isTrackingEnabled()) {
+            if (panoramaController.tryReset()) {
+                return;
+            }
+            showFaceAlert(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1);
+            disableViews(new View[]{activateView});
+        } else {
+            // Models that do not need panorama init start the panorama directly, once the
+            // controller reports the device is ready.
+            if (!DeviceCapabilities.isPanoramaInitModel(bleDevice.getDockConnection().getName())) {
+                if (panoramaController.isDeviceReady()) {
+                    startPanorama();
+                    return;
+                }
+                showFaceAlert(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1);
+                disableViews(new View[]{activateView});
+                return;
+            }
+            if (bleDevice.getDockConnection().connected) {
+                // With a connected dock, 10 and 40 send the forward panorama command and 20 sends
+                // the reverse one. Any other code sends nothing.
+                if (action != 10) {
+                    if (action == 20) {
+                        bleDevice.getDockConnection().sendOpNeg18Sub2();
+                        return;
+                    }
+                    if (action != 40) {
+                        return;
+                    }
+                }
+                bleDevice.getDockConnection().sendOpNeg18Sub1();
+                return;
+            }
+            showFaceAlert(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1);
+            disableViews(new View[]{activateView});
+        }
+
+        overlayLayout2.setVisibility(View.GONE);
+    }
+
+
+    private void setViewEnabled(View view, boolean flag) {
+        if (view != null) {
+            view.setEnabled(flag);
+        }
+
+    }
+
+    /**
+     * Only one network-error dialog is shown at a time, because colorFilter is non-null while it
+     * is up. It is cleared on confirm so a later error can show again.
+     */
+    private void showNetworkError(String message) {
+        if (colorFilter == null) {
+            (colorFilter = new RotateDialog(this, R.layout.custom_rotate_dialog)).setOrientation(dialogOrientation);
+            message = liveController.getNetworkUnavailableLabel(this);
+            colorFilter.setContent(getString(R.string.wf_basic_network_error), message, getString(R.string.wf_basic_confirm), new Runnable() {
+                @Override
+                public void run() {
+                    colorFilter = null;
+                    // An empty completion callback is installed before stopLive, so nothing reacts
+                    // when the session finishes.
+                    liveController.setCompleteCallback(new LiveSession.CompleteCallback() {
+                        @Override
+                        public void onComplete() {
+                        }
+
+                        @Override
+                        public void onCompleteError(int errorCode) {
+                        }
+                    });
+                    stopLive();
+                    // A broadcast shorter than 180000 ms (3 minutes) is sent back to state 0. A
+                    // longer one keeps the state stopLive chose, which is 5 or 0.
+                    if (elapsedMillis < 180000L) {
+                        setUiState(0);
+                    }
+                }
+            }, null, null);
+        }
+    }
+
+    /**
+     * Without zoom support only a toast is posted.
+     */
+    void setCapturePaused(boolean paused) {
+        if (cameraView.isZoomSupported()) {
+            cameraView.zoomOut(paused);
+            refreshZoomBar();
+        } else {
+            postZoomToast();
+        }
+    }
+
+    /**
+     * If saving fails while the camera is ready, a restart is flagged and another one-shot preview
+     * is requested, so the thumbnail can be retried.
+     */
+    private void saveJpegToCache(byte[] jpegData) {
+        try {
+            File tempFile = File.createTempFile("345", ".jpg", getExternalCacheDir());
+            String path = tempFile.getAbsolutePath();
+            cameraView.savePhotoToFile(jpegData, path, -1, true, false);
+            if (liveController != null) {
+                liveController.setThumbnailPath(path);
+            }
+        } catch (Exception ex) {
+            if (cameraReady) {
+                cameraRestartPending = true;
+                cameraView.requestOneShotPreview();
+            }
+        }
+
+    }
+
+    /**
+     * The name is built from the current millisecond, so two saves within the same millisecond
+     * target the same path.
+     */
+    private void saveFrameAndShow(byte[] frameData, boolean applyFilter) {
+        String path = FileStorage.getCameraDir() + File.separator + "fiebot_" + System.currentTimeMillis() + ".jpg";
+        cameraView.savePhotoToFile(frameData, path, -1, applyFilter, true);
+
+        try {
+            if (thumbnailView != null) {
+                final Bitmap bitmap = imageLoader.loadBitmapWithOptions(path, new com.nostra13.universalimageloader.core.assist.ImageSize(thumbSize, thumbSize));
+                // The bitmap is decoded on the calling thread and handed to the UI thread only to
+                // be set.
+                runOnUiThread(() -> setThumbnail(bitmap));
+            }
+
+            ImageProcessor.getInstance().enqueue(path, DeviceUtils.getActivityScreenWidth(this), DeviceUtils.getActivityScreenHeight(this));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    private void disableIds(int... ids) {
+        for (int id : ids) {
+            setViewSelectedById(id, false);
+        }
+
+    }
+
+    private void disableViews(View... views) {
+        for (View view : views) {
+            setViewSelected(view, false);
+        }
+
+    }
+
+    /**
+     * The area is inflated with attachToRoot false and then added by hand. It starts hidden.
+     */
+    private void initBroadcastArea() {
+        broadcastLiveLayout = LayoutInflater.from(this)
+                .inflate(R.layout.allproj_fiebot_main_broadcast_area, bottomLayout, false);
+        bottomLayout.addView(broadcastLiveLayout);
+        broadcastLiveLayout.setVisibility(View.GONE);
+        bottomBar2 = (RelativeLayout) broadcastLiveLayout.findViewById(R.id.rlytBroadcastLiving);
+        broadcastEndLayout = (RelativeLayout) broadcastLiveLayout.findViewById(R.id.rlytBroadcastEnd);
+        liveStatusText = (TextView) bottomBar2.findViewById(R.id.tvBroadcastState);
+        broadcastTimeText = (TextView) bottomBar2.findViewById(R.id.tvBroadcastTime);
+        flashIcon2 = (ImageView) bottomBar2.findViewById(R.id.ivVideoStart);
+        exitButton = (ImageView) bottomBar2.findViewById(R.id.ivVideoStop);
+        liveFaceTrackIcon = (ImageView) bottomBar2.findViewById(R.id.ivLiveFaceTrack);
+        View switchCameraIcon = bottomBar2.findViewById(R.id.ivLiveSwitchCamera);
+        helpIcon = (ImageView) bottomBar2.findViewById(R.id.ivLiveConnectBle);
+        liveMirrorIcon = (ImageView) bottomBar2.findViewById(R.id.ivLiveMirror);
+        commentList = (ListView) bottomBar2.findViewById(R.id.lvComment);
+        commentAdapter = new CommentAdapter(this);
+        commentList.setAdapter(commentAdapter);
+        betaLayout = (RelativeLayout) bottomBar2.findViewById(R.id.rlytMoodComment);
+        emojiView = new FloatingImageAnimator(this, betaLayout);
+        View uploadButton = broadcastEndLayout.findViewById(R.id.btnPublish);
+        View discardButton = broadcastEndLayout.findViewById(R.id.btnDelete);
+        ViewGroup privacyButton = (ViewGroup) broadcastEndLayout.findViewById(R.id.btnPrivacy);
+        broadcastLiveContent = (ViewGroup) broadcastEndLayout.findViewById(R.id.broadcastLivePrivacy);
+        // Any touch on the privacy overlay is consumed and hides it, so it closes from anywhere on
+        // its surface.
+        broadcastLiveContent.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                v.performClick();
+                broadcastLiveContent.setVisibility(View.GONE);
+                return true;
+            }
+        });
+        // One listener serves every button in the array below and dispatches on view id.
+        setClickListeners(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int id = v.getId();
+                if (id == R.id.ivVideoStart) {
+                    startLiveConnecting();
+                } else if (id == R.id.ivVideoStop) {
+                    liveController.setCompleteCallback(new LiveSession.CompleteCallback() {
+                        @Override
+                        public void onComplete() {
+                        }
+
+                        @Override
+                        public void onCompleteError(int errorCode) {
+                        }
+                    });
+                    stopLive();
+                } else if (id == R.id.btnPublish) {
+                    WFApp.getInstance().showProgress(Main.this, "", "", false, true);
+                    liveController.saveToStore(new LiveStore.AddLiveCallback() {
+                        @Override
+                        public void onSuccess() {
+                            WFApp.getInstance().dismissProgress();
+                            setUiState(0);
+                            showLiveEndDialog(1);
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            WFApp.getInstance().dismissProgress();
+                            showFaceAlert(null, getString(R.string.wf_live_publish_failed), -1);
+                        }
+                    });
+                } else if (id == R.id.btnDelete) {
+                    WFApp.getInstance().showProgress(Main.this, "", "", false, true);
+                    liveController.setActionCallback(new LiveSession.ActionCallback() {
+                        @Override
+                        public void onDone() {
+                            WFApp.getInstance().dismissProgress();
+                            setUiState(0);
+                            showLiveEndDialog(0);
+                        }
+
+                        @Override
+                        public void onFail(int errorCode) {
+                            WFApp.getInstance().dismissProgress();
+                            showFaceAlert(null, getString(R.string.wf_live_delete_failed), -1);
+                        }
+                    });
+                } else if (id == R.id.ivLiveConnectBle) {
+                    connectDevice();
+                } else if (id == R.id.ivLiveFaceTrack) {
+                    onFaceTrackClick();
+                } else if (id == R.id.ivLiveSwitchCamera) {
+                    pauseCameraViews();
+                    onSwitchCamera(true);
+                } else if (id == R.id.btnPrivacy) {
+                    // The privacy picker opens only while recording.
+                    if (liveController.isRecording()) {
+                        showGroupPicker();
+                        broadcastLiveContent.setVisibility(View.VISIBLE);
+                    }
+                } else if (id == R.id.publicGroup || id == R.id.privateGroup || id == R.id.friendGroup) {
+                    changeLiveGroup(id);
+                } else if (id == R.id.ivLiveMirror) {
+                    toggleModeFlag();
+                }
+            }
+        }, new View[]{flashIcon2, exitButton, discardButton, uploadButton, liveFaceTrackIcon, switchCameraIcon, helpIcon, privacyButton, liveMirrorIcon});
+    }
+
+    /**
+     * The previous picker is removed first so the layouts do not stack. The layout resource comes
+     * from liveController.getPort().
+     */
+    private void showGroupPicker() {
+        broadcastLiveContent.removeAllViews();
+        View privacyLayout = LayoutInflater.from(this).inflate(liveController.getPort(), broadcastLiveContent, false);
+        broadcastLiveContent.addView(privacyLayout);
+        View.OnClickListener groupClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int viewId = view.getId();
+                if (viewId == R.id.publicGroup || viewId == R.id.privateGroup || viewId == R.id.friendGroup) {
+                    changeLiveGroup(viewId);
+                }
+
+            }
+        };
+        privacyLayout.findViewById(R.id.publicGroup).setOnClickListener(groupClickListener);
+        privacyLayout.findViewById(R.id.friendGroup).setOnClickListener(groupClickListener);
+        privacyLayout.findViewById(R.id.privateGroup).setOnClickListener(groupClickListener);
+        updateLiveShareSelection();
+    }
+
+    final void applyDefaultQuality() {
+        applyModeSelection(240);
+    }
+
+    /**
+     * A live session pauses through its own path. Plain recording pauses only on API 24 (N) and
+     * later; below that an alert is shown and the method returns before pauseStartMillis is set.
+     */
+    final void pauseCapture() {
+        if (cameraView.isLiveSessionActive()) {
+            cameraView.pauseLiveRecord();
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            showFaceAlert("系统版本太低，无法暂停", "", -1);
+            return;
+        } else {
+            cameraView.pauseRecording();
+        }
+        pauseStartMillis = System.currentTimeMillis();
+    }
+
+    /**
+     * pausedDuration grows only in the live branch, measured from the pauseStartMillis set in
+     * pauseCapture. Below API 24 a plain recording is left as it is.
+     */
+    final void resumeCapture() {
+        if (cameraView.isLiveSessionActive()) {
+            cameraView.resumeLiveRecord();
+            pausedDuration += System.currentTimeMillis() - pauseStartMillis;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            cameraView.resumeRecording();
+        }
+
+    }
+
+    /**
+     * This only stops the timer and the record check and labels the broadcast as ended. The
+     * camera, the tracking and the dock are left running, unlike in stopLive.
+     */
+    private void finishLiveEnd() {
+        betaEnabled = false;
+        exposureLocked = false;
+        mainHandler.removeCallbacks(elapsedTimeTicker);
+        cameraView.cancelRecordCheck();
+        liveStatusText.setText(R.string.gw_live_end);
+    }
+
+    /**
+     * This is the full teardown. Pending 101 and 102 messages are removed so they do not fire
+     * after the stop. It ends in state 5 if liveController is enabled, otherwise in state 0.
+     */
+    private void stopLive() {
+        betaEnabled = false;
+        exposureLocked = false;
+        cameraReady = false;
+        liveItems.clear();
+        uiHandler.removeMessages(102);
+        uiHandler.removeMessages(101);
+        stopTracking();
+        mainHandler.removeCallbacks(elapsedTimeTicker);
+        cameraView.stopLiveMode();
+        cameraView.cancelRecordCheck();
+        refreshStateUi();
+        cameraModeHelper.hide();
+        bleDevice.stopDockTask();
+        setUiState(liveController.isEnabled() ? 5 : 0);
+    }
+
+    /**
+     * Face tracking and object tracking are exclusive: starting face tracking stops object
+     * tracking. The tap stops tracking if either face icon is selected. If the camera is not
+     * active, the connect dialog is shown instead.
+     */
+    final void onFaceTrackClick() {
+        if (centerIcon != null) {
+            if (centerIcon.isSelected() || liveFaceTrackIcon != null && liveFaceTrackIcon.isSelected()) {
+                stopTracking();
+            } else if (!isCameraActive()) {
+                showConnectDialog();
+            } else {
+                startFaceTracking();
+                if (bottomIcon != null && bottomIcon.isSelected()) {
+                    stopObjectTracking();
+                }
+            }
+
+        }
+    }
+
+    final void startFaceTracking() {
+        // Outside a live session, when the config requires an opt-in the user has not made, a tip
+        // is shown instead of starting tracking.
+        if (!cameraView.isLiveSessionActive() && AppConfig.getInstance().isVideoFaceTrackingChoice() && !PreferenceStore.isChoiceVideoFaceTracking(this)) {
+            showFaceAlert(null, getString(R.string.gw_tip_open_video_face_tracking), -1);
+        } else {
+            cameraController2.enableFaceDetection();
+            cameraModeHelper.hide();
+            setViewsVisible(new View[]{centerIcon, liveFaceTrackIcon});
+            bleDevice.stopRemoteSession();
+            disableFaceRefresh();
+        }
+    }
+
+    final void stopTracking() {
+        cameraController2.stopFaceDetection();
+        cameraController2.resetTracking();
+        disableViews(new View[]{centerIcon, liveFaceTrackIcon});
+        enableFaceRefresh();
+        // The dock refresh runs 60 ms after detection stops. bleDevice is checked again when the
+        // delayed task runs.
+        cameraView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (bleDevice != null) {
+                    bleDevice.refreshDock();
+                }
+            }
+        }, 60L);
+    }
+
+    /**
+     * Starting object tracking first stops face tracking if its icon is selected.
+     */
+    private void toggleObjectTracking() {
+        if (bottomIcon != null) {
+            if (bottomIcon.isSelected()) {
+                stopObjectTracking();
+            } else {
+                if (centerIcon.isSelected()) {
+                    stopTracking();
+                }
+
+                startObjectTracking();
+            }
+
+        }
+    }
+
+    final void stopObjectTracking() {
+        disableViews(new View[]{bottomIcon});
+        exitObjectTrackMode();
+    }
+
+    private void startObjectTracking() {
+        if (AppConfig.getInstance().isVideoFaceTrackingChoice() && !PreferenceStore.isChoiceVideoFaceTracking(this)) {
+            showFaceAlert(null, getString(R.string.gw_tip_open_video_face_tracking), -1);
+        } else {
+            showFaceAlert(null, getString(R.string.gw_tip_open_video_object_tracking), -1);
+            setViewsVisible(new View[]{bottomIcon});
+            showObjectTrack(2);
+        }
+    }
+
+    final void hideObjectTrackIcon() {
+        disableViews(new View[]{bottomIcon});
+        exitObjectTrackMode();
+    }
+
+    /**
+     * Besides leaving object-track mode, this also deselects the iv_obj_track icon and
+     * extraControl.
+     */
+    private void hideObjectTrackButton() {
+        disableIds(new int[]{R.id.iv_obj_track});
+        disableViews(new View[]{extraControl});
+        exitObjectTrackMode();
+    }
+    private TextView mediaProfileText;
+    private RotateDialog endDialog = null;
+
+    /**
+     * Fires action 501 only while the dock device is connected. getDockConnection() must be non-null when
+     * this runs.
+     */
+
+    boolean gridEnabled = false;
+
+    private final Object syncLock = new Object();
+
+    private void setupBetaPanel() {
+        int betaLayoutId = R.layout.allproj_fiebot_beta;
+
+        View betaRoot = LayoutInflater.from(this).inflate(betaLayoutId, overlayLayout2, false);
+        attachAlertView(backButton, betaRoot);
+
+        // Looked up on the activity, so attachAlertView must already have placed betaRoot in the
+        // view hierarchy. Moving this above the attach would return null.
+        ImageView gestureButton = (ImageView) findViewById(R.id.ivBetaGesture);
+        ImageView objectTrackIcon1 = (ImageView) findViewById(R.id.ivBetaObjTrackMode1);
+        ImageView objectTrackIcon2 = (ImageView) findViewById(R.id.ivBetaObjTrackMode2);
+
+        View.OnClickListener betaClickListener = new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                int clickId = v.getId();
+                // Runs for every beta button before the per-button action.
+                cameraController2.resetState();
+
+                if (clickId == R.id.ivBetaGesture) {
+                    if (v.isSelected()) {
+                        v.setSelected(false);
+                    } else {
+                        v.setSelected(true);
+                    }
+
+                    hideObjectTrackButton();
+
+                    // Start or stop is chosen from the tracker's running state, not from the
+                    // button's selected flag.
+                    if(!TrackerManager.getInstance().isRunning()) {
+                        GaTracker.getInstance().logGesture(bleDevice.getDockConnection(), true);
+                        showFaceAlert("", getString(R.string.GestureBeta), R.drawable.allproj_v_hover);
+
+                        TrackerManager.getInstance().start3();
+
+                        cameraController2.startTracking();
+
+                    } else {
+                        GaTracker.getInstance().logGesture(bleDevice.getDockConnection(), false);
+                        TrackerManager.getInstance().stop();
+                    }
+                } else if (clickId == R.id.ivBetaObjTrackMode2) {
+                    showFaceAlert(null, getString(R.string.ObjectTrackBeta), R.drawable.allproj_object_hover);
+                    beginLivePreview(100);
+                }
+                else if (clickId == R.id.ivBetaObjTrackMode1) {
+                    showFaceAlert(null, getString(R.string.ObjectTrackBeta), R.drawable.allproj_object2_hover);
+                    beginLivePreview(101);
+                }
+            }
+        };
+
+        gestureButton.setOnClickListener(betaClickListener);
+        objectTrackIcon1.setOnClickListener(betaClickListener);
+        objectTrackIcon2.setOnClickListener(betaClickListener);
+    }
+
+    private void setupSmartFunPanel() {
+        // Gimbal and non-gimbal layouts must both contain the four button ids wired below.
+        int smartLayoutId = DeviceSettings.isChoiceGimbal(this) ? R.layout.allproj_fiebot_smartfun_gimbal : R.layout.allproj_fiebot_smartfun;
+
+        View smartRoot = LayoutInflater.from(this).inflate(smartLayoutId, overlayLayout2, false);
+        attachAlertView(focusIcon, smartRoot);
+
+        View.OnClickListener panoClickListener = new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                int actionId = v.getId();
+                // Runs for every button, including party, which has no panorama action of its own.
+                dismissPanorama();
+
+                if (actionId == R.id.iv_smart_pano180) {
+                    updatePanoramaButtons(10);
+                    GaTracker.getInstance().logPanorama180(bleDevice.getDockConnection());
+                } else if (actionId == R.id.iv_smart_pano360) {
+                    updatePanoramaButtons(20);
+                    GaTracker.getInstance().logPanorama360(bleDevice.getDockConnection());
+                } else if (actionId == R.id.iv_smart_party) {
+                    // Party mode has no panorama action
+                } else if (actionId == R.id.iv_smart_pano180_center) {
+                    updatePanoramaButtons(40);
+                    GaTracker.getInstance().logPanorama180Center(bleDevice.getDockConnection());
+                }
+            }
+        };
+        findViewById(R.id.iv_smart_pano180).setOnClickListener(panoClickListener);
+        findViewById(R.id.iv_smart_pano180_center).setOnClickListener(panoClickListener);
+        findViewById(R.id.iv_smart_pano360).setOnClickListener(panoClickListener);
+        findViewById(R.id.iv_smart_party).setOnClickListener(panoClickListener);
+        // Rotation is applied only when face tracking is off.
+        if (!faceTrackingEnabled) {
+            rotateViewById(R.id.iv_smart_pano180, orientation);
+            rotateViewById(R.id.iv_smart_pano180_center, orientation);
+            rotateViewById(R.id.iv_smart_pano360, orientation);
+            rotateViewById(R.id.iv_smart_party, orientation);
+        }
+    }
+
+    private void setupSmartVideoPanel() {
+        View smartRoot = LayoutInflater.from(this).inflate(
+                R.layout.allproj_fiebot_smartvideo_full,
+                overlayLayout2, false);
+
+        // Buttons are shown only for video types listed in the config. The move button also needs
+        // canUseMoveCustom(). Lookups go through smartRoot because it is not attached yet.
+        List<String> supportedSmartVideoTypes = AppConfig.getInstance().getVideoTypes();
+        rotateChildViewById(R.id.iv_smart_video_normal, supportedSmartVideoTypes.contains("normal") ? View.VISIBLE : View.GONE, smartRoot);
+        rotateChildViewById(R.id.iv_smart_video_fast, supportedSmartVideoTypes.contains("time-lapse") ? View.VISIBLE : View.GONE, smartRoot);
+        rotateChildViewById(R.id.iv_smart_video_move, supportedSmartVideoTypes.contains("custom") && canUseMoveCustom() ? View.VISIBLE : View.GONE, smartRoot);
+        rotateChildViewById(R.id.iv_smart_video_live_custom, supportedSmartVideoTypes.contains("live-custom") ? View.VISIBLE : View.GONE, smartRoot);
+
+        // After this attach, the activity-level rotateViewById calls below can find the buttons.
+        attachAlertView(videoButton, smartRoot);
+
+        View.OnClickListener videoClickListener = new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                int actionId = v.getId();
+                if (actionId == R.id.iv_smart_video_normal) {
+                    // currentMode outlives the panel. With the PicBot UI it decides which button
+                    // is re-shown when the panel is rebuilt. While it is still 0, none is.
+                    currentMode = 1;
+                    GaTracker.getInstance().logVideo(bleDevice.getDockConnection(), cameraView.getCameraId() == 1);
+                    startRecordingMode(1);
+                } else if (actionId == R.id.iv_smart_video_fast) {
+                    currentMode = 2;
+                    // Without the chooser, fast video always records at speed 3.
+                    if (AppConfig.getInstance().isPopChooseVideoSpeed()) {
+                        showFastSpeedDialog();
+                    } else {
+                        GaTracker.getInstance().logVideoFast(bleDevice.getDockConnection(), 3);
+                        startRecordingMode(3);
+                    }
+                } else if (actionId == R.id.iv_smart_video_move) {
+                    currentMode = 3;
+                    // Rechecked at click time because the dock may have disconnected since the
+                    // panel was built. performClick runs the listener synchronously, so
+                    // currentMode ends up as 2.
+                    if (canUseMoveCustom()) {
+                        startMoveFastMode();
+                    } else {
+                        if (fastVideoButton != null)
+                            fastVideoButton.performClick();
+                    }
+                } else if (actionId == R.id.iv_smart_video_live_custom) {
+                    currentMode = 4;
+                    startCustomLive();
+                }
+                // galleryUiKey is read once at class load, with "ui" as the default when the
+                // config lacks the key.
+                if (galleryUiKey.equals("PicBot")) {
+                    updateModeIcons(665);
+                    cameraController2.applyState();
+                    resetFaceTracking();
+                    hideSmartPicOptions();
+                }
+            }
+        };
+        videoNormalButton = smartRoot.findViewById(R.id.iv_smart_video_normal);
+        videoNormalButton.setOnClickListener(videoClickListener);
+        fastVideoButton = smartRoot.findViewById(R.id.iv_smart_video_fast);
+        fastVideoButton.setOnClickListener(videoClickListener);
+        modePanel = smartRoot.findViewById(R.id.iv_smart_video_move);
+        // May be null when the inflated layout lacks this view; the listener is then skipped.
+        if (modePanel != null)
+            modePanel.setOnClickListener(videoClickListener);
+        bottomControl = smartRoot.findViewById(R.id.iv_smart_video_live_custom);
+        if (bottomControl != null)
+            bottomControl.setOnClickListener(videoClickListener);
+        if (!faceTrackingEnabled) {
+            rotateViewById(R.id.iv_smart_video_normal, orientation);
+            rotateViewById(R.id.iv_smart_video_fast, orientation);
+            rotateViewById(R.id.iv_smart_video_move, orientation);
+            rotateViewById(R.id.iv_smart_video_live_custom, orientation);
+        }
+
+        if (galleryUiKey.equals("PicBot")) {
+            if (currentMode == 1) {
+                setViewsVisible(videoNormalButton);
+            } else if (currentMode == 2) {
+                setViewsVisible(fastVideoButton);
+            } else if (currentMode == 3) {
+                setViewsVisible(modePanel);
+            } else if (currentMode == 4) {
+                setViewsVisible(bottomControl);
+            }
+        }
+    }
+
+    private void showFastSpeedDialog() {
+        // guiHelper is shared, so earlier title, message, items and listener are cleared first.
+        guiHelper.reset();
+        guiHelper.setTitle(getString(R.string.gw_video_fast));
+        guiHelper.setMessage(getString(R.string.gw_video_fast_speed_up));
+        ArrayList<ListDialog.OptionItem> items = new ArrayList<>();
+        int[] speedOptions = {3, 5, 10, 15, 30, 60, 120};
+        for (int speed : speedOptions) {
+            items.add(new ListDialog.OptionItem(String.valueOf(speed), getString(R.string.gw_video_fast_speed, speed)));
+        }
+        guiHelper.setItems(items);
+        guiHelper.setItemListener(new ListDialog.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, String item) {
+                // Item keys are the numeric speed strings built above, so parsing back to an int
+                // cannot fail for these items.
+                int speed = Integer.valueOf(item);
+                GaTracker.getInstance().logVideoFast(bleDevice.getDockConnection(), speed);
+                startRecordingMode(speed);
+                guiHelper.hide();
+            }
+        });
+        guiHelper.show();
+    }
+
+    private boolean canUseMoveCustom() {
+        DockManager dManager = DockManager.getInstance();
+        // Only the first registered model is checked. An empty model list throws here. The model
+        // named in the literal is excluded before any capability check.
+        if ("M4 Lite".equals(dManager.getDockItem((String) dManager.getMyModels().get(0)).getName())) {
+            return false;
+        }
+        // All four conditions must hold, which includes the dock being connected right now.
+        return DeviceSettings.isChoiceFullGimbal(this) && DeviceCapabilities.isGimbalFullDockInfo(bleDevice.getDockConnection()) &&
+                bleDevice.getDockConnection().connected && AppConfig.getInstance().isSupportMoveFastDock(bleDevice.getDockConnection().getName());
+    }
+    private ImageView extraIcon;
+    private View extraPanel;
+    private View topPanel;
+
+    private void startMoveFastMode() {
+        // Any running device session is stopped before the move-fast setup starts.
+        if (bleDevice.getDockConnection() != null && bleDevice.getDockConnection().connected) {
+            bleDevice.getDockConnection().sendOp62();
+        }
+        if (cameraView != null) {
+            cameraView.selectMediaProfile();
+        }
+        // resetMoveFastState makes leftBar, menuContainer and extraControl visible again.
+        makeViewsGone(leftBar, menuContainer, overlayLayout2, extraControl);
+        disableViews(videoButton);
+        if (fastPopup != null && fastPopup.isShowing()) {
+            fastPopup.dismiss();
+        }
+
+        showMoveFastPopup();
+    }
+    private boolean cameraLocked;
+
+    private void showMoveFastPopup() {
+        // Built lazily and kept until resetMoveFastState nulls it. -1 by -1 is match-parent, and
+        // true makes the popup focusable.
+        if (fastPopup == null) {
+            View prepareLayout = getLayoutInflater().inflate(R.layout.gw_prepare_move_fast, null, false);
+            fastPopup = new PopupWindow(prepareLayout, -1, -1, true);
+            // A background drawable lets the popup handle the back key and outside touches on
+            // older platform versions.
+            fastPopup.setBackgroundDrawable(new BitmapDrawable());
+            fastPopup.setAnimationStyle(R.style.AnimationFade);
+            fastPopup.setOutsideTouchable(false);
+            fastPopup.setFocusable(true);
+
+            // Swallow clicks on the popup background
+            prepareLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {}
+            });
+
+            prepareLayout.setFocusable(true);
+            prepareLayout.setFocusableInTouchMode(true);
+
+            prepareLayout.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Nulling the confirm popup makes it rebuild on the next pass. The dismiss
+                    // below triggers the listener, which resets state because cameraLocked is
+                    // false.
+                    fastConfirmPopup = null;
+                    fastPopup.dismiss();
+                    fastPopup = null;
+                }
+            });
+            prepareLayout.findViewById(R.id.tv_next).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // At least two points are required. cameraLocked is set before the dismiss so
+                    // the prepare popup's dismiss listener keeps the move-fast state and preview
+                    // size for the confirm step. The listener then clears the flag.
+                    if (moveItems.size() > 1) {
+                        cameraLocked = true;
+                        showMoveFastConfirm();
+                        fastPopup.dismiss();
+                    } else {
+                        Toast.makeText(Main.this, R.string.gw_move_fast_video_point_less_2, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+
+            pointList = (ListView) prepareLayout.findViewById(R.id.lv_prepare);
+            // A freshly built popup starts with no points.
+            moveItems.clear();
+            moveItemAdapter = new MoveItemAdapter();
+            pointList.setAdapter(moveItemAdapter);
+
+            addPointButton = LayoutInflater.from(this).inflate(R.layout.gw_prepare_move_fast_add, pointList, false);
+            addPointButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Disabled while a capture is pending, so a second tap cannot start an
+                    // overlapping capture.
+                    addPointButton.setEnabled(false);
+                    moveFastStarted = true;
+                    capturing = true;
+
+                    // The posted runnable nulls itself first so a later reset does not try to
+                    // remove it. It also cancels the 5-second clearTask before adding the point
+                    // from pendingFrom and lastMode.
+                    hideTask = new Runnable() {
+                        @Override
+                        public void run() {
+                            hideTask = null;
+                            mainHandler.removeCallbacks(clearTask);
+
+                            addVideoPoint(pendingFrom, lastMode);
+                        }
+                    };
+                    // The device capture is a short pulse: stopCapture follows 60 ms after
+                    // startCapture.
+                    bleDevice.getDockConnection().sendOp48Alt();
+                    mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            bleDevice.getDockConnection().sendOp47Alt();
+                        }
+                    }, 60L);
+
+                    WFApp.getInstance().showProgress(Main.this, null, null, false, true);
+                    // clearTask fires after 5000 ms unless hideTask cancels it first.
+                    mainHandler.postDelayed(clearTask, 5 * 1000L);
+                }
+            });
+            pointList.addFooterView(addPointButton);
+
+            fastPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    // Reset only runs when the user left the flow. Moving on to the confirm step
+                    // sets cameraLocked, which keeps the collected points and camera state.
+                    if (!cameraLocked) {
+                        resetMoveFastState();
+                        if (cameraView != null)
+                            cameraView.restorePreviewSize();
+                    }
+                    cameraLocked = false;
+                }
+            });
+        }
+        // 5 is Gravity.RIGHT. With match-parent size, the popup covers the root view either way.
+        fastPopup.showAtLocation((View) findViewById(R.id.rl_root), 5, 0, 0);
+    }
+    private TextView durationText;
+
+    private void showMoveFastConfirm() {
+        if (fastConfirmPopup == null) {
+            View confirmLayout = getLayoutInflater().inflate(R.layout.gw_prepare_move_fast_confirm, null, false);
+            fastConfirmPopup = new PopupWindow(confirmLayout, -1, -1, true);
+            fastConfirmPopup.setBackgroundDrawable(new BitmapDrawable());
+            fastConfirmPopup.setAnimationStyle(R.style.AnimationFade);
+            fastConfirmPopup.setOutsideTouchable(false);
+            fastConfirmPopup.setFocusable(true);
+
+            // Swallow clicks on the popup background
+            confirmLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {}
+            });
+
+            confirmLayout.setFocusable(true);
+            confirmLayout.setFocusableInTouchMode(true);
+
+            confirmLayout.findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showMoveFastPopup();
+                    fastConfirmPopup.dismiss();
+                }
+            });
+
+            GridView speedGridView = (GridView) confirmLayout.findViewById(R.id.gv_speed);
+            GridView timeGridView = (GridView) confirmLayout.findViewById(R.id.gv_time);
+
+            final SpeedAdapter speedAdapter = new SpeedAdapter(this, new int[] {120, 60, 30, 15, 5}, 60);
+            final TimeAdapter timeAdapter = new TimeAdapter(this, new int[] {30, 60, 180, 300, 600, 1800}, 300);
+            speedGridView.setAdapter(speedAdapter);
+            timeGridView.setAdapter(timeAdapter);
+
+            speedGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // Either grid change recomputes the tip from the current speed and time pair.
+                    speedAdapter.setSelectedValue(((Integer) speedAdapter.getItem(position)).intValue());
+                    speedAdapter.notifyDataSetChanged();
+                    updateRecordingTime(speedAdapter.getSelectedValue(), timeAdapter.getSelectedValue());
+                }
+            });
+            timeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    timeAdapter.setSelectedValue(((Integer) timeAdapter.getItem(position)).intValue());
+                    timeAdapter.notifyDataSetChanged();
+                    updateRecordingTime(speedAdapter.getSelectedValue(), timeAdapter.getSelectedValue());
+                }
+            });
+
+            durationText = (TextView) confirmLayout.findViewById(R.id.tv_time_tip);
+            // Fills the tip once for the initial selections, before any grid click.
+            updateRecordingTime(speedAdapter.getSelectedValue(), timeAdapter.getSelectedValue());
+
+            confirmLayout.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // flashOn acts as a "confirmed" flag. It is set before dismissing so the
+                    // confirm popup's dismiss listener does not reopen the prepare popup. The
+                    // listener clears it again.
+                    flashOn = true;
+                    startBatchTransfer(moveItems, speedAdapter.getSelectedValue(), timeAdapter.getSelectedValue());
+                    fastConfirmPopup.dismiss();
+                }
+            });
+            fastConfirmPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    // Any dismissal other than confirm (back key or the back icon) returns to the
+                    // prepare popup.
+                    if (!flashOn) {
+                        showMoveFastPopup();
+                    }
+                    flashOn = false;
+                }
+            });
+        }
+        fastConfirmPopup.showAtLocation((View) findViewById(R.id.rl_root), 5, 0, 0);
+    }
+
+    final void showMoveFastEndDialog() {
+        // Only one end dialog exists at a time. Its confirm action clears the field so a later
+        // call can show it again. Nothing is shown when both title and message are empty.
+        if (endDialog == null) {
+            String title = getString(R.string.gw_move_fast_video_end_title);
+            String message = getString(R.string.gw_move_fast_video_end_message);
+            if (TextUtils.isEmpty(title) && TextUtils.isEmpty(message))
+                return;
+            endDialog = new RotateDialog(this, R.layout.custom_rotate_dialog);
+            // Orientation must be set before showing so the dialog opens rotated.
+            endDialog.setOrientation(dialogOrientation);
+            endDialog.setContent(title, message, getString(R.string.wf_basic_confirm), new Runnable() {
+                @Override
+                public void run() {
+                    endDialog = null;
+                }
+            }, null, null);
+        }
+    }
+
+    private void setupVideoPrepareUi() {
+        setViewVisibilityById(R.id.videoPrepareFrame, View.GONE);
+        makeViewsGone(leftIcon, captureButton, centerIcon, flashButton, bottomIcon);
+        makeViewsVisible(rotateLayout, bottomBar);
+        // Rotation is skipped when the config turns off video-area rotation.
+        if (!AppConfig.getInstance().isNoVideoAreaRotation())
+            setViewRotation(rotateLayout, dialogOrientation);
+        elapsedTimeText.setText("00:00:00");
+        // The value is multiplied by 1000, so a return of 90 becomes 90000 before formatting.
+        ffmpegLeftTime = cameraView.getFFmpegLeftTime() * 1000L;
+        totalTimeText.setText(TextFormatter.formatDuration(ffmpegLeftTime, false));
+        CameraView mcv = cameraView;
+        if (mcv != null) {
+            mediaProfileText.setText(mcv.getCurrentMediaProfile().getName());
+        }
+    }
+    private void resetMoveFastState() {
+        mainHandler.removeCallbacks(elapsedTimer);
+
+        rotateLayout.setVisibility(View.GONE);
+        makeViewsVisible(leftBar, menuContainer, extraControl);
+
+        // The popups are only dropped here, not dismissed. Dropping them forces the next entry
+        // into the flow to rebuild both popups and their adapters.
+        fastPopup = null;
+        fastConfirmPopup = null;
+        pointList = null;
+        addPointButton = null;
+        moveItemAdapter = null;
+        moveFastStarted = false;
+        capturing = false;
+        cameraLocked = false;
+        flashOn = false;
+        durationText = null;
+
+        // A pending point-add callback is cancelled so it cannot fire after the flow has ended.
+        if (hideTask != null) {
+            mainHandler.removeCallbacks(hideTask);
+            hideTask = null;
+        }
+
+        if (moveFastAnalyzer != null) {
+            moveFastAnalyzer.stop();
+            moveFastAnalyzer = null;
+        }
+
+        // The dock is refreshed first. Capture is restored 60 ms later, and only if the device is
+        // connected at reset time.
+        bleDevice.refreshDock();
+        if (bleDevice.getDockConnection() != null && bleDevice.getDockConnection().connected) {
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    bleDevice.getDockConnection().sendOp47Alt();
+                }
+            }, 60L);
+        }
+    }
+
+    /**
+     * Detaches the dismiss listener first so the reset runs exactly once, here, rather than also
+     * from the listener. For the same reason the preview size is restored here.
+     */
+    final void dismissMoveFastPopups() {
+        if (fastPopup != null && fastPopup.isShowing()) {
+            fastPopup.setOnDismissListener(null);
+            fastPopup.dismiss();
+            if (cameraView != null)
+                cameraView.restorePreviewSize();
+        }
+        fastConfirmPopup = null;
+        resetMoveFastState();
+    }
+	private ImageView captureButton2;
+	private Runnable closeRunnable;
+
+	private Runnable hideScanRunnable = new Runnable() {
+		@Override
+		public void run() {
+			stopDeviceScan();
+		}
+	};
+
+	private void initVideoControls() {
+		rotateLayout = findViewById( R.id.videoLay );
+		flashIcon = findViewById( R.id.iv_videoIcon );
+		elapsedTimeText = findViewById( R.id.tv_videoTxt );
+		findViewById( R.id.view_videoDivider );
+		totalTimeText = findViewById( R.id.tv_videoFreeTime );
+		mediaProfileText = findViewById( R.id.tv_videoResolution );
+		leftIcon = findViewById( R.id.iv_videoCancel );
+		captureButton = findViewById( R.id.iv_videoStart );
+		captureButton2 = findViewById( R.id.iv_videoStop );
+		rightLayout = findViewById( R.id.videoTrackingLay );
+		centerIcon = findViewById( R.id.iv_video_face_single );
+		bottomIcon = findViewById( R.id.iv_video_object_tracking );
+		flashButton = findViewById( R.id.iv_video_mirror );
+		View.OnClickListener listener = this::onControlClick;
+
+		if ( flashButton != null ) {
+			// The mirror button toggles the mode flag instead of going through onControlClick.
+			flashButton.setOnClickListener( this::onBottomBarTap );
+		}
+
+		setClickListeners( listener, leftIcon, leftIcon, captureButton, captureButton2, centerIcon, bottomIcon );
+	}
+
+	private void showOrientationWarning( final int orientation ) {
+		pendingView = LayoutInflater.from( this ).inflate( R.layout.allproj_fiebot_screen_lock, null );
+		TextView title = pendingView.findViewById( R.id.title );
+		TextView message = pendingView.findViewById( R.id.message );
+		// Only 270 gets a tap-to-dismiss overlay. The 90 and 180 overlays stay until something
+		// else removes them. Other angles keep the layout's default text.
+		if ( orientation == 270 ) {
+			title.setText( getString( R.string.noRecommand ) );
+		}
+		else if ( orientation == 90 || orientation == 180 ) {
+			title.setText( getString( R.string.noSupport ) );
+			message.setText( getString( R.string.noRecommandMsg ) );
+		}
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		addContentView( pendingView, layoutParams );
+		View content = pendingView.findViewById( R.id.contentLinLay );
+		setViewRotation( content, orientation );
+		pendingView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (orientation == 270) {
+					removeViewFromParent(v);
+				}
+			}
+		} );
+
+		// The tag keeps the angle the overlay was built for.
+		pendingView.setTag( orientation );
+	}
+
+	// Shows the duration as hh:mm:ss; a zero duration is shown as one second.
+	private void updateRecordingTime( int mode, int elapsedMillis ) {
+		if ( durationText != null ) {
+			int seconds = elapsedMillis / mode;
+			int hours = seconds / 3600;
+			int minutes = ( seconds / 60 ) % 60;
+			int sec = seconds % 60;
+
+			StringBuilder sb = new StringBuilder();
+			sb.append( "<font color=\"#00B1F6\">" );
+			if ( hours < 10 )
+				sb.append( 0 );
+			sb.append( hours ).append( ":" );
+			if ( minutes < 10 )
+				sb.append( 0 );
+			sb.append( minutes ).append( ":" );
+			if ( sec < 10 ) {
+				sb.append( 0 );
+			}
+			if ( hours == 0 && minutes == 0 && sec == 0 ) {
+				sb.append( 1 );
+			}
+			else {
+				sb.append( sec );
+			}
+			sb.append( "</font>" );
+			durationText.setText( Html.fromHtml( getString( R.string.gw_move_fast_video_duration_title, sb.toString() ) ) );
+		}
+
+	}
+
+	private void stopOrRestartRecording( int mode, boolean forceStop ) {
+		if ( moveFastAnalyzer != null ) {
+			stopRecording( forceStop );
+		}
+		else if ( ( System.currentTimeMillis() - startTimeMillis - pausedDuration ) > 2000 || forceStop ) {
+			if ( cameraView.isLiveSessionActive() ) {
+				cameraView.stopLiveMode();
+			}
+			else {
+				cameraView.stopRecording();
+			}
+			cameraModeHelper.resume();
+			refreshStateUi();
+			bleDevice.stopDockTask();
+			// Mode 408 returns to UI state 1; every other mode returns to state 0.
+			setUiState( ( mode == 408 ) ? 1 : 0 );
+			stopLiveAndCleanup();
+		}
+	}
+
+	private void setThumbnail( Bitmap image ) {
+		if ( thumbnailView != null ) {
+			thumbnailView.setImageBitmap( image );
+			thumbnailView.setVisibility( View.VISIBLE );
+		}
+	}
+
+	private void onBottomBarTap( View view ) {
+		toggleModeFlag();
+	}
+
+	private void setViewVisibility( View view, int value ) {
+		if ( view != null ) {
+			view.setVisibility( value );
+		}
+	}
+
+	private void showViews( View... views ) {
+		for ( View view : views ) {
+			setViewEnabled( view, true );
+		}
+	}
+
+	private void restoreExposure() {
+		// Resets the stored exposure value to 0.
+		int defaultValue = 0;
+		logMessage( "恢復相機EV值為" + defaultValue );
+		com.torrodor.lib.PreferenceStore.setExposureValue( this, defaultValue );
+	}
+
+	private void releaseResources3() {
+		displayMetrics = null;
+		cameraView = null;
+		leftBar = null;
+		flashIcon3 = null;
+		flashButton2 = null;
+		frontButton = null;
+		thumbnailView = null;
+		menuContainer = null;
+		bleButton = null;
+		cameraButton = null;
+		focusIcon = null;
+		videoButton = null;
+		effectButton = null;
+
+		overlayLayout2 = null;
+		rotateLayout = null;
+		bottomBar = null;
+		flashIcon = null;
+		captureButton2 = null;
+		elapsedTimeText = null;
+		totalTimeText = null;
+		rightLayout = null;
+		centerIcon = null;
+		flashButton = null;
+		// After this runs, mainHandler and delayHandler are null, so nothing may post through
+		// them. It has to be the last step of teardown.
+		mainHandler = null;
+		countdownText = null;
+		faceView = null;
+		faceSurfaceView = null;
+		bleDevice = null;
+		delayHandler = null;
+		cameraController2 = null;
+		progressDialog = null;
+		panoramaController = null;
+		pendingView = null;
+		closerTipDialog = null;
+		connectDialog = null;
+		confirmDialog = null;
+		bleDialog = null;
+		colorFilter = null;
+		effectPanel7 = null;
+		beautyFilter = null;
+		acoustoOpticalHelper = null;
+		cameraMonitor = null;
+		// An empty content view detaches the old hierarchy so the nulled views are no longer held
+		// by the window.
+		setContentView( new View( this ) );
+
+		System.gc();
+		System.runFinalization();
+	}
+
+	private String getAnalyticsId() {
+		return getString( R.string.ga_fiebot );
+	}
+
+	private void showInfraredLock( final int orientation ) {
+		activeView = LayoutInflater.from( this ).inflate( R.layout.allproj_fiebot_screen_lock_infrared, null );
+		// The empty listener makes the overlay consume taps, so views beneath it get none.
+		activeView.setOnClickListener( new View.OnClickListener() {
+			@Override
+			public void onClick( View v ) {
+			}
+		} );
+
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		addContentView( activeView, layoutParams );
+		View content = activeView.findViewById( R.id.contentLinLay );
+		setViewRotation( content, orientation );
+		activeView.setTag( orientation );
+	}
+
+	private void setViewVisibilityById( int viewId, int value ) {
+		setViewVisibility( findViewById( viewId ), value );
+	}
+
+	private void onControlClick( View view ) {
+		int id = view.getId();
+
+		if ( id == R.id.iv_videoCancel ) {
+			setUiState( 0 );
+			if ( bottomIcon != null && bottomIcon.isSelected() ) {
+				stopObjectTracking();
+			}
+			if ( centerIcon != null && centerIcon.isSelected() ) {
+				stopTracking();
+			}
+
+		}
+		else if ( id == R.id.iv_videoStart ) {
+			startRecordingIfIdle( pendingMode );
+		}
+		else if ( id == R.id.iv_videoStop ) {
+			// Stopping uses mode 408 for the PicBot gallery UI or stop-video mode 1, and 240
+			// otherwise.
+			applyModeSelection( galleryUiKey.equals( "PicBot" ) || com.torrodor.config.AppConfig.getInstance().getStopVideoMode() == 1 ? 408 : 240 );
+		}
+		else if ( id == R.id.iv_video_face_single ) {
+			onFaceTrackClick();
+			com.torrodor.config.GaTracker.getInstance().logSwitchVideoFaceTracking( bleDevice.getDockConnection(), view.isSelected() );
+		}
+		else if ( id == R.id.iv_video_object_tracking ) {
+			toggleObjectTracking();
+			com.torrodor.config.GaTracker.getInstance().logSwitchVideoFaceTracking( bleDevice.getDockConnection(), view.isSelected() );
+		}
+	}
+
+	void switchRecording( boolean check ) {
+		if ( cameraView.isZoomSupported() ) {
+			cameraView.zoomIn( check );
+			refreshZoomBar();
+		}
+		else {
+			postZoomToast();
+		}
+	}
+
+	private void hideViews( View... views ) {
+		for ( View view : views ) {
+			setViewEnabled( view, false );
+		}
+	}
+
+	// Snaps to the nearest right angle once the device has turned more than 60 degrees.
+	private void onOrientationChanged2( int angle ) {
+		// An angle of -1 is skipped, so baseRotation never moves on it.
+		if ( angle == -1 )
+			return;
+		int delta = Math.abs( angle - baseRotation );
+		// This takes the shorter way round the circle. With base 0 and angle 300, delta is
+		// min(300, 60) = 60, so nothing changes.
+		delta = Math.min( delta, 360 - delta );
+		if ( delta <= 60 )
+			return;
+
+		// Rounds to the nearest multiple of 90, wrapping 360 to 0. With base 0 and angle 290 this
+		// gives 270. With base 270 and angle 350 it gives 360 % 360 = 0.
+		int next = ( ( angle + 45 ) / 90 * 90 ) % 360;
+		if ( next != baseRotation ) {
+			baseRotation = next;
+			updateUiRotation();
+		}
+	}
+
+	private void setRecordingEnabled( boolean check ) {
+		if ( check ) {
+			bleDevice.startRemoteStream();
+		}
+		else {
+			bleDevice.startDockSession();
+		}
+	}
+
+	private void makeViewsVisible( View... views ) {
+		for ( View view : views ) {
+			setViewVisibility( view, View.VISIBLE );
+		}
+	}
+
+	void savePreset( int index ) {
+		String message;
+		// Docks reporting a version below 34 get only a message, and nothing is stored.
+		if ( bleDevice.getDockVersion() < 34 ) {
+			message = getString( R.string.gw_preset_tip_disabled );
+		}
+		else if ( cameraView == null ) {
+			return;
+		}
+		else {
+			// Here width holds the camera id and height holds the zoom level. Saving the same
+			// index again replaces the earlier preset.
+			CameraPreset mPreset = new CameraPreset();
+			mPreset.width = cameraView.getCameraId();
+			mPreset.height = cameraView.getCurrentZoom();
+			moveItemArray.put( index, mPreset );
+			message = getString( R.string.gw_preset_set, index );
+		}
+		showFaceAlert( message, null, -1 );
+	}
+
+	void showIspUpdateDialog( final boolean check ) {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick( DialogInterface dialogInterface, int i ) {
+				// -1 is DialogInterface.BUTTON_POSITIVE, so only the update button acts. The
+				// dialog cannot be cancelled, so the user must pick a button.
+				if ( i == -1 ) {
+					setRecordingEnabled( check );
+				}
+			}
+		};
+		AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
+		mDialog.setTitle( getString( R.string.ispAlertTitle ) );
+		mDialog.setMessage( getString( R.string.ispMsgBarDialog ) );
+		mDialog.setPositiveButton( getString( R.string.ispUpdate ), listener );
+		mDialog.setNegativeButton( getString( R.string.Cancel ), listener );
+		mDialog.setCancelable( false );
+		if ( !isFinishing() ) {
+			mDialog.show();
+		}
+	}
+
+	private void makeViewsGone( View... views ) {
+		for ( View view : views ) {
+			setViewVisibility( view, View.GONE );
+		}
+	}
+
+	void loadPreset( int index ) {
+		String message;
+		if ( bleDevice.getDockVersion() < 34 ) {
+			message = getString( R.string.gw_preset_tip_disabled );
+		}
+		else {
+			CameraPreset preset = moveItemArray.get( index );
+			// An index with no saved preset, or a missing camera view, returns without any
+			// message.
+			if ( preset == null )
+				return;
+			if ( cameraView == null )
+				return;
+
+			if ( cameraView.getCameraId() != preset.width ) {
+				// Switching cameras is refused while recording unless cameraReady is set. Zoom is
+				// applied only after any camera switch.
+				if ( cameraView.recording && !cameraReady ) {
+					message = getString( R.string.gw_preset_tip_video_switch );
+					showFaceAlert( message, null, -1 );
+					return;
+				}
+				pauseCameraViews();
+			}
+			cameraView.zoomTo( preset.height );
+			message = getString( R.string.gw_preset_go, index );
+		}
+		showFaceAlert( message, null, -1 );
+	}
+
+	void showIspRestartDialog( final boolean check ) {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick( DialogInterface dialogInterface, int i ) {
+				if ( i == -1 ) {
+					setRecordingEnabled( check );
+				}
+			}
+		};
+		AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
+		mDialog.setTitle( getString( R.string.ispAlertTitle ) );
+		mDialog.setMessage( getString( R.string.ispRestartMsg ) );
+		mDialog.setPositiveButton( getString( R.string.ispUpdate ), listener );
+		// This dialog has only the positive button and cannot be cancelled, so it can only close
+		// through that button.
+		mDialog.setCancelable( false );
+		if ( !isFinishing() ) {
+			mDialog.show();
+		}
+	}
+
+	void setCameraMode( int mode ) {
+		// While face tracking is selected, this call only stops tracking and shows the manual-mode
+		// notice. The mode is applied on a later call.
+		if ( centerIcon != null && centerIcon.isSelected() ) {
+			stopTracking();
+			showFaceAlert( getString( R.string.Manual_Mode ), null, R.drawable.allproj_menu_03_hover_selfie );
+		}
+		else {
+			cameraController2.setCaptureMode( mode );
+		}
+	}
+
+	void startBleScan2( boolean force ) {
+		// Scanning only happens while the device list panel is showing.
+		if ( deviceManager == null || !deviceManager.isShowing() )
+			return;
+
+		if ( bleScanner == null ) {
+			bleScanner = new BleScanner( this, DeviceSettings.getChoiceProduct( this ) );
+			bleScanner.setListener( new BleScanner.ScanListener() {
+				@Override
+				public void onReady() {
+				}
+
+				@Override
+				public void onDevicesUpdated(Map<String, BluetoothDevice> docks, Map<String, BluetoothDevice> remotes) {
+					int dc = docks.size();
+					int rc = remotes.size();
+					Logger.debug(getClass(), "ScanResult docks:" + dc + " remote:" + rc);
+
+					if (deviceManager != null) {
+						deviceManager.updateDevices(docks, remotes);
+					}
+				}
+
+				@Override
+				public void onStatusChanged(boolean hasBle, boolean enabled, boolean ready) {
+					// The checks run in order: no BLE only shows a toast, Bluetooth off also
+					// closes the activity, and not ready asks the user through a dialog.
+					if (!hasBle) {
+						Toast.makeText(Main.this, "Device doesn't have BLE support!", Toast.LENGTH_LONG).show();
+					}
+					else if (!enabled) {
+						Toast.makeText(Main.this, "error_bluetooth_not_supported", Toast.LENGTH_SHORT).show();
+						finish();
+					}
+					else if (!ready) {
+						showBluetoothDialog();
+					}
+				}
+			} );
+		}
+
+		// When betaEnabled is set and the call is not forced, the scanner is still created with
+		// its listener but is not started.
+		if ( !force && betaEnabled ) {
+			return;
+		}
+
+		bleScanner.start();
+		if ( deviceManager != null ) {
+			deviceManager.startRefreshing();
+		}
+		// Removing first means repeated calls push the auto stop 3500 ms past the latest call
+		// instead of queueing several stops.
+		delayHandler.removeCallbacks( hideScanRunnable );
+		delayHandler.postDelayed( hideScanRunnable, 3500L );
+	}
+
+	void stopObjectTracking( int mode ) {
+		if ( bottomIcon != null && bottomIcon.isSelected() ) {
+			stopObjectTracking();
+			showFaceAlert( getString( R.string.Manual_Mode ), null, R.drawable.allproj_menu_03_hover_selfie );
+		}
+	}
+
+	private void setupZoomSeekBar( final boolean show ) {
+		if ( zoomSeekBar == null )
+			return;
+
+		if ( cameraView.isZoomSupported() ) {
+			delayHandler.postDelayed( new Runnable() {
+				@Override
+				public void run() {
+					// Waits up to 50 × 100 ms = 5 s for the camera to report a nonzero max zoom,
+					// then carries on with whatever value it has.
+					int retry = 50;
+					while ( cameraView.getMaxZoom() == 0 ) {
+						try {
+							Thread.sleep( 100L );
+						}
+						catch ( InterruptedException e ) {
+							e.printStackTrace();
+						}
+						if ( --retry <= 0 ) {
+							break;
+						}
+					}
+					// The listener is detached while the progress is set, so this programmatic
+					// change is not taken as a user zoom.
+					zoomSeekBar.setOnSeekBarChangeListener( null );
+					zoomSeekBar.setProgress( getZoomProgress() );
+					zoomSeekBar.setOnSeekBarChangeListener( zoomListener );
+					if ( show ) {
+						showSeekBarTemporarily();
+					}
+				}
+			}, 100L );
+		}
+		else {
+			zoomSeekBar.setVisibility( View.GONE );
+		}
+	}
+
+	void startCountdown( final int time ) {
+		bleDevice.triggerDock();
+		cameraController2.startCountdown( time, new CameraControl.CountdownListener() {
+			@Override
+			public void onStart() {
+				countdownText.setVisibility( View.VISIBLE );
+			}
+
+			@Override
+			public void onTick( final int tick ) {
+				// Tick updates are posted to the UI thread. A tick of 0 still reaches showTipText
+				// but leaves the number unchanged.
+				runOnUiThread( new Runnable() {
+					@Override
+					public void run() {
+						showTipText( countdownText, tick );
+						if ( tick > 0 ) {
+							countdownText.setText( "" + tick );
+						}
+					}
+				} );
+			}
+
+			@Override
+			public void onEnd() {
+				countdownText.setText( "" );
+				countdownText.setVisibility( View.GONE );
+			}
+		} );
+	}
+
+	void stopRecording( boolean forceStop ) {
+		// This uses the same 2000 ms unpaused minimum as stopOrRestartRecording. This path also
+		// refreshes the dock and clears the move-fast state.
+		if ( ( System.currentTimeMillis() - startTimeMillis - pausedDuration ) > 2000 || forceStop ) {
+			if ( cameraView.isLiveSessionActive() ) {
+				cameraView.stopLiveMode();
+			}
+			else {
+				cameraView.stopRecording();
+			}
+			cameraModeHelper.resume();
+			refreshStateUi();
+			bleDevice.stopDockTask();
+			bleDevice.refreshDock();
+			resetMoveFastState();
+		}
+	}
+
+	final void onCameraAction( int code ) {
+		if ( cameraController2 == null ) {
+			return;
+		}
+		else if ( code == 501 ) {
+			cameraController2.startFaceMode( code );
+		}
+		else if ( code == 502 ) {
+			cameraController2.startFaceMode( code );
+		}
+		else if ( code == 503 ) {
+			cameraController2.startFaceMode( code );
+		}
+		else if ( code == 504 ) {
+			cameraController2.startFaceMode( code );
+		}
+		else if ( code == 505 ) {
+			enterObjectTrackMode();
+		}
+	}
+
+	final void resetMode(int mode) {
+		overlayLayout2.removeAllViews();
+		hideControls2();
+		resetFaceTracking();
+		updatePanoramaButtons(mode);
+	}
+
+	private void readLiveTask() {
+		String task = getIntent().getStringExtra( "Task" );
+		if ( "LiveFacebook".equalsIgnoreCase( task ) ) {
+			liveFacebookTask = true;
+		}
+		else if ( "LiveYouTube".equalsIgnoreCase( task ) ) {
+			inMoveFast = true;
+		}
+		else if ( "LiveRestream".equalsIgnoreCase( task ) ) {
+			isAutoFocusOn = true;
+		}
+		// autoStartDone is set when any of the three task names matched, ignoring case. A missing
+		// extra leaves all four flags false.
+		autoStartDone = liveFacebookTask || inMoveFast || isAutoFocusOn;
+	}
+
+	private void updatePanoramaButtons( int mode ) {
+		// All three panorama buttons are disabled before any mode is handled.
+		disableViews(
+				findViewById( R.id.iv_smart_pano180 ),
+				findViewById( R.id.iv_smart_pano180_center ),
+				findViewById( R.id.iv_smart_pano360 )
+		);
+
+		// With the new panorama enabled, every panorama mode is refused at 90 or 270. Mode 20 is
+		// refused at those angles in either case.
+		if ( com.torrodor.config.AppConfig.getInstance().isNewPanorama() && ( orientation == 90 || orientation == 270 ) ) {
+			showFaceAlert( getString( R.string.Invalid ), getString( R.string.noRecommand ), -1 );
+			return;
+		}
+
+		View view;
+		if ( mode == 10 ) {
+			if ( panoramaController.isRunning() ) {
+				dismissPanorama();
+				// If the running panorama already matches the requested mode, dismissing it is the
+				// whole action, so a second tap toggles it off.
+				if ( panoramaController.getOrientation() == mode ) {
+					return;
+				}
+			}
+			view = findViewById( R.id.iv_smart_pano180 );
+			handleDockAction( view, mode );
+			return;
+		}
+
+		if ( mode == 20 ) {
+			if ( orientation == 90 || orientation == 270 ) {
+				showFaceAlert( getString( R.string.Invalid ), getString( R.string.noRecommand ), -1 );
+				return;
+			}
+			if ( panoramaController.isRunning() ) {
+				dismissPanorama();
+				if ( panoramaController.getOrientation() == mode ) {
+					return;
+				}
+			}
+			view = findViewById( R.id.iv_smart_pano360 );
+			handleDockAction( view, mode );
+			return;
+		}
+		if ( mode == 40 ) {
+			if ( panoramaController.isRunning() ) {
+				dismissPanorama();
+				if ( panoramaController.getOrientation() == mode ) {
+					return;
+				}
+			}
+			view = findViewById( R.id.iv_smart_pano180_center );
+			handleDockAction( view, mode );
+		}
+	}
+
+	private int zoomToProgress( int progress ) {
+		double max = (double) zoomSeekBar.getMax();
+		// Scales seek bar progress to camera zoom steps. With a bar max of 100 and a max zoom of
+		// 60, progress 50 gives zoom 30.
+		return (int) ( ( double ) progress * cameraView.getMaxZoom() / max );
+	}
+    private ImageView toggleIcon;
+    private TextView infoText;
+    private long lastActionTime;
+    private long lastCheckTime;
+    private Handler taskHandler;
+    int pendingMode;
+    private RotateOverlayController recordHelper;
+    private ImageView sideIcon;
+    private View topBar;
+    private View leftPanel;
+    private View rightPanel;
+    private View centerPanel;
+    boolean actionPending = false;
+    boolean handled = false;
+
+    private void applyStartupMode() {
+        // Default mode 1 starts mode 1 at launch and highlights the video icon.
+        if (AppConfig.getInstance().getDefMode() == 1) {
+            startRecordingMode(1);
+            currentMode = 1;
+            updateModeIcons(665);
+        }
+    }
+
+    private void updateRotation() {
+        if (faceView != null) {
+            faceView.setCurrentRotation(orientation);
+        }
+        // face recognition
+        if (faceSurfaceView != null) {
+            faceSurfaceView.setCurrentRotation(orientation);
+        }
+        // tracking
+        if (objectTrackView != null) {
+            objectTrackView.setCurrentRotation(orientation);
+        }
+        if (recordHelper != null) {
+            recordHelper.setOrientation(dialogOrientation);
+        }
+
+        // Rotate layouts follow dialogOrientation, while the face, tracking and button views
+        // follow orientation.
+        setRotateLayoutOrientation((Orientable) centerRotateLayout, dialogOrientation);
+        setRotateLayoutOrientation((Orientable) flashRotate, dialogOrientation);
+
+        // The video area layout is left unrotated when the config turns that rotation off.
+        if (!AppConfig.getInstance().isNoVideoAreaRotation()) {
+            setRotateLayoutOrientation((Orientable) rotateLayout, dialogOrientation);
+        }
+
+        setRotateLayoutOrientation((Orientable) rightLayout, dialogOrientation);
+
+        if (cameraModeHelper != null) {
+            cameraModeHelper.setRotation(orientation);
+        }
+
+        setViewRotation(countdownText, orientation);
+
+        if (closerTipDialog != null) closerTipDialog.setOrientation(orientation);
+
+        ImageView obj_track = (ImageView) findViewById(R.id.iv_obj_track);
+
+        rotateViewById(R.id.iv_switch_camera, orientation);
+        setViewRotation(flashButton, orientation);
+        rotateViewById(R.id.iv_flashLight, orientation);
+
+        setViewRotation(thumbnailView, orientation);
+        setViewRotation(dividerView, orientation);
+        rotateViewById(R.id.iv_connect_ble, orientation);
+        rotateViewById(R.id.iv_camera, orientation);
+        rotateViewById(R.id.iv_fun, orientation);
+        rotateViewById(R.id.iv_camera_capture, orientation);
+        rotateViewById(R.id.iv_video, orientation);
+        rotateViewById(R.id.iv_setting, orientation);
+        rotateViewById(R.id.iv_app, orientation);
+        rotateViewById(R.id.iv_photoRatio, orientation);
+        rotateViewById(R.id.ivBetaOption, orientation);
+        rotateViewById(R.id.ivBroadcastLive, orientation);
+        setViewRotation(countTextView, orientation);
+
+
+        Object obj_tag = overlayLayout2.getTag();
+        // Panels are handled only when the overlay is visible and tagged. An untagged or hidden
+        // overlay is left as it is.
+        if ( obj_tag != null && overlayLayout2.getVisibility() == View.VISIBLE) {
+
+            // Record
+
+            if (obj_tag.equals("Video")) {
+                // With face tracking enabled, the panel's first child is detached and attached
+                // again to its anchor button rather than rotated in place.
+                if (faceTrackingEnabled) {
+                    View v1 = overlayLayout2.getChildAt(0);
+                    overlayLayout2.removeAllViews();
+                    attachAlertView(videoButton, v1);
+                } else {
+                    rotateViewById(R.id.iv_smart_video_normal, orientation);
+                    rotateViewById(R.id.iv_smart_video_fast, orientation);
+                    rotateViewById(R.id.iv_smart_video_move, orientation);
+                    rotateViewById(R.id.iv_smart_video_live_custom, orientation);
+                }
+            }
+            else if (obj_tag.equals("FaceTracking")) {
+
+                if (faceTrackingEnabled) {
+                    // -1 means no option was selected and nothing is reselected afterwards.
+                    // Options are checked in the order single, double, multi, move-no-take, object
+                    // track, and the first selected one wins.
+                    int tmp2 = -1;
+
+                    final View v1 = overlayLayout2.getChildAt(0);
+                    if ( !findViewById(R.id.iv_single).isSelected() )
+                    {
+                        if ( findViewById(R.id.iv_double).isSelected() ) tmp2 = 1;
+                        else if ( findViewById(R.id.iv_multi).isSelected() ) tmp2 = 2;
+                        else if ( findViewById(R.id.iv_movenotake).isSelected() ) tmp2 = 3;
+                        else if ( obj_track != null && obj_track.isSelected() ) tmp2 = 4;
+                    }
+                    else tmp2 = 0;
+
+                    // The selection is read before removeAllViews and applied again after
+                    // reattaching, so the highlighted option survives the rebuild.
+                    overlayLayout2.removeAllViews();
+                    attachAlertView(cameraButton, v1);
+
+                    if ( tmp2 == 0 ) findViewById(R.id.iv_single).setSelected(true);
+                    else if ( tmp2 == 1 ) findViewById(R.id.iv_double).setSelected(true);
+                    else if ( tmp2 == 2 ) findViewById(R.id.iv_multi).setSelected(true);
+                    else if ( tmp2 == 3 ) findViewById(R.id.iv_movenotake).setSelected(true);
+                    else if ( obj_track != null && tmp2 == 4 ) obj_track.setSelected(true);
+                }
+                else
+                {
+                    rotateViewById(R.id.iv_single, orientation);
+                    rotateViewById(R.id.iv_double, orientation);
+                    rotateViewById(R.id.iv_multi, orientation);
+                    rotateViewById(R.id.iv_movenotake, orientation);
+                    setViewRotation(obj_track, orientation);
+                }
+
+            }
+            else if (obj_tag.equals("FlashLight")) {
+
+                if (faceTrackingEnabled) {
+                    // Flash mode is kept across the rebuild the same way: 0 auto, 1 on, 2 off, -1
+                    // none.
+                    int tmp2 = -1;
+                    View v1 = overlayLayout2.getChildAt(0);
+
+                    if ( !findViewById(R.id.iv_flash_auto).isSelected() )
+                    {
+                        if ( findViewById(R.id.iv_flash_on).isSelected() ) tmp2 = 1;
+                        else if ( findViewById(R.id.iv_flash_off).isSelected() ) tmp2 = 2;
+                    }
+                    else tmp2 = 0;
+
+                    overlayLayout2.removeAllViews();
+                    attachAlertView(flashButton2, v1);
+
+                    if ( tmp2 == 0 ) findViewById(R.id.iv_flash_auto).setSelected(true);
+                    else if ( tmp2 == 1 ) findViewById(R.id.iv_flash_on).setSelected(true);
+                    else if ( tmp2 == 2 ) findViewById(R.id.iv_flash_off).setSelected(true);
+                }
+                else
+                {
+                    rotateViewById(R.id.iv_flash_auto, orientation);
+                    rotateViewById(R.id.iv_flash_on, orientation);
+                    rotateViewById(R.id.iv_flash_off, orientation);
+                }
+
+            }
+            else if (obj_tag.equals("Fun")) {
+
+                if (faceTrackingEnabled) {
+                    View v1 = overlayLayout2.getChildAt(0);
+                    overlayLayout2.removeAllViews();
+                    attachAlertView(focusIcon, v1);
+                }
+                else
+                {
+                    rotateViewById(R.id.iv_smart_pano180, orientation);
+                    rotateViewById(R.id.iv_smart_pano180_center, orientation);
+                    rotateViewById(R.id.iv_smart_pano360, orientation);
+                    rotateViewById(R.id.iv_smart_party, orientation);
+                }
+
+                // A running panorama is stopped, and its three buttons disabled, whenever a
+                // rotation happens while the Fun panel is visible.
+                if (panoramaController.isRunning()) {
+                    disableIds(new int[]{R.id.iv_smart_pano180,
+                            R.id.iv_smart_pano180_center,
+                            R.id.iv_smart_pano360});
+                    panoramaController.stop();
+                }
+            }
+            else if (obj_tag.equals("Beta")) {
+
+                if (faceTrackingEnabled) {
+                    View v1 = overlayLayout2.getChildAt(0);
+                    overlayLayout2.removeAllViews();
+                    attachAlertView(backButton, v1);
+                }
+                else
+                {
+                    rotateViewById(R.id.ivBetaGesture, orientation);
+                    rotateViewById(R.id.ivBetaObjTrackMode1, orientation);
+                    rotateViewById(R.id.ivBetaObjTrackMode2, orientation);
+                }
+            }
+            else if ( obj_tag.equals("Live") ) {
+
+                if (faceTrackingEnabled) {
+                    View v1 = overlayLayout2.getChildAt(0);
+                    overlayLayout2.removeAllViews();
+                    attachAlertView(broadcastLiveButton, v1);
+                }
+                else
+                {
+                    rotateViewById(R.id.iv_live_fb, orientation);
+                    rotateViewById(R.id.iv_live_yt, orientation);
+                    rotateViewById(R.id.iv_live_custom, orientation);
+                    rotateViewById(R.id.iv_live_restream, orientation);
+                }
+            }
+        }
+
+        if (DialogHelper2.isShowing()) {
+            DialogHelper2.setOrientation(orientation);
+        }
+        if (deviceManager != null) {
+            deviceManager.rotateIndicator(orientation);
+        }
+        if (bleManager != null) {
+            bleManager.rotate(orientation);
+        }
+
+    }
+
+    /**
+     * Begin capturing with a given mode.
+     * @param mode capture mode
+     */
+    final void beginCapture(int mode) {
+        setupVideoPrepareUi();
+
+        cameraView.startRecordWithProfile(mode);
+        refreshStateUi();
+
+        cameraModeHelper.resume();
+
+        audioEnabled = isFrontCamera();
+        startTimeMillis = System.currentTimeMillis();
+
+        pausedDuration = 0;
+
+        captureMode = mode;
+        // Pending ticks are removed before posting, so a repeated start keeps a single timer
+        // chain. Without this, two chains would each advance the label.
+        mainHandler.removeCallbacks(elapsedTimer);
+        mainHandler.postDelayed(elapsedTimer, 1000);
+
+        bleDevice.triggerDock();
+
+        captureButton2.setTag(Integer.valueOf(1));
+    }
+
+    private void updatePrivacyView() {
+        View rootView = broadcastLiveLayout;
+        ViewGroup privacyGroup = (ViewGroup) rootView
+                .findViewById(R.id.btnPrivacy);
+        ImageView icon = (ImageView) privacyGroup
+                .findViewById(R.id.ivPrivacy);
+        TextView textView = (TextView) privacyGroup
+                .findViewById(R.id.tvPrivacy);
+        // The views are looked up first, but nothing changes when there is no live session.
+        if (null == liveController) {
+            return;
+        }
+        if (!liveController.isRecording()) {
+            String url = liveController.getToken();
+            // A grey placeholder is set first, so an empty token leaves the grey drawable instead
+            // of a stale image.
+            icon.setImageDrawable(new ColorDrawable(
+                    Color.parseColor("#e7e7e7")));
+            if (!TextUtils.isEmpty(url)) {
+                ImageLoader.getInstance().displayImage(url, icon);
+            }
+            textView.setText(liveController.getServerAddress());
+        } else {
+            int bitrate = liveController.getBitrate();
+            int nameId = -1;
+            // Values 0, 1 and 2 map to share all, private and friend. Any other value leaves the
+            // previous icon and text in place.
+            switch (bitrate) {
+                case 0:
+                    nameId = R.drawable.gw_live_share_all;
+                    icon.setImageResource(nameId);
+                    textView.setText(R.string.gw_live_share_all);
+                    break;
+                case 1:
+                    nameId = R.drawable.gw_live_share_user;
+                    icon.setImageResource(nameId);
+                    textView.setText(R.string.gw_live_share_private);
+                    break;
+                case 2:
+                    nameId = R.drawable.gw_live_share_friend;
+                    icon.setImageResource(nameId);
+                    textView.setText(R.string.gw_live_share_friend);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void showLiveEndDialog(int status) {
+        int tips = R.string.gw_live_end_tip_publish;
+        // Status 0 shows the delete tip, and any other status shows the publish tip.
+        if (status == 0) {
+            tips = R.string.gw_live_end_tip_delete;
+        }
+        guiHelper.reset();
+        guiHelper.setTitle(getString(R.string.gw_live_end_title));
+        guiHelper.setMessage(getString(tips));
+
+        ArrayList<ListDialog.OptionItem> values = new ArrayList<ListDialog.OptionItem>();
+        values.add(new ListDialog.OptionItem("records",
+                getString(R.string.gw_live_end_records)));
+        values.add(new ListDialog.OptionItem("start",
+                getString(R.string.gw_live_end_start)));
+        values.add(new ListDialog.OptionItem("home",
+                getString(R.string.gw_live_end_home)));
+        values.add(new ListDialog.OptionItem("close",
+                getString(R.string.gw_live_end_close)));
+        guiHelper.setItems(values);
+        guiHelper.setItemLayoutId(R.layout.gw_dialog_item_live_end);
+        guiHelper.setItemListener(new ListDialog.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, String name) {
+                if ("records".equals(name)) {
+                    Intent intent = new Intent(Main.this,
+                            MyLiveActivity.class);
+                    startActivity(intent);
+                } else if ("start".equals(name)) {
+                    // Live modes 0 to 3 restart the matching service. Any other mode starts
+                    // nothing, and the dialog still closes.
+                    if (liveController.getMode() == 0) {
+                        startFacebookLive();
+                    } else if (liveController.getMode() == 1) {
+                        startYoutubeLive();
+                    } else if(liveController.getMode() == 2){
+                        startCustomLive();
+                    }else if(liveController.getMode() == 3){
+                        startRestreamLive();
+                    }
+                } else if ("home".equals(name)) {
+                    onBackPressed();
+                }
+                // Every item hides the dialog. "close" does nothing else.
+                guiHelper.hide();
+            }
+        });
+        guiHelper.show();
+    }
+
+    private void updateLiveShareSelection() {
+        setViewSelectedById(R.id.ivPublicSelect, false);
+        setViewSelectedById(R.id.ivFriendSelect, false);
+        setViewSelectedById(R.id.ivPrivateSelect, false);
+        int bitrate = liveController.getBitrate();
+        int id = -1;
+        // All three marks are cleared first, so a value other than 0, 1 or 2 leaves none selected.
+        switch (bitrate) {
+            case 0:
+                id = R.id.ivPublicSelect;
+                break;
+            case 1:
+                id = R.id.ivPrivateSelect;
+                break;
+            case 2:
+                id = R.id.ivFriendSelect;
+                break;
+            default:
+                break;
+        }
+        if (id != -1) {
+            setViewSelectedById(id, true);
+        }
+    }
+
+    final void applyModeSelection(int newMode) {
+        stopOrRestartRecording(newMode, false);
+    }
+
+    private void refreshSharePanel() {
+        removeViewFromParent(pendingView);
+
+        // The warning is shown only when there is no pending view. An existing view is rotated
+        // instead.
+        if (pendingView == null) {
+            showOrientationWarning(orientation);
+        }
+        if (pendingView != null) {
+            setViewRotation((View) pendingView.findViewById(R.id.contentLinLay),
+                    orientation);
+        }
+    }
+
+    private void beginLivePreview(int mode) {
+        GaTracker.getInstance().logObjectTrack(bleDevice.getDockConnection(), true);
+        hideObjectTrackButton();
+        setUiState(1);
+        setViewsVisible(new View[]{bottomIcon});
+        showObjectTrackAlt(mode);
+    }
+
+    final void refreshInfraredLock() {
+        View view = activeView;
+        // An existing infrared view is only rotated. A new lock view is shown only when none
+        // exists.
+        if (view != null) {
+            setViewRotation((View) view.findViewById(R.id.contentLinLay), orientation);
+        } else {
+            showInfraredLock(orientation);
+        }
+    }
+
+    private void showObjectTrack(int mode) {
+        objectTrackView.setVisibility(View.VISIBLE);
+        objectTrackView.startTracking(mode);
+        cameraModeHelper.resume();
+        disableFaceRefresh();
+    }
+
+    final void showInfraredOutOfRange() {
+        View view = activeView;
+        if (view != null) {
+            // The title text changes only when the infrared view exists and has a title.
+            TextView title = (TextView) view.findViewById(R.id.title);
+            if (title != null) {
+                title.setText(getResources().getString(R.string.infrared_out_of_range));
+            }
+        }
+    }
+
+    private void showObjectTrackAlt(int mode) {
+        objectTrackView.setVisibility(View.VISIBLE);
+        objectTrackView.startPhotoTracking(mode);
+        cameraModeHelper.resume();
+        disableFaceRefresh();
+    }
+
+    final void showInfraredDebugStart() {
+        View view = activeView;
+        if (view != null) {
+            TextView title = (TextView) view.findViewById(R.id.title);
+            if (title != null) {
+                title.setText(getResources().getString(R.string.infrared_debug_start));
+            }
+        }
+    }
+
+    // Depending on the connected device type, some modes only switch the UI state instead of recording
+    final void startRecordingMode(int mode) {
+        // pendingMode is stored before the lock check, so it holds the requested mode whether the
+        // UI only switches state or recording starts.
+        pendingMode = mode;
+        // && binds tighter than ||, so this reads as (dock type and its lock for this mode) or
+        // (neither gimbal nor dock and the phone lock for this mode). Gimbal devices never take
+        // the lock branch. Mode 1 checks the "mode one" lock and every other mode checks the
+        // "other mode" lock.
+        if (DeviceSettings.isChoiceFiebot(this)
+                && (mode == 1 && AppConfig.getInstance().isFiebotPrepareVideo()
+                        || mode != 1 && AppConfig.getInstance().isFiebotPrepareVideoFast())
+                || !DeviceSettings.isChoiceGimbal(this) && !DeviceSettings.isChoiceFiebot(this)
+                && (mode == 1 && AppConfig.getInstance().isGimbalPrepareVideo()
+                        || mode != 1 && AppConfig.getInstance().isGimbalPrepareVideoFast())) {
+            setUiState(1);
+        } else {
+            startRecordingIfIdle(pendingMode);
+        }
+    }
+
+    private void initViews() {
+        initCameraView();
+        initLeftLayout();
+        initRightLayout();
+        initButtons();
+        initCenterLayout();
+        initOuterLayout();
+        initZoomSeekBar();
+        setupOverlayControl();
+        setupGestureListener();
+        setupStatusBar();
+        findAlertBar();
+        initRemoteCaptureText();
+        initLeScanCallback();
+        initFaceTrackingLayout();
+        initConnectLayout();
+        bindSettingLayout();
+        initCamera();
+        initFaceTracker();
+        initFaceArea();
+        initVideoControls();
+        initObjectTrackView();
+        setupTrackingController();
+        // The broadcast area and message handler exist only when live is enabled in the config.
+        if (AppConfig.getInstance().isEnableBroadcastLive()) {
+            initBroadcastArea();
+            setupMessageHandler();
+        }
+        // The flash button and toggle icon are shown only when mirror is open in the config.
+        if (AppConfig.getInstance().isMirrorOpen()) {
+            makeViewsVisible(flashButton, toggleIcon);
+        } else {
+            makeViewsGone(flashButton, toggleIcon);
+        }
+    }
+
+    final void startRecordingIfIdle(int mode) {
+        int state = currentMode2;
+        // Recording starts for any state except 2 and 3, so a call made while one of those states
+        // is set does nothing.
+        if (state != 2 && state != 3) {
+            startRecordingWithTimer(mode);
+        }
+    }
+
+    private void initFaceTracker() {
+        acoustoOpticalHelper = new FocusController(this,
+                cameraMonitor, cameraView);
+    }
+
+    private void startRecordingWithTimer(final int mode) {
+        bleDevice.triggerDock();
+        setUiState(2);
+
+        // The left time is scaled by 1000 to milliseconds. The long literal keeps the product in
+        // long range, so 3,600 becomes 3,600,000 ms.
+        ffmpegLeftTime = cameraView.getFFmpegLeftTime() * 1000L;
+
+        elapsedTimeText.setText("00:00:00");
+        totalTimeText.setText(TextFormatter
+                .formatDuration(ffmpegLeftTime, false));
+        mediaProfileText.setText(cameraView
+                .getCurrentMediaProfile().getName());
+        // State 2 is shown at once and state 3 follows 500 ms later, when recording actually
+        // starts.
+        final int delay = 500;
+
+        mainHandler.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                setUiState(3);
+                // The plain startRecording path is taken only for mode 1 with the video face
+                // tracking choice on and neither manual nor silent mode set. Every other case
+                // records with the mode's profile.
+                if (mode == 1 && AppConfig.getInstance().isVideoFaceTrackingChoice()
+                        && !ManualPrefs.isSwitchEnabled(Main.this)
+                        && !PreferenceStore.getShutterSound(Main.this)) {
+                    cameraView.startRecording();
+                } else {
+                    cameraView.startRecordWithProfile(mode);
+                }
+                refreshStateUi();
+
+                cameraModeHelper.resume();
+
+                audioEnabled = isFrontCamera();
+                startTimeMillis = System.currentTimeMillis();
+
+                pausedDuration = 0;
+
+                captureMode = mode;
+                mainHandler.removeCallbacks(elapsedTimer);
+                mainHandler.postDelayed(elapsedTimer, 1000);
+                // On a biaxial dock the dock stream is started again and the button tag is 1.
+                // Otherwise the tag is 2 and a dock task is started instead.
+                if (isTrackingEnabled()) {
+                    bleDevice.triggerDock();
+                    captureButton2.setTag(Integer.valueOf(1));
+                } else {
+                    captureButton2.setTag(Integer.valueOf(2));
+                    bleDevice.startDockTask();
+                }
+
+                // Auto tracking is scheduled only when the video face tracking choice is off or
+                // manual mode is on, no object is being tracked, and auto tracking is enabled.
+                if ((!AppConfig.getInstance().isVideoFaceTrackingChoice() || ManualPrefs.isSwitchEnabled(Main.this))
+                        && !objectTrackView.isTracking()
+                        && mainHandler != null
+                        && PreferenceStore.isVideoTrackingAuto(Main.this)) {
+                    mainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The preference is read again when the delayed task runs, so turning
+                            // auto tracking off within the 500 ms cancels the start.
+                            if ( PreferenceStore.isVideoTrackingAuto(Main.this) ) startFaceTracking();
+                        }
+                    }, 500);
+                }
+
+                // The progress indicator is dismissed only after the delayed start has run.
+                WFApp.getInstance().dismissProgress();
+
+            }
+
+        }, delay);
+
+    }
+
+    // 664 highlights the face mode icon, 665 the video mode icon
+    private void updateModeIcons(int changedMode) {
+        int iid = 0;
+        int vid = 0;
+        if (changedMode == 664) {
+            iid = WFApp.getInstance().getDrawableId("picbot_icon_face_mode_hover");
+            vid = WFApp.getInstance().getDrawableId("picbot_icon_video_mode");
+        } else if (changedMode == 665) {
+            iid = WFApp.getInstance().getDrawableId("picbot_icon_face_mode");
+            vid = WFApp.getInstance().getDrawableId("picbot_icon_video_mode_hover");
+        }
+        // Icons change only for 664 or 665 and only when both drawables resolve. A lookup
+        // returning 0 leaves both icons as they were.
+        if (iid != 0 && vid != 0) {
+            cameraButton.setImageResource(iid);
+            videoButton.setImageResource(vid);
+        }
+    }
+
+    private boolean isTrackingEnabled(){
+        // Only biaxial dock devices count as tracking-enabled here.
+        return DeviceCapabilities.isBiaxialDockDevice(bleDevice);
+    }
+
+    private void initCamera() {
+        bleDevice = new DockRemoteManager(this);
+        refreshLayout();
+        // lastTimestamp is set only when the dock is already connected at startup.
+        if (bleDevice.getDockConnection().connected) {
+            bleDevice.getDockConnection().sendOp10();
+            this.lastTimestamp = System.currentTimeMillis();
+        }
+        if (bleDevice.getRemoteConnection().connected) {
+            bleDevice.getRemoteConnection().sendOp58();
+        }
+    }
+    private View topRatioBar;
+    private ManualControl manualControl;
+    private Runnable delayedTask;
+
+    private void refreshLayout() {
+        registerListeners();
+    }
+
+    public void setUiState(final int mode) {
+        // This local shadows the lastMode field, which is not updated here.
+        int lastMode = currentMode2;
+        // The preview size is restored only when going from mode 1 to mode 0. All other
+        // transitions keep the current preview size.
+        if (lastMode != mode && lastMode == 1 && mode == 0) {
+            if (Main.this.cameraView != null) Main.this.cameraView.restorePreviewSize();
+        }
+        currentMode2 = mode;
+        updateControlsForMode();
+    }
+
+    @Override
+    protected void setupContent(Bundle savedInstanceState) {
+        // FLAG_TRANSLUCENT_NAVIGATION exists from API 19, which is why SDK_INT must be above 18.
+        if (android.os.Build.VERSION.SDK_INT > 18) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        }
+        readLiveTask();
+        // Without camera permission, camera and audio are requested together under code 1000.
+        // Otherwise only audio is requested, under 1001.
+        if (!PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
+            String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+            PermissionUtil.requestPermissions(this, permissions, 1000, new PermissionUtil.PermissionCallback() {
+
+                @Override
+                public void onHasPermission() {
+                    setMaxBrightness();
+                }
+            });
+        } else {
+            PermissionUtil.requestPermission(this, Manifest.permission.RECORD_AUDIO, 1001, new PermissionUtil.PermissionCallback() {
+
+                @Override
+                public void onHasPermission() {
+                    setMaxBrightness();
+                }
+            });
+        }
+
+        setContentView(R.layout.allproj_fiebot_main);
+        faceTrackingEnabled = AppConfig.getInstance().isRotateAlertLinLay();
+        imageLoader = new ImageDisplayer();
+        ActivityStack.getInstance().push(this);
+        StoragePaths.initDirectories(this, FileStorage.getExternalStorageDir() + "/Fiedora", FileStorage.getVideoDirForBrand(), FileStorage
+                .getVideoDir(false), FileStorage.getCameraDir(), FileStorage.getInternalFilesDir() + "ImageIcon", FileStorage.getInternalFilesDir
+                () + "Capture", FileStorage.getCameraDir());
+
+        displayMetrics = CameraHelper.getRealDisplayMetrics(this);
+        cameraMonitor = new SoundPlayer(this);
+        cameraMonitor.loadSound(1, R.raw.camera_shutter_short);
+        cameraMonitor.loadSound(2, R.raw.camera_countdown);
+        // This is half the width gap between a 16:9 frame and a 1.33:1 frame at screen height,
+        // plus one dp. For example, height 1080 and density 3 give (1920 - 1436) / 2 + 3 = 245 px.
+        thumbSize = (displayMetrics.heightPixels * 16 / 9 - (int) (displayMetrics.heightPixels * 1.33f)) / 2 + (int) (displayMetrics.density * 1f);
+        // Device info is collected before the views, whose text style reads the manufacturer.
+        DeviceInfo.collectDeviceInfo(this);
+        initViews();
+        orientationListener = new OrientationEventListener(this) {
+            @Override
+            public void onOrientationChanged(int orientation) {
+                onOrientationChanged2(orientation);
+                cameraView.onOrientationChanged(orientation);
+            }
+        };
+        // The toast is built once and reused.
+        if (toast == null) toast = Toast.makeText(this, getString(R.string.infrared_debug_close), Toast.LENGTH_LONG);
+        PreferenceStore.choiceFaceTrackingDefault = AppConfig.getInstance().isVideoFaceTrackingDefault();
+        PreferenceStore.clearMidpoint(this);
+        applyStartupMode();
+    }
+
+    public void setMaxBrightness() {
+        if (!autoStartDone && AppConfig.getInstance().isFiebotAutoStartFaceTracking()) {
+            // Posted only while autoStartDone is false and auto-start face tracking is enabled in
+            // the config. onStop clears delayHandler, so stopping within 1500 ms cancels the
+            // auto-start.
+            delayHandler.postDelayed(autoRecordTask, 1500);
+        }
+    }
+
+    public void updateUiRotation() {
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        switch (rotation) {
+            case Surface.ROTATION_90:
+                rotation = 90;
+                break;
+            case Surface.ROTATION_180:
+                rotation = 180;
+                break;
+            case Surface.ROTATION_270:
+                rotation = 270;
+                break;
+            default:
+                rotation = 0;
+                break;
+        }
+        // dialogOrientation is the screen rotation plus baseRotation, and orientation is its
+        // mirror. For example, with baseRotation 0 and ROTATION_90, dialogOrientation is 90 and
+        // orientation is 270. With rotation 0, the outer % 360 turns 360 into 0.
+        dialogOrientation = (baseRotation + rotation) % 360;
+        orientation = (360 - dialogOrientation) % 360;
+        logMessage("ui_rotation:" + orientation);
+        setRotateLayoutOrientation(connectDialog, dialogOrientation);
+        setRotateLayoutOrientation(effectPanel6, dialogOrientation);
+        setRotateLayoutOrientation(confirmDialog, dialogOrientation);
+        setRotateLayoutOrientation(bleDialog, dialogOrientation);
+        setRotateLayoutOrientation(beautyFilter, dialogOrientation);
+        setRotateLayoutOrientation(colorFilter, dialogOrientation);
+        setRotateLayoutOrientation(effectPanel7, dialogOrientation);
+        scheduleRefresh();
+        // Orientations 270 and 0 are always sent to the dock. 180 is sent only for an opposite
+        // gimbal or the FieBot-DockL1 model, and 90 only for FieBot-DockL1. Skipped cases call
+        // refreshSharePanel() and return before pendingView is removed.
+        if (orientation == 270) {
+            updateRotation();
+            bleDevice.getDockConnection().setModel(270);
+        } else if (orientation == 180) {
+            if (!AppConfig.getInstance().isOppositeGimbal() && !"FieBot-DockL1".equalsIgnoreCase(bleDevice.getDockConnection().getName())) {
+                refreshSharePanel();
+                return;
+            }
+            bleDevice.getDockConnection().setModel(180);
+            updateRotation();
+        } else if (orientation == 90) {
+            if (!"FieBot-DockL1".equalsIgnoreCase(bleDevice.getDockConnection().getName())) {
+                refreshSharePanel();
+                return;
+            }
+            bleDevice.getDockConnection().setModel(90);
+            updateRotation();
+        } else if (orientation == 0) {
+            bleDevice.getDockConnection().setModel(0);
+            updateRotation();
+        } else {
+            return;
+        }
+        removeViewFromParent(pendingView);
+    }
+
+    @Override
+    public void onToggle(boolean mHasFaces) {
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+    public void resetViews() {
+        overlayLayout2.removeAllViews();
+        resetFaceTracking();
+        hideControls2();
+        overlayLayout2.setVisibility(View.GONE);
+        overlayLayout2.setTag(null);
+        dismissPanorama();
+        // Face tracking views are re-armed only when the camera is ready.
+        if (faceView != null) faceView.setTrackingEnabled(isCameraReady());
+        if (faceSurfaceView != null) faceSurfaceView.resetTracking(isCameraReady());
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Keys recognised by KeyHandler are consumed here and never reach the default handling.
+        return KeyHandler.isHandledKey(event.getKeyCode()) ? true : super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onProductApp() {
+        // An active recording or live session is stopped before exposure is restored.
+        // cameraModeHelper is resumed only in that case.
+        if (cameraView != null && cameraView.recording) {
+            if (!cameraView.isLiveSessionActive()) {
+                cameraView.stopRecording();
+            } else {
+                cameraView.stopLiveMode();
+            }
+            cameraModeHelper.resume();
+        }
+        restoreExposure();
+    }
+
+    public void openOtherApp() {
+        String packageStr = ConfigManager.getInstance().getConfig("OtherApp", "AppPackage");
+        String urlStr = ConfigManager.getInstance().getConfig("OtherApp", "AppUrl");
+        String schemeStr = ConfigManager.getInstance().getConfig("OtherApp", "AppScheme");
+        String activityStr = ConfigManager.getInstance().getConfig("OtherApp", "Activity");
+        // Nothing happens when no target package is configured.
+        if (TextUtils.isEmpty(packageStr)) return;
+        Intent videoPlayerIntent = new Intent();
+        // An installed app is opened by its configured activity, or by its scheme URI when one is
+        // set. Otherwise the configured URL is opened with ACTION_VIEW.
+        if (DeviceUtils.isPackageInstalled(this, packageStr)) {
+            if (TextUtils.isEmpty(schemeStr)) {
+                videoPlayerIntent.setPackage(packageStr);
+                videoPlayerIntent.setClassName(packageStr, activityStr);
+            } else {
+                Uri uri = Uri.parse(schemeStr);
+                videoPlayerIntent.setAction(Intent.ACTION_VIEW);
+                videoPlayerIntent.setData(uri);
+            }
+        } else {
+            videoPlayerIntent.setAction(Intent.ACTION_VIEW);
+            Uri uri = Uri.parse(urlStr);
+            videoPlayerIntent.setData(uri);
+        }
+        // A failed launch is only logged, and the user stays on this screen.
+        try {
+            startActivity(videoPlayerIntent);
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        // Pairs with the push in setupContent, so this activity leaves the stack whenever it
+        // finishes.
+        ActivityStack.getInstance().remove(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // Request codes 100 to 104 come from the face tracking screen and the four live-service
+        // pickers. Each picker returns its session as a parcelable keyed by its class's canonical
+        // name.
+        switch (requestCode) {
+
+            case 100: // 脸部追踪返回结果码
+                if (resultCode == 100) {
+                    resetTrackingLayout();
+                }
+                break;
+            case 101: // facebook
+                if (resultCode == RESULT_OK) {
+                    WFApp.getInstance().showProgress(this, "", "", false, true);
+                    liveController = (LiveActionFb) data.getParcelableExtra(LiveActionFb.class.getCanonicalName());
+                    liveController.setHandler(delayHandler);
+                    String rtmpUrl = liveController.getStreamName();
+                    Logger.debug(Main.class, "rtmpUrl:" + rtmpUrl);
+                    String liveUrl = liveController.getStreamUrl();
+                    Logger.debug(Main.class, "liveUrl:" + liveUrl);
+                    // The switch to mode 4 and the live connection start one second later. If the
+                    // activity stops within that second, onStop clears mainHandler and the live
+                    // start never runs.
+                    mainHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            setUiState(4);
+                            startLiveConnecting();
+                        }
+                    }, 1000);
+                } else {
+                    setUiState(0);
+                }
+                break;
+            case 102: // youtube
+                if (resultCode == RESULT_OK) {
+                    WFApp.getInstance().showProgress(this, "", "", false, true);
+                    liveController = (LiveActionYt) data.getParcelableExtra(LiveActionYt.class.getCanonicalName());
+                    liveController.setHandler(delayHandler);
+                    String liveUrl = liveController.getStreamUrl();
+                    Logger.debug(Main.class, "liveUrl:" + liveUrl);
+                    mainHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            setUiState(4);
+                            startLiveConnecting();
+                        }
+                    }, 1000);
+                } else {
+                    setUiState(0);
+                }
+                break;
+            case 103: // other
+                if (resultCode == RESULT_OK) {
+                    WFApp.getInstance().showProgress(this, "", "", false, true);
+                    liveController = (LiveActionCustom) data.getParcelableExtra(LiveActionCustom.class.getCanonicalName());
+                    liveController.setHandler(delayHandler);
+                    String rtmpUrl = liveController.getStreamName();
+                    Logger.debug(Main.class, "rtmpUrl:" + rtmpUrl);
+
+                    mainHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            setUiState(4);
+                            startLiveConnecting();
+                        }
+                    }, 1000);
+                } else {
+                    setUiState(0);
+                }
+                break;
+            case 104: // Restream
+                if (resultCode == RESULT_OK) {
+                    WFApp.getInstance().showProgress(this, "", "", false, true);
+                    liveController = (LiveActionRestream) data.getParcelableExtra(LiveActionRestream.class.getCanonicalName());
+                    liveController.setHandler(delayHandler);
+                    String rtmpUrl = liveController.getStreamName();
+                    Logger.debug(Main.class, "rtmpUrl:" + rtmpUrl);
+
+                    mainHandler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            setUiState(4);
+                            startLiveConnecting();
+                        }
+                    }, 1000);
+                } else {
+                    setUiState(0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back is handled in priority order: an active recording, then the pending move-fast
+        // state, then modes 1 and 5. Only when none applies does the screen finish.
+        if (cameraView.recording) {
+            if (cameraReady) {
+                stopLive();
+            } else {
+                applyDefaultQuality();
+            }
+        } else if (moveFastAnalyzer != null) {
+            resetMoveFastState();
+        } else if (currentMode2 == 1) {
+            setUiState(0);
+            if (bottomIcon != null && bottomIcon.isSelected()) stopObjectTracking();
+            if (centerIcon != null && centerIcon.isSelected()) stopTracking();
+        } else if (currentMode2 == 5) {
+            // In mode 5 the first back press hides leftBar, and the second leaves the
+            // mode.
+            if (leftBar.getVisibility() != View.GONE) {
+                setViewVisibility(leftBar, View.GONE);
+            } else {
+                setUiState(0);
+            }
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        logMessage("Destroy");
+        showFeatureDisabled();
+        BluetoothScoManager.getInstance().unregisterBluetoothReceiver();
+        releaseResources3();
+        restoreExposure();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        logMessage("Pause");
+        if (AppConfig.getInstance().isIncreaseScreenBrightness()) restoreBrightnessSettings();
+        unregisterListeners();
+        stopBluetoothScan();
+        stopDeviceScan();
+        // The selected camera action is saved here and replayed by onCameraAction(cameraIndex) in
+        // onResume. 0 is saved when cameraButton is not selected.
+        cameraIndex = cameraButton.isSelected() ? lastRequestCode : 0;
+        dismissPanorama();
+        hideTrackingOverlay();
+        if (faceView != null) faceView.requestAutoTrackRefresh();
+        if (faceSurfaceView != null) faceSurfaceView.onPreviewStopped();
+        if (cameraView != null && cameraView.recording) {
+            if (cameraReady) {
+                stopLive();
+            } else {
+                applyDefaultQuality();
+            }
+        }
+        cameraModeHelper.hide();
+        if (cameraController2 != null) cameraController2.pause();
+        // All BLE links are dropped on pause, and scanning restarts in onResume.
+        if (bleDevice != null) bleDevice.disconnectAll();
+        resetViews();
+        // The listener is enabled only in onResume, so orientation callbacks arrive only while the
+        // screen is resumed.
+        orientationListener.disable();
+        DialogHelper2.dismiss();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // A code 1000 result without camera permission closes the screen. With it, the camera
+        // opens before the auto-start check. Code 1001 reaches the check whether or not audio was
+        // granted, and other codes are ignored.
+        if (requestCode == 1000) {
+            if (!PermissionUtil.hasPermission(this, Manifest.permission.CAMERA)) {
+                finish();
+                return;
+            } else {
+                cameraView.openCamera();
+            }
+        } else if (requestCode != 1001) {
+            return;
+        }
+        setMaxBrightness();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (cameraController2 != null) cameraController2.restart();
+        loadGalleryThumbnail();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (AppConfig.getInstance().isIncreaseScreenBrightness()) saveBrightnessSettings();
+        String analyticsId = getAnalyticsId();
+        if (analyticsId != null) Analytics.getInstance().trackScreen(this, analyticsId);
+        if (cameraController2 != null) cameraController2.resume();
+        if (bleDevice != null) bleDevice.disconnectRemote();
+        startBleScan2(false);
+        // The screen cannot work without orientation sensing, so it shows a message and finishes.
+        if (orientationListener.canDetectOrientation()) {
+            orientationListener.enable();
+        } else {
+            DialogHelper.showToast(this, "Can't DetectOrientation", 0, this.orientation);
+            finish();
+        }
+        loadGalleryThumbnail();
+        // Runs after the listener is enabled so that the dock and dialogs match the current
+        // display rotation.
+        updateUiRotation();
+        updateFaceButtons();
+        registerListeners();
+        if (faceView != null) faceView.setBiaxial(isTrackingEnabled());
+        if (faceSurfaceView != null) faceSurfaceView.setBiaxial(isTrackingEnabled());
+        if (objectTrackView != null) objectTrackView.setBiaxial(isTrackingEnabled());
+
+        onCameraAction(cameraIndex);
+        startBleScan(false);
+        applyOnState();
+        pauseFaceTracking();
+        if (this.cameraView != null) {
+            this.cameraView.pauseAudio();
+            this.cameraView.openCameraIfReady();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        logMessage("Stop");
+        if (delayHandler != null) {
+            // Clearing both handlers cancels the pending auto-start, the delayed live start and
+            // any running elapsed-time ticker.
+            delayHandler.removeCallbacksAndMessages(null);
+        }
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+        if(bleDevice != null){
+            bleDevice.cancelPendingTasks();
+        }
+        if (this.cameraView != null) {
+            this.cameraView.stopPreview();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // Reapplied on every focus change so the navigation and status bars stay hidden after
+            // another window has taken focus.
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View
+                    .SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View
+                    .SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
+    }
+
+    // ---- members the pieces call but none of them held, written from their callers and the
+    // twins in stick/Main and rtsp/RtspActivity ----
+
+    private static final int FLASH_MODE_AUTO = 1;
+    private static final int FLASH_MODE_ON = 2;
+    private static final int FLASH_MODE_OFF = 3;
+    private int flashMode = FLASH_MODE_AUTO;
+
+    /**
+     * Photo object tracking, from the object-track option or action 505.
+     */
+    final void enterObjectTrackMode() {
+        GaTracker.getInstance().logObjectTrack(bleDevice.getDockConnection(), false);
+        setViewSelected(extraControl, true);
+        showObjectTrackAlt(1);
+    }
+
+    final void exitObjectTrackMode() {
+        if (objectTrackView != null) {
+            objectTrackView.stopTracking();
+            objectTrackView.setVisibility(View.GONE);
+        }
+        enableFaceRefresh();
+    }
+
+    /**
+     * Closes the face tracking options panel (PicBot gallery UI).
+     */
+    private void hideSmartPicOptions() {
+        overlayLayout2.removeAllViews();
+        overlayLayout2.setVisibility(View.GONE);
+        overlayLayout2.setTag(null);
+        setViewSelected(cameraButton, false);
+    }
+
+    /**
+     * Clears the selected face tracking option in the panel.
+     */
+    final void stopSmartPicMode() {
+        disableIds(R.id.iv_single, R.id.iv_double, R.id.iv_multi, R.id.iv_movenotake, R.id.iv_obj_track);
+    }
+
+    /**
+     * Shows the face tracking options (single, couple, group, move without taking, object) next to
+     * the face button; each option runs its camera action.
+     */
+    private void showSmartPicPanel() {
+        overlayLayout2.removeAllViews();
+        View panel = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_smartpic, overlayLayout2, false);
+        attachAlertView(cameraButton, panel);
+        View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int id = v.getId();
+                stopSmartPicMode();
+                if (id == R.id.iv_obj_track) {
+                    exitObjectTrackMode();
+                    enterObjectTrackMode();
+                    v.setSelected(true);
+                    return;
+                }
+                exitObjectTrackMode();
+                int code = id == R.id.iv_double ? 502 : id == R.id.iv_multi ? 503 : id == R.id.iv_movenotake ? 504 : 501;
+                onCameraAction(code);
+            }
+        };
+        setClickListeners(listener, panel.findViewById(R.id.iv_single), panel.findViewById(R.id.iv_double),
+                panel.findViewById(R.id.iv_multi), panel.findViewById(R.id.iv_movenotake), panel.findViewById(R.id.iv_obj_track));
+        setViewVisibility(panel.findViewById(R.id.iv_obj_track), AppConfig.getInstance().isObjectTrackingEnable() ? View.VISIBLE : View.GONE);
+        setModeIconEnabled(lastRequestCode, true);
+    }
+
+    /**
+     * Looks up the face target-position editor; confirming recomputes the frame on both face
+     * views. Without the editor in the layout nothing is set up.
+     */
+    private void initFaceTrackingLayout() {
+        RotateLayout view = (RotateLayout) findViewById(R.id.faceTrackingCustomLay);
+        if (view != null) {
+            recordHelper = new RotateOverlayController(view, true);
+            recordHelper.setListener(new RotateOverlayController.ControlListener() {
+                @Override
+                public void onConfirm() {
+                    if (faceView != null) {
+                        faceView.updateLayout();
+                        faceView.postInvalidate();
+                    }
+                    if (faceSurfaceView != null) {
+                        faceSurfaceView.updateFrame();
+                        faceSurfaceView.postInvalidate();
+                    }
+                    hideTrackingOverlay();
+                }
+
+                @Override
+                public void onCancel() {
+                    hideTrackingOverlay();
+                }
+            });
+        }
+    }
+
+    /**
+     * Opens the face target-position editor and disables the main controls until it closes.
+     */
+    private void resetTrackingLayout() {
+        if (recordHelper != null) {
+            recordHelper.setOrientation(dialogOrientation);
+            recordHelper.show();
+            setControlsEnabled(false);
+        }
+    }
+
+    /**
+     * Closes the face target-position editor and enables the main controls again.
+     */
+    final void hideTrackingOverlay() {
+        if (recordHelper != null) {
+            recordHelper.hide();
+        }
+        setControlsEnabled(true);
+    }
+
+    private void setControlsEnabled(boolean enabled) {
+        for (View view : new View[]{flashIcon3, flashButton2, thumbnailView, dividerView, bleButton, cameraButton,
+                bigButton, frontButton, focusIcon, videoButton, effectButton, faceIcon, bottomPanel2, backButton,
+                broadcastLiveButton}) {
+            setViewEnabled(view, enabled);
+        }
+    }
+
+    /**
+     * The scan callback itself is built on the first background scan (startBleScan); the scan
+     * starts with no adapter and no callback.
+     */
+    private void initLeScanCallback() {
+        synchronized (lock) {
+            bluetoothAdapter = null;
+            leScanCallback = null;
+        }
+    }
+
+    private void loadFlashMode() {
+        flashMode = PrefUtils.getFlashMode(this);
+        if (cameraView != null) {
+            cameraView.setFlashLightMode(flashMode);
+        }
+    }
+
+    /**
+     * Opens or closes the flash panel (auto, on, off) under the flash button.
+     */
+    private void toggleFlashLight() {
+        if (overlayLayout2.getVisibility() != View.GONE && "FlashLight".equals(overlayLayout2.getTag())) {
+            overlayLayout2.removeAllViews();
+            overlayLayout2.setVisibility(View.GONE);
+            overlayLayout2.setTag(null);
+            setViewSelected(flashButton2, false);
+            return;
+        }
+        overlayLayout2.removeAllViews();
+        overlayLayout2.setVisibility(View.VISIBLE);
+        overlayLayout2.setTag("FlashLight");
+        setViewSelected(flashButton2, true);
+        View panel = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_flash, overlayLayout2, false);
+        attachAlertView(flashButton2, panel);
+        View.OnClickListener listener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int id = v.getId();
+                flashMode = id == R.id.iv_flash_on ? FLASH_MODE_ON : id == R.id.iv_flash_off ? FLASH_MODE_OFF : FLASH_MODE_AUTO;
+                PrefUtils.putPreference(Main.this, "TorroDor", "Flash_Mode", flashMode, false);
+                cameraView.setFlashLightMode(flashMode);
+                GaTracker.getInstance().logFlashMode(bleDevice.getDockConnection(), flashMode);
+                toggleFlashLight();
+            }
+        };
+        setClickListeners(listener, panel.findViewById(R.id.iv_flash_auto), panel.findViewById(R.id.iv_flash_on), panel.findViewById(R.id.iv_flash_off));
+        setViewSelectedById(flashMode == FLASH_MODE_ON ? R.id.iv_flash_on : flashMode == FLASH_MODE_OFF ? R.id.iv_flash_off : R.id.iv_flash_auto, true);
+    }
+
+    /**
+     * Shows the newest "fiebot_" photo or video of the app's folders on the gallery button.
+     */
+    private void loadGalleryThumbnail() {
+        if (thumbnailView == null) {
+            return;
+        }
+        FilenameFilter filter = new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String filename) {
+                return filename.contains("fiebot_");
+            }
+        };
+        File latestFile = null;
+        for (String dirPath : new String[]{FileStorage.getCameraDir(), FileStorage.getVideoDirForBrand()}) {
+            File[] files = new File(dirPath).listFiles(filter);
+            if (files != null) {
+                for (File file : files) {
+                    if (latestFile == null || file.lastModified() > latestFile.lastModified()) {
+                        latestFile = file;
+                    }
+                }
+            }
+        }
+        Bitmap bitmap = null;
+        if (latestFile != null && latestFile.isFile()) {
+            int size = thumbSize > 0 ? thumbSize : 96;
+            bitmap = imageLoader.loadBitmapWithOptions(latestFile,
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(size, size));
+        }
+        if (bitmap == null) {
+            thumbnailView.setImageResource(R.drawable.allproj_media_gallery);
+        } else {
+            thumbnailView.setImageBitmap(bitmap);
+        }
+    }
+
+    /**
+     * The gallery button opens the photo screen.
+     */
+    private void openSettings() {
+        GaTracker.getInstance().logAlbum(bleDevice.getDockConnection());
+        startActivity(IntentFactory.createPhotoIntent(this));
+        overridePendingTransition(0, 0);
+    }
+
+    /**
+     * After the camera switched: the zoom starts at 0 again when asked, and the mirror and flash
+     * state of the camera now in use are shown.
+     */
+    final void onSwitchCamera(boolean resetZoom) {
+        if (resetZoom && cameraView != null) {
+            cameraView.setCurrentZoom(0);
+            refreshZoomBar();
+        }
+        refreshMirrorView();
+        loadFlashMode();
+    }
+
+    /**
+     * Shows the mirror setting of the camera in use on every mirror button.
+     */
+    private void refreshMirrorView() {
+        boolean mirror = getModeFlag();
+        setViewSelected(frontButton, mirror);
+        setViewSelected(flashButton, mirror);
+        setViewSelected(liveMirrorIcon, mirror);
+    }
+
+    /**
+     * With neither the dock nor the remote connected, a background scan is started again.
+     */
+    private void runConnectionCheck() {
+        if (bleDevice != null && !isCameraActive() && !bleDevice.getRemoteConnection().connected) {
+            startBleScan(true);
+        }
+    }
+
+    /**
+     * Brings the views that follow the screen rotation up to date once it has settled.
+     */
+    private void runDelayedUpdate() {
+        refreshStateUi();
+        refreshControlsIfShown();
+    }
+
+    private void scheduleRefresh() {
+        delayHandler.removeCallbacks(refreshTask);
+        delayHandler.postDelayed(refreshTask, 300);
+    }
+
+    private void showAlert(String title, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.OK), null);
+        if (!isFinishing()) {
+            builder.show();
+        }
+    }
+
+    /**
+     * A short white flash over the preview when a photo is taken.
+     */
+    private void showFadeAnimation() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final View flash = new View(Main.this);
+                flash.setBackgroundColor(Color.WHITE);
+                addContentView(flash, new FrameLayout.LayoutParams(-1, -1));
+                AlphaAnimation fade = new AlphaAnimation(0.8f, 0f);
+                fade.setDuration(300);
+                fade.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        detachFlash(flash);
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+                });
+                flash.startAnimation(fade);
+            }
+        });
+    }
+
+    private void detachFlash(final View flash) {
+        delayHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (flash.getParent() != null) {
+                    ((ViewGroup) flash.getParent()).removeView(flash);
+                }
+            }
+        });
+    }
+
+    /**
+     * On destroy: the scans, timers and pending tasks of this screen stop.
+     */
+    private void showFeatureDisabled() {
+        delayHandler.removeCallbacks(connectionCheckTask);
+        delayHandler.removeCallbacks(refreshTask);
+        delayHandler.removeCallbacks(bleRestartTask);
+        delayHandler.removeCallbacks(dismissDialogTask);
+        mainHandler.removeCallbacks(elapsedTimer);
+        if (elapsedTimeTicker != null) {
+            mainHandler.removeCallbacks(elapsedTimeTicker);
+        }
+        if (uiHandler != null) {
+            uiHandler.removeMessages(101);
+            uiHandler.removeMessages(102);
+        }
+    }
+
+    /**
+     * The "custom" video type: the move-fast gimbal video.
+     */
+    private void startCustomVideo() {
+        startMoveFastMode();
+    }
+
+    /**
+     * Starts the live stream chosen on a platform screen: the camera streams to the session's
+     * RTMP address and the live bar shows "connecting" until the first packet is sent.
+     */
+    final void startLiveConnecting() {
+        cameraReady = true;
+        betaEnabled = true;
+        exposureLocked = false;
+        bleDevice.triggerDock();
+        if (liveStatusText != null) {
+            liveStatusText.setText(R.string.gw_live_connecting);
+        }
+        if (broadcastTimeText != null) {
+            broadcastTimeText.setText("00:00:00");
+        }
+        stopBluetoothScan();
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (elapsedTimeTicker != null) {
+                    mainHandler.removeCallbacks(elapsedTimeTicker);
+                    elapsedTimeTicker = null;
+                }
+                cameraView.startLiveMode(liveController.getStreamName());
+                bleDevice.startDockTask();
+            }
+        }, 500);
+    }
+
+    /**
+     * The stream is up: the live timer starts from zero, the comment list is cleared, and the
+     * comment (101) and reaction (102) polls begin.
+     */
+    private void startLiveTimer() {
+        exposureLocked = true;
+        if (liveStatusText != null) {
+            liveStatusText.setText(liveController.getConnectedLabel(this));
+        }
+        if (elapsedTimeTicker != null) {
+            mainHandler.removeCallbacks(elapsedTimeTicker);
+        }
+        elapsedTimeTicker = new ElapsedTimeTicker(broadcastTimeText, "HH:mm:ss", 1000);
+        startTimeMillis = System.currentTimeMillis();
+        pausedDuration = 0L;
+        if (commentAdapter != null) {
+            commentAdapter.setItems(null);
+        }
+        mainHandler.post(elapsedTimeTicker);
+        if (uiHandler != null) {
+            uiHandler.removeMessages(101);
+            uiHandler.removeMessages(102);
+            uiHandler.sendEmptyMessage(101);
+            uiHandler.sendEmptyMessage(102);
+        }
+    }
+
+    /**
+     * Starts the panorama capture set up by handleDockAction; the frames are stitched through
+     * stitchListener.
+     */
+    private void startPanorama() {
+        cameraModeHelper.hide();
+        panoramaController.start(stitchListener);
+    }
+
+    /**
+     * After a recording stops: the timer and the video tracking of that recording stop.
+     */
+    private void stopLiveAndCleanup() {
+        mainHandler.removeCallbacks(elapsedTimer);
+        if (centerIcon != null && centerIcon.isSelected()) {
+            stopTracking();
+        }
+        if (bottomIcon != null && bottomIcon.isSelected()) {
+            stopObjectTracking();
+        }
+    }
+
+    /**
+     * Shows the controls of UI state currentMode2: 0 idle, 1 video prepared, 2 starting,
+     * 3 recording, 4 live, 5 live ended.
+     */
+    private void updateControlsForMode() {
+        int mode = currentMode2;
+        boolean video = mode == 1 || mode == 2 || mode == 3;
+        boolean live = mode == 4 || mode == 5;
+        // The side bars stay on the end panel (state 5), where the first back press hides the
+        // left one.
+        setViewVisibility(leftBar, video || mode == 4 ? View.GONE : View.VISIBLE);
+        setViewVisibility(menuContainer, video || mode == 4 ? View.GONE : View.VISIBLE);
+        setViewVisibility(rotateLayout, video ? View.VISIBLE : View.GONE);
+        setViewVisibility(rightLayout, mode == 3 || mode == 4 ? View.VISIBLE : View.GONE);
+        setViewVisibility(leftIcon, mode == 1 ? View.VISIBLE : View.GONE);
+        setViewVisibility(captureButton, mode == 1 ? View.VISIBLE : View.GONE);
+        setViewVisibility(captureButton2, mode == 3 ? View.VISIBLE : View.GONE);
+        setViewVisibility(broadcastLiveLayout, live ? View.VISIBLE : View.GONE);
+        setViewVisibility(bottomBar2, mode == 4 ? View.VISIBLE : View.GONE);
+        setViewVisibility(broadcastEndLayout, mode == 5 ? View.VISIBLE : View.GONE);
+        if (mode == 5) {
+            updatePrivacyView();
+        }
+    }
+
+    /**
+     * Whether the panorama hint is the FieBot dock's.
+     */
+    private boolean usePanoramaOption() {
+        return DeviceSettings.isChoiceFiebot(this);
     }
 }

@@ -17,7 +17,7 @@ implements Runnable {
         if (this.position == 0) {
             this.callback.main.beginCapture(this.callback.position);
         } else if (this.position == this.callback.count - 1) {
-            Main.access$32700(this.callback.main, false);
+            this.callback.main.stopRecording(false);
             this.callback.main.showMoveFastEndDialog();
         }
     }

@@ -1,7 +1,7 @@
 package com.torrodor.integration;
 
 /**
- * Calls access$29100(main, false) every 50 ms until reversePlaying is cleared; an interrupt is
+ * Calls setCapturePaused(false) every 50 ms until reversePlaying is cleared; an interrupt is
  * printed and does not end the loop.
  */
 class ReversePollThread extends Thread {
@@ -14,7 +14,7 @@ class ReversePollThread extends Thread {
     @Override
     public void run() {
         while (this.commandHandler.reversePlaying) {
-            Main.access$29100(this.commandHandler.main, false);
+            this.commandHandler.main.setCapturePaused(false);
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException interruptedException) {

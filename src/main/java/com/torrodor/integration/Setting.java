@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.camera.util.CameraSize;
+import com.android.camera.util.Size;
 import com.torrodor.application.BluetoothManager2;
 import com.torrodor.camera.BluetoothScoManager;
 import com.torrodor.camera.CameraParams;
@@ -73,7 +73,7 @@ public class Setting extends Activity {
      * list starts at index 2; on a 3-entry list it starts at index 1. Returns null when every
      * entry from the start to that end of the list is null.
      */
-    protected CameraSize pickAdjacentOption(List<CameraSize> resolutionList, int i, int j, int k, int l, boolean isAdjacentHigher) {
+    protected Size pickAdjacentOption(List<Size> resolutionList, int i, int j, int k, int l, boolean isAdjacentHigher) {
         int m = resolutionList.size();
         int n = 0;
         int level;
@@ -97,7 +97,7 @@ public class Setting extends Activity {
         // The index is stepped before the null test, so the range check only stops the walk after
         // the last reachable entry has been read.
         while (true) {
-            CameraSize size = resolutionList.get(n);
+            Size size = resolutionList.get(n);
             if (isAdjacentHigher) {
                 n++;
             } else {
@@ -118,7 +118,7 @@ public class Setting extends Activity {
      * down. With i=1, k=2, a stored quality of 2 reads index 2 first, then falls back to 1 and 0
      * while entries are null. Returns null if nothing non-null is found.
      */
-    protected CameraSize pickNextOption(List<CameraSize> resolutionList, int i, int k, int l, boolean checkNextLowValue) {
+    protected Size pickNextOption(List<Size> resolutionList, int i, int k, int l, boolean checkNextLowValue) {
         int m = resolutionList.size();
         int j;
         if (l == k) {
@@ -129,7 +129,7 @@ public class Setting extends Activity {
             j = 0;
         }
         while (true) {
-            CameraSize size = resolutionList.get(j);
+            Size size = resolutionList.get(j);
 
             if (checkNextLowValue) {
                 j++;
@@ -148,7 +148,7 @@ public class Setting extends Activity {
         }
     }
 
-    protected String formatResolution(CameraSize cameraSize) {
+    protected String formatResolution(Size cameraSize) {
         // Uses the multiplication sign, e.g. 1920×1080.
         return cameraSize.getWidth() + "×" + cameraSize.getHeight();
     }
@@ -186,7 +186,7 @@ public class Setting extends Activity {
         // In video mode the front-camera preference is the one read.
         int photoQuality = cameraParams.isVideoMode() ? PreferenceStore.getPictureQualityFront(Setting.this) : PreferenceStore.getPictureQuality(Setting.this);
         if (AppConfig.getInstance().isShowResolution()) {
-            CameraSize size = pickNextOption(cameraParams.getDefaultSizes(), 1, 2, photoQuality, false);
+            Size size = pickNextOption(cameraParams.getDefaultSizes(), 1, 2, photoQuality, false);
             photoQualityText.setText(formatResolution(size));
         } else {
             // Values outside 0..2 leave the label's previous text.
@@ -220,8 +220,8 @@ public class Setting extends Activity {
             // The first argument is false only when the face-tracking option is offered and not
             // chosen, so the size list follows the same face-tracking choice the detail screen
             // applies.
-            List<CameraSize> sizes = cameraParams.getSizes((AppConfig.getInstance().isVideoFaceTrackingChoice() && !PreferenceStore.isChoiceVideoFaceTracking(this) ? false : true), CameraView.isSwFaceTrackingChoice(this));
-            CameraSize resolution = pickAdjacentOption(sizes, 0, 1, 2, videoQuality, true);
+            List<Size> sizes = cameraParams.getSizes((AppConfig.getInstance().isVideoFaceTrackingChoice() && !PreferenceStore.isChoiceVideoFaceTracking(this) ? false : true), CameraView.isSwFaceTrackingChoice(this));
+            Size resolution = pickAdjacentOption(sizes, 0, 1, 2, videoQuality, true);
             videoQualityText.setText(formatResolution(resolution));
         } else {
             // With face-tracking video chosen, only Low or Medium is shown. Software tracking or a
@@ -256,13 +256,13 @@ public class Setting extends Activity {
             if (AppConfig.getInstance().isManualEnable() && AppConfig.getInstance().isManualSetting()) {
                 manualView.setVisibility(View.VISIBLE);
                 final ImageView manualImage = (ImageView) manualView.findViewById(R.id.iv_manual);
-                setSwitchImage(ManualPrefs.isManualMode(Setting.this), manualImage);
+                setSwitchImage(ManualPrefs.isSwitchEnabled(Setting.this), manualImage);
                 manualImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean manualOn = !ManualPrefs.isManualMode(Setting.this);
+                        boolean manualOn = !ManualPrefs.isSwitchEnabled(Setting.this);
                         setSwitchImage(manualOn, manualImage);
-                        ManualPrefs.setManualMode(Setting.this, manualOn);
+                        ManualPrefs.setSwitchEnabled(Setting.this, manualOn);
                     }
                 });
             } else {
@@ -399,7 +399,7 @@ public class Setting extends Activity {
                 TextView tv = faceTrackingView.findViewById(R.id.tv_video_face_tracking);
                 // With l=0 and i=1, k=2, the search starts at index 0 and walks upward, so the
                 // label shows the height of the first non-null size.
-                CameraSize size = pickNextOption(cameraParams.getSizes(PreferenceStore.isChoiceVideoFaceTracking(this), CameraView.isSwFaceTrackingChoice(this)), 1, 2, 0, true);
+                Size size = pickNextOption(cameraParams.getSizes(PreferenceStore.isChoiceVideoFaceTracking(this), CameraView.isSwFaceTrackingChoice(this)), 1, 2, 0, true);
                 tv.setText(getString(R.string.gw_video_face_tracking) + "(" + size.getHeight() + "P)");
                 final ImageView iv = faceTrackingView.findViewById(R.id.iv_video_face_tracking);
                 setSwitchImage(PreferenceStore.isChoiceVideoFaceTracking(this), iv);
@@ -504,14 +504,13 @@ public class Setting extends Activity {
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The SCO call is picked from the value held before the flip below. Moving
-                        // the flip above it swaps which of startSco and stopSco runs.
+                        // Switching the headset on starts SCO and switching it off stops it.
+                        btHeadsetOn = !btHeadsetOn;
                         if (btHeadsetOn) {
                             BluetoothScoManager.getInstance().startSco();
                         } else {
                             BluetoothScoManager.getInstance().stopSco();
                         }
-                        btHeadsetOn = !btHeadsetOn;
                         setSwitchImage(btHeadsetOn, iv);
                         PreferenceStore.setBluetoothHeadset(Setting.this, btHeadsetOn);
 

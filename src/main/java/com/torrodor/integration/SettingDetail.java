@@ -50,7 +50,7 @@ public class SettingDetail extends Activity {
 		if (!choices.contains(choice)) {
 			for (Choice c : choices) {
 				if (c.isEnabled()) {
-					selectedValue = c.getValue();
+					selectedValue = c.getId();
 					break;
 				}
 			}
@@ -61,9 +61,9 @@ public class SettingDetail extends Activity {
 	/**
 	 * 解析度をフォーマットする。AppConfig#isShowResolutionがtrueの場合に利用される。
 	 */
-	private String formatSize(com.android.camera.a.a size) {
+	private String formatSize(com.android.camera.util.Size size) {
 		// Joins the two values of size with "×", e.g. 1920 and 1080 give "1920×1080".
-		return "" + size.a() + "×" + size.b();
+		return "" + size.getWidth() + "×" + size.getHeight();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class SettingDetail extends Activity {
 				: PreferenceStore.getPictureQuality(SettingDetail.this);
 
 		List<Choice> items = new ArrayList<Choice>();
-		List<com.android.camera.a.a> languages = cameraParams.getDefaultSizes();
+		List<com.android.camera.util.Size> languages = cameraParams.getDefaultSizes();
 		// Index to value: 0 → 0, 1 → 1, 2 → 2. Any index past 2 also maps to 0.
 		for (int i = 0; i < languages.size(); i++) {
 			// 0: high, 1: medium, 2: low
@@ -122,12 +122,12 @@ public class SettingDetail extends Activity {
 
 		if (AppConfig.getInstance().isShowResolution()) {
 			// sizes supplies fallback labels when sizes2 has a null entry at the same index.
-			List<com.android.camera.a.a> sizes = cameraParams.getSizes(false, false);
-			List<com.android.camera.a.a> sizes2 = cameraParams.getSizes(
+			List<com.android.camera.util.Size> sizes = cameraParams.getSizes(false, false);
+			List<com.android.camera.util.Size> sizes2 = cameraParams.getSizes(
 					(AppConfig.getInstance().isVideoFaceTrackingChoice() == false || PreferenceStore
 							.isChoiceVideoFaceTracking(SettingDetail.this)), CameraView.isSwFaceTrackingChoice(SettingDetail.this));
 			for (int i = 0; i < sizes2.size(); i++) {
-				com.android.camera.a.a size = sizes2.get(i);
+				com.android.camera.util.Size size = sizes2.get(i);
 				// -1: highest, 0: high, 1: medium, 2: low
 				int value = 2;
 				// Only a list of exactly four gets the extra "highest" value -1. Otherwise index 0
@@ -421,11 +421,11 @@ public class SettingDetail extends Activity {
 				if (device.isEnabled()) {
 					if (listener != null) {
 						// listener handles event.
-						if (listener.onValueSelected(device.getValue()) == true) {
+						if (listener.onValueSelected(device.getId()) == true) {
 							return;
 						}
 					}
-					itemAdapter.setSelectedValue(device.getValue());
+					itemAdapter.setSelectedValue(device.getId());
 					// Redraws rows so the new highlight shows.
 					itemAdapter.notifyDataSetChanged();
 				}

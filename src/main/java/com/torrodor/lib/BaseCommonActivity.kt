@@ -165,7 +165,7 @@ abstract class BaseCommonActivity : Activity() {
     protected open fun exitApp() {
         // An unknown app only finishes this activity. A known app returns to the home screen,
         // finishes and ends the whole process, so nothing after exitProcess runs.
-        if (!PackageChecker.isKnownApp(this)) {
+        if (!PackageChecker.isKnownTorrodorApp(this)) {
             finish()
         } else {
             logMessage("removeAllPackage")

@@ -50,7 +50,7 @@ public abstract class CustomActivity extends BaseCommonActivity {
         super.exitApp();
     }
 
-    protected boolean isResumed() {
+    protected boolean isForeground() {
         return resumed;
     }
 

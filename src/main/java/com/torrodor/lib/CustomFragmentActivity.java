@@ -148,7 +148,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         //若為自動調整亮度，改為手動
         if (BrightnessHelper.isAutoBrightness(this)) {
             // Turning auto mode off keeps the system from changing the fixed value.
-            BrightnessHelper.stopAutoBrightness(this);
+            BrightnessHelper.setManualBrightness(this);
         }
     }
     /**
@@ -168,10 +168,10 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
 
         if (prefs.getBoolean("AutoBrightness", true)) {
             logMessage("亮度自動調整");
-            BrightnessHelper.startAutoBrightness(this);
+            BrightnessHelper.setAutoBrightness(this);
         } else {
             logMessage("亮度不自動調整");
-            BrightnessHelper.stopAutoBrightness(this);
+            BrightnessHelper.setManualBrightness(this);
         }
     }
 

@@ -80,10 +80,10 @@ public class PrefUtils {
     }
 
     public static void applyTextStyle(TextView text) {
-        if (DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) {
+        if (DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")) {
             text.setAlpha(0.9f);
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 250.0f);
-        }else if (DeviceInfo.manufacturer.equalsIgnoreCase("OPPO")) {
+        }else if (DeviceInfo.MANUFACTURER.equalsIgnoreCase("OPPO")) {
             text.setAlpha(0.7f);
             text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 150.0f);
             text.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

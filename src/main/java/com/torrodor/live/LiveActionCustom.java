@@ -53,7 +53,6 @@ public class LiveActionCustom extends LiveSession implements Parcelable {
         return 0;
     }
 
-    @Override
     public boolean isTakeEnabled() {
         return false;
     }
@@ -70,7 +69,7 @@ public class LiveActionCustom extends LiveSession implements Parcelable {
     }
 
     @Override
-    public String getToken2() {
+    public String getToken() {
         return null;
     }
 
@@ -80,10 +79,10 @@ public class LiveActionCustom extends LiveSession implements Parcelable {
     }
 
     /**
-     * start5 never invokes the ConnectCallback, so code waiting on it gets no result.
+     * connect never invokes the ConnectCallback, so code waiting on it gets no result.
      */
     @Override
-    public void start5(int autoSUB, ConnectCallback callback) {
+    public void connect(int autoSUB, ConnectCallback callback) {
         // Nothing
     }
 

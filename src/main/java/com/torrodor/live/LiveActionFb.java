@@ -13,6 +13,7 @@ import com.torrodor.config.GaTracker;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.util.AppUtils;
+import com.galnovio.wonderfie.util.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,6 +78,14 @@ public class LiveActionFb extends LiveSession implements Parcelable {
             return new LiveActionFb[size];
         }
     };
+
+    /**
+     * Graph API base: config.ini [Live] graphUrl (the stand-in server on this machine), else Facebook's.
+     */
+    private static String graphUrl() {
+        String url = ConfigManager.getInstance().getConfig("Live", "graphUrl");
+        return TextUtils.isEmpty(url) ? "https://graph.facebook.com/v3.2/" : url;
+    }
 
     private static String privacyFromCode(int code) {
         switch (code) {
@@ -150,7 +159,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
     @Override
     public int getPort() {
-        return R.drawable.gw_main_live_privacy;
+        return R.layout.gw_main_live_privacy;
     }
 
     @Override
@@ -165,7 +174,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public void start5(int option, ConnectCallback callback) {
+    public void connect(int option, ConnectCallback callback) {
         // A new cached pool per call; the privacy code is the single task argument and is mapped
         // again by privacyFromCode.
         new UpdatePrivacyTask(videoId, getPageToken(), callback).executeOnExecutor(Executors.newCachedThreadPool(), option);
@@ -186,7 +195,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         protected Boolean doInBackground(Integer... options) {
             Map<String, String> params = new HashMap<>();
             params.put("privacy", wrapValueJson(privacyFromCode(options[0])));
-            String url = "https://graph.facebook.com/v3.2/" + videoId;
+            String url = graphUrl() + videoId;
             HttpRequest request = new HttpRequest(url);
             request.addParam("access_token", pageToken);
             for (Map.Entry<String, String> item : params.entrySet()) {
@@ -221,7 +230,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
         @Override
         protected String doInBackground(Object... params) {
-            String url = "https://graph.facebook.com/v3.2/" + getOwnerId() + "/live_videos";
+            String url = graphUrl() + getOwnerId() + "/live_videos";
             HttpRequest request = new HttpRequest(url);
 
             request.addParam("access_token", getPageToken());
@@ -249,7 +258,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                 e.printStackTrace();
             }
 
-            String getStreamUrl = "https://graph.facebook.com/v3.2/" + videoId + "?fields=permalink_url&access_token=" + getPageToken();
+            String getStreamUrl = graphUrl() + videoId + "?fields=permalink_url&access_token=" + getPageToken();
             HttpRequest request1 = new HttpRequest(getStreamUrl);
             request1.get();
             String response1 = request1.getResponseText();
@@ -296,7 +305,6 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         return true;
     }
 
-    @Override
     public boolean isSupported() {
         return true;
     }
@@ -343,7 +351,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public String getToken2() {
+    public String getToken() {
         return streamLink;
     }
 
@@ -395,7 +403,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            String url = "https://graph.facebook.com/v3.2/" + videoId + "?access_token=" + pageToken;
+            String url = graphUrl() + videoId + "?access_token=" + pageToken;
             HttpRequest request = new HttpRequest(url);
             request.delete();
             String response = request.getResponseText();
@@ -438,11 +446,11 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
         @Override
         protected List<LiveGroup> doInBackground(Void... params) {
-            String url = "https://graph.facebook.com/v3.2/" + AccessToken.getCurrentAccessToken().getUserId() + "/groups?fields=name,picture,id,access_token,category,privacy";
+            String url = graphUrl() + AccessToken.getCurrentAccessToken().getUserId() + "/groups?fields=name,picture,id,access_token,category,privacy";
             url += "&access_token=" + accessToken;
 
             List<LiveGroup> groups = new ArrayList<>();
-            // Paging continues only while url is an http or https address; an empty cursor string
+            // Paging continues only while url is an http or https address; a missing next link
             // ends the loop.
             while (URLUtil.isNetworkUrl(url)) {
                 HttpRequest       request  = new HttpRequest(url);
@@ -479,9 +487,8 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                         break;
                     }
                     JSONObject pageObj = object.getJSONObject("paging");
-                    if (pageObj.has("cursors")) {
-                        JSONObject cursorObj = pageObj.getJSONObject("cursors");
-                        url = AppUtils.getString(cursorObj, "after", "");
+                    if (pageObj.has("next")) {
+                        url = AppUtils.getString(pageObj, "next", "");
                         continue;
                     }
                     break;
@@ -514,7 +521,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
         @Override
         protected List<LiveFbPage> doInBackground(Void... params) {
-            String url = "https://graph.facebook.com/v3.2/" + AccessToken.getCurrentAccessToken().getUserId() + "/accounts?fields=name,picture,id,access_token,category";
+            String url = graphUrl() + AccessToken.getCurrentAccessToken().getUserId() + "/accounts?fields=name,picture,id,access_token,category";
             url += "&access_token=" + accessToken;
 
             List<LiveFbPage> pages = new ArrayList<>();
@@ -550,9 +557,8 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                         break;
                     }
                     JSONObject pageObj = object.getJSONObject("paging");
-                    if (pageObj.has("cursors")) {
-                        JSONObject cursorObj = pageObj.getJSONObject("cursors");
-                        url = AppUtils.getString(cursorObj, "after", "");
+                    if (pageObj.has("next")) {
+                        url = AppUtils.getString(pageObj, "next", "");
                         continue;
                     }
                     break;
@@ -645,7 +651,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
      * when the body is not JSON or has no status field.
      */
     public String getLiveStatus() {
-        String url = "https://graph.facebook.com/v3.2/" + videoId + "?access_token=" + getPageToken();
+        String url = graphUrl() + videoId + "?access_token=" + getPageToken();
         HttpRequest request = new HttpRequest(url);
         request.get();
         String response = request.getResponseText();
@@ -667,7 +673,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
             public void run() {
                 // end_live_video=true stops the broadcast but keeps the video, unlike the delete
                 // in RequestEndTask.
-                String url = "https://graph.facebook.com/v3.2/" + videoId + "?end_live_video=true";
+                String url = graphUrl() + videoId + "?end_live_video=true";
                 HttpRequest request = new HttpRequest(url);
                 request.addParam("access_token", getPageToken());
                 request.post();
@@ -704,7 +710,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         protected List<LiveItem> doInBackground(Void... params) {
             String order = "order=reverse_chronological";
             String limit = "&limit=" + 15;
-            String url = "https://graph.facebook.com/v3.2/" + videoId + "/comments?"
+            String url = graphUrl() + videoId + "/comments?"
                     + order
                     + limit
                     + "&"
@@ -767,7 +773,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                     // Each call fetches one page: the first page of 15 when no next link is
                     // stored, otherwise the stored link, which already carries the token.
                     if (TextUtils.isEmpty(nextPageUrl)) {
-                        url = "https://graph.facebook.com/v3.2/" + videoId + "/reactions?limit=" + 15;
+                        url = graphUrl() + videoId + "/reactions?limit=" + 15;
                         url += "&access_token=" + getPageToken();
                     } else {
                         url = nextPageUrl;

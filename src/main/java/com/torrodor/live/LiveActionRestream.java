@@ -51,7 +51,7 @@ public class LiveActionRestream extends LiveSession implements android.os.Parcel
 	}
 
 	@Override
-	public void start5(int earth_option, ConnectCallback callback) {
+	public void connect(int earth_option, ConnectCallback callback) {
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class LiveActionRestream extends LiveSession implements android.os.Parcel
 	}
 
 	@Override
-	public String getToken2() {
+	public String getToken() {
 		return null;
 	}
 

@@ -3,6 +3,7 @@ package com.torrodor.live;
 import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -23,6 +24,7 @@ import com.torrodor.config.GaTracker;
 import com.torrodor.ui.R;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.Logger;
+import com.galnovio.wonderfie.util.ConfigManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,6 +66,15 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 	 * Builds the client only once. accountName is read only at that first build, so a later
 	 * setAccountName does not change an existing client.
 	 */
+	/**
+	 * YouTube Data API root: config.ini [Live] youtubeRootUrl (the stand-in server on this machine),
+	 * else the client library's default.
+	 */
+	public static String getRootUrl() {
+		String url = ConfigManager.getInstance().getConfig("Live", "youtubeRootUrl");
+		return TextUtils.isEmpty(url) ? YouTube.DEFAULT_ROOT_URL : url;
+	}
+
 	private void ensureYouTube() {
 		if (youTube == null) {
 			final GoogleAccountCredential credential = GoogleAccountCredential
@@ -77,6 +88,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 			youTube = new YouTube
 					.Builder(transport, jsonFactory, credential)
 					.setApplicationName(WFApp.getInstance().getApplicationInfo().name)
+					.setRootUrl(getRootUrl())
 					.build();
 		}
 	}
@@ -256,7 +268,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 	 * Sends earth_option to the server broadcast only; the local privacy field is not changed.
 	 */
 	@Override
-	public void start5(int earth_option, ConnectCallback callback) {
+	public void connect(int earth_option, ConnectCallback callback) {
 		ensureYouTube();
 		PrivacyUpdateTask privacyTask = new PrivacyUpdateTask(youTube, broadcastId, callback);
 		privacyTask.executeOnExecutor(Executors.newCachedThreadPool(), earth_option);
@@ -291,7 +303,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 
 		protected Boolean updatePrivacyInBackground(Integer... privacyArray) {
 			try {
-				// Expects at least one value; start5 passes exactly earth_option.
+				// Expects at least one value; connect passes exactly earth_option.
 				updatePrivacyStatus(toPrivacyString(privacyArray[0]));
 				return true;
 			} catch (Exception e) {
@@ -710,7 +722,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 
 	@Override
 	public int getPort() {
-		return R.array.gw_create_live_yt_privacy;
+		return R.layout.gw_create_live_yt_privacy;
 	}
 
 	@Override
@@ -719,7 +731,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 	}
 
 	@Override
-	public String getToken2() {
+	public String getToken() {
 		return null;
 	}
 

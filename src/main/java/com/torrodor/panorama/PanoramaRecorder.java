@@ -128,7 +128,7 @@ public class PanoramaRecorder {
             this.cameraView.switchCamera();
         }
         // One manufacturer is always set to 640x480, with no support check.
-        if (DeviceInfo.manufacturer.equalsIgnoreCase("Asus")) {
+        if (DeviceInfo.MANUFACTURER.equalsIgnoreCase("Asus")) {
             this.cameraView.setPictureSize(640, 480);
         } else {
             if (this.cameraView.isPictureSizeSupported(1280, 720)) {
@@ -294,7 +294,7 @@ public class PanoramaRecorder {
 
     private void prepareCapture() {
         if (this.device.isDockConnected() && DeviceSettings.isChoiceGimbal(this.activity)) {
-            this.device.getDockConnection().sendCommandR();
+            this.device.getDockConnection().sendSimpleCommand();
         }
     }
 
@@ -305,7 +305,7 @@ public class PanoramaRecorder {
                 @Override
                 public void run() {
                     if (device.isDockConnected() && DeviceSettings.isChoiceGimbal(activity)) {
-                        device.getDockConnection().sendCommandP();
+                        device.getDockConnection().sendOp47Alt();
                     }
                 }
             }, 60L);
@@ -540,7 +540,7 @@ public class PanoramaRecorder {
         boolean success = false;
         if (this.device.getDockConnection() != null && this.device.getDockConnection().connected) {
             success = true;
-            this.device.getDockConnection().sendCommandLowerH();
+            this.device.getDockConnection().sendOp13();
         }
         return success;
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.torrodor.lib.Logger;
-import com.galnovio.common.loader.NativeLoader;
+import com.galnovio.common.loader.LibraryLoader;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -48,12 +48,12 @@ public class Stitcher {
         // The name has one-second resolution. The file only lives until it is decoded below.
         String imgpath = String.format("%s" + File.separator + "pano%s.jpg", new Object[]{this.cacheDir.getPath(), format.format(now)});
         Imgcodecs.imwrite(imgpath, out);
-        out.g();
+        out.release();
         File f = new File(imgpath);
         Bitmap bmp = null;
         // If the write produced no file, decoding is skipped and null is returned. The temp file
         // is deleted in either case.
-        if (f.isFile() && f.getFreeSpace() > 0) {
+        if (f.isFile() && f.length() > 0) {
             bmp = BitmapFactory.decodeFile(imgpath);
         }
         f.delete();
@@ -68,7 +68,7 @@ public class Stitcher {
     }
 
     private Mat stitchFiles(List<File> files, int size) {
-        Mat out = new Mat(this.width, this.height, CvType.c);
+        Mat out = new Mat(this.width, this.height, CvType.CV_8UC3);
         String[] paths = new String[files.size()];
         int j = 0;
         for (File f : files) {
@@ -76,11 +76,11 @@ public class Stitcher {
         }
         // The native call fills out in place, and 1 means success. On any other result the Mat is
         // released here and null is returned.
-        int flag = stitch(out.n(), paths, size);
+        int flag = stitch(out.getNativeObjAddr(), paths, size);
         if (flag == 1) {
             return out;
         }
-        out.g();
+        out.release();
         return null;
     }
 
@@ -103,7 +103,7 @@ public class Stitcher {
         this.singlePass = false;
         // Window size is about half the list plus one. For example, 20 files give a batch of 11:
         // the first window covers files 0..10, and the next covers 9..19.
-        int batch = (MIN_SIZE / 2) + (MIN_SIZE % 1) + 1;
+        int batch = (MIN_SIZE / 2) + (MIN_SIZE % 2) + 1;
         int j = 0;
         int end;
         List<File> panos = new ArrayList();
@@ -127,7 +127,7 @@ public class Stitcher {
                 String imgpath = getOutputPath("smart" + panos.size());
                 panos.add(new File(imgpath));
                 Imgcodecs.imwrite(imgpath, out);
-                out.g();
+                out.release();
                 j = end;
             } else {
                 // After a failed window, the start slides forward by one and that window is
@@ -153,8 +153,8 @@ public class Stitcher {
      */
     public void loadNativeLibs() {
         try {
-            NativeLoader.loadLibrary("opencv_java3");
-            NativeLoader.loadLibrary("panorama_stitcher_v1.8");
+            LibraryLoader.loadLibrary("opencv_java3");
+            LibraryLoader.loadLibrary("panorama_stitcher_v1.8");
             log("Load panorama_stitcher_v1.8");
         } catch (UnsatisfiedLinkError err) {
             err.printStackTrace();
@@ -179,7 +179,7 @@ public class Stitcher {
             log("Done stitching. Writing panarama");
             this.listener.onMat(out);
             if (out != null) {
-                crop(out.n());
+                crop(out.getNativeObjAddr());
                 bitmap = matToBitmap(out);
             }
             if (bitmap != null) {

@@ -33,13 +33,13 @@ public class BluetoothReceiver extends BroadcastReceiver {
 		// SCO.
 		if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
 		} else if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
-			// A missing EXTRA_STATE reads as disconnected and so starts SCO.
+			// A missing EXTRA_STATE reads as disconnected and so stops SCO.
 			int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
-			// A disconnected headset starts SCO and a connected one stops it.
+			// A connected headset starts SCO and a disconnected one stops it.
 			if (state == BluetoothHeadset.STATE_DISCONNECTED) {
-				headsetListener.startSco();
-			}else if(state == BluetoothHeadset.STATE_CONNECTED){
 				headsetListener.stopSco();
+			}else if(state == BluetoothHeadset.STATE_CONNECTED){
+				headsetListener.startSco();
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class RecordEncoder extends MediaEncoder implements CameraView.PreviewFra
     }
 
     private boolean isSonyD6653() {
-        return DeviceInfo.manufacturer.equalsIgnoreCase("Sony") && DeviceInfo.model.equalsIgnoreCase("D6653");
+        return DeviceInfo.MANUFACTURER.equalsIgnoreCase("Sony") && DeviceInfo.MODEL.equalsIgnoreCase("D6653");
     }
 
     public void pauseRecord() {
@@ -268,7 +268,7 @@ public class RecordEncoder extends MediaEncoder implements CameraView.PreviewFra
         dataCollect = new DataCollect();
         dataCollect.startCalculate();
 
-        if (mode == 1 && com.galnovio.common.a.b.a(context, Manifest.permission.RECORD_AUDIO)) {
+        if (mode == 1 && com.galnovio.common.permission.PermissionUtil.hasPermission(context, Manifest.permission.RECORD_AUDIO)) {
             // -1 holds back video until onRecord starts the clock.
             startTime = -1;
             audioRecord = new HvAudioRecord(context, profile.getSampleRate(), profile.getChannels());

@@ -88,7 +88,7 @@ public class RecordController implements MediaEncoder.OnRecordListener {
 		if(!hasError){
 			handler.post(new Runnable() {
 				@Override public void run() {
-					recordCallback.onConnected();//连接好视频服务器.
+					recordCallback.onReStart();//连接好视频服务器.
 				}
 			});
 		}
@@ -110,7 +110,7 @@ public class RecordController implements MediaEncoder.OnRecordListener {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						recordCallback.onFailed(errorName);//纠错无效直接返回错误码
+						recordCallback.onNetworkOutage(errorName);//纠错无效直接返回错误码
 					}
 				});
 			} else {
@@ -141,7 +141,7 @@ public class RecordController implements MediaEncoder.OnRecordListener {
 						if (System.currentTimeMillis() - firstErrorTime > MAX_POOR_TIME) {
 							handler.post(new Runnable() {
 								@Override public void run() {
-									recordCallback.onFailed(errorName);
+									recordCallback.onNetworkOutage(errorName);
 								}
 							});
 						} else {
@@ -158,7 +158,7 @@ public class RecordController implements MediaEncoder.OnRecordListener {
 							//超过60%提示网络状态不好
 							handler.post(new Runnable() {
 								@Override public void run() {
-									recordCallback.onNetworkPoor(errorName);
+									recordCallback.onNetworkInstability(errorName);
 								}
 							});
 						}
@@ -216,7 +216,7 @@ public class RecordController implements MediaEncoder.OnRecordListener {
 		// recording starts.
 		handler.post(new Runnable() {
 			@Override public void run() {
-				recordCallback.onConnecting();//连接服务器.
+				recordCallback.onStart();//连接服务器.
 			}
 		});
 	}
@@ -237,7 +237,7 @@ public class RecordController implements MediaEncoder.OnRecordListener {
 		handler.post(new Runnable() {
 			@Override public void run() {
 				//返回断开链接.
-				recordCallback.onDisconnected();
+				recordCallback.onReStarting();
 			}
 		});
 
@@ -252,6 +252,7 @@ public class RecordController implements MediaEncoder.OnRecordListener {
 
 	public void feedFrame(byte[] data) {
 		if (null != encoder) encoder.feedVideoFrame(data);
+		frameTally++;
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class RecordEncoder extends MediaEncoder implements HvAudioRecord.OnAudio
     }
 
     private boolean isSonyD6653Device() {
-        return DeviceInfo.manufacturer.equalsIgnoreCase("Sony") && DeviceInfo.model.equalsIgnoreCase("D6653");
+        return DeviceInfo.MANUFACTURER.equalsIgnoreCase("Sony") && DeviceInfo.MODEL.equalsIgnoreCase("D6653");
     }
 
     /**

@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.torrodor.dock.BleClient;
 import com.torrodor.dock.DockRemoteManager;
 import com.torrodor.dock.IspTransfer;
@@ -86,6 +86,7 @@ import com.galnovio.wonderfie.photo.object.AlbumItem;
 import com.galnovio.wonderfie.photo.object.AlbumRepository;
 import com.galnovio.wonderfie.photo.object.ImageItem;
 import com.galnovio.wonderfie.util.AppUtils;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfiedock.model.DockManager;
@@ -103,6 +104,7 @@ import com.ywl5320.wlmedia.listener.WlOnPreparedListener;
 import com.ywl5320.wlmedia.listener.WlOnVideoViewListener;
 import com.ywl5320.wlmedia.surface.WlTextureView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -488,7 +490,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                             // empty.
                             synchronized(liveComments) {
                                 if (liveComments.size() != 0) {
-                                    String emoji = ((LiveComment)liveComments.get(0)).getReaction();
+                                    String emoji = ((LiveComment)liveComments.get(0)).getContent();
                                     if (emoji != null) {
                                         // 顯示情緒符號動畫
                                         moodCommentView.floatImage(emoji);
@@ -504,7 +506,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                 }
             }
         };
-        // Keys must match the reaction strings returned by LiveComment.getReaction.
+        // Keys must match the reaction strings returned by LiveComment.getContent.
         HashMap<String, Drawable> icons = new HashMap();
         icons.put("LIKE", getResources().getDrawable(R.drawable.fb_emot_like));
         icons.put("LOVE", getResources().getDrawable(R.drawable.fb_emot_bigheart));
@@ -533,7 +535,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
             List<AlbumItem> items = AlbumRepository.getAlbums(true);
             File imgFile = null;
             if (items.size() > 0) {
-                List<ImageItem> list = items.get(0).getImageItems();
+                List<ImageItem> list = items.get(0).getImages();
                 if (list.size() > 0) {
                     ImageItem item = (ImageItem)list.get(0);
                     imgFile = new File(item.getPath());
@@ -542,7 +544,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
 
             Bitmap thumbnail = null;
             if (imgFile != null && imgFile.isFile()) {
-                thumbnail = imageLoader.loadBitmapWithOptions(imgFile, new com.c.a.b.a.e(panelWidth,panelWidth));
+                thumbnail = imageLoader.loadBitmapWithOptions(imgFile, new com.nostra13.universalimageloader.core.assist.ImageSize(panelWidth,panelWidth));
             }
 
             if (thumbnail == null) {
@@ -648,7 +650,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                     WFApp.getInstance().showProgress(RtspActivity.this, "", "", false, true);
                     // The progress dialog closes on either outcome. A successful publish returns
                     // to the main state and offers the end options.
-                    liveController.setAddLiveCallback(new LiveStore.AddLiveCallback() {
+                    liveController.saveToStore(new LiveStore.AddLiveCallback() {
                         public void onSuccess() {
                             WFApp.getInstance().dismissProgress();
                             setViewState(0);
@@ -870,7 +872,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         liveActive = true;
         liveConnected = false;
         liveRequested = true;
-        connectionManager.startDockStream();
+        connectionManager.triggerDock();
         stateText.setText(R.string.gw_live_connecting);
         timeText.setText("00:00:00");
         stopLeScan();
@@ -892,7 +894,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                 // The videoStopIcon tag records which path was taken. It is 1 when isUsbDevice
                 // holds, which also triggers a second startDockStream, and 2 otherwise.
                 if (isUsbDevice()) {
-                    connectionManager.startDockStream();
+                    connectionManager.triggerDock();
                     videoStopIcon.setTag(Integer.valueOf(1));
                 } else {
                     videoStopIcon.setTag(Integer.valueOf(2));
@@ -919,19 +921,18 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         }
 
         mainHandler.post(timeTicker);
-        // When isFinished holds, the current frame's raw pixel bytes, not an encoded image, are
-        // passed to saveFile with a temporary path ending in .jpg in the external cache. That path
-        // becomes the broadcast thumbnail.
-        if (liveController.isFinished()) {
+        // While the session is not finished, the current frame is encoded as JPEG and saved to a
+        // temporary path ending in .jpg in the external cache. That path becomes the broadcast
+        // thumbnail that saveToStore uploads.
+        Bitmap bitmap = videoView.getBitmap();
+        if (!liveController.isFinished() && bitmap != null) {
 
             try {
                 File file = File.createTempFile("345",".jpg", getExternalCacheDir());
                 String filename=file.getAbsolutePath();
-                Bitmap bitmap=videoView.getBitmap();
-                int bytes =bitmap.getByteCount();
-                ByteBuffer buf=ByteBuffer.allocate(bytes);
-                bitmap.copyPixelsToBuffer(buf);
-                byte[] byteArray=buf.array();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+                byte[] byteArray=jpeg.toByteArray();
                 streamRecorder.saveFile(byteArray,filename,-1,true,false);
                 liveController.setThumbnailPath(filename);
                 bitmap.recycle();
@@ -1063,7 +1064,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         DialogInterface.OnClickListener caller = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    if (PackageChecker.shouldExitApp(RtspActivity.this)) {
+                    if (PackageChecker.isKnownTorrodorApp(RtspActivity.this)) {
                         exitApp();
                     } else {
                         finish();
@@ -1108,7 +1109,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
             networkDialog.setOrientation(layoutRotation);
             String message = getString(R.string.gw_live_netwrokUnavailable);
 
-            networkDialog.showWithButtons( getString(R.string.wf_basic_network_error),
+            networkDialog.setContent( getString(R.string.wf_basic_network_error),
                     message, getString(R.string.wf_basic_confirm), new Runnable() {
                         public void run() {
                             networkDialog = null;
@@ -1345,12 +1346,12 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
 
                 privacyTxt.setText(resId);
             } else {
-                String token = liveController.getImageUrl();
+                String token = liveController.getToken();
                 // 先以灰色佔位，再載入圖片
                 privacyImage.setImageDrawable(new ColorDrawable(Color.parseColor("#e7e7e7")));
                 // An empty image URL keeps the grey placeholder.
                 if (!TextUtils.isEmpty(token)) {
-                    d_2.a().a(token, privacyImage);
+                    ImageLoader.getInstance().displayImage(token, privacyImage);
                 }
                 privacyTxt.setText(liveController.getServerAddress());
             }
@@ -1772,7 +1773,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
         } else {
-            DialogHelper.showMessage(this, "Can't DetectOrientation", 0, displayRotation);
+            DialogHelper.showToast(this, "Can't DetectOrientation", 0, displayRotation);
             finish();
         }
         loadThumbnail();
@@ -1871,7 +1872,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
     }
 
     @Override
-    public void onReady() {
+    public void onReset() {
     }
 
     /**
@@ -1912,7 +1913,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                             showRestartDialog(false);
                             break;
                         case 240:
-                            connectionManager.startRemoteIsp(createProgressListener());
+                            connectionManager.startDockIsp(createProgressListener());
                             break;
                         case 260:
                             // Logs the time since the initial dock command sent in
@@ -1999,7 +2000,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                             }
                             break;
                         case 101:
-                            connectionManager.startDockIsp(createProgressListener());
+                            connectionManager.startRemoteIsp(createProgressListener());
                             break;
 
                     }
@@ -2098,14 +2099,14 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
 
             }
 
-            public void onErrorMessage() {
+            public void onError() {
                 this.dismissProgress();
                 showErrorDialog(getString(R.string.ispErrorTitle), getString(R.string.ispErrorMsg));
             }
 
             // Any earlier dialog is closed before a fresh one starts at 0 of max. Style 1 is
             // ProgressDialog.STYLE_HORIZONTAL.
-            public void onUpgradeProgressReady(int max) {
+            public void onStart(int max) {
                 this.dismissProgress();
                 this.progressDialog = new ProgressDialog(RtspActivity.this);
                 this.progressDialog.setTitle(getString(R.string.ispDockTitleBarDialog));
@@ -2119,13 +2120,13 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
 
             // The success message goes through showErrorDialog, so its OK also exits the app or
             // finishes the activity.
-            public void onUpgradeComplete() {
+            public void onComplete() {
                 this.dismissProgress();
                 showErrorDialog(getString(R.string.ispAlertTitle), getString(R.string.ispUpdateSuccess));
             }
 
             // Values are added to the bar, so each report is an increment rather than a total.
-            public void onUpgradeOnProgress(int progress) {
+            public void onProgress(int progress) {
                 if (this.progressDialog != null) {
                     this.progressDialog.incrementProgressBy(progress);
                 }
@@ -2148,7 +2149,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         if (connectDialog == null) {
             connectDialog = new RotateDialog(this, R.layout.custom_rotate_dialog);
             connectDialog.setOrientation(layoutRotation);
-            connectDialog.showWithButtons( getString(R.string.Non_connected),
+            connectDialog.setContent( getString(R.string.Non_connected),
                     getString(R.string.faceTracking_StartError), getString(R.string.Connect),
                     new Runnable() {
                         public void run() {
@@ -2188,6 +2189,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         player.setOnPreparedListener(new WlOnPreparedListener() {
             @Override
             public void onPrepared() {
+                player.start();
             }
         });
 
@@ -2230,7 +2232,10 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         videoView.setOnVideoViewListener(new WlOnVideoViewListener() {
             @Override
             public void onViewCreated(Surface surface) {
-
+                // The plug-in camera's stream address comes from config.ini [Rtsp] streamUrl.
+                defaultStreamUrl = ConfigManager.getInstance().getConfig("Rtsp", "streamUrl");
+                player.setSource(defaultStreamUrl);
+                player.prepared();
             }
 
             @Override
@@ -2320,7 +2325,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                 }
             }
         });
-        streamRecorder.setRecordListener(new CameraView.RecordListener() {
+        streamRecorder.setPreviewListener(new CameraView.RecordListener() {
             public void onRecordDurationReached() {
                 if (streamRecorder != null && streamRecorder.active && viewState != 4) {
                     stopRecording(240, true);
@@ -2665,7 +2670,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         if (privateType != -1 && privateType != liveController.getBitrate() && liveController != null) {
             final int selectedGroup = privateType;
             WFApp.getInstance().showProgress(this, (String)null, (String)null, false, true);
-            liveController.setPrivacy(privateType, new LiveSession.ConnectCallback() {
+            liveController.connect(privateType, new LiveSession.ConnectCallback() {
                 public void onConnected() {
                     WFApp.getInstance().dismissProgress();
                     liveController.setState(selectedGroup);
@@ -2713,12 +2718,12 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         connectionManager = new DockRemoteManager(this);
         registerCallbacks();
         if (connectionManager.getDockConnection().connected) {
-            connectionManager.getDockConnection().sendCommandLowerE();
+            connectionManager.getDockConnection().sendOp6();
             dockStartTime = System.currentTimeMillis();
         }
 
         if (connectionManager.getRemoteConnection().connected) {
-            connectionManager.getRemoteConnection().sendCommandAp();
+            connectionManager.getRemoteConnection().sendOp54Alt();
         }
 
     }

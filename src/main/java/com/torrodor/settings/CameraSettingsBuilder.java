@@ -98,7 +98,7 @@ public class CameraSettingsBuilder {
         }
 
         // 指定机器自定义人脸追踪
-        if (AppConfig.getInstance().isFaceTrackingCustom()) {
+        if (AppConfig.getInstance().isFiebotFaceTrackingCustom()) {
             items.add(customFaceSettingItem(activity, callback));
         }
 
@@ -141,10 +141,10 @@ public class CameraSettingsBuilder {
     }
 
     private SettingItem photoQualityItem(final Activity activity, RelativeLayout rl, final SettingsCallback callback) {
-        int selectedChoice = mCam.isVideoMode() ? PreferenceStore.getVideoModePhotoQuality(activity) : PreferenceStore.getPhotoQuality(activity);
+        int selectedChoice = mCam.isVideoMode() ? PreferenceStore.getPictureQualityFront(activity) : PreferenceStore.getPictureQuality(activity);
 
         List<Choice> choices = new ArrayList<Choice>();
-        List<com.android.camera.a.a> pictureSizes = mCam.getDefaultSizes();
+        List<com.android.camera.util.Size> pictureSizes = mCam.getDefaultSizes();
         int piclen = pictureSizes.size();
         // The value is the list index capped at 2: index 0 is High, index 1 is Medium, and every
         // later index maps to 2 (Low). For example, four sizes give 0, 1, 2, 2.
@@ -175,12 +175,12 @@ public class CameraSettingsBuilder {
                 // The mode is read again at selection time, not at build time, so the write goes
                 // to the key of whatever mode is current when the user picks. Reselecting the
                 // stored value writes nothing, logs nothing and fires no callback.
-                if ((mCam.isVideoMode() && PreferenceStore.getVideoModePhotoQuality(activity) != value)
-                        || (!mCam.isVideoMode() && PreferenceStore.getPhotoQuality(activity) != value)) {
+                if ((mCam.isVideoMode() && PreferenceStore.getPictureQualityFront(activity) != value)
+                        || (!mCam.isVideoMode() && PreferenceStore.getPictureQuality(activity) != value)) {
                     if (mCam.isVideoMode())
-                        PreferenceStore.setVideoModePhotoQuality(activity, value);
+                        PreferenceStore.setPictureQualityFront(activity, value);
                     else
-                        PreferenceStore.setPhotoQuality(activity, value);
+                        PreferenceStore.setPictureQuality(activity, value);
                     GaTracker.getInstance().logPicQuality(BluetoothManager2.getInstance().getDockClient(activity), value);
                     if (callback != null) {
                         callback.onPhotoQualityChanged();
@@ -193,16 +193,16 @@ public class CameraSettingsBuilder {
     }
 
     private SettingItem videoQualityItem(final Activity activity, RelativeLayout rl, final SettingsCallback callback) {
-        int selectedChoice = mCam.isVideoMode() ? PreferenceStore.getVideoModeVideoQuality(activity) : PreferenceStore.getVideoQuality(activity);
+        int selectedChoice = mCam.isVideoMode() ? PreferenceStore.getVideoQualityFront(activity) : PreferenceStore.getVideoQuality(activity);
         mVideoQuality = new PopupMenuSettingItem(activity, activity.getString(R.string.Video_Quality), buildVideoQualityOptions(activity), selectedChoice, rl);
         mVideoQuality.showOptions(new PopupMenuSettingItem.OptionSelectListener() {
 
             @Override
             public boolean onSelect(int value) {
-                if ((mCam.isVideoMode() && PreferenceStore.getVideoModeVideoQuality(activity) != value)
+                if ((mCam.isVideoMode() && PreferenceStore.getVideoQualityFront(activity) != value)
                         || (!mCam.isVideoMode() && PreferenceStore.getVideoQuality(activity) != value)) {
                     if (mCam.isVideoMode())
-                        PreferenceStore.setVideoModeVideoQuality(activity, value);
+                        PreferenceStore.setVideoQualityFront(activity, value);
                     else
                         PreferenceStore.setVideoQuality(activity, value);
                     GaTracker.getInstance().logVideoQuality(BluetoothManager2.getInstance().getDockClient(activity), value);
@@ -219,13 +219,13 @@ public class CameraSettingsBuilder {
     private SettingItem manualModeSwitchItem(final Activity activity, final SettingsCallback callback) {
         mManual = new SwitchSettingItem(activity,
                 activity.getString(R.string.gw_manual),
-                ManualModePrefs.isManualMode(activity),
+                ManualPrefs.isSwitchEnabled(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The mode is stored before onManualModeChanged, so listeners read the new
                         // value. The callback must be non-null here.
-                        ManualModePrefs.setManualMode(activity, isChecked);
+                        ManualPrefs.setSwitchEnabled(activity, isChecked);
                         callback.onManualModeChanged();
                     }
                 });
@@ -233,7 +233,7 @@ public class CameraSettingsBuilder {
     }
 
     private SettingItem countdownSpeedItem(final Activity activity, RelativeLayout rl, final SettingsCallback callback) {
-        int selectedChoice = PreferenceStore.getCountdownSpeed(activity);
+        int selectedChoice = PreferenceStore.getCountDownSecFace(activity);
         List<Choice> choices = new ArrayList<Choice>();
         // The stored value is the choice value itself, so the saved countdown speed must be 2, 3
         // or 5 to match an entry.
@@ -245,9 +245,9 @@ public class CameraSettingsBuilder {
 
             @Override
             public boolean onSelect(int value) {
-                if (PreferenceStore.getCountdownSpeed(activity) != value) {
-                    PreferenceStore.setCountdownSpeed(activity, value);
-                    GaTracker.getInstance().logCountdownSpeed(BluetoothManager2.getInstance().getDockClient(activity), value);
+                if (PreferenceStore.getCountDownSecFace(activity) != value) {
+                    PreferenceStore.setCountDownSecFace(activity, value);
+                    GaTracker.getInstance().logFaceCountdown(BluetoothManager2.getInstance().getDockClient(activity), value);
                     if (callback != null) {
                         callback.onCountdownSpeedChanged();
                     }
@@ -281,7 +281,7 @@ public class CameraSettingsBuilder {
         // through the dock connection, so the selection shown depends on what getDockLevel reports
         // next.
         if (mOpts.getDockLevel() != value) {
-            mOpts.getDockConnection().setIrSensitivity(value);
+            mOpts.getDockConnection().sendOp44Sub1(value);
             GaTracker.getInstance().logIrSens(BluetoothManager2.getInstance().getDockClient(activity), value);
             if (callback != null) {
                 callback.onIrSensitivityChanged();
@@ -300,21 +300,21 @@ public class CameraSettingsBuilder {
     private void onHoldingChanged(Activity activity, SettingsCallback callback, CompoundButton buttonView, boolean isChecked) {
         // Holding is sent to the dock only. The initial switch state comes from isDockFlagSet, not
         // from local preferences. The callback is invoked unguarded, so it must be non-null.
-        mOpts.getDockConnection().setHolding(isChecked);
+        mOpts.getDockConnection().sendToggleCommand(isChecked);
         GaTracker.getInstance().logHolding(BluetoothManager2.getInstance().getDockClient(activity), isChecked);
         callback.onHoldingChanged();
     }
 
     private SettingItem muteSoundItem(final Activity activity, final SettingsCallback callback) {
         SettingItem item = new SwitchSettingItem(activity, activity.getString(R.string.Mute_Sound),
-                PreferenceStore.isMuteSound(activity),
+                PreferenceStore.getShutterSound(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The callback runs after the preference is saved and must be non-null.
-                        PreferenceStore.setMuteSound(activity, isChecked);
+                        PreferenceStore.setShutterSound(activity, isChecked);
                         GaTracker.getInstance().logShutter(BluetoothManager2.getInstance().getDockClient(activity), isChecked);
-                        callback.onMuteSoundChanged();
+                        callback.onMuteChanged();
                     }
                 });
         return item;
@@ -322,11 +322,11 @@ public class CameraSettingsBuilder {
 
     private SettingItem echoCancelerItem(final Activity activity) {
         SettingItem item = new SwitchSettingItem(activity, "录音回声消除",
-                PreferenceStore.isEchoCancelerEnabled(activity),
+                PreferenceStore.isAudioRecordAE(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        PreferenceStore.setEchoCancelerEnabled(activity, isChecked);
+                        PreferenceStore.setAudioRecordAE(activity, isChecked);
                     }
                 });
         return item;
@@ -334,11 +334,11 @@ public class CameraSettingsBuilder {
 
     private SettingItem automaticGainItem(final Activity activity) {
         SettingItem item = new SwitchSettingItem(activity, "录音自动增益",
-                PreferenceStore.isAutoGainEnabled(activity),
+                PreferenceStore.isAudioRecordAG(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        PreferenceStore.setAutoGainEnabled(activity, isChecked);
+                        PreferenceStore.setAudioRecordAG(activity, isChecked);
                     }
                 });
         return item;
@@ -346,11 +346,11 @@ public class CameraSettingsBuilder {
 
     private SettingItem noiseSuppressorItem(final Activity activity) {
         SettingItem item = new SwitchSettingItem(activity, "录音降噪",
-                PreferenceStore.isNoiseSuppressorEnabled(activity),
+                PreferenceStore.isAudioRecordNS(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        PreferenceStore.setNoiseSuppressorEnabled(activity, isChecked);
+                        PreferenceStore.setAudioRecordNS(activity, isChecked);
                     }
                 });
         return item;
@@ -359,12 +359,12 @@ public class CameraSettingsBuilder {
     private SettingItem bluetoothHeadsetItem(final Activity activity, final SettingsCallback callback) {
         SettingItem item = new SwitchSettingItem(activity,
                 activity.getString(R.string.Support_BluetoothHeadset),
-                PreferenceStore.isSupportBluetoothHeadset(activity),
+                PreferenceStore.isBluetoothHeadset(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The preference is written first, and the callback must be non-null.
-                        PreferenceStore.setSupportBluetoothHeadset(activity, isChecked);
+                        PreferenceStore.setBluetoothHeadset(activity, isChecked);
                         GaTracker.getInstance().logBluetoothHeadset(BluetoothManager2.getInstance().getDockClient(activity), isChecked);
                         callback.onBluetoothHeadsetChanged();
                     }
@@ -373,7 +373,7 @@ public class CameraSettingsBuilder {
     }
 
     private SettingItem remoteCountdownItem(final Activity activity, final RelativeLayout rl, final SettingsCallback callback) {
-        int selectedChoice = PreferenceStore.getRemoteCountdown(activity);
+        int selectedChoice = PreferenceStore.getCountDownSecRemote(activity);
 
         List<Choice> choices = new ArrayList<Choice>();
         // Value 0 means no delay. Values 1 to 5 match their seconds label.
@@ -389,8 +389,8 @@ public class CameraSettingsBuilder {
 
             @Override
             public boolean onSelect(int value) {
-                if (PreferenceStore.getRemoteCountdown(activity) != value) {
-                    PreferenceStore.setRemoteCountdown(activity, value);
+                if (PreferenceStore.getCountDownSecRemote(activity) != value) {
+                    PreferenceStore.setCountDownSecRemote(activity, value);
                     GaTracker.getInstance().logRemoteCountdown(BluetoothManager2.getInstance().getDockClient(activity), value);
                     if (callback != null) {
                         callback.onRemoteCountdownChanged();
@@ -433,12 +433,12 @@ public class CameraSettingsBuilder {
     private SettingItem videoTrackingDefaultItem(final Activity activity, final SettingsCallback callback) {
         SettingItem item = new SwitchSettingItem(activity,
                 activity.getString(R.string.gw_settings_video_tracking_def),
-                PreferenceStore.isVideoTrackingDefault(activity),
+                PreferenceStore.isVideoTrackingAuto(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The preference is written first, and the callback must be non-null.
-                        PreferenceStore.setVideoTrackingDefault(activity, isChecked);
+                        PreferenceStore.setVideoTrackingAuto(activity, isChecked);
                         GaTracker.getInstance().logVideoTrackingDefault(BluetoothManager2.getInstance().getDockClient(activity), isChecked);
                         callback.onVideoTrackingDefaultChanged();
                     }
@@ -450,12 +450,12 @@ public class CameraSettingsBuilder {
     private SettingItem faceFrameItem(final Activity activity, final SettingsCallback callback) {
         SettingItem item = new SwitchSettingItem(activity,
                 activity.getString(R.string.gw_settings_face_frame),
-                PreferenceStore.isFaceFrameEnabled(activity),
+                PreferenceStore.isFaceFrame(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The preference is written first, and the callback must be non-null.
-                        PreferenceStore.setFaceFrameEnabled(activity, isChecked);
+                        PreferenceStore.setFaceFrame(activity, isChecked);
                         GaTracker.getInstance().logFaceFrame(BluetoothManager2.getInstance().getDockClient(activity), isChecked);
                         callback.onFaceFrameChanged();
                     }
@@ -467,14 +467,14 @@ public class CameraSettingsBuilder {
     private SettingItem faceTrackingItem(final Activity activity, final SettingsCallback callback) {
         SettingItem item = new SwitchSettingItem(activity,
                 activity.getString(R.string.gw_video_face_tracking),
-                PreferenceStore.isVideoFaceTracking(activity),
+                PreferenceStore.isChoiceVideoFaceTracking(activity),
                 new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // The preference is written before applyVideoQuality, since the rebuilt
                         // quality list reads isVideoFaceTracking. The callback is invoked without
                         // a null check, so it must be non-null.
-                        PreferenceStore.setVideoFaceTracking(activity, isChecked);
+                        PreferenceStore.setChoiceVideoFaceTracking(activity, isChecked);
                         callback.onFaceTrackingChanged();
                         // 画质选项依赖此开关，需刷新录像画质
                         applyVideoQuality(activity);
@@ -493,7 +493,7 @@ public class CameraSettingsBuilder {
             public void onClick(View view) {
                 // A click with no callback does nothing.
                 if (callback != null)
-                    callback.onCustomFaceSettingClicked();
+                    callback.onCustomFaceSettingClick();
             }
         });
         return item;
@@ -535,14 +535,14 @@ public class CameraSettingsBuilder {
         PopupMenuSettingItem item = new PopupMenuSettingItem(activity,
                 activity.getString(R.string.gw_video_tracking_sensitivity),
                 sensitivityChoices,
-                PreferenceStore.getTrackingSensitivity(activity),
+                PreferenceStore.getVideoTrackingSensitivity(activity),
                 rl);
 
         item.showOptions(new PopupMenuSettingItem.OptionSelectListener() {
             @Override
             public boolean onSelect(int value) {
-                if (PreferenceStore.getTrackingSensitivity(activity) != value) {
-                    PreferenceStore.setTrackingSensitivity(activity, value);
+                if (PreferenceStore.getVideoTrackingSensitivity(activity) != value) {
+                    PreferenceStore.setVideoTrackingSensitivity(activity, value);
                     GaTracker.getInstance().logVideoTrackingSens(BluetoothManager2.getInstance().getDockClient(activity), value);
                     if (callback != null) {
                         callback.onTrackingSensitivityChanged();
@@ -586,24 +586,25 @@ public class CameraSettingsBuilder {
     }
 
     private void applyVideoQuality(Context context) {
-        int selectedChoice = mCam.isVideoMode() ? PreferenceStore.getVideoModeVideoQuality(context) : PreferenceStore.getVideoQuality(context);
+        int selectedChoice = mCam.isVideoMode() ? PreferenceStore.getVideoQualityFront(context) : PreferenceStore.getVideoQuality(context);
         // The selection is re-read from the mode-specific key so the rebuilt list keeps the stored
         // value.
         mVideoQuality.setOptions(buildVideoQualityOptions(context), selectedChoice);
         mVideoQuality.release();
     }
 
-    private String formatResolution(com.android.camera.a.a size) {
-        return size.a() + "×" + size.b();
+    private String formatResolution(com.android.camera.util.Size size) {
+        if (size == null) return "";
+        return size.getWidth() + "×" + size.getHeight();
     }
 
     private List<Choice> buildVideoQualityOptions(final Context context) {
         List<Choice> choices = new ArrayList<Choice>();
         if (AppConfig.getInstance().isShowResolution()) {
-            List<com.android.camera.a.a> videoSizesDef = mCam.getSizes(false, false);
+            List<com.android.camera.util.Size> videoSizesDef = mCam.getSizes(false, false);
             // The size list depends on the face-tracking switch and on the software face mode.
             // Both toggles therefore rebuild these options through applyVideoQuality.
-            List<com.android.camera.a.a> videoSizes = mCam.getSizes(!AppConfig.getInstance().isVideoFaceTrackingChoice() || PreferenceStore.isVideoFaceTracking(context), CameraView.isSwFaceTrackingChoice(context));
+            List<com.android.camera.util.Size> videoSizes = mCam.getSizes(!AppConfig.getInstance().isVideoFaceTrackingChoice() || PreferenceStore.isChoiceVideoFaceTracking(context), CameraView.isSwFaceTrackingChoice(context));
             int len = videoSizes.size();
             for (int i = 0; i < len; i++) {
                 int choice = 0;
@@ -627,7 +628,7 @@ public class CameraSettingsBuilder {
                     else
                         choice = 2;
                 }
-                com.android.camera.a.a videoSize = videoSizes.get(i);
+                com.android.camera.util.Size videoSize = videoSizes.get(i);
                 boolean enabled = true;
                 // A null size falls back to the default list at the same index, or to its last
                 // entry when that list is shorter. The entry is then shown disabled. This needs
@@ -646,7 +647,7 @@ public class CameraSettingsBuilder {
             // The values 0, 1 and 2 match the resolution branch, so a stored quality keeps its
             // rank whichever way the list is labelled. High is disabled here in both face modes,
             // and Medium too in software mode.
-            if (AppConfig.getInstance().isVideoFaceTrackingChoice() && !PreferenceStore.isVideoFaceTracking(context)) { // 自动追踪的画质
+            if (AppConfig.getInstance().isVideoFaceTrackingChoice() && !PreferenceStore.isChoiceVideoFaceTracking(context)) { // 自动追踪的画质
                 if (CameraView.isSwFaceTrackingChoice(context)) {
                     choices.add(new Choice(0, context.getString(R.string.High), false));
                     choices.add(new Choice(1, context.getString(R.string.Medium), false));

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.torrodor.camera.CameraView;
 import com.torrodor.ui.R;
 import com.galnovio.common.util.ResourceUtils;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -161,6 +161,7 @@ public class ManualControl {
         // index itself, not the EV value, because applyManual passes it straight to
         // setExposureCompensation.
         int savedExposure = ManualPrefs.getExposure(context, cameraId);
+        exposureOption = null;
         Camera.Parameters params = camera.getParameters();
         int exposureMin = params.getMinExposureCompensation();
         int exposureMax = params.getMaxExposureCompensation();
@@ -215,7 +216,7 @@ public class ManualControl {
      */
     private void onOptionSelected(final Option option) {
         if (option.type == 1) {
-            ManualPrefs.putExposure(context, cameraId, TextUtils2.parseIntOrDefault(option.key, 0));
+            ManualPrefs.putExposure(context, cameraId, AppUtils.parseIntOrDefault(option.key, 0));
             exposureOption = option;
         } else if (option.type == 3) {
             ManualPrefs.putWhiteBalance(context, cameraId, option.key);
@@ -237,7 +238,7 @@ public class ManualControl {
         // spacing on their outer side so they do not sit flush with the edges. With a single
         // option, only the first-item branch applies.
         subLayout.removeAllViews();
-        int singleSpacing = TextUtils2.dpToPixels(context, 8);
+        int singleSpacing = AppUtils.dpToPixels(context, 8);
         int doubleSpacing = singleSpacing * 2;
         int optionCount = options.size();
         for (int i = 0; i < optionCount; i++) {
@@ -275,6 +276,7 @@ public class ManualControl {
 
     private void loadWhiteBalance(Camera camera) {
         String savedWhiteBalance = ManualPrefs.getWhiteBalance(context, cameraId);
+        whiteBalanceOption = null;
         Camera.Parameters params = camera.getParameters();
         List<String> supportedWb = params.getSupportedWhiteBalance();
         wbOptions = new ArrayList<>();
@@ -338,6 +340,7 @@ public class ManualControl {
 
     private void loadIso(Camera camera) {
         String savedIso = ManualPrefs.getIso(context, cameraId);
+        isoOption = null;
         isoOptions = new ArrayList<>();
         Camera.Parameters params = camera.getParameters();
         // 读取设备提供的所有ISO可选值
@@ -484,19 +487,20 @@ public class ManualControl {
      * 判断摄像头是否更新，如果更新，重新读取摄像头参数，更新控件
      */
     private void syncCamera() {
-        // saveState runs before loading, so the saved fields hold the camera's own parameters
-        // before this panel writes anything; restoreState puts them back later. If the camera is
-        // null, cameraId is left unchanged so the next refresh retries.
+        // saveState runs after loading (which writes nothing), so the saved fields hold the new
+        // camera's own parameters, ISO key included, before this panel writes anything;
+        // restoreState puts them back later. If the camera is null, cameraId is left unchanged so
+        // the next refresh retries.
         if (cameraId != cameraView.getCameraId()) {
             Camera camera = cameraView.getCamera();
             if (camera != null) {
-                saveState();
                 cameraId = cameraView.getCameraId();
                 if (camera.getParameters() != null) {
                     loadExposure(camera);
                     loadWhiteBalance(camera);
                     loadIso(camera);
                 }
+                saveState();
             }
         }
     }
@@ -524,7 +528,7 @@ public class ManualControl {
         }
         // ISO is enabled only when its entry is shown and a parameter key was found.
         isoLayout.setEnabled(isoLayout.getVisibility() == View.VISIBLE && isoParamKey != null);
-        wbLayout.setEnabled(wbOptions.size() > 0);
+        wbLayout.setEnabled(wbOptions != null && wbOptions.size() > 0);
         // An entry is highlighted only when it is enabled, so an unavailable mode shows nothing
         // selected.
         if (activeMode == 1) {
@@ -658,7 +662,7 @@ public class ManualControl {
      */
     private void applyCurrent() {
         // An unparseable exposure key applies 0.
-        int exposure = exposureOption != null ? TextUtils2.parseIntOrDefault(exposureOption.key, 0) : 0;
+        int exposure = exposureOption != null ? AppUtils.parseIntOrDefault(exposureOption.key, 0) : 0;
         String wb = whiteBalanceOption != null ? whiteBalanceOption.key : null;
         String iso = isoOption != null ? isoOption.key : null;
         applyManual(exposure, wb, iso);

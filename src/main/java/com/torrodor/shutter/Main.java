@@ -48,7 +48,7 @@ import com.galnovio.wonderfie.photo.PhotoUtils;
 import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageDisplayer;
-import com.galnovio.wonderfie.util.RecordingHelper;
+import com.galnovio.wonderfie.util.AudioRecordChecker;
 import com.galnovio.wonderfie.view.VerticalSeekBar;
 
 import java.io.File;
@@ -206,7 +206,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void startRecording() {
-        RecordingHelper.beforeRecording();
+        AudioRecordChecker.canRecordAudio();
         captureButton.setImageResource(R.drawable.allproj_magicwand_record_stop);
         setViewVisibilityByWeight(photoModeIcon);
         setViewVisibilityByWeight(videoModeIcon);
@@ -509,7 +509,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
 
     @Override
-    public void onToggleReset() {
+    public void onReset() {
 
     }
 
@@ -869,7 +869,7 @@ public class Main extends CustomActivity implements ToggleListener {
             }
 
             if (latestPhoto != null && latestPhoto.isFile()) {
-                Bitmap thumbBitmap = imageLoader.loadBitmapFromFile(latestPhoto,
+                Bitmap thumbBitmap = imageLoader.loadBitmapWithOptions(latestPhoto,
                         new ImageSize(rightPanelWidth, rightPanelWidth));
                 // Falls back to the gallery icon when no file exists or the bitmap cannot be
                 // loaded.
@@ -889,7 +889,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     @Override
-    public void onToggleChanged(boolean colorOn) {
+    public void onToggle(boolean colorOn) {
 
     }
 
@@ -1046,7 +1046,7 @@ public class Main extends CustomActivity implements ToggleListener {
         super.onPause();
         logMessage("onPause");
         if (AppConfig.getInstance().isIncreaseScreenBrightness()) {
-            restoreScreenBrightness();
+            restoreBrightnessSettings();
         }
         orientationListener.disable();
     }
@@ -1075,7 +1075,7 @@ public class Main extends CustomActivity implements ToggleListener {
         super.onResume();
         logMessage("onResume");
         if (AppConfig.getInstance().isIncreaseScreenBrightness()) {
-            increaseScreenBrightness();
+            saveBrightnessSettings();
         }
         String screen = getAnalyticsName();
         if (screen != null) {

@@ -72,8 +72,9 @@ import com.torrodor.settings.SettingsCallback;
 import com.torrodor.settings.SettingsItemFactory;
 import com.torrodor.settings.SettingsPopup;
 import com.torrodor.ui.R;
-import com.galnovio.common.util.PermissionUtil;
-import com.galnovio.common.util.ResourceUtil;
+import com.galnovio.common.permission.PermissionUtil;
+import com.galnovio.common.util.ResourceUtils;
+import com.torrodor.integration.Setting;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.activity.ActivityStack;
 import com.galnovio.wonderfie.activity.Analytics;
@@ -217,7 +218,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 rotateFeature = new SettingsPopup(this, settingLay,
                         new SettingsItemFactory(cameraView.getCameraParams()).buildItems(this, rl_rotate, new SettingsCallback() {
                     @Override
-                    public void onSoundChanged() {
+                    public void onMuteChanged() {
                         soundEnabled = PreferenceStore.getShutterSound(Main.this);
                         if (volumeIcon != null) {
                             volumeIcon.setSelected(!soundEnabled);
@@ -225,7 +226,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     }
 
                     @Override
-                    public void onFaceDetectionChanged() {
+                    public void onFaceModeChanged() {
                         if (CameraView.isSwFaceTrackingChoice(Main.this)) {
                             switchToSurfaceFaceDetection();
                         } else {
@@ -234,71 +235,57 @@ public class Main extends CustomActivity implements ToggleListener {
                     }
 
                     @Override
-                    public void onSettingsClosed() {
+                    public void onCustomFaceSettingClick() {
                         rotateFeature.hide();
                         hideControlsForRotation();
                     }
 
-                    @Override
                     public void onOptionA() {
 
                     }
 
-                    @Override
                     public void onOptionB() {
                     }
 
-                    @Override
                     public void onOptionC() {
 
                     }
 
-                    @Override
                     public void onOptionD() {
                     }
 
-                    @Override
                     public void onOptionE() {
 
                     }
 
-                    @Override
                     public void onOptionG() {
                     }
 
-                    @Override
                     public void onOptionI() {
 
                     }
 
-                    @Override
                     public void onOptionJ() {
 
                     }
 
-                    @Override
                     public void onOptionL() {
 
                     }
 
-                    @Override
                     public void onOptionM() {
                     }
 
-                    @Override
                     public void onOptionN() {
                     }
 
-                    @Override
                     public void onOptionO() {
                     }
 
-                    @Override
                     public void onOptionP() {
 
                     }
 
-                    @Override
                     public void onOptionQ() {
                     }
 
@@ -649,7 +636,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private void updateTimerIcon() {
         if (timerMode > 0) {
             // A drawable named after each non-zero entry of the timer list is looked up here.
-            timerIcon.setImageResource(ResourceUtil.getIdByName(this, "allproj_magicwand_time_" + timerMode));
+            timerIcon.setImageResource(ResourceUtils.getDrawableResId(this, "allproj_magicwand_time_" + timerMode));
         } else {
             timerIcon.setImageResource(R.drawable.allproj_magicwand_time_off);
         }
@@ -1005,7 +992,7 @@ public class Main extends CustomActivity implements ToggleListener {
             @Override
             public void onSwFaceSizeChanged(int width, int height) {
                 if (faceSurfaceView != null) {
-                    faceSurfaceView.onSurfaceChanged(width, height);
+                    faceSurfaceView.onSurfaceSizeChanged(width, height);
                 }
             }
 
@@ -1018,7 +1005,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     destRectArray[i] = srcRectPairArray[i].first;
                 }
                 if (faceSurfaceView != null) {
-                    faceSurfaceView.setFaces(destRectArray, front, isFaceTrackingActive());
+                    faceSurfaceView.updateFaces(destRectArray, front, isFaceTrackingActive());
                 }
             }
         });
@@ -1312,7 +1299,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     // Confirming recomputes the frame rect on both face views, since either may be
                     // active.
                     if (stickFaceView != null) {
-                        stickFaceView.updateFrameRect();
+                        stickFaceView.updateTargetRect();
                         stickFaceView.postInvalidate();
                     }
                     if (faceSurfaceView != null) {
@@ -1463,7 +1450,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
 
-    private void zoomOutStep(boolean up) {
+    void zoomOutStep(boolean up) {
         if (cameraView.isZoomSupported()) {
             Log.i("leon", "zoomOut:" + up);
             cameraView.zoomOut(up);
@@ -1473,7 +1460,7 @@ public class Main extends CustomActivity implements ToggleListener {
         }
     }
 
-    private void zoomInStep(boolean down) {
+    void zoomInStep(boolean down) {
         if (cameraView.isZoomSupported()) {
             Log.i("leon", "zoomIn:" + down);
             cameraView.zoomIn(down);
@@ -1569,9 +1556,9 @@ public class Main extends CustomActivity implements ToggleListener {
     private void applyRotationToCamera(int uiRotation) {
         if (currentWand != null && currentWand.connected) {
             if (uiRotation == 0 || uiRotation == 180) {
-                currentWand.sendCommandBt(1);
+                currentWand.sendOp19(1);
             } else if (uiRotation == 90 || uiRotation == 270) {
-                currentWand.sendCommandBt(0);
+                currentWand.sendOp19(0);
             }
         }
     }
@@ -1677,7 +1664,7 @@ public class Main extends CustomActivity implements ToggleListener {
             Bitmap bm = null;
             if (latestFile != null && latestFile.isFile()) {
                 int limit = rightBarWidth;
-                bm = imageLoader.loadBitmapWithOptions(latestFile, new com.c.a.b.a.e(limit, limit));
+                bm = imageLoader.loadBitmapWithOptions(latestFile, new com.nostra13.universalimageloader.core.assist.ImageSize(limit, limit));
             }
 
             if (bm == null) {
@@ -1697,7 +1684,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private int rightBarWidth = 0;
 
     private void startCountdownCapture(int countdown) {
-        faceTrackingController.startCountdown(countdown, new GestureStateMachine.CountdownCallback() {
+        faceTrackingController.startDelayedAction(countdown, new GestureStateMachine.CountdownCallback() {
             @Override
             public void onCountdownStart() {
                 // The start text shows timerMode. Later ticks run on the UI thread and show only
@@ -1784,8 +1771,8 @@ public class Main extends CustomActivity implements ToggleListener {
                 if (photoThumbIcon != null) {
                     // Decoded on the calling thread, and only setImageBitmap is posted to the UI
                     // thread.
-                    final Bitmap bm = imageLoader.loadBitmapFromPath(thumbPath,
-                            new com.c.a.b.a.e(photoThumbIcon.getWidth(), photoThumbIcon.getHeight()));
+                    final Bitmap bm = imageLoader.loadBitmapWithOptions(thumbPath,
+                            new com.nostra13.universalimageloader.core.assist.ImageSize(photoThumbIcon.getWidth(), photoThumbIcon.getHeight()));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1987,7 +1974,7 @@ public class Main extends CustomActivity implements ToggleListener {
      * the signal to defer the action.
      */
     private int computeRotationForUi(int rotation) throws Exception {
-        int angle = (rotation + AppConfig.getInstance().getStickRotationOffset() + 360) % 360;
+        int angle = (rotation + AppConfig.getInstance().getStickStartRotationCorrection() + 360) % 360;
         if (rotationState == 1) {
             if (angle == 0 || angle == 180) {
                 return angle;
@@ -2012,7 +1999,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     @Override
-    public void onRelease() {
+    public void onReset() {
         releaseSoundEffects();
     }
 
@@ -2163,7 +2150,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * Only resets the stored exposure value to 0. Used by both onRelease and onDestroy.
+     * Only resets the stored exposure value to 0. Used by both onReset and onDestroy.
      */
     private void releaseSoundEffects() {
         PreferenceStore.setExposureValue(this, 0);
@@ -2203,7 +2190,6 @@ public class Main extends CustomActivity implements ToggleListener {
         System.runFinalization();
     }
 
-    @Override
     public void onToggleCleared() {
     }
 
@@ -2290,7 +2276,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
         }
         if (faceSurfaceView != null) {
-            faceSurfaceView.setTracking(isFaceTrackingActive());
+            faceSurfaceView.resetFaces(isFaceTrackingActive());
         }
     }
 
@@ -2416,7 +2402,7 @@ public class Main extends CustomActivity implements ToggleListener {
             stickFaceView.resetTracking();
         }
         if (faceSurfaceView != null) {
-            faceSurfaceView.reset();
+            faceSurfaceView.stopTracking();
         }
         if (faceTrackingController != null) {
             faceTrackingController.clearFaceState();
@@ -2472,7 +2458,7 @@ public class Main extends CustomActivity implements ToggleListener {
         refreshWandStatus();
         if (currentWand != null && currentWand.connected) {
             logMessage("stick name:" + currentWand.getName());
-            currentWand.sendCommandLowerE();
+            currentWand.sendOp6();
         }
     }
 
@@ -2744,7 +2730,7 @@ public class Main extends CustomActivity implements ToggleListener {
         // software detection. Otherwise hardware detection is kept when available (switching back
         // only if its view is hidden). Without hardware detection, software starts automatically
         // only when configured, else a tip is offered.
-        cameraView.setFaceRecognitionCallback(new CameraView.FaceRecognitionListener() {
+        cameraView.setFaceRecognitionCallback(new CameraView.FaceTrackingListener() {
             @Override
             public void onFaceTrackingChanged(boolean enabled) {
                 if (!AppConfig.getInstance().isFaceModeChoice() || !CameraView.isSwStickFaceTrackingChoice(Main.this)) {
@@ -2798,7 +2784,7 @@ public class Main extends CustomActivity implements ToggleListener {
         // Exactly one overlay view is visible and registered with the controller. Hardware results
         // go to stickFaceView and software tracking is stopped.
         cameraView.stopSwFaceTracking();
-        faceSurfaceView.reset();
+        faceSurfaceView.stopTracking();
         faceSurfaceView.setVisibility(View.GONE);
         stickFaceView.resetTracking();
         stickFaceView.setVisibility(View.VISIBLE);
@@ -2824,7 +2810,7 @@ public class Main extends CustomActivity implements ToggleListener {
         cameraView.startSwFaceTracking();
         stickFaceView.resetTracking();
         stickFaceView.setVisibility(View.GONE);
-        faceSurfaceView.reset();
+        faceSurfaceView.stopTracking();
         faceSurfaceView.setVisibility(View.VISIBLE);
         cameraView.setFaceDetectionAction(null);
         if (faceTrackingController != null) {

@@ -12,7 +12,7 @@ public class EffectBase extends JniBase {
     static {
         // Filter files are prepared before their path goes to native code. This runs once, when
         // the class first loads, after JniBase's static block.
-        GraphManager.getInstance().prepareFilterFiles();
+        GraphManager.getInstance().loadFilterAssets();
         setFilterPath(GraphManager.filterPath);
     }
 
@@ -32,8 +32,8 @@ public class EffectBase extends JniBase {
         Mat inMat = new Mat();
         Mat outMat = new Mat();
         org.opencv.android.Utils.bitmapToMat(src, inMat);
-        applyEffect(inMat.n(), outMat.n(), filtertype);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.m(), outMat.l(), Bitmap.Config.ARGB_8888);
+        applyEffect(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), filtertype);
+        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
         releaseMat(inMat);
@@ -51,7 +51,7 @@ public class EffectBase extends JniBase {
     public Mat filterMat(Mat inMat, int filtertype) {
         // The caller owns the returned Mat and must release it. inMat also stays the caller's.
         Mat outMat = new Mat();
-        applyEffect(inMat.n(), outMat.n(), filtertype);
+        applyEffect(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), filtertype);
         return outMat;
     }
 }

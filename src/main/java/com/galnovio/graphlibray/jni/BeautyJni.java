@@ -69,7 +69,7 @@ public class BeautyJni extends JniBase {
         // place beforehand.
         Mat inMat = new Mat();
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
-        boolean isFace = detectFace(inMat.n(), cascadePath);
+        boolean isFace = detectFace(inMat.getNativeObjAddr(), cascadePath);
         releaseMat(inMat);
         return isFace;
     }
@@ -87,12 +87,12 @@ public class BeautyJni extends JniBase {
         Mat inMat = new Mat();
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
-        beautySkin(inMat.n(), outMat.n(), skinSmooth, whitenSkin, ruddy);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.m(), outMat.l(), Bitmap.Config.ARGB_8888);
+        beautySkin(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), skinSmooth, whitenSkin, ruddy);
+        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-        outMat.g();
-        inMat.g();
+        outMat.release();
+        inMat.release();
         return sobelDst;
     }
 
@@ -109,12 +109,12 @@ public class BeautyJni extends JniBase {
         Mat inMat = new Mat();
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
-        slimming(inMat.n(), outMat.n(), x, y, r, s, f);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.m(), outMat.l(), Bitmap.Config.ARGB_8888);
+        slimming(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r, s, f);
+        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-        outMat.g();
-        inMat.g();
+        outMat.release();
+        inMat.release();
         return sobelDst;
     }
 
@@ -134,12 +134,12 @@ public class BeautyJni extends JniBase {
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
         // f, h and m are passed as the native lf, rt and ys arguments, in that order.
-        breast(inMat.n(), outMat.n(), x, y, r, s, f, h, m);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.m(), outMat.l(), Bitmap.Config.ARGB_8888);
+        breast(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r, s, f, h, m);
+        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-        outMat.g();
-        inMat.g();
+        outMat.release();
+        inMat.release();
         return sobelDst;
     }
 
@@ -162,12 +162,12 @@ public class BeautyJni extends JniBase {
         if (filterType != null) {
             type = filterType.ordinal();
         }
-        dealFilter(inMat.n(), outMat.n(), x, y, r, s, type);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.m(), outMat.l(), Bitmap.Config.ARGB_8888);
+        dealFilter(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r, s, type);
+        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(outMat, sobelDst, true);
-        outMat.g();
-        inMat.g();
+        outMat.release();
+        inMat.release();
         return sobelDst;
     }
 
@@ -188,17 +188,17 @@ public class BeautyJni extends JniBase {
         if (isHD) {
             inMat = new Mat();
             org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
-            inMatAddr = inMat.n();
+            inMatAddr = inMat.getNativeObjAddr();
         }
         Mat outMat = new Mat();
-        heighten(inMatAddr, outMat.n(), x, y, r, isHD);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.m(), outMat.l(), Bitmap.Config.ARGB_8888);
+        heighten(inMatAddr, outMat.getNativeObjAddr(), x, y, r, isHD);
+        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-        outMat.g();
+        outMat.release();
         // inMat exists only in HD mode.
         if (inMat != null)
-            inMat.g();
+            inMat.release();
         return sobelDst;
     }
 
@@ -214,11 +214,11 @@ public class BeautyJni extends JniBase {
         Mat inMat = new Mat();
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         // acne takes no output Mat, so the result bitmap is read back from inMat itself.
-        acne(inMat.n(), x, y, r);
-        Bitmap sobelDst = Bitmap.createBitmap(inMat.m(), inMat.l(), Bitmap.Config.ARGB_8888);
+        acne(inMat.getNativeObjAddr(), x, y, r);
+        Bitmap sobelDst = Bitmap.createBitmap(inMat.cols(), inMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(inMat, sobelDst);
-        inMat.g();
+        inMat.release();
         return sobelDst;
     }
 
@@ -236,12 +236,12 @@ public class BeautyJni extends JniBase {
         Mat inMat = new Mat();
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
-        dealAuto(inMat.n(), outMat.n(), x, y, r, s, f);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.m(), outMat.l(), Bitmap.Config.ARGB_8888);
+        dealAuto(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r, s, f);
+        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-        outMat.g();
-        inMat.g();
+        outMat.release();
+        inMat.release();
         return sobelDst;
     }
 
@@ -256,12 +256,12 @@ public class BeautyJni extends JniBase {
         Mat inMat = new Mat();
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
-        enlarger(inMat.n(), outMat.n(), x, y, r);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.m(), outMat.l(), Bitmap.Config.ARGB_8888);
+        enlarger(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r);
+        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
         org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-        outMat.g();
-        inMat.g();
+        outMat.release();
+        inMat.release();
         return sobelDst;
     }
 

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.core.Mat;
-import org.opencv.core.c;
-import org.opencv.core.e;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
 
@@ -52,17 +52,17 @@ public class FaceDetector extends JniBase {
         try {
             // load cascade file from application resources
             CascadeClassifier cascadeFaceClassifier = new CascadeClassifier(cascadeFile1.getAbsolutePath());
-            if (cascadeFaceClassifier.a()) {
+            if (cascadeFaceClassifier.empty()) {
                 return faceRects;
             }
             Mat mRgba = new Mat();
             Mat mGray = new Mat();
-            org.opencv.core.b faces = new org.opencv.core.b();
+            MatOfRect faces = new MatOfRect();
             org.opencv.android.Utils.bitmapToMat(bitmap, mRgba);
-            Imgproc.a(mRgba, mGray, 11);//灰度
-            cascadeFaceClassifier.a(mGray, faces, 1.1, 2, 2, new e(minFaceSize, minFaceSize), new e());
-            for (c r : faces.o()) {
-                faceRects.add(new Rect(r.a, r.b, r.a + r.c, r.b + r.d));
+            Imgproc.cvtColor(mRgba, mGray, Imgproc.COLOR_RGBA2GRAY);//灰度
+            cascadeFaceClassifier.detectMultiScale(mGray, faces, 1.1, 2, 2, new Size(minFaceSize, minFaceSize), new Size());
+            for (org.opencv.core.Rect r : faces.toArray()) {
+                faceRects.add(new Rect(r.x, r.y, r.x + r.width, r.y + r.height));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import com.galnovio.wonderfie.util.BitmapUtils;
 
 import org.opencv.core.Mat;
-import org.opencv.core.d;
+import org.opencv.core.CvType;
+import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 
 public class GrabCut extends JniBase {
@@ -49,7 +50,7 @@ public class GrabCut extends JniBase {
         Mat markings = new Mat();
         org.opencv.android.Utils.bitmapToMat(drawing, markings, true);
         try {
-            hvUpdateByCurve(img.n(), markings.n(), radius);
+            hvUpdateByCurve(img.getNativeObjAddr(), markings.getNativeObjAddr(), radius);
             // The result is written back into src, so the caller's bitmap changes and that same
             // object is returned.
             org.opencv.android.Utils.matToBitmap(img, src, true);
@@ -57,8 +58,8 @@ public class GrabCut extends JniBase {
             e.printStackTrace();
             return src;
         }
-        img.g();
-        markings.g();
+        img.release();
+        markings.release();
 
         return src;
     }
@@ -73,8 +74,8 @@ public class GrabCut extends JniBase {
             Mat outputImg = new Mat();
             // The rotation read from filePath's EXIF data goes to native matting along with the
             // path.
-            hvMatting(img.n(), tri.n(), outputImg.n(), r, tr, filePath, BitmapUtils.getExifRotation(filePath));
-            dstBitmap = Bitmap.createBitmap(outputImg.b(), outputImg.h(), Bitmap.Config.ARGB_8888);
+            hvMatting(img.getNativeObjAddr(), tri.getNativeObjAddr(), outputImg.getNativeObjAddr(), r, tr, filePath, BitmapUtils.getExifRotation(filePath));
+            dstBitmap = Bitmap.createBitmap(outputImg.cols(), outputImg.rows(), Bitmap.Config.ARGB_8888);
             org.opencv.android.Utils.matToBitmap(outputImg, dstBitmap, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,7 +98,7 @@ public class GrabCut extends JniBase {
         // convert bitmap to Mat
         Mat orig = new Mat();
         org.opencv.android.Utils.bitmapToMat(img, orig);
-        hvGrabCutInit(orig.n());
+        hvGrabCutInit(orig.getNativeObjAddr());
     }
 
 
@@ -111,15 +112,33 @@ public class GrabCut extends JniBase {
         if (current_mode == 2) {
             Mat orig = new Mat();
             org.opencv.android.Utils.bitmapToMat(img, orig);
-            imgAddr = orig.n();
+            imgAddr = orig.getNativeObjAddr();
         }
-        hvGrabCutInitMask(imgAddr, mask.n(), current_mode);
+        hvGrabCutInitMask(imgAddr, mask.getNativeObjAddr(), current_mode);
+    }
+
+    /**
+     * Mode 1 builds the mask from the outline drawn into stroke (the native side reads the stroke
+     * Mat in the image's place); other modes work as initMask(img, mode).
+     */
+    public void initMask(Bitmap img, Bitmap stroke, int current_mode) {
+        if (current_mode != 1) {
+            initMask(img, current_mode);
+            return;
+        }
+        if (mask == null) {
+            mask = new Mat();
+        }
+        Mat strokeMat = new Mat();
+        org.opencv.android.Utils.bitmapToMat(stroke, strokeMat);
+        hvGrabCutInitMask(strokeMat.getNativeObjAddr(), mask.getNativeObjAddr(), current_mode);
+        releaseMat(strokeMat);
     }
 
     public void loadMask(String filePath) {
         // The old mask is released before the file's contents replace it.
         releaseMat(mask);
-        mask = Imgcodecs.a(filePath, org.opencv.core.a.a);
+        mask = Imgcodecs.imread(filePath, CvType.CV_8UC1);
     }
 
 
@@ -138,11 +157,11 @@ public class GrabCut extends JniBase {
         // convert bitmap to Mat
         Mat orig = new Mat();
         org.opencv.android.Utils.bitmapToMat(img, orig);
-        Mat dashImage = new Mat(orig.i(), org.opencv.core.a.d, new d(0, 0, 0, 0));
-        hvGenDash(orig.n(), dashImage.n());        // get output bitmap
+        Mat dashImage = new Mat(orig.size(), CvType.CV_8UC4, new Scalar(0, 0, 0, 0));
+        hvGenDash(orig.getNativeObjAddr(), dashImage.getNativeObjAddr());        // get output bitmap
         Bitmap output = null;
         try {
-            output = Bitmap.createBitmap(dashImage.b(), dashImage.h(), Bitmap.Config.ARGB_8888);
+            output = Bitmap.createBitmap(dashImage.cols(), dashImage.rows(), Bitmap.Config.ARGB_8888);
             org.opencv.android.Utils.matToBitmap(dashImage, output, true);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -167,16 +186,16 @@ public class GrabCut extends JniBase {
         }
         // When no mask can be generated, the image is still written back into img, but null is
         // returned.
-        if (!hvGenMask(orig.n(), mask.n(), current_mode)) {
+        if (!hvGenMask(orig.getNativeObjAddr(), mask.getNativeObjAddr(), current_mode)) {
             org.opencv.android.Utils.matToBitmap(orig, img, false);
-            orig.g();
+            orig.release();
             return null;
         }
         try {
-            hvGrabCut(orig.n(), mask.n());
+            hvGrabCut(orig.getNativeObjAddr(), mask.getNativeObjAddr());
             // img is overwritten with the cut result and returned, so the caller's bitmap changes.
             org.opencv.android.Utils.matToBitmap(orig, img, true);
-            orig.g();
+            orig.release();
             return img;
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,13 +7,13 @@ import org.opencv.core.Mat;
 public class JniBase {
     static {
         // Loads the native library once, before any subclass's native methods can be called.
-        GraphManager.getInstance().loadNativeLibrary();
+        GraphManager.getInstance().loadNativeLibraries();
     }
 
     public void releaseMat(Mat mat) {
         // Null is ignored, so callers may pass a Mat that was never created.
         if (mat != null) {
-            mat.g();
+            mat.release();
         }
     }
 }

@@ -29,7 +29,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.graphlibray.GraphManager;
 import com.galnovio.wonderfie.activity.ActivityStack;
 import com.galnovio.wonderfie.gui.BaseActivity;
@@ -233,7 +233,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * 初始化
      */
     private void initView() {
-        GraphManager.getInstance().init();
+        GraphManager.getInstance().loadNativeLibraries();
 
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
@@ -344,8 +344,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     // stopCamera wakes it.
                     if (maxExposure != minExposure) {
                         previewBuffers = new Mat[2];
-                        previewBuffers[0] = new Mat(previewSize.height, previewSize.width, org.opencv.core.a.a);
-                        previewBuffers[1] = new Mat(previewSize.height, previewSize.width, org.opencv.core.a.a);
+                        previewBuffers[0] = new Mat(previewSize.height, previewSize.width, org.opencv.core.CvType.CV_8UC1);
+                        previewBuffers[1] = new Mat(previewSize.height, previewSize.width, org.opencv.core.CvType.CV_8UC1);
 
                         camera.setPreviewCallback(this);
                     }
@@ -406,8 +406,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             focusPointValid = false;
             camera = null;
             if (previewBuffers != null) {
-                previewBuffers[0].g();
-                previewBuffers[1].g();
+                previewBuffers[0].release();
+                previewBuffers[1].release();
             }
         }
     }
@@ -623,7 +623,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         if (resourceId > 0) {
             BaseActivity activity = ActivityStack.getInstance().getTop();
             ImageDisplayer displayer = new ImageDisplayer();
-            e newImageSize = new e(DeviceUtils.getScreenWidth(activity), DeviceUtils.getScreenHeight(activity));
+            ImageSize newImageSize = new ImageSize(DeviceUtils.getScreenWidth(activity), DeviceUtils.getScreenHeight(activity));
             setFocusBitmap(displayer.loadBitmapWithOptions(resourceId, newImageSize));
         }
     }
@@ -778,7 +778,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * @param frame
      */
     private void computeBrightness(Mat frame) {
-        double rM = Core.a(frame).a[0] / (frame.m() * 255 * frame.l());
+        double rM = Core.sumElems(frame).val[0] / (frame.cols() * 255 * frame.rows());
         recordBrightness(rM);
     }
 
@@ -1046,7 +1046,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     }
                 }
                 if (!stopping) {
-                    if (!previewBuffers[bufferIndex].d()) {
+                    if (!previewBuffers[bufferIndex].empty()) {
                         computeBrightness(previewBuffers[bufferIndex]);
                     }
                     bufferIndex = 1 - bufferIndex;
@@ -1373,9 +1373,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             // to both buffers, so the worker's first read has data.
             if (bufferIndex == -1) {
                 bufferIndex = 0;
-                previewBuffers[0].a(0, 0, frame);
+                previewBuffers[0].put(0, 0, frame);
             }
-            previewBuffers[1 - bufferIndex].a(0, 0, frame);
+            previewBuffers[1 - bufferIndex].put(0, 0, frame);
             frameLock.notify();
         }
     }

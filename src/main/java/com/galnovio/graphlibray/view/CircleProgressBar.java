@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 /**
  * 繪制圓形進度條
@@ -59,7 +59,7 @@ public class CircleProgressBar extends View {
         borderPaint.setColor(this.borderColor);
         borderPaint.setStyle(Paint.Style.STROKE);
         // Stored as a field because onDraw needs it to inset the border circle.
-        borderWidth = TextUtils2.dpToPixels(getContext(), 1.5f);
+        borderWidth = AppUtils.dpToPixels(getContext(), 1.5f);
         borderPaint.setStrokeWidth(borderWidth);
         borderPaint.setAntiAlias(true);
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.galnovio.graphlibray.file.FileUtils;
+import com.galnovio.wonderfie.WFApp;
 import com.galnovio.graphlibray.jni.JniBase;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.FileStorage;
@@ -100,7 +101,7 @@ public class GrabCutSession extends JniBase {
 
 	public static void deleteSession(String imagePath) {
 		String baseName = getBaseName(imagePath);
-		FileUtils.deleteDirectoryContents(new File(baseName), false);
+		FileUtils.deleteDirectoryContents(new File(getGrubCutRoot(WFApp.getInstance()) + baseName), false);
 	}
 
 	public Bitmap loadCurrentBitmap() {

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.galnovio.graphlibray.jni.BeautyJni;
 import com.galnovio.wonderfie.util.BitmapUtils;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 /**
  * Shows the image with two draggable horizontal lines and stretches the band between them through
@@ -148,7 +148,7 @@ public class HeightenView extends View {
 				- (lineBitmap != null ? lineBitmap.getWidth() : 0);
 
 		if (!TextUtils.isEmpty(tipsText)) {
-			textX = getWidth() / 2f - TextUtils2.getTextWidth(textPaint, tipsText) / 2f;
+			textX = getWidth() / 2f - AppUtils.getTextWidth(textPaint, tipsText) / 2f;
 
 			Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
 			textHeight = fontMetrics.bottom - fontMetrics.top;

@@ -13,12 +13,12 @@ import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.graphlibray.GraphColors;
 import com.galnovio.graphlibray.file.FileUtils;
-import com.galnovio.graphlibray.view.pen.base.Painter;
-import com.galnovio.graphlibray.view.pen.base.PainterHost;
-import com.galnovio.graphlibray.view.pen.base.PainterStrategy;
+import com.galnovio.graphlibray.view.pen.core.Painter;
+import com.galnovio.graphlibray.view.pen.core.PainterHost;
+import com.galnovio.graphlibray.view.pen.core.PainterStrategy;
 import com.galnovio.graphlibray.view.pen.render.CurveRenderer;
 import com.galnovio.graphlibray.view.pen.tool.EraserPen;
 import com.galnovio.graphlibray.view.pen.tool.RegionPen;
@@ -41,7 +41,7 @@ public class MattingView extends View {
 	private Painter painter = null;
 	private PainterStrategy painterStrategy = null;
 
-	private int penColor = GraphColors.defaultPenColor, penSize = 5,
+	private int penColor = GraphColors.PRIMARY_COLOR, penSize = 5,
 			shapeType = 0, touchState = 0;
 	int painterType = 2;
 
@@ -211,7 +211,7 @@ public class MattingView extends View {
 			if (shapeType == 1) { // 处理画笔形状-曲线
 				painterStrategy = new CurveRenderer((PainterHost) painter);
 			}
-			((PainterHost) painter).setStrategy(painterStrategy); // 处理画笔形状
+			((PainterHost) painter).setRenderer(painterStrategy); // 处理画笔形状
 		}
 	}
 
@@ -226,7 +226,7 @@ public class MattingView extends View {
 		if (imageLoader == null) {
 			imageLoader = new ImageDisplayer(Bitmap.Config.ARGB_8888);
 		}
-		e size = new e(viewWidth, viewHeight);
+		ImageSize size = new ImageSize(viewWidth, viewHeight);
 		if (backGroundId > 0) {
 			backGroundImage = imageLoader.loadBitmapWithOptions(backGroundId,
 					size);

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 /**
  * Greys itself while pressed if clickable and reports press and release.
@@ -31,7 +31,7 @@ public class MyImageView extends ImageView {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if(isClickable() || isLongClickable()) {
-						TextUtils2.setGrayFilter((ImageView)v);
+						AppUtils.setGrayFilter((ImageView)v);
 					}
 					if (touchCallback != null) {
 						touchCallback.onPressed();
@@ -39,7 +39,7 @@ public class MyImageView extends ImageView {
 				}
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					if(isClickable() || isLongClickable()) {
-						TextUtils2.clearGrayFilter((ImageView)v);
+						AppUtils.clearGrayFilter((ImageView)v);
 					}
 					if (touchCallback != null) {
 						touchCallback.onReleased();
@@ -48,7 +48,7 @@ public class MyImageView extends ImageView {
 				// CANCEL clears the grey filter but does not call onReleased.
 				if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if(isClickable() || isLongClickable()) {
-						TextUtils2.clearGrayFilter((ImageView)v);
+						AppUtils.clearGrayFilter((ImageView)v);
 					}
 				}
 				// Returns false, so normal click handling still runs.

@@ -14,7 +14,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.graphlibray.file.FileUtils;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 
@@ -99,7 +99,7 @@ public class TouchImageView extends View {
 			if (bitmapLoader == null) {
 				bitmapLoader = new ImageDisplayer(Bitmap.Config.ARGB_8888);
 			}
-			bitmap = bitmapLoader.loadBitmapWithOptions(imagePath, new e(viewWidth, viewHeight));
+			bitmap = bitmapLoader.loadBitmapWithOptions(imagePath, new ImageSize(viewWidth, viewHeight));
 		}
 	}
 

@@ -128,10 +128,11 @@ public class MediaProfile implements Cloneable {
 	}
 
 	/**
-	 * Always gives "ultrafast".
+	 * The preset setPresetByProNext stored for this height, else the default.
 	 */
 	public static String getPresetByPro(Context context, int pro) {
-		return getDefaultPresetByPro(pro);
+		SharedPreferences share = context.getSharedPreferences("data", Context.MODE_PRIVATE);
+		return share.getString("Preset_" + pro, getDefaultPresetByPro(pro));
 	}
 
 	/**

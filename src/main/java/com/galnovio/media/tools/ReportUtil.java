@@ -9,6 +9,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 
+import com.galnovio.wonderfie.api2.HttpRequest;
+import com.galnovio.wonderfie.util.AppUtils;
+import com.galnovio.wonderfie.util.DeviceUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
@@ -17,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.regex.Pattern;
 
@@ -243,22 +248,22 @@ public class ReportUtil {
             public void run() {
                 try {
                     String model = Build.MODEL;
-                    String IDFa = PublicUtil.getUUID(ctx);
+                    String IDFa = DeviceUtils.getDeviceId();
                     String IDFb = "G/W";
                     // First 16 hex chars of MD5(model + "G/W" + uuid) as a request check value
-                    String chk = PublicUtil.getMD5((model + IDFb + IDFa).getBytes()).substring(0, 16);
+                    String chk = AppUtils.md5((model + IDFb + IDFa).getBytes()).substring(0, 16);
 
-                    HttpWrapper httpWrapper = new HttpWrapper(url);
-                    httpWrapper.addPostValue("model", model);
-                    httpWrapper.addPostValue("deviceInfo", IDFa);
-                    httpWrapper.addPostValue("FbType", "video");
-                    httpWrapper.addPostValue("msg", sb.toString());
-                    httpWrapper.addPostValue("chk", chk);
+                    HttpRequest httpWrapper = new HttpRequest(new URI(url));
+                    httpWrapper.addParam("model", model);
+                    httpWrapper.addParam("deviceInfo", IDFa);
+                    httpWrapper.addParam("FbType", "video");
+                    httpWrapper.addParam("msg", sb.toString());
+                    httpWrapper.addParam("chk", chk);
                     httpWrapper.post();
                     // The response is read only when post reports no error, and its value is not
                     // used.
-                    if (!httpWrapper.isError()) {
-                        httpWrapper.getResponseString();
+                    if (!httpWrapper.getError()) {
+                        httpWrapper.getResponseText();
                     }
                 } catch (URISyntaxException e) {
                     e.printStackTrace();

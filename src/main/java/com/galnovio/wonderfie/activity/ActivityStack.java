@@ -169,8 +169,8 @@ public class ActivityStack {
 			if (!it.hasNext()) {
 				return;
 			}
-			t.setToggled(true);
-			t.toggle();
+			t.onToggle(true);
+			t.onReset();
 		}
 	}
 

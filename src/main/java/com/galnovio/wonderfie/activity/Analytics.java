@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.google.android.gms.analytics.a_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.util.AppUtils;
@@ -18,7 +18,7 @@ public class Analytics {
 	
 	private static Analytics instance;
 	
-	private com.google.android.gms.analytics.d gaTracker;
+	private com.google.android.gms.analytics.Tracker gaTracker;
 	
 	private FirebaseAnalytics firebaseAnalytics;
 	
@@ -44,12 +44,12 @@ public class Analytics {
 			
 			return;
 		}
-		a_2 g = a_2.a(WFApp.getInstance());
-		g.a(0);
-		g.f();
+		GoogleAnalytics g = GoogleAnalytics.getInstance(WFApp.getInstance());
+		g.setLocalDispatchPeriod(0);
+		g.dispatchLocalHits();
 		
-	    gaTracker = g.a(ConfigManager.getInstance().getConfig("GA", "configResId"));
-		gaTracker.b(WFApp.getInstance().getVersionName());
+	    gaTracker = g.newTracker(ConfigManager.getInstance().getConfig("GA", "configResId"));
+		gaTracker.setAppVersion(WFApp.getInstance().getVersionName());
 	}
 	
 	/**
@@ -77,8 +77,8 @@ public class Analytics {
 	 */
 	public void trackScreen(Activity activity, String screenName) {
 		if (gaTracker != null) {
-			gaTracker.a(screenName);
-			gaTracker.a(new com.google.android.gms.analytics.b.c().a());
+			gaTracker.setScreenName(screenName);
+			gaTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		}
 		if (firebaseAnalytics != null){
 			firebaseAnalytics.setCurrentScreen(activity, screenName, null);
@@ -95,17 +95,17 @@ public class Analytics {
 	 */
 	public void trackEvent(String category, String action, String option, Long value) {
 		if (gaTracker != null) {
-			com.google.android.gms.analytics.b.a builder = new com.google.android.gms.analytics.b.a();
+			com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
 			
-			builder.a(category).b(action);
+			builder.setCategory(category).setAction(action);
             if (option != null) {
-                builder.c(option);
+                builder.setLabel(option);
             }
             if (value != null) {
-                builder.a(value.longValue());
+                builder.setValue(value.longValue());
             }
 
-			gaTracker.a(builder.a());
+			gaTracker.send(builder.build());
 		}
 		if (firebaseAnalytics != null) {
             Bundle params = new Bundle();

@@ -67,7 +67,7 @@ public abstract class BaseApiRequest {
 	protected LoadResult handle(Map<String, Object> requestParams, Map<String, Object> responseParams, GatewayUrl request) {
 		LoadResult result = new LoadResult();
 
-        if (!request.isError()) {
+        if (!request.getError()) {
             try {
                 JSONObject root = request.getResponseJson();
                 // A missing RetCode reads as 0 and is handled as a failure.

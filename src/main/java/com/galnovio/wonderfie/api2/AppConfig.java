@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageDisplayer;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public class AppConfig {
                         if(!TextUtils.isEmpty(config)) {
                             JSONObject cfg = new JSONObject(config);
                             if (cfg.has("Loading")) {
-                                oldImage = TextUtils2.getString(cfg.getJSONObject("Loading"), "img", "");
+                                oldImage = AppUtils.getString(cfg.getJSONObject("Loading"), "img", "");
                             }
                         }
 

@@ -9,7 +9,7 @@ import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.DeviceRegistry;
 import com.galnovio.wonderfie.util.DeviceUtils;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -83,7 +83,7 @@ public class GatewayUrl extends HttpRequest {
                 String r = null;
                 String uploadServer = "";
                 r = DeviceUtils.getDeviceId() + op;
-                r = TextUtils2.md5(r.getBytes()).substring(0, 6);
+                r = AppUtils.md5(r.getBytes()).substring(0, 6);
                 request.addParam("chk", r);
                 request.post();
 
@@ -169,7 +169,7 @@ public class GatewayUrl extends HttpRequest {
     public String initCaches() {
         String r = DeviceRegistry.getInstance().registerDevice("");
         r = DeviceUtils.getDeviceId() + r + op;
-        return TextUtils2.md5(r.getBytes()).substring(0, 6);
+        return AppUtils.md5(r.getBytes()).substring(0, 6);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class GatewayUrl extends HttpRequest {
                 return false;
             }
             r = DeviceUtils.getDeviceId() + r + op;
-            r = TextUtils2.md5(r.getBytes()).substring(0, 6);
+            r = AppUtils.md5(r.getBytes()).substring(0, 6);
 
             addParam("chk", r);
             chkSent = true;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.Logger;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfiebasic.R;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.RequestParams;
@@ -87,7 +87,7 @@ public class HttpRequest {
     }
 
 	public HttpRequest(URI uri) {
-		this.url = uri.getScheme() + "://" + uri.getHost() + uri.getRawPath();
+		this.url = uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + uri.getRawPath();
 		if (!TextUtils.isEmpty(uri.getRawQuery())) {
 			url += ("?" + uri.getRawQuery());
 		}
@@ -214,9 +214,9 @@ public class HttpRequest {
 		if (keyLock != null) {
 			keyLock.lock();
 			Map cachedResult = HttpRequest.getInstance().getCachedResponse(this);
-			responseText = TextUtils2.getString(cachedResult, "ResponseString", "");
+			responseText = AppUtils.getString(cachedResult, "ResponseString", "");
 			error = (Boolean) cachedResult.get("Error");
-			statusCode = TextUtils2.getInt(cachedResult, "HttpStatus", -1);
+			statusCode = AppUtils.getInt(cachedResult, "HttpStatus", -1);
 			keyLock.unlock();
 		} else {
 			keyLock = getInstance().getKeyLock(this);
@@ -247,7 +247,7 @@ public class HttpRequest {
 				}
 			}
 		}
-		return TextUtils2.join(list, "&");
+		return AppUtils.join(list, "&");
 	}
 
 	public String computeCacheKey(List<String> withoutFields) {
@@ -276,7 +276,7 @@ public class HttpRequest {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		return TextUtils2.md5(uniqueIdentifier.getBytes());
+		return AppUtils.md5(uniqueIdentifier.getBytes());
 	}
 
     public void setBodyType(int type) {
@@ -308,9 +308,9 @@ public class HttpRequest {
 		}
         JSONObject json = new JSONObject();
 		for (String key : paramsData.keySet()) {
-			params.put(key, TextUtils2.getString(paramsData, key, ""));
+			params.put(key, AppUtils.getString(paramsData, key, ""));
             try {
-				json.put(key, TextUtils2.getString(paramsData, key, ""));
+				json.put(key, AppUtils.getString(paramsData, key, ""));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -502,7 +502,7 @@ public class HttpRequest {
         if (this.params != null) {
 			for (String iKey : this.params.keySet()) {
 				String iValue = replaceVariables(this.params.get(iKey));
-				params.a(iKey, iValue);
+				params.addBodyParameter(iKey, iValue);
 				if (newUrl != null) {
 					newUrl.append("&");
 					newUrl.append(iKey);
@@ -525,9 +525,9 @@ public class HttpRequest {
         long stime = System.currentTimeMillis();
         HttpUtils httpUtils = new HttpUtils();
         try {
-            ResponseStream e = httpUtils.sendSync(com.galnovio.wonderfie.api2.HttpRequest.HttpMethod.POST, url, params);
+            ResponseStream e = httpUtils.sendSync(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, url, params);
             statusCode = e.getStatusCode();
-			responseText = e.b();
+			responseText = e.readString();
 			if (newUrl != null) {
 				Logger.info(getClass(), "whole url:" + newUrl.toString());
 			}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.cache.CacheLoader;
 import com.galnovio.wonderfie.async.LoadResult;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfiebasic.R;
 
 import org.json.JSONObject;
@@ -23,11 +23,11 @@ public class ResponseParser {
         if (!request.getError()) {
             try {
                 JSONObject report = request.getResponseJson();
-                int code = TextUtils2.getInt(report, "RetCode", 0);
+                int code = AppUtils.getInt(report, "RetCode", 0);
                 switch (code) {
                     case 0:{
                         result.setSucceeded(true);
-                        String msg = TextUtils2.getString(report, "Msg", "");
+                        String msg = AppUtils.getString(report, "Msg", "");
                         if(TextUtils.isEmpty(msg)) {
                             msg = WFApp.getInstance().getString(R.string.wf_basic_server_error);
                         }
@@ -46,7 +46,7 @@ public class ResponseParser {
                     }
                     case 1: {
                         result.setPayload(report);
-                        long tick = TextUtils2.getInt(report, "InformTick", 0);
+                        long tick = AppUtils.getInt(report, "InformTick", 0);
                         CacheLoader loader = new CacheLoader();
                         loader.checkTick(tick);
                         break;

@@ -2,8 +2,8 @@ package com.galnovio.wonderfie.apn;
 
 import android.app.Activity;
 
-import com.google.android.gms.c.e;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.galnovio.wonderfie.WFApp;
@@ -41,7 +41,7 @@ public class ApnInitializer {
             }
         } else {
             // 0 means Google Play services are available
-            if (c_2.a().a(activity) != 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != 0) {
                 // Returns even if RabbitMQ is absent, which leaves polling as the only message
                 // source.
                 startRabbitmq(activity);
@@ -91,14 +91,14 @@ public class ApnInitializer {
         Logger.info(ApnInitializer.class, "4");
         if (hasFirebase()) {
             WFApp.getInstance().setChannel("android_fcm");
-            FirebaseMessaging.a().a(true);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             // The token goes to ApnManager.register, which skips tokens already recorded.
-            FirebaseInstanceId.a().d().a(new e<com.google.firebase.iid.a_2>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
                 @Override
-                public void a(com.google.firebase.iid.a_2 instanceIdResult) {
-                    String newToken = instanceIdResult.b();
+                public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+                    String newToken = instanceIdResult.getToken();
                     Logger.info(ApnInitializer.class, "fcm token:" + newToken);
-                    ApnManager.getInstance().register(activity, instanceIdResult.b());
+                    ApnManager.getInstance().register(activity, instanceIdResult.getToken());
                 }
             });
         } else {

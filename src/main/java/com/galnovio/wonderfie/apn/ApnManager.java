@@ -23,6 +23,7 @@ import com.galnovio.wonderfie.apn.data.NotifyMessage;
 import com.galnovio.wonderfie.apn.data.NotifyStore;
 import com.galnovio.wonderfie.api2.GatewayUrl;
 import com.galnovio.wonderfie.api2.ResponseParser;
+import com.galnovio.wonderfie.async.LoadResult;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.util.AppUtils;
@@ -128,7 +129,7 @@ public class ApnManager {
 			GatewayUrl gatewayUrl = new GatewayUrl("msg", "msglist", true, true);
 			// For a user with no stored tick, an empty string is sent.
 			gatewayUrl.addParam("tick", pref.getString(getTickKey(), ""));
-			ResponseParser responseParser = ResponseParser.fromResult(gatewayUrl);
+			LoadResult responseParser = ResponseParser.fromResult(gatewayUrl);
 			if (!responseParser.isSucceeded()){
 				String msgListString = gatewayUrl.getResponseText();
 				Logger.debug(getClass(), "msgList:" + msgListString);
@@ -168,7 +169,7 @@ public class ApnManager {
 		        			if(TextUtils.isEmpty(packageClasses)) continue;
 		    	        	String[] packageClass = packageClasses.split(",");
 		    	        	for (String pc : packageClass) {
-			    	        	Class<? extends MessageReceiver> cls = (Class<? extends MessageReceiver>) Class.forName(packageClass[0]);
+			    	        	Class<? extends MessageReceiver> cls = (Class<? extends MessageReceiver>) Class.forName(pc.trim());
 			    				MessageReceiver mReceiver = cls.newInstance();
 			    	        	mReceiver.receiveMessage(obj);
 		    	        	}
@@ -262,7 +263,7 @@ public class ApnManager {
 		}
 		NotificationManager nm = (NotificationManager) WFApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		PendingIntent pi = PendingIntent.getActivity(WFApp.getInstance(), msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(WFApp.getInstance(), msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		int mod = 0;
 		

@@ -29,7 +29,7 @@ public class AppLogger {
     private AppLogger() {
         // the worker invokes CallBack_log by name
         logger.setTarget(this, "CallBack_log");
-        logger.setInterval(86400);
+        logger.setIntervalSeconds(86400);
         logger.setRequireNetwork(true);
         logger.startWorker();
     }
@@ -52,7 +52,7 @@ public class AppLogger {
      */
     private boolean sendLog(String category, String op, String nri, String ref) {
         try {
-            HttpRequest request = new HttpRequest(GatewayUrl.getDefault().getGateway() + "log.php");
+            HttpRequest request = new HttpRequest(GatewayUrl.evictExpired().getGateway() + "log.php");
             request.setBodyType(1);
             request.addParam("dev", DeviceUtils.getDeviceId());
             request.addParam("os", "0");
@@ -83,7 +83,7 @@ public class AppLogger {
             request.addParam("chk", chk);
 
             request.post();
-            if (!request.isError()) {
+            if (!request.getError()) {
                 Logger.debug(getClass(), "log success:" + request.getResponseText());
 
                 return true;

@@ -29,7 +29,8 @@ public class AppWidgetProvider_book extends AppWidgetProvider{
 		pendingIntent.setAction(action);
 		pendingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		pendingIntent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-		return PendingIntent.getBroadcast(context, 0, pendingIntent, 0);
+		// The item-click template is filled in by each item, so it must stay mutable.
+		return PendingIntent.getBroadcast(context, 0, pendingIntent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 	}
 
 	/**
@@ -41,6 +42,7 @@ public class AppWidgetProvider_book extends AppWidgetProvider{
 		Logger.debug(AppWidgetProvider_book.class, "appwidget refresh");
 		Intent i = new Intent();
 		i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		i.setComponent(new ComponentName(WFApp.getInstance(), AppWidgetProvider_book.class));
 		WFApp.getInstance().sendBroadcast(i);
 	}
 

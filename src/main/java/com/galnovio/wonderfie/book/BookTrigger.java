@@ -62,7 +62,7 @@ public class BookTrigger implements MessageReceiver, IMemberTrigger, IPaymentTri
         String ticker = WFApp.getInstance().getString(R.string.wf_apn_center);
         Intent intent = new Intent(WFApp.getInstance(), BookMsgListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int pendingFlag = 0;
+        int pendingFlag = PendingIntent.FLAG_IMMUTABLE;
         // Request code 0 with the same intent each time, so every notification shares one
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, pendingFlag);

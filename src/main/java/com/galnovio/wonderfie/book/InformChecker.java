@@ -26,7 +26,7 @@ public class InformChecker implements IInformChecker {
 
         // The update URL is recorded only after the matching cache has been cleared.
         if (needUpdate) {
-            new CacheLoader().setCacheUpdateUrl(plugin, cacheType);
+            new CacheLoader().storeValue(plugin, cacheType);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.cache;
 import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.api2.ApiRequest;
+import com.galnovio.wonderfie.api2.GatewayUrl;
 import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.cache.CacheResult.ResultStatus;
 import com.galnovio.wonderfie.log.Logger;
@@ -204,7 +204,7 @@ public class CacheLoader {
         storage.deleteTemporaryRequests();
         storage.deleteOrphanListCache();
         try {
-            ApiRequest informHttpRequest = new ApiRequest("cache", "inform");
+            GatewayUrl informHttpRequest = new GatewayUrl("cache", "inform");
             informHttpRequest.addParam("_lastTick", String.valueOf(getServerTick()));
             informHttpRequest.post();
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.galnovio.wonderfie.activity.DatabaseHelper;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.member.MemberManager;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -339,8 +339,8 @@ public class CacheStore {
 		}
 		int seq = 0;
 
-		int key = TextUtils2.getInt(listCacheRow, "key", 0);
-		String data = TextUtils2.getString(listCacheRow, "data", "");
+		int key = AppUtils.getInt(listCacheRow, "key", 0);
+		String data = AppUtils.getString(listCacheRow, "data", "");
 
 		Object[] parameter = { entityId, getMemberId(), plugin, cacheType,
 				key, data, tick };
@@ -366,10 +366,10 @@ public class CacheStore {
 
 	private int saveCacheTable(JSONObject listCacheRow, JSONArray dict,
 			long tick, String CacheTable) {
-		int key = TextUtils2.getInt(listCacheRow, "key", 0);
+		int key = AppUtils.getInt(listCacheRow, "key", 0);
 		try {
 
-			String data = TextUtils2.getString(listCacheRow, "data", "");
+			String data = AppUtils.getString(listCacheRow, "data", "");
 
 			StringBuffer sbSql = new StringBuffer();
 			sbSql.append(String
@@ -736,11 +736,11 @@ public class CacheStore {
 		lock.lock();
 
 		try {
-			String version = TextUtils2.getString(schemaInfo, "version", "");
-			String columns = TextUtils2.getString(schemaInfo, "columns", "");
-			String isDetail = TextUtils2.getString(schemaInfo, "isDetail", "");
-			String loginRequired = TextUtils2.getString(schemaInfo, "loginRequired", "");
-			String isIncrement = TextUtils2.getString(schemaInfo, "isIncrement", "");
+			String version = AppUtils.getString(schemaInfo, "version", "");
+			String columns = AppUtils.getString(schemaInfo, "columns", "");
+			String isDetail = AppUtils.getString(schemaInfo, "isDetail", "");
+			String loginRequired = AppUtils.getString(schemaInfo, "loginRequired", "");
+			String isIncrement = AppUtils.getString(schemaInfo, "isIncrement", "");
 
 			Object[] parameter = { entityId, plugin, cacheType, columns, version, isDetail, loginRequired, isIncrement};
 
@@ -998,7 +998,7 @@ public class CacheStore {
 					String tableName = ensureTable(cacheType, plugin);// 表存在与否
 					if (tableName == null) {
 						sql = String.format(
-								"delete from cp_list_cache where entityId=%1$d and plugin='%2$s' and cacheType='%3$s' and seq not in (select cache_seq from cp_list_requestd_det,cp_list_request_mstr where entityId=%4$d and request_seq=cp_list_request_mstr.seq and plugin='%5$s' and cacheType='%6$s')",
+								"delete from cp_list_cache where entityId=%1$d and plugin='%2$s' and cacheType='%3$s' and seq not in (select cache_seq from cp_list_requestd_det,cp_list_request_mstr where entityId=%4$d and request_seq=cp_list_request_mstr.req and plugin='%5$s' and cacheType='%6$s')",
 								entityId, plugin, cacheType, entityId, plugin,
 								cacheType);
 

@@ -90,7 +90,7 @@ public class TickSync {
             }
             u.addParam("Tick", String.valueOf(loadMaxTick()));
             u.post();
-            if (!u.isFailed()) {
+            if (!u.getError()) {
                 JSONObject json = new JSONObject(u.getResponseText());
                 // A response without TickMax still returns true, but saves nothing and notifies no
                 // listener.
@@ -103,7 +103,7 @@ public class TickSync {
                     // stored flag unchanged. Deletions are reported only on the final page.
                     if (isNext) {
                         if (listener != null) {
-                            listener.onNextPage(params);
+                            listener.onClear(params);
                         }
                         saveHasNext(true);
                     } else {
@@ -112,7 +112,7 @@ public class TickSync {
                             JSONArray deleted = json.getJSONArray("Deleted");
                             if (deleted != null && deleted.length() > 0) {
                                 if (listener != null) {
-                                    listener.onDeleted(deleted);
+                                    listener.onDeleteRows(deleted);
                                 }
                             }
                         } catch (Exception e) {
@@ -122,7 +122,7 @@ public class TickSync {
                     // The listener runs before the ticks are saved. If it throws, the ticks stay
                     // as they were and the method returns false.
                     if (listener != null) {
-                        listener.onSynced(params, json);
+                        listener.onRows(params, json);
                     }
                     saveMaxTick(TickMax);
                     saveMinTick(TickMin);
@@ -158,7 +158,7 @@ public class TickSync {
             }
             u.addParam("Tick", String.valueOf(loadMinTick()));
             u.post();
-            if (!u.isFailed()) {
+            if (!u.getError()) {
                 JSONObject json = new JSONObject(u.getResponseText());
                 int IsNext = AppUtils.getInt(json, "IsNext", 0);
                 boolean isNext = (IsNext == 1) ? true : false;
@@ -167,14 +167,14 @@ public class TickSync {
                     JSONArray deleted = json.getJSONArray("Deleted");
                     if (deleted != null && deleted.length() > 0) {
                         if (listener != null) {
-                            listener.onDeleted(deleted);
+                            listener.onDeleteRows(deleted);
                         }
                     }
                 } catch (Exception e) {
                 }
 
                 if (listener != null) {
-                    listener.onSynced(params, json);
+                    listener.onRows(params, json);
                 }
                 saveMinTick(TickMin);
                 saveHasNext(isNext);

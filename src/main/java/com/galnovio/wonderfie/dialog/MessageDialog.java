@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfiebasic.R;
 
 public class MessageDialog extends Dialog {
@@ -37,8 +37,8 @@ public class MessageDialog extends Dialog {
         // set default size
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Both sides come from the same 150 value, so the window is square.
-        int height = TextUtils2.dpToPixels(this.context, 150.0f);
-        int width = TextUtils2.dpToPixels(this.context, 150.0f);
+        int height = AppUtils.dpToPixels(this.context, 150.0f);
+        int width = AppUtils.dpToPixels(this.context, 150.0f);
         params.height = height;
         params.width = width;
 

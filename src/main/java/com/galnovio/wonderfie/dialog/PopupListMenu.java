@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListPopupWindow;
 
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 public class PopupListMenu {
 
@@ -19,12 +19,12 @@ public class PopupListMenu {
         popupWindow.setModal(true);
         // The negative offset places the popup 90dp to the left of the anchor; its width is fixed
         // at 150dp.
-        int horizontalOffset = TextUtils2.dpToPixels(context, 90.0f);
+        int horizontalOffset = AppUtils.dpToPixels(context, 90.0f);
         popupWindow.setHorizontalOffset(-horizontalOffset);
         popupWindow.setVerticalOffset(0);
         if (anchorView != null)
             popupWindow.setAnchorView(anchorView);
-        popupWindow.setWidth(TextUtils2.dpToPixels(context, 150.0f));
+        popupWindow.setWidth(AppUtils.dpToPixels(context, 150.0f));
     }
 
     public void show() {

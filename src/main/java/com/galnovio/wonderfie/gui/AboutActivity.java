@@ -11,12 +11,12 @@ import com.galnovio.wonderfiehome.R;
  */
 public class AboutActivity extends BaseActivity {
 	@Override
-	protected String getScreenName() {
+	protected String getPageName() {
 		return getString(R.string.ga_home_about);
 	}
 	
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.setting_about;
 	}
 
@@ -26,7 +26,7 @@ public class AboutActivity extends BaseActivity {
 	}
 
 	@Override
-	protected String getPageTitle() {
+	protected String getTitleText() {
 		return getString(R.string.wf_setting_about_cloud);
 	}
 }

@@ -149,7 +149,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 		locationRequested = true;
 		// Request code 1000 must match the check in onRequestPermissionsResult. The flag stops
 		// onStart from asking again while a request is pending.
-		PermissionUtil.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 1000, new PermissionUtil.PermissionCallback2() {
+		PermissionUtil.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 1000, new PermissionUtil.PermissionCallback() {
 			@Override
 			public void onHasPermission() {
 				locationRequested = false;
@@ -498,12 +498,12 @@ public class AdDeviceConnectActivity extends BaseActivity {
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getPageName() {
 		return getString(R.string.ga_fiebot_connect);
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.wf_ad_connect;
 	}
 
@@ -613,7 +613,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onPermanentlyDenied(String... permission) {
+				public void onNeverAskAgain(String... permission) {
 					showLocationPermissionDialog();
 				}
 			});

@@ -54,7 +54,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     private boolean lowMemoryFlag = false;
 
     /**
-     * Set by requestTrim so that onTrimMemory is posted at most once. Only onResume clears it, and
+     * Set by onReset so that onTrimMemory is posted at most once. Only onResume clears it, and
      * only after a low-memory event.
      */
     private boolean trimPending = false;
@@ -134,7 +134,7 @@ public abstract class BaseActivity extends FragmentActivity implements
         if (finish || pageState.isPending()) {
             finish();
         }
-        overridePendingTransition(R.a.slide_right_in, R.a.slide_static);
+        overridePendingTransition(R.anim.slide_right_in, R.anim.slide_static);
     }
 
     /**
@@ -224,7 +224,7 @@ public abstract class BaseActivity extends FragmentActivity implements
         for (int i = 0; i < size; i++) {
             HttpRequest at = releasables.get(i);
             if (at != null) {
-                at.release();
+                at.abort();
             }
         }
         releasables.clear();
@@ -270,14 +270,14 @@ public abstract class BaseActivity extends FragmentActivity implements
 
     protected TextView getTitleView() {
         if (titleTextView == null) {
-            titleTextView = (TextView) findViewById(R.b.title_tv_title);
+            titleTextView = (TextView) findViewById(R.id.title_tv_title);
         }
         return titleTextView;
     }
 
     protected ImageView getTitleIconView() {
         if (titleIconView == null) {
-            titleIconView = (ImageView) findViewById(R.b.title_iv_title);
+            titleIconView = (ImageView) findViewById(R.id.title_iv_title);
         }
         return titleIconView;
     }
@@ -299,7 +299,7 @@ public abstract class BaseActivity extends FragmentActivity implements
         }
         intent.putExtra("startActivityDef", true);
         startActivity(intent);
-        overridePendingTransition(R.a.slide_right_in, R.a.slide_static);
+        overridePendingTransition(R.anim.slide_right_in, R.anim.slide_static);
     }
 
     /**
@@ -330,7 +330,7 @@ public abstract class BaseActivity extends FragmentActivity implements
             if (actionReceiver != null) {
                 unregisterReceiver(actionReceiver);
             }
-            requestTrim();
+            onReset();
             releaseItemsAsync();
             // Replaces the content with an empty view, so the old view hierarchy is no longer held
             // by the window.
@@ -368,7 +368,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     }
 
     @Override
-    public void requestTrim() {
+    public void onReset() {
         if (trimPending) {
             return;
         }
@@ -413,7 +413,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     public void onLowMemory() {
         super.onLowMemory();
         lowMemoryFlag = true;
-        requestTrim();
+        onReset();
     }
 
     /**
@@ -533,7 +533,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     protected void setupTitleBar() {
         LayoutInflater inflater = LayoutInflater.from(this);
         @SuppressLint("InflateParams")
-        final View view = inflater.inflate(R.c.title_back, null);
+        final View view = inflater.inflate(R.layout.title_back, null);
         getActionBar().setCustomView(view);
         setTitleText(getTitleText());
         setTitleIcon(getTitleIconRes());
@@ -541,17 +541,17 @@ public abstract class BaseActivity extends FragmentActivity implements
         // class.
         if (isHomeButtonMode()) {
             // 首页，隐藏返回按钮
-            ImageView ivHome = (ImageView) findViewById(R.b.title_iv_home);
+            ImageView ivHome = (ImageView) findViewById(R.id.title_iv_home);
             ivHome.setVisibility(View.VISIBLE);
             ivHome.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ActivityStack.getInstance().returnTo(
+                    ActivityStack.getInstance().popAbove(
                             WFApp.getInstance().getHomeClass());
                 }
             });
-            findViewById(R.b.title_iv_back).setVisibility(View.GONE);
-            findViewById(R.b.back_divider).setVisibility(View.GONE);
+            findViewById(R.id.title_iv_back).setVisibility(View.GONE);
+            findViewById(R.id.back_divider).setVisibility(View.GONE);
         } else if (showBackButton()) {
             // 显示返回按钮
             bindBackListener();
@@ -560,13 +560,13 @@ public abstract class BaseActivity extends FragmentActivity implements
             bindCloseListener();
         } else {
             // 隐藏返回按钮
-            findViewById(R.b.title_iv_back).setVisibility(View.GONE);
-            findViewById(R.b.back_divider).setVisibility(View.GONE);
+            findViewById(R.id.title_iv_back).setVisibility(View.GONE);
+            findViewById(R.id.back_divider).setVisibility(View.GONE);
         }
     }
 
     protected void bindBackListener() {
-        ImageView ivBack = (ImageView) findViewById(R.b.title_iv_back);
+        ImageView ivBack = (ImageView) findViewById(R.id.title_iv_back);
         ivBack.setOnClickListener(createBackListener());
         // Not started through this class's helpers, so the close icon is shown, although a click
         // still acts as back.
@@ -576,7 +576,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     }
 
     protected void bindCloseListener() {
-        ImageView ivBack = (ImageView) findViewById(R.b.title_iv_back);
+        ImageView ivBack = (ImageView) findViewById(R.id.title_iv_back);
         ivBack.setOnClickListener(createFinishListener());
         ivBack.setImageResource(R.drawable.basic_ic_title_close);
     }
@@ -648,7 +648,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     }
 
     @Override
-    public void setRefreshPending(boolean pending) {
+    public void onToggle(boolean pending) {
         // Makes the next onResume call onRestoreAfterLowMemory, as if memory had run low.
         lowMemoryFlag = pending;
     }

@@ -154,9 +154,9 @@ public class BaseFragment extends Fragment {
      */
     @SuppressLint("InflateParams")
     public void enterEditMode(final EditTitleHelper helper) {
-        getView().findViewById(R.b.ll_edit_title).setVisibility(View.VISIBLE);
-        getView().findViewById(R.b.ll_title).setVisibility(View.GONE);
-        getView().findViewById(R.b.title_edit_iv_close).setOnClickListener(
+        getView().findViewById(R.id.ll_edit_title).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.ll_title).setVisibility(View.GONE);
+        getView().findViewById(R.id.title_edit_iv_close).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -188,9 +188,9 @@ public class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Select mode uses a different base layout.
-        int baselayout = R.c.basefragment;
+        int baselayout = R.layout.basefragment;
         if (isSelectMode()) {
-            baselayout = R.c.basefragment_select;
+            baselayout = R.layout.basefragment_select;
         }
         LinearLayout base = (LinearLayout) LayoutInflater.from(getActivity())
                 .inflate(baselayout, container, false);
@@ -223,10 +223,10 @@ public class BaseFragment extends Fragment {
         // title buttons are set up.
         if ((isSelectMode() || isTitleBarVisible())) {
             RelativeLayout rlTitle = (RelativeLayout) base
-                    .findViewById(R.b.rl_title_main);
+                    .findViewById(R.id.rl_title_main);
             if (isSelectMode()) {
                 LinearLayout llName = (LinearLayout) rlTitle
-                        .findViewById(R.b.ll_name);
+                        .findViewById(R.id.ll_name);
                 if (llName != null) {
                     llName.setOnClickListener(createNameClickListener());
                 }
@@ -237,15 +237,15 @@ public class BaseFragment extends Fragment {
             View titleView = createTitleView();
             if (titleView != null) {
                 LinearLayout llTitle = (LinearLayout) base
-                        .findViewById(R.b.ll_title);
+                        .findViewById(R.id.ll_title);
                 llTitle.removeAllViews();
                 llTitle.addView(titleView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             } else {
                 ImageView ivBack = (ImageView) base
-                        .findViewById(R.b.title_iv_back);
+                        .findViewById(R.id.title_iv_back);
                 if (!hasBackButton()) {
                     ivBack.setVisibility(View.GONE);
-                    base.findViewById(R.b.back_divider).setVisibility(
+                    base.findViewById(R.id.back_divider).setVisibility(
                             View.GONE);
                 } else {
                     int backIcon = getBackIconRes();
@@ -271,12 +271,12 @@ public class BaseFragment extends Fragment {
                 // An empty title leaves the layout's text in place.
                 if (!TextUtils.isEmpty(title)) {
                     TextView tvTitle = (TextView) base
-                            .findViewById(R.b.title_tv_title);
+                            .findViewById(R.id.title_tv_title);
                     tvTitle.setText(title);
                 }
 
                 LinearLayout llTitleBtnArea = (LinearLayout) base
-                        .findViewById(R.b.ll_title);
+                        .findViewById(R.id.ll_title);
                 // Title buttons must be added with addTitleButton before onCreateView runs, for
                 // example in onInit.
                 buildTitleButtons(titleButtons, llTitleBtnArea,
@@ -360,7 +360,7 @@ public class BaseFragment extends Fragment {
                 }
 
                 View button = null;
-                int btnId = item.iconRes;
+                int btnId = item.type;
                 if (btnId > 0) {
                     // 使用图标
                     button = new ImageView(getActivity());
@@ -368,12 +368,12 @@ public class BaseFragment extends Fragment {
                     ((ImageView) button).setImageResource(btnId);
                 } else {
                     // 文本按钮
-                    String btnText = item.text;
+                    String btnText = item.label;
                     if (!TextUtils.isEmpty(btnText)) {
                         button = new TextView(getActivity());
                         ((TextView) button).setTextColor(Color.WHITE);
                         ((TextView) button).setGravity(Gravity.CENTER);
-                        ((TextView) button).setTextSize(AppUtils.getFloat(
+                        ((TextView) button).setTextSize(AppUtils.roundDp(
                                 getActivity(), 14f));
                         button.setBackgroundResource(R.drawable.basic_title_btn_bg);
                         ((TextView) button).setText(btnText);
@@ -450,7 +450,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected TextView getTitleTextView() {
-        return (TextView) getView().findViewById(R.b.title_tv_title);
+        return (TextView) getView().findViewById(R.id.title_tv_title);
     }
 
     /**
@@ -466,7 +466,7 @@ public class BaseFragment extends Fragment {
         public EditTitleHelper() {
             buildButtons();
             LinearLayout llButtonArea = (LinearLayout) getView().findViewById(
-                    R.b.ll_edit_title_btn_area);
+                    R.id.ll_edit_title_btn_area);
             buildTitleButtons(buttons, llButtonArea, new MessageCallback() {
                 @Override
                 public void handleCallBack(Message from, Message to) {
@@ -489,12 +489,12 @@ public class BaseFragment extends Fragment {
         }
 
         public void setTitle(String title) {
-            ((TextView) getView().findViewById(R.b.title_edit_tv_title))
+            ((TextView) getView().findViewById(R.id.title_edit_tv_title))
                     .setText(title);
         }
 
         public void setCloseIcon(int closeIcon) {
-            ((ImageView) getView().findViewById(R.b.title_edit_iv_close))
+            ((ImageView) getView().findViewById(R.id.title_edit_iv_close))
                     .setImageResource(closeIcon);
         }
 
@@ -510,11 +510,11 @@ public class BaseFragment extends Fragment {
      * turns false and before exitCallback.
      */
     public void exitEditMode() {
-        ((LinearLayout) getView().findViewById(R.b.ll_edit_title))
+        ((LinearLayout) getView().findViewById(R.id.ll_edit_title))
                 .setVisibility(View.GONE);
-        ((LinearLayout) getView().findViewById(R.b.ll_edit_title_btn_area))
+        ((LinearLayout) getView().findViewById(R.id.ll_edit_title_btn_area))
                 .removeAllViews();
-        getView().findViewById(R.b.ll_title).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.ll_title).setVisibility(View.VISIBLE);
         if (editHelper != null) {
             editHelper.onClose();
             editHelper = null;

@@ -13,7 +13,7 @@ import com.galnovio.wonderfie.book.cache.PresetBookStore;
 import com.galnovio.wonderfie.book.gui.BookActivity;
 import com.galnovio.wonderfie.book.gui.BookListMainActivity;
 import com.galnovio.wonderfie.book.object.MyBook;
-import com.galnovio.wonderfie.gui.adapter.BookGridAdapter;
+import com.galnovio.wonderfie.gui.shelf.BookGridAdapter;
 import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.util.AppUtils;

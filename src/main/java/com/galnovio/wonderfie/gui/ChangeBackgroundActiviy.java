@@ -799,7 +799,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 						@SuppressWarnings("unchecked")
 						@Override
 						public void callBack(LoadResult result) {
-							if (result.isFailed()) {
+							if (result.isSucceeded()) {
 								Toast.makeText(ChangeBackgroundActiviy.this,
 										R.string.wf_basic_network_error,
 										Toast.LENGTH_SHORT).show();
@@ -1041,7 +1041,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 	}
 
 	private void loadImage(String path) {
-		Bitmap bitmap = bitmapLoader.loadBitmapWithOptions(path, new com.c.a.b.a.e(
+		Bitmap bitmap = bitmapLoader.loadBitmapWithOptions(path, new com.nostra13.universalimageloader.core.assist.ImageSize(
 				screenWidth, screenHeight));
 		if (bitmap != null) {
 			addWidget(bitmap);
@@ -1346,7 +1346,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 	private void loadBackgroundFile(String path) {
 		if (TextUtils.isEmpty(path))
 			return;
-		Bitmap bitmap = imageLoader.loadBitmapWithOptions(path, new com.c.a.b.a.e(
+		Bitmap bitmap = imageLoader.loadBitmapWithOptions(path, new com.nostra13.universalimageloader.core.assist.ImageSize(
 				screenWidth, screenHeight));
 		if (bitmap != null) {
 			currentScene = null;
@@ -1466,7 +1466,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 				- AppUtils.dpToPixels(this, 45)
 				- AppUtils.dpToPixels(this, 60);
 		iconSize = AppUtils.dpToPixels(this, 25);
-		com.c.a.b.a.e iconResize = new com.c.a.b.a.e(iconSize, iconSize);
+		com.nostra13.universalimageloader.core.assist.ImageSize iconResize = new com.nostra13.universalimageloader.core.assist.ImageSize(iconSize, iconSize);
 		closeIconBitmap = imageLoader.loadBitmapWithOptions(
 				Integer.valueOf(R.drawable.basic_ic_border_close), iconResize);
 		zoomIconBitmap = imageLoader.loadBitmapWithOptions(

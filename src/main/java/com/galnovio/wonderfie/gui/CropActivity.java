@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.edmodo.cropper.CropImageView;
 import com.edmodo.cropper.RotateImageView;
 import com.galnovio.graphlibray.GraphManager;
@@ -249,7 +249,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
 
         if (view == cut11Button) {
             cutLabel = "cut(1:1)";
-            cropImageView.a(1, 1);
+            cropImageView.setAspectRatio(1, 1);
             setCutOptionActive(cut11Button, true);
         } else {
             setCutOptionActive(cut11Button, false);
@@ -257,7 +257,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
 
         if (view == cut43Button) {
             cutLabel = "cut(4:3)";
-            cropImageView.a(4, 3);
+            cropImageView.setAspectRatio(4, 3);
             setCutOptionActive(cut43Button, true);
         } else {
             setCutOptionActive(cut43Button, false);
@@ -265,7 +265,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
 
         if (view == cut34Button) {
             cutLabel = "cut(3:4)";
-            cropImageView.a(3, 4);
+            cropImageView.setAspectRatio(3, 4);
             setCutOptionActive(cut34Button, true);
         } else {
             setCutOptionActive(cut34Button, false);
@@ -434,7 +434,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                         // go to a mutable ARGB_8888 copy. A failed decode, including
                         // OutOfMemoryError, leaves editBitmap null and the view is given null.
                         originalBitmap = imageDisplayer.loadBitmapWithOptions(filePath,
-                                new e(screenWidth, screenHeight));
+                                new ImageSize(screenWidth, screenHeight));
                         if (originalBitmap != null) {
                             editBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                         }
@@ -520,16 +520,16 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             onCutOptionSelected(view);
         } else if (viewId == R.id.btn_rl) {
             rotated = true;
-            rotateImageView.a();
+            rotateImageView.rotateLeft();
         } else if (viewId == R.id.btn_rr) {
             rotated = true;
-            rotateImageView.b();
+            rotateImageView.rotateRight();
         } else if (viewId == R.id.btn_fh) {
             rotated = true;
-            rotateImageView.d();
+            rotateImageView.flipHorizontal();
         } else if (viewId == R.id.btn_fv) {
             rotated = true;
-            rotateImageView.c();
+            rotateImageView.flipVertical();
         } else if (viewId == R.id.tv_restore) {
             releaseItems();
         } else if (viewId == R.id.btn_cut || viewId == R.id.btn_rotate) {
@@ -583,6 +583,8 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
 
             view.findViewById(R.id.picbot_title_ok).setOnClickListener(this);
             view.findViewById(R.id.picbot_title_back).setOnClickListener(this);
+        } else {
+            super.setupTitleBar();
         }
     }
 

@@ -307,7 +307,12 @@ public class DevicesFragment extends BaseFragment {
             LayoutInflater inflater = LayoutInflater.from(fragment.getContext());
             View view = inflater.inflate(R.layout.home_devices_gv_dock_item, container, false);
             ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(ResourceIds.getDrawableId(fragment.getContext(), dock.getIcon()));
-            ((TextView) view.findViewById(android.R.id.title)).setText(ResourceIds.getStringId(fragment.getContext(), dock.getName()));
+            int strId = ResourceIds.getStringId(fragment.getContext(), dock.getName());
+            if(strId>0) {
+                ((TextView) view.findViewById(android.R.id.title)).setText(strId);
+            } else {
+                ((TextView) view.findViewById(android.R.id.title)).setText(dock.getName());
+            }
             view.setOnClickListener(v -> onDockClick(fragment, v));
             return view;
         }

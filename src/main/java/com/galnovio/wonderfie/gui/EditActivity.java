@@ -30,7 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.graphlibray.GraphManager;
 import com.galnovio.graphlibray.effect.FilterPresets;
 import com.galnovio.graphlibray.effect.FilterPresets.FilterType;
@@ -229,7 +229,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 maxWidth = maxHeight;
                 maxHeight = tmp;
             }
-            e targetSize = new e(maxWidth, maxHeight);
+            ImageSize targetSize = new ImageSize(maxWidth, maxHeight);
             bitmap = imageHelper.loadBitmapWithOptions(filePath, targetSize);
             // A null config means the decoded format is not one of the public Bitmap.Config
             // values. The code copies it to a mutable ARGB_8888 bitmap so later processing gets a
@@ -1115,15 +1115,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 if (hasAnyAdjustment()) {
                     filterBitmap = beautyJni.applyFilter(getLatestBitmap(), lum, contrast, saturation, hue, selectedFilter);
                 }
-                if (lum != 12) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            WFApp.getInstance().dismissProgress();
-                            refreshPreview();
-                        }
-                    });
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        WFApp.getInstance().dismissProgress();
+                        refreshPreview();
+                    }
+                });
             }
         }).start();
     }

@@ -63,7 +63,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 try {
                     // Decodes the picked image into a 100dp square so the preview cell does not
                     // hold a full-size bitmap. A failed decode leaves the old preview.
-                    Bitmap bitmap = new ImageDisplayer().loadBitmapWithOptions(picPath, new com.c.a.b.a.e(cellWidth, cellWidth));
+                    Bitmap bitmap = new ImageDisplayer().loadBitmapWithOptions(picPath, new com.nostra13.universalimageloader.core.assist.ImageSize(cellWidth, cellWidth));
                     picView.setImageBitmap(bitmap);
                 } catch(Exception e) {
                     e.printStackTrace();

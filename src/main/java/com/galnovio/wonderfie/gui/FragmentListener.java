@@ -18,4 +18,9 @@ public interface FragmentListener
      * 按back时父Fragment进行的处理
      */
     public void onBackPressed();
+
+    /**
+     * 启动页加载结束时调用
+     */
+    public void onLoadingFinished();
 }

@@ -16,7 +16,7 @@ public class GiftActivity extends MemberLoginBaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.empty;
+        return R.layout.empty;
     }
 
     private WebFragment webFragment = null;
@@ -26,11 +26,10 @@ public class GiftActivity extends MemberLoginBaseActivity {
         if (savedInstanceState != null) {
             webFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag("gift");
         } else {
-            Bundle bundle = getIntent().getExtras();
-            bundle.putString("jsInterface", GiftJs.class.getName());
+            Bundle bundle = WebFragment.createArguments(getIntent().getStringExtra("url"), true, GiftJs.class);
             webFragment = new WebFragment();
             webFragment.setArguments(bundle);
-            getSupportFragmentManager().beginTransaction().replace(R.c.ll_fragment, webFragment, "gift").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, webFragment, "gift").commit();
         }
 
         webFragment.setTitleCallback(new MessageCallback() {
@@ -47,7 +46,7 @@ public class GiftActivity extends MemberLoginBaseActivity {
     @Override
     public void onLogin() {
         if (webFragment != null) {
-            GiftJs actionReceiver = (GiftJs)webFragment.getActionReceiver();
+            GiftJs actionReceiver = (GiftJs)webFragment.registerActionReceiver();
             if (actionReceiver != null) {
                 actionReceiver.afterLogin();
             }

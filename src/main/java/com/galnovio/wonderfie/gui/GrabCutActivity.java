@@ -154,7 +154,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			public void run() {
 				String filepath = editCache.getDirectory() + "org.png";
 				try {
-					BitmapUtils.saveBitmap(GraphManager.getInstance().getBackgroundBitmap(), filepath);
+					BitmapUtils.saveAsPng(GraphManager.getInstance().getBitmap(), filepath);
 					editCache.saveFilename(filepath);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -228,12 +228,12 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected int getLayoutResId() {   //设置页面布局
-		return R.d.graph_grabcut;
+		return R.layout.graph_grabcut;
 	}
 
 	@Override
 	protected void setupTitleBar() {     //设置顶端标题栏
-		View view = LayoutInflater.from(this).inflate(R.d.graph_grabcut_title, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.graph_grabcut_title, null);
 		getActionBar().setCustomView(view);
 		// Layout params exist only after setCustomView, because inflating with a null parent
 		// leaves them null.
@@ -250,44 +250,44 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			filePath = extras.getString("filepath");
 		}
 		
-		grabCutView = (GrabCutView) findViewById(R.c.gcv_grab);
-		findViewById(R.c.title_iv_back).setOnClickListener(this);
-		(okButton = (MyImageView)findViewById(R.c.iv_ok)).setOnClickListener(this);
-		(undoButton = (MyImageView)findViewById(R.c.iv_undo)).setOnClickListener(this);
+		grabCutView = (GrabCutView) findViewById(R.id.gcv_grab);
+		findViewById(R.id.title_iv_back).setOnClickListener(this);
+		(okButton = (MyImageView)findViewById(R.id.iv_ok)).setOnClickListener(this);
+		(undoButton = (MyImageView)findViewById(R.id.iv_undo)).setOnClickListener(this);
 		undoButton.setClickable(false);
-		(redoButton = (MyImageView)findViewById(R.c.iv_redo)).setOnClickListener(this);
+		(redoButton = (MyImageView)findViewById(R.id.iv_redo)).setOnClickListener(this);
 		(redoButton).setClickable(false);
-		(nextText = (TextView)findViewById(R.c.tv_next)).setOnClickListener(this);
-		(selectLayout = (RelativeLayout)findViewById(R.c.btn_select)).setOnClickListener(this);
-		(clearLayout = (RelativeLayout)findViewById(R.c.btn_clear)).setOnClickListener(this);
-		(curveLayout = (RelativeLayout)findViewById(R.c.btn_curve)).setOnClickListener(this);
-		(mattingView = (MattingView) findViewById(R.c.mv_matting)).setOnMyTouchListener(this);
+		(nextText = (TextView)findViewById(R.id.tv_next)).setOnClickListener(this);
+		(selectLayout = (RelativeLayout)findViewById(R.id.btn_select)).setOnClickListener(this);
+		(clearLayout = (RelativeLayout)findViewById(R.id.btn_clear)).setOnClickListener(this);
+		(curveLayout = (RelativeLayout)findViewById(R.id.btn_curve)).setOnClickListener(this);
+		(mattingView = (MattingView) findViewById(R.id.mv_matting)).setOnMyTouchListener(this);
 		
 		String template=ConfigManager.getInstance().getConfig("GalleryUi", "ui");
-		penSizeSeekBar = (SeekBar) findViewById(R.c.sb_pensize);
+		penSizeSeekBar = (SeekBar) findViewById(R.id.sb_pensize);
 		// PicBot 使用自己的标题按钮，其他界面设置滑动条样式
 		if(template.equals("PicBot")){
-			findViewById(R.c.picbot_title_tv_back).setOnClickListener(this);	
-			findViewById(R.c.picbot_title_iv_ok).setOnClickListener(this);
+			findViewById(R.id.picbot_title_tv_back).setOnClickListener(this);	
+			findViewById(R.id.picbot_title_iv_ok).setOnClickListener(this);
 		}else{
 			
 			
 			this.getActionReceiver();	
 		}
-		penView = (PenView) findViewById(R.c.pv_pen);
+		penView = (PenView) findViewById(R.id.pv_pen);
 		if(uiStyle.equals("PicBot")){
 			penView.setPenColor(Color.WHITE);
 		}
-		penSizeLayout = (LinearLayout) findViewById(R.c.ll_pensize);
+		penSizeLayout = (LinearLayout) findViewById(R.id.ll_pensize);
 		penSizeSeekBar.setOnSeekBarChangeListener(this);
 		penView.setOnSizeChangeLinstener(this);
-		(brushLayout = (RelativeLayout)findViewById(R.c.btn_brush)).setOnClickListener(this);
-		(eraserLayout = (RelativeLayout)findViewById(R.c.btn_eraser)).setOnClickListener(this);
-		penSizeNameText = (TextView)findViewById(R.c.pen_size_name);
+		(brushLayout = (RelativeLayout)findViewById(R.id.btn_brush)).setOnClickListener(this);
+		(eraserLayout = (RelativeLayout)findViewById(R.id.btn_eraser)).setOnClickListener(this);
+		penSizeNameText = (TextView)findViewById(R.id.pen_size_name);
 		if(penSizeNameText !=null)
 			penSizeNameText.setOnClickListener(this);
 		
-		(howButton = (MyImageView)findViewById(R.c.iv_how)).setOnClickListener(this);
+		(howButton = (MyImageView)findViewById(R.id.iv_how)).setOnClickListener(this);
 
 		if(consumeTipFlag("GrabCutTip") && !uiStyle.equals("PicBot")){
 			showTipDialog(R.drawable.graph_grabcut_tip,R.string.wf_graph_grabcut_tip);
@@ -358,8 +358,8 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		if(!TextUtils.isEmpty(filePath)) {
 			grabCutView.setBackGroundPath(filePath);
 		}else {
-			if(GraphManager.getInstance().getBackgroundBitmap() != null) {
-				grabCutView.setBackGroundImage(GraphManager.getInstance().getBackgroundBitmap());
+			if(GraphManager.getInstance().getBitmap() != null) {
+				grabCutView.setBackGroundImage(GraphManager.getInstance().getBitmap());
 				saveOriginalToCache();
 			}
 		}
@@ -400,19 +400,19 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			// method, before any background save finishes.
 			button.setClickable(false);
 			int id = button.getId();
-			if (id == R.c.title_iv_back) {
+			if (id == R.id.title_iv_back) {
 				onBackPressed();
-			} else if (id == R.c.iv_ok || id == R.c.tv_next) {
+			} else if (id == R.id.iv_ok || id == R.id.tv_next) {
 				releaseItemsAsync();
-			} else if (id == R.c.btn_select || id == R.c.btn_clear || id == R.c.btn_curve
-					|| id == R.c.btn_brush || id == R.c.btn_eraser) {
+			} else if (id == R.id.btn_select || id == R.id.btn_clear || id == R.id.btn_curve
+					|| id == R.id.btn_brush || id == R.id.btn_eraser) {
 				if(uiStyle.equals("PicBot")){
-					if(button.getId() == R.c.btn_eraser){
+					if(button.getId() == R.id.btn_eraser){
 						// PicBot 时的处理
 						((BubbleLinearLayout)penSizeLayout).setMidByView(eraserLayout);
 						if(uiStyle.equals("PicBot"))
 						this.penSizeNameText.setText("BRUSH SIZE");
-					}else if( button.getId() == R.c.btn_brush){
+					}else if( button.getId() == R.id.btn_brush){
 							// PicBot 时的处理
 						((BubbleLinearLayout)penSizeLayout).setMidByView(brushLayout);
 						if(uiStyle.equals("PicBot"))
@@ -421,11 +421,11 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					((BubbleLinearLayout)penSizeLayout).applyBottomPadding(0);
 				}
 				selectTool(button);
-			} else if (id == R.c.iv_undo) {
+			} else if (id == R.id.iv_undo) {
 				undoStroke();
-			} else if (id == R.c.iv_redo) {
+			} else if (id == R.id.iv_redo) {
 				redoStroke();
-			} else if (id == R.c.iv_how) {
+			} else if (id == R.id.iv_how) {
 				showMessageById(R.string.ga_graph_showtip);
 				int tipImageId,tipDescId;
 				if(currentTool != curveLayout) {
@@ -436,9 +436,9 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					tipDescId = R.string.wf_graph_curve_tip;
 				}
 				showTipDialog(tipImageId, tipDescId);
-			} else if (id == R.c.picbot_title_iv_ok) {
+			} else if (id == R.id.picbot_title_iv_ok) {
 				this.releaseItemsAsync();
-			} else if (id == R.c.picbot_title_tv_back) {
+			} else if (id == R.id.picbot_title_tv_back) {
 				this.onBackPressed();
 			}
 			
@@ -454,12 +454,12 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		TextView toolText = (TextView) ((RelativeLayout) tool).getChildAt(0);
 		String normalName = toolImage.getTag().toString();
 		if(active) {
-			toolText.setTextColor(getResources().getColor(R.b.text_active));
+			toolText.setTextColor(getResources().getColor(R.color.text_active));
 			// For example, tag "x" becomes "x_active". An unknown name (id not above 0) leaves the
 			// image as it is.
 			normalName += "_active";
 		}else {
-			toolText.setTextColor(getResources().getColor(R.b.text_normal));
+			toolText.setTextColor(getResources().getColor(R.color.text_normal));
 		}
 
 		int id = WFApp.getInstance().getDrawableId(normalName);
@@ -487,7 +487,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		Map<String, Integer>tip = new HashMap<String, Integer>();
 		tip.put(ImageTipDialog.KEY_IMAGE, imageId);
 		tip.put(ImageTipDialog.KEY_DESC, descId);
-		tip.put(ImageTipDialog.KEY_DESC_COLOR, getResources().getColor(R.b.graph_tip_desc));
+		tip.put(ImageTipDialog.KEY_DESC_COLOR, getResources().getColor(R.color.graph_tip_desc));
 		tip.put(ImageTipDialog.KEY_DESC_GRAVITY, Gravity.CENTER);
 		tips.add(tip);
 		ImageTipDialog itD=new ImageTipDialog(this, tips);

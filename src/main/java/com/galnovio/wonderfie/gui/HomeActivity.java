@@ -8,7 +8,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.c.a.b.d_2;
+import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.activity.VersionChecker;
 import com.galnovio.wonderfie.apn.ApnInitializer;
 import com.galnovio.wonderfie.book.upload.BookSyncHelper;
@@ -33,7 +33,7 @@ public class HomeActivity extends MemberLoginBaseActivity {
 	
 	@Override
 	protected int getLayoutResId() {
-		return R.d.home;
+		return R.layout.home;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class HomeActivity extends MemberLoginBaseActivity {
 	}
 
 	private void findViews() {
-		drawerLayout = (DrawerLayout) findViewById(R.c.id_drawerLayout);
+		drawerLayout = (DrawerLayout) findViewById(R.id.id_drawerLayout);
 	}
 
 	private void setupHomeFragment(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class HomeActivity extends MemberLoginBaseActivity {
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			homeFragment = new HomeFragment();
-			ft.replace(R.c.id_center, homeFragment, "home").commit();
+			ft.replace(R.id.id_center, homeFragment, "home").commit();
 		} else {
 			// On recreation the FragmentManager restores the fragment, so it is looked up by the
 			// "home" tag instead of being added again.
@@ -135,7 +135,7 @@ public class HomeActivity extends MemberLoginBaseActivity {
 	 * Downloads, notifications and sync are stopped before System.exit ends the process.
 	 */
 	private void exitApp() {
-		d_2.a().c();
+		ImageDisplayer.clearMemoryCache();
 		DownloadManager.getInstance().cancelAll();
 		BookUploadManager.getInstance().cancelAllNotifications();
 		BookSyncHelper.stopSync();

@@ -292,7 +292,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         final int id = view.getId();
         if (id == R.id.iv_menu) { // 打开左边菜单
-            ((HomeActivity) getActivity()).openMenu();
+            ((HomeActivity) getActivity()).registerActionReceiver();
         } else if (id == R.id.iv_dock) { // 码头
             showBrand();
             markTipsViewed();
@@ -432,7 +432,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 pageCount = pages.length();
                 // 检查背景是否有可用条目
                 currentItem = pages.get(0);
-                imageLoader.setBaseDir(BookRepository.getBookDirByType(book.getProgress()));
+                imageLoader.setCacheDir(BookRepository.getBookDirByType(book.getProgress()));
 
                 loadBackgroundBitmap();
             } catch (Exception e) {
@@ -528,7 +528,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void setupBookView() {
         bookView = (BookView) getView().findViewById(R.id.rl_bg);
 
-        bookView.setPageChangeListener(new BookView.PageChangeListener() {
+        final BookView.PageChangeListener topBarListener = new BookView.PageChangeListener() {
             @Override
             public void onPageChanged(int pagePos) {
                 if (getActivity().isFinishing()) {
@@ -546,11 +546,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onEdgeReached(boolean isEdge) {
             }
-        });
+        };
 
         bookView.setCustomViewClick(new CustomViewClickListener() {
             @Override
-            public void onViewClick(MotionEvent event) {
+            public void onCustomViewClick(MotionEvent event) {
                 if (!handleBookTouch(event)) {
                     if (topView != null) {
                         if (topView.getVisibility() == View.GONE) {
@@ -571,6 +571,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onPageChanged(int pagePos) {
+                topBarListener.onPageChanged(pagePos);
                 currentPage = pagePos;
             }
         });
@@ -612,8 +613,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 .get(String.valueOf(currentPage));
         if (layers != null) {
             for (MagDetailLayer layer : layers) {
-                if (layer.getX() <= x && layer.getX() + layer.getWidth() >= x
-                        && layer.getY() <= y && layer.getY() + layer.getHeight() >= y) {
+                if (layer.getLeft() <= x && layer.getLeft() + layer.getWidth() >= x
+                        && layer.getTop() <= y && layer.getTop() + layer.getHeight() >= y) {
                     String type = layer.getType();
                     if ("article".equals(type)) {
                         LayerExtraArticle ext = LayerExtraArticle.fromJson(layer

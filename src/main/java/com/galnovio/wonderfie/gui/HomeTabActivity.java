@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.c.a.b.ImageCache;
+import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.common.util.ScreenUtil;
 import com.galnovio.wonderfie.activity.VersionChecker;
 import com.galnovio.wonderfie.api.base.getInformList;
@@ -22,7 +22,10 @@ import com.galnovio.wonderfie.book.upload.BookUploadManager;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
+import com.galnovio.wonderfie.member.dialog.ShareDialog;
 import com.galnovio.wonderfie.ns.gui.NsJs;
+import com.galnovio.wonderfie.ns.gui.NsJsShareItem;
+import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.photo.loader.ThumbnailPreloader;
 import com.galnovio.wonderfie.template.downloader.DownloadManager;
 import com.galnovio.wonderfie.util.ConfigManager;
@@ -91,6 +94,11 @@ public class HomeTabActivity extends MemberLoginBaseActivity {
         // set.
         if (ACTION_GO_NS_CENTER.equalsIgnoreCase(action) && nsEnabled) {
             viewPager.setCurrentItem(nsIndex, false);
+        } else if (NsJs.ACTION_SHARE.equals(action) && getClass().getName().equals(DeviceUtils.getTopActivityName())) {
+            // A share asked by the NS tab's page, as NsWebActivity does for its own page.
+            NsJsShareItem item = intent.getParcelableExtra(NsJsShareItem.class.getCanonicalName());
+            ShareDialog.newWebShareInstance(this, item.getType(), item.getTitle(), item.getDescription(),
+                    item.getImageUrl(), item.getUrl(), item.getCallback(), FileStorage.getExternalCacheDir()).onShareTypeSelected("fb");
         }
     }
 
@@ -256,7 +264,7 @@ public class HomeTabActivity extends MemberLoginBaseActivity {
      * process and nothing runs after it.
      */
     private void exitApp() {
-        ImageCache.getInstance().clearMemoryCache();
+        ImageDisplayer.clearMemoryCache();
         DownloadManager.getInstance().cancelAll();
         BookUploadManager.getInstance().cancelAllNotifications();
         BookSyncHelper.stopSync();

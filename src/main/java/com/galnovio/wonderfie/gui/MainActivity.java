@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements FragmentListener{
     private static void initBackgroundModules(){
         new UserCache();
         FileStorage.moveFiedoraDir();
-        AlbumRepository.preload();
+        AlbumRepository.preloadAlbums();
     }
 
     /**

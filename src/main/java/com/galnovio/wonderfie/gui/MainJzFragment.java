@@ -94,9 +94,9 @@ public class MainJzFragment extends Fragment {
 
         videoPlayer.setUp(dataSource, 0, JZMediaExo.class);
         Jzvd.setVideoImageDisplayType(2);
-        videoPlayer.setOnProcessListener(new JzvdStdHome.OnProcessListener() {
+        videoPlayer.setOnProcessListener(new JzvdStdHome.ProcessListener() {
             @Override
-            public void onCompletion() {
+            public void onAutoComplete() {
                 videoPlayer.setVisibility(View.GONE);
                 endImageView.setVisibility(View.VISIBLE);
                 notifyFinished();

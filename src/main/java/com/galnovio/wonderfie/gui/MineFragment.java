@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrodor.config.LiveSettings;
+import com.torrodor.config.AppConfig;
 import com.galnovio.common.util.ScreenUtil;
 import com.galnovio.wonderfie.async.PageState;
 import com.galnovio.wonderfie.book.gui.BookListMainActivity;
@@ -309,7 +309,7 @@ public class MineFragment extends BaseFragment {
             }
 
             // 直播
-            List<String> liveTypes = LiveSettings.getInstance().getLiveTypes();
+            List<String> liveTypes = AppConfig.getInstance().getLiveTypes();
             // Example: [] or ["restream"] hides the live entry, while ["x"] or ["restream", "x"]
             // shows it.
             if (liveTypes.size() > 1 || (liveTypes.size() == 1 && !liveTypes.contains("restream"))) {

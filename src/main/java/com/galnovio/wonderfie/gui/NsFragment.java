@@ -96,6 +96,8 @@ public class NsFragment extends BaseFragment {
     @Override
     protected void addActions(IntentFilter intentFilter) {
         addActionIfPresent(NsJs.ACTION_NOTIFY_NS_HOME_REFRESH, intentFilter);
+        addActionIfPresent(ThirdPartLogin.SHARE_SUCCESS, intentFilter);
+        addActionIfPresent(ThirdPartLogin.SHARE_FAILED, intentFilter);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PhotoCutActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back closes the activity only when the fragment returns true.
-        if (cutFragment.registerActionReceiver()) {
+        if (cutFragment.handleBack()) {
             super.onBackPressed();
         }
     }

@@ -36,6 +36,7 @@ import com.galnovio.wonderfie.view.GraphGridView;
 import com.galnovio.wonderfie.view.SlideView;
 import com.galnovio.wonderfiegraph.R;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -151,7 +152,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
      */
     private void refreshHistory() {
         String dir = FileStorage.getPortraitDir();
-        List<String> files = PhotoUtils.listImageFiles(dir);
+        List<File> files = PhotoUtils.listImageFiles(dir);
         historyAdapter.setFiles(files);
         historyAdapter.notifyDataSetChanged();
     }
@@ -330,9 +331,9 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void buildButtons() {
-                addButton(new EditTitleHelper.ItemData(100,
+                addButton(new ItemData(100,
                         getString(R.string.wf_basic_select_all), 0));
-                addButton(new EditTitleHelper.ItemData(101,
+                addButton(new ItemData(101,
                         getString(R.string.wf_basic_delete), 0));
             }
 

@@ -153,7 +153,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     Bundle b = new Bundle();
                     b.putString("name", items[which]);
                     ps.setSavedState(b);
-                    launch(BookSelectForShareActivity.class);
+                    launchClassWithParams(ps, BookSelectForShareActivity.class);
                 }
             }
         });
@@ -375,7 +375,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         sysBeep.setOnCheckedChangeListener(this);
 
         SwitchButton sb_notifyalert = ((SwitchButton) getView().findViewById(R.id.sb_notifyalert));
-        sb_notifyalert.setChecked(Settings.isSystemBeep());
+        sb_notifyalert.setChecked(Settings.isNewsAlert());
         sb_notifyalert.setOnCheckedChangeListener(this);
 
         View appwidget = getView().findViewById(R.id.ll_appwidget);

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import com.galnovio.wonderfie.JsInterface;
 import com.galnovio.wonderfie.log.Logger;
-import com.galnovio.wonderfie.util.Callback;
+import com.galnovio.wonderfie.util.MessageCallback;
 import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfie.view.HvWebView;
 import com.galnovio.wonderfiebasic.R;
@@ -21,7 +21,7 @@ import com.galnovio.wonderfiebasic.R;
 public class WebFragment extends BaseFragment
 {
     private HvWebView webView;
-    private Callback titleCallback;
+    private MessageCallback titleCallback;
     private ProgressBar progressBar;
     private boolean showLoading = true;
     private JsInterface jsInterface;
@@ -68,7 +68,7 @@ public class WebFragment extends BaseFragment
     /**
      * 设置标题返回
      */
-    public void setTitleCallback(Callback callback)
+    public void setTitleCallback(MessageCallback callback)
     {
         titleCallback = callback;
         if(webView != null)
@@ -96,8 +96,7 @@ public class WebFragment extends BaseFragment
 
     private void getActionReceiver()
     {
-        if(showLoading)
-            progressBar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override

@@ -17,10 +17,10 @@ public class GwAppUrlLoader {
     public static BrandUrls loadUrls() {
         try {
             GatewayUrl gatewayUrl = new GatewayUrl("brand", "gwappUrl", false);
-            gatewayUrl.send();
-            if (!gatewayUrl.hasError())  {
+            gatewayUrl.post();
+            if (!gatewayUrl.getError())  {
                 // success
-                JSONObject resultJsonObject = new JSONObject(gatewayUrl.getResponse());
+                JSONObject resultJsonObject = new JSONObject(gatewayUrl.getResponseText());
 
                 int errorCode = AppUtils.getInt(resultJsonObject, "RetCode", 0);
 

@@ -174,11 +174,11 @@ public class GwHomeChooser {
             }
         }
 
-        final Dialog dialog = new Dialog(activity, R.Style.WfHomeChooseGwDialog);
-        dialog.setContentView(R.Layout2.home_choose_gw_dialog);
+        final Dialog dialog = new Dialog(activity, R.style.WfHomeChooseGwDialog);
+        dialog.setContentView(R.layout.home_choose_gw_dialog);
         dialog.setCancelable(true);
 
-        dialog.findViewById(R.Id.ivTitleClose).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.ivTitleClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -251,7 +251,7 @@ public class GwHomeChooser {
             if (convertView == null){
                 holder=new ChooserViewHolder();
                 titleLayout= LayoutInflater.from(context).inflate(
-                        R.Layout2.home_choose_gw_dialog_item, parent, false);
+                        R.layout.home_choose_gw_dialog_item, parent, false);
                 holder.icon=(ImageView)titleLayout.findViewById(android.R.id.icon);
                 holder.label=(TextView)titleLayout.findViewById(android.R.id.text1);
                 titleLayout.setTag(holder);
@@ -268,10 +268,10 @@ public class GwHomeChooser {
                 holder.icon.setImageDrawable(ri.loadIcon(context.getPackageManager()));
                 holder.label.setText(ri.loadLabel(context.getPackageManager()));
             } else if (ri != null && ri.activityInfo == null) {
-                holder.icon.setImageResource(R.Mipmap.gw_selfie_weight_icon);
+                holder.icon.setImageResource(R.mipmap.gw_selfie_weight_icon);
                 holder.label.setText(R.string.app_name);
             } else {
-                holder.icon.setImageResource(R.Mipmap.gw_selfie_ic_launcher);
+                holder.icon.setImageResource(R.mipmap.gw_selfie_ic_launcher);
                 holder.label.setText(R.string.gwbrand_selfie_app_name);
             }
 
@@ -298,30 +298,30 @@ public class GwHomeChooser {
      */
     public void showDockDialog(final BaseActivity activity) {
 
-        final Dialog dialog = new Dialog(activity, R.Style.WfHomeChooseGwDialog);
-        dialog.setContentView(R.Layout2.home_choose_gw_dock_dialog);
+        final Dialog dialog = new Dialog(activity, R.style.WfHomeChooseGwDialog);
+        dialog.setContentView(R.layout.home_choose_gw_dock_dialog);
 
-        ImageView ivAding = (ImageView) dialog.findViewById(R.Id.ivAding);
-        ImageView ivAfu = (ImageView) dialog.findViewById(R.Id.ivAfu);
-        ImageView ivFiedora = (ImageView) dialog.findViewById(R.Id.ivFiedora);
-        ImageView ivTitleClose = (ImageView) dialog.findViewById(R.Id.ivTitleClose);
+        ImageView ivAding = (ImageView) dialog.findViewById(R.id.ivAding);
+        ImageView ivAfu = (ImageView) dialog.findViewById(R.id.ivAfu);
+        ImageView ivFiedora = (ImageView) dialog.findViewById(R.id.ivFiedora);
+        ImageView ivTitleClose = (ImageView) dialog.findViewById(R.id.ivTitleClose);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
 
-                if (id == R.Id.ivFiedora) {
+                if (id == R.id.ivFiedora) {
                     DeviceSettings.setKnownDevices(activity, Arrays.asList("FieBot-Dock", "FieBot-Dock2L", "FieBot-Dock2", "FieBot-DockL1"));
                     DeviceSettings.setExtraDevices(activity, Arrays.asList("FieBot-Rmt", "FieBot-Rmt2"));
 
                     DockManager.getInstance().openCamera(activity, "Fiebot");
-                } else if (id == R.Id.ivAfu) {
+                } else if (id == R.id.ivAfu) {
                     DeviceSettings.setKnownDevices(activity, Arrays.asList("Genie-AFu2", "A-Fu"));
                     DeviceSettings.setExtraDevices(activity, Collections.singletonList("NOTHING"));
 
                     DockManager.getInstance().openCamera(activity, "A-Fu");
-                } else if (id == R.Id.ivAding) {
+                } else if (id == R.id.ivAding) {
                     DeviceSettings.setKnownDevices(activity, Arrays.asList("Genie-Dock", "GenieIR-Dock", "Genie-Dock3"));
                     DeviceSettings.setExtraDevices(activity, Collections.singletonList("Genie-Rmt"));
 
@@ -335,7 +335,7 @@ public class GwHomeChooser {
                     } catch (ClassNotFoundException e) {
                         DockManager.getInstance().openCamera(activity, "Genie_Hv");
                     }
-                } else if (id == R.Id.ivTitleClose) {
+                } else if (id == R.id.ivTitleClose) {
                     // Cancel instead of dismiss, and return so the shared dismiss below is
                     // skipped.
                     dialog.cancel();

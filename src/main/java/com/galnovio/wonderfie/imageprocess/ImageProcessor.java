@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
-import com.c.a.b.a.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.graphlibray.jni.BeautyJni;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.activity.ActivityStack;

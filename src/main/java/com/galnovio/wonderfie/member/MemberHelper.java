@@ -40,7 +40,7 @@ public class MemberHelper{
         }
         ImageDisplayer displayer = new ImageDisplayer(FileStorage.getUserDir(),
                 WFApp.getInstance().getResources().getDrawable(R.drawable.member_user_default_pic));
-        displayer.displayImageWithCallbacks(avatar, avatarView, null, null);
+        displayer.displayImageWithCallbacks(avatar, avatarView, null, null, null);
     }
 
     /**

@@ -71,8 +71,8 @@ public class PhotoUtils {
 	 */
 	public static void notifyPhotosChanged() {
 		// The refresh action is sent only after both repository calls have returned.
-		AlbumRepository.invalidateCache();
-		AlbumRepository.reloadAlbums();
+		AlbumRepository.clearCache();
+		AlbumRepository.reloadCache();
 		// Refresh lists.
 		WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.photo.refresh");
 	}

@@ -29,9 +29,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (AppUtils.isClassAvailable("com.tencent.bugly.crashreport.CrashReport")) {
 			activationKey = ConfigManager.getInstance().getConfig("Bugly", "appId");
 			if (!TextUtils.isEmpty(activationKey)) {
-				com.tencent.bugly.crashreport.a.b strategy = new com.tencent.bugly.crashreport.a.b(context);
-				strategy.a(com.blankj.utilcode.util.k.a());
-				com.tencent.bugly.crashreport.a.a(context, activationKey, WFApp.getInstance().isDebug(), strategy);
+				com.tencent.bugly.crashreport.CrashReport.UserStrategy strategy = new com.tencent.bugly.crashreport.CrashReport.UserStrategy(context);
+				strategy.setDeviceID(com.blankj.utilcode.util.DeviceUtils.getUniqueDeviceId());
+				com.tencent.bugly.crashreport.CrashReport.initCrashReport(context, activationKey, WFApp.getInstance().isDebug(), strategy);
 			}
 		}
 

@@ -154,7 +154,11 @@ public class DeviceUtils {
 	public static String getTopActivityName() {
 		ActivityManager am = (ActivityManager) WFApp.getInstance().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		// The first in the list of RunningTasks is always the foreground task.
-		ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
+		java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
+			return "";
+		}
+		ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
 		return foregroundTaskInfo.topActivity.getClassName();
 	}
 
@@ -186,19 +190,19 @@ public class DeviceUtils {
 
 			//AES128加密密钥分别取自製造商（Build.MANUFACTURER）、型號（Build.MODEL和Build.BRAND）、開發指令（Build.DEVICE）。
 			//取這4個數值進行字符串拼接後做MD5處理，將32位MD5的處理結果的16進位制表達中取前16個字符用作密鑰。
-			byte[] AES_KEY = com.blankj.utilcode.util.e.a(Build.MANUFACTURER + Build.MODEL + Build.BRAND + Build.DEVICE).toLowerCase().substring(0, 16).getBytes();
-			byte[] AES_IV = com.blankj.utilcode.util.e.a("examplevendor").toLowerCase().substring(0, 16).getBytes();
+			byte[] AES_KEY = com.blankj.utilcode.util.EncryptUtils.encryptMD5ToString(Build.MANUFACTURER + Build.MODEL + Build.BRAND + Build.DEVICE).toLowerCase().substring(0, 16).getBytes();
+			byte[] AES_IV = com.blankj.utilcode.util.EncryptUtils.encryptMD5ToString("examplevendor").toLowerCase().substring(0, 16).getBytes();
 			File uuidDir = new File(WFApp.getInstance().getExternalFilesDir(null), ".examplevendor");
 			File filePath = new File(uuidDir, "UUID");
 			// read uuid
 			String uuid = FileStorage.readFileText(filePath.getAbsolutePath(),true);
 			if (!TextUtils.isEmpty(uuid)) {
-				uuidString = new String(com.blankj.utilcode.util.e.a(uuid, AES_KEY, "AES/CBC/PKCS5Padding", AES_IV));
+				uuidString = new String(com.blankj.utilcode.util.EncryptUtils.decryptHexStringAES(uuid, AES_KEY, "AES/CBC/PKCS5Padding", AES_IV));
 			}
 			// generate uuid
 			if (TextUtils.isEmpty(uuidString)) {
 				uuidString = UUID.randomUUID().toString();
-				FileStorage.writeFile(filePath.getAbsolutePath(), com.blankj.utilcode.util.e.a(uuidString.getBytes(), AES_KEY, "AES/CBC/PKCS5Padding", AES_IV));
+				FileStorage.writeFile(filePath.getAbsolutePath(), com.blankj.utilcode.util.EncryptUtils.encryptAES2HexString(uuidString.getBytes(), AES_KEY, "AES/CBC/PKCS5Padding", AES_IV));
 			}
 
 			// save uuid
@@ -223,6 +227,10 @@ public class DeviceUtils {
 		return 0;
 	}
 
+	public static boolean isStatusBarHidden() {
+		return getStatusBarHeight() == 0;
+	}
+
 	public static int getContentHeight(Activity activity) {
 		if (getActivityScreenHeight(activity) != getRawScreenHeight(activity) && isXLargeScreen()) {
 			// extra-large screen whose activity height differs from the raw height: status bar not subtracted
@@ -244,7 +252,11 @@ public class DeviceUtils {
 		}
 
 		ActivityManager am = (ActivityManager) WFApp.getInstance().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+		java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
+			return false;
+		}
+		ActivityManager.RunningTaskInfo topTask = tasks.get(0);
 		ComponentName topActivity = topTask.topActivity;
 		String top = topActivity.getPackageName();
 		String pack = WFApp.getInstance().getPackageName();

@@ -20,15 +20,15 @@ import java.util.Map;
 class DownloadCache{
 	class DownloadTask{
 		HttpHandler request;
-		Callback successCallback;
-		Callback failCallback;
+		MessageCallback successCallback;
+		MessageCallback failCallback;
 			
 		public void cancel(){
 			if(request != null){
-				request.a();
+				request.cancel();
 			}
 		}
-		public void setCallbacks(Callback s, Callback f){
+		public void setCallbacks(MessageCallback s, MessageCallback f){
 			successCallback = s;
 			failCallback = f;
 		}
@@ -48,7 +48,7 @@ class DownloadCache{
 					totalBytes = total;
 				}
 				@Override
-				public void a() {
+				public void onStart() {
 					startTime = System.currentTimeMillis();
 				}
 				@Override
@@ -124,13 +124,13 @@ class DownloadCache{
 	}
 	
 	public String getCachePath(String url){
-		return cachePrefix + TextUtils2.md5(url.getBytes());
+		return cachePrefix + AppUtils.md5(url.getBytes());
 	}
 	public void release(){
 		cancelAll();
 		tasks = null;
 	}
-	public void download(String url, Callback success, Callback fail){
+	public void download(String url, MessageCallback success, MessageCallback fail){
 		if(!URLUtil.isValidUrl(url)){
 			return;
 		}
@@ -139,7 +139,7 @@ class DownloadCache{
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void startDownload(Object key, String path, Callback success, Callback fail){
+	public void startDownload(Object key, String path, MessageCallback success, MessageCallback fail){
 		File file = new File(path);
 		if(file.exists()){
 			//The file exists

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import com.blankj.utilcode.util.PathUtils
-import com.blankj.utilcode.util.g
+import com.blankj.utilcode.util.FileUtils
 import com.galnovio.wonderfie.WFApp
 import com.galnovio.wonderfie.log.Logger
 import java.io.BufferedInputStream
@@ -76,7 +76,7 @@ object FileStorage {
 
     @JvmStatic
     fun writeFile(filePath: String, content: String) {
-        g.b(filePath)
+        FileUtils.createOrExistsFile(filePath)
         val file = File(filePath)
 
         try {
@@ -158,7 +158,7 @@ object FileStorage {
 
     @JvmStatic
     fun getVideoDirForBrand(): String {
-        var str = PathUtils.d()
+        var str = PathUtils.getExternalDcimPath()
         val brandDir = when {
             // Brand names are compared case-insensitively.
             Build.BRAND.equals("sony", ignoreCase = true) -> "100ANDRO"
@@ -173,7 +173,7 @@ object FileStorage {
 
     @JvmStatic
     fun getCameraDir(): String {
-        var str = PathUtils.d()
+        var str = PathUtils.getExternalDcimPath()
         val brandDir = when {
             Build.BRAND.equals("sony", ignoreCase = true) -> "$separator${"100ANDRO"}"
             // For meizu the base directory itself is returned, while getVideoDirForBrand uses a
@@ -314,7 +314,7 @@ object FileStorage {
     @JvmStatic
     fun saveFile(input: InputStream, filePath: String): Boolean {
         var result = false
-        if (g.b(filePath)) {
+        if (FileUtils.createOrExistsFile(filePath)) {
             // data is written to a ".det" file first and renamed once the stream is complete
             val tempFile = File("$filePath.det")
             var savedLen = 0L
@@ -352,9 +352,9 @@ object FileStorage {
     @JvmStatic
     fun downloadFile(p_url: String, filePath: String): Boolean {
         var result = false
-        if (g.b(filePath)) {
+        if (FileUtils.createOrExistsFile("$filePath.det")) {
             logMessage("start save file:$p_url")
-            val precentFile = File(filePath)
+            val precentFile = File("$filePath.det")
             var downLoadLen = 0L
             if (precentFile.exists()) {
                 downLoadLen = precentFile.length()
@@ -365,8 +365,8 @@ object FileStorage {
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 10 * 1000
             conn.readTimeout = 10 * 1000
-            // The range starts at the current length of the file at filePath, so "bytes=0-" asks
-            // for the whole body when that file is absent.
+            // The range starts at the current length of the ".det" file, so "bytes=0-" asks for
+            // the whole body when that file is absent.
             conn.setRequestProperty("Range", "bytes=$downLoadLen-")
             conn.allowUserInteraction = true
             val randomAccessFile = RandomAccessFile("$filePath.det", "rw")
@@ -454,7 +454,7 @@ object FileStorage {
         val oldFile = File(oldFilePath)
         // && short-circuits, so nothing is opened unless the source is a regular file. An existing
         // target is overwritten.
-        return oldFile.isFile && g.b(newFilePath) &&
+        return oldFile.isFile && FileUtils.createOrExistsFile(newFilePath) &&
             runCatching {
                 val newFile = File(newFilePath)
                 FileInputStream(oldFile).use { inStream ->
@@ -486,7 +486,7 @@ object FileStorage {
     }
 
     @JvmStatic
-    fun getRootDir(): String = appendSeparator(PathUtils.d())
+    fun getRootDir(): String = appendSeparator(PathUtils.getExternalDcimPath())
 
     @JvmStatic
     fun getInternalFilesDir(): String = appendSeparator(PathUtils.getInternalAppFilesPath())
@@ -523,7 +523,7 @@ object FileStorage {
 
     @JvmStatic
     fun moveFiedoraDir() {
-        val oldDir = "${PathUtils.c()}/Fiedora"
+        val oldDir = "${PathUtils.getExternalStoragePath()}/Fiedora"
         val dirName = "${getRootDir()}Fiedora"
         // Returns quietly when the old Fiedora folder is absent, because moveDirectory returns
         // false.

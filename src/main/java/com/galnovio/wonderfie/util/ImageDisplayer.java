@@ -8,12 +8,12 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.FailReason;
-import com.c.a.b.a.ImageScaleType;
-import com.c.a.b.a.ImageSize;
-import com.c.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 
@@ -32,38 +32,38 @@ public class ImageDisplayer {
     private boolean cacheOnDisk = false;
 
     public static void clearMemoryCache() {
-        ImageLoader.getInstance().f();
+        ImageLoader.getInstance().clearMemoryCache();
     }
 
     /**
      * Reads cacheOnDisk, so constructors must assign that field first. displayOptions and
-     * noDiskCacheOptions differ only in the b flag. localOptions passes true to a whatever
-     * cacheOnDisk is.
+     * noDiskCacheOptions differ only in the cacheOnDisk flag. localOptions passes true to
+     * cacheInMemory whatever cacheOnDisk is.
      */
     private void initOptions(Drawable placeholderImage, Bitmap.Config decodeOptions) {
         placeholder = placeholderImage;
         displayOptions = new DisplayImageOptions.Builder()
-                .a(cacheOnDisk)
-                .b(true)
+                .cacheInMemory(cacheOnDisk)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(placeholder)
-                .c(true)
+                .showImageOnLoading(placeholder)
+                .considerExifParams(true)
                 .bitmapConfig(decodeOptions)
                 .build();
         noDiskCacheOptions = new DisplayImageOptions.Builder()
-                .a(cacheOnDisk)
-                .b(false)
+                .cacheInMemory(cacheOnDisk)
+                .cacheOnDisk(false)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(placeholder)
-                .c(true)
+                .showImageOnLoading(placeholder)
+                .considerExifParams(true)
                 .bitmapConfig(decodeOptions)
                 .build();
         localOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(placeholder)
-                .c(true)
+                .showImageOnLoading(placeholder)
+                .considerExifParams(true)
                 .bitmapConfig(decodeOptions)
                 .build();
     }
@@ -252,9 +252,9 @@ public class ImageDisplayer {
      */
     public Bitmap loadBitmapOrDownload(final String url,
                                        ImageSize decodeOptions,
-                                       Callback defaultCallback,
-                                       Callback successCallback,
-                                       Callback failureCallback) {
+                                       MessageCallback defaultCallback,
+                                       MessageCallback successCallback,
+                                       MessageCallback failureCallback) {
 
         Bitmap bitmap = null;
 
@@ -275,7 +275,7 @@ public class ImageDisplayer {
 
             } else {
 
-                fileCache.download(url, cachePath, successCallback, failureCallback);
+                fileCache.startDownload(url, cachePath, successCallback, failureCallback);
 
                 if (null != defaultCallback)
                     defaultCallback.handleCallBack(null, null);
@@ -299,7 +299,7 @@ public class ImageDisplayer {
      * Uses the cached file under cacheDir when present, and loads an uncached URL remotely with
      * displayOptions. An empty cacheDir skips the cache lookup. callback hears only of success.
      */
-    public void displayImageWithCallback(Object source, ImageView imageView, final Callback callback) {
+    public void displayImageWithCallback(Object source, ImageView imageView, final MessageCallback callback) {
 
         boolean isRemote = false;
         String uri;
@@ -347,7 +347,7 @@ public class ImageDisplayer {
             cbl = new ImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
@@ -365,7 +365,7 @@ public class ImageDisplayer {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
 
             };
@@ -382,7 +382,7 @@ public class ImageDisplayer {
         }
     }
 
-    public void displayAndDownload(Object source, ImageView imageView, Callback successCallback, Callback failureCallback) {
+    public void displayAndDownload(Object source, ImageView imageView, MessageCallback successCallback, MessageCallback failureCallback) {
         displayImageWithCallbacks(source, imageView, null, successCallback, failureCallback);
     }
 
@@ -390,7 +390,7 @@ public class ImageDisplayer {
      * Sets the placeholder and tags the view with the source first. A view reused for another
      * source before the download ends then keeps its newer image.
      */
-    public void displayImageWithCallbacks(Object source, final ImageView imageView, Callback defaultCallback, final Callback successCallback, Callback failureCallback) {
+    public void displayImageWithCallbacks(Object source, final ImageView imageView, MessageCallback defaultCallback, final MessageCallback successCallback, MessageCallback failureCallback) {
 
         imageView.setImageDrawable(placeholder);
 
@@ -417,7 +417,7 @@ public class ImageDisplayer {
                 if (null != defaultCallback)
                     defaultCallback.handleCallBack(null, null);
 
-                fileCache.download(uri, new Callback() {
+                fileCache.download(uri, new MessageCallback() {
 
                     @Override
                     public void handleCallBack(Message arg0, Message arg1) {
@@ -448,8 +448,8 @@ public class ImageDisplayer {
         this.cacheDir = cacheDir;
     }
 
-    public void downloadImage(String url, Callback successCallback,
-                              Callback failureCallback) {
+    public void downloadImage(String url, MessageCallback successCallback,
+                              MessageCallback failureCallback) {
 
         if (fileCache == null) {
             fileCache = new DownloadCache(cacheDir);
@@ -457,13 +457,13 @@ public class ImageDisplayer {
         fileCache.download(url, successCallback, failureCallback);
     }
 
-    public void downloadImageTo(String url, String absolutePath, Callback successCallback,
-                                Callback failureCallback) {
+    public void downloadImageTo(String url, String absolutePath, MessageCallback successCallback,
+                                MessageCallback failureCallback) {
 
         if (fileCache == null) {
             fileCache = new DownloadCache(cacheDir);
         }
-        fileCache.download(url, absolutePath, successCallback, failureCallback);
+        fileCache.startDownload(url, absolutePath, successCallback, failureCallback);
     }
 
     /**

@@ -32,7 +32,7 @@ public class WorkerThread extends Thread
     Object target;
     Method callbackMethod;
     int intervalMinutes;
-    Callback callback;
+    MessageCallback callback;
     MessageListener listener;
     boolean paused = false;
     boolean stopWhenEmpty = false;
@@ -148,7 +148,7 @@ public class WorkerThread extends Thread
         }
     }
 
-    public void setCallback (Callback callback)
+    public void setCallback (MessageCallback callback)
     {
         this.callback = callback;
     }

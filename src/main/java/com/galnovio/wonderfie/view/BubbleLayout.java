@@ -41,22 +41,22 @@ public class BubbleLayout extends RelativeLayout {
         // Dimensions arrive in pixels. Without an edgeColor attribute, the color stays 0, which is
         // fully transparent.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                R.e.BubbleLayout, defStyle, 0);
+                R.styleable.BubbleLayout, defStyle, 0);
 
         int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
-            if (attr == R.e.BubbleLayout_edgeLength) {
+            if (attr == R.styleable.BubbleLayout_edgeLength) {
                 edgeLength = a.getDimension(attr, 0);
-            } else if (attr == R.e.BubbleLayout_edgeStart) {
+            } else if (attr == R.styleable.BubbleLayout_edgeStart) {
                 edgeStart = a.getDimension(attr, 0);
-            } else if (attr == R.e.BubbleLayout_edgeEnd) {
+            } else if (attr == R.styleable.BubbleLayout_edgeEnd) {
                 edgeEnd = a.getDimension(attr, 0);
-            } else if(attr == R.e.BubbleLayout_edgeColor){
+            } else if(attr == R.styleable.BubbleLayout_edgeColor){
                 edgeColor = a.getColor(attr, Color.BLACK);
-            }else if(attr == R.e.BubbleLayout_edgeMid){
+            }else if(attr == R.styleable.BubbleLayout_edgeMid){
                 edgeMid = a.getDimension(attr, 0);
-            }else if(attr == R.e.BubbleLayout_edgeWidth){
+            }else if(attr == R.styleable.BubbleLayout_edgeWidth){
                 edgeWidth = a.getDimension(attr, 0);
             }
         }

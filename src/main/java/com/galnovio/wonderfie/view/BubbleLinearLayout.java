@@ -41,22 +41,22 @@ public class BubbleLinearLayout extends LinearLayout {
     public BubbleLinearLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.e.BubbleLinearLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleLinearLayout, defStyle, 0);
 
         int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {
             int attr = a.getIndex(i);
-            if (attr == R.e.BubbleLinearLayout_edgeLength) {
+            if (attr == R.styleable.BubbleLinearLayout_edgeLength) {
                 edgeLength = a.getDimension(attr, 0);
-            } else if (attr == R.e.BubbleLinearLayout_edgeStart) {
+            } else if (attr == R.styleable.BubbleLinearLayout_edgeStart) {
                 edgeStart = a.getDimension(attr, 0);
-            } else if (attr == R.e.BubbleLinearLayout_edgeEnd) {
+            } else if (attr == R.styleable.BubbleLinearLayout_edgeEnd) {
                 edgeEnd = a.getDimension(attr, 0);
-            } else if(attr == R.e.BubbleLayout_edgeColor){
+            } else if(attr == R.styleable.BubbleLinearLayout_edgeColor){
                 edgeColor = a.getColor(attr, Color.BLACK);
-            }else if(attr == R.e.BubbleLinearLayout_edgeMid){
+            }else if(attr == R.styleable.BubbleLinearLayout_edgeMid){
                 edgeMid = a.getDimension(attr, 0);
-            }else if(attr == R.e.BubbleLinearLayout_edgeWidth){
+            }else if(attr == R.styleable.BubbleLinearLayout_edgeWidth){
                 edgeWidth = a.getDimension(attr, 0);
             }
         }
@@ -91,28 +91,28 @@ public class BubbleLinearLayout extends LinearLayout {
         Rect r = new Rect();
         getGlobalVisibleRect(r);
         // convert the global x of the edge middle to local coordinates
-        edgeMid = edgeMid - r.left;
+        float mid = edgeMid - r.left;
         if (edgeLength > 0) {
             if (edgeStart < edgeEnd) {
                 drawEdge(0, 0, w, h, trianglePath);
             } else {
                 // A zero width or mid means no tail, and drawing the empty path paints nothing.
-                if (edgeWidth == 0 || edgeMid == 0) {
+                if (edgeWidth == 0 || mid == 0) {
                     canvas.drawPath(trianglePath, bubblePaint);
                     return;
                 }
                 // The tail must fit strictly inside the width less 4dp on each side.
-                if ((edgeMid - edgeWidth / 2) <= edgeMargin || (edgeWidth / 2 + edgeMid) >= (w - edgeMargin)) {
+                if ((mid - edgeWidth / 2) <= edgeMargin || (edgeWidth / 2 + mid) >= (w - edgeMargin)) {
                     canvas.drawPath(trianglePath, bubblePaint);
                     return;
                 }
-                float pointAX = edgeMid - edgeWidth / 2;
+                float pointAX = mid - edgeWidth / 2;
                 float pointAY = h;
                 trianglePath.moveTo(pointAX, pointAY);
-                float pointBX = edgeMid;
+                float pointBX = mid;
                 float pointBY = pointAY + edgeLength;
                 trianglePath.lineTo(pointBX, pointBY);
-                float pointCX = edgeMid + edgeWidth / 2;
+                float pointCX = mid + edgeWidth / 2;
                 float pointCY = pointAY;
                 trianglePath.lineTo(pointCX, pointCY);
             }
@@ -122,10 +122,10 @@ public class BubbleLinearLayout extends LinearLayout {
 
     /**
      * Leaves the path empty when edgeEnd is beyond w-5, edgeStart is below 5, or edgeEnd is
-     * greater than edgeStart.
+     * less than edgeStart.
      */
     public void drawEdge(float left, float top, int w, int h, Path trianglePath) {
-        if (edgeEnd>w-5 || edgeStart<5 || edgeEnd>edgeStart) {
+        if (edgeEnd>w-5 || edgeStart<5 || edgeEnd<edgeStart) {
             return;
         }
         float pointAX = left + edgeStart;

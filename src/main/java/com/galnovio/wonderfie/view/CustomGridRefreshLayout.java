@@ -13,6 +13,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.galnovio.wonderfiebasic.R;
 
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+
 /**
  * Adds load-more to pull-to-refresh. onLoad fires when the last item is visible and the finger has
  * moved up by at least the touch slop. The footer shows while loading.
@@ -41,7 +43,7 @@ public class CustomGridRefreshLayout extends SwipeRefreshLayout implements
         LayoutInflater mInflater = LayoutInflater.from(context);
         // Inflated without a parent, and kept hidden until a load starts.
         footerView = mInflater
-                .inflate(R.c.list_footer, null, false);
+                .inflate(R.layout.list_footer, null, false);
         footerView.setVisibility(View.GONE);
     }
 

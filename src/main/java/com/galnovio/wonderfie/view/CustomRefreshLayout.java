@@ -38,7 +38,7 @@ public class CustomRefreshLayout extends SwipeRefreshLayout implements AbsListVi
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         // Inflated once and re-added on every load. With no parent, the footer's root layout
         // params are not taken from a parent.
-        footerView = LayoutInflater.from(context).inflate(R.c.list_footer, null, false);
+        footerView = LayoutInflater.from(context).inflate(R.layout.list_footer, null, false);
 
     }
 
@@ -76,13 +76,13 @@ public class CustomRefreshLayout extends SwipeRefreshLayout implements AbsListVi
     }
 
     /**
-     * Only a ListView as the first child is picked up. Otherwise listView stays null and onLayout
-     * tries again on the next pass.
+     * The first ListView child is picked up (child 0 is SwipeRefreshLayout's own spinner).
+     * Otherwise listView stays null and onLayout tries again on the next pass.
      */
     private void getListView() {
         int childs = getChildCount();
-        if (childs > 0) {
-            View childView = getChildAt(0);
+        for (int i = 0; i < childs && listView == null; i++) {
+            View childView = getChildAt(i);
             if (childView instanceof ListView) {
                 listView = (ListView) childView;
                 //设置滚动监听

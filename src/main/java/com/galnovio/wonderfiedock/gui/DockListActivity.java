@@ -27,7 +27,7 @@ import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageDisplayer;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfie.activity.VersionChecker;
 import com.galnovio.wonderfiedock.R;
 import com.galnovio.wonderfiedock.model.DockItem;
@@ -278,7 +278,7 @@ public class DockListActivity extends BaseActivity {
                 View blankView = new View(this);
                 // A 2dp by 1px spacer is added only when names is non-empty, so the strip has
                 // children exactly when there are saved models.
-                myDocksLayout.addView(blankView, new LinearLayout.LayoutParams(TextUtils2.dpToPixels(this, 2.0F), 1));
+                myDocksLayout.addView(blankView, new LinearLayout.LayoutParams(AppUtils.dpToPixels(this, 2.0F), 1));
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 for (final String name : names) {

@@ -101,7 +101,7 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
                 @Override
                 protected List<User> doInBackground(Void... params) {
                     List<User> users = new ArrayList<User>();
-                    List<String> ids = blockStore.getBlockedIds();
+                    List<String> ids = blockStore.getBlockedList();
                     // Null ids still return an empty list, so onPostExecute always gets a list to
                     // copy.
                     if (ids != null) {
@@ -118,7 +118,7 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
                         }
                         // The refresh gets the placeholders too, in the same order as the blocked
                         // ids.
-                        userManager.refreshUsers(BlockListActivity.this, users);
+                        userManager.fetchUsers(BlockListActivity.this, users);
                     }
                     return users;
                 }

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ChatActivity extends BaseActivity implements ChatFragment.Callback {
+public class ChatActivity extends BaseActivity implements ChatFragment.ChatListener {
     private static final String[] messageTypes = {"text", "image"};
     private String chatId;
     private MsgDao msgRepository;
@@ -179,7 +179,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.Callback 
     }
 
     @Override
-    public BaseAdapter getAdapter() {
+    public BaseAdapter createAdapter() {
         return adapter;
     }
 
@@ -199,7 +199,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.Callback 
                             if (count > 0) {
                                 loadMoreTop = false;
                                 refreshList();
-                                chatFragment.onHistoryLoaded(count);
+                                chatFragment.scrollByOffset(count);
                             }
                             // A page shorter than pageSize (20) means the database has no earlier
                             // messages.
@@ -272,7 +272,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.Callback 
         @Override
         public int getItemViewType(int position) {
             Msg msg = getMessage(msgIds.get(position));
-            int baseCount = Arrays.binarySearch(messageTypes, msg.getType());
+            int baseCount = Arrays.asList(messageTypes).indexOf(msg.getType());
             if (msg.isOutgoing()) baseCount += messageTypes.length;
             return baseCount;
         }
@@ -302,12 +302,12 @@ public class ChatActivity extends BaseActivity implements ChatFragment.Callback 
 
             if (msg.isOutgoing()) {
                 BaseOutMsgRenderer renderer = MsgViewFactory.createOutgoing(ChatActivity.this, msg, msgActionListener);
-                renderer.setShowDate(showDate);
+                renderer.setShowTime(showDate);
                 return renderer.getView(position, convertView, parent);
             } else {
                 User user = getUser(msg.getChatId());
                 BaseInMsgRenderer renderer = MsgViewFactory.createIncoming(ChatActivity.this, msg, user, msgActionListener);
-                renderer.setShowDate(showDate);
+                renderer.setShowTime(showDate);
                 return renderer.getView(position, convertView, parent);
             }
         }
@@ -467,8 +467,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.Callback 
     }
 
     private void updateTitle() {
-        String title = getUser(chatId).getName();
-        setPageTitle(TextUtils.isEmpty(title) ? "" : title);
+        String title = getUser(chatId).getDisplayName();
+        setTitleText(TextUtils.isEmpty(title) ? "" : title);
     }
 
     private void refreshList() {
@@ -507,7 +507,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.Callback 
     public boolean onCreateOptionsMenu(Menu menu) {
         // System users get no menu. The item uses group 0 and id 0, which onOptionsItemSelected
         // matches.
-        if (!getUser(chatId).isSystemUser()) {
+        if (!getUser(chatId).isSpecialProvider()) {
             MenuItem item = menu.add(0, 0, 0, android.R.string.ok);
             // 设置图标样式
             item.setIcon(R.drawable.basic_menu_more);
@@ -548,8 +548,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.Callback 
     }
 
     @Override
-    public boolean isMenuEnabled() {
-        return !getUser(chatId).isSystemUser();
+    public boolean isInputAvailable() {
+        return !getUser(chatId).isSpecialProvider();
     }
 
     public static Bundle createArguments(String chatId) {
@@ -607,7 +607,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.Callback 
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (MsgApi.deleteMsg(msg.getSeq())) {
+                                            if (MsgApi.deleteMsg(msg.getMsgSeq())) {
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {

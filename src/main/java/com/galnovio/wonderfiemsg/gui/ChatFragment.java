@@ -67,7 +67,7 @@ public class ChatFragment extends BaseFragment {
 
     @Override
     protected int getLayoutResId() {
-        return R.c.msg_chat;
+        return R.layout.msg_chat;
     }
 
     public void scrollByOffset(int offset) {
@@ -94,7 +94,7 @@ public class ChatFragment extends BaseFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            scrollToPosition(chatList.getBottom());
+                            scrollToPosition(chatList.getCount() - 1);
                             atBottom = true;
                         }
                     });
@@ -116,11 +116,11 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        chatContainer = (LinearLayout) getView().findViewById(R.b.ll_chat);
-        chatList = (ListView) getView().findViewById(R.b.list_chat);
+        chatContainer = (LinearLayout) getView().findViewById(R.id.ll_chat);
+        chatList = (ListView) getView().findViewById(R.id.list_chat);
         adapter = listener.createAdapter();
         if (listener.hasMoreHistory()) {
-            beforeLoadingView = inflater.inflate(R.c.msg_chat_before_msg_loading, chatList, false);
+            beforeLoadingView = inflater.inflate(R.layout.msg_chat_before_msg_loading, chatList, false);
             // The header is added before setAdapter because older ListView versions reject
             // addHeaderView once an adapter is set.
             chatList.addHeaderView(beforeLoadingView);
@@ -201,12 +201,12 @@ public class ChatFragment extends BaseFragment {
     private void setupInputBar() {
         if (inputBar == null) {
             if (listener.isInputAvailable()) {
-                inputBar = inflater.inflate(R.c.msg_chat_input_bar, chatContainer, false);
-                ImageView showImageView = (ImageView) inputBar.findViewById(R.b.iv_image);
-                emojiSwitch = (ImageView) inputBar.findViewById(R.b.iv_face);
-                inputEditText = (EditText) inputBar.findViewById(R.b.et_msg);
-                final View sendBtn = inputBar.findViewById(R.b.btn_send);
-                emojiContainer = (FrameLayout) inputBar.findViewById(R.b.fl_face);
+                inputBar = inflater.inflate(R.layout.msg_chat_input_bar, chatContainer, false);
+                ImageView showImageView = (ImageView) inputBar.findViewById(R.id.iv_image);
+                emojiSwitch = (ImageView) inputBar.findViewById(R.id.iv_face);
+                inputEditText = (EditText) inputBar.findViewById(R.id.et_msg);
+                final View sendBtn = inputBar.findViewById(R.id.btn_send);
+                emojiContainer = (FrameLayout) inputBar.findViewById(R.id.fl_face);
 
                 if (showImageView != null) {
                     showImageView.setOnClickListener(new View.OnClickListener() {
@@ -416,10 +416,10 @@ public class ChatFragment extends BaseFragment {
     }
 
     private void showEmojiPanel() {
-        // EmojiPanel.show registers the listener only on the first call. Later calls just make the
-        // container visible.
+        // EmojiPanel.setupPanel registers the listener only on the first call. Later calls just make
+        // the container visible.
         if (!emojiListenerSet) {
-            EmojiPanel.show(emojiContainer, new EmojiPanel.EmojiListener() {
+            EmojiPanel.setupPanel(emojiContainer, new EmojiPanel.EmojiListener() {
                 @Override
                 public void onDeleteClick(View v) {
                     KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);

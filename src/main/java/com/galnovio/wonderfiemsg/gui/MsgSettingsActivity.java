@@ -25,15 +25,15 @@ public class MsgSettingsActivity extends MemberLoginBaseActivity implements View
 
     @Override
     protected int getLayoutResId() {
-        return R.c.msg_settings;
+        return R.layout.msg_settings;
     }
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        findViewById(R.b.ll_block).setOnClickListener(this);
-        followMsgSwitch = (SwitchButton) findViewById(R.b.sb_follow_msg);
-        followMsgEditText = (EditText) findViewById(R.b.et_follow_msg);
+        findViewById(R.id.ll_block).setOnClickListener(this);
+        followMsgSwitch = (SwitchButton) findViewById(R.id.sb_follow_msg);
+        followMsgEditText = (EditText) findViewById(R.id.et_follow_msg);
         loadFollowSettings();
     }
 
@@ -89,7 +89,7 @@ public class MsgSettingsActivity extends MemberLoginBaseActivity implements View
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (compoundButton.getId() == R.b.sb_follow_msg) {
+        if (compoundButton.getId() == R.id.sb_follow_msg) {
             Thread thread;
             if (isChecked) {
                 final String text = followMsgEditText.getText().toString();
@@ -128,7 +128,7 @@ public class MsgSettingsActivity extends MemberLoginBaseActivity implements View
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.b.ll_block) {
+        if (view.getId() == R.id.ll_block) {
             launch(BlockListActivity.class);
         }
     }

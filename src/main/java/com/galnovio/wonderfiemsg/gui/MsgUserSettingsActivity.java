@@ -37,7 +37,7 @@ public class MsgUserSettingsActivity extends MemberLoginBaseActivity implements 
 
     @Override
     protected int getLayoutResId() {
-        return R.c.msg_user_settings;
+        return R.layout.msg_user_settings;
     }
 
     @Override
@@ -67,11 +67,11 @@ public class MsgUserSettingsActivity extends MemberLoginBaseActivity implements 
                 }
             }).start();
         }
-        findViewById(R.b.ll_user).setOnClickListener(this);
-        findViewById(R.b.fl_clear).setOnClickListener(this);
-        avatarView = (ImageView) findViewById(R.b.iv_photo);
-        nameView = (TextView) findViewById(R.b.tv_name);
-        blockSwitch = (SwitchButton) findViewById(R.b.sb_block);
+        findViewById(R.id.ll_user).setOnClickListener(this);
+        findViewById(R.id.fl_clear).setOnClickListener(this);
+        avatarView = (ImageView) findViewById(R.id.iv_photo);
+        nameView = (TextView) findViewById(R.id.tv_name);
+        blockSwitch = (SwitchButton) findViewById(R.id.sb_block);
         loadUserInfo();
         refreshBlockSwitch();
     }
@@ -83,11 +83,11 @@ public class MsgUserSettingsActivity extends MemberLoginBaseActivity implements 
 
     private void loadUserInfo() {
         // 加载头像
-        String avatar = user.getPhotoUrl();
+        String avatar = user.getEmail();
         // Only http or https URLs go to the image loader; anything else, including null, shows the
         // default photo.
         if (URLUtil.isNetworkUrl(avatar)) {
-            MsgManager.getInstance().getImageLoader().displayImage(avatar, avatarView);
+            MsgManager.getInstance().getUserAvatar().displayImage(avatar, avatarView);
         } else {
             avatarView.setImageResource(R.drawable.basic_ic_user_default_photo);
         }
@@ -110,7 +110,7 @@ public class MsgUserSettingsActivity extends MemberLoginBaseActivity implements 
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (compoundButton.getId() == R.b.sb_block) {
+        if (compoundButton.getId() == R.id.sb_block) {
             Thread thread;
             WFApp.getInstance().showProgress(this, null, null, false);
             // On a failed server call, the switch is reset from the local BlockDao state. On
@@ -153,14 +153,14 @@ public class MsgUserSettingsActivity extends MemberLoginBaseActivity implements 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.b.ll_user) {
+        if (id == R.id.ll_user) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("user", user);
             PageState pageState = new PageState();
             pageState.setSavedState(bundle);
             // The profile screen is started by class name and reads the user under the "user" key.
             launchByNameWithParams(pageState, "com.galnovio.wonderfie.book.gui.UserProfileActivity");
-        } else if (id == R.b.fl_clear){
+        } else if (id == R.id.fl_clear){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(android.R.string.dialog_alert_title);
             builder.setMessage(getString(R.string.wf_msg_clear_tip, user.getDisplayName()));

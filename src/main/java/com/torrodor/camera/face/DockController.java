@@ -96,13 +96,13 @@ public class DockController extends Handler {
                 if (listener != null) {
                     listener.onPauseChanged(false);
                 }
-                cameraController.getDockConnection().sendPlatformCommandCa(0, 2,1);
+                cameraController.getDockConnection().sendPlatformOp40(0, 2,1);
             } else if (cameraView.getCameraId() == 0 && cameraController.dockLimitState == 1) {
                 log("後鏡頭 上極限 抬頭");
                 if (listener != null) {
                     listener.onPauseChanged(false);
                 }
-                cameraController.getDockConnection().sendPlatformCommandAB(0, 2,1);
+                cameraController.getDockConnection().sendPlatformOp38(0, 2,1);
             }
             postDelayed(new Runnable() {
                 @Override

@@ -74,9 +74,9 @@ public class FocusRects {
 
         // This adjustment adds to the caller's margin: +0.10 for Lenovo or Asus and +0.05 for
         // samsung, compared case-insensitively.
-        if ((DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo")) || (DeviceInfo.manufacturer.equalsIgnoreCase("Asus"))) {
+        if ((DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo")) || (DeviceInfo.MANUFACTURER.equalsIgnoreCase("Asus"))) {
             margin = (float) (margin + 0.10D);
-        } else if (DeviceInfo.manufacturer.equalsIgnoreCase("samsung")) {
+        } else if (DeviceInfo.MANUFACTURER.equalsIgnoreCase("samsung")) {
             margin = (float) (margin + 0.05D);
         }
         // Example: a shortEdge of 1080, margin 0.20 and frame size ratio 0.30 give a 540 px

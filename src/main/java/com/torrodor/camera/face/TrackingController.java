@@ -88,7 +88,7 @@ public class TrackingController extends Handler {
             if (tracking) {
                 stepCount = 0;
                 toggleCount = 0;
-                cameraController.getDockConnection().sendCommandD();
+                cameraController.getDockConnection().sendOp41();
                 if (listener != null) {
                     listener.onStateChanged(false);
                     listener.onPauseChanged(false);
@@ -109,15 +109,15 @@ public class TrackingController extends Handler {
             // The opening command byte depends on the camera id; any id other than 1 takes the
             // second byte.
             if (cameraView.getCameraId() == 1) {
-                cameraController.getDockConnection().sendFourByteCommandB((byte) 0x25, 0, 2, 2);
+                cameraController.getDockConnection().sendFourByteCommand((byte) 0x25, 0, 2, 2);
             } else {
-                cameraController.getDockConnection().sendFourByteCommandB((byte) 0x27, 0, 2, 2);
+                cameraController.getDockConnection().sendFourByteCommand((byte) 0x27, 0, 2, 2);
             }
             // After 1 s the motion is halted and the first turn step begins.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cameraController.getDockConnection().sendCommandD();
+                    cameraController.getDockConnection().sendOp41();
                     sendMessage(obtainMessage(2));
                 }
             }, 1000);
@@ -130,13 +130,13 @@ public class TrackingController extends Handler {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        cameraController.getDockConnection().sendFourByteCommandB((byte) 0x25, 1, 0, 2);
+                        cameraController.getDockConnection().sendFourByteCommand((byte) 0x25, 1, 0, 2);
                     }
                 }, 100);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        cameraController.getDockConnection().sendCommandD();
+                        cameraController.getDockConnection().sendOp41();
                         sendMessage(obtainMessage(4));
                     }
                 }, 8400);
@@ -171,15 +171,15 @@ public class TrackingController extends Handler {
                     boolean odd = toggleCount % 2 != 0;
                     if (cameraView.getCameraId() == 1) {
                         if (odd) {
-                            cameraController.getDockConnection().sendPlatformCommandY(0, 2, 2);
+                            cameraController.getDockConnection().sendPlatformOp36(0, 2, 2);
                         } else {
-                            cameraController.getDockConnection().sendPlatformCommandW(0, 2, 2);
+                            cameraController.getDockConnection().sendPlatformOp34(0, 2, 2);
                         }
                     } else {
                         if (odd) {
-                            cameraController.getDockConnection().sendPlatformCommandW(0, 2, 2);
+                            cameraController.getDockConnection().sendPlatformOp34(0, 2, 2);
                         } else {
-                            cameraController.getDockConnection().sendPlatformCommandY(0, 2, 2);
+                            cameraController.getDockConnection().sendPlatformOp36(0, 2, 2);
                         }
                     }
                     sendMessage(obtainMessage(3));
@@ -195,7 +195,7 @@ public class TrackingController extends Handler {
             // Incremented once per four steps, so the next cycle uses the other command. Message 2
             // follows at once with no delay.
             toggleCount++;
-            cameraController.getDockConnection().sendCommandD();
+            cameraController.getDockConnection().sendOp41();
             sendMessage(obtainMessage(2));
         }
     }

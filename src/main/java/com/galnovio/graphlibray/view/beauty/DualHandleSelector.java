@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.activity.ActivityStack;
 import com.galnovio.wonderfie.gui.BaseActivity;
@@ -90,7 +90,7 @@ public class DualHandleSelector extends BaseShape {
         if (closeIcon == null || zoomIcon == null) {
             BaseActivity activity = ActivityStack.getInstance().getTop();
             ImageDisplayer imageDisplayer = new ImageDisplayer();
-            e imageSize = new e(DeviceUtils.getActivityScreenWidth(activity), DeviceUtils.getActivityScreenHeight(activity));
+            ImageSize imageSize = new ImageSize(DeviceUtils.getActivityScreenWidth(activity), DeviceUtils.getActivityScreenHeight(activity));
             if (closeIcon == null) {
                 int closeIconId = WFApp.getInstance().getDrawableId("basic_ic_border_close");
                 closeIcon = imageDisplayer.loadBitmapWithOptions(closeIconId, imageSize);

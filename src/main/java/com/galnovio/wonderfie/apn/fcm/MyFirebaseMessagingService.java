@@ -16,15 +16,15 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 
     /**
      * Copies each data entry into a Bundle of strings, so ApnManager sees the same shape whatever
      * the transport. An empty map forwards an empty Bundle.
      */
-    private void forwardData(Map<String, String> data, RemoteMessage.a message) {
+    private void forwardData(Map<String, String> data, RemoteMessage.Notification message) {
         Bundle bundle = new Bundle();
         for (String key : data.keySet()) {
             bundle.putString(key, data.get(key));
@@ -37,13 +37,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Logger.info(getClass(), "Message From: " + remoteMessage.a());
+        Logger.info(getClass(), "Message From: " + remoteMessage.getFrom());
 
-        Map<String, String> data = remoteMessage.b();
+        Map<String, String> data = remoteMessage.getData();
         String d = data.toString();
         Logger.info(getClass(), "onMessageReceived data:" + d);
 
-        RemoteMessage.a message = remoteMessage.c();
+        RemoteMessage.Notification message = remoteMessage.getNotification();
 
         forwardData(data, message);
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.apn.ApnManager;
@@ -81,8 +81,8 @@ public class GcmRegistrar {
 		// Check device for Play Services APK. If check succeeds, proceed with
 		// GCM registration.
 		boolean ret = false;
-		int resultCode = c_2.a()
-				.a(activity);
+		int resultCode = GoogleApiAvailability.getInstance()
+				.isGooglePlayServicesAvailable(activity);
 		// 0 means Play Services are available
 		if (resultCode == 0) {
 			ret = true;

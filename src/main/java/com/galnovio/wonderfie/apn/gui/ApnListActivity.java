@@ -65,7 +65,7 @@ public class ApnListActivity extends MemberLoginBaseActivity {
 	
 	@Override
 	protected int getLayoutResId() {
-		return R.b.apn_list;
+		return R.layout.apn_list;
 	}
 
 	@Override
@@ -98,8 +98,8 @@ public class ApnListActivity extends MemberLoginBaseActivity {
 	
 	@Override
 	protected void onInitViews(Bundle savedInstanceState) {
-		listView = (ListView) findViewById(R.a.lv_apn);
-		listView.setEmptyView(findViewById(R.a.ll_nodata));
+		listView = (ListView) findViewById(R.id.lv_apn);
+		listView.setEmptyView(findViewById(R.id.ll_nodata));
 
 		// Views are bound before the login check so that onLogin can fill the list later without
 		// finding them again.

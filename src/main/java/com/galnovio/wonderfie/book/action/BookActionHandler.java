@@ -126,9 +126,9 @@ public class BookActionHandler extends AsyncLoader {
 			}
 		}
 
-		// An empty payload skips the sync call and returns a fresh LoadResult.
-		if (books.size() > 0) {
-			result = BookListSyncer.getInstance().deleteBooks(books);
+		// With no stored (non-preset) book left, the sync call is skipped and a fresh LoadResult returned.
+		if (list.size() > 0) {
+			result = BookListSyncer.getInstance().deleteBooks(list);
 		}
 
 		return result;

@@ -203,9 +203,9 @@ public class BookEditHandler extends AsyncLoader {
 					PinchTextWidget widget = new PinchTextWidget(text);
 					applyWidgetState(widget, jsonText);
 					// Defaults when absent: color -1 (opaque white as an ARGB int) and size 20.
-					widget.setTextColor(AppUtils.getInt(jsonText, "textColor", -1));
+					widget.setColor(AppUtils.getInt(jsonText, "textColor", -1));
 					widget.setTextSize((float) AppUtils.getDouble(jsonText, "textSize", 20.0F));
-					widget.setFontPath(AppUtils.getString(jsonText, "fontpath", ""));
+					widget.setFontName(AppUtils.getString(jsonText, "fontpath", ""));
 					textWidgets.add(widget);
 				}
 				picture.setPinchWidgets(textWidgets);
@@ -294,15 +294,15 @@ public class BookEditHandler extends AsyncLoader {
 	 * JSONException.
 	 */
 	private void applyWidgetState(PinchWidget aWidget, JSONObject aJson) throws JSONException {
-		aWidget.setDisplaySize(aJson.getInt("displayWidth"), aJson.getInt("displayHeight"));
+		aWidget.setViewSize(aJson.getInt("displayWidth"), aJson.getInt("displayHeight"));
 		aWidget.setCenterX((float) aJson.getDouble("centerX"));
 		aWidget.setCenterY((float) aJson.getDouble("centerY"));
-		aWidget.setAngle((float) aJson.getDouble("angel"));
-		aWidget.setScaleFactor((float) aJson.getDouble("scaleFactor"));
-		aWidget.setMaxX((float) aJson.getDouble("maxX"));
-		aWidget.setMaxY((float) aJson.getDouble("maxY"));
-		aWidget.setMinX((float) aJson.getDouble("minX"));
-		aWidget.setMinY((float) aJson.getDouble("minY"));
+		aWidget.setRotation((float) aJson.getDouble("angel"));
+		aWidget.setScale((float) aJson.getDouble("scaleFactor"));
+		aWidget.setRight((float) aJson.getDouble("maxX"));
+		aWidget.setBottom((float) aJson.getDouble("maxY"));
+		aWidget.setLeft((float) aJson.getDouble("minX"));
+		aWidget.setTop((float) aJson.getDouble("minY"));
 	}
 
 	/**

@@ -316,15 +316,15 @@ public class BookPageEditor extends AsyncLoader {
 			for (int i = 0; i < len; i++) {
 				JSONObject obj = defTexts.getJSONObject(i);
 				MagDetailText text = new MagDetailText();
-				text.setWidth(obj.getInt("width"));
-				text.setHeight(obj.getInt("height"));
+				text.setLeft(obj.getInt("width"));
+				text.setTop(obj.getInt("height"));
 				text.setFont(AppUtils.getString(obj, "font", ""));
-				text.setTop(obj.getInt("top"));
-				text.setLeft(obj.getInt("left"));
+				text.setWidth(obj.getInt("top"));
+				text.setHeight(obj.getInt("left"));
 				text.setText(obj.getString("text"));
-				text.setAlign(obj.getString("align"));
-				text.setColor(obj.getString("color"));
-				text.setRotate(obj.getInt("rotate"));
+				text.setColor(obj.getString("align"));
+				text.setBgColor(obj.getString("color"));
+				text.setAlpha(obj.getInt("rotate"));
 				defTextList.add(text);
 			}
 			fillInPictures.setTextDetails(defTextList);
@@ -594,7 +594,7 @@ public class BookPageEditor extends AsyncLoader {
 							TextView textView = new TextView(getActivity());
 							textView.setText(article.getText());
 							textView.setEllipsize(TextUtils.TruncateAt.END);
-							textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, article.getTextSize() * determineScal);
+							textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, article.getSize() * determineScal);
 							textView.setTextColor(Color.parseColor(article.getColor()));
 							textView.setTypeface(Typeface.MONOSPACE);
 							int height = (int) (layerItem.getHeight() * determineScal);
@@ -640,7 +640,7 @@ public class BookPageEditor extends AsyncLoader {
 				for (int i = 0; i < len; i++) {
 					text = textList.get(i);
 
-					String align = text.getAlign();
+					String align = text.getColor();
 					if(align.equalsIgnoreCase("center")){
 						textP.setTextAlign(Paint.Align.CENTER);
 					} else if(align.equalsIgnoreCase("right")){
@@ -650,12 +650,12 @@ public class BookPageEditor extends AsyncLoader {
 					}
 					
                     textP.setTypeface(FontHelper.loadAssetTypeface(text.getFont()));
-					textP.setColor(Color.parseColor(text.getColor()));
+					textP.setColor(Color.parseColor(text.getBgColor()));
 
-					float fitTextWidth = (float) text.getHeight() * determineScal;
+					float fitTextWidth = (float) text.getTop() * determineScal;
 	                float textPaintSize = AutoFitText.measureFitSize(textP, fitTextWidth);
 					textP.setTextSize(AutoFitText.fitTextSize(
-							text.getText(), textP, text.getWidth() * determineScal,
+							text.getText(), textP, text.getLeft() * determineScal,
 							1, 0.0F,
 							textPaintSize, 
 							0.5F, 
@@ -663,20 +663,20 @@ public class BookPageEditor extends AsyncLoader {
 					));
 				
 					Matrix m = new Matrix();
-					m.setTranslate(((float)text.getLeft() + (float)text.getWidth() / 2.0f) * determineScal,
-							(text.getTop() + (float)text.getHeight() / 2.0f) * determineScal);
-					m.setRotate((float) text.getRotate(),
+					m.setTranslate(((float)text.getHeight() + (float)text.getLeft() / 2.0f) * determineScal,
+							(text.getWidth() + (float)text.getTop() / 2.0f) * determineScal);
+					m.setRotate((float) text.getAlpha(),
 							page_width / 2,
 							page_height / 2);
 					canvas.setMatrix(m);
-					canvas.translate(text.getLeft() * determineScal, text.getTop() * determineScal);
-					float maxTextHeight = (float) text.getHeight() * determineScal;
+					canvas.translate(text.getHeight() * determineScal, text.getWidth() * determineScal);
+					float maxTextHeight = (float) text.getTop() * determineScal;
 					
 					float left = 0;
 					if (align.equalsIgnoreCase("center")){
-						left = text.getWidth() * determineScal / 2;
+						left = text.getLeft() * determineScal / 2;
 					} else if(align.equalsIgnoreCase("right")){
-						left = (float) text.getWidth() * determineScal;
+						left = (float) text.getLeft() * determineScal;
 					}
 					Paint.FontMetrics fontMetrics = textP.getFontMetrics();
 					 float fontHeight=fontMetrics.bottom - fontMetrics.top;
@@ -788,15 +788,15 @@ public class BookPageEditor extends AsyncLoader {
 				pos = list.get(i);
 				json = new JSONObject();
 				try {
-					json.put("width", pos.getWidth());
-					json.put("height", pos.getHeight());
+					json.put("width", pos.getLeft());
+					json.put("height", pos.getTop());
 					json.put("font", pos.getFont());
-					json.put("top", pos.getTop());
-					json.put("left", pos.getLeft());
+					json.put("top", pos.getWidth());
+					json.put("left", pos.getHeight());
 					json.put("text", pos.getText()); 
-					json.put("align", pos.getAlign());
-					json.put("color", pos.getColor());
-					json.put("rotate", pos.getRotate());
+					json.put("align", pos.getColor());
+					json.put("color", pos.getBgColor());
+					json.put("rotate", pos.getAlpha());
 					jsonArray.put(json);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -854,8 +854,8 @@ public class BookPageEditor extends AsyncLoader {
 			try {
 				JSONObject json = widgetToJson(new JSONObject(), textWidget);
 				json.put("text", textWidget.getText());
-				json.put("textColor", textWidget.getTextColor());
-				json.put("fontpath", textWidget.getFontPath());
+				json.put("textColor", textWidget.getColor());
+				json.put("fontpath", textWidget.getFontName());
 				json.put("textSize", textWidget.getTextSize());
 				return json;
 			} catch (Exception e) {
@@ -867,16 +867,16 @@ public class BookPageEditor extends AsyncLoader {
 
 	private static JSONObject widgetToJson(JSONObject widgetObj, PinchWidget widget)
 			throws JSONException {
-		widgetObj.put("displayWidth", widget.getDisplayWidth());
-		widgetObj.put("displayHeight", widget.getDisplayHeight());
+		widgetObj.put("displayWidth", widget.getViewWidth());
+		widgetObj.put("displayHeight", widget.getViewHeight());
 		widgetObj.put("centerX", widget.getCenterX());
 		widgetObj.put("centerY", widget.getCenterY());
-		widgetObj.put("angel", widget.getAngle());
-		widgetObj.put("scaleFactor", widget.getScaleFactor());
-		widgetObj.put("maxX", widget.getMaxX());
-		widgetObj.put("maxY", widget.getMaxY());
-		widgetObj.put("minX", widget.getMinX());
-		widgetObj.put("minY", widget.getMinY());
+		widgetObj.put("angel", widget.getRotation());
+		widgetObj.put("scaleFactor", widget.getScale());
+		widgetObj.put("maxX", widget.getRight());
+		widgetObj.put("maxY", widget.getBottom());
+		widgetObj.put("minX", widget.getLeft());
+		widgetObj.put("minY", widget.getTop());
 		return widgetObj;
 	}
 
@@ -887,22 +887,22 @@ public class BookPageEditor extends AsyncLoader {
 		layer.setWidth(imagePos.width);
 		layer.setHeight(imagePos.height);
 		LayerExtraImage extra = new LayerExtraImage();
-		extra.setAttachment(AttachmentCache.getInstance().saveAttachment(image.getImagePath()));
+		extra.setAttach(AttachmentCache.getInstance().saveAttachment(image.getImagePath()));
 		layer.setExtra(extra.toJson().toString());
 	}
 
 	private void applyWidgetJson(PinchWidget widget, JSONObject widgetObj)
 			throws JSONException {
-		widget.setDisplaySize(widgetObj.getInt("displayWidth"),
+		widget.setViewSize(widgetObj.getInt("displayWidth"),
 				widgetObj.getInt("displayHeight"));
 		widget.setCenterX((float) widgetObj.getDouble("centerX"));
 		widget.setCenterY((float) widgetObj.getDouble("centerY"));
-		widget.setAngle((float) widgetObj.getDouble("angel"));
-		widget.setScaleFactor((float) widgetObj.getDouble("scaleFactor"));
-		widget.setMaxX((float) widgetObj.getDouble("maxX"));
-		widget.setMaxY((float) widgetObj.getDouble("maxY"));
-		widget.setMinX((float) widgetObj.getDouble("minX"));
-		widget.setMinY((float) widgetObj.getDouble("minY"));
+		widget.setRotation((float) widgetObj.getDouble("angel"));
+		widget.setScale((float) widgetObj.getDouble("scaleFactor"));
+		widget.setRight((float) widgetObj.getDouble("maxX"));
+		widget.setBottom((float) widgetObj.getDouble("maxY"));
+		widget.setLeft((float) widgetObj.getDouble("minX"));
+		widget.setTop((float) widgetObj.getDouble("minY"));
 	}
 
 	private LoadResult buildPreviewResult(LoadRequest loadRequest) {

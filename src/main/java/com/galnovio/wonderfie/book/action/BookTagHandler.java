@@ -52,7 +52,7 @@ public class BookTagHandler extends AsyncLoader {
 		LoadResult result = new LoadResult();
 		@SuppressWarnings("unchecked")
 		Map<String, Object> data = (Map<String, Object>) request.getPayload();
-		int tagSeq  = ((BookSummary) data.get("tag")).getSeq();
+		int tagSeq  = ((BookSummary) data.get("tag")).getId();
 		boolean deleteBooks = (Boolean) data.get("deleteBooks");
 		TagCache cache = null;
 		// With deleteBooks, the tag is removed only when isSucceeded() is false after deleting its
@@ -82,14 +82,14 @@ public class BookTagHandler extends AsyncLoader {
 		// The first entry is a synthetic summary with seq -1. Its count adds the visible local
 		// preset books to countBooks(), e.g. 10 + 3 = 13.
 		BookSummary summary = new BookSummary();
-		summary.setSeq(-1);
+		summary.setId(-1);
 		summary.setTitle(cache.getTagName(-1));
 		int count = rep.countBooks();
 		List<MyBook> list = new PresetBookStore().getVisibleLocalBooks();
 		if (list != null){
 			count += list.size();
 		}
-		summary.setCount(count);
+		summary.setPageCount(count);
 		tags.add(summary);
 
 		LoadResult result = new LoadResult();
@@ -116,7 +116,7 @@ public class BookTagHandler extends AsyncLoader {
 		int tagCount = tags.size();
 
 		for (int i = 0; i < tagCount; i++) {
-			if (tags.get(i).getSeq() == tag) {
+			if (tags.get(i).getId() == tag) {
 				index = i;
 				break;
 			}

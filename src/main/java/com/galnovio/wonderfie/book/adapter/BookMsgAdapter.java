@@ -96,25 +96,25 @@ public class BookMsgAdapter extends BaseAdapter {
 		MyBook book = msg.getBook();
 		// A message without a book shows the placeholder and an empty book name.
 		if (book != null) {
-			imageLoader.displayImageWithCallbacks(book.getSubtitle(),
+			imageLoader.displayAndDownload(book.getSubtitle(),
 					holder.coverView, refreshCallback, null);
 		} else {
 			holder.coverView.setImageDrawable(placeholder);
 		}
-		// getTime() is treated as epoch milliseconds.
-		holder.dateView.setText(WFApp.formatTime(new Date(msg.getTime())));
+		// getLastUpdated() is treated as epoch milliseconds.
+		holder.dateView.setText(WFApp.formatTime(new Date(msg.getLastUpdated())));
 		holder.bookNameView.setText(book != null ? book.getTitle() : "");
 		// Only type "C" carries text content. Every other type is shown as a like with an empty
 		// message.
-		if ("C".equals(msg.getType())) {
+		if ("C".equals(msg.getPath())) {
 			holder.typeView.setText(R.string.wf_book_msg_comment);
-			holder.messageView.setText(msg.getContent());
+			holder.messageView.setText(msg.getTitle());
 		} else {
 			holder.typeView.setText(R.string.wf_book_msg_like);
 			holder.messageView.setText("");
 		}
 		
-		User user = msg.getUser();
+		User user = msg.getOwner();
 		// Every message must have a non-null user.
 		holder.nameView.setText(user.getDisplayName());
 		

@@ -69,15 +69,15 @@ public class CommentAdapter extends BaseAdapter {
 
         BookRecord comment = comments.get(position);
 
-        holder.contentView.setText(comment.getContent());
+        holder.contentView.setText(comment.getBookId());
         // Emoji are drawn 1.2 times the text size; for example, 20px text gives 24px emoji.
         EmojiTextUtils.replaceEmojiInViewWithSize(holder.contentView, (int) (holder.contentView.getTextSize() * 1.2));
 
-        // getTime() is passed to Date, so it is read as epoch milliseconds.
-        String commentDate = WFApp.formatTime(new Date(comment.getTime()));
+        // getTimestamp() is passed to Date, so it is read as epoch milliseconds.
+        String commentDate = WFApp.formatTime(new Date(comment.getTimestamp()));
         holder.dateView.setText(commentDate);
 
-        User user = comment.getUser();
+        User user = comment.getOwner();
         if (user != null) {
             holder.nameView.setText(user.getDisplayName());
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galnovio.graphlibray.effect.FilterPresets;
 import com.galnovio.graphlibray.effect.FilterProcessor;
 import com.galnovio.wonderfie.WFApp;
@@ -103,12 +103,12 @@ public class FilterAdapter extends BaseAdapter {
         // source pair has its own key.
         String cacheKey = source + "_" + filter.name();
 
-        Bitmap filtered = d_2.a().b().a(cacheKey);
+        Bitmap filtered = ImageLoader.getInstance().getMemoryCache().get(cacheKey);
         if (filtered == null) {
             // The filter is chosen by ordinal, so the order of the FilterType constants must match
             // the processor's indexing.
             filtered = effectProcessor.applyFilter(filter.ordinal());
-            d_2.a().b().a(cacheKey, filtered);
+            ImageLoader.getInstance().getMemoryCache().put(cacheKey, filtered);
         }
 
         holder.thumb.setImageBitmap(filtered);

@@ -171,7 +171,9 @@ public class AlbumUploader {
 				String bookNo = book.getCoverPath();
 
 				int iCount = 0;
-				while (uploadCover(coverPath, bookNo).isSucceeded()) {
+				LoadResult coverResult;
+				// A null result (request not sent) counts as a failed try.
+				while ((coverResult = uploadCover(coverPath, bookNo)) == null || coverResult.isSucceeded()) {
 					iCount++;
 					if (iCount == 3)
 						return;

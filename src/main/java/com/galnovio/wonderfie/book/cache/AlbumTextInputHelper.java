@@ -43,14 +43,14 @@ public class AlbumTextInputHelper {
 		try {
 			GatewayUrl gatewayUrl = new GatewayUrl(moduleName, actionName);
 			if (baseActivity != null) {
-				baseActivity.addRequest(gatewayUrl);
+				baseActivity.addReleasable(gatewayUrl);
 			}
-			gatewayUrl.execute();
+			gatewayUrl.post();
 			if (baseActivity != null) {
-				baseActivity.removeRequest(gatewayUrl);
+				baseActivity.removeReleasable(gatewayUrl);
 			}
-			if (!gatewayUrl.isFailed()) {
-				JSONObject jsonObject = new JSONObject(gatewayUrl.getResponse());
+			if (!gatewayUrl.getError()) {
+				JSONObject jsonObject = new JSONObject(gatewayUrl.getResponseText());
 				int retCode = AppUtils.getInt(jsonObject, "RetCode", 0);
 				if (retCode == 1) {
 					String textUrl = AppUtils.getString(jsonObject, "TextUrl", null);

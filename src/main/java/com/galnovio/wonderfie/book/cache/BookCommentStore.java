@@ -58,7 +58,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 		int userCount = recordList.size();
 		
 		for (int i=0; i<userCount; i++) {
-			userList.add(recordList.get(i).getUser());
+			userList.add(recordList.get(i).getOwner());
 		}
 		
 		UserCache cache = new UserCache();
@@ -102,16 +102,16 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 				recordList = new ArrayList<BookRecord>();
 				do {
 					BookRecord record = new BookRecord();
-					record.setSeq(cursor.getInt(cursor.getColumnIndex("bookcmt_seq")));
-					record.setComment(cursor.getString(cursor.getColumnIndex("bookcmt_comment")));
-					record.setAdded(cursor.getLong(cursor.getColumnIndex("bookcmt_added")));
+					record.setPosition(cursor.getInt(cursor.getColumnIndex("bookcmt_seq")));
+					record.setBookId(cursor.getString(cursor.getColumnIndex("bookcmt_comment")));
+					record.setTimestamp(cursor.getLong(cursor.getColumnIndex("bookcmt_added")));
 					User user = new User();
 					user.setProvider(cursor.getString(cursor.getColumnIndex("bookcmt_userNbr")));
 					user.setUserId(cursor.getLong(cursor.getColumnIndex("bookcmt_userTick")));
 					user.setDisplayName(cursor.getString(cursor.getColumnIndex("user_name")));
 					user.setEmail(cursor.getString(cursor.getColumnIndex("user_photo")));
 					user.setAvatarUrl(cursor.getString(cursor.getColumnIndex("user_vip")));
-					record.setUser(user);
+					record.setOwner(user);
 					recordList.add(record);
 				} while(cursor.moveToNext());
 				this.offset += recordList.size();
@@ -216,7 +216,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 							@Override
 							public void run() {
 								if (callback != null) {
-									callback.onLoaded(recordList);
+									callback.onLocalLoaded(recordList);
 								}
 							}
 						});
@@ -233,7 +233,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onNoUpdate();
+										callback.onSyncFailed();
 									}
 								}
 							});
@@ -246,7 +246,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onUpdated(recordList);
+										callback.onSyncLoaded(recordList);
 									}
 								}
 							});
@@ -260,7 +260,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 							@Override
 							public void run() {
 								if (callback != null) {
-									callback.onComplete();
+									callback.onFinished();
 								}
 							}
 						});
@@ -271,13 +271,13 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 	}
 
 	@Override
-	public void deleteComments(Map<String, String> args) {
+	public void onClear(Map<String, String> args) {
 		// Removes every cached comment of the book.
 		delete2("bookcmt_mstr", "bookcmt_nbr=?", new String[]{args.get("AlbumNbr").toString()});
 	}
 
 	@Override
-	public void saveComments(Map<String, String> args, JSONObject json) {
+	public void onRows(Map<String, String> args, JSONObject json) {
 		if (json == null || !json.has("Rows")) {
 			return;
 		}
@@ -313,7 +313,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 	}
 
 	@Override
-	public void deleteCommentsBySeq(JSONArray ids) {
+	public void onDeleteRows(JSONArray ids) {
 		if (ids == null || ids.length() == 0) {
 			return;
 		}
@@ -359,7 +359,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 									@Override
 									public void run() {
 										if (callback != null) {
-											callback.onNoUpdate();
+											callback.onSyncFailed();
 										}
 									}
 								});
@@ -373,7 +373,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 									@Override
 									public void run() {
 										if (callback != null) {
-											callback.onUpdated(recordList);
+											callback.onSyncLoaded(recordList);
 										}
 									}
 								});
@@ -388,7 +388,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onLoaded(recordList);
+										callback.onLocalLoaded(recordList);
 									}
 								}
 							});
@@ -402,7 +402,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 							@Override
 							public void run() {
 								if (callback != null) {
-									callback.onComplete();
+									callback.onFinished();
 								}
 							}
 						});

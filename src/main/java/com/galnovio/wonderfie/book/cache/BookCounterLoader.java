@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.cache;
 
+import com.galnovio.wonderfie.api2.GatewayUrl;
 import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.book.object.BookCounter;
@@ -31,7 +32,7 @@ public class BookCounterLoader {
 		if (v == null) {
 			try {
 				HttpRequest request = null;
-				request = new HttpRequest("album", "getCounter");
+				request = new GatewayUrl("album", "getCounter");
 				if (activity != null) {
 					activity.addReleasable(request);
 				}
@@ -51,13 +52,14 @@ public class BookCounterLoader {
 						val.setLikeCount(jobj.getInt("CommentCnt"));
 						// Stored under the album number the server returns, not under nbr.
 						cache.saveCounter(key, val.getViewCount(), val.getLikeCount());
+						v = val;
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return null;
+		return v;
 	}
 	
 	static String albumCountKey = "albumCount";
@@ -103,7 +105,7 @@ public class BookCounterLoader {
 				boolean isLoaded = false;
 				HttpRequest request = null;
 
-				request = new HttpRequest("album", "getCounter");
+				request = new GatewayUrl("album", "getCounter");
 				if (activity != null) {
 					activity.addReleasable(request);
 				}

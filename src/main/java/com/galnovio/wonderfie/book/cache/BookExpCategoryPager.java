@@ -1,6 +1,6 @@
 package com.galnovio.wonderfie.book.cache;
 
-import com.galnovio.wonderfie.api2.PluginRequest;
+import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.book.object.BookExpCg;
 import com.galnovio.wonderfie.cache.CacheLoader;
 import com.galnovio.wonderfie.cache.CacheResult;
@@ -75,7 +75,7 @@ public class BookExpCategoryPager {
 		synchronized (syncLock) {
 			try { 
 				if (cache == null) {
-					PluginRequest request = PluginLoader.buildPluginRequest(
+					HttpRequest request = PluginLoader.buildPluginRequest(
 							albumExpCategoryKey, memberGroup, true);
 					if (activity != null) {
 						activity.addReleasable(request);

@@ -1,6 +1,6 @@
 package com.galnovio.wonderfie.book.cache;
 
-import com.galnovio.wonderfie.api2.PluginRequest;
+import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.cache.CacheLoader;
@@ -125,7 +125,7 @@ public class BookExpPager {
 				// The loader is built on the first load and reused; the request is tied to the
 				// activity passed at that time.
 				if (cache == null) {
-					PluginRequest request = PluginLoader.buildPluginRequest(
+					HttpRequest request = PluginLoader.buildPluginRequest(
 							albumExpKey, memberGroup, true);
 					request.addParam("ExpNbr", String.valueOf(expNbr));
 					if (activity != null) {
@@ -175,7 +175,7 @@ public class BookExpPager {
 	 */
 	public List<Book> loadCachedBooks(){
 		try {
-		PluginRequest request = PluginLoader.buildPluginRequest(
+		HttpRequest request = PluginLoader.buildPluginRequest(
 				albumExpKey, memberGroup, true);
 		request.addParam("ExpNbr", String.valueOf(expNbr));
 		CacheLoader cache = CacheLoader.forList(request, memberGroup, albumExpKey);

@@ -8,6 +8,7 @@ import com.galnovio.wonderfie.activity.DatabaseHelper;
 import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.db.DbHelper;
+import com.galnovio.wonderfie.api2.GatewayUrl;
 import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.log.Logger;
@@ -33,7 +34,7 @@ public class BookExploreStore extends DbHelper {
         Book book = null;
         Logger.debug(getClass(), "current:" + System.currentTimeMillis());
         try {
-            HttpRequest req = new HttpRequest("album", "albumInfo", false);
+            HttpRequest req = new GatewayUrl("album", "albumInfo", false);
             req.addParam("AlbumNbr", albumNbr);
             // The request is registered with the activity only for the duration of post(). A null
             // activity skips both the add and the remove.

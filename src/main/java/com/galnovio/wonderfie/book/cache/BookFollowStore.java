@@ -184,7 +184,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null)
-                                    callback.onLoaded(_firstList);
+                                    callback.onLocalLoaded(_firstList);
                             }
                         });
                     }
@@ -198,7 +198,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null)
-                                        callback.onUnchanged();
+                                        callback.onSyncFailed();
                                 }
                             });
                         }
@@ -215,7 +215,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null)
-                                        callback.onChanged(_newList);
+                                        callback.onSyncLoaded(_newList);
                                 }
                             });
                         }
@@ -238,12 +238,12 @@ public class BookFollowStore extends DbHelper implements SyncListener {
 
 
     @Override
-    public void clearUserRows(Map<String, String> extData) {
+    public void onClear(Map<String, String> extData) {
         delete2("bookfollow_mstr", "bookfollow_mem_seq=?", new String[] { memberSeq });
     }
 
     @Override
-    public void saveRows(Map<String, String> extData, JSONObject jsonObject) {
+    public void onRows(Map<String, String> extData, JSONObject jsonObject) {
         if (jsonObject == null || !jsonObject.has("Rows"))
             return;
         try {
@@ -281,7 +281,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
     }
 
     @Override
-    public void deleteByNbr(JSONArray rows) {
+    public void onDeleteRows(JSONArray rows) {
         if (rows == null || rows.length() == 0)
             return;
         StringBuilder where = new StringBuilder();
@@ -327,7 +327,8 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                     Logger.debug(getClass(), "next list count:"+count);
                     if (count < pageSize) {
                         hasMore = false;
-                        final List<Book> _newList = new ArrayList<Book>();
+                        // The trailing partial page is still read, so the last follows are shown.
+                        final List<Book> _newList = count > 0 ? queryPage() : new ArrayList<Book>();
                         if (callbackHandler != null) {
                             callbackHandler.post(new Runnable() {
 
@@ -335,7 +336,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null)
-                                        callback.onChanged(_newList);
+                                        callback.onSyncLoaded(_newList);
                                 }
                             });
                         }
@@ -348,7 +349,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null)
-                                        callback.onLoaded(_newList);
+                                        callback.onLocalLoaded(_newList);
                                 }
                             });
                         }
@@ -375,7 +376,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
 
     public void clearAll(){
         // Drops this member's rows and the sync ticks together.
-        clearUserRows(null);
+        onClear(null);
         getSyncManager().clearTicks();
     }
 }

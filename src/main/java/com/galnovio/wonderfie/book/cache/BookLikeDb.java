@@ -134,11 +134,11 @@ public class BookLikeDb extends DbHelper {
             String albumNbr = book.getCoverPath();
             url.addParam("AlbumNbr", albumNbr);
             if (activity != null) {
-                activity.beginRequest(url);
+                activity.addReleasable(url);
             }
             LoadResult result = ResponseParser.fromResult(url);
             if (activity != null) {
-                activity.endRequest(url);
+                activity.removeReleasable(url);
             }
             if (!result.isSucceeded()) {
                 JSONObject o = (JSONObject) result.getPayload();
@@ -171,11 +171,11 @@ public class BookLikeDb extends DbHelper {
             GatewayUrl url = new GatewayUrl("album", "delLike");
             url.addParam("LikeSeq", String.valueOf(likeSeq));
             if (activity != null) {
-                activity.beginRequest(url);
+                activity.addReleasable(url);
             }
             LoadResult result = ResponseParser.fromResult(url);
             if (activity != null) {
-                activity.endRequest(url);
+                activity.removeReleasable(url);
             }
             if (!result.isSucceeded()) {
                 deleteLike(albumNbr);

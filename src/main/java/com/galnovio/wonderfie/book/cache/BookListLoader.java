@@ -1,6 +1,6 @@
 package com.galnovio.wonderfie.book.cache;
 
-import com.galnovio.wonderfie.api2.BaseRequest;
+import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.cache.CacheLoader;
@@ -37,7 +37,7 @@ public class BookListLoader {
     public static List<Book> getCachedBooks() {
         List<Book> books = null;
         try {
-            BaseRequest request = PluginLoader.buildPluginRequest(albumCacheKey, memberCacheKey, true);
+            HttpRequest request = PluginLoader.buildPluginRequest(albumCacheKey, memberCacheKey, true);
             CacheLoader cache = CacheLoader.forList(request, memberCacheKey, albumCacheKey);
             cache.setPageSize(24);
             cache.setPage(0);
@@ -73,7 +73,7 @@ public class BookListLoader {
                 if (bookCache == null) {
                     // Built once per loader, so only the activity passed on the first call gets
                     // the request registered.
-                    BaseRequest request = PluginLoader.buildPluginRequest(albumCacheKey, memberCacheKey, true);
+                    HttpRequest request = PluginLoader.buildPluginRequest(albumCacheKey, memberCacheKey, true);
                     if(activity != null) {
                         activity.addReleasable(request);
                     }

@@ -91,7 +91,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onSynced(books);
+                                        callback.onSyncLoaded(books);
                                     }
                                 }
                             });
@@ -106,7 +106,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onFinish();
+                                    callback.onFinished();
                                 }
                             }
                         });
@@ -161,7 +161,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onSynced(books);
+                                            callback.onSyncLoaded(books);
                                         }
                                     }
                                 });
@@ -192,7 +192,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onFinish();
+                                    callback.onFinished();
                                 }
                             }
                         });
@@ -239,25 +239,25 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                 do {
                     BookDetail book = new BookDetail();
 
-                    MyBook my = repository.getBookByNbr(cursor.getString(cursor.getColumnIndex("bookmsg_nbr")));
+                    MyBook my = repository.findBookByNbr(cursor.getString(cursor.getColumnIndex("bookmsg_nbr")));
                     if (my != null) {
                         book.setBook(my);
 
-                        book.setSeq(cursor.getInt(cursor.getColumnIndex("bookmsg_seq")));
-                        book.setContent(cursor.getString(cursor.getColumnIndex("bookmsg_content")));
-                        book.setAdded(cursor.getLong(cursor.getColumnIndex("bookmsg_added")));
-                        book.setType(cursor.getString(cursor.getColumnIndex("bookmsg_type")));
+                        book.setType(cursor.getInt(cursor.getColumnIndex("bookmsg_seq")));
+                        book.setTitle(cursor.getString(cursor.getColumnIndex("bookmsg_content")));
+                        book.setLastUpdated(cursor.getLong(cursor.getColumnIndex("bookmsg_added")));
+                        book.setPath(cursor.getString(cursor.getColumnIndex("bookmsg_type")));
 
                         User user = new User();
-                        user.setUserNbr(cursor.getString(cursor.getColumnIndex("bookmsg_userNbr")));
-                        user.setTick(cursor.getLong(cursor.getColumnIndex("bookmsg_userTick")));
+                        user.setProvider(cursor.getString(cursor.getColumnIndex("bookmsg_userNbr")));
+                        user.setUserId(cursor.getLong(cursor.getColumnIndex("bookmsg_userTick")));
 
-                        user.setName(cursor.getString(cursor.getColumnIndex("user_name")));
-                        user.setPhoto(cursor.getString(cursor.getColumnIndex("user_photo")));
-                        user.setVip(cursor.getString(cursor.getColumnIndex("user_vip")));
+                        user.setDisplayName(cursor.getString(cursor.getColumnIndex("user_name")));
+                        user.setEmail(cursor.getString(cursor.getColumnIndex("user_photo")));
+                        user.setAvatarUrl(cursor.getString(cursor.getColumnIndex("user_vip")));
 
 
-                        book.setUser(user);
+                        book.setOwner(user);
 
                         books.add(book);
                     }
@@ -286,7 +286,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
 
             int size = books.size();
             for(int i = 0; i < size; i++) {
-                users.add(books.get(i).getUser());
+                users.add(books.get(i).getOwner());
             }
 
             UserCache cache = new UserCache();
@@ -329,12 +329,13 @@ public class BookMessageCache extends DbHelper implements SyncListener {
     }
 
     @Override
-    public void onReset(Map<String, String> lastKey) {
-        delete2("bookmsg_mstr", "", null);
+    public void onClear(Map<String, String> lastKey) {
+        // Only the signed-in member's rows: the queries and inserts are filtered by bookmsg_mem_seq.
+        delete2("bookmsg_mstr", "bookmsg_mem_seq=?", new String[]{MemberManager.getInstance().getUserNumber()});
     }
 
     @Override
-    public void onRowsReceived(Map<String, String> lastKey, JSONObject response) {
+    public void onRows(Map<String, String> lastKey, JSONObject response) {
         if (response != null && response.has("Rows")) {
             try {
                 JSONArray rows = response.getJSONArray("Rows");
@@ -376,7 +377,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
     }
 
     @Override
-    public void onRowsDeleted(JSONArray rows) {
+    public void onDeleteRows(JSONArray rows) {
         // The early return keeps the delete from running with an empty IN list.
         if (rows == null || rows.length() == 0) {
             return;

@@ -92,6 +92,8 @@ public class BookRepository extends DbHelper {
         book.setProgress(mCursor.getInt(iProgress));
         book.setTotalPages(mCursor.getInt(iTotalPages));
         book.setLocked(mCursor.getInt(iLocked) == 1);
+        // book_tag travels as remotePath (sent as the album's tag on upload).
+        book.setRemotePath(mCursor.getString(mCursor.getColumnIndex("book_tag")));
         book.setEditable(mCursor.getInt(iEditable) == 1);
         book.setShareable(mCursor.getInt(iShareable) == 1);
         // Owner is always the session user, whatever book_mem_seq holds.
@@ -132,7 +134,7 @@ public class BookRepository extends DbHelper {
             // ORDER BY is appended to the selection string itself, so it has to stay the last
             // clause.
             Cursor mCursor = this.query("book_mstr,book_tag_det",
-                    "book_mstr.*",
+                    "book_mstr.*,book_tag_det.tag_byIndex",
                     btWhereStringBuilder
                             .append(" and ")
                             .append("book_mstr.")
@@ -153,7 +155,10 @@ public class BookRepository extends DbHelper {
                 if(mCursor.moveToFirst()) {
                     books = new ArrayList<>();
                     do {
-                        books.add(this.cursorToBook(mCursor));
+                        MyBook book = this.cursorToBook(mCursor);
+                        // The book's index in this tag travels as readPages (sent as byIndex).
+                        book.setReadPages(mCursor.getInt(mCursor.getColumnIndex("tag_byIndex")));
+                        books.add(book);
                     } while (mCursor.moveToNext());
                 }
                 mCursor.close();
@@ -780,7 +785,7 @@ public class BookRepository extends DbHelper {
 	}
 
     /**
-     * Also copies readPages and remotePath, which cursorToBook never sets; owner is not copied.
+     * Also copies readPages (set only by the tag queries) and remotePath; owner is not copied.
      */
     public void copyBookFields(MyBook from, MyBook to) {
         if(from == null || to == null) {

@@ -197,7 +197,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onCacheLoaded(list);
+                                    callback.onLocalLoaded(list);
                                 }
                             }
                         });
@@ -217,7 +217,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onNoUpdate();
+                                        callback.onSyncFailed();
                                     }
                                 }
                             });
@@ -237,7 +237,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onLoaded(list);
+                                        callback.onSyncLoaded(list);
                                     }
                                 }
                             });
@@ -253,7 +253,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onComplete();
+                                    callback.onFinished();
                                 }
                             }
                         });
@@ -264,13 +264,13 @@ public class LikedBookCache extends DbHelper implements SyncListener {
     }
 
     @Override
-    public void clearUserRows(Map<String, String> params) {
+    public void onClear(Map<String, String> params) {
         // Ignores params and always clears the rows of the member this cache was built for.
         delete2("userbooklike_mstr", "userbooklike_mem_seq=?", new String[]{userNbr});
     }
 
     @Override
-    public void saveRows(Map<String, String> params, JSONObject resp) {
+    public void onRows(Map<String, String> params, JSONObject resp) {
         // Each row is inserted on its own. A malformed element is skipped and the rest are still
         // saved. A failure reading Rows itself is dropped silently.
         if (resp != null && resp.has("Rows")) {
@@ -293,9 +293,9 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                             // becomes 1700000. This column drives the sort order of every page.
                             values.put("userbooklike_added", 1000L * AppUtils.getLong(obj, "added", 0L));
                             values.put("userbooklike_user_nbr", AppUtils.getString(obj, "UserNbr", ""));
-                            // Also stored times 1000, and later compared with the cached user's id
-                            // in loadBooks.
-                            values.put("userbooklike_user_tick", 1000L * AppUtils.getLong(obj, "UserTick", 0L));
+                            // Stored as sent, like every other cache, and later compared with the
+                            // cached user's id in loadBooks.
+                            values.put("userbooklike_user_tick", AppUtils.getLong(obj, "UserTick", 0L));
                             insert2("userbooklike_mstr", values);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -308,7 +308,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
     }
 
     @Override
-    public void deleteRows(JSONArray delArr) {
+    public void onDeleteRows(JSONArray delArr) {
         if (delArr != null && delArr.length() != 0) {
             int length = delArr.length();
             // Deletes only this member's rows whose like_seq is listed. Three ids give "in
@@ -363,7 +363,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onNoUpdate();
+                                            callback.onSyncFailed();
                                         }
                                     }
                                 });
@@ -380,7 +380,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onLoaded(list);
+                                            callback.onSyncLoaded(list);
                                         }
                                     }
                                 });
@@ -396,7 +396,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onCacheLoaded(list);
+                                        callback.onLocalLoaded(list);
                                     }
                                 }
                             });
@@ -410,7 +410,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onComplete();
+                                    callback.onFinished();
                                 }
                             }
                         });

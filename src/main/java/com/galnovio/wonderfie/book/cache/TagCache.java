@@ -134,12 +134,12 @@ public class TagCache extends DbHelper {
 
     public BookSummary cursorToTag(Cursor cursor) {
         BookSummary tag = new BookSummary();
-        tag.setSeq(cursor.getInt(cursor.getColumnIndex("tag_seq")));
-        tag.setTime(cursor.getLong(cursor.getColumnIndex("tag_time")));
-        tag.setName(cursor.getString(cursor.getColumnIndex("tag_name")));
-        tag.setMemSeq(cursor.getString(cursor.getColumnIndex("mem_seq")));
+        tag.setId(cursor.getInt(cursor.getColumnIndex("tag_seq")));
+        tag.setTimestamp(cursor.getLong(cursor.getColumnIndex("tag_time")));
+        tag.setTitle(cursor.getString(cursor.getColumnIndex("tag_name")));
+        tag.setCoverUrl(cursor.getString(cursor.getColumnIndex("mem_seq")));
         // Needs a "count" column, which only the getTags query provides.
-        tag.setCount(cursor.getInt(cursor.getColumnIndex("count")));
+        tag.setPageCount(cursor.getInt(cursor.getColumnIndex("count")));
         return tag;
     }
 
@@ -247,10 +247,10 @@ public class TagCache extends DbHelper {
             ContentValues values = new ContentValues();
             values.put("tag_name", newName);
             update2("book_tag_mstr", values, "tag_seq=?", new String[] {
-                    String.valueOf(tag.getSeq())
+                    String.valueOf(tag.getId())
             });
             // The in-memory tag is renamed only after update2 returns without throwing.
-            tag.setName(newName);
+            tag.setTitle(newName);
 
         } catch (Exception e) {
             e.printStackTrace();

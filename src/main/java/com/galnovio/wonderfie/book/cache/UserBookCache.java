@@ -151,7 +151,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onCacheLoaded(list);
+                                    callback.onLocalLoaded(list);
                                 }
                             }
                         });
@@ -168,7 +168,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onNoUpdate();
+                                        callback.onSyncFailed();
                                     }
                                 }
                             });
@@ -187,7 +187,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onLoaded(list);
+                                        callback.onSyncLoaded(list);
                                     }
                                 }
                             });
@@ -202,7 +202,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onComplete();
+                                    callback.onFinished();
                                 }
                             }
                         });
@@ -213,13 +213,13 @@ public class UserBookCache extends DbHelper implements SyncListener {
     }
 
     @Override
-    public void clearUserRows(Map<String, String> params) {
+    public void onClear(Map<String, String> params) {
         // params must contain UserNbr. Only that member's rows are removed.
         delete2("userbook_mstr", "userbook_mem_seq=?", new String[]{params.get("UserNbr").toString()});
     }
 
     @Override
-    public void saveRows(Map<String, String> params, JSONObject resp) {
+    public void onRows(Map<String, String> params, JSONObject resp) {
         if (resp != null && resp.has("Rows")) {
             try {
                 JSONArray arr = resp.getJSONArray("Rows");
@@ -251,7 +251,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
     }
 
     @Override
-    public void deleteRows(JSONArray delArr) {
+    public void onDeleteRows(JSONArray delArr) {
         if (delArr != null && delArr.length() != 0) {
             int length = delArr.length();
             // Matches on album number only, so rows with that number are removed for every member.
@@ -298,7 +298,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onNoUpdate();
+                                            callback.onSyncFailed();
                                         }
                                     }
                                 });
@@ -315,7 +315,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onLoaded(list);
+                                            callback.onSyncLoaded(list);
                                         }
                                     }
                                 });
@@ -331,7 +331,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onCacheLoaded(list);
+                                        callback.onLocalLoaded(list);
                                     }
                                 }
                             });
@@ -345,7 +345,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onComplete();
+                                    callback.onFinished();
                                 }
                             }
                         });

@@ -22,8 +22,10 @@ import com.galnovio.wonderfiebook.R;
 import java.net.URI;
 import java.util.concurrent.Executors;
 
-import org.a.b.c;
-import org.a.e.h;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,7 +81,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected int getLayoutResId() {
-        return R.d.article_edit;
+        return R.layout.article_edit;
     }
 
     /**
@@ -87,29 +89,29 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
      * connect threads never build sockets at once.
      */
     private synchronized void connectSocket() {
-        // A leftover socket for which both g() and e() are false is dropped, so a fresh one is
+        // A leftover socket that is neither connecting nor open is dropped, so a fresh one is
         // built below.
-        if (socket!=null && !socket.g() && !socket.e()) {
+        if (socket!=null && !socket.getConnection().isConnecting() && !socket.getConnection().isOpen()) {
             socket = null;
         }
         if (socket == null) {
-            String host = inputParam.getServerAddress();
+            String host = inputParam.getTextWebSocket();
             if (!host.startsWith("ws://") && !host.startsWith("wss://")) {
                 host = "ws://" + host;
             }
             // Up to five attempts, waiting five seconds after each
             for (int i=5;i>0;--i) {
                 URI uri = URI.create(host);
-                socket = new SyncSocket(uri, new c());
-                socket.c();
+                socket = new SyncSocket(uri, new Draft_17());
+                socket.connect();
                 try {
                     Thread.sleep(5 * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 // The close and error callbacks set socket to null, possibly during the sleep;
-                // that, or e() being true, ends the retries.
-                if (socket==null || socket.e()) {
+                // that, or the socket being open, ends the retries.
+                if (socket==null || socket.getConnection().isOpen()) {
                     return;
                 }
             }
@@ -142,12 +144,12 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         // A missing or unparseable color falls back to black text on a white background.
         int textColor, bgColor;
         try {
-            textColor = Color.parseColor(extra.getTextColor());
+            textColor = Color.parseColor(extra.getColor());
         } catch (Exception e) {
             textColor = Color.BLACK;
         }
         try {
-            bgColor = Color.parseColor(extra.getBackgroundColor());
+            bgColor = Color.parseColor(extra.getBgcolor());
         } catch (Exception e) {
             bgColor = Color.WHITE;
         }
@@ -156,12 +158,12 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         AppUtils.setCursorColor(editText, textColor, false);
         editText.setBackgroundColor(bgColor);
 
-        findViewById(R.c.iv_no).setOnClickListener(this);
-        findViewById(R.c.iv_yes).setOnClickListener(this);
-        findViewById(R.c.ll_text_input).setOnClickListener(this);
-        findViewById(R.c.ll_text_clear).setOnClickListener(this);
+        findViewById(R.id.iv_no).setOnClickListener(this);
+        findViewById(R.id.iv_yes).setOnClickListener(this);
+        findViewById(R.id.ll_text_input).setOnClickListener(this);
+        findViewById(R.id.ll_text_clear).setOnClickListener(this);
 
-        statusView = (TextView) findViewById(R.c.tv_text_input);
+        statusView = (TextView) findViewById(R.id.tv_text_input);
 
         // Cached params let the status show at once; onResume fetches fresh ones.
         inputParam = AlbumTextInputHelper.loadSavedTextInputParam();
@@ -173,11 +175,11 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
      * Websocket client for live text input. Its callbacks share the activity's loggedIn, socket
      * and editor.
      */
-    private class SyncSocket extends org.a.a.a {
+    private class SyncSocket extends WebSocketClient {
 
         private boolean loginSent;
 
-        public SyncSocket(URI uri, org.a.b.a draft) {
+        public SyncSocket(URI uri, Draft draft) {
             super(uri, draft);
         }
 
@@ -194,11 +196,11 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            b(json.toString());
+            send(json.toString());
         }
 
         @Override
-        public void a(int closeCode, String reason, boolean remote) {
+        public void onClose(int closeCode, String reason, boolean remote) {
             loggedIn = false;
             socket = null;
             handler.post(new Runnable() {
@@ -210,7 +212,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void a(Exception e) {
+        public void onError(Exception e) {
             loggedIn = false;
             socket = null;
             handler.post(new Runnable() {
@@ -222,7 +224,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void a(String message) {
+        public void onMessage(String message) {
             try {
                 JSONObject json = new JSONObject(message);
                 final int stat = AppUtils.getInt(json, "stat", 0);
@@ -261,7 +263,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public void a(h handshake) {
+        public void onOpen(ServerHandshake handshake) {
             // Guards so the login is sent only once per socket instance.
             if (!loginSent) {
                 loginSent = true;
@@ -291,14 +293,14 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int vid = v.getId();
-        if (vid == R.c.iv_no) {
+        if (vid == R.id.iv_no) {
             finish();
-        } else if (vid == R.c.iv_yes) {
+        } else if (vid == R.id.iv_yes) {
             Intent intent = new Intent();
             intent.putExtra("result", editText.getText().toString());
             setResult(RESULT_OK, intent);
             finish();
-        } else if (vid == R.c.ll_text_input) {
+        } else if (vid == R.id.ll_text_input) {
             // Scanning is offered only while no session is active and input params are loaded.
             if (!loggedIn) {
                 if (inputParam != null) {
@@ -308,7 +310,7 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                     launchClassWithParams(state, ArticleTextInputActivity.class);
                 }
             }
-        } else if (vid == R.c.ll_text_clear) {
+        } else if (vid == R.id.ll_text_clear) {
             editText.setText("");
         }
     }
@@ -321,8 +323,8 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 if (socket!=null) {
-                    if (socket.g() || socket.e()) {
-                        socket.d();
+                    if (socket.getConnection().isConnecting() || socket.getConnection().isOpen()) {
+                        socket.close();
                     }
                     socket = null;
                 }

@@ -33,12 +33,12 @@ public class ArticleTextInputActivity extends CaptureActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.article_text_input;
+        return R.layout.article_text_input;
     }
 
     @Override
     protected boolean a(String result) {
-        String code = inputParam.getQrCodeKey();
+        String code = inputParam.getUrlFilter();
         // An empty or missing key accepts any scan. Otherwise this is containment, not equality,
         // e.g. key "abc" accepts "x-abc-1". True is returned in both branches.
         if (TextUtils.isEmpty(code) || result.contains(code)) {
@@ -86,7 +86,7 @@ public class ArticleTextInputActivity extends CaptureActivity {
 
         TextView tip2 = (TextView) findViewById(android.R.id.text2);
         // The display text goes into the HTML unescaped, between line breaks, in color #fff000.
-        tip2.setText(Html.fromHtml(getString(R.string.wf_article_text_input_tip_2, "<br/><font color=\"#fff000\">"+ inputParam.getDisplayText() +"</font><br/>" )));
+        tip2.setText(Html.fromHtml(getString(R.string.wf_article_text_input_tip_2, "<br/><font color=\"#fff000\">"+ inputParam.getTextUrl() +"</font><br/>" )));
 
     }
 }

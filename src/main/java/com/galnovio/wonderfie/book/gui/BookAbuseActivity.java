@@ -36,7 +36,7 @@ public class BookAbuseActivity extends BaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.book_abuse;
+        return R.layout.book_abuse;
     }
 
     @Override
@@ -46,14 +46,14 @@ public class BookAbuseActivity extends BaseActivity {
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
-        reasonInput = (EditText) findViewById(R.c.et_abuse);
-        reasonGroup = (RadioGroup) findViewById(R.c.radiogroup);
+        reasonInput = (EditText) findViewById(R.id.et_abuse);
+        reasonGroup = (RadioGroup) findViewById(R.id.radiogroup);
         // The free-text field is shown and focused only while "other" is selected, and hidden
         // otherwise.
         reasonGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (checkedId==R.c.rb_other) {
+                if (checkedId==R.id.rb_other) {
                     reasonInput.setVisibility(View.VISIBLE);
                     reasonInput.requestFocus();
                 } else {
@@ -66,14 +66,14 @@ public class BookAbuseActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.e.book_abuse, menu);
+        getMenuInflater().inflate(R.menu.book_abuse, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Submitting does not consume the event; it still reaches super.
-        if (item.getItemId()==R.c.action_send) {
+        if (item.getItemId()==R.id.action_send) {
             submitAbuse();
         }
         return super.onOptionsItemSelected(item);
@@ -83,7 +83,7 @@ public class BookAbuseActivity extends BaseActivity {
         int radioId = reasonGroup.getCheckedRadioButtonId();
         String reason;
         // Use the typed reason only for "other" with non-empty input, else the radio label
-        if (radioId!=R.c.rb_other || TextUtils.isEmpty(reason=reasonInput.getText().toString())) {
+        if (radioId!=R.id.rb_other || TextUtils.isEmpty(reason=reasonInput.getText().toString())) {
             reason = ((RadioButton) findViewById(radioId)).getText().toString();
         }
         String albumNbr = getIntent().getStringExtra("AlbumNbr");
@@ -96,13 +96,13 @@ public class BookAbuseActivity extends BaseActivity {
         request.setBlocking(true);
         request.setDialog(true);
         ExploreHandler handler = new ExploreHandler(this);
-        handler.execute(requestId, request, new ResultCallback() {
+        handler.requestLoad(requestId, request, new ResultCallback() {
 
             @Override
             public void callBack(LoadResult result) {
                 // On error the server message is shown and the screen stays open for a retry. Only
                 // success closes it.
-                if (result.hasError()) {
+                if (result.isSucceeded()) {
                     Toast.makeText(BookAbuseActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(BookAbuseActivity.this, R.string.wf_book_explore_abuse_success, Toast.LENGTH_SHORT).show();

@@ -239,6 +239,11 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 menuItems.add(item);
             }
 
+            Map<String, Object> widgetItem = new HashMap<String, Object>();
+            widgetItem.put("img", R.drawable.book_menu_setbg);
+            widgetItem.put("name", getString(R.string.wf_book_appwidget_display));
+            menuItems.add(widgetItem);
+
             if (book.getType() >= 0) {
                 Map<String, Object> item = new HashMap<String, Object>();
                 item.put("img", R.drawable.basic_menu_save);
@@ -354,7 +359,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
     private void share() {
         // If login is disabled, a download dialog is shown instead of sharing.
-        if (MemberHelper.isLoginDisabled()) {
+        if (MemberHelper.isPaiDuoLaLoginDisabled()) {
             DownloadDialog dialog = new DownloadDialog(this);
             dialog.show();
             return;
@@ -843,7 +848,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                         if (!new File(imgPath).isFile() && !URLUtil.isNetworkUrl(imgPath)) {
                             JSONObject extraMap = book.getExtraInfo();
                             if (extraMap != null) {
-                                imgPath = AppUtils.getString(extraMap, extra.getAttach(), null);
+                                imgPath = AppUtils.getString(extraMap, extra.getAttach(), "");
                             }
                         }
                         if (!new File(imgPath).isFile() && !URLUtil.isNetworkUrl(imgPath)) {
@@ -993,7 +998,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getPageName() {
         return getString(R.string.ga_bookbasic_view);
     }
 

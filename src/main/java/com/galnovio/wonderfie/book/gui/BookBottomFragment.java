@@ -152,7 +152,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             this.albumNbr = this.book.getCoverPath();
 
             TextView dateView = ((TextView) getActivity().findViewById(R.id.tv_date));
-            dateView.setText(WFApp.formatTime(new Date(this.book.getTimestamp())));
+            dateView.setText(WFApp.formatTime(new Date(this.book.getUpdatedAt())));
 
             //social
             registerActionReceiver();
@@ -229,7 +229,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
                 // Returning false lets the EditText still take the touch for focus and cursor
                 // placement. A tap on the box closes an open emoji panel, so the panel and
                 // keyboard are never shown together.
-                if (MemberHelper.isLoginDisabled()) {
+                if (MemberHelper.isPaiDuoLaLoginDisabled()) {
                     new DownloadDialog(getActivity()).show();
                 } else {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -273,13 +273,13 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         } else if (id == R.id.btn_send) {
             sendComment();
         } else if (id == R.id.tv_follow) {
-            if (!MemberHelper.isLoginDisabled()) {
+            if (!MemberHelper.isPaiDuoLaLoginDisabled()) {
                 toggleFollow();
             } else {
                 new DownloadDialog(getActivity()).show();
             }
         } else if (id == R.id.iv_face) {
-            if (!MemberHelper.isLoginDisabled()) {
+            if (!MemberHelper.isPaiDuoLaLoginDisabled()) {
                 toggleEmojiPanel();
             } else {
                 new DownloadDialog(getActivity()).show();
@@ -291,9 +291,9 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         // The emoji panel is attached once, on first open, and kept for later toggles.
         if (!emojiInitialized) {
             emojiInitialized = true;
-            EmojiPanel.attach(faceLayout, new EmojiPanel.EmojiListener() {
+            EmojiPanel.setupPanel(faceLayout, new EmojiPanel.EmojiListener() {
                 @Override
-                public void onEmojiSelected(View v, CharSequence emoji) {
+                public void onEmojiClick(View v, CharSequence emoji) {
                     int idx = commentEditText.getSelectionStart();
                     Editable edit = commentEditText
                             .getEditableText();
@@ -317,7 +317,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
                 }
 
                 @Override
-                public void onDelete(View v) {
+                public void onDeleteClick(View v) {
                     // The emoji delete key acts as a hardware DEL press, so the EditText removes
                     // text the same way the soft keyboard would.
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
@@ -342,15 +342,15 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     }
 
     private void updateFollowButton() {
-        if (book == null || book.getCreator() == null) {
+        if (book == null || book.getOwner() == null) {
             followView.setVisibility(View.GONE);
             return;
         }
         followView.setVisibility(View.VISIBLE);
 
-        User creator = book.getCreator();
+        User creator = book.getOwner();
         FollowStore followStore = new FollowStore();
-        if (followStore.isFollowing(creator.getUserId())) {
+        if (followStore.isFollowing(creator.getProvider())) {
             followView.setText(R.string.wf_follow_ing);
             followView.setTextColor(getActivity().getResources().getColor(R.color.user_follow_text_following));
             followView.setBackgroundResource(R.drawable.user_list_btn_follow);
@@ -364,7 +364,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         MemberManager mgr = MemberManager.getInstance();
         // This check comes after the state is drawn and overrides the visibility set above, so the
         // button is hidden on the user's own books.
-        if (mgr.isLoggedIn() && mgr.getUserId().equals(creator.getUserId())) {
+        if (mgr.isLoggedIn() && mgr.getUserNumber().equals(creator.getProvider())) {
             followView.setVisibility(View.GONE);
         } else {
             followView.setVisibility(View.VISIBLE);
@@ -378,8 +378,8 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     private void showCounter(BookCounter counters) {
         if (counters != null) {
             bookCounter = counters;
-            likeCountView.setText(String.valueOf(counters.getLikeCount()));
-            commentCountView.setText(String.valueOf(bookCounter.getCommentCount()));
+            likeCountView.setText(String.valueOf(counters.getViewCount()));
+            commentCountView.setText(String.valueOf(bookCounter.getLikeCount()));
             saveCounts();
         }
     }
@@ -387,7 +387,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     private void showUser(User user) {
         if (user == null) return;
 
-        usernameView.setText(user.getName());
+        usernameView.setText(user.getDisplayName());
         userPhotoView.load(user);
     }
 
@@ -436,7 +436,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     private void updateLikeCount(boolean liked) {
         int likeCount = 0;
         if (bookCounter != null) {
-            likeCount = bookCounter.getLikeCount();
+            likeCount = bookCounter.getViewCount();
         } else {
             boolean wasLiked = this.liked;
             if (!liked && wasLiked) {
@@ -461,9 +461,9 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     }
 
     private void registerActionReceiver() {
-        if (book.getCreator() == null) return;
+        if (book.getOwner() == null) return;
         final UserCache userCache = new UserCache();
-        final User owner = book.getCreator();
+        final User owner = book.getOwner();
         // The creator is shown at once from the Book. The profile is then fetched on a worker
         // thread and redrawn only if something changed and the fragment is still attached.
         showUser(owner);
@@ -498,7 +498,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 
         //book counter
         if (!this.fetchCounter) {
-            showCounter(book.getBookCounter());
+            showCounter(book.getCounter());
         } else {
             BookCounter counters = BookCounterLoader.getCachedCounter(this.albumNbr);
             showCounter(counters);
@@ -529,9 +529,9 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         // The Handler binds to the thread that calls bindBook, so the load callbacks are delivered
         // on that thread.
         Handler refreshHandler = new Handler();
-        commentStore.fetchComments(albumNbr, new LoadCallback<BookRecord>() {
+        commentStore.refreshComments(albumNbr, new LoadCallback<BookRecord>() {
             @Override
-            public void onStart() {
+            public void onFinished() {
                 // Each callback can arrive after the fragment has gone, so all of them return
                 // early when it is detached.
                 if (getActivity() == null || isDetached()) return;
@@ -543,19 +543,19 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void onCacheResult(List<BookRecord> data) {
+            public void onLocalLoaded(List<BookRecord> data) {
                 if (getActivity() == null || isDetached()) return;
                 showComments(data);
             }
 
             @Override
-            public void onFailure() {
+            public void onSyncFailed() {
                 if (getActivity() == null || isDetached()) return;
                 Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResult(List<BookRecord> data) {
+            public void onSyncLoaded(List<BookRecord> data) {
                 if (getActivity() == null || isDetached()) return;
                 showComments(data);
             }
@@ -635,7 +635,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         if (albumCounter != null) {
             // Example: a cached count of 7 shows 8. Without a cached counter, the shown number is
             // raised by one instead.
-            commentCountView.setText(String.valueOf(albumCounter.getCommentCount() + 1));
+            commentCountView.setText(String.valueOf(albumCounter.getLikeCount() + 1));
         } else {
             int num = Integer.valueOf(commentCountView.getText().toString());
             commentCountView.setText(num + 1 + "");
@@ -664,7 +664,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             BookCounter counters;
             if (!fetchCounter) {
                 if (book != null) {
-                    counters = book.getBookCounter();
+                    counters = book.getCounter();
                     showCounter(counters);
                 }
             } else {
@@ -680,7 +680,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     }
 
     private void toggleFollow() {
-        if (book == null || book.getCreator() == null) return;
+        if (book == null || book.getOwner() == null) return;
 
         if (MemberManager.getInstance().isLoggedIn()) {
             WFApp.getInstance().showProgress(getActivity(), "", getString(R.string.wf_basic_loading), false);
@@ -689,11 +689,11 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    User creator = book.getCreator();
-                    if (new FollowStore().isFollowing(creator.getUserId())) {
-                        new FollowStore().unfollow((BaseActivity) getActivity(), creator.getUserId());
+                    User creator = book.getOwner();
+                    if (new FollowStore().isFollowing(creator.getProvider())) {
+                        new FollowStore().removeFollow((BaseActivity) getActivity(), creator.getProvider());
                     } else {
-                        new FollowStore().follow((BaseActivity) getActivity(), creator.getUserId());
+                        new FollowStore().addFollow((BaseActivity) getActivity(), creator.getProvider());
                     }
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {

@@ -72,7 +72,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     private LoadCallback<BookRecord> refreshCallback = new LoadCallback<BookRecord>() {
 
         @Override
-        public void onLoaded(List<BookRecord> list) {
+        public void onSyncLoaded(List<BookRecord> list) {
             // Results can arrive after the activity has begun finishing, and view updates are
             // skipped then.
             if(isFinishing()) {
@@ -83,7 +83,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onCached(List<BookRecord> list) {
+        public void onLocalLoaded(List<BookRecord> list) {
             if(isFinishing()) {
                 return;
             }
@@ -92,20 +92,20 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             showNetworkError();
         }
 
         @Override
-        public void onComplete() {
+        public void onFinished() {
             if(isFinishing()) {
                 return;
             }
             // hasMore is read only after the page has loaded, so load-more is switched on or off
             // from the pager's current state.
             refreshLayout.setRefreshing(false);
-            Logger.debug(getClass(), "canloadMore:" + commentPager.hasMore());
-            refreshLayout.setCanLoadMore(commentPager.hasMore());
+            Logger.debug(getClass(), "canloadMore:" + commentPager.hasMoreComments());
+            refreshLayout.setCanLoadMore(commentPager.hasMoreComments());
         }
 
         @Override
@@ -120,7 +120,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     private LoadCallback<BookRecord> loadMoreCallback = new LoadCallback<BookRecord>() {
 
         @Override
-        public void onLoaded(List<BookRecord> list) {
+        public void onSyncLoaded(List<BookRecord> list) {
             if(isFinishing()) {
                 return;
             }
@@ -128,7 +128,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onCached(List<BookRecord> list) {
+        public void onLocalLoaded(List<BookRecord> list) {
             if(isFinishing()) {
                 return;
             }
@@ -136,17 +136,17 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             showNetworkError();
         }
 
         @Override
-        public void onComplete() {
+        public void onFinished() {
             if(isFinishing()) {
                 return;
             }
             refreshLayout.setLoading(false);
-            refreshLayout.setCanLoadMore(commentPager.hasMore());
+            refreshLayout.setCanLoadMore(commentPager.hasMoreComments());
         }
 
         @Override
@@ -245,11 +245,11 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     }
 
     private void loadFirstPage() {
-        commentPager.loadPage(albumNbr, refreshCallback);
+        commentPager.refreshComments(albumNbr, refreshCallback);
     }
 
     private void loadMoreComments() {
-        commentPager.loadNextPage(albumNbr, loadMoreCallback);
+        commentPager.loadMoreComments(albumNbr, loadMoreCallback);
     }
 
     private void toggleEmojiPanel() {
@@ -257,14 +257,14 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         // visibility.
         if(!emojiListenerAttached) {
             emojiListenerAttached = true;
-            EmojiPanel.attach(emojiPanel, new EmojiPanel.EmojiListener() {
+            EmojiPanel.setupPanel(emojiPanel, new EmojiPanel.EmojiListener() {
                 @Override
-                public boolean onEmojiLongPress(View view, CharSequence hiddenString) {
+                public boolean onEmojiLongClick(View view, CharSequence hiddenString) {
                     return false;
                 }
 
                 @Override
-                public void onEmojiSelected(View view, CharSequence emojiString) {
+                public void onEmojiClick(View view, CharSequence emojiString) {
                     // getSelectionStart returns -1 when the input has no cursor, and then the
                     // emoji is appended at the end.
                     int pos = commentInput.getSelectionStart();
@@ -281,7 +281,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 }
 
                 @Override
-                public void onBackspace(View background) {
+                public void onDeleteClick(View background) {
                     // Panel backspace is fed to the input as a DEL key press, so deletion follows
                     // the EditText's own handling at the cursor.
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
@@ -348,7 +348,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         new BookShelfHandler(BookCommentActivity.this).requestLoad(2015092802, req, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isError()) {
+                if (result.isSucceeded()) {
                     Toast.makeText(BookCommentActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -358,7 +358,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 if(counter != null) {
                     countView.setText(String.valueOf(counter.getLikeCount() + 1));
                 } else {
-                    countView.setText(countView.getText().toString() + "1");
+                    countView.setText(String.valueOf(Integer.valueOf(countView.getText().toString()) + 1));
                 }
                 comments.clear();
                 showComments((List<BookRecord>)result.getPayload());
@@ -392,7 +392,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         new BookShelfHandler(this).requestLoad(2015092801, req, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if(!result.isError()) {
+                if(!result.isSucceeded()) {
                     setCommentCount((BookCounter) result.getPayload());
                 }
             }
@@ -410,7 +410,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 // the cursor.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if(emojiPanel.getVisibility() == View.VISIBLE) {
-                        if (MemberHelper.isLimitedMode()) {
+                        if (MemberHelper.isPaiDuoLaLoginDisabled()) {
                             new DownloadDialog(BookCommentActivity.this).show();
                         } else {
                             emojiPanel.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
             @Override
             public void onClick(View v) {
                 // In limited mode, a DownloadDialog is shown instead of the emoji panel.
-                if (MemberHelper.isLimitedMode()) {
+                if (MemberHelper.isPaiDuoLaLoginDisabled()) {
                     new DownloadDialog(BookCommentActivity.this).show();
                 } else {
                     toggleEmojiPanel();

@@ -115,7 +115,7 @@ public class BookExplore2Activity extends BaseActivity {
                 if(isFinishing()) {
                     return;
                 }
-                if(result.isError()) {
+                if(result.isSucceeded()) {
                     refreshLayout.setRefreshing(false);
                     emptyView.setVisibility(View.VISIBLE);
                     Toast.makeText(BookExplore2Activity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
@@ -163,8 +163,8 @@ public class BookExplore2Activity extends BaseActivity {
             TextView name = (TextView) tab.findViewById(R.id.tv_name);
             View icon = tab.findViewById(R.id.iv_icon);
             if(cg != null) {
-                name.setText(cg.getName());
-                if(cg.hasIcon()) {
+                name.setText(cg.getExpTitle());
+                if(cg.isCgFavorite()) {
                     icon.setVisibility(View.VISIBLE);
                 } else {
                     icon.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.book_explore_acdetail;
+        return R.layout.book_explore_acdetail;
     }
 
     @Override
@@ -67,13 +67,13 @@ public class BookExploreACDetailActivity extends BaseActivity {
         LoadRequest request = new LoadRequest(params);
         request.setBlocking(true);
         ExploreHandler loader = new ExploreHandler(this);
-        loader.execute(2015082101, request, new ResultCallback() {
+        loader.requestLoad(2015082101, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
                 if (result.isSucceeded()) {
                     Toast.makeText(BookExploreACDetailActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
-                    findViewById(R.c.ll_loading).setVisibility(View.GONE);
+                    findViewById(R.id.ll_loading).setVisibility(View.GONE);
                     @SuppressWarnings("unchecked")
                     Map<String, Object> map = (Map<String, Object>) result.getPayload();
                     book = (Book) map.get("explore");
@@ -93,7 +93,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
      * reads its title, pages and cover path.
      */
     private void registerActionReceiver() {
-        findViewById(R.c.btn_make).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_make).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bundle = getIntent().getExtras();
@@ -116,7 +116,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
 
         //展示图书内容
         setTitleText(book.getTitle());
-        bookView = (BookView) findViewById(R.c.bookview);
+        bookView = (BookView) findViewById(R.id.bookview);
         // The book view height is the content height minus 90dp. For example, 1800px of content at
         // 3x density gives 1800 - 270 = 1530px.
         bookView.setHeight(DeviceUtils.getContentHeight(this) - AppUtils.dpToPixels(this, 90.0F));
@@ -137,14 +137,14 @@ public class BookExploreACDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.e.book_acdetail, menu);
+        getMenuInflater().inflate(R.menu.book_acdetail, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.c.action_set) {
+        if (id == R.id.action_set) {
             getActionReceiver();
         }
 

@@ -19,7 +19,7 @@ public class BookExploreActivity extends BaseActivity {
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.empty;
+		return R.layout.empty;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class BookExploreActivity extends BaseActivity {
 			Fragment fragment = new BookExploreFragment();
 			FragmentManager fm1 = getSupportFragmentManager();
 			FragmentTransaction ft = fm1.beginTransaction();
-			ft.replace(R.c.ll_fragment, fragment, "explore").commit();
+			ft.replace(R.id.ll_fragment, fragment, "explore").commit();
 		}
 	}
 

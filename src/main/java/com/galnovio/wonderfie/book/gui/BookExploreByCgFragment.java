@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galnovio.wonderfie.async.LoadRequest;
 import com.galnovio.wonderfie.async.LoadResult;
 import com.galnovio.wonderfie.async.PageState;
@@ -25,7 +25,7 @@ import com.galnovio.wonderfie.book.object.BookExpCg;
 import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
-import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfie.view.OnLoadListener;
 import com.galnovio.wonderfiebook.R;
 
@@ -50,7 +50,7 @@ public class BookExploreByCgFragment extends BaseFragment {
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.book_explore;
+		return R.layout.book_explore;
 	}
 
 	public static BookExploreByCgFragment newInstance(BookExpCg bookCg) {
@@ -77,11 +77,11 @@ public class BookExploreByCgFragment extends BaseFragment {
 	}
 
 	private void registerActionReceiver() {
-		refreshLayout = (CustomGridRefreshLayout) rootView.findViewById(R.c.pr_bookshelf);
-		gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.c.gv_explore);
+		refreshLayout = (CustomGridRefreshLayout) rootView.findViewById(R.id.pr_bookshelf);
+		gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gv_explore);
 		refreshLayout.setListView(gridView);
-		refreshLayout.setOnScrollListener(new com.c.a.b.f.c(d_2
-				.a(), false, true));
+		refreshLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader
+				.getInstance(), false, true));
 		// Load-more stays off until a loaded page reports hasNext.
 		refreshLayout.setCanLoadMore(false);
 		refreshLayout
@@ -153,7 +153,7 @@ public class BookExploreByCgFragment extends BaseFragment {
 		params.put("handRefresh", handRefresh);
 		LoadRequest request = new LoadRequest(params);
 		request.setBlocking(true);
-		loader.execute(2016022002, request,
+		loader.requestLoad(2016022002, request,
 				new ResultCallback() {
 					@Override
 					public void callBack(LoadResult result) {

@@ -79,7 +79,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.book_explore_detail;
+		return R.layout.book_explore_detail;
 	}
 
 	@Override
@@ -94,13 +94,13 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 		if (args.containsKey("bookExplore")) {
 			Book _book = args.getParcelable("bookExplore");
 			if (_book != null) {
-				ImageView ivCover = (ImageView) findViewById(R.c.iv_cover);
+				ImageView ivCover = (ImageView) findViewById(R.id.iv_cover);
 				ImageDisplayer idp = new ImageDisplayer();
 				idp.displayImage(_book.getLanguage(), ivCover);
 			}
 		}
 		
-		bottomFragment = (BookBottomFragment) getSupportFragmentManager().findFragmentById(R.c.bottomfragment);
+		bottomFragment = (BookBottomFragment) getSupportFragmentManager().findFragmentById(R.id.bottomfragment);
 		
 		LoadRequest request = new LoadRequest(args);
 		request.setBlocking(true);
@@ -117,7 +117,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					return;
 				}
 				
-				findViewById(R.c.ll_loading).setVisibility(View.GONE);
+				findViewById(R.id.ll_loading).setVisibility(View.GONE);
 				Map<String, Object> map = (Map<String, Object>) result.getPayload();
 				
 				book = (Book) map.get("explore");
@@ -152,11 +152,11 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.c.title_iv_back) {
+		if (id == R.id.title_iv_back) {
 			finish();
-		} else if (id == R.c.title_iv_share) {
+		} else if (id == R.id.title_iv_share) {
 			share();
-		} else if (id == R.c.title_iv_menu) {
+		} else if (id == R.id.title_iv_menu) {
 			showPopupMenu(v);
 		}
 	}
@@ -192,14 +192,14 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 	}
 	
 	private void disablePermanentMenuKey() {
-		bookView = (BookView) findViewById(R.c.bookview);
-		titleLayout = findViewById(R.c.ll_title);
+		bookView = (BookView) findViewById(R.id.bookview);
+		titleLayout = findViewById(R.id.ll_title);
 		
-		findViewById(R.c.title_iv_back).setOnClickListener(this);
-		findViewById(R.c.title_iv_menu).setOnClickListener(this);
-		findViewById(R.c.title_iv_share).setOnClickListener(this);
+		findViewById(R.id.title_iv_back).setOnClickListener(this);
+		findViewById(R.id.title_iv_menu).setOnClickListener(this);
+		findViewById(R.id.title_iv_share).setOnClickListener(this);
 		
-		TextView tv = (TextView) findViewById(R.c.title_tv_title);
+		TextView tv = (TextView) findViewById(R.id.title_tv_title);
 		tv.setText(book.getTitle());
 		
 		bookView.setStartDownloadCallback(new MessageCallback() {
@@ -211,7 +211,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			}
 		});
 		
-		ScrollView svBook = (ScrollView) findViewById(R.c.scrollview);
+		ScrollView svBook = (ScrollView) findViewById(R.id.scrollview);
 		svBook.requestDisallowInterceptTouchEvent(true);
 	}
 	
@@ -268,7 +268,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 	}
 	
 	private void hideControls() {
-		animateView(titleLayout, R.a.slide_top_in, R.a.slide_top_out);
+		animateView(titleLayout, R.anim.slide_top_in, R.anim.slide_top_out);
 		bottomFragment.toggleBottomPanel();
 	}
 	
@@ -294,9 +294,9 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			
 		});
 		SimpleAdapter adapter = new SimpleAdapter(WFApp.getInstance(), buildMenuItems(), 
-			R.d.basic_pop_item, 
+			R.layout.basic_pop_item, 
 			new String[] { "img", "name" }, 
-			new int[] { R.c.iv_image, R.c.tv_name });
+			new int[] { R.id.iv_image, R.id.tv_name });
 		popupMenu.setAdapter(adapter);
 		popupMenu.show();
 	}
@@ -325,8 +325,8 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 	
 	private void showLoginPrompt() {
 		// When login is disabled, a download dialog is shown instead of a login prompt.
-		if (MemberHelper.isLoginDisabled()) {
-			new DownloadDialog(BookExploreDetailActivity.this).showDialog();
+		if (MemberHelper.isPaiDuoLaLoginDisabled()) {
+			new DownloadDialog(BookExploreDetailActivity.this).show();
 			return;
 		}
 		ButtonDialog dialog = new ButtonDialog(BookExploreDetailActivity.this);
@@ -335,7 +335,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 
 			@Override
 			public void onClick(View v) {
-				launchLogin();
+				startLogin();
 			}
 			
 		});
@@ -373,7 +373,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					this, 
 					"album", 
 					book.getTitle(),
-					String.format(shareText, book.getOwner().getName(), book.getTitle()),
+					String.format(shareText, book.getOwner().getDisplayName(), book.getTitle()),
 					book.getLanguage(), 
 					book.getPagesJson().getString(0), 
 					book.getSummary(),
@@ -511,7 +511,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					if (!new File(imagePath).isFile() && !URLUtil.isNetworkUrl(imagePath)) {
 						JSONObject json = book.getExtraInfo();
 						if (json != null) {
-							imagePath = AppUtils.getString(json, image.getAttach(), null);
+							imagePath = AppUtils.getString(json, image.getAttach(), "");
 						}
 					}
 					if (!new File(imagePath).isFile() && !URLUtil.isNetworkUrl(imagePath)) {
@@ -530,7 +530,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 				}
 				
 				// Reached only after an article or image screen has been launched.
-				overridePendingTransition(R.a.zoom_in, R.a.slide_static);
+				overridePendingTransition(R.anim.zoom_in, R.anim.slide_static);
 				break;
 			}
 		}

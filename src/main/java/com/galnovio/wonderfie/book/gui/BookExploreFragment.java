@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galnovio.wonderfie.book.adapter.BookAdapter;
 import com.galnovio.wonderfie.book.action.ExploreHandler;
 import com.galnovio.wonderfie.book.cache.BookCounterCache;
@@ -23,7 +23,7 @@ import com.galnovio.wonderfie.async.PageState;
 import com.galnovio.wonderfie.async.ResultCallback;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
-import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfie.view.OnLoadListener;
 import com.galnovio.wonderfiebook.R;
 
@@ -42,7 +42,7 @@ public class BookExploreFragment extends BaseFragment {
 	
 	@Override
 	protected int getLayoutResId() {
-		return R.d.book_explore;
+		return R.layout.book_explore;
 	}
 
 	@Override
@@ -129,10 +129,10 @@ public class BookExploreFragment extends BaseFragment {
 	}
 	
 	private void registerActionReceiver() {
-		refreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.c.pr_bookshelf);
-		gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.c.gv_explore);
-		refreshLayout.setGridView(gridView);
-		refreshLayout.setOnScrollListener(new com.c.a.b.f.c(d_2.a(), false, true));
+		refreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.id.pr_bookshelf);
+		gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.gv_explore);
+		refreshLayout.setListView(gridView);
+		refreshLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 		// Load-more stays off until the first response reports hasNext.
 		refreshLayout.setCanLoadMore(false);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -10,8 +10,8 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.c.a.b.d_2;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.async.PageState;
 import com.galnovio.wonderfie.book.adapter.BookAdapter;
@@ -27,7 +27,7 @@ import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.member.cache.FollowStore;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
-import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfie.view.OnLoadListener;
 import com.galnovio.wonderfiebook.R;
 
@@ -62,7 +62,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onCacheLoaded(List<Book> result) {
+        public void onLocalLoaded(List<Book> result) {
             if (getActivity() != null && getActivity().isFinishing())
                 return;
 
@@ -84,7 +84,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoaded(List<Book> result) {
+        public void onSyncLoaded(List<Book> result) {
             if (getActivity() != null && getActivity().isFinishing())
                 return;
 
@@ -110,7 +110,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             showNetworkError();
         }
     };
@@ -127,7 +127,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onCacheLoaded(List<Book> result) {
+        public void onLocalLoaded(List<Book> result) {
             if (getActivity() != null && getActivity().isFinishing())
                 return;
 
@@ -141,7 +141,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoaded(List<Book> result) {
+        public void onSyncLoaded(List<Book> result) {
             if (getActivity() != null && getActivity().isFinishing())
                 return;
 
@@ -150,7 +150,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             showNetworkError();
         }
     };
@@ -220,11 +220,11 @@ public class BookFollowListFragment extends BaseFragment {
         bookLoader = new BookFollowStore();
 
         // pull to refresh layout
-        refreshLayout = (CustomGridRefreshLayout) rootView.findViewById(R.c.pr_bookshelf);
-        emptyLayout = (SwipeRefreshLayout) rootView.findViewById(R.c.pr_empty);
-        refreshLayout.setOnScrollListener(new c(d_2.a(), false, true));
+        refreshLayout = (CustomGridRefreshLayout) rootView.findViewById(R.id.pr_bookshelf);
+        emptyLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pr_empty);
+        refreshLayout.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
-        gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.c.gv_explore);
+        gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gv_explore);
         refreshLayout.setListView(gridView);
         SwipeRefreshLayout.OnRefreshListener onRefreshListener =
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -274,16 +274,16 @@ public class BookFollowListFragment extends BaseFragment {
 
     private void refreshBooks() {
         loading = true;
-        bookLoader.refresh(refreshCallback);
+        bookLoader.refreshAsync(refreshCallback);
     }
 
     private void loadMoreBooks() {
-        bookLoader.loadMore(loadMoreCallback);
+        bookLoader.loadMoreAsync(loadMoreCallback);
     }
 
     @Override
     protected int getLayoutResId() {
-        return R.d.book_shelf;
+        return R.layout.book_shelf;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galnovio.wonderfie.async.LoadRequest;
 import com.galnovio.wonderfie.async.LoadResult;
 import com.galnovio.wonderfie.async.PageState;
@@ -22,7 +22,7 @@ import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
-import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfiebook.R;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class BookLikeListActivity extends BaseActivity {
         LoadRequest request = new LoadRequest();
         request.setBlocking(true);
         BookSyncHandler h = new BookSyncHandler(this);
-        h.requestSync(2015100901, request, new ResultCallback() {
+        h.requestLoad(2015100901, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
                 if (isFinishing())
@@ -69,17 +69,18 @@ public class BookLikeListActivity extends BaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.book_like;
+        return R.layout.book_like;
     }
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         // pull to refresh layout
-        refreshLayout = (CustomGridRefreshLayout) findViewById(R.c.pr_bookshelf);
-        emptyLayout = (SwipeRefreshLayout) findViewById(R.c.pr_empty);
-        refreshLayout.setOnScrollListener(new com.c.a.b.f.c(d_2.a(), false, true));
+        refreshLayout = (CustomGridRefreshLayout) findViewById(R.id.pr_bookshelf);
+        emptyLayout = (SwipeRefreshLayout) findViewById(R.id.pr_empty);
+        refreshLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
-        gridView = (GridViewWithHeaderAndFooter) findViewById(R.c.gv_myshelf);
+        gridView = (GridViewWithHeaderAndFooter) findViewById(R.id.gv_myshelf);
+        refreshLayout.setListView(gridView);
 
         // All likes come back in one response, so paging stays off.
         refreshLayout.setCanLoadMore(false);

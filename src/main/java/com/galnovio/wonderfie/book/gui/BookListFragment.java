@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galnovio.wonderfie.async.LoadRequest;
 import com.galnovio.wonderfie.async.LoadResult;
 import com.galnovio.wonderfie.async.PageState;
@@ -22,9 +22,9 @@ import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
-import com.galnovio.wonderfie.util.Callback;
+import com.galnovio.wonderfie.util.MessageCallback;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
-import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfiebook.R;
 
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ public class BookListFragment extends BaseFragment {
     private List<MyBook> books;
     private List<Integer> selectedIds;
     private List<MyBook> extraBooks;
-    private Callback longClickCallback;
-    private Callback selectCallback;
+    private MessageCallback longClickCallback;
+    private MessageCallback selectCallback;
 
     public BookListFragment() {
     }
@@ -63,7 +63,7 @@ public class BookListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = LayoutInflater.from(getActivity()).inflate(R.d.book_list_fragment, container, false);
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.book_list_fragment, container, false);
         return root;
     }
 
@@ -83,15 +83,15 @@ public class BookListFragment extends BaseFragment {
         }
         // These are looked up here rather than in onCreateView, so getView() already returns the
         // inflated root.
-        bookshelfRefresh = (CustomGridRefreshLayout) this.getView().findViewById(R.c.pr_bookshelf);
-        emptyRefresh = (SwipeRefreshLayout) this.getView().findViewById(R.c.pr_empty);
-        gridView = (GridViewWithHeaderAndFooter) getActivity().findViewById(R.c.gv_myshelf);
+        bookshelfRefresh = (CustomGridRefreshLayout) this.getView().findViewById(R.id.pr_bookshelf);
+        emptyRefresh = (SwipeRefreshLayout) this.getView().findViewById(R.id.pr_empty);
+        gridView = (GridViewWithHeaderAndFooter) getActivity().findViewById(R.id.gv_myshelf);
         // This must come after the three view fields are assigned, because it uses all of them
         // without null checks.
         getActionReceiver();
     }
 
-    private void deleteBooks(final List<MyBook> books, final Callback callback) {
+    private void deleteBooks(final List<MyBook> books, final MessageCallback callback) {
         LoadRequest loadRequest = new LoadRequest();
         loadRequest.setBlocking(true);
         loadRequest.setDialog(true);
@@ -128,7 +128,7 @@ public class BookListFragment extends BaseFragment {
     private void getActionReceiver() {
         // RefreshLayout: GridView
         bookshelfRefresh.attachListView(gridView, true);
-        bookshelfRefresh.setOnScrollListener(new com.c.a.b.f.c(d_2.a(), false, true));
+        bookshelfRefresh.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         bookshelfRefresh.setCanLoadMore(false);
         SwipeRefreshLayout.OnRefreshListener onRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -290,7 +290,7 @@ public class BookListFragment extends BaseFragment {
      * selected nothing is sent and callback is never called. Otherwise callback runs whatever the
      * result.
      */
-    public void moveBooksToTag(final int newTagSeq, final Callback callback) {
+    public void moveBooksToTag(final int newTagSeq, final MessageCallback callback) {
         List<MyBook> books = adapter.getSelectedBooks();
         if (books == null || books.size() == 0) {
             return;
@@ -317,7 +317,7 @@ public class BookListFragment extends BaseFragment {
         });
     }
 
-    public void setLongClickCallback(Callback longClickCallback) {
+    public void setLongClickCallback(MessageCallback longClickCallback) {
         this.longClickCallback = longClickCallback;
     }
 
@@ -362,11 +362,11 @@ public class BookListFragment extends BaseFragment {
         refresh();
     }
 
-    public Callback getSelectCallback() {
+    public MessageCallback getSelectCallback() {
         return selectCallback;
     }
 
-    public void setSelectCallback(Callback selectCallback) {
+    public void setSelectCallback(MessageCallback selectCallback) {
         this.selectCallback = selectCallback;
     }
 
@@ -396,7 +396,7 @@ public class BookListFragment extends BaseFragment {
      * The selection is captured when the dialog opens. Changes made while it is showing are not
      * deleted. With no selection no dialog appears and callback is not called.
      */
-    public void confirmDelete(final Callback callback) {
+    public void confirmDelete(final MessageCallback callback) {
         final List<MyBook> list = adapter.getSelectedBooks();
         if (list == null || list.size() == 0) {
             return;

@@ -19,7 +19,7 @@ public class BookListMainActivity extends MemberLoginBaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.empty;
+        return R.layout.empty;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class BookListMainActivity extends MemberLoginBaseActivity {
         // tag instead of being added a second time.
         if (savedInstanceState == null) {
             fragment = new BookListMainFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.c.ll_fragment, fragment, "booklistmain").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, fragment, "booklistmain").commit();
         } else {
             fragment = (BookListMainFragment) getSupportFragmentManager().findFragmentByTag("booklistmain");
         }

@@ -67,11 +67,11 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	 * throws ClassCastException on click.
 	 */
 	private void registerActionReceiver() {
-		View llLoginArea = getView().findViewById(R.c.ll_login_area);
+		View llLoginArea = getView().findViewById(R.id.ll_login_area);
 		boolean isLoggedIn = MemberManager.getInstance().isLoggedIn();
 		boolean disableMyBookLogin = "true".equals(ConfigManager.getInstance().getConfig("WonderfieBook", "disableMyBookLogin"));
 		llLoginArea.setVisibility(isLoggedIn || disableMyBookLogin ? View.GONE : View.VISIBLE);
-		Button btnLogin = (Button)getView().findViewById(R.c.btn_login);
+		Button btnLogin = (Button)getView().findViewById(R.id.btn_login);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -152,15 +152,15 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 				}
 			}
 			if (mine || !hasItem) {
-				getView().findViewById(R.c.btn_share).setEnabled(false);
-				getView().findViewById(R.c.btn_notshare).setEnabled(false);
-				getView().findViewById(R.c.btn_group).setEnabled(false);
+				getView().findViewById(R.id.btn_share).setEnabled(false);
+				getView().findViewById(R.id.btn_notshare).setEnabled(false);
+				getView().findViewById(R.id.btn_group).setEnabled(false);
 			} else {
-				getView().findViewById(R.c.btn_share).setEnabled(true);
-				getView().findViewById(R.c.btn_notshare).setEnabled(true);
-				getView().findViewById(R.c.btn_group).setEnabled(true);
+				getView().findViewById(R.id.btn_share).setEnabled(true);
+				getView().findViewById(R.id.btn_notshare).setEnabled(true);
+				getView().findViewById(R.id.btn_group).setEnabled(true);
 			}
-			getView().findViewById(R.c.btn_delete).setEnabled(hasItem);
+			getView().findViewById(R.id.btn_delete).setEnabled(hasItem);
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	private void showBottomBar() {
-		View bar = getView().findViewById(R.c.btn_bottom);
+		View bar = getView().findViewById(R.id.btn_bottom);
 		bar.setVisibility(View.VISIBLE);
 		// remember the message bar so it comes back when the bottom bar is hidden
 		if (msgBar.getVisibility() == View.VISIBLE) {
@@ -212,7 +212,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	private void hideBottomBar() {
-		getView().findViewById(R.c.btn_bottom).setVisibility(View.GONE);
+		getView().findViewById(R.id.btn_bottom).setVisibility(View.GONE);
 		if (msgBarHidden) {
 			msgBar.setVisibility(View.VISIBLE);
 		}
@@ -259,9 +259,9 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Ignored while the child list is in edit mode. Otherwise it opens the tag picker
-				// with request code 14109, which onActivityResult handles.
-				if (fragment != null && fragment.isEditMode()) {
+				// Ignored while the shelf is in selection (edit) mode. Otherwise it opens the tag
+				// picker with request code 14109, which onActivityResult handles.
+				if (isEditMode()) {
 					return;
 				}
 				Bundle bundle = new Bundle();
@@ -282,7 +282,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.book_list_main_fragment;
+		return R.layout.book_list_main_fragment;
 	}
 	/**
 	 * Each launch reports its GA string once. The logged-in feedback path reports its own and
@@ -363,7 +363,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 		// Login and logout both clear the stored tag before re-reading it, so the list restarts
 		// from the stored default.
 		BookTagSyncer.clearSelectedTag();
-		View llLoginArea = getView().findViewById(R.c.ll_login_area);
+		View llLoginArea = getView().findViewById(R.id.ll_login_area);
 		llLoginArea.setVisibility(View.GONE);
 
 		getActionReceiver();
@@ -374,7 +374,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	public void onLogout() {
 
 		BookTagSyncer.clearSelectedTag();
-		View llLoginArea = getView().findViewById(R.c.ll_login_area);
+		View llLoginArea = getView().findViewById(R.id.ll_login_area);
 		boolean disableMyBookLogin = "true".equals(ConfigManager.getInstance().getConfig("WonderfieBook", "disableMyBookLogin"));
 		llLoginArea.setVisibility(disableMyBookLogin ? View.GONE : View.VISIBLE);
 
@@ -423,7 +423,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 			bundle.putInt("tag_seq", tagSeq);
 			bundle.putBoolean("need_add", true);
 			fragment.setArguments(bundle);
-			transaction.replace(R.c.ll_list_fragment, fragment, "albummine");
+			transaction.replace(R.id.ll_list_fragment, fragment, "albummine");
 			transaction.commit();
 		} else {
 			fm = getChildFragmentManager();
@@ -458,12 +458,12 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 		titleView = getTitleTextView();
 		titleView.setText(tagName);
 
-		getView().findViewById(R.c.btn_share).setOnClickListener(this);
-		getView().findViewById(R.c.btn_notshare).setOnClickListener(this);
-		getView().findViewById(R.c.btn_group).setOnClickListener(this);
-		getView().findViewById(R.c.btn_delete).setOnClickListener(this);
+		getView().findViewById(R.id.btn_share).setOnClickListener(this);
+		getView().findViewById(R.id.btn_notshare).setOnClickListener(this);
+		getView().findViewById(R.id.btn_group).setOnClickListener(this);
+		getView().findViewById(R.id.btn_delete).setOnClickListener(this);
 		// msgBar is first assigned here. showBottomBar and updateMsgBar dereference it.
-		msgBar = (RelativeLayout) getView().findViewById(R.c.rl_msgbar);
+		msgBar = (RelativeLayout) getView().findViewById(R.id.rl_msgbar);
 		msgBar.setOnClickListener(this);
 		updateMsgBar();
 	}
@@ -507,10 +507,10 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.c.btn_share || id == R.c.btn_notshare) {
+		if (id == R.id.btn_share || id == R.id.btn_notshare) {
 			// True for share, false for not-share. Sent with key "sharePublic" as a blocking
 			// request with a dialog.
-			final boolean shareFlag = id == R.c.btn_share;
+			final boolean shareFlag = id == R.id.btn_share;
 			List<MyBook> books = fragment.getBooks();
 			if (books != null && books.size() > 0) {
 				Map<String, Object> m = new HashMap<String, Object>();
@@ -538,7 +538,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 					}
 				});
 			}
-		} else if (id == R.c.btn_group) {
+		} else if (id == R.id.btn_group) {
 			List<MyBook> books = fragment.getBooks();
 			if (books != null && books.size() > 0) {
 				Bundle bundle = new Bundle();
@@ -551,7 +551,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 				
 				showMessageById(R.string.ga_bookbasic_booktag);
 			}
-		} else if (id == R.c.btn_delete) {
+		} else if (id == R.id.btn_delete) {
 			if (fragment != null) {
 				fragment.confirmDelete(new MessageCallback() {
 					
@@ -564,7 +564,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 					}
 				});
 			}
-		} else if (id == R.c.rl_msgbar) {
+		} else if (id == R.id.rl_msgbar) {
 			launch(BookMsgListActivity.class);
 		}
 	}

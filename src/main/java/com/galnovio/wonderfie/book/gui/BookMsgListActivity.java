@@ -58,11 +58,11 @@ public class BookMsgListActivity extends BaseActivity {
     }
 
     private void registerActionReceiver() {
-        messagePage.loadFirstPage(refreshCallback);
+        messagePage.refreshMessages(refreshCallback);
     }
 
     private void getActionReceiver() {
-        messagePage.loadNextPage(loadMoreCallback);
+        messagePage.loadMoreMessages(loadMoreCallback);
     }
 
     /**
@@ -82,13 +82,13 @@ public class BookMsgListActivity extends BaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.book_msglist;
+        return R.layout.book_msglist;
     }
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
-        refreshLayout = (CustomRefreshLayout) findViewById(R.c.refreshLayout);
-        msgListView = (ListView) findViewById(R.c.lv_msglist);
+        refreshLayout = (CustomRefreshLayout) findViewById(R.id.refreshLayout);
+        msgListView = (ListView) findViewById(R.id.lv_msglist);
         msgListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -98,7 +98,7 @@ public class BookMsgListActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 PageState state = new PageState();
                 state.setSavedState(bundle);
-                bundle.putString("album_nbr", msg.getAlbum().getNbr());
+                bundle.putString("album_nbr", msg.getBook().getCoverPath());
                 launchClassWithParams(state, BookActivity.class);
             }
         });
@@ -113,7 +113,7 @@ public class BookMsgListActivity extends BaseActivity {
 
         refreshLayout.setOnLoadListener(new OnLoadListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoad() {
                 getActionReceiver();
             }
         });
@@ -159,17 +159,17 @@ public class BookMsgListActivity extends BaseActivity {
             }
             refreshLayout.setRefreshing(false);
 
-            Logger.debug(getClass(), "canloadMore:" + messagePage.hasMore());
-            refreshLayout.setCanLoadMore(messagePage.hasMore());
+            Logger.debug(getClass(), "canloadMore:" + messagePage.canLoadMore());
+            refreshLayout.setCanLoadMore(messagePage.canLoadMore());
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             disablePermanentMenuKey();
         }
 
         @Override
-        public void onLoaded(List<BookDetail> datas) {
+        public void onSyncLoaded(List<BookDetail> datas) {
             if (isFinishing()) {
                 return;
             }
@@ -178,7 +178,7 @@ public class BookMsgListActivity extends BaseActivity {
         }
 
         @Override
-        public void onCached(List<BookDetail> datas) {
+        public void onLocalLoaded(List<BookDetail> datas) {
             if (isFinishing()) {
                 return;
             }
@@ -204,16 +204,16 @@ public class BookMsgListActivity extends BaseActivity {
                 return;
             }
             refreshLayout.setLoading(false);
-            refreshLayout.setCanLoadMore(messagePage.hasMore());
+            refreshLayout.setCanLoadMore(messagePage.canLoadMore());
         }
 
         @Override
-        public void onError() {
+        public void onSyncFailed() {
             disablePermanentMenuKey();
         }
 
         @Override
-        public void onLoaded(List<BookDetail> datas) {
+        public void onSyncLoaded(List<BookDetail> datas) {
             if (isFinishing()) {
                 return;
             }
@@ -221,7 +221,7 @@ public class BookMsgListActivity extends BaseActivity {
         }
 
         @Override
-        public void onCached(List<BookDetail> datas) {
+        public void onLocalLoaded(List<BookDetail> datas) {
             if (isFinishing()) {
                 return;
             }

@@ -58,7 +58,7 @@ public class BookSelectActivity extends BaseActivity {
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.book_select;
+		return R.layout.book_select;
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class BookSelectActivity extends BaseActivity {
 			b.putInt("tag_seq", -1);
 			b.putInt("mode", 2);
 			bookListFragment.setArguments(b);
-			transaction.replace(R.c.ll_fragment, bookListFragment, "bookselect");
+			transaction.replace(R.id.ll_fragment, bookListFragment, "bookselect");
 			transaction.commit();
 		} else {
 			FragmentManager fm = getSupportFragmentManager();
@@ -106,7 +106,7 @@ public class BookSelectActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.e.book_confirm, menu);
+		getMenuInflater().inflate(R.menu.book_confirm, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -122,7 +122,7 @@ public class BookSelectActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only the confirm item saves. Every item is still passed to the base class.
-		if (item.getItemId() == R.c.action_confirm) {
+		if (item.getItemId() == R.id.action_confirm) {
 			registerActionReceiver();
 			showMessageById(R.string.ga_save);
 		}

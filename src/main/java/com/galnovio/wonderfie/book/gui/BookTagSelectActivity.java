@@ -60,7 +60,7 @@ public class BookTagSelectActivity extends BaseActivity {
         if (tagSeq != -1 && null != tags) {
             int size = tags.size();
             for (int i = 0; i < size; i++) {
-                if (tags.get(i).getSeq() == tagSeq) {
+                if (tags.get(i).getId() == tagSeq) {
                     selectedIndex = i;
                     break;
                 }
@@ -79,8 +79,8 @@ public class BookTagSelectActivity extends BaseActivity {
                     int tagSeq = -1;
                     BookSummary tag = tags.get(position);
                     if (null != tag) {
-                        tagSeq = tag.getSeq();
-                        name = tag.getName();
+                        tagSeq = tag.getId();
+                        name = tag.getTitle();
                     }
                     bundle.putInt("tag_seq", tagSeq);
                     bundle.putString("name", name);
@@ -91,10 +91,10 @@ public class BookTagSelectActivity extends BaseActivity {
                 else {
                     // empty tags cannot be chosen in this mode
                     BookSummary tag = tags.get(position);
-                    if (tag.getCount() == 0)
+                    if (tag.getPageCount() == 0)
                         return;
                     Bundle bundle = new Bundle();
-                    bundle.putInt("tag_seq", tag.getSeq());
+                    bundle.putInt("tag_seq", tag.getId());
                     Intent data = new Intent();
                     data.putExtras(bundle);
                     setResult(RESULT_OK, data);
@@ -165,11 +165,11 @@ public class BookTagSelectActivity extends BaseActivity {
             BookSummary tag = tags.get(position);
             if (null != tag) {
                 if (mode == 0) {
-                    viewHolder.nameView.setText(tag.getName());
+                    viewHolder.nameView.setText(tag.getTitle());
                 }
                 else {
-                    int count = tag.getCount();
-                    viewHolder.nameView.setText(tag.getName()+"("+count+")");
+                    int count = tag.getPageCount();
+                    viewHolder.nameView.setText(tag.getTitle()+"("+count+")");
                     // The colour is set both ways so that a recycled row never keeps grey from an
                     // empty tag.
                     viewHolder.nameView.setTextColor(count==0 ? Color.GRAY : Color.BLACK);

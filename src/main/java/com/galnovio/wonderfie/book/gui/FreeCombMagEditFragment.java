@@ -434,6 +434,8 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
             public void callBack(LoadResult loadResult) {
                 if (!loadResult.isSucceeded()) {
                     handleSaveResult(loadResult, callback);
+                } else {
+                    showSaveFailedDialog();
                 }
             }
         });

@@ -23,7 +23,7 @@ import com.galnovio.wonderfie.async.PageState;
 import com.galnovio.wonderfie.async.ResultCallback;
 import com.galnovio.wonderfie.book.action.BookPageEditor;
 import com.galnovio.wonderfie.book.adapter.FreeCombMagAdapter;
-import com.galnovio.wonderfie.book.cache.BookTagCache;
+import com.galnovio.wonderfie.book.cache.TagCache;
 import com.galnovio.wonderfie.book.object.FillInPicture;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.dialog.ButtonDialog;
@@ -110,7 +110,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         final int index = savedInstanceState.getInt("index");
         if (adapter != null) {
             adapter.setSelectedPosition(index);
-            adapter.setImages(images);
+            adapter.set(images);
         }
         // Scrolls 100 ms later so the grid has laid out the refreshed adapter. gridView is still
         // null until the first load has finished.
@@ -271,7 +271,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
                             fillInPictures.add((FillInPicture) data.get("fillInPic"));
                         }
                         if (adapter != null) {
-                            adapter.addImage((String) data.get("finalPath"));
+                            adapter.add((String) data.get("finalPath"));
                             adapter.notifyDataSetChanged();
                         }
                         updatePageCount();
@@ -290,9 +290,9 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
             });
 
         } else if (id == R.id.btn_save) { // 保存到影集
-            // While gridView.b() is true, enterEditMode has relabelled this button OK, and it
+            // While gridView.isEditMode() is true, enterEditMode has relabelled this button OK, and it
             // commits the new order instead of saving.
-            if (gridView != null && gridView.b()) {
+            if (gridView != null && gridView.isEditMode()) {
                 requestSequence();
             } else if (myBook == null) {
                 showSaveDialog();
@@ -305,7 +305,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * Same as finishEditing(true). The adapter is rebuilt only when gridView.b() is true.
+     * Same as finishEditing(true). The adapter is rebuilt only when gridView.isEditMode() is true.
      */
     public void showAddControls() {
         finishEditing(true);
@@ -339,11 +339,11 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * Returns true when this back press was used to leave the gridView.b() state, in which case
+     * Returns true when this back press was used to leave the gridView.isEditMode() state, in which case
      * the caller must not finish.
      */
     public boolean handleBackPress() {
-        if (gridView != null && gridView.b()) {
+        if (gridView != null && gridView.isEditMode()) {
             showAddControls();
             return true;
         }
@@ -394,10 +394,10 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         nameInput.setSelection(nameInput.getText().toString().length());
         boolean isShareChecked = false;
         if (myBook != null) {
-            isShareChecked = myBook.isSharePublic();
+            isShareChecked = myBook.isEditable();
         } else {
             // The tag row is shown only for a new book and only when at least one tag is cached.
-            BookTagCache tagCache = new BookTagCache();
+            TagCache tagCache = new TagCache();
             int size = tagCache.countTags();
             if (size > 0) {
                 view.findViewById(R.id.ll_group).setVisibility(View.VISIBLE);
@@ -461,6 +461,11 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         new BookPageEditor(getActivity()).requestLoad(20141192, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
+                // isSucceeded() is the failure flag: a failed save has no album seq to open.
+                if (result.isSucceeded()) {
+                    Toast.makeText(getActivity(), R.string.wf_book_make_save_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 showMessage(R.string.ga_save, magazine.getSeq() + ":" + magazine.getName());
                 AppLogger.getInstance().log("album", "make", magazine.getSeq() + "", "");
                 if (myBook == null) {
@@ -492,13 +497,13 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         });
         // Drag events need no handling here; requestSequence reads the order from
         // adapter.getItems().
-        gridView.setOnDragListener(new DynamicGridView.e() {
+        gridView.setOnDragListener(new DynamicGridView.OnDragListener() {
             @Override
-            public void a(int originalPosition) {
+            public void onDragStarted(int originalPosition) {
             }
 
             @Override
-            public void a(int originalPosition, int newPosition) {
+            public void onDragPositionsChanged(int originalPosition, int newPosition) {
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -508,9 +513,9 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
                 return true;
             }
         });
-        gridView.setClickOnEditMode(new DynamicGridView.b() {
+        gridView.setClickOnEditMode(new DynamicGridView.OnEditModeClickListener() {
             @Override
-            public void a(int position) {
+            public void onEditModeClick(int position) {
                 if (adapter != null) {
                     // Deletion is refused at two pages or fewer, so the book keeps at least two.
                     // Only the adapter items change until requestSequence runs.
@@ -520,7 +525,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
                         int len = items.size();
                         // Positions outside the item list are ignored.
                         if (position >= 0 && position < len) {
-                            adapter.removeItem(items.get(position));
+                            adapter.remove(items.get(position));
                             adapter.notifyDataSetChanged();
                         }
                     } else {
@@ -590,15 +595,15 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * The add row, page count and save label are always restored. Leaving the gridView.b() state,
-     * the adapter rebuild and the exit callback happen only while gridView.b() is true.
+     * The add row, page count and save label are always restored. Leaving the gridView.isEditMode() state,
+     * the adapter rebuild and the exit callback happen only while gridView.isEditMode() is true.
      */
     private void finishEditing(boolean updateCount) {
         getView().findViewById(R.id.ll_add).setVisibility(View.VISIBLE);
         updatePageCount();
         ((Button) getView().findViewById(R.id.btn_save)).setText(R.string.wf_basic_save);
-        if (gridView != null && gridView.b()) {
-            gridView.a();
+        if (gridView != null && gridView.isEditMode()) {
+            gridView.stopEditMode();
             if (updateCount) {
                 setupAdapter();
             }
@@ -632,7 +637,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         btnSave.setText(android.R.string.ok);
         adapter.setMode(1);
         adapter.notifyDataSetChanged();
-        gridView.a(position);
+        gridView.startEditMode(position);
         if (enterEditCallback != null) {
             enterEditCallback.handleCallBack(null, null);
         }

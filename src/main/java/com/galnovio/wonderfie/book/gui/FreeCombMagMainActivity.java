@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.b.a.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfie.util.DeviceUtils;
@@ -166,17 +166,17 @@ public class FreeCombMagMainActivity extends BaseActivity {
 				float scaleFactor = 0.8f + 0.2f * (1 - value);
 				if (arg0.getTag().equals("LEFT")) {
 					float scale = 1 - 0.3f * (1 - value);
-					a_2.d(arg0, scale);
-					a_2.e(arg0, scale);
-					a_2.a(arg0, 0.6f + 0.4f * value);
-					a_2.f(parentView, arg0.getMeasuredWidth() * value);
-					a_2.b(parentView, 0);
+					ViewHelper.setScaleX(arg0, scale);
+					ViewHelper.setScaleY(arg0, scale);
+					ViewHelper.setAlpha(arg0, 0.6f + 0.4f * value);
+					ViewHelper.setTranslationX(parentView, arg0.getMeasuredWidth() * value);
+					ViewHelper.setPivotX(parentView, 0);
 					float pivy = (float) (parentView.getMeasuredHeight() / 2);
-					a_2.c(parentView, pivy);
+					ViewHelper.setPivotY(parentView, pivy);
 					parentView.invalidate();
 
-					a_2.d(parentView, scaleFactor);
-					a_2.e(parentView, scaleFactor);
+					ViewHelper.setScaleX(parentView, scaleFactor);
+					ViewHelper.setScaleY(parentView, scaleFactor);
 				}
 			}
 		});

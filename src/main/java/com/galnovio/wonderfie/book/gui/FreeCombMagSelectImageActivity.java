@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.wonderfie.async.PageState;
 import com.galnovio.wonderfie.activity.ActivityStack;
 import com.galnovio.wonderfie.gui.BaseActivity;
@@ -51,7 +51,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.freecombmag_select_image;
+        return R.layout.freecombmag_select_image;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         if (savedInstanceState == null) {
             photoSelectFragment = new PhotoSelectFragment();
             photoSelectFragment.setHasVideo(false);
-            getSupportFragmentManager().beginTransaction().replace(R.c.ll_images, photoSelectFragment, "freecombmagselectimage").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ll_images, photoSelectFragment, "freecombmagselectimage").commit();
         } else {
             photoSelectFragment = (PhotoSelectFragment) getSupportFragmentManager().findFragmentByTag("freecombmagselectimage");
         }
@@ -94,12 +94,12 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
     }
 
     private void registerActionReceiver() {
-        final LinearLayout selectionLayout = (LinearLayout) findViewById(R.c.ll_selection);
+        final LinearLayout selectionLayout = (LinearLayout) findViewById(R.id.ll_selection);
         selectedPaths = new ArrayList<String>();
-        countText = (TextView) findViewById(R.c.tv_num);
-        nextButton = (Button) findViewById(R.c.btn_next);
-        previewScroll = (HorizontalScrollView) findViewById(R.c.hs_selection);
-        previewContainer = (LinearLayout) findViewById(R.c.ll_scontent);
+        countText = (TextView) findViewById(R.id.tv_num);
+        nextButton = (Button) findViewById(R.id.btn_next);
+        previewScroll = (HorizontalScrollView) findViewById(R.id.hs_selection);
+        previewContainer = (LinearLayout) findViewById(R.id.ll_scontent);
         disablePermanentMenuKey();
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
                 getActionReceiver();
             }
         });
-        photoSelectFragment.enterEditMode(photoSelectCallback);
+        photoSelectFragment.setListener(photoSelectCallback);
         // The first callback hides the selection strip and the second shows it again.
         photoSelectFragment.setCallbacks(new MessageCallback() {
             @Override
@@ -213,7 +213,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         selectedCount++;
         disablePermanentMenuKey();
         selectedPaths.add(path);
-        final View preview = LayoutInflater.from(this).inflate(R.d.selectimage_preview_item, null);
+        final View preview = LayoutInflater.from(this).inflate(R.layout.selectimage_preview_item, null);
         preview.setTag(path);
         previewContainer.addView(preview, AppUtils.dpToPixels(this, 65.0F), AppUtils.dpToPixels(this, 65.0F));
         // Posted so the scroll runs after the new thumbnail is laid out and included in the width.
@@ -224,9 +224,9 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
                 previewScroll.scrollTo(previewContainer.getWidth(), 0);
             }
         });
-        ImageView imageView = (ImageView) preview.findViewById(R.c.iv_preview);
+        ImageView imageView = (ImageView) preview.findViewById(R.id.iv_preview);
         imageView.setImageBitmap(bitmap);
-        ImageView deleteButton = (ImageView) preview.findViewById(R.c.iv_delete);
+        ImageView deleteButton = (ImageView) preview.findViewById(R.id.iv_delete);
         deleteButton.setVisibility(View.VISIBLE);
         // Tapping a thumbnail removes that pick.
         preview.setOnClickListener(new View.OnClickListener() {

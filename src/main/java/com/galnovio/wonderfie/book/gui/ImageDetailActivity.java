@@ -42,7 +42,7 @@ public class ImageDetailActivity extends BaseActivity {
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(0, R.a.zoom_out);
+        overridePendingTransition(0, R.anim.zoom_out);
     }
 
     @Override

@@ -32,7 +32,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.graphlibray.effect.FilterPresets;
 import com.galnovio.graphlibray.effect.FilterPresets.FilterType;
 import com.galnovio.graphlibray.effect.FilterProcessor;
@@ -162,7 +162,7 @@ public class MakerFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(R.d.mag_maker_item, container, false);
+		return inflater.inflate(R.layout.mag_maker_item, container, false);
 	}
 
 	@Override
@@ -248,22 +248,22 @@ public class MakerFragment extends BaseFragment {
 	}
 
 	private void initViews() {
-		scrollView = (HvScrollView) getView().findViewById(R.c.scrollview);
+		scrollView = (HvScrollView) getView().findViewById(R.id.scrollview);
 		imageArea = (RelativeLayout) getView()
-				.findViewById(R.c.rl_image_area);
+				.findViewById(R.id.rl_image_area);
 		addFrameLayout = (RelativeLayout) getView().findViewById(
-				R.c.rl_addFrame);
-		defArticleLayout = (RelativeLayout)getView().findViewById(R.c.rl_defArticle);
+				R.id.rl_addFrame);
+		defArticleLayout = (RelativeLayout)getView().findViewById(R.id.rl_defArticle);
 		defArticleAnimLayout = (RelativeLayout) getView().findViewById(
-				R.c.rl_defArticle_anim);
+				R.id.rl_defArticle_anim);
 		defTextLayout = (RelativeLayout) getView()
-				.findViewById(R.c.rl_defText);
+				.findViewById(R.id.rl_defText);
 		defTextAnimLayout = (RelativeLayout) getView().findViewById(
-				R.c.rl_defText_anim);
+				R.id.rl_defText_anim);
 
-		myPicLayout = (RelativeLayout) getView().findViewById(R.c.rl_mypic);
-		bgImage = (MyImageView) getView().findViewById(R.c.iv_bg);
-		fgImage = (MyImageView) getView().findViewById(R.c.iv_fg);
+		myPicLayout = (RelativeLayout) getView().findViewById(R.id.rl_mypic);
+		bgImage = (MyImageView) getView().findViewById(R.id.iv_bg);
+		fgImage = (MyImageView) getView().findViewById(R.id.iv_fg);
 		bgImage.clearTouchListener();
 		fgImage.clearTouchListener();
 		initTextCanvas();
@@ -304,8 +304,8 @@ public class MakerFragment extends BaseFragment {
 	}
 
 	private void initFilterViews() {
-		filterLayout = (LinearLayout) getView().findViewById(R.c.ll_filter);
-		filterList = (HListView) getView().findViewById(R.c.hl_filter);
+		filterLayout = (LinearLayout) getView().findViewById(R.id.ll_filter);
+		filterList = (HListView) getView().findViewById(R.id.hl_filter);
 		filterLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -471,9 +471,9 @@ public class MakerFragment extends BaseFragment {
     }
 
 	private void initTextCanvas() {
-		textCanvas = (MultiTouchView) getView().findViewById(R.c.cv_text);
+		textCanvas = (MultiTouchView) getView().findViewById(R.id.cv_text);
 		int size = AppUtils.dpToPixels(getActivity(), 25);
-		e frameSize = new e(size, size);
+		ImageSize frameSize = new ImageSize(size, size);
 		Bitmap btnClose = imageLoader.loadBitmapWithOptions(
 				R.drawable.basic_ic_border_close, frameSize);
 		Bitmap btnZoom = imageLoader.loadBitmapWithOptions(
@@ -549,13 +549,13 @@ public class MakerFragment extends BaseFragment {
 		// A recycled cached bitmap is reloaded from the slot's path, with the same arguments built
 		// from the old bitmap's dimensions.
 		if (bmp.isRecycled()) {
-			bmp = imageLoader.loadBitmapWithOptions(pos.getImagePath(), new e(bmp.getWidth(), bmp.getHeight()));
+			bmp = imageLoader.loadBitmapWithOptions(pos.getImagePath(), new ImageSize(bmp.getWidth(), bmp.getHeight()));
 			bitmapCache.put(index, bmp);
 		}
 		filterHelper.setSourceBitmap(bmp);
 		final String tagPath = pos.getTag();
 		int thumbSize = AppUtils.dpToPixels(getActivity(), 60);
-		e size = new e(thumbSize, thumbSize);
+		ImageSize size = new ImageSize(thumbSize, thumbSize);
 		Bitmap thumb = imageLoader.loadBitmapWithOptions(tag, size);
 		effectAdapter = new FilterAdapter(thumb);
 		effectAdapter.selectByName(tagPath);
@@ -603,7 +603,7 @@ public class MakerFragment extends BaseFragment {
         if (parent != null) {
             TouchImageView imageView = (TouchImageView) parent
                     .getChildAt(0);
-            imageView.setImageBitmap(null);
+            imageView.setImageBitmap((Bitmap) null);
             imageView.resetImage();
             if (!TextUtils.isEmpty(finalPath)) {
                 imageView.setGestureDetector(new GestureDetector(
@@ -612,7 +612,7 @@ public class MakerFragment extends BaseFragment {
                 int w = imageView.getWidth();
                 int h = imageView.getHeight();
                 Bitmap bmp = imageLoader.loadBitmapWithOptions(
-                        finalPath, new e(w, h));
+                        finalPath, new ImageSize(w, h));
                 bitmapCache.put(picIndex, bmp);
                 imageView.setImageBitmap(bmp);
                 imageView.setTag(finalPath);
@@ -734,7 +734,7 @@ public class MakerFragment extends BaseFragment {
 
 	private void applyLayout(final int animRes) {
 		ImageView cacheIv = (ImageView) getView().findViewById(
-				R.c.rl_cache);
+				R.id.rl_cache);
 		// cacheIv is sized to the image area so the snapshot covers it exactly.
 		cacheIv.getLayoutParams().width = imageArea.getWidth();
 		cacheIv.getLayoutParams().height = imageArea.getHeight();
@@ -782,11 +782,11 @@ public class MakerFragment extends BaseFragment {
 			@Override
 			public void handleCallBack(Message msg, Message params) {
 				if (animRes == 1 || animRes == 2) {
-					int out = R.a.slide_left_out;
-					int in = R.a.slide_right_in;
+					int out = R.anim.slide_left_out;
+					int in = R.anim.slide_right_in;
 					if (animRes == 1) {
-						out = R.a.slide_right_out;
-						in = R.a.slide_left_in;
+						out = R.anim.slide_right_out;
+						in = R.anim.slide_left_in;
 					}
 					Animation anim = AnimationUtils.loadAnimation(
 							getActivity(), out);
@@ -875,10 +875,10 @@ public class MakerFragment extends BaseFragment {
 						ImagePosition pos = poses.get(i);
 						RelativeLayout.LayoutParams resultParams = (RelativeLayout.LayoutParams) child
 								.getLayoutParams();
-						resultParams.leftMargin = (int) (pos.c * ratio);
-						resultParams.topMargin = (int) (pos.d * ratio);
-						resultParams.width = (int) (pos.a * ratio);
-						resultParams.height = (int) (pos.b * ratio);
+						resultParams.leftMargin = (int) (pos.left * ratio);
+						resultParams.topMargin = (int) (pos.top * ratio);
+						resultParams.width = (int) (pos.width * ratio);
+						resultParams.height = (int) (pos.height * ratio);
 						Logger.info(getClass(),
 								"resultLeft:" + resultParams.leftMargin);
 						Logger.info(getClass(),
@@ -908,14 +908,14 @@ public class MakerFragment extends BaseFragment {
         scrollView.setCanScroll(false);
         // The editor tab and its listeners are wired only once; later calls reuse them.
         if (textEditTab == null) {
-            textEditTab = getView().findViewById(R.c.mag_edit_txt_tab);
+            textEditTab = getView().findViewById(R.id.mag_edit_txt_tab);
             textEditTab.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     scrollToEditor();
                 }
             });
-            textEdit = (EditText) textEditTab.findViewById(R.c.et_txt);
+            textEdit = (EditText) textEditTab.findViewById(R.id.et_txt);
             textEdit.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -955,7 +955,7 @@ public class MakerFragment extends BaseFragment {
                     changed = true;
                 }
             });
-            fontSwitchButton = (ImageView) textEditTab.findViewById(R.c.iv_txt_tab_font);
+            fontSwitchButton = (ImageView) textEditTab.findViewById(R.id.iv_txt_tab_font);
             fontSwitchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -970,7 +970,7 @@ public class MakerFragment extends BaseFragment {
                     }
                 }
             });
-            textEditTab.findViewById(R.c.iv_txt_tab_done)
+            textEditTab.findViewById(R.id.iv_txt_tab_done)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -992,7 +992,7 @@ public class MakerFragment extends BaseFragment {
             MultiTouchView textView = (MultiTouchView) src;
             PinchTextWidget widget = (PinchTextWidget) textView
                     .getSelectedItem();
-            text = widget.updateColorFilter();
+            text = widget.getText();
         }
         textEdit.setText(text);
         textEdit.setSelection(text.length());
@@ -1010,6 +1010,7 @@ public class MakerFragment extends BaseFragment {
             DeviceUtils.hideKeyboard(textEdit);
         }
 
+        View previousView = activeView;
         activeView = src;
         // set up font list
         loadFontList(fontListCallback);
@@ -1022,9 +1023,9 @@ public class MakerFragment extends BaseFragment {
             textEditTab.setVisibility(View.VISIBLE);
         }
         // animation
-        if (src != activeView) {
+        if (src != previousView) {
             Animation anim = AnimationUtils.loadAnimation(getActivity(),
-                    R.a.slide_bottom_in);
+                    R.anim.slide_bottom_in);
             anim.setDuration(300);
             textEditTab.startAnimation(anim);
         }
@@ -1069,17 +1070,17 @@ public class MakerFragment extends BaseFragment {
 		scrollView.setCanScroll(false);
 		if (articleEditLayout == null) {
 			articleEditLayout = (LinearLayout) getView().findViewById(
-					R.c.ll_edit_article);
+					R.id.ll_edit_article);
 			colorList = (HListView) articleEditLayout
-					.findViewById(R.c.hlv_color);
+					.findViewById(R.id.hlv_color);
 			colorList.setCacheColorHint(Color.parseColor("#f0f0f0"));
 			colorList.setSelector(android.R.color.transparent);
 			colorAdapter = new ColorGridAdapter(getActivity());
 			colorAdapter.setSelectedColorName(extra.getColor());
 			colorList.setAdapter(colorAdapter);
 			alignIcon = (ImageView) articleEditLayout
-					.findViewById(R.c.iv_align);
-			sizeIcon = (ImageView) articleEditLayout.findViewById(R.c.iv_size);
+					.findViewById(R.id.iv_align);
+			sizeIcon = (ImageView) articleEditLayout.findViewById(R.id.iv_size);
 		} else {
 			colorAdapter.setSelectedColorName(extra.getColor());
 			colorAdapter.notifyDataSetChanged();
@@ -1087,7 +1088,7 @@ public class MakerFragment extends BaseFragment {
 		articleEditLayout.setVisibility(View.VISIBLE);
 		updateAlignIcon(extra.getAlign());
 		updateArticleSize(extra.getSize());
-		articleEditLayout.findViewById(R.c.ll_align).setOnClickListener(
+		articleEditLayout.findViewById(R.id.ll_align).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1118,7 +1119,7 @@ public class MakerFragment extends BaseFragment {
 						updateAlignIcon(align);
 					}
 				});
-		articleEditLayout.findViewById(R.c.ll_size).setOnClickListener(
+		articleEditLayout.findViewById(R.id.ll_size).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1161,7 +1162,7 @@ public class MakerFragment extends BaseFragment {
 				});
 		colorList.setSelection(colorAdapter.getSelectedIndex());
 		Animation anim = AnimationUtils.loadAnimation(getActivity(),
-				R.a.slide_bottom_in);
+				R.anim.slide_bottom_in);
 		anim.setDuration(300);
 		articleEditLayout.startAnimation(anim);
 		if (onChangeCallback != null) {
@@ -1206,7 +1207,7 @@ public class MakerFragment extends BaseFragment {
 		disableLp.leftMargin = lp.leftMargin;
 		disableLp.topMargin = lp.topMargin;
 		Animation anim = AnimationUtils.loadAnimation(getActivity(),
-				R.a.deftext_anim);
+				R.anim.deftext_anim);
 		LayerExtraArticle extra = LayerExtraArticle.fromJson(layer.getExtra());
 		final TextView article = new TextView(getActivity());
 		article.setBackgroundResource(R.drawable.mag_edit_defarticle_bg);
@@ -1246,7 +1247,7 @@ public class MakerFragment extends BaseFragment {
 				// 16322.
 				if (v.isSelected()) {
 					PageState page = new PageState();
-					Bundle params = ArticleEditActivity.buildParams(extra);
+					Bundle params = ArticleEditActivity.newArguments(extra);
 					page.setSavedState(params);
 					page.setRequestCode(16322);
 					// Remembered for onActivityResult, which writes the edited text into this
@@ -1331,10 +1332,10 @@ public class MakerFragment extends BaseFragment {
 	private void editWidgetText(final PinchTextWidget textWidget) {
 		String text = "";
 		if (textWidget != null) {
-			text = textWidget.updateColorFilter();
+			text = textWidget.getText();
 		}
 		PageState page = new PageState();
-		Bundle params = BookTextEditActivity.buildParams(text);
+		Bundle params = BookTextEditActivity.createTextBundle(text);
 		page.setSavedState(params);
 		page.setRequestCode(10002);
 		editingWidget = textWidget;
@@ -1446,7 +1447,7 @@ public class MakerFragment extends BaseFragment {
 
     private void loadFontList(final MessageCallback callback) {
         if (fontList == null) {
-            fontList = (HListView) textEditTab.findViewById(R.c.gv_font);
+            fontList = (HListView) textEditTab.findViewById(R.id.gv_font);
             fontList.setCacheColorHint(Color.parseColor("#f0f0f0"));
             fontList.setSelector(android.R.color.transparent);
         }
@@ -1493,7 +1494,7 @@ public class MakerFragment extends BaseFragment {
 
     private void initColorList(MessageCallback callback) {
         if (colorListText == null) {
-            colorListText = (HListView) textEditTab.findViewById(R.c.hlv_color);
+            colorListText = (HListView) textEditTab.findViewById(R.id.hlv_color);
             colorListText.setCacheColorHint(Color.parseColor("#f0f0f0"));
             colorListText.setSelector(android.R.color.transparent);
             textColorAdapter = new ColorGridAdapter(getActivity());
@@ -1543,7 +1544,7 @@ public class MakerFragment extends BaseFragment {
 		Logger.debug(getClass(), "def text size:" + N);
 		for (int i = 0; i < N; ++i) {
 			Animation anim = AnimationUtils.loadAnimation(getActivity(),
-					R.a.deftext_anim);
+					R.anim.deftext_anim);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
 					-1);
 			final MagDetailText text = defTexts.get(i);
@@ -1742,11 +1743,11 @@ public class MakerFragment extends BaseFragment {
 										"com.galnovio.wonderfie.gui.GrabCutActivity");
 								break;
 							case 2:
-								launchEditor(picIndex, 14101,
+								launchEditor(picIndex, 15427,
 										"com.galnovio.wonderfie.gui.EditActivity");
 								break;
 							case 3:
-								launchEditor(picIndex, 14101,
+								launchEditor(picIndex, 15426,
 										"com.galnovio.wonderfie.gui.ChangeBackgroundActiviy");
 								break;
 							case 4:
@@ -1758,9 +1759,9 @@ public class MakerFragment extends BaseFragment {
 					});
 			popupWindow.setModal(true);
 			SimpleAdapter menuAdapter = new SimpleAdapter(WFApp.getInstance(),
-					buildMenuItems(), R.d.popwindow_item, new String[] {
+					buildMenuItems(), R.layout.popwindow_item, new String[] {
 							"img", "name" }, new int[] {
-							R.c.iv_image, R.c.tv_name });
+							R.id.iv_image, R.id.tv_name });
 			popupWindow.setAdapter(menuAdapter);
 			// Centres the 120dp popup on the slot by shifting 60dp left of the slot's centre. The
 			// negative vertical offset lifts it by half the slot's height plus its top.
@@ -1824,12 +1825,12 @@ public class MakerFragment extends BaseFragment {
 		imageView.setGestureDetector(new GestureDetector(getActivity(),
 				new ImageGestureListener(imageView, index)));
 		if (TextUtils.isEmpty(path)) { // Not set image
-			imageView.setImageBitmap(null);
+			imageView.setImageBitmap((Bitmap) null);
 		} else {
 			// When skipNextLoad is set, the first non-empty slot keeps its current bitmap until
 			// the new one arrives, and the flag is consumed.
 			if (!skipNextLoad) {
-				imageView.setImageBitmap(null);
+				imageView.setImageBitmap((Bitmap) null);
 			} else {
 				skipNextLoad = false;
 			}
@@ -1893,7 +1894,7 @@ public class MakerFragment extends BaseFragment {
 	}
 
 	private FilterType findEffectByName(String name) {
-		List<FilterType> types = FilterPresets.getFilterTypes();
+		List<FilterType> types = FilterPresets.getPresets();
 		int n = types.size();
 		for (int i = 0; i < n; i++) {
 			FilterType type = types.get(i);
@@ -1908,7 +1909,7 @@ public class MakerFragment extends BaseFragment {
 	private void fitTextSize(AutofitTextView tv, int height) {
 		// The computed size becomes both the current and the maximum size, so autofit can only
 		// shrink the text from here.
-		float max = AutoFitText.computeTextSize(tv.getPaint(), height);
+		float max = AutoFitText.measureFitSize(tv.getPaint(), height);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, max);
 		tv.setMaxTextSize(0, max);
 	}
@@ -1969,7 +1970,7 @@ public class MakerFragment extends BaseFragment {
 				if (finalView != null) {
 					TouchImageView imageView = (TouchImageView) finalView
 							.getChildAt(0);
-					imageView.setImageBitmap(null);
+					imageView.setImageBitmap((Bitmap) null);
 					imageView.resetImage();
 					imageView.setTag(finalPath);
 					final FillInPicture.ImagePos imagePos = pos;

@@ -17,7 +17,7 @@ public class UserAlbumActivity extends BaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.empty;
+        return R.layout.empty;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class UserAlbumActivity extends BaseActivity {
         // not added twice.
         if (savedInstanceState == null) {
             UserAlbumFragment userAlbumFragment = new UserAlbumFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.c.ll_fragment, userAlbumFragment, "user_album").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, userAlbumFragment, "user_album").commit();
         }
     }
 

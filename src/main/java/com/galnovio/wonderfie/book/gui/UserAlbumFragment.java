@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.c.a.b.ImageLoader;
-import com.c.a.b.f.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.async.PageState;
 import com.galnovio.wonderfie.book.adapter.BookAdapter;
 import com.galnovio.wonderfie.book.cache.BookCounterCache;
@@ -24,7 +24,7 @@ import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
-import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfie.view.OnLoadListener;
 import com.galnovio.wonderfiebook.R;
 
@@ -53,7 +53,7 @@ public class UserAlbumFragment extends BaseFragment {
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.book_shelf;
+		return R.layout.book_shelf;
 	}
 
 	/**
@@ -91,11 +91,11 @@ public class UserAlbumFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		user = getActivity().getIntent().getParcelableExtra("user");
-		gridRefreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.c.pr_bookshelf);
-		emptyRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.c.pr_empty);
+		gridRefreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.id.pr_bookshelf);
+		emptyRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.pr_empty);
 		gridRefreshLayout.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
-		gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.c.gv_explore);
+		gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.gv_explore);
 		gridRefreshLayout.setListView(gridView);
 
 		SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
@@ -164,7 +164,7 @@ public class UserAlbumFragment extends BaseFragment {
 		private List<Book> pendingBooks;
 
 		@Override
-		public void onRefreshed(List<Book> newBooks) {
+		public void onSyncLoaded(List<Book> newBooks) {
 			if (getActivity() != null && getActivity().isFinishing()) {
 				return;
 			}
@@ -185,7 +185,7 @@ public class UserAlbumFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onLoaded(List<Book> newBooks) {
+		public void onLocalLoaded(List<Book> newBooks) {
 			if (getActivity() != null && getActivity().isFinishing()) {
 				return;
 			}
@@ -197,14 +197,14 @@ public class UserAlbumFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onCacheLoaded() {
-			// pendingBooks is the last list passed to onRefreshed or onLoaded. It is null if
+		public void onFinished() {
+			// pendingBooks is the last list passed to onSyncLoaded or onLocalLoaded. It is null if
 			// neither has run yet.
 			refreshBookCovers(pendingBooks);
 		}
 
 		@Override
-		public void onLoadFailed() {
+		public void onSyncFailed() {
 			registerActionReceiver();
 		}
 
@@ -221,7 +221,7 @@ public class UserAlbumFragment extends BaseFragment {
 		private List<Book> pendingBooks;
 
 		@Override
-		public void onRefreshed(List<Book> newBooks) {
+		public void onSyncLoaded(List<Book> newBooks) {
 			if (getActivity() != null && getActivity().isFinishing()) {
 				return;
 			}
@@ -230,7 +230,7 @@ public class UserAlbumFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onLoaded(List<Book> newBooks) {
+		public void onLocalLoaded(List<Book> newBooks) {
 			if (getActivity() != null && getActivity().isFinishing()) {
 				return;
 			}
@@ -239,12 +239,12 @@ public class UserAlbumFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onCacheLoaded() {
+		public void onFinished() {
 			refreshBookCovers(pendingBooks);
 		}
 
 		@Override
-		public void onLoadFailed() {
+		public void onSyncFailed() {
 			registerActionReceiver();
 		}
 

@@ -23,7 +23,7 @@ import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
-import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfie.view.OnLoadListener;
 import com.galnovio.wonderfiebook.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -223,12 +223,12 @@ public class UserBookLikeListActivity extends BaseActivity {
 		private List<Book> tmpList;
 		
 		@Override
-		public void onFinish() {
+		public void onFinished() {
 			syncBooks(tmpList);
 		}
 
 		@Override
-		public void onPreloaded(List<Book> novelList) {
+		public void onLocalLoaded(List<Book> novelList) {
 			if (isFinishing()) {
 				return;
 			}
@@ -243,12 +243,12 @@ public class UserBookLikeListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError() {
+		public void onSyncFailed() {
 			registerActionReceiver();
 		}
 
 		@Override
-		public void onLoaded(List<Book> novelList) {
+		public void onSyncLoaded(List<Book> novelList) {
 			if (isFinishing()) {
 				return;
 			}
@@ -285,12 +285,12 @@ public class UserBookLikeListActivity extends BaseActivity {
 		private List<Book> tmpList;
 		
 		@Override
-		public void onFinish() {
+		public void onFinished() {
 			syncBooks(tmpList);
 		}
 
 		@Override
-		public void onPreloaded(List<Book> novelList) {
+		public void onLocalLoaded(List<Book> novelList) {
 			if (isFinishing()) {
 				return;
 			}
@@ -301,12 +301,12 @@ public class UserBookLikeListActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onError() {
+		public void onSyncFailed() {
 			registerActionReceiver();
 		}
 
 		@Override
-		public void onLoaded(List<Book> novelList) {
+		public void onSyncLoaded(List<Book> novelList) {
 			if (isFinishing()) {
 				return;
 			}

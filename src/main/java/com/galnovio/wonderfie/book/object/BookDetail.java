@@ -44,7 +44,7 @@ public class BookDetail {
     }
 
     public void refreshMessages(LoadCallback<BookDetail> callback) {
-        getMessageCache().refreshMsgs(callback);
+        getMessageCache().refresh(callback);
     }
 
     public void setOwner(User owner) {
@@ -60,7 +60,7 @@ public class BookDetail {
     }
 
     public void loadMoreMessages(LoadCallback<BookDetail> callback) {
-        getMessageCache().loadMoreMsgs(callback);
+        getMessageCache().loadMore(callback);
     }
 
     public void setPath(String path) {

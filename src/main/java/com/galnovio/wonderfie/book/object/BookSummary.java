@@ -31,6 +31,11 @@ public class BookSummary
         this.title = title;
     }
 
+    public String getTitle()
+    {
+        return title;
+    }
+
     public String getCoverUrl()
     {
         return coverUrl;

@@ -103,6 +103,10 @@ public class BookListSyncer {
                 }
                 HomeBackgroundDb thumbnailDb = new HomeBackgroundDb();
                 thumbnailDb.removeBooks(deletedList);
+                // The shelf listens for this to reload the selected tag.
+                if (!deletedList.isEmpty()) {
+                    WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.book.delete");
+                }
 
                 // Step 2: insert or update synced books.
                 JSONArray data = itemData.getJSONArray("Data");
@@ -180,7 +184,7 @@ public class BookListSyncer {
                             readIndex = 0;
 
                             booksDb.insertSyncedBook(name, urls, config, AppUtils.getString(albumItem, "layers", ""),
-                                    tplSeq, readIndex, nbr, shareLink, shareImageUrl, bookTick, tag, addedTime, userNumber, isPublic, attachUrls);
+                                    tplSeq, readIndex, nbr, shareLink, shareImageUrl, tick, tag, addedTime, userNumber, isPublic, attachUrls);
                         } else {
                             booksDb.updateBookSyncInfo(bookDb, nbr, shareLink, shareImageUrl, tick, name, tag, addedTime, false, isPublic, attachUrls);
                         }
@@ -240,7 +244,7 @@ public class BookListSyncer {
             if (bookList != null) {
                 int count = bookList.size();
                 for (int i = 0; i < count; i++) {
-                    String nbr = bookList.get(i).getNbr();
+                    String nbr = bookList.get(i).getCoverPath();
                     if (!TextUtils.isEmpty(nbr)) {
                         nbrList += nbr;
                         if (i != count - 1) {

@@ -22,7 +22,7 @@ public class BookPublisher {
             if (publicList != null) {
                 int size = publicList.size();
                 for (int i = 0; i < size; i++) {
-                    String nbr = publicList.get(i).getNbr();
+                    String nbr = publicList.get(i).getCoverPath();
                     if (!TextUtils.isEmpty(nbr)) {
                         nbrList += nbr;
                         if (i != size - 1) {

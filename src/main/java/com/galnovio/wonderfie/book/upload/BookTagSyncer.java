@@ -95,18 +95,18 @@ public class BookTagSyncer {
                     tag = tags.get(i);
                     tagObj = new JSONObject();
                     data.put(tagObj);
-                    tagObj.put("name", tag.getName());
-                    tagObj.put("time", tag.getTime());
+                    tagObj.put("name", tag.getTitle());
+                    tagObj.put("time", tag.getTimestamp());
                     albums = new JSONArray();
                     tagObj.put("albums", albums);
-                    List<MyBook> bookList = new BookRepository().listBooksWithNbrByTag(tag.getSeq());
+                    List<MyBook> bookList = new BookRepository().listBooksWithNbrByTag(tag.getId());
                     if(bookList != null) {
                         int bookSize = bookList.size();
                         MyBook book;
                         for (int j = 0; j < bookSize; j++) {
                             book = bookList.get(j);
                             albumObj = new JSONObject();
-                            albumObj.put("nbr", book.getNbr());
+                            albumObj.put("nbr", book.getCoverPath());
                             albumObj.put("byIndex", book.getReadPages());
                             albums.put(albumObj);
                         }
@@ -141,7 +141,7 @@ public class BookTagSyncer {
             return;
         }
         if (configTask == null) {
-            configTask = WorkerThread.getNamedThread("applog");
+            configTask = WorkerThread.getNamedThread("book_albumconfig");
             configTask.setTarget(this, "CallBack_albumConfig");
             configTask.setIntervalMinutes(24 * 3600);
             configTask.setRequireNetwork(true);
@@ -206,7 +206,7 @@ public class BookTagSyncer {
                     // Tags are matched by their time value; -1 means the tag is not known locally.
                     tagSeq = tagDb.getTagSeqByTime(tagTime);
                     if (tagSeq == -1) {
-                        tagDb.insertTag(item.getString("name"), tagTime);
+                        tagSeq = tagDb.insertTag(item.getString("name"), tagTime);
                         isNewTag = true;
                     }
 
@@ -259,14 +259,14 @@ public class BookTagSyncer {
                         book = bookDb.findBookByNbr(nbr);
                         // Albums not found locally are skipped, leaving a gap in the indexes.
                         if (book != null) {
-                            tagDb.insertTagDetail(tagSeq, desc - j, nbr, book.getSeq());
+                            tagDb.insertTagDetail(tagSeq, desc - j, nbr, book.getType());
                         }
                     }
 
                     // update index of all books without nbr in the tag
                     for (int j = 0; j < bookCount; j++) {
                         book = bookList.get(j);
-                        tagDb.updateTagIndex(tagSeq, book.getSeq(), bookCount - j);
+                        tagDb.updateTagIndex(tagSeq, book.getType(), bookCount - j);
                     }
                 }
 

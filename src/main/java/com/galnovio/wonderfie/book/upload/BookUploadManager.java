@@ -23,7 +23,7 @@ import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.payment.gui.WFPaymentActivity;
-import com.galnovio.wonderfie.util.Callback;
+import com.galnovio.wonderfie.util.MessageCallback;
 import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfiebook.R;
 
@@ -61,7 +61,7 @@ public class BookUploadManager {
 
     public void cancelNotification(MyBook book) {
         if (notificationManager != null) {
-            int id = book.getSeq();
+            int id = book.getType();
             notificationManager.cancel(id);
         }
     }
@@ -69,7 +69,7 @@ public class BookUploadManager {
     /**
      * With no network, this shows the error and neither creates nor updates a task.
      */
-    public void upload(MyBook book, Callback callback) {
+    public void upload(MyBook book, MessageCallback callback) {
         if (!DeviceUtils.isNetworkConnected()) {
             WFApp.showNetworkError();
             return;
@@ -78,7 +78,7 @@ public class BookUploadManager {
         // Lookup and creation happen under one lock, so a repeat call for an album already
         // uploading only swaps the callback and never starts a second upload.
         synchronized (uploadTasks) {
-            UploadTask task = uploadTasks.get(book.getSeq());
+            UploadTask task = uploadTasks.get(book.getType());
             Logger.debug(getClass(), "upload:" + task);
             if (task == null) {
                 // create task if it is first time upload.
@@ -116,7 +116,7 @@ public class BookUploadManager {
         }
 
         synchronized (uploadTasks) {
-            UploadTask task = uploadTasks.get(book.getSeq());
+            UploadTask task = uploadTasks.get(book.getType());
             if (task != null) {
                 task.setCallback(null);
             }
@@ -130,14 +130,14 @@ public class BookUploadManager {
     class UploadTask {
 
         private MyBook book;
-        private Callback callback;
+        private MessageCallback callback;
         private int albumSeq;
 
         public UploadTask(MyBook book) {
             this.book = book;
             // The seq is read once, so the map key and notification id stay fixed for the task's
             // life.
-            this.albumSeq = book.getSeq();
+            this.albumSeq = book.getType();
         }
 
         public void start() {
@@ -147,7 +147,7 @@ public class BookUploadManager {
                 // task.
                 uploadTasks.put(albumSeq, this);
             }
-            BookUploadManager2.getInstance().queueUpload(book, new Callback() {
+            BookUploadManager2.getInstance().queueUpload(book, new MessageCallback() {
                 @Override
                 public void handleCallBack(Message msg, Message response) {
                     handleResult(response);
@@ -155,7 +155,7 @@ public class BookUploadManager {
             });
         }
 
-        public void setCallback(Callback callback) {
+        public void setCallback(MessageCallback callback) {
             this.callback = callback;
         }
 
@@ -242,7 +242,7 @@ public class BookUploadManager {
             // extras.
             intent.setAction(System.currentTimeMillis() + "");
             String title = WFApp.getInstance().getString(R.string.app_name);
-            PendingIntent contentIntent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(WFApp.getInstance());
             builder.setSmallIcon(R.drawable.ic_launcher);

@@ -371,7 +371,7 @@ public class BookUploadManager2 {
 						result = uploader.updateAlbum(book.getTitle(), book.getRemotePath(), book.getBackupPath(), preview, img_req, attach_req, book.getCoverPath(), book.isEditable());
 					}
 					
-					if (result != null && !result.isFailed()) {
+					if (result != null && !result.isSucceeded()) {
 						break;
 					}
 				} while (++retry != 3);
@@ -385,7 +385,7 @@ public class BookUploadManager2 {
 		
 		private void handleResponse(LoadResult result) {
 			try {
-				if (result == null || result.isFailed()) {
+				if (result == null || result.isSucceeded()) {
 					notifyResult(result);
 					return ;
 				}
@@ -466,12 +466,12 @@ public class BookUploadManager2 {
 							}
 						}
 						
-						if (upload_result != null && !upload_result.isFailed()) {
+						if (upload_result != null && !upload_result.isSucceeded()) {
 							break;
 						}
 					} while (++retry != 3);
 					
-					if (upload_result == null || upload_result.isFailed()) {
+					if (upload_result == null || upload_result.isSucceeded()) {
 						notifyResult(upload_result);
 						return ;
 					}

@@ -77,7 +77,7 @@ public class UserPhotoView extends MyImageView implements View.OnClickListener {
                 url = user.getEmail();
             }
             if (null != loader && !TextUtils.isEmpty(url)) {
-                loader.displayImageWithCallbacks(url, this, callback, null);
+                loader.displayAndDownload(url, this, callback, null);
             } else {
                 this.setImageDrawable(defaultDrawable);
             }

@@ -39,7 +39,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 	
 	@Override
 	protected int getLayoutResId() {
-		return R.d.graph_beauty;
+		return R.layout.graph_beauty;
 	}
 
 	@Override
@@ -55,10 +55,10 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	protected void registerActionReceiver(){
-		imageView = (ImageView) findViewById(R.c.iv_image);
+		imageView = (ImageView) findViewById(R.id.iv_image);
 		imageView.setImageBitmap(originalBitmap);
 		
-		compareButton = (TextView) findViewById(R.c.tv_compare);
+		compareButton = (TextView) findViewById(R.id.tv_compare);
 		compareButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -79,9 +79,9 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 				return true;
 			}
 		});
-		toolsLayout = (LinearLayout) findViewById(R.c.ll_tools);
-		subLayout = (LinearLayout) findViewById(R.c.ll_sub);
-		subContentLayout = (LinearLayout) findViewById(R.c.ll_sub_content);
+		toolsLayout = (LinearLayout) findViewById(R.id.ll_tools);
+		subLayout = (LinearLayout) findViewById(R.id.ll_sub);
+		subContentLayout = (LinearLayout) findViewById(R.id.ll_sub_content);
 	}
 	
 	/**
@@ -97,13 +97,13 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.e.basic_menu_ic_save, menu);
+		getMenuInflater().inflate(R.menu.basic_menu_ic_save, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.c.action_save) {
+		if (item.getItemId() == R.id.action_save) {
 			disablePermanentMenuKey();
 		}
 		return super.onOptionsItemSelected(item);

@@ -131,7 +131,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 		Map<String, Integer> tipMap = new HashMap<String, Integer>();
 		tipMap.put(ImageTipDialog.KEY_IMAGE, imageResId);
 		tipMap.put(ImageTipDialog.KEY_DESC, descResId);
-		tipMap.put(ImageTipDialog.KEY_DESC_COLOR, getResources().getColor(R.b.graph_tip_desc));
+		tipMap.put(ImageTipDialog.KEY_DESC_COLOR, getResources().getColor(R.color.graph_tip_desc));
 		tipMap.put(ImageTipDialog.KEY_DESC_GRAVITY, Gravity.CENTER);
 		tipList.add(tipMap);
 		ImageTipDialog tipDialog = new ImageTipDialog(BeautyCommonActivity.this, tipList);
@@ -232,7 +232,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.graph_beautycommon;
+		return R.layout.graph_beautycommon;
 	}
 	
 	/**
@@ -247,31 +247,31 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 	protected void onInitViews(Bundle savedInstanceState) {
 		super.onInitViews(savedInstanceState);
 
-		ImageView back_iv = (ImageView) findViewById(R.c.title_iv_back);
+		ImageView back_iv = (ImageView) findViewById(R.id.title_iv_back);
 		back_iv.setOnClickListener(this);
 		back_iv.setImageResource(R.drawable.basic_ic_title_close );
 
-		undoButton = (MyImageView) findViewById(R.c.iv_undo);
+		undoButton = (MyImageView) findViewById(R.id.iv_undo);
 		undoButton.setOnClickListener(this);
 		undoButton.setClickable(false);
 
-		redoButton = (MyImageView) findViewById(R.c.iv_redo);
+		redoButton = (MyImageView) findViewById(R.id.iv_redo);
 		redoButton.setOnClickListener(this);
 		redoButton.setClickable(false);
 
-		okButton = (MyImageView) findViewById(R.c.iv_ok);
+		okButton = (MyImageView) findViewById(R.id.iv_ok);
 		okButton.setOnClickListener(this);
 
 		if(uiMode.equals("PicBot")){
 			// In PicBot mode, the title's compare control shares onTouch with the compare text.
-			findViewById(R.c.picbot_title_compare).setOnTouchListener(this);
+			findViewById(R.id.picbot_title_compare).setOnTouchListener(this);
 		}
 		
 		
 		// Edit steps are kept under files/beauty/. onDestroy clears that directory.
 		graphCache = new GrabCutSession(
 				getFilesDir() + "/beauty/");
-		graphCache.setOnStepListener(new GrabCutSession.StepListener() {
+		graphCache.setStepListener(new GrabCutSession.StepListener() {
 
 			@Override
 			public void onStepSaved() {
@@ -288,25 +288,25 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 		});
 		
 
-		beautyView = (BeautyView) findViewById(R.c.bv_common);
+		beautyView = (BeautyView) findViewById(R.id.bv_common);
 		beautyView.setImageBitmap(GraphManager.getInstance().getBitmap());
 		beautyView.setCacheHandle(graphCache);
 		
-		compareText = (TextView) findViewById(R.c.tv_compare);
+		compareText = (TextView) findViewById(R.id.tv_compare);
 		compareText.setOnTouchListener(this);
-		titleText = (TextView) findViewById(R.c.tv_common);
+		titleText = (TextView) findViewById(R.id.tv_common);
 		
-		seekBar = (SeekBar) findViewById(R.c.sb_range);
+		seekBar = (SeekBar) findViewById(R.id.sb_range);
 		Drawable seekbarProgressStyle = getResources().getDrawable(R.drawable.graph_seekbar_progress_style);
 		Drawable seekbarThumb = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
 		seekBar.setProgressDrawable(seekbarProgressStyle);
 		seekBar.setThumb(seekbarThumb);
 		seekBar.setOnSeekBarChangeListener(this);
 
-		resetTV = (TextView) findViewById(R.c.tv_reset);
+		resetTV = (TextView) findViewById(R.id.tv_reset);
 		resetTV.setOnClickListener(this);
 
-		helpButton = (MyImageView) findViewById(R.c.iv_how);
+		helpButton = (MyImageView) findViewById(R.id.iv_how);
 		helpButton.setOnClickListener(this);
 
 		Bundle bundle = getIntent().getExtras();
@@ -327,7 +327,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 		
 		//picBot加载资源
 		if(uiMode.equals("PicBot")){
-			findViewById(R.c.iv_reset).setOnClickListener(this);
+			findViewById(R.id.iv_reset).setOnClickListener(this);
 			
 			beautyView.setThumbnailBackgroundColor(0xff666666);
 			beautyView.setThumbnailBorderColor(0xffffde00);
@@ -347,22 +347,22 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View v) {
 		v.setClickable(false);
 		int viewId = v.getId();
-		if (viewId == R.c.title_iv_back) {
+		if (viewId == R.id.title_iv_back) {
 			
 			onBackPressed();
 			
-		} else if (viewId == R.c.iv_ok) {// 切图完成后，点击确定，输出图片
+		} else if (viewId == R.id.iv_ok) {// 切图完成后，点击确定，输出图片
 			releaseItems();
-		} else if (viewId == R.c.iv_undo) {// 点击撤销，切换到上一步
+		} else if (viewId == R.id.iv_undo) {// 点击撤销，切换到上一步
 			undo();
-		} else if (viewId == R.c.iv_redo) {// 点击前进，切换到下一步
+		} else if (viewId == R.id.iv_redo) {// 点击前进，切换到下一步
 			redo();
-		} else if (viewId == R.c.tv_reset || viewId == R.c.iv_reset) {// 点击重制
+		} else if (viewId == R.id.tv_reset || viewId == R.id.iv_reset) {// 点击重制
 			// setProgress(0) also reaches onProgressChanged, so brush types drop to their minimum
 			// size (20, or 110 for the 2014120801 type).
 			beautyView.reset();
 			seekBar.setProgress(0);
-		} else if (viewId == R.c.iv_how) {// 查看帮助教程
+		} else if (viewId == R.id.iv_how) {// 查看帮助教程
 			showMessageById(R.string.ga_graph_showtip);
 			// The 2015010900 type has no tip. Its help button is hidden anyway.
 			if (beautyType == 2014120802) {
@@ -431,9 +431,9 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 	protected void setupTitleBar() {
 		int layout = 0;
 		if (uiMode.equals("PicBot")) {
-			 layout = R.d.graph_beauty_title;
+			 layout = R.layout.graph_beauty_title;
 		} else {
-			 layout = R.d.graph_grabcut_title;
+			 layout = R.layout.graph_grabcut_title;
 		}
 		setActionBarLayout(layout);
 	}

@@ -55,13 +55,13 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.graph_heighten;
+		return R.layout.graph_heighten;
 	}
 
 	@Override
 	protected void onInitViews(Bundle savedInstanceState) {
 		super.onInitViews(savedInstanceState);
-		heightenView = (HeightenView) findViewById(R.c.hv_taller);
+		heightenView = (HeightenView) findViewById(R.id.hv_taller);
 		heightenView.setImageBitmap(GraphManager.getInstance().getBitmap());
 		heightenView.setTipsText(getString(R.string.wf_graph_heighten_rect_tip));
 		ImageDisplayer displayer = new ImageDisplayer();
@@ -78,11 +78,11 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 		});
 		if(uiMode.equals("PicBot")){
 			heightenView.setLineColor(0xffaaaaaa);
-			resetImage = (MyImageView) findViewById(R.c.iv_reset);
+			resetImage = (MyImageView) findViewById(R.id.iv_reset);
 			resetImage.setOnClickListener(this);
 		}
 		
-		seekBar = (SeekBar) findViewById(R.c.sb_taller);
+		seekBar = (SeekBar) findViewById(R.id.sb_taller);
 		Drawable seekbarProgressStyle = getResources().getDrawable(R.drawable.graph_seekbar_progress_style);
 		Drawable seekbarThumb = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
 		seekBar.setProgressDrawable(seekbarProgressStyle);
@@ -127,10 +127,10 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 			}
 		});
 
-		resetButton = (TextView) findViewById(R.c.tv_reset);
+		resetButton = (TextView) findViewById(R.id.tv_reset);
 		resetButton.setOnClickListener(this);
 		
-		compareText = (TextView) findViewById(R.c.tv_compare);
+		compareText = (TextView) findViewById(R.id.tv_compare);
 		compareText.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -160,14 +160,14 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		int viewId = v.getId();
 		// Reset can come from the text button or, in PicBot mode, the image button.
-		if (viewId == R.c.tv_reset || viewId == R.c.iv_reset) {
+		if (viewId == R.id.tv_reset || viewId == R.id.iv_reset) {
 			heightenView.reset();
 			seekBar.setProgress(0);
 		}
 		// These ids are wired only by the PicBot title bar.
-		if(viewId == R.c.picbot_title_ok){
+		if(viewId == R.id.picbot_title_ok){
 			registerActionReceiver();
-		}else if(viewId == R.c.picbot_title_back){
+		}else if(viewId == R.id.picbot_title_back){
 			onBackPressed();
 		}
 	}
@@ -178,7 +178,7 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 		if(uiMode.equals("PicBot")){
 			return super.onCreateOptionsMenu(menu);
 		}else{
-			getMenuInflater().inflate(R.e.basic_menu_ic_save, menu);
+			getMenuInflater().inflate(R.menu.basic_menu_ic_save, menu);
 			return super.onCreateOptionsMenu(menu);
 		}
 	}
@@ -194,7 +194,7 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.c.action_save) {
+		if (item.getItemId() == R.id.action_save) {
 			registerActionReceiver();
 		}
 		return super.onOptionsItemSelected(item);
@@ -204,12 +204,12 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 	protected void setupTitleBar() {
 		if (uiMode.equals("PicBot")) {
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View titleLay = inflater.inflate(R.d.graph_common_title, null);
+			View titleLay = inflater.inflate(R.layout.graph_common_title, null);
 			getActionBar().setCustomView(titleLay);
 			titleLay.getLayoutParams().width = DeviceUtils.getActivityScreenWidth(this);
 			
-			titleLay.findViewById(R.c.picbot_title_ok).setOnClickListener(this);
-			titleLay.findViewById(R.c.picbot_title_back).setOnClickListener(this);
+			titleLay.findViewById(R.id.picbot_title_ok).setOnClickListener(this);
+			titleLay.findViewById(R.id.picbot_title_back).setOnClickListener(this);
 			
 		} else {
 			super.setupTitleBar();

@@ -72,10 +72,10 @@ public class BookGridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.d.home_tab_books_item, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.home_tab_books_item, parent, false);
 
             holder = new ViewHolder();
-            holder.cover = (ImageView) convertView.findViewById(R.c.iv_cover);
+            holder.cover = (ImageView) convertView.findViewById(R.id.iv_cover);
             // Sizing happens only on inflate. Recycled views keep it because every cell has the
             // same size. The params are non-null because inflate was given the parent.
             convertView.getLayoutParams().width = coverWidth;
@@ -88,15 +88,15 @@ public class BookGridAdapter extends BaseAdapter {
 
         MyBook book = (MyBook) getItem(position);
 
-        String coverPath = book.getCoverPath();
+        String coverPath = book.getSubtitle();
         // A null or empty cover path falls back to the book's fallback cover.
         if (TextUtils.isEmpty(coverPath)) {
-            coverPath = book.getFallbackCoverPath();
+            coverPath = book.getLanguage();
         }
 
         // Only type 1 resolves paths against the type-1 directory. Every other type uses the
         // default book directory.
-        if(book.getBookType() == 1){
+        if(book.getProgress() == 1){
             alternateCover.displayImage(coverPath, holder.cover);
         }else{
             defaultCover.displayImage(coverPath, holder.cover);

@@ -141,9 +141,9 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
                 email = user.getEmail();
             }
             if (imageLoader != null && !TextUtils.isEmpty(email)) {
-                imageLoader.displayImageWithCallbacks(email, viewHolder.photoView, null, null);
+                imageLoader.displayImageWithCallbacks(email, viewHolder.photoView, null, null, null);
             } else {
-                if (user.isThirdPartyLogin()) {
+                if (user.isSpecialProvider()) {
                     viewHolder.photoView.setImageResource(R.drawable.basic_ic_user_system_photo);
                 } else {
                     viewHolder.photoView.setImageDrawable(defaultPhoto);

@@ -78,7 +78,7 @@ public class FollowStore extends DbHelper {
 	 */
 	public ArrayList<String> listFollowNbrs(){
 		ArrayList<String> beans = new ArrayList<String>();
-		Cursor cursor=query("myfollow_mstr", "myfollow_nbr", "myfollow_mem_seq=?", new String[]{MemberManager.getInstance().getUserNumber()}, "myfollow_added desc");
+		Cursor cursor=queryOrdered("myfollow_mstr", "myfollow_nbr", "myfollow_mem_seq=?", new String[]{MemberManager.getInstance().getUserNumber()}, "myfollow_added desc");
 		if(cursor!=null){
 			if(cursor.moveToFirst()){
 				do{
@@ -101,11 +101,11 @@ public class FollowStore extends DbHelper {
 			GatewayUrl gatewayUrl=new GatewayUrl("follow", "addFollow", true);
 			gatewayUrl.addParam("UserNbr", userNbr);
 			if(baseActivity!=null){
-				baseActivity.onBeforeRequest(gatewayUrl);
+				baseActivity.addReleasable(gatewayUrl);
 			}
 			gatewayUrl.post();
 			if(baseActivity!=null){
-				baseActivity.onAfterRequest(gatewayUrl);
+				baseActivity.removeReleasable(gatewayUrl);
 			}
 			if(!gatewayUrl.getError()){
 				// The cache is only updated if the member is still logged in when the response
@@ -176,11 +176,11 @@ public class FollowStore extends DbHelper {
 			GatewayUrl gatewayUrl=new GatewayUrl("follow", "delFollow", true);
 			gatewayUrl.addParam("FollowSeq", String.valueOf(followSeq));
 			if(baseActivity!=null){
-				baseActivity.onBeforeRequest(gatewayUrl);
+				baseActivity.addReleasable(gatewayUrl);
 			}
 			gatewayUrl.post();
 			if(baseActivity!=null){
-				baseActivity.onAfterRequest(gatewayUrl);
+				baseActivity.removeReleasable(gatewayUrl);
 			}
 			if(!gatewayUrl.getError()){
 				if(MemberManager.getInstance().isLoggedIn()){
@@ -293,7 +293,9 @@ public class FollowStore extends DbHelper {
 						continue;
 					}
 				} else {
-					continue;
+					// A network error ends this run; the saved page and tick let the next login's
+					// sync resume, rather than retrying at once in a tight loop.
+					break;
 				}
 			} catch (URISyntaxException e) {
 				e.printStackTrace();

@@ -11,7 +11,7 @@ import com.galnovio.wonderfie.callback.SyncListener;
 import com.galnovio.wonderfie.callback.TickSync;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.member.object.User;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,11 +222,11 @@ public class FollowerList extends DbHelper implements SyncListener{
                                     ContentValues cv = new ContentValues();
                                     cv.put("follower_mem_seq", userNbr);
 
-                                    cv.put("follower_follow_seq", TextUtils2.getInt(feedItem, "FollowSeq", 0));
+                                    cv.put("follower_follow_seq", AppUtils.getInt(feedItem, "FollowSeq", 0));
                                     // The server value is scaled by 1000 before storing, e.g. 1500
                                     // becomes 1500000. Pages are sorted on this column.
-                                    cv.put("follower_added", TextUtils2.getLong(feedItem, "added", 0l)*1000);
-                                    cv.put("follower_user_nbr", TextUtils2.getString(feedItem, "UserNbr", ""));
+                                    cv.put("follower_added", AppUtils.getLong(feedItem, "added", 0l)*1000);
+                                    cv.put("follower_user_nbr", AppUtils.getString(feedItem, "UserNbr", ""));
 
                                     insert2("follower_mstr", cv);
 

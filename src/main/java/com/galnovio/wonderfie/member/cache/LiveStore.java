@@ -71,7 +71,7 @@ public class LiveStore extends DbHelper {
 	 */
 	public ArrayList<LiveRecord> listLives(){
 		ArrayList<LiveRecord> beans = new ArrayList<LiveRecord>();
-		Cursor cursor=query("mylive_mstr", "*", "mylive_mem_seq=?", new String[]{MemberManager.getInstance().getUserNumber()}, "mylive_added desc,mylive_seq desc");
+		Cursor cursor=queryOrdered("mylive_mstr", "*", "mylive_mem_seq=?", new String[]{MemberManager.getInstance().getUserNumber()}, "mylive_added desc,mylive_seq desc");
 		if(cursor!=null){
 			if(cursor.moveToFirst()){
 				do{
@@ -189,7 +189,9 @@ public class LiveStore extends DbHelper {
 						continue;
 					}
 				} else {
-					continue;
+					// A network error ends this run; the saved page and tick let the next login's
+					// sync resume, rather than retrying at once in a tight loop.
+					break;
 				}
 			} catch (URISyntaxException e) {
 				e.printStackTrace();

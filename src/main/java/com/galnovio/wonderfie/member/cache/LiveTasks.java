@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.galnovio.wonderfie.api2.GatewayUrl;
 import com.galnovio.wonderfie.member.live.LiveRecord;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -55,8 +55,8 @@ public class LiveTasks {
                 // Pages hold 10 records, and lastTick is sent along with the page number.
                 gu.addParam("_pageSize","10");
                 gu.addParam("_lastTick",""+lastTick);
-                gu.prepare();
-                return gu.getResponse();
+                gu.post();
+                return gu.getResponseText();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -64,8 +64,8 @@ public class LiveTasks {
         }
 
         /**
-         * Runs from onPostExecute on the main thread. A null response, malformed JSON or a missing
-         * field in any record ends in onLoadFailed, so one bad record fails the whole list.
+         * Runs from onPostExecute on the main thread. A null response, malformed JSON, a RetCode other
+         * than 1 or a missing field in any record ends in onLoadFailed.
          */
         protected void handleLiveListResult(String json) {
             if (json != null) {
@@ -89,8 +89,8 @@ public class LiveTasks {
                         }
                         // IsFinish equal to 1 tells the callback that no further pages exist.
                         callback.onLoaded(lives, resultObj.getInt("IsFinish") == 1);
+                        return;
                     }
-                    return;
                 } catch (JSONException e) {
 
                 }
@@ -136,9 +136,9 @@ public class LiveTasks {
             GatewayUrl gu;
             try {
                 gu = new GatewayUrl("live", "delLive", true);
-                gu.addParam("liveId", TextUtils2.join(liveIds, ","));
-                gu.prepare();
-                return gu.getResponse();
+                gu.addParam("liveId", AppUtils.join(liveIds, ","));
+                gu.post();
+                return gu.getResponseText();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -146,8 +146,8 @@ public class LiveTasks {
         }
 
         /**
-         * Runs from onPostExecute on the main thread. A null response or JSON without RetCode ends
-         * in onDeleteFailed.
+         * Runs from onPostExecute on the main thread. A null response, JSON without RetCode or a
+         * RetCode other than 1 ends in onDeleteFailed.
          */
         protected void handleDeleteResult(String json) {
             if (json != null) {
@@ -156,8 +156,8 @@ public class LiveTasks {
                     int retCode = resultObj.getInt("RetCode");
                     if (retCode == 1) {
                         callback.onDeleted();
+                        return;
                     }
-                    return;
                 } catch (JSONException e) {
 
                 }

@@ -11,7 +11,7 @@ import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.object.User;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +169,7 @@ public class UserCache extends DbHelper {
 			for (int i = 0; i < size; i++) {
 				u = users.get(i);
 				if (u != null && !TextUtils.isEmpty(u.getProvider())) {
-					if (u.equals(MemberManager.getInstance().getUserNumber())) {
+					if (u.getProvider().equals(MemberManager.getInstance().getUserNumber())) {
 						continue;
 					}
 					if (needsUpdate(u)) {
@@ -187,11 +187,11 @@ public class UserCache extends DbHelper {
 			GatewayUrl gatewayUrl = new GatewayUrl("mem", "getUserInfo", false);
 			gatewayUrl.addParam("UserNbr", userNbrs);
 			if (activity != null) {
-				activity.beforeRequest(gatewayUrl);
+				activity.addReleasable(gatewayUrl);
 			}
 			gatewayUrl.post();
 			if (activity != null) {
-				activity.afterRequest(gatewayUrl);
+				activity.removeReleasable(gatewayUrl);
 			}
 			if (!gatewayUrl.getError()) {
 				resp = gatewayUrl.getResponseText();
@@ -204,11 +204,11 @@ public class UserCache extends DbHelper {
 				for (int i = 0; i < length; i++) {
 					item = rows.getJSONObject(i);
 					// Missing fields are stored as empty strings and tick 0.
-					nbr = TextUtils2.getString(item, "UserNbr", "");
-					name = TextUtils2.getString(item, "UserName", "");
-					photo = TextUtils2.getString(item, "UserPhoto", "");
-					vip = TextUtils2.getString(item, "UserVip", "");
-					tick = TextUtils2.getLong(item, "UserTick", 0L);
+					nbr = AppUtils.getString(item, "UserNbr", "");
+					name = AppUtils.getString(item, "UserName", "");
+					photo = AppUtils.getString(item, "UserPhoto", "");
+					vip = AppUtils.getString(item, "UserVip", "");
+					tick = AppUtils.getLong(item, "UserTick", 0L);
 					saveUser(nbr, name, photo, vip, tick);
 				}
 				// Every passed user is refilled in place from the table, including ones not sent.

@@ -54,18 +54,18 @@ public class BindMobileDialog {
 	private void buildDialogView() {
 		// Clearing first keeps a rebuild from stacking a second copy of the layout.
 		dialogContainer.removeAllViews();
-		View bindView = LayoutInflater.from(activity).inflate(R.d.member_bind_mobile_dialog, dialogContainer, false);
+		View bindView = LayoutInflater.from(activity).inflate(R.layout.member_bind_mobile_dialog, dialogContainer, false);
 		// -1 is MATCH_PARENT for both width and height.
 		dialogContainer.addView(bindView, -1, -1);
 
-		ImageView ivMemberIcon = (ImageView) bindView.findViewById(R.c.iv_pic);
+		ImageView ivMemberIcon = (ImageView) bindView.findViewById(R.id.iv_pic);
 
 		MemberHelper.setDefaultAvatarIfEmpty(ivMemberIcon);//成员头像加载
 
-		mobileText = (EditText) bindView.findViewById(R.c.et_mobile);
-		verifyCodeText = (EditText) bindView.findViewById(R.c.et_verify_code);
+		mobileText = (EditText) bindView.findViewById(R.id.et_mobile);
+		verifyCodeText = (EditText) bindView.findViewById(R.id.et_verify_code);
 
-		bindVerifyCode = (TextView) bindView.findViewById(R.c.tv_verify_code);
+		bindVerifyCode = (TextView) bindView.findViewById(R.id.tv_verify_code);
 		bindVerifyCode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -73,7 +73,7 @@ public class BindMobileDialog {
 			}
 		});
 		//Close the dialog
-		bindView.findViewById(R.c.btn_close).setOnClickListener(new View.OnClickListener() {
+		bindView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (bindDialog != null) {
@@ -84,7 +84,7 @@ public class BindMobileDialog {
 				}
 			}
 		});
-		bindView.findViewById(R.c.btn_wfmember_bind).setOnClickListener(new View.OnClickListener() {
+		bindView.findViewById(R.id.btn_wfmember_bind).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Analytics.getInstance().trackEvent(activity.getString(R.string.ga_member_bind_mobile), "", "");
@@ -110,7 +110,7 @@ public class BindMobileDialog {
 		new MobileRequestHandler(activity).requestLoad(2015112602, request, new ResultCallback() {
 			@Override
 			public void callBack(LoadResult result) {
-				if (!result.hasError()) {
+				if (!result.isSucceeded()) {
 					// 60 matches the 60000 ms countdown below.
 					bindVerifyCode.setText(activity.getString(R.string.wf_verify_code_sent, 60));
 					startCountdown();
@@ -194,7 +194,7 @@ public class BindMobileDialog {
 
 			@Override
 			public void callBack(LoadResult result) {
-				if (result.hasError()) {
+				if (result.isSucceeded()) {
 					showErrorToast(result.getMessage());
 				}
 				else {
@@ -230,7 +230,7 @@ public class BindMobileDialog {
 	}
 
 	public void show2() {
-		bindDialog = new Dialog(activity, R.e.PreviewDialog);
+		bindDialog = new Dialog(activity, R.style.PreviewDialog);
 		dialogContainer = new LinearLayout(activity);
 		// Width is 80% of the activity's screen width, so 1080 px gives 864.
 		bindDialog.setContentView(dialogContainer, new ViewGroup.LayoutParams(

@@ -39,19 +39,19 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements View.OnC
         // Clears whichever view was shown before, so switching between the cached and full views
         // never stacks both.
         contentLayout.removeAllViews();
-        View view = LayoutInflater.from(activity).inflate(R.d.member_login_cache_dialog, contentLayout, false);
+        View view = LayoutInflater.from(activity).inflate(R.layout.member_login_cache_dialog, contentLayout, false);
         contentLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        view.findViewById(R.c.btn_close).setOnClickListener(this);
+        view.findViewById(R.id.btn_close).setOnClickListener(this);
 
-        MyImageView imageView = (MyImageView) view.findViewById(R.c.iv_pic);
+        MyImageView imageView = (MyImageView) view.findViewById(R.id.iv_pic);
         // A radius this large rounds the avatar into a circle; at a density of 3.0 it is 300 px.
         float radius = AppUtils.dpToPixels(activity, 100.0F);
         imageView.setRadii(radius, radius, radius, radius);
         MemberHelper.setDefaultAvatarIfEmpty(imageView);
 
         String loginType = MemberManager.getInstance().getLoginType();
-        ImageView statusImage = (ImageView) view.findViewById(R.c.iv_mstatus);
+        ImageView statusImage = (ImageView) view.findViewById(R.id.iv_mstatus);
         if (loginType.equalsIgnoreCase(MemberManager.TYPE_FACEBOOK)) {
             statusImage.setImageResource(R.drawable.member_ic_login_sfb);
         } else if (loginType.equalsIgnoreCase(MemberManager.TYPE_GOOGLEPLUS)) {
@@ -67,11 +67,11 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements View.OnC
         } else if (loginType.equalsIgnoreCase(MemberManager.TYPE_WECHAT)) {
             statusImage.setImageResource(R.drawable.member_ic_login_swechat);
         }
-        ((TextView) view.findViewById(R.c.tv_name)).setText(MemberManager.getInstance().getName());
+        ((TextView) view.findViewById(R.id.tv_name)).setText(MemberManager.getInstance().getName());
 
-        view.findViewById(R.c.btn_login).setOnClickListener(this);
+        view.findViewById(R.id.btn_login).setOnClickListener(this);
         // Lets a user with a cached account pick a different provider without closing the dialog.
-        view.findViewById(R.c.btn_other_login).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btn_other_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFullLoginView();
@@ -82,51 +82,51 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements View.OnC
 
     private void showFullLoginView() {
         contentLayout.removeAllViews();
-        View view = LayoutInflater.from(activity).inflate(R.d.member_login_dialog, contentLayout, false);
+        View view = LayoutInflater.from(activity).inflate(R.layout.member_login_dialog, contentLayout, false);
         contentLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        view.findViewById(R.c.btn_close).setOnClickListener(this);
-        view.findViewById(R.c.btn_wfmember_login).setOnClickListener(this);
+        view.findViewById(R.id.btn_close).setOnClickListener(this);
+        view.findViewById(R.id.btn_wfmember_login).setOnClickListener(this);
         // Despite its name, this flag is true only for a Chinese locale. Facebook, Google,
         // Instagram and Twitter appear only outside it, QQ and Sina only inside it, and WeChat in
         // either case. A hidden row gets no click listener.
         boolean isLocalizationReady = DeviceUtils.isChineseLocale();
 
         if (!isLocalizationReady && MemberHelper.isFacebookLoginAvailable()) {
-            view.findViewById(R.c.ll_facebook).setOnClickListener(this);
+            view.findViewById(R.id.ll_facebook).setOnClickListener(this);
         } else {
-            view.findViewById(R.c.ll_facebook).setVisibility(View.GONE);
+            view.findViewById(R.id.ll_facebook).setVisibility(View.GONE);
         }
         if (!isLocalizationReady && MemberHelper.isGoogleLoginAvailable()) {
-            view.findViewById(R.c.ll_google).setOnClickListener(this);
+            view.findViewById(R.id.ll_google).setOnClickListener(this);
         } else {
-            view.findViewById(R.c.ll_google).setVisibility(View.GONE);
+            view.findViewById(R.id.ll_google).setVisibility(View.GONE);
         }
         // Instagram depends on the app key being configured rather than on a provider check.
         if (!isLocalizationReady && MemberHelper.isAppKeyConfigured()) {
-            view.findViewById(R.c.ll_instagram).setOnClickListener(this);
+            view.findViewById(R.id.ll_instagram).setOnClickListener(this);
         } else {
-            view.findViewById(R.c.ll_instagram).setVisibility(View.GONE);
+            view.findViewById(R.id.ll_instagram).setVisibility(View.GONE);
         }
         if (isLocalizationReady && MemberHelper.isQqLoginAvailable()) {
-            view.findViewById(R.c.ll_qq).setOnClickListener(this);
+            view.findViewById(R.id.ll_qq).setOnClickListener(this);
         } else {
-            view.findViewById(R.c.ll_qq).setVisibility(View.GONE);
+            view.findViewById(R.id.ll_qq).setVisibility(View.GONE);
         }
         if (isLocalizationReady && MemberHelper.isWeiboLoginAvailable()) {
-            view.findViewById(R.c.ll_sina).setOnClickListener(this);
+            view.findViewById(R.id.ll_sina).setOnClickListener(this);
         } else {
-            view.findViewById(R.c.ll_sina).setVisibility(View.GONE);
+            view.findViewById(R.id.ll_sina).setVisibility(View.GONE);
         }
         if (!isLocalizationReady && MemberHelper.isTwitterLoginAvailable()) {
-            view.findViewById(R.c.ll_twitter).setOnClickListener(this);
+            view.findViewById(R.id.ll_twitter).setOnClickListener(this);
         } else {
-            view.findViewById(R.c.ll_twitter).setVisibility(View.GONE);
+            view.findViewById(R.id.ll_twitter).setVisibility(View.GONE);
         }
         if (MemberHelper.isWechatLoginAvailable()) {
-            view.findViewById(R.c.ll_wechat).setOnClickListener(this);
+            view.findViewById(R.id.ll_wechat).setOnClickListener(this);
         } else {
-            view.findViewById(R.c.ll_wechat).setVisibility(View.GONE);
+            view.findViewById(R.id.ll_wechat).setVisibility(View.GONE);
         }
 
 
@@ -154,38 +154,38 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements View.OnC
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.c.ll_facebook) {
+        if (id == R.id.ll_facebook) {
             logLoginEvent(MemberManager.TYPE_FACEBOOK, "");
             startFacebookLogin();
-        } else if (id == R.c.ll_twitter) {
+        } else if (id == R.id.ll_twitter) {
             logLoginEvent(MemberManager.TYPE_TWITTER, "");
             thirdPartyLogin.loginWithTwitter(createLoginCallback());
-        } else if (id == R.c.ll_google) {
+        } else if (id == R.id.ll_google) {
             logLoginEvent(MemberManager.TYPE_GOOGLEPLUS, "");
             thirdPartyLogin.loginWithGoogle(createLoginCallback());
-        } else if (id == R.c.ll_sina) {
+        } else if (id == R.id.ll_sina) {
             logLoginEvent(MemberManager.TYPE_SINA, "");
             thirdPartyLogin.loginWithSina(createLoginCallback());
-        } else if (id == R.c.ll_qq) {
+        } else if (id == R.id.ll_qq) {
             logLoginEvent(MemberManager.TYPE_QQ, "");
             thirdPartyLogin.loginWithQq(createLoginCallback());
-        } else if (id == R.c.ll_instagram) {
+        } else if (id == R.id.ll_instagram) {
             logLoginEvent(MemberManager.TYPE_INSTAGRAM, "");
             thirdPartyLogin.loginWithInstagram(createLoginCallback());
-        } else if (id == R.c.ll_wechat) {
+        } else if (id == R.id.ll_wechat) {
             // WeChat login takes no callback, so the dialog closes before the login starts.
             dismiss();
 
             logLoginEvent(MemberManager.TYPE_WECHAT, "");
             thirdPartyLogin.loginWithWeChat();
-        } else if (id == R.c.btn_wfmember_login) {
+        } else if (id == R.id.btn_wfmember_login) {
             // Request code 14117 identifies the member login screen's result to the host
             // BaseActivity.
             dismiss();
 
             logLoginEvent("wonderfieMember", "");
             ((BaseActivity)activity).launchForResult(MemberLoginActivity.class, 14117);
-        } else if (id == R.c.btn_login) {
+        } else if (id == R.id.btn_login) {
             // The label records which provider the cached account belongs to.
             logLoginEvent("cacheLogin", MemberManager.getInstance().getLoginType());
             WFApp.getInstance().showProgress(activity, "","",false);

@@ -11,14 +11,16 @@ import androidx.fragment.app.DialogFragment;
 
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.Profile;
 import com.facebook.login.LoginResult;
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.analytics.AnalyticsTracker;
+import com.galnovio.wonderfie.activity.Analytics;
 import com.galnovio.wonderfie.async.LoadResult;
+import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberHelper;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
-import com.galnovio.wonderfie.util.CallBackHandler;
+import com.galnovio.wonderfie.util.MessageCallback;
 import com.galnovio.wonderfiemember.R;
 
 public abstract class MemberLoginDialogBase extends DialogFragment {
@@ -29,8 +31,8 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
      * The result arrives on a background thread, so all handling is posted to the UI thread.
      * getActivity() must still be non-null when it runs.
      */
-    protected CallBackHandler createLoginCallback() {
-        return new CallBackHandler() {
+    protected MessageCallback createLoginCallback() {
+        return new MessageCallback() {
             @Override
             public void handleCallBack(Message msg1, final Message msg2) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -40,8 +42,8 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
                             LoadResult result = (LoadResult) msg2.obj;
                             // A result without an error dismisses the dialog and hands over to
                             // MemberManager.login().
-                            if (result.hasError()) {
-                                showLoginError(result.getErrorMessage());
+                            if (result.isSucceeded()) {
+                                showLoginError(result.getMessage());
                             } else {
                                 onLoginFailed();
                             }
@@ -63,7 +65,7 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
     }
 
     void logLoginEvent(String action, String label) {
-        AnalyticsTracker.getInstance().trackEvent(WFApp.getInstance().getString(R.string.ga_member_login), action, label);
+        Analytics.getInstance().trackEvent(WFApp.getInstance().getString(R.string.ga_member_login), action, label);
     }
 
     protected void onLoginFailed() {
@@ -78,14 +80,32 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
             facebookDelegate.login(this, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
+                    // The Facebook account is registered (or found) on the server as a
+                    // third-party member, then the usual login callback takes over.
+                    final String userId = MemberManager.TYPE_FACEBOOK + "#" + loginResult.getAccessToken().getUserId();
+                    Profile profile = Profile.getCurrentProfile();
+                    final String name = profile != null ? profile.getName() : "";
+                    WFApp.getInstance().showProgress(getActivity(), "", "", false);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            LoadResult result = MemberApi.registerWithThirdParty(userId, name, "", "", "", "", MemberManager.TYPE_FACEBOOK);
+                            WFApp.getInstance().dismissProgress();
+                            Message message = new Message();
+                            message.obj = result;
+                            createLoginCallback().handleCallBack(null, message);
+                        }
+                    }).start();
                 }
 
                 @Override
                 public void onCancel() {
+                    Toast.makeText(WFApp.getInstance(), R.string.wf_member_login_canceled, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onError(FacebookException error) {
+                    showLoginError(error.getMessage());
                 }
             });
         }
@@ -111,7 +131,7 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(getContext(), R.e.PreviewDialog);
+        return new Dialog(getContext(), R.style.PreviewDialog);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class MemberLoginEmailFragment extends BaseFragment implements View.OnCli
             handler.requestLoad(2014111801, request, new ResultCallback() {
                 @Override
                 public void callBack(LoadResult result) {
-                    if (result.hasError()) {
-                        showErrorDialog(result.getErrorMessage());
+                    if (result.isSucceeded()) {
+                        showErrorDialog(result.getMessage());
                     } else {
                         finishWithSuccess();
                     }
@@ -74,14 +74,14 @@ public class MemberLoginEmailFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected int getLayoutResId() {
-        return R.d.member_login_email;
+        return R.layout.member_login_email;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        accountInput = (EditText) getView().findViewById(R.c.et_account);
-        passwordInput = (EditText) getView().findViewById(R.c.et_password);
+        accountInput = (EditText) getView().findViewById(R.id.et_account);
+        passwordInput = (EditText) getView().findViewById(R.id.et_password);
 
         // The account field is prefilled with the stored member id, and the cursor is placed at
         // its end.
@@ -91,9 +91,9 @@ public class MemberLoginEmailFragment extends BaseFragment implements View.OnCli
             accountInput.setSelection(account.length());
         }
 
-        getView().findViewById(R.c.btn_register).setOnClickListener(this);
-        getView().findViewById(R.c.btn_login).setOnClickListener(this);
-        getView().findViewById(R.c.btn_forgot_pwd).setOnClickListener(this);
+        getView().findViewById(R.id.btn_register).setOnClickListener(this);
+        getView().findViewById(R.id.btn_login).setOnClickListener(this);
+        getView().findViewById(R.id.btn_forgot_pwd).setOnClickListener(this);
     }
 
     @Override
@@ -109,11 +109,11 @@ public class MemberLoginEmailFragment extends BaseFragment implements View.OnCli
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.c.btn_register) {
+        if (id == R.id.btn_register) {
             launchForResult(MemberRegisterActivity.class, 14118);
-        } else if (id == R.c.btn_login) {
+        } else if (id == R.id.btn_login) {
             login(accountInput.getText().toString(), passwordInput.getText().toString());
-        } else if (id == R.c.btn_forgot_pwd) {
+        } else if (id == R.id.btn_forgot_pwd) {
             Bundle bundle = new Bundle();
             // The typed account is passed under "userId" so the forgot-password screen can prefill
             // it.

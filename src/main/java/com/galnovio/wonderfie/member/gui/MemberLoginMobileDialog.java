@@ -352,7 +352,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
                     MemberManager.getInstance().logout();
                 }
             });
-            dialog.showDialog();
+            dialog.show2();
         } else {
             MemberManager.getInstance().login();
         }

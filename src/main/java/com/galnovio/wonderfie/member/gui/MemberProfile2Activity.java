@@ -358,7 +358,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                     @Override
                     public void callBack(LoadResult result) {
                         // On failure, the reason is toasted and the rows stay unchanged.
-                        if (result.isFailed()) {
+                        if (result.isSucceeded()) {
                             showUpdateFailed(result.getMessage());
                         } else {
                             releaseItems();
@@ -396,7 +396,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 memberUpdater().requestLoad(2019092401, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
-                        if (result.isFailed()) {
+                        if (result.isSucceeded()) {
                             showUpdateFailed(result.getMessage());
                         } else {
                             releaseItems();
@@ -453,7 +453,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 memberUpdater().requestLoad(2019092402, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
-                        if (result.isFailed()) {
+                        if (result.isSucceeded()) {
                             showUpdateFailed(result.getMessage());
                         } else {
                             releaseItems();
@@ -487,7 +487,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 memberUpdater().requestLoad(2019051001, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
-                        if (result.isFailed()) {
+                        if (result.isSucceeded()) {
                             showUpdateFailed(result.getMessage());
                         } else {
                             releaseItems();
@@ -523,10 +523,10 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 // calls prepareCameraUri.
                 showMessage(R.string.ga_member_profile_changephoto, choices[which]);
                 if (which == 0) {
-                    IntentUtils.pickFromAlbum(MemberProfile2Activity.this);
+                    IntentUtils.pickImage(MemberProfile2Activity.this);
                 } else {
                     PermissionUtil.requestPermission(MemberProfile2Activity.this, "android.permission.CAMERA", 1000,
-                            new PermissionUtil.PermissionCallback2() {
+                            new PermissionUtil.PermissionCallback() {
                                 @Override
                                 public void onHasPermission() {
                                     prepareCameraUri();
@@ -585,7 +585,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                     memberUpdater().requestLoad(2014111805, request, new ResultCallback() {
                         @Override
                         public void callBack(LoadResult result) {
-                            if (result.isFailed()) {
+                            if (result.isSucceeded()) {
                                 showUpdateFailed(result.getMessage());
                             } else {
                                 releaseItems();

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnovio.common.permission.PermissionUtil;
-import com.galnovio.common.permission.PermissionUtil.PermissionCallback2;
+import com.galnovio.common.permission.PermissionUtil.PermissionCallback;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.async.LoadRequest;
 import com.galnovio.wonderfie.async.LoadResult;
@@ -72,8 +72,8 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 	private File tempPhotoFile;
 	
 	private void setDisplayName(String name) {
-		((TextView)getView().findViewById(R.c.tv_name)).setText(name);
-		((TextView)getView().findViewById(R.c.tv_account_name)).setText(name);
+		((TextView)getView().findViewById(R.id.tv_name)).setText(name);
+		((TextView)getView().findViewById(R.id.tv_account_name)).setText(name);
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 			}
 			setDisplayName(MemberManager.getInstance().getName());
 			MemberHelper.setDefaultAvatarIfEmpty(avatarView);
-			ImageView statusImageView = (ImageView) getView().findViewById(R.c.iv_mstatus);
+			ImageView statusImageView = (ImageView) getView().findViewById(R.id.iv_mstatus);
 			statusImageView.setImageResource(MemberHelper.getLoginIconResId());
 			
 			initSpaceViews();
@@ -165,9 +165,9 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 	 * Must run before any updateSpaceUsage call, since that method locks on buySpaceText.
 	 */
 	private void initSpaceViews() {
-		spaceText = (TextView) getView().findViewById(R.c.tv_space);
-		buySpaceText = (TextView) getView().findViewById(R.c.tv_buy_space);
-		spaceProgress = (ProgressBar) getView().findViewById(R.c.pb_space);
+		spaceText = (TextView) getView().findViewById(R.id.tv_space);
+		buySpaceText = (TextView) getView().findViewById(R.id.tv_buy_space);
+		spaceProgress = (ProgressBar) getView().findViewById(R.id.pb_space);
 		
 		spaceText.setText(getString(R.string.wf_member_space_used, ""));
 		loadSpaceInfo();
@@ -216,10 +216,10 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				showMessage(R.string.ga_member_profile_changephoto, items[which]);
 				if (which == 0) {
-					IntentUtils.pickFromGallery(getActivity());
+					IntentUtils.pickImage(getActivity());
 				} else if (which == 1) {
 					// 1000 is the camera permission request code
-					PermissionUtil.requestPermission(getActivity(), "android.permission.CAMERA", 1000, new PermissionCallback2() {
+					PermissionUtil.requestPermission(getActivity(), "android.permission.CAMERA", 1000, new PermissionCallback() {
 						
 						@Override
 						public void onHasPermission() {
@@ -255,10 +255,12 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 		String userNo = MemberManager.getInstance().getUserNumber();
 		UserStats stats = memberCountCache.getCount(userNo);
 		if (stats != null) {
-			albumCountText.setText(String.valueOf(stats.getAlbumCount()));
-			followerCountText.setText(String.valueOf(stats.getFollowerCount()));
-			followingCountText.setText(String.valueOf(stats.getFollowingCount()));
-			likeCountText.setText(String.valueOf(stats.getLikeCount()));
+			// MemberCountCache stores album in followingCount, follower in photoCount, following in
+			// albumCount and like in followerCount.
+			albumCountText.setText(String.valueOf(stats.getFollowingCount()));
+			followerCountText.setText(String.valueOf(stats.getPhotoCount()));
+			followingCountText.setText(String.valueOf(stats.getAlbumCount()));
+			likeCountText.setText(String.valueOf(stats.getFollowerCount()));
 		}
 		
 		if (!isLoadingStats) {
@@ -305,12 +307,12 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 	private void showChangePasswordDialog() {
 		final ButtonDialog dialog = new ButtonDialog(getActivity());
 		dialog.setCancelable(false);
-		View view = LayoutInflater.from(getActivity()).inflate(R.d.member_changpwd, null);
-		final EditText oldPwd = (EditText) view.findViewById(R.c.et_old_pwd);
-		final EditText newPwd = (EditText) view.findViewById(R.c.et_new_pwd);
-		final EditText confirmPwd = (EditText) view.findViewById(R.c.et_confirm_pwd);
-		final TextView errorText = (TextView) view.findViewById(R.c.tv_error);
-		final ProgressBar loadingBar = (ProgressBar) view.findViewById(R.c.pb_loading);
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.member_changpwd, null);
+		final EditText oldPwd = (EditText) view.findViewById(R.id.et_old_pwd);
+		final EditText newPwd = (EditText) view.findViewById(R.id.et_new_pwd);
+		final EditText confirmPwd = (EditText) view.findViewById(R.id.et_confirm_pwd);
+		final TextView errorText = (TextView) view.findViewById(R.id.tv_error);
+		final ProgressBar loadingBar = (ProgressBar) view.findViewById(R.id.pb_loading);
 		dialog.setCustomView(view);
 		dialog.setPositiveButton(android.R.string.ok, new ButtonClickListener() {
 			
@@ -404,7 +406,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 	
 	@Override
 	protected int getLayoutResId() {
-		return R.d.member_profile;
+		return R.layout.member_profile;
 	}
 
 	@Override
@@ -434,28 +436,28 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 		if (savedInstanceState != null) {
 			photoUri = savedInstanceState.getParcelable("photoUri");
 		}
-		avatarView = (MyImageView) getView().findViewById(R.c.iv_pic);
+		avatarView = (MyImageView) getView().findViewById(R.id.iv_pic);
 		// A 100dp radius on all four corners rounds the avatar.
 		float imageRadius = AppUtils.dpToPixels(getActivity(), 100.0F);
 		avatarView.setRadii(imageRadius, imageRadius, imageRadius, imageRadius);
-		getView().findViewById(R.c.ll_back).setOnClickListener(this);
-		getView().findViewById(R.c.ll_nickname).setOnClickListener(this);
-		getView().findViewById(R.c.ll_changepic).setOnClickListener(this);
-		getView().findViewById(R.c.ll_msg_settings).setOnClickListener(this);
-		passwordLayout = (LinearLayout) getView().findViewById(R.c.ll_password);
+		getView().findViewById(R.id.ll_back).setOnClickListener(this);
+		getView().findViewById(R.id.ll_nickname).setOnClickListener(this);
+		getView().findViewById(R.id.ll_changepic).setOnClickListener(this);
+		getView().findViewById(R.id.ll_msg_settings).setOnClickListener(this);
+		passwordLayout = (LinearLayout) getView().findViewById(R.id.ll_password);
 		passwordLayout.setOnClickListener(this);
-		getView().findViewById(R.c.ll_space).setOnClickListener(this);
-		getView().findViewById(R.c.btn_logout).setOnClickListener(this);
+		getView().findViewById(R.id.ll_space).setOnClickListener(this);
+		getView().findViewById(R.id.btn_logout).setOnClickListener(this);
 		
-		albumCountText = (TextView) getView().findViewById(R.c.tv_album);
-		likeCountText = (TextView) getView().findViewById(R.c.tv_like);
-		followingCountText = (TextView) getView().findViewById(R.c.tv_following);
-		followerCountText = (TextView) getView().findViewById(R.c.tv_follower);
+		albumCountText = (TextView) getView().findViewById(R.id.tv_album);
+		likeCountText = (TextView) getView().findViewById(R.id.tv_like);
+		followingCountText = (TextView) getView().findViewById(R.id.tv_following);
+		followerCountText = (TextView) getView().findViewById(R.id.tv_follower);
 		
-		albumView = getView().findViewById(R.c.album);
-		likeView = getView().findViewById(R.c.like);
-		followingView = getView().findViewById(R.c.following);
-		followerView = getView().findViewById(R.c.follower);
+		albumView = getView().findViewById(R.id.album);
+		likeView = getView().findViewById(R.id.like);
+		followingView = getView().findViewById(R.id.following);
+		followerView = getView().findViewById(R.id.follower);
 		
 		albumView.setOnClickListener(this);
 		likeView.setOnClickListener(this);
@@ -473,9 +475,9 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 			if (requestCode == 500) {
 				// Gallery and camera images are both cropped into a fresh temp file with the same
 				// crop arguments.
-				IntentUtils.cropPhoto(getActivity(), data.getData(), createTempPhotoUri(), 1, 1, 200, 200);
+				IntentUtils.cropImage(getActivity(), data.getData(), createTempPhotoUri(), 1, 1, 200, 200);
 			} else if (requestCode == 501) {
-				IntentUtils.cropPhoto(getActivity(), photoUri, createTempPhotoUri(), 1, 1, 200, 200);
+				IntentUtils.cropImage(getActivity(), photoUri, createTempPhotoUri(), 1, 1, 200, 200);
 			} else if (requestCode == 503) {
 				try {
 					// The camera URI is no longer needed once the crop has finished.
@@ -507,18 +509,18 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 	@Override
 	public void onClick(View v) {
 		int viewId = v.getId();
-		if (viewId == R.c.ll_back) {
+		if (viewId == R.id.ll_back) {
 			getActivity().finish();
-		} else if (viewId == R.c.ll_nickname) {
+		} else if (viewId == R.id.ll_nickname) {
 			showChangeNameDialog();
-		} else if (viewId == R.c.ll_changepic) {
+		} else if (viewId == R.id.ll_changepic) {
 			showAvatarChooser();
-		} else if (viewId == R.c.ll_password) {
+		} else if (viewId == R.id.ll_password) {
 			showChangePasswordDialog();
-		} else if (viewId == R.c.ll_space) {
+		} else if (viewId == R.id.ll_space) {
 			showMessageById(R.string.ga_member_profile_buyspace);
 			launch(WFPaymentActivity.class);
-		} else if (viewId == R.c.btn_logout) {
+		} else if (viewId == R.id.btn_logout) {
 			((MemberProfileActivity) getActivity()).performLogout(new MessageCallback() {
 				
 				@Override
@@ -526,7 +528,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 					getActivity().finish();
 				}
 			});
-		} else if (viewId == R.c.album) {
+		} else if (viewId == R.id.album) {
 			// The album, following and follower screens receive the current user under "user" in
 			// the page's saved state.
 			PageState pageState = new PageState();
@@ -535,21 +537,21 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 			pageState.setSavedState(extras);
 			// Launched by class name, since this screen lives in another package.
 			launchByNameWithParams(pageState, "com.galnovio.wonderfie.book.gui.UserAlbumActivity");
-		} else if (viewId == R.c.like) {
+		} else if (viewId == R.id.like) {
 			launchByName("com.galnovio.wonderfie.book.gui.BookLikeListActivity");
-		} else if (viewId == R.c.following) {
+		} else if (viewId == R.id.following) {
 			PageState pageState = new PageState();
 			Bundle extras = new Bundle();
 			extras.putParcelable("user", User.fromCurrentSession());
 			pageState.setSavedState(extras);
 			launchClassWithParams(pageState, UserFollowingActivity.class);
-		} else if (viewId == R.c.follower) {
+		} else if (viewId == R.id.follower) {
 			PageState pageState = new PageState();
 			Bundle extras = new Bundle();
 			extras.putParcelable("user", User.fromCurrentSession());
 			pageState.setSavedState(extras);
 			launchClassWithParams(pageState, UserFollowerActivity.class);
-		} else if (viewId == R.c.ll_msg_settings) {
+		} else if (viewId == R.id.ll_msg_settings) {
 			launchByName("com.galnovio.wonderfiemsg.gui.MsgSettingsActivity");
 		}
 	}

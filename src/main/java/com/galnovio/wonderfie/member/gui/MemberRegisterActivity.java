@@ -22,7 +22,7 @@ public class MemberRegisterActivity extends BaseActivity {
 	
 	@Override
 	protected int getLayoutResId() {
-		return R.d.empty;
+		return R.layout.empty;
 	}
 	
 	@Override
@@ -35,14 +35,14 @@ public class MemberRegisterActivity extends BaseActivity {
 				return;
 			}
 			mobileFragment = new MemberRegisterMobileFragment();
-			getSupportFragmentManager().beginTransaction().replace(R.c.ll_fragment, mobileFragment, "memberregistermobile").commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, mobileFragment, "memberregistermobile").commit();
 		} else {
 			if (savedInstanceState != null) {
 				emailFragment = (MemberRegisterEmailFragment) getSupportFragmentManager().findFragmentByTag("memberregisteremail");
 				return;
 			}
 			emailFragment = new MemberRegisterEmailFragment();
-			getSupportFragmentManager().beginTransaction().replace(R.c.ll_fragment, emailFragment, "memberregisteremail").commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, emailFragment, "memberregisteremail").commit();
 		}
 	}
 	

@@ -77,12 +77,12 @@ public class MemberRegisterEmailFragment extends BaseFragment {
 	}
 	
 	private void bindViews() {
-		nameInput = (EditText) getView().findViewById(R.c.et_account);
-		passwordInput = (EditText) getView().findViewById(R.c.et_password);
-		emailInput = (EditText) getView().findViewById(R.c.et_email);
-		agreeCheckBox = (CheckBox) getView().findViewById(R.c.cb_agree);
-		registerButton = (Button) getView().findViewById(R.c.btn_register);
-		agreementText = (TextView) getView().findViewById(R.c.tv_agreement);
+		nameInput = (EditText) getView().findViewById(R.id.et_account);
+		passwordInput = (EditText) getView().findViewById(R.id.et_password);
+		emailInput = (EditText) getView().findViewById(R.id.et_email);
+		agreeCheckBox = (CheckBox) getView().findViewById(R.id.cb_agree);
+		registerButton = (Button) getView().findViewById(R.id.btn_register);
+		agreementText = (TextView) getView().findViewById(R.id.tv_agreement);
 	}
 	
 	private void setupRegisterButton() {
@@ -146,7 +146,7 @@ public class MemberRegisterEmailFragment extends BaseFragment {
 	
 	@Override
 	protected int getLayoutResId() {
-		return R.d.member_register_email;
+		return R.layout.member_register_email;
 	}
 	
 	@Override

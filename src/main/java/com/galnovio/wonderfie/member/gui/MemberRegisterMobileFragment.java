@@ -52,7 +52,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.member_register_mobile;
+		return R.layout.member_register_mobile;
 	}
 
 	@Override
@@ -81,19 +81,19 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 	}
 
 	private void initViews() {
-		this.formContainer = (FrameLayout) this.getView().findViewById(R.c.fl_container);
+		this.formContainer = (FrameLayout) this.getView().findViewById(R.id.fl_container);
 		// Relies on the layout order: child 0 is the register form, child 1 the verify form.
 		this.registerForm = formContainer.getChildAt(0);
 		this.verifyForm = formContainer.getChildAt(1);
 
-		this.accountInput = (EditText) this.getView().findViewById(R.c.et_account);
-		this.mobileInput = (EditText) this.getView().findViewById(R.c.et_mobile);
-		this.codeInput = (EditText) this.getView().findViewById(R.c.et_verify_code);
-		this.registerButton = (Button) this.getView().findViewById(R.c.btn_register);
-		this.nextButton = (Button) this.getView().findViewById(R.c.btn_next);
-		this.sendCodeButton = (Button) this.getView().findViewById(R.c.btn_verify_code);
-		this.agreementView = (TextView) this.getView().findViewById(R.c.tv_agreement);
-		this.messageView = (TextView) this.getView().findViewById(R.c.tv_message);
+		this.accountInput = (EditText) this.getView().findViewById(R.id.et_account);
+		this.mobileInput = (EditText) this.getView().findViewById(R.id.et_mobile);
+		this.codeInput = (EditText) this.getView().findViewById(R.id.et_verify_code);
+		this.registerButton = (Button) this.getView().findViewById(R.id.btn_register);
+		this.nextButton = (Button) this.getView().findViewById(R.id.btn_next);
+		this.sendCodeButton = (Button) this.getView().findViewById(R.id.btn_verify_code);
+		this.agreementView = (TextView) this.getView().findViewById(R.id.tv_agreement);
+		this.messageView = (TextView) this.getView().findViewById(R.id.tv_message);
 	}
 
 	private void setupListeners() {
@@ -269,7 +269,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 		if (getActivity() == null) {
 			return;
 		}
-		Animation anim = AnimationUtils.loadAnimation(getActivity(), R.a.slide_right_out);
+		Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_right_out);
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -296,7 +296,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 		if (getActivity() == null) {
 			return;
 		}
-		Animation anim = AnimationUtils.loadAnimation(getActivity(), R.a.slide_right_in);
+		Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_right_in);
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

@@ -14,6 +14,7 @@ import com.facebook.share.Sharer;
 import com.galnovio.common.util.ScreenUtil;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
+import com.galnovio.wonderfie.member.thirdpart.api.ThirdPartLogin;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 
 /**
@@ -72,17 +73,25 @@ public class ShareActivity extends Activity {
 			facebookDelegate = new FBDelegate();
 			facebookDelegate.init();
 			
-			FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
+			// The outcome is broadcast as ThirdPartLogin.SHARE_SUCCESS or SHARE_FAILED, and the
+			// transparent screen closes once the share ends.
+			final FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
 				@Override
 				public void onSuccess(Sharer.Result result) {
+					WFApp.getInstance().sendAction(ThirdPartLogin.SHARE_SUCCESS);
+					finish();
 				}
 				
 				@Override
 				public void onCancel() {
+					WFApp.getInstance().sendAction(ThirdPartLogin.SHARE_FAILED);
+					finish();
 				}
 				
 				@Override
 				public void onError(FacebookException error) {
+					WFApp.getInstance().sendAction(ThirdPartLogin.SHARE_FAILED);
+					finish();
 				}
 			};
 			 if (getIntent().hasExtra(FBDelegate.Link.class.getCanonicalName())) {
@@ -104,19 +113,7 @@ public class ShareActivity extends Activity {
 							 @Override
 							 public void run() {
 								 WFApp.getInstance().dismissProgress();
-								 facebookDelegate.sharePhoto(ShareActivity.this, bitmap, new FacebookCallback<Sharer.Result>() {
-									 @Override
-									 public void onSuccess(Sharer.Result result) {
-									 }
-			
-									 @Override
-									 public void onCancel() {
-									 }
-			
-									 @Override
-									 public void onError(FacebookException error) {
-									 }
-								 });;
+								 facebookDelegate.sharePhoto(ShareActivity.this, bitmap, callback);
 							 }
 						 });
 					 }

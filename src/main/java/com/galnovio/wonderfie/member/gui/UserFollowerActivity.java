@@ -44,7 +44,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.user_list;
+		return R.layout.user_list;
 	}
 
 	@Override
@@ -53,8 +53,8 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 		this.user = (User) this.getIntent().getParcelableExtra("user");
 
 		this.followerLoader = new FollowerList(this.user.getProvider());
-		this.refreshView = (PullToRefreshView) findViewById(R.c.pr_list);
-		this.emptyView = findViewById(R.c.empty);
+		this.refreshView = (PullToRefreshView) findViewById(R.id.pr_list);
+		this.emptyView = findViewById(R.id.empty);
 		this.refreshView
 				.setOnScrollListener(new PauseOnScrollListener(
 						ImageLoader.getInstance(), false, true));
@@ -175,7 +175,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 		}
 
 		@Override
-		public void onItemsPreloaded(List<User> item) {
+		public void onLocalLoaded(List<User> item) {
 			if (isFinishing()) {
 				return;
 			}
@@ -189,7 +189,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 		}
 
 		@Override
-		public void onItemsLoaded(List<User> items) {
+		public void onSyncLoaded(List<User> items) {
 			if (isFinishing()) {
 				return;
 			}
@@ -210,14 +210,14 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 		}
 
 		@Override
-		public void onComplete() {
+		public void onFinished() {
 			onFollowersLoaded(this.data);
 			// Ends the pull-down indicator. Only the refresh path does this.
 			refreshView.onRefreshComplete();
 		}
 
 		@Override
-		public void onError() {
+		public void onSyncFailed() {
 			showNetworkError();
 		}
 	};
@@ -231,7 +231,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 		}
 
 		@Override
-		public void onItemsPreloaded(List<User> item) {
+		public void onLocalLoaded(List<User> item) {
 			if (isFinishing()) {
 				return;
 			}
@@ -241,7 +241,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 		}
 
 		@Override
-		public void onItemsLoaded(List<User> items) {
+		public void onSyncLoaded(List<User> items) {
 			if (isFinishing()) {
 				return;
 			}
@@ -250,12 +250,12 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 		}
 
 		@Override
-		public void onComplete() {
+		public void onFinished() {
 			onFollowersLoaded(this.data);
 		}
 
 		@Override
-		public void onError() {
+		public void onSyncFailed() {
 			showNetworkError();
 		}
 	};

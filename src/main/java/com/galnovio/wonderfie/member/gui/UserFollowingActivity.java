@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
-import com.c.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.async.PageState;
 import com.galnovio.wonderfie.callback.LoadCallback;
 import com.galnovio.wonderfie.member.adapter.UserListAdapter;
@@ -48,7 +48,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.user_list;
+		return R.layout.user_list;
 	}
 	
 	@Override
@@ -60,9 +60,9 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 		user = it.getParcelableExtra("user");
 		followingLoader = new FollowingList(user.getProvider());
 		
-		refreshView = (PullToRefreshView) findViewById(R.c.pr_list);
-		emptyView = findViewById(R.c.empty);
-		refreshView.setOnScrollListener(new c(d_2.a(), false, true));
+		refreshView = (PullToRefreshView) findViewById(R.id.pr_list);
+		emptyView = findViewById(R.id.empty);
+		refreshView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
 		listView = (ListView) findViewById(android.R.id.list);
 
@@ -143,12 +143,12 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 		private List<User> loadedList;
 
 		@Override
-		public void onError() {
+		public void onSyncFailed() {
 			disablePermanentMenuKey();
 		}
 
 		@Override
-		public void onCachedResult(List<User> result) {
+		public void onLocalLoaded(List<User> result) {
 			// Once the activity is finishing, results are dropped and no views are touched.
 			if (isFinishing()) {
 				return;
@@ -158,7 +158,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 		}
 
 		@Override
-		public void onResult(List<User> result) {
+		public void onSyncLoaded(List<User> result) {
 			if (isFinishing()) {
 				return;
 			}
@@ -233,12 +233,12 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 		private List<User> loadedList;
 
 		@Override
-		public void onError() {
+		public void onSyncFailed() {
 			disablePermanentMenuKey();
 		}
 
 		@Override
-		public void onCachedResult(List<User> result) {
+		public void onLocalLoaded(List<User> result) {
 			if (isFinishing()) {
 				return;
 			}
@@ -252,7 +252,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 		}
 		
 		@Override
-		public void onResult(List<User> result) {
+		public void onSyncLoaded(List<User> result) {
 			if (isFinishing()) {
 				return;
 			}

@@ -191,18 +191,18 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
 
     @Override
     protected int getLayoutResId() {
-        return R.d.member_broadcastlive_records;
+        return R.layout.member_broadcastlive_records;
     }
 
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        recordList = (ListView) findViewById(R.c.listBlRecords);
-        emptyView = (TextView) findViewById(R.c.tv_nodata);
-        editTitleBar = (LinearLayout) findViewById(R.c.ll_edit_title);
-        selectAllButton = (TextView) findViewById(R.c.tvEditAllSelect);
-        closeEditButton = (ImageView) findViewById(R.c.title_edit_iv_close);
-        deleteButton = (TextView) findViewById(R.c.tvEditDelete);
+        recordList = (ListView) findViewById(R.id.listBlRecords);
+        emptyView = (TextView) findViewById(R.id.tv_nodata);
+        editTitleBar = (LinearLayout) findViewById(R.id.ll_edit_title);
+        selectAllButton = (TextView) findViewById(R.id.tvEditAllSelect);
+        closeEditButton = (ImageView) findViewById(R.id.title_edit_iv_close);
+        deleteButton = (TextView) findViewById(R.id.tvEditDelete);
         closeEditButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         selectAllButton.setOnClickListener(this);
@@ -219,7 +219,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
                     if (editMode) {
                         // The icon is toggled directly on the row view, so no notifyDataSetChanged
                         // is needed for a single tap.
-                        View selectIcon = convertView.findViewById(R.c.ivSelect);
+                        View selectIcon = convertView.findViewById(R.id.ivSelect);
                         if (selectIcon.isSelected()) {
                             selectIcon.setSelected(false);
                             selectedRecords.remove(id);
@@ -238,7 +238,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = parent.getAdapter().getItem(position);
                 if (item instanceof LiveRecord && !editMode) {
-                    View selectIcon = view.findViewById(R.c.ivSelect);
+                    View selectIcon = view.findViewById(R.id.ivSelect);
                     selectedRecords.put(((LiveRecord) item).getId(), (LiveRecord) adapter.getItem(position));
                     selectIcon.setSelected(true);
                     editTitleBar.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
                 return false;
             }
         });
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.c.swipLytMain);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipLytMain);
         refreshLayout.setColorSchemeColors(Color.parseColor("#679c00"));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -275,17 +275,17 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.c.title_edit_iv_close) {
+        if (v.getId() == R.id.title_edit_iv_close) {
             editTitleBar.setVisibility(View.GONE);
             adapter.setSelectionMode(false);
             getActionBar().show();
             editMode = false;
             selectedRecords.clear();
-        } else if (v.getId() == R.c.tvEditAllSelect) {
+        } else if (v.getId() == R.id.tvEditAllSelect) {
             for (LiveRecord record : adapter.getRecords()) {
                 selectedRecords.put(record.getId(), record);
             }
-        } else if (v.getId() == R.c.tvEditDelete) {
+        } else if (v.getId() == R.id.tvEditDelete) {
             List<LiveRecord> toDelete = new ArrayList<>();
             for (int i = 0; i < selectedRecords.size(); i++) {
                 toDelete.add(selectedRecords.get(selectedRecords.keyAt(i)));

@@ -107,7 +107,7 @@ public class LiveRecordAdapter extends BaseAdapter {
         if (convertView != null) {
             holder = (ViewHolder) convertView.getTag();
         } else {
-            convertView = LayoutInflater.from(context).inflate(R.d.member_broadcastlive_record_item, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.member_broadcastlive_record_item, null);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         }
@@ -161,13 +161,13 @@ public class LiveRecordAdapter extends BaseAdapter {
         ImageView selectIcon;
 
         ViewHolder(View v) {
-            thumbnail = (ImageView) v.findViewById(R.c.ivBlPhoto);
-            dateText = (TextView) v.findViewById(R.c.tvDate);
-            durationText = (TextView) v.findViewById(R.c.tvDuration);
-            nameText = (TextView) v.findViewById(R.c.tvBlName);
-            tagIcon = (ImageView) v.findViewById(R.c.ivTag);
-            copyUrlButton = (TextView) v.findViewById(R.c.tvCopyUrl);
-            selectIcon = (ImageView) v.findViewById(R.c.ivSelect);
+            thumbnail = (ImageView) v.findViewById(R.id.ivBlPhoto);
+            dateText = (TextView) v.findViewById(R.id.tvDate);
+            durationText = (TextView) v.findViewById(R.id.tvDuration);
+            nameText = (TextView) v.findViewById(R.id.tvBlName);
+            tagIcon = (ImageView) v.findViewById(R.id.ivTag);
+            copyUrlButton = (TextView) v.findViewById(R.id.tvCopyUrl);
+            selectIcon = (ImageView) v.findViewById(R.id.ivSelect);
             // Set once per holder. It reads the tag at click time, so recycling needs no new
             // listener.
             copyUrlButton.setOnClickListener(new View.OnClickListener() {

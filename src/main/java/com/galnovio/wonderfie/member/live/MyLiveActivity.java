@@ -15,7 +15,7 @@ public class MyLiveActivity extends MemberLoginBaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.empty;
+        return R.layout.empty;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class MyLiveActivity extends MemberLoginBaseActivity {
         // restores it, so it is found again by the same "mylive" tag.
         if (savedInstanceState == null) {
             liveFragment = new MyLiveFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.c.ll_fragment, liveFragment, "mylive").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, liveFragment, "mylive").commit();
         } else {
             liveFragment = (MyLiveFragment) getSupportFragmentManager().findFragmentByTag("mylive");
         }

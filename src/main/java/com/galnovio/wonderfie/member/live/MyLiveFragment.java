@@ -71,7 +71,7 @@ public class MyLiveFragment extends BaseFragment {
         };
         editHelper.setCloseIcon(R.drawable.basic_ic_title_close);
         enterEditMode(editHelper);
-        View selectIcon = child.findViewById(R.c.ivSelect);
+        View selectIcon = child.findViewById(R.id.ivSelect);
         selectedRecords.put(record.getId(), record);
         selectIcon.setSelected(true);
         adapter.setSelectionMode(true);
@@ -168,7 +168,7 @@ public class MyLiveFragment extends BaseFragment {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.wf_live_mine;
+        return R.layout.wf_live_mine;
     }
 
     @Override
@@ -195,7 +195,7 @@ public class MyLiveFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         dataSource = new LiveStore();
         listView = (ListView) getView().findViewById(android.R.id.list);
-        emptyView = (TextView) getView().findViewById(R.c.tv_nodata);
+        emptyView = (TextView) getView().findViewById(R.id.tv_nodata);
         adapter = new LiveRecordAdapter(getActivity());
         selectedRecords = adapter.getSelectedItems();
         listView.setAdapter(adapter);
@@ -206,7 +206,7 @@ public class MyLiveFragment extends BaseFragment {
                 if (item instanceof LiveRecord) {
                     LiveRecord record = (LiveRecord) item;
                     if (editMode2) {
-                        View selectIcon = convertView.findViewById(R.c.ivSelect);
+                        View selectIcon = convertView.findViewById(R.id.ivSelect);
                         if (selectIcon.isSelected()) {
                             selectIcon.setSelected(false);
                             selectedRecords.remove(record.getId());

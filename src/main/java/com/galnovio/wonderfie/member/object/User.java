@@ -17,13 +17,13 @@ public class User implements Parcelable {
     public User() {}
 
     /**
-     * Returns null when no member is logged in. Only userId, email and displayName are filled;
-     * provider and avatarUrl stay null.
+     * Returns null when no member is logged in. Only provider (the user number), email and
+     * displayName are filled; userId and avatarUrl stay unset.
      */
     public static User fromCurrentSession() {
         if (!MemberManager.getInstance().isLoggedIn()) return null;
         User u = new User();
-        u.setUserId(MemberManager.getInstance().getUserNumber());
+        u.setProvider(MemberManager.getInstance().getUserNumber());
         u.setEmail(MemberManager.getInstance().getPhoto());
         u.setDisplayName(MemberManager.getInstance().getName());
         return u;

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import cn.jzvd.JZDataSource;
 import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
-import cn.jzvd.media.JZMediaExo;
+import cn.jzvd.JZMediaSystem;
 
 import com.galnovio.wonderfie.ns.HomeRedirect;
 import com.galnovio.wonderfie.ns.R;
@@ -68,10 +68,10 @@ public class NsVideoJzFragment extends Fragment {
         // from the source URL.
         String url = video.isCache() ? HomeRedirect.getInstance().getLoader().getProxyUrl(srcUrl) : srcUrl;
         JZDataSource source = new JZDataSource(url);
-        player.setUp(source, 0, JZMediaExo.class);
+        player.setUp(source, 0, JZMediaSystem.class);
 
-        if (video.getPreview() == null) player.thumbImageView.setImageDrawable(placeholder);
-        else imageLoader.displayImage(video.getPreview(), player.thumbImageView);
+        if (video.getPreview() == null) player.posterImageView.setImageDrawable(placeholder);
+        else imageLoader.displayImage(video.getPreview(), player.posterImageView);
 
         player.startVideo();
     }

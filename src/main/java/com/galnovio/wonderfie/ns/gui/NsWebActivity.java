@@ -87,10 +87,10 @@ public class NsWebActivity extends MemberLoginBaseActivity {
                 showShareDialog(jsShareItem.getType(), jsShareItem.getTitle(), jsShareItem.getDescription(),
                         jsShareItem.getImageUrl(), jsShareItem.getUrl(), jsShareItem.getCallback());
             } else if (ThirdPartLogin.SHARE_SUCCESS.equals(action)) {
-                NsJs js = (NsJs) webFragment.getActionReceiver();
+                NsJs js = (NsJs) webFragment.registerActionReceiver();
                 js.onShareSuccess();
             } else if (ThirdPartLogin.SHARE_FAILED.equals(action)) {
-                NsJs js = (NsJs) webFragment.getActionReceiver();
+                NsJs js = (NsJs) webFragment.registerActionReceiver();
                 js.onShareFailed();
             }
         }
@@ -104,7 +104,7 @@ public class NsWebActivity extends MemberLoginBaseActivity {
     }
 
     public void showShareDialog(String type, String title, String desc, String imgUrl, String url, String callback) {
-        shareDialog = ShareDialog.newWebShareInstance(this, type, title, desc, imgUrl, url, callback, FileStorage.getExternalCacheDir());
+        shareDialog = ShareDialog.newWebShareInstance(this, type, title, desc, imgUrl, null, url, FileStorage.getExternalCacheDir());
         // Goes straight to the "fb" channel without offering a choice.
         shareDialog.onShareTypeSelected("fb");
     }
@@ -145,7 +145,7 @@ public class NsWebActivity extends MemberLoginBaseActivity {
     @Override
     public void onLogin() {
         // Lets the bridge load a redirect that login() stored before the login.
-        NsJs js = (NsJs) webFragment.getActionReceiver();
+        NsJs js = (NsJs) webFragment.registerActionReceiver();
         js.onLoginSuccess();
     }
 

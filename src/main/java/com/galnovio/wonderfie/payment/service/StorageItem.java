@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.payment.service;
 import com.galnovio.wonderfie.cache.CacheResult;
 import com.galnovio.wonderfie.callback.PluginLoader;
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class StorageItem {
 	
 	public static List<StorageItem> loadStorageItems() {
 		// Returns null when the query gives no result, but an empty list when it gives no rows.
-		CacheResult cr = CacheResult.query("1=1", loadAction, "wonderfie", false, 0, 0, null);
+		CacheResult cr = CacheResult.forList("1=1", loadAction, "wonderfie", false, 0, 0, null);
 		if(cr!=null){
 			List<StorageItem> items = new ArrayList<StorageItem>();
 			while (cr.moveNext()) {
@@ -41,19 +41,19 @@ public class StorageItem {
 	}
 	
 	public String getItemCode() {
-		return TextUtils2.getString(values, "ItemCode", "");
+		return AppUtils.getString(values, "ItemCode", "");
 	}
 	
 	public String getCurrency() {
-		return TextUtils2.getString(values, "Currency", "");
+		return AppUtils.getString(values, "Currency", "");
 	}
 	
 	public float getPrice() {
-		return TextUtils2.getFloat(values, "Price", 0f);
+		return AppUtils.getFloat(values, "Price", 0f);
 	}
 	
 	public String getGB() {
-		return TextUtils2.getString(values, "GB", "GB");
+		return AppUtils.getString(values, "GB", "GB");
 	}
 	
 	public String getLabel() {
@@ -62,10 +62,10 @@ public class StorageItem {
 	}
 	
 	public String getUnitOfMeasure() {
-		return TextUtils2.getString(values, "UM", "m");
+		return AppUtils.getString(values, "UM", "m");
 	}
 	
 	public int getDefaultQty() {
-		return TextUtils2.getInt(values, "DefaultQty", 1);
+		return AppUtils.getInt(values, "DefaultQty", 1);
 	}
 }

@@ -75,7 +75,7 @@ public class PhotoActionHandler extends AsyncLoader {
 
     private LoadResult buildAlbumPage(int columns) {
         LoadResult result = new LoadResult();
-        List<AlbumItem> albums = AlbumRepository.loadAlbums(showAllAlbums);
+        List<AlbumItem> albums = AlbumRepository.getAlbums(showAllAlbums);
         // Album keep current directory.
         if (albums != null && albums.size() != 0) {
             int lastSelectedAlbumId = getLastSelectedAlbumId();
@@ -107,7 +107,7 @@ public class PhotoActionHandler extends AsyncLoader {
     }
 
     private Map<String, Object> buildImageMap(List<ImageItem> filteredItems, int columns) {
-        return AlbumRepository.buildImageMap(filteredItems, columns);
+        return AlbumRepository.buildSections(filteredItems, columns);
     }
 
     private LoadResult switchAlbum(LoadRequest request) {
@@ -148,7 +148,7 @@ public class PhotoActionHandler extends AsyncLoader {
         }
 
         // Cache should be updated when one of folders changes
-        AlbumRepository.invalidateCache();
+        AlbumRepository.clearCache();
 
         int columns = (Integer)payload.get("cols");
 
@@ -179,7 +179,7 @@ public class PhotoActionHandler extends AsyncLoader {
     private void deleteFile(String path) {
         // The path goes through AlbumRepository before deletion. A missing file is skipped, and
         // the delete result is ignored.
-        File f = new File(AlbumRepository.resolveFilePath(path));
+        File f = new File(AlbumRepository.getCacheFilePath(path));
         if (f.exists()) {
             f.delete();
         }
@@ -191,7 +191,7 @@ public class PhotoActionHandler extends AsyncLoader {
         // Bundle.getInt returns 0 when "album_id" is absent.
         int albumId = data.getInt("album_id");
 
-        Map<String, Object> result = AlbumRepository.loadImageDetail(filepath, albumId, showAllAlbums);
+        Map<String, Object> result = AlbumRepository.getAlbumImages(filepath, albumId, showAllAlbums);
 
         return new LoadResult(result);
     }

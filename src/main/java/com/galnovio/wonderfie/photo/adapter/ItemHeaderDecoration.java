@@ -56,7 +56,7 @@ public class ItemHeaderDecoration extends RecyclerView.ItemDecoration {
 			return;
 		}
 		// Header entry of the first visible position.
-		AlbumRepository.PhotoEntry curentPhotoEntry = items.get(position).getHeader();
+		AlbumRepository.SectionInfo curentPhotoEntry = items.get(position).getSection();
 		// The holder can be null before layout. The header is then drawn unshifted.
 		RecyclerView.ViewHolder curentHolder = parent.findViewHolderForLayoutPosition(position);
 		boolean flag = false;
@@ -64,8 +64,8 @@ public class ItemHeaderDecoration extends RecyclerView.ItemDecoration {
 			View curentView = curentHolder.itemView;
 			// Push the header up when the next group is reaching the top.
 			if (position + 2 < items.size()) {
-				AlbumRepository.PhotoEntry nextPhotoEntry = items.get(position + 2).getHeader();
-				if (curentPhotoEntry != null && nextPhotoEntry != null && curentPhotoEntry.getGroupKey() != nextPhotoEntry.getGroupKey() && (curentView.getHeight() + curentView.getTop() < headerHeight)) {
+				AlbumRepository.SectionInfo nextPhotoEntry = items.get(position + 2).getSection();
+				if (curentPhotoEntry != null && nextPhotoEntry != null && curentPhotoEntry.getTimestamp() != nextPhotoEntry.getTimestamp() && (curentView.getHeight() + curentView.getTop() < headerHeight)) {
 					// Move upward to draw.
 					c.save();
 					// Example: view height 100, top -40, headerHeight 80. The bottom is at 60, so
@@ -100,7 +100,7 @@ public class ItemHeaderDecoration extends RecyclerView.ItemDecoration {
 						curentPhotoEntry.getDay());
 			}
 			date.setText(dateText);
-			week.setText(curentPhotoEntry.getWeek());
+			week.setText(curentPhotoEntry.getWeekday());
 			String counts = context.getString(R.string.wf_myphoto_photo_group_count);
 			count.setText(String.format(counts, curentPhotoEntry.getCount()));
 		}

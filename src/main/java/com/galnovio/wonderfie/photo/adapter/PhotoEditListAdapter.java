@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.n;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.galnovio.pictureselector.R;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log.Logger;
@@ -182,7 +182,7 @@ public class PhotoEditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	@Override
 	public int getItemViewType(int position) {
 		// 1 is a title and 2 is an image. onCreateViewHolder treats anything but 1 as an image.
-		int type = items.get(position).getHeader() == null ? 2 : 1;
+		int type = items.get(position).getSection() == null ? 2 : 1;
 		return type;
 	}
 
@@ -312,12 +312,12 @@ public class PhotoEditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		//Title
 		else if (holder instanceof TitleViewHolder) {
 			ViewGroup.LayoutParams p = holder.itemView.getLayoutParams();
-			p.width = n.a();
+			p.width = ScreenUtils.getScreenWidth();
 			p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			TitleViewHolder titleHolder = (TitleViewHolder) holder;
 			String showWeek;
 			String weekCount;
-			AlbumRepository.PhotoEntry entry = curentItem.getHeader();
+			AlbumRepository.SectionInfo entry = curentItem.getSection();
 			// Same date rule as the sticky header: the year is shown only for other years.
 			if (year.equals(entry.getYear())) {
 				showWeek = context.getString(
@@ -330,7 +330,7 @@ public class PhotoEditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 						entry.getYear(), entry.getMonth(), entry.getDay());
 				titleHolder.dateText.setText(showWeek);
 			}
-			titleHolder.weekText.setText(entry.getWeek());
+			titleHolder.weekText.setText(entry.getWeekday());
 			weekCount = String.format(getCountFormat(),
 					entry.getCount());
 			titleHolder.countText.setText(weekCount);

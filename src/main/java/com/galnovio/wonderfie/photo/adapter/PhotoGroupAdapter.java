@@ -72,7 +72,7 @@ public class PhotoGroupAdapter extends BaseExpandableListAdapter {
         }
 
         AlbumRepository.PhotoEntry photoEntry = (AlbumRepository.PhotoEntry) getChild(groupPosition, childPosition);
-        ((TextView) convertView).setText(photoEntry.getName());
+        ((TextView) convertView).setText(photoEntry.getTitle());
 
         return convertView;
     }

@@ -57,14 +57,14 @@ public class SharePlatformAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // A fresh row is inflated on every call; convertView is not reused.
-        View v = View.inflate(parent.getContext(), R.d.picbot_share_item, null);
+        View v = View.inflate(parent.getContext(), R.layout.picbot_share_item, null);
 
-        ImageView icon = (ImageView) v.findViewById(R.c.share_icon);
+        ImageView icon = (ImageView) v.findViewById(R.id.share_icon);
 
         // getIdentifier returns 0 when no drawable has that name.
         icon.setImageResource(context.getResources().getIdentifier(items.get(position).iconName, "drawable", context.getPackageName()));
 
-        boolean installed = DeviceUtils.isPackageInstalled(context, items.get(position).packageName);
+        boolean installed = DeviceUtils.isPackageInstalled(context, items.get(position).value);
 
         // Platforms whose package is missing stay visible and clickable, but are drawn at 40%
         // opacity.

@@ -23,7 +23,7 @@ public class PhotoActivity extends BaseActivity {
 
     @Override
     protected int getLayoutResId() {
-        return R.d.empty;
+        return R.layout.empty;
     }
 
     @Override
@@ -33,25 +33,25 @@ public class PhotoActivity extends BaseActivity {
         // a second time.
         if (savedInstanceState == null) {
             selectFragment = new PhotoSelectFragment();
-            getSupportFragmentManager().beginTransaction().replace(R.c.ll_fragment, selectFragment, "images").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, selectFragment, "images").commit();
         } else {
             selectFragment = (PhotoSelectFragment) getSupportFragmentManager().findFragmentByTag("images");
         }
          // Both branches reach this point, so the video flag and the click listener are set
          // whether the fragment is new or restored.
          selectFragment.setHasVideo(true);
-        selectFragment.setPhotoClickListener(new PhotoSelectFragment.PhotoClickListener() {
+        selectFragment.setListener(new PhotoSelectFragment.PhotoClickListener() {
 
             @Override
             public void onPhotoClick(View view, Bitmap bmp, String filePath) {
                 // This activity's own intent extras are passed on to the gallery, with the chosen
-                // file path and the id from registerActionReceiver added.
+                // file path and the id from getSelectedAlbumId added.
                 Bundle bundle = getIntent().getExtras();
                 if (bundle == null) {
                     bundle = new Bundle();
                 }
                 bundle.putString("filepath", filePath);
-                int id = selectFragment.registerActionReceiver();
+                int id = selectFragment.getSelectedAlbumId();
                 bundle.putInt("album_id", id);
                 PageState state = new PageState();
                 state.setSavedState(bundle);

@@ -70,26 +70,26 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
 
 	@Override
 	protected int getLayoutResId() {
-		return R.d.photo_gallery;
+		return R.layout.photo_gallery;
 	}
 
 	@Override
 	protected void onInitViews(Bundle savedInstanceState) {
 		
-		titleBar = findViewById(R.c.ll_title);
-        bottomBar = findViewById(R.c.ll_bottom);
+		titleBar = findViewById(R.id.ll_title);
+        bottomBar = findViewById(R.id.ll_bottom);
 
-		findViewById(R.c.title_iv_back).setOnClickListener(this);
-		findViewById(R.c.title_iv_menu).setOnClickListener(this);
-		shareBubble = (BubbleLinearLayout) findViewById(R.c.picbot_bllyt_preview_menu_share);
-		shareButton = (ImageView) findViewById(R.c.btn_share);
+		findViewById(R.id.title_iv_back).setOnClickListener(this);
+		findViewById(R.id.title_iv_menu).setOnClickListener(this);
+		shareBubble = (BubbleLinearLayout) findViewById(R.id.picbot_bllyt_preview_menu_share);
+		shareButton = (ImageView) findViewById(R.id.btn_share);
 		shareButton.setOnClickListener(this);
-		findViewById(R.c.btn_portriat).setOnClickListener(this);
-        findViewById(R.c.btn_filter).setOnClickListener(this);
-        findViewById(R.c.btn_makebook).setOnClickListener(this);
-		findViewById(R.c.btn_share).setOnClickListener(this);
+		findViewById(R.id.btn_portriat).setOnClickListener(this);
+        findViewById(R.id.btn_filter).setOnClickListener(this);
+        findViewById(R.id.btn_makebook).setOnClickListener(this);
+		findViewById(R.id.btn_share).setOnClickListener(this);
 
-        viewPager = (ViewPager) findViewById(R.c.vp_photo);
+        viewPager = (ViewPager) findViewById(R.id.vp_photo);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -128,7 +128,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
                 });
         
         if(uiStyle.equals("PicBot")){
-        	findViewById(R.c.title_iv_menu).setVisibility(View.GONE);
+        	findViewById(R.id.title_iv_menu).setVisibility(View.GONE);
         	setupShareMenu();
         }
 	}
@@ -267,8 +267,8 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
         });
 
         popupMenu.setAdapter(new SimpleAdapter(WFApp.getInstance(),
-				datas, R.d.basic_pop_item,
-				new String[] { "img", "name" }, new int[] { R.c.iv_image, R.c.tv_name }));
+				datas, R.layout.basic_pop_item,
+				new String[] { "img", "name" }, new int[] { R.id.iv_image, R.id.tv_name }));
         popupMenu.show();
     }
 	
@@ -282,7 +282,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
                 updatePortraitButton();
             } else {
                 bottomBar.setVisibility(View.VISIBLE);
-                Animation animation = AnimationUtils.loadAnimation(this, R.a.slide_bottom_in);
+                Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_bottom_in);
                 bottomBar.startAnimation(animation);
                 updatePortraitButton();
             }
@@ -298,7 +298,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
                 // of starting the slide-out, so the bar vanishes immediately.
                 bottomBar.setVisibility(View.GONE);
                 if (!atOnce) {
-                    Animation animation = AnimationUtils.loadAnimation(this, R.a.slide_bottom_out);
+                    Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_bottom_out);
                     bottomBar.startAnimation(animation);
                 } else {
                     bottomBar.clearAnimation();
@@ -310,7 +310,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
     }
 	
 	 private void updatePortraitButton() {
-	        View button = findViewById(R.c.ll_portrait);
+	        View button = findViewById(R.id.ll_portrait);
 	        // The button starts hidden. It is shown only for paths outside the image directory
 	        // that are either not under the portrait directory or have saved GrabCutSession state.
 	        button.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
                 // do nothing
             } else {
                 titleBar.setVisibility(View.VISIBLE);
-                Animation animation = AnimationUtils.loadAnimation(this, R.a.slide_top_in);
+                Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_top_in);
                 titleBar.startAnimation(animation);
             }
         }
@@ -362,7 +362,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
             } else {
                 titleBar.setVisibility(View.GONE);
                 if (!atOnce) {
-                    Animation animation = AnimationUtils.loadAnimation(this, R.a.slide_top_out);
+                    Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_top_out);
                     titleBar.startAnimation(animation);
                 } else {
                     titleBar.clearAnimation();
@@ -376,21 +376,21 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
 	public void onClick(View v) {
     	int id = v.getId();
     	// Every click except the share button closes the share menu before it is handled.
-    	if(id!=R.c.btn_share)
+    	if(id!=R.id.btn_share)
     	hideShareMenu();
-		if(id == R.c.title_iv_back){
+		if(id == R.id.title_iv_back){
     	finish();
-    	}else if(id == R.c.title_iv_menu){
+    	}else if(id == R.id.title_iv_menu){
     		showPopupMenu(v);
-    	}else if(id == R.c.btn_portriat){
+    	}else if(id == R.id.btn_portriat){
     		openPortrait();
-    	}else if(id == R.c.btn_filter){
-    		gotoEditor();
-		}else if(id == R.c.btn_makebook){
+    	}else if(id == R.id.btn_filter){
+    		openFilter();
+		}else if(id == R.id.btn_makebook){
 			releaseItems();
-		}else if(id == R.c.btn_share){
+		}else if(id == R.id.btn_share){
 			sharePhoto(disablePermanentMenuKey());
-			}else if(id == R.c.picbot_rlyt_share_more){
+			}else if(id == R.id.picbot_rlyt_share_more){
 				if(shareIntent!=null){
 				startActivity(Intent.createChooser(shareIntent,getString(R.string.wf_member_share)));
 				hideShareMenu();

@@ -212,7 +212,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 					shareBubble.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 			return;
 		}
-		else if (!MemberHelper.isLoginDisabled()) {
+		else if (!MemberHelper.isPaiDuoLaLoginDisabled()) {
 			ShareDialog dialog = ShareDialog.newImageInstance(this, releaseItemsAsync(), path);
 			dialog.show(getSupportFragmentManager(), "photo_share");
 			return;
@@ -233,7 +233,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 	        if (facebookDelegate != null) {
 	            ImageDisplayer disp = new ImageDisplayer();
 	            Bitmap bmp = disp.loadBitmap(path);
-	            facebookDelegate.shareBitmap(this, bmp, new FacebookCallback<Sharer.Result>() {
+	            facebookDelegate.sharePhoto(this, bmp, new FacebookCallback<Sharer.Result>() {
 	                @Override
 	                public void onSuccess(Sharer.Result result) {
 	                }
@@ -341,7 +341,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
         } else if(id==R.id.btn_makebook) {
         	releaseItems();
         } else if(id==R.id.iv_home) {
-        	if (MemberHelper.isLoginDisabled()) {
+        	if (MemberHelper.isPaiDuoLaLoginDisabled()) {
         		new DownloadDialog(this).show();
         	} else{
         		ActivityStack.getInstance().popAbove(WFApp.getInstance().getHomeClass());
@@ -397,7 +397,9 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
             @Override
             public void onClick(View view) {
                 FileStorage.deleteFile(filePath);
-                FileStorage.deleteFile(originalPath);
+                if (originalPath != null) {
+                    FileStorage.deleteFile(originalPath);
+                }
                 WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.photo.refresh");
                 WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.history.refresh");
                 onBackPressed();

@@ -47,7 +47,7 @@ public class PhotoSelectActivity extends BaseActivity {
         }
         // Set on every creation because a restored fragment is a new instance without the
         // listener.
-        photoFragment.enterEditMode(new PhotoSelectFragment.PhotoClickListener() {
+        photoFragment.setListener(new PhotoSelectFragment.PhotoClickListener() {
             @Override
             public void onPhotoClick(View view, Bitmap bitmap, final String path) {
                 // The caller's extras are passed on with "filepath" added, so every incoming key

@@ -151,18 +151,18 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
             else
                 drawableId = R.drawable.photos_ic_display4;
 
-            addButton(new ItemData(0, "", drawableId));
+            addTitleButton(new ItemData(0, "", drawableId));
         }
 
 
         // select date button
         if (!"true".equals(ConfigManager.getInstance().getConfig("WonderfiePhoto", "disableDate"))) {
-            addButton(new ItemData(1, "", R.drawable.photos_ic_time));
+            addTitleButton(new ItemData(1, "", R.drawable.photos_ic_time));
         }
 
         // book shelf button
         if ("enable".equals(ConfigManager.getInstance().getConfig("WonderfiePhoto", "toMyBook")) && !closeMode) {
-            addButton(new ItemData(2, getString(R.string.wf_book_my), 0));
+            addTitleButton(new ItemData(2, getString(R.string.wf_book_my), 0));
         }
     }
 
@@ -183,7 +183,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         }
 
         int lastSelectedCol = WFApp.getInstance().getPreferences().getInt("photolist_display_cols", 0);
-        columns = Arrays.binarySearch(colsOptions, lastSelectedCol) == -1 ? colsOptions[0] : lastSelectedCol;
+        columns = Arrays.binarySearch(colsOptions, lastSelectedCol) < 0 ? colsOptions[0] : lastSelectedCol;
 
         // colsOptions and columns are filled before super.onCreate, and onInit reads both.
         super.onCreate(bundle);
@@ -330,7 +330,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                 if (sections != null) {
                     for (int i = 0, len = sections.size(); i < len; i++) {
                         SectionItem item = sections.get(i);
-                        if (item.getHeader() != null && item.getHeader().getDate() == childAt.getDate()) {
+                        if (item.getSection() != null && item.getSection().getTimestamp() == childAt.getTimestamp()) {
                             scrollToPosition(i);
                             break;
                         }
@@ -527,8 +527,8 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                     EditTitleHelper helper = new EditTitleHelper() {
                         @Override
                         public void buildButtons() {
-                            addButton(new ItemData(100, getString(R.string.wf_basic_select_all), 0));
-                            addButton(new ItemData(101, getString(R.string.wf_basic_delete), 0));
+                            addTitleButton(new ItemData(100, getString(R.string.wf_basic_select_all), 0));
+                            addTitleButton(new ItemData(101, getString(R.string.wf_basic_delete), 0));
                         }
 
                         @Override
@@ -579,7 +579,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         EditTitleHelper editHelper = getEditHelper();
         if (editHelper != null) {
             int count = photoAdapter.getSelectedCount();
-            editHelper.addButtonTitle(getString(R.string.wf_basic_selected, count));
+            editHelper.setTitle(getString(R.string.wf_basic_selected, count));
         }
     }
 
@@ -694,7 +694,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                if (sections.get(i).getHeader() == null) {
+                if (sections.get(i).getSection() == null) {
                     return 1;
                 } else {
                     return columns;
@@ -708,9 +708,9 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
      * Both dimensions are a quarter of the screen width, so a 1080 px wide screen gives 270 by
      * 270.
      */
-    private com.c.a.b.a.e createThumbSize() {
+    private com.nostra13.universalimageloader.core.assist.ImageSize createThumbSize() {
         int size = DeviceUtils.getScreenWidth(getContext()) / 4;
-        com.c.a.b.a.e sizeValue = new com.c.a.b.a.e(size, size);
+        com.nostra13.universalimageloader.core.assist.ImageSize sizeValue = new com.nostra13.universalimageloader.core.assist.ImageSize(size, size);
         return sizeValue;
     }
 
@@ -912,7 +912,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         // Directory thumbnails are 50 dp converted to pixels, square, with their own loader bound
         // to the directory list.
         int size = AppUtils.dpToPixels(getActivity(), 50.0F);
-        com.c.a.b.a.e thumbSize = new com.c.a.b.a.e(size, size);
+        com.nostra13.universalimageloader.core.assist.ImageSize thumbSize = new com.nostra13.universalimageloader.core.assist.ImageSize(size, size);
         AsyncImageLoader imageLoader = new AsyncImageLoader(directoryList, thumbSize);
         directoryAdapter = new AlbumAdapter(getActivity(), albums, imageLoader);
         directoryAdapter.setSelectedIndex(selectedAlbum);

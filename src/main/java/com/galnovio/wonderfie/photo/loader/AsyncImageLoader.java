@@ -12,10 +12,10 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.c.a.b.a.d;
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galnovio.wonderfie.photo.object.AlbumRepository;
 import com.galnovio.wonderfie.photo.object.MediaItem;
 import com.galnovio.wonderfie.util.BitmapUtils;
@@ -40,24 +40,24 @@ public class AsyncImageLoader {
      */
     private Handler handler = new Handler();
     private ExecutorService executor;
-    private e targetSize;
-    private c_2 displayOptions;
+    private ImageSize targetSize;
+    private DisplayImageOptions displayOptions;
     private boolean paused = false;
     private final Object pauseLock = new Object();
     public LoadCallback listener;
 
-    public AsyncImageLoader(ViewGroup container, e size) {
+    public AsyncImageLoader(ViewGroup container, ImageSize size) {
         this.targetSize = size;
         this.container = container;
         this.placeholder = new ColorDrawable(Color.parseColor("#f0f0f0"));
-        this.displayOptions = new c_2.a()
-                .a(true)
-                .b(false)
-                .a(d.EXACTLY)
-                .a(placeholder)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .showImageOnLoading(placeholder)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
     }
 
     /**
@@ -65,7 +65,7 @@ public class AsyncImageLoader {
      * here so they stay in agreement.
      */
     private String cacheKeyFor(String path) {
-        return com.c.a.c.d.a(FileStorage.toFileUri(path), targetSize);
+        return com.nostra13.universalimageloader.utils.MemoryCacheUtils.generateKey(FileStorage.toFileUri(path), targetSize);
     }
 
     private void loadAsync(final ImageView imageView, final MediaItem item) {
@@ -91,15 +91,15 @@ public class AsyncImageLoader {
                 // with another item, or cleared to null, is skipped.
                 if (imageView != null && imageView.getTag() != null &&
                         imageView.getTag() instanceof MediaItem && ((MediaItem) imageView.getTag()).equals(item)) {
-                    String thumbnailPath = item.getThumbnailPath();
+                    String thumbnailPath = item.getThumbPath();
                     String localPath = null;
                     boolean addMetaData = true;
                     // A saved local copy takes priority over the item's thumbnail. Using it clears
                     // addMetaData, which skips both the EXIF rotation and the save below.
                     if (!TextUtils.isEmpty(item.getPath())) {
-                        localPath = AlbumRepository.getLocalPath(item.getPath());
+                        localPath = AlbumRepository.getCacheFilePath(item.getPath());
                         if (new File(localPath).exists()) {
-                            item.setThumbnailPath(localPath);
+                            item.setThumbPath(localPath);
                             addMetaData = false;
                             thumbnailPath = localPath;
                         }
@@ -112,7 +112,7 @@ public class AsyncImageLoader {
                         thumbnailPath = item.getPath();
                     }
                     if (!TextUtils.isEmpty(thumbnailPath)) {
-                        Bitmap bitmap = d_2.a().a(FileStorage.toFileUri(thumbnailPath), targetSize, displayOptions);
+                        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(FileStorage.toFileUri(thumbnailPath), targetSize, displayOptions);
 
                         if (bitmap != null) {
                             if (!isOriginal) {
@@ -123,7 +123,7 @@ public class AsyncImageLoader {
                                     int angle = BitmapUtils.getExifRotation(item.getPath());
                                     if (angle != 0) {
                                         Bitmap rotatedBitmap = BitmapUtils.rotateBitmap(bitmap, angle);
-                                        d_2.a().b().a(cacheKeyFor(thumbnailPath), rotatedBitmap);
+                                        ImageLoader.getInstance().getMemoryCache().put(cacheKeyFor(thumbnailPath), rotatedBitmap);
                                         bitmap.recycle();
                                         bitmap = rotatedBitmap;
                                     }
@@ -135,7 +135,7 @@ public class AsyncImageLoader {
                                         // non-empty item.getPath(), which also assigned localPath.
                                         // On the next load the file check above finds it.
                                         BitmapUtils.saveAsLowQualityJpeg(bitmap, localPath);
-                                        item.setThumbnailPath(thumbnailPath);
+                                        item.setThumbPath(thumbnailPath);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -180,12 +180,12 @@ public class AsyncImageLoader {
     public Bitmap loadBitmap(MediaItem item){
         // Thumbnail path first, then the original path, matching the order the loader uses, so
         // both compute the same cache key.
-        String path = item.getThumbnailPath();
+        String path = item.getThumbPath();
         if (TextUtils.isEmpty(path)) {
             path = item.getPath();
         }
         if (!TextUtils.isEmpty(path)) {
-            return d_2.a().b().a(cacheKeyFor(path));
+            return ImageLoader.getInstance().getMemoryCache().get(cacheKeyFor(path));
         }
         return null;
     }

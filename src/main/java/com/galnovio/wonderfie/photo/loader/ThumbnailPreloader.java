@@ -7,10 +7,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import com.c.a.b.a.d;
-import com.c.a.b.a.e;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfie.util.FileStorage;
@@ -28,9 +28,9 @@ import java.util.List;
  * screen width.
  */
 public class ThumbnailPreloader {
-    private e targetSize;
+    private ImageSize targetSize;
     private Drawable placeholder;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public static void preloadThumbnails(Context context){
         // A 1080-pixel-wide screen gives size 270.
@@ -39,24 +39,24 @@ public class ThumbnailPreloader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ThumbnailPreloader preloader = new ThumbnailPreloader(new e(size, size));
+                ThumbnailPreloader preloader = new ThumbnailPreloader(new ImageSize(size, size));
                 preloader.preloadFirstAlbum();
             }
         }).start();
     }
 
-    public ThumbnailPreloader(e size) {
+    public ThumbnailPreloader(ImageSize size) {
         this.targetSize = size;
         this.placeholder = new ColorDrawable(Color.parseColor("#f0f0f0"));
         // Built with the same calls and placeholder colour as AsyncImageLoader's options.
-        this.displayOptions = new c_2.a()
-                .a(true)
-                .b(false)
-                .a(d.EXACTLY)
-                .a(placeholder)
-                .c(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(false)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .showImageOnLoading(placeholder)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .build();
     }
 
     public void preloadFirstAlbum() {
@@ -77,7 +77,7 @@ public class ThumbnailPreloader {
                     for (ImageItem image : images) {
                         MediaItem mi = new MediaItem();
                         mi.setPath(image.getPath());
-                        mi.setThumbnailPath(image.getThumbnailPath());
+                        mi.setThumbPath(image.getThumbPath());
                         preloadImage(mi);
                     }
                 }
@@ -86,13 +86,13 @@ public class ThumbnailPreloader {
     }
 
     public void preloadImage(MediaItem item) {
-        String localPath = AlbumRepository.getLocalPath(item.getPath());
+        String localPath = AlbumRepository.getCacheFilePath(item.getPath());
         // Items already saved locally are skipped. An existing thumbnail file also skips the work,
         // so only items with neither read the original path.
         if (!new File(localPath).exists()) {
-            if (!TextUtils.isEmpty(item.getThumbnailPath()) && new File(item.getThumbnailPath()).isFile()) {
+            if (!TextUtils.isEmpty(item.getThumbPath()) && new File(item.getThumbPath()).isFile()) {
             } else {
-                Bitmap bitmap = d_2.a().a(FileStorage.toFileUri(item.getPath()), targetSize, displayOptions);
+                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(FileStorage.toFileUri(item.getPath()), targetSize, displayOptions);
                 if (bitmap != null) {
                     try {
                         // AsyncImageLoader later finds this file via getLocalPath and prefers it

@@ -197,7 +197,7 @@ public class FontListAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public boolean canPause() {
+                public boolean isHidden() {
                     return true;
                 }
             });

@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.source.mag;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,11 +35,11 @@ public class LayerExtraArticle implements Parcelable {
         LayerExtraArticle object = new LayerExtraArticle();
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
-            object.text = TextUtils2.getString(jsonObject, "text", "");
-            object.size = TextUtils2.getInt(jsonObject, "size", 11);
-            object.align = TextUtils2.getString(jsonObject, "align", "center");
-            object.color = TextUtils2.getString(jsonObject, "color", "#000000");
-            object.bgcolor = TextUtils2.getString(jsonObject, "bgcolor", "#ffffff");
+            object.text = AppUtils.getString(jsonObject, "text", "");
+            object.size = AppUtils.getInt(jsonObject, "size", 11);
+            object.align = AppUtils.getString(jsonObject, "align", "center");
+            object.color = AppUtils.getString(jsonObject, "color", "#000000");
+            object.bgcolor = AppUtils.getString(jsonObject, "bgcolor", "#ffffff");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.source.mag;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class LayerExtraImage implements Parcelable {
         LayerExtraImage object = new LayerExtraImage();
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
-            object.attach = TextUtils2.getString(jsonObject, "attach", "");
+            object.attach = AppUtils.getString(jsonObject, "attach", "");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.source.mag;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 
 /**
@@ -55,11 +55,11 @@ public class MagCategory extends TemplateObject implements Parcelable {
 
     @Override
     public void parseData() {
-        this.key = TextUtils2.getInt(rowData, "key", 0);
+        this.key = AppUtils.getInt(rowData, "key", 0);
         // The category seq is read from "CategorySeq", not "MagSeq" as in Magazine.
-        this.seq = TextUtils2.getInt(rowData, "CategorySeq", 0);
-        this.categoryName = TextUtils2.getString(rowData, "name", "");
-        this.byIndex = TextUtils2.getInt(rowData, "byIndex", 0);
+        this.seq = AppUtils.getInt(rowData, "CategorySeq", 0);
+        this.categoryName = AppUtils.getString(rowData, "name", "");
+        this.byIndex = AppUtils.getInt(rowData, "byIndex", 0);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class MagDetailAdapter extends BaseAdapter {
     				loading = false;
     			}
         	};
-        	imageLoader.displayImageWithCallbacks(url, iv, callback, callback);
+        	imageLoader.displayAndDownload(url, iv, callback, callback);
         }
         if (position != 0){
         	imageLoader.displayImageSimple(url, iv);

@@ -83,10 +83,10 @@ public class MagDetailDao extends DbHelper {
 	private List<MagDetailItem> loadItems(int magSeq, boolean withCover) {
 		List<MagDetailItem> items = new ArrayList<MagDetailItem>();
 		if (withCover) {
-			MagDetailItem coverItem = BuiltInMagDetails.getCoverItem();
+			MagDetailItem coverItem = MagazineLoader.createBlankItem();
 			items.add(coverItem);
 		}
-		List<MagDetailItem> list = BuiltInMagDetails.getItems(magSeq);
+		List<MagDetailItem> list = MagazineLoader.getDetailItems(magSeq);
 		List<MagDetailItem> dbItems = null;
 		if (list != null) {
 			items.addAll(list);
@@ -188,11 +188,11 @@ public class MagDetailDao extends DbHelper {
 	}
 
 	/**
-	 * Negative seqs come from BuiltInMagDetails; all others are row keys in dlmagdetail_mstr.
+	 * Negative seqs come from MagazineLoader; all others are row keys in dlmagdetail_mstr.
 	 */
 	public static MagDetailItem getDetailItem(int seq) {
 		if (seq < 0) {
-			return BuiltInMagDetails.getItem(seq);
+			return MagazineLoader.getDetailItem(seq);
 		} else {
 			MagDetailDao mdDao = new MagDetailDao();
 			return mdDao.getItemBySeq(seq);
@@ -204,7 +204,7 @@ public class MagDetailDao extends DbHelper {
 	 * Any other magazine gets the query result, which can be null.
 	 */
 	public List<MagDetailItem> getItems(int magSeq) {
-		List<MagDetailItem> items = BuiltInMagDetails.getCoverItems(magSeq);
+		List<MagDetailItem> items = MagazineLoader.getCoverItems(magSeq);
 		List<MagDetailItem> dbItems = null;
 		if (items != null) {
 			if (magSeq == -9999) {
@@ -335,7 +335,7 @@ public class MagDetailDao extends DbHelper {
 	 * The mirror of getItems for rows with dlmagdetail_coveryn=0.
 	 */
 	public List<MagDetailItem> getNonCoverItems(int magSeq) {
-		List<MagDetailItem> items = BuiltInMagDetails.getNonCoverItems(magSeq);
+		List<MagDetailItem> items = MagazineLoader.getInsideItems(magSeq);
 		List<MagDetailItem> dbItems = null;
 		if (items != null) {
 			if (magSeq == -9999) {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.galnovio.wonderfie.util.FileStorage;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 
 import java.util.HashMap;
@@ -180,15 +180,15 @@ public class Magazine extends TemplateObject implements Parcelable {
 
     @Override
     public void parseData() {
-        this.key = TextUtils2.getInt(rowData, "key", 0);
-        this.seq = TextUtils2.getInt(rowData, "MagSeq", 0);
-        this.categorySeq = TextUtils2.getInt(rowData, "CategorySeq", 0);
-        this.name = TextUtils2.getString(rowData, "name", "");
-        this.price = TextUtils2.getFloat(rowData, "price", 0);
-        this.imgCover = TextUtils2.getString(rowData, "imgCover", "");
-        this.byIndex = TextUtils2.getInt(rowData, "byIndex", 0);
+        this.key = AppUtils.getInt(rowData, "key", 0);
+        this.seq = AppUtils.getInt(rowData, "MagSeq", 0);
+        this.categorySeq = AppUtils.getInt(rowData, "CategorySeq", 0);
+        this.name = AppUtils.getString(rowData, "name", "");
+        this.price = AppUtils.getFloat(rowData, "price", 0);
+        this.imgCover = AppUtils.getString(rowData, "imgCover", "");
+        this.byIndex = AppUtils.getInt(rowData, "byIndex", 0);
         // DetailTick is read as a long, matching the long stored by getRowData.
-        this.detailTick = TextUtils2.getLong(rowData, "DetailTick", 0);
+        this.detailTick = AppUtils.getLong(rowData, "DetailTick", 0);
     }
 
 

@@ -167,8 +167,8 @@ public class MagazineLoader {
                 list = new ArrayList<>();
                 if (list.size()==0) {
                     // 取所有模板的cover/inside列表
-                    JSONObject magList = magConfig.getJSONObject("magList");
                     magConfig = loadConfig();
+                    JSONObject magList = magConfig.getJSONObject("magList");
                     JSONObject magDetailList = magConfig.getJSONObject("magDetailList");
                     Iterator<String> keys = magList.keys();
                     while (keys.hasNext()) {

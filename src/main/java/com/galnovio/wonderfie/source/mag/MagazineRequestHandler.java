@@ -35,7 +35,7 @@ public class MagazineRequestHandler extends AsyncLoader {
 
 		// Built-in magazines come first, followed by any downloaded templates of type 4.
 		List<TemplateObject> templates = new ArrayList<TemplateObject>();
-		templates.addAll(BuiltInMagazines.getTemplates());
+		templates.addAll(MagazineLoader.loadMagazines());
 		DownloadedTemplateStore templateManager = new DownloadedTemplateStore();
 		List<TemplateObject> localTemplates = templateManager.getTemplatesByType(4);
 		if (localTemplates != null) {

@@ -115,8 +115,8 @@ public class MagazineTemplateActivity extends BaseActivity {
         super.onPause();
         // The shared image cache is cleared and all downloads are paused. onResume only redraws
         // the adapters and does not resume downloads.
-        ImageDisplayer.clearCache();
-        DownloadManager.getInstance().pauseAll();
+        ImageDisplayer.clearMemoryCache();
+        DownloadManager.getInstance().cancelAll();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class MagazineTemplateActivity extends BaseActivity {
         // This is a blocking request. The callback below is the only place the local list and the
         // count label are updated.
         request.setBlocking(true);
-        new MagazineRequestHandler(this).execute(2015052101, request, new ResultCallback() {
+        new MagazineRequestHandler(this).requestLoad(2015052101, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
                 // The same list instance is kept so that an existing adapter sees the new contents
@@ -252,7 +252,7 @@ public class MagazineTemplateActivity extends BaseActivity {
                 request.setBlocking(true);
 
                 new MagazineRequestHandler(MagazineTemplateActivity.this)
-                        .execute(2015052102, request, new ResultCallback() {
+                        .requestLoad(2015052102, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
                         // The loading view is hidden whichever branch runs below.

@@ -103,7 +103,7 @@ public class MagazineTemplateAdapter extends BaseAdapter {
 		// always reflect the current magazine.
 		new DownloadButtonController(templateManager, viewHolder.useButton, viewHolder.progressBar).bind(magazine, new DownloadButtonController.Listener() {
 			@Override
-			public boolean isAutoDownload() {
+			public boolean isHidden() {
 				return false;
 			}
 
@@ -161,10 +161,11 @@ public class MagazineTemplateAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onRefresh(TemplateObject object) {
+			public void onDownloaded(TemplateObject object) {
 				MagazineDetail detail = MagDetailDao.loadDetail(null, object.getSeq());
-				List<MagDetailItem> itmes = detail.getItems();
+				List<MagDetailItem> itmes = null;
 				if (detail != null) {
+					itmes = detail.getItems();
 					// "Rows" is removed before merging so the item rows stay out of the template's
 					// row data. The items are saved separately below.
 					detail.getRawData().remove("Rows");

@@ -75,7 +75,7 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
 
         // The payload map holds "isdl" (a Boolean), "detail" (a MagazineDetail or null) and
         // "detailList", which is read only when "detail" is null.
-        new MagazineRequestHandler(this).execute(2015052201, request, new ResultCallback() {
+        new MagazineRequestHandler(this).requestLoad(2015052201, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
                 findViewById(R.id.ll_loading).setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
     }
 
     private void disablePermanentMenuKey() {
-        if (MemberHelper.isDownloadDisabled()) {
+        if (MemberHelper.isPaiDuoLaLoginDisabled()) {
             // 不允许下载时，用弹出框提示
             new DownloadDialog(this).show();
             return;
@@ -167,7 +167,7 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
             }
 
             @Override
-            public boolean interceptClick() {
+            public boolean isHidden() {
                 return false;
             }
 

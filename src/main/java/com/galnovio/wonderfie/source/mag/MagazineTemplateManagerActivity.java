@@ -73,7 +73,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
     private void registerActionReceiver() {
         LoadRequest request = new LoadRequest();
         request.setBlocking(true);
-        new MagazineRequestHandler(this).execute(2015052301, request, new ResultCallback() {
+        new MagazineRequestHandler(this).requestLoad(2015052301, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
                 List<TemplateObject> list = (List<TemplateObject>)result.getPayload();
@@ -116,7 +116,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
             LoadRequest request = new LoadRequest(list);
             request.setBlocking(true);
             request.setDialog(true);
-            new MagazineRequestHandler(this).execute(2015052302, request, new ResultCallback() {
+            new MagazineRequestHandler(this).requestLoad(2015052302, request, new ResultCallback() {
                 @Override
                 public void callBack(LoadResult result) {
                     // The selection is cleared and the refresh action is sent before the remaining

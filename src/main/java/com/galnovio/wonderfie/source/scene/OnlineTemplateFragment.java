@@ -5,7 +5,8 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.galnovio.wonderfie.async.AsyncLoader;
 import com.galnovio.wonderfie.async.LoadRequest;
 import com.galnovio.wonderfie.async.LoadResult;
@@ -16,7 +17,7 @@ import com.galnovio.wonderfie.template.downloader.DownloadManager;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.template.storage.TemplateQuery;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
-import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galnovio.wonderfiesource.R;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class OnlineTemplateFragment extends BaseFragment {
 
         refreshLayout.setCanLoadMore(false);
         refreshLayout.setListView(gridView);
-        refreshLayout.setOnScrollListener(new com.c.a.b.f.c(d_2.a(), false, true));
+        refreshLayout.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

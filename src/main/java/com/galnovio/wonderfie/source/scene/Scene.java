@@ -132,7 +132,7 @@ public class Scene extends TemplateObject implements Parcelable {
 				(this.imgBg == null || this.imgBg.equals(0))) {
 			return null;
 		}
-		return loader.loadBitmapWithOptions(this.imgBg, new com.c.a.b.a.e(w, h));
+		return loader.loadBitmapWithOptions(this.imgBg, new com.nostra13.universalimageloader.core.assist.ImageSize(w, h));
 	}
 
 	public int getCategorySeq() {
@@ -157,7 +157,7 @@ public class Scene extends TemplateObject implements Parcelable {
 				(this.imgFront == null || this.imgFront.equals(0))) {
 			return null;
 		}
-		return loader.loadBitmapWithOptions(this.imgFront, new com.c.a.b.a.e(w, h));
+		return loader.loadBitmapWithOptions(this.imgFront, new com.nostra13.universalimageloader.core.assist.ImageSize(w, h));
 	}
 
 	public long getFsize() {

@@ -98,17 +98,17 @@ public class SceneGridAdapter extends BaseAdapter{
 			final ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertView == null) {
-			convertView = inflater.inflate(R.b.template_online_grid_item, null);
+			convertView = inflater.inflate(R.layout.template_online_grid_item, null);
 			holder = new ViewHolder();
 			holder.thumb = (ImageView) convertView
-					.findViewById(R.a.iv_temp_image);
+					.findViewById(R.id.iv_temp_image);
 			// The fixed 80x120 dp size is set only when a cell is inflated, and recycled cells
 			// keep it.
 			holder.thumb.getLayoutParams().width = thumbWidth;
 			holder.thumb.getLayoutParams().height = thumbHeight;
-			holder.useButton = (Button) convertView.findViewById(R.a.btn_use);
+			holder.useButton = (Button) convertView.findViewById(R.id.btn_use);
 			holder.progressBar = (ProgressBar) convertView
-					.findViewById(R.a.pb_download);
+					.findViewById(R.id.pb_download);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -144,7 +144,7 @@ public class SceneGridAdapter extends BaseAdapter{
 					}
 
 					@Override
-					public boolean isLocked() {
+					public boolean isHidden() {
 						return false;
 					}
 

@@ -15,7 +15,7 @@ import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.photo.PhotoUtils;
 import com.galnovio.wonderfie.util.AppUtils;
-import com.galnovio.wonderfie.util.Callback;
+import com.galnovio.wonderfie.util.MessageCallback;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.util.IntentUtils;
@@ -36,7 +36,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected int getLayoutResId() {
-		return R.b.star_detail;
+		return R.layout.star_detail;
 	}
 
 	@Override
@@ -55,28 +55,28 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 			String starName = AppUtils.getString(jsonObject, "star_name", "");
 			getTitleView().setText(starName);
 			imageOrigin = AppUtils.getString(jsonObject, "img-origin", "");
-			findViewById(R.a.tv_view).setOnClickListener(this);
-			ImageView ivImage = (ImageView) findViewById(R.a.iv_image);
+			findViewById(R.id.tv_view).setOnClickListener(this);
+			ImageView ivImage = (ImageView) findViewById(R.id.iv_image);
 			String imgl = AppUtils.getString(jsonObject, "img-l", "");
 			// Images are cached in the star temp dir, and onDestroy clears that cache.
 			String cacheDir = FileStorage.getStarTempDir();
 			imageLoader = new ImageDisplayer(cacheDir);
-			imageLoader.displayImageWithCallbacks(imgl, ivImage,
-					new Callback() {
+			imageLoader.displayAndDownload(imgl, ivImage,
+					new MessageCallback() {
 						@Override
 						public void handleCallBack(Message caller, Message result) {
 							// Loads finish asynchronously, so UI work is skipped once the activity
 							// is finishing.
 							if (isFinishing()) return;
-							findViewById(R.a.pb_loading).setVisibility(
+							findViewById(R.id.pb_loading).setVisibility(
 									View.GONE);
 						}
 					},
-					new Callback() {
+					new MessageCallback() {
 						@Override
 						public void handleCallBack(Message caller, Message result) {
 							if (isFinishing()) return;
-							findViewById(R.a.pb_loading).setVisibility(
+							findViewById(R.id.pb_loading).setVisibility(
 									View.GONE);
 							Toast.makeText(getApplicationContext(),
 									R.string.wf_basic_network_error,
@@ -92,7 +92,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.a.tv_view) {
+		if (v.getId() == R.id.tv_view) {
 			showMessage(R.string.ga_star_view_orig, imageOrigin);
 			IntentUtils.openUrl(this, imageOrigin);
 		}
@@ -101,7 +101,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.c.star_detail, menu);
+		getMenuInflater().inflate(R.menu.star_detail, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -115,14 +115,14 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.a.action_portrait) {
+		if (item.getItemId() == R.id.action_portrait) {
 			WFApp.getInstance().showProgress(this, "", "", true);
 			// The file is named by the MD5 of the PNG URL, so the same star always maps to the
 			// same portrait file.
 			final String path = FileStorage.getPortraitDir() + AppUtils.md5(pngUrl.getBytes()) + ".png";
 			if (imageLoader != null) {
 				imageLoader.downloadImageTo(pngUrl, path, 
-						new Callback() {
+						new MessageCallback() {
 							
 							@Override
 							public void handleCallBack(Message caller, Message result) {
@@ -146,7 +146,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 								WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.history.refresh");
 								showMessage(R.string.ga_star_portrait, pngUrl);
 							}
-						}, new Callback() {
+						}, new MessageCallback() {
 							
 							@Override
 							public void handleCallBack(Message caller, Message result) {

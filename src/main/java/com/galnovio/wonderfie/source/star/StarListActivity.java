@@ -15,7 +15,7 @@ public class StarListActivity extends BaseActivity {
 
 	@Override
 	protected int getLayoutResId() {
-		return R.b.empty;
+		return R.layout.empty;
 	}
 
 	@Override
@@ -25,11 +25,11 @@ public class StarListActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			WebFragment webFragment = new WebFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("url", "https://gallery.example/star/index.html");
+			bundle.putString("Url", "https://gallery.example/star/index.html");
 			// The page calls StarJs.gotoDetail, which opens StarDetailActivity.
-			bundle.putString("jsInterface", "com.galnovio.wonderfie.source.star.StarJs");
+			bundle.putString("JsInterface", "com.galnovio.wonderfie.source.star.StarJs");
 			webFragment.setArguments(bundle);
-			getSupportFragmentManager().beginTransaction().replace(R.a.ll_fragment, webFragment, "starlist").commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, webFragment, "starlist").commit();
 		}
 	}
 

@@ -29,7 +29,7 @@ data class Article(val seq: Int, var title: String, var content: String) : Parce
 
         override fun createFromParcel(parcel: Parcel): Article {
             // Reads the fields in exactly the order writeToParcel wrote them.
-            return Article(parcel.readInt(), parcel.readString(), parcel.readString())
+            return Article(parcel.readInt(), parcel.readString() ?: "", parcel.readString() ?: "")
         }
 
         override fun newArray(size: Int): Array<Article?> {

@@ -141,7 +141,7 @@ class TeleprompterHomeActivity : AppCompatActivity() {
         // refreshed on the main thread.
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
-                adapter.items.addAll(ArticleDao().getAllArticles())
+                adapter.getItems().addAll(ArticleDao().getAllArticles())
             }
             adapter.notifyDataSetChanged()
         }

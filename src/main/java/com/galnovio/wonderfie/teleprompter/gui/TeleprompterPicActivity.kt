@@ -47,8 +47,8 @@ class TeleprompterPicActivity : TeleprompterBaseActivity() {
 
     override fun initDisplay(container: FrameLayout) {
         val view = layoutInflater.inflate(R.layout.teleprompter_layout_pic, container, true)
-        scrollView = view.findViewById(R.id.scrollView)
-        scaleImageView = view.findViewById(R.id.displayView)
+        scrollView = view.findViewById<AutoScrollLayout>(R.id.scrollView)!!
+        scaleImageView = view.findViewById<SubsamplingScaleImageView>(R.id.displayView)!!
         val picUri = intent.data
         // Without an image URI the activity closes before the image or listeners are set up.
         if (picUri == null) {

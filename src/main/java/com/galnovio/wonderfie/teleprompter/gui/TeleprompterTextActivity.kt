@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.blankj.utilcode.util.c
+import com.blankj.utilcode.util.BarUtils
 import com.galnovio.wonderfie.WFApp
 import com.galnovio.wonderfie.teleprompter.R
 import com.galnovio.wonderfie.teleprompter.dao.Article
@@ -37,7 +37,7 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
 
     // One line height as the scroll step; negative for a downward step.
     private fun updatePlayButton(upOrDown: Boolean): Float {
-        return if (!upOrDown && !(upOrDown && isMirror())) {
+        return if ((!upOrDown && !isMirror()) || (upOrDown && isMirror())) {
             -linearLayout.lineHeight.toFloat()
         } else {
             linearLayout.lineHeight.toFloat()
@@ -56,7 +56,7 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
 
     fun scrollBy(distanceY: Float, ease: Boolean) {
         // This runs before the zero-distance return, so even a zero step reaches it.
-        if (c.a(window)) {
+        if (BarUtils.isNavBarVisible(window)) {
             hideSystemUi()
         }
         if (distanceY == 0f) {
@@ -92,8 +92,8 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
     override fun initDisplay(container: FrameLayout) {
         val frameLayout: FrameLayout = LayoutInflater.from(this)
             .inflate(R.layout.teleprompter_layout_text, container, true) as FrameLayout
-        scrollView = frameLayout.findViewById(R.id.scrollView)
-        linearLayout = frameLayout.findViewById(R.id.displayView)
+        scrollView = frameLayout.findViewById<MirrorScrollView>(R.id.scrollView)!!
+        linearLayout = frameLayout.findViewById<MirrorLinearLayout>(R.id.displayView)!!
         // While the settings dialog shows a speed preview (savedTranslationY < 0), reaching the
         // end restarts the preview instead of stopping.
         linearLayout.setOnScrollBottomCallback(object : MirrorLinearLayout.ScrollBottomCallback {
@@ -104,13 +104,13 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
                 }
             }
         })
-        highlightView = frameLayout.findViewById(R.id.guideView)
+        highlightView = frameLayout.findViewById<HighlightView>(R.id.guideView)!!
         scrollView.setOnClickListener(this)
         val simpleGesture: SimpleOnGestureListener =
             object : SimpleOnGestureListener() {
                 override fun onFling(
                     e1: MotionEvent?,
-                    e2: MotionEvent?,
+                    e2: MotionEvent,
                     velocityX: Float,
                     velocityY: Float
                 ): Boolean {
@@ -147,7 +147,7 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
 
                 override fun onScroll(
                     e1: MotionEvent?,
-                    e2: MotionEvent?,
+                    e2: MotionEvent,
                     distanceX: Float,
                     distanceY: Float
                 ): Boolean {

@@ -35,7 +35,7 @@ class TeleprompterTextAdapter(
     /**
      * Returns the backing list itself, so it reflects later add and remove calls.
      */
-    fun getItems(): List<Article> {
+    fun getItems(): MutableList<Article> {
         return items
     }
 
@@ -69,7 +69,7 @@ class TeleprompterTextAdapter(
 
     /**
      * Listeners are set again on every bind because holders are recycled across positions. Each
-     * captures the position and item at bind time.
+     * reads the holder's position when tapped.
      */
     fun bindItem(holder: ViewHolder, position: Int) {
         val data: Article = items[position]
@@ -78,12 +78,15 @@ class TeleprompterTextAdapter(
         holder.getSettingView()
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    listener(position, data, true)
+                    // The holder's current position, which shifts when rows above are removed.
+                    val pos = holder.adapterPosition
+                    if (pos != RecyclerView.NO_POSITION) listener(pos, items[pos], true)
                 }
             })
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                listener(position, data, false)
+                val pos = holder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) listener(pos, items[pos], false)
             }
         })
     }
@@ -109,9 +112,9 @@ class TeleprompterTextAdapter(
         private val titleView: AppCompatImageView
 
         init {
-            this.contentView = itemView.findViewById(R.id.tvTitle)
-            this.settingView = itemView.findViewById(R.id.tvContent)
-            this.titleView = itemView.findViewById(R.id.ivSetting)
+            this.contentView = itemView.findViewById<AppCompatTextView>(R.id.tvTitle)!!
+            this.settingView = itemView.findViewById<AppCompatTextView>(R.id.tvContent)!!
+            this.titleView = itemView.findViewById<AppCompatImageView>(R.id.ivSetting)!!
         }
 
         fun getTitleView(): AppCompatTextView {

@@ -210,19 +210,19 @@ public class DownloadButtonController {
             }
 
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 if (listener != null) {
                     listener.onDownloaded(templateObject);
                 }
             }
 
             @Override
-            public void onReset() {
+            public void onFailed() {
                 showIdle();
             }
 
             @Override
-            public DownloadManager.DownloadInfo getDownloadInfo() {
+            public DownloadManager.DownloadInfo getInfo() {
                 if (listener != null) {
                     return listener.getDownloadInfo();
                 }

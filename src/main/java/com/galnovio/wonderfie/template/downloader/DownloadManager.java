@@ -389,7 +389,7 @@ public class DownloadManager {
         	// A unique action keeps each PendingIntent distinct, since intent matching compares
         	// actions.
         	intent.setAction(System.currentTimeMillis()+"");
-        	PendingIntent pendingIntent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, 0);
+        	PendingIntent pendingIntent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         	NotificationManager notificationManager = (NotificationManager) WFApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(WFApp.getInstance());

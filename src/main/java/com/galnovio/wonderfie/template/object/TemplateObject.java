@@ -42,7 +42,7 @@ public abstract class TemplateObject implements Parcelable{
 		return name;
 	}
 	/**
-	 * Writes fields a/b/c/d as keys w/h/l/t. A null or empty list gives an empty array. On an
+	 * Writes fields width/height/left/top as keys w/h/l/t. A null or empty list gives an empty array. On an
 	 * exception, the objects added so far are returned.
 	 */
 	public static JSONArray parse2JsonArray(List<ImagePosition> imgPosList){
@@ -55,10 +55,10 @@ public abstract class TemplateObject implements Parcelable{
     		for(int i=0;i<size;i++){
     			ImagePosition ip = imgPosList.get(i);
     			JSONObject jsonObj = new JSONObject();
-    			jsonObj.put("w", ip.a);
-    			jsonObj.put("h", ip.b);
-    			jsonObj.put("l", ip.c);
-    			jsonObj.put("t", ip.d);
+    			jsonObj.put("w", ip.width);
+    			jsonObj.put("h", ip.height);
+    			jsonObj.put("l", ip.left);
+    			jsonObj.put("t", ip.top);
     			json.put(jsonObj);
     		}
 		}catch (Exception e) {
@@ -69,7 +69,7 @@ public abstract class TemplateObject implements Parcelable{
 	/**
 	 * Reverse of parse2JsonArray. Missing keys become 0, and negative l/t are clamped. An empty or
 	 * malformed string gives an empty list, never null. For example, [{"w":10,"h":5,"l":-3}] gives
-	 * a=10, b=5, c=0, d=0.
+	 * width=10, height=5, left=0, top=0.
 	 */
 	public static List<ImagePosition> parseImagePostion(String posStr){
 	    Logger.debug(TemplateQuery.class, "pos:"+posStr);
@@ -81,15 +81,15 @@ public abstract class TemplateObject implements Parcelable{
 				for(int i=0;i<size;i++){
 					JSONObject json = array.getJSONObject(i);
 					ImagePosition ip = new ImagePosition();
-					ip.a = AppUtils.getInt(json, "w", 0);
-					ip.b = AppUtils.getInt(json, "h", 0);
-					ip.c = AppUtils.getInt(json, "l", 0);
-					if(ip.c<0){	// negative offsets are clamped to 0
-						ip.c = 0;
+					ip.width = AppUtils.getInt(json, "w", 0);
+					ip.height = AppUtils.getInt(json, "h", 0);
+					ip.left = AppUtils.getInt(json, "l", 0);
+					if(ip.left<0){	// negative offsets are clamped to 0
+						ip.left = 0;
 					}
-					ip.d = AppUtils.getInt(json, "t", 0);
-					if(ip.d<0){	// negative offsets are clamped to 0
-						ip.d = 0;
+					ip.top = AppUtils.getInt(json, "t", 0);
+					if(ip.top<0){	// negative offsets are clamped to 0
+						ip.top = 0;
 					}
 					posList.add(ip);
 				}

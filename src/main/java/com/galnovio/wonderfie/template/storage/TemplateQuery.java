@@ -55,7 +55,7 @@ public class TemplateQuery {
         // The keyword is pasted into the ORDER BY clause and must be a column name: "seq" gives
         // "1=1 order by seq desc".
         String filter = "1=1 order by " + keyword + " desc";
-        CacheResult result = CacheResult.load(filter, op, plugin, false, 0, 0, null);
+        CacheResult result = CacheResult.forList(filter, op, plugin, false, 0, 0, null);
         return readTemplates(result);
     }
 

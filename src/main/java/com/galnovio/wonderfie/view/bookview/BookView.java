@@ -23,10 +23,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.activity.Settings;
 import com.galnovio.wonderfie.log.Logger;
-import com.galnovio.wonderfie.util.Callback;
+import com.galnovio.wonderfie.util.MessageCallback;
 import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfie.util.ImageDisplayer;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfie.view.CustomViewClickListener;
 import com.galnovio.wonderfie.view.MyImageView;
 import com.galnovio.wonderfie.view.curl.CurlView;
@@ -69,7 +69,7 @@ public class BookView extends RelativeLayout {
 	private int height = -1;
     private PageChangeListener pageChangeListener;
 
-    private Callback startDownloadCallback;
+    private MessageCallback startDownloadCallback;
 
     /**
      * Both view modes fire these. onPageChanged gets the zero-based position. onEdgeReached gets
@@ -111,7 +111,7 @@ public class BookView extends RelativeLayout {
 				LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		params.bottomMargin = TextUtils2.dpToPixels(context, 10);
+		params.bottomMargin = AppUtils.dpToPixels(context, 10);
 		this.addView(navBar, params);
 		
 		// updatePage hides the buttons at the matching edge, but clicks are still guarded. A tap
@@ -136,7 +136,7 @@ public class BookView extends RelativeLayout {
 				}
 			}
 		};
-		int buttonHeightWidth = TextUtils2.dpToPixels(context, 16);
+		int buttonHeightWidth = AppUtils.dpToPixels(context, 16);
 		firstPageButton = new MyImageView(context);
 		firstPageButton.setImageResource(R.drawable.book_page_first);
 		firstPageButton.setOnClickListener(clickListener);
@@ -145,12 +145,12 @@ public class BookView extends RelativeLayout {
 		pageIndicator = new TextView(context);
 		pageIndicator.setBackgroundResource(R.drawable.book_page_bg);
 		pageIndicator.setTextColor(Color.WHITE);
-		int paddingTB = TextUtils2.dpToPixels(context, 5);
-		int paddingLR = TextUtils2.dpToPixels(context, 15);
+		int paddingTB = AppUtils.dpToPixels(context, 5);
+		int paddingLR = AppUtils.dpToPixels(context, 15);
 		pageIndicator.setPadding(paddingLR, paddingTB, paddingLR, paddingTB);
 		
 		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		textParams.leftMargin = textParams.rightMargin = TextUtils2.dpToPixels(context, 35);
+		textParams.leftMargin = textParams.rightMargin = AppUtils.dpToPixels(context, 35);
 		navBar.addView(pageIndicator, textParams);
 		
 		lastPageButton = new MyImageView(context);
@@ -201,7 +201,7 @@ public class BookView extends RelativeLayout {
 		LayoutParams params = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		int corner = TextUtils2.dpToPixels(context, 6);
+		int corner = AppUtils.dpToPixels(context, 6);
 		// corner reserves room for the page-corner overlay. The ratio applies to the width minus
 		// corner, and corner is added back to the height. Width 646 with corner 6 gives ww 640 and
 		// height 966. With width unset, params.width stays -1, which equals MATCH_PARENT.
@@ -226,14 +226,14 @@ public class BookView extends RelativeLayout {
 
         cornerContainer = new LinearLayout(context);
 
-        final int textHeight = TextUtils2.dpToPixels(context, 48);
+        final int textHeight = AppUtils.dpToPixels(context, 48);
 
         LayoutParams cornerParams = new LayoutParams(textHeight, textHeight);
 		cornerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		cornerParams.addRule(RelativeLayout.ALIGN_TOP, 100);
-		cornerParams.addRule(RelativeLayout.ALIGN_RIGHT, 100);
+		cornerParams.addRule(RelativeLayout.ALIGN_TOP, R.id.wf_basic_curl_view);
+		cornerParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.wf_basic_curl_view);
 
-        final int margin = TextUtils2.dpToPixels(context, 3);
+        final int margin = AppUtils.dpToPixels(context, 3);
         cornerContainer.setPadding(0, margin, margin, 0);
 
         addView(cornerContainer, cornerParams);
@@ -253,7 +253,7 @@ public class BookView extends RelativeLayout {
 	 * animation ends.
 	 */
 	private Animation createCornerAnimation() {
-		int margin = TextUtils2.dpToPixels(context, 4);
+		int margin = AppUtils.dpToPixels(context, 4);
 		TranslateAnimation animation = new TranslateAnimation(0, margin, 0, -margin);
 		animation.setDuration(1000);
 		animation.setRepeatCount(Animation.INFINITE);
@@ -307,7 +307,7 @@ public class BookView extends RelativeLayout {
 	
 	private void attachCurlProvider() {
 		CurlPageProvider provider = new CurlPageProvider(activity, pages, loader);
-        provider.setLoadCallback(new Callback() {
+        provider.setLoadCallback(new MessageCallback() {
             @Override
             public void handleCallBack(Message view, Message msg) {
                 // An image finished loading. The view redraws only when msg.obj is the same
@@ -638,7 +638,7 @@ public class BookView extends RelativeLayout {
         this.pageChangeListener = pageChangeListener;
     }
 
-    public void setStartDownloadCallback(Callback callback) {
+    public void setStartDownloadCallback(MessageCallback callback) {
         startDownloadCallback = callback;
     }
 

@@ -9,10 +9,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.webkit.URLUtil;
 
-import com.c.a.b.a.e;
-import com.galnovio.wonderfie.util.Callback;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.galnovio.wonderfie.util.MessageCallback;
 import com.galnovio.wonderfie.util.ImageDisplayer;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfie.view.curl.CurlPage;
 import com.galnovio.wonderfie.view.curl.CurlView;
 import com.galnovio.wonderfiebasic.R;
@@ -29,8 +29,8 @@ public class CurlPageProvider implements CurlView.PageProvider {
 	private JSONArray pages;
 	private ImageDisplayer loader;
 	private int backgroundColor = Color.BLACK;
-    private Callback updateCallback;
-    private Callback loadCallback;
+    private MessageCallback updateCallback;
+    private MessageCallback loadCallback;
 
 	public CurlPageProvider(Context context, JSONArray pages, ImageDisplayer loader) {
 		this.context = context;
@@ -63,7 +63,7 @@ public class CurlPageProvider implements CurlView.PageProvider {
             String url = pages.get(key).toString();
 
 			Canvas c = new Canvas(b);
-            e size = new e(width, height);
+            ImageSize size = new ImageSize(width, height);
 
             Bitmap loaded = loader.loadBitmapOrDownload(url, size, updateCallback, loadCallback, null);
 
@@ -89,7 +89,7 @@ public class CurlPageProvider implements CurlView.PageProvider {
 
             Drawable d = new BitmapDrawable(loaded);
 
-			int margin = TextUtils2.dpToPixels(context, 3);
+			int margin = AppUtils.dpToPixels(context, 3);
 			Rect rect = new Rect(margin, margin, width - margin, height - margin);
 					
 			// The image is fitted inside rect keeping its aspect ratio, then centred. A 600x900
@@ -116,11 +116,11 @@ public class CurlPageProvider implements CurlView.PageProvider {
 		return b;
 	}
 
-    public void setUpdateCallback(Callback callback) {
+    public void setUpdateCallback(MessageCallback callback) {
         updateCallback = callback;
     }
 
-    public void setLoadCallback(Callback callback) {
+    public void setLoadCallback(MessageCallback callback) {
         loadCallback = callback;
     }
 

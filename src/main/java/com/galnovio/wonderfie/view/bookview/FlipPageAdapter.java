@@ -9,7 +9,7 @@ import android.webkit.URLUtil;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.galnovio.wonderfie.util.Callback;
+import com.galnovio.wonderfie.util.MessageCallback;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfiebasic.R;
 
@@ -31,7 +31,7 @@ public class FlipPageAdapter extends BaseAdapter {
 	 */
 	private Map<Integer, Boolean> loadedPages = new HashMap<Integer, Boolean>();
     private int selectedPosition;
-    private Callback loadCallback;
+    private MessageCallback loadCallback;
 
 	public FlipPageAdapter(Activity activity, JSONArray pages, ImageDisplayer loader) {
 		inflater = LayoutInflater.from(activity);
@@ -43,7 +43,7 @@ public class FlipPageAdapter extends BaseAdapter {
         this.selectedPosition = selectedPosition;
     }
 
-    public void setLoadCallback(Callback callback) {
+    public void setLoadCallback(MessageCallback callback) {
         loadCallback = callback;
     }
 
@@ -86,8 +86,8 @@ public class FlipPageAdapter extends BaseAdapter {
             try {
             	final ImageView iv = holder.imageView;
                 final String url = pages.get(position).toString();
-    			loader.displayAndDownload(url, iv, loadCallback,
-                        new Callback() {
+    			loader.displayImageWithCallbacks(url, iv, loadCallback,
+                        new MessageCallback() {
                             @Override
                             public void handleCallBack(Message view, Message msg) {
                                 if(!URLUtil.isValidUrl(url)){

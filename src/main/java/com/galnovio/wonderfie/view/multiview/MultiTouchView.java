@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.galnovio.wonderfie.util.Callback;
+import com.galnovio.wonderfie.util.MessageCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +44,10 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
     private PinchWidget activeWidget;
     private boolean dragging = false;
 
-    private Callback selectCallback;
-    private Callback idleCallback;
-    private Callback changeCallback;
-    private Callback deleteCallback;
+    private MessageCallback selectCallback;
+    private MessageCallback idleCallback;
+    private MessageCallback changeCallback;
+    private MessageCallback deleteCallback;
 
     private PinchWidget selectedItem;
 
@@ -101,7 +101,7 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
         closeOffset = offset;
     }
 
-    public void setCallbacks(Callback selectCallback, Callback idleCallback, Callback changeCallback) {
+    public void setCallbacks(MessageCallback selectCallback, MessageCallback idleCallback, MessageCallback changeCallback) {
         this.selectCallback = selectCallback;
         this.idleCallback = idleCallback;
         this.changeCallback = changeCallback;
@@ -164,8 +164,8 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
         float y = info.getY();
 
         // A touch on the close handle removes the active widget
-        if (activeWidget != null && activeWidget.isOnUnderlay(x, y)) {
-            activeWidget.onRemoved();
+        if (activeWidget != null && activeWidget.isHitUnderlay(x, y)) {
+            activeWidget.releaseBitmap();
             widgets.remove(activeWidget);
             activeWidget = null;
             invalidate();
@@ -179,8 +179,8 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
 
         // A touch on the zoom handle keeps the current selection and switches the detector to mode
         // 1 before returning the same widget.
-        if (activeWidget != null && activeWidget.isOnOverlay(x, y)) {
-            activeWidget.onOverlayTouched();
+        if (activeWidget != null && activeWidget.isHitOverlay(x, y)) {
+            activeWidget.resetGestureStart();
             gestureDetector.setMode(1);
             return activeWidget;
         }
@@ -192,7 +192,7 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
         // every other one is deactivated.
         for (int c = n; c > -1; c--) {
             PinchWidget item2 = widgets.get(c);
-            if (item != null || !item2.containsPoint(x, y)) {
+            if (item != null || !item2.isHitBitmap(x, y)) {
                 item2.setActive(false);
             } else {
                 // dragging is set only when the already active widget is touched again.
@@ -265,7 +265,7 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
 
     /**
      * The list must not be empty, since index -1 throws. Unlike the close handle, this calls
-     * neither onRemoved nor the delete callback, and it leaves selectedItem set.
+     * neither releaseBitmap nor the delete callback, and it leaves selectedItem set.
      */
     public void removeLast() {
         int index = widgets.size() - 1;
@@ -334,7 +334,7 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
         }
     }
 
-    public void setDeleteCallback(Callback cb) {
+    public void setDeleteCallback(MessageCallback cb) {
         deleteCallback = cb;
     }
 

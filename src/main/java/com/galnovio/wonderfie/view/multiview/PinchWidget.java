@@ -599,7 +599,7 @@ public class PinchWidget implements Parcelable {
             scaleX = state.getScaleX();
             scaleY = state.getScaleY();
         }
-        return updateTransform(x, y, scaleX, scaleY, state.getRotation());
+        return updateTransform(x, y, scaleX, scaleY, state.getAngle());
     }
 
     public float getCenterY() {

@@ -69,7 +69,7 @@ public abstract class BaseInMsgRenderer {
 				if (URLUtil.isNetworkUrl(user.getEmail())) {
 					MsgManager.getInstance().getUserAvatar().displayImage(user.getEmail(), holder.photo);
 				} else {
-					if (user.isThirdPartyLogin()) {
+					if (user.isSpecialProvider()) {
 						holder.photo.setImageResource(R.drawable.basic_ic_user_system_photo);
 					} else {
 						holder.photo.setImageResource(R.drawable.basic_ic_user_default_photo);
@@ -81,7 +81,7 @@ public abstract class BaseInMsgRenderer {
 					@Override
 					public void onClick(View v) {
 						// Requires the activity to be a BaseActivity, or the cast below throws.
-						if (!user.isThirdPartyLogin()) {
+						if (!user.isSpecialProvider()) {
 							Bundle savedInstanceState = new Bundle();
 							savedInstanceState.putParcelable("user", user);
 
@@ -93,7 +93,7 @@ public abstract class BaseInMsgRenderer {
 				};
 				// Third-party users get no click handler, which also clears any handler left from
 				// a recycled row.
-				if (user.isThirdPartyLogin()) {
+				if (user.isSpecialProvider()) {
 					holder.photo.setOnClickListener(null);
 				} else {
 					holder.photo.setOnClickListener(clickListener);

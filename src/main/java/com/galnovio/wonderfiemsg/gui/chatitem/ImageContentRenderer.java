@@ -77,12 +77,12 @@ public class ImageContentRenderer extends BaseContentRenderer{
 				// neither source available, the placeholder is shown.
 				if (UrlSrc2 == null) {
 					if (UrlSrc != null) {
-						MsgManager.getInstance().getImageLoader().displayImage(UrlSrc, holder.image);
+						MsgManager.getInstance().getSelfAvatar().displayImage(UrlSrc, holder.image);
 					} else {
 						holder.image.setImageDrawable(MsgManager.getInstance().getPlaceholder());
 					}
 				} else {
-					MsgManager.getInstance().getImageLoader().displayImage(UrlSrc2, holder.image);
+					MsgManager.getInstance().getSelfAvatar().displayImage(UrlSrc2, holder.image);
 				}
 				
 				final String srcPath = UrlSrc;

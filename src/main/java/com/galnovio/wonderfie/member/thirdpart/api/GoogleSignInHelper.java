@@ -67,10 +67,10 @@ public class GoogleSignInHelper {
 	 */
 	private void ensureClient() {
 		if (signInClient == null) {
-			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-					.b()
-					.a()
-					.c()
+			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestId()
+					.requestEmail()
+					.requestProfile()
 					.build();
 
 			signInClient = GoogleSignIn.getClient(context, gso);
@@ -154,7 +154,7 @@ public class GoogleSignInHelper {
 
 	public void signOut() {
 		ensureClient();
-		signInClient.b();
-		signInClient.c();
+		signInClient.signOut();
+		signInClient.revokeAccess();
 	}
 }

@@ -35,7 +35,7 @@ public class QqShareLogin {
         IUiListener listener = new IUiListener() {
             public void onError(UiError e) {
                 WFApp.getInstance().sendAction(ThirdPartLogin.SHARE_FAILED);
-                Toast.makeText(activity, WFApp.getInstance().getString(R.string.wf_member_share_failed) + e.b, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, WFApp.getInstance().getString(R.string.wf_member_share_failed) + e.errorMessage, Toast.LENGTH_LONG).show();
             }
 
             public void onComplete(Object response) {
@@ -84,16 +84,16 @@ public class QqShareLogin {
     }
 
     /**
-     * If tencent.a() returns true, the callback runs at once and no login starts. Otherwise the
+     * If tencent.isSessionValid() returns true, the callback runs at once and no login starts. Otherwise the
      * callback runs only from onComplete. Error and cancel only toast, so the caller never hears
      * about them.
      */
     public void login(final Activity activity, final MessageCallback callback) {
         Tencent tencent = Tencent.createInstance(MemberConfig.qqAppId, activity);
-        if (!tencent.a()) {
+        if (!tencent.isSessionValid()) {
             IUiListener listener = new IUiListener() {
                 public void onError(UiError arg0) {
-                    Toast.makeText(activity, "error:" + arg0.b, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "error:" + arg0.errorMessage, Toast.LENGTH_SHORT).show();
                 }
 
                 public void onComplete(Object arg0) {
@@ -108,7 +108,7 @@ public class QqShareLogin {
             };
             // Stored before starting so onActivityResult can route the login result here.
             this.loginListener = listener;
-            tencent.a(activity, "all", listener);
+            tencent.login(activity, "all", listener);
         } else if (callback != null) {
             callback.handleCallBack(null, null);
         }
@@ -116,7 +116,7 @@ public class QqShareLogin {
 
     /**
      * The image is passed as a local path under "imageLocalUrl". The list variant sends a
-     * one-element list under "imageUrl" and calls b() instead.
+     * one-element list under "imageUrl" and calls shareToQzone() instead.
      */
     public void shareImage(Activity activity, String url) {
         Tencent mTencent = Tencent.createInstance(MemberConfig.qqAppId, activity);
@@ -125,7 +125,7 @@ public class QqShareLogin {
         params.putInt("req_type", 5);
         params.putString("appName", WFApp.getInstance().getString(R.string.app_name));
         params.putInt("cflag", 0);
-        mTencent.a(activity, params, createShareListener(activity));
+        mTencent.shareToQQ(activity, params, createShareListener(activity));
     }
 
     public void shareWebpage(Activity activity, String title, String summary, String targetUrl, String imageUrl) {
@@ -138,11 +138,11 @@ public class QqShareLogin {
         bundle.putInt("req_type", 1);
         bundle.putString("appName", WFApp.getInstance().getString(R.string.app_name));
         bundle.putInt("cflag", 0);
-        mTencent.a(activity, bundle, createShareListener(activity));
+        mTencent.shareToQQ(activity, bundle, createShareListener(activity));
     }
 
     /**
-     * On success the caller gets msg1.obj = tencent.getQQToken().d() and msg2.obj = the raw
+     * On success the caller gets msg1.obj = tencent.getQQToken().getOpenId() and msg2.obj = the raw
      * response. Progress is dismissed only on error or cancel, so on success the caller must
      * dismiss it. With a null callback, success does nothing and the progress stays up.
      */
@@ -151,13 +151,13 @@ public class QqShareLogin {
         IUiListener listener = new IUiListener() {
             public void onError(UiError arg0) {
                 WFApp.getInstance().dismissProgress();
-                Toast.makeText(activity, "error:" + arg0.b, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "error:" + arg0.errorMessage, Toast.LENGTH_SHORT).show();
             }
 
             public void onComplete(Object arg0) {
                 if (callback != null) {
                     Message msg1 = new Message();
-                    msg1.obj = tencent.getQQToken().d();
+                    msg1.obj = tencent.getQQToken().getOpenId();
                     Message msg2 = new Message();
                     msg2.obj = arg0;
                     callback.handleCallBack(msg1, msg2);
@@ -169,7 +169,7 @@ public class QqShareLogin {
                 Toast.makeText(activity, WFApp.getInstance().getString(R.string.wf_member_login_canceled), Toast.LENGTH_SHORT).show();
             }
         };
-        new UserInfo(activity, tencent.getQQToken()).a(listener);
+        new UserInfo(activity, tencent.getQQToken()).getUserInfo(listener);
     }
 
     public void shareImageList(Activity activity, String url) {
@@ -181,7 +181,7 @@ public class QqShareLogin {
         imageUrls.add(url);
         params.putStringArrayList("imageUrl", imageUrls);
         params.putInt("req_type", 5);
-        mTencent.b(activity, params, createShareListener(activity));
+        mTencent.shareToQzone(activity, params, createShareListener(activity));
     }
 
     public void shareWebpageList(Activity activity, String title, String summary, String targetUrl, String imageUrl) {
@@ -194,6 +194,6 @@ public class QqShareLogin {
         imageUrls.add(imageUrl);
         params.putStringArrayList("imageUrl", imageUrls);
         params.putInt("req_type", 1);
-        mTencent.b(activity, params, createShareListener(activity));
+        mTencent.shareToQzone(activity, params, createShareListener(activity));
     }
 }

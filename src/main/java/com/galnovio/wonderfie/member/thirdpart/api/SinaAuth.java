@@ -27,6 +27,7 @@ import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.utils.Utility;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import org.json.JSONObject;
 
@@ -107,8 +108,8 @@ public class SinaAuth {
     }
 
     /**
-     * Does nothing unless the installed Weibo app supports the share API. Any failure while
-     * loading the bitmap or sending is only printed.
+     * Shares only when the installed Weibo app supports the share API. callback hears of a sent
+     * request; errCallback of an unsupported app or a failure while loading the bitmap or sending.
      */
     public void shareImage(Activity activity, final String url, final MessageCallback callback, final MessageCallback errCallback) {
         IWeiboShareAPI iWeiboShareAPI = WeiboShareSDK.createWeiboAPI(activity, MemberConfig.sinaAppKey);
@@ -125,11 +126,15 @@ public class SinaAuth {
                 // same millisecond share an id.
                 request.transaction = String.valueOf(System.currentTimeMillis());
                 request.message = weiboMessage;
-                iWeiboShareAPI.sendRequest(activity, request);
+                if (iWeiboShareAPI.sendRequest(activity, request)) {
+                    if (callback != null) callback.handleCallBack(null, null);
+                    return;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        if (errCallback != null) errCallback.handleCallBack(null, null);
     }
 
     public void shareWebpage(Activity activity, String title, String description, String actionUrl, String url, final MessageCallback callback, final MessageCallback errCallback) {
@@ -144,7 +149,7 @@ public class SinaAuth {
             webpageObject.description = description;
             // This load is outside any try block, so an exception here reaches the caller, unlike
             // in shareImage.
-            webpageObject.setThumbImage(new ImageDisplayer().loadThumbnail(url, new com.c.a.b.a.e(64, 96)));
+            webpageObject.setThumbImage(new ImageDisplayer().loadBitmapWithOptions(url, new ImageSize(64, 96)));
             webpageObject.actionUrl = actionUrl;
             // The description doubles as the default post text.
             webpageObject.defaultText = description;
@@ -152,8 +157,12 @@ public class SinaAuth {
             SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
             request.transaction = String.valueOf(System.currentTimeMillis());
             request.message = weiboMessage;
-            iWeiboShareAPI.sendRequest(activity, request);
+            if (iWeiboShareAPI.sendRequest(activity, request)) {
+                if (callback != null) callback.handleCallBack(null, null);
+                return;
+            }
         }
+        if (errCallback != null) errCallback.handleCallBack(null, null);
     }
 
     public void logout() {

@@ -14,7 +14,7 @@ import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.util.MessageCallback;
-import com.galnovio.wonderfie.util.TextUtils2;
+import com.galnovio.wonderfie.util.AppUtils;
 import com.galnovio.wonderfiemember.R;
 
 import org.json.JSONObject;
@@ -73,16 +73,16 @@ public class ThirdPartLogin {
     public LoadResult toGoogleUser(GoogleSignInAccount signInAccount) {
         Logger.debug(getClass(), "GoogleSignInAccount:" + signInAccount);
         if (signInAccount != null) {
-            String acctId = signInAccount.b();
+            String acctId = signInAccount.getId();
             String id = MemberManager.TYPE_GOOGLEPLUS + "#" + acctId;
-            String name = signInAccount.f();
+            String name = signInAccount.getDisplayName();
             Uri personPhoto = signInAccount.getPhotoUrl();
             String photoUrl = "";
             if (personPhoto != null) {
                 photoUrl = personPhoto.toString();
                 Logger.error(getClass(), "photo:" + photoUrl);
             }
-            return MemberApi.registerWithThirdParty(id, name, "", signInAccount.d(), "", photoUrl, MemberManager.TYPE_GOOGLEPLUS);
+            return MemberApi.registerWithThirdParty(id, name, "", signInAccount.getEmail(), "", photoUrl, MemberManager.TYPE_GOOGLEPLUS);
         }
         return ResponseParser.fromMessage("can not get the current person");
     }
@@ -160,7 +160,7 @@ public class ThirdPartLogin {
                         ThirdPartLogin.this.onLoginResult(ResponseParser.fromMessage(json.getString("errmsg")));
                     } else {
                         // A sex of 1, or no sex value, maps to "M". Any other value maps to "F".
-                        ThirdPartLogin.this.onLoginResult(MemberApi.registerWithThirdParty(MemberManager.TYPE_WECHAT + "#" + json.getString("openid"), json.getString("nickname"), TextUtils2.getInt(json, "sex", 1) == 1 ? "M" : "F", "", "", json.getString("headimgurl"), MemberManager.TYPE_WECHAT));
+                        ThirdPartLogin.this.onLoginResult(MemberApi.registerWithThirdParty(MemberManager.TYPE_WECHAT + "#" + json.getString("openid"), json.getString("nickname"), AppUtils.getInt(json, "sex", 1) == 1 ? "M" : "F", "", "", json.getString("headimgurl"), MemberManager.TYPE_WECHAT));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -247,7 +247,7 @@ public class ThirdPartLogin {
                                 Logger.debug(getClass(), "qq result:" + json);
                                 // A gender of "女" maps to "F". Any other value, including a
                                 // missing one, maps to "M". idMsg.obj is the token's d() value.
-                                ThirdPartLogin.this.onLoginResult(MemberApi.registerWithThirdParty(MemberManager.TYPE_QQ + "#" + idMsg.obj, TextUtils2.getString(json, "nickname", ""), "女".equalsIgnoreCase(TextUtils2.getString(json, "gender", "")) ? "F" : "M", "", "", TextUtils2.getString(json, "figureurl_qq_2", ""), MemberManager.TYPE_QQ));
+                                ThirdPartLogin.this.onLoginResult(MemberApi.registerWithThirdParty(MemberManager.TYPE_QQ + "#" + idMsg.obj, AppUtils.getString(json, "nickname", ""), "女".equalsIgnoreCase(AppUtils.getString(json, "gender", "")) ? "F" : "M", "", "", AppUtils.getString(json, "figureurl_qq_2", ""), MemberManager.TYPE_QQ));
                             }
                         }).start();
                     }

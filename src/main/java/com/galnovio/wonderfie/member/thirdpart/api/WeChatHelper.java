@@ -10,12 +10,18 @@ import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.member.MemberConfig;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfiemember.R;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendAuth;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +34,7 @@ public class WeChatHelper {
 	private String appId = MemberConfig.wechatAppKey;
 	private String appSecret = MemberConfig.wechatAppSecret;
 	
-	public static com.tencent.mm.sdk.openapi.d wxApi;
+	public static IWXAPI wxApi;
 	
 	/**
 	 * Two-step exchange: the code buys an access_token and openid, which then fetch the profile.
@@ -42,11 +48,11 @@ public class WeChatHelper {
 		accessTokenUrl.append("grant_type=authorization_code");
 		
 		HttpRequest request = new HttpRequest(accessTokenUrl.toString());
-		request.execute();
-		if (!request.hasError()) {
+		request.get();
+		if (!request.getError()) {
 			JSONObject json = null;
 			try {
-				json = new JSONObject(request.getResponse());
+				json = new JSONObject(request.getResponseText());
 				// When the first response carries errcode, that error object is returned as it is,
 				// not null.
 				if (!json.has("errcode")) {
@@ -55,9 +61,9 @@ public class WeChatHelper {
 					personInfoUrl.append("openid=").append(json.getString("openid"));
 					
 					request = new HttpRequest(personInfoUrl.toString());
-					request.execute();
-					if(!request.hasError()) {
-						json = new JSONObject(request.getResponseBody());
+					request.get();
+					if(!request.getError()) {
+						json = new JSONObject(request.getUtf8ResponseText());
 					} else {
 						json = null;
 					}
@@ -79,10 +85,10 @@ public class WeChatHelper {
 			return;
 		}
 		
-		com.tencent.mm.sdk.openapi.f.a req = new com.tencent.mm.sdk.openapi.f.a();
-		req.b = "snsapi_userinfo";
-		req.c = "fiedora_wechat_login";
-		wxApi.a(req);
+		SendAuth.Req req = new SendAuth.Req();
+		req.scope = "snsapi_userinfo";
+		req.state = "fiedora_wechat_login";
+		wxApi.sendReq(req);
 	}
 	
 	/**
@@ -106,18 +112,18 @@ public class WeChatHelper {
 		
 		try {
 			ImageDisplayer loader = new ImageDisplayer();
-			com.c.a.b.a.e imageSize = new com.c.a.b.a.e(64, 96);
+			ImageSize imageSize = new ImageSize(64, 96);
 			
 			Bitmap bmp = loader.loadBitmapWithOptions(imagePath, imageSize);
 
 			msg.thumbData = toPngBytes(bmp, true);
 			
-			com.tencent.mm.sdk.openapi.g.a req = new com.tencent.mm.sdk.openapi.g.a();
+			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			// For example "img" followed by the current milliseconds, such as "img1234567890123".
-			req.a_4 = timestampKey("img");
-			req.b = msg;
-			req.c = sharedToTimeline ? 1 : 0;
-			if (!wxApi.a(req)) {
+			req.transaction = timestampKey("img");
+			req.message = msg;
+			req.scene = sharedToTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+			if (!wxApi.sendReq(req)) {
 				showShareFailed();
 			}
 			
@@ -144,7 +150,7 @@ public class WeChatHelper {
 		
 		try {
 			ImageDisplayer loader = new ImageDisplayer();
-			com.c.a.b.a.e imageSize = new com.c.a.b.a.e(64, 96);
+			ImageSize imageSize = new ImageSize(64, 96);
 			Bitmap bmp = loader.loadBitmapWithOptions(thumbUrl, imageSize);
 			
 			msg.thumbData = toPngBytes(bmp, true);
@@ -153,11 +159,11 @@ public class WeChatHelper {
 			e.printStackTrace();
 		}
 		
-		com.tencent.mm.sdk.openapi.g.a req = new com.tencent.mm.sdk.openapi.g.a();
-		req.a_4 = timestampKey("webpage");
-		req.b = msg;
-		req.c = sharedToTimeline ? 1 : 0;
-		if (!wxApi.a(req)) {
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = timestampKey("webpage");
+		req.message = msg;
+		req.scene = sharedToTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		if (!wxApi.sendReq(req)) {
 			showShareFailed();
 		}
 	}
@@ -168,13 +174,13 @@ public class WeChatHelper {
 	 */
 	public boolean registerApi(Activity activity) {
 		String APP_ID = appId;
-		wxApi = com.tencent.mm.sdk.openapi.i.a(activity, APP_ID, false);
-		boolean result = wxApi.a() && wxApi.b();
+		wxApi = WXAPIFactory.createWXAPI(activity, APP_ID, false);
+		boolean result = wxApi.isWXAppInstalled() && wxApi.isWXAppSupportAPI();
 		if (!result) {
 			showWeChatError(activity);
 			return false;
 		}
-		return wxApi.a(APP_ID);
+		return wxApi.registerApp(APP_ID);
 	}
 	
 	private void showWeChatError(Activity activity) {

@@ -1,0 +1,167 @@
+package com.torrodor.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.torrodor.lib.PreferenceStore;
+import com.torrodor.settings.SettingItem;
+import com.torrodor.settings.SettingsCallback;
+import com.torrodor.settings.SettingsItemFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The camera screens' jobs on Robolectric's camera: the photo of the capture button (CameraView),
+ * the remote countdown and face modes (CameraControl) and a settings popup row (SettingsItemFactory).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+
+    private Activity activity;
+    private CameraView cameraView;
+    private final List<byte[]> photos = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        cameraView = new CameraView(activity, null);
+        cameraView.setCameraCallback(new CameraView.CameraListener() {
+            @Override
+            public void onCameraOpened(Camera camera) {
+            }
+
+            @Override
+            public void onVideoSaved(String filePath, String thumbPath) {
+            }
+
+            @Override
+            public void onPhotoTaken(byte[] jpeg) {
+                photos.add(jpeg);
+            }
+
+            @Override
+            public void onPreviewEncoded(byte[] jpeg) {
+            }
+        });
+        // The surface coming up opens the camera and starts the preview, as on the screen.
+        cameraView.surfaceCreated(cameraView.getHolder());
+    }
+
+    @Test
+    public void photoReachesTheScreenAndThePreviewRunsAgain() {
+        cameraView.takePhoto();
+
+        assertEquals(1, photos.size());
+        assertTrue(shadowOf(cameraView.getCamera()).isPreviewing());
+    }
+
+    @Test
+    public void remoteCountdownTicksDownThenTakesThePhoto() {
+        PreferenceStore.setCountDownSecRemote(activity, 2);
+        CameraControl control = new CameraControl(activity, null, cameraView, null, null);
+        final List<String> events = new ArrayList<>();
+
+        control.startCountdown(10, new CameraControl.CountdownListener() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onTick(int seconds) {
+                events.add("tick" + seconds);
+            }
+
+            @Override
+            public void onEnd() {
+                events.add("end");
+            }
+        });
+        assertTrue(control.isCountdownShowing());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+
+        assertEquals(Arrays.asList("start", "tick2", "tick1", "end"), events);
+        assertFalse(control.isCountdownShowing());
+        assertEquals(1, photos.size());
+    }
+
+    @Test
+    public void faceModeRunsOnTheFaceViewAndReselectingResumesIt() {
+        FaceView faceView = new FaceView(activity, null);
+        CameraControl control = new CameraControl(activity, null, cameraView, faceView, null);
+        final List<Integer> results = new ArrayList<>();
+        control.setListener(new CameraControl.ControlListener() {
+            @Override
+            public void onModeChanged(int oldMode) {
+            }
+
+            @Override
+            public void onModeResult(int mode, int resultCode) {
+                results.add(mode);
+                results.add(resultCode);
+            }
+
+            @Override
+            public void onManualMode() {
+            }
+        });
+
+        control.startFaceMode(501);
+        assertTrue(control.isActive());
+        control.startFaceMode(501);
+        control.stopTracking();
+
+        assertEquals(Arrays.asList(501, Activity.RESULT_OK, 501, Activity.RESULT_CANCELED), results);
+        assertFalse(control.isActive());
+    }
+
+    @Test
+    public void muteRowStoresTheChoiceAndTellsTheScreen() {
+        RelativeLayout parent = new RelativeLayout(activity);
+        final List<String> calls = new ArrayList<>();
+        List<SettingItem> items = new SettingsItemFactory(cameraView.getCameraParams()).buildItems(activity, parent,
+                new SettingsCallback() {
+                    @Override
+                    public void onMuteChanged() {
+                        calls.add("mute");
+                    }
+                });
+        CompoundButton muteSwitch = null;
+        for (SettingItem item : items) {
+            View row = item.createView(parent);
+            TextView title = row.findViewById(android.R.id.text1);
+            if (title != null && activity.getString(com.torrodor.ui.R.string.Mute_Sound).contentEquals(title.getText())) {
+                muteSwitch = row.findViewById(android.R.id.checkbox);
+            }
+        }
+        boolean before = PreferenceStore.getShutterSound(activity);
+
+        muteSwitch.performClick();
+
+        assertEquals(!before, PreferenceStore.getShutterSound(activity));
+        assertEquals(Arrays.asList("mute"), calls);
+    }
+}
