@@ -2,6 +2,8 @@ package com.galnovio.wonderfie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,76 +11,129 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnovio.wonderfie.activity.DatabaseHelper;
+import com.galnovio.wonderfie.api.ApiInvoker;
+import com.galnovio.wonderfie.api.ns.getHomeMsg;
+import com.galnovio.wonderfie.api2.AppConfig;
 import com.galnovio.wonderfie.api2.GatewayUrl;
+import com.galnovio.wonderfie.api2.HttpRequest;
+import com.galnovio.wonderfie.apn.ApnManager;
+import com.galnovio.wonderfie.apn.data.NotifyStore;
+import com.galnovio.wonderfie.apn.fcm.MyFirebaseMessagingService;
+import com.galnovio.wonderfie.apn.gui.ApnListActivity;
+import com.galnovio.wonderfie.applog.AppLogger;
+import com.galnovio.wonderfie.applog.LogRecord;
 import com.galnovio.wonderfie.appwidget.AppWidgetProvider_book;
 import com.galnovio.wonderfie.appwidget.AppWidgetSettingActivity;
 import com.galnovio.wonderfie.api2.ResponseParser;
+import com.galnovio.wonderfie.async.LoadRequest;
 import com.galnovio.wonderfie.async.LoadResult;
+import com.galnovio.wonderfie.book.cache.BookExpCategoryPager;
 import com.galnovio.wonderfie.cache.CacheLoader;
 import com.galnovio.wonderfie.cache.CacheResult;
+import com.galnovio.wonderfie.callback.PluginLoader;
+import com.galnovio.wonderfie.gui.SettingActivity;
+import com.galnovio.wonderfie.gwbrand.GwHomeChooser;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.member.request.MemberRequestHandler;
+import com.galnovio.wonderfie.ns.HomeMessage;
 import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceRegistry;
 import com.galnovio.wonderfie.util.FileStorage;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.GatewayServer;
 
 /**
- * App core jobs from the app's start: config and schema sync, the gateway client and the server-driven
- * list cache against a local server, file downloads, and the album widget's settings button.
+ * App core jobs from the app's start against the stand-in gateway (stubs/server on the port config.ini
+ * names): config and schema sync, the gateway client, the server-driven list cache, file downloads, crash
+ * reports, server-pushed API actions, remote config, the version check, notice polling and the notice list,
+ * the usage log, the camera-app chooser, the kick-out path of the async handlers, and the album widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
-    private HttpServer server;
-    private volatile String lastBody = "";
-    /** Replies in order; the last one repeats. */
-    private final ConcurrentLinkedDeque<String> replies = new ConcurrentLinkedDeque<>();
+    private static GatewayServer server;
+    private static File files;
 
-    @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                in.transferTo(body);
+    @BeforeClass
+    public static void startServer() throws Exception {
+        files = Files.createTempDirectory("core-server").toFile();
+        // Other test JVMs may hold the port for a few minutes.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = GatewayServer.start(8087, files);
+            } catch (BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(500);
             }
-            lastBody = body.toString(StandardCharsets.UTF_8.name());
-            byte[] reply = (replies.size() > 1 ? replies.poll() : replies.peek()).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
+        }
     }
 
-    @After
-    public void stopServer() {
-        server.stop(0);
+    @AfterClass
+    public static void stopServer() {
+        GatewayServer.stop();
     }
 
-    private String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    /** Runs the main looper until done holds, for up to ten seconds. */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** What the stand-in server keeps of log.php and bugreport.php posts. */
+    @SuppressWarnings("unchecked")
+    private static List<String> serverLogs() throws Exception {
+        Field storeField = GatewayServer.class.getDeclaredField("store");
+        storeField.setAccessible(true);
+        Object store = storeField.get(server);
+        Field logs = store.getClass().getDeclaredField("logs");
+        logs.setAccessible(true);
+        synchronized (store) {
+            return new ArrayList<>((List<String>) logs.get(store));
+        }
+    }
+
+    private static String register(String userid) {
+        LoadResult result = MemberApi.register(userid, userid.substring(0, userid.indexOf('@')), "secret");
+        assertFalse(result.getMessage(), result.isSucceeded());
+        // As the login dialog does once the server accepts the account.
+        MemberManager.getInstance().login();
+        return MemberManager.getInstance().getMemInfoValue("UserNbr");
     }
 
     @Test
@@ -102,49 +157,214 @@ public class CoreJobsTest {
 
     @Test
     public void gatewayRequestKeepsPortAndReadsRetCode() throws Exception {
-        DeviceRegistry.getInstance().saveSalt("salt");
-        DeviceRegistry.getInstance().loadSalt();
-        String url = baseUrl() + GatewayUrl.getServiceUrl();
-
-        replies.add("{\"RetCode\":1,\"Content\":[]}");
-        LoadResult ok = ResponseParser.fromResult(new GatewayUrl(url, "msg", "msglist", false, false));
+        LoadResult ok = ResponseParser.fromResult(new GatewayUrl("msg", "msglist", false));
         // isSucceeded() is true on failure.
-        assertFalse(ok.isSucceeded());
-        assertTrue(lastBody, lastBody.contains("Fun=msg") && lastBody.contains("op=msglist") && lastBody.contains("chk="));
+        assertFalse(ok.getMessage(), ok.isSucceeded());
+        assertEquals("http://127.0.0.1:8087/", GatewayUrl.evictExpired().getGateway());
 
-        replies.clear();
-        replies.add("{\"RetCode\":0,\"Msg\":\"refused\"}");
-        LoadResult failed = ResponseParser.fromResult(new GatewayUrl(url, "msg", "msglist", false, false));
+        LoadResult failed = ResponseParser.fromResult(new GatewayUrl("msg", "noSuchOp", false));
         assertTrue(failed.isSucceeded());
-        assertEquals("refused", failed.getMessage());
+        assertEquals("Unknown operation msg/noSuchOp", failed.getMessage());
     }
 
     @Test
     public void downloadFileLeavesTheWholeFileAtItsPath() throws Exception {
-        replies.add("ad image bytes");
-        File target = new File(FileStorage.getAdDir(), "loading.png");
+        File served = new File(files, "pages/page.png");
+        served.getParentFile().mkdirs();
+        Files.write(served.toPath(), "page image bytes".getBytes(StandardCharsets.UTF_8));
+        File target = new File(FileStorage.getAdDir(), "page.png");
 
-        assertTrue(FileStorage.downloadFile(baseUrl() + "loading.png", target.getPath()));
+        assertTrue(FileStorage.downloadFile("http://127.0.0.1:8087/files/pages/page.png", target.getPath()));
 
-        assertEquals("ad image bytes", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+        assertEquals("page image bytes", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(target.getPath() + ".det").exists());
     }
 
     @Test
     public void listCacheTakesDictionaryThenRows() throws Exception {
-        DeviceRegistry.getInstance().saveSalt("salt");
-        DeviceRegistry.getInstance().loadSalt();
-        replies.add("{\"RetCode\":2,\"Dict\":{\"version\":\"1\",\"columns\":\"[[\\\"likes\\\",\\\"\\\",\\\"int\\\"]]\","
-                + "\"isDetail\":\"0\",\"loginRequired\":\"0\",\"isIncrement\":\"0\"}}");
-        replies.add("{\"RetCode\":1,\"Tick\":5,\"Expire\":\"600\",\"Data\":[{\"key\":7,\"data\":\"[42]\"}]}");
-        GatewayUrl request = new GatewayUrl(baseUrl() + GatewayUrl.getServiceUrl(), "cache", "albumLikes", false, false);
+        WFApp.getInstance().init();
+        String group = BookExpCategoryPager.memberGroup;
+        HttpRequest request = PluginLoader.buildPluginRequest("albumExpCategory", group, true);
 
-        CacheResult result = CacheLoader.forList(request, "album", "albumLikes").load(null);
+        CacheResult result = CacheLoader.forList(request, group, "albumExpCategory").load(null);
 
         assertTrue(result.isSuccess());
         assertTrue(result.moveNext());
-        assertEquals(7, result.getKey());
-        assertEquals(42, result.getInt("likes"));
+        assertEquals(1, result.getKey());
+        assertEquals("Latest", result.toMap().get("ExpName"));
+    }
+
+    @Test
+    public void crashReportLeftFromLastRunIsUploadedAtStart() throws Exception {
+        String trace = "java.lang.IllegalStateException: core test " + System.nanoTime();
+        File report = new File(FileStorage.getLogDir() + System.currentTimeMillis());
+        report.getParentFile().mkdirs();
+        Files.write(report.toPath(), trace.getBytes(StandardCharsets.UTF_8));
+
+        WFApp.getInstance().uploadCrashReports();
+
+        waitFor("report sent and deleted", () -> !report.exists());
+        assertTrue(serverLogs().toString().contains(trace));
+    }
+
+    @Test
+    public void serverPushedActionRunsAndBroadcasts() {
+        LoadResult result = new ApiInvoker("{\"Fun\":\"ns\",\"op\":\"getHomeMsg\",\"Params\":{}}")
+                .invoke(RuntimeEnvironment.getApplication());
+
+        assertFalse(result.getMessage(), result.isSucceeded());
+        assertTrue(HomeMessage.loadFromPrefs(RuntimeEnvironment.getApplication()).isDefault());
+        boolean sent = false;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent |= getHomeMsg.ACTION_GET_HOME_MSG_SUCCESS.equals(intent.getAction());
+        }
+        assertTrue(sent);
+    }
+
+    @Test
+    public void remoteConfigIsFetchedStoredAndAnnounced() throws Exception {
+        // The first call has nothing stored yet and fetches in the background.
+        assertNull(AppConfig.getInstance().getConfig());
+        waitFor("config stored", () -> AppConfig.getInstance().getConfig() != null);
+
+        assertEquals(1, AppConfig.getInstance().getConfig().getInt("RetCode"));
+        boolean sent = false;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent |= "com.galnovio.wonderfie.action.appconfig.update".equals(intent.getAction());
+        }
+        assertTrue(sent);
+    }
+
+    @Test
+    public void versionRowOffersTheNewerVersionWithDecline() throws Exception {
+        // Another device already runs a newer version.
+        GatewayUrl newer = new GatewayUrl("", "version", false);
+        newer.addParam("ver", String.valueOf(WFApp.getInstance().getVersionCode() + 1));
+        assertTrue(newer.post());
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        activity.findViewById(com.galnovio.wonderfiehome.R.id.ll_version).performClick();
+
+        waitFor("upgrade dialog", () -> ShadowDialog.getLatestDialog() instanceof com.galnovio.wonderfie.dialog.ButtonDialog);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        String title = ((TextView) dialog.findViewById(com.galnovio.wonderfiebasic.R.id.tv_title)).getText().toString();
+        assertTrue(title, title.endsWith(String.valueOf(WFApp.getInstance().getVersionCode() + 1)));
+        assertTrue(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void fcmPushTriggersAPollThatAdvancesTheTick() throws Exception {
+        WFApp.getInstance().init();
+        register("core.ivy@example.com");
+        String tickKey = "apn_tick_" + MemberManager.getInstance().getUserNumber();
+
+        Bundle push = new Bundle();
+        push.putString("from", "gateway");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(push));
+
+        waitFor("tick stored", () -> !ApnManager.getPreferences(RuntimeEnvironment.getApplication())
+                .getString(tickKey, "").isEmpty());
+    }
+
+    @Test
+    public void noticeListShowsStoredNoticesAndOpensAlbumMessages() throws Exception {
+        WFApp.getInstance().init();
+        register("core.jo@example.com");
+        NotifyStore store = new NotifyStore();
+        store.insert3(new JSONObject("{\"T\":\"Main\",\"alert\":\"Welcome\",\"category\":\"msg\"}"));
+        store.upsert(new JSONObject("{\"T\":\"wfAlbum\",\"alert\":\"Kim liked Trip\",\"category\":\"album\"}"));
+
+        ApnListActivity activity = Robolectric.buildActivity(ApnListActivity.class).setup().get();
+        ListView list = activity.findViewById(com.galnovio.wonderfieapn.R.id.lv_apn);
+
+        // Album notices first, then the app's own (Main) ones, which opening the list marks read.
+        assertEquals(2, list.getAdapter().getCount());
+        android.view.View main = list.getAdapter().getView(1, null, list);
+        assertEquals("Welcome", ((TextView) main.findViewById(com.galnovio.wonderfieapn.R.id.tv_content)).getText().toString());
+        assertTrue(store.isAllRead("Main"));
+        list.performItemClick(null, 0, 0);
+        assertEquals("com.galnovio.wonderfie.book.gui.BookMsgListActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void usageLogReachesLogPhpAndLeavesNoRecord() throws Exception {
+        WFApp.getInstance().init();
+
+        AppLogger.getInstance().log("album", "view", "A100", "explore");
+
+        waitFor("log posted", () -> {
+            try {
+                return serverLogs().toString().contains("A100");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitFor("record deleted", () -> {
+            List<LogRecord> left = new LogRecord().loadAll();
+            return left == null || left.isEmpty();
+        });
+    }
+
+    @Test
+    public void cameraChooserListsMostLaunchedAppFirstAndCountsTheLaunch() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String pkg : new String[]{"com.example.cama", "com.example.camb"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = pkg;
+            info.activityInfo.name = pkg + ".Main";
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = pkg;
+            info.nonLocalizedLabel = pkg;
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = pkg;
+            pi.applicationInfo = info.activityInfo.applicationInfo;
+            shadowOf(app.getPackageManager()).installPackage(pi);
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.torrodor.MAIN"), info);
+        }
+        WFApp.getInstance().getPreferences().edit().putInt("com.example.camb", 2).commit();
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        GwHomeChooser.getInstance().showChooser(activity);
+
+        ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("com.example.camb", shadowOf(activity).getNextStartedActivity().getPackage());
+        assertEquals(3, WFApp.getInstance().getPreferences().getInt("com.example.camb", 0));
+    }
+
+    @Test
+    public void signedOutElsewhereShowsKickoutAndDropsTheCallback() throws Exception {
+        register("core.kay@example.com");
+        // The same account signs in on another device: this device's login is replaced.
+        HttpRequest other = new HttpRequest("http://127.0.0.1:8087/" + GatewayUrl.getServiceUrl());
+        other.addParam("Fun", "mem");
+        other.addParam("op", "login");
+        other.addParam("devCode", "other-device");
+        other.addParam("userid", "core.kay@example.com");
+        other.addParam("passwd", "secret");
+        assertTrue(other.post());
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        LoadRequest request = new LoadRequest();
+        request.setBlocking(true);
+        request.setDialog(true);
+        final boolean[] called = {false};
+
+        new MemberRequestHandler(activity).requestLoad(2014120801, request, result -> called[0] = true);
+
+        waitFor("signed out", () -> !MemberManager.getInstance().isLoggedIn());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof com.galnovio.wonderfie.dialog.ButtonDialog) dialog = shown;
+        }
+        assertNotNull(dialog);
+        assertEquals(activity.getString(com.galnovio.wonderfiebasic.R.string.wf_member_kickout_msg),
+                ((TextView) dialog.findViewById(com.galnovio.wonderfiebasic.R.id.tv_message)).getText().toString());
+        assertFalse(called[0]);
     }
 
     @Test

@@ -6,18 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galnovio.wonderfie.util.FileStorage;
+import com.torrodor.application.BluetoothManager2;
+import com.torrodor.config.AppConfig;
+import com.torrodor.device3.DeviceSettings;
+import com.torrodor.dialog.DialogHelper2;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.ui.R;
 
@@ -34,11 +39,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import stubs.device.StandInBleHost;
+
 /**
- * The gimbal camera screen (integration.Main) opened as Connect opens it, on Robolectric's camera,
- * with an orientation sensor (without one the screen finishes itself).
+ * The gimbal camera screen (integration.Main) opened as Connect opens it for the FieBot model, on
+ * Robolectric's camera, with an orientation sensor (without one the screen finishes itself) and,
+ * where a job needs the dock, the stand-in dock found by the screen's background scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
@@ -46,16 +55,20 @@ public class MainJobsTest {
     private Main main;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The dock and remote links live in a process-wide singleton: each test starts as a new process would.
+        Field links = BluetoothManager2.class.getDeclaredField("instance");
+        links.setAccessible(true);
+        links.set(null, null);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        main = Robolectric.buildActivity(Main.class).setup().get();
-        // The preview surface coming up opens the camera, as on a device.
-        main.cameraView.surfaceCreated(main.cameraView.getHolder());
+        // As the home screen (config) and the dock catalog (the FieBot model) leave it before Connect opens Main.
+        AppConfig.getInstance().applyConfig(app);
+        DeviceSettings.setChoiceProduct(app, "Fiebot");
     }
 
     private static void addCamera(int id, int facing) {
@@ -65,43 +78,116 @@ public class MainJobsTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    private static File[] photos() {
-        File[] files = new File(FileStorage.getCameraDir()).listFiles((dir, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
-        return files == null ? new File[0] : files;
+    private void openMain() {
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        // The preview surface coming up opens the camera, as on a device.
+        main.cameraView.surfaceCreated(main.cameraView.getHolder());
+    }
+
+    private void openMainWithDock() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        StandInBleHost.register("00:11:22:33:44:55", "FieBot-Dock", false);
+        openMain();
+        // The background scan finds the dock and connects it.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(main.bleDevice.isDockConnected());
+    }
+
+    private static int countFiles(String dir, String suffix) {
+        File[] files = new File(dir).listFiles((parent, name) -> name.startsWith("fiebot_") && name.endsWith(suffix));
+        return files == null ? 0 : files.length;
+    }
+
+    /** Runs the main looper for the given seconds, then waits for the saving thread's new photo. */
+    private static int newPhotosAfter(int before, int seconds) throws InterruptedException {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && countFiles(FileStorage.getCameraDir(), ".jpg") == before; i++) {
+            Thread.sleep(100);
+        }
+        return countFiles(FileStorage.getCameraDir(), ".jpg") - before;
     }
 
     @Test
     public void captureButtonCountsDownThenSavesThePhoto() throws Exception {
+        openMain();
         PreferenceStore.setCountDownSecRemote(main, 2);
         View countdown = main.findViewById(R.id.remoteCaptureTxt);
+        int before = countFiles(FileStorage.getCameraDir(), ".jpg");
 
         main.findViewById(R.id.iv_camera_capture).performClick();
         assertEquals(View.VISIBLE, countdown.getVisibility());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && photos().length == 0; i++) {
-            Thread.sleep(100);
-        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, countFiles(FileStorage.getCameraDir(), ".jpg") - before);
 
+        assertEquals(1, newPhotosAfter(before, 2));
         assertEquals(View.GONE, countdown.getVisibility());
-        assertEquals(1, photos().length);
     }
 
     @Test
-    public void faceModeSwitchMarksTheModeAndAsksForTheDock() {
+    public void dockCaptureKeyTakesThePhoto() throws Exception {
+        openMainWithDock();
+        PreferenceStore.setCountDownSecRemote(main, 0);
+        int before = countFiles(FileStorage.getCameraDir(), ".jpg");
+
+        new DockCommandHandler(main).onCommand(400, new byte[0]);
+
+        assertEquals(1, newPhotosAfter(before, 1));
+    }
+
+    @Test
+    public void normalVideoStartsAndStopsIntoAFile() {
+        openMain();
+        int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
+        // The default config offers normal video only, so the button starts it at once.
+        main.findViewById(R.id.iv_video).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, main.currentMode2);
+        assertTrue(main.cameraView.recording);
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        main.findViewById(R.id.iv_videoStop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertFalse(main.cameraView.recording);
+        assertEquals(1, countFiles(FileStorage.getVideoDirForBrand(), ".mp4") - before);
+    }
+
+    @Test
+    public void faceModeWithoutTheDockMarksTheModeAndOffersToConnect() {
+        openMain();
         main.findViewById(R.id.iv_camera).performClick();
         main.findViewById(R.id.iv_double).performClick();
 
         assertTrue(main.findViewById(R.id.iv_double).isSelected());
         assertFalse(main.findViewById(R.id.iv_single).isSelected());
         assertEquals(502, main.lastRequestCode);
-        // No dock is connected: the connect dialog is offered.
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.Non_connected), ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+
+        // Its Connect button opens the connect screen for this camera screen.
+        dialog.findViewById(R.id.dialog_positive).performClick();
+        assertEquals("Main", shadowOf(main).getNextStartedActivity().getStringExtra("From"));
     }
 
     @Test
-    public void settingScreenOpensTheRemoteCountdownChooserAndStoresTheChoice() {
+    public void faceModeWithTheDockRunsAndTellsTheMode() {
+        openMainWithDock();
+
+        main.findViewById(R.id.iv_camera).performClick();
+        main.findViewById(R.id.iv_single).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(main.cameraController2.isActive());
+        assertTrue(main.findViewById(R.id.iv_single).isSelected());
+        assertTrue(DialogHelper2.isShowing());
+        TextView message = DialogHelper2.getDialog().findViewById(R.id.dialog_message);
+        assertEquals(main.getString(R.string.Auto_tracking_single_face), message.getText().toString());
+    }
+
+    @Test
+    public void settingScreenChooserStoresTheRemoteCountdown() {
+        openMain();
         main.findViewById(R.id.iv_setting).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(100, forResult.requestCode);
@@ -120,10 +206,10 @@ public class MainJobsTest {
     }
 
     @Test
-    public void flashPanelSetsTheTorchAndZoomBarZoomsTheCamera() {
+    public void flashZoomAndSwitchCameraControls() {
+        openMain();
         main.findViewById(R.id.iv_flashLight).performClick();
         main.findViewById(R.id.iv_flash_on).performClick();
-        ShadowLooper.idleMainLooper();
 
         assertEquals(Camera.Parameters.FLASH_MODE_ON, main.cameraView.getCamera().getParameters().getFlashMode());
         assertEquals(View.GONE, main.findViewById(R.id.alertBarLinLay).getVisibility());
@@ -131,35 +217,9 @@ public class MainJobsTest {
         SeekBar zoom = main.findViewById(R.id.sb_zoom);
         zoom.setProgress(zoom.getMax());
         assertEquals(main.cameraView.getMaxZoom(), main.cameraView.getCamera().getParameters().getZoom());
-    }
 
-    @Test
-    public void normalVideoStartsFromTheVideoPanelAndStopsIntoAFile() throws Exception {
-        main.findViewById(R.id.iv_video).performClick();
-        main.findViewById(R.id.iv_smart_video_normal).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(main.cameraView.recording);
-        assertEquals(3, main.currentMode2);
-
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        main.findViewById(R.id.iv_videoStop).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-
-        assertFalse(main.cameraView.recording);
-        File[] videos = new File(FileStorage.getVideoDirForBrand()).listFiles((dir, name) -> name.startsWith("fiebot_"));
-        assertEquals(1, videos.length);
-    }
-
-    @Test
-    public void dockCaptureKeyRunsTheCountdownPhoto() throws Exception {
-        PreferenceStore.setCountDownSecRemote(main, 0);
-
-        new DockCommandHandler(main).onCommand(400, new byte[0]);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && photos().length == 0; i++) {
-            Thread.sleep(100);
-        }
-
-        assertEquals(1, photos().length);
+        int cameraId = main.cameraView.getCameraId();
+        main.findViewById(R.id.iv_switch_camera).performClick();
+        assertEquals(1 - cameraId, main.cameraView.getCameraId());
     }
 }

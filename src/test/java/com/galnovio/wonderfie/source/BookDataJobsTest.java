@@ -9,16 +9,29 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.activity.Settings;
+import com.galnovio.wonderfie.imageprocess.ImageProcessor;
+import com.galnovio.wonderfie.source.mag.Magazine;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
+import com.galnovio.wonderfie.source.star.StarDetailActivity;
+import com.galnovio.wonderfie.source.star.StarJs;
+import com.galnovio.wonderfie.source.star.StarListActivity;
+import com.galnovio.wonderfie.util.FileStorage;
+import com.galnovio.wonderfie.view.horizontallist.HListView;
+import com.galnovio.wonderfie.activity.DatabaseHelper;
 import com.galnovio.wonderfie.apn.MessageReceiver;
 import com.galnovio.wonderfie.async.LoadRequest;
 import com.galnovio.wonderfie.async.LoadResult;
 import com.galnovio.wonderfie.book.BookTrigger;
+import com.galnovio.wonderfie.book.action.BookActionHandler;
 import com.galnovio.wonderfie.book.action.BookTagHandler;
-import com.galnovio.wonderfie.book.cache.AlbumTextInputHelper;
 import com.galnovio.wonderfie.book.cache.BookCounterLoader;
 import com.galnovio.wonderfie.book.cache.BookRepository;
 import com.galnovio.wonderfie.book.cache.PresetBookStore;
@@ -26,9 +39,9 @@ import com.galnovio.wonderfie.book.cache.TagCache;
 import com.galnovio.wonderfie.book.gui.BookMsgListActivity;
 import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.book.object.BookSummary;
-import com.galnovio.wonderfie.book.object.BookTextInputParam;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.upload.BookListSyncer;
+import com.galnovio.wonderfie.book.upload.BookUploadManager;
 import com.galnovio.wonderfie.cache.CacheLoader;
 import com.galnovio.wonderfie.cache.CacheStore;
 import com.galnovio.wonderfie.object.ImagePosition;
@@ -41,35 +54,45 @@ import com.galnovio.wonderfie.template.downloader.DownloadButtonController;
 import com.galnovio.wonderfie.template.downloader.DownloadManager;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.template.storage.DownloadedTemplateStore;
-import com.galnovio.wonderfie.util.ConfigManager;
-import com.galnovio.wonderfie.util.DeviceRegistry;
-import com.sun.net.httpserver.HttpServer;
+import com.galnovio.wonderfie.book.api.AlbumUploader;
+import com.galnovio.wonderfie.book.cache.BookCommentStore;
+import com.galnovio.wonderfie.book.cache.BookLikeDb;
+import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.member.object.User;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
+import stubs.server.GatewayServer;
+
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Book-data jobs through the app's own code: album notices, built-in magazine templates, the tag
  * list, preset albums, album counters, cloud list sync, live text input, cache notices and template
  * downloads.
- * Server calls go to a stand-in gateway on a free local port.
+ * Server calls go to the stand-in gateway (stubs/server) on the port config.ini names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookDataJobsTest {
@@ -132,109 +155,209 @@ public class BookDataJobsTest {
         assertEquals("Travel", tags.get((Integer) payload.get("index")).getTitle());
     }
 
-    /** One stand-in gateway for the class: the shared GatewayUrl keeps the AppServer it learnt. */
-    private static HttpServer gateway;
-    private static volatile Map<String, String> replies = Collections.emptyMap();
-    private static String configuredDomain;
-
-    /**
-     * Points [Domain] url at the stand-in gateway: the lookup (op=gateway) names it as the
-     * AppServer, and each service.php op gets the reply given for it (RetCode 0 otherwise).
-     */
-    private static void useGateway(Map<String, String> opReplies) throws Exception {
-        replies = opReplies;
-        if (gateway == null) {
-            gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            final String appServer = "127.0.0.1:" + gateway.getAddress().getPort();
-            gateway.createContext("/", exchange -> {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream in = exchange.getRequestBody()) {
-                    in.transferTo(body);
-                }
-                String request = "&" + body.toString(StandardCharsets.UTF_8.name()) + "&";
-                String reply = "{\"RetCode\":0,\"Msg\":\"unknown\"}";
-                if (request.contains("&op=gateway&")) {
-                    reply = "{\"AppServer\":\"" + appServer + "\"}";
-                }
-                for (Map.Entry<String, String> entry : replies.entrySet()) {
-                    if (request.contains("&op=" + entry.getKey() + "&")) {
-                        reply = entry.getValue();
-                    }
-                }
-                byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
-            });
-            gateway.start();
+    /** The stand-in gateway (stubs/server) on the port config.ini names; other test JVMs may hold it a moment. */
+    public static File startGateway() throws Exception {
+        File files = Files.createTempDirectory("book-server-files").toFile();
+        for (int i = 0; ; i++) {
+            try {
+                GatewayServer.start(8087, files);
+                return files;
+            } catch (BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(200);
+            }
         }
-        // A registered device (salt kept) sends service.php requests without a token round.
-        DeviceRegistry.getInstance().saveSalt("salt");
-        DeviceRegistry.getInstance().loadSalt();
-        Properties domain = ConfigManager.getInstance().getSection("Domain");
-        if (configuredDomain == null) {
-            configuredDomain = domain.getProperty("url");
-        }
-        domain.setProperty("url", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
     }
 
     @After
-    public void restoreDomain() {
-        if (configuredDomain != null) {
-            ConfigManager.getInstance().getSection("Domain").setProperty("url", configuredDomain);
-        }
+    public void stopGateway() {
+        GatewayServer.stop();
+    }
+
+    /** Each test starts on a fresh device: the app keeps one database connection for the process. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field database = DatabaseHelper.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseHelper.getInstance(), null);
+    }
+
+    /** Registers a member and signs in, as the login screen does after the call. */
+    public static void signUp(String name) {
+        LoadResult registered = MemberApi.register(name + "@example.com", name, "secret");
+        assertFalse(registered.getMessage(), registered.isSucceeded());
+        MemberManager.getInstance().login();
+    }
+
+    /** Signs up a member who uploads a public album of one page; returns its nbr. */
+    public static String publishAlbum(File files, String name) throws Exception {
+        signUp(name);
+        File page = new File(files, name + ".jpg");
+        Files.write(page.toPath(), name.getBytes(StandardCharsets.UTF_8));
+        JSONArray pages = new JSONArray().put(new JSONObject().put("fname", page.getName()).put("fsize", page.length()));
+        AlbumUploader uploader = new AlbumUploader();
+        String nbr = ((JSONObject) uploader.addAlbum(name + "'s album", "", "{}", "", true, pages, new JSONArray())
+                .getPayload()).getString("nbr");
+        assertFalse(uploader.upload(page.getPath(), nbr).isSucceeded());
+        return nbr;
     }
 
     @Test
-    public void albumCountersComeFromTheGatewayAndStayCached() throws Exception {
-        useGateway(Collections.singletonMap("getCounter",
-                "{\"RetCode\":1,\"Rows\":[{\"AlbumNbr\":\"A1\",\"LikeCnt\":3,\"CommentCnt\":5}]}"));
-        BookCounter counter = BookCounterLoader.loadCounter(null, "A1");
+    public void likesAndCommentsOfAnotherMemberAreCountedAndCached() throws Exception {
+        File files = startGateway();
+        String nbr = publishAlbum(files, "Ann");
+        signUp("Bo");
+        Book book = new Book();
+        book.setCoverPath(nbr);
+        book.setOwner(new User());
+        assertTrue(new BookLikeDb().like(null, book));
+        BookCommentStore comments = new BookCommentStore();
+        assertFalse(comments.addComment(nbr, "Nice").isSucceeded());
+        assertFalse(comments.addComment(nbr, "Again").isSucceeded());
+
+        BookCounter counter = BookCounterLoader.loadCounter(null, nbr);
         // viewCount holds the likes and likeCount the comments.
-        assertEquals(3, counter.getViewCount());
-        assertEquals(5, counter.getLikeCount());
-        assertEquals(3, BookCounterLoader.getCachedCounter("A1").getViewCount());
+        assertEquals(1, counter.getViewCount());
+        assertEquals(2, counter.getLikeCount());
+        assertEquals(2, BookCounterLoader.getCachedCounter(nbr).getLikeCount());
     }
 
     @Test
     public void cloudAlbumListIsStoredWithTheServerTick() throws Exception {
-        useGateway(Collections.singletonMap("getMyList",
-                "{\"RetCode\":1,\"Deleted\":[],\"IsFinish\":1,\"Tick\":\"t9\",\"Data\":[{\"tick\":\"t5\","
-                        + "\"nbr\":\"N1\",\"name\":\"Trip\",\"PageUrls\":[\"http://127.0.0.1:9/p1.jpg\"],"
-                        + "\"ShareImageUrl\":\"\",\"ShareLink\":\"\",\"config\":\"\",\"TplSeq\":0,\"tag\":\"\","
-                        + "\"added\":1000,\"PublicStat\":0,\"layers\":\"\"}]}"));
+        File files = startGateway();
+        String first = publishAlbum(files, "Cy");
+        String firstTick = new JSONObject(new AlbumUploader().fetchStat(first)).getString("tick");
+        // A second album makes the list's own tick newer than the first album's.
+        File page = new File(files, "second.jpg");
+        Files.write(page.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        AlbumUploader uploader = new AlbumUploader();
+        String second = ((JSONObject) uploader.addAlbum("Second", "", "{}", "", false, new JSONArray()
+                .put(new JSONObject().put("fname", "second.jpg").put("fsize", page.length())), new JSONArray())
+                .getPayload()).getString("nbr");
+        assertFalse(uploader.upload(page.getPath(), second).isSucceeded());
+
         assertTrue(BookListSyncer.getInstance().startFullSync());
         BookRepository books = new BookRepository();
-        MyBook book = books.findBookByNbr("N1");
-        assertEquals("Trip", book.getTitle());
-        // A new album keeps the server's tick, so a later list page does not count it as newer.
-        assertEquals("t5", books.getBookTick("N1"));
+        assertEquals("Cy's album", books.findBookByNbr(first).getTitle());
+        assertEquals("Second", books.findBookByNbr(second).getTitle());
+        // A new album keeps its own tick, so a later list page does not count it as newer.
+        assertEquals(firstTick, books.getBookTick(first));
     }
 
     @Test
-    public void liveTextInputAddressesAreFetchedAndKept() throws Exception {
-        useGateway(Collections.singletonMap("textInput",
-                "{\"RetCode\":1,\"TextUrl\":\"http://t.example/in\",\"TextWebSocket\":\"ws://t.example/ws\",\"UrlFilter\":\"K1\"}"));
-        BookTextInputParam param = AlbumTextInputHelper.fetchTextInputParam(null);
-        assertEquals("ws://t.example/ws", param.getTextWebSocket());
-        AlbumTextInputHelper.saveTextInputParam(param);
-        assertEquals("K1", AlbumTextInputHelper.loadSavedTextInputParam().getUrlFilter());
+    public void localAlbumIsUploadedAndGetsItsServerNumber() throws Exception {
+        File files = startGateway();
+        signUp("Fay");
+        File page = new File(files, "local.jpg");
+        Files.write(page.toPath(), "local page".getBytes(StandardCharsets.UTF_8));
+        BookRepository books = new BookRepository();
+        int seq = books.insertBook("Local trip", "", Collections.singletonList(page.getPath()), "{}", "{}", 0, 0, false);
+
+        // As the reader's share does for an album not yet on the server.
+        AtomicReference<Message> finished = new AtomicReference<>();
+        BookUploadManager.getInstance().upload(books.findBookBySeq(seq), (message, progress) -> {
+            if (progress.arg1 == 100) finished.set(progress);
+        });
+        for (int i = 0; i < 500 && finished.get() == null; i++) {
+            Thread.sleep(20);
+        }
+        String nbr = books.findBookBySeq(seq).getCoverPath();
+        assertEquals(1, new JSONObject(new AlbumUploader().fetchStat(nbr)).getInt("stat"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void shelfSelectionIsMadePrivateThenDeletedOnTheServerAndHere() throws Exception {
+        String nbr = publishAlbum(startGateway(), "Dee");
+        assertTrue(BookListSyncer.getInstance().startFullSync());
+        BookRepository books = new BookRepository();
+        List<MyBook> selection = Collections.singletonList(books.findBookByNbr(nbr));
+        BookActionHandler actions = new BookActionHandler(null);
+        AtomicReference<LoadResult> answer = new AtomicReference<>();
+
+        Map<String, Object> share = new HashMap<>();
+        share.put("sharePublic", false);
+        share.put("books", selection);
+        LoadRequest request = new LoadRequest(share);
+        request.setBlocking(false);
+        actions.requestLoad(2015040801, request, answer::set);
+        assertFalse(answer.get().getMessage(), answer.get().isSucceeded());
+        assertFalse(books.findBookByNbr(nbr).isEditable());
+
+        request = new LoadRequest(selection);
+        request.setBlocking(false);
+        actions.requestLoad(2014101102, request, answer::set);
+        assertFalse(answer.get().getMessage(), answer.get().isSucceeded());
+        assertEquals(null, books.findBookByNbr(nbr));
+        assertEquals(0, new JSONObject(new AlbumUploader().fetchStat(nbr)).getInt("RetCode"));
     }
 
     @Test
     public void cacheNoticeForAlbumCategoriesIsHandledByTheBookChecker() throws Exception {
-        useGateway(Collections.singletonMap("inform", "{\"RetCode\":1,\"InformTick\":\"5\",\"Data\":["
-                + "{\"Plugin\":\"wfmember\",\"cacheType\":\"albumExpCategory\",\"Param\":\"\"},"
-                + "{\"Plugin\":\"other\",\"cacheType\":\"x\",\"Param\":\"\"}]}"));
+        startGateway();
         // The app's start creates the cache tables (db.json) before any notice is read.
         ((WFApp) RuntimeEnvironment.getApplication()).init();
+        // Notices stored by an earlier inform round are run through the IInformChecker triggers.
+        CacheStore.getInstance().saveInform("wfmember", "albumExpCategory", "");
+        CacheStore.getInstance().saveInform("other", "x", "");
         new CacheLoader().inform2();
 
-        // The IInformChecker triggers ran: the album category notice was handled and dropped.
+        // The album category notice was handled and dropped.
         List<Map<String, Object>> left = CacheStore.getInstance().getInformList();
         assertEquals(1, left.size());
         assertEquals("other", left.get(0).get("Plugin"));
+    }
+
+    @Test
+    public void magazineTemplatesListTheBuiltInOnesAndFreeCollageGoesToPhotoSelection() throws Exception {
+        MagazineTemplateActivity activity = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
+        HListView local = activity.findViewById(com.galnovio.wonderfiesource.R.id.lv_local);
+        for (int i = 0; i < 250 && (local.getAdapter() == null || local.getAdapter().getCount() < 2); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(MagazineLoader.loadMagazines().size(), local.getAdapter().getCount());
+
+        local.performItemClick(null, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity", next.getComponent().getClassName());
+        assertEquals(-9999, ((Magazine) next.getExtras().getParcelable("magTemp")).getSeq());
+    }
+
+    @Test
+    public void photoWithLateBeautyOnGetsAProcessedCopyAndTheOriginalGoes() throws Exception {
+        Settings.getPrefs().edit().putBoolean("graph_late_beauty", true).commit();
+        File photo = new File(FileStorage.getDefaultImageDir(), "fiebot_shot.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageProcessor.getInstance().enqueue(photo.getPath(), 200, 1000);
+
+        File[] processed = new File[0];
+        for (int i = 0; i < 1000 && (processed.length == 0 || photo.exists()); i++) {
+            Thread.sleep(20);
+            processed = photo.getParentFile().listFiles((dir, name) -> name.startsWith("fiebot_") && name.endsWith("_1.jpg"));
+        }
+        assertEquals(1, processed.length);
+        assertTrue("processed copy is empty", processed[0].length() > 0);
+        // The original is not kept unless "save original" is on.
+        assertFalse("original kept", photo.exists());
+    }
+
+    @Test
+    public void starPageIsAskedForAndItsBridgeOpensTheDetail() {
+        StarListActivity list = Robolectric.buildActivity(StarListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = list.findViewById(com.galnovio.wonderfiesource.R.id.webview);
+        assertEquals("https://gallery.example/star/index.html", shadowOf(page).getLastLoadedUrl());
+
+        // The page's script calls the bridge when a star is tapped.
+        ((StarJs) shadowOf(page).getJavascriptInterface("JsInterface")).gotoDetail("{\"seq\":3}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(StarDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("{\"seq\":3}", detail.getStringExtra("stardetail"));
     }
 
     @Test
@@ -252,62 +375,53 @@ public class BookDataJobsTest {
     @Test
     public void finishedTemplateDownloadIsSavedAndOffersUse() throws Exception {
         final byte[] fontBytes = "font bytes".getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, fontBytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(fontBytes);
+        File fonts = new File(startGateway(), "fonts");
+        fonts.mkdirs();
+        Files.write(new File(fonts, "serif.ttf").toPath(), fontBytes);
+        final String url = "http://127.0.0.1:8087/files/fonts/serif.ttf";
+        final Font font = new Font();
+        font.setSeq(7);
+        font.setName("Serif");
+        font.setFile(url);
+        font.setFsize(fontBytes.length);
+        font.setRowData(new HashMap<String, Object>());
+        DownloadedTemplateStore store = new DownloadedTemplateStore();
+        assertFalse(store.isDownloaded(font));
+
+        Button button = new Button(RuntimeEnvironment.getApplication());
+        DownloadButtonController controller = new DownloadButtonController(store, button, null);
+        controller.bind(font, new DownloadButtonController.Listener() {
+            @Override
+            public void onUse(TemplateObject templateObject) {
+            }
+
+            @Override
+            public void onDownloaded(TemplateObject templateObject) {
+                new DownloadedTemplateStore().saveTemplate(templateObject);
+            }
+
+            @Override
+            public DownloadManager.DownloadInfo getDownloadInfo() {
+                DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
+                info.totalSize = fontBytes.length;
+                info.urls = Collections.singletonList(url);
+                return info;
+            }
+
+            @Override
+            public boolean isHidden() {
+                return false;
             }
         });
-        server.start();
-        try {
-            final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/serif.ttf";
-            final Font font = new Font();
-            font.setSeq(7);
-            font.setName("Serif");
-            font.setFile(url);
-            font.setFsize(fontBytes.length);
-            font.setRowData(new HashMap<String, Object>());
-            DownloadedTemplateStore store = new DownloadedTemplateStore();
-            assertFalse(store.isDownloaded(font));
+        controller.onPrimaryClick();
 
-            Button button = new Button(RuntimeEnvironment.getApplication());
-            DownloadButtonController controller = new DownloadButtonController(store, button, null);
-            controller.bind(font, new DownloadButtonController.Listener() {
-                @Override
-                public void onUse(TemplateObject templateObject) {
-                }
-
-                @Override
-                public void onDownloaded(TemplateObject templateObject) {
-                    new DownloadedTemplateStore().saveTemplate(templateObject);
-                }
-
-                @Override
-                public DownloadManager.DownloadInfo getDownloadInfo() {
-                    DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
-                    info.totalSize = fontBytes.length;
-                    info.urls = Collections.singletonList(url);
-                    return info;
-                }
-
-                @Override
-                public boolean isHidden() {
-                    return false;
-                }
-            });
-            controller.onPrimaryClick();
-
-            for (int i = 0; i < 250 && !store.isDownloaded(font); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(store.isDownloaded(font));
-            assertTrue(new File(font.getFinalPath()).exists());
-            assertEquals(WFApp.getInstance().getString(com.galnovio.wonderfiesource.R.string.wf_source_use),
-                    button.getText().toString());
-        } finally {
-            server.stop(0);
+        for (int i = 0; i < 250 && !store.isDownloaded(font); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(store.isDownloaded(font));
+        assertTrue(new File(font.getFinalPath()).exists());
+        assertEquals(WFApp.getInstance().getString(com.galnovio.wonderfiesource.R.string.wf_source_use),
+                button.getText().toString());
     }
 }

@@ -163,6 +163,8 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 	
 	@Override
 	protected void init() {
+		// The lists left-join user_mstr, which UserCache creates.
+		new UserCache();
 		int version = getVersion("bookcmt_mstr");
 		// the version is logged once more before the table is stamped 108
 		boolean checkCreate = true;

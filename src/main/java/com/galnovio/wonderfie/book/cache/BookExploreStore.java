@@ -183,6 +183,8 @@ public class BookExploreStore extends DbHelper {
      */
     @Override
     protected void init() {
+        // The lists left-join user_mstr, which UserCache creates.
+        new UserCache();
         int version = getVersion("bookexplore_mstr");
         boolean flag = true;
         while (version < 108) {

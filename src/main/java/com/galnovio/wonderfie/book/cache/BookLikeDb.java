@@ -12,6 +12,7 @@ import com.galnovio.wonderfie.db.DbHelper;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.log.Logger;
 import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.member.cache.UserCache;
 import com.galnovio.wonderfie.member.cache.MemberCountCache;
 import com.galnovio.wonderfie.member.object.User;
 
@@ -30,6 +31,8 @@ public class BookLikeDb extends DbHelper {
      */
     @Override
     protected void init() {
+        // The lists left-join user_mstr, which UserCache creates.
+        new UserCache();
         int version = getVersion("booklike_mstr");
         boolean createStructure = true;
         // upgrades the table step by step until it reaches version 108

@@ -300,6 +300,8 @@ public class BookMessageCache extends DbHelper implements SyncListener {
 
     @Override
     protected void init() {
+        // The lists left-join user_mstr, which UserCache creates.
+        new UserCache();
         int version = getVersion("bookmsg_mstr");
         // The schema version is stored per table. Below 100 the table is created; the next pass
         // records 108 and leaves the loop.

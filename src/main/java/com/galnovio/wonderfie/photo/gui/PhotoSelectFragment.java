@@ -527,8 +527,8 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                     EditTitleHelper helper = new EditTitleHelper() {
                         @Override
                         public void buildButtons() {
-                            addTitleButton(new ItemData(100, getString(R.string.wf_basic_select_all), 0));
-                            addTitleButton(new ItemData(101, getString(R.string.wf_basic_delete), 0));
+                            addButton(new ItemData(100, getString(R.string.wf_basic_select_all), 0));
+                            addButton(new ItemData(101, getString(R.string.wf_basic_delete), 0));
                         }
 
                         @Override

@@ -1,42 +1,57 @@
 package com.galnovio.wonderfie.book.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.activity.DatabaseHelper;
+import com.galnovio.wonderfie.api2.HttpRequest;
 import com.galnovio.wonderfie.book.cache.AlbumTextInputHelper;
+import com.galnovio.wonderfie.book.cache.BookCommentStore;
+import com.galnovio.wonderfie.book.cache.BookCounterLoader;
+import com.galnovio.wonderfie.book.cache.BookLikeDb;
 import com.galnovio.wonderfie.book.cache.HomeBackgroundDb;
 import com.galnovio.wonderfie.book.cache.TagCache;
-import com.galnovio.wonderfie.book.object.BookTextInputParam;
+import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.book.cache.BookRepository;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.member.object.User;
+import com.galnovio.wonderfie.source.BookDataJobsTest;
 import com.galnovio.wonderfie.source.mag.LayerExtraArticle;
 import com.galnovio.wonderfiebook.R;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
+import stubs.server.GatewayServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,10 +62,24 @@ public class BookGuiJobsTest {
 
     /** The loaders work on their own threads and answer through runOnUiThread. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Each test starts on a fresh device: the app keeps one database connection for the process. */
+    @Before
+    public void freshDatabase() throws Exception {
+        Field database = DatabaseHelper.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseHelper.getInstance(), null);
+    }
+
+    /** Albums in a grid with a load-more footer, 0 before its adapter is set. */
+    private static int albumsShown(View grid) {
+        ListAdapter albums = grid == null ? null : ((GridViewWithHeaderAndFooter) grid).getOriginalAdapter();
+        return albums == null ? 0 : albums.getCount();
     }
 
     @Test
@@ -68,6 +97,8 @@ public class BookGuiJobsTest {
 
     @Test
     public void readerShowsThePresetAlbum() throws Exception {
+        // MainActivity's start creates the cache tables the page templates are read through.
+        WFApp.getInstance().init();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class);
         intent.putExtra("album_seq", -1);
         BookActivity activity = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
@@ -116,59 +147,139 @@ public class BookGuiJobsTest {
 
     @Test
     public void scannedCodeLogsInAndTheTypedTextArrives() throws Exception {
-        final List<String> received = new CopyOnWriteArrayList<String>();
-        WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", freePort())) {
-            @Override
-            public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            }
-
-            @Override
-            public void onMessage(WebSocket conn, String message) {
-                received.add(message);
-                conn.send("{\"stat\":1,\"sid\":\"s1\"}");
-                conn.send("{\"stat\":2,\"Text\":\"" + Base64.encodeToString("Typed on the PC".getBytes(), Base64.NO_WRAP) + "\"}");
-            }
-
-            @Override
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            }
-
-            @Override
-            public void onError(WebSocket conn, Exception ex) {
-            }
-        };
-        server.start();
+        BookDataJobsTest.startGateway();
         try {
-            // The saved album/textInput reply the screen starts from.
-            BookTextInputParam param = new BookTextInputParam();
-            param.setTextUrl("http://127.0.0.1/text");
-            param.setTextWebSocket("127.0.0.1:" + server.getPort());
-            param.setUrlFilter("KEY");
-            AlbumTextInputHelper.saveTextInputParam(param);
-
+            BookDataJobsTest.signUp("Ann");
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleEditActivity.class)
                     .putExtras(ArticleEditActivity.newArguments(LayerExtraArticle.fromJson("{\"text\":\"Hi\"}")));
             ArticleEditActivity activity = Robolectric.buildActivity(ArticleEditActivity.class, intent).setup().get();
+            // onResume asks album/textInput for the page and websocket addresses.
+            waitFor(() -> !AlbumTextInputHelper.loadSavedTextInputParam().getTextUrl().isEmpty());
+            String page = AlbumTextInputHelper.loadSavedTextInputParam().getTextUrl().replace("textinput.html", "textinput.php");
+
+            // The computer's page shows a pairing code, which the phone scans.
+            String code = pageCall(page, "op", "new").getString("code");
             activity.findViewById(R.id.ll_text_input).performClick();
             ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(ArticleTextInputActivity.class.getName(), scan.intent.getComponent().getClassName());
-            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "KEY-42"));
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", code));
 
+            waitFor(() -> pageCall(page, "op", "poll", "code", code).optBoolean("linked"));
+            assertEquals("Hi", pageCall(page, "op", "poll", "code", code).getString("text"));
+            pageCall(page, "op", "send", "code", code, "text", "Typed on the PC");
             final EditText input = activity.findViewById(android.R.id.input);
             waitFor(() -> "Typed on the PC".equals(input.getText().toString()));
             assertEquals("Typed on the PC", input.getText().toString());
-            JSONObject login = new JSONObject(received.get(0));
-            assertEquals("login", login.getString("op"));
-            assertEquals("KEY-42", login.getString("Code"));
-            assertEquals("Hi", new String(Base64.decode(login.getString("Text"), Base64.DEFAULT)));
         } finally {
-            server.stop(1000);
+            GatewayServer.stop();
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    /** A call the text input page makes to the stand-in server. */
+    private static JSONObject pageCall(String page, String... params) {
+        try {
+            HttpRequest request = new HttpRequest(page);
+            for (int i = 0; i + 1 < params.length; i += 2) {
+                request.addParam(params[i], params[i + 1]);
+            }
+            assertTrue(request.post());
+            return new JSONObject(request.getResponseText());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void commentsArePagedInAndASignedInMemberAddsOne() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            // MainActivity's start creates the cache and user tables.
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            assertFalse(new BookCommentStore().addComment(nbr, "First!").isSucceeded());
+            BookDataJobsTest.signUp("Bo");
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookCommentActivity.class)
+                    .putExtra("albumNbr", nbr);
+            BookCommentActivity activity = Robolectric.buildActivity(BookCommentActivity.class, intent).setup().get();
+            final ListView list = activity.findViewById(R.id.lv_cmt);
+            // The list holds the count header and the comments.
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+            assertEquals(2, list.getAdapter().getCount());
+
+            ((EditText) activity.findViewById(R.id.et_cmt)).setText("Lovely");
+            activity.findViewById(R.id.btn_send).performClick();
+            waitFor(() -> list.getAdapter().getCount() == 3);
+            assertEquals(ShadowToast.getTextOfLatestToast(), 3, list.getAdapter().getCount());
+            assertEquals(2, BookCounterLoader.loadCounter(null, nbr).getLikeCount());
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
+    public void exploreListsAPublicAlbumThatOpensInDetailAndCanBeReported() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            BookDataJobsTest.signUp("Bo");
+
+            // Categories come first; each category tab pages in its public albums.
+            BookExplore2Activity explore = Robolectric.buildActivity(BookExplore2Activity.class).setup().get();
+            waitFor(() -> albumsShown(explore.findViewById(R.id.gv_explore)) == 1);
+            GridView grid = explore.findViewById(R.id.gv_explore);
+            grid.performItemClick(null, 0, 0);
+            Intent detail = shadowOf(explore).getNextStartedActivity();
+            assertEquals(BookExploreDetailActivity.class.getName(), detail.getComponent().getClassName());
+            assertEquals(nbr, ((Book) detail.getExtras().getParcelable("bookExplore")).getCoverPath());
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookAbuseActivity.class)
+                    .putExtra("AlbumNbr", nbr);
+            BookAbuseActivity abuse = Robolectric.buildActivity(BookAbuseActivity.class, intent).setup().get();
+            shadowOf(abuse).clickMenuItem(R.id.action_send);
+            waitFor(abuse::isFinishing);
+            assertTrue(abuse.isFinishing());
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
+    public void likeAndCommentReachTheLikersListTheOwnersMessagesAndAlbums() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            BookDataJobsTest.signUp("Bo");
+            Book book = new Book();
+            book.setCoverPath(nbr);
+            book.setOwner(new User());
+            assertTrue(new BookLikeDb().like(null, book));
+            assertFalse(new BookCommentStore().addComment(nbr, "Nice").isSucceeded());
+            // As on another phone: the like list comes back from the server.
+            new BookLikeDb().deleteLike(nbr);
+            BookLikeListActivity likes = Robolectric.buildActivity(BookLikeListActivity.class).setup().get();
+            waitFor(() -> albumsShown(likes.findViewById(R.id.gv_myshelf)) == 1);
+            assertEquals(1, albumsShown(likes.findViewById(R.id.gv_myshelf)));
+
+            // The owner is told of both, and sees the album among their works.
+            assertFalse(MemberApi.login("Ann@example.com", "secret").isSucceeded());
+            // Signing in syncs the shelf; messages are listed for albums on it.
+            MemberManager.getInstance().login();
+            waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
+            BookMsgListActivity messages = Robolectric.buildActivity(BookMsgListActivity.class).setup().get();
+            final ListView messageList = messages.findViewById(R.id.lv_msglist);
+            waitFor(() -> messageList.getAdapter() != null && messageList.getAdapter().getCount() >= 2);
+            assertEquals(2, messageList.getAdapter().getCount());
+
+            Intent works = new Intent(RuntimeEnvironment.getApplication(), UserAlbumActivity.class)
+                    .putExtra("user", User.fromCurrentSession());
+            UserAlbumActivity album = Robolectric.buildActivity(UserAlbumActivity.class, works).setup().get();
+            waitFor(() -> albumsShown(album.findViewById(R.id.gv_explore)) == 1);
+            assertEquals(1, albumsShown(album.findViewById(R.id.gv_explore)));
+        } finally {
+            GatewayServer.stop();
         }
     }
 

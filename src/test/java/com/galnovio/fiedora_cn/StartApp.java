@@ -1,0 +1,247 @@
+package com.galnovio.fiedora_cn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.server.GatewayServer;
+
+/**
+ * The start command: plays the host's part (Android, here Robolectric) and nothing more. With the gateway stand-in
+ * server up, it resolves the launcher activity from the manifest's MAIN/LAUNCHER intent, starts it in the
+ * Application Robolectric created from the manifest (WFApp), grants the permissions the app asks for as a user
+ * would, lets time run, follows each activity the app starts, and saves a PNG of each screen it reaches under
+ * <buildDir>/screens (target/screens by default).
+ * Run: mvn -B test -Dtest=StartApp -Dstart=true -Dsurefire.failIfNoSpecifiedTests=false
+ * The normal test run skips it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private static final int WIDTH = 1080;
+    private static final int HEIGHT = 1920;
+    /** The TextureViews the renderer has given a surface. */
+    private static final Set<TextureView> SURFACED = Collections.newSetFromMap(new WeakHashMap<>());
+    /** The permission requests the user has answered. */
+    private static final Set<ShadowActivity.PermissionsRequest> ANSWERED = Collections.newSetFromMap(new WeakHashMap<>());
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        Assume.assumeTrue(Boolean.getBoolean("start"));
+        GatewayServer.start(8087, new File(buildDir(), "server-files"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        GatewayServer.stop();
+    }
+
+    @Test
+    public void start() throws IOException {
+        File screens = new File(buildDir(), "screens");
+        screens.mkdirs();
+        Activity activity = launch();
+        for (int screen = 1; activity != null && screen <= 5; screen++) {
+            runFor(activity, 500);
+            String name = String.format("%02d-%s.png", screen, activity.getClass().getSimpleName());
+            savePicture(activity, new File(screens, name));
+            System.out.println("start: screen " + name);
+            answerPermissionRequest(activity, true);
+            runFor(activity, 3000);
+            activity = follow();
+        }
+    }
+
+    private static File buildDir() {
+        return new File(System.getProperty("buildDir", "target"));
+    }
+
+    /** The launcher's tap: the activity the manifest's MAIN/LAUNCHER filter names, found through the PackageManager. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        // As Android's runtime does, an uncaught exception is logged before the app's own handler ends the process.
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            if (appHandler != null) {
+                appHandler.uncaughtException(thread, e);
+            }
+        });
+        // The host's media store: Robolectric's has no thumbnail tables, a device's has them (empty until made).
+        ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreWithThumbnails(media));
+        // The host's media decoder: the intro clip plays for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PackageManager pm = app.getPackageManager();
+        return start(pm.getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    private static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            provideSurfaces(activity.getWindow().getDecorView());
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity the app started (the host brings it to the front), or null. */
+    public static Activity follow() {
+        Intent next = nextStartedActivity();
+        return next == null ? null : start(next);
+    }
+
+    /** The next intent the app started, less the host's own permission dialogs (answerPermissionRequest). */
+    public static Intent nextStartedActivity() {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
+    }
+
+    /** The user answers the app's last permission request: allow (the permissions are granted) or deny. */
+    public static void answerPermissionRequest(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || !ANSWERED.add(request)) {
+            return;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Lets the app's main looper run for that many milliseconds, and its worker threads with it. */
+    public static void runFor(Activity activity, int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            provideSurfaces(activity.getWindow().getDecorView());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The renderer's part: each TextureView not yet given one gets its surface. */
+    private static void provideSurfaces(View view) {
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (texture.getSurfaceTextureListener() != null && SURFACED.add(texture)) {
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), WIDTH, HEIGHT);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                provideSurfaces(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Robolectric's media store, plus the (empty) image and video thumbnail tables a device's media store has. */
+    private static class MediaStoreWithThumbnails extends ContentProvider {
+        private final ContentProvider media;
+
+        MediaStoreWithThumbnails(ContentProvider media) {
+            this.media = media;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.getPathSegments().contains("thumbnails")) {
+                return new MatrixCursor(projection);
+            }
+            return media.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return media.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return media.insert(uri, values);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return media.delete(uri, selection, selectionArgs);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return media.update(uri, values, selection, selectionArgs);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return media.openFile(uri, mode);
+        }
+    }
+
+    /** The screen as the display shows it: the decor view laid out at a phone's size, drawn into a PNG. */
+    private static void savePicture(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, WIDTH, HEIGHT);
+        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,565 @@
+package com.galnovio.wonderfie.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.hardware.Camera;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galnovio.graphlibray.effect.FilterPresets;
+import com.galnovio.graphlibray.effect.FilterProcessor;
+import com.galnovio.pictureselector.R;
+import com.galnovio.tracker.KCFTracker;
+import com.galnovio.tracker.RectF;
+import com.galnovio.wonderfie.apn.MessageReceiver;
+import com.galnovio.wonderfie.book.gui.ArticleTextInputActivity;
+import com.galnovio.wonderfie.book.object.BookTextInputParam;
+import com.galnovio.wonderfie.ns.HomeRedirect;
+import com.galnovio.wonderfie.ns.gui.NsJs;
+import com.galnovio.wonderfie.ns.gui.NsVideoActivity;
+import com.galnovio.wonderfie.ns.gui.NsWebActivity;
+import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
+import com.galnovio.wonderfie.photo.gui.PhotoSelectActivity;
+import com.galnovio.wonderfie.teleprompter.dao.Article;
+import com.galnovio.wonderfie.teleprompter.dao.ArticleDao;
+import com.galnovio.wonderfie.teleprompter.gui.TeleprompterEditActivity;
+import com.galnovio.wonderfie.teleprompter.gui.TeleprompterHomeActivity;
+import com.galnovio.wonderfie.teleprompter.gui.TeleprompterTextActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.json.JSONObject;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The photo screens, NS pages, teleprompter, image libraries and shared views, each reached as the app reaches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoViewJobsTest {
+
+    /** Loaders answer from their own threads through the main looper. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The device's media store: Robolectric's, except that a delete by selection on a whole table removes the
+     * matching rows as the device does (Robolectric's deletes only by item id).
+     */
+    private static final class DeviceMediaStore extends ContentProvider {
+        private final ContentProvider store;
+
+        DeviceMediaStore(ContentProvider store) {
+            this.store = store;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return store.query(uri, projection, selection, args, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return store.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return store.insert(uri, values);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return store.update(uri, values, selection, args);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return store.openFile(uri, mode);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            if (TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
+                return store.delete(uri, selection, args);
+            }
+            int count = 0;
+            try (Cursor rows = store.query(uri, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
+                while (rows.moveToNext()) {
+                    count += store.delete(ContentUris.withAppendedId(uri, rows.getLong(0)), null, null);
+                }
+            }
+            return count;
+        }
+    }
+
+    @Before
+    public void useTheDeviceMediaStore() {
+        DeviceMediaStore store = new DeviceMediaStore(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        store.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+    }
+
+    /** A camera picture as the device's media store holds it: a JPEG file with its row; returns its path. */
+    private static String addPicture(String name) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    /** The photo grid, once the album has loaded. */
+    private static RecyclerView photoGrid(Activity activity) throws InterruptedException {
+        RecyclerView grid = activity.findViewById(R.id.rv_worklist);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        return grid;
+    }
+
+    /** The image of the grid's cell at that adapter position, as the laid-out grid shows it. */
+    private static View cell(RecyclerView grid, int position) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        return ((ViewGroup) grid.findViewHolderForAdapterPosition(position).itemView).findViewById(R.id.image);
+    }
+
+    @Test
+    public void myPhotosOpenTheTappedPhotoInTheGalleryPager() throws Exception {
+        String older = addPicture("older.jpg");
+        String newer = addPicture("newer.jpg");
+        new File(older).setLastModified(System.currentTimeMillis() - 60_000);
+
+        Activity photos = Robolectric.buildActivity(com.galnovio.wonderfie.photo.gui.PhotoActivity.class).setup().get();
+        RecyclerView grid = photoGrid(photos);
+        cell(grid, 2).performClick();
+        Intent opened = shadowOf(photos).getNextStartedActivity();
+        assertEquals(com.galnovio.wonderfie.photo.gui.PhotoGalleryActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(older, opened.getStringExtra("filepath"));
+        assertEquals(0, opened.getIntExtra("album_id", -1));
+
+        // The pager holds the whole album and opens at the tapped photo.
+        Activity gallery = Robolectric.buildActivity(com.galnovio.wonderfie.photo.gui.PhotoGalleryActivity.class, opened).setup().get();
+        androidx.viewpager.widget.ViewPager pager = gallery.findViewById(R.id.vp_photo);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void pickerReturnsTheTappedPhotoToItsCaller() throws Exception {
+        String older = addPicture("older.jpg");
+        String newer = addPicture("newer.jpg");
+        new java.io.File(older).setLastModified(System.currentTimeMillis() - 60_000);
+
+        Activity picker = Robolectric.buildActivity(PhotoSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoSelectActivity.class)).setup().get();
+        RecyclerView grid = photoGrid(picker);
+        // One day header, then the photos newest first.
+        assertEquals(3, grid.getAdapter().getItemCount());
+        cell(grid, 1).performClick();
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(newer, shadowOf(picker).getResultIntent().getStringExtra("filepath"));
+    }
+
+    @Test
+    public void pickerLongPressSelectsSeveralPhotosAndDeletesThem() throws Exception {
+        String first = addPicture("first.jpg");
+        String second = addPicture("second.jpg");
+        Activity picker = Robolectric.buildActivity(PhotoSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoSelectActivity.class)).setup().get();
+        RecyclerView grid = photoGrid(picker);
+
+        // A long press starts the selection with that photo; a tap adds the other.
+        cell(grid, 1).performLongClick();
+        cell(grid, 2).performClick();
+        assertFalse(picker.isFinishing());
+        assertEquals(picker.getString(com.galnovio.wonderfiebasic.R.string.wf_basic_selected, 2),
+                ((TextView) picker.findViewById(com.galnovio.wonderfiebasic.R.id.title_edit_tv_title)).getText().toString());
+
+        picker.findViewById(101).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.btn_positive).performClick();
+        waitFor(() -> grid.getAdapter().getItemCount() == 0);
+        assertFalse(new File(first).exists());
+        assertFalse(new File(second).exists());
+        assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void previewDeletesThePhotoAndTellsThePhotoLists() throws Exception {
+        String path = addPicture("shot.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class).putExtra("filepath", path);
+        Activity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
+
+        // Share offers the app's share sheet.
+        preview.findViewById(R.id.btn_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((androidx.fragment.app.FragmentActivity) preview).getSupportFragmentManager().findFragmentByTag("photo_share"));
+
+        // Delete asks first; OK removes the file, tells the photo and history lists, and leaves.
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        preview.findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.btn_positive).performClick();
+        assertFalse(new File(path).exists());
+        assertTrue(preview.isFinishing());
+        java.util.List<String> sent = new java.util.ArrayList<>();
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent.add(broadcast.getAction());
+        }
+        assertTrue(sent.contains("com.galnovio.wonderfie.action.photo.refresh"));
+        assertTrue(sent.contains("com.galnovio.wonderfie.action.history.refresh"));
+    }
+
+    /** The first WebView under a view. */
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void nsPageOpensAndItsBridgePlaysTheVideoList() throws Exception {
+        // The NS home page goes through the gateway's redirect, as the NS tab opens it.
+        String home = HomeRedirect.getInstance().buildRedirectUrl(null);
+        assertTrue(home, home.contains("Fun=ns") && home.contains("op=redirect"));
+        String back = HomeRedirect.getInstance().buildRedirectUrl("http://127.0.0.1:8087/ns/page.html");
+        assertTrue(back, back.contains("RedirectUrl=http%3A%2F%2F127.0.0.1%3A8087%2Fns%2Fpage.html"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NsWebActivity.class)
+                .putExtras(NsWebActivity.createArguments(home, null));
+        Activity page = Robolectric.buildActivity(NsWebActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = findWebView(page.getWindow().getDecorView());
+        assertEquals(home, shadowOf(web).getLastLoadedUrl());
+
+        // The page calls JsInterface.playVideo(list, 1).
+        NsJs bridge = (NsJs) shadowOf(web).getJavascriptInterface("JsInterface");
+        bridge.playVideo("[{\"title\":\"Intro\",\"url\":\"http://127.0.0.1:8087/a.mp4\",\"width\":1280,\"height\":720,\"duration\":5},"
+                + "{\"title\":\"Dock tour\",\"desc\":\"How to pair\",\"url\":\"http://127.0.0.1:8087/b.mp4\",\"width\":1920,\"height\":1080,\"duration\":65}]", 1);
+        Intent video = shadowOf(page).getNextStartedActivity();
+        assertEquals(NsVideoActivity.class.getName(), video.getComponent().getClassName());
+
+        Activity player = Robolectric.buildActivity(NsVideoActivity.class, video).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dock tour", ((TextView) player.findViewById(com.galnovio.wonderfie.ns.R.id.tv_title)).getText().toString());
+        assertEquals(2, ((ListView) player.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void pushedNsNoticeRefreshesTheNsHome() throws Exception {
+        // ApnManager hands polled notices of type "ns" to NsTrigger by class name.
+        MessageReceiver trigger = (MessageReceiver) Class.forName("com.galnovio.wonderfie.ns.NsTrigger").newInstance();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        trigger.receiveMessage(new JSONObject("{\"T\":\"ns\"}"));
+        assertEquals(NsJs.ACTION_NOTIFY_NS_HOME_REFRESH,
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void teleprompterStoresANewArticleAndListsIt() throws Exception {
+        TeleprompterHomeActivity home = Robolectric.buildActivity(TeleprompterHomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(com.galnovio.wonderfie.teleprompter.R.id.actionDoc);
+        ShadowActivity.IntentForResult write = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(TeleprompterEditActivity.class.getName(), write.intent.getComponent().getClassName());
+
+        TeleprompterEditActivity edit = Robolectric.buildActivity(TeleprompterEditActivity.class, write.intent).setup().get();
+        ((EditText) edit.findViewById(com.galnovio.wonderfie.teleprompter.R.id.etTitle)).setText("Opening");
+        ((EditText) edit.findViewById(com.galnovio.wonderfie.teleprompter.R.id.etContent)).setText("Good evening, everyone.");
+        shadowOf(edit).clickMenuItem(com.galnovio.wonderfie.teleprompter.R.id.actionSave);
+        assertTrue(edit.isFinishing());
+        shadowOf(home).receiveResult(write.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitFor(() -> new ArticleDao().getAllArticles().size() == 1);
+        assertEquals("Opening", new ArticleDao().getAllArticles().get(0).getTitle());
+
+        // The next visit lists it from local.db; a tap opens the scrolling text.
+        TeleprompterHomeActivity again = Robolectric.buildActivity(TeleprompterHomeActivity.class).setup().get();
+        RecyclerView list = again.findViewById(com.galnovio.wonderfie.teleprompter.R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent text = shadowOf(again).getNextStartedActivity();
+        assertEquals(TeleprompterTextActivity.class.getName(), text.getComponent().getClassName());
+        assertEquals("Opening", ((Article) text.getParcelableExtra("article")).getTitle());
+    }
+
+    /** Taps the gear of the list's first row and picks that entry (0 delete, 1 edit) in its menu. */
+    private static void gearMenuOfFirstRow(RecyclerView list, int entry) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(com.galnovio.wonderfie.teleprompter.R.id.ivSetting).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void teleprompterEditsTheTappedArticleAfterAnotherWasDeleted() throws Exception {
+        new ArticleDao().insertArticle(new Article(1, "Welcome", "Hello"));
+        new ArticleDao().insertArticle(new Article(2, "Closing", "Goodbye"));
+        TeleprompterHomeActivity home = Robolectric.buildActivity(TeleprompterHomeActivity.class).setup().get();
+        RecyclerView list = home.findViewById(com.galnovio.wonderfie.teleprompter.R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        gearMenuOfFirstRow(list, 0);
+        waitFor(() -> new ArticleDao().getAllArticles().size() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        gearMenuOfFirstRow(list, 1);
+        Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("Welcome", ((Article) edit.getParcelableExtra("article")).getTitle());
+    }
+
+    /** translationY of the scrolling text after the remote's key, in a text screen with the mirror set as given. */
+    private static float afterRemoteKey(boolean mirror, int keyCode) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("teleprompter", 0).edit().putBoolean("mirror", mirror).commit();
+        StringBuilder content = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            content.append("Line ").append(i).append('\n');
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeleprompterTextActivity.class)
+                .putExtra("article", new Article(1, "Speech", content.toString()));
+        TeleprompterTextActivity text = Robolectric.buildActivity(TeleprompterTextActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        text.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        return text.findViewById(com.galnovio.wonderfie.teleprompter.R.id.displayView).getTranslationY();
+    }
+
+    @Test
+    public void teleprompterRemoteStepsTheTextAndMirrorSwapsTheKeys() {
+        // Forward (page down) moves the text on by a line; in a mirror the same key moves it back,
+        // so at the top it stays, and rewind moves it on.
+        assertTrue(afterRemoteKey(false, KeyEvent.KEYCODE_PAGE_DOWN) < 0);
+        assertEquals(0f, afterRemoteKey(true, KeyEvent.KEYCODE_PAGE_DOWN), 0f);
+        assertTrue(afterRemoteKey(true, KeyEvent.KEYCODE_PAGE_UP) < 0);
+    }
+
+    @Test
+    public void scanScreenReturnsTheTextOfTheQrCodeInFrontOfTheCamera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleTextInputActivity.class)
+                .putExtras(ArticleTextInputActivity.newArguments(new BookTextInputParam()));
+        ArticleTextInputActivity scan = Robolectric.buildActivity(ArticleTextInputActivity.class, intent).setup().get();
+        scan.surfaceCreated(null);
+
+        // The camera's preview frame (NV21) shows a QR code.
+        int width = 320, height = 240;
+        BitMatrix code = new QRCodeWriter().encode("WF-PAIR-4711", BarcodeFormat.QR_CODE, 200, 200);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean dark = x >= 60 && x < 260 && y >= 20 && y < 220 && code.get(x - 60, y - 20);
+                frame[y * width + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(width, height);
+        camera.setParameters(parameters);
+        scan.onPreviewFrame(frame, camera);
+        waitFor(scan::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        assertEquals("WF-PAIR-4711", shadowOf(scan).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
+    public void blackAndWhiteFilterGreysThePhoto() {
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 40, 40));
+        FilterProcessor processor = new FilterProcessor();
+        processor.setSourceBitmap(photo);
+        Bitmap out = processor.applyFilter(FilterPresets.FilterType.BlackWhite.ordinal());
+
+        assertEquals(8, out.getWidth());
+        int pixel = out.getPixel(4, 4);
+        assertEquals(Color.red(pixel), Color.green(pixel));
+        assertEquals(Color.green(pixel), Color.blue(pixel));
+        assertTrue(Color.red(pixel) < 200);
+    }
+
+    @Test
+    public void handIsFoundInTheCameraFrameAndTrackedAsItMoves() {
+        System.loadLibrary("opencv_java3");
+        System.loadLibrary("HvTracker");
+        // A camera frame (RGBA) with a hand-coloured patch on a blue background.
+        Mat frame = new Mat(120, 160, CvType.CV_8UC4, new Scalar(30, 60, 200, 255));
+        frame.submat(40, 70, 50, 80).setTo(new Scalar(224, 172, 140, 255));
+        com.galnovio.objectdetect.HandDetect hands = new com.galnovio.objectdetect.HandDetect(RuntimeEnvironment.getApplication(), 160, 120, 1);
+        org.opencv.core.MatOfRect found = new org.opencv.core.MatOfRect();
+        hands.detect(frame, found);
+        hands.release();
+        org.opencv.core.Rect hand = found.toArray()[0];
+        assertEquals(new org.opencv.core.Rect(50, 40, 30, 30), hand);
+
+        RectF box = new RectF();
+        box.setX(hand.x);
+        box.setY(hand.y);
+        box.setWidth(hand.width);
+        box.setHeight(hand.height);
+        KCFTracker tracker = new KCFTracker();
+        tracker.init(frame, box);
+        Mat moved = new Mat(120, 160, CvType.CV_8UC4, new Scalar(30, 60, 200, 255));
+        moved.submat(44, 74, 56, 86).setTo(new Scalar(224, 172, 140, 255));
+        RectF followed = new RectF();
+        assertTrue(tracker.update(moved, followed));
+        assertEquals(56f, followed.getX(), 2f);
+        assertEquals(44f, followed.getY(), 2f);
+        tracker.release();
+    }
+
+    @Test
+    public void recorderWritesTheCameraFramesToTheVideoFile() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        com.torrodor.rtsp.RecordEncoder encoder = new com.torrodor.rtsp.RecordEncoder(RuntimeEnvironment.getApplication());
+        java.util.concurrent.CountDownLatch completed = new java.util.concurrent.CountDownLatch(1);
+        encoder.setOnRecordListener(new com.galnovio.media.record.MediaEncoder.OnRecordListener() {
+            @Override public void onCancel() { }
+            @Override public void onError(com.galnovio.media.record.MediaEncoder.ErrorCode code, String message) { }
+            @Override public void onAbnormal(com.galnovio.media.record.MediaEncoder.AbnormalCode code) { }
+            @Override public void onComplete() { completed.countDown(); }
+        });
+        encoder.setOutputPath(video.getPath());
+        encoder.startEncoding(0);
+        for (int i = 0; i < 3; i++) {
+            encoder.feedVideoFrame(new byte[800 * 600 * 3 / 2]);
+        }
+        Thread.sleep(1000);
+        encoder.releaseResources();
+        assertTrue(completed.await(5, TimeUnit.SECONDS));
+
+        String written = new String(java.nio.file.Files.readAllBytes(video.toPath()), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(written.startsWith("YUV4MPEG2 W800 H600"));
+        assertEquals(3, written.split("FRAME\n", -1).length - 1);
+    }
+
+    @Test
+    public void bookReaderJumpsToTheLastAndFirstPageByCurlAndByFlip() {
+        for (int viewType : new int[]{0, 1}) {
+            com.galnovio.wonderfie.activity.Settings.setAlbumViewType(viewType);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.book.gui.BookActivity.class)
+                    .putExtra("album_seq", -1);
+            Activity book = Robolectric.buildActivity(com.galnovio.wonderfie.book.gui.BookActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ViewGroup bookView = book.findViewById(com.galnovio.wonderfiebook.R.id.bookview);
+            // The nav bar under the page: first-page button, "n/total", last-page button.
+            ViewGroup nav = null;
+            for (int i = 0; i < bookView.getChildCount(); i++) {
+                View child = bookView.getChildAt(i);
+                if (child instanceof android.widget.LinearLayout && ((ViewGroup) child).getChildCount() == 3) {
+                    nav = (ViewGroup) child;
+                }
+            }
+            TextView indicator = (TextView) nav.getChildAt(1);
+            String total = indicator.getText().toString().split("/")[1];
+            assertTrue(Integer.parseInt(total) > 1);
+
+            nav.getChildAt(2).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("mode " + viewType, total + "/" + total, indicator.getText().toString());
+            nav.getChildAt(0).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals("mode " + viewType, "1/" + total, indicator.getText().toString());
+        }
+    }
+
+    @Test
+    public void pullingTheListDownPastTheHeaderStartsARefresh() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.setContentView(com.galnovio.wonderfiemember.R.layout.user_list);
+        com.galnovio.wonderfie.view.PullToRefreshView refresh = host.findViewById(com.galnovio.wonderfiemember.R.id.pr_list);
+        boolean[] fromUser = new boolean[1];
+        refresh.setOnRefreshListener(new com.galnovio.wonderfie.view.PullToRefreshView.OnRefreshListener() {
+            @Override public void onLoadMore(com.galnovio.wonderfie.view.PullToRefreshView view, int pageIndex) { }
+            @Override public void onRefresh(com.galnovio.wonderfie.view.PullToRefreshView view, boolean user) { fromUser[0] = user; }
+        });
+        ((ListView) host.findViewById(android.R.id.list)).setAdapter(new android.widget.ArrayAdapter<>(host,
+                android.R.layout.simple_list_item_1, new String[]{"Ann", "Bo", "Cy"}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The finger goes down on the list's top and drags 900 px down, then lifts.
+        long down = android.os.SystemClock.uptimeMillis();
+        int[] ys = {50, 90, 250, 450, 650, 850, 950};
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 100, ys[0], 0));
+        for (int i = 1; i < ys.length; i++) {
+            refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 20 * i, android.view.MotionEvent.ACTION_MOVE, 100, ys[i], 0));
+        }
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 200, android.view.MotionEvent.ACTION_UP, 100, 950, 0));
+        assertTrue(fromUser[0]);
+    }
+}

@@ -1,0 +1,59 @@
+package stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+
+/**
+ * Test helper: registers a {@link StandInBleDevice} with Robolectric's Bluetooth shadows (an LE-capable host with
+ * Bluetooth on). The device gets a name
+ * under its address, shows its advertisement to every LE scan every 500 ms of the main looper, and takes each GATT
+ * link the app opens to it (the connection comes up on the main looper, as a real one comes later).
+ */
+public final class StandInBleHost {
+
+    private StandInBleHost() {
+    }
+
+    public static StandInBleDevice register(String address, String name, boolean remote) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        final BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        final StandInBleDevice peer = new StandInBleDevice(name, remote);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            BluetoothGattService service = peer.newService();
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                shadow.allowCharacteristicNotification(characteristic);
+            }
+            shadow.setGattCallback(peer.attach(gatt, shadow.getGattCallback(), service));
+            handler.post(() -> shadow.notifyConnection(address));
+        });
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                    scan.onLeScan(device, -50, peer.scanRecord());
+                }
+                handler.postDelayed(this, 500);
+            }
+        }, 500);
+        return peer;
+    }
+}

@@ -1,0 +1,248 @@
+/* Stand-in for the gimbal dock and its remote (Bluetooth LE devices, not rebuilt). It is the device end of the GATT link
+   com.torrodor.dock.BleClient opens: service ffe0 with the write characteristic ffe1 and the notify characteristic ffe2,
+   frames 05 AF op a b c. It answers the frames the app waits for: start (2 -> 3) and remote start (51 -> 52), versions
+   (6 -> 7, 54 -> 55), battery level (44 -> 45), status flag (18 -> 18 02 flag), pan/tilt feedback (97/98 -> 105/106,
+   99/100 -> 107/108), panorama steps (33/35 -> 42) and their acks, and the firmware update: ISP start (10 -> 11,
+   58 -> 59 01), every packet acked 05 AF 91 <counter> 00 <xor>, and after the last packet (a short one, or none for a
+   second) the finish 05 AF 9E 00 (dock) / 9E 01 (remote, relayed through the dock it is paired with). During the update
+   a 6-byte 05 AF frame is still taken as a command, anything else as a firmware packet.
+   Only android APIs are used; the host (the tests' helper) hands it each new GATT link through attach() and shows its
+   advertisement (scanRecord()) to the scanners. */
+package stubs.device;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+
+public class StandInBleDevice {
+    public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    public static final UUID WRITE = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public static final UUID NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final long ISP_IDLE_MS = 1000;
+
+    private final String name;
+    private final boolean remote;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private StandInBleDevice pairedDock;
+    private Link link;
+
+    private final int firmwareId = 0xFD;
+    private final int firmwareVersion = 0xB0;
+    private final int level = 100;
+    private boolean statusFlag;
+    private int pan;
+    private int tilt;
+    private boolean inIsp;
+    private int ispPackets;
+    private Timer ispTimer;
+
+    public StandInBleDevice(String name, boolean remote) {
+        this.name = name;
+        this.remote = remote;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** A remote reports the end of its firmware update through the dock it is paired with. */
+    public void setPairedDock(StandInBleDevice dock) {
+        pairedDock = dock;
+    }
+
+    /** The advertisement: its complete local name and the 16-bit service ffe0. */
+    public byte[] scanRecord() {
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] record = new byte[nameBytes.length + 6];
+        record[0] = (byte) (nameBytes.length + 1);
+        record[1] = 0x09;
+        System.arraycopy(nameBytes, 0, record, 2, nameBytes.length);
+        int at = nameBytes.length + 2;
+        record[at] = 3;
+        record[at + 1] = 0x03;
+        record[at + 2] = (byte) 0xE0;
+        record[at + 3] = (byte) 0xFF;
+        return record;
+    }
+
+    /** The GATT service a new link discovers. */
+    public BluetoothGattService newService() {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        return service;
+    }
+
+    /**
+     * Takes a new link: returns the callback the host's GATT calls, which passes every event on to the app's callback
+     * and answers the app's writes.
+     */
+    public BluetoothGattCallback attach(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattService service) {
+        link = new Link(gatt, app, service.getCharacteristic(NOTIFY));
+        return link;
+    }
+
+    private void reply(int op, int a, int b, int c) {
+        final Link target = link;
+        if (target == null) return;
+        final byte[] frame = {5, (byte) 0xAF, (byte) op, (byte) a, (byte) b, (byte) c};
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (target == link) target.notifyApp(frame);
+            }
+        });
+    }
+
+    private void onFrame(byte[] data) {
+        boolean command = data.length == 6 && data[0] == 5 && data[1] == (byte) 0xAF;
+        if (inIsp && !command) {
+            onIspPacket(data);
+            return;
+        }
+        if (!command) return;
+        int op = data[2];
+        int a = data[3] & 0xff;
+        int b = data[4] & 0xff;
+        int c = data[5] & 0xff;
+        switch (op) {
+            case 2: reply(3, 0, 0, 0); break;
+            case 51: reply(52, 0, 0, 0); break;
+            case 6: reply(7, firmwareId, firmwareVersion, 0); break;
+            case 54: reply(55, firmwareId, firmwareVersion, 0); break;
+            case 44: if (a == 0) reply(45, 0, 0, level); break;
+            case 18:
+                if (a == 0 && b == 0) reply(18, 2, statusFlag ? 1 : 0, 0);
+                else if (a == 1) statusFlag = b != 0;
+                break;
+            case 97: reply(105, pan >> 8 & 0xff, pan & 0xff, 0); break;
+            case 98: reply(106, tilt >> 8 & 0xff, tilt & 0xff, 0); break;
+            case 99: pan = a << 8 | b; reply(107, a, b, 0); break;
+            case 100: tilt = a << 8 | b; reply(108, a, b, 0); break;
+            case 33: case 35:
+                // A panorama step: turns by the step (c) one way or the other, then reports it is done.
+                if (a != 0x0A) break;
+                pan = (pan + (op == 33 ? c : -c) + 360) % 360;
+                reply(42, 0, 0, 0);
+                break;
+            case -18: reply(-18, a, b, c); break;
+            case 10:
+                if (!remote) startIsp(11, 0);
+                break;
+            case 58:
+                if (remote) startIsp(59, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startIsp(int ack, int a) {
+        inIsp = true;
+        ispPackets = 0;
+        reply(ack, a, 0, 0);
+    }
+
+    private void onIspPacket(byte[] packet) {
+        int xor = 0;
+        for (byte value : packet) xor ^= value;
+        reply(0x91, ispPackets & 0xff, 0, xor & 0xff);
+        ispPackets++;
+        if (ispTimer != null) ispTimer.cancel();
+        if (packet.length < 20) {
+            finishIsp();
+            return;
+        }
+        ispTimer = new Timer(true);
+        ispTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (inIsp) finishIsp();
+                    }
+                });
+            }
+        }, ISP_IDLE_MS);
+    }
+
+    private void finishIsp() {
+        inIsp = false;
+        StandInBleDevice reporter = remote && pairedDock != null ? pairedDock : this;
+        reporter.reply(0x9E, remote ? 1 : 0, 0, 0);
+    }
+
+    /** One GATT link: the host's events go on to the app, the app's writes come to the device. */
+    private class Link extends BluetoothGattCallback {
+        private final BluetoothGatt gatt;
+        private final BluetoothGattCallback app;
+        private final BluetoothGattCharacteristic notify;
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic notify) {
+            this.gatt = gatt;
+            this.app = app;
+            this.notify = notify;
+        }
+
+        void notifyApp(byte[] frame) {
+            notify.setValue(frame);
+            app.onCharacteristicChanged(gatt, notify);
+        }
+
+        /** Like a real stack, the app hears of a connection change later, not inside its own call. */
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+            if (newState != BluetoothProfile.STATE_CONNECTED && link == this) {
+                link = null;
+                inIsp = false;
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    app.onConnectionStateChange(gatt, status, newState);
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            app.onCharacteristicRead(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue();
+            if (WRITE.equals(characteristic.getUuid()) && value != null) onFrame(value.clone());
+            app.onCharacteristicWrite(gatt, characteristic, status);
+        }
+    }
+}
