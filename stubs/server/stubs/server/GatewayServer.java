@@ -79,6 +79,11 @@ public final class GatewayServer {
         return http.getAddress().getPort();
     }
 
+    /** The folder the server keeps its files in (served under /files/). */
+    File getFileRoot() {
+        return fileRoot;
+    }
+
     /** Where the album text input websocket listens (its own loopback port). */
     int getTextInputPort() {
         return textInput.getPort();

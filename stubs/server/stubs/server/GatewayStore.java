@@ -7,6 +7,7 @@
    Payment is not checked here: StoragePayment always answers unpaid, as the billing stand-in does. */
 package stubs.server;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -243,7 +244,7 @@ final class GatewayStore {
             case "ns":
                 if (op.equals("getHomeMsg")) {
                     return ok("MsgImg", "", "MsgContent", "", "RedirectUrl", "", "IsPopup", 0, "PopupTitle", "",
-                            "PopupBttn", "", "IsDefault", 1);
+                            "PopupBttn", "", "IsDefault", 0);
                 }
                 break;
             case "base":
@@ -307,7 +308,11 @@ final class GatewayStore {
                     "upgradeUrl", "");
         }
         if (op.equals("getConfig")) {
-            return ok();
+            // The start-up ad: the first file (by name) under the file folder's ad/.
+            String[] ads = new File(server.getFileRoot(), "ad").list();
+            if (ads == null || ads.length == 0) return ok();
+            Arrays.sort(ads);
+            return ok("Loading", obj("img", "http://" + r.host + "/files/ad/" + java.net.URLEncoder.encode(ads[0], StandardCharsets.UTF_8), "url", ""));
         }
         return fail("Unknown operation " + op);
     }
@@ -774,10 +779,33 @@ final class GatewayStore {
                 return paged(r, select(blocks, row -> row.owner == me), "Rows",
                         row -> obj("BlockSeq", row.seq, "UserNbr", row.get("UserNbr")), row -> row.seq);
             case "msglist":
-                return ok("Content", new ArrayList<>(), "tick", lastTick);
+                return notices(me, r.getInt("tick", 0));
             default:
                 return fail("Unknown operation msg/" + op);
         }
+    }
+
+    /** The member's notices newer than tick, oldest first: chat messages to them ("Main"), album comments/likes ("wfAlbum"). */
+    private Map<String, Object> notices(Member me, int tick) {
+        List<Row> rows = select(msgs, row -> row.owner == me && row.deleted == 0 && Integer.valueOf(0).equals(row.get("FromMe")));
+        rows.addAll(select(albumMsgs, row -> row.owner == me && row.deleted == 0));
+        rows.removeIf(row -> row.tick <= tick);
+        rows.sort((a, b) -> Integer.compare(a.tick, b.tick));
+        List<Object> content = new ArrayList<>();
+        for (Row row : rows) {
+            if (msgs.contains(row)) {
+                Member from = memberByNbr(str(row.get("ChatId")));
+                content.add(obj("T", "Main", "alert", (from == null ? "" : from.profile.get("name")) + ": "
+                        + str(row.get("Content")), "category", "msg", "R", row.get("ChatId"), "ST", "text"));
+            } else {
+                Member from = memberByNbr(str(row.get("UserNbr")));
+                Album a = findAlbum(str(row.get("AlbumNbr")));
+                content.add(obj("T", "wfAlbum", "alert", (from == null ? "" : from.profile.get("name"))
+                        + ("C".equals(row.get("Type")) ? " commented " : " liked ") + (a == null ? "" : str(a.get("name"))),
+                        "category", "album", "R", row.get("AlbumNbr"), "ST", row.get("Type")));
+            }
+        }
+        return ok("Content", content, "tick", String.valueOf(rows.isEmpty() ? Math.max(tick, lastTick) : rows.get(rows.size() - 1).tick));
     }
 
     // ---- album
@@ -1148,6 +1176,10 @@ final class GatewayStore {
                 int likeCnt = select(likes, row -> row.deleted == 0 && row.owner == m).size();
                 rows.add(Arrays.asList(m.nbr, albumCnt, followers, following, likeCnt, m.tick));
             }
+        } else if (name.equals("getStorageItems")) {
+            // The storage plans this server sells (orders are recorded; payment stays with the billing stand-in).
+            rows.add(Arrays.asList(1, "storage_10g", "USD", "0.99", 10, "m", 1));
+            rows.add(Arrays.asList(2, "storage_50g", "USD", "2.99", 50, "m", 1));
         } else if (name.equals("albumExpCategory")) {
             rows.add(Arrays.asList(1, 1, "Latest", "1", "1", "1", "0"));
         } else if (columns == EXPLORE_COLUMNS) {

@@ -47,7 +47,16 @@ public class GatewayServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         files = Files.createTempDirectory("server-files").toFile();
-        GatewayServer.start(8087, files);
+        // Other test JVMs on this machine may hold the port for a while.
+        for (int attempt = 1; ; attempt++) {
+            try {
+                GatewayServer.start(8087, files);
+                return;
+            } catch (java.net.BindException busy) {
+                if (attempt == 60) throw busy;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @AfterClass
@@ -141,6 +150,11 @@ public class GatewayServerTest {
         assertEquals("Hello Ed \u4f60\u597d", rows.getJSONObject(0).getString("Content"));
         assertEquals(writer, rows.getJSONObject(0).getString("ChatId"));
         assertEquals(0, rows.getJSONObject(0).getInt("FromMe"));
+
+        JSONObject notice = call("msg", "msglist", "tick", "").getJSONArray("Content").getJSONObject(0);
+        assertEquals("Main", notice.getString("T"));
+        assertEquals("Fay: Hello Ed \u4f60\u597d", notice.getString("alert"));
+        assertEquals(writer, notice.getString("R"));
     }
 
     @Test

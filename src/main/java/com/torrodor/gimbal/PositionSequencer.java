@@ -38,7 +38,7 @@ public class PositionSequencer {
     }
 
     /**
-     * Clears the flag the worker sets after its absolute pan command. A call with no move pending
+     * Clears the flag the worker sets before its absolute pan command (the reply may come at once). A call with no move pending
      * does nothing.
      */
     public void onPanFinished() {
@@ -73,15 +73,15 @@ public class PositionSequencer {
                 public void run() {
                     synchronized (lock) {
                         GimbalPose pose = positions.get(0);
-                        device.getDockConnection().sendOp99Word(pose.getPan());
                         panArrived = true;
+                        device.getDockConnection().sendOp99Word(pose.getPan());
                         try {
                             Thread.sleep(60);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        device.getDockConnection().sendOp100Word(pose.getTilt());
                         tiltArrived = true;
+                        device.getDockConnection().sendOp100Word(pose.getTilt());
                         try {
                             // Released by onPanFinished or onTiltFinished, whichever finds the
                             // other axis already done.
@@ -125,8 +125,8 @@ public class PositionSequencer {
                             // time 0 sends an absolute pan and tilt, then waits for both arrival
                             // callbacks with no timeout.
                             if (pose.getTime() == 0) {
-                                device.getDockConnection().sendOp99Word(pose.getPan());
                                 panArrived = true;
+                                device.getDockConnection().sendOp99Word(pose.getPan());
                                 try {
                                     // Keeps the pan and tilt commands 60 ms apart. The lock stays
                                     // held during the sleep.
@@ -134,8 +134,8 @@ public class PositionSequencer {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                device.getDockConnection().sendOp100Word(pose.getTilt());
                                 tiltArrived = true;
+                                device.getDockConnection().sendOp100Word(pose.getTilt());
                                 try {
                                     lock.wait();
                                 } catch (InterruptedException e) {

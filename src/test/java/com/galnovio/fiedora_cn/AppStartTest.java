@@ -54,7 +54,7 @@ public class AppStartTest {
 
         StartApp.answerPermissionRequest(splash, true);
         StartApp.runFor(splash, 3000);
-        Activity home = StartApp.follow();
+        Activity home = StartApp.follow(splash);
 
         assertTrue(home instanceof HomeTabActivity);
         StartApp.runFor(home, 500);

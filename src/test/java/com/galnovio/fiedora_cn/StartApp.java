@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.TextureView;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -89,7 +91,7 @@ public class StartApp {
             System.out.println("start: screen " + name);
             answerPermissionRequest(activity, true);
             runFor(activity, 3000);
-            activity = follow();
+            activity = follow(activity);
         }
     }
 
@@ -108,13 +110,19 @@ public class StartApp {
                 appHandler.uncaughtException(thread, e);
             }
         });
-        // The host's media store: Robolectric's has no thumbnail tables, a device's has them (empty until made).
-        ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreWithThumbnails(media));
+        provideHostStorage();
         // The host's media decoder: the intro clip plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PackageManager pm = app.getPackageManager();
         return start(pm.getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The host's shared storage, mounted as a phone's is, and its media store with the thumbnail tables a device has. */
+    public static void provideHostStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric's media store has no thumbnail tables; a device's has them (empty until made).
+        ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreWithThumbnails(media));
     }
 
     private static Activity start(Intent intent) {
@@ -128,8 +136,8 @@ public class StartApp {
         }
     }
 
-    /** The next activity the app started (the host brings it to the front), or null. */
-    public static Activity follow() {
+    /** The next activity the app started after {@code from} (the host brings it to the front), or null. */
+    public static Activity follow(Activity from) {
         Intent next = nextStartedActivity();
         return next == null ? null : start(next);
     }

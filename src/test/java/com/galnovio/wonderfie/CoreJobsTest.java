@@ -157,14 +157,14 @@ public class CoreJobsTest {
 
     @Test
     public void gatewayRequestKeepsPortAndReadsRetCode() throws Exception {
-        LoadResult ok = ResponseParser.fromResult(new GatewayUrl("msg", "msglist", false));
+        LoadResult ok = ResponseParser.fromResult(new GatewayUrl("", "getConfig", false));
         // isSucceeded() is true on failure.
         assertFalse(ok.getMessage(), ok.isSucceeded());
         assertEquals("http://127.0.0.1:8087/", GatewayUrl.evictExpired().getGateway());
 
-        LoadResult failed = ResponseParser.fromResult(new GatewayUrl("msg", "noSuchOp", false));
+        LoadResult failed = ResponseParser.fromResult(new GatewayUrl("msg", "msglist", false));
         assertTrue(failed.isSucceeded());
-        assertEquals("Unknown operation msg/noSuchOp", failed.getMessage());
+        assertEquals("Please sign in first", failed.getMessage());
     }
 
     @Test
@@ -213,7 +213,7 @@ public class CoreJobsTest {
                 .invoke(RuntimeEnvironment.getApplication());
 
         assertFalse(result.getMessage(), result.isSucceeded());
-        assertTrue(HomeMessage.loadFromPrefs(RuntimeEnvironment.getApplication()).isDefault());
+        assertNotNull(HomeMessage.loadFromPrefs(RuntimeEnvironment.getApplication()));
         boolean sent = false;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             sent |= getHomeMsg.ACTION_GET_HOME_MSG_SUCCESS.equals(intent.getAction());

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torrodor.lib.PreferenceStore;
+import com.torrodor.settings.ManualControl;
+import com.torrodor.settings.ManualPrefs;
 import com.torrodor.settings.SettingItem;
 import com.torrodor.settings.SettingsCallback;
 import com.torrodor.settings.SettingsItemFactory;
@@ -39,6 +43,7 @@ public class CameraJobsTest {
     private Activity activity;
     private CameraView cameraView;
     private final List<byte[]> photos = new ArrayList<>();
+    private final List<String> videos = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -55,6 +60,7 @@ public class CameraJobsTest {
 
             @Override
             public void onVideoSaved(String filePath, String thumbPath) {
+                videos.add(filePath);
             }
 
             @Override
@@ -163,5 +169,80 @@ public class CameraJobsTest {
 
         assertEquals(!before, PreferenceStore.getShutterSound(activity));
         assertEquals(Arrays.asList("mute"), calls);
+    }
+
+    @Test
+    public void manualExposureReachesTheCameraAndDisablingRestoresIt() {
+        Camera camera = cameraView.getCamera();
+        Camera.Parameters params = camera.getParameters();
+        params.set("min-exposure-compensation", -2);
+        params.set("max-exposure-compensation", 2);
+        params.set("exposure-compensation-step", "0.5");
+        camera.setParameters(params);
+        ManualPrefs.setSwitchEnabled(activity, true);
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        ManualControl manual = new ManualControl(activity, parent, cameraView);
+        manual.refresh();
+
+        parent.findViewById(com.torrodor.ui.R.id.iv_manual_open).performClick();
+        parent.findViewById(com.torrodor.ui.R.id.llEv).performClick();
+        ViewGroup options = parent.findViewById(com.torrodor.ui.R.id.llSub);
+        options.getChildAt(options.getChildCount() - 1).performClick();
+
+        assertEquals(2, camera.getParameters().getExposureCompensation());
+        assertEquals(2, ManualPrefs.getExposure(activity, cameraView.getCameraId()));
+        assertEquals("+1", ((TextView) parent.findViewById(com.torrodor.ui.R.id.tvEv)).getText().toString());
+
+        parent.findViewById(com.torrodor.ui.R.id.viewDisable).performClick();
+
+        assertEquals(0, camera.getParameters().getExposureCompensation());
+        assertFalse(ManualPrefs.isSwitchEnabled(activity));
+    }
+
+    @Test
+    public void recordingWritesThePreviewFramesToTheVideoFile() throws Exception {
+        cameraView.startRecording();
+        Camera camera = cameraView.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        for (int i = 0; i < 3; i++) {
+            cameraView.onPreviewFrame(new byte[size.width * size.height * 3 / 2], camera);
+            Thread.sleep(50);
+        }
+        cameraView.stopRecording();
+
+        assertEquals(1, videos.size());
+        java.io.File video = new java.io.File(videos.get(0));
+        for (int i = 0; i < 40 && video.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(video.length() > size.width * size.height);
+    }
+
+    @Test
+    public void handShownToTheCameraCountsDownAndTakesThePhoto() throws Exception {
+        // As the camera screen wires it: hint text, beep helper and gesture view, then the gesture shot starts.
+        activity.setContentView(cameraView);
+        com.torrodor.camare.TrackerManager tracker = com.torrodor.camare.TrackerManager.getInstance();
+        tracker.init(activity, cameraView, new TextView(activity), new com.torrodor.acoustooptical.FocusController(activity, null, cameraView));
+        tracker.setGestureView(new com.torrodor.camare.GestureRecognitionShowView(activity, null));
+        tracker.start3();
+        Camera camera = cameraView.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // A skin-coloured frame (NV21: Y plane, then V/U pairs).
+        byte[] hand = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(hand, 0, size.width * size.height, (byte) 160);
+        for (int at = size.width * size.height; at < hand.length; at += 2) {
+            hand[at] = (byte) 150;
+            hand[at + 1] = (byte) 110;
+        }
+        for (int i = 0; i < 80 && photos.isEmpty(); i++) {
+            cameraView.onPreviewFrame(hand, camera);
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        tracker.stop();
+
+        assertEquals(1, photos.size());
     }
 }

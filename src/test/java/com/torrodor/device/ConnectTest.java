@@ -2,6 +2,7 @@ package com.torrodor.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,12 +10,18 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galnovio.wonderfiedock.model.DockItem;
 import com.galnovio.wonderfiedock.model.DockManager;
 import com.torrodor.config.AppConfig;
+import com.torrodor.dock.BleClient;
+import com.torrodor.dock.DockRemoteManager;
 import com.torrodor.device3.DeviceSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +37,16 @@ import stubs.device.StandInBleHost;
 /** Connect finds the stand-in dock by its advertised name, links to it and opens the product's camera screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
+
+    /** The dock and remote links are process-wide: drop them, as deselecting a device does, before the next test. */
+    @After
+    public void dropTheLinks() {
+        DockRemoteManager manager = new DockRemoteManager(Robolectric.buildActivity(android.app.Activity.class).get());
+        for (BleClient client : new BleClient[]{manager.getDockConnection(), manager.getRemoteConnection()}) {
+            client.disconnect();
+            client.close();
+        }
+    }
 
     @Test
     public void connectWithStandInDockOpensTheCameraScreen() throws Exception {
@@ -58,5 +75,97 @@ public class ConnectTest {
 
         assertNotNull(started);
         assertEquals(AppConfig.getInstance().getMainActivityClass(connect).getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void scanListShowsTheStandInDockAndLinksItOnTap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInBleHost.register("00:11:22:33:44:77", "FieBot-Dock", false);
+        DockItem fiebot = DockManager.getInstance().getDockItem("fiebot");
+        DeviceSettings.setKnownDevices(app, fiebot.getSupportDocks());
+        DeviceSettings.setChoiceProduct(app, fiebot.getSdkRef());
+        ShadowChoreographer.setPaused(true);
+        // Connect's "more" button starts the list for a result.
+        ScanList scanList = Robolectric.buildActivity(ScanList.class).setup().get();
+        ListView docks = scanList.findViewById(com.galnovio.wonderfiedock.R.id.dockListV);
+        // The manager rebuilds the list on its own thread every 250 ms.
+        for (int i = 0; i < 30 && (docks.getAdapter() == null || docks.getAdapter().getCount() == 0); i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        View row = docks.getAdapter().getView(0, null, docks);
+        assertEquals("FieBot-Dock", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+
+        // Taps in the list's first second are ignored.
+        Thread.sleep(1100);
+        docks.performItemClick(row, 0, 0);
+        for (int i = 0; i < 30 && row.findViewById(com.galnovio.wonderfiedock.R.id.viewConnected).getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            row = docks.getAdapter().getView(0, row, docks);
+        }
+        assertEquals(View.VISIBLE, row.findViewById(com.galnovio.wonderfiedock.R.id.viewConnected).getVisibility());
+
+        scanList.findViewById(com.galnovio.wonderfiedock.R.id.enterTxt).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(scanList).getResultCode());
+        assertTrue(scanList.isFinishing());
+    }
+
+    @Test
+    public void guideFromSettingShowsThreePagesAndSkipReturns() {
+        Intent fromSetting = new Intent(RuntimeEnvironment.getApplication(), Guide.class).putExtra("From", "integration.Setting");
+        Guide guide = Robolectric.buildActivity(Guide.class, fromSetting).setup().get();
+        androidx.viewpager.widget.ViewPager pages = guide.findViewById(com.galnovio.wonderfiedock.R.id.container);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(3, pages.getAdapter().getCount());
+        android.widget.ImageView first = pages.findViewById(com.galnovio.wonderfiedock.R.id.imageV);
+        assertNotNull(first.getDrawable());
+
+        guide.findViewById(com.galnovio.wonderfiedock.R.id.skipTxt).performClick();
+        assertTrue(guide.isFinishing());
+        assertEquals(null, shadowOf(guide).getNextStartedActivity());
+    }
+
+    @Test
+    public void devicePanelListsDocksByAddressAndHandsOnTheTappedOne() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.FrameLayout overlay = new android.widget.FrameLayout(host);
+        android.view.LayoutInflater.from(host).inflate(com.galnovio.wonderfiedock.R.layout.gw_device_list_panel, overlay, true);
+        host.setContentView(overlay);
+        java.util.Map<String, android.bluetooth.BluetoothDevice> docks = new java.util.HashMap<>();
+        for (String address : new String[]{"00:11:22:33:44:99", "00:11:22:33:44:88"}) {
+            StandInBleHost.register(address, "FieBot-Dock", false);
+            docks.put(address, android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        }
+        DeviceListPanel panel = new DeviceListPanel(host, overlay, new DockRemoteManager(host));
+        final java.util.List<String> picked = new java.util.ArrayList<>();
+        panel.setListener(new DeviceListPanel.DeviceListener() {
+            @Override
+            public void onDockSelected(com.torrodor.dock.UpdateMessage item) {
+                picked.add(item.getMessage());
+            }
+
+            @Override
+            public void onRemoteSelected(com.torrodor.dock.UpdateMessage item) {
+            }
+
+            @Override
+            public void onRefresh() {
+            }
+
+            @Override
+            public void onDismiss() {
+            }
+        });
+        panel.show();
+        panel.updateDevices(docks, null);
+
+        ListView rows = overlay.findViewById(android.R.id.list);
+        assertEquals(3, rows.getAdapter().getCount());
+        View first = rows.getAdapter().getView(1, null, rows);
+        assertEquals("FieBot-Dock", ((TextView) first.findViewById(android.R.id.text1)).getText().toString());
+        first.performClick();
+        assertEquals(java.util.Arrays.asList("00:11:22:33:44:88"), picked);
     }
 }

@@ -1,5 +1,6 @@
 package com.torrodor.integration;
 
+import com.galnovio.fiedora_cn.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,6 +25,7 @@ import com.torrodor.application.BluetoothManager2;
 import com.torrodor.config.AppConfig;
 import com.torrodor.device3.DeviceSettings;
 import com.torrodor.dialog.DialogHelper2;
+import com.torrodor.gui.PanoramaActivity;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.ui.R;
 
@@ -32,11 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,6 +67,7 @@ public class MainJobsTest {
         Field links = BluetoothManager2.class.getDeclaredField("instance");
         links.setAccessible(true);
         links.set(null, null);
+        StartApp.provideHostStorage();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         Context app = RuntimeEnvironment.getApplication();
@@ -69,6 +77,8 @@ public class MainJobsTest {
         // As the home screen (config) and the dock catalog (the FieBot model) leave it before Connect opens Main.
         AppConfig.getInstance().applyConfig(app);
         DeviceSettings.setChoiceProduct(app, "Fiebot");
+        // A phone has free storage for the recording (Robolectric's file system reports none).
+        ShadowStatFs.registerStats(FileStorage.getCameraDir(), 1000000, 1000000, 1000000);
     }
 
     private static void addCamera(int id, int facing) {
@@ -135,7 +145,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void normalVideoStartsAndStopsIntoAFile() {
+    public void normalVideoStartsAndStopsIntoAFile() throws Exception {
         openMain();
         int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
         // The default config offers normal video only, so the button starts it at once.
@@ -144,7 +154,15 @@ public class MainJobsTest {
         assertEquals(3, main.currentMode2);
         assertTrue(main.cameraView.recording);
 
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // The camera's preview frames go to the encoder.
+        Camera camera = main.cameraView.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        // A stop within 2 s of the start (by the wall clock) is ignored.
+        Thread.sleep(2100);
         main.findViewById(R.id.iv_videoStop).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
@@ -221,5 +239,37 @@ public class MainJobsTest {
         int cameraId = main.cameraView.getCameraId();
         main.findViewById(R.id.iv_switch_camera).performClick();
         assertEquals(1 - cameraId, main.cameraView.getCameraId());
+    }
+
+    /** Robolectric's camera parameters lack the view angles every device camera reports. */
+    @Implements(Camera.class)
+    public static class ShadowCameraWithViewAngles extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("horizontal-view-angle", "60");
+            parameters.set("vertical-view-angle", "45");
+            return parameters;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithViewAngles.class)
+    public void panoramaScreenTurnsTheDockAndSavesTheStitchedPhoto() throws Exception {
+        openMainWithDock();
+        int before = countFiles(FileStorage.getCameraDir(), "_pano.jpg");
+        PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class,
+                new Intent(main, PanoramaActivity.class).putExtra("mode", 10)).setup().get();
+        // The mosaic preview's GL surface comes up, then camera frames arrive while the dock turns.
+        panorama.onMosaicSurfaceCreated(1);
+        // A camera frame comes between any two steps of the main thread (the dock answers each move at once).
+        for (int i = 0; i < 3000 && !panorama.isFinishing(); i++) {
+            panorama.onFrameAvailable(null);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(2);
+        }
+        assertTrue(panorama.isFinishing());
+        assertEquals(1, countFiles(FileStorage.getCameraDir(), "_pano.jpg") - before);
     }
 }

@@ -1,16 +1,25 @@
 package com.torrodor.stick;
 
+import com.galnovio.fiedora_cn.StartApp;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.graphics.SurfaceTexture;
+import android.view.KeyEvent;
+
+import com.galnovio.wonderfie.util.FileStorage;
+import com.torrodor.camera.CameraView;
+import com.torrodor.rtsp.RtspActivity;
+import com.ywl5320.wlmedia.WlMedia;
+import com.ywl5320.wlmedia.surface.WlTextureView;
 
 import com.torrodor.ui.R;
 
@@ -21,7 +30,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The camera screens a product connection opens: the selfie-stick camera (driven by its wand keys) and the
@@ -32,6 +54,7 @@ public class StickScreensJobsTest {
 
     @Before
     public void setUp() {
+        StartApp.provideHostStorage();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -56,8 +79,51 @@ public class StickScreensJobsTest {
     }
 
     @Test
-    public void shutterCameraScreenOpens() {
-        Activity shutter = Robolectric.buildActivity(com.torrodor.shutter.Main.class).setup().get();
-        assertFalse(shutter.isFinishing());
+    public void shutterHidKeyTakesAPhoto() throws Exception {
+        com.torrodor.shutter.Main shutter = Robolectric.buildActivity(com.torrodor.shutter.Main.class).setup().get();
+        CameraView cameraView = shutter.findViewById(R.id.cameraSurfaceView);
+        cameraView.surfaceCreated(cameraView.getHolder());
+        File dir = new File(FileStorage.getDefaultImageDir());
+        int before = countPhotos(dir);
+
+        // The Bluetooth shutter sends volume-down, which KeyHandler turns into the shutter key.
+        shutter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && countPhotos(dir) == before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, countPhotos(dir) - before);
+    }
+
+    private static int countPhotos(File dir) {
+        File[] files = dir.listFiles((parent, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void plugInCameraScreenPlaysTheConfiguredStream() throws Exception {
+        // The plug-in camera: an RTSP server at the address config.ini [Rtsp] streamUrl names.
+        try (ServerSocket plugInCamera = new ServerSocket(8554, 1, InetAddress.getByName("127.0.0.1"))) {
+            AtomicReference<String> request = new AtomicReference<>();
+            Thread answer = new Thread(() -> {
+                try (Socket client = plugInCamera.accept()) {
+                    request.set(new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine());
+                    client.getOutputStream().write("RTSP/1.0 200 OK\r\nCSeq: 1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            });
+            answer.start();
+            RtspActivity rtsp = Robolectric.buildActivity(RtspActivity.class).setup().get();
+            WlTextureView video = rtsp.findViewById(R.id.wlsurfaceview);
+            video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 800, 600);
+            answer.join(5000);
+            WlMedia player = ReflectionHelpers.getField(rtsp, "player");
+            for (int i = 0; i < 100 && !player.isPlaying(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("OPTIONS rtsp://127.0.0.1:8554/mjpeg/1 RTSP/1.0", request.get());
+            assertTrue(player.isPlaying());
+        }
     }
 }

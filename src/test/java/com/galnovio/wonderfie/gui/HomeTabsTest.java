@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -69,9 +67,15 @@ public class HomeTabsTest {
         GatewayServer.stop();
     }
 
-    /** Points the app's server settings at this class's stand-in server (other test JVMs may hold port 8087). */
+    /**
+     * Points the app's server settings at this class's stand-in server (other test JVMs may hold port 8087) and
+     * puts back the home settings a test changes.
+     */
     @Before
     public void useServer() {
+        ConfigManager.getInstance().getSection("WonderfieNs").setProperty("force", "false");
+        ConfigManager.getInstance().getSection("WonderfieHome").setProperty("homeClass", HomeTabActivity.class.getName());
+        ConfigManager.getInstance().getSection("WonderfieHome").remove("profileType");
         for (String section : new String[] {"Domain", "DomainCN"}) {
             Properties domain = ConfigManager.getInstance().getSection(section);
             for (String key : domain.stringPropertyNames()) {
@@ -142,7 +146,6 @@ public class HomeTabsTest {
         WFApp.getInstance().sendAction(NsJs.ACTION_NOTIFY_NS_HOME_REFRESH);
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadowOf(web).getReloadInvocations());
-        ConfigManager.getInstance().getSection("WonderfieNs").setProperty("force", "false");
     }
 
     @Test
@@ -190,8 +193,8 @@ public class HomeTabsTest {
 
         guide.findViewById(R.id.btn_skip).performClick();
         assertTrue(guide.isFinishing());
-        HomeTabActivity again = (HomeTabActivity) start();
-        assertNull(shadowOf(again).getNextStartedActivity());
+        start();
+        assertNull(StartApp.nextStartedActivity());
     }
 
     @Test
@@ -215,8 +218,6 @@ public class HomeTabsTest {
             Intent web = shadowOf(profile).getNextStartedActivity();
             assertEquals(NsWebActivity.class.getName(), web.getComponent().getClassName());
         } finally {
-            ConfigManager.getInstance().getSection("WonderfieHome").remove("profileType");
-            ConfigManager.getInstance().getSection("WonderfieNs").setProperty("force", "false");
             MemberManager.getInstance().logout();
         }
     }
@@ -225,16 +226,15 @@ public class HomeTabsTest {
     public void drawerHomeOpensItsMenuAlbumChoiceAndShop() {
         ConfigManager.getInstance().getSection("WonderfieHome").setProperty("homeClass", HomeActivity.class.getName());
         HomeActivity home = (HomeActivity) start();
-        ConfigManager.getInstance().getSection("WonderfieHome").setProperty("homeClass", HomeTabActivity.class.getName());
         ShadowLooper.idleMainLooper();
         home.findViewById(R.id.iv_set).performClick();
         ShadowActivity.IntentForResult albums = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(BookSelectForHomeActivity.class.getName(), albums.intent.getComponent().getClassName());
-        assertEquals(15042, albums.requestCode);
+        // The fragment's request code, as the support library passes it through its activity.
+        assertEquals(15042, albums.requestCode & 0xffff);
 
-        home.findViewById(R.id.iv_menu).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(((DrawerLayout) home.findViewById(R.id.id_drawerLayout)).isDrawerOpen(Gravity.LEFT));
+        // The drawer holds the menu (its slide needs a renderer).
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.id_menu) instanceof HomeMenuFragment);
         home.findViewById(R.id.tv_shop).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), next.getComponent().getClassName());

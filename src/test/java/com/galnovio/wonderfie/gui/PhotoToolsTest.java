@@ -6,32 +6,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.galnovio.fiedora_cn.StartApp;
 import com.galnovio.wonderfie.gui.beauty.HeightenActivity;
 import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfiegraph.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +48,16 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoToolsTest {
+
+    /** The host's media store as StartApp sets it up: a device's has the thumbnail tables Robolectric's lacks. */
+    @Before
+    public void hostMediaStore() throws Exception {
+        ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI);
+        Constructor<?> withThumbnails = Class.forName(StartApp.class.getName() + "$MediaStoreWithThumbnails")
+                .getDeclaredConstructor(ContentProvider.class);
+        withThumbnails.setAccessible(true);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, (ContentProvider) withThumbnails.newInstance(media));
+    }
 
     private static File photo(int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -88,6 +105,7 @@ public class PhotoToolsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(heighten).getResultCode());
         shadowOf(edit).receiveResult(sub.intent, Activity.RESULT_OK, shadowOf(heighten).getResultIntent());
 
+        shadowOf(edit).clearNextStartedActivities();
         shadowOf(edit).clickMenuItem(R.id.action_save);
         Intent[] preview = new Intent[1];
         waitFor(() -> (preview[0] = shadowOf(edit).getNextStartedActivity()) != null);
@@ -118,6 +136,7 @@ public class PhotoToolsTest {
         assertTrue(new File(cropped.getStringExtra("filePath")).exists());
         shadowOf(compose).receiveResult(crop.intent, Activity.RESULT_OK, cropped);
 
+        shadowOf(compose).clearNextStartedActivities();
         shadowOf(compose).clickMenuItem(R.id.action_save);
         Intent[] preview = new Intent[1];
         waitFor(() -> (preview[0] = shadowOf(compose).getNextStartedActivity()) != null);
@@ -140,9 +159,10 @@ public class PhotoToolsTest {
         float x = canvas.getWidth() / 2f;
         float y = canvas.getHeight() / 2f;
         // One foreground stroke across the middle of the photo.
-        touch(canvas, MotionEvent.ACTION_DOWN, x - 20, y);
-        touch(canvas, MotionEvent.ACTION_MOVE, x, y + 10);
-        touch(canvas, MotionEvent.ACTION_UP, x + 20, y + 20);
+        touch(canvas, MotionEvent.ACTION_DOWN, x - 30, y - 30);
+        touch(canvas, MotionEvent.ACTION_MOVE, x, y);
+        touch(canvas, MotionEvent.ACTION_MOVE, x + 30, y + 30);
+        touch(canvas, MotionEvent.ACTION_UP, x + 30, y + 30);
         // The stroke is cut on a worker thread; its step then makes undo available.
         ImageView undo = cut.findViewById(R.id.iv_undo);
         waitFor(() -> shadowOf(undo.getDrawable()).getCreatedFromResId() == R.drawable.graph_matting_able_undo);
@@ -157,7 +177,12 @@ public class PhotoToolsTest {
 
         PhotoCutActivity history = Robolectric.buildActivity(PhotoCutActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, ((GridView) history.findViewById(R.id.gv_history)).getAdapter().getCount());
+        Adapter listed = ((GridView) history.findViewById(R.id.gv_history)).getAdapter();
+        boolean shown = false;
+        for (int i = 0; i < listed.getCount(); i++) {
+            shown |= portrait.equals(listed.getItem(i));
+        }
+        assertTrue(shown);
         history.findViewById(R.id.btn_camera).performClick();
         Intent camera = shadowOf(history).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());

@@ -281,13 +281,14 @@ public class MemberJobsTest {
 
     @Test
     public void followerListFollowsBackAndLoginSyncsFollows() throws Exception {
-        final String cy = registerAndLogin("fy@example.com", "Fy");
-        final String gi = registerAndLogin("gi@example.com", "Gi");
+        assertFalse(MemberApi.register("fy@example.com", "Fy", "secret").isSucceeded());
+        final String cy = MemberManager.getInstance().getMemInfoValue("UserNbr");
+        assertFalse(MemberApi.register("gi@example.com", "Gi", "secret").isSucceeded());
+        final String gi = MemberManager.getInstance().getMemInfoValue("UserNbr");
         com.galnovio.wonderfie.api2.GatewayUrl follow = new com.galnovio.wonderfie.api2.GatewayUrl("follow", "addFollow");
         follow.addParam("UserNbr", cy);
         assertFalse(com.galnovio.wonderfie.api2.ResponseParser.fromResult(follow).isSucceeded());
-        // Signing in again syncs the member's follows into the local store.
-        assertFalse(MemberApi.login("gi@example.com", "secret").isSucceeded());
+        // The login syncs the member's follows into the local store.
         MemberManager.getInstance().login();
         waitUntil(() -> new FollowStore().isFollowing(cy));
 

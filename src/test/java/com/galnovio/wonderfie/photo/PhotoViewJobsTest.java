@@ -90,8 +90,8 @@ public class PhotoViewJobsTest {
     }
 
     /**
-     * The device's media store: Robolectric's, except that a delete by selection on a whole table removes the
-     * matching rows as the device does (Robolectric's deletes only by item id).
+     * The device's media store: Robolectric's, plus the (empty) thumbnail tables a device has, and a delete by
+     * selection on a whole table removes the matching rows as the device does (Robolectric's deletes only by id).
      */
     private static final class DeviceMediaStore extends ContentProvider {
         private final ContentProvider store;
@@ -107,6 +107,9 @@ public class PhotoViewJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().contains("thumbnails")) {
+                return new android.database.MatrixCursor(projection);
+            }
             return store.query(uri, projection, selection, args, order);
         }
 
@@ -189,7 +192,7 @@ public class PhotoViewJobsTest {
     @Test
     public void myPhotosOpenTheTappedPhotoInTheGalleryPager() throws Exception {
         String older = addPicture("older.jpg");
-        String newer = addPicture("newer.jpg");
+        addPicture("newer.jpg");
         new File(older).setLastModified(System.currentTimeMillis() - 60_000);
 
         Activity photos = Robolectric.buildActivity(com.galnovio.wonderfie.photo.gui.PhotoActivity.class).setup().get();
@@ -212,7 +215,7 @@ public class PhotoViewJobsTest {
     public void pickerReturnsTheTappedPhotoToItsCaller() throws Exception {
         String older = addPicture("older.jpg");
         String newer = addPicture("newer.jpg");
-        new java.io.File(older).setLastModified(System.currentTimeMillis() - 60_000);
+        new File(older).setLastModified(System.currentTimeMillis() - 60_000);
 
         Activity picker = Robolectric.buildActivity(PhotoSelectActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PhotoSelectActivity.class)).setup().get();
@@ -357,6 +360,25 @@ public class PhotoViewJobsTest {
         assertEquals("Opening", ((Article) text.getParcelableExtra("article")).getTitle());
     }
 
+    @Test
+    public void teleprompterScrollsAPickedPicture() throws Exception {
+        TeleprompterHomeActivity home = Robolectric.buildActivity(TeleprompterHomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(com.galnovio.wonderfie.teleprompter.R.id.actionPic);
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri picture = Uri.fromFile(new File(addPicture("script.jpg")));
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(picture, opened.getData());
+
+        Activity pic = Robolectric.buildActivity(com.galnovio.wonderfie.teleprompter.gui.TeleprompterPicActivity.class, opened).setup().get();
+        com.galnovio.wonderfie.widget.AutoScrollLayout scroller = pic.findViewById(com.galnovio.wonderfie.teleprompter.R.id.scrollView);
+        pic.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        assertTrue(scroller.isScrolling());
+        pic.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        assertFalse(scroller.isScrolling());
+    }
+
     /** Taps the gear of the list's first row and picks that entry (0 delete, 1 edit) in its menu. */
     private static void gearMenuOfFirstRow(RecyclerView list, int entry) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -451,6 +473,28 @@ public class PhotoViewJobsTest {
         assertEquals(Color.red(pixel), Color.green(pixel));
         assertEquals(Color.green(pixel), Color.blue(pixel));
         assertTrue(Color.red(pixel) < 200);
+    }
+
+    @Test
+    public void cutOutStepsUndoRedoAndTheSessionIsDeletedWithItsPhoto() {
+        // The portrait editor keeps each step of a photo's cut-out under files/grubcut/<photo name>/.
+        String photo = "/sdcard/DCIM/portrait/IMG_7.png";
+        String directory = com.galnovio.graphlibray.view.GrabCutSession.getGrubCutRoot(RuntimeEnvironment.getApplication())
+                + com.galnovio.graphlibray.view.GrabCutSession.getBaseName(photo) + "/";
+        com.galnovio.graphlibray.view.GrabCutSession session = new com.galnovio.graphlibray.view.GrabCutSession(directory);
+        for (int color : new int[]{Color.RED, Color.GREEN}) {
+            Bitmap step = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            step.eraseColor(color);
+            session.saveStep(step, null, null);
+        }
+        session.undo();
+        assertEquals(Color.RED, session.loadCurrentBitmap().getPixel(1, 1));
+        assertTrue(session.canRedo());
+        session.redo();
+        assertEquals(Color.GREEN, session.loadCurrentBitmap().getPixel(1, 1));
+
+        com.galnovio.graphlibray.view.GrabCutSession.deleteSession(photo);
+        assertEquals(0, session.countBitmaps());
     }
 
     @Test
@@ -563,3 +607,4 @@ public class PhotoViewJobsTest {
         assertTrue(fromUser[0]);
     }
 }
+

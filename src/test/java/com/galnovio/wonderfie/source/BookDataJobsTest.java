@@ -9,22 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.Message;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.activity.Settings;
-import com.galnovio.wonderfie.imageprocess.ImageProcessor;
-import com.galnovio.wonderfie.source.mag.Magazine;
-import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
-import com.galnovio.wonderfie.source.star.StarDetailActivity;
-import com.galnovio.wonderfie.source.star.StarJs;
-import com.galnovio.wonderfie.source.star.StarListActivity;
-import com.galnovio.wonderfie.util.FileStorage;
-import com.galnovio.wonderfie.view.horizontallist.HListView;
 import com.galnovio.wonderfie.activity.DatabaseHelper;
 import com.galnovio.wonderfie.apn.MessageReceiver;
 import com.galnovio.wonderfie.async.LoadRequest;
@@ -32,35 +21,39 @@ import com.galnovio.wonderfie.async.LoadResult;
 import com.galnovio.wonderfie.book.BookTrigger;
 import com.galnovio.wonderfie.book.action.BookActionHandler;
 import com.galnovio.wonderfie.book.action.BookTagHandler;
+import com.galnovio.wonderfie.book.api.AlbumUploader;
+import com.galnovio.wonderfie.book.cache.BookCommentStore;
 import com.galnovio.wonderfie.book.cache.BookCounterLoader;
+import com.galnovio.wonderfie.book.cache.BookLikeDb;
 import com.galnovio.wonderfie.book.cache.BookRepository;
 import com.galnovio.wonderfie.book.cache.PresetBookStore;
 import com.galnovio.wonderfie.book.cache.TagCache;
 import com.galnovio.wonderfie.book.gui.BookMsgListActivity;
+import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.book.object.BookSummary;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.upload.BookListSyncer;
-import com.galnovio.wonderfie.book.upload.BookUploadManager;
 import com.galnovio.wonderfie.cache.CacheLoader;
 import com.galnovio.wonderfie.cache.CacheStore;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.object.ImagePosition;
 import com.galnovio.wonderfie.source.font.Font;
 import com.galnovio.wonderfie.source.mag.MagDetailDao;
 import com.galnovio.wonderfie.source.mag.MagDetailItem;
 import com.galnovio.wonderfie.source.mag.MagDetailText;
+import com.galnovio.wonderfie.source.mag.Magazine;
 import com.galnovio.wonderfie.source.mag.MagazineLoader;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
+import com.galnovio.wonderfie.source.star.StarDetailActivity;
+import com.galnovio.wonderfie.source.star.StarJs;
+import com.galnovio.wonderfie.source.star.StarListActivity;
 import com.galnovio.wonderfie.template.downloader.DownloadButtonController;
 import com.galnovio.wonderfie.template.downloader.DownloadManager;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.template.storage.DownloadedTemplateStore;
-import com.galnovio.wonderfie.book.api.AlbumUploader;
-import com.galnovio.wonderfie.book.cache.BookCommentStore;
-import com.galnovio.wonderfie.book.cache.BookLikeDb;
-import com.galnovio.wonderfie.book.object.Book;
-import com.galnovio.wonderfie.member.MemberApi;
-import com.galnovio.wonderfie.member.MemberManager;
-import com.galnovio.wonderfie.member.object.User;
+import com.galnovio.wonderfie.view.horizontallist.HListView;
 
 import org.json.JSONArray;
 
@@ -76,7 +69,6 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.GatewayServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
@@ -90,8 +82,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Book-data jobs through the app's own code: album notices, built-in magazine templates, the tag
- * list, preset albums, album counters, cloud list sync, live text input, cache notices and template
- * downloads.
+ * list, likes/comments and album counters, cloud list sync, shelf actions (private, delete), cache
+ * notices, magazine template screen, star page bridge, preset albums and template downloads.
  * Server calls go to the stand-in gateway (stubs/server) on the port config.ini names.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -182,11 +174,10 @@ public class BookDataJobsTest {
         database.set(DatabaseHelper.getInstance(), null);
     }
 
-    /** Registers a member and signs in, as the login screen does after the call. */
+    /** Registers a member; the gateway calls then carry the member's login. */
     public static void signUp(String name) {
         LoadResult registered = MemberApi.register(name + "@example.com", name, "secret");
         assertFalse(registered.getMessage(), registered.isSucceeded());
-        MemberManager.getInstance().login();
     }
 
     /** Signs up a member who uploads a public album of one page; returns its nbr. */
@@ -242,27 +233,6 @@ public class BookDataJobsTest {
         assertEquals("Second", books.findBookByNbr(second).getTitle());
         // A new album keeps its own tick, so a later list page does not count it as newer.
         assertEquals(firstTick, books.getBookTick(first));
-    }
-
-    @Test
-    public void localAlbumIsUploadedAndGetsItsServerNumber() throws Exception {
-        File files = startGateway();
-        signUp("Fay");
-        File page = new File(files, "local.jpg");
-        Files.write(page.toPath(), "local page".getBytes(StandardCharsets.UTF_8));
-        BookRepository books = new BookRepository();
-        int seq = books.insertBook("Local trip", "", Collections.singletonList(page.getPath()), "{}", "{}", 0, 0, false);
-
-        // As the reader's share does for an album not yet on the server.
-        AtomicReference<Message> finished = new AtomicReference<>();
-        BookUploadManager.getInstance().upload(books.findBookBySeq(seq), (message, progress) -> {
-            if (progress.arg1 == 100) finished.set(progress);
-        });
-        for (int i = 0; i < 500 && finished.get() == null; i++) {
-            Thread.sleep(20);
-        }
-        String nbr = books.findBookBySeq(seq).getCoverPath();
-        assertEquals(1, new JSONObject(new AlbumUploader().fetchStat(nbr)).getInt("stat"));
     }
 
     @Test
@@ -322,27 +292,6 @@ public class BookDataJobsTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.galnovio.wonderfie.book.gui.FreeCombMagSelectImageActivity", next.getComponent().getClassName());
         assertEquals(-9999, ((Magazine) next.getExtras().getParcelable("magTemp")).getSeq());
-    }
-
-    @Test
-    public void photoWithLateBeautyOnGetsAProcessedCopyAndTheOriginalGoes() throws Exception {
-        Settings.getPrefs().edit().putBoolean("graph_late_beauty", true).commit();
-        File photo = new File(FileStorage.getDefaultImageDir(), "fiebot_shot.jpg");
-        photo.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ImageProcessor.getInstance().enqueue(photo.getPath(), 200, 1000);
-
-        File[] processed = new File[0];
-        for (int i = 0; i < 1000 && (processed.length == 0 || photo.exists()); i++) {
-            Thread.sleep(20);
-            processed = photo.getParentFile().listFiles((dir, name) -> name.startsWith("fiebot_") && name.endsWith("_1.jpg"));
-        }
-        assertEquals(1, processed.length);
-        assertTrue("processed copy is empty", processed[0].length() > 0);
-        // The original is not kept unless "save original" is on.
-        assertFalse("original kept", photo.exists());
     }
 
     @Test

@@ -116,6 +116,14 @@ public class ChatActivityTest {
         return ((JSONObject) ResponseParser.fromResult(get).getPayload()).getJSONArray("Rows");
     }
 
+    private static JSONArray myMessages() throws Exception {
+        GatewayUrl get = new GatewayUrl("msg", "getMsg");
+        get.addParam("_lastTick", "0");
+        get.addParam("_page", "0");
+        get.addParam("_pageSize", "100");
+        return ((JSONObject) ResponseParser.fromResult(get).getPayload()).getJSONArray("Rows");
+    }
+
     private static TextView firstTextView(View view) {
         if (view instanceof TextView) return (TextView) view;
         if (view instanceof ViewGroup) {
@@ -163,7 +171,8 @@ public class ChatActivityTest {
         assertEquals(2, menu.getListView().getAdapter().getCount());
         shadowOf(menu).clickOnItem(1);
         waitUntil(() -> count(list) == 1);
-        waitUntil(() -> friendsMessages().length() == 1 && "hello Kay".equals(friendsMessages().getJSONObject(0).getString("Content")));
+        // The server drops it from the member's own messages too.
+        waitUntil(() -> myMessages().length() == 1 && "hello Kay".equals(myMessages().getJSONObject(0).getString("Content")));
         MemberManager.getInstance().logout();
     }
 
@@ -237,13 +246,7 @@ public class ChatActivityTest {
 
         settings.findViewById(R.id.fl_clear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> {
-            GatewayUrl get = new GatewayUrl("msg", "getMsg");
-            get.addParam("_lastTick", "0");
-            get.addParam("_page", "0");
-            get.addParam("_pageSize", "100");
-            return ((JSONObject) ResponseParser.fromResult(get).getPayload()).getJSONArray("Rows").length() == 0;
-        });
+        waitUntil(() -> myMessages().length() == 0);
 
         MsgSettingsActivity msgSettings = Robolectric.buildActivity(MsgSettingsActivity.class).setup().get();
         msgSettings.findViewById(R.id.ll_block).performClick();

@@ -22,10 +22,10 @@ import com.galnovio.wonderfie.book.cache.AlbumTextInputHelper;
 import com.galnovio.wonderfie.book.cache.BookCommentStore;
 import com.galnovio.wonderfie.book.cache.BookCounterLoader;
 import com.galnovio.wonderfie.book.cache.BookLikeDb;
+import com.galnovio.wonderfie.book.cache.BookRepository;
 import com.galnovio.wonderfie.book.cache.HomeBackgroundDb;
 import com.galnovio.wonderfie.book.cache.TagCache;
 import com.galnovio.wonderfie.book.object.Book;
-import com.galnovio.wonderfie.book.cache.BookRepository;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.object.User;
@@ -55,7 +55,9 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
- * Book screens that other parts start, run through their own loaders and the local store.
+ * Book screens run through their own loaders, the local store and the stand-in gateway (stubs/server) on
+ * the port config.ini names: shelf, reader, tag picker, home picker, comments, explore, abuse, likes,
+ * album messages, my works, article text with live input, text editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookGuiJobsTest {
@@ -198,6 +200,8 @@ public class BookGuiJobsTest {
             String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
             assertFalse(new BookCommentStore().addComment(nbr, "First!").isSucceeded());
             BookDataJobsTest.signUp("Bo");
+            // As the login screen does after the call.
+            MemberManager.getInstance().login();
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookCommentActivity.class)
                     .putExtra("albumNbr", nbr);
