@@ -435,6 +435,11 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     }
 
     @Override
+    protected boolean needsLoginReceiver() {
+        return true;
+    }
+
+    @Override
     public void onLogin() {
         // Only a Facebook login goes on to the setup that loads pages and groups.
         if (MemberManager.TYPE_FACEBOOK.equalsIgnoreCase(MemberManager.getInstance().getLoginType())) {

@@ -535,6 +535,11 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
     }
 
     @Override
+    protected boolean needsLoginReceiver() {
+        return true;
+    }
+
+    @Override
     public void onLogin() {
 
         if (MemberManager.TYPE_GOOGLEPLUS.equalsIgnoreCase(MemberManager.getInstance().getLoginType())) {

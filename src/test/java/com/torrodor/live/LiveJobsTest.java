@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.facebook.AccessToken;
+import com.galnovio.wonderfie.member.MemberManager;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.gui.CreateCustomLiveActivity;
 import com.torrodor.gui.CreateLiveBaseActivity;
 import com.torrodor.gui.CreateRestreamLiveActivity;
+import com.torrodor.gui.CreateYtLiveActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,14 +42,22 @@ import stubs.server.GatewayServer;
 
 /**
  * Live sessions: a Facebook live through LiveActionFb against the stand-in Graph API (the address config.ini [Live]
- * graphUrl names), and the custom RTMP and Restream setup screens returning their sessions.
+ * graphUrl names), and the Facebook, YouTube, custom RTMP and Restream setup screens returning their sessions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        GatewayServer.start(8087, Files.createTempDirectory("live-files").toFile());
+        for (int i = 0; ; i++) {
+            try {
+                GatewayServer.start(8087, Files.createTempDirectory("live-files").toFile());
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 20) throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     @AfterClass
@@ -127,5 +143,59 @@ public class LiveJobsTest {
         LiveActionRestream live = shadowOf(activity).getResultIntent()
                 .getParcelableExtra(LiveActionRestream.class.getCanonicalName());
         assertTrue(live.getStreamName(), live.getStreamName().matches("rtmp://127\\.0\\.0\\.1/live/re_\\w+"));
+    }
+
+    @Test
+    public void youtubeSetupSignsInAndGetsTheRtmpAddress() throws Exception {
+        MemberManager.getInstance().logout();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("live@example.test", "com.google"));
+        Intent intent = new Intent().putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new com.torrodor.camera.CameraParams.Builder(false).build())));
+        CreateYtLiveActivity activity = Robolectric.buildActivity(CreateYtLiveActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(android.R.id.button1).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        android.app.Activity hub = Robolectric.buildActivity(
+                SignInHubActivity.class, signIn.intent).setup().get();
+        shadowOf(activity).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+
+        EditText title = null;
+        for (int i = 0; i < 200 && (title = activity.findViewById(android.R.id.edit)) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        title.setText("Hello YouTube");
+        View input = (View) title.getParent();
+        while (input.findViewById(com.torrodor.ui.R.id.privateGroup) == null) input = (View) input.getParent();
+        input.findViewById(com.torrodor.ui.R.id.privateGroup).performClick();
+        input.findViewById(android.R.id.button1).performClick();
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LiveActionYt live = shadowOf(activity).getResultIntent().getParcelableExtra(LiveActionYt.class.getCanonicalName());
+        assertTrue(live.getStreamName(), live.getStreamName().matches("rtmp://127\\.0\\.0\\.1(:\\d+)?/live2/\\S+"));
+    }
+
+    @Test
+    public void facebookSetupCreatesThePrivateLiveVideo() throws Exception {
+        // Nothing in the app asks Facebook for the publish permissions this screen needs, so the token is given here.
+        AccessToken.setCurrentAccessToken(new AccessToken("user-token", "app", "100", new HashSet<>(Arrays.asList("publish_video",
+                "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), new Date(System.currentTimeMillis() + 3600000)));
+        MemberManager.getInstance().login();
+        Intent intent = new Intent().putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new com.torrodor.camera.CameraParams.Builder(false).build())));
+        BroadcastLiveActivity activity = Robolectric.buildActivity(BroadcastLiveActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(com.torrodor.ui.R.id.privateGroup).performClick();
+        ((EditText) activity.findViewById(com.torrodor.ui.R.id.etDescript)).setText("Hello Facebook");
+        activity.findViewById(com.torrodor.ui.R.id.btnStartLive).performClick();
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LiveActionFb live = shadowOf(activity).getResultIntent().getParcelableExtra(LiveActionFb.class.getCanonicalName());
+        assertTrue(live.getStreamName(), live.getStreamName().startsWith("rtmps://"));
+        assertTrue(live.getStreamUrl(), live.getStreamUrl().startsWith("https://www.facebook.com/100/videos/"));
     }
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -33,12 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,14 +45,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoToolsTest {
 
-    /** The host's media store as StartApp sets it up: a device's has the thumbnail tables Robolectric's lacks. */
+    /** The host's storage and media store as StartApp sets them up: a device's has the thumbnail tables Robolectric's lacks. */
     @Before
-    public void hostMediaStore() throws Exception {
-        ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI);
-        Constructor<?> withThumbnails = Class.forName(StartApp.class.getName() + "$MediaStoreWithThumbnails")
-                .getDeclaredConstructor(ContentProvider.class);
-        withThumbnails.setAccessible(true);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, (ContentProvider) withThumbnails.newInstance(media));
+    public void hostMediaStore() {
+        StartApp.provideHostStorage();
     }
 
     private static File photo(int width, int height) throws Exception {

@@ -214,6 +214,28 @@ public class BookDataJobsTest {
     }
 
     @Test
+    public void newAlbumIsUploadedAndGetsItsServerNumber() throws Exception {
+        File files = startGateway();
+        ((WFApp) RuntimeEnvironment.getApplication()).init();
+        // The upload workers wait for a mounted card, as on a device.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        signUp("Eve");
+        com.galnovio.wonderfie.member.MemberManager.getInstance().login();
+        File page = new File(files, "local.jpg");
+        Files.write(page.toPath(), "page".getBytes(StandardCharsets.UTF_8));
+        BookRepository books = new BookRepository();
+        int seq = books.insertBook("Mine", "", Collections.singletonList(page.getPath()), "{}", "", 0, 0, true);
+        com.galnovio.wonderfie.book.upload.BookUploadManager.getInstance().upload(books.findBookBySeq(seq), null);
+
+        for (int i = 0; i < 500 && books.findBookBySeq(seq).getCoverPath().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        String nbr = books.findBookBySeq(seq).getCoverPath();
+        assertFalse(nbr.isEmpty());
+        assertEquals(1, new JSONObject(new AlbumUploader().fetchStat(nbr)).getInt("RetCode"));
+    }
+
+    @Test
     public void cloudAlbumListIsStoredWithTheServerTick() throws Exception {
         File files = startGateway();
         String first = publishAlbum(files, "Cy");

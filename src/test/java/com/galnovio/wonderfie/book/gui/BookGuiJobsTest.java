@@ -31,6 +31,8 @@ import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.source.BookDataJobsTest;
 import com.galnovio.wonderfie.source.mag.LayerExtraArticle;
+import com.galnovio.wonderfie.source.mag.Magazine;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateDetailActivity;
 import com.galnovio.wonderfiebook.R;
 
 import org.json.JSONObject;
@@ -285,6 +287,119 @@ public class BookGuiJobsTest {
         } finally {
             GatewayServer.stop();
         }
+    }
+
+    @Test
+    public void profileFollowsTheOwnerOpensChatAndListsTheirAlbums() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            BookDataJobsTest.publishAlbum(files, "Ann");
+            MemberManager.getInstance().login();
+            User ann = User.fromCurrentSession();
+            BookDataJobsTest.signUp("Bo");
+            MemberManager.getInstance().login();
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class)
+                    .putExtra("user", ann);
+            UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+            waitFor(() -> albumsShown(profile.findViewById(R.id.gv_explore)) == 1);
+            assertEquals(1, albumsShown(profile.findViewById(R.id.gv_explore)));
+            final View chat = profile.findViewById(R.id.ll_chat);
+            assertEquals(View.GONE, chat.getVisibility());
+
+            // Following shows the chat entry, which opens the chat with Ann.
+            profile.findViewById(R.id.tv_follow).performClick();
+            waitFor(() -> chat.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, chat.getVisibility());
+            chat.performClick();
+            Intent opened = shadowOf(profile).getNextStartedActivity();
+            assertEquals("com.galnovio.wonderfiemsg.gui.ChatActivity", opened.getComponent().getClassName());
+            assertEquals(ann.getProvider(), opened.getStringExtra("ChatId"));
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
+    public void socialPanelShowsTheCreatorAndCountsAndFollowsAndLikes() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            BookDataJobsTest.signUp("Bo");
+            MemberManager.getInstance().login();
+            assertFalse(new BookCommentStore().addComment(nbr, "Nice").isSucceeded());
+
+            BookExplore2Activity explore = Robolectric.buildActivity(BookExplore2Activity.class).setup().get();
+            waitFor(() -> albumsShown(explore.findViewById(R.id.gv_explore)) == 1);
+            ((GridView) explore.findViewById(R.id.gv_explore)).performItemClick(null, 0, 0);
+            Intent intent = shadowOf(explore).getNextStartedActivity();
+            BookExploreDetailActivity detail = Robolectric.buildActivity(BookExploreDetailActivity.class, intent).setup().get();
+            final TextView creator = detail.findViewById(R.id.tv_username);
+            final TextView comments = detail.findViewById(R.id.tv_cmt_cnt);
+            final TextView likes = detail.findViewById(R.id.tv_like_cnt);
+            final TextView follow = detail.findViewById(R.id.tv_follow);
+            waitFor(() -> "Ann".equals(creator.getText().toString()) && "1".equals(comments.getText().toString()));
+            assertEquals("Ann", creator.getText().toString());
+            assertEquals("1", comments.getText().toString());
+
+            detail.findViewById(R.id.iv_like).performClick();
+            waitFor(() -> "1".equals(likes.getText().toString()));
+            assertEquals("1", likes.getText().toString());
+            follow.performClick();
+            String following = detail.getString(R.string.wf_follow_ing);
+            waitFor(() -> following.contentEquals(follow.getText()));
+            assertEquals(following, follow.getText().toString());
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
+    public void giftAlbumShowsAndMakeOpensItsTemplate() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            // As the gift page's bridge (GiftJs.activityTemplate) starts it.
+            Magazine template = new Magazine();
+            template.setSeq(5);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookExploreACDetailActivity.class)
+                    .putExtra("magNbr", nbr).putExtra("title", "Gift").putExtra("magTemp", template);
+            BookExploreACDetailActivity gift = Robolectric.buildActivity(BookExploreACDetailActivity.class, intent).setup().get();
+            final TextView title = gift.findViewById(R.id.title_tv_title);
+            waitFor(() -> "Ann's album".equals(title.getText().toString()));
+            assertEquals("Ann's album", title.getText().toString());
+
+            // The template is not downloaded yet, so its detail page opens first.
+            gift.findViewById(R.id.btn_make).performClick();
+            Intent opened = shadowOf(gift).getNextStartedActivity();
+            assertEquals(MagazineTemplateDetailActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(nbr, opened.getStringExtra("magNbr"));
+            assertEquals(5, ((Magazine) opened.getParcelableExtra("magTemp")).getSeq());
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
+    public void widgetAlbumPickerReturnsTheTappedAlbum() throws Exception {
+        int seq = new BookRepository().insertBook("Mine", "", Collections.singletonList("/none.jpg"), "{}", "", 0, 0, true);
+        BookSingleSelectActivity activity = Robolectric.buildActivity(BookSingleSelectActivity.class).setup().get();
+        final GridView grid = activity.findViewById(R.id.gv_myshelf);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        int position = 0;
+        while (((com.galnovio.wonderfie.book.object.MyBook) grid.getAdapter().getItem(position)).getType() != seq) {
+            position++;
+        }
+
+        // A tap on the cover checks it.
+        View row = grid.getAdapter().getView(position, null, grid);
+        ((View) row.findViewById(R.id.rl_main)).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(seq, shadowOf(activity).getResultIntent().getIntExtra("album_seq", 0));
     }
 
     @Test
