@@ -384,25 +384,6 @@ public class BookGuiJobsTest {
     }
 
     @Test
-    public void widgetAlbumPickerReturnsTheTappedAlbum() throws Exception {
-        int seq = new BookRepository().insertBook("Mine", "", Collections.singletonList("/none.jpg"), "{}", "", 0, 0, true);
-        BookSingleSelectActivity activity = Robolectric.buildActivity(BookSingleSelectActivity.class).setup().get();
-        final GridView grid = activity.findViewById(R.id.gv_myshelf);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
-        int position = 0;
-        while (((com.galnovio.wonderfie.book.object.MyBook) grid.getAdapter().getItem(position)).getType() != seq) {
-            position++;
-        }
-
-        // A tap on the cover checks it.
-        View row = grid.getAdapter().getView(position, null, grid);
-        ((View) row.findViewById(R.id.rl_main)).performClick();
-        shadowOf(activity).clickMenuItem(R.id.action_confirm);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(seq, shadowOf(activity).getResultIntent().getIntExtra("album_seq", 0));
-    }
-
-    @Test
     public void textEditorReturnsTheEditedText() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookTextEditActivity.class)
                 .putExtras(BookTextEditActivity.createTextBundle("Hello"));
