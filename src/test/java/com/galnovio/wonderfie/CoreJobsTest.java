@@ -223,6 +223,9 @@ public class CoreJobsTest {
 
     @Test
     public void remoteConfigIsFetchedStoredAndAnnounced() throws Exception {
+        File ad = new File(files, "ad/start.png");
+        ad.getParentFile().mkdirs();
+        Files.write(ad.toPath(), "start-up ad bytes".getBytes(StandardCharsets.UTF_8));
         // The first call has nothing stored yet and fetches in the background.
         assertNull(AppConfig.getInstance().getConfig());
         waitFor("config stored", () -> AppConfig.getInstance().getConfig() != null);
@@ -233,6 +236,18 @@ public class CoreJobsTest {
             sent |= "com.galnovio.wonderfie.action.appconfig.update".equals(intent.getAction());
         }
         assertTrue(sent);
+        // The start-up ad named by the config is downloaded into the ad dir.
+        String img = AppConfig.getInstance().getConfig().getJSONObject("Loading").getString("img");
+        File cached = new File(FileStorage.getAdDir() + FileStorage.encodeUrlFileName(img));
+        waitFor("ad cached", () -> {
+            try {
+                return cached.exists() && "start-up ad bytes".equals(
+                        new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        assertTrue(AppConfig.getInstance().hasLoadingImage());
     }
 
     @Test
@@ -255,7 +270,26 @@ public class CoreJobsTest {
     @Test
     public void fcmPushTriggersAPollThatAdvancesTheTick() throws Exception {
         WFApp.getInstance().init();
-        register("core.ivy@example.com");
+        register("core.sam@example.com");
+        String ivy = register("core.ivy@example.com");
+        // Sam, signed in on another device, sends Ivy a chat message.
+        HttpRequest login = new HttpRequest("http://127.0.0.1:8087/" + GatewayUrl.getServiceUrl());
+        login.addParam("Fun", "mem");
+        login.addParam("op", "login");
+        login.addParam("devCode", "sam-device");
+        login.addParam("userid", "core.sam@example.com");
+        login.addParam("passwd", "secret");
+        assertTrue(login.post());
+        HttpRequest send = new HttpRequest("http://127.0.0.1:8087/" + GatewayUrl.getServiceUrl());
+        send.addParam("Fun", "msg");
+        send.addParam("op", "sendMsg");
+        send.addParam("devCode", "sam-device");
+        send.addParam("logininfo", login.getResponseJson().getString("logininfo"));
+        send.addParam("ChatId", ivy);
+        send.addParam("MsgType", "text");
+        send.addParam("Content", "Hello Ivy");
+        assertTrue(send.post());
+        assertEquals(send.getResponseText(), 1, send.getResponseJson().getInt("RetCode"));
         String tickKey = "apn_tick_" + MemberManager.getInstance().getUserNumber();
 
         Bundle push = new Bundle();
@@ -265,6 +299,10 @@ public class CoreJobsTest {
 
         waitFor("tick stored", () -> !ApnManager.getPreferences(RuntimeEnvironment.getApplication())
                 .getString(tickKey, "").isEmpty());
+        // The Main notice is dispatched to the notice store for Ivy.
+        NotifyStore store = new NotifyStore();
+        waitFor("Main notice stored", () -> store.getLatestMain() != null);
+        assertEquals("core.sam: Hello Ivy", store.getLatestMain().getAlert());
     }
 
     @Test
