@@ -51,10 +51,15 @@ public class SpeedAdapter extends BaseAdapter {
         int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
         textView.setPadding(padding, padding, padding, padding);
         textView.setGravity(Gravity.CENTER);
-        textView.setText(values[position] + "x");
+        textView.setText(label(values[position]));
         boolean selected = values[position] == selectedValue;
         textView.setTextColor(selected ? Color.BLACK : Color.WHITE);
         textView.setBackgroundColor(selected ? 0xFFFFC107 : 0xFF424242);
         return textView;
+    }
+
+    /** The cell's text for a value: the speed-up factor. */
+    protected String label(int value) {
+        return value + "x";
     }
 }
