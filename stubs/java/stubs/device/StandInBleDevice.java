@@ -2,7 +2,9 @@
    com.torrodor.dock.BleClient opens: service ffe0 with the write characteristic ffe1 and the notify characteristic ffe2,
    frames 05 AF op a b c. It answers the frames the app waits for: start (2 -> 3) and remote start (51 -> 52), versions
    (6 -> 7, 54 -> 55), battery level (44 -> 45), status flag (18 -> 18 02 flag), pan/tilt feedback (97/98 -> 105/106,
-   99/100 -> 107/108), panorama steps (33/35 -> 42) and their acks, and the firmware update: ISP start (10 -> 11,
+   99/100 -> 107/108, capture pulse 48 -> 105 + 106), tilt correction (13 -> 14), follow moves (37-40, kept for
+   getMoves(), no answer), panorama steps (33/35 -> 42) and their acks, the shutter key a user presses (05 AF 53), and
+   the firmware update: ISP start (10 -> 11,
    58 -> 59 01), every packet acked 05 AF 91 <counter> 00 <xor>, and after the last packet (a short one, or none for a
    second) the finish 05 AF 9E 00 (dock) / 9E 01 (remote, relayed through the dock it is paired with). During the update
    a 6-byte 05 AF frame is still taken as a command, anything else as a firmware packet.
@@ -20,6 +22,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -38,7 +42,7 @@ public class StandInBleDevice {
     private Link link;
 
     private final int firmwareId = 0xFD;
-    private final int firmwareVersion = 0xB0;
+    private int firmwareVersion = 0xB0;
     private final int level = 100;
     private boolean statusFlag;
     private int pan;
@@ -46,6 +50,7 @@ public class StandInBleDevice {
     private boolean inIsp;
     private int ispPackets;
     private Timer ispTimer;
+    private final List<int[]> moves = new ArrayList<>();
 
     public StandInBleDevice(String name, boolean remote) {
         this.name = name;
@@ -54,6 +59,22 @@ public class StandInBleDevice {
 
     public String getName() {
         return name;
+    }
+
+    /** The firmware version it reports (current: 0xB0); a test sets an old one to see the update offered. */
+    public void setFirmwareVersion(int version) {
+        firmwareVersion = version;
+    }
+
+    /** The user turns the dock by hand (or with its joystick) to the given pan and tilt. */
+    public void turnTo(int pan, int tilt) {
+        this.pan = pan;
+        this.tilt = tilt;
+    }
+
+    /** The user presses the shutter key on the device: it sends its key frame (05 AF 53). */
+    public void pressShutterKey() {
+        reply(83, 0, 0, 0);
     }
 
     /** A remote reports the end of its firmware update through the dock it is paired with. */
@@ -135,8 +156,25 @@ public class StandInBleDevice {
                 break;
             case 97: reply(105, pan >> 8 & 0xff, pan & 0xff, 0); break;
             case 98: reply(106, tilt >> 8 & 0xff, tilt & 0xff, 0); break;
+            case 13:
+                // The tilt correction (the biaxial dock's reset): it levels the phone and reports it done.
+                tilt = 0;
+                reply(14, 0, 0, 0);
+                break;
+            case 48:
+                // The capture key pulse (48, then 47): the dock reports where it points, pan then tilt.
+                reply(105, pan >> 8 & 0xff, pan & 0xff, 0);
+                reply(106, tilt >> 8 & 0xff, tilt & 0xff, 0);
+                break;
             case 99: pan = a << 8 | b; reply(107, a, b, 0); break;
             case 100: tilt = a << 8 | b; reply(108, a, b, 0); break;
+            case 37: case 38: case 39: case 40:
+                // A follow move: direction code, horizontal and vertical steps, speed; 37/40 turn one way, 38/39 the other.
+                synchronized (moves) {
+                    moves.add(new int[]{op, a, b, c});
+                }
+                pan = (pan + (op == 37 || op == 40 ? a : -a) + 360) % 360;
+                break;
             case 33: case 35:
                 // A panorama step: turns by the step (c) one way or the other, then reports it is done.
                 if (a != 0x0A) break;
@@ -153,6 +191,18 @@ public class StandInBleDevice {
             default:
                 break;
         }
+    }
+
+    /** The follow moves (op 37-40: code, horizontal steps, vertical steps, speed) received so far, oldest first. */
+    public List<int[]> getMoves() {
+        synchronized (moves) {
+            return new ArrayList<>(moves);
+        }
+    }
+
+    /** The device goes out of reach: its link goes down and the app hears of it as from the phone's stack. */
+    public void dropLink() {
+        if (link != null) link.gatt.disconnect();
     }
 
     private void startIsp(int ack, int a) {

@@ -33,6 +33,9 @@ import java.util.zip.GZIPInputStream;
 
 public final class GatewayServer {
     private static GatewayServer running;
+    /** The Play store's check of a purchase (its INAPP_PURCHASE_DATA JSON, sent as PaymentInfo): unpaid, as the
+        billing stand-in answers; only code among the tests may set one that answers paid. */
+    public static volatile java.util.function.Predicate<String> playStore = purchase -> false;
 
     private final HttpServer http;
     private final ExecutorService workers;

@@ -4,7 +4,8 @@
    RetCode 1 with the payload, 0 with Msg, 999 for a login that was signed out elsewhere, 998 for a full space.
    Changes carry a tick (epoch seconds, raised by one where needed) that the app's paged and TickSync lists use.
    SMS codes and password look-ups are printed to standard output, where the user of the stand-in reads them.
-   Payment is not checked here: StoragePayment always answers unpaid, as the billing stand-in does. */
+   StoragePayment asks GatewayServer.playStore whether the purchase was paid: like the billing stand-in it answers
+   unpaid unless a test sets it; a paid order adds its plan's GB to the member's space. */
 package stubs.server;
 
 import java.io.File;
@@ -81,6 +82,7 @@ final class GatewayStore {
         String albumConfig = "[]";
         String followMsg = "0";
         int getmsgTime;
+        int storageGb = STORAGE_GB;
         final Map<String, String> profile = new LinkedHashMap<>();
     }
 
@@ -451,7 +453,7 @@ final class GatewayStore {
                 return ok("meminfo", memInfo(me));
             }
             case "getStorageInfo":
-                return ok("StorageInfo", obj("StorageUsed", String.valueOf(storageUsed(me)), "StorageGb", STORAGE_GB,
+                return ok("StorageInfo", obj("StorageUsed", String.valueOf(storageUsed(me)), "StorageGb", me.storageGb,
                         "expire", ""));
             case "feedback": {
                 Row row = addRow(reports, me);
@@ -990,7 +992,7 @@ final class GatewayStore {
         if (me == null) return signInFirst();
         switch (op) {
             case "add": {
-                if (storageUsed(me) >= STORAGE_GB * 1024L * 1024L * 1024L) {
+                if (storageUsed(me) >= me.storageGb * 1024L * 1024L * 1024L) {
                     return obj("RetCode", 998, "Msg", "Your space is full");
                 }
                 Album a = new Album();
@@ -1182,6 +1184,27 @@ final class GatewayStore {
             rows.add(Arrays.asList(2, "storage_50g", "USD", "2.99", 50, "m", 1));
         } else if (name.equals("albumExpCategory")) {
             rows.add(Arrays.asList(1, 1, "Latest", "1", "1", "1", "0"));
+        } else if (name.equals("sceneList") || name.equals("fontList")) {
+            // The templates this server hosts: each folder under the file folder's scene/ (its thumb.png, bg.png
+            // and front.png), each file under fonts/.
+            boolean scene = name.equals("sceneList");
+            File dir = new File(server.getFileRoot(), scene ? "scene" : "fonts");
+            String[] items = dir.list();
+            if (items != null) {
+                Arrays.sort(items);
+                for (int i = 0; i < items.length; i++) {
+                    String url = "http://" + r.host + "/files/" + dir.getName() + "/"
+                            + java.net.URLEncoder.encode(items[i], StandardCharsets.UTF_8);
+                    if (scene) {
+                        long size = new File(dir, items[i] + "/bg.png").length() + new File(dir, items[i] + "/front.png").length();
+                        rows.add(Arrays.asList(i + 1, i + 1, 1, items[i], "", "0", url + "/thumb.png", url + "/bg.png",
+                                url + "/front.png", "", size, "0", "[]"));
+                    } else {
+                        rows.add(Arrays.asList(i + 1, i + 1, items[i].replaceFirst("\\.[^.]*$", ""), "", url,
+                                new File(dir, items[i]).length(), i));
+                    }
+                }
+            }
         } else if (columns == EXPLORE_COLUMNS) {
             List<Album> shown = select(albums, a -> a.deleted == 0 && "1".equals(a.get("public_yn")) && isComplete(a));
             shown.sort((a, b) -> Integer.compare(b.added, a.added));
@@ -1228,7 +1251,18 @@ final class GatewayStore {
                     order.get("SoAmount"));
         }
         if (op.equals("StoragePayment")) {
-            return fail("The payment could not be verified; nothing was charged");
+            List<Row> order = select(orders, row -> row.owner == me && String.valueOf(row.seq).equals(r.get("SoNbr"))
+                    && row.get("SoChkCode").equals(r.get("SoChkCode")) && row.get("Paid") == null);
+            if (order.isEmpty()) return fail("Unknown order");
+            if (!GatewayServer.playStore.test(r.get("PaymentInfo"))) {
+                return fail("The payment could not be verified; nothing was charged");
+            }
+            order.get(0).fields.put("Paid", r.get("PaymentInfo"));
+            String itemCode = (String) order.get(0).get("ItemCode");
+            me.storageGb += (itemCode.equals("storage_50g") ? 50 : itemCode.equals("storage_10g") ? 10 : 0)
+                    * (Integer) order.get(0).get("Qty");
+            return ok("StorageInfo", obj("StorageUsed", String.valueOf(storageUsed(me)), "StorageGb", me.storageGb,
+                    "expire", ""));
         }
         return fail("Unknown operation so/" + op);
     }

@@ -103,7 +103,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     public interface PanoramaListener {
-        void onPanoramaFrame(byte[] nv21);
+        /** The frame as a JPEG photo. */
+        void onPanoramaFrame(byte[] jpeg);
     }
 
     private static final String PREFS = "TorroDor";
@@ -923,7 +924,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         setParameters(params);
     }
 
-    /** The next preview frame goes to the PanoramaListener. */
+    /** The next preview frame goes to the PanoramaListener, encoded as a JPEG. */
     public void takePanoramaPhoto() {
         panoramaPending = true;
     }
@@ -1017,21 +1018,21 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         });
     }
 
-    /** android.media.FaceDetector on the frame scaled to 640x480; null when none is found. */
+    /** android.media.FaceDetector on the frame scaled to 640x480; empty when none is found. */
     private static RectPair[] findFaces(byte[] data, Camera cam) {
         byte[] jpeg = nv21ToJpeg(data, cam, 80);
-        if (jpeg == null) return null;
+        if (jpeg == null) return new RectPair[0];
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
-        if (frame == null) return null;
+        if (frame == null) return new RectPair[0];
         Bitmap scaled = Bitmap.createScaledBitmap(frame, SW_WIDTH, SW_HEIGHT, true);
         if (scaled.getConfig() != Bitmap.Config.RGB_565) {
             scaled = scaled.copy(Bitmap.Config.RGB_565, false);
         }
         FaceDetector.Face[] found = new FaceDetector.Face[SW_MAX_FACES];
         int count = new FaceDetector(SW_WIDTH, SW_HEIGHT, SW_MAX_FACES).findFaces(scaled, found);
-        if (count <= 0) return null;
+        if (count <= 0) return new RectPair[0];
         RectPair[] faces = new RectPair[count];
         PointF mid = new PointF();
         for (int i = 0; i < count; i++) {
@@ -1062,7 +1063,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }
         if (panoramaPending && panoramaListener != null) {
             panoramaPending = false;
-            panoramaListener.onPanoramaFrame(data);
+            panoramaListener.onPanoramaFrame(nv21ToJpeg(data, cam, 90));
         }
         if (swFaceTracking && swFaceListener != null) {
             detectSwFaces(data, cam);

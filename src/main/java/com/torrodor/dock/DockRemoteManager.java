@@ -121,6 +121,9 @@ public class DockRemoteManager {
                     // is told.
                     if (state == 0) {
                         pauseDock();
+                        // The link dropped: the reconnect chain looks for the saved devices again.
+                        initBluetooth();
+                        mainHandler.post(startScanTask);
                     }
                     if (listener != null) {
                         listener.onStatus(state);
@@ -1146,6 +1149,8 @@ public class DockRemoteManager {
                     // listener is told.
                     if (state == 0) {
                         pauseRemote();
+                        initBluetooth();
+                        mainHandler.post(startScanTask);
                     }
                     if (listener != null) {
                         listener.onStatus(state);
@@ -1165,6 +1170,8 @@ public class DockRemoteManager {
                 public void onStatus(int state) {
                     if (state == 0) {
                         pauseDock();
+                        initBluetooth();
+                        mainHandler.post(startScanTask);
                     }
                     if (listener != null) {
                         listener.onStatus(state);

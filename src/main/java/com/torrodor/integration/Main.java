@@ -2032,7 +2032,8 @@ public class Main extends CustomActivity implements ToggleListener {
     private void importMediaFile(final String inputFilePath, final String thumbnailUri, final long lastModifiedTime) {
         File inputFile = new File(inputFilePath);
         if (inputFile.isFile()) {
-            if (thumbnailView != null) {
+            // A recording stopped before its first frame has no thumbnail.
+            if (thumbnailView != null && thumbnailUri != null) {
                 // The bitmap is decoded on the calling thread. Only setting it on the view is
                 // posted to the UI thread.
                 final android.graphics.Bitmap bitmap = imageLoader.loadBitmapWithOptions(thumbnailUri,
@@ -6491,7 +6492,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private void initFaceTrackingLayout() {
         RotateLayout view = (RotateLayout) findViewById(R.id.faceTrackingCustomLay);
         if (view != null) {
-            recordHelper = new RotateOverlayController(view, true);
+            recordHelper = new RotateOverlayController(view, false);
             recordHelper.setListener(new RotateOverlayController.ControlListener() {
                 @Override
                 public void onConfirm() {

@@ -506,13 +506,13 @@ public class Setting extends Activity {
                     public void onClick(View v) {
                         // Switching the headset on starts SCO and switching it off stops it.
                         btHeadsetOn = !btHeadsetOn;
+                        PreferenceStore.setBluetoothHeadset(Setting.this, btHeadsetOn);
                         if (btHeadsetOn) {
                             BluetoothScoManager.getInstance().startSco();
                         } else {
                             BluetoothScoManager.getInstance().stopSco();
                         }
                         setSwitchImage(btHeadsetOn, iv);
-                        PreferenceStore.setBluetoothHeadset(Setting.this, btHeadsetOn);
 
                         GaTracker.getInstance().logBluetoothHeadset(
                                 BluetoothManager2.getInstance().getDockClient(Setting.this), btHeadsetOn);

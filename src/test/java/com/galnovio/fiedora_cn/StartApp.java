@@ -122,7 +122,11 @@ public class StartApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric's media store has no thumbnail tables; a device's has them (empty until made).
         ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreWithThumbnails(media));
+        MediaStoreWithThumbnails store = new MediaStoreWithThumbnails(media);
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        store.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
     }
 
     private static Activity start(Intent intent) {
@@ -193,7 +197,7 @@ public class StartApp {
         }
     }
 
-    /** Robolectric's media store, plus the (empty) image and video thumbnail tables a device's media store has. */
+    /** Robolectric's media store, plus the (empty) image and video thumbnail tables a device's media store has and its deletes by selection. */
     private static class MediaStoreWithThumbnails extends ContentProvider {
         private final ContentProvider media;
 
@@ -226,7 +230,17 @@ public class StartApp {
 
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return media.delete(uri, selection, selectionArgs);
+            if (android.text.TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
+                return media.delete(uri, selection, selectionArgs);
+            }
+            // A device deletes the matching rows of a whole table; Robolectric's store deletes only by id.
+            int count = 0;
+            try (Cursor rows = media.query(uri, new String[]{MediaStore.MediaColumns._ID}, selection, selectionArgs, null)) {
+                while (rows.moveToNext()) {
+                    count += media.delete(android.content.ContentUris.withAppendedId(uri, rows.getLong(0)), null, null);
+                }
+            }
+            return count;
         }
 
         @Override

@@ -5,8 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -14,6 +23,16 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galnovio.fiedora_cn.StartApp;
+import com.galnovio.wonderfie.util.ConfigManager;
+import com.galnovio.wonderfie.util.FileStorage;
+import com.torrodor.application.BluetoothManager2;
+import com.torrodor.config.AppConfig;
+import com.torrodor.device3.DeviceSettings;
+import com.torrodor.dock.DockRemoteManager;
+import com.torrodor.integration.Main;
+import com.torrodor.integration.Setting;
+import com.torrodor.camera.face.RectPair;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.settings.ManualControl;
 import com.torrodor.settings.ManualPrefs;
@@ -21,21 +40,40 @@ import com.torrodor.settings.SettingItem;
 import com.torrodor.settings.SettingsCallback;
 import com.torrodor.settings.SettingsItemFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubs.device.StandInBleDevice;
+import stubs.device.StandInBleHost;
 
 /**
  * The camera screens' jobs on Robolectric's camera: the photo of the capture button (CameraView),
- * the remote countdown and face modes (CameraControl) and a settings popup row (SettingsItemFactory).
+ * the remote countdown and face modes (CameraControl) and a settings popup row (SettingsItemFactory);
+ * on the dock camera screen (integration.Main) with the stand-in dock: software and hardware face
+ * tracking with dock follow, IR mode, auto-shot, object tracking, the ratio picker, the face target
+ * editor, and the headset mic over SCO.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
@@ -74,6 +112,19 @@ public class CameraJobsTest {
         });
         // The surface coming up opens the camera and starts the preview, as on the screen.
         cameraView.surfaceCreated(cameraView.getHolder());
+    }
+
+    /** The product config a test set stays in the app's config singleton: the next test starts from the shipped one. */
+    @After
+    public void restoreShippedConfig() {
+        // The user leaves the camera screen: it stops its scans, links and timers before the next test.
+        if (mainController != null) {
+            mainController.pause().stop().destroy();
+        }
+        java.util.Properties gw = ConfigManager.getInstance().getSection("Gw");
+        for (String key : new String[]{"isEnablePhotoScale", "isFiebotFaceTrackingCustom", "isSupportBlueHeadset"}) {
+            gw.remove(key);
+        }
     }
 
     @Test
@@ -244,5 +295,299 @@ public class CameraJobsTest {
         tracker.stop();
 
         assertEquals(1, photos.size());
+    }
+    /**
+     * The dock camera screen (integration.Main) as Connect opens it for the FieBot, on Robolectric's cameras (back and
+     * front) with an orientation sensor, after its background scan has linked the stand-in dock.
+     */
+    private Main openMainWithDock() throws Exception {
+        // The dock links and the face alert live in process-wide statics: each test starts as a new process would.
+        java.lang.reflect.Field links = BluetoothManager2.class.getDeclaredField("instance");
+        links.setAccessible(true);
+        links.set(null, null);
+        java.lang.reflect.Field alert = com.torrodor.dialog.DialogHelper2.class.getDeclaredField("dialog");
+        alert.setAccessible(true);
+        alert.set(null, null);
+        StartApp.provideHostStorage();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        AppConfig.getInstance().applyConfig(app);
+        DeviceSettings.setChoiceProduct(app, "Fiebot");
+        ShadowStatFs.registerStats(FileStorage.getCameraDir(), 1000000, 1000000, 1000000);
+        // A dock of its own for each test (Robolectric keeps a Bluetooth device per address for the whole class).
+        dock = StandInBleHost.register(String.format("00:11:22:33:45:%02X", ++docks), "FieBot-Dock", false);
+        ShadowChoreographer.setPaused(true);
+        mainController = Robolectric.buildActivity(Main.class).setup();
+        Main main = mainController.get();
+        CameraView preview = main.findViewById(com.torrodor.ui.R.id.cameraSurfaceView);
+        // The preview surface coming up opens the camera, as on a device.
+        preview.surfaceCreated(preview.getHolder());
+        for (int i = 0; i < 20 && !BluetoothManager2.getInstance().getDockClient(main).connected; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(BluetoothManager2.getInstance().getDockClient(main).connected);
+        return main;
+    }
+
+    private StandInBleDevice dock;
+    private static int docks;
+    private org.robolectric.android.controller.ActivityController<Main> mainController;
+
+    /** A device's surface gives its owner a canvas to draw on; Robolectric's surface holder gives none. */
+    @Implements(SurfaceView.class)
+    public static class ShadowSurfaceViewWithCanvas extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView view;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** The software face detector's report goes to the listener the screen set on its camera view. */
+    private static void detectSoftwareFace(CameraView preview, Rect face) throws Exception {
+        java.lang.reflect.Field listener = CameraView.class.getDeclaredField("swFaceListener");
+        listener.setAccessible(true);
+        RectPair pair = new RectPair();
+        pair.first.set(face);
+        pair.second.set(face);
+        ((CameraView.SwFaceListener) listener.get(preview)).onSwFacesDetected(new RectPair[]{pair}, preview.getCamera());
+    }
+
+    @Test
+    @Config(shadows = ShadowSurfaceViewWithCanvas.class)
+    public void softwareFaceModeFollowsTheFaceUntilTheRemoteTurnsOnIr() throws Exception {
+        Main main = openMainWithDock();
+        // Robolectric's camera has no hardware face detection: the screen offers software tracking and the user takes it.
+        ShadowDialog.getLatestDialog().findViewById(com.torrodor.ui.R.id.dialog_positive).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(com.torrodor.ui.R.id.sfv_face).getVisibility());
+        main.findViewById(com.torrodor.ui.R.id.iv_camera).performClick();
+        main.findViewById(com.torrodor.ui.R.id.iv_single).performClick();
+        CameraView preview = main.findViewById(com.torrodor.ui.R.id.cameraSurfaceView);
+
+        // A face at the edge of the detector's 640x480 frame, frame after frame: the dock is told to turn towards it.
+        for (int i = 0; i < 3 && dock.getMoves().isEmpty(); i++) {
+            detectSoftwareFace(preview, new Rect(540, 20, 630, 110));
+            ShadowLooper.idleMainLooper();
+            // The screen sends the dock at most one command each 60 ms (by the wall clock); a dropped move is sent
+            // again once the screen forgets it (500 ms).
+            Thread.sleep(100);
+            runFor(600);
+        }
+        List<int[]> moves = dock.getMoves();
+        assertFalse(moves.isEmpty());
+        assertTrue(moves.get(0)[0] >= 37 && moves.get(0)[0] <= 40 && moves.get(0)[1] + moves.get(0)[2] > 0);
+
+        // The remote's IR key (600): the dock follows the remote, the face no longer moves it.
+        java.lang.reflect.Field manager = Main.class.getDeclaredField("bleDevice");
+        manager.setAccessible(true);
+        java.lang.reflect.Field remote = DockRemoteManager.class.getDeclaredField("remoteCommandCallback");
+        remote.setAccessible(true);
+        ((DockRemoteManager.CommandListener) remote.get(manager.get(main))).onCommand(60, new byte[]{5, (byte) 0xAF, 87, 0, 0, 0});
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(100);
+        detectSoftwareFace(preview, new Rect(10, 370, 100, 460));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(moves.size(), dock.getMoves().size());
+        assertFalse(main.findViewById(com.torrodor.ui.R.id.iv_single).isSelected());
+    }
+    /** A device camera that finds faces itself (Robolectric's reports none): it hands them to the listener the app set. */
+    @Implements(Camera.class)
+    public static class ShadowCameraWithFaceDetection extends ShadowCamera {
+        static Camera.FaceDetectionListener faceListener;
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("max-num-detected-faces-hw", "3");
+            return parameters;
+        }
+
+        @Implementation
+        protected void setFaceDetectionListener(Camera.FaceDetectionListener listener) {
+            faceListener = listener;
+        }
+    }
+
+    /** The camera finds one face (in its -1000..1000 space), then the display draws the screen's next frame. */
+    private static void detectHardwareFace(Main main, Rect rect) throws InterruptedException {
+        Camera.Face face = new Camera.Face();
+        face.rect = rect;
+        face.score = 100;
+        CameraView preview = main.findViewById(com.torrodor.ui.R.id.cameraSurfaceView);
+        ShadowCameraWithFaceDetection.faceListener.onFaceDetection(new Camera.Face[]{face}, preview.getCamera());
+        View screen = main.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper();
+        // The screen sends the dock at most one command each 60 ms (by the wall clock).
+        Thread.sleep(100);
+    }
+
+    /** Lets the main looper run for that many milliseconds, a tenth of a second at a time. */
+    private static void runFor(int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithFaceDetection.class)
+    public void hardwareSingleFaceModeTurnsTheDockToTheFace() throws Exception {
+        Main main = openMainWithDock();
+        main.findViewById(com.torrodor.ui.R.id.iv_camera).performClick();
+        main.findViewById(com.torrodor.ui.R.id.iv_single).performClick();
+
+        // A face near the right edge, frame after frame: the dock is told to turn towards it.
+        for (int i = 0; i < 3 && dock.getMoves().isEmpty(); i++) {
+            detectHardwareFace(main, new Rect(700, -100, 900, 100));
+            // A move the 60 ms limit dropped is sent again once the screen forgets it (500 ms).
+            runFor(600);
+        }
+        assertFalse(dock.getMoves().isEmpty());
+        assertTrue(dock.getMoves().get(0)[1] > 0);
+    }
+    @Test
+    @Config(qualifiers = "land")
+    public void ratioPickerFramesThePreviewToTheChosenRatio() throws Exception {
+        // A product whose config enables the photo ratio (Gw isEnablePhotoScale, as a config_custom.ini sets it).
+        ConfigManager.getInstance().getSection("Gw").setProperty("isEnablePhotoScale", "true");
+        Main main = openMainWithDock();
+        main.findViewById(com.torrodor.ui.R.id.iv_photoRatio).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(com.torrodor.ui.R.id.ratio_main).getVisibility());
+
+        main.findViewById(com.torrodor.ui.R.id.tvRatio1).performClick();
+        runFor(500);
+
+        // The bars beside the preview leave a square of the screen's height.
+        android.util.DisplayMetrics screen = main.getResources().getDisplayMetrics();
+        int left = main.findViewById(com.torrodor.ui.R.id.ratio_leftbar).getWidth();
+        int right = main.findViewById(com.torrodor.ui.R.id.ratio_rightbar).getWidth();
+        assertTrue(left > 0);
+        assertEquals(screen.heightPixels, screen.widthPixels - left - right, 1);
+        assertTrue(main.findViewById(com.torrodor.ui.R.id.tvRatio1).isSelected());
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithFaceDetection.class)
+    public void faceTargetEditorMovesWhereTheDockHoldsTheFace() throws Exception {
+        // A product whose config offers the custom face position (Gw isFiebotFaceTrackingCustom).
+        ConfigManager.getInstance().getSection("Gw").setProperty("isFiebotFaceTrackingCustom", "true");
+        Main main = openMainWithDock();
+        main.findViewById(com.torrodor.ui.R.id.iv_setting).performClick();
+        ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
+        Setting setting = Robolectric.buildActivity(Setting.class, forResult.intent).setup().get();
+        setting.findViewById(com.torrodor.ui.R.id.llFaceTrackingCustom).performClick();
+        shadowOf(main).receiveResult(forResult.intent, shadowOf(setting).getResultCode(), null);
+        View editor = main.findViewById(com.torrodor.ui.R.id.faceTrackingCustomLay);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+
+        // The target square, nudged right four times, is kept with OK.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 4; i++) {
+            editor.findViewById(com.torrodor.ui.R.id.right).performClick();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        editor.findViewById(com.torrodor.ui.R.id.ok).performClick();
+        assertEquals(View.GONE, editor.getVisibility());
+        assertEquals(0.2f, PreferenceStore.getMidpointHX(main), 0.02f);
+
+        // A face where the target used to be is now beside it: the dock turns.
+        main.findViewById(com.torrodor.ui.R.id.iv_camera).performClick();
+        main.findViewById(com.torrodor.ui.R.id.iv_single).performClick();
+        for (int i = 0; i < 3 && dock.getMoves().isEmpty(); i++) {
+            detectHardwareFace(main, new Rect(-570, -100, -370, 100));
+            runFor(600);
+        }
+        assertFalse(dock.getMoves().isEmpty());
+    }
+
+    @Test
+    public void bluetoothHeadsetConnectingRoutesTheMicOverScoAndTheSwitchTurnsItOff() throws Exception {
+        // A product that supports headsets (Gw isSupportBlueHeadset), with a hands-free headset paired.
+        ConfigManager.getInstance().getSection("Gw").setProperty("isSupportBlueHeadset", "true");
+        android.bluetooth.BluetoothDevice headset = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:AA");
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeInt(android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+        parcel.setDataPosition(0);
+        shadowOf(headset).setBluetoothClass(android.bluetooth.BluetoothClass.CREATOR.createFromParcel(parcel));
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(Arrays.asList(headset)));
+        Main main = openMainWithDock();
+        android.media.AudioManager audio = (android.media.AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+
+        // The headset connects while the camera screen is up: its mic is taken over SCO.
+        main.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothProfile.EXTRA_STATE, android.bluetooth.BluetoothProfile.STATE_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(audio.isBluetoothScoOn());
+
+        // The Setting screen's headset switch turns it off, and on again.
+        main.findViewById(com.torrodor.ui.R.id.iv_setting).performClick();
+        Setting setting = Robolectric.buildActivity(Setting.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        setting.findViewById(com.torrodor.ui.R.id.ivBtHeadset).performClick();
+        assertFalse(PreferenceStore.isBluetoothHeadset(main));
+        assertFalse(audio.isBluetoothScoOn());
+        setting.findViewById(com.torrodor.ui.R.id.ivBtHeadset).performClick();
+        assertTrue(audio.isBluetoothScoOn());
+    }
+    /** A camera frame (NV21) of a dark scene with a bright square of that side at x, y (frame pixels). */
+    private static byte[] frameWithSquare(Camera.Size size, int x, int y, int side) {
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 16);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        for (int row = y; row < y + side; row++) {
+            Arrays.fill(frame, row * size.width + x, row * size.width + x + side, (byte) 235);
+        }
+        return frame;
+    }
+
+    @Test
+    public void objectTrackingTurnsTheDockAfterTheBoxedObject() throws Exception {
+        Main main = openMainWithDock();
+        main.findViewById(com.torrodor.ui.R.id.iv_camera).performClick();
+        main.findViewById(com.torrodor.ui.R.id.iv_obj_track).performClick();
+        runFor(200);
+        View track = main.findViewById(com.torrodor.ui.R.id.objectview);
+        CameraView preview = main.findViewById(com.torrodor.ui.R.id.cameraSurfaceView);
+        Camera camera = preview.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+
+        // The user boxes a square near the left of the scene, where the front camera's mirrored preview shows it.
+        int side = size.width / 8;
+        float scaleX = preview.getWidth() / (float) size.width;
+        float scaleY = preview.getHeight() / (float) size.height;
+        float left = (size.width - side * 2.25f) * scaleX;
+        float top = (size.height / 2f - side * 0.75f) * scaleY;
+        long now = android.os.SystemClock.uptimeMillis();
+        track.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, left, top, 0));
+        track.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, left + side * 1.5f * scaleX, top + side * 1.5f * scaleY, 0));
+        track.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, left + side * 1.5f * scaleX, top + side * 1.5f * scaleY, 0));
+
+        // The square drifts further left; the tracker keeps the box on it and the dock is told to turn.
+        for (int i = 0; i < 20 && dock.getMoves().isEmpty(); i++) {
+            shadowOf(camera).invokePreviewCallback(frameWithSquare(size, side + side * Math.min(i, 4) / 10, size.height / 2 - side / 2, side));
+            Thread.sleep(100);
+            View screen = main.getWindow().getDecorView();
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertFalse(dock.getMoves().isEmpty());
+        int code = dock.getMoves().get(0)[0];
+        assertTrue(code >= 37 && code <= 40);
     }
 }

@@ -7,26 +7,45 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
+import com.galnovio.wonderfiedock.model.DockManager;
 import com.torrodor.application.BluetoothManager2;
+import com.torrodor.camare.ObjectTrackView;
+import com.torrodor.camare.TrackerManager;
 import com.torrodor.config.AppConfig;
 import com.torrodor.device3.DeviceSettings;
 import com.torrodor.dialog.DialogHelper2;
+import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.gui.PanoramaActivity;
 import com.torrodor.lib.PreferenceStore;
+import com.torrodor.settings.ManualPrefs;
+import com.torrodor.live.LiveActionFb;
 import com.torrodor.ui.R;
 
 import org.junit.Before;
@@ -35,24 +54,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
+import stubs.device.StandInBleDevice;
 import stubs.device.StandInBleHost;
+import stubs.server.GatewayServer;
 
 /**
- * The gimbal camera screen (integration.Main) opened as Connect opens it for the FieBot model, on
+ * The gimbal camera screen (integration.Main) opened as Connect opens it for the FieBot model (the Gimbal model for
+ * the jobs only its dock has), on
  * Robolectric's camera, with an orientation sensor (without one the screen finishes itself) and,
  * where a job needs the dock, the stand-in dock found by the screen's background scan.
  */
@@ -60,6 +91,7 @@ import stubs.device.StandInBleHost;
 public class MainJobsTest {
 
     private Main main;
+    private ActivityController<Main> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -79,6 +111,15 @@ public class MainJobsTest {
         DeviceSettings.setChoiceProduct(app, "Fiebot");
         // A phone has free storage for the recording (Robolectric's file system reports none).
         ShadowStatFs.registerStats(FileStorage.getCameraDir(), 1000000, 1000000, 1000000);
+        // The dock catalog keeps the chosen dock among the user's docks.
+        DockManager.getInstance().moveToFront("fiebot");
+        // As a brand's config.ini opens Facebook live, the beta options, object tracking and move-fast video (read once a process).
+        java.util.Properties brand = ConfigManager.getInstance().getSection("Gw");
+        brand.setProperty("isEnableBroadcastLive", "true");
+        brand.setProperty("liveTypes", "facebook");
+        brand.setProperty("isBetaOptionOpen", "true");
+        brand.setProperty("isObjectTrackingEnable", "true");
+        brand.setProperty("videoTypes", "normal,custom");
     }
 
     private static void addCamera(int id, int facing) {
@@ -89,18 +130,24 @@ public class MainJobsTest {
     }
 
     private void openMain() {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         // The preview surface coming up opens the camera, as on a device.
         main.cameraView.surfaceCreated(main.cameraView.getHolder());
     }
 
     private void openMainWithDock() {
+        openMainWithDock("FieBot-Dock");
+    }
+
+    private StandInBleDevice openMainWithDock(String dockName) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        StandInBleHost.register("00:11:22:33:44:55", "FieBot-Dock", false);
+        StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:55", dockName, false);
         openMain();
         // The background scan finds the dock and connects it.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(main.bleDevice.isDockConnected());
+        return dock;
     }
 
     private static int countFiles(String dir, String suffix) {
@@ -134,22 +181,56 @@ public class MainJobsTest {
     }
 
     @Test
-    public void dockCaptureKeyTakesThePhoto() throws Exception {
-        openMainWithDock();
+    public void dockAndRemoteShutterKeysEachTakeThePhoto() throws Exception {
+        StandInBleDevice remote = StandInBleHost.register("00:11:22:33:44:66", "FieBot-Rmt", true);
+        StandInBleDevice dock = openMainWithDock("FieBot-Dock");
+        // Once the dock is linked, the scan goes on and links the remote too.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(main.bleDevice.isRemoteConnected());
         PreferenceStore.setCountDownSecRemote(main, 0);
         int before = countFiles(FileStorage.getCameraDir(), ".jpg");
 
-        new DockCommandHandler(main).onCommand(400, new byte[0]);
-
+        dock.pressShutterKey();
         assertEquals(1, newPhotosAfter(before, 1));
+        remote.pressShutterKey();
+        assertEquals(1, newPhotosAfter(before + 1, 1));
+    }
+
+    /** Runs the main looper until an alert dialog other than {@code previous} shows the message. */
+    private static AlertDialog waitForDialog(AlertDialog previous, String message) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            TextView shown = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            if (dialog != previous && shown != null && dialog.isShowing() && message.equals(shown.getText().toString())) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no dialog saying: " + message);
+    }
+
+    @Test
+    public void oldRemoteFirmwareIsOfferedAndUpdated() throws Exception {
+        StandInBleDevice remote = StandInBleHost.register("00:11:22:33:44:66", "FieBot-Rmt", true);
+        remote.setFirmwareVersion(0x0A);
+        StandInBleDevice dock = openMainWithDock("FieBot-Dock");
+        remote.setPairedDock(dock);
+
+        // The scan links the remote too, which reports version 10: the update is offered.
+        AlertDialog offer = waitForDialog(null, main.getString(R.string.ispMsgBarDialog));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The remote takes the update file packet by packet; the dock relays the end.
+        waitForDialog(offer, main.getString(R.string.ispUpdateSuccess));
     }
 
     @Test
     public void normalVideoStartsAndStopsIntoAFile() throws Exception {
         openMain();
         int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
-        // The default config offers normal video only, so the button starts it at once.
+        // The video button opens the video types; normal starts at once.
         main.findViewById(R.id.iv_video).performClick();
+        main.findViewById(R.id.iv_smart_video_normal).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(3, main.currentMode2);
         assertTrue(main.cameraView.recording);
@@ -224,6 +305,56 @@ public class MainJobsTest {
     }
 
     @Test
+    public void settingsPopupOpensOverThePreviewWhenTheBrandAsksForIt() {
+        java.util.Properties brand = ConfigManager.getInstance().getSection("Gw");
+        brand.setProperty("isSettingPop", "true");
+        try {
+            openMain();
+            main.findViewById(R.id.iv_setting).performClick();
+
+            assertEquals(null, shadowOf(main).getNextStartedActivity());
+            View popup = main.findViewById(R.id.settingLay);
+            assertEquals(View.VISIBLE, popup.getVisibility());
+            assertTrue(((ViewGroup) popup.findViewById(R.id.ll_content)).getChildCount() > 0);
+            popup.findViewById(R.id.iv_close).performClick();
+            assertEquals(View.GONE, popup.getVisibility());
+        } finally {
+            brand.remove("isSettingPop");
+        }
+    }
+
+    @Test
+    public void headsetConnectionStartsAndStopsTheHeadsetMicrophone() {
+        Context app = RuntimeEnvironment.getApplication();
+        // A brand that records through a Bluetooth headset; the user's headset is paired and the setting is on.
+        java.util.Properties brand = ConfigManager.getInstance().getSection("Gw");
+        brand.setProperty("isSupportBlueHeadset", "true");
+        try {
+            AppConfig.getInstance().applyConfig(app);
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:99");
+            shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                    ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)));
+            shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset)));
+            PreferenceStore.setBluetoothHeadset(app, true);
+            openMain();
+            AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+            app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                    .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+            ShadowLooper.idleMainLooper();
+            assertFalse(audio.isBluetoothScoOn());
+            app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                    .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+            ShadowLooper.idleMainLooper();
+            assertTrue(audio.isBluetoothScoOn());
+        } finally {
+            brand.remove("isSupportBlueHeadset");
+            AppConfig.getInstance().applyConfig(app);
+        }
+    }
+
+    @Test
     public void flashZoomAndSwitchCameraControls() {
         openMain();
         main.findViewById(R.id.iv_flashLight).performClick();
@@ -271,5 +402,233 @@ public class MainJobsTest {
         }
         assertTrue(panorama.isFinishing());
         assertEquals(1, countFiles(FileStorage.getCameraDir(), "_pano.jpg") - before);
+    }
+
+    @Test
+    public void videoStoppedBeforeItsFirstFrameIsStillSaved() throws Exception {
+        openMain();
+        int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
+        main.findViewById(R.id.iv_video).performClick();
+        main.findViewById(R.id.iv_smart_video_normal).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.cameraView.recording);
+
+        // Stopped once the 2 s minimum has passed but before a frame reached the encoder (as at a high
+        // time-lapse speed): the file has no first-frame thumbnail.
+        Thread.sleep(2100);
+        main.findViewById(R.id.iv_videoStop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertFalse(main.cameraView.recording);
+        assertEquals(1, countFiles(FileStorage.getVideoDirForBrand(), ".mp4") - before);
+    }
+
+    private static void startGateway() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                GatewayServer.start(8087, java.nio.file.Files.createTempDirectory("main-files").toFile());
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** A viewer of the live video comments or reacts on the (stand-in) Facebook Graph API. */
+    private static void viewerPosts(String video, String edge, String query) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(ConfigManager.getInstance().getConfig("Live", "graphUrl")
+                + video + "/" + edge + "?access_token=viewer&name=Ann&" + query).openConnection();
+        post.setRequestMethod("POST");
+        assertEquals(200, post.getResponseCode());
+    }
+
+    @Test
+    public void facebookLiveShowsCommentsAndReactionsThenTheEndPanel() throws Exception {
+        startGateway();
+        try {
+            AccessToken.setCurrentAccessToken(new AccessToken("user-token", "app", "100", new HashSet<>(Arrays.asList("publish_video",
+                    "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), new Date(System.currentTimeMillis() + 3600000)));
+            MemberManager.getInstance().login();
+            openMainWithDock();
+            main.findViewById(R.id.ivBroadcastLive).performClick();
+            main.findViewById(R.id.iv_live_fb).performClick();
+            ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(101, setup.requestCode);
+
+            // The Facebook setup screen creates the live video and returns it.
+            controller.pause().stop();
+            BroadcastLiveActivity screen = Robolectric.buildActivity(BroadcastLiveActivity.class, setup.intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((EditText) screen.findViewById(R.id.etDescript)).setText("Hello Facebook");
+            screen.findViewById(R.id.btnStartLive).performClick();
+            for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
+            Intent result = shadowOf(screen).getResultIntent();
+            String stream = ((LiveActionFb) result.getParcelableExtra(LiveActionFb.class.getCanonicalName())).getStreamName();
+            String video = stream.substring(stream.lastIndexOf('/') + 1);
+            viewerPosts(video, "comments", "message=Hi");
+            viewerPosts(video, "reactions", "type=LOVE");
+
+            controller.restart();
+            shadowOf(main).receiveResult(setup.intent, shadowOf(screen).getResultCode(), result);
+            controller.resume();
+            main.cameraView.surfaceCreated(main.cameraView.getHolder());
+            // The stream starts, the video goes live and the live bar lists the comment.
+            ListView comments = main.findViewById(R.id.lvComment);
+            for (int i = 0; i < 200 && (comments.getAdapter().getCount() == 0); i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(4, main.currentMode2);
+            assertTrue(main.cameraView.isLiveSessionActive());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.rlytBroadcastLiving).getVisibility());
+            assertEquals(1, comments.getAdapter().getCount());
+            // The reaction floats up (and fades away) with the next poll, 20 s on.
+            ViewGroup moods = main.findViewById(R.id.rlytMoodComment);
+            AtomicReference<View> floated = new AtomicReference<>();
+            moods.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override public void onChildViewAdded(View parent, View child) { floated.set(child); }
+                @Override public void onChildViewRemoved(View parent, View child) { }
+            });
+            for (int i = 0; i < 250 && floated.get() == null; i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            assertTrue(((ImageView) floated.get()).getDrawable() != null);
+
+            // Stop: the end panel offers to publish or delete; delete removes the video and closes it.
+            main.findViewById(R.id.ivVideoStop).performClick();
+            assertEquals(View.VISIBLE, main.findViewById(R.id.rlytBroadcastEnd).getVisibility());
+            main.findViewById(R.id.btnDelete).performClick();
+            for (int i = 0; i < 200 && main.currentMode2 != 0; i++) {
+                Thread.sleep(25);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(0, main.currentMode2);
+            assertEquals(View.GONE, main.findViewById(R.id.rlytBroadcastLiving).getVisibility());
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
+    public void objectTrackingThenTheGestureShotTakesThePhoto() throws Exception {
+        openMainWithDock();
+        // Object tracking from the face panel: the tracking view comes up and takes the user's box.
+        main.findViewById(R.id.iv_camera).performClick();
+        main.findViewById(R.id.iv_obj_track).performClick();
+        ObjectTrackView track = main.findViewById(R.id.objectview);
+        assertEquals(View.VISIBLE, track.getVisibility());
+        assertTrue(track.isTracking());
+
+        // The beta gesture shot ends it; a hand shown to the camera counts down and takes the photo.
+        main.findViewById(R.id.ivBetaOption).performClick();
+        main.findViewById(R.id.ivBetaGesture).performClick();
+        assertFalse(track.isTracking());
+        Camera camera = main.cameraView.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        // A skin-coloured frame (NV21: Y plane, then V/U pairs).
+        byte[] hand = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(hand, 0, size.width * size.height, (byte) 160);
+        for (int at = size.width * size.height; at < hand.length; at += 2) {
+            hand[at] = (byte) 150;
+            hand[at + 1] = (byte) 110;
+        }
+        int before = countFiles(FileStorage.getCameraDir(), ".jpg");
+        try {
+            for (int i = 0; i < 80 && countFiles(FileStorage.getCameraDir(), ".jpg") == before; i++) {
+                shadowOf(camera).invokePreviewCallback(hand);
+                Thread.sleep(30);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+        } finally {
+            TrackerManager.getInstance().stop();
+        }
+        assertEquals(1, countFiles(FileStorage.getCameraDir(), ".jpg") - before);
+    }
+
+    @Test
+    public void fiebotPanoramaButtonHasTheBiaxialDockCorrectItsTilt() {
+        // A FieBot dock is biaxial: the panorama button has it level the phone, and its answer toggles the manual layout.
+        openMainWithDock();
+        boolean manual = ManualPrefs.isSwitchEnabled(main);
+        main.findViewById(R.id.iv_fun).performClick();
+        main.findViewById(R.id.iv_smart_pano180).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        assertFalse(main.panoramaController.isRunning());
+        assertEquals(!manual, ManualPrefs.isSwitchEnabled(main));
+    }
+
+    @Test
+    public void gimbalPanoramaTurnsTheDockThroughItsShotsForTheStitcher() throws Exception {
+        // The Gimbal dock is not a biaxial one, so its panorama runs here through the recorder and the stitcher.
+        DeviceSettings.setChoiceProduct(RuntimeEnvironment.getApplication(), "Gimbal");
+        openMainWithDock("Gimbal-Dock");
+        main.findViewById(R.id.iv_fun).performClick();
+        main.findViewById(R.id.iv_smart_pano180).performClick();
+        assertTrue(main.panoramaController.isRunning());
+
+        // Each photo is a preview frame; the dock answers each turn at once. After the last, the photos are stitched.
+        for (int i = 0; i < 400 && main.panoramaController.isRunning(); i++) {
+            Camera camera = main.cameraView.getCamera();
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertFalse(main.panoramaController.isRunning());
+        assertEquals(main.panoramaController.targetShots, new File(main.getExternalCacheDir(), "pano").list().length);
+    }
+
+    /** Taps the prepare list's add button: the dock reports where it points and the next preview frame is the snapshot. */
+    private void addMovePoint(View prepare) {
+        ListView points = prepare.findViewById(R.id.lv_prepare);
+        int before = points.getAdapter().getCount();
+        points.getAdapter().getView(before - 1, null, points).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Camera camera = main.cameraView.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 1, points.getAdapter().getCount());
+    }
+
+    @Test
+    public void moveFastVideoRecordsFromTheFirstPointTheDockReaches() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DeviceSettings.setChoiceProduct(app, "Gimbal");
+        // The user's dock, as the dock catalog keeps it when chosen.
+        DockManager.getInstance().moveToFront("gimbal");
+        StandInBleDevice dock = openMainWithDock("Gimbal-Dock");
+        int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
+        main.findViewById(R.id.iv_video).performClick();
+        main.findViewById(R.id.iv_smart_video_move).performClick();
+
+        // Two points: where the dock points now, then turned by hand.
+        View prepare = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        addMovePoint(prepare);
+        dock.turnTo(90, 10);
+        addMovePoint(prepare);
+        prepare.findViewById(R.id.tv_next).performClick();
+        View confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        confirm.findViewById(R.id.tv_confirm).performClick();
+
+        // The dock goes back to the first point; the recording starts there.
+        for (int i = 0; i < 100 && !main.cameraView.recording; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(main.cameraView.recording);
+
+        // Stopped by the user on the way to the last point (after the 2 s minimum).
+        Thread.sleep(2100);
+        main.findViewById(R.id.iv_videoStop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(main.cameraView.recording);
+        assertEquals(null, main.moveFastAnalyzer);
+        assertEquals(1, countFiles(FileStorage.getVideoDirForBrand(), ".mp4") - before);
     }
 }

@@ -1,6 +1,7 @@
 package com.torrodor.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,22 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.member.cache.LiveStore;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.gui.CreateCustomLiveActivity;
 import com.torrodor.gui.CreateLiveBaseActivity;
 import com.torrodor.gui.CreateRestreamLiveActivity;
 import com.torrodor.gui.CreateYtLiveActivity;
+import com.torrodor.gui.RestreamGuideActivity;
+import com.torrodor.rtsp.RtspActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -42,7 +52,8 @@ import stubs.server.GatewayServer;
 
 /**
  * Live sessions: a Facebook live through LiveActionFb against the stand-in Graph API (the address config.ini [Live]
- * graphUrl names), and the Facebook, YouTube, custom RTMP and Restream setup screens returning their sessions.
+ * graphUrl names), the Facebook, YouTube, custom RTMP and Restream setup screens returning their sessions, the Restream
+ * guide page, and a Facebook live from the plug-in camera screen through to its publishing on the gateway.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
@@ -54,7 +65,7 @@ public class LiveJobsTest {
                 GatewayServer.start(8087, Files.createTempDirectory("live-files").toFile());
                 return;
             } catch (java.net.BindException e) {
-                if (i == 20) throw e;
+                if (i == 120) throw e;
                 Thread.sleep(500);
             }
         }
@@ -146,6 +157,20 @@ public class LiveJobsTest {
     }
 
     @Test
+    public void restreamGuideButtonOpensTheGuidePage() {
+        Intent intent = new Intent().putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new com.torrodor.camera.CameraParams.Builder(false).build())));
+        CreateRestreamLiveActivity activity = Robolectric.buildActivity(CreateRestreamLiveActivity.class, intent).setup().get();
+        activity.findViewById(android.R.id.button2).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RestreamGuideActivity.class.getName(), opened.getComponent().getClassName());
+
+        RestreamGuideActivity guide = Robolectric.buildActivity(RestreamGuideActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = guide.findViewById(com.torrodor.ui.R.id.webview);
+        assertEquals("http://127.0.0.1:8087/restream/guide.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void youtubeSetupSignsInAndGetsTheRtmpAddress() throws Exception {
         MemberManager.getInstance().logout();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -197,5 +222,68 @@ public class LiveJobsTest {
         LiveActionFb live = shadowOf(activity).getResultIntent().getParcelableExtra(LiveActionFb.class.getCanonicalName());
         assertTrue(live.getStreamName(), live.getStreamName().startsWith("rtmps://"));
         assertTrue(live.getStreamUrl(), live.getStreamUrl().startsWith("https://www.facebook.com/100/videos/"));
+    }
+
+    @Test
+    public void plugInCameraGoesLiveOnFacebookShowsCommentsAndPublishes() throws Exception {
+        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
+        ConfigManager.getInstance().getSection("Gw").setProperty("isEnableBroadcastLive", "true");
+        AccessToken.setCurrentAccessToken(new AccessToken("user-token", "app", "100", new HashSet<>(Arrays.asList("publish_video",
+                "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), new Date(System.currentTimeMillis() + 3600000)));
+        assertFalse(MemberApi.register("rtsp@example.com", "Rtsp", "secret").isSucceeded());
+        MemberManager.getInstance().login();
+        try {
+            RtspActivity rtsp = Robolectric.buildActivity(RtspActivity.class).setup().get();
+            rtsp.findViewById(com.torrodor.ui.R.id.iv_setting).performClick();
+            ShadowActivity.IntentForResult setup = shadowOf(rtsp).getNextStartedActivityForResult();
+            BroadcastLiveActivity facebook = Robolectric.buildActivity(BroadcastLiveActivity.class, setup.intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) facebook.findViewById(com.torrodor.ui.R.id.etDescript)).setText("Plug-in camera live");
+            facebook.findViewById(com.torrodor.ui.R.id.btnStartLive).performClick();
+            waitUntil(facebook::isFinishing);
+            LiveActionFb live = shadowOf(facebook).getResultIntent().getParcelableExtra(LiveActionFb.class.getCanonicalName());
+            shadowOf(rtsp).receiveResult(setup.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+
+            // The encoder starts pushing to the RTMPS address; once Facebook reports the video live, the timer runs.
+            TextView state = rtsp.findViewById(com.torrodor.ui.R.id.tvBroadcastState);
+            waitUntil(() -> rtsp.getString(com.torrodor.ui.R.string.gw_live_connected).equals(state.getText().toString()));
+            // A viewer comments; the next poll lists it.
+            String videoId = live.getStreamName().substring(live.getStreamName().lastIndexOf('/') + 1);
+            HttpURLConnection comment = (HttpURLConnection) new URL("http://127.0.0.1:8087/graph/v3.2/" + videoId
+                    + "/comments?access_token=viewer").openConnection();
+            comment.setDoOutput(true);
+            try (OutputStream out = comment.getOutputStream()) {
+                out.write("message=Hello+camera&name=Ann".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, comment.getResponseCode());
+            ListView comments = rtsp.findViewById(com.torrodor.ui.R.id.lvComment);
+            waitUntil(() -> comments.getAdapter().getCount() == 1);
+
+            // Stop, then publish to the member's lives on the gateway.
+            rtsp.findViewById(com.torrodor.ui.R.id.ivVideoStop).performClick();
+            assertEquals(View.VISIBLE, rtsp.findViewById(com.torrodor.ui.R.id.rlytBroadcastEnd).getVisibility());
+            rtsp.findViewById(com.torrodor.ui.R.id.btnPublish).performClick();
+            View sidePanel = rtsp.findViewById(com.torrodor.ui.R.id.leftLinLay);
+            waitUntil(() -> sidePanel.getVisibility() == View.VISIBLE);
+            // The publish synced the member's lives from the gateway.
+            assertEquals(1, new LiveStore().listLives().size());
+            assertEquals(live.getStreamUrl(), new LiveStore().listLives().get(0).getUrl());
+        } finally {
+            ConfigManager.getInstance().getSection("Gw").setProperty("isEnableBroadcastLive", "");
+            MemberManager.getInstance().logout();
+        }
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper's clock (and lets the app's threads work) until the condition holds, at most 40 s of it. */
+    private static void waitUntil(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.holds(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(condition.holds());
     }
 }

@@ -14,22 +14,35 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.graphics.SurfaceTexture;
 import android.view.KeyEvent;
+import android.view.View;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.widget.TextView;
 
 import com.galnovio.wonderfie.util.FileStorage;
 import com.torrodor.camera.CameraView;
+import com.torrodor.device.Connect;
+import com.torrodor.device3.DeviceSettings;
+import com.torrodor.dock.BleClient;
+import com.torrodor.dock.DockRemoteManager;
 import com.torrodor.rtsp.RtspActivity;
 import com.ywl5320.wlmedia.WlMedia;
 import com.ywl5320.wlmedia.surface.WlTextureView;
 
 import com.torrodor.ui.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,11 +56,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubs.device.StandInBleDevice;
+import stubs.device.StandInBleHost;
+
 /**
- * The camera screens a product connection opens: the selfie-stick camera (driven by its wand keys) and the
- * Bluetooth-shutter camera.
+ * The camera screens a product connection opens: the selfie-stick camera (driven by its wand keys), the
+ * Bluetooth-shutter camera, and the plug-in camera screen (its stream, and the dock firmware update it offers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StickScreensJobsTest {
@@ -65,6 +82,16 @@ public class StickScreensJobsTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
+    /** The dock link is process-wide: drop it, as deselecting a device does, before the next test. */
+    @After
+    public void dropTheLinks() {
+        DockRemoteManager manager = new DockRemoteManager(Robolectric.buildActivity(android.app.Activity.class).get());
+        for (BleClient client : new BleClient[]{manager.getDockConnection(), manager.getRemoteConnection()}) {
+            client.disconnect();
+            client.close();
+        }
+    }
+
     @Test
     public void wandFaceKeyOpensAndClosesTheFaceModeMenu() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -76,6 +103,31 @@ public class StickScreensJobsTest {
 
         wand.onCommand(812, new byte[6]);
         assertFalse(main.faceTrackingIcon.isSelected());
+    }
+
+    @Test
+    public void stickTimerCountsDownThenSavesThePhoto() throws Exception {
+        Main stick = Robolectric.buildActivity(Main.class).setup().get();
+        CameraView cameraView = stick.findViewById(R.id.cameraSurfaceView);
+        cameraView.surfaceCreated(cameraView.getHolder());
+        File dir = new File(FileStorage.getCameraDir());
+        int before = countPhotos(dir);
+        // The timer starts at 1 s; a tap moves it to 2 s.
+        stick.findViewById(R.id.iv_timer).performClick();
+        ShadowLooper.idleMainLooper();
+
+        stick.findViewById(R.id.iv_camera_capture).performClick();
+        View countdown = stick.findViewById(R.id.remoteCaptureTxt);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, countPhotos(dir) - before);
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && countPhotos(dir) == before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, countPhotos(dir) - before);
+        assertEquals(View.GONE, countdown.getVisibility());
     }
 
     @Test
@@ -125,5 +177,48 @@ public class StickScreensJobsTest {
             assertEquals("OPTIONS rtsp://127.0.0.1:8554/mjpeg/1 RTSP/1.0", request.get());
             assertTrue(player.isPlaying());
         }
+    }
+
+    @Test
+    public void plugInCameraScreenOffersAndRunsTheDockFirmwareUpdate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:77", "FieBot-Dock", false);
+        dock.setFirmwareVersion(0x0F);
+        DeviceSettings.setKnownDevices(app, Arrays.asList("FieBot-Dock"));
+        DeviceSettings.setChoiceProduct(app, "PlugInCamera");
+
+        // Connect links the dock, then opens the plug-in camera screen.
+        ShadowChoreographer.setPaused(true);
+        Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
+        Intent started = null;
+        for (int i = 0; i < 60 && started == null; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            started = shadowOf(connect).getNextStartedActivity();
+        }
+        assertEquals(RtspActivity.class.getName(), started.getComponent().getClassName());
+        RtspActivity rtsp = Robolectric.buildActivity(RtspActivity.class, started).setup().get();
+
+        // The dock reports version 15: the update is offered.
+        AlertDialog offer = waitForDialog(null, rtsp.getString(R.string.ispMsgBarDialog));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dock takes the update file packet by packet and reports the end.
+        waitForDialog(offer, rtsp.getString(R.string.ispUpdateSuccess));
+    }
+
+    /** Runs the main looper until an alert dialog other than {@code previous} shows the message. */
+    private static AlertDialog waitForDialog(AlertDialog previous, String message) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            TextView shown = dialog == null ? null : dialog.findViewById(android.R.id.message);
+            if (dialog != previous && shown != null && dialog.isShowing() && message.equals(shown.getText().toString())) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no dialog saying: " + message);
     }
 }

@@ -9,6 +9,7 @@ import com.galnovio.wonderfie.async.PageState;
 import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.gui.BaseFragment;
+import com.galnovio.wonderfie.teleprompter.gui.TeleprompterHomeActivity;
 import com.galnovio.wonderfie.util.AssetReader;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.DeviceUtils;
@@ -265,8 +266,8 @@ public class DockManager {
         // The known and extra devices are set before dispatch, even when sdkId matches nothing.
         DeviceSettings.setKnownDevices(baseActivity, supportDocks);
         DeviceSettings.setExtraDevices(baseActivity, supportRemotes);
-        // Returns true for FieBot, Stick or Shutter, even when the target then only shows the
-        // unsupported dialog.
+        // Returns true for FieBot, Stick, Shutter or Teleprompter, even when the target then only
+        // shows the unsupported dialog.
         if ("FieBot".equals(sdkId)) {
             openCamera(baseActivity, sdkRef);
             isOpen = true;
@@ -275,6 +276,9 @@ public class DockManager {
             isOpen = true;
         } else if ("Shutter".equals(sdkId)) {
             openShutter(baseActivity, sdkRef);
+            isOpen = true;
+        } else if ("Teleprompter".equals(sdkId)) {
+            baseActivity.launch(TeleprompterHomeActivity.class);
             isOpen = true;
         }
         return isOpen;

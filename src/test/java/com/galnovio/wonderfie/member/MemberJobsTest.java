@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,7 +26,6 @@ import com.galnovio.wonderfie.member.cache.FollowStore;
 import com.galnovio.wonderfie.member.cache.LiveStore;
 import com.galnovio.fiedora_cn.wxapi.WXEntryActivity;
 import com.galnovio.wonderfie.member.dialog.ShareDialog;
-import com.galnovio.wonderfie.member.gui.BindMobileDialog;
 import com.galnovio.wonderfie.member.gui.ShareActivity;
 import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
 import com.galnovio.wonderfie.member.thirdpart.api.ThirdPartLogin;
@@ -38,6 +38,13 @@ import com.galnovio.wonderfie.member.gui.MemberProfile2Activity;
 import com.galnovio.wonderfie.member.gui.MemberProfileActivity;
 import com.galnovio.wonderfie.member.gui.MemberRegisterActivity;
 import com.galnovio.wonderfiemember.R;
+import com.galnovio.wonderfie.payment.gui.WFPaymentActivity;
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingService;
+import com.torrodor.camera.CameraParams;
+import com.torrodor.gui.BroadcastLiveActivity;
+import com.torrodor.gui.CreateLiveBaseActivity;
+import com.torrodor.live.LiveCameraParams;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -49,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -125,10 +133,20 @@ public class MemberJobsTest {
         return code[0];
     }
 
-    static String registerAndLogin(String userid, String name) {
+    static String registerAndLogin(String userid, String name) throws Exception {
         assertFalse(MemberApi.register(userid, name, "secret").isSucceeded());
         MemberManager.getInstance().login();
+        awaitLoginSync();
         return MemberManager.getInstance().getUserNumber();
+    }
+
+    /** Lets the login triggers' threads finish while the clock runs (their preference writes wait for it). */
+    static void awaitLoginSync() throws Exception {
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().matches(".*\\.(Member|Book|Msg)Trigger\\$1"))); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     static ButtonDialog latestButtonDialog() throws Exception {
@@ -139,6 +157,23 @@ public class MemberJobsTest {
     private static View fragmentView(FragmentActivity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    @Test
+    public void facebookLoginFromTheLoginDialogRegistersTheMember() throws Exception {
+        MemberManager.getInstance().logout();
+        // A screen that needs a member asks for a login when nobody is logged in.
+        FragmentActivity screen = Robolectric.buildActivity(com.galnovio.wonderfiemsg.gui.BlockListActivity.class).setup().get();
+        fragmentView(screen, "memberlogin").findViewById(R.id.ll_facebook).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+        com.facebook.FacebookActivity facebookApp = Robolectric.buildActivity(com.facebook.FacebookActivity.class, login.intent)
+                .setup().get();
+        shadowOf(screen).receiveResult(login.intent, shadowOf(facebookApp).getResultCode(), shadowOf(facebookApp).getResultIntent());
+        waitUntil(() -> MemberManager.getInstance().isLoggedIn());
+        awaitLoginSync();
+        assertEquals(MemberManager.TYPE_FACEBOOK, MemberManager.getInstance().getLoginType());
+        assertTrue(MemberManager.getInstance().getName(), MemberManager.getInstance().getName().startsWith("Facebook "));
+        MemberManager.getInstance().logout();
     }
 
     @Test
@@ -204,16 +239,30 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void bindMobileWithTheTextedCodeBroadcastsTheBinding() throws Exception {
+    public void loginFromTheLiveScreenBindsAMobileWithTheTextedCode() throws Exception {
+        // With [Member] loginType=email the app asks for a mobile number (SMS register code) after a login here.
         registerAndLogin("bo@example.com", "Bo");
-        MemberProfile2Activity profile = Robolectric.buildActivity(MemberProfile2Activity.class).setup().get();
-        new BindMobileDialog(profile).show2();
+        MemberManager.getInstance().logout();
+        BroadcastLiveActivity live = Robolectric.buildActivity(BroadcastLiveActivity.class, new Intent().putExtras(
+                CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new CameraParams.Builder(false).build()))))
+                .setup().get();
+        live.findViewById(com.torrodor.ui.R.id.rlytLoginBtn).performClick();
+        fragmentView(live, "memberlogin").findViewById(R.id.btn_wfmember_login).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(live).getNextStartedActivityForResult();
+        MemberLoginActivity login = Robolectric.buildActivity(MemberLoginActivity.class, started.intent).setup().get();
+        View form = fragmentView(login, "memberlogin");
+        ((EditText) form.findViewById(R.id.et_account)).setText("bo@example.com");
+        ((EditText) form.findViewById(R.id.et_password)).setText("secret");
+        form.findViewById(R.id.btn_login).performClick();
+        waitUntil(login::isFinishing);
+        shadowOf(live).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_mobile)).setText("5550122");
         dialog.findViewById(R.id.tv_verify_code).performClick();
         ((EditText) dialog.findViewById(R.id.et_verify_code)).setText(smsCode("5550122"));
         dialog.findViewById(R.id.btn_wfmember_bind).performClick();
-        waitUntil(() -> !dialog.isShowing());
+        waitUntil(() -> MemberManager.getInstance().isLoggedIn());
+        awaitLoginSync();
         assertEquals("5550122", MemberManager.getInstance().getBindMobile());
         MemberManager.getInstance().logout();
     }
@@ -243,6 +292,78 @@ public class MemberJobsTest {
         view.findViewById(R.id.btn_logout).performClick();
         assertFalse(MemberManager.getInstance().isLoggedIn());
         assertTrue(profile.isFinishing());
+    }
+
+    private static void bindPlayStore(android.os.IBinder store) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName("com.android.vending", InAppBillingService.class.getName()), store);
+    }
+
+    @Test
+    public void boughtStorageIsGrantedOnlyForAPaidPurchase() throws Exception {
+        registerAndLogin("iv@example.com", "Iv");
+        bindPlayStore(new InAppBillingService().onBind(null)); // the device's Play store: answers unpaid
+        MemberProfileActivity profile = Robolectric.buildActivity(MemberProfileActivity.class).setup().get();
+        View view = fragmentView(profile, "memberprofile");
+        TextView space = (TextView) view.findViewById(R.id.tv_space);
+        waitUntil(() -> space.getText().toString().endsWith("/1.0G"));
+        view.findViewById(R.id.ll_space).performClick();
+        Intent opened = shadowOf(profile).getNextStartedActivity();
+        while (!opened.getComponent().getClassName().equals(WFPaymentActivity.class.getName())) {
+            opened = shadowOf(profile).getNextStartedActivity();
+        }
+        WFPaymentActivity payment = Robolectric.buildActivity(WFPaymentActivity.class, opened).setup().get();
+        ListView plans = (ListView) payment.findViewById(R.id.lv_item);
+        waitUntil(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 2);
+        assertEquals("10GB", ((TextView) plans.getAdapter().getView(0, null, plans).findViewById(R.id.tv_space)).getText().toString());
+        plans.performItemClick(null, 0, 0);
+        shadowOf(payment).clickMenuItem(R.id.action_purchase);
+        waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error purchasing"));
+        assertFalse(payment.isFinishing());
+
+        // A store that answers paid, bound by this test only; the server asks it about the purchase token.
+        final String[] payload = new String[1];
+        bindPlayStore(new IInAppBillingService.Stub() {
+            public int isBillingSupported(int api, String pkg, String type) {
+                return 0;
+            }
+
+            public Bundle getSkuDetails(int api, String pkg, String type, Bundle skus) {
+                return new Bundle();
+            }
+
+            public Bundle getBuyIntent(int api, String pkg, String sku, String type, String developerPayload) {
+                payload[0] = developerPayload;
+                Bundle result = new Bundle();
+                result.putInt("RESPONSE_CODE", 0);
+                result.putParcelable("BUY_INTENT", android.app.PendingIntent.getActivity(RuntimeEnvironment.getApplication(),
+                        0, new Intent("buy"), android.app.PendingIntent.FLAG_IMMUTABLE));
+                return result;
+            }
+
+            public Bundle getPurchases(int api, String pkg, String type, String token) {
+                Bundle result = new Bundle();
+                result.putInt("RESPONSE_CODE", 0); // nothing owned
+                return result;
+            }
+
+            public int consumePurchase(int api, String pkg, String token) {
+                return 0;
+            }
+        });
+        GatewayServer.playStore = purchase -> purchase.contains("\"purchaseToken\":\"tok-iv\"");
+        try {
+            shadowOf(payment).clickMenuItem(R.id.action_purchase);
+            waitUntil(() -> payload[0] != null);
+            org.robolectric.shadows.ShadowActivity.IntentForResult buy = shadowOf(payment).getNextStartedActivityForResult();
+            shadowOf(payment).receiveResult(buy.intent, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA",
+                    "{\"productId\":\"storage_10g\",\"purchaseToken\":\"tok-iv\",\"developerPayload\":\"" + payload[0] + "\"}"));
+            waitUntil(payment::isFinishing);
+            waitUntil(() -> space.getText().toString().endsWith("/11.0G"));
+        } finally {
+            GatewayServer.playStore = purchase -> false;
+            MemberManager.getInstance().logout();
+        }
     }
 
     @Test
@@ -290,10 +411,12 @@ public class MemberJobsTest {
         assertFalse(com.galnovio.wonderfie.api2.ResponseParser.fromResult(follow).isSucceeded());
         // The login syncs the member's follows into the local store.
         MemberManager.getInstance().login();
+        awaitLoginSync();
         waitUntil(() -> new FollowStore().isFollowing(cy));
 
         assertFalse(MemberApi.login("fy@example.com", "secret").isSucceeded());
         MemberManager.getInstance().login();
+        awaitLoginSync();
         MemberProfileActivity profile = Robolectric.buildActivity(MemberProfileActivity.class).setup().get();
         fragmentView(profile, "memberprofile").findViewById(R.id.follower).performClick();
         Intent opened = shadowOf(profile).getNextStartedActivity();

@@ -3,26 +3,26 @@ package com.galnovio.wonderfie.photo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.ParcelFileDescriptor;
-import android.text.TextUtils;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.hardware.Camera;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.View;
@@ -65,12 +65,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -89,72 +88,9 @@ public class PhotoViewJobsTest {
         }
     }
 
-    /**
-     * The device's media store: Robolectric's, plus the (empty) thumbnail tables a device has, and a delete by
-     * selection on a whole table removes the matching rows as the device does (Robolectric's deletes only by id).
-     */
-    private static final class DeviceMediaStore extends ContentProvider {
-        private final ContentProvider store;
-
-        DeviceMediaStore(ContentProvider store) {
-            this.store = store;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPathSegments().contains("thumbnails")) {
-                return new android.database.MatrixCursor(projection);
-            }
-            return store.query(uri, projection, selection, args, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return store.getType(uri);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return store.insert(uri, values);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return store.update(uri, values, selection, args);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return store.openFile(uri, mode);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            if (TextUtils.isDigitsOnly(uri.getLastPathSegment())) {
-                return store.delete(uri, selection, args);
-            }
-            int count = 0;
-            try (Cursor rows = store.query(uri, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
-                while (rows.moveToNext()) {
-                    count += store.delete(ContentUris.withAppendedId(uri, rows.getLong(0)), null, null);
-                }
-            }
-            return count;
-        }
-    }
-
     @Before
     public void useTheDeviceMediaStore() {
-        DeviceMediaStore store = new DeviceMediaStore(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
-        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        store.attachInfo(RuntimeEnvironment.getApplication(), info);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
     }
 
     /** A camera picture as the device's media store holds it: a JPEG file with its row; returns its path. */
@@ -458,6 +394,218 @@ public class PhotoViewJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals("WF-PAIR-4711", shadowOf(scan).getResultIntent().getStringExtra("result"));
+    }
+
+    /** The phone's camera: it focuses at once and hands over a JPEG (Robolectric's camera hands over no bytes). */
+    @org.robolectric.annotation.Implements(Camera.class)
+    public static class PhoneCamera extends org.robolectric.shadows.ShadowCamera {
+        @org.robolectric.annotation.Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, null);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+            jpeg.onPictureTaken(picture.toByteArray(), null);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = PhoneCamera.class)
+    public void cameraTakesThePortraitOnceTheFaceHoldsStillForTheCountdown() throws Exception {
+        // A back camera whose driver detects faces.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        Camera.open(0).getParameters().set("max-num-detected-faces-hw", 3);
+        // The portrait history's camera button opens it so.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.gui.CameraActivity.class)
+                .putExtra("UseFor", "ChangeBackground");
+        Activity screen = Robolectric.buildActivity(com.galnovio.wonderfie.gui.CameraActivity.class, intent).setup().get();
+        com.galnovio.graphlibray.view.CameraView camera = screen.findViewById(com.galnovio.wonderfiegraph.R.id.cv_camera);
+        camera.surfaceCreated(camera.getHolder());
+        camera.surfaceChanged(camera.getHolder(), 0, 480, 640);
+        waitFor(() -> camera.getBeautySize() != null);
+
+        // The driver reports the same face, frame after frame: the countdown starts, and at its end the photo is taken.
+        Camera.Face face = new Camera.Face();
+        face.rect = new android.graphics.Rect(-200, -200, 200, 200);
+        for (int frame = 0; frame < 8; frame++) {
+            camera.onFaceDetection(new Camera.Face[]{face}, null);
+        }
+        TextView countdown = screen.findViewById(com.galnovio.wonderfiegraph.R.id.tv_capture);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals("2", countdown.getText().toString());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(com.galnovio.wonderfie.gui.GrabCutActivity.class.getName(), next[0].getComponent().getClassName());
+        Bitmap photo = BitmapFactory.decodeFile(next[0].getStringExtra("filepath"));
+        assertNotNull(photo);
+    }
+
+    /** Two fingers on the middle of the view spread from 40 px apart to 160 px apart, then lift. */
+    private static void spreadTwoFingers(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x - 20, y, 0));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | second};
+        float[] halfGaps = {20, 40, 80, 80};
+        for (int step = 0; step < actions.length; step++) {
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = x + (i == 0 ? -halfGaps[step] : halfGaps[step]);
+                at[i].y = y;
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[step], 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x - 80, y, 0));
+    }
+
+    /** The width the view draws its picture at, as its canvas records it. */
+    private static int drawnWidth(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        java.util.regex.Matcher width = java.util.regex.Pattern.compile("width=(\\d+)").matcher(shadowOf(canvas).getDescription());
+        assertTrue(width.find());
+        return Integer.parseInt(width.group(1));
+    }
+
+    /** Writes the picture as a PNG file, as the editors save theirs. */
+    private static File savePng(Bitmap picture, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void editorZoomsThePhotoAndItsAcneBrushClearsTheSpotBeforeSaving() throws Exception {
+        // A face-coloured photo with a dark spot in its middle, opened in the editor.
+        Bitmap face = Bitmap.createBitmap(60, 120, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.rgb(210, 160, 140));
+        int[] dark = new int[36];
+        java.util.Arrays.fill(dark, Color.BLACK);
+        face.setPixels(dark, 0, 6, 27, 57, 6, 6);
+        File source = savePng(face, new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.png"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.gui.EditActivity.class)
+                .putExtra("filepath", source.getPath());
+        Activity edit = Robolectric.buildActivity(com.galnovio.wonderfie.gui.EditActivity.class, intent).setup().get();
+        waitFor(() -> edit.findViewById(com.galnovio.wonderfiegraph.R.id.tv_compare).getVisibility() == View.VISIBLE);
+        // Spreading two fingers over the photo zooms it: fourfold, as the fingers move four times apart.
+        View photo = edit.findViewById(com.galnovio.wonderfiegraph.R.id.iv_image);
+        int fitted = drawnWidth(photo);
+        spreadTwoFingers(photo);
+        assertEquals(4 * fitted, drawnWidth(photo), 4);
+
+        // Acne, then its hand button opens the brush screen on the photo.
+        edit.findViewById(com.galnovio.wonderfiegraph.R.id.btn_acne).performClick();
+        edit.findViewById(com.galnovio.wonderfiegraph.R.id.wf_graph_hand).performClick();
+        ShadowActivity.IntentForResult sub = shadowOf(edit).getNextStartedActivityForResult();
+        Activity beauty = Robolectric.buildActivity(com.galnovio.wonderfie.gui.beauty.BeautyCommonActivity.class, sub.intent).setup().get();
+        com.galnovio.graphlibray.view.beauty.BeautyView brush = beauty.findViewById(com.galnovio.wonderfiegraph.R.id.bv_common);
+        brush.draw(new Canvas(Bitmap.createBitmap(brush.getWidth(), brush.getHeight(), Bitmap.Config.ARGB_8888)));
+        Bitmap shown = brush.getBitmap();
+        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) < 100);
+
+        // A tap on the spot clears it; the step makes undo available; OK hands the photo back.
+        float x = brush.getWidth() / 2f, y = brush.getHeight() / 2f;
+        brush.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        brush.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        View undo = beauty.findViewById(com.galnovio.wonderfiegraph.R.id.iv_undo);
+        waitFor(undo::isClickable);
+        beauty.findViewById(com.galnovio.wonderfiegraph.R.id.iv_ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(beauty).getResultCode());
+        shadowOf(edit).receiveResult(sub.intent, Activity.RESULT_OK, shadowOf(beauty).getResultIntent());
+
+        shadowOf(edit).clearNextStartedActivities();
+        shadowOf(edit).clickMenuItem(com.galnovio.wonderfiegraph.R.id.action_save);
+        Intent[] preview = new Intent[1];
+        waitFor(() -> (preview[0] = shadowOf(edit).getNextStartedActivity()) != null);
+        assertEquals(PhotoPreviewActivity.class.getName(), preview[0].getComponent().getClassName());
+        Bitmap saved = BitmapFactory.decodeFile(preview[0].getStringExtra("filepath"));
+        int spot = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        int skin = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 4);
+        assertEquals(Color.red(skin), Color.red(spot), 25);
+        assertEquals(Color.green(skin), Color.green(spot), 25);
+    }
+
+    @Test
+    public void portraitOnTheNewBackgroundGrowsUnderSpreadingFingers() throws Exception {
+        Bitmap portrait = Bitmap.createBitmap(80, 160, Bitmap.Config.ARGB_8888);
+        portrait.eraseColor(Color.rgb(210, 160, 140));
+        File file = savePng(portrait, new File(RuntimeEnvironment.getApplication().getFilesDir(), "portrait.png"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class)
+                .putExtra("filepath", file.getPath());
+        Activity compose = Robolectric.buildActivity(com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        com.galnovio.wonderfie.view.multiview.MultiTouchView layers = compose.findViewById(com.galnovio.wonderfiegraph.R.id.mtv_image);
+        com.galnovio.wonderfie.view.multiview.PinchWidget widget = layers.getWidgets().get(0);
+        float scale = widget.getScale();
+        float width = widget.getRight() - widget.getLeft();
+        spreadTwoFingers(layers);
+        assertEquals(4 * scale, widget.getScale(), 0.01f);
+        assertEquals(4 * width, widget.getRight() - widget.getLeft(), 2f);
+    }
+
+    @Test
+    public void portraitHistoryPanelOpensWhenDraggedUpAndBackClosesIt() throws Exception {
+        // One saved cut-out in the history.
+        savePng(Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888),
+                new File(com.galnovio.wonderfie.util.FileStorage.getPortraitDir(), "portrait_1.png"));
+        Activity history = Robolectric.buildActivity(com.galnovio.wonderfie.gui.PhotoCutActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        com.galnovio.wonderfie.view.SlideView panel = history.findViewById(com.galnovio.wonderfiegraph.R.id.sv_panel);
+        assertEquals(com.galnovio.wonderfie.view.SlideView.PanelState.COLLAPSED, panel.getPanelState());
+
+        // The finger takes the panel's edge near the bottom and drags it up.
+        float bottom = panel.getHeight() - 10;
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, bottom, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, bottom - 100, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 100, bottom - 300, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 100, bottom - 300, 0));
+        assertEquals(com.galnovio.wonderfie.view.SlideView.PanelState.ANCHORED, panel.getPanelState());
+        View drawer = history.findViewById(com.galnovio.wonderfiegraph.R.id.ll_drag);
+        assertTrue(drawer.getY() < panel.getHeight() / 2f);
+
+        history.onBackPressed();
+        assertEquals(com.galnovio.wonderfie.view.SlideView.PanelState.COLLAPSED, panel.getPanelState());
+        assertFalse(history.isFinishing());
+    }
+
+    @Test
+    public void aTapOnALinkInAnArticleOpensIt() {
+        com.galnovio.wonderfie.source.mag.LayerExtraArticle article = new com.galnovio.wonderfie.source.mag.LayerExtraArticle();
+        article.setText("Pairing guide: www.galnovio.example/guide");
+        article.setAlign("left");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.book.gui.ArticleDetailActivity.class)
+                .putExtras(com.galnovio.wonderfie.book.gui.ArticleDetailActivity.createArguments(article));
+        Activity detail = Robolectric.buildActivity(com.galnovio.wonderfie.book.gui.ArticleDetailActivity.class, intent).setup().get();
+        TextView text = detail.findViewById(com.galnovio.wonderfiebook.R.id.tv_content);
+
+        // The finger presses and lifts on the link's text.
+        android.text.Layout layout = text.getLayout();
+        int offset = text.getText().toString().indexOf("example");
+        int line = layout.getLineForOffset(offset);
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.galnovio.example/guide", opened.getDataString());
     }
 
     @Test

@@ -11,7 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.activity.DatabaseHelper;
@@ -34,6 +39,7 @@ import com.galnovio.wonderfie.book.object.BookCounter;
 import com.galnovio.wonderfie.book.object.BookSummary;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.upload.BookListSyncer;
+import com.galnovio.wonderfie.gui.ChangeBackgroundActiviy;
 import com.galnovio.wonderfie.cache.CacheLoader;
 import com.galnovio.wonderfie.cache.CacheStore;
 import com.galnovio.wonderfie.member.MemberApi;
@@ -46,11 +52,10 @@ import com.galnovio.wonderfie.source.mag.MagDetailText;
 import com.galnovio.wonderfie.source.mag.Magazine;
 import com.galnovio.wonderfie.source.mag.MagazineLoader;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
+import com.galnovio.wonderfie.source.scene.SceneShopActivity;
 import com.galnovio.wonderfie.source.star.StarDetailActivity;
 import com.galnovio.wonderfie.source.star.StarJs;
 import com.galnovio.wonderfie.source.star.StarListActivity;
-import com.galnovio.wonderfie.template.downloader.DownloadButtonController;
-import com.galnovio.wonderfie.template.downloader.DownloadManager;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.template.storage.DownloadedTemplateStore;
 import com.galnovio.wonderfie.view.horizontallist.HListView;
@@ -65,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.GatewayServer;
 
@@ -82,9 +88,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Book-data jobs through the app's own code: album notices, built-in magazine templates, the tag
- * list, likes/comments and album counters, cloud list sync, shelf actions (private, delete), cache
- * notices, magazine template screen, star page bridge, preset albums and template downloads.
- * Server calls go to the stand-in gateway (stubs/server) on the port config.ini names.
+ * list, likes/comments and album counters, upload, cloud list sync at sign-in, shelf actions
+ * (private, delete), cache notices, magazine template screen, star page bridge, preset albums, the
+ * scene shop and font downloads, a free collage saved as an album, and the photo beautified after a
+ * shot. Server calls go to the stand-in gateway (stubs/server) on the port config.ini names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookDataJobsTest {
@@ -236,7 +243,7 @@ public class BookDataJobsTest {
     }
 
     @Test
-    public void cloudAlbumListIsStoredWithTheServerTick() throws Exception {
+    public void signingInStoresTheCloudAlbumsWithTheServerTick() throws Exception {
         File files = startGateway();
         String first = publishAlbum(files, "Cy");
         String firstTick = new JSONObject(new AlbumUploader().fetchStat(first)).getString("tick");
@@ -249,8 +256,10 @@ public class BookDataJobsTest {
                 .getPayload()).getString("nbr");
         assertFalse(uploader.upload(page.getPath(), second).isSucceeded());
 
-        assertTrue(BookListSyncer.getInstance().startFullSync());
+        // Signing in (IMemberTrigger → BookTrigger.loginSuccess) pulls the member's cloud albums to the shelf.
+        com.galnovio.wonderfie.member.MemberManager.getInstance().login();
         BookRepository books = new BookRepository();
+        waitFor(() -> books.findBookByNbr(first) != null && books.findBookByNbr(second) != null);
         assertEquals("Cy's album", books.findBookByNbr(first).getTitle());
         assertEquals("Second", books.findBookByNbr(second).getTitle());
         // A new album keeps its own tick, so a later list page does not count it as newer.
@@ -343,56 +352,177 @@ public class BookDataJobsTest {
         assertTrue(store.getVisibleLocalBooks().isEmpty());
     }
 
+    /** The background editor as the app opens it, on a portrait photo, with the app started. */
+    private static ChangeBackgroundActiviy openBackgroundEditor() throws Exception {
+        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
+        // The app's start creates the cache tables the server lists are read into.
+        WFApp.getInstance().init();
+        File portrait = new File(RuntimeEnvironment.getApplication().getFilesDir(), "portrait.png");
+        png(portrait, 20, 20);
+        return Robolectric.buildActivity(ChangeBackgroundActiviy.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChangeBackgroundActiviy.class)
+                        .putExtra("filepath", portrait.getPath())).setup().get();
+    }
+
     @Test
-    public void finishedTemplateDownloadIsSavedAndOffersUse() throws Exception {
-        final byte[] fontBytes = "font bytes".getBytes(StandardCharsets.UTF_8);
+    public void serverFontIsDownloadedFromTheFontPanelAndThenChosen() throws Exception {
         File fonts = new File(startGateway(), "fonts");
         fonts.mkdirs();
-        Files.write(new File(fonts, "serif.ttf").toPath(), fontBytes);
-        final String url = "http://127.0.0.1:8087/files/fonts/serif.ttf";
-        final Font font = new Font();
-        font.setSeq(7);
-        font.setName("Serif");
-        font.setFile(url);
-        font.setFsize(fontBytes.length);
-        font.setRowData(new HashMap<String, Object>());
-        DownloadedTemplateStore store = new DownloadedTemplateStore();
-        assertFalse(store.isDownloaded(font));
+        Files.copy(new File("src/main/assets/fonts/DejaVuSerif.ttf").toPath(), new File(fonts, "Serif.ttf").toPath());
+        ChangeBackgroundActiviy editor = openBackgroundEditor();
+        editor.findViewById(com.galnovio.wonderfiesource.R.id.btn_text_font).performClick();
+        HListView panel = (HListView) ((ViewGroup) editor.findViewById(com.galnovio.wonderfiesource.R.id.ll_sub_content)).getChildAt(0);
+        // The default font, the server's font, then the built-in one.
+        waitFor(() -> panel.getAdapter() != null && panel.getAdapter().getCount() == 3);
+        Font serif = (Font) panel.getAdapter().getItem(1);
+        assertEquals("Serif", serif.getName());
 
-        Button button = new Button(RuntimeEnvironment.getApplication());
-        DownloadButtonController controller = new DownloadButtonController(store, button, null);
-        controller.bind(font, new DownloadButtonController.Listener() {
-            @Override
-            public void onUse(TemplateObject templateObject) {
-            }
+        View item = panel.getAdapter().getView(1, null, panel);
+        item.performClick();
+        View button = item.findViewById(com.galnovio.wonderfiesource.R.id.tv_dl);
+        // Once saved, the font needs no button; a tap on it then chooses it.
+        waitFor(() -> button.getVisibility() == View.GONE);
+        assertTrue(new DownloadedTemplateStore().isDownloaded(serif));
+        assertEquals(new File(fonts, "Serif.ttf").length(), new File(serif.getFinalPath()).length());
+        item.performClick();
+        View shown = panel.getAdapter().getView(1, null, panel);
+        assertEquals(View.VISIBLE, shown.findViewById(com.galnovio.wonderfiesource.R.id.iv_arrow).getVisibility());
+    }
 
-            @Override
-            public void onDownloaded(TemplateObject templateObject) {
-                new DownloadedTemplateStore().saveTemplate(templateObject);
-            }
-
-            @Override
-            public DownloadManager.DownloadInfo getDownloadInfo() {
-                DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
-                info.totalSize = fontBytes.length;
-                info.urls = Collections.singletonList(url);
-                return info;
-            }
-
-            @Override
-            public boolean isHidden() {
-                return false;
-            }
-        });
-        controller.onPrimaryClick();
-
-        for (int i = 0; i < 250 && !store.isDownloaded(font); i++) {
+    /** Runs the main looper until the condition holds (or about 30 s pass). */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 1500 && !met; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            met = condition.getAsBoolean();
         }
-        assertTrue(store.isDownloaded(font));
-        assertTrue(new File(font.getFinalPath()).exists());
-        assertEquals(WFApp.getInstance().getString(com.galnovio.wonderfiesource.R.string.wf_source_use),
-                button.getText().toString());
+        assertTrue(met);
+    }
+
+    private static void png(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The grid's own adapter (the header grid wraps it and pads the last row). */
+    private static android.widget.ListAdapter scenes(GridView grid) {
+        return ((android.widget.WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
+    }
+
+    @Test
+    public void sceneShopDownloadsAServerSceneThatTheBackgroundEditorShows() throws Exception {
+        File scene = new File(startGateway(), "scene/Beach");
+        png(new File(scene, "thumb.png"), 8, 12);
+        png(new File(scene, "bg.png"), 30, 40);
+        png(new File(scene, "front.png"), 30, 40);
+        ChangeBackgroundActiviy editor = openBackgroundEditor();
+        // The editor opens on its background panel; its first entry, "download more", opens the shop for a result.
+        ViewGroup panel = (ViewGroup) ((ViewGroup) editor.findViewById(com.galnovio.wonderfiesource.R.id.ll_sub_content)).getChildAt(0);
+        panel.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(editor).getNextStartedActivityForResult();
+        SceneShopActivity shop = Robolectric.buildActivity(SceneShopActivity.class, opened.intent).setup().get();
+
+        GridView grid = shop.findViewById(com.galnovio.wonderfiesource.R.id.gv_scene);
+        waitFor(() -> grid.getAdapter() != null && scenes(grid).getCount() == 1);
+        View cell = scenes(grid).getView(0, null, grid);
+        cell.findViewById(com.galnovio.wonderfiesource.R.id.iv_temp_image).performClick();
+        Button use = cell.findViewById(com.galnovio.wonderfiesource.R.id.btn_use);
+        String useText = WFApp.getInstance().getString(com.galnovio.wonderfiesource.R.string.wf_source_use);
+        waitFor(() -> useText.equals(use.getText().toString()));
+        use.performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(shop).getResultCode());
+
+        // Back in the editor the scene's downloaded background is shown.
+        shadowOf(editor).receiveResult(opened.intent, android.app.Activity.RESULT_OK, shadowOf(shop).getResultIntent());
+        ImageView background = editor.findViewById(com.galnovio.wonderfiesource.R.id.iv_background);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) background.getDrawable()).getBitmap();
+        assertEquals(30, shown.getWidth());
+        assertEquals(40, shown.getHeight());
+    }
+
+    /** The phone's camera: it focuses at once and a shot is a real JPEG (Robolectric's camera hands over no bytes). */
+    @org.robolectric.annotation.Implements(android.hardware.Camera.class)
+    public static class ShadowCameraTakingJpegs extends org.robolectric.shadows.ShadowCamera {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void autoFocus(android.hardware.Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, null);
+        }
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void takePicture(android.hardware.Camera.ShutterCallback shutter,
+                android.hardware.Camera.PictureCallback raw, android.hardware.Camera.PictureCallback jpeg) {
+            java.io.ByteArrayOutputStream shot = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, shot);
+            jpeg.onPictureTaken(shot.toByteArray(), null);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowCameraTakingJpegs.class)
+    public void cameraPhotoIsSavedWithItsBeautifiedCopyAndPreviewed() throws Exception {
+        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // Settings: beautify after the shot (whitening and smoothing on) and keep the original.
+        com.galnovio.wonderfie.activity.Settings.setGraphLateBeauty(true);
+        com.galnovio.wonderfie.activity.Settings.setGraphSaveOriginal(true);
+        com.galnovio.wonderfie.gui.CameraActivity camera = Robolectric.buildActivity(com.galnovio.wonderfie.gui.CameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.gui.CameraActivity.class)
+                        .putExtra("UseFor", "Normal")).setup().get();
+        android.view.SurfaceView preview = camera.findViewById(com.galnovio.wonderfiesource.R.id.cv_camera);
+        ((android.view.SurfaceHolder.Callback) preview).surfaceCreated(preview.getHolder());
+        ((android.view.SurfaceHolder.Callback) preview).surfaceChanged(preview.getHolder(), 0, 480, 640);
+        View loading = camera.findViewById(com.galnovio.wonderfiesource.R.id.ll_loading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+
+        camera.findViewById(com.galnovio.wonderfiesource.R.id.iv_ok).performClick();
+        Intent[] shown = new Intent[1];
+        waitFor(() -> (shown[0] = shadowOf(camera).getNextStartedActivity()) != null);
+        assertEquals("com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity", shown[0].getComponent().getClassName());
+        String beautified = shown[0].getStringExtra("filepath");
+        assertTrue(beautified, beautified.endsWith("_1.jpg"));
+        android.graphics.Bitmap copy = android.graphics.BitmapFactory.decodeFile(beautified);
+        assertEquals(640, copy.getWidth());
+        assertEquals(480, copy.getHeight());
+        assertTrue(new File(shown[0].getStringExtra("originalpath")).length() > 0);
+    }
+
+    @Test
+    public void freeCollageOfTwoPhotosIsSavedAsAnAlbumAndOpened() throws Exception {
+        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
+        java.util.ArrayList<String> photos = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick" + i + ".png");
+            png(photo, 60, 80);
+            photos.add(photo.getPath());
+        }
+        // As the photo picker hands on the free-collage template (seq -9999) and the two picks.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity.class)
+                .putExtra("magTemp", (Magazine) MagazineLoader.loadMagazines().get(0))
+                .putStringArrayListExtra("selectedPaths", photos);
+        android.app.Activity maker = Robolectric.buildActivity(com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity.class, intent).setup().get();
+        View save = maker.findViewById(com.galnovio.wonderfiebook.R.id.btn_save);
+        TextView pages = maker.findViewById(com.galnovio.wonderfiebook.R.id.tv_allpage);
+        waitFor(() -> pages.getText().toString().contains("2"));
+        save.performClick();
+        android.app.Dialog named = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        named.findViewById(com.galnovio.wonderfiebook.R.id.btn_positive).performClick();
+
+        Intent[] opened = new Intent[1];
+        waitFor(() -> (opened[0] = shadowOf(maker).getNextStartedActivity()) != null);
+        assertEquals("com.galnovio.wonderfie.book.gui.BookActivity", opened[0].getComponent().getClassName());
+        MyBook album = new BookRepository().findBookBySeq(opened[0].getIntExtra("album_seq", 0));
+        assertEquals(WFApp.getInstance().getString(com.galnovio.wonderfiebook.R.string.wf_book_default_name), album.getTitle());
+        assertEquals(2, album.getPagesJson().length());
+        assertTrue(new File(album.getPagesJson().getString(1)).length() > 0);
     }
 }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -58,6 +60,24 @@ public class BookListFragment extends BaseFragment {
     private MessageCallback selectCallback;
 
     public BookListFragment() {
+    }
+
+    /**
+     * The select screens' list: all books of tagSeq in the given mode, put into the activity's
+     * ll_fragment, or the one the fragment manager restored under the same tag.
+     */
+    static BookListFragment attach(FragmentActivity activity, Bundle savedInstanceState, String tag, int tagSeq, int mode) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            return (BookListFragment) fm.findFragmentByTag(tag);
+        }
+        BookListFragment fragment = new BookListFragment();
+        Bundle b = new Bundle();
+        b.putInt("tag_seq", tagSeq);
+        b.putInt("mode", mode);
+        fragment.setArguments(b);
+        fm.beginTransaction().replace(R.id.ll_fragment, fragment, tag).commit();
+        return fragment;
     }
 
     @Override

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.FragmentManager;
-
 import com.galnovio.wonderfie.book.cache.HomeBackgroundDb;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfiebook.R;
@@ -36,17 +34,7 @@ public class BookSelectForHomeActivity extends BaseActivity {
 
 	@Override
 	protected void onInitViews(Bundle savedInstanceState) {
-		FragmentManager fm = getSupportFragmentManager();
-		if (savedInstanceState == null) {
-			bookListFragment = new BookListFragment();
-			Bundle b = new Bundle();
-			b.putInt("tag_seq", -5);
-			b.putInt("mode", 2);
-			bookListFragment.setArguments(b);
-			fm.beginTransaction().replace(R.id.ll_fragment, bookListFragment, "bookselecthome").commit();
-		} else {
-			bookListFragment = (BookListFragment) fm.findFragmentByTag("bookselecthome");
-		}
+		bookListFragment = BookListFragment.attach(this, savedInstanceState, "bookselecthome", -5, 2);
 		if (bookListFragment != null) {
 			bookListFragment.setSelectedIds(new HomeBackgroundDb().getHomeBookSeqs());
 		}

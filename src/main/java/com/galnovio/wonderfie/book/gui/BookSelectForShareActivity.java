@@ -5,8 +5,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentManager;
-
 import com.galnovio.wonderfie.async.LoadRequest;
 import com.galnovio.wonderfie.async.LoadResult;
 import com.galnovio.wonderfie.async.ResultCallback;
@@ -47,17 +45,7 @@ public class BookSelectForShareActivity extends BaseActivity {
 
 	@Override
 	protected void onInitViews(Bundle savedInstanceState) {
-		FragmentManager fm = getSupportFragmentManager();
-		if (savedInstanceState == null) {
-			bookListFragment = new BookListFragment();
-			Bundle b = new Bundle();
-			b.putInt("tag_seq", -1);
-			b.putInt("mode", 2);
-			bookListFragment.setArguments(b);
-			fm.beginTransaction().replace(R.id.ll_fragment, bookListFragment, "bookselectshare").commit();
-		} else {
-			bookListFragment = (BookListFragment) fm.findFragmentByTag("bookselectshare");
-		}
+		bookListFragment = BookListFragment.attach(this, savedInstanceState, "bookselectshare", -1, 2);
 		if (bookListFragment != null) {
 			List<Integer> publicIds = new ArrayList<Integer>();
 			for (MyBook book : listBooks()) {

@@ -6,8 +6,6 @@ import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.FragmentManager;
-
 import com.galnovio.wonderfie.appwidget.AppWidgetPrefs;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.gui.BaseActivity;
@@ -45,17 +43,7 @@ public class BookSingleSelectActivity extends BaseActivity {
 
 	@Override
 	protected void onInitViews(Bundle savedInstanceState) {
-		FragmentManager fm = getSupportFragmentManager();
-		if (savedInstanceState == null) {
-			bookListFragment = new BookListFragment();
-			Bundle b = new Bundle();
-			b.putInt("tag_seq", -1);
-			b.putInt("mode", 3);
-			bookListFragment.setArguments(b);
-			fm.beginTransaction().replace(R.id.ll_fragment, bookListFragment, "bookselectsingle").commit();
-		} else {
-			bookListFragment = (BookListFragment) fm.findFragmentByTag("bookselectsingle");
-		}
+		bookListFragment = BookListFragment.attach(this, savedInstanceState, "bookselectsingle", -1, 3);
 		if (bookListFragment != null) {
 			bookListFragment.setSelectedIds(Collections.singletonList(AppWidgetPrefs.getAlbumSeq()));
 			// The adapter reports the checked book in msg.obj, or null when it is unchecked.

@@ -39,8 +39,18 @@ public class TemplateAdapter extends BaseAdapter {
 		this.provider = provider;
 	}
 
+	/**
+	 * Refills the list handed in first, so an ItemProvider that reads that list by position sees
+	 * the new items too.
+	 */
+	@SuppressWarnings("unchecked")
 	public void setItems(List<?> items) {
-		this.items = items;
+		if (this.items == null || this.items == items) {
+			this.items = items;
+			return;
+		}
+		((List<Object>) this.items).clear();
+		((List<Object>) this.items).addAll(items);
 	}
 
 	public int getSelectedPosition() {

@@ -6,18 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnovio.fiedora_cn.StartApp;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.activity.DatabaseHelper;
 import com.galnovio.wonderfie.api2.HttpRequest;
+import com.galnovio.wonderfie.appwidget.AppWidgetPrefs;
+import com.galnovio.wonderfie.appwidget.AppWidgetSettingActivity;
+import com.galnovio.wonderfie.book.api.AlbumUploader;
 import com.galnovio.wonderfie.book.cache.AlbumTextInputHelper;
 import com.galnovio.wonderfie.book.cache.BookCommentStore;
 import com.galnovio.wonderfie.book.cache.BookCounterLoader;
@@ -26,15 +38,22 @@ import com.galnovio.wonderfie.book.cache.BookRepository;
 import com.galnovio.wonderfie.book.cache.HomeBackgroundDb;
 import com.galnovio.wonderfie.book.cache.TagCache;
 import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.gui.SettingActivity;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.source.BookDataJobsTest;
 import com.galnovio.wonderfie.source.mag.LayerExtraArticle;
 import com.galnovio.wonderfie.source.mag.Magazine;
+import com.galnovio.wonderfie.source.mag.MagDetailItem;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
+import com.galnovio.wonderfie.template.adapter.TemplateAdapter;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateDetailActivity;
+import com.galnovio.wonderfie.view.horizontallist.HListView;
 import com.galnovio.wonderfiebook.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
@@ -46,20 +65,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.GatewayServer;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Book screens run through their own loaders, the local store and the stand-in gateway (stubs/server) on
- * the port config.ini names: shelf, reader, tag picker, home picker, comments, explore, abuse, likes,
- * album messages, my works, article text with live input, text editor.
+ * the port config.ini names: shelf (open, select and delete), reader (article tap, page edit), tag picker,
+ * home/share/widget pickers, comments, explore, abuse, likes, album messages, my works, free-layout maker,
+ * article text with live input, text editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookGuiJobsTest {
@@ -100,6 +127,34 @@ public class BookGuiJobsTest {
     }
 
     @Test
+    public void shelfSelectionDeletesTheAlbumHereAndOnTheServer() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            MemberManager.getInstance().login();
+            waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
+            int albumSeq = new BookRepository().findBookByNbr(nbr).getType();
+
+            BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+            final GridView grid = shelf.findViewById(R.id.gv_myshelf);
+            // The preset album, Ann's album and the "make" cell.
+            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+            // A long press starts the selection with that album; delete asks first.
+            View cover = coverOf(grid, albumSeq);
+            grid.getOnItemLongClickListener().onItemLongClick(grid, cover, grid.getPositionForView(cover), 0);
+            shelf.findViewById(R.id.btn_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.btn_positive).performClick();
+            waitFor(() -> grid.getAdapter().getCount() == 2);
+            assertEquals(2, grid.getAdapter().getCount());
+            assertEquals(null, new BookRepository().findBookByNbr(nbr));
+            assertEquals(0, new JSONObject(new AlbumUploader().fetchStat(nbr)).getInt("RetCode"));
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
     public void readerShowsThePresetAlbum() throws Exception {
         // MainActivity's start creates the cache tables the page templates are read through.
         WFApp.getInstance().init();
@@ -110,6 +165,30 @@ public class BookGuiJobsTest {
 
         TextView title = activity.findViewById(R.id.title_tv_title);
         assertEquals("Sample album", title.getText().toString());
+    }
+
+    @Test
+    public void tapOnAnArticleInTheReaderOpensItsText() throws Exception {
+        WFApp.getInstance().init();
+        File page = File.createTempFile("page", ".jpg");
+        String layers = new JSONObject().put("0", new JSONArray().put(new JSONObject().put("type", "article")
+                .put("l", 0).put("t", 0).put("w", 640).put("h", 960).put("Extra", "{\"text\":\"Once upon a time\"}"))).toString();
+        int seq = new BookRepository().insertBook("Story", page.getPath(), Collections.singletonList(page.getPath()),
+                "{\"items\":{}}", layers, -9999, 0, false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("album_seq", seq);
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A tap in the middle of the page lands on the article.
+        View pages = reader.findViewById(R.id.bookview);
+        float x = pages.getWidth() / 2f;
+        float y = pages.getHeight() / 2f;
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
+        ArticleDetailActivity article = Robolectric.buildActivity(ArticleDetailActivity.class, opened).setup().get();
+        assertEquals("Once upon a time", ((TextView) article.findViewById(R.id.tv_content)).getText().toString());
     }
 
     @Test
@@ -147,6 +226,197 @@ public class BookGuiJobsTest {
             refreshed |= "com.galnovio.wonderfie.action.home.bg.refresh".equals(sent.getAction());
         }
         assertTrue(refreshed);
+    }
+
+    /** The grid's cell showing that album, laid out as the screen shows it. */
+    private static View coverOf(GridView grid, int albumSeq) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Object book = grid.getItemAtPosition(grid.getFirstVisiblePosition() + i);
+            if (book instanceof MyBook && ((MyBook) book).getType() == albumSeq) {
+                return grid.getChildAt(i).findViewById(R.id.rl_main);
+            }
+        }
+        throw new AssertionError("album " + albumSeq + " not shown");
+    }
+
+    @Test
+    public void widgetAlbumPickerShowsTheTappedAlbum() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            // Signing in syncs the member's album onto the shelf.
+            MemberManager.getInstance().login();
+            waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
+            int albumSeq = new BookRepository().findBookByNbr(nbr).getType();
+
+            // The widget's option button opens its settings; "custom" picks one album.
+            AppWidgetSettingActivity settings = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup().get();
+            settings.findViewById(R.id.ll_custom).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+            assertEquals(14109, pick.requestCode);
+            BookSingleSelectActivity picker = Robolectric.buildActivity(BookSingleSelectActivity.class, pick.intent).setup().get();
+            final GridView grid = picker.findViewById(R.id.gv_myshelf);
+            // The member's albums; the preset album is not offered.
+            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+
+            coverOf(grid, albumSeq).performClick();
+            shadowOf(picker).clickMenuItem(R.id.action_confirm);
+            assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+            shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            assertEquals(0, AppWidgetPrefs.getMode());
+            assertEquals(albumSeq, AppWidgetPrefs.getAlbumSeq());
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
+    public void widgetTagPickerSkipsAnEmptyTagAndSetsTheTappedOne() throws Exception {
+        TagCache tags = new TagCache();
+        tags.addTag("Empty");
+        int travel = tags.addTag("Travel");
+        tags.insertTagDetail(travel, tags.nextTagIndex(), "", -1);
+
+        AppWidgetSettingActivity settings = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup().get();
+        settings.findViewById(R.id.ll_tag).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        BookTagSelectActivity picker = Robolectric.buildActivity(BookTagSelectActivity.class, pick.intent).setup().get();
+        ListView list = picker.findViewById(R.id.lv_list);
+        assertEquals(2, list.getAdapter().getCount());
+        // A tag without albums can't be the widget's.
+        list.performItemClick(null, 0, 0);
+        assertFalse(picker.isFinishing());
+        list.performItemClick(null, 1, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(settings).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(1, AppWidgetPrefs.getMode());
+        assertEquals(travel, AppWidgetPrefs.getTagSeq());
+    }
+
+    @Test
+    public void customSharingMakesTheUncheckedAlbumPrivate() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            MemberManager.getInstance().login();
+            waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
+            int albumSeq = new BookRepository().findBookByNbr(nbr).getType();
+            assertTrue(new BookRepository().findBookByNbr(nbr).isEditable());
+
+            // Settings → "share publicly" → "custom".
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            settings.findViewById(R.id.ll_share_public).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+            Intent intent = shadowOf(settings).getNextStartedActivity();
+            assertEquals(BookSelectForShareActivity.class.getName(), intent.getComponent().getClassName());
+            BookSelectForShareActivity share = Robolectric.buildActivity(BookSelectForShareActivity.class, intent).setup().get();
+            final GridView grid = share.findViewById(R.id.gv_myshelf);
+            waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+
+            // The public album starts checked; unchecking it and confirming makes it private.
+            View cover = coverOf(grid, albumSeq);
+            assertTrue(((CheckBox) cover.findViewById(R.id.cb_select)).isChecked());
+            cover.performClick();
+            shadowOf(share).clickMenuItem(R.id.action_confirm);
+            waitFor(share::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+            assertFalse(new BookRepository().findBookByNbr(nbr).isEditable());
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    /** A camera picture: its row in the media store and its file where the store puts it. */
+    private static void addPicture(String name) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            row.moveToFirst();
+            File file = new File(row.getString(0));
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+    }
+
+    @Test
+    public void freeLayoutAlbumIsMadeFromTwoPhotosThenAPageIsEditedInTheReader() throws Exception {
+        StartApp.provideHostStorage();
+        WFApp.getInstance().init();
+        addPicture("one.jpg");
+        addPicture("two.jpg");
+        // Templates → free collage → photo selection.
+        MagazineTemplateActivity templates = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
+        HListView local = templates.findViewById(R.id.lv_local);
+        waitFor(() -> local.getAdapter() != null && local.getAdapter().getCount() > 0);
+        local.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(templates).getNextStartedActivity();
+        FreeCombMagSelectImageActivity select = Robolectric.buildActivity(FreeCombMagSelectImageActivity.class, intent).setup().get();
+        RecyclerView photos = select.findViewById(R.id.rv_worklist);
+        waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 3);
+        photos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        photos.layout(0, 0, 1080, 1920);
+        // Row 0 is the day header.
+        photos.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image).performClick();
+        photos.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.image).performClick();
+        select.findViewById(R.id.btn_next).performClick();
+        intent = shadowOf(select).getNextStartedActivity();
+        assertEquals(2, intent.getStringArrayListExtra("selectedPaths").size());
+
+        // The maker lays the photos out on pages, then saves them as a new album shown in the reader.
+        FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, intent).setup().get();
+        TextView pageCount = maker.findViewById(R.id.tv_allpage);
+        waitFor(() -> pageCount.getText().length() > 0);
+        maker.findViewById(R.id.btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.btn_positive).performClick();
+        waitFor(() -> shadowOf(maker).peekNextStartedActivity() != null);
+        intent = shadowOf(maker).getNextStartedActivity();
+        assertEquals(BookActivity.class.getName(), intent.getComponent().getClassName());
+        MyBook made = new BookRepository().findBookBySeq(intent.getIntExtra("album_seq", 0));
+        assertEquals(pageCount.getText().toString(), maker.getString(R.string.wf_book_make_page_all, made.getPagesJson().length()));
+
+        // Reader menu → "edit page": the page editor takes another template; saving stores it for the page.
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        reader.findViewById(R.id.title_iv_menu).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int item = 0;
+        while (!reader.getString(R.string.wf_book_shelf_edit_page).equals(((Map<?, ?>) menu.getAdapter().getItem(item)).get("name"))) {
+            item++;
+        }
+        menu.performItemClick(null, item, 0);
+        waitFor(() -> shadowOf(reader).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult edit = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(1000, edit.requestCode);
+        FreeCombMagEditActivity editor = Robolectric.buildActivity(FreeCombMagEditActivity.class, edit.intent).setup().get();
+        HListView pageTemplates = editor.findViewById(R.id.gv_temp);
+        waitFor(() -> pageTemplates.getAdapter() != null && ((TemplateAdapter) pageTemplates.getAdapter()).getSelectedPosition() >= 0);
+        TemplateAdapter offered = (TemplateAdapter) pageTemplates.getAdapter();
+        int other = offered.getSelectedPosition() == 0 ? 1 : 0;
+        pageTemplates.performItemClick(null, other, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The display draws the page in its new layout before the user taps OK.
+        View screen = editor.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        screen.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        editor.findViewById(1).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(reader).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        JSONObject page = new JSONObject(new BookRepository().findBookBySeq(made.getType()).getBackupPath())
+                .getJSONObject("items").getJSONObject("0");
+        assertEquals(((MagDetailItem) offered.getItem(other)).getSeq(), page.getInt("tempSeq"));
     }
 
     @Test
