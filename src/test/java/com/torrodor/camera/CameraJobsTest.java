@@ -73,7 +73,7 @@ import stubs.device.StandInBleHost;
  * the remote countdown and face modes (CameraControl) and a settings popup row (SettingsItemFactory);
  * on the dock camera screen (integration.Main) with the stand-in dock: software and hardware face
  * tracking with dock follow, IR mode, auto-shot, object tracking, the ratio picker, the face target
- * editor, and the headset mic over SCO.
+ * editor, the headset mic over SCO and tap focus / drag exposure; on the stick screen (stick.Main), face tracking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
@@ -122,7 +122,7 @@ public class CameraJobsTest {
             mainController.pause().stop().destroy();
         }
         java.util.Properties gw = ConfigManager.getInstance().getSection("Gw");
-        for (String key : new String[]{"isEnablePhotoScale", "isFiebotFaceTrackingCustom", "isSupportBlueHeadset"}) {
+        for (String key : new String[]{"isEnablePhotoScale", "isFiebotFaceTrackingCustom", "isSupportBlueHeadset", "isManualCamera"}) {
             gw.remove(key);
         }
     }
@@ -301,6 +301,11 @@ public class CameraJobsTest {
      * front) with an orientation sensor, after its background scan has linked the stand-in dock.
      */
     private Main openMainWithDock() throws Exception {
+        return openWithDock(Main.class, "Fiebot", "FieBot-Dock");
+    }
+
+    /** That camera screen, as Connect opens it for that product, once the stand-in dock is linked. */
+    private <T extends Activity> T openWithDock(Class<T> screen, String product, String dockName) throws Exception {
         // The dock links and the face alert live in process-wide statics: each test starts as a new process would.
         java.lang.reflect.Field links = BluetoothManager2.class.getDeclaredField("instance");
         links.setAccessible(true);
@@ -317,13 +322,22 @@ public class CameraJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         AppConfig.getInstance().applyConfig(app);
-        DeviceSettings.setChoiceProduct(app, "Fiebot");
+        DeviceSettings.setChoiceProduct(app, product);
         ShadowStatFs.registerStats(FileStorage.getCameraDir(), 1000000, 1000000, 1000000);
         // A dock of its own for each test (Robolectric keeps a Bluetooth device per address for the whole class).
-        dock = StandInBleHost.register(String.format("00:11:22:33:45:%02X", ++docks), "FieBot-Dock", false);
+        String address = String.format("00:11:22:33:45:%02X", ++docks);
+        dock = StandInBleHost.register(address, dockName, false);
+        if (screen != Main.class) {
+            // The stick screen scans for nothing itself: it opens on the link the connect screen made
+            // (AdDeviceConnectActivity's selectDeviceTask).
+            com.torrodor.dock.BleClient link = BluetoothManager2.getInstance().getDockClient(activity);
+            link.connect(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), "1");
+            link.setName(dockName);
+        }
         ShadowChoreographer.setPaused(true);
-        mainController = Robolectric.buildActivity(Main.class).setup();
-        Main main = mainController.get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        mainController = controller;
+        T main = controller.get();
         CameraView preview = main.findViewById(com.torrodor.ui.R.id.cameraSurfaceView);
         // The preview surface coming up opens the camera, as on a device.
         preview.surfaceCreated(preview.getHolder());
@@ -336,7 +350,7 @@ public class CameraJobsTest {
 
     private StandInBleDevice dock;
     private static int docks;
-    private org.robolectric.android.controller.ActivityController<Main> mainController;
+    private org.robolectric.android.controller.ActivityController<? extends Activity> mainController;
 
     /** A device's surface gives its owner a canvas to draw on; Robolectric's surface holder gives none. */
     @Implements(SurfaceView.class)
@@ -425,7 +439,7 @@ public class CameraJobsTest {
     }
 
     /** The camera finds one face (in its -1000..1000 space), then the display draws the screen's next frame. */
-    private static void detectHardwareFace(Main main, Rect rect) throws InterruptedException {
+    private static void detectHardwareFace(Activity main, Rect rect) throws InterruptedException {
         Camera.Face face = new Camera.Face();
         face.rect = rect;
         face.score = 100;
@@ -461,6 +475,27 @@ public class CameraJobsTest {
         assertFalse(dock.getMoves().isEmpty());
         assertTrue(dock.getMoves().get(0)[1] > 0);
     }
+    @Test
+    @Config(shadows = ShadowCameraWithFaceDetection.class)
+    public void stickSingleFaceModeMovesTheStickToAFaceOffCentre() throws Exception {
+        com.torrodor.stick.Main main = openWithDock(com.torrodor.stick.Main.class, "Selfie-Stick", "Selfie-Stick");
+        main.findViewById(com.torrodor.ui.R.id.iv_face_tracking).performClick();
+        main.findViewById(com.torrodor.ui.R.id.iv_single).performClick();
+        // The mode stack takes single-face mode (501) and hands it to the face view 700 ms later.
+        runFor(1000);
+        assertTrue(main.findViewById(com.torrodor.ui.R.id.iv_single).isSelected());
+        assertTrue(dock.getMoves().isEmpty());
+
+        // A face low at the side, frame after frame: the stick (it only moves up and down) is told to move.
+        for (int i = 0; i < 3 && dock.getMoves().isEmpty(); i++) {
+            detectHardwareFace(main, new Rect(500, 500, 800, 800));
+            runFor(600);
+        }
+        assertFalse(dock.getMoves().isEmpty());
+        assertEquals(0, dock.getMoves().get(0)[1]);
+        assertTrue(dock.getMoves().get(0)[2] > 0);
+    }
+
     @Test
     @Config(qualifiers = "land")
     public void ratioPickerFramesThePreviewToTheChosenRatio() throws Exception {
@@ -514,6 +549,54 @@ public class CameraJobsTest {
             runFor(600);
         }
         assertFalse(dock.getMoves().isEmpty());
+    }
+
+    /** A finger's gesture on the screen at those points (screen pixels), one event each. */
+    private static void touch(Activity screen, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    @Test
+    public void tapOnThePreviewFocusesThereAndADragRaisesTheExposure() throws Exception {
+        // A product with the manual camera (Gw isManualCamera), on a camera with focus/metering areas and EV -4..4.
+        ConfigManager.getInstance().getSection("Gw").setProperty("isManualCamera", "true");
+        Main main = openMainWithDock();
+        CameraView preview = main.findViewById(com.torrodor.ui.R.id.cameraSurfaceView);
+        Camera camera = preview.getCamera();
+        Camera.Parameters params = camera.getParameters();
+        params.set("max-num-focus-areas", 1);
+        params.set("max-num-metering-areas", 1);
+        params.set("min-exposure-compensation", -4);
+        params.set("max-exposure-compensation", 4);
+        params.set("exposure-compensation-step", "0.5");
+        camera.setParameters(params);
+        // A tap on the preview between the button bars, a quarter down the screen: focus and metering go there
+        // (the camera's areas span -1000..1000 over the preview), and the focus ring shows with its exposure bar.
+        int[] at = new int[2];
+        preview.getLocationOnScreen(at);
+        float x = main.getWindow().getDecorView().getWidth() * 0.4f;
+        float y = main.getWindow().getDecorView().getHeight() * 0.25f;
+        touch(main, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(main, android.view.MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper();
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals((x - at[0]) / preview.getWidth() * 2000 - 1000, area.centerX(), 5);
+        assertEquals(-500, area.centerY(), 5);
+        assertEquals(area, camera.getParameters().getMeteringAreas().get(0).rect);
+        assertTrue(main.findViewById(com.torrodor.ui.R.id.viewFocus).isShown());
+        assertTrue(main.findViewById(com.torrodor.ui.R.id.llExposure).isShown());
+
+        // A drag upwards raises the exposure compensation, and the bar's sun climbs.
+        View aboveSun = main.findViewById(com.torrodor.ui.R.id.viewExposureUp);
+        int sunBefore = aboveSun.getLayoutParams().height;
+        touch(main, android.view.MotionEvent.ACTION_DOWN, x, y + 300);
+        for (int step = 1; step <= 5; step++) {
+            touch(main, android.view.MotionEvent.ACTION_MOVE, x, y + 300 - step * 50);
+        }
+        touch(main, android.view.MotionEvent.ACTION_UP, x, y + 50);
+        assertTrue(camera.getParameters().getExposureCompensation() > 0);
+        assertTrue(aboveSun.getLayoutParams().height < sunBefore);
     }
 
     @Test

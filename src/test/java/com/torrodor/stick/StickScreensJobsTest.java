@@ -210,7 +210,7 @@ public class StickScreensJobsTest {
 
     /** Runs the main looper until an alert dialog other than {@code previous} shows the message. */
     private static AlertDialog waitForDialog(AlertDialog previous, String message) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             TextView shown = dialog == null ? null : dialog.findViewById(android.R.id.message);

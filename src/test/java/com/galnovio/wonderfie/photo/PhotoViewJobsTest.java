@@ -754,5 +754,50 @@ public class PhotoViewJobsTest {
         refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 200, android.view.MotionEvent.ACTION_UP, 100, 950, 0));
         assertTrue(fromUser[0]);
     }
-}
 
+    @Test
+    public void scrollingTheCommentsToTheEndLoadsTheNextPage() throws Exception {
+        // A fresh device: the app keeps one database connection for the process.
+        java.lang.reflect.Field database = com.galnovio.wonderfie.activity.DatabaseHelper.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(com.galnovio.wonderfie.activity.DatabaseHelper.getInstance(), null);
+        File files = com.galnovio.wonderfie.source.BookDataJobsTest.startGateway();
+        try {
+            com.galnovio.wonderfie.WFApp.getInstance().init();
+            String nbr = com.galnovio.wonderfie.source.BookDataJobsTest.publishAlbum(files, "Ann");
+            for (int i = 0; i < 25; i++) {
+                assertFalse(new com.galnovio.wonderfie.book.cache.BookCommentStore().addComment(nbr, "Comment " + i).isSucceeded());
+            }
+            // As on another phone: the comments are on the server only, a page (20) at a time.
+            java.util.Map<String, String> album = new java.util.HashMap<>();
+            album.put("AlbumNbr", nbr);
+            new com.galnovio.wonderfie.book.cache.BookCommentStore().onClear(album);
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.book.gui.BookCommentActivity.class)
+                    .putExtra("albumNbr", nbr);
+            Activity comments = Robolectric.buildActivity(com.galnovio.wonderfie.book.gui.BookCommentActivity.class, intent).setup().get();
+            ListView list = comments.findViewById(com.galnovio.wonderfiebook.R.id.lv_cmt);
+            // The count header and the first page.
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+            assertEquals(21, list.getAdapter().getCount());
+
+            // The finger swipes the list up until it is at its end: the older comments are paged in.
+            View refresh = comments.findViewById(com.galnovio.wonderfiebook.R.id.refreshLayout);
+            for (int swipe = 0; swipe < 10 && list.getAdapter().getCount() == 21; swipe++) {
+                long down = android.os.SystemClock.uptimeMillis();
+                refresh.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 330, 0));
+                for (int y = 315; y >= 30; y -= 15) {
+                    refresh.dispatchTouchEvent(MotionEvent.obtain(down, down += 16, MotionEvent.ACTION_MOVE, 100, y, 0));
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                refresh.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 100, 30, 0));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            waitFor(() -> list.getAdapter().getCount() == 26);
+            assertEquals(26, list.getAdapter().getCount());
+            assertEquals("Comment 0", ((com.galnovio.wonderfie.book.object.BookRecord) list.getAdapter().getItem(25)).getBookId());
+        } finally {
+            stubs.server.GatewayServer.stop();
+        }
+    }
+}

@@ -137,8 +137,6 @@ public class BookUploadManager2 {
 						restartUploads();
 					}
 				});
-				
-				notificationTask.startWorker();
 			}
 			
 			Map<String, Object> data = new HashMap<String, Object>();
@@ -146,6 +144,8 @@ public class BookUploadManager2 {
 			data.put("callback", callback);
 			
 			notificationTask.enqueue(data);
+			// Started after the book is queued: a worker started on an empty queue ends at once.
+			notificationTask.startWorker();
 			
 			// 正在进行耗时的上传工作需停掉
 			if (uploadTask != null) {

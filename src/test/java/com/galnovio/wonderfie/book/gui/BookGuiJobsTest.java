@@ -10,15 +10,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -189,6 +192,34 @@ public class BookGuiJobsTest {
         assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
         ArticleDetailActivity article = Robolectric.buildActivity(ArticleDetailActivity.class, opened).setup().get();
         assertEquals("Once upon a time", ((TextView) article.findViewById(R.id.tv_content)).getText().toString());
+    }
+
+    @Test
+    public void tapOnAnImageInTheReaderOpensItFullScreen() throws Exception {
+        WFApp.getInstance().init();
+        File photo = File.createTempFile("photo", ".jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String layers = new JSONObject().put("0", new JSONArray().put(new JSONObject().put("type", "image")
+                .put("l", 0).put("t", 0).put("w", 640).put("h", 960).put("Extra", "{\"attach\":\"" + photo.getPath() + "\"}"))).toString();
+        int seq = new BookRepository().insertBook("Photo", photo.getPath(), Collections.singletonList(photo.getPath()),
+                "{\"items\":{}}", layers, -9999, 0, false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookActivity.class).putExtra("album_seq", seq);
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View pages = reader.findViewById(R.id.bookview);
+        float x = pages.getWidth() / 2f;
+        float y = pages.getHeight() / 2f;
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent opened = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ImageDetailActivity.class.getName(), opened.getComponent().getClassName());
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, opened).setup().get();
+        ImageView shown = (ImageView) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
+        assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
