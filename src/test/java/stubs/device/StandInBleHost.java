@@ -56,4 +56,14 @@ public final class StandInBleHost {
         }, 500);
         return peer;
     }
+
+    /** The app's dock and remote links are process-wide: drops them, as deselecting a device does, before the next test. */
+    public static void dropLinks() {
+        com.torrodor.dock.DockRemoteManager manager = new com.torrodor.dock.DockRemoteManager(
+                org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get());
+        for (com.torrodor.dock.BleClient client : new com.torrodor.dock.BleClient[]{manager.getDockConnection(), manager.getRemoteConnection()}) {
+            client.disconnect();
+            client.close();
+        }
+    }
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.galnovio.wonderfiedock.model.DockItem;
 import com.galnovio.wonderfiedock.model.DockManager;
 import com.torrodor.config.AppConfig;
-import com.torrodor.dock.BleClient;
 import com.torrodor.dock.DockRemoteManager;
 import com.torrodor.device3.DeviceSettings;
 
@@ -41,11 +40,7 @@ public class ConnectTest {
     /** The dock and remote links are process-wide: drop them, as deselecting a device does, before the next test. */
     @After
     public void dropTheLinks() {
-        DockRemoteManager manager = new DockRemoteManager(Robolectric.buildActivity(android.app.Activity.class).get());
-        for (BleClient client : new BleClient[]{manager.getDockConnection(), manager.getRemoteConnection()}) {
-            client.disconnect();
-            client.close();
-        }
+        stubs.device.StandInBleHost.dropLinks();
     }
 
     @Test

@@ -61,11 +61,7 @@ public class DockJobsTest {
     /** The dock and remote links are process-wide: drop them, as deselecting a device does, before the next test. */
     @After
     public void dropTheLinks() {
-        DockRemoteManager manager = new DockRemoteManager(Robolectric.buildActivity(android.app.Activity.class).get());
-        for (BleClient client : new BleClient[]{manager.getDockConnection(), manager.getRemoteConnection()}) {
-            client.disconnect();
-            client.close();
-        }
+        stubs.device.StandInBleHost.dropLinks();
     }
 
     @Test

@@ -25,8 +25,6 @@ import com.galnovio.wonderfie.util.FileStorage;
 import com.torrodor.camera.CameraView;
 import com.torrodor.device.Connect;
 import com.torrodor.device3.DeviceSettings;
-import com.torrodor.dock.BleClient;
-import com.torrodor.dock.DockRemoteManager;
 import com.torrodor.rtsp.RtspActivity;
 import com.ywl5320.wlmedia.WlMedia;
 import com.ywl5320.wlmedia.surface.WlTextureView;
@@ -85,11 +83,7 @@ public class StickScreensJobsTest {
     /** The dock link is process-wide: drop it, as deselecting a device does, before the next test. */
     @After
     public void dropTheLinks() {
-        DockRemoteManager manager = new DockRemoteManager(Robolectric.buildActivity(android.app.Activity.class).get());
-        for (BleClient client : new BleClient[]{manager.getDockConnection(), manager.getRemoteConnection()}) {
-            client.disconnect();
-            client.close();
-        }
+        stubs.device.StandInBleHost.dropLinks();
     }
 
     @Test
