@@ -22,10 +22,7 @@ import com.galnovio.wonderfie.book.upload.BookUploadManager;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
-import com.galnovio.wonderfie.member.dialog.ShareDialog;
 import com.galnovio.wonderfie.ns.gui.NsJs;
-import com.galnovio.wonderfie.ns.gui.NsJsShareItem;
-import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfie.photo.loader.ThumbnailPreloader;
 import com.galnovio.wonderfie.template.downloader.DownloadManager;
 import com.galnovio.wonderfie.util.ConfigManager;
@@ -94,11 +91,6 @@ public class HomeTabActivity extends MemberLoginBaseActivity {
         // set.
         if (ACTION_GO_NS_CENTER.equalsIgnoreCase(action) && nsEnabled) {
             viewPager.setCurrentItem(nsIndex, false);
-        } else if (NsJs.ACTION_SHARE.equals(action) && getClass().getName().equals(DeviceUtils.getTopActivityName())) {
-            // A share asked by the NS tab's page, as NsWebActivity does for its own page.
-            NsJsShareItem item = intent.getParcelableExtra(NsJsShareItem.class.getCanonicalName());
-            ShareDialog.newWebShareInstance(this, item.getType(), item.getTitle(), item.getDescription(),
-                    item.getImageUrl(), item.getUrl(), item.getCallback(), FileStorage.getExternalCacheDir()).onShareTypeSelected("fb");
         }
     }
 
