@@ -112,7 +112,7 @@ public class MemberJobsTest {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
-    static void waitUntil(Callable<Boolean> done) throws Exception {
+    public static void waitUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // delayed posts come due
             Thread.sleep(20);
@@ -120,7 +120,7 @@ public class MemberJobsTest {
         assertTrue(done.call());
     }
 
-    static String smsCode(String mobile) throws Exception {
+    public static String smsCode(String mobile) throws Exception {
         Pattern pattern = Pattern.compile("code for " + mobile + ": (\\d+)");
         final String[] code = new String[1];
         waitUntil(() -> {
@@ -141,7 +141,7 @@ public class MemberJobsTest {
     }
 
     /** Lets the login triggers' threads finish while the clock runs (their preference writes wait for it). */
-    static void awaitLoginSync() throws Exception {
+    public static void awaitLoginSync() throws Exception {
         for (int i = 0; i < 500 && Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
                 .anyMatch(frame -> frame.getClassName().matches(".*\\.(Member|Book|Msg)Trigger\\$1"))); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

@@ -3,13 +3,12 @@ package com.galnovio.wonderfie.member.gui;
 import android.os.Bundle;
 
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.wonderfie.gui.BaseFragment;
-import com.galnovio.wonderfie.member.MemberConfig;
 import com.galnovio.wonderfiemember.R;
 
 /**
- * Member login screen (request 14117): hosts the mobile login fragment when MemberConfig.loginType
- * is "mobile", else the email/password fragment. The fragments end it with RESULT_OK on success.
+ * Member account login screen (request 14117): hosts the account/password fragment, whose register
+ * button opens MemberRegisterActivity (its mobile or email form by MemberConfig.loginType). The
+ * fragment ends it with RESULT_OK after a login or a registration.
  */
 public class MemberLoginActivity extends BaseActivity {
 
@@ -29,13 +28,7 @@ public class MemberLoginActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			return;
 		}
-		BaseFragment fragment;
-		if ("mobile".equals(MemberConfig.loginType)) {
-			fragment = new MemberLoginMobileFragment();
-		} else {
-			fragment = new MemberLoginEmailFragment();
-		}
-		getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, fragment, "memberlogin").commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, new MemberLoginEmailFragment(), "memberlogin").commit();
 	}
 
 	@Override

@@ -237,6 +237,15 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
                 showMobileLogin();
             }
         });
+        // The account login screen (request 14117), whose register button opens the mobile
+        // registration form.
+        child.findViewById(R.id.tv_login_account).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+                ((BaseActivity)activity).launchForResult(MemberLoginActivity.class, 14117);
+            }
+        });
         // The switch is shown unless both language and country match Locale.JAPAN. A locale with
         // "ja" but no country still shows it.
         child.findViewById(R.id.ll_switch_login_mobile).setVisibility(isNotJapan? View.VISIBLE : View.GONE);

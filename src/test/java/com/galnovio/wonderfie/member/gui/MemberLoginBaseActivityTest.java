@@ -5,39 +5,92 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.galnovio.fiedora_cn.StartApp;
+import com.galnovio.wonderfie.gui.DevicesFragment;
+import com.galnovio.wonderfie.member.MemberJobsTest;
 import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfiemember.R;
-import com.galnovio.wonderfiemsg.gui.BlockListActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+/**
+ * The login start with [Member] loginType=mobile (MemberConfig reads it once a process, so this class has its own
+ * JVM): a new user goes from the home's login to the mobile registration and ends logged in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MemberLoginBaseActivityTest {
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MemberJobsTest.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        MemberJobsTest.stopServer();
+    }
+
+    private static View fragmentView(FragmentActivity activity, String tag) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
     @Test
-    public void loggedOutScreenOpensLoginDialogAndMemberLoginLogsIn() {
-        MemberManager.getInstance().logout();
-        BlockListActivity activity = Robolectric.buildActivity(BlockListActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("memberlogin");
-        assertTrue(dialog instanceof MemberLoginDialog);
-        dialog.getView().findViewById(R.id.btn_wfmember_login).performClick();
-
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MemberLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+    public void mobileRegistrationFromTheLoginDialogLogsIn() throws Exception {
+        ConfigManager.getInstance().getSection("Member").setProperty("loginType", "mobile");
+        Activity splash = StartApp.launch();
+        StartApp.answerPermissionRequest(splash, true);
+        StartApp.runFor(splash, 3000);
+        FragmentActivity home = (FragmentActivity) StartApp.follow(splash);
+        ShadowLooper.idleMainLooper();
+        View devices = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DevicesFragment) devices = fragment.getView();
+        }
+        devices.findViewById(com.galnovio.wonderfiehome.R.id.ll_user).performClick();
+        shadowOf(home).clearNextStartedActivities();
+        View dialog = fragmentView(home, "memberlogin");
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("memberlogin") instanceof MemberLoginMobileDialog);
+        dialog.findViewById(R.id.tv_login_account).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(14117, started.requestCode);
+        MemberLoginActivity login = Robolectric.buildActivity(MemberLoginActivity.class, started.intent).setup().get();
+        fragmentView(login, "memberlogin").findViewById(R.id.btn_register).performClick();
+        ShadowActivity.IntentForResult registering = shadowOf(login).getNextStartedActivityForResult();
+        MemberRegisterActivity register = Robolectric.buildActivity(MemberRegisterActivity.class, registering.intent).setup().get();
+        View form = fragmentView(register, "memberregistermobile");
+        ((EditText) form.findViewById(R.id.et_account)).setText("Mo");
+        ((EditText) form.findViewById(R.id.et_mobile)).setText("5550199");
+        form.findViewById(R.id.btn_next).performClick();
+        String code = MemberJobsTest.smsCode("5550199");
+        MemberJobsTest.waitUntil(() -> form.findViewById(R.id.et_verify_code) != null); // the verify panel slides in
+        ((EditText) form.findViewById(R.id.et_verify_code)).setText(code);
+        form.findViewById(R.id.btn_register).performClick();
+        MemberJobsTest.waitUntil(register::isFinishing);
 
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(login).receiveResult(registering.intent, shadowOf(register).getResultCode(), null);
+        assertTrue(login.isFinishing());
+        shadowOf(home).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
         assertTrue(MemberManager.getInstance().isLoggedIn());
+        MemberJobsTest.awaitLoginSync();
+        ShadowLooper.idleMainLooper();
+        assertEquals("5550199", MemberManager.getInstance().getBindMobile());
+        assertEquals("Mo", ((TextView) devices.findViewById(com.galnovio.wonderfiehome.R.id.tv_name)).getText().toString());
         MemberManager.getInstance().logout();
     }
 }
