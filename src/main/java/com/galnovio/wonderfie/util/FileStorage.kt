@@ -369,9 +369,9 @@ object FileStorage {
             // the whole body when that file is absent.
             conn.setRequestProperty("Range", "bytes=$downLoadLen-")
             conn.allowUserInteraction = true
-            val randomAccessFile = RandomAccessFile("$filePath.det", "rw")
-            val bufferedInput = BufferedInputStream(conn.getInputStream())
             runCatching {
+                val bufferedInput = BufferedInputStream(conn.getInputStream())
+                val randomAccessFile = RandomAccessFile("$filePath.det", "rw")
                 bufferedInput.use { inputStream ->
                     var bytes = inputStream.read(buffer)
                     while (bytes > 0) {
@@ -388,6 +388,8 @@ object FileStorage {
                 }
             }.onFailure { e ->
                 logMessage("save file failure:" + p_url + " " + e.message)
+                // A refused connection or an error answer (404) leaves nothing received to resume.
+                if (precentFile.length() == 0L) precentFile.delete()
             }.onSuccess {
                 conn.disconnect()
                 logMessage("save file success")
