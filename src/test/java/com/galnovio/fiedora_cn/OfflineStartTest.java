@@ -7,11 +7,13 @@ import android.app.Activity;
 
 import com.galnovio.wonderfie.api2.AppConfig;
 import com.galnovio.wonderfie.gui.HomeTabActivity;
+import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -40,7 +42,7 @@ public class OfflineStartTest {
         File ad = new File(files, "ad/start.png");
         ad.getParentFile().mkdirs();
         Files.write(ad.toPath(), new byte[0]);
-        GatewayServer.start(8087, files);
+        useServer(GatewayServer.start(0, files));
         File cached = new File(FileStorage.getAdDir() + ad.getName());
 
         assertTrue(startToTheHome() instanceof HomeTabActivity);
@@ -59,5 +61,15 @@ public class OfflineStartTest {
         StartApp.answerPermissionRequest(splash, true);
         StartApp.runFor(splash, 3000);
         return StartApp.follow(splash);
+    }
+
+    /** Points the app's server settings at this class's stand-in server (other test JVMs may hold port 8087). */
+    private static void useServer(GatewayServer server) {
+        for (String section : new String[] {"Domain", "DomainCN"}) {
+            Properties domain = ConfigManager.getInstance().getSection(section);
+            for (String key : domain.stringPropertyNames()) {
+                domain.setProperty(key, domain.getProperty(key).replace(":8087", ":" + server.getPort()));
+            }
+        }
     }
 }
