@@ -315,6 +315,9 @@ public class CoreJobsTest {
 
         ApnListActivity activity = Robolectric.buildActivity(ApnListActivity.class).setup().get();
         ListView list = activity.findViewById(com.galnovio.wonderfieapn.R.id.lv_apn);
+        // The title bar's text stands clear of its back icon.
+        assertTrue(activity.findViewById(com.galnovio.wonderfiebasic.R.id.title_tv_title).getLeft()
+                >= activity.findViewById(com.galnovio.wonderfiebasic.R.id.title_iv_back).getRight());
 
         // Album notices first, then the app's own (Main) ones, which opening the list marks read.
         assertEquals(2, list.getAdapter().getCount());
