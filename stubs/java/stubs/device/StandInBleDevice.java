@@ -1,9 +1,11 @@
 /* Stand-in for the gimbal dock and its remote (Bluetooth LE devices, not rebuilt). It is the device end of the GATT link
    com.torrodor.dock.BleClient opens: service ffe0 with the write characteristic ffe1 and the notify characteristic ffe2,
-   frames 05 AF op a b c. It answers the frames the app waits for: start (2 -> 3) and remote start (51 -> 52), versions
+   frames 05 AF op a b c. It answers the frames the app waits for: start (2 -> 3, then the start-up done report 5, after
+   which the app asks the version) and remote start (51 -> 52), versions
    (6 -> 7, 54 -> 55), battery level (44 -> 45), status flag (18 -> 18 02 flag), pan/tilt feedback (97/98 -> 105/106,
    99/100 -> 107/108, capture pulse 48 -> 105 + 106), tilt correction (13 -> 14), follow moves (37-40, kept for
-   getMoves(), no answer), panorama steps (33/35 -> 42) and their acks, the shutter key a user presses (05 AF 53), and
+   getMoves(), no answer), panorama steps (33/35 -> 42) and their acks, the shutter and preset keys a user presses
+   (05 AF 53, 05 AF 5E), and
    the firmware update: ISP start (10 -> 11,
    58 -> 59 01), every packet acked 05 AF 91 <counter> 00 <xor>, and after the last packet (a short one, or none for a
    second) the finish 05 AF 9E 00 (dock) / 9E 01 (remote, relayed through the dock it is paired with). During the update
@@ -77,6 +79,11 @@ public class StandInBleDevice {
         reply(83, 0, 0, 0);
     }
 
+    /** The user presses a preset key on the device to save (or recall) preset index: it sends 05 AF 5E index 0 (1). */
+    public void pressPresetKey(int index, boolean recall) {
+        reply(94, index, recall ? 1 : 0, 0);
+    }
+
     /** A remote reports the end of its firmware update through the dock it is paired with. */
     public void setPairedDock(StandInBleDevice dock) {
         pairedDock = dock;
@@ -145,7 +152,11 @@ public class StandInBleDevice {
         int b = data[4] & 0xff;
         int c = data[5] & 0xff;
         switch (op) {
-            case 2: reply(3, 0, 0, 0); break;
+            case 2:
+                // The start is acknowledged; once started, the dock reports its start-up done.
+                reply(3, 0, 0, 0);
+                reply(5, 0, 0, 0);
+                break;
             case 51: reply(52, 0, 0, 0); break;
             case 6: reply(7, firmwareId, firmwareVersion, 0); break;
             case 54: reply(55, firmwareId, firmwareVersion, 0); break;

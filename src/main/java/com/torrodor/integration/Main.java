@@ -463,14 +463,15 @@ public class Main extends CustomActivity implements ToggleListener {
         @Override
         public void onBitmap(final Bitmap bitmap) {
             logMessage("complete");
-            if (!Main.this.isFinishing()) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The dialog is closed on the UI thread, after onStart's post has shown it.
+                    if (!Main.this.isFinishing()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                    }
                     // The mode tracker is resumed on both success and failure before the result is
                     // shown.
                     cameraModeHelper.resume();
@@ -494,14 +495,14 @@ public class Main extends CustomActivity implements ToggleListener {
         @Override
         public void onDone(final boolean fatalError) {
             logMessage("fail");
-            if (!Main.this.isFinishing()) {
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!Main.this.isFinishing()) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                    }
                     cameraModeHelper.resume();
                 }
             });
@@ -646,18 +647,14 @@ public class Main extends CustomActivity implements ToggleListener {
                 // toggles once per wall-clock second in every mode.
                 boolean odd = elapsed / 1000L % 2L == 1L;
                 boolean showTenths = true;
-                long left;
-                if (cameraView.isLiveSessionActive()) {
-                    // The remaining live time is refreshed from the camera view only once the
-                    // cached value has been used up. Between refreshes it counts down locally
-                    // against the same elapsed value.
-                    if (ffmpegLeftTime - elapsed <= 0L) {
-                        ffmpegLeftTime = cameraView.getFFmpegLeftTime() * 1000L;
-                    }
-                    left = ffmpegLeftTime - elapsed;
-                } else {
-                    left = 0L;
+                // This timer runs only for recordings (a live stream has its own), so the free
+                // time counts down for every recording. It is refreshed from the camera view only
+                // once the cached value has been used up. Between refreshes it counts down locally
+                // against the same elapsed value.
+                if (ffmpegLeftTime - elapsed <= 0L) {
+                    ffmpegLeftTime = cameraView.getFFmpegLeftTime() * 1000L;
                 }
+                long left = ffmpegLeftTime - elapsed;
                 // When captureMode is above 1, the shown time is the real time divided by
                 // captureMode, ticking every 100 ms with tenths. For example, with captureMode 4,
                 // 8000 ms of real recording shows as 2000 ms. At 1 or below, whole seconds are
@@ -670,8 +667,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 }
                 elapsedMillis = elapsed;
                 String et = TextFormatter.formatDuration(elapsed, showTenths);
-                // A negative remaining time is shown as zero. Outside a live session it is always
-                // zero.
+                // A negative remaining time is shown as zero.
                 String tot = TextFormatter.formatDuration(left >= 0L ? left : 0L, false);
                 elapsedTimeText.setText(et);
                 totalTimeText.setText(tot);
@@ -1113,6 +1109,8 @@ public class Main extends CustomActivity implements ToggleListener {
                         startRestreamLive();
                     }
                     refreshMirrorView();
+                    // The zoom bar is set up once the camera reports its zoom range.
+                    setupZoomSeekBar(false);
                 }
             }
 

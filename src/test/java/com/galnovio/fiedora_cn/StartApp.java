@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
@@ -21,6 +26,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -40,8 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,6 +71,7 @@ import stubs.server.GatewayServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {StartApp.HostCamera.class, StartApp.HostYuvImage.class})
 public class StartApp {
     private static final int WIDTH = 1080;
     private static final int HEIGHT = 1920;
@@ -127,6 +139,101 @@ public class StartApp {
         info.authority = MediaStore.AUTHORITY;
         store.attachInfo(RuntimeEnvironment.getApplication(), info);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
+    }
+
+    /**
+     * The host's camera, as a phone's: its parameters report a zoom range and the view angles, and a picture it takes is
+     * a real JPEG at the picture size of the scene its preview last showed (grey before any frame). Tests and the start
+     * command take it with {@code @Config(shadows = {StartApp.HostCamera.class, StartApp.HostYuvImage.class})}.
+     */
+    @Implements(Camera.class)
+    public static class HostCamera extends ShadowCamera {
+        private static final int MAX_ZOOM = 30;
+        @RealObject
+        private Camera camera;
+        private byte[] scene;
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            if (parameters.get("max-zoom") == null) {
+                StringBuilder ratios = new StringBuilder("100");
+                for (int zoom = 1; zoom <= MAX_ZOOM; zoom++) {
+                    ratios.append(',').append(100 + zoom * 10);
+                }
+                parameters.set("zoom-supported", "true");
+                parameters.set("max-zoom", MAX_ZOOM);
+                parameters.set("zoom-ratios", ratios.toString());
+                parameters.set("zoom", 0);
+                parameters.set("horizontal-view-angle", "60");
+                parameters.set("vertical-view-angle", "45");
+            }
+            return parameters;
+        }
+
+        /** The preview shows a frame of the scene (NV21 at the preview size). */
+        @Override
+        public void invokePreviewCallback(byte[] frame) {
+            scene = frame;
+            super.invokePreviewCallback(frame);
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Camera.Size preview = getParameters().getPreviewSize();
+            Camera.Size picture = getParameters().getPictureSize();
+            byte[] frame = scene;
+            if (frame == null || frame.length != preview.width * preview.height * 3 / 2) {
+                frame = new byte[preview.width * preview.height * 3 / 2];
+                Arrays.fill(frame, (byte) 128);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            nv21ToBitmap(frame, preview.width, preview.height, new Rect(0, 0, preview.width, preview.height), picture.width, picture.height)
+                    .compress(Bitmap.CompressFormat.JPEG, 95, out);
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            if (jpeg != null) {
+                jpeg.onPictureTaken(out.toByteArray(), camera);
+            }
+        }
+    }
+
+    /** The host's NV21 to JPEG encoder behind YuvImage, as a phone has (Robolectric's writes nothing). */
+    @Implements(YuvImage.class)
+    public static class HostYuvImage {
+        @RealObject
+        private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect area, int quality, OutputStream stream) {
+            return image.getYuvFormat() == ImageFormat.NV21
+                    && nv21ToBitmap(image.getYuvData(), image.getWidth(), image.getHeight(), area, area.width(), area.height())
+                    .compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+    }
+
+    /** An area of an NV21 frame as pixels (BT.601, as a camera's encoder reads it), scaled to the given size. */
+    private static Bitmap nv21ToBitmap(byte[] nv21, int width, int height, Rect area, int outWidth, int outHeight) {
+        int[] pixels = new int[outWidth * outHeight];
+        for (int y = 0; y < outHeight; y++) {
+            int row = area.top + y * area.height() / outHeight;
+            for (int x = 0; x < outWidth; x++) {
+                int column = area.left + x * area.width() / outWidth;
+                int luma = nv21[row * width + column] & 0xff;
+                int chroma = width * height + row / 2 * width + column / 2 * 2;
+                int v = (nv21[chroma] & 0xff) - 128;
+                int u = (nv21[chroma + 1] & 0xff) - 128;
+                pixels[y * outWidth + x] = Color.rgb(clamp(luma + 1.402f * v), clamp(luma - 0.344f * u - 0.714f * v), clamp(luma + 1.772f * u));
+            }
+        }
+        return Bitmap.createBitmap(pixels, outWidth, outHeight, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     private static Activity start(Intent intent) {

@@ -196,8 +196,7 @@ public class DockJobsTest {
     public void dockReportsItsVersionThenTakesTheFirmwareOverBle() throws Exception {
         final List<String> events = new ArrayList<>();
         final DockRemoteManager manager = connectStandInDock(events, null);
-        // As the camera screens ask once the dock is ready (301).
-        manager.getDockConnection().sendOp6();
+        // Once started, the dock reports its start-up done and the manager asks its version.
         waitFor(events, "260");
         assertEquals(0xB0, manager.getDockVersion());
         // A dock of this version then reports its level (267) and, a second later, its status flag (269: clear).

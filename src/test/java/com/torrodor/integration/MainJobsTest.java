@@ -17,6 +17,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -56,8 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -84,10 +86,11 @@ import stubs.server.GatewayServer;
 /**
  * The gimbal camera screen (integration.Main) opened as Connect opens it for the FieBot model (the Gimbal model for
  * the jobs only its dock has), on
- * Robolectric's camera, with an orientation sensor (without one the screen finishes itself) and,
+ * the host's camera (StartApp), with an orientation sensor (without one the screen finishes itself) and,
  * where a job needs the dock, the stand-in dock found by the screen's background scan.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartApp.HostCamera.class, StartApp.HostYuvImage.class})
 public class MainJobsTest {
 
     private Main main;
@@ -141,8 +144,11 @@ public class MainJobsTest {
     }
 
     private StandInBleDevice openMainWithDock(String dockName) {
+        return openMainWithDock(StandInBleHost.register("00:11:22:33:44:55", dockName, false));
+    }
+
+    private StandInBleDevice openMainWithDock(StandInBleDevice dock) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:55", dockName, false);
         openMain();
         // The background scan finds the dock and connects it.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -164,6 +170,29 @@ public class MainJobsTest {
         return countFiles(FileStorage.getCameraDir(), ".jpg") - before;
     }
 
+    /** The scene before the camera: light in its top half, dark in its bottom half (an NV21 preview frame, grey). */
+    private void showScene() {
+        Camera camera = main.cameraView.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height / 2, (byte) 220);
+        Arrays.fill(frame, size.width * size.height / 2, size.width * size.height, (byte) 30);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** The newest photo the camera screen saved, decoded. */
+    private static Bitmap newestPhoto() {
+        File[] files = new File(FileStorage.getCameraDir()).listFiles((parent, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
+        File newest = files[0];
+        for (File file : files) {
+            if (file.lastModified() > newest.lastModified() || file.lastModified() == newest.lastModified() && file.getName().compareTo(newest.getName()) > 0) {
+                newest = file;
+            }
+        }
+        return BitmapFactory.decodeFile(newest.getPath());
+    }
+
     @Test
     public void captureButtonCountsDownThenSavesThePhoto() throws Exception {
         openMain();
@@ -171,6 +200,7 @@ public class MainJobsTest {
         View countdown = main.findViewById(R.id.remoteCaptureTxt);
         int before = countFiles(FileStorage.getCameraDir(), ".jpg");
 
+        showScene();
         main.findViewById(R.id.iv_camera_capture).performClick();
         assertEquals(View.VISIBLE, countdown.getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -178,6 +208,19 @@ public class MainJobsTest {
 
         assertEquals(1, newPhotosAfter(before, 2));
         assertEquals(View.GONE, countdown.getVisibility());
+        // The thumbnail shows once the photo is written; the photo is the scene at the camera's picture size.
+        ImageView thumbnail = main.findViewById(R.id.iv_photo_thumb);
+        for (int i = 0; i < 50 && thumbnail.getDrawable() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() > 0);
+        Bitmap photo = newestPhoto();
+        Camera.Size picture = main.cameraView.getCamera().getParameters().getPictureSize();
+        assertEquals(picture.width, photo.getWidth());
+        assertEquals(picture.height, photo.getHeight());
+        assertTrue(Color.red(photo.getPixel(picture.width / 2, picture.height / 4)) > 190);
+        assertTrue(Color.red(photo.getPixel(picture.width / 2, picture.height * 3 / 4)) < 60);
     }
 
     @Test
@@ -225,6 +268,41 @@ public class MainJobsTest {
     }
 
     @Test
+    public void oldDockFirmwareIsOfferedOnceTheDockHasStartedAndUpdated() throws Exception {
+        StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:55", "FieBot-Dock", false);
+        dock.setFirmwareVersion(0x0A);
+        openMainWithDock(dock);
+
+        // The dock reports its start-up done; asked its version, it reports 10: the update is offered.
+        AlertDialog offer = waitForDialog(null, main.getString(R.string.ispMsgBarDialog));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDialog(offer, main.getString(R.string.ispUpdateSuccess));
+    }
+
+    @Test
+    public void dockPresetKeySavesTheZoomAndRecallsIt() throws Exception {
+        // Presets need a dock of version 34 or later, which it reports once it has started.
+        StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:55", "FieBot-Dock", false);
+        dock.setFirmwareVersion(34);
+        openMainWithDock(dock);
+        SeekBar zoom = main.findViewById(R.id.sb_zoom);
+        zoom.setProgress(40);
+        dock.pressPresetKey(2, false);
+        ShadowLooper.idleMainLooper();
+        zoom.setProgress(0);
+
+        dock.pressPresetKey(2, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(12, main.cameraView.getCamera().getParameters().getZoom());
+    }
+
+    /** The seconds a time label (HH:mm:ss) shows. */
+    private static int seconds(TextView label) {
+        String[] time = label.getText().toString().split(":");
+        return Integer.parseInt(time[0]) * 3600 + Integer.parseInt(time[1]) * 60 + Integer.parseInt(time[2]);
+    }
+
+    @Test
     public void normalVideoStartsAndStopsIntoAFile() throws Exception {
         openMain();
         int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
@@ -244,6 +322,11 @@ public class MainJobsTest {
         }
         // A stop within 2 s of the start (by the wall clock) is ignored.
         Thread.sleep(2100);
+        // Meanwhile the timer counts the recording's time and the free time what the storage still holds.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int recorded = seconds(main.findViewById(R.id.tv_videoTxt));
+        assertTrue(recorded >= 2 && recorded < 60);
+        assertTrue(Math.abs(main.cameraView.getFFmpegLeftTime() - seconds(main.findViewById(R.id.tv_videoFreeTime))) < 60);
         main.findViewById(R.id.iv_videoStop).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
@@ -363,30 +446,20 @@ public class MainJobsTest {
         assertEquals(Camera.Parameters.FLASH_MODE_ON, main.cameraView.getCamera().getParameters().getFlashMode());
         assertEquals(View.GONE, main.findViewById(R.id.alertBarLinLay).getVisibility());
 
+        // Once the camera is open the zoom bar zooms it over its range (0 to 30 on the host's camera).
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         SeekBar zoom = main.findViewById(R.id.sb_zoom);
+        zoom.setProgress(33);
+        assertEquals(9, main.cameraView.getCamera().getParameters().getZoom());
         zoom.setProgress(zoom.getMax());
-        assertEquals(main.cameraView.getMaxZoom(), main.cameraView.getCamera().getParameters().getZoom());
+        assertEquals(30, main.cameraView.getCamera().getParameters().getZoom());
 
         int cameraId = main.cameraView.getCameraId();
         main.findViewById(R.id.iv_switch_camera).performClick();
         assertEquals(1 - cameraId, main.cameraView.getCameraId());
     }
 
-    /** Robolectric's camera parameters lack the view angles every device camera reports. */
-    @Implements(Camera.class)
-    public static class ShadowCameraWithViewAngles extends ShadowCamera {
-        @Implementation
-        @Override
-        protected Camera.Parameters getParameters() {
-            Camera.Parameters parameters = super.getParameters();
-            parameters.set("horizontal-view-angle", "60");
-            parameters.set("vertical-view-angle", "45");
-            return parameters;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowCameraWithViewAngles.class)
     public void panoramaScreenTurnsTheDockAndSavesTheStitchedPhoto() throws Exception {
         openMainWithDock();
         int before = countFiles(FileStorage.getCameraDir(), "_pano.jpg");
@@ -571,16 +644,37 @@ public class MainJobsTest {
         main.findViewById(R.id.iv_smart_pano180).performClick();
         assertTrue(main.panoramaController.isRunning());
 
-        // Each photo is a preview frame; the dock answers each turn at once. After the last, the photos are stitched.
+        // Each photo is a preview frame, the scene lighter at each turn; the dock answers each turn at once. After the
+        // last, the photos are stitched.
+        File shots = new File(main.getExternalCacheDir(), "pano");
         for (int i = 0; i < 400 && main.panoramaController.isRunning(); i++) {
             Camera camera = main.cameraView.getCamera();
             Camera.Size size = camera.getParameters().getPreviewSize();
-            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, 0, size.width * size.height, (byte) (40 + 30 * (shots.exists() ? shots.list().length : 0)));
+            Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+            shadowOf(camera).invokePreviewCallback(frame);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
         assertFalse(main.panoramaController.isRunning());
-        assertEquals(main.panoramaController.targetShots, new File(main.getExternalCacheDir(), "pano").list().length);
+        assertEquals(main.panoramaController.targetShots, shots.list().length);
+
+        // The stitched photo goes to the gallery (DCIM/Camera): the shots side by side, dark to light. The "Stitching"
+        // dialog is gone.
+        ShadowLooper.idleMainLooper();
+        Bitmap panorama = newestPhoto();
+        assertEquals(main.panoramaController.targetShots * panorama.getHeight() * 4 / 3, panorama.getWidth());
+        assertTrue(Color.red(panorama.getPixel(10, panorama.getHeight() / 2)) < 60);
+        assertTrue(Color.red(panorama.getPixel(panorama.getWidth() - 10, panorama.getHeight() / 2)) > 140);
+        int stitching = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.ProgressDialog) {
+                stitching++;
+                assertFalse(dialog.isShowing());
+            }
+        }
+        assertEquals(1, stitching);
     }
 
     /** Taps the prepare list's add button: the dock reports where it points and the next preview frame is the snapshot. */
