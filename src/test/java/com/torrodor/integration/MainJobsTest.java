@@ -60,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -86,11 +87,12 @@ import stubs.server.GatewayServer;
 /**
  * The gimbal camera screen (integration.Main) opened as Connect opens it for the FieBot model (the Gimbal model for
  * the jobs only its dock has), on
- * the host's camera (StartApp), with an orientation sensor (without one the screen finishes itself) and,
+ * the host's camera and graphics (StartApp, native drawing), with an orientation sensor (without one the screen finishes itself) and,
  * where a job needs the dock, the stand-in dock found by the screen's background scan.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StartApp.HostCamera.class, StartApp.HostYuvImage.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainJobsTest {
 
     private Main main;
@@ -181,6 +183,12 @@ public class MainJobsTest {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
+    /** The picture shows the scene of showScene(): light above, dark below. */
+    private static void assertShowsTheScene(Bitmap picture) {
+        assertTrue(Color.red(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 4)) > 190);
+        assertTrue(Color.red(picture.getPixel(picture.getWidth() / 2, picture.getHeight() * 3 / 4)) < 60);
+    }
+
     /** The newest photo the camera screen saved, decoded. */
     private static Bitmap newestPhoto() {
         File[] files = new File(FileStorage.getCameraDir()).listFiles((parent, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
@@ -200,6 +208,8 @@ public class MainJobsTest {
         View countdown = main.findViewById(R.id.remoteCaptureTxt);
         int before = countFiles(FileStorage.getCameraDir(), ".jpg");
 
+        ImageView thumbnail = main.findViewById(R.id.iv_photo_thumb);
+        android.graphics.drawable.Drawable gallery = thumbnail.getDrawable();
         showScene();
         main.findViewById(R.id.iv_camera_capture).performClick();
         assertEquals(View.VISIBLE, countdown.getVisibility());
@@ -209,18 +219,16 @@ public class MainJobsTest {
         assertEquals(1, newPhotosAfter(before, 2));
         assertEquals(View.GONE, countdown.getVisibility());
         // The thumbnail shows once the photo is written; the photo is the scene at the camera's picture size.
-        ImageView thumbnail = main.findViewById(R.id.iv_photo_thumb);
-        for (int i = 0; i < 50 && thumbnail.getDrawable() == null; i++) {
+        for (int i = 0; i < 50 && thumbnail.getDrawable() == gallery; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() > 0);
+        assertShowsTheScene(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
         Bitmap photo = newestPhoto();
         Camera.Size picture = main.cameraView.getCamera().getParameters().getPictureSize();
         assertEquals(picture.width, photo.getWidth());
         assertEquals(picture.height, photo.getHeight());
-        assertTrue(Color.red(photo.getPixel(picture.width / 2, picture.height / 4)) > 190);
-        assertTrue(Color.red(photo.getPixel(picture.width / 2, picture.height * 3 / 4)) < 60);
+        assertShowsTheScene(photo);
     }
 
     @Test
@@ -314,10 +322,8 @@ public class MainJobsTest {
         assertTrue(main.cameraView.recording);
 
         // The camera's preview frames go to the encoder.
-        Camera camera = main.cameraView.getCamera();
-        Camera.Size size = camera.getParameters().getPreviewSize();
         for (int i = 0; i < 30; i++) {
-            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            showScene();
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         // A stop within 2 s of the start (by the wall clock) is ignored.
@@ -332,6 +338,8 @@ public class MainJobsTest {
 
         assertFalse(main.cameraView.recording);
         assertEquals(1, countFiles(FileStorage.getVideoDirForBrand(), ".mp4") - before);
+        // Its first frame is the thumbnail.
+        assertShowsTheScene(((BitmapDrawable) ((ImageView) main.findViewById(R.id.iv_photo_thumb)).getDrawable()).getBitmap());
     }
 
     @Test
