@@ -483,6 +483,8 @@ public class MainJobsTest {
         }
         assertTrue(panorama.isFinishing());
         assertEquals(1, countFiles(FileStorage.getCameraDir(), "_pano.jpg") - before);
+        // The mosaic, encoded by the host's NV21 encoder, is a picture.
+        assertTrue(newestPhoto().getWidth() > 0);
     }
 
     @Test
