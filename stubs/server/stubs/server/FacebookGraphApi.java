@@ -3,13 +3,19 @@
    creates (POST {owner}/live_videos), their permalink, privacy and status, ends and deletes them, and lists their
    comments and reactions, which a user of the stand-in adds with POST {video}/comments (message, name) and
    POST {video}/reactions (type, name). It cannot see the RTMPS ingest, so a new video (UNPUBLISHED) counts as LIVE
-   from the first status check, which the app makes once its encoder has started. Groups and pages lists are empty.
+   from the first status check, which the app makes once its encoder has started. The user's pages and groups are
+   the folders under facebook/pages/ and facebook/groups/ of the server's file folder, each named as its page or
+   group, with its picture.png and, for a group, privacy.txt (OPEN, CLOSED or SECRET; OPEN when there is none).
    Any non-empty access_token is taken; the sign-in itself is the Facebook SDK stand-in's. */
 package stubs.server;
 
-import java.io.UnsupportedEncodingException;
+import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +32,11 @@ final class FacebookGraphApi {
 
     private final Map<String, Video> videos = new LinkedHashMap<>();
     private long lastId = 10000000000L;
+    private final File fileRoot;
+
+    FacebookGraphApi(File fileRoot) {
+        this.fileRoot = fileRoot;
+    }
 
     private static GatewayServer.Reply error(int status, String type, int code, String message) {
         return new GatewayServer.Reply(status, "application/json",
@@ -36,7 +47,7 @@ final class FacebookGraphApi {
         return String.valueOf(Math.abs((long) r.get("access_token").hashCode()));
     }
 
-    synchronized Object handle(GatewayServer.Request r) throws UnsupportedEncodingException {
+    synchronized Object handle(GatewayServer.Request r) throws IOException {
         if (r.body.trim().startsWith("{")) {
             Object body = Json.parse(r.body);
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) body).entrySet()) {
@@ -60,7 +71,28 @@ final class FacebookGraphApi {
                     "secure_stream_url", "rtmps://" + host + ":443/rtmp/" + video.id);
         }
         if (path.length == 2 && (path[1].equals("groups") || path[1].equals("accounts")) && method.equals("GET")) {
-            return Json.obj("data", new ArrayList<>());
+            boolean pages = path[1].equals("accounts");
+            File dir = new File(fileRoot, "facebook/" + (pages ? "pages" : "groups"));
+            String[] names = dir.list();
+            names = names == null ? new String[0] : names;
+            Arrays.sort(names);
+            List<Object> data = new ArrayList<>();
+            for (String name : names) {
+                String id = String.valueOf(Math.abs((long) (dir.getName() + "/" + name).hashCode()));
+                Map<String, Object> item = Json.obj("id", id, "name", name);
+                if (new File(dir, name + "/picture.png").isFile()) {
+                    item.put("picture", Json.obj("data", Json.obj("url", "http://" + r.host + "/files/facebook/" + dir.getName()
+                            + "/" + URLEncoder.encode(name, "UTF-8") + "/picture.png")));
+                }
+                if (pages) {
+                    item.put("access_token", "page-" + id + "-" + viewer(r));
+                } else {
+                    File privacy = new File(dir, name + "/privacy.txt");
+                    item.put("privacy", privacy.isFile() ? new String(Files.readAllBytes(privacy.toPath()), StandardCharsets.UTF_8).trim() : "OPEN");
+                }
+                data.add(item);
+            }
+            return Json.obj("data", data);
         }
         Video video = videos.get(path[0]);
         if (video == null) {

@@ -3,8 +3,9 @@
    page, [Domain] website), <gateway>service.php (Fun/op form and multipart posts; see GatewayStore), log.php,
    bugreport.php, GET /files/... (what it stored, with Range), the album share page, the album text input page and
    websocket (TextInput), and the third-party API stand-ins: Restream under /restream (RestreamApi), Facebook Graph
-   under /graph (FacebookGraphApi), YouTube Data API under /youtube-api (YouTubeApi). Everything lives in memory;
-   uploaded files go under a folder given at start.
+   under /graph (FacebookGraphApi), YouTube Data API under /youtube-api (YouTubeApi), the WeChat, Weibo and Instagram
+   sign-in services under /wechat, /weibo and /instagram (SignInApis). Everything lives in memory; uploaded files go
+   under a folder given at start, where the owner's content (see GatewayStore) is read from too.
    Start: java -cp target/classes stubs.server.GatewayServer [port=8087] [folder=target/server-files]
    or in-process: GatewayServer.start(8087) ... GatewayServer.stop(). SMS codes are printed to standard output. */
 package stubs.server;
@@ -43,13 +44,16 @@ public final class GatewayServer {
     private final File fileRoot;
     private final TextInput textInput;
     private final RestreamApi restream = new RestreamApi();
-    private final FacebookGraphApi facebook = new FacebookGraphApi();
+    private final FacebookGraphApi facebook;
+    private final SignInApis signIn;
     private final YouTubeApi youTube = new YouTubeApi();
 
     private GatewayServer(int port, File fileRoot) throws IOException {
         this.fileRoot = fileRoot;
         this.store = new GatewayStore(this);
         this.textInput = new TextInput();
+        this.facebook = new FacebookGraphApi(fileRoot);
+        this.signIn = new SignInApis(fileRoot);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         workers = Executors.newCachedThreadPool();
         http.setExecutor(workers);
@@ -195,6 +199,8 @@ public final class GatewayServer {
                 reply = youTube.handle(request);
             } else if (path.startsWith("/restream/")) {
                 reply = restream.handle(request);
+            } else if (path.startsWith("/wechat/") || path.startsWith("/weibo/") || path.startsWith("/instagram/")) {
+                reply = signIn.handle(request);
             } else if (path.equals("/album.php")) {
                 reply = store.sharePage(request);
             } else {

@@ -5,15 +5,22 @@
    Changes carry a tick (epoch seconds, raised by one where needed) that the app's paged and TickSync lists use.
    SMS codes and password look-ups are printed to standard output, where the user of the stand-in reads them.
    StoragePayment asks GatewayServer.playStore whether the purchase was paid: like the billing stand-in it answers
-   unpaid unless a test sets it; a paid order adds its plan's GB to the member's space. */
+   unpaid unless a test sets it; a paid order adds its plan's GB to the member's space.
+   What the service's owner publishes it reads from files under its file folder, which a run or a test fills:
+   homemsg.properties (the home message), version.properties (the newest release), brand.properties (the brand app's
+   pages), ad/ (the start-up ad and its link.txt), scene/, fonts/ and mag/ (the templates); a change to the home
+   message or to the templates is announced through the inform lists. */
 package stubs.server;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -22,6 +29,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -38,10 +46,8 @@ final class GatewayStore {
 
     private final GatewayServer server;
     private final SecureRandom random = new SecureRandom();
-    private final int startTick;
     private int lastTick;
     private int lastSeq = 100000;
-    private int highestVersion;
 
     private final Set<String> tokens = new HashSet<>();
     private final Map<String, String> salts = new HashMap<>();
@@ -80,7 +86,7 @@ final class GatewayStore {
         String passwd = "";
         String loginInfo = "";
         String albumConfig = "[]";
-        String followMsg = "0";
+        String followMsg = "";
         int getmsgTime;
         int storageGb = STORAGE_GB;
         final Map<String, String> profile = new LinkedHashMap<>();
@@ -100,7 +106,7 @@ final class GatewayStore {
 
     GatewayStore(GatewayServer server) {
         this.server = server;
-        startTick = nextTick();
+        nextTick();
     }
 
     private int nextTick() {
@@ -192,6 +198,57 @@ final class GatewayStore {
         return value == null ? "" : value.toString();
     }
 
+    // ---- what the owner put under the file folder
+
+    private File held(String name) {
+        return new File(server.getFileRoot(), name);
+    }
+
+    /** A held properties file (UTF-8), one key a reply field; empty when there is none. */
+    private Properties properties(String name) throws IOException {
+        Properties values = new Properties();
+        if (held(name).isFile()) {
+            try (Reader in = Files.newBufferedReader(held(name).toPath(), StandardCharsets.UTF_8)) {
+                values.load(in);
+            }
+        }
+        return values;
+    }
+
+    private String text(String name) throws IOException {
+        return held(name).isFile() ? new String(Files.readAllBytes(held(name).toPath()), StandardCharsets.UTF_8).trim() : "";
+    }
+
+    private static int number(Properties values, String key) {
+        try {
+            return Integer.parseInt(values.getProperty(key, "0").trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The address a held file is served at; a web address stays as it is, and a missing file gives "". */
+    private String served(GatewayServer.Request r, String name) {
+        if (!held(name).isFile()) return name.contains("://") ? name : "";
+        StringBuilder url = new StringBuilder("http://").append(r.host).append("/files");
+        for (String part : name.split("/")) url.append('/').append(URLEncoder.encode(part, StandardCharsets.UTF_8));
+        return url.toString();
+    }
+
+    private static long newest(File file) {
+        long at = file.lastModified();
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) at = Math.max(at, newest(child));
+        }
+        return at;
+    }
+
+    /** When a held file or folder, or anything in it, last changed (epoch seconds; 0 when there is none). */
+    private int changed(String name) {
+        return (int) (newest(held(name)) / 1000);
+    }
+
     // ---- service.php
 
     synchronized Object service(GatewayServer.Request r) throws IOException {
@@ -245,15 +302,33 @@ final class GatewayStore {
                 return so(r, op, me);
             case "ns":
                 if (op.equals("getHomeMsg")) {
-                    return ok("MsgImg", "", "MsgContent", "", "RedirectUrl", "", "IsPopup", 0, "PopupTitle", "",
-                            "PopupBttn", "", "IsDefault", 0);
+                    // MsgImg may name a held image; IsPopup and IsDefault are 1 or 0.
+                    Properties msg = properties("homemsg.properties");
+                    return ok("MsgImg", served(r, msg.getProperty("MsgImg", "")), "MsgContent",
+                            msg.getProperty("MsgContent", ""), "RedirectUrl", msg.getProperty("RedirectUrl", ""),
+                            "IsPopup", number(msg, "IsPopup"), "PopupTitle", msg.getProperty("PopupTitle", ""),
+                            "PopupBttn", msg.getProperty("PopupBttn", ""), "IsDefault", number(msg, "IsDefault"));
                 }
                 break;
             case "base":
-                if (op.equals("getInformList")) return ok("Tick", lastTick, "Rows", new ArrayList<>());
+                if (op.equals("getInformList")) {
+                    // The calls the app is to make again: the home message's, when it changed after the app's Tick.
+                    List<Object> rows = new ArrayList<>();
+                    if (changed("homemsg.properties") > r.getInt("Tick", 0)) {
+                        rows.add(obj("Fun", "ns", "op", "getHomeMsg", "Params", obj()));
+                    }
+                    return ok("Tick", now(), "Rows", rows);
+                }
                 break;
             case "brand":
-                if (op.equals("gwappUrl")) return fail("No brand app address is set on this server");
+                if (op.equals("gwappUrl")) {
+                    // url_def, and the simplified (url_s) and traditional (url_t) Chinese pages, which default to it.
+                    Properties brand = properties("brand.properties");
+                    String page = brand.getProperty("url_def", "");
+                    if (page.isEmpty()) return fail("No brand app address is set on this server");
+                    return ok("url_s", brand.getProperty("url_s", page), "url_t", brand.getProperty("url_t", page),
+                            "url_def", page);
+                }
                 break;
             default:
                 break;
@@ -300,21 +375,24 @@ final class GatewayStore {
         return new GatewayServer.Reply(200, "text/html", html.append("</body></html>").toString());
     }
 
-    private Object general(GatewayServer.Request r, String op) {
+    private Object general(GatewayServer.Request r, String op) throws IOException {
         if (op.equals("version")) {
-            int ver = r.getInt("ver", 0);
-            highestVersion = Math.max(highestVersion, ver);
-            if (ver >= highestVersion) return obj("RetCode", 0);
-            return obj("RetCode", 2, "versionInfo", "Version " + highestVersion + " is already in use with this server",
-                    "version", String.valueOf(highestVersion), "displayVersion", String.valueOf(highestVersion),
-                    "upgradeUrl", "");
+            // The newest release (version, displayVersion, versionInfo, upgradeUrl): offered (2) to an older app,
+            // forced (1) when forced=true.
+            Properties release = properties("version.properties");
+            int newest = number(release, "version");
+            if (r.getInt("ver", 0) >= newest) return obj("RetCode", 0);
+            return obj("RetCode", "true".equals(release.getProperty("forced")) ? 1 : 2, "versionInfo",
+                    release.getProperty("versionInfo", ""), "version", String.valueOf(newest), "displayVersion",
+                    release.getProperty("displayVersion", String.valueOf(newest)), "upgradeUrl",
+                    release.getProperty("upgradeUrl", ""));
         }
         if (op.equals("getConfig")) {
-            // The start-up ad: the first file (by name) under the file folder's ad/.
-            String[] ads = new File(server.getFileRoot(), "ad").list();
+            // The start-up ad: the first file (by name) under the file folder's ad/; a tap opens ad/link.txt's page.
+            String[] ads = held("ad").list((dir, name) -> !name.equals("link.txt"));
             if (ads == null || ads.length == 0) return ok();
             Arrays.sort(ads);
-            return ok("Loading", obj("img", "http://" + r.host + "/files/ad/" + java.net.URLEncoder.encode(ads[0], StandardCharsets.UTF_8), "url", ""));
+            return ok("Loading", obj("img", served(r, "ad/" + ads[0]), "url", text("ad/link.txt")));
         }
         return fail("Unknown operation " + op);
     }
@@ -634,6 +712,8 @@ final class GatewayStore {
                     row = addRow(follows, me);
                     row.fields.put("UserNbr", String.valueOf(target.nbr));
                     row.fields.put("added", now());
+                    // The followed member's auto-reply reaches the new follower as a message from them.
+                    if (!target.followMsg.isEmpty() && !blocked(me, target)) storeMsg(target, me, "text", target.followMsg);
                 }
                 return ok("FollowSeq", row.seq);
             }
@@ -712,25 +792,18 @@ final class GatewayStore {
                 if (blocked(to, me)) return fail("This member does not take your messages");
                 String mediaUrl = r.get("MediaUrl");
                 String extra = r.get("Extra");
-                int time = now();
-                Row mine = addRow(msgs, me);
+                Row[] pair = storeMsg(me, to, r.get("MsgType"), r.get("Content"));
                 if (r.files.containsKey("Upfile_0")) {
-                    mediaUrl = server.saveFile(r, "msg/" + mine.seq, r.files.get("Upfile_0"));
+                    mediaUrl = server.saveFile(r, "msg/" + pair[0].seq, r.files.get("Upfile_0"));
                 }
                 if (r.files.containsKey("Upfile_1")) {
-                    extra = server.saveFile(r, "msg/" + mine.seq + "/thumb", r.files.get("Upfile_1"));
+                    extra = server.saveFile(r, "msg/" + pair[0].seq + "/thumb", r.files.get("Upfile_1"));
                 }
-                Row theirs = addRow(msgs, to);
-                for (Row row : new Row[] {mine, theirs}) {
-                    row.fields.put("Time", time);
-                    row.fields.put("ChatId", String.valueOf(row == mine ? to.nbr : me.nbr));
-                    row.fields.put("FromMe", row == mine ? 1 : 0);
-                    row.fields.put("MsgType", r.get("MsgType"));
-                    row.fields.put("Content", r.get("Content"));
+                for (Row row : pair) {
                     row.fields.put("MediaUrl", mediaUrl);
                     row.fields.put("Extra", extra);
                 }
-                return ok("MsgSeq", mine.seq, "Time", time, "MediaUrl", mediaUrl, "Extra", extra);
+                return ok("MsgSeq", pair[0].seq, "Time", pair[0].get("Time"), "MediaUrl", mediaUrl, "Extra", extra);
             }
             case "getMsg": {
                 Map<String, Object> reply = paged(r, select(msgs, row -> row.owner == me), "Rows", row -> {
@@ -785,6 +858,22 @@ final class GatewayStore {
             default:
                 return fail("Unknown operation msg/" + op);
         }
+    }
+
+    /** Stores a message as both sides keep it: the sender's copy (FromMe 1), then the receiver's (FromMe 0). */
+    private Row[] storeMsg(Member from, Member to, String type, String content) {
+        Row[] pair = {addRow(msgs, from), addRow(msgs, to)};
+        int time = now();
+        for (Row row : pair) {
+            row.fields.put("Time", time);
+            row.fields.put("ChatId", String.valueOf(row == pair[0] ? to.nbr : from.nbr));
+            row.fields.put("FromMe", row == pair[0] ? 1 : 0);
+            row.fields.put("MsgType", type);
+            row.fields.put("Content", content);
+            row.fields.put("MediaUrl", "");
+            row.fields.put("Extra", "");
+        }
+        return pair;
     }
 
     /** The member's notices newer than tick, oldest first: chat messages to them ("Main"), album comments/likes ("wfAlbum"). */
@@ -1151,9 +1240,27 @@ final class GatewayStore {
         }
     }
 
-    private Object cache(GatewayServer.Request r, String name, Member me) {
+    /** The lists served from the file folder: each one's plugin group, list name and folder. */
+    private static final String[][] HELD_LISTS = {{"wftpl", "sceneList", "scene"}, {"wonderfie", "fontList", "fonts"},
+            {"wftpl", "magList", "mag"}};
+
+    /** When the newest change to the held lists was made; a reply that carries it tells the app to ask for inform. */
+    private int informTick() {
+        int tick = 0;
+        for (String[] list : HELD_LISTS) tick = Math.max(tick, changed(list[2]));
+        return tick;
+    }
+
+    private Object cache(GatewayServer.Request r, String name, Member me) throws IOException {
         if (name.equals("inform")) {
-            return ok("InformTick", startTick, "Data", new ArrayList<>());
+            // The held lists that changed after the app's _lastTick, for the app to load again.
+            List<Object> changedLists = new ArrayList<>();
+            for (String[] list : HELD_LISTS) {
+                if (changed(list[2]) > r.getInt("_lastTick", 0)) {
+                    changedLists.add(obj("Plugin", list[0], "cacheType", list[1], "Param", ""));
+                }
+            }
+            return ok("InformTick", informTick(), "Data", changedLists);
         }
         String[] columns = columnsOf(name);
         boolean detail = name.equals("memCount") || name.equals("magDetail");
@@ -1172,7 +1279,9 @@ final class GatewayStore {
         if (name.equals("memCount")) {
             Member m = memberByNbr(r.get("UserNbr"));
             if (m != null) {
-                int albumCnt = select(albums, a -> a.owner == m && a.deleted == 0 && isComplete(a)).size();
+                // A member's album count is of their public albums, as the app keeps it when one turns private.
+                int albumCnt = select(albums, a -> a.owner == m && a.deleted == 0 && isComplete(a)
+                        && "1".equals(a.get("public_yn"))).size();
                 int followers = select(follows, row -> row.deleted == 0 && row.get("UserNbr").equals(String.valueOf(m.nbr))).size();
                 int following = select(follows, row -> row.deleted == 0 && row.owner == m).size();
                 int likeCnt = select(likes, row -> row.deleted == 0 && row.owner == m).size();
@@ -1205,6 +1314,23 @@ final class GatewayStore {
                     }
                 }
             }
+        } else if (name.equals("magList") || name.equals("magDetail")) {
+            // The magazines this server hosts: each folder under mag/ (its cover.png, and a folder for each page,
+            // in name order, with thumb.png, bg.png, front.png and the page's position.json, texts.json and
+            // layers.json where it has them).
+            String[] mags = held("mag").list((dir, mag) -> new File(dir, mag).isDirectory());
+            if (mags != null) {
+                Arrays.sort(mags);
+                for (int i = 0; i < mags.length; i++) {
+                    String mag = "mag/" + mags[i];
+                    if (name.equals("magList")) {
+                        rows.add(Arrays.asList(i + 1, i + 1, 1, mags[i], "0", served(r, mag + "/cover.png"), i, changed(mag)));
+                    } else if (String.valueOf(i + 1).equals(r.get("MagSeq"))) {
+                        rows.add(Arrays.asList(i + 1, mags[i], "0", changed(mag), "", "[]", "[]", magSize(mag), "0",
+                                Json.write(magPages(r, mag))));
+                    }
+                }
+            }
         } else if (columns == EXPLORE_COLUMNS) {
             List<Album> shown = select(albums, a -> a.deleted == 0 && "1".equals(a.get("public_yn")) && isComplete(a));
             shown.sort((a, b) -> Integer.compare(b.added, a.added));
@@ -1214,9 +1340,9 @@ final class GatewayStore {
             }
         }
         if (detail) {
-            if (rows.isEmpty()) return ok("Tick", lastTick, "Expire", "60", "Key", 0, "Data", "");
+            if (rows.isEmpty()) return ok("Tick", lastTick, "Expire", "60", "Key", 0, "Data", "", "InformTick", informTick());
             return ok("Tick", lastTick, "Expire", "60", "Key", rows.get(0).get(0), "Data",
-                    Json.write(rows.get(0).subList(1, rows.get(0).size())));
+                    Json.write(rows.get(0).subList(1, rows.get(0).size())), "InformTick", informTick());
         }
         int page = Math.max(0, r.getInt("_page", 0));
         int size = r.getInt("_pageSize", 20);
@@ -1226,7 +1352,32 @@ final class GatewayStore {
             List<Object> row = rows.get(i);
             data.add(obj("key", row.get(0), "data", Json.write(row.subList(1, row.size()))));
         }
-        return ok("Tick", lastTick, "Expire", "60", "Data", data);
+        return ok("Tick", lastTick, "Expire", "60", "Data", data, "InformTick", informTick());
+    }
+
+    private List<Object> magPages(GatewayServer.Request r, String mag) throws IOException {
+        List<Object> pages = new ArrayList<>();
+        String[] names = held(mag).list((dir, page) -> new File(dir, page).isDirectory());
+        Arrays.sort(names);
+        for (String page : names) {
+            String at = mag + "/" + page + "/";
+            Map<String, Object> row = obj("CoverYn", "0", "img_s", served(r, at + "thumb.png"), "img_bg",
+                    served(r, at + "bg.png"), "img_front", served(r, at + "front.png"), "position", text(at + "position.json"));
+            for (String part : new String[] {"texts", "layers"}) {
+                if (held(at + part + ".json").isFile()) row.put(part, text(at + part + ".json"));
+            }
+            pages.add(row);
+        }
+        return pages;
+    }
+
+    /** The bytes a magazine's download takes: its pages' images. */
+    private long magSize(String mag) {
+        long size = 0;
+        for (File page : held(mag).listFiles(File::isDirectory)) {
+            for (String image : new String[] {"thumb.png", "bg.png", "front.png"}) size += new File(page, image).length();
+        }
+        return size;
     }
 
     // ---- storage orders

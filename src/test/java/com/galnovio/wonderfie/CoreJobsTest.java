@@ -252,10 +252,9 @@ public class CoreJobsTest {
 
     @Test
     public void versionRowOffersTheNewerVersionWithDecline() throws Exception {
-        // Another device already runs a newer version.
-        GatewayUrl newer = new GatewayUrl("", "version", false);
-        newer.addParam("ver", String.valueOf(WFApp.getInstance().getVersionCode() + 1));
-        assertTrue(newer.post());
+        // The server holds a newer version.
+        Files.write(new File(files, "version.properties").toPath(),
+                ("version=" + (WFApp.getInstance().getVersionCode() + 1)).getBytes(StandardCharsets.UTF_8));
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
 
         activity.findViewById(com.galnovio.wonderfiehome.R.id.ll_version).performClick();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.api2.HttpRequest;
+import com.galnovio.wonderfie.member.MemberConfig;
 import com.galnovio.wonderfie.member.thirdpart.webauth.InstagramLoginDialog;
 import com.galnovio.wonderfie.util.MessageCallback;
 
@@ -55,7 +56,7 @@ public class InstagramApi {
      * stored token the request goes out with an empty access_token.
      */
     public JSONObject fetchUserInfo() {
-        String uri = "https://api.instagram.com/v1/users/self?access_token=" + getAccessToken();
+        String uri = MemberConfig.instagramApiUrl + "v1/users/self?access_token=" + getAccessToken();
         HttpRequest httpRequest = new HttpRequest(uri);
         httpRequest.get();
         if (!httpRequest.getError()) {

@@ -179,7 +179,7 @@ public class SinaAuth {
         if (accessToken == null || !accessToken.isSessionValid()) {
             return null;
         }
-        StringBuffer url = new StringBuffer("https://api.weibo.com/2/users/show.json?").append("&source=").append(MemberConfig.sinaAppKey).append("&access_token=").append(accessToken.getToken()).append("&uid=").append(Long.parseLong(accessToken.getUid()));
+        StringBuffer url = new StringBuffer(MemberConfig.sinaApiUrl + "2/users/show.json?").append("&source=").append(MemberConfig.sinaAppKey).append("&access_token=").append(accessToken.getToken()).append("&uid=").append(Long.parseLong(accessToken.getUid()));
         try {
             HttpRequest request = new HttpRequest(url.toString());
             request.get();

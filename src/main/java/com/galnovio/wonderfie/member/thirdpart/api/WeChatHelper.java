@@ -41,7 +41,7 @@ public class WeChatHelper {
 	 * Returns null when either request fails or a response is not JSON.
 	 */
 	public JSONObject fetchUserInfo(String code) {
-		StringBuilder accessTokenUrl = new StringBuilder("https://api.weixin.qq.com/sns/oauth2/access_token?");
+		StringBuilder accessTokenUrl = new StringBuilder(MemberConfig.wechatApiUrl + "sns/oauth2/access_token?");
 		accessTokenUrl.append("appid=").append(appId).append("&");
 		accessTokenUrl.append("secret=").append(appSecret).append("&");
 		accessTokenUrl.append("code=").append(code).append("&");
@@ -56,7 +56,7 @@ public class WeChatHelper {
 				// When the first response carries errcode, that error object is returned as it is,
 				// not null.
 				if (!json.has("errcode")) {
-					StringBuilder personInfoUrl = new StringBuilder("https://api.weixin.qq.com/sns/userinfo?");
+					StringBuilder personInfoUrl = new StringBuilder(MemberConfig.wechatApiUrl + "sns/userinfo?");
 					personInfoUrl.append("access_token=").append(json.getString("access_token")).append("&");
 					personInfoUrl.append("openid=").append(json.getString("openid"));
 					

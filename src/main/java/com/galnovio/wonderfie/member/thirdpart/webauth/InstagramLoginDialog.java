@@ -79,7 +79,7 @@ public class InstagramLoginDialog extends WebLoginDialog {
     public void loadLoginPage() {
         // response_type=token makes Instagram return the token in the URL fragment. Key and
         // redirect URI are appended without URL encoding.
-        String url = "https://instagram.com/oauth/authorize/?client_id=";
+        String url = MemberConfig.instagramAuthUrl + "oauth/authorize/?client_id=";
         url += MemberConfig.instagramAppKey;
         url += "&redirect_uri=";
         url += MemberConfig.instagramAppUrl;
