@@ -52,7 +52,8 @@ public class MsgSettingsActivity extends MemberLoginBaseActivity implements View
     /**
      * The switch listener is detached while the switch is set from the cache, so these
      * programmatic changes never reach onCheckedChanged. A null cached message shows the default
-     * text and triggers a server pull; a successful pull reloads this screen on the UI thread.
+     * text and triggers a server pull; a pull that caches a message reloads this screen on the UI thread
+     * (an empty auto-reply caches none, and reloading would pull again endlessly).
      */
     private void loadFollowSettings() {
         // 先从缓存读取自动回复内容，没有的话显示默认内容并从服务器拉取
@@ -65,7 +66,7 @@ public class MsgSettingsActivity extends MemberLoginBaseActivity implements View
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (MsgApi.pullFollowMsg()) {
+                    if (MsgApi.pullFollowMsg() && MsgManager.getInstance().getFollowMsg() != null) {
                         refreshFollowSettings();
                     }
                 }

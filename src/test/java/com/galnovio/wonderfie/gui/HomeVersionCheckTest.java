@@ -8,10 +8,11 @@ import android.widget.TextView;
 
 import com.galnovio.fiedora_cn.StartApp;
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.api2.GatewayUrl;
 import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.util.ConfigManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -33,10 +34,12 @@ import stubs.server.GatewayServer;
 public class HomeVersionCheckTest {
 
     private static GatewayServer server;
+    private static File files;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = GatewayServer.start(0, Files.createTempDirectory("version-files").toFile());
+        files = Files.createTempDirectory("version-files").toFile();
+        server = GatewayServer.start(0, files);
     }
 
     @AfterClass
@@ -48,10 +51,8 @@ public class HomeVersionCheckTest {
     public void homeOffersTheNewerVersion() throws Exception {
         useServer(server);
         String newer = String.valueOf(WFApp.getInstance().getVersionCode() + 1);
-        // Another device already runs a newer version.
-        GatewayUrl version = new GatewayUrl("", "version", false);
-        version.addParam("ver", newer);
-        assertTrue(version.post());
+        // The server holds a newer version.
+        Files.write(new File(files, "version.properties").toPath(), ("version=" + newer).getBytes(StandardCharsets.UTF_8));
         // The user skipped the dock guide on an earlier start, so the home stays on top.
         Robolectric.buildActivity(DockAddGuideActivity.class).setup().get()
                 .findViewById(com.galnovio.wonderfiehome.R.id.btn_skip).performClick();
