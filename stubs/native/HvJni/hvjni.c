@@ -1,8 +1,9 @@
 /* Stand-in for libHvJni, the native image library behind com.galnovio.graphlibray (jni.BeautyJni, jni.GrabCut,
  * effect.EffectBase). Every call does plain pixel work on the RGBA Mats the Java side hands in, and every output
  * has the size its caller reads back: colour filters and the slider adjustments, a whitening/smoothing "beauty",
- * disk warps for slim / enlarge, a ring-colour fill for acne, a row stretch for "heighten", an alpha matte from a
- * trimap, and a rectangle / outline mask for the cut-out. Face checks use OpenCV's own cascade classifier. */
+ * disk warps for slim / enlarge, a ring-colour fill for acne, a row stretch for "heighten", an alpha matte from the
+ * cut's mask image, and a cut-out grown from the user's marks and outline over the kept picture. Face checks use
+ * OpenCV's own cascade classifier. */
 #include <math.h>
 #include "../common/hv_mat.h"
 
@@ -342,16 +343,31 @@ JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_effect_EffectBase_applyEffe
 
 /* ---------- GrabCut ---------- */
 
+/* The picture hvGrabCutInit keeps (RGBA rows), and the mask classes of OpenCV's grabCut. */
+static unsigned char *cutPicture;
 static int cutRows, cutCols;
+enum { CUT_BGD, CUT_FGD, CUT_PR_BGD, CUT_PR_FGD };
+#define CUT_IS_FG(label) ((label) & 1)
+/* The cut's overlay on the mask image: the colour the editor's brush paints (GraphColors.PRIMARY_COLOR). */
+static const unsigned char cutOverlay[4] = {0x00, 0x81, 0xe5, 0xa6};
 
-/* Matting: the trimap's brightness becomes the image's alpha (white keeps, black drops, grey half). */
+/* Matting: the trimap's painted part (its alpha, stretched to the strongest; without alpha its brightness) becomes
+ * the image's alpha. */
 JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvMatting(JNIEnv *env, jobject self, jlong img,
         jlong tri, jlong alpha, jint w, jint h, jstring path, jint angle) {
     hv_mat m, t;
+    int top = 0;
     if (!copy_in(env, img, alpha, &m) || !hv_mat_get(env, tri, &t) || m.channels < 4) return;
-    for (int row = 0; row < m.rows; row++)
-        for (int col = 0; col < m.cols; col++)
-            hv_px(&m, row, col)[3] = (unsigned char) hv_luma(&t, row * t.rows / m.rows, col * t.cols / m.cols);
+    for (int row = 0; row < t.rows && t.channels == 4; row++)
+        for (int col = 0; col < t.cols; col++)
+            if (hv_px(&t, row, col)[3] > top) top = hv_px(&t, row, col)[3];
+    for (int row = 0; row < m.rows; row++) {
+        for (int col = 0; col < m.cols; col++) {
+            int trow = row * t.rows / m.rows, tcol = col * t.cols / m.cols;
+            hv_px(&m, row, col)[3] = (unsigned char) (t.channels == 4
+                    ? (top > 0 ? hv_px(&t, trow, tcol)[3] * 255 / top : 0) : hv_luma(&t, trow, tcol));
+        }
+    }
 }
 
 /* Where the drawing has paint, the image's own alpha is cleared: the strokes erase. */
@@ -364,64 +380,183 @@ JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvUpdateByCurve
             if (hv_px(&d, row, col)[3] > 0) memset(hv_px(&m, row, col), 0, 4);
 }
 
+/* Keeps a copy of the picture the cut works on. */
 JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvGrabCutInit(JNIEnv *env, jobject self, jlong input) {
     hv_mat m;
-    hv_mat_get(env, input, &m);
+    free(cutPicture);
+    cutPicture = NULL;
+    cutRows = cutCols = 0;
+    if (!hv_mat_get(env, input, &m) || m.channels != 4) return;
+    cutPicture = malloc((size_t) m.rows * m.cols * 4);
+    for (int row = 0; row < m.rows; row++) memcpy(cutPicture + (size_t) row * m.cols * 4, hv_px(&m, row, 0), m.cols * 4);
     cutRows = m.rows;
     cutCols = m.cols;
 }
 
-/* Mode 1: the drawn outline, filled row by row, is the foreground. Other modes: the centre rectangle (the middle
- * four fifths) of the image, or of the size hvGrabCutInit saw when no image comes. */
+/* Mode 1 with an outline (drawn into input, which may be larger by an even margin): inside the outline is probable
+ * foreground, outside it background. Mode 2 with the mask image: its painted part is probable foreground, and a
+ * mask of that size keeps the user's marks that agree with it. Otherwise: all probable background, at the size of
+ * the mask there is, else of the kept picture. */
 JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvGrabCutInitMask(JNIEnv *env, jobject self,
         jlong input, jlong mask, jint mode) {
     hv_mat in, k;
-    int haveInput = hv_mat_get(env, input, &in);
-    int rows = haveInput ? in.rows : cutRows, cols = haveInput ? in.cols : cutCols;
+    int haveInput = hv_mat_get(env, input, &in) && in.channels == 4;
+    int haveMask = hv_mat_get(env, mask, &k) && k.channels == 1;
+    int rows = haveMask ? k.rows : cutRows, cols = haveMask ? k.cols : cutCols;
+    if (mode == 2 && haveInput) {
+        haveMask = haveMask && k.rows == in.rows && k.cols == in.cols;
+        rows = in.rows;
+        cols = in.cols;
+    }
     if (rows <= 0 || cols <= 0) return;
     hv_mat_create(env, mask, rows, cols, HV_CV_8UC1);
     if (!hv_mat_get(env, mask, &k)) return;
-    for (int row = 0; row < rows; row++) {
-        unsigned char *line = hv_px(&k, row, 0);
-        memset(line, 0, cols);
-        if (mode == 1 && haveInput && in.channels == 4) {
-            int first = -1, last = -1;
+    if (mode == 2 && haveInput) {
+        for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                if (hv_px(&in, row, col)[3] == 0) continue;
-                if (first < 0) first = col;
-                last = col;
+                unsigned char *label = hv_px(&k, row, col);
+                int fg = hv_px(&in, row, col)[3] > 0;
+                *label = haveMask && *label == (fg ? CUT_FGD : CUT_BGD) ? *label : fg ? CUT_PR_FGD : CUT_PR_BGD;
             }
-            if (first >= 0) memset(line + first, 255, last - first + 1);
-        } else if (mode != 1 && row >= rows / 10 && row < rows - rows / 10) {
-            memset(line + cols / 10, 255, cols - 2 * (cols / 10));
         }
+    } else if (mode == 1 && haveInput) {
+        /* Everything the outline's border reaches without crossing paint is outside. */
+        int *queue = malloc(sizeof(int) * in.rows * in.cols), head = 0, tail = 0;
+        unsigned char *outside = calloc((size_t) in.rows * in.cols, 1);
+        for (int row = 0; row < in.rows; row++)
+            for (int col = 0; col < in.cols; col++)
+                if ((row == 0 || col == 0 || row == in.rows - 1 || col == in.cols - 1) && !hv_px(&in, row, col)[3]) {
+                    outside[row * in.cols + col] = 1;
+                    queue[tail++] = row * in.cols + col;
+                }
+        while (head < tail) {
+            int at = queue[head++], row = at / in.cols, col = at % in.cols;
+            int next[4][2] = {{row - 1, col}, {row + 1, col}, {row, col - 1}, {row, col + 1}};
+            for (int n = 0; n < 4; n++) {
+                int r = next[n][0], c = next[n][1];
+                if (r < 0 || c < 0 || r >= in.rows || c >= in.cols || outside[r * in.cols + c] || hv_px(&in, r, c)[3]) continue;
+                outside[r * in.cols + c] = 1;
+                queue[tail++] = r * in.cols + c;
+            }
+        }
+        int top = (in.rows - rows) / 2, left = (in.cols - cols) / 2;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                int r = row + top, c = col + left;
+                int out = r < 0 || c < 0 || r >= in.rows || c >= in.cols || outside[r * in.cols + c];
+                *hv_px(&k, row, col) = out ? CUT_BGD : CUT_PR_FGD;
+            }
+        }
+        free(queue);
+        free(outside);
+    } else {
+        for (int row = 0; row < rows; row++) memset(hv_px(&k, row, 0), CUT_PR_BGD, cols);
     }
 }
 
-/* Makes sure a mask of the image's size exists; true when it holds any foreground. */
+/* Reads the mask image into the mask: the select pen's green strokes become foreground and the clear pen's blue
+ * ones background; elsewhere the image's painted part (the cut so far, or the brush's) is probable foreground.
+ * True when a stroke changed the mask. */
 JNIEXPORT jboolean JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvGenMask(JNIEnv *env, jobject self, jlong input,
         jlong mask, jint mode) {
     hv_mat in, k;
-    if (!hv_mat_get(env, input, &in)) return JNI_FALSE;
+    jboolean changed = JNI_FALSE;
+    if (!hv_mat_get(env, input, &in) || in.channels < 4) return JNI_FALSE;
     if (!hv_mat_get(env, mask, &k) || k.rows != in.rows || k.cols != in.cols) {
-        /* No outline reaches here, so mode 1 starts from the centre rectangle too. */
-        Java_com_galnovio_graphlibray_jni_GrabCut_hvGrabCutInitMask(env, self, input, mask, mode == 1 ? 2 : mode);
+        hv_mat_create(env, mask, in.rows, in.cols, HV_CV_8UC1);
         if (!hv_mat_get(env, mask, &k)) return JNI_FALSE;
+        for (int row = 0; row < k.rows; row++) memset(hv_px(&k, row, 0), CUT_PR_BGD, k.cols);
     }
-    for (int row = 0; row < k.rows; row++)
-        for (int col = 0; col < k.cols; col++)
-            if (hv_px(&k, row, col)[0]) return JNI_TRUE;
-    return JNI_FALSE;
+    for (int row = 0; row < in.rows; row++) {
+        for (int col = 0; col < in.cols; col++) {
+            unsigned char *p = hv_px(&in, row, col), *label = hv_px(&k, row, col);
+            int painted = p[3] > 0;
+            if (painted && p[1] > p[0] + p[2]) {
+                changed |= !CUT_IS_FG(*label);
+                *label = CUT_FGD;
+            } else if (painted && p[2] > 2 * p[1] + p[0]) {
+                changed |= CUT_IS_FG(*label);
+                *label = CUT_BGD;
+            } else if (CUT_IS_FG(*label) != painted) {
+                *label = painted ? CUT_PR_FGD : CUT_PR_BGD;
+            }
+        }
+    }
+    return changed;
 }
 
-/* The cut: the image keeps its pixels where the mask is set and turns transparent elsewhere. */
+/* Share of the pixels counted in hist whose colour lies within one level (of 16 a channel) of bin's. */
+static double cut_share(const int *hist, int total, int bin) {
+    long sum = 0;
+    if (total == 0) return 0;
+    for (int dr = -1; dr <= 1; dr++)
+        for (int dg = -1; dg <= 1; dg++)
+            for (int db = -1; db <= 1; db++) {
+                int r = (bin >> 8) + dr, g = (bin >> 4 & 15) + dg, b = (bin & 15) + db;
+                if (r >= 0 && g >= 0 && b >= 0 && r < 16 && g < 16 && b < 16) sum += hist[r << 8 | g << 4 | b];
+            }
+    return (double) sum / total;
+}
+
+/* The cut: colour models of each mask class come from the kept picture; a colour looks like foreground when it is
+ * more common among the marked or probable foreground than among the background. The foreground then grows from
+ * the foreground marks (and from the probable foreground that still looks so) over neighbours that look like
+ * foreground, never into background marks; the rest becomes probable background. Twice, as the models follow.
+ * The mask image (input) then shows the foreground in the brush's colour and nothing elsewhere. */
 JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvGrabCut(JNIEnv *env, jobject self, jlong input,
         jlong mask) {
     hv_mat in, k;
     if (!hv_mat_get(env, input, &in) || !hv_mat_get(env, mask, &k) || in.channels < 4) return;
-    for (int row = 0; row < in.rows && row < k.rows; row++)
-        for (int col = 0; col < in.cols && col < k.cols; col++)
-            if (!hv_px(&k, row, col)[0]) memset(hv_px(&in, row, col), 0, 4);
+    int rows = k.rows, cols = k.cols;
+    if (cutPicture != NULL) {
+        int *bins = malloc(sizeof(int) * rows * cols), *queue = malloc(sizeof(int) * rows * cols);
+        int (*hist)[4096] = malloc(sizeof(int[4][4096]));
+        unsigned char *grown = malloc((size_t) rows * cols), looksFg[4096];
+        for (int at = 0; at < rows * cols; at++) {
+            unsigned char *p = cutPicture + ((size_t) (at / cols * cutRows / rows) * cutCols + at % cols * cutCols / cols) * 4;
+            bins[at] = (p[0] >> 4) << 8 | (p[1] >> 4) << 4 | p[2] >> 4;
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            int total[4] = {0, 0, 0, 0}, head = 0, tail = 0;
+            memset(hist, 0, sizeof(int[4][4096]));
+            for (int at = 0; at < rows * cols; at++) {
+                int label = *hv_px(&k, at / cols, at % cols) & 3;
+                hist[label][bins[at]]++;
+                total[label]++;
+            }
+            for (int bin = 0; bin < 4096; bin++)
+                looksFg[bin] = fmax(cut_share(hist[CUT_FGD], total[CUT_FGD], bin), cut_share(hist[CUT_PR_FGD], total[CUT_PR_FGD], bin))
+                        > fmax(cut_share(hist[CUT_BGD], total[CUT_BGD], bin), cut_share(hist[CUT_PR_BGD], total[CUT_PR_BGD], bin));
+            for (int at = 0; at < rows * cols; at++) {
+                int label = *hv_px(&k, at / cols, at % cols);
+                grown[at] = label == CUT_FGD || ((label & 3) == CUT_PR_FGD && looksFg[bins[at]]);
+                if (grown[at]) queue[tail++] = at;
+            }
+            while (head < tail) {
+                int at = queue[head++], row = at / cols, col = at % cols;
+                int next[4][2] = {{row - 1, col}, {row + 1, col}, {row, col - 1}, {row, col + 1}};
+                for (int n = 0; n < 4; n++) {
+                    int r = next[n][0], c = next[n][1], to = r * cols + c;
+                    if (r < 0 || c < 0 || r >= rows || c >= cols || grown[to] || !looksFg[bins[to]]
+                            || *hv_px(&k, r, c) == CUT_BGD) continue;
+                    grown[to] = 1;
+                    queue[tail++] = to;
+                }
+            }
+            for (int at = 0; at < rows * cols; at++) {
+                unsigned char *label = hv_px(&k, at / cols, at % cols);
+                if (*label >= CUT_PR_BGD) *label = grown[at] ? CUT_PR_FGD : CUT_PR_BGD;
+            }
+        }
+        free(bins);
+        free(queue);
+        free(hist);
+        free(grown);
+    }
+    for (int row = 0; row < in.rows && row < rows; row++)
+        for (int col = 0; col < in.cols && col < cols; col++)
+            if (CUT_IS_FG(*hv_px(&k, row, col))) memcpy(hv_px(&in, row, col), cutOverlay, 4);
+            else memset(hv_px(&in, row, col), 0, 4);
 }
 
 /* A white dashed line along the edge of the image's visible (alpha > 0) part. */
@@ -441,5 +576,7 @@ JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvGenDash(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_GrabCut_hvRelease(JNIEnv *env, jobject self) {
+    free(cutPicture);
+    cutPicture = NULL;
     cutRows = cutCols = 0;
 }

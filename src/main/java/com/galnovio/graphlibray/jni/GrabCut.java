@@ -118,8 +118,9 @@ public class GrabCut extends JniBase {
     }
 
     /**
-     * Mode 1 builds the mask from the outline drawn into stroke (the native side reads the stroke
-     * Mat in the image's place); other modes work as initMask(img, mode).
+     * Mode 1 builds the mask of img's size from the outline drawn into stroke (the native side reads
+     * the stroke Mat in the image's place), cuts, and writes the cut into img as segment does;
+     * other modes work as initMask(img, mode).
      */
     public void initMask(Bitmap img, Bitmap stroke, int current_mode) {
         if (current_mode != 1) {
@@ -129,10 +130,16 @@ public class GrabCut extends JniBase {
         if (mask == null) {
             mask = new Mat();
         }
+        mask.create(img.getHeight(), img.getWidth(), CvType.CV_8UC1);
         Mat strokeMat = new Mat();
         org.opencv.android.Utils.bitmapToMat(stroke, strokeMat);
         hvGrabCutInitMask(strokeMat.getNativeObjAddr(), mask.getNativeObjAddr(), current_mode);
         releaseMat(strokeMat);
+        Mat orig = new Mat();
+        org.opencv.android.Utils.bitmapToMat(img, orig);
+        hvGrabCut(orig.getNativeObjAddr(), mask.getNativeObjAddr());
+        org.opencv.android.Utils.matToBitmap(orig, img, true);
+        releaseMat(orig);
     }
 
     public void loadMask(String filePath) {

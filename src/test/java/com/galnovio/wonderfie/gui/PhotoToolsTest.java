@@ -141,6 +141,7 @@ public class PhotoToolsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void cutOutIsSavedToTheHistoryThatOffersTheCamera() throws Exception {
         File source = photo(100, 160);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GrabCutActivity.class)
