@@ -561,6 +561,45 @@ public class PhotoViewJobsTest {
     }
 
     @Test
+    public void closeHandleTappedWithAMovingFingerDeletesOnlyThatLayer() throws Exception {
+        Bitmap portrait = Bitmap.createBitmap(80, 160, Bitmap.Config.ARGB_8888);
+        portrait.eraseColor(Color.rgb(210, 160, 140));
+        File file = savePng(portrait, new File(RuntimeEnvironment.getApplication().getFilesDir(), "portrait.png"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class)
+                .putExtra("filepath", file.getPath());
+        Activity compose = Robolectric.buildActivity(com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        // A second, smaller portrait comes from the picker and lies on top of the first.
+        Bitmap small = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        small.eraseColor(Color.rgb(90, 60, 40));
+        File second = savePng(small, new File(RuntimeEnvironment.getApplication().getFilesDir(), "second.png"));
+        compose.findViewById(com.galnovio.wonderfiegraph.R.id.btn_portrait).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(compose).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", second.getPath()));
+        com.galnovio.wonderfie.view.multiview.MultiTouchView layers = compose.findViewById(com.galnovio.wonderfiegraph.R.id.mtv_image);
+        com.galnovio.wonderfie.view.multiview.PinchWidget first = layers.getWidgets().get(0);
+        com.galnovio.wonderfie.view.multiview.PinchWidget top = layers.getWidgets().get(1);
+        float left = first.getLeft(), firstTop = first.getTop();
+
+        // A tap selects the top layer, which then shows its × handle at its top left corner.
+        float x = top.getCenterX(), y = top.getCenterY();
+        layers.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        layers.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        layers.draw(new Canvas(Bitmap.createBitmap(layers.getWidth(), layers.getHeight(), Bitmap.Config.ARGB_8888)));
+        // The finger taps the × and slides a few pixels before it lifts, over the first layer.
+        x = top.getLeft() + 1;
+        y = top.getTop() + 1;
+        layers.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        layers.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_MOVE, x + 3, y + 2, 0));
+        layers.dispatchTouchEvent(MotionEvent.obtain(0, 140, MotionEvent.ACTION_MOVE, x + 6, y + 4, 0));
+        layers.dispatchTouchEvent(MotionEvent.obtain(0, 160, MotionEvent.ACTION_UP, x + 6, y + 4, 0));
+        assertEquals(1, layers.getWidgets().size());
+        assertTrue(layers.getWidgets().get(0) == first);
+        assertEquals(left, first.getLeft(), 0f);
+        assertEquals(firstTop, first.getTop(), 0f);
+    }
+
+    @Test
     public void portraitHistoryPanelOpensWhenDraggedUpAndBackClosesIt() throws Exception {
         // One saved cut-out in the history.
         savePng(Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888),

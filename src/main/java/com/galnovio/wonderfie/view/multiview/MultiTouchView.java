@@ -86,7 +86,9 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
 
     @Override
     public Object findTarget(PinchTypes.GestureInfo info) {
-        return pickWidget(info);
+        PinchWidget widget = pickWidget(info);
+        // A widget that is not in the list (the one a close handle hands back) is no target.
+        return widgets.contains(widget) ? widget : null;
     }
 
     public void clearWidgets() {
@@ -172,8 +174,8 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
             if (deleteCallback != null) {
                 deleteCallback.handleCallBack(null, null);
             }
-            // The fresh widget is not in the list, so the rest of this gesture moves nothing that
-            // is drawn.
+            // The fresh widget is not in the list, so findTarget hands on no target and the rest of
+            // this gesture moves nothing.
             return new PinchWidget();
         }
 
