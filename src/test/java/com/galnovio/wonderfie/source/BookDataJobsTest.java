@@ -377,16 +377,71 @@ public class BookDataJobsTest {
         Font serif = (Font) panel.getAdapter().getItem(1);
         assertEquals("Serif", serif.getName());
 
-        View item = panel.getAdapter().getView(1, null, panel);
-        item.performClick();
-        View button = item.findViewById(com.galnovio.wonderfiesource.R.id.tv_dl);
+        // The items as the panel shows them, in its scrolling row; a tap on the font downloads it.
+        ViewGroup row = (ViewGroup) ((ViewGroup) panel.getChildAt(0)).getChildAt(0);
+        row.getChildAt(1).performClick();
+        View button = row.getChildAt(1).findViewById(com.galnovio.wonderfiesource.R.id.tv_dl);
         // Once saved, the font needs no button; a tap on it then chooses it.
         waitFor(() -> button.getVisibility() == View.GONE);
         assertTrue(new DownloadedTemplateStore().isDownloaded(serif));
         assertEquals(new File(fonts, "Serif.ttf").length(), new File(serif.getFinalPath()).length());
-        item.performClick();
-        View shown = panel.getAdapter().getView(1, null, panel);
-        assertEquals(View.VISIBLE, shown.findViewById(com.galnovio.wonderfiesource.R.id.iv_arrow).getVisibility());
+        row.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, row.getChildAt(1).findViewById(com.galnovio.wonderfiesource.R.id.iv_arrow).getVisibility());
+        assertEquals(View.INVISIBLE, row.getChildAt(0).findViewById(com.galnovio.wonderfiesource.R.id.iv_arrow).getVisibility());
+    }
+
+    /** The first picture slot under a view. */
+    private static com.galnovio.wonderfie.view.TouchImageView firstPhoto(View view) {
+        if (view instanceof com.galnovio.wonderfie.view.TouchImageView) {
+            return (com.galnovio.wonderfie.view.TouchImageView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            com.galnovio.wonderfie.view.TouchImageView found = firstPhoto(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void colourTappedInTheTextPanelColoursTheNewText() throws Exception {
+        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick.png");
+        png(photo, 60, 80);
+        // The free-collage maker as the photo picker opens it on one pick.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity.class)
+                .putExtra("magTemp", (Magazine) MagazineLoader.loadMagazines().get(0))
+                .putStringArrayListExtra("selectedPaths", new java.util.ArrayList<>(Collections.singletonList(photo.getPath())));
+        android.app.Activity maker = Robolectric.buildActivity(com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity.class, intent).setup().get();
+        // The page lays its photo slots out once it has drawn.
+        View screen = maker.getWindow().getDecorView();
+        View[] slot = new View[1];
+        waitFor(() -> {
+            screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470, android.graphics.Bitmap.Config.ARGB_8888)));
+            return (slot[0] = firstPhoto(screen)) != null;
+        });
+
+        // A tap on the page's photo opens its menu; "add text" asks for the text, which becomes a new text.
+        slot[0].dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        slot[0].dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int item = 0;
+        while (!maker.getString(com.galnovio.wonderfiebook.R.string.wf_book_make_text_add).equals(((Map<?, ?>) menu.getAdapter().getItem(item)).get("name"))) {
+            item++;
+        }
+        menu.performItemClick(null, item, 0);
+        ShadowActivity.IntentForResult typing = shadowOf(maker).getNextStartedActivityForResult();
+        shadowOf(maker).receiveResult(typing.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "Hello"));
+
+        // The text panel shows its colours; a tap on one colours the text.
+        HListView colours = maker.findViewById(com.galnovio.wonderfiebook.R.id.mag_edit_txt_tab).findViewById(com.galnovio.wonderfiebook.R.id.hlv_color);
+        ((ViewGroup) ((ViewGroup) colours.getChildAt(0)).getChildAt(0)).getChildAt(3).performClick();
+        com.galnovio.wonderfie.view.multiview.MultiTouchView texts = maker.findViewById(com.galnovio.wonderfiebook.R.id.cv_text);
+        com.galnovio.wonderfie.view.multiview.PinchTextWidget text = (com.galnovio.wonderfie.view.multiview.PinchTextWidget) texts.getSelectedItem();
+        assertEquals("Hello", text.getText());
+        assertEquals(android.graphics.Color.parseColor((String) colours.getAdapter().getItem(3)), text.getColor());
     }
 
     /** Runs the main looper until the condition holds (or about 30 s pass). */

@@ -96,7 +96,8 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
 				lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			}
 			row.addView(item, new LinearLayout.LayoutParams(lp.width, lp.height));
-			if (adapter.isEnabled(i)) {
+			// An adapter that listens to its own items (fonts, colours) keeps its listener.
+			if (adapter.isEnabled(i) && !item.hasOnClickListeners()) {
 				item.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
