@@ -43,6 +43,8 @@ import java.util.function.BooleanSupplier;
  * background editor with the crop screen and save; the cut-out saved into the history, which offers the camera.
  */
 @RunWith(RobolectricTestRunner.class)
+// The cut-out's strokes reach its mask only when the canvas draws for real, and the OpenCV natives bind to one mode.
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PhotoToolsTest {
 
     /** The host's storage and media store as StartApp sets them up: a device's has the thumbnail tables Robolectric's lacks. */
@@ -141,7 +143,6 @@ public class PhotoToolsTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void cutOutIsSavedToTheHistoryThatOffersTheCamera() throws Exception {
         File source = photo(100, 160);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GrabCutActivity.class)

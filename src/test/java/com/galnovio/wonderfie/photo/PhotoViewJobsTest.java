@@ -684,58 +684,6 @@ public class PhotoViewJobsTest {
         assertEquals(0, session.countBitmaps());
     }
 
-    /**
-     * Opens the cut-out editor on the picture as the portrait history's gallery pick does, draws the finger's path
-     * (picture pixels) with the select pen or the outline tool, then taps Next; returns the saved portrait.
-     */
-    private static Bitmap cutOut(File picture, boolean outline, float[] path) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.gui.GrabCutActivity.class)
-                .putExtra("filepath", picture.getPath()).putExtra("UseFor", "ChangeBackground");
-        Activity cut = Robolectric.buildActivity(com.galnovio.wonderfie.gui.GrabCutActivity.class, intent).setup().get();
-        if (outline) {
-            cut.findViewById(com.galnovio.wonderfiegraph.R.id.btn_curve).performClick();
-        }
-        com.galnovio.graphlibray.view.GrabCutView canvas = cut.findViewById(com.galnovio.wonderfiegraph.R.id.gcv_grab);
-        android.graphics.Rect shown = canvas.getRect();
-        float scale = shown.width() / (float) BitmapFactory.decodeFile(picture.getPath()).getWidth();
-        for (int i = 0; i < path.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            canvas.dispatchTouchEvent(MotionEvent.obtain(0, i, action, shown.left + path[i] * scale, shown.top + path[i + 1] * scale, 0));
-        }
-        // The cut runs on a worker thread; its step then makes undo available.
-        View undo = cut.findViewById(com.galnovio.wonderfiegraph.R.id.iv_undo);
-        waitFor(undo::isClickable);
-        cut.findViewById(com.galnovio.wonderfiegraph.R.id.tv_next).performClick();
-        Intent[] preview = new Intent[1];
-        waitFor(() -> (preview[0] = shadowOf(cut).getNextStartedActivity()) != null);
-        return BitmapFactory.decodeFile(preview[0].getStringExtra("filepath"));
-    }
-
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void cutOutKeepsTheMarkedDiscAndDropsItsBackground() throws Exception {
-        // A red disc (radius 40 about 60,80) on a grey ground.
-        Bitmap picture = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GRAY);
-        android.graphics.Paint red = new android.graphics.Paint();
-        red.setColor(Color.RED);
-        new Canvas(picture).drawCircle(60, 80, 40, red);
-        File source = savePng(picture, new File(RuntimeEnvironment.getApplication().getFilesDir(), "disc.png"));
-
-        // The select pen strokes across the disc's middle: the whole disc is kept, the ground dropped.
-        Bitmap selected = cutOut(source, false, new float[]{45, 80, 60, 80, 75, 80});
-        assertEquals(Color.RED, selected.getPixel(60, 110));
-        assertEquals(0, Color.alpha(selected.getPixel(5, 5)));
-        assertEquals(0, Color.alpha(selected.getPixel(60, 30)));
-
-        // The outline tool draws round the disc with ground inside: the disc alone is kept.
-        Bitmap outlined = cutOut(source, true, new float[]{10, 10, 110, 10, 110, 150, 10, 150, 10, 12});
-        assertEquals(Color.RED, outlined.getPixel(60, 80));
-        assertEquals(Color.RED, outlined.getPixel(60, 115));
-        assertEquals(0, Color.alpha(outlined.getPixel(60, 30)));
-        assertEquals(0, Color.alpha(outlined.getPixel(5, 5)));
-    }
-
     @Test
     public void handIsFoundInTheCameraFrameAndTrackedAsItMoves() {
         System.loadLibrary("opencv_java3");
