@@ -28,6 +28,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.torrodor.config.BleScanner;
 import com.torrodor.dock.DockRemoteManager;
 import com.torrodor.device3.DeviceCapabilities;
@@ -441,10 +444,37 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 
     @Override
     public void onLogin() {
-        // Only a Facebook login goes on to the setup that loads pages and groups.
+        // Only a Facebook login goes on, to ask Facebook for the live's permissions.
         if (MemberManager.TYPE_FACEBOOK.equalsIgnoreCase(MemberManager.getInstance().getLoginType())) {
-            onSetupComplete();
+            startLogin();
         }
+    }
+
+    /**
+     * A logged-in member is asked by Facebook for the permissions hasPublishPermissions checks;
+     * once they are granted the setup loads pages and groups. Anyone else logs in first.
+     */
+    @Override
+    public void startLogin() {
+        if (!MemberManager.getInstance().isLoggedIn() || facebookDelegate == null) {
+            super.startLogin();
+            return;
+        }
+        facebookDelegate.loginForLive(this, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                onSetupComplete();
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Toast.makeText(BroadcastLiveActivity.this, R.string.wf_member_login_failed, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void initCameraView() {

@@ -11,14 +11,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnovio.wonderfie.gui.HomeTabActivity;
 import com.galnovio.wonderfiedock.model.DockItem;
 import com.galnovio.wonderfiedock.model.DockManager;
+import com.torrodor.camera.CameraParams;
 import com.torrodor.config.AppConfig;
+import com.torrodor.config.IntentFactory;
 import com.torrodor.dock.DockRemoteManager;
 import com.torrodor.device3.DeviceSettings;
+import com.torrodor.integration.Setting;
+import com.torrodor.rtsp.RtspActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +39,10 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.device.StandInBleHost;
 
-/** Connect finds the stand-in dock by its advertised name, links to it and opens the product's camera screen. */
+/**
+ * Connect finds the stand-in dock by its advertised name, links to it and opens the product's camera screen (the
+ * plug-in camera's from the Devices tab); Setting's guide button opens the guide.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
@@ -73,6 +82,36 @@ public class ConnectTest {
     }
 
     @Test
+    public void plugInCameraFromTheDevicesTabOpensTheRtspScreen() throws Exception {
+        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StandInBleHost.register("00:11:22:33:44:66", "FieBot-Dock", false);
+        // As the Devices tab's add screen keeps the catalog's plug-in camera among the user's docks.
+        DockManager.getInstance().moveToFront("plugincamera");
+        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewGroup docks = home.findViewById(com.galnovio.wonderfiehome.R.id.ll_dock);
+        shadowOf(home).clearNextStartedActivities();
+        docks.getChildAt(0).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(Connect.class.getName(), next.getComponent().getClassName());
+
+        // Connect links the dock, then opens the plug-in camera's screen.
+        ShadowChoreographer.setPaused(true);
+        Connect connect = Robolectric.buildActivity(Connect.class, next).setup().get();
+        Intent started = null;
+        for (int i = 0; i < 60 && started == null; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            started = shadowOf(connect).getNextStartedActivity();
+        }
+        assertEquals(RtspActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
     public void scanListShowsTheStandInDockAndLinksItOnTap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandInBleHost.register("00:11:22:33:44:77", "FieBot-Dock", false);
@@ -108,7 +147,13 @@ public class ConnectTest {
 
     @Test
     public void guideFromSettingShowsThreePagesAndSkipReturns() {
-        Intent fromSetting = new Intent(RuntimeEnvironment.getApplication(), Guide.class).putExtra("From", "integration.Setting");
+        // As the catalog's Gimbal leaves it; the camera screen's settings button opens Setting.
+        DeviceSettings.setChoiceProduct(RuntimeEnvironment.getApplication(), "Gimbal");
+        Setting setting = Robolectric.buildActivity(Setting.class, IntentFactory.createSettingIntent(
+                RuntimeEnvironment.getApplication(), new CameraParams.Builder(false).build())).setup().get();
+        setting.findViewById(com.torrodor.ui.R.id.navigation).performClick();
+        Intent fromSetting = shadowOf(setting).getNextStartedActivity();
+        assertEquals(Guide.class.getName(), fromSetting.getComponent().getClassName());
         Guide guide = Robolectric.buildActivity(Guide.class, fromSetting).setup().get();
         androidx.viewpager.widget.ViewPager pages = guide.findViewById(com.galnovio.wonderfiedock.R.id.container);
         ShadowLooper.idleMainLooper();

@@ -447,9 +447,6 @@ public class MainJobsTest {
     public void facebookLiveShowsCommentsAndReactionsThenTheEndPanel() throws Exception {
         startGateway();
         try {
-            AccessToken.setCurrentAccessToken(new AccessToken("user-token", "app", "100", new HashSet<>(Arrays.asList("publish_video",
-                    "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), new Date(System.currentTimeMillis() + 3600000)));
-            MemberManager.getInstance().login();
             openMainWithDock();
             main.findViewById(R.id.ivBroadcastLive).performClick();
             main.findViewById(R.id.iv_live_fb).performClick();
@@ -460,6 +457,7 @@ public class MainJobsTest {
             controller.pause().stop();
             BroadcastLiveActivity screen = Robolectric.buildActivity(BroadcastLiveActivity.class, setup.intent).setup().get();
             ShadowLooper.idleMainLooper();
+            com.torrodor.live.FacebookLiveLogin.logIn(screen);
             ((EditText) screen.findViewById(R.id.etDescript)).setText("Hello Facebook");
             screen.findViewById(R.id.btnStartLive).performClick();
             for (int i = 0; i < 200 && !screen.isFinishing(); i++) {

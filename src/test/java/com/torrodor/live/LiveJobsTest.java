@@ -205,13 +205,13 @@ public class LiveJobsTest {
 
     @Test
     public void facebookSetupCreatesThePrivateLiveVideo() throws Exception {
-        // Nothing in the app asks Facebook for the publish permissions this screen needs, so the token is given here.
-        AccessToken.setCurrentAccessToken(new AccessToken("user-token", "app", "100", new HashSet<>(Arrays.asList("publish_video",
-                "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), new Date(System.currentTimeMillis() + 3600000)));
-        MemberManager.getInstance().login();
+        MemberManager.getInstance().logout();
         Intent intent = new Intent().putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new com.torrodor.camera.CameraParams.Builder(false).build())));
         BroadcastLiveActivity activity = Robolectric.buildActivity(BroadcastLiveActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // A new user: the member login with Facebook, then Facebook's grant of the live's permissions.
+        FacebookLiveLogin.logIn(activity);
+        assertTrue(activity.findViewById(com.torrodor.ui.R.id.etDescript).isShown());
         activity.findViewById(com.torrodor.ui.R.id.privateGroup).performClick();
         ((EditText) activity.findViewById(com.torrodor.ui.R.id.etDescript)).setText("Hello Facebook");
         activity.findViewById(com.torrodor.ui.R.id.btnStartLive).performClick();
@@ -221,15 +221,14 @@ public class LiveJobsTest {
         }
         LiveActionFb live = shadowOf(activity).getResultIntent().getParcelableExtra(LiveActionFb.class.getCanonicalName());
         assertTrue(live.getStreamName(), live.getStreamName().startsWith("rtmps://"));
-        assertTrue(live.getStreamUrl(), live.getStreamUrl().startsWith("https://www.facebook.com/100/videos/"));
+        assertTrue(live.getStreamUrl(), live.getStreamUrl().startsWith("https://www.facebook.com/"
+                + AccessToken.getCurrentAccessToken().getUserId() + "/videos/"));
     }
 
     @Test
     public void plugInCameraGoesLiveOnFacebookShowsCommentsAndPublishes() throws Exception {
         com.galnovio.fiedora_cn.StartApp.provideHostStorage();
         ConfigManager.getInstance().getSection("Gw").setProperty("isEnableBroadcastLive", "true");
-        AccessToken.setCurrentAccessToken(new AccessToken("user-token", "app", "100", new HashSet<>(Arrays.asList("publish_video",
-                "manage_pages", "publish_pages", "publish_to_groups", "groups_access_member_info")), new Date(System.currentTimeMillis() + 3600000)));
         assertFalse(MemberApi.register("rtsp@example.com", "Rtsp", "secret").isSucceeded());
         MemberManager.getInstance().login();
         try {
@@ -238,6 +237,8 @@ public class LiveJobsTest {
             ShadowActivity.IntentForResult setup = shadowOf(rtsp).getNextStartedActivityForResult();
             BroadcastLiveActivity facebook = Robolectric.buildActivity(BroadcastLiveActivity.class, setup.intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            // The member is logged in: Facebook is asked for the live's permissions alone.
+            FacebookLiveLogin.logIn(facebook);
             ((EditText) facebook.findViewById(com.torrodor.ui.R.id.etDescript)).setText("Plug-in camera live");
             facebook.findViewById(com.torrodor.ui.R.id.btnStartLive).performClick();
             waitUntil(facebook::isFinishing);

@@ -29,6 +29,7 @@ import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfiemember.R;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,9 +40,12 @@ import java.util.List;
 public class FBDelegate {
 
     /**
-     * Login requests only the public_profile permission.
+     * The member login requests only the public_profile permission; loginForLive asks for what a
+     * Facebook live publishes with.
      */
     private List<String> permissions = Collections.singletonList("public_profile");
+    private List<String> livePermissions = Arrays.asList("publish_video", "manage_pages", "publish_pages",
+            "publish_to_groups", "groups_access_member_info");
     private FacebookCallback<LoginResult> loginCallback;
 
     public void init() {
@@ -88,6 +92,11 @@ public class FBDelegate {
     public void login(Activity activity, FacebookCallback<LoginResult> callback) {
         loginCallback = callback;
         LoginManager.getInstance().logIn(activity, permissions);
+    }
+
+    public void loginForLive(Activity activity, FacebookCallback<LoginResult> callback) {
+        loginCallback = callback;
+        LoginManager.getInstance().logIn(activity, livePermissions);
     }
 
     public void login(Fragment fragment, FacebookCallback<LoginResult> callback) {
