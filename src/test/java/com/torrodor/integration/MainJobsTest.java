@@ -34,8 +34,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.facebook.AccessToken;
-import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfiedock.model.DockManager;
@@ -75,7 +73,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
