@@ -1,5 +1,6 @@
 package stubs.server;
 
+import com.galnovio.fiedora_cn.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,16 +48,7 @@ public class GatewayServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         files = Files.createTempDirectory("server-files").toFile();
-        // Other test JVMs on this machine may hold the port for a while.
-        for (int attempt = 1; ; attempt++) {
-            try {
-                GatewayServer.start(8087, files);
-                return;
-            } catch (java.net.BindException busy) {
-                if (attempt == 60) throw busy;
-                Thread.sleep(1000);
-            }
-        }
+        StartApp.startGateway(files);
     }
 
     @AfterClass

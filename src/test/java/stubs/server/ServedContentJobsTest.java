@@ -68,7 +68,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -89,16 +88,7 @@ public class ServedContentJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         files = Files.createTempDirectory("served-files").toFile();
-        // Other test JVMs on this machine may hold the port for a while.
-        for (int i = 0; ; i++) {
-            try {
-                GatewayServer.start(8087, files);
-                return;
-            } catch (BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        StartApp.startGateway(files);
     }
 
     @AfterClass

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -54,15 +53,7 @@ public class SignInJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         files = Files.createTempDirectory("signin-files").toFile();
-        for (int i = 0; ; i++) {
-            try {
-                GatewayServer.start(8087, files);
-                return;
-            } catch (BindException e) {
-                if (i == 600) throw e; // other test JVMs may hold the port for a while
-                Thread.sleep(500);
-            }
-        }
+        StartApp.startGateway(files);
     }
 
     @AfterClass

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -37,15 +36,7 @@ public class SplashAdTest {
     @BeforeClass
     public static void startServer() throws Exception {
         files = Files.createTempDirectory("ad-files").toFile();
-        for (int i = 0; ; i++) {
-            try {
-                GatewayServer.start(8087, files);
-                return;
-            } catch (BindException e) {
-                if (i == 600) throw e; // other test JVMs may hold the port for a while
-                Thread.sleep(500);
-            }
-        }
+        StartApp.startGateway(files);
     }
 
     @AfterClass

@@ -94,6 +94,18 @@ public class StartApp {
         GatewayServer.stop();
     }
 
+    /** Starts the gateway stand-in on the port config.ini names, waiting while another test JVM here holds that port. */
+    public static GatewayServer startGateway(File files) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return GatewayServer.start(8087, files);
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
     @Test
     public void start() throws IOException {
         File screens = new File(buildDir(), "screens");

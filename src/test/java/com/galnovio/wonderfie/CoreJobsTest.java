@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie;
 
+import com.galnovio.fiedora_cn.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,7 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,15 +90,7 @@ public class CoreJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         files = Files.createTempDirectory("core-server").toFile();
-        // Other test JVMs may hold the port for a few minutes.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = GatewayServer.start(8087, files);
-            } catch (BindException e) {
-                if (i == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = StartApp.startGateway(files);
     }
 
     @AfterClass

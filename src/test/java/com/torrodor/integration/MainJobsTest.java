@@ -504,15 +504,7 @@ public class MainJobsTest {
     }
 
     private static void startGateway() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                GatewayServer.start(8087, java.nio.file.Files.createTempDirectory("main-files").toFile());
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+        StartApp.startGateway(java.nio.file.Files.createTempDirectory("main-files").toFile());
     }
 
     /** A viewer of the live video comments or reacts on the (stand-in) Facebook Graph API. */

@@ -1,5 +1,6 @@
 package com.torrodor.live;
 
+import com.galnovio.fiedora_cn.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,15 +61,7 @@ public class LiveJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                GatewayServer.start(8087, Files.createTempDirectory("live-files").toFile());
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(500);
-            }
-        }
+        StartApp.startGateway(Files.createTempDirectory("live-files").toFile());
     }
 
     @AfterClass

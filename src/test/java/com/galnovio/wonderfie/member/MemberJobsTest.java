@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member;
 
+import com.galnovio.fiedora_cn.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,15 +89,7 @@ public class MemberJobsTest {
                 }
             }
         }, true));
-        for (int i = 0; ; i++) {
-            try {
-                GatewayServer.start(8087, Files.createTempDirectory("member-files").toFile());
-                return;
-            } catch (java.io.IOException e) {
-                if (i == 900) throw e; // other test JVMs may hold the port for a while
-                Thread.sleep(200);
-            }
-        }
+        StartApp.startGateway(Files.createTempDirectory("member-files").toFile());
     }
 
     @AfterClass

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfiemsg.gui;
 
+import com.galnovio.fiedora_cn.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,15 +54,7 @@ public class ChatActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                GatewayServer.start(8087, Files.createTempDirectory("msg-files").toFile());
-                return;
-            } catch (java.io.IOException e) {
-                if (i == 900) throw e; // other test JVMs may hold the port for a while
-                Thread.sleep(200);
-            }
-        }
+        StartApp.startGateway(Files.createTempDirectory("msg-files").toFile());
     }
 
     @AfterClass
