@@ -542,8 +542,8 @@ public class PhotoViewJobsTest {
         assertEquals(Color.green(skin), Color.green(spot), 25);
     }
 
-    @Test
-    public void portraitOnTheNewBackgroundGrowsUnderSpreadingFingers() throws Exception {
+    /** The new-background screen opened on a plain skin-coloured portrait. */
+    private Activity openNewBackgroundWithAPortrait() throws Exception {
         Bitmap portrait = Bitmap.createBitmap(80, 160, Bitmap.Config.ARGB_8888);
         portrait.eraseColor(Color.rgb(210, 160, 140));
         File file = savePng(portrait, new File(RuntimeEnvironment.getApplication().getFilesDir(), "portrait.png"));
@@ -551,6 +551,12 @@ public class PhotoViewJobsTest {
                 .putExtra("filepath", file.getPath());
         Activity compose = Robolectric.buildActivity(com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        return compose;
+    }
+
+    @Test
+    public void portraitOnTheNewBackgroundGrowsUnderSpreadingFingers() throws Exception {
+        Activity compose = openNewBackgroundWithAPortrait();
         com.galnovio.wonderfie.view.multiview.MultiTouchView layers = compose.findViewById(com.galnovio.wonderfiegraph.R.id.mtv_image);
         com.galnovio.wonderfie.view.multiview.PinchWidget widget = layers.getWidgets().get(0);
         float scale = widget.getScale();
@@ -562,13 +568,7 @@ public class PhotoViewJobsTest {
 
     @Test
     public void closeHandleTappedWithAMovingFingerDeletesOnlyThatLayer() throws Exception {
-        Bitmap portrait = Bitmap.createBitmap(80, 160, Bitmap.Config.ARGB_8888);
-        portrait.eraseColor(Color.rgb(210, 160, 140));
-        File file = savePng(portrait, new File(RuntimeEnvironment.getApplication().getFilesDir(), "portrait.png"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class)
-                .putExtra("filepath", file.getPath());
-        Activity compose = Robolectric.buildActivity(com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity compose = openNewBackgroundWithAPortrait();
         // A second, smaller portrait comes from the picker and lies on top of the first.
         Bitmap small = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
         small.eraseColor(Color.rgb(90, 60, 40));
