@@ -66,4 +66,18 @@ public final class StandInBleHost {
             client.close();
         }
     }
+
+    /**
+     * Lets a connecting screen scan and link (the scanner reports from its own thread, the link and the dock's answers
+     * run on the main looper) until it starts the next activity, at most {@code tries} half-seconds: that intent, or null.
+     */
+    public static android.content.Intent awaitStarted(android.app.Activity connect, int tries) throws InterruptedException {
+        android.content.Intent started = null;
+        for (int i = 0; i < tries && started == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            started = shadowOf(connect).getNextStartedActivity();
+        }
+        return started;
+    }
 }

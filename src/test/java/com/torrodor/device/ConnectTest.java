@@ -69,13 +69,7 @@ public class ConnectTest {
         // The screen blinks its device pictures forever: frames come only as the clock moves.
         ShadowChoreographer.setPaused(true);
         Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
-        Intent started = null;
-        // The scanner reports from its own thread once a second; the link and the dock's answers run on the main looper.
-        for (int i = 0; i < 60 && started == null; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-            started = shadowOf(connect).getNextStartedActivity();
-        }
+        Intent started = StandInBleHost.awaitStarted(connect, 60);
 
         assertNotNull(started);
         assertEquals(AppConfig.getInstance().getMainActivityClass(connect).getName(), started.getComponent().getClassName());
@@ -102,12 +96,7 @@ public class ConnectTest {
         // Connect links the dock, then opens the plug-in camera's screen.
         ShadowChoreographer.setPaused(true);
         Connect connect = Robolectric.buildActivity(Connect.class, next).setup().get();
-        Intent started = null;
-        for (int i = 0; i < 60 && started == null; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-            started = shadowOf(connect).getNextStartedActivity();
-        }
+        Intent started = StandInBleHost.awaitStarted(connect, 60);
         assertEquals(RtspActivity.class.getName(), started.getComponent().getClassName());
     }
 

@@ -186,12 +186,7 @@ public class StickScreensJobsTest {
         // Connect links the dock, then opens the plug-in camera screen.
         ShadowChoreographer.setPaused(true);
         Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
-        Intent started = null;
-        for (int i = 0; i < 60 && started == null; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-            started = shadowOf(connect).getNextStartedActivity();
-        }
+        Intent started = StandInBleHost.awaitStarted(connect, 60);
         assertEquals(RtspActivity.class.getName(), started.getComponent().getClassName());
         RtspActivity rtsp = Robolectric.buildActivity(RtspActivity.class, started).setup().get();
 

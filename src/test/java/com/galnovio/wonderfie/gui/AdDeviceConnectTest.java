@@ -20,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import stubs.device.StandInBleHost;
 
@@ -47,13 +44,8 @@ public class AdDeviceConnectTest {
 
         Intent intent = new Intent(app, DockManager.getInstance().getConnectClass()).putExtra("Task", "LiveYouTube");
         AdDeviceConnectActivity connect = Robolectric.buildActivity(AdDeviceConnectActivity.class, intent).setup().get();
-        Intent started = null;
-        // The scan window lasts 5 s of real time; the link and the dock's answers run on the main looper.
-        for (int i = 0; i < 150 && started == null; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-            started = shadowOf(connect).getNextStartedActivity();
-        }
+        // The scan window lasts 5 s of real time.
+        Intent started = StandInBleHost.awaitStarted(connect, 150);
 
         assertNotNull(started);
         assertEquals(Main.class.getName(), started.getComponent().getClassName());
