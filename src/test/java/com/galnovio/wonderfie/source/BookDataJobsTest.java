@@ -245,6 +245,7 @@ public class BookDataJobsTest {
     @Test
     public void signingInStoresTheCloudAlbumsWithTheServerTick() throws Exception {
         File files = startGateway();
+        ((WFApp) RuntimeEnvironment.getApplication()).init();
         String first = publishAlbum(files, "Cy");
         String firstTick = new JSONObject(new AlbumUploader().fetchStat(first)).getString("tick");
         // A second album makes the list's own tick newer than the first album's.
