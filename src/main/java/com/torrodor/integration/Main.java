@@ -647,14 +647,18 @@ public class Main extends CustomActivity implements ToggleListener {
                 // toggles once per wall-clock second in every mode.
                 boolean odd = elapsed / 1000L % 2L == 1L;
                 boolean showTenths = true;
-                // This timer runs only for recordings (a live stream has its own), so the free
-                // time counts down for every recording. It is refreshed from the camera view only
-                // once the cached value has been used up. Between refreshes it counts down locally
-                // against the same elapsed value.
-                if (ffmpegLeftTime - elapsed <= 0L) {
-                    ffmpegLeftTime = cameraView.getFFmpegLeftTime() * 1000L;
+                long left;
+                if (cameraView.isLiveSessionActive()) {
+                    // The remaining live time is refreshed from the camera view only once the
+                    // cached value has been used up. Between refreshes it counts down locally
+                    // against the same elapsed value.
+                    if (ffmpegLeftTime - elapsed <= 0L) {
+                        ffmpegLeftTime = cameraView.getFFmpegLeftTime() * 1000L;
+                    }
+                    left = ffmpegLeftTime - elapsed;
+                } else {
+                    left = 0L;
                 }
-                long left = ffmpegLeftTime - elapsed;
                 // When captureMode is above 1, the shown time is the real time divided by
                 // captureMode, ticking every 100 ms with tenths. For example, with captureMode 4,
                 // 8000 ms of real recording shows as 2000 ms. At 1 or below, whole seconds are
@@ -667,7 +671,8 @@ public class Main extends CustomActivity implements ToggleListener {
                 }
                 elapsedMillis = elapsed;
                 String et = TextFormatter.formatDuration(elapsed, showTenths);
-                // A negative remaining time is shown as zero.
+                // A negative remaining time is shown as zero. Outside a live session it is always
+                // zero.
                 String tot = TextFormatter.formatDuration(left >= 0L ? left : 0L, false);
                 elapsedTimeText.setText(et);
                 totalTimeText.setText(tot);
@@ -5909,11 +5914,11 @@ public class Main extends CustomActivity implements ToggleListener {
         refreshLayout();
         // lastTimestamp is set only when the dock is already connected at startup.
         if (bleDevice.getDockConnection().connected) {
-            bleDevice.getDockConnection().sendOp10();
+            bleDevice.getDockConnection().sendOp6();
             this.lastTimestamp = System.currentTimeMillis();
         }
         if (bleDevice.getRemoteConnection().connected) {
-            bleDevice.getRemoteConnection().sendOp58();
+            bleDevice.getRemoteConnection().sendOp54();
         }
     }
     private View topRatioBar;

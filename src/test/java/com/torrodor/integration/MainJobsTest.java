@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -24,6 +25,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +36,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galnovio.wonderfie.gui.HomeTabActivity;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfiedock.model.DockManager;
@@ -41,6 +44,7 @@ import com.torrodor.application.BluetoothManager2;
 import com.torrodor.camare.ObjectTrackView;
 import com.torrodor.camare.TrackerManager;
 import com.torrodor.config.AppConfig;
+import com.torrodor.device.Connect;
 import com.torrodor.device3.DeviceSettings;
 import com.torrodor.dialog.DialogHelper2;
 import com.torrodor.gui.BroadcastLiveActivity;
@@ -62,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -101,6 +106,9 @@ public class MainJobsTest {
         Field links = BluetoothManager2.class.getDeclaredField("instance");
         links.setAccessible(true);
         links.set(null, null);
+        // So are the device lists the dock catalog gives the scan.
+        DeviceSettings.setKnownDevices(RuntimeEnvironment.getApplication(), null);
+        DeviceSettings.setExtraDevices(RuntimeEnvironment.getApplication(), null);
         StartApp.provideHostStorage();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -272,24 +280,47 @@ public class MainJobsTest {
         waitForDialog(offer, main.getString(R.string.ispUpdateSuccess));
     }
 
-    @Test
-    public void oldDockFirmwareIsOfferedOnceTheDockHasStartedAndUpdated() throws Exception {
+    /** As a user reaches it: the home's dock card opens Connect, which links the dock and then opens the camera screen. */
+    private StandInBleDevice openMainThroughConnect(int dockVersion) throws Exception {
         StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:55", "FieBot-Dock", false);
-        dock.setFirmwareVersion(0x0A);
-        openMainWithDock(dock);
+        dock.setFirmwareVersion(dockVersion);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) home.findViewById(com.galnovio.wonderfiehome.R.id.ll_dock)).getChildAt(0).performClick();
+        // Connect blinks its device pictures forever: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        Connect connect = Robolectric.buildActivity(Connect.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Intent started = StandInBleHost.awaitStarted(connect, 60);
+        ShadowChoreographer.setPaused(false);
+        controller = Robolectric.buildActivity(Main.class, started).setup();
+        main = controller.get();
+        main.cameraView.surfaceCreated(main.cameraView.getHolder());
+        return dock;
+    }
 
-        // The dock reports its start-up done; asked its version, it reports 10: the update is offered.
+    @Test
+    public void oldDockFirmwareLinkedByConnectIsOfferedAndUpdatedOnlyOnUpdate() throws Exception {
+        openMainThroughConnect(15);
+
+        // Asked its version as the screen opens, the dock reports 15: the update is offered, and nothing starts it meanwhile.
         AlertDialog offer = waitForDialog(null, main.getString(R.string.ispMsgBarDialog));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog);
+        }
+        assertTrue(offer.isShowing());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog(offer, main.getString(R.string.ispUpdateSuccess));
     }
 
     @Test
     public void dockPresetKeySavesTheZoomAndRecallsIt() throws Exception {
-        // Presets need a dock of version 34 or later, which it reports once it has started.
-        StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:55", "FieBot-Dock", false);
-        dock.setFirmwareVersion(34);
-        openMainWithDock(dock);
+        // Presets need a dock of version 34 or later, which it reports when asked as the screen opens.
+        StandInBleDevice dock = openMainThroughConnect(40);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         SeekBar zoom = main.findViewById(R.id.sb_zoom);
         zoom.setProgress(40);
         dock.pressPresetKey(2, false);
@@ -325,11 +356,11 @@ public class MainJobsTest {
         }
         // A stop within 2 s of the start (by the wall clock) is ignored.
         Thread.sleep(2100);
-        // Meanwhile the timer counts the recording's time and the free time what the storage still holds.
+        // Meanwhile the timer counts the recording's time; the free time counts down only in a live session.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         int recorded = seconds(main.findViewById(R.id.tv_videoTxt));
         assertTrue(recorded >= 2 && recorded < 60);
-        assertTrue(Math.abs(main.cameraView.getFFmpegLeftTime() - seconds(main.findViewById(R.id.tv_videoFreeTime))) < 60);
+        assertEquals(0, seconds(main.findViewById(R.id.tv_videoFreeTime)));
         main.findViewById(R.id.iv_videoStop).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
