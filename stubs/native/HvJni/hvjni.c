@@ -162,9 +162,11 @@ JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_BeautyJni_beautySkin(JN
         jlong out, jint skinSmooth, jint whitenSkin, jint ruddy) {
     hv_mat m;
     if (!copy_in(env, in, out, &m)) return;
-    gaussian_blur(env, out, skinSmooth / 20);
+    /* Levels run 0..10 (the camera asks smoothing 10, whitening 3): level 10 blurs by 1% of the shorter side. */
+    int radius = skinSmooth * (m.rows < m.cols ? m.rows : m.cols) / 1000;
+    gaussian_blur(env, out, skinSmooth > 0 && radius < 1 ? 1 : radius);
     hv_mat_get(env, out, &m);
-    lighten(&m, whitenSkin, ruddy);
+    lighten(&m, whitenSkin * 25, ruddy * 25);
 }
 
 JNIEXPORT void JNICALL Java_com_galnovio_graphlibray_jni_BeautyJni_slimming(JNIEnv *env, jobject self, jlong in,

@@ -499,7 +499,10 @@ public class BookDataJobsTest {
         assertEquals(40, shown.getHeight());
     }
 
-    /** The phone's camera: it focuses at once and a shot is a real JPEG (Robolectric's camera hands over no bytes). */
+    /**
+     * The phone's camera: it focuses at once and a shot is a real JPEG (Robolectric's camera hands over no bytes): a
+     * black left half beside a grey right half, a sharp edge down the middle.
+     */
     @org.robolectric.annotation.Implements(android.hardware.Camera.class)
     public static class ShadowCameraTakingJpegs extends org.robolectric.shadows.ShadowCamera {
         @org.robolectric.annotation.Implementation
@@ -513,8 +516,12 @@ public class BookDataJobsTest {
         protected void takePicture(android.hardware.Camera.ShutterCallback shutter,
                 android.hardware.Camera.PictureCallback raw, android.hardware.Camera.PictureCallback jpeg) {
             java.io.ByteArrayOutputStream shot = new java.io.ByteArrayOutputStream();
-            android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, shot);
+            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+            picture.eraseColor(0xff808080);
+            int[] black = new int[320 * 480];
+            java.util.Arrays.fill(black, 0xff000000);
+            picture.setPixels(black, 0, 320, 0, 0, 320, 480);
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, shot);
             jpeg.onPictureTaken(shot.toByteArray(), null);
         }
     }
@@ -548,7 +555,14 @@ public class BookDataJobsTest {
         android.graphics.Bitmap copy = android.graphics.BitmapFactory.decodeFile(beautified);
         assertEquals(640, copy.getWidth());
         assertEquals(480, copy.getHeight());
-        assertTrue(new File(shown[0].getStringExtra("originalpath")).length() > 0);
+        // Beautified: the edge is softened (a far smaller step across it) and the picture is lighter.
+        android.graphics.Bitmap original = android.graphics.BitmapFactory.decodeFile(shown[0].getStringExtra("originalpath"));
+        int sharpStep = android.graphics.Color.red(original.getPixel(320, 240)) - android.graphics.Color.red(original.getPixel(319, 240));
+        int softStep = android.graphics.Color.red(copy.getPixel(320, 240)) - android.graphics.Color.red(copy.getPixel(319, 240));
+        assertTrue(sharpStep + " -> " + softStep, sharpStep > 100 && softStep < sharpStep / 3);
+        int dark = android.graphics.Color.red(original.getPixel(100, 240));
+        int lightened = android.graphics.Color.red(copy.getPixel(100, 240));
+        assertTrue(dark + " -> " + lightened, lightened > dark + 50);
     }
 
     @Test
