@@ -689,6 +689,8 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                     e.printStackTrace();
                 }
             }
+            bookView.setData(this, pages, BookRepository.getBookDirByType(book.getProgress()));
+            bookView.bindPages();
 
         }
     }

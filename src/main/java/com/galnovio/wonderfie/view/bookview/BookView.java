@@ -186,6 +186,10 @@ public class BookView extends RelativeLayout {
 			layout.width = (int)(640 * (float)height / 960);
 			layout.height = height;
 			layout.addRule(RelativeLayout.CENTER_IN_PARENT);
+		} else {
+			// With no size set, the page takes the curl view's: the screen width and the height by
+			// the ratio.
+			layout.height = (int) (960 * (float) DeviceUtils.getActivityScreenWidth((Activity) context) / 640);
 		}
 		
 		flipView = new FlipView(context);

@@ -126,6 +126,8 @@ public class FlipView extends FrameLayout {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
+			// A scrolling parent must not take the vertical swipe that turns the page.
+			getParent().requestDisallowInterceptTouchEvent(true);
 			downX = ev.getX();
 			downY = ev.getY();
 			dragging = false;

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
@@ -53,6 +55,7 @@ import com.galnovio.wonderfie.source.mag.MagDetailItem;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.template.adapter.TemplateAdapter;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateDetailActivity;
+import com.galnovio.wonderfie.view.filpview.FlipView;
 import com.galnovio.wonderfie.view.horizontallist.HListView;
 import com.galnovio.wonderfiebook.R;
 
@@ -67,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,17 +85,19 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Book screens run through their own loaders, the local store and the stand-in gateway (stubs/server) on
- * the port config.ini names: shelf (open, select and delete), reader (article tap, page edit), tag picker,
+ * the port config.ini names: shelf (open, select and delete), reader (article tap, page edit, fold mode), tag picker,
  * home/share/widget pickers, comments, explore, abuse, likes, album messages, my works, free-layout maker,
  * article text with live input, text editor.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookGuiJobsTest {
 
     /** The loaders work on their own threads and answer through runOnUiThread. */
@@ -168,6 +174,121 @@ public class BookGuiJobsTest {
 
         TextView title = activity.findViewById(R.id.title_tv_title);
         assertEquals("Sample album", title.getText().toString());
+    }
+
+    @Test
+    public void readerInFoldModeShowsAPageTheScreenWideAndTurnsItBySwipe() throws Exception {
+        WFApp.getInstance().init();
+        // Settings → "book animation" → "fold"; then the shelf opens the preset album (two pages).
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.ll_book_animation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        final GridView grid = shelf.findViewById(R.id.gv_myshelf);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The page is as wide as the screen and half as high again, as in the curl mode.
+        View screen = reader.getWindow().getDecorView();
+        View page = ((ViewGroup) reader.findViewById(R.id.bookview)).getChildAt(0);
+        assertTrue(page instanceof FlipView);
+        assertEquals(screen.getWidth(), page.getWidth());
+        assertEquals(screen.getWidth() * 3 / 2, page.getHeight());
+        // A swipe up through the window turns to page 2; the scroll view around the page does not take it.
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        float x = at[0] + page.getWidth() / 2f;
+        float y = at[1] + Math.min(page.getHeight(), screen.getHeight() - at[1]) * 0.8f;
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            reader.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, x, y - i * page.getWidth() / 20f, 0));
+        }
+        reader.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, x, y - page.getWidth() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> shown = new ArrayList<>();
+        screen.findViewsWithText(shown, "2/2", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+    }
+
+    /** A picture file of one colour. */
+    private static File picture(int color, int width, int height) throws Exception {
+        File file = File.createTempFile("picture", ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    /** What a view on the screen draws. */
+    private static Bitmap drawn(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    /** What the reader's pages draw at their centre. */
+    private static int pageCentre(BookActivity reader) {
+        Bitmap pages = drawn(reader.findViewById(R.id.bookview));
+        return pages.getPixel(pages.getWidth() / 2, pages.getHeight() / 2);
+    }
+
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 40;
+    }
+
+    @Test
+    public void readerShowsThePageAsEditedOnReturnFromThePageEditor() throws Exception {
+        StartApp.provideHostStorage();
+        WFApp.getInstance().init();
+        // A one-page free-layout album: a photo in the page's layout, and the page file, crimson.
+        File photo = picture(Color.rgb(0, 128, 128), 64, 48);
+        File page = picture(Color.rgb(220, 20, 60), 64, 96);
+        String config = new JSONObject().put("magTempSeq", -9999).put("items", new JSONObject().put("0", new JSONObject()
+                .put("tempSeq", -11).put("images", new JSONArray().put(new JSONObject().put("filepath", photo.getPath())))
+                .put("texts", new JSONArray()))).toString();
+        int seq = new BookRepository().insertBook("Trip", page.getPath(), Collections.singletonList(page.getPath()),
+                config, "{}", -9999, 0, false);
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        final GridView grid = shelf.findViewById(R.id.gv_myshelf);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        View cover = coverOf(grid, seq);
+        grid.performItemClick(cover, grid.getPositionForView(cover), 0);
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+        waitFor(() -> near(Color.rgb(220, 20, 60), pageCentre(reader)));
+        assertTrue(near(Color.rgb(220, 20, 60), pageCentre(reader)));
+
+        // Menu → "edit page" → another layout → OK, back in the reader.
+        reader.findViewById(R.id.title_iv_menu).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int item = 0;
+        while (!reader.getString(R.string.wf_book_shelf_edit_page).equals(((Map<?, ?>) menu.getAdapter().getItem(item)).get("name"))) {
+            item++;
+        }
+        menu.performItemClick(null, item, 0);
+        waitFor(() -> shadowOf(reader).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult edit = shadowOf(reader).getNextStartedActivityForResult();
+        FreeCombMagEditActivity editor = Robolectric.buildActivity(FreeCombMagEditActivity.class, edit.intent).setup().get();
+        HListView layouts = editor.findViewById(R.id.gv_temp);
+        waitFor(() -> layouts.getAdapter() != null && ((TemplateAdapter) layouts.getAdapter()).getSelectedPosition() >= 0);
+        layouts.performItemClick(null, ((TemplateAdapter) layouts.getAdapter()).getSelectedPosition() == 0 ? 1 : 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen shows the page in its new layout before the user taps OK.
+        drawn(editor.getWindow().getDecorView());
+        editor.findViewById(1).performClick();
+        waitFor(editor::isFinishing);
+        shadowOf(reader).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        // The reader shows the saved page, not the old one.
+        String saved = new BookRepository().findBookBySeq(seq).getPagesJson().getString(0);
+        Bitmap edited = BitmapFactory.decodeFile(saved);
+        int expected = edited.getPixel(edited.getWidth() / 2, edited.getHeight() / 2);
+        assertFalse(near(Color.rgb(220, 20, 60), expected));
+        waitFor(() -> near(expected, pageCentre(reader)));
+        assertTrue(near(expected, pageCentre(reader)));
     }
 
     @Test
