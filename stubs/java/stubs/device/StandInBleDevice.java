@@ -3,8 +3,10 @@
    frames 05 AF op a b c. It answers the frames the app waits for: start (2 -> 3, then the start-up done report 5, after
    which the app asks the version) and remote start (51 -> 52), versions
    (6 -> 7, 54 -> 55), battery level (44 -> 45), status flag (18 -> 18 02 flag), pan/tilt feedback (97/98 -> 105/106,
-   99/100 -> 107/108, capture pulse 48 -> 105 + 106), tilt correction (13 -> 14), follow moves (37-40, kept for
-   getMoves(), no answer), panorama steps (33/35 -> 42) and their acks, the shutter and preset keys a user presses
+   capture pulse 48 -> 105 + 106), pan/tilt to a heading (99/100, turning at 60 degrees a second -> 107/108 on
+   arrival), tilt correction (13 -> 14), follow moves (37-40, kept for
+   getMoves(), no answer), timed moves (101-104: turning at a/b degrees a second until the axis's next move or the halt
+   41, kept for getMoves()), panorama steps (33/35 -> 42) and their acks, the shutter and preset keys a user presses
    (05 AF 53, 05 AF 5E), and
    the firmware update: ISP start (10 -> 11,
    58 -> 59 01), every packet acked 05 AF 91 <counter> 00 <xor>, and after the last packet (a short one, or none for a
@@ -36,6 +38,8 @@ public class StandInBleDevice {
     public static final UUID NOTIFY = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long ISP_IDLE_MS = 1000;
+    /** Degrees a second it turns at to a heading it is sent to (99/100). */
+    private static final double TURN_SPEED = 60;
 
     private final String name;
     private final boolean remote;
@@ -49,6 +53,10 @@ public class StandInBleDevice {
     private boolean statusFlag;
     private int pan;
     private int tilt;
+    /** The move of each axis (0 pan, 1 tilt): degrees a second, since when (wall clock, ms), and how many so far. */
+    private final double[] speed = new double[2];
+    private final long[] since = new long[2];
+    private final int[] moveCount = new int[2];
     private boolean inIsp;
     private int ispPackets;
     private Timer ispTimer;
@@ -69,9 +77,52 @@ public class StandInBleDevice {
     }
 
     /** The user turns the dock by hand (or with its joystick) to the given pan and tilt. */
-    public void turnTo(int pan, int tilt) {
+    public synchronized void turnTo(int pan, int tilt) {
+        turn(0, 0);
+        turn(1, 0);
         this.pan = pan;
         this.tilt = tilt;
+    }
+
+    /** Where it points now (pan, tilt in degrees), as a user reads it off the dock. */
+    public synchronized int[] getHeading() {
+        return new int[]{heading(0), heading(1)};
+    }
+
+    /** Where an axis (0 pan, 1 tilt) points now, with its move's turn so far. */
+    private synchronized int heading(int axis) {
+        double turned = speed[axis] * (System.currentTimeMillis() - since[axis]) / 1000;
+        return (int) ((Math.round((axis == 0 ? pan : tilt) + turned) % 360 + 360) % 360);
+    }
+
+    /** An axis stops where its move has got to, then turns on from there at that speed (degrees a second). */
+    private synchronized void turn(int axis, double degreesPerSecond) {
+        if (axis == 0) pan = heading(0);
+        else tilt = heading(1);
+        speed[axis] = degreesPerSecond;
+        since[axis] = System.currentTimeMillis();
+        moveCount[axis]++;
+    }
+
+    /** An axis turns the shorter way to the heading and, once there, reports it (107/108), unless another move came first. */
+    private synchronized void moveTo(final int axis, final int degrees) {
+        int diff = ((degrees - heading(axis)) % 360 + 540) % 360 - 180;
+        turn(axis, diff < 0 ? -TURN_SPEED : TURN_SPEED);
+        final int move = moveCount[axis];
+        final Timer arrival = new Timer(true);
+        arrival.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                arrival.cancel();
+                synchronized (StandInBleDevice.this) {
+                    if (moveCount[axis] != move) return;
+                    turn(axis, 0);
+                    if (axis == 0) pan = degrees;
+                    else tilt = degrees;
+                }
+                reply(107 + axis, degrees >> 8 & 0xff, degrees & 0xff, 0);
+            }
+        }, Math.round(Math.abs(diff) * 1000 / TURN_SPEED));
     }
 
     /** The user presses the shutter key on the device: it sends its key frame (05 AF 53). */
@@ -165,8 +216,8 @@ public class StandInBleDevice {
                 if (a == 0 && b == 0) reply(18, 2, statusFlag ? 1 : 0, 0);
                 else if (a == 1) statusFlag = b != 0;
                 break;
-            case 97: reply(105, pan >> 8 & 0xff, pan & 0xff, 0); break;
-            case 98: reply(106, tilt >> 8 & 0xff, tilt & 0xff, 0); break;
+            case 97: reportHeading(0); break;
+            case 98: reportHeading(1); break;
             case 13:
                 // The tilt correction (the biaxial dock's reset): it levels the phone and reports it done.
                 tilt = 0;
@@ -174,11 +225,25 @@ public class StandInBleDevice {
                 break;
             case 48:
                 // The capture key pulse (48, then 47): the dock reports where it points, pan then tilt.
-                reply(105, pan >> 8 & 0xff, pan & 0xff, 0);
-                reply(106, tilt >> 8 & 0xff, tilt & 0xff, 0);
+                reportHeading(0);
+                reportHeading(1);
                 break;
-            case 99: pan = a << 8 | b; reply(107, a, b, 0); break;
-            case 100: tilt = a << 8 | b; reply(108, a, b, 0); break;
+            case 99: moveTo(0, a << 8 | b); break;
+            case 100: moveTo(1, a << 8 | b); break;
+            case 101: case 102: case 103: case 104:
+                // A timed move (PositionSequencer): pan one way or the other (101/102), tilt (103/104), a degrees in
+                // b seconds (or their nearest ratio when either is over 255): it turns at that speed until the
+                // axis's next move or the halt.
+                synchronized (moves) {
+                    moves.add(new int[]{op, a, b, c});
+                }
+                turn(op < 103 ? 0 : 1, b == 0 ? 0 : (op % 2 == 1 ? a : -a) / (double) b);
+                break;
+            case 41:
+                // The halt.
+                turn(0, 0);
+                turn(1, 0);
+                break;
             case 37: case 38: case 39: case 40:
                 // A follow move: direction code, horizontal and vertical steps, speed; 37/40 turn one way, 38/39 the other.
                 synchronized (moves) {
@@ -204,7 +269,16 @@ public class StandInBleDevice {
         }
     }
 
-    /** The follow moves (op 37-40: code, horizontal steps, vertical steps, speed) received so far, oldest first. */
+    /** Reports where an axis (0 pan, 1 tilt) points: 105 or 106, degrees high byte, low byte. */
+    private void reportHeading(int axis) {
+        int degrees = heading(axis);
+        reply(105 + axis, degrees >> 8 & 0xff, degrees & 0xff, 0);
+    }
+
+    /**
+     * The follow moves (op 37-40: code, horizontal steps, vertical steps, speed) and timed moves (op 101-104: code,
+     * degrees, seconds, 0) received so far, oldest first.
+     */
     public List<int[]> getMoves() {
         synchronized (moves) {
             return new ArrayList<>(moves);

@@ -3493,6 +3493,8 @@ public class Main extends CustomActivity implements ToggleListener {
             cameraView.getCamera().setOneShotPreviewCallback(new Camera.PreviewCallback() {
                 @Override
                 public void onPreviewFrame(byte[] data, Camera camera) {
+                    // The one-shot took the camera view's own preview callback: it gets it back.
+                    camera.setPreviewCallback(cameraView);
                     if (pointList != null) {
                         Camera.Parameters parameters = camera.getParameters();
                         int format = parameters.getPreviewFormat();
@@ -6652,13 +6654,16 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * Shows the mirror setting of the camera in use on every mirror button.
+     * Shows the mirror setting of the camera in use on every mirror button and on the preview,
+     * which is flipped left to right with the device at 0 or 180 degrees, else top to bottom (as
+     * the live setup flips its preview).
      */
     private void refreshMirrorView() {
         boolean mirror = getModeFlag();
         setViewSelected(frontButton, mirror);
         setViewSelected(flashButton, mirror);
         setViewSelected(liveMirrorIcon, mirror);
+        flipView(cameraView, baseRotation % 180 == 0, mirror);
     }
 
     /**

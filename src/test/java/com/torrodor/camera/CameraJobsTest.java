@@ -121,10 +121,7 @@ public class CameraJobsTest {
         if (mainController != null) {
             mainController.pause().stop().destroy();
         }
-        java.util.Properties gw = ConfigManager.getInstance().getSection("Gw");
-        for (String key : new String[]{"isEnablePhotoScale", "isFiebotFaceTrackingCustom", "isSupportBlueHeadset", "isManualCamera"}) {
-            gw.remove(key);
-        }
+        ConfigManager.getInstance().getSection("Gw").remove("isManualCamera");
     }
 
     @Test
@@ -499,8 +496,6 @@ public class CameraJobsTest {
     @Test
     @Config(qualifiers = "land")
     public void ratioPickerFramesThePreviewToTheChosenRatio() throws Exception {
-        // A product whose config enables the photo ratio (Gw isEnablePhotoScale, as a config_custom.ini sets it).
-        ConfigManager.getInstance().getSection("Gw").setProperty("isEnablePhotoScale", "true");
         Main main = openMainWithDock();
         main.findViewById(com.torrodor.ui.R.id.iv_photoRatio).performClick();
         assertEquals(View.VISIBLE, main.findViewById(com.torrodor.ui.R.id.ratio_main).getVisibility());
@@ -520,8 +515,6 @@ public class CameraJobsTest {
     @Test
     @Config(shadows = ShadowCameraWithFaceDetection.class)
     public void faceTargetEditorMovesWhereTheDockHoldsTheFace() throws Exception {
-        // A product whose config offers the custom face position (Gw isFiebotFaceTrackingCustom).
-        ConfigManager.getInstance().getSection("Gw").setProperty("isFiebotFaceTrackingCustom", "true");
         Main main = openMainWithDock();
         main.findViewById(com.torrodor.ui.R.id.iv_setting).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
@@ -601,8 +594,7 @@ public class CameraJobsTest {
 
     @Test
     public void bluetoothHeadsetConnectingRoutesTheMicOverScoAndTheSwitchTurnsItOff() throws Exception {
-        // A product that supports headsets (Gw isSupportBlueHeadset), with a hands-free headset paired.
-        ConfigManager.getInstance().getSection("Gw").setProperty("isSupportBlueHeadset", "true");
+        // A hands-free headset paired.
         android.bluetooth.BluetoothDevice headset = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:AA");
         android.os.Parcel parcel = android.os.Parcel.obtain();
         parcel.writeInt(android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);

@@ -24,6 +24,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import android.widget.TextView;
 
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
+import com.galnovio.wonderfiedock.model.DockItem;
 import com.galnovio.wonderfiedock.model.DockManager;
 import com.torrodor.application.BluetoothManager2;
 import com.torrodor.camare.ObjectTrackView;
@@ -43,7 +45,9 @@ import com.torrodor.camare.TrackerManager;
 import com.torrodor.config.AppConfig;
 import com.torrodor.device3.DeviceSettings;
 import com.torrodor.dialog.DialogHelper2;
+import com.torrodor.device.Connect;
 import com.torrodor.gui.BroadcastLiveActivity;
+import com.torrodor.gui.CreateCustomLiveActivity;
 import com.torrodor.gui.PanoramaActivity;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.settings.ManualPrefs;
@@ -62,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -72,8 +77,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -101,6 +108,12 @@ public class MainJobsTest {
         Field links = BluetoothManager2.class.getDeclaredField("instance");
         links.setAccessible(true);
         links.set(null, null);
+        // So are the device names the chosen product's docks and remotes go by.
+        for (String names : new String[]{"knownDevices", "extraDevices"}) {
+            Field list = DeviceSettings.class.getDeclaredField(names);
+            list.setAccessible(true);
+            list.set(null, null);
+        }
         StartApp.provideHostStorage();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -115,13 +128,6 @@ public class MainJobsTest {
         ShadowStatFs.registerStats(FileStorage.getCameraDir(), 1000000, 1000000, 1000000);
         // The dock catalog keeps the chosen dock among the user's docks.
         DockManager.getInstance().moveToFront("fiebot");
-        // As a brand's config.ini opens Facebook live, the beta options, object tracking and move-fast video (read once a process).
-        java.util.Properties brand = ConfigManager.getInstance().getSection("Gw");
-        brand.setProperty("isEnableBroadcastLive", "true");
-        brand.setProperty("liveTypes", "facebook");
-        brand.setProperty("isBetaOptionOpen", "true");
-        brand.setProperty("isObjectTrackingEnable", "true");
-        brand.setProperty("videoTypes", "normal,custom");
     }
 
     private static void addCamera(int id, int facing) {
@@ -155,6 +161,40 @@ public class MainJobsTest {
         return dock;
     }
 
+    /**
+     * As a user reaches the camera screen: the dock catalog's product (its key) is chosen, Connect links the stand-in
+     * dock and opens the screen, whose preview surface then comes up.
+     */
+    private StandInBleDevice connectThenOpenMain(String product, String dockName) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:55", dockName, false);
+        // What the dock catalog does for the product before it starts Connect.
+        DockItem item = DockManager.getInstance().getDockItem(product);
+        DockManager.getInstance().moveToFront(product);
+        DeviceSettings.setKnownDevices(app, item.getSupportDocks());
+        DeviceSettings.setExtraDevices(app, item.getSupportRemotes());
+        DeviceSettings.setChoiceProduct(app, item.getSdkRef());
+        // Connect blinks its device pictures forever: frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+        Intent started = StandInBleHost.awaitStarted(Robolectric.buildActivity(Connect.class).setup().get(), 60);
+        ShadowChoreographer.setPaused(false);
+        controller = Robolectric.buildActivity(Main.class, started).setup();
+        main = controller.get();
+        main.cameraView.surfaceCreated(main.cameraView.getHolder());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.bleDevice.isDockConnected());
+        return dock;
+    }
+
+    /** A user's tap on a control the screen shows. */
+    private void tap(int id) {
+        View control = main.findViewById(id);
+        assertTrue(control.isShown());
+        control.performClick();
+    }
+
     private static int countFiles(String dir, String suffix) {
         File[] files = new File(dir).listFiles((parent, name) -> name.startsWith("fiebot_") && name.endsWith(suffix));
         return files == null ? 0 : files.length;
@@ -186,16 +226,46 @@ public class MainJobsTest {
         assertTrue(Color.red(picture.getPixel(picture.getWidth() / 2, picture.getHeight() * 3 / 4)) < 60);
     }
 
-    /** The newest photo the camera screen saved, decoded. */
-    private static Bitmap newestPhoto() {
-        File[] files = new File(FileStorage.getCameraDir()).listFiles((parent, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
+    /** The newest file of that kind the camera screen saved in that folder. */
+    private static File newest(String dir, String suffix) {
+        File[] files = new File(dir).listFiles((parent, name) -> name.startsWith("fiebot_") && name.endsWith(suffix));
         File newest = files[0];
         for (File file : files) {
             if (file.lastModified() > newest.lastModified() || file.lastModified() == newest.lastModified() && file.getName().compareTo(newest.getName()) > 0) {
                 newest = file;
             }
         }
-        return BitmapFactory.decodeFile(newest.getPath());
+        return newest;
+    }
+
+    /** The newest photo the camera screen saved, decoded. */
+    private static Bitmap newestPhoto() {
+        return BitmapFactory.decodeFile(newest(FileStorage.getCameraDir(), ".jpg").getPath());
+    }
+
+    /**
+     * The frames of the newest video saved, each as its grey picture: the stand-in encoder writes YUV4MPEG2 (a
+     * header line with the size, then "FRAME" and the frame's Y, U and V planes for each).
+     */
+    private static List<Bitmap> newestVideoFrames() throws java.io.IOException {
+        byte[] video = java.nio.file.Files.readAllBytes(newest(FileStorage.getVideoDirForBrand(), ".mp4").toPath());
+        int at = 0;
+        while (video[at] != '\n') {
+            at++;
+        }
+        java.util.regex.Matcher size = java.util.regex.Pattern.compile(" W(\\d+) H(\\d+)").matcher(new String(video, 0, at));
+        assertTrue(size.find());
+        int width = Integer.parseInt(size.group(1));
+        int height = Integer.parseInt(size.group(2));
+        List<Bitmap> frames = new ArrayList<>();
+        for (at += "\nFRAME\n".length(); at + width * height <= video.length; at += width * height * 3 / 2 + "FRAME\n".length()) {
+            int[] grey = new int[width * height];
+            for (int i = 0; i < grey.length; i++) {
+                grey[i] = Color.rgb(video[at + i] & 0xff, video[at + i] & 0xff, video[at + i] & 0xff);
+            }
+            frames.add(Bitmap.createBitmap(grey, width, height, Bitmap.Config.ARGB_8888));
+        }
+        return frames;
     }
 
     @Test
@@ -412,34 +482,26 @@ public class MainJobsTest {
     }
 
     @Test
-    public void headsetConnectionStartsAndStopsTheHeadsetMicrophone() {
+    public void headsetConnectionStartsAndStopsTheHeadsetMicrophone() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // A brand that records through a Bluetooth headset; the user's headset is paired and the setting is on.
-        java.util.Properties brand = ConfigManager.getInstance().getSection("Gw");
-        brand.setProperty("isSupportBlueHeadset", "true");
-        try {
-            AppConfig.getInstance().applyConfig(app);
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:99");
-            shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                    ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)));
-            shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset)));
-            PreferenceStore.setBluetoothHeadset(app, true);
-            openMain();
-            AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        // The user's headset is paired and the setting is on.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:99");
+        shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)));
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset)));
+        PreferenceStore.setBluetoothHeadset(app, true);
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
-            app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                    .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
-            ShadowLooper.idleMainLooper();
-            assertFalse(audio.isBluetoothScoOn());
-            app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                    .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
-            ShadowLooper.idleMainLooper();
-            assertTrue(audio.isBluetoothScoOn());
-        } finally {
-            brand.remove("isSupportBlueHeadset");
-            AppConfig.getInstance().applyConfig(app);
-        }
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertFalse(audio.isBluetoothScoOn());
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(audio.isBluetoothScoOn());
     }
 
     @Test
@@ -585,17 +647,17 @@ public class MainJobsTest {
 
     @Test
     public void objectTrackingThenTheGestureShotTakesThePhoto() throws Exception {
-        openMainWithDock();
+        connectThenOpenMain("fiebot", "FieBot-Dock");
         // Object tracking from the face panel: the tracking view comes up and takes the user's box.
         main.findViewById(R.id.iv_camera).performClick();
-        main.findViewById(R.id.iv_obj_track).performClick();
+        tap(R.id.iv_obj_track);
         ObjectTrackView track = main.findViewById(R.id.objectview);
         assertEquals(View.VISIBLE, track.getVisibility());
         assertTrue(track.isTracking());
 
         // The beta gesture shot ends it; a hand shown to the camera counts down and takes the photo.
-        main.findViewById(R.id.ivBetaOption).performClick();
-        main.findViewById(R.id.ivBetaGesture).performClick();
+        tap(R.id.ivBetaOption);
+        tap(R.id.ivBetaGesture);
         assertFalse(track.isTracking());
         Camera camera = main.cameraView.getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -688,15 +750,11 @@ public class MainJobsTest {
     }
 
     @Test
-    public void moveFastVideoRecordsFromTheFirstPointTheDockReaches() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        DeviceSettings.setChoiceProduct(app, "Gimbal");
-        // The user's dock, as the dock catalog keeps it when chosen.
-        DockManager.getInstance().moveToFront("gimbal");
-        StandInBleDevice dock = openMainWithDock("Gimbal-Dock");
+    public void moveFastVideoRecordsTheSceneFromTheFirstPointTheDockReaches() throws Exception {
+        StandInBleDevice dock = connectThenOpenMain("gimbal", "Gimbal-Dock");
         int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
         main.findViewById(R.id.iv_video).performClick();
-        main.findViewById(R.id.iv_smart_video_move).performClick();
+        tap(R.id.iv_smart_video_move);
 
         // Two points: where the dock points now, then turned by hand.
         View prepare = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -708,18 +766,153 @@ public class MainJobsTest {
         confirm.findViewById(R.id.tv_confirm).performClick();
 
         // The dock goes back to the first point; the recording starts there.
-        for (int i = 0; i < 100 && !main.cameraView.recording; i++) {
+        for (int i = 0; i < 200 && !main.cameraView.recording; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         assertTrue(main.cameraView.recording);
 
-        // Stopped by the user on the way to the last point (after the 2 s minimum).
-        Thread.sleep(2100);
+        // The camera shows the scene on the way (the video keeps one frame in 60, the default speed); the user stops
+        // on the way to the last point (after the 2 s minimum).
+        for (int i = 0; i < 140; i++) {
+            showScene();
+            Thread.sleep(15);
+        }
         main.findViewById(R.id.iv_videoStop).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(main.cameraView.recording);
         assertEquals(null, main.moveFastAnalyzer);
         assertEquals(1, countFiles(FileStorage.getVideoDirForBrand(), ".mp4") - before);
+        List<Bitmap> frames = newestVideoFrames();
+        assertTrue(frames.size() >= 2);
+        for (Bitmap frame : frames) {
+            assertShowsTheScene(frame);
+        }
+    }
+
+    /** Waits (at most 25 s) while the dock has received fewer than that many timed moves, running the main looper. */
+    private static void awaitTimedMoves(StandInBleDevice dock, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && dock.getMoves().size() < count; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(count, dock.getMoves().size());
+    }
+
+    @Test
+    public void moveFastThroughThreePointsTurnsTheDockToEachInTurn() throws Exception {
+        StandInBleDevice dock = connectThenOpenMain("gimbal", "Gimbal-Dock");
+        main.findViewById(R.id.iv_video).performClick();
+        tap(R.id.iv_smart_video_move);
+        View prepare = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int[][] points = {{20, 0}, {80, 10}, {140, 20}};
+        for (int[] point : points) {
+            dock.turnTo(point[0], point[1]);
+            addMovePoint(prepare);
+        }
+        prepare.findViewById(R.id.tv_next).performClick();
+        // The whole move in 30 s: 15 s from point to point.
+        View confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.GridView times = confirm.findViewById(R.id.gv_time);
+        times.performItemClick(times.getAdapter().getView(0, null, times), 0, 0);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+
+        // The dock goes to the first point and the recording starts there.
+        for (int i = 0; i < 200 && !main.cameraView.recording; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(main.cameraView.recording);
+        assertEquals(Arrays.asList(20, 0), Arrays.asList(dock.getHeading()[0], dock.getHeading()[1]));
+        // It turns on to the second point, then (the app's pan and tilt moves for the last stretch) on to the last.
+        awaitTimedMoves(dock, 3);
+        assertEquals(80, dock.getHeading()[0], 1);
+        assertEquals(10, dock.getHeading()[1], 1);
+        for (int i = 0; i < 500 && main.cameraView.recording; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // At the last point the recording ends.
+        assertFalse(main.cameraView.recording);
+        assertEquals(140, dock.getHeading()[0], 1);
+        assertEquals(20, dock.getHeading()[1], 1);
+    }
+
+    @Test
+    public void timeLapseVideoKeepsOneFrameInTheChosenSpeed() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
+        main.findViewById(R.id.iv_video).performClick();
+        tap(R.id.iv_smart_video_fast);
+        // The speed chooser: 5x.
+        String fiveTimes = main.getString(R.string.gw_video_fast_speed, 5);
+        ArrayList<View> choices = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(choices, fiveTimes, View.FIND_VIEWS_WITH_TEXT);
+        for (View choice : choices) {
+            if (fiveTimes.contentEquals(((TextView) choice).getText())) {
+                choice.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.cameraView.recording);
+
+        // 30 frames of the scene, then a stop after the 2 s minimum: 6 frames are kept.
+        for (int i = 0; i < 30; i++) {
+            showScene();
+            Thread.sleep(70);
+        }
+        main.findViewById(R.id.iv_videoStop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(main.cameraView.recording);
+        assertEquals(1, countFiles(FileStorage.getVideoDirForBrand(), ".mp4") - before);
+        List<Bitmap> frames = newestVideoFrames();
+        assertEquals(6, frames.size());
+        assertShowsTheScene(frames.get(5));
+    }
+
+    @Test
+    public void mirrorButtonFlipsThePreviewOfEachCamera() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        tap(R.id.ivMirror);
+        // Held upright, the preview is flipped left to right.
+        assertEquals(-1f, main.cameraView.getScaleX(), 0f);
+        assertEquals(1f, main.cameraView.getScaleY(), 0f);
+
+        // The other camera keeps its own setting: unflipped until its mirror is tapped, then flipped too.
+        main.findViewById(R.id.iv_switch_camera).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1f, main.cameraView.getScaleX(), 0f);
+        tap(R.id.ivMirror);
+        assertEquals(-1f, main.cameraView.getScaleX(), 0f);
+        tap(R.id.ivMirror);
+        assertEquals(1f, main.cameraView.getScaleX(), 0f);
+    }
+
+    @Test
+    public void customLiveFromTheLiveMenuStreamsToTheAddressGiven() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        main.findViewById(R.id.ivBroadcastLive).performClick();
+        tap(R.id.iv_live_custom);
+        ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CreateCustomLiveActivity.class.getName(), setup.intent.getComponent().getClassName());
+
+        // The setup screen takes the RTMP address and returns it.
+        controller.pause().stop();
+        CreateCustomLiveActivity screen = Robolectric.buildActivity(CreateCustomLiveActivity.class, setup.intent).setup().get();
+        ((EditText) screen.findViewById(android.R.id.edit)).setText("rtmp://127.0.0.1/live/key");
+        screen.findViewById(android.R.id.button1).performClick();
+        controller.restart();
+        shadowOf(main).receiveResult(setup.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        controller.resume();
+        main.cameraView.surfaceCreated(main.cameraView.getHolder());
+
+        // The stream starts and the screen goes live.
+        for (int i = 0; i < 100 && !main.cameraView.isLiveSessionActive(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(4, main.currentMode2);
+        assertTrue(main.cameraView.isLiveSessionActive());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rlytBroadcastLiving).getVisibility());
     }
 }
