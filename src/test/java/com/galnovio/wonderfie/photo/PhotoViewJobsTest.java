@@ -448,9 +448,12 @@ public class PhotoViewJobsTest {
         assertNotNull(photo);
     }
 
-    /** Two fingers on the middle of the view spread from 40 px apart to 160 px apart, then lift. */
+    /** Two fingers on the middle of the view spread from 40 px apart to 160 px apart, then lift, through the window. */
     private static void spreadTwoFingers(View view) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        int[] at0 = new int[2];
+        view.getLocationInWindow(at0);
+        float x = at0[0] + view.getWidth() / 2f, y = at0[1] + view.getHeight() / 2f;
+        view = view.getRootView();
         MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
         for (int i = 0; i < 2; i++) {
             fingers[i] = new MotionEvent.PointerProperties();
@@ -566,8 +569,15 @@ public class PhotoViewJobsTest {
         assertEquals(4 * width, widget.getRight() - widget.getLeft(), 2f);
     }
 
+    /** A finger at that point of the view, handed on by the window as the screen's touches are. */
+    private static void finger(View view, int action, long time, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, time, action, at[0] + x, at[1] + y, 0));
+    }
+
     @Test
-    public void closeHandleTappedWithAMovingFingerDeletesOnlyThatLayer() throws Exception {
+    public void layerDraggedByAFingerMovesAndItsCloseHandleDeletesOnlyThatLayer() throws Exception {
         Activity compose = openNewBackgroundWithAPortrait();
         // A second, smaller portrait comes from the picker and lies on top of the first.
         Bitmap small = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
@@ -581,18 +591,28 @@ public class PhotoViewJobsTest {
         com.galnovio.wonderfie.view.multiview.PinchWidget top = layers.getWidgets().get(1);
         float left = first.getLeft(), firstTop = first.getTop();
 
-        // A tap selects the top layer, which then shows its × handle at its top left corner.
+        // A tap selects the top layer, which the next frame shows with its × handle at its top left corner;
+        // a finger then drags it 30 px right and 20 px down.
+        Canvas frame = new Canvas(Bitmap.createBitmap(layers.getWidth(), layers.getHeight(), Bitmap.Config.ARGB_8888));
         float x = top.getCenterX(), y = top.getCenterY();
-        layers.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        layers.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        layers.draw(new Canvas(Bitmap.createBitmap(layers.getWidth(), layers.getHeight(), Bitmap.Config.ARGB_8888)));
+        finger(layers, MotionEvent.ACTION_DOWN, 0, x, y);
+        finger(layers, MotionEvent.ACTION_UP, 50, x, y);
+        layers.draw(frame);
+        float topLeft = top.getLeft(), topTop = top.getTop();
+        finger(layers, MotionEvent.ACTION_DOWN, 60, x, y);
+        finger(layers, MotionEvent.ACTION_MOVE, 70, x + 15, y + 10);
+        finger(layers, MotionEvent.ACTION_MOVE, 80, x + 30, y + 20);
+        finger(layers, MotionEvent.ACTION_UP, 90, x + 30, y + 20);
+        assertEquals(topLeft + 30, top.getLeft(), 1f);
+        assertEquals(topTop + 20, top.getTop(), 1f);
+        layers.draw(frame);
         // The finger taps the × and slides a few pixels before it lifts, over the first layer.
         x = top.getLeft() + 1;
         y = top.getTop() + 1;
-        layers.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, x, y, 0));
-        layers.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_MOVE, x + 3, y + 2, 0));
-        layers.dispatchTouchEvent(MotionEvent.obtain(0, 140, MotionEvent.ACTION_MOVE, x + 6, y + 4, 0));
-        layers.dispatchTouchEvent(MotionEvent.obtain(0, 160, MotionEvent.ACTION_UP, x + 6, y + 4, 0));
+        finger(layers, MotionEvent.ACTION_DOWN, 100, x, y);
+        finger(layers, MotionEvent.ACTION_MOVE, 120, x + 3, y + 2);
+        finger(layers, MotionEvent.ACTION_MOVE, 140, x + 6, y + 4);
+        finger(layers, MotionEvent.ACTION_UP, 160, x + 6, y + 4);
         assertEquals(1, layers.getWidgets().size());
         assertTrue(layers.getWidgets().get(0) == first);
         assertEquals(left, first.getLeft(), 0f);

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.activity.DatabaseHelper;
@@ -90,8 +89,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * Book-data jobs through the app's own code: album notices, built-in magazine templates, the tag
  * list, likes/comments and album counters, upload, cloud list sync at sign-in, shelf actions
  * (private, delete), cache notices, magazine template screen, star page bridge, preset albums, the
- * scene shop and font downloads, a free collage saved as an album, and the photo beautified after a
- * shot. Server calls go to the stand-in gateway (stubs/server) on the port config.ini names.
+ * scene shop and font downloads, and the photo beautified after a shot. Server calls go to the
+ * stand-in gateway (stubs/server) on the port config.ini names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookDataJobsTest {
@@ -390,60 +389,6 @@ public class BookDataJobsTest {
         assertEquals(View.INVISIBLE, row.getChildAt(0).findViewById(com.galnovio.wonderfiesource.R.id.iv_arrow).getVisibility());
     }
 
-    /** The first picture slot under a view. */
-    private static com.galnovio.wonderfie.view.TouchImageView firstPhoto(View view) {
-        if (view instanceof com.galnovio.wonderfie.view.TouchImageView) {
-            return (com.galnovio.wonderfie.view.TouchImageView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            com.galnovio.wonderfie.view.TouchImageView found = firstPhoto(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void colourTappedInTheTextPanelColoursTheNewText() throws Exception {
-        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick.png");
-        png(photo, 60, 80);
-        // The free-collage maker as the photo picker opens it on one pick.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity.class)
-                .putExtra("magTemp", (Magazine) MagazineLoader.loadMagazines().get(0))
-                .putStringArrayListExtra("selectedPaths", new java.util.ArrayList<>(Collections.singletonList(photo.getPath())));
-        android.app.Activity maker = Robolectric.buildActivity(com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity.class, intent).setup().get();
-        // The page lays its photo slots out once it has drawn.
-        View screen = maker.getWindow().getDecorView();
-        View[] slot = new View[1];
-        waitFor(() -> {
-            screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470, android.graphics.Bitmap.Config.ARGB_8888)));
-            return (slot[0] = firstPhoto(screen)) != null;
-        });
-
-        // A tap on the page's photo opens its menu; "add text" asks for the text, which becomes a new text.
-        slot[0].dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        slot[0].dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        android.widget.ListView menu = (android.widget.ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        int item = 0;
-        while (!maker.getString(com.galnovio.wonderfiebook.R.string.wf_book_make_text_add).equals(((Map<?, ?>) menu.getAdapter().getItem(item)).get("name"))) {
-            item++;
-        }
-        menu.performItemClick(null, item, 0);
-        ShadowActivity.IntentForResult typing = shadowOf(maker).getNextStartedActivityForResult();
-        shadowOf(maker).receiveResult(typing.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "Hello"));
-
-        // The text panel shows its colours; a tap on one colours the text.
-        HListView colours = maker.findViewById(com.galnovio.wonderfiebook.R.id.mag_edit_txt_tab).findViewById(com.galnovio.wonderfiebook.R.id.hlv_color);
-        ((ViewGroup) ((ViewGroup) colours.getChildAt(0)).getChildAt(0)).getChildAt(3).performClick();
-        com.galnovio.wonderfie.view.multiview.MultiTouchView texts = maker.findViewById(com.galnovio.wonderfiebook.R.id.cv_text);
-        com.galnovio.wonderfie.view.multiview.PinchTextWidget text = (com.galnovio.wonderfie.view.multiview.PinchTextWidget) texts.getSelectedItem();
-        assertEquals("Hello", text.getText());
-        assertEquals(android.graphics.Color.parseColor((String) colours.getAdapter().getItem(3)), text.getColor());
-    }
-
     /** Runs the main looper until the condition holds (or about 30 s pass). */
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
@@ -549,35 +494,5 @@ public class BookDataJobsTest {
         assertEquals(640, copy.getWidth());
         assertEquals(480, copy.getHeight());
         assertTrue(new File(shown[0].getStringExtra("originalpath")).length() > 0);
-    }
-
-    @Test
-    public void freeCollageOfTwoPhotosIsSavedAsAnAlbumAndOpened() throws Exception {
-        com.galnovio.fiedora_cn.StartApp.provideHostStorage();
-        java.util.ArrayList<String> photos = new java.util.ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick" + i + ".png");
-            png(photo, 60, 80);
-            photos.add(photo.getPath());
-        }
-        // As the photo picker hands on the free-collage template (seq -9999) and the two picks.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity.class)
-                .putExtra("magTemp", (Magazine) MagazineLoader.loadMagazines().get(0))
-                .putStringArrayListExtra("selectedPaths", photos);
-        android.app.Activity maker = Robolectric.buildActivity(com.galnovio.wonderfie.book.gui.FreeCombMagMainActivity.class, intent).setup().get();
-        View save = maker.findViewById(com.galnovio.wonderfiebook.R.id.btn_save);
-        TextView pages = maker.findViewById(com.galnovio.wonderfiebook.R.id.tv_allpage);
-        waitFor(() -> pages.getText().toString().contains("2"));
-        save.performClick();
-        android.app.Dialog named = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        named.findViewById(com.galnovio.wonderfiebook.R.id.btn_positive).performClick();
-
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(maker).getNextStartedActivity()) != null);
-        assertEquals("com.galnovio.wonderfie.book.gui.BookActivity", opened[0].getComponent().getClassName());
-        MyBook album = new BookRepository().findBookBySeq(opened[0].getIntExtra("album_seq", 0));
-        assertEquals(WFApp.getInstance().getString(com.galnovio.wonderfiebook.R.string.wf_book_default_name), album.getTitle());
-        assertEquals(2, album.getPagesJson().length());
-        assertTrue(new File(album.getPagesJson().getString(1)).length() > 0);
     }
 }

@@ -448,8 +448,8 @@ public class BookPageEditor extends AsyncLoader {
 			paint = new Paint();
 			paint.setAntiAlias(true);
 			canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-			if (sourceBitmap3 != null) {
-				canvas.drawBitmap(sourceBitmap3, new Rect(0, 0, page_width, page_height), new Rect(
+			if (sourceBitmap2 != null) {
+				canvas.drawBitmap(sourceBitmap2, new Rect(0, 0, page_width, page_height), new Rect(
 						0, 0, screenWidth, screenHeight), paint);
 			}
 			List<ImagePosition> imagePositions = template.getImagePositions();
@@ -574,8 +574,8 @@ public class BookPageEditor extends AsyncLoader {
 				}
 			}
 
-			if (sourceBitmap2 != null) {
-				canvas.drawBitmap(sourceBitmap2, new Rect(0, 0, page_width, page_height), new Rect(
+			if (sourceBitmap3 != null) {
+				canvas.drawBitmap(sourceBitmap3, new Rect(0, 0, page_width, page_height), new Rect(
 						0, 0, screenWidth, screenHeight), paint);
 			}
 

@@ -173,7 +173,7 @@ public class PinchTypes<T> {
 				listener.onWidgetDrag(target, info);
 				anchor();
 			}
-			return true;
+			return target != null;
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_POINTER_UP:
 			if (target != null) {

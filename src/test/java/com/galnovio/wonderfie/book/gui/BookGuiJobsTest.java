@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -362,8 +366,8 @@ public class BookGuiJobsTest {
         }
     }
 
-    /** A camera picture: its row in the media store and its file where the store puts it. */
-    private static void addPicture(String name) throws Exception {
+    /** A camera picture of one colour: its row in the media store and its file where the store puts it. */
+    private static void addPicture(String name, int colour) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -374,17 +378,62 @@ public class BookGuiJobsTest {
             File file = new File(row.getString(0));
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                picture.eraseColor(colour);
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
     }
 
+    /** A finger's tap on the middle of what the screen shows of the view, handed on by its window as the screen's touches are. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The screen as the activity's window draws it. */
+    private static Bitmap screenOf(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        return shot;
+    }
+
+    /** Lets the screen draw its frames, as a phone's does, until the condition holds, and then one frame more. */
+    private static void drawnUntil(Activity activity, BooleanSupplier done) throws InterruptedException {
+        waitFor(() -> screenOf(activity) != null && done.getAsBoolean());
+        screenOf(activity);
+    }
+
+    /** How many pixels of the picture are near that colour. */
+    private static int pixelsOf(Bitmap picture, int colour) {
+        int count = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                int pixel = picture.getPixel(x, y);
+                if (Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+                        + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 60) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void freeLayoutAlbumIsMadeFromTwoPhotosThenAPageIsEditedInTheReader() throws Exception {
         StartApp.provideHostStorage();
         WFApp.getInstance().init();
-        addPicture("one.jpg");
-        addPicture("two.jpg");
+        int teal = Color.rgb(0, 128, 128), crimson = Color.rgb(220, 20, 60);
+        addPicture("teal.jpg", teal);
+        addPicture("crimson.jpg", crimson);
         // Templates → free collage → photo selection.
         MagazineTemplateActivity templates = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
         HListView local = templates.findViewById(R.id.lv_local);
@@ -408,16 +457,61 @@ public class BookGuiJobsTest {
         FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, intent).setup().get();
         TextView pageCount = maker.findViewById(R.id.tv_allpage);
         waitFor(() -> pageCount.getText().length() > 0);
-        maker.findViewById(R.id.btn_save).performClick();
-        ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.btn_positive).performClick();
+        // The page list slides open beside the page; a tap on the first page shows it in the maker.
+        androidx.drawerlayout.widget.DrawerLayout drawer = maker.findViewById(R.id.id_drawerLayout);
+        View list = maker.findViewById(R.id.id_left_menu);
+        drawnUntil(maker, () -> drawer.isDrawerOpen(Gravity.LEFT) && list.getLeft() == 0);
+        tap(((GridView) maker.findViewById(R.id.gv_list)).getChildAt(0));
+        ViewGroup slots = maker.findViewById(R.id.rl_mypic);
+        drawnUntil(maker, () -> !drawer.isDrawerVisible(Gravity.LEFT) && slots.getChildCount() > 0 && slots.getChildAt(0).getWidth() > 0);
+        // A tap on the page's photo opens its menu; "add text" opens the text editor, whose text comes onto the page.
+        tap(slots.getChildAt(0));
+        ListView photoMenu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int entry = 0;
+        while (!maker.getString(R.string.wf_book_make_text_add).equals(((Map<?, ?>) photoMenu.getAdapter().getItem(entry)).get("name"))) {
+            entry++;
+        }
+        shadowOf(maker).clearNextStartedActivities();
+        tap(photoMenu.getChildAt(entry));
+        ShadowActivity.IntentForResult typing = shadowOf(maker).getNextStartedActivityForResult();
+        BookTextEditActivity typed = Robolectric.buildActivity(BookTextEditActivity.class, typing.intent).setup().get();
+        ((EditText) typed.findViewById(android.R.id.input)).setText("Hello");
+        tap(typed.findViewById(R.id.iv_yes));
+        shadowOf(maker).receiveResult(typing.intent, shadowOf(typed).getResultCode(), shadowOf(typed).getResultIntent());
+        // The text panel's font button shows the fonts and colours, where orange colours the text. ✓ keeps the page
+        // and slides the list open again, where SAVE saves the album.
+        HListView colours = maker.findViewById(R.id.mag_edit_txt_tab).findViewById(R.id.hlv_color);
+        int orange = Color.parseColor((String) colours.getAdapter().getItem(6));
+        tap(maker.findViewById(R.id.iv_txt_tab_font));
+        tap(((ViewGroup) ((ViewGroup) colours.getChildAt(0)).getChildAt(0)).getChildAt(6));
+        tap(maker.findViewById(R.id.id_center).findViewById(1));
+        // The page is saved off the screen's thread while a progress shows; then the list slides open.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        drawnUntil(maker, () -> drawer.isDrawerOpen(Gravity.LEFT) && list.getLeft() == 0);
+        shadowOf(maker).clearNextStartedActivities();
+        tap(maker.findViewById(R.id.btn_save));
+        tap(ShadowDialog.getLatestDialog().findViewById(com.galnovio.wonderfiebasic.R.id.btn_positive));
         waitFor(() -> shadowOf(maker).peekNextStartedActivity() != null);
         intent = shadowOf(maker).getNextStartedActivity();
         assertEquals(BookActivity.class.getName(), intent.getComponent().getClassName());
         MyBook made = new BookRepository().findBookBySeq(intent.getIntExtra("album_seq", 0));
+        assertEquals(maker.getString(R.string.wf_book_default_name), made.getTitle());
         assertEquals(pageCount.getText().toString(), maker.getString(R.string.wf_book_make_page_all, made.getPagesJson().length()));
+        // The saved pages show both photos, the first one whole with the orange text over its photo.
+        Bitmap first = BitmapFactory.decodeFile(made.getPagesJson().getString(0));
+        Bitmap second = BitmapFactory.decodeFile(made.getPagesJson().getString(1));
+        assertTrue(pixelsOf(first, crimson) > 10000);
+        assertTrue(pixelsOf(first, orange) > 300);
+        assertEquals(0, pixelsOf(first, Color.BLACK));
+        assertTrue(pixelsOf(second, teal) > 10000);
 
         // Reader menu → "edit page": the page editor takes another template; saving stores it for the page.
         BookActivity reader = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        // The reader opens on the first page: its photo and the orange text.
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap shown = screenOf(reader);
+        assertTrue(pixelsOf(shown, crimson) > 10000);
+        assertTrue(pixelsOf(shown, orange) > 300);
         reader.findViewById(R.id.title_iv_menu).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         int item = 0;
