@@ -52,7 +52,6 @@ import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.source.BookDataJobsTest;
 import com.galnovio.wonderfie.source.mag.LayerExtraArticle;
 import com.galnovio.wonderfie.source.mag.Magazine;
-import com.galnovio.wonderfie.source.mag.MagDetailItem;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.template.adapter.TemplateAdapter;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateDetailActivity;
@@ -278,7 +277,7 @@ public class BookGuiJobsTest {
         layouts.performItemClick(null, ((TemplateAdapter) layouts.getAdapter()).getSelectedPosition() == 0 ? 1 : 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         // The screen shows the page in its new layout before the user taps OK.
-        drawn(editor.getWindow().getDecorView());
+        screenOf(editor);
         editor.findViewById(1).performClick();
         waitFor(editor::isFinishing);
         shadowOf(reader).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -517,10 +516,7 @@ public class BookGuiJobsTest {
 
     /** The screen as the activity's window draws it. */
     private static Bitmap screenOf(Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
-        return shot;
+        return drawn(activity.getWindow().getDecorView());
     }
 
     /** Lets the screen draw its frames, as a phone's does, until the condition holds, and then one frame more. */
@@ -545,8 +541,7 @@ public class BookGuiJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void freeLayoutAlbumIsMadeFromTwoPhotosThenAPageIsEditedInTheReader() throws Exception {
+    public void freeLayoutAlbumIsMadeFromTwoPhotosAndShownInTheReader() throws Exception {
         StartApp.provideHostStorage();
         WFApp.getInstance().init();
         int teal = Color.rgb(0, 128, 128), crimson = Color.rgb(220, 20, 60);
@@ -623,43 +618,12 @@ public class BookGuiJobsTest {
         assertEquals(0, pixelsOf(first, Color.BLACK));
         assertTrue(pixelsOf(second, teal) > 10000);
 
-        // Reader menu → "edit page": the page editor takes another template; saving stores it for the page.
         BookActivity reader = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
         // The reader opens on the first page: its photo and the orange text.
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap shown = screenOf(reader);
         assertTrue(pixelsOf(shown, crimson) > 10000);
         assertTrue(pixelsOf(shown, orange) > 300);
-        reader.findViewById(R.id.title_iv_menu).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        int item = 0;
-        while (!reader.getString(R.string.wf_book_shelf_edit_page).equals(((Map<?, ?>) menu.getAdapter().getItem(item)).get("name"))) {
-            item++;
-        }
-        menu.performItemClick(null, item, 0);
-        waitFor(() -> shadowOf(reader).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult edit = shadowOf(reader).getNextStartedActivityForResult();
-        assertEquals(1000, edit.requestCode);
-        FreeCombMagEditActivity editor = Robolectric.buildActivity(FreeCombMagEditActivity.class, edit.intent).setup().get();
-        HListView pageTemplates = editor.findViewById(R.id.gv_temp);
-        waitFor(() -> pageTemplates.getAdapter() != null && ((TemplateAdapter) pageTemplates.getAdapter()).getSelectedPosition() >= 0);
-        TemplateAdapter offered = (TemplateAdapter) pageTemplates.getAdapter();
-        int other = offered.getSelectedPosition() == 0 ? 1 : 0;
-        pageTemplates.performItemClick(null, other, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        // The display draws the page in its new layout before the user taps OK.
-        View screen = editor.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        screen.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
-        editor.findViewById(1).performClick();
-        waitFor(editor::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        shadowOf(reader).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        JSONObject page = new JSONObject(new BookRepository().findBookBySeq(made.getType()).getBackupPath())
-                .getJSONObject("items").getJSONObject("0");
-        assertEquals(((MagDetailItem) offered.getItem(other)).getSeq(), page.getInt("tempSeq"));
     }
 
     @Test
