@@ -545,13 +545,15 @@ public class PhotoViewJobsTest {
         assertEquals(Color.green(skin), Color.green(spot), 25);
     }
 
-    /** The new-background screen opened on a plain skin-coloured portrait. */
+    /** The new-background screen opened from a plain skin-coloured portrait's preview by "Change background". */
     private Activity openNewBackgroundWithAPortrait() throws Exception {
         Bitmap portrait = Bitmap.createBitmap(80, 160, Bitmap.Config.ARGB_8888);
         portrait.eraseColor(Color.rgb(210, 160, 140));
         File file = savePng(portrait, new File(RuntimeEnvironment.getApplication().getFilesDir(), "portrait.png"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class)
-                .putExtra("filepath", file.getPath());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class).putExtra("filepath", file.getPath());
+        Activity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
+        preview.findViewById(R.id.btn_chbg).performClick();
+        intent = shadowOf(preview).getNextStartedActivity();
         Activity compose = Robolectric.buildActivity(com.galnovio.wonderfie.gui.ChangeBackgroundActiviy.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return compose;
