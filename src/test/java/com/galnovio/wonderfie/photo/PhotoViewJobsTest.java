@@ -579,6 +579,7 @@ public class PhotoViewJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void layerDraggedByAFingerMovesAndItsCloseHandleDeletesOnlyThatLayer() throws Exception {
         Activity compose = openNewBackgroundWithAPortrait();
         // A second, smaller portrait comes from the picker and lies on top of the first.
@@ -619,6 +620,71 @@ public class PhotoViewJobsTest {
         assertTrue(layers.getWidgets().get(0) == first);
         assertEquals(left, first.getLeft(), 0f);
         assertEquals(firstTop, first.getTop(), 0f);
+
+        // The Text tab asks for a text; OK puts it on the picture, selected, and the text tabs take the tab bar's place.
+        View canvas = compose.findViewById(com.galnovio.wonderfiegraph.R.id.rl_content);
+        int[] canvasAt = new int[2], at = new int[2];
+        canvas.getLocationInWindow(canvasAt);
+        tap(compose.findViewById(com.galnovio.wonderfiegraph.R.id.btn_text));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(com.galnovio.wonderfiebasic.R.id.ll_content)).getChildAt(0)).getChildAt(0)).setText("Hi");
+        dialog.findViewById(com.galnovio.wonderfiebasic.R.id.btn_positive).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        View text = compose.findViewById(com.galnovio.wonderfiegraph.R.id.mtv_text);
+        int red = Color.parseColor("#CC0000");
+        assertEquals(0, pixelsNear(drawn(text), red));
+
+        // Its Colour tab opens the colours above the text tabs, which lie at the bottom; the canvas stays.
+        tap(compose.findViewById(com.galnovio.wonderfiegraph.R.id.btn_text_color));
+        android.widget.GridView colours = (android.widget.GridView) ((ViewGroup) compose.findViewById(com.galnovio.wonderfiegraph.R.id.ll_sub_content)).getChildAt(0);
+        waitFor(() -> colours.getAdapter() != null && colours.getChildCount() > 5);
+        Bitmap screen = drawn(compose.getWindow().getDecorView());
+        View textTabs = compose.findViewById(com.galnovio.wonderfiegraph.R.id.ll_text_tab);
+        textTabs.getLocationInWindow(at);
+        assertEquals(screen.getHeight(), at[1] + textTabs.getHeight());
+        assertEquals(Color.rgb(0x33, 0x33, 0x33), screen.getPixel(1, screen.getHeight() - 1));
+        int[] panelAt = new int[2];
+        View panel = compose.findViewById(com.galnovio.wonderfiegraph.R.id.rl_sub);
+        panel.getLocationInWindow(panelAt);
+        assertEquals(at[1], panelAt[1] + panel.getHeight());
+        canvas.getLocationInWindow(at);
+        assertEquals(canvasAt[1], at[1]);
+
+        // A red from the first row, tapped, colours the text.
+        View cell = colours.getChildAt(5);
+        cell.getLocationInWindow(at);
+        assertEquals(red, screen.getPixel(at[0] + cell.getWidth() / 2, at[1] + cell.getHeight() / 2));
+        tap(cell);
+        assertTrue(pixelsNear(drawn(text), red) > 20);
+    }
+
+    /** A finger taps the middle of the view through the window. */
+    private static void tap(View view) {
+        finger(view, MotionEvent.ACTION_DOWN, 0, view.getWidth() / 2f, view.getHeight() / 2f);
+        finger(view, MotionEvent.ACTION_UP, 50, view.getWidth() / 2f, view.getHeight() / 2f);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** What the view draws. */
+    private static Bitmap drawn(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    /** How many pixels of the picture are near that colour. */
+    private static int pixelsNear(Bitmap picture, int colour) {
+        int count = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                int pixel = picture.getPixel(x, y);
+                if (Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+                        + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 60) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     @Test
