@@ -4,10 +4,10 @@
    which the app asks the version) and remote start (51 -> 52), versions
    (6 -> 7, 54 -> 55), battery level (44 -> 45), status flag (18 -> 18 02 flag), pan/tilt feedback (97/98 -> 105/106,
    capture pulse 48 -> 105 + 106), pan/tilt to a heading (99/100, turning at 60 degrees a second -> 107/108 on
-   arrival), tilt correction (13 -> 14), follow moves (37-40, kept for
-   getMoves(), no answer), timed moves (101-104: turning at a/b degrees a second until the axis's next move or the halt
-   41, kept for getMoves()), panorama steps (33/35 -> 42) and their acks, the shutter and preset keys a user presses
-   (05 AF 53, 05 AF 5E), and
+   arrival), tilt correction (13 -> 14), follow moves (37-40: turning each axis with steps at 5 degrees a second a
+   speed step) and timed moves (101-104: turning at a/b degrees a second), each until the axis's next move, the halt
+   41 or the refresh 24, kept for getMoves(), no answer; panorama steps (33/35 -> 42) and their acks, the shutter and
+   preset keys a user presses (05 AF 53, 05 AF 5E), and
    the firmware update: ISP start (10 -> 11,
    58 -> 59 01), every packet acked 05 AF 91 <counter> 00 <xor>, and after the last packet (a short one, or none for a
    second) the finish 05 AF 9E 00 (dock) / 9E 01 (remote, relayed through the dock it is paired with). During the update
@@ -40,6 +40,8 @@ public class StandInBleDevice {
     private static final long ISP_IDLE_MS = 1000;
     /** Degrees a second it turns at to a heading it is sent to (99/100). */
     private static final double TURN_SPEED = 60;
+    /** Degrees a second a follow move (37-40) turns at for each step of its speed value. */
+    private static final double FOLLOW_SPEED = 5;
 
     private final String name;
     private final boolean remote;
@@ -239,17 +241,20 @@ public class StandInBleDevice {
                 }
                 turn(op < 103 ? 0 : 1, b == 0 ? 0 : (op % 2 == 1 ? a : -a) / (double) b);
                 break;
-            case 41:
-                // The halt.
+            case 41: case 24:
+                // The halt, and the refresh the trackers send once their target is in place (DockRemoteManager.refreshDock).
                 turn(0, 0);
                 turn(1, 0);
                 break;
             case 37: case 38: case 39: case 40:
-                // A follow move: direction code, horizontal and vertical steps, speed; 37/40 turn one way, 38/39 the other.
+                // A follow move: direction code, horizontal and vertical steps, speed. The pan turns one way on 37/40 and
+                // the other on 38/39, the tilt one way on 39/40 and the other on 37/38; an axis without steps stops. Each
+                // turns at its speed until the axis's next move or the halt.
                 synchronized (moves) {
                     moves.add(new int[]{op, a, b, c});
                 }
-                pan = (pan + (op == 37 || op == 40 ? a : -a) + 360) % 360;
+                turn(0, a == 0 ? 0 : (op == 37 || op == 40 ? c : -c) * FOLLOW_SPEED);
+                turn(1, b == 0 ? 0 : (op >= 39 ? c : -c) * FOLLOW_SPEED);
                 break;
             case 33: case 35:
                 // A panorama step: turns by the step (c) one way or the other, then reports it is done.

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -200,6 +201,34 @@ public class MainJobsTest {
         View control = main.findViewById(id);
         assertTrue(control.isShown());
         control.performClick();
+    }
+
+    /** The scene before the camera (an NV21 frame) when the dock points at that pan: a dark box on a light wall. */
+    private static byte[] sceneWithBox(Camera.Size size, int pan) {
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 200);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int side = size.height / 4;
+        int left = Math.round(boxCentre(size, pan)) - side / 2;
+        for (int row = size.height / 2 - side / 2; row < size.height / 2 + side / 2; row++) {
+            for (int x = Math.max(0, left); x < Math.min(size.width, left + side); x++) {
+                frame[row * size.width + x] = 30;
+            }
+        }
+        return frame;
+    }
+
+    /** Where the box's centre lies across the camera's frame at that pan: the box is at pan 20, the frame 60 degrees wide. */
+    private static float boxCentre(Camera.Size size, int pan) {
+        return size.width / 2f + (20 - ((pan + 180) % 360 - 180)) * size.width / 60f;
+    }
+
+    /** A user's drag from one point of the window to another. */
+    private static void drag(View window, float fromX, float fromY, float toX, float toY) {
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_MOVE, toX, toY, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     private static int countFiles(String dir, String suffix) {
@@ -655,21 +684,51 @@ public class MainJobsTest {
     }
 
     @Test
-    public void objectTrackingThenTheGestureShotTakesThePhoto() throws Exception {
-        connectThenOpenMain("fiebot", "FieBot-Dock");
-        // Object tracking from the face panel: the tracking view comes up and takes the user's box.
+    public void objectTrackingTurnsTheDockUntilTheBoxIsInPlaceThenTheGestureShotTakesThePhoto() throws Exception {
+        StandInBleDevice dock = connectThenOpenMain("fiebot", "FieBot-Dock");
+        // Object tracking from the face panel: the tracking view comes up.
         main.findViewById(R.id.iv_camera).performClick();
         tap(R.id.iv_obj_track);
         ObjectTrackView track = main.findViewById(R.id.objectview);
         assertEquals(View.VISIBLE, track.getVisibility());
         assertTrue(track.isTracking());
 
+        // Each frame the camera sees the scene where the dock points and the display draws the screen. The front
+        // camera's preview is mirrored: the box, 20 degrees off, shows near the screen's left edge, where the user
+        // drags a box round it.
+        Camera camera = main.cameraView.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        View screen = main.getWindow().getDecorView();
+        int[] preview = new int[2];
+        main.cameraView.getLocationInWindow(preview);
+        float scale = main.cameraView.getWidth() / (float) size.width;
+        int[] heading = new int[2];
+        for (int i = 0; i < 55; i++) {
+            shadowOf(camera).invokePreviewCallback(sceneWithBox(size, dock.getHeading()[0]));
+            Thread.sleep(100);
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            ShadowLooper.idleMainLooper();
+            float shownAt = preview[0] + (size.width - boxCentre(size, dock.getHeading()[0])) * scale;
+            if (i == 2) {
+                assertTrue(shownAt < screen.getWidth() / 4f);
+                float middle = preview[1] + main.cameraView.getHeight() / 2f;
+                float halfWidth = size.height / 8f * scale;
+                float halfHeight = main.cameraView.getHeight() / 8f;
+                drag(screen, shownAt - halfWidth, middle - halfHeight, shownAt + halfWidth, middle + halfHeight);
+            } else if (i == 40) {
+                heading = dock.getHeading();
+            }
+        }
+        // The dock turned until the box came into the target area round the screen's middle, and then stopped.
+        float shownAt = preview[0] + (size.width - boxCentre(size, dock.getHeading()[0])) * scale;
+        assertEquals(screen.getWidth() / 2f, shownAt, screen.getWidth() / 5f);
+        assertTrue(heading[0] > 0);
+        assertEquals(Arrays.toString(heading), Arrays.toString(dock.getHeading()));
+
         // The beta gesture shot ends it; a hand shown to the camera counts down and takes the photo.
         tap(R.id.ivBetaOption);
         tap(R.id.ivBetaGesture);
         assertFalse(track.isTracking());
-        Camera camera = main.cameraView.getCamera();
-        Camera.Size size = camera.getParameters().getPreviewSize();
         // A skin-coloured frame (NV21: Y plane, then V/U pairs).
         byte[] hand = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(hand, 0, size.width * size.height, (byte) 160);
