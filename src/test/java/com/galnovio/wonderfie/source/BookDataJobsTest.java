@@ -167,9 +167,28 @@ public class BookDataJobsTest {
         }
     }
 
+    /**
+     * Robolectric gives each test a new, empty data folder, but the app's threads live on: the work a test started
+     * (the syncs at sign-in, uploads) ends before the next test, else it writes into that test's shelf, or waits
+     * forever, holding the database lock, for a preference write that Robolectric dropped at this test's end.
+     */
     @After
-    public void stopGateway() {
+    public void stopGateway() throws Exception {
+        waitFor(BookDataJobsTest::appThreadsIdle);
         GatewayServer.stop();
+    }
+
+    /** Whether every other thread in the app's code is a worker waiting for its next round. */
+    private static boolean appThreadsIdle() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.galnovio.") && thread.getKey() != Thread.currentThread()) {
+                    if (!frame.getClassName().equals(com.galnovio.wonderfie.util.WorkerThread.class.getName())) return false;
+                    break;
+                }
+            }
+        }
+        return true;
     }
 
     /** Each test starts on a fresh device: the app keeps one database connection for the process. */
@@ -259,9 +278,8 @@ public class BookDataJobsTest {
         // Signing in (IMemberTrigger → BookTrigger.loginSuccess) pulls the member's cloud albums to the shelf.
         com.galnovio.wonderfie.member.MemberManager.getInstance().login();
         BookRepository books = new BookRepository();
-        waitFor(() -> books.findBookByNbr(first) != null && books.findBookByNbr(second) != null);
-        assertEquals("Cy's album", books.findBookByNbr(first).getTitle());
-        assertEquals("Second", books.findBookByNbr(second).getTitle());
+        waitFor(() -> books.findBookByNbr(first) != null && "Cy's album".equals(books.findBookByNbr(first).getTitle())
+                && books.findBookByNbr(second) != null && "Second".equals(books.findBookByNbr(second).getTitle()));
         // A new album keeps its own tick, so a later list page does not count it as newer.
         assertEquals(firstTick, books.getBookTick(first));
     }
