@@ -402,6 +402,40 @@ public class StartApp {
         }
     }
 
+    /** A finger's tap on the middle of what the screen shows of the view, handed on by its window as the screen's touches are. */
+    public static void tap(View view) {
+        ShadowLooper.idleMainLooper();
+        Rect shown = new Rect();
+        org.junit.Assert.assertTrue(view.getGlobalVisibleRect(shown));
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    /** What a view on the screen draws. */
+    public static Bitmap drawn(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn;
+    }
+
+    /** How many pixels of the picture are near that colour. */
+    public static int pixelsNear(Bitmap picture, int colour) {
+        int count = 0;
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                int pixel = picture.getPixel(x, y);
+                if (Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+                        + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 60) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     /** The screen as the display shows it: the decor view laid out at a phone's size, drawn into a PNG. */
     private static void savePicture(Activity activity, File file) throws IOException {
         View decor = activity.getWindow().getDecorView();

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -706,7 +705,7 @@ public class MainJobsTest {
         for (int i = 0; i < 55; i++) {
             shadowOf(camera).invokePreviewCallback(sceneWithBox(size, dock.getHeading()[0]));
             Thread.sleep(100);
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            StartApp.drawn(screen);
             ShadowLooper.idleMainLooper();
             float shownAt = preview[0] + (size.width - boxCentre(size, dock.getHeading()[0])) * scale;
             if (i == 2) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galnovio.fiedora_cn.StartApp.drawn;
+import static com.galnovio.fiedora_cn.StartApp.pixelsNear;
+import static com.galnovio.fiedora_cn.StartApp.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -656,35 +659,6 @@ public class PhotoViewJobsTest {
         assertEquals(red, screen.getPixel(at[0] + cell.getWidth() / 2, at[1] + cell.getHeight() / 2));
         tap(cell);
         assertTrue(pixelsNear(drawn(text), red) > 20);
-    }
-
-    /** A finger taps the middle of the view through the window. */
-    private static void tap(View view) {
-        finger(view, MotionEvent.ACTION_DOWN, 0, view.getWidth() / 2f, view.getHeight() / 2f);
-        finger(view, MotionEvent.ACTION_UP, 50, view.getWidth() / 2f, view.getHeight() / 2f);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
-    /** What the view draws. */
-    private static Bitmap drawn(View view) {
-        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
-        return drawn;
-    }
-
-    /** How many pixels of the picture are near that colour. */
-    private static int pixelsNear(Bitmap picture, int colour) {
-        int count = 0;
-        for (int y = 0; y < picture.getHeight(); y++) {
-            for (int x = 0; x < picture.getWidth(); x++) {
-                int pixel = picture.getPixel(x, y);
-                if (Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
-                        + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 60) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 
     @Test

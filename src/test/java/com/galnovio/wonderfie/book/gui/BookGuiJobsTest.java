@@ -3,6 +3,9 @@ package com.galnovio.wonderfie.book.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.galnovio.fiedora_cn.StartApp.drawn;
+import static com.galnovio.fiedora_cn.StartApp.pixelsNear;
+import static com.galnovio.fiedora_cn.StartApp.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -221,13 +224,6 @@ public class BookGuiJobsTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
-    }
-
-    /** What a view on the screen draws. */
-    private static Bitmap drawn(View view) {
-        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
-        return drawn;
     }
 
     /** What the reader's pages draw at their centre. */
@@ -502,18 +498,6 @@ public class BookGuiJobsTest {
         }
     }
 
-    /** A finger's tap on the middle of what the screen shows of the view, handed on by its window as the screen's touches are. */
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        android.graphics.Rect shown = new android.graphics.Rect();
-        assertTrue(view.getGlobalVisibleRect(shown));
-        float x = shown.exactCenterX(), y = shown.exactCenterY();
-        long now = android.os.SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
     /** The screen as the activity's window draws it. */
     private static Bitmap screenOf(Activity activity) {
         return drawn(activity.getWindow().getDecorView());
@@ -523,21 +507,6 @@ public class BookGuiJobsTest {
     private static void drawnUntil(Activity activity, BooleanSupplier done) throws InterruptedException {
         waitFor(() -> screenOf(activity) != null && done.getAsBoolean());
         screenOf(activity);
-    }
-
-    /** How many pixels of the picture are near that colour. */
-    private static int pixelsOf(Bitmap picture, int colour) {
-        int count = 0;
-        for (int y = 0; y < picture.getHeight(); y++) {
-            for (int x = 0; x < picture.getWidth(); x++) {
-                int pixel = picture.getPixel(x, y);
-                if (Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
-                        + Math.abs(Color.blue(pixel) - Color.blue(colour)) < 60) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 
     @Test
@@ -613,17 +582,17 @@ public class BookGuiJobsTest {
         // The saved pages show both photos, the first one whole with the orange text over its photo.
         Bitmap first = BitmapFactory.decodeFile(made.getPagesJson().getString(0));
         Bitmap second = BitmapFactory.decodeFile(made.getPagesJson().getString(1));
-        assertTrue(pixelsOf(first, crimson) > 10000);
-        assertTrue(pixelsOf(first, orange) > 300);
-        assertEquals(0, pixelsOf(first, Color.BLACK));
-        assertTrue(pixelsOf(second, teal) > 10000);
+        assertTrue(pixelsNear(first, crimson) > 10000);
+        assertTrue(pixelsNear(first, orange) > 300);
+        assertEquals(0, pixelsNear(first, Color.BLACK));
+        assertTrue(pixelsNear(second, teal) > 10000);
 
         BookActivity reader = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
         // The reader opens on the first page: its photo and the orange text.
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap shown = screenOf(reader);
-        assertTrue(pixelsOf(shown, crimson) > 10000);
-        assertTrue(pixelsOf(shown, orange) > 300);
+        assertTrue(pixelsNear(shown, crimson) > 10000);
+        assertTrue(pixelsNear(shown, orange) > 300);
     }
 
     @Test
