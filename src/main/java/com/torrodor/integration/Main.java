@@ -6828,9 +6828,13 @@ public class Main extends CustomActivity implements ToggleListener {
 
     /**
      * Starts the panorama capture set up by handleDockAction; the frames are stitched through
-     * stitchListener.
+     * stitchListener. With the new panorama, onPanoramaCaptured opens its own screen instead.
      */
     private void startPanorama() {
+        if (AppConfig.getInstance().isNewPanorama()) {
+            onPanoramaCaptured();
+            return;
+        }
         cameraModeHelper.hide();
         panoramaController.start(stitchListener);
     }
