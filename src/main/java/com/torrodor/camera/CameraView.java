@@ -478,6 +478,17 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     public void switchCamera() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Asked from another thread (the panorama's stitch thread switching back): the camera opens on the main
+            // thread, whose looper the location updates need.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    switchCamera();
+                }
+            });
+            return;
+        }
         int count = Camera.getNumberOfCameras();
         if (count < 2) {
             return;

@@ -803,6 +803,42 @@ public class MainJobsTest {
         assertEquals(1, stitching);
     }
 
+    @Test
+    public void geniePanoramaSavesTheStitchedPhotoAndTheCameraScreenStays() throws Exception {
+        // The shipped config.ini hides the fun menu; a build that shows it. As Android's runtime does, an uncaught
+        // exception on any thread would end the app: each is kept here.
+        ConfigManager.getInstance().getSection("Gw").setProperty("isFunEnabled", "true");
+        List<Throwable> uncaught = java.util.Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            connectThenOpenMain("genie", "Genie-Dock");
+            int cameraId = main.cameraView.getCameraId();
+            int before = countFiles(FileStorage.getCameraDir(), ".jpg");
+            tap(R.id.iv_fun);
+            tap(R.id.iv_smart_pano180_center);
+            // The scene before the camera, the dock answering each turn; after the shots the frames are stitched.
+            for (int i = 0; i < 400 && main.panoramaController.isRunning(); i++) {
+                showScene();
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(5);
+            }
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+            assertFalse(main.panoramaController.isRunning());
+            // One picture saved: the shots side by side.
+            assertEquals(1, newPhotosAfter(before, 1));
+            Bitmap panorama = newestPhoto();
+            assertEquals(main.panoramaController.targetShots * panorama.getHeight() * 4 / 3, panorama.getWidth());
+            // The camera screen stays, back on the camera it had, open.
+            assertFalse(main.isFinishing());
+            assertEquals(cameraId, main.cameraView.getCameraId());
+            assertTrue(main.cameraView.getCamera() != null);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appHandler);
+            ConfigManager.getInstance().getSection("Gw").remove("isFunEnabled");
+        }
+    }
+
     /** Taps the prepare list's add button: the dock reports where it points and the next preview frame is the snapshot. */
     private void addMovePoint(View prepare) {
         ListView points = prepare.findViewById(R.id.lv_prepare);
