@@ -835,7 +835,7 @@ public class Main extends CustomActivity implements ToggleListener {
         bleDevice.refreshDock();
         showFaceAlert(title, message, -1);
         if (AppConfig.getInstance().isNewPanorama()) {
-            // The switch happens 1600 ms after the result alert is shown.
+            // The switch happens 1600 ms after the mode's alert is shown.
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -55,6 +55,7 @@ import com.torrodor.settings.ManualPrefs;
 import com.torrodor.live.LiveActionFb;
 import com.torrodor.ui.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +127,13 @@ public class MainJobsTest {
         ShadowStatFs.registerStats(FileStorage.getCameraDir(), 1000000, 1000000, 1000000);
         // The dock catalog keeps the chosen dock among the user's docks.
         DockManager.getInstance().moveToFront("fiebot");
+    }
+
+    /** The config keys a test turns on are taken off again: the next test sees the shipped config.ini. */
+    @After
+    public void shippedConfig() {
+        ConfigManager.getInstance().getSection("Gw").remove("isFunEnabled");
+        ConfigManager.getInstance().getSection("Gw").remove("isNewPanorama");
     }
 
     private static void addCamera(int id, int facing) {
@@ -568,36 +576,31 @@ public class MainJobsTest {
         // A config.ini that shows the fun menu and has the new panorama screen on ([Gw] isFunEnabled, isNewPanorama).
         ConfigManager.getInstance().getSection("Gw").setProperty("isFunEnabled", "true");
         ConfigManager.getInstance().getSection("Gw").setProperty("isNewPanorama", "true");
-        try {
-            StandInBleDevice dock = connectThenOpenMain("gimbal", "Gimbal-Dock");
-            tap(R.id.iv_fun);
-            tap(R.id.iv_smart_pano360);
-            // The mode's title and hint show, and 1.6 s later the panorama screen opens with the mode.
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            Intent opened = shadowOf(main).getNextStartedActivity();
-            assertEquals(PanoramaActivity.class.getName(), opened.getComponent().getClassName());
-            assertEquals(20, opened.getIntExtra("mode", 0));
+        StandInBleDevice dock = connectThenOpenMain("gimbal", "Gimbal-Dock");
+        tap(R.id.iv_fun);
+        tap(R.id.iv_smart_pano360);
+        // The mode's title and hint show, and 1.6 s later the panorama screen opens with the mode.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(PanoramaActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(20, opened.getIntExtra("mode", 0));
 
-            // The camera screen goes behind the panorama screen, which starts from that intent.
-            controller.pause().stop();
-            int before = countFiles(FileStorage.getCameraDir(), "_pano.jpg");
-            int pan = dock.getHeading()[0];
-            PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class, opened).setup().get();
-            // The mosaic preview's GL surface comes up, then camera frames arrive while the dock turns.
-            panorama.onMosaicSurfaceCreated(1);
-            // A camera frame comes between any two steps of the main thread (the dock answers each move at once).
-            for (int i = 0; i < 3000 && !panorama.isFinishing(); i++) {
-                panorama.onFrameAvailable(null);
-                shadowOf(Looper.getMainLooper()).runOneTask();
-                Thread.sleep(2);
-            }
-            assertTrue(panorama.isFinishing());
-            assertTrue(dock.getHeading()[0] != pan);
-            assertEquals(1, countFiles(FileStorage.getCameraDir(), "_pano.jpg") - before);
-        } finally {
-            ConfigManager.getInstance().getSection("Gw").remove("isFunEnabled");
-            ConfigManager.getInstance().getSection("Gw").remove("isNewPanorama");
+        // The camera screen goes behind the panorama screen, which starts from that intent.
+        controller.pause().stop();
+        int before = countFiles(FileStorage.getCameraDir(), "_pano.jpg");
+        int pan = dock.getHeading()[0];
+        PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class, opened).setup().get();
+        // The mosaic preview's GL surface comes up, then camera frames arrive while the dock turns.
+        panorama.onMosaicSurfaceCreated(1);
+        // A camera frame comes between any two steps of the main thread (the dock answers each move at once).
+        for (int i = 0; i < 3000 && !panorama.isFinishing(); i++) {
+            panorama.onFrameAvailable(null);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(2);
         }
+        assertTrue(panorama.isFinishing());
+        assertTrue(dock.getHeading()[0] != pan);
+        assertEquals(1, countFiles(FileStorage.getCameraDir(), "_pano.jpg") - before);
     }
 
     @Test
@@ -852,7 +855,6 @@ public class MainJobsTest {
             assertTrue(main.cameraView.getCamera() != null);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(appHandler);
-            ConfigManager.getInstance().getSection("Gw").remove("isFunEnabled");
         }
     }
 
