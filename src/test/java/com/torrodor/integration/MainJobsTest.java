@@ -1037,4 +1037,14 @@ public class MainJobsTest {
         assertTrue(main.cameraView.isLiveSessionActive());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rlytBroadcastLiving).getVisibility());
     }
+
+    @Test
+    public void otherAppButtonViewsTheCompanionAppsPageWhenTheAppIsMissing() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        shadowOf(main).clearNextStartedActivities();
+        tap(R.id.iv_app);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1:8087/files/pages/other-app.html", view.getDataString());
+    }
 }

@@ -183,6 +183,42 @@ public class HomeTabsTest {
         MemberManager.getInstance().logout();
     }
 
+    /** The row of the Me tab's list titled with that string. */
+    private static View mineRow(HomeTabActivity home, int title) {
+        ViewGroup rows = tab(home, MineFragment.class).getView().findViewById(R.id.ll_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView shown = rows.getChildAt(i).findViewById(android.R.id.title);
+            if (shown != null && home.getString(title).contentEquals(shown.getText())) return rows.getChildAt(i);
+        }
+        throw new AssertionError(home.getString(title) + " not shown");
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "zh-rTW")
+    public void mineTabFacebookAndManualRowsAndSettingsBuyDockRowOpenTheirPages() {
+        HomeTabActivity home = (HomeTabActivity) start();
+        home.findViewById(R.id.id_tab_mine).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(home).clearNextStartedActivities();
+
+        mineRow(home, R.string.wf_fb_page).performClick();
+        Intent facebook = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, facebook.getAction());
+        assertEquals("http://127.0.0.1:8087/files/pages/facebook.html", facebook.getDataString());
+
+        mineRow(home, R.string.wf_home_manual).performClick();
+        Activity manual = StartApp.follow(home);
+        assertEquals("http://127.0.0.1:8087/files/pages/manual.html",
+                shadowOf((WebView) manual.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        mineRow(home, R.string.wf_setting).performClick();
+        Activity settings = StartApp.follow(home);
+        settings.findViewById(R.id.ll_buydock).performClick();
+        Intent buy = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, buy.getAction());
+        assertEquals("http://127.0.0.1:8087/files/pages/buy-dock-tw.html", buy.getDataString());
+    }
+
     @Test
     public void dockAddGuideOpensUntilSkipped() {
         HomeTabActivity home = (HomeTabActivity) start();
