@@ -132,7 +132,6 @@ public class MainJobsTest {
     /** The config keys a test turns on are taken off again: the next test sees the shipped config.ini. */
     @After
     public void shippedConfig() {
-        ConfigManager.getInstance().getSection("Gw").remove("isFunEnabled");
         ConfigManager.getInstance().getSection("Gw").remove("isNewPanorama");
     }
 
@@ -573,8 +572,7 @@ public class MainJobsTest {
 
     @Test
     public void newPanoramaFromTheFunMenuOpensItsScreenWhichTurnsTheDockAndSavesThePhoto() throws Exception {
-        // A config.ini that shows the fun menu and has the new panorama screen on ([Gw] isFunEnabled, isNewPanorama).
-        ConfigManager.getInstance().getSection("Gw").setProperty("isFunEnabled", "true");
+        // A config.ini that has the new panorama screen on ([Gw] isNewPanorama).
         ConfigManager.getInstance().getSection("Gw").setProperty("isNewPanorama", "true");
         StandInBleDevice dock = connectThenOpenMain("gimbal", "Gimbal-Dock");
         tap(R.id.iv_fun);
@@ -825,9 +823,7 @@ public class MainJobsTest {
 
     @Test
     public void geniePanoramaSavesTheStitchedPhotoAndTheCameraScreenStays() throws Exception {
-        // The shipped config.ini hides the fun menu; a build that shows it. As Android's runtime does, an uncaught
-        // exception on any thread would end the app: each is kept here.
-        ConfigManager.getInstance().getSection("Gw").setProperty("isFunEnabled", "true");
+        // As Android's runtime does, an uncaught exception on any thread would end the app: each is kept here.
         List<Throwable> uncaught = java.util.Collections.synchronizedList(new ArrayList<Throwable>());
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
