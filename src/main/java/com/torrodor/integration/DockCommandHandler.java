@@ -167,7 +167,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             }
             case 200: {
                 // With the manual button (bottomPanel2) selected, 200 does nothing; otherwise break reaches
-                // toggleLayoutMode after the switch.
+                // startPanorama after the switch, the panorama whose tilt correction this answers.
                 if (this.main.bottomPanel2.isSelected()) return;
                 break;
             }
@@ -319,7 +319,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 GaTracker.getInstance().logRemotePanorama360(this.main.bleDevice.getDockConnection());
                 return;
             }
-            // 310 to 312 toggle the layout without the manual button check used by 200.
+            // 310 to 312, the dock's answers to the panorama commands, skip the check used by 200.
             case 310: 
             case 311: 
             case 312: {
@@ -393,7 +393,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 return;
             }
         }
-        // reached by 200 (when the button is not selected) and by 310-312
-        this.main.toggleLayoutMode();
+        // reached by 200 (when the button is not selected) and by 310-312: the panorama the tap set up
+        this.main.startPanorama();
     }
 }

@@ -6830,7 +6830,7 @@ public class Main extends CustomActivity implements ToggleListener {
      * Starts the panorama capture set up by handleDockAction; the frames are stitched through
      * stitchListener. With the new panorama, onPanoramaCaptured opens its own screen instead.
      */
-    private void startPanorama() {
+    void startPanorama() {
         if (AppConfig.getInstance().isNewPanorama()) {
             onPanoramaCaptured();
             return;

@@ -767,16 +767,31 @@ public class MainJobsTest {
     }
 
     @Test
-    public void fiebotPanoramaButtonHasTheBiaxialDockCorrectItsTilt() {
-        // A FieBot dock is biaxial: the panorama button has it level the phone, and its answer toggles the manual layout.
-        openMainWithDock();
-        boolean manual = ManualPrefs.isSwitchEnabled(main);
-        main.findViewById(R.id.iv_fun).performClick();
-        main.findViewById(R.id.iv_smart_pano180).performClick();
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-
-        assertFalse(main.panoramaController.isRunning());
-        assertEquals(!manual, ManualPrefs.isSwitchEnabled(main));
+    public void fiebotAndPanoramaInitDocksTurnThroughThePanoramaAndSaveTheStitchedPhoto() throws Exception {
+        // Each dock first gets ready for the panorama (the biaxial FieBot dock levels the phone, the Gimbal card's
+        // GIMBAL_22 takes the panorama command); its answer starts the panorama, the manual switch left as it was.
+        for (String[] card : new String[][]{{"fiebot", "FieBot-Dock"}, {"gimbal", "GIMBAL_22"}}) {
+            if (main != null) {
+                controller.pause().stop().destroy();
+                setUp();
+            }
+            StandInBleDevice dock = connectThenOpenMain(card[0], card[1]);
+            boolean manual = ManualPrefs.isSwitchEnabled(main);
+            int pan = dock.getHeading()[0];
+            int before = countFiles(FileStorage.getCameraDir(), ".jpg");
+            tap(R.id.iv_fun);
+            tap(R.id.iv_smart_pano180);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertTrue(main.panoramaController.isRunning());
+            for (int i = 0; i < 400 && main.panoramaController.isRunning(); i++) {
+                showScene();
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(5);
+            }
+            assertEquals(1, newPhotosAfter(before, 1));
+            assertTrue(dock.getHeading()[0] != pan);
+            assertEquals(manual, ManualPrefs.isSwitchEnabled(main));
+        }
     }
 
     @Test
