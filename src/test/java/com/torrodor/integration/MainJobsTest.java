@@ -132,7 +132,6 @@ public class MainJobsTest {
     /** The config keys a test turns on are taken off again: the next test sees the shipped config.ini. */
     @After
     public void shippedConfig() {
-        ConfigManager.getInstance().getSection("Gw").remove("isFunEnabled");
         ConfigManager.getInstance().getSection("Gw").remove("isNewPanorama");
     }
 
@@ -573,8 +572,7 @@ public class MainJobsTest {
 
     @Test
     public void newPanoramaFromTheFunMenuOpensItsScreenWhichTurnsTheDockAndSavesThePhoto() throws Exception {
-        // A config.ini that shows the fun menu and has the new panorama screen on ([Gw] isFunEnabled, isNewPanorama).
-        ConfigManager.getInstance().getSection("Gw").setProperty("isFunEnabled", "true");
+        // A config.ini that has the new panorama screen on ([Gw] isNewPanorama).
         ConfigManager.getInstance().getSection("Gw").setProperty("isNewPanorama", "true");
         StandInBleDevice dock = connectThenOpenMain("gimbal", "Gimbal-Dock");
         tap(R.id.iv_fun);
@@ -769,16 +767,31 @@ public class MainJobsTest {
     }
 
     @Test
-    public void fiebotPanoramaButtonHasTheBiaxialDockCorrectItsTilt() {
-        // A FieBot dock is biaxial: the panorama button has it level the phone, and its answer toggles the manual layout.
-        openMainWithDock();
-        boolean manual = ManualPrefs.isSwitchEnabled(main);
-        main.findViewById(R.id.iv_fun).performClick();
-        main.findViewById(R.id.iv_smart_pano180).performClick();
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-
-        assertFalse(main.panoramaController.isRunning());
-        assertEquals(!manual, ManualPrefs.isSwitchEnabled(main));
+    public void fiebotAndPanoramaInitDocksTurnThroughThePanoramaAndSaveTheStitchedPhoto() throws Exception {
+        // Each dock first gets ready for the panorama (the biaxial FieBot dock levels the phone, the Gimbal card's
+        // GIMBAL_22 takes the panorama command); its answer starts the panorama, the manual switch left as it was.
+        for (String[] card : new String[][]{{"fiebot", "FieBot-Dock"}, {"gimbal", "GIMBAL_22"}}) {
+            if (main != null) {
+                controller.pause().stop().destroy();
+                setUp();
+            }
+            StandInBleDevice dock = connectThenOpenMain(card[0], card[1]);
+            boolean manual = ManualPrefs.isSwitchEnabled(main);
+            int pan = dock.getHeading()[0];
+            int before = countFiles(FileStorage.getCameraDir(), ".jpg");
+            tap(R.id.iv_fun);
+            tap(R.id.iv_smart_pano180);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertTrue(main.panoramaController.isRunning());
+            for (int i = 0; i < 400 && main.panoramaController.isRunning(); i++) {
+                showScene();
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(5);
+            }
+            assertEquals(1, newPhotosAfter(before, 1));
+            assertTrue(dock.getHeading()[0] != pan);
+            assertEquals(manual, ManualPrefs.isSwitchEnabled(main));
+        }
     }
 
     @Test
@@ -825,9 +838,7 @@ public class MainJobsTest {
 
     @Test
     public void geniePanoramaSavesTheStitchedPhotoAndTheCameraScreenStays() throws Exception {
-        // The shipped config.ini hides the fun menu; a build that shows it. As Android's runtime does, an uncaught
-        // exception on any thread would end the app: each is kept here.
-        ConfigManager.getInstance().getSection("Gw").setProperty("isFunEnabled", "true");
+        // As Android's runtime does, an uncaught exception on any thread would end the app: each is kept here.
         List<Throwable> uncaught = java.util.Collections.synchronizedList(new ArrayList<Throwable>());
         Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
