@@ -307,6 +307,9 @@ public class DockManager {
         } else if ("Shutter".equals(sdkId)) {
             openShutterFragment(baseFragment, sdkRef);
             isOpen = true;
+        } else if ("Teleprompter".equals(sdkId)) {
+            baseFragment.launch(TeleprompterHomeActivity.class);
+            isOpen = true;
         }
         return isOpen;
     }

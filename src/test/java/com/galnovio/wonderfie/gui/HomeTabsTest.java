@@ -242,4 +242,20 @@ public class HomeTabsTest {
         String page = shadowOf((WebView) shop.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, page.startsWith("https://store.example/"));
     }
+
+    @Test
+    public void devicesGridOpensTheTeleprompter() {
+        ConfigManager.getInstance().getSection("WonderfieHome").setProperty("devicesListType", "grid");
+        DockManager.getInstance().moveToFront("teleprompter");
+        try {
+            HomeTabActivity home = (HomeTabActivity) start();
+            ViewGroup row = (ViewGroup) ((ViewGroup) tab(home, DevicesFragment.class).getView().findViewById(R.id.ll_dock)).getChildAt(0);
+            shadowOf(home).clearNextStartedActivities();
+            row.getChildAt(0).performClick();
+            assertEquals(com.galnovio.wonderfie.teleprompter.gui.TeleprompterHomeActivity.class.getName(),
+                    shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            ConfigManager.getInstance().getSection("WonderfieHome").remove("devicesListType");
+        }
+    }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -211,7 +212,9 @@ public class ChatActivityTest {
         ((EditText) chat.findViewById(R.id.et_msg)).setText("anyone?");
         chat.findViewById(R.id.btn_send).performClick();
         ListView list = (ListView) chat.findViewById(R.id.list_chat);
-        waitUntil(() -> count(list) == 1 && new MsgDao().getLatestMsg(friend).getStatus() == 9);
+        // The row shows the failed mark once its own message carries the refusal (status 9).
+        waitUntil(() -> count(list) == 1 && chat.getDrawable(R.drawable.msg_stat_failed).getConstantState()
+                .equals(((ImageView) row(list, 0).findViewById(R.id.iv_stat)).getDrawable().getConstantState()));
         asFriend("msg", "delBlock", "BlockSeqs", String.valueOf(blockSeq));
 
         row(list, 0).findViewById(R.id.tv_content).performLongClick();
