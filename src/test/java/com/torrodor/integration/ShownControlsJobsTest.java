@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.audiofx.AudioEffect;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -388,5 +390,59 @@ public class ShownControlsJobsTest {
         gesture(2, x, window.getHeight() * 0.6f, x, window.getHeight() * 0.3f);
         assertTrue(main.findViewById(R.id.iv_camera_capture).isShown());
         assertTrue(main.findViewById(R.id.iv_switch_camera).isShown());
+    }
+
+    /** The shown text with that label, the topmost if several. */
+    private View shownText(String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        java.util.Collections.reverse(found);
+        for (View text : found) {
+            if (text.isShown() && label.contentEquals(((TextView) text).getText())) {
+                return text;
+            }
+        }
+        throw new AssertionError("not shown: " + label);
+    }
+
+    /** The user's tap on the shown text with that label (on the row or option that holds it). */
+    private void tapText(String label) {
+        View tapped = shownText(label);
+        while (!tapped.isClickable()) {
+            tapped = (View) tapped.getParent();
+        }
+        tapped.performClick();
+    }
+
+    @Test
+    public void settingsPopupRowsSetTheFollowSpeedAndStoreTheNoiseSuppressorChoice() throws Exception {
+        // A build with the settings popup ([Gw] isSettingPop), on a phone whose platform has a noise suppressor.
+        ConfigManager.getInstance().getSection("Gw").setProperty("isSettingPop", "true");
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_NS.toString(),
+                java.util.UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "Noise Suppressor", "host"));
+        connectThenOpenMain("gimbal", "Gimbal-Dock");
+        Rect offside = new Rect(500, -100, 700, 100);
+        startFaceFollow();
+        int[] medium = faceAt(offside).get(0);
+
+        // Tracking speed: high. The popup ended the face follow; started again, it takes the same face by more steps.
+        main.findViewById(R.id.iv_setting).performClick();
+        tapText(main.getString(R.string.gw_tracking_speed));
+        tapText(main.getString(R.string.gw_tracking_speed_high));
+        assertEquals(0, PreferenceStore.getTrackingSpeed(main));
+        // The noise suppressor's switch: off.
+        View row = shownText("录音降噪");
+        while (row.findViewById(android.R.id.checkbox) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(android.R.id.checkbox).performClick();
+        // The next recording's suppressor follows the stored choice (Robolectric's audio effects keep no state to check).
+        assertFalse(PreferenceStore.isAudioRecordNS(main));
+        main.findViewById(R.id.iv_close).performClick();
+        // The face panel the popup emptied is still up: the face button closes it first.
+        main.findViewById(R.id.iv_camera).performClick();
+        startFaceFollow();
+        int[] high = faceAt(offside).get(0);
+        assertTrue(high[1] > medium[1]);
     }
 }
