@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +69,7 @@ import stubs.server.GatewayServer;
 /**
  * The controls the shipped config.ini turns on ([Gw]): the Setting screen's face mode, tracking speed, face frame,
  * face-frame size ratio and version rows, the preview's tap focus and EV drag, the two-finger hide, and (in a build
- * with isSettingPop) the settings popup's tracking speed and audio rows; each reached as MainJobsTest reaches the
+ * with isSettingPop) the settings popup's tracking speed and noise suppressor rows; each reached as MainJobsTest reaches the
  * camera screen, through Connect with the stand-in dock, on a camera that finds faces itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -376,6 +375,14 @@ public class ShownControlsJobsTest {
         gesture(1, x, y, x, y);
         assertFalse(main.findViewById(R.id.viewFocus).isShown());
         assertEquals(PreferenceStore.getExposureValue(main), camera.getParameters().getExposureCompensation());
+
+        // A long press still opens the face-target editor, with no ring.
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.faceTrackingCustomLay).getVisibility());
+        assertFalse(main.findViewById(R.id.viewFocus).isShown());
     }
 
     @Test
