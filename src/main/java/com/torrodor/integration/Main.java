@@ -6827,7 +6827,8 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * Starts the panorama capture set up by handleDockAction; the frames are stitched through
+     * Starts the panorama capture set up by handleDockAction (from there, or from DockCommandHandler when a
+     * dock that prepares for it answers); the frames are stitched through
      * stitchListener. With the new panorama, onPanoramaCaptured opens its own screen instead.
      */
     void startPanorama() {
