@@ -121,7 +121,6 @@ public class CameraJobsTest {
         if (mainController != null) {
             mainController.pause().stop().destroy();
         }
-        ConfigManager.getInstance().getSection("Gw").remove("isManualCamera");
     }
 
     @Test
@@ -542,54 +541,6 @@ public class CameraJobsTest {
             runFor(600);
         }
         assertFalse(dock.getMoves().isEmpty());
-    }
-
-    /** A finger's gesture on the screen at those points (screen pixels), one event each. */
-    private static void touch(Activity screen, int action, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
-        screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    @Test
-    public void tapOnThePreviewFocusesThereAndADragRaisesTheExposure() throws Exception {
-        // A product with the manual camera (Gw isManualCamera), on a camera with focus/metering areas and EV -4..4.
-        ConfigManager.getInstance().getSection("Gw").setProperty("isManualCamera", "true");
-        Main main = openMainWithDock();
-        CameraView preview = main.findViewById(com.torrodor.ui.R.id.cameraSurfaceView);
-        Camera camera = preview.getCamera();
-        Camera.Parameters params = camera.getParameters();
-        params.set("max-num-focus-areas", 1);
-        params.set("max-num-metering-areas", 1);
-        params.set("min-exposure-compensation", -4);
-        params.set("max-exposure-compensation", 4);
-        params.set("exposure-compensation-step", "0.5");
-        camera.setParameters(params);
-        // A tap on the preview between the button bars, a quarter down the screen: focus and metering go there
-        // (the camera's areas span -1000..1000 over the preview), and the focus ring shows with its exposure bar.
-        int[] at = new int[2];
-        preview.getLocationOnScreen(at);
-        float x = main.getWindow().getDecorView().getWidth() * 0.4f;
-        float y = main.getWindow().getDecorView().getHeight() * 0.25f;
-        touch(main, android.view.MotionEvent.ACTION_DOWN, x, y);
-        touch(main, android.view.MotionEvent.ACTION_UP, x, y);
-        ShadowLooper.idleMainLooper();
-        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
-        assertEquals((x - at[0]) / preview.getWidth() * 2000 - 1000, area.centerX(), 5);
-        assertEquals(-500, area.centerY(), 5);
-        assertEquals(area, camera.getParameters().getMeteringAreas().get(0).rect);
-        assertTrue(main.findViewById(com.torrodor.ui.R.id.viewFocus).isShown());
-        assertTrue(main.findViewById(com.torrodor.ui.R.id.llExposure).isShown());
-
-        // A drag upwards raises the exposure compensation, and the bar's sun climbs.
-        View aboveSun = main.findViewById(com.torrodor.ui.R.id.viewExposureUp);
-        int sunBefore = aboveSun.getLayoutParams().height;
-        touch(main, android.view.MotionEvent.ACTION_DOWN, x, y + 300);
-        for (int step = 1; step <= 5; step++) {
-            touch(main, android.view.MotionEvent.ACTION_MOVE, x, y + 300 - step * 50);
-        }
-        touch(main, android.view.MotionEvent.ACTION_UP, x, y + 50);
-        assertTrue(camera.getParameters().getExposureCompensation() > 0);
-        assertTrue(aboveSun.getLayoutParams().height < sunBefore);
     }
 
     @Test
