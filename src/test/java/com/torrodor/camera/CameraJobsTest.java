@@ -415,10 +415,10 @@ public class CameraJobsTest {
         assertEquals(moves.size(), dock.getMoves().size());
         assertFalse(main.findViewById(com.torrodor.ui.R.id.iv_single).isSelected());
     }
-    /** A device camera that finds faces itself (Robolectric's reports none): it hands them to the listener the app set. */
+    /** The host camera as a device's that finds faces itself (Robolectric's reports none): it hands them to the listener the app set. */
     @Implements(Camera.class)
-    public static class ShadowCameraWithFaceDetection extends ShadowCamera {
-        static Camera.FaceDetectionListener faceListener;
+    public static class ShadowCameraWithFaceDetection extends StartApp.HostCamera {
+        public static Camera.FaceDetectionListener faceListener;
 
         @Implementation
         @Override

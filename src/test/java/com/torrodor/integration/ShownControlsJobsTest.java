@@ -45,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowCamera;
@@ -73,7 +71,7 @@ import stubs.server.GatewayServer;
  * camera screen, through Connect with the stand-in dock, on a camera that finds faces itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShownControlsJobsTest.FaceFindingCamera.class, StartApp.HostYuvImage.class,
+@Config(shadows = {com.torrodor.camera.CameraJobsTest.ShadowCameraWithFaceDetection.class, StartApp.HostYuvImage.class,
         com.torrodor.camera.CameraJobsTest.ShadowSurfaceViewWithCanvas.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShownControlsJobsTest {
@@ -81,25 +79,6 @@ public class ShownControlsJobsTest {
     private Main main;
     private ActivityController<Main> controller;
     private StandInBleDevice dock;
-
-    /** The host's camera, as a phone's that finds faces itself: it hands them to the listener the app set. */
-    @Implements(Camera.class)
-    public static class FaceFindingCamera extends StartApp.HostCamera {
-        static Camera.FaceDetectionListener faceListener;
-
-        @Implementation
-        @Override
-        protected Camera.Parameters getParameters() {
-            Camera.Parameters parameters = super.getParameters();
-            parameters.set("max-num-detected-faces-hw", "3");
-            return parameters;
-        }
-
-        @Implementation
-        protected void setFaceDetectionListener(Camera.FaceDetectionListener listener) {
-            faceListener = listener;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -204,7 +183,7 @@ public class ShownControlsJobsTest {
             Camera.Face face = new Camera.Face();
             face.rect = rect;
             face.score = 100;
-            FaceFindingCamera.faceListener.onFaceDetection(new Camera.Face[]{face}, main.cameraView.getCamera());
+            com.torrodor.camera.CameraJobsTest.ShadowCameraWithFaceDetection.faceListener.onFaceDetection(new Camera.Face[]{face}, main.cameraView.getCamera());
             StartApp.drawn(main.getWindow().getDecorView());
             ShadowLooper.idleMainLooper();
             // The screen sends the dock at most one command each 60 ms (wall clock); a dropped one goes again after 500 ms.
