@@ -236,6 +236,28 @@ public class ShownControlsJobsTest {
         assertEquals(0, StartApp.pixelsNear(StartApp.drawn(main.findViewById(R.id.faceview)), frame));
     }
 
+    /** A user's tap on a view of that screen, first dragging the screen until the view is whole in the window. */
+    private void scrollToAndTap(android.app.Activity screen, View target) {
+        View window = screen.getWindow().getDecorView();
+        Rect seen = new Rect();
+        int[] at = new int[2];
+        for (int i = 0; i < 20 && !(target.getGlobalVisibleRect(seen) && seen.height() == target.getHeight()); i++) {
+            target.getLocationInWindow(at);
+            float x = window.getWidth() / 2f, from = window.getHeight() / 2f, step = (at[1] < 0 ? 1 : -1) * window.getHeight() / 16f;
+            long now = android.os.SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int move = 1; move <= 4; move++) {
+                window.dispatchTouchEvent(MotionEvent.obtain(now, now + move * 100, MotionEvent.ACTION_MOVE, x, from + move * step, 0));
+            }
+            // The finger rests before it lifts, so the screen stops where it was dragged to.
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_MOVE, x, from + 4 * step, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, from + 4 * step, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue(target.isShown() && target.getWidth() > 0 && target.getHeight() > 0);
+        StartApp.tap(target);
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void frameSizeRowShrinksTheTargetSoAFaceAtItsEdgeIsFollowed() throws Exception {
@@ -245,10 +267,18 @@ public class ShownControlsJobsTest {
         Rect nearEdge = new Rect(-700, -700, -500, -500);
         assertTrue(faceAt(nearEdge).isEmpty());
 
+        // Frame size, then 0.05 of its 20 choices (0.20 down to 0.01) below the screen's fold, then OK back at its top.
         Setting setting = openSetting();
-        choose(setting, R.id.viewFaceTrackingFameSizeRatio, "0.01");
+        scrollToAndTap(setting, setting.findViewById(R.id.viewFaceTrackingFameSizeRatio));
+        SettingDetail detail = Robolectric.buildActivity(SettingDetail.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        ListView list = detail.findViewById(R.id.listV);
+        View choice = list.getChildAt(15);
+        assertEquals("0.05", ((TextView) choice).getText().toString());
+        scrollToAndTap(detail, choice);
+        scrollToAndTap(detail, detail.findViewById(R.id.btn_done));
+        assertTrue(detail.isFinishing());
         setting.onResume();
-        assertEquals("0.01", ((TextView) setting.findViewById(R.id.tvFaceTrackingFrameSizeRatio)).getText().toString());
+        assertEquals("0.05", ((TextView) setting.findViewById(R.id.tvFaceTrackingFrameSizeRatio)).getText().toString());
         backToMain(setting);
         startFaceFollow();
         assertFalse(faceAt(nearEdge).isEmpty());
