@@ -1022,6 +1022,33 @@ public class MainJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void ratioChoicesAllShowAtAPhonesSizeAndOneToOneMakesThePhotoSquare() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        showScene();
+        int before = countFiles(FileStorage.getCameraDir(), ".jpg");
+        // A finger's tap, only on a control the screen shows with a size.
+        java.util.function.IntConsumer touch = id -> {
+            View control = main.findViewById(id);
+            assertTrue(control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+            StartApp.tap(control);
+        };
+        touch.accept(R.id.iv_photoRatio);
+        // Each of the five choices is wholly on the screen, between the screen's side controls.
+        for (int id : new int[] {R.id.tvRatioDefault, R.id.tvRatio1, R.id.tvRatio3, R.id.tvRatio4, R.id.tvRatio16}) {
+            View choice = main.findViewById(id);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(choice.getGlobalVisibleRect(shown) && shown.width() == choice.getWidth() && shown.height() == choice.getHeight());
+        }
+        touch.accept(R.id.tvRatio1);
+        touch.accept(R.id.iv_camera_capture);
+        // The camera's picture is 4:3; the photo saved is cut to 1:1.
+        assertEquals(1, newPhotosAfter(before, 3));
+        Bitmap photo = newestPhoto();
+        assertEquals(photo.getWidth(), photo.getHeight());
+    }
+
+    @Test
     public void customLiveFromTheLiveMenuStreamsToTheAddressGiven() throws Exception {
         connectThenOpenMain("fiebot", "FieBot-Dock");
         main.findViewById(R.id.ivBroadcastLive).performClick();
