@@ -6866,7 +6866,8 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewVisibility(leftBar, video || mode == 4 ? View.GONE : View.VISIBLE);
         setViewVisibility(menuContainer, video || mode == 4 ? View.GONE : View.VISIBLE);
         setViewVisibility(rotateLayout, video ? View.VISIBLE : View.GONE);
-        setViewVisibility(rightLayout, mode == 3 || mode == 4 ? View.VISIBLE : View.GONE);
+        // A live has its own bar with Face and Mirror (broadcast area): the recording bar shows only in a recording.
+        setViewVisibility(rightLayout, mode == 3 ? View.VISIBLE : View.GONE);
         setViewVisibility(leftIcon, mode == 1 ? View.VISIBLE : View.GONE);
         setViewVisibility(captureButton, mode == 1 ? View.VISIBLE : View.GONE);
         setViewVisibility(captureButton2, mode == 3 ? View.VISIBLE : View.GONE);

@@ -701,6 +701,42 @@ public class MainJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void inALiveTheLiveBarsFaceTogglesFaceTrackingAndItsSwitchSwitchesTheCamera() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        java.util.function.Consumer<View> tapShown = view -> {
+            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+            StartApp.tap(view);
+        };
+        tapShown.accept(main.findViewById(R.id.ivBroadcastLive));
+        tapShown.accept(main.findViewById(R.id.iv_live_custom));
+        ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+        controller.pause().stop();
+        CreateCustomLiveActivity screen = Robolectric.buildActivity(CreateCustomLiveActivity.class, setup.intent).setup().get();
+        ((EditText) screen.findViewById(android.R.id.edit)).setText("rtmp://127.0.0.1/live/key");
+        tapShown.accept(screen.findViewById(android.R.id.button1));
+        controller.restart();
+        shadowOf(main).receiveResult(setup.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        controller.resume();
+        main.cameraView.surfaceCreated(main.cameraView.getHolder());
+        for (int i = 0; i < 100 && !main.cameraView.isLiveSessionActive(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(4, main.currentMode2);
+
+        View face = main.findViewById(R.id.ivLiveFaceTrack);
+        tapShown.accept(face);
+        assertTrue(face.isSelected());
+        tapShown.accept(face);
+        assertFalse(face.isSelected());
+        int camera = main.cameraView.getCameraId();
+        tapShown.accept(main.findViewById(R.id.ivLiveSwitchCamera));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.cameraView.getCameraId() != camera);
+    }
+
+    @Test
     public void objectTrackingTurnsTheDockUntilTheBoxIsInPlaceThenTheGestureShotTakesThePhoto() throws Exception {
         StandInBleDevice dock = connectThenOpenMain("fiebot", "FieBot-Dock");
         // Object tracking from the face panel: the tracking view comes up.

@@ -365,6 +365,35 @@ public class ShownControlsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void afterACameraSwitchATapOnThePreviewStillFocusesThereWithTheRing() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        View switchCamera = main.findViewById(R.id.iv_switch_camera);
+        assertTrue(switchCamera.isShown() && switchCamera.getWidth() > 0 && switchCamera.getHeight() > 0);
+        int before = main.cameraView.getCameraId();
+        StartApp.tap(switchCamera);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.cameraView.getCameraId() != before);
+        Camera camera = main.cameraView.getCamera();
+        Camera.Parameters params = camera.getParameters();
+        params.set("max-num-focus-areas", 1);
+        camera.setParameters(params);
+
+        // A tap on the preview between the side columns.
+        assertTrue(main.cameraView.isShown() && main.cameraView.getWidth() > 0 && main.cameraView.getHeight() > 0);
+        View window = main.getWindow().getDecorView();
+        float x = window.getWidth() * 0.5f;
+        float y = window.getHeight() * 0.25f;
+        gesture(1, x, y, x, y);
+        int[] at = new int[2];
+        main.cameraView.getLocationOnScreen(at);
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals((x - at[0]) / main.cameraView.getWidth() * 2000 - 1000, area.centerX(), 5);
+        assertEquals((y - at[1]) / main.cameraView.getHeight() * 2000 - 1000, area.centerY(), 5);
+        assertTrue(main.findViewById(R.id.viewFocus).isShown());
+    }
+
+    @Test
     public void twoFingersDownHideTheControlsAndUpShowThem() throws Exception {
         connectThenOpenMain("fiebot", "FieBot-Dock");
         View window = main.getWindow().getDecorView();
