@@ -19,10 +19,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.ButtonDialog;
+import com.galnovio.wonderfie.gui.MineFragment;
 import com.galnovio.wonderfie.member.cache.FollowStore;
 import com.galnovio.wonderfie.member.cache.LiveStore;
 import com.galnovio.fiedora_cn.wxapi.WXEntryActivity;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +155,36 @@ public class MemberJobsTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /** A finger's tap on a view the screen shows with a size. */
+    private static void tapShown(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        StartApp.tap(view);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void meSignInThenLogInOpensTheLoginScreen() throws Exception {
+        MemberManager.getInstance().logout();
+        Activity splash = StartApp.launch();
+        StartApp.answerPermissionRequest(splash, true);
+        StartApp.runFor(splash, 3000);
+        FragmentActivity home = (FragmentActivity) StartApp.follow(splash);
+        shadowOf(home).clearNextStartedActivities();
+        tapShown(home.findViewById(com.galnovio.wonderfiehome.R.id.id_tab_mine));
+        View mine = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MineFragment) mine = fragment.getView();
+        }
+        tapShown(mine.findViewById(com.galnovio.wonderfiehome.R.id.ll_user));
+        View dialog = fragmentView(home, "memberlogin");
+        // The dialog is as wide as its code asks: 70% of the screen's width.
+        assertEquals(home.getResources().getDisplayMetrics().widthPixels * 0.7, dialog.getWidth(), 1);
+        tapShown(dialog.findViewById(R.id.btn_wfmember_login));
+        Activity login = StartApp.follow(home);
+        assertTrue(String.valueOf(login), login instanceof MemberLoginActivity);
+        assertTrue(fragmentView((FragmentActivity) login, "memberlogin").findViewById(R.id.et_account).isShown());
+    }
+
     @Test
     public void facebookLoginFromTheLoginDialogRegistersTheMember() throws Exception {
         MemberManager.getInstance().logout();
@@ -232,6 +265,7 @@ public class MemberJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void loginFromTheLiveScreenBindsAMobileWithTheTextedCode() throws Exception {
         // With [Member] loginType=email the app asks for a mobile number (SMS register code) after a login here.
         registerAndLogin("bo@example.com", "Bo");
@@ -240,7 +274,7 @@ public class MemberJobsTest {
                 CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new CameraParams.Builder(false).build()))))
                 .setup().get();
         live.findViewById(com.torrodor.ui.R.id.rlytLoginBtn).performClick();
-        fragmentView(live, "memberlogin").findViewById(R.id.btn_wfmember_login).performClick();
+        tapShown(fragmentView(live, "memberlogin").findViewById(R.id.btn_wfmember_login));
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(live).getNextStartedActivityForResult();
         MemberLoginActivity login = Robolectric.buildActivity(MemberLoginActivity.class, started.intent).setup().get();
         View form = fragmentView(login, "memberlogin");
