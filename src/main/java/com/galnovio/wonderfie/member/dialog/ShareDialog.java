@@ -773,7 +773,7 @@ public class ShareDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(getActivity(), R.style.PreviewDialog);
+        return new Dialog(getActivity(), R.style.PreviewDialog_Share);
     }
 
     @Override
