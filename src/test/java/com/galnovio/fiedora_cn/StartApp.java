@@ -402,9 +402,10 @@ public class StartApp {
         }
     }
 
-    /** A finger's tap on the middle of what the screen shows of the view, handed on by its window as the screen's touches are. */
+    /** A finger's tap on the middle of what the screen shows of the view (shown, with a size), handed on by its window as the screen's touches are. */
     public static void tap(View view) {
         ShadowLooper.idleMainLooper();
+        org.junit.Assert.assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         Rect shown = new Rect();
         org.junit.Assert.assertTrue(view.getGlobalVisibleRect(shown));
         float x = shown.exactCenterX(), y = shown.exactCenterY();

@@ -701,42 +701,6 @@ public class MainJobsTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
-    public void inALiveTheLiveBarsFaceTogglesFaceTrackingAndItsSwitchSwitchesTheCamera() throws Exception {
-        connectThenOpenMain("fiebot", "FieBot-Dock");
-        java.util.function.Consumer<View> tapShown = view -> {
-            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-            StartApp.tap(view);
-        };
-        tapShown.accept(main.findViewById(R.id.ivBroadcastLive));
-        tapShown.accept(main.findViewById(R.id.iv_live_custom));
-        ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
-        controller.pause().stop();
-        CreateCustomLiveActivity screen = Robolectric.buildActivity(CreateCustomLiveActivity.class, setup.intent).setup().get();
-        ((EditText) screen.findViewById(android.R.id.edit)).setText("rtmp://127.0.0.1/live/key");
-        tapShown.accept(screen.findViewById(android.R.id.button1));
-        controller.restart();
-        shadowOf(main).receiveResult(setup.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        controller.resume();
-        main.cameraView.surfaceCreated(main.cameraView.getHolder());
-        for (int i = 0; i < 100 && !main.cameraView.isLiveSessionActive(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(4, main.currentMode2);
-
-        View face = main.findViewById(R.id.ivLiveFaceTrack);
-        tapShown.accept(face);
-        assertTrue(face.isSelected());
-        tapShown.accept(face);
-        assertFalse(face.isSelected());
-        int camera = main.cameraView.getCameraId();
-        tapShown.accept(main.findViewById(R.id.ivLiveSwitchCamera));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(main.cameraView.getCameraId() != camera);
-    }
-
-    @Test
     public void objectTrackingTurnsTheDockUntilTheBoxIsInPlaceThenTheGestureShotTakesThePhoto() throws Exception {
         StandInBleDevice dock = connectThenOpenMain("fiebot", "FieBot-Dock");
         // Object tracking from the face panel: the tracking view comes up.
@@ -1063,21 +1027,15 @@ public class MainJobsTest {
         connectThenOpenMain("fiebot", "FieBot-Dock");
         showScene();
         int before = countFiles(FileStorage.getCameraDir(), ".jpg");
-        // A finger's tap, only on a control the screen shows with a size.
-        java.util.function.IntConsumer touch = id -> {
-            View control = main.findViewById(id);
-            assertTrue(control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
-            StartApp.tap(control);
-        };
-        touch.accept(R.id.iv_photoRatio);
+        StartApp.tap(main.findViewById(R.id.iv_photoRatio));
         // Each of the five choices is wholly on the screen, between the screen's side controls.
         for (int id : new int[] {R.id.tvRatioDefault, R.id.tvRatio1, R.id.tvRatio3, R.id.tvRatio4, R.id.tvRatio16}) {
             View choice = main.findViewById(id);
             android.graphics.Rect shown = new android.graphics.Rect();
             assertTrue(choice.getGlobalVisibleRect(shown) && shown.width() == choice.getWidth() && shown.height() == choice.getHeight());
         }
-        touch.accept(R.id.tvRatio1);
-        touch.accept(R.id.iv_camera_capture);
+        StartApp.tap(main.findViewById(R.id.tvRatio1));
+        StartApp.tap(main.findViewById(R.id.iv_camera_capture));
         // The camera's picture is 4:3; the photo saved is cut to 1:1.
         assertEquals(1, newPhotosAfter(before, 3));
         Bitmap photo = newestPhoto();
@@ -1085,10 +1043,11 @@ public class MainJobsTest {
     }
 
     @Test
-    public void customLiveFromTheLiveMenuStreamsToTheAddressGiven() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void customLiveFromTheLiveMenuStreamsToTheAddressGivenAndTheLiveBarsControlsAnswer() throws Exception {
         connectThenOpenMain("fiebot", "FieBot-Dock");
-        main.findViewById(R.id.ivBroadcastLive).performClick();
-        tap(R.id.iv_live_custom);
+        StartApp.tap(main.findViewById(R.id.ivBroadcastLive));
+        StartApp.tap(main.findViewById(R.id.iv_live_custom));
         ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CreateCustomLiveActivity.class.getName(), setup.intent.getComponent().getClassName());
 
@@ -1096,7 +1055,7 @@ public class MainJobsTest {
         controller.pause().stop();
         CreateCustomLiveActivity screen = Robolectric.buildActivity(CreateCustomLiveActivity.class, setup.intent).setup().get();
         ((EditText) screen.findViewById(android.R.id.edit)).setText("rtmp://127.0.0.1/live/key");
-        screen.findViewById(android.R.id.button1).performClick();
+        StartApp.tap(screen.findViewById(android.R.id.button1));
         controller.restart();
         shadowOf(main).receiveResult(setup.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         controller.resume();
@@ -1110,6 +1069,17 @@ public class MainJobsTest {
         assertEquals(4, main.currentMode2);
         assertTrue(main.cameraView.isLiveSessionActive());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rlytBroadcastLiving).getVisibility());
+
+        // The live bar's own Face turns face tracking on and off, its Switch changes the camera.
+        View face = main.findViewById(R.id.ivLiveFaceTrack);
+        StartApp.tap(face);
+        assertTrue(face.isSelected());
+        StartApp.tap(face);
+        assertFalse(face.isSelected());
+        int camera = main.cameraView.getCameraId();
+        StartApp.tap(main.findViewById(R.id.ivLiveSwitchCamera));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.cameraView.getCameraId() != camera);
     }
 
     @Test

@@ -254,7 +254,6 @@ public class ShownControlsJobsTest {
             window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, from + 4 * step, 0));
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        assertTrue(target.isShown() && target.getWidth() > 0 && target.getHeight() > 0);
         StartApp.tap(target);
     }
 
@@ -358,8 +357,13 @@ public class ShownControlsJobsTest {
     }
 
     @Test
-    public void tapOnThePreviewFocusesThereWithTheRingAndADragChangesTheEv() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void afterACameraSwitchATapOnThePreviewFocusesThereWithTheRingAndADragChangesTheEv() throws Exception {
         connectThenOpenMain("fiebot", "FieBot-Dock");
+        int before = main.cameraView.getCameraId();
+        StartApp.tap(main.findViewById(R.id.iv_switch_camera));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(main.cameraView.getCameraId() != before);
         Camera camera = main.cameraView.getCamera();
         Camera.Parameters params = camera.getParameters();
         params.set("max-num-focus-areas", 1);
@@ -367,14 +371,16 @@ public class ShownControlsJobsTest {
         params.set("max-exposure-compensation", 4);
         params.set("exposure-compensation-step", "0.5");
         camera.setParameters(params);
+        // A tap on the preview between the side columns.
         View window = main.getWindow().getDecorView();
-        float x = window.getWidth() * 0.4f;
+        float x = window.getWidth() * 0.5f;
         float y = window.getHeight() * 0.25f;
         gesture(1, x, y, x, y);
         int[] at = new int[2];
         main.cameraView.getLocationOnScreen(at);
         Rect area = camera.getParameters().getFocusAreas().get(0).rect;
         assertEquals((x - at[0]) / main.cameraView.getWidth() * 2000 - 1000, area.centerX(), 5);
+        assertEquals((y - at[1]) / main.cameraView.getHeight() * 2000 - 1000, area.centerY(), 5);
         assertTrue(main.findViewById(R.id.viewFocus).isShown());
         assertTrue(main.findViewById(R.id.llExposure).isShown());
 
@@ -392,35 +398,6 @@ public class ShownControlsJobsTest {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.faceTrackingCustomLay).getVisibility());
         assertFalse(main.findViewById(R.id.viewFocus).isShown());
-    }
-
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void afterACameraSwitchATapOnThePreviewStillFocusesThereWithTheRing() throws Exception {
-        connectThenOpenMain("fiebot", "FieBot-Dock");
-        View switchCamera = main.findViewById(R.id.iv_switch_camera);
-        assertTrue(switchCamera.isShown() && switchCamera.getWidth() > 0 && switchCamera.getHeight() > 0);
-        int before = main.cameraView.getCameraId();
-        StartApp.tap(switchCamera);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(main.cameraView.getCameraId() != before);
-        Camera camera = main.cameraView.getCamera();
-        Camera.Parameters params = camera.getParameters();
-        params.set("max-num-focus-areas", 1);
-        camera.setParameters(params);
-
-        // A tap on the preview between the side columns.
-        assertTrue(main.cameraView.isShown() && main.cameraView.getWidth() > 0 && main.cameraView.getHeight() > 0);
-        View window = main.getWindow().getDecorView();
-        float x = window.getWidth() * 0.5f;
-        float y = window.getHeight() * 0.25f;
-        gesture(1, x, y, x, y);
-        int[] at = new int[2];
-        main.cameraView.getLocationOnScreen(at);
-        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
-        assertEquals((x - at[0]) / main.cameraView.getWidth() * 2000 - 1000, area.centerX(), 5);
-        assertEquals((y - at[1]) / main.cameraView.getHeight() * 2000 - 1000, area.centerY(), 5);
-        assertTrue(main.findViewById(R.id.viewFocus).isShown());
     }
 
     @Test

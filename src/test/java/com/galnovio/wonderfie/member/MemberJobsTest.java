@@ -156,11 +156,6 @@ public class MemberJobsTest {
     }
 
     /** A finger's tap on a view the screen shows with a size. */
-    private static void tapShown(View view) {
-        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        StartApp.tap(view);
-    }
-
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void meSignInThenLogInOpensTheLoginScreen() throws Exception {
@@ -170,16 +165,16 @@ public class MemberJobsTest {
         StartApp.runFor(splash, 3000);
         FragmentActivity home = (FragmentActivity) StartApp.follow(splash);
         shadowOf(home).clearNextStartedActivities();
-        tapShown(home.findViewById(com.galnovio.wonderfiehome.R.id.id_tab_mine));
+        StartApp.tap(home.findViewById(com.galnovio.wonderfiehome.R.id.id_tab_mine));
         View mine = null;
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MineFragment) mine = fragment.getView();
         }
-        tapShown(mine.findViewById(com.galnovio.wonderfiehome.R.id.ll_user));
+        StartApp.tap(mine.findViewById(com.galnovio.wonderfiehome.R.id.ll_user));
         View dialog = fragmentView(home, "memberlogin");
         // The dialog is as wide as its code asks: 70% of the screen's width.
         assertEquals(home.getResources().getDisplayMetrics().widthPixels * 0.7, dialog.getWidth(), 1);
-        tapShown(dialog.findViewById(R.id.btn_wfmember_login));
+        StartApp.tap(dialog.findViewById(R.id.btn_wfmember_login));
         Activity login = StartApp.follow(home);
         assertTrue(String.valueOf(login), login instanceof MemberLoginActivity);
         assertTrue(fragmentView((FragmentActivity) login, "memberlogin").findViewById(R.id.et_account).isShown());
@@ -274,7 +269,7 @@ public class MemberJobsTest {
                 CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new CameraParams.Builder(false).build()))))
                 .setup().get();
         live.findViewById(com.torrodor.ui.R.id.rlytLoginBtn).performClick();
-        tapShown(fragmentView(live, "memberlogin").findViewById(R.id.btn_wfmember_login));
+        StartApp.tap(fragmentView(live, "memberlogin").findViewById(R.id.btn_wfmember_login));
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(live).getNextStartedActivityForResult();
         MemberLoginActivity login = Robolectric.buildActivity(MemberLoginActivity.class, started.intent).setup().get();
         View form = fragmentView(login, "memberlogin");
