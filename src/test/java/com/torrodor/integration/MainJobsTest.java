@@ -181,6 +181,13 @@ public class MainJobsTest {
     }
 
     private StandInBleDevice connectThenOpenMain(String product, StandInBleDevice dock) throws InterruptedException {
+        controller = openThroughConnect(product);
+        main = controller.get();
+        return dock;
+    }
+
+    /** The product's card, Connect with the registered stand-in dock, then the camera screen with its preview surface up. */
+    static ActivityController<Main> openThroughConnect(String product) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -194,12 +201,12 @@ public class MainJobsTest {
         ShadowChoreographer.setPaused(true);
         Intent started = StandInBleHost.awaitStarted(Robolectric.buildActivity(Connect.class).setup().get(), 60);
         ShadowChoreographer.setPaused(false);
-        controller = Robolectric.buildActivity(Main.class, started).setup();
-        main = controller.get();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, started).setup();
+        Main main = controller.get();
         main.cameraView.surfaceCreated(main.cameraView.getHolder());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(main.bleDevice.isDockConnected());
-        return dock;
+        return controller;
     }
 
     /** A user's tap on a control the screen shows. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -25,12 +24,9 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.util.ConfigManager;
 import com.galnovio.wonderfie.util.FileStorage;
-import com.galnovio.wonderfiedock.model.DockItem;
-import com.galnovio.wonderfiedock.model.DockManager;
 import com.torrodor.application.BluetoothManager2;
 import com.torrodor.camera.face.RectPair;
 import com.torrodor.config.AppConfig;
-import com.torrodor.device.Connect;
 import com.torrodor.device3.DeviceSettings;
 import com.torrodor.lib.PreferenceStore;
 import com.torrodor.ui.R;
@@ -48,7 +44,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -109,23 +104,11 @@ public class ShownControlsJobsTest {
         ConfigManager.getInstance().getSection("Gw").remove("isSettingPop");
     }
 
-    /** As MainJobsTest.connectThenOpenMain: the product's card, Connect with the stand-in dock, then the camera screen. */
+    /** As MainJobsTest reaches it: the product's card, Connect with the stand-in dock, then the camera screen. */
     private void connectThenOpenMain(String product, String dockName) throws InterruptedException {
-        Context app = RuntimeEnvironment.getApplication();
         dock = StandInBleHost.register("00:11:22:33:44:55", dockName, false);
-        DockItem item = DockManager.getInstance().getDockItem(product);
-        DockManager.getInstance().moveToFront(product);
-        DeviceSettings.setKnownDevices(app, item.getSupportDocks());
-        DeviceSettings.setExtraDevices(app, item.getSupportRemotes());
-        DeviceSettings.setChoiceProduct(app, item.getSdkRef());
-        ShadowChoreographer.setPaused(true);
-        Intent started = StandInBleHost.awaitStarted(Robolectric.buildActivity(Connect.class).setup().get(), 60);
-        ShadowChoreographer.setPaused(false);
-        controller = Robolectric.buildActivity(Main.class, started).setup();
+        controller = MainJobsTest.openThroughConnect(product);
         main = controller.get();
-        main.cameraView.surfaceCreated(main.cameraView.getHolder());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(main.bleDevice.isDockConnected());
     }
 
     /** The Setting button opens the Setting screen (for a result), as the camera screen goes behind it. */
