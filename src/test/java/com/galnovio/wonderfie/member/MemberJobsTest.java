@@ -171,6 +171,10 @@ public class MemberJobsTest {
             if (fragment instanceof MineFragment) mine = fragment.getView();
         }
         StartApp.tap(mine.findViewById(com.galnovio.wonderfiehome.R.id.ll_user));
+        View closed = fragmentView(home, "memberlogin");
+        StartApp.tap(closed.findViewById(R.id.btn_close));
+        assertFalse(closed.isShown()); // Close dismisses the dialog; sign in opens it again
+        StartApp.tap(mine.findViewById(com.galnovio.wonderfiehome.R.id.ll_user));
         View dialog = fragmentView(home, "memberlogin");
         // The dialog is as wide as its code asks: 70% of the screen's width.
         assertEquals(home.getResources().getDisplayMetrics().widthPixels * 0.7, dialog.getWidth(), 1);

@@ -154,7 +154,9 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements View.OnC
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.id.ll_facebook) {
+        if (id == R.id.btn_close) {
+            dismiss();
+        } else if (id == R.id.ll_facebook) {
             logLoginEvent(MemberManager.TYPE_FACEBOOK, "");
             startFacebookLogin();
         } else if (id == R.id.ll_twitter) {
