@@ -338,7 +338,7 @@ public class SettingDetail extends Activity {
 	private void loadFrameSize() {
 		ListView listView = (ListView) findViewById(R.id.listV);
 		// current value
-		int selectedExposure = (int) (100 * PreferenceStore.getFaceTrackingFrameSizeRatio(SettingDetail.this));
+		int selectedExposure = Math.round(100 * PreferenceStore.getFaceTrackingFrameSizeRatio(SettingDetail.this));
 
 		List<Choice> items = new ArrayList<Choice>();
 		{

@@ -261,6 +261,10 @@ public class ShownControlsJobsTest {
         assertTrue(detail.isFinishing());
         setting.onResume();
         assertEquals("0.05", ((TextView) setting.findViewById(R.id.tvFaceTrackingFrameSizeRatio)).getText().toString());
+        // The list opened again marks 0.05, the choice just made.
+        scrollToAndTap(setting, setting.findViewById(R.id.viewFaceTrackingFameSizeRatio));
+        list = Robolectric.buildActivity(SettingDetail.class, shadowOf(setting).getNextStartedActivity()).setup().get().findViewById(R.id.listV);
+        assertTrue(((android.widget.CheckedTextView) list.getChildAt(15)).isChecked());
         backToMain(setting);
         startFaceFollow();
         assertFalse(faceAt(nearEdge).isEmpty());
