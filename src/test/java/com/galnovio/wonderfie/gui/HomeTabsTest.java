@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.galnovio.fiedora_cn.StartApp;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.book.gui.BookSelectForHomeActivity;
+import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.ns.gui.NsWebActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
@@ -268,6 +271,15 @@ public class HomeTabsTest {
         assertEquals(BookSelectForHomeActivity.class.getName(), albums.intent.getComponent().getClassName());
         // The fragment's request code, as the support library passes it through its activity.
         assertEquals(15042, albums.requestCode & 0xffff);
+
+        // Facebook live shows the not-supported notice, and its button closes it.
+        StartApp.tap(home.findViewById(R.id.iv_live_fb));
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice instanceof ButtonDialog && notice.isShowing());
+        assertTrue(((TextView) notice.findViewById(R.id.tv_title)).getText().toString().startsWith("公告"));
+        assertTrue(((TextView) notice.findViewById(R.id.tv_message)).getText().length() > 0);
+        StartApp.tap(notice.findViewById(R.id.btn_positive));
+        assertFalse(notice.isShowing());
 
         // The drawer holds the menu (its slide needs a renderer).
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.id_menu) instanceof HomeMenuFragment);
