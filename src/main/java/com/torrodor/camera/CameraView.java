@@ -493,9 +493,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         if (count < 2) {
             return;
         }
+        String liveUrl = isLiveSessionActive() ? recordPath : null;
+        boolean livePaused = recordingPaused;
         releaseCamera();
         cameraId = (cameraId + 1) % count;
         openCamera();
+        // A live goes on from the other camera to the same address; no new onStart, so the live bar keeps its state.
+        if (liveUrl != null && camera != null && startEncoder(MediaProfile.getLiveMediaProfile(getContext()), liveUrl, 1)) {
+            liveSession = true;
+            if (livePaused) pauseRecording();
+        }
     }
 
     public void stopLocationUpdates() {

@@ -1087,6 +1087,13 @@ public class MainJobsTest {
         StartApp.tap(main.findViewById(R.id.ivLiveSwitchCamera));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(main.cameraView.getCameraId() != camera);
+        // The other camera's frames go on to the stream, to the address given.
+        Camera other = main.cameraView.getCamera();
+        Camera.Size size = other.getParameters().getPreviewSize();
+        shadowOf(other).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        Object encoder = ReflectionHelpers.getField(main.cameraView, "encoder");
+        assertTrue(main.cameraView.isLiveSessionActive() && (Boolean) ReflectionHelpers.getField(encoder, "frameReceived"));
+        assertEquals("rtmp://127.0.0.1/live/key", ReflectionHelpers.getField(encoder, "outputPath"));
     }
 
     @Test
