@@ -155,7 +155,6 @@ public class MemberJobsTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    /** A finger's tap on a view the screen shows with a size. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void meSignInThenLogInOpensTheLoginScreen() throws Exception {
