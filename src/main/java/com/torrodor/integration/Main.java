@@ -6793,6 +6793,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     mainHandler.removeCallbacks(elapsedTimeTicker);
                     elapsedTimeTicker = null;
                 }
+                cameraView.stopLiveMode();
                 cameraView.startLiveMode(liveController.getStreamName());
                 bleDevice.startDockTask();
             }

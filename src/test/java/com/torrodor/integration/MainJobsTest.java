@@ -1094,6 +1094,14 @@ public class MainJobsTest {
         Object encoder = ReflectionHelpers.getField(main.cameraView, "encoder");
         assertTrue(main.cameraView.isLiveSessionActive() && (Boolean) ReflectionHelpers.getField(encoder, "frameReceived"));
         assertEquals("rtmp://127.0.0.1/live/key", ReflectionHelpers.getField(encoder, "outputPath"));
+        // The bar's Start restarts the running live: connected again, streaming to the same address.
+        StartApp.tap(main.findViewById(R.id.ivVideoStart));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(main.getString(R.string.gw_live_custom_connected), ((TextView) main.findViewById(R.id.tvBroadcastState)).getText().toString());
+        shadowOf(other).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        encoder = ReflectionHelpers.getField(main.cameraView, "encoder");
+        assertTrue(main.cameraView.isLiveSessionActive() && (Boolean) ReflectionHelpers.getField(encoder, "frameReceived"));
+        assertEquals("rtmp://127.0.0.1/live/key", ReflectionHelpers.getField(encoder, "outputPath"));
     }
 
     @Test
