@@ -29,7 +29,7 @@ public class EmojiHandler {
     int textLength = text.length();
     int end = (length < 0 || index + length > textLength) ? textLength : index + length;
     // Spans already placed are removed first, so text that is built twice is not drawn twice.
-    EmojiSpan[] oldSpans = text.getSpans(0, textLength, EmojiSpan.class);
+    EmojiSpan[] oldSpans = text.getSpans(index, end, EmojiSpan.class);
     for (EmojiSpan span : oldSpans) {
       text.removeSpan(span);
     }
