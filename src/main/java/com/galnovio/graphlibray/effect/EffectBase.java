@@ -31,14 +31,17 @@ public class EffectBase extends JniBase {
         // Both Mats are released before returning, so only the new bitmap outlives the call.
         Mat inMat = new Mat();
         Mat outMat = new Mat();
-        org.opencv.android.Utils.bitmapToMat(src, inMat);
-        applyEffect(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), filtertype);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
-        //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-        releaseMat(inMat);
-        releaseMat(outMat);
-        return sobelDst;
+        try {
+            org.opencv.android.Utils.bitmapToMat(src, inMat);
+            applyEffect(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), filtertype);
+            Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+            //将Mat转换成Bitmap
+            org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
+            return sobelDst;
+        } finally {
+            releaseMat(inMat);
+            releaseMat(outMat);
+        }
     }
 
     /**
