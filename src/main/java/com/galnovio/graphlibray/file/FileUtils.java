@@ -18,7 +18,7 @@ public class FileUtils {
 
 	public static int getStatusBarHeight(Activity activity) {
 
-		return DeviceUtils.getActivityScreenWidth(activity);
+		return DeviceUtils.getStatusBarHeight();
 	}
 
 	/**
@@ -41,10 +41,19 @@ public class FileUtils {
             while ((len = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
-            is.close();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 	}
 	
@@ -58,25 +67,36 @@ public class FileUtils {
 	    if (!dir.exists()) {
 	        dir.mkdirs();
 	    }
+	    InputStream is = null;
+	    OutputStream output = null;
 	    try {
 	    	file = new File(dir, fileName);
 	        if (file.exists()) {
 	            file.delete();
 	        }
-	        InputStream is = ctx.getAssets().open(assetName);
-	    	OutputStream output = new FileOutputStream(file);
+	        is = ctx.getAssets().open(assetName);
+	    	output = new FileOutputStream(file);
 	    	byte[] buffer = new byte[1024];
 			int length = is.read(buffer);
 			while ( length > 0){
 				output.write(buffer,0,length);
 				length = is.read(buffer);
 			}
-         	is.close();
-    		output.close();
 	  	} catch (FileNotFoundException e) {
 	           e.printStackTrace();
 	    } catch (IOException e) {
 	           e.printStackTrace();
+	    } finally {
+	        try {
+	            if (is != null) is.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
+	        try {
+	            if (output != null) output.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	    }
 	}
 	/**
