@@ -64,6 +64,9 @@ public class FaceDetector extends JniBase {
             for (org.opencv.core.Rect r : faces.toArray()) {
                 faceRects.add(new Rect(r.x, r.y, r.x + r.width, r.y + r.height));
             }
+            mRgba.release();
+            mGray.release();
+            faces.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
