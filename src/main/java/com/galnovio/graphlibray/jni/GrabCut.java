@@ -66,12 +66,12 @@ public class GrabCut extends JniBase {
 
     public Bitmap mattingImage(Bitmap image, Bitmap nt, int r, int tr, String filePath) {
         Bitmap dstBitmap = null;
+        Mat img = new Mat();
+        Mat tri = new Mat();
+        Mat outputImg = new Mat();
         try {
-            Mat img = new Mat();
             org.opencv.android.Utils.bitmapToMat(image, img);
-            Mat tri = new Mat();
             org.opencv.android.Utils.bitmapToMat(nt, tri);
-            Mat outputImg = new Mat();
             // The rotation read from filePath's EXIF data goes to native matting along with the
             // path.
             hvMatting(img.getNativeObjAddr(), tri.getNativeObjAddr(), outputImg.getNativeObjAddr(), r, tr, filePath, BitmapUtils.getExifRotation(filePath));
@@ -79,6 +79,10 @@ public class GrabCut extends JniBase {
             org.opencv.android.Utils.matToBitmap(outputImg, dstBitmap, true);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            img.release();
+            tri.release();
+            outputImg.release();
         }
         return dstBitmap;
     }
@@ -109,12 +113,16 @@ public class GrabCut extends JniBase {
         }
         // Only mode 2 builds an image Mat. Other modes pass -1 in its place.
         long imgAddr = -1;
+        Mat orig = null;
         if (current_mode == 2) {
-            Mat orig = new Mat();
+            orig = new Mat();
             org.opencv.android.Utils.bitmapToMat(img, orig);
             imgAddr = orig.getNativeObjAddr();
         }
         hvGrabCutInitMask(imgAddr, mask.getNativeObjAddr(), current_mode);
+        if (orig != null) {
+            orig.release();
+        }
     }
 
     /**
