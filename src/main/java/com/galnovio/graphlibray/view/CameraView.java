@@ -639,6 +639,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             public void run() {
                 final MediaPlayer player = MediaPlayer.create(getContext(), resId);
                 if (player != null) {
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     player.start();
                 }
             }
@@ -844,6 +850,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         // view y maps to the sensor's width axis, view x to its height axis
         float _x = y / scale / previewSize.width * 2000 - 1000;
         float _y = x / scale / previewSize.height * 2000 - 1000;
+        _x = Math.max(-1000f, Math.min(1000f, _x));
+        _y = Math.max(-1000f, Math.min(1000f, _y));
 
         // Radius is converted with the height axis for both directions. Each edge is clamped to
         // the driver range -1000..1000. The area weight 1000 is the highest the API allows.
@@ -1040,7 +1048,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             while (true) {
                 synchronized (frameLock) {
                     try {
-                        frameLock.wait();
+                        if (!stopping) frameLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
