@@ -109,6 +109,9 @@ public class GrabCutSession extends JniBase {
 		try {
 			Bitmap temp = BitmapFactory.decodeFile(String
 					.format(bitmapPathPattern, index));
+			if (temp == null) {
+				return null;
+			}
 			// The decoded bitmap is replaced by a mutable ARGB_8888 copy. The result is null if
 			// memory runs out.
 			bitmap = temp.copy(Bitmap.Config.ARGB_8888, true);
@@ -134,6 +137,9 @@ public class GrabCutSession extends JniBase {
 					String.format(bitmapPathPattern, index));
 		} catch (IOException e) {
 			e.printStackTrace();
+			index--;
+			maxIndex = index;
+			return;
 		}
 		if (mask != null) {
 			Imgcodecs.imwrite(String.format(maskPathPattern,
