@@ -9,7 +9,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -89,7 +88,7 @@ public class MattingView extends View {
 	private float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	/**
@@ -255,6 +254,7 @@ public class MattingView extends View {
 							Bitmap.Config.ARGB_8888);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
+					maskBitmap = null;
 				}
 			} else {
 				maskBitmap = cacheHandle.loadCurrentBitmap();
@@ -442,7 +442,8 @@ public class MattingView extends View {
 			}
 			break;
 
-		case MotionEvent.ACTION_UP: {
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL: {
 			if (touchState == 1) {
 				painter.touchUp(touchX / zoomScale * bitmapScale, touchY
 						/ zoomScale * bitmapScale);
@@ -523,6 +524,7 @@ public class MattingView extends View {
 
 	public void setBackGroundPath(String path) {
 		FileUtils.recycleBitmap(backGroundImage);
+		backGroundImage = null;
 		backGroundId = 0;
 		backGroundPath = path;
 		loadBackground();
