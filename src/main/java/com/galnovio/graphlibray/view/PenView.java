@@ -16,6 +16,7 @@ public class PenView extends View {
 	private SizeChangeListener sizeChangeListener;
 	private int penSize = -1;
 	private int size;
+	private int penSizeLevel = 2;
 
 	public PenView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -59,10 +60,10 @@ public class PenView extends View {
 			size = max;
 		}
 
-		// penSize starts at -1, so the default 3/5 level is set and reported only on the first
-		// measure. A size picked later through setPenSizeLevel is kept.
+		// penSize starts at -1, so the stored level (3/5 by default) is set and reported only on
+		// the first measure. A size picked later through setPenSizeLevel is kept.
 		if (penSize < 0) {
-			penSize = (size - 2) * 3 / 5;
+			penSize = (size - 2) * (penSizeLevel + 1) / 5;
 			if (sizeChangeListener != null) {
 				sizeChangeListener.onPenSizeChanged(penSize);
 			}
@@ -82,6 +83,10 @@ public class PenView extends View {
 	}
 
 	public void setPenSizeLevel(int level) {
+		penSizeLevel = level;
+		if (size <= 0) {
+			return;
+		}
 		// Level n gives (n + 1) fifths of (size - 2). For example, size 35 at level 2 gives 33*3/5
 		// = 19.
 		penSize = (size - 2) * (level + 1) / 5;
