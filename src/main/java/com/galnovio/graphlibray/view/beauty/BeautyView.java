@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -157,7 +156,7 @@ public class BeautyView extends View {
 	private float spanDistance(MotionEvent event) {
 		float offX = event.getX(0) - event.getX(1);
 		float offY = event.getY(0) - event.getY(1);
-		float distance = FloatMath.sqrt(offX * offX + offY * offY);
+		float distance = (float) Math.sqrt(offX * offX + offY * offY);
 		return distance;
 	}
 
@@ -406,11 +405,11 @@ public class BeautyView extends View {
 			displayRect.bottom = viewHeight-y;
 		}
 		// jni and the brush are created on the first draw, when the view size is known.
-		// initialized keeps this from repeating.
+		// initialized keeps this from repeating once an image is set.
 		jni = new BeautyJni();
 		jni.resetFeatureTmp();
 		createBrush();
-		initialized = true;
+		initialized = sourceBitmap != null;
 	}
 
 	private void restoreFromCache() {
