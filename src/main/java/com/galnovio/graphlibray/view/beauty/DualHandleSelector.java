@@ -199,7 +199,7 @@ public class DualHandleSelector extends BaseShape {
 
     @Override
     public void setHidden(boolean hidden) {
-        this.hidden = true;
+        this.hidden = hidden;
     }
 
     @Override
