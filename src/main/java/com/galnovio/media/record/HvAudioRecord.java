@@ -22,7 +22,7 @@ public class HvAudioRecord {
 
 	private Thread mRecordThread;
 	private AudioRecord mAudioRecord;
-	private boolean mRecording = false;
+	private volatile boolean mRecording = false;
 
 	private OnAudioRecordListener mOnRecordListener;
 
@@ -53,6 +53,9 @@ public class HvAudioRecord {
 
 		@Override
 		public void run() {
+			AcousticEchoCanceler echoCanceler = null;
+			AutomaticGainControl gainControl = null;
+			NoiseSuppressor suppressor = null;
 			try {
 				if (mAudioRecord != null) {
 					mAudioRecord.startRecording();
@@ -62,8 +65,10 @@ public class HvAudioRecord {
                     // from the stored preference. On devices without the effect, only a log line
                     // is written.
                     if (AcousticEchoCanceler.isAvailable()) {
-                        AcousticEchoCanceler echoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
-                        echoCanceler.setEnabled(PreferenceStore.isAudioRecordAE(mContext));
+                        echoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
+                        if (echoCanceler != null) {
+                            echoCanceler.setEnabled(PreferenceStore.isAudioRecordAE(mContext));
+                        }
                         message = "leonAcousticEchoCanceler:available:" + PreferenceStore.isAudioRecordAE(mContext);
                     } else {
                         message = "leonAcousticEchoCanceler:invalid";
@@ -71,8 +76,10 @@ public class HvAudioRecord {
                     Log.i("leon", message);
 
                     if (AutomaticGainControl.isAvailable()) {
-                        AutomaticGainControl gainControl = AutomaticGainControl.create(mAudioRecord.getAudioSessionId());
-                        gainControl.setEnabled(PreferenceStore.isAudioRecordAG(mContext));
+                        gainControl = AutomaticGainControl.create(mAudioRecord.getAudioSessionId());
+                        if (gainControl != null) {
+                            gainControl.setEnabled(PreferenceStore.isAudioRecordAG(mContext));
+                        }
                         message = "leonAutomaticGainControl:available:" + PreferenceStore.isAudioRecordAG(mContext);
                     } else {
                         message = "leonAutomaticGainControl:invalid";
@@ -80,8 +87,10 @@ public class HvAudioRecord {
                     Log.i("leon", message);
 
                     if (NoiseSuppressor.isAvailable()) {
-                        NoiseSuppressor suppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
-                        suppressor.setEnabled(PreferenceStore.isAudioRecordNS(mContext));
+                        suppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
+                        if (suppressor != null) {
+                            suppressor.setEnabled(PreferenceStore.isAudioRecordNS(mContext));
+                        }
                         message = "leonNoiseSuppressor:available:" + PreferenceStore.isAudioRecordNS(mContext);
                     } else {
                         message = "leonNoiseSuppressor:invalid";
@@ -112,6 +121,15 @@ public class HvAudioRecord {
 					}
 				}
 			}
+			if (echoCanceler != null) {
+				echoCanceler.release();
+			}
+			if (gainControl != null) {
+				gainControl.release();
+			}
+			if (suppressor != null) {
+				suppressor.release();
+			}
 		}
 	}
 
@@ -129,12 +147,20 @@ public class HvAudioRecord {
 	 */
 	public void pause() {
 		if (mRecordThread != null) {
+			Thread recordThread = mRecordThread;
 			mRecording = false;
 			mRecordThread = null;
 			try {
 				mAudioRecord.stop();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+			}
+			if (recordThread != Thread.currentThread()) {
+				try {
+					recordThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 	}
