@@ -13,7 +13,7 @@ public class DataCollect {
     private int mCur = 0;
     private List<Long> mList = new ArrayList<>();
 
-    private boolean mCalculate = false;
+    private volatile boolean mCalculate = false;
 
     // Counts the frames recorded within one second before the newest one,
     // updates current/max/min and drops all older timestamps.
