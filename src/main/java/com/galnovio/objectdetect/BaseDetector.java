@@ -56,16 +56,30 @@ public class BaseDetector {
         }
 
         OutputStream os = new FileOutputStream(modelPath);
-        InputStream is = context.getAssets().open(assetName + "/" + fileName);
-        byte[] buffer = new byte[1024];
-        int readlen;
-        // Copies in 1 KB chunks until read returns 0 or -1.
-        while ((readlen = is.read(buffer)) > 0) {
-            os.write(buffer, 0, readlen);
+        boolean copied = false;
+        try {
+            InputStream is = context.getAssets().open(assetName + "/" + fileName);
+            try {
+                byte[] buffer = new byte[1024];
+                int readlen;
+                // Copies in 1 KB chunks until read returns 0 or -1.
+                while ((readlen = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, readlen);
+                }
+                os.flush();
+            } finally {
+                is.close();
+            }
+            copied = true;
+        } finally {
+            try {
+                os.close();
+            } finally {
+                if (!copied) {
+                    file.delete();
+                }
+            }
         }
-        os.flush();
-        is.close();
-        os.close();
     }
 
     protected boolean deleteFile(String filePath) {
