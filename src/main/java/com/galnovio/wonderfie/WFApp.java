@@ -35,7 +35,9 @@ import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfie.util.DictDatabase;
 import com.galnovio.wonderfie.util.FileStorage;
 import com.galnovio.wonderfiebasic.R;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -43,6 +45,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -350,9 +353,10 @@ public class WFApp extends Application {
 
     /**
      * Relative time from a past date. Under an hour gives minutes, with the singular text for 0 or
-     * 1. Up to the current hour of day gives hours, up to 24 more gives "yesterday" plus HH:mm,
-     * beyond that the date. Example at 10:30: 08:00 today gives h 2, so hours; 20:00 yesterday
-     * gives h 14, above 10 but within 34, so yesterday 20:00. A null date yields "".
+     * 1. Up to the current hour of day gives hours, anything from yesterday's 00:00 on gives
+     * "yesterday" plus HH:mm, beyond that the date. Example at 10:30: 08:00 today gives h 2, so
+     * hours; 20:00 yesterday gives h 14, above 10 but after yesterday's 00:00, so yesterday
+     * 20:00. A null date yields "".
      */
     public static String formatTime(Date sourceDate) {
         String time = "";
@@ -375,7 +379,8 @@ public class WFApp extends Application {
                     hour = getInstance().getString(R.string.wf_time_hour_ago);
                 }
                 return String.format(hour, h);
-            } else if (h <= currentDate.getHours() + 24) {
+            } else if (cha <= currentDate.getHours() * 3600000L + currentDate.getMinutes() * 60000L
+                    + currentDate.getSeconds() * 1000L + 24 * 3600000L) {
                 return getInstance().getString(R.string.wf_time_yesterday) + new SimpleDateFormat("HH:mm").format(sourceDate);
             } else {
                 if (sourceDate.getYear() == currentDate.getYear()) {
@@ -591,8 +596,18 @@ public class WFApp extends Application {
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .diskCacheSize(50 * 1024 * 1024) // 50 Mb
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .diskCache(new UnlimitedDiskCache(new File(FileStorage.getExternalCacheDir())))
+                // DiskLruCache needs a folder of its own: other files share the external cache dir.
+                .diskCache(createDiskCache(new File(FileStorage.getExternalCacheDir(), "uil-images")))
                 .build();
         ImageLoader.getInstance().init(config);
+    }
+
+    private static DiskCache createDiskCache(File dir) {
+        try {
+            return new LruDiskCache(dir, new Md5FileNameGenerator(), 50 * 1024 * 1024);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return new UnlimitedDiskCache(dir);
+        }
     }
 }
