@@ -81,7 +81,7 @@ public class ApiInvoker {
 	}
 
 
-	private static boolean informRunning = false;
+	private static volatile boolean informRunning = false;
 	/**
 	 * While a fetch is running, further calls are dropped rather than queued. The flag is cleared
 	 * only after the request returns.
@@ -89,8 +89,12 @@ public class ApiInvoker {
 	public static void fetchInform(final Context context) {
 
 		// 避免多次请求，需要在进程内只运行一次
-		if (!informRunning) {
+		boolean start;
+		synchronized (ApiInvoker.class) {
+			start = !informRunning;
 			informRunning = true;
+		}
+		if (start) {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
