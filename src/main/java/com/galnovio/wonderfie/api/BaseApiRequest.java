@@ -112,7 +112,7 @@ public abstract class BaseApiRequest {
 				CacheLoader cacheLoader = new CacheLoader();
 				cacheLoader.checkTick(informTick);
 
-				boolean newInformIndicator = AppUtils.getInt(root, "IsNewInform", 0) == 0;
+				boolean newInformIndicator = AppUtils.getInt(root, "IsNewInform", 0) != 0;
 				if (newInformIndicator) {
 					ApiInvoker.fetchInform(mContext);
 				}
