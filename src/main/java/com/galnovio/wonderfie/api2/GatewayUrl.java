@@ -114,8 +114,8 @@ public class GatewayUrl extends HttpRequest {
             gateway = ConfigManager.getInstance().getConfig("Domain", "gateway");
             String uploadServer = ConfigManager.getInstance().getConfig("Domain", "uploadServer");
             boolean httpsOn = ConfigManager.getInstance().getConfig("Domain", "httpsOn").equalsIgnoreCase("true");
-            gateway = (httpsOn ? "https://" : "http://") +  gateway + "/";
             if(!TextUtils.isEmpty(gateway)){
+                gateway = (httpsOn ? "https://" : "http://") +  gateway + "/";
                 saveGateway(gateway, uploadServer, httpsOn);
             }
         }
@@ -232,7 +232,7 @@ public class GatewayUrl extends HttpRequest {
     public String getGateway() {
         synchronized (lock) {
             Logger.debug(getClass(), "count:" + failCount);
-            if (failCount == 5) {
+            if (failCount >= 5) {
                 boolean ret = loadGateway();
                 if (ret) {
                     failCount = 0;
