@@ -35,6 +35,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -186,15 +187,20 @@ public class HttpRequest {
 
 
 	private Map<String, Object> getCachedResponse(HttpRequest task) {
-		Map data = responseCache.get(task.getCacheKey());
-		return data;
+		cacheLock.lock();
+		try {
+			Map data = responseCache.get(task.getCacheKey());
+			return data;
+		} finally {
+			cacheLock.unlock();
+		}
 	}
 
 	/**
 	 * The cache maps exist only on this shared instance, so every cache call goes through
 	 * getInstance(); the other constructors leave them null.
 	 */
-	public static HttpRequest getInstance(){
+	public static synchronized HttpRequest getInstance(){
 		if(instance == null){
 			instance = new HttpRequest();
 			instance.HttpRequestManager();
@@ -214,9 +220,14 @@ public class HttpRequest {
 		if (keyLock != null) {
 			keyLock.lock();
 			Map cachedResult = HttpRequest.getInstance().getCachedResponse(this);
-			responseText = AppUtils.getString(cachedResult, "ResponseString", "");
-			error = (Boolean) cachedResult.get("Error");
-			statusCode = AppUtils.getInt(cachedResult, "HttpStatus", -1);
+			if (cachedResult != null) {
+				responseText = AppUtils.getString(cachedResult, "ResponseString", "");
+				error = (Boolean) cachedResult.get("Error");
+				statusCode = AppUtils.getInt(cachedResult, "HttpStatus", -1);
+			} else {
+				post();
+				getResponseText();
+			}
 			keyLock.unlock();
 		} else {
 			keyLock = getInstance().getKeyLock(this);
@@ -404,6 +415,9 @@ public class HttpRequest {
 			}
 			try {
 				response = client.execute(request);
+				if (response.getEntity() != null) {
+					response.setEntity(new BufferedHttpEntity(response.getEntity()));
+				}
 				statusCode = response.getStatusLine().getStatusCode();
 				Logger.debug(getClass(), "httStatus:" + statusCode);
 				// Any status other than 200, including other 2xx codes, sets error.
@@ -418,6 +432,7 @@ public class HttpRequest {
 				e.printStackTrace();
 			}
 		}
+		client.getConnectionManager().shutdown();
 		return !error;
 	}
 
