@@ -191,7 +191,7 @@ public class NotifyStore extends DbHelper {
 				"and apn_type='" + escapeSql(type) + "'", null);
 		if (cursor != null) {
 			boolean isAllRead = true;
-			if (cursor.moveToFirst()) {
+			while (cursor.moveToNext()) {
 				if (cursor.getInt(cursor.getColumnIndex("apn_isread")) != 1) {
 					isAllRead = false;
 				}
