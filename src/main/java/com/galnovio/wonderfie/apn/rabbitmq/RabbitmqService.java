@@ -65,9 +65,8 @@ public class RabbitmqService extends Service {
 				
 		String regId = prefs.getString("rabbitmq_clientID_reg", "");
 		if (TextUtils.isEmpty(regId)) {
-			// Concatenating the resource ID yields its integer value as text, so the registered
-			// title holds that number.
-			String app_name = R.string.app_name+"";
+			// The registered title holds the application name.
+			String app_name = context.getString(R.string.app_name);
 			String title = clientId+";"+app_name;
 			Logger.debug(RabbitmqService.class, "before enc:"+title);
 			regId = StringCodec.encode(title, "hv");
