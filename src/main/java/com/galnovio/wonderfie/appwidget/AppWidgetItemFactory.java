@@ -187,6 +187,8 @@ class AppWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory {
         // This is reached for mode 2, and for mode 0 when no album is set, the album is not found,
         // or it has no pages.
         if(itemPaths.size() == 0){
+            // The fallback lists one cover per album, so taps open the tapped album.
+            mode = 2;
             albums = repository.listBooksOfCurrentMember();
             loadItemPaths();
         }
