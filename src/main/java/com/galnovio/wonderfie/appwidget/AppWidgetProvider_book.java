@@ -58,7 +58,7 @@ public class AppWidgetProvider_book extends AppWidgetProvider{
 		AppWidgetManager am = AppWidgetManager.getInstance(context);
 		ComponentName comp = new ComponentName(context, 
 				AppWidgetProvider_book.class);
-		am.updateAppWidget(comp, rv);
+		am.partiallyUpdateAppWidget(am.getAppWidgetIds(comp), rv);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class AppWidgetProvider_book extends AppWidgetProvider{
 		AppWidgetManager am = AppWidgetManager.getInstance(context);
 		ComponentName comp = new ComponentName(context, 
 				AppWidgetProvider_book.class);
-		am.updateAppWidget(comp, rv);
+		am.partiallyUpdateAppWidget(am.getAppWidgetIds(comp), rv);
 	}
 
 	/**
