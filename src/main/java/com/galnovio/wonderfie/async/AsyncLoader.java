@@ -90,6 +90,9 @@ public abstract class AsyncLoader {
 							@SuppressWarnings("ConstantConditions")
                             @Override
 							public void run() {
+                                if (cancelled) {
+                                    return;
+                                }
                                 pendingTasks.remove(requestCode);
 								// The dialog is dismissed even when a fatal result suppresses the
 								// callback.
