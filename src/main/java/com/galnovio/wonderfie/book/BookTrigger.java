@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.app.NotificationChannel;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -66,7 +68,11 @@ public class BookTrigger implements MessageReceiver, IMemberTrigger, IPaymentTri
         // Request code 0 with the same intent each time, so every notification shares one
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, pendingFlag);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(WFApp.getInstance());
+        String channelId = "book_messages";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, ticker, NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder b = new NotificationCompat.Builder(WFApp.getInstance(), channelId);
         // Falls back to the launcher icon when no "ic_push" drawable resolves (id 0).
         int notifyIconId = WFApp.getInstance().getDrawableId("ic_push");
         b.setSmallIcon(notifyIconId != 0 ? notifyIconId : R.drawable.ic_launcher);
