@@ -182,6 +182,10 @@ public class BookPageEditor extends AsyncLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result.setMessage(WFApp.getInstance().getString(
+					R.string.wf_basic_unknown_error));
+			result.setSucceeded(true);
+			return result;
 		}
 		Logger.debug(this.getClass(), "config:" + configJsonObj);
 		Logger.debug(this.getClass(), "layers:" + layerJsonObj);
@@ -1020,6 +1024,10 @@ public class BookPageEditor extends AsyncLoader {
 			ImageDisplayer imageDisplayer = new ImageDisplayer(FileStorage.getMagTempDir());
 			Map<String, Object> renderResult = renderTemplatePage(imageDisplayer, null, mDetails.get(ran));
 			result.setPayload(renderResult);
+			if (renderResult.get("finalPath") == null) {
+				result.setSucceeded(true);
+				result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
+			}
 		} else {
 			result.setSucceeded(true);
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
@@ -1121,6 +1129,11 @@ public class BookPageEditor extends AsyncLoader {
 				}
 				images = selectedPaths.subList(i, subListEnd);
 				Map<String, Object> renderResult = this.renderTemplatePage(imageDisplayer, images, template);
+				if (renderResult.get("finalPath") == null) {
+					result.setSucceeded(true);
+					result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
+					return result;
+				}
 				finalPaths.add((String) renderResult.get("finalPath"));
 				tempList.add((MagDetailItem) renderResult.get("template"));
 				fillInPicList.add((FillInPicture) renderResult.get("fillInPic"));
