@@ -264,9 +264,13 @@ public class BookListAdapter extends BaseAdapter {
 						}
 						if (lastCheckedPosition != position) {
 							holder.checkBox.setChecked(false);
+							if (lastCheckBox == holder.checkBox) {
+								lastCheckBox = null;
+							}
 						}
 						else {
 							holder.checkBox.setChecked(true);
+							lastCheckBox = holder.checkBox;
 						}
 					}
 				} else {
