@@ -80,6 +80,8 @@ public class CommentAdapter extends BaseAdapter {
         User user = comment.getOwner();
         if (user != null) {
             holder.nameView.setText(user.getDisplayName());
+        } else {
+            holder.nameView.setText("");
         }
         holder.avatar.load(user);
 
