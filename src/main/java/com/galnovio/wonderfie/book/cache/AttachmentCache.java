@@ -38,6 +38,9 @@ public class AttachmentCache extends DbHelper {
 				seq = cursor.getInt(cursor.getColumnIndex("attach_seq"));
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		
 		return seq;
 	}
@@ -110,6 +113,9 @@ public class AttachmentCache extends DbHelper {
 				if (cursor.moveToFirst()) {
 					originalPath = cursor.getString(cursor.getColumnIndex("attach_path"));
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 			this.lock3.unlock();
 			if (originalPath != null) {
