@@ -93,7 +93,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 	 * Returns null, not an empty list, when there are no rows. offset grows by the rows read, e.g.
 	 * 20 plus 7 gives 27.
 	 */
-	private List<BookRecord> queryComments(String nbr) {
+	private synchronized List<BookRecord> queryComments(String nbr) {
 		List<BookRecord> recordList = null;
 		Cursor cursor = query("bookcmt_mstr as a left join user_mstr as b on a.bookcmt_userNbr=b.user_nbr", "a.*,b.*", "bookcmt_nbr=? order by bookcmt_seq desc limit ? offset " + offset, 
 				new String[]{nbr, String.valueOf(this.pageSize)});
@@ -155,7 +155,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 		}
 	}
 	
-	public List<BookRecord> resetAndLoadComments(String bookNbr) {
+	public synchronized List<BookRecord> resetAndLoadComments(String bookNbr) {
 		// Resetting first makes the page start at the newest comment.
 		this.offset = 0;
 		return queryComments(bookNbr);
