@@ -111,8 +111,10 @@ public class BookExpPager {
 	}
 	
 	public List<Book> refresh(BaseActivity activity) {
-		position = -1;
-		return loadNextPage(activity);
+		synchronized (syncLock) {
+			position = -1;
+			return loadNextPage(activity);
+		}
 	}
 
 	public boolean hasMore() {
@@ -161,12 +163,14 @@ public class BookExpPager {
 	public void reset() {
 		// Invalidates pages 0 to position, e.g. position 2 invalidates pages 0, 1 and 2; with
 		// position -1 the loop never touches cache.
-		for (int i = 0, n = position + 1; i < n; i++) {
-			cache.setPage(i);
-			cache.invalidate();
+		synchronized (syncLock) {
+			for (int i = 0, n = position + 1; i < n; i++) {
+				cache.setPage(i);
+				cache.invalidate();
+			}
+			position = -1;
+			morePages = true;
 		}
-		position = -1;
-		morePages = true;
 	}
 
 	/**
