@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class BookFollowStore extends DbHelper implements SyncListener {
 
-    private boolean hasMore = true;
+    private volatile boolean hasMore = true;
     private int pageSize = 30, offset = 0;
 
     private TickSync syncManager;
@@ -85,7 +85,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
      * consecutive calls walk the pages. Users missing from the cache keep a User holding only the
      * provider, and all of them are fetched in one fetchUsers call.
      */
-    private List<Book> queryPage() {
+    private synchronized List<Book> queryPage() {
         StringBuilder where = new StringBuilder();
         where.append("bookfollow_mem_seq=? order by ").append("bookfollow_added").append(" desc limit ? offset ").append(offset);
         String[] params = new String[] { memberSeq, String.valueOf(pageSize) };
@@ -306,7 +306,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
     /**
      * Resets offset, so later loadMoreAsync calls continue after this page.
      */
-    public List<Book> firstPage() {
+    public synchronized List<Book> firstPage() {
         offset = 0;
         return queryPage();
     }
@@ -323,6 +323,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
             @Override
             public void run() {
                 try {
+                    synchronized (BookFollowStore.this) {
                     int count = countNextPageRows();
                     Logger.debug(getClass(), "next list count:"+count);
                     if (count < pageSize) {
@@ -353,6 +354,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                                 }
                             });
                         }
+                    }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
