@@ -54,8 +54,10 @@ public class BookListLoader {
      * Only the page index is reset. hasMore keeps its value; rewind() resets both.
      */
     public List<Book> reload(BaseActivity activity) {
-        pageIndex = -1;
-        return loadNextPage(activity);
+        synchronized(lock) {
+            pageIndex = -1;
+            return loadNextPage(activity);
+        }
     }
 
     public boolean isHasMore() {
@@ -107,13 +109,15 @@ public class BookListLoader {
      * invalidated. With pageIndex -1 the loop does not run, so a null bookCache is not touched.
      */
     public void rewind() {
-        int count = pageIndex+1;
-        for(int i=0; i<count; i++) {
-            bookCache.setPage(i);
-            bookCache.invalidate();
+        synchronized(lock) {
+            int count = pageIndex+1;
+            for(int i=0; i<count; i++) {
+                bookCache.setPage(i);
+                bookCache.invalidate();
+            }
+            pageIndex = -1;
+            hasMore = true;
         }
-        pageIndex = -1;
-        hasMore = true;
     }
 
 
