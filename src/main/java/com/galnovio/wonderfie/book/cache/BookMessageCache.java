@@ -40,7 +40,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
 
     private int pageSize = 20;
     private int offset = 0;
-    private boolean hasMore = true;
+    private volatile boolean hasMore = true;
 
     public void refresh(final LoadCallback<BookDetail> callback) {
         // callback must not be null, because getHandler is called on it before any check. Without
@@ -122,7 +122,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
         hasMore = books != null && books.size() == pageSize;
     }
 
-    public List<BookDetail> loadFirstPage() {
+    public synchronized List<BookDetail> loadFirstPage() {
         offset = 0;
         return queryMsgs();
     }
@@ -220,7 +220,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
         return count;
     }
 
-    private List<BookDetail> queryMsgs() {
+    private synchronized List<BookDetail> queryMsgs() {
         // Stays null when the query finds no rows. If every row is skipped, the result is an empty
         // list instead.
         List<BookDetail> books = null;
@@ -263,10 +263,10 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                     }
                 } while (cursor.moveToNext());
 
-                // offset advances by the number of BookDetail objects built, not by the cursor's
-                // row count. Rows whose album is not found in BookRepository are left out of that
-                // count.
-                offset += books.size();
+                // offset advances by the cursor's row count, not by the number of BookDetail
+                // objects built. Rows whose album is not found in BookRepository are still
+                // counted, so they are not read again.
+                offset += cursor.getCount();
             }
 
             cursor.close();
