@@ -155,7 +155,7 @@ public class HomeBackgroundDb extends DbHelper {
         }
         // Any seq not returned above is dropped from this member's home list.
         removeBook(book_seq);
-        return book;
+        return null;
     }
 
     public List<Integer> getHomeBookSeqs() {
@@ -199,7 +199,7 @@ public class HomeBackgroundDb extends DbHelper {
                     valid = false;
                 }
             } else if (seq < 0) {
-                valid = new MyBookCache().getBook(seq) != null;
+                valid = new PresetBookStore().getBook(seq) != null || new MyBookCache().getBook(seq) != null;
             }
             if (!valid) {
                 // i is not advanced after a removal, because the next item shifts into slot i.
