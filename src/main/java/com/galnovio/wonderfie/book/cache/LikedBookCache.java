@@ -41,7 +41,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
      * this one position.
      */
     private int offset = 0;
-    private boolean hasMore = true;
+    private volatile boolean hasMore = true;
 
     private String userNbr;
 
@@ -74,7 +74,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
      * Counts the rows in the window that the next loadBooks would read, without moving offset.
      * With offset 30 it looks at rows 30..59 and returns 0..30.
      */
-    private int countRows() {
+    private synchronized int countRows() {
         String sql = "userbooklike_mem_seq=? order by userbooklike_added desc limit ? offset " + offset;
         Cursor cursor = query("userbooklike_mstr", "userbooklike_seq", sql, new String[]{
                 userNbr, String.valueOf(pageSize)
@@ -92,7 +92,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
      * empty list, when no row matches. Offset grows by the number of rows read, so the next call
      * continues after this page.
      */
-    private List<Book> loadBooks() {
+    private synchronized List<Book> loadBooks() {
         String sql = "userbooklike_mem_seq=? order by userbooklike_added desc limit ? offset " + offset;
         Cursor cursor = query("userbooklike_mstr", "*", sql, new String[]{
                 userNbr, String.valueOf(pageSize)
@@ -329,7 +329,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
         }
     }
 
-    public List<Book> loadFirstPage() {
+    public synchronized List<Book> loadFirstPage() {
         // Resetting offset here is what makes this return rows 0..pageSize-1 again after earlier
         // loadMore calls.
         offset = 0;
