@@ -33,7 +33,8 @@ public class UserBookCache extends DbHelper implements SyncListener {
      */
     private int pageSize = 20;
     private int offset = 0;
-    private boolean hasMore = true;
+    private volatile boolean hasMore = true;
+    private final Object pageLock = new Object();
 
     /**
      * Full page means more may follow. With pageSize 20, 20 rows gives true and 7 gives false.
@@ -100,8 +101,10 @@ public class UserBookCache extends DbHelper implements SyncListener {
      * Must be called before loadMore for a different member, since offset is not kept per member.
      */
     public List<Book> loadFirstPage(String userNbr) {
-        offset = 0;
-        return loadBooks(userNbr);
+        synchronized (pageLock) {
+            offset = 0;
+            return loadBooks(userNbr);
+        }
     }
 
     @Override
@@ -141,6 +144,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
             @Override
             public void run() {
                 try {
+                    synchronized (pageLock) {
                     // load from cache
                     if (mainHandler != null) {
                         // The cache is read only when a handler exists to post to.
@@ -192,6 +196,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                                 }
                             });
                         }
+                    }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -281,6 +286,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
             @Override
             public void run() {
                 try {
+                    synchronized (pageLock) {
                     // load from cache
                     int count = countRows(userNbr);
                     Logger.debug(getClass(), "next list count:" + count);
@@ -336,6 +342,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                                 }
                             });
                         }
+                    }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
