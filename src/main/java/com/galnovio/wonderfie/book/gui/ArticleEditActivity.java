@@ -91,7 +91,8 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
     private synchronized void connectSocket() {
         // A leftover socket that is neither connecting nor open is dropped, so a fresh one is
         // built below.
-        if (socket!=null && !socket.getConnection().isConnecting() && !socket.getConnection().isOpen()) {
+        SyncSocket old = socket;
+        if (old!=null && !old.getConnection().isConnecting() && !old.getConnection().isOpen()) {
             socket = null;
         }
         if (socket == null) {
@@ -102,8 +103,9 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
             // Up to five attempts, waiting five seconds after each
             for (int i=5;i>0;--i) {
                 URI uri = URI.create(host);
-                socket = new SyncSocket(uri, new Draft_17());
-                socket.connect();
+                SyncSocket attempt = new SyncSocket(uri, new Draft_17());
+                socket = attempt;
+                attempt.connect();
                 try {
                     Thread.sleep(5 * 1000);
                 } catch (InterruptedException e) {
@@ -111,8 +113,13 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
                 }
                 // The close and error callbacks set socket to null, possibly during the sleep;
                 // that, or the socket being open, ends the retries.
-                if (socket==null || socket.getConnection().isOpen()) {
+                SyncSocket current = socket;
+                if (current==null || current.getConnection().isOpen()) {
                     return;
+                }
+                // The unfinished attempt is closed before the next one is built.
+                if (i > 1) {
+                    attempt.close();
                 }
             }
         }
@@ -201,8 +208,11 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onClose(int closeCode, String reason, boolean remote) {
-            loggedIn = false;
-            socket = null;
+            // Only the current socket clears the shared state.
+            if (socket == this) {
+                loggedIn = false;
+                socket = null;
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -213,8 +223,11 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onError(Exception e) {
-            loggedIn = false;
-            socket = null;
+            // Only the current socket clears the shared state.
+            if (socket == this) {
+                loggedIn = false;
+                socket = null;
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -322,9 +335,10 @@ public class ArticleEditActivity extends BaseActivity implements View.OnClickLis
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (socket!=null) {
-                    if (socket.getConnection().isConnecting() || socket.getConnection().isOpen()) {
-                        socket.close();
+                SyncSocket s = socket;
+                if (s!=null) {
+                    if (s.getConnection().isConnecting() || s.getConnection().isOpen()) {
+                        s.close();
                     }
                     socket = null;
                 }
