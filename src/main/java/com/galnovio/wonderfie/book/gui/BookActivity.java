@@ -1120,13 +1120,15 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This cleanup runs only when finishing, not on configuration changes. The sync flags make
-        // the end calls harmless when nothing was started.
-        if (isFinishing()) {
+        // Callbacks and sync state are released on every destroy; the fields are cleared only
+        // when finishing. The sync flags make the end calls harmless when nothing was started.
+        if (book != null) {
             BookUploadManager.getInstance().clearCallback(this.book);
             DownloadManager.getInstance().removeBook(book);
-            endDownload();
-            endSync();
+        }
+        endDownload();
+        endSync();
+        if (isFinishing()) {
             bookView = null;
             book = null;
             bookName = null;
