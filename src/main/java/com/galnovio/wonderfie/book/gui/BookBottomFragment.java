@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -700,6 +701,13 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
                             @Override
                             public void run() {
                                 updateFollowButton();
+                                WFApp.getInstance().dismissProgress();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
                                 WFApp.getInstance().dismissProgress();
                             }
                         });
