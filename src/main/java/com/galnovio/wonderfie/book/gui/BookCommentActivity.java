@@ -357,13 +357,15 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 BookCounter counter = BookCounterLoader.getCachedCounter(albumNbr);
                 if(counter != null) {
                     countView.setText(String.valueOf(counter.getLikeCount() + 1));
-                } else {
+                } else if(!TextUtils.isEmpty(countView.getText())) {
                     countView.setText(String.valueOf(Integer.valueOf(countView.getText().toString()) + 1));
                 }
                 comments.clear();
                 showComments((List<BookRecord>)result.getPayload());
                 commentList.setSelection(0);
-                releaseItems();
+                if(!TextUtils.isEmpty(countView.getText())) {
+                    releaseItems();
+                }
             }
         });
     }
