@@ -150,8 +150,7 @@ public class BookExplore2Activity extends BaseActivity {
         contentContainer.removeAllViews();
         View container = LayoutInflater.from(this).inflate(R.layout.book_explore_container, contentContainer, false);
         contentContainer.addView(container);
-        // From here on, findViewById looks up views in the explore container layout.
-        setContentView(R.layout.book_explore_container);
+        // From here on, findViewById also finds views in the explore container just added.
 
         tabContainer = (LinearLayout) findViewById(R.id.ll_cg);
         viewPager = (ViewPager) findViewById(R.id.vp_explore);
