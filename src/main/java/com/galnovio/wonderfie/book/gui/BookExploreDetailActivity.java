@@ -520,6 +520,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					if (!new File(imagePath).isFile() && !URLUtil.isNetworkUrl(imagePath)) {
 						return isEventHandled;
 					}
+					isEventHandled = true;
 					PageState state = new PageState();
 					Bundle args = new Bundle();
 					args.putString("path", imagePath);
