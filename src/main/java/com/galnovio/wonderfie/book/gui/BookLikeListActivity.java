@@ -53,6 +53,7 @@ public class BookLikeListActivity extends BaseActivity {
 
                 // The spinner stops on any result, but the message is shown only on success.
                 refreshLayout.setRefreshing(false);
+                emptyLayout.setRefreshing(false);
 
                 if (result.isSucceeded()) {
                     Toast.makeText(BookLikeListActivity.this, result.getMessage(),
