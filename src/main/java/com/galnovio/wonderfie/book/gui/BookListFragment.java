@@ -361,6 +361,9 @@ public class BookListFragment extends BaseFragment {
         registerActionReceiver().requestLoad(2014111901, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult loadResult) {
+                if (getActivity() == null || isDetached() || adapter == null) {
+                    return;
+                }
                 adapter.notifyDataSetChanged();
             }
         });
