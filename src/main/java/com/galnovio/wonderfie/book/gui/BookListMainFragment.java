@@ -214,6 +214,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	private void hideBottomBar() {
 		getView().findViewById(R.id.btn_bottom).setVisibility(View.GONE);
 		if (msgBarHidden) {
+			msgBarHidden = false;
 			msgBar.setVisibility(View.VISIBLE);
 		}
 	}
