@@ -395,7 +395,9 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                     // Non-reader mode stores the saved page in its own slot, so the lists returned
                     // by registerActionReceiver reflect every saved page.
                     FillInPicture fillInPicture = (FillInPicture) map.get("fill_picture");
-                    fillInPictures.set(currentIndex, fillInPicture);
+                    if (fillInPictures != null) {
+                        fillInPictures.set(currentIndex, fillInPicture);
+                    }
                     magDetails.set(currentIndex, makerFragment.getTemplate());
                     if (images != null) {
                         String oldImage = images.get(currentIndex);
