@@ -169,6 +169,9 @@ public class MakerFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Logger.debug(getClass(), "onActivityCreated");
+		if (template == null) {
+			return;
+		}
 		initViews();
 		applyLayout(0);
 	}
@@ -709,10 +712,9 @@ public class MakerFragment extends BaseFragment {
 		// The next image load keeps its bitmap on screen rather than clearing it first.
 		skipNextLoad = true;
 		changed = true;
+		// The count is taken from the current slots, since resetWithItem empties addFrameLayout.
+		int size = imagePositions == null ? 0 : imagePositions.length;
 		resetWithItem(item);
-		// resetWithItem has just emptied addFrameLayout, so this count reflects the views present
-		// after that reset.
-		int size = addFrameLayout.getChildCount();
 		if (fillInPicture == null) {
 			fillInPicture = new FillInPicture(size);
 		}
@@ -1951,9 +1953,6 @@ public class MakerFragment extends BaseFragment {
 					pos = new FillInPicture.ImagePos();
 					imagePositions[pendingPicIndex] = pos;
 				}
-				// An empty tag matches no filter in findEffectByName, so the new picture loads
-				// unfiltered.
-				pos.setTag(""); // set to normal
 				String nowPath = pos.getImagePath();
 				// Picking the picture already in the slot leaves it unchanged and does not mark
 				// the page as changed.
@@ -1961,6 +1960,9 @@ public class MakerFragment extends BaseFragment {
 					break;
 				}
 				changed = true;
+				// An empty tag matches no filter in findEffectByName, so the new picture loads
+				// unfiltered.
+				pos.setTag(""); // set to normal
 				pos.setImagePath(finalPath);
 				ImageView mView = (ImageView) addFrameLayout
 						.getChildAt(pendingPicIndex);
@@ -1980,20 +1982,27 @@ public class MakerFragment extends BaseFragment {
 								public void handleCallBack(Message msg,
 								                           final Message result) {
 									bitmapCache.put(pendingPicIndex, result.obj);
-									// Face detection runs off the UI thread and writes into the
-									// captured ImagePos. ZOrder receives the bitmap width, which
-									// loadImageInto later passes to setBaseWidth.
+									// Face detection runs off the UI thread; its result is written
+									// into the captured ImagePos back on the UI thread. ZOrder
+									// receives the bitmap width, which loadImageInto later passes
+									// to setBaseWidth.
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
 											Bitmap bmp = (Bitmap) result.obj;
 											if (bmp != null) {
-												Rect r = FaceDetector
+												final Rect r = FaceDetector
 														.detectLargestFace(
 																getActivity(),
 																bmp);
-												imagePos.setBounds(r);
-												imagePos.setZOrder(bmp.getWidth());
+												final int bmpWidth = bmp.getWidth();
+												imageView.post(new Runnable() {
+													@Override
+													public void run() {
+														imagePos.setBounds(r);
+														imagePos.setZOrder(bmpWidth);
+													}
+												});
 											}
 										}
 									}).start();
