@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -70,8 +71,9 @@ public class UserAlbumFragment extends BaseFragment {
 				final boolean changed = BookCounterLoader.loadCounters((BaseActivity) getActivity(), bookList);
 				// The activity may be gone by the time the load ends. In that case no UI update is
 				// made.
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (changed && bookAdapter != null) {
