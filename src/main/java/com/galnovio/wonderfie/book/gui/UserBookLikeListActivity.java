@@ -207,6 +207,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 						}
 						
 						refreshLayout.setRefreshing(false);
+						emptyRefresh.setRefreshing(false);
 						refreshLayout.setLoading(false);
 						refreshLayout.setCanLoadMore(likeLoader.hasMore());
 					}
