@@ -82,6 +82,18 @@ public class Book implements Parcelable
             }
         }
         previewUrl = src.readString();
+        String extraInfoStr = src.readString();
+        if(!TextUtils.isEmpty(extraInfoStr))
+        {
+            try
+            {
+                extraInfo = new JSONObject(extraInfoStr);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
         status = src.readInt();
         updatedAt = src.readLong();
         // The owner and counter may be null. They are read with this class's loader so the User
@@ -234,6 +246,7 @@ public class Book implements Parcelable
         // Null pages are written as "" so the reader sees an empty string and skips parsing.
         dest.writeString(pagesJson != null ? pagesJson.toString() : "");
         dest.writeString(previewUrl);
+        dest.writeString(extraInfo != null ? extraInfo.toString() : "");
         dest.writeInt(status);
         dest.writeLong(updatedAt);
         dest.writeParcelable(owner, flags);
