@@ -24,10 +24,10 @@ public class BookPublisher {
                 for (int i = 0; i < size; i++) {
                     String nbr = publicList.get(i).getCoverPath();
                     if (!TextUtils.isEmpty(nbr)) {
-                        nbrList += nbr;
-                        if (i != size - 1) {
+                        if (!TextUtils.isEmpty(nbrList)) {
                             nbrList += ",";
                         }
+                        nbrList += nbr;
                     }
                 }
             }
