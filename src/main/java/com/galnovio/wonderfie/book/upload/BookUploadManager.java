@@ -170,12 +170,14 @@ public class BookUploadManager {
             if (result == null || result.isSucceeded()) {
                 if (top != null) {
                     // Switched to the UI thread because handleFailure may open a dialog. With no
-                    // activity on top, the result is dropped.
+                    // activity on top, it is handled on this thread.
                     top.runOnUiThread(new Runnable() {
                         public void run() {
                             handleFailure(percent, result, msg);
                         }
                     });
+                } else {
+                    handleFailure(percent, result, msg);
                 }
             } else if (callback != null) {
                 // Earlier progress keeps the task, so a later upload() call can reattach its
@@ -192,6 +194,8 @@ public class BookUploadManager {
                                 notifySuccess();
                             }
                         });
+                    } else {
+                        notifySuccess();
                     }
                 } else {
                     resetProgress(percent);
