@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * 管理在线书籍上传
  */
 public class BookUploadManager2 {
-	private UploadTask currentUpload;
+	private volatile UploadTask currentUpload;
 	private static BookUploadManager2 instance;
 	private WorkerThread uploadTask;
 	private WorkerThread notificationTask;
@@ -104,8 +104,9 @@ public class BookUploadManager2 {
 	}
 	
 	public void cancelBookUpload(MyBook book) {
-		if (currentUpload != null && currentUpload.getBook().getType() == book.getType()) {
-			currentUpload.cancel();
+		UploadTask task = currentUpload;
+		if (task != null && task.getBook().getType() == book.getType()) {
+			task.cancel();
 			currentUpload = null;
 		}
 	}
@@ -115,8 +116,9 @@ public class BookUploadManager2 {
 	 * a separate notification worker, and the background upload worker is stopped.
 	 */
 	public void queueUpload(MyBook book, com.galnovio.wonderfie.util.MessageCallback callback) {
-		if (currentUpload != null && currentUpload.getBook().getType() == book.getType()) {
-			currentUpload.setCallback(callback);
+		UploadTask task = currentUpload;
+		if (task != null && task.getBook().getType() == book.getType()) {
+			task.setCallback(callback);
 		} else {
 			if (notificationTask == null) {
 				notificationTask = WorkerThread.getNamedThread("book_notificationupload");
@@ -274,7 +276,7 @@ public class BookUploadManager2 {
 	class UploadTask {
 		private MessageCallback callback;
 		private MyBook book;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		/**
 		 * Entry i is the directory of page i and is later joined with the server's files entry i.
 		 */
@@ -380,6 +382,7 @@ public class BookUploadManager2 {
 				handleResponse(result);
 			} catch (Exception e) {
 				e.printStackTrace();
+				notifyResult(ResponseParser.fromMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error)));
 			}
 		}
 		
