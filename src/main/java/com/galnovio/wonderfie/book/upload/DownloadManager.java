@@ -96,10 +96,11 @@ public class DownloadManager {
 	 * Detaches the progress callback of the running task for this book.
 	 */
 	public void removeBook(MyBook book) {
-		if (downloadTask != null) {
+		DownloadTask task = downloadTask;
+		if (task != null) {
 			// Books are matched by getType(), not by object identity.
-			if (downloadTask.getBook().getType() == book.getType()) {
-				downloadTask.setCallback(null);
+			if (task.getBook().getType() == book.getType()) {
+				task.setCallback(null);
 				return;
 			}
 		}
@@ -111,10 +112,11 @@ public class DownloadManager {
 	 * through startDownload once the foreground queue is empty.
 	 */
 	public void downloadBook(MyBook book, MessageCallback callback) {
-		if (downloadTask != null) {
+		DownloadTask task = downloadTask;
+		if (task != null) {
 			// 如果有相同的支持更新callback
-			if (downloadTask.getBook().getType() == book.getType()) {
-				downloadTask.setCallback(callback);
+			if (task.getBook().getType() == book.getType()) {
+				task.setCallback(callback);
 				return;
 			}
 		}
@@ -149,8 +151,9 @@ public class DownloadManager {
 			bookDownloadHandle.stopAndRelease(true);
 			bookDownloadHandle = null;
 		}
-		if (downloadTask != null) {
-			downloadTask.cancel();
+		task = downloadTask;
+		if (task != null) {
+			task.cancel();
 			downloadTask = null;
 		}
 	}
@@ -171,9 +174,10 @@ public class DownloadManager {
 	}
 
 	public void cancelBook(MyBook book) {
-		if (downloadTask != null) {
-			if (downloadTask.getBook().getType() == book.getType()) {
-				downloadTask.cancel();
+		DownloadTask task = downloadTask;
+		if (task != null) {
+			if (task.getBook().getType() == book.getType()) {
+				task.cancel();
 				downloadTask = null;
 			}
 		}
@@ -417,9 +421,12 @@ public class DownloadManager {
 			if (file.exists()) {
 				preSize = file.length();
 			}
+			HttpURLConnection urlConn = null;
+			BufferedInputStream inStream = null;
+			RandomAccessFile file2 = null;
 			try {
 				URL url = new URL(path);
-				HttpURLConnection urlConn = (HttpURLConnection) url
+				urlConn = (HttpURLConnection) url
 						.openConnection();
 				urlConn.setConnectTimeout(15 * 1000);
 				urlConn.setReadTimeout(15 * 1000);
@@ -430,7 +437,7 @@ public class DownloadManager {
 				// resume from the size already in the partial file
 				urlConn.setRequestProperty("Range", "bytes=" + preSize + "-");
 				urlConn.setAllowUserInteraction(true);
-				BufferedInputStream inStream = new BufferedInputStream(
+				inStream = new BufferedInputStream(
 						urlConn.getInputStream());
 				byteSum = preSize;
 
@@ -438,7 +445,7 @@ public class DownloadManager {
 					throw new InterruptedException();
 				}
 
-				RandomAccessFile file2 = new RandomAccessFile(p_filepath
+				file2 = new RandomAccessFile(p_filepath
 						+ ".det", "rw");
 				while ((byteRead = inStream.read(buffer)) > 0) {
 					synchronized (file2) {
@@ -479,6 +486,24 @@ public class DownloadManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inStream != null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (file2 != null) {
+					try {
+						file2.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (urlConn != null) {
+					urlConn.disconnect();
+				}
 			}
 			return false;
 		}
