@@ -254,11 +254,12 @@ public class CacheLoader {
      * 设置当前页面数
      */
     public void setPage(int page) {
-        // _page is part of the key unless incremental, so the key is rebuilt. The tick is not
-        // reapplied.
+        // _page is part of the key unless incremental, so the key is rebuilt. The tick is then
+        // reapplied for the new key.
         this.page = page;
         request.addParam("_page", String.valueOf(page));
         generateKey();
+        applyTick();
     }
 
     public void checkTick(long tick) {
@@ -544,8 +545,12 @@ public class CacheLoader {
         if (null == storage) {
             storage = CacheStore.getInstance();
         }
-        // Expire 0 marks only the list request as expired. Detail entries keep their expiry.
-        storage.updateListRequestExpire(0l, getKey());
+        // Expire 0 marks the list request or the detail entry as expired.
+        if (cacheType == CacheType.detailCache) {
+            storage.updateDetailExpire(0l, getKey());
+        } else {
+            storage.updateListRequestExpire(0l, getKey());
+        }
     }
 
     public interface Callback {
