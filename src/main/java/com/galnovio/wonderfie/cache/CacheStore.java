@@ -26,7 +26,8 @@ public class CacheStore {
 	public static String dataColumn = "data";
 	public static String tickColumn = "tick";
 	public static String expireColumn = "expire";
-	private static int entityId = 0;
+	private int entityId = 0;
+	private static volatile int defaultEntityId = 0;
 	private static CacheStore instance = null;
 	private static Map<Integer, CacheStore> instancesByEntity = null;
 	final Lock lock = new ReentrantLock();
@@ -40,7 +41,7 @@ public class CacheStore {
 	}
 
 	private CacheStore(int entityId) {
-		CacheStore.entityId = entityId;
+		this.entityId = entityId;
 	}
 
 	public String getDictValue(String column, String cacheType, String plugin) {
@@ -188,6 +189,7 @@ public class CacheStore {
 				Cursor cursor = getDatabase().rawQuery(sql, null);
 
 				if (cursor != null) {
+					try {
 					if (cursor.moveToFirst()) {
 						do {
 							Map<String, Object> map = new HashMap<String, Object>();
@@ -206,8 +208,9 @@ public class CacheStore {
 							list.add(map);
 						} while (cursor.moveToNext());
 					}
-
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 				}
 			} else {
 				if (top != 0) {
@@ -407,15 +410,12 @@ public class CacheStore {
 	}
 
 	public static CacheStore getInstance() {
-		return getEntityInstance(entityId);
+		return getEntityInstance(defaultEntityId);
 	}
 
 	public static CacheStore getInstance(int entityId) {
-		if (instance == null) {
-			instance = new CacheStore(entityId);
-		}
-
-		return instance;
+		defaultEntityId = entityId;
+		return getEntityInstance(entityId);
 	}
 
 	private SQLiteDatabase getDatabase() {
@@ -431,8 +431,10 @@ public class CacheStore {
 	}
 
 
-	public static CacheStore getEntityInstance(int entityId) {
-		CacheStore instance = getInstance(entityId);
+	public static synchronized CacheStore getEntityInstance(int entityId) {
+		if (instance == null) {
+			instance = new CacheStore(entityId);
+		}
 
 		CacheStore store = instance.getCachedInstance(entityId);
 		if (store == null) {
