@@ -603,7 +603,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 			PermissionUtil.handlePermissionResult(this, Manifest.permission.ACCESS_FINE_LOCATION, grantResults, new PermissionUtil.PermissionResultCallback() {
 				@Override
 				public void onGranted() {
-					locationRequested = true;
+					locationRequested = false;
 					startScan();
 				}
 
