@@ -89,6 +89,9 @@ public class BaseFragment extends Fragment {
      * Nothing is started when the fragment is detached.
      */
     public void launchByNameWithParams(PageState pageState, String name) {
+        if (getActivity() == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClassName(getActivity(), name);
         if (pageState != null) {
@@ -331,7 +334,7 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Adds one view per item to the row. Items with iconRes > 0 become image buttons; otherwise
+     * Adds one view per item to the row. Items with type > 0 become image buttons; otherwise
      * the item's text is used. The item id becomes the view id and is passed back in Message.arg1.
      * An empty or null list adds nothing.
      */
@@ -378,6 +381,9 @@ public class BaseFragment extends Fragment {
                         button.setBackgroundResource(R.drawable.basic_title_btn_bg);
                         ((TextView) button).setText(btnText);
                     }
+                }
+                if (button == null) {
+                    continue;
                 }
                 button.setId(item.id);
                 button.setPadding(padding, 0, padding, 0);
