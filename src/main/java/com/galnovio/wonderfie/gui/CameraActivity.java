@@ -247,7 +247,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         };
         orientationListener.enable();
         
-        screenWidth = FileUtils.getStatusBarHeight(this);
+        screenWidth = DeviceUtils.getScreenWidth(this);
         screenHeight = FileUtils.getUsableScreenHeight(this);
         // preview area uses a 4:3 ratio
         previewHeight = (int) (screenWidth * 1.3333334F);
@@ -390,6 +390,17 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         catch (OutOfMemoryError e)
                         {
                             e.printStackTrace();
+                            task.recycle();
+                            runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    WFApp.getInstance().dismissProgress();
+                                    okButton.setClickable(true);
+                                }
+                            });
+                            return;
                         }
 
                         task.recycle();   
