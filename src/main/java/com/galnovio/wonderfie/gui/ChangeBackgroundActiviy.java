@@ -332,10 +332,12 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 						} else {
 							sceneAdapter.setItems(list);
 						}
-						sceneList.setAdapter(sceneAdapter);
+						if (sceneList != null)
+							sceneList.setAdapter(sceneAdapter);
 						sceneAdapter.setSelectedPosition(currentIndex);
 						sceneAdapter.notifyDataSetChanged();
-						sceneList.setSelection(currentIndex);
+						if (sceneList != null)
+							sceneList.setSelection(currentIndex);
 					}
 				});
 	}
@@ -878,8 +880,8 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 	private void setBackgrounds(Bitmap bitmap, Bitmap frontBitmap) {
 		// Resize the content area when there was no background yet or the new
 		// one has another size
-		boolean zoom = backgroundBitmap == null
-				|| (bitmap != null && (backgroundBitmap.getWidth() != bitmap
+		boolean zoom = bitmap != null
+				&& (backgroundBitmap == null || (backgroundBitmap.getWidth() != bitmap
 						.getWidth() || backgroundBitmap.getHeight() != bitmap
 						.getHeight()));
 		FileUtils.recycleBitmap(this.backgroundBitmap);
@@ -1184,8 +1186,6 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 					PhotoUtils.saveBitmap(bitmap, path, "");
 					bitmap.recycle();
 					System.gc();
-					FileUtils.recycleBitmap(backgroundBitmap);
-					FileUtils.recycleBitmap(frontBitmap);
 					// Dismissing progress, dialogs and launching activities have to run on the UI
 					// thread.
 					runOnUiThread(new Runnable() {
@@ -1252,6 +1252,14 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							WFApp.getInstance().dismissProgress();
+							Toast.makeText(ChangeBackgroundActiviy.this,
+									"Save failed", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -1617,6 +1625,8 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		FileUtils.recycleBitmap(backgroundBitmap);
+		FileUtils.recycleBitmap(frontBitmap);
 		imageLoader = null;
 		bitmapLoader = null;
 	}
@@ -1676,7 +1686,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (uiMode.equals("PicBot")) {
+		if (uiMode.equals("PicBot") && currentTab != backgroundTab) {
 			selectTab(backgroundTab);
 		}
 	}
