@@ -145,6 +145,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                         BitmapUtils.saveAsPng(saveBitmap, path);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        success = RESULT_CANCELED;
                     }
                 } else {
                     // nothing to save
@@ -164,7 +165,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                         }
                         // Matting mode goes on to GrabCutActivity under the key "filepath". The
                         // normal mode returns the path under "filePath" (capital P) to the caller.
-                        if (mode == 2014102401) {
+                        if (mode == 2014102401 && resultCode != RESULT_CANCELED) {
                             bundle.putString("filepath", path);
                             PageState pageState = new PageState();
                             pageState.setSavedState(bundle);
