@@ -71,6 +71,7 @@ public class DevicesFragment extends BaseFragment {
     private boolean previewShown = false;
     private Dialog previewDialog;
     private boolean isZhTw = false;
+    private View.OnClickListener newsClickListener;
 
     private void setupTitleBarViews(View v) {
         openHomeTab();
@@ -117,7 +118,7 @@ public class DevicesFragment extends BaseFragment {
         addLayout.setOnClickListener(this::onDockAddClick);
 
         // 提醒栏或公告图片
-        View.OnClickListener newsClickListener = new View.OnClickListener() {
+        newsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(newsInfo!=null) {
@@ -406,7 +407,7 @@ public class DevicesFragment extends BaseFragment {
             if(newsInfo==null) {
                 newsImage.setImageResource(R.drawable.home_ic_vol);
                 newsContent.setText(R.string.wf_home_msg_content_def);
-                newsLayout.setOnClickListener(v -> setupTitleBarViews(v));
+                newsLayout.setOnClickListener(newsClickListener);
             } else if(newsInfo.isDefault()) {
                 int deviceWidth = getResources().getDisplayMetrics().widthPixels
                         - AppUtils.dpToPixels(newsDefaultImage.getContext(), 48f);
@@ -627,6 +628,15 @@ public class DevicesFragment extends BaseFragment {
             registerActionReceiver();
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(previewDialog!=null && previewDialog.isShowing()) {
+            previewDialog.dismiss();
+        }
+        previewDialog = null;
+        super.onDestroyView();
     }
 
     @Override
