@@ -650,6 +650,25 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         refreshBeautyAsync();
     }
 
+    private void resetFaceSlider(View v) {
+        SeekBar seekBar = (SeekBar) subContent.getChildAt(subContent.indexOfChild(v) - 1);
+        seekBar.setProgress(0);
+        String tag = v.getTag().toString();
+        if (tag.equals("Slimming")) {
+            slimming = 0;
+            slimmingProgress.setProgress(0);
+        }
+        else if (tag.equals("Enlarger")) {
+            enlarger = 0;
+            enlargerProgress.setProgress(0);
+        }
+        else {
+            acne = 0;
+            acneProgress.setProgress(0);
+        }
+        refreshBeautyAsync();
+    }
+
     private void resetBlur() {
         SeekBar seekBar = (SeekBar) subContent.findViewWithTag("Blur");
         seekBar.setProgress(0);
@@ -788,8 +807,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
      * 保存
      */
     private void saveImage() {
-        // The progress dialog is shown on the UI thread before work starts. It is dismissed only
-        // from the success path below.
+        // The progress dialog is shown on the UI thread before work starts. It is dismissed on
+        // both the success and the failure path below.
         WFApp.getInstance().showProgress(this, "", "", false);
         new Thread(new Runnable() {
             @Override
@@ -857,6 +876,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            WFApp.getInstance().dismissProgress();
+                            Toast.makeText(EditActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -1093,33 +1119,37 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Recomputes beauty from the base and then reapplies the filter on top of it. The filter
-     * output is dropped first because it was derived from the old beauty image.
+     * Recomputes beauty from the base and then reapplies the filter on top of it. The old filter
+     * output is replaced too because it was derived from the old beauty image.
      */
     private void refreshBeautyAsync() {
         WFApp.getInstance().showProgress(this, "", "", false);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (beautyBitmap != null) {
-                    beautyBitmap.recycle();
-                    beautyBitmap = null;
-                }
-                if (filterBitmap != null) {
-                    filterBitmap.recycle();
-                    filterBitmap = null;
-                }
                 // Uses getBaseBitmap, not getLatestBitmap, so a new slider value replaces the
                 // earlier beauty result instead of stacking on it.
-                beautyBitmap = beautyJni.applyAutoBeauty(getBaseBitmap(), whiten, blur, acne, slimming, enlarger);
+                final Bitmap newBeauty = beautyJni.applyAutoBeauty(getBaseBitmap(), whiten, blur, acne, slimming, enlarger);
+                Bitmap newFilter = null;
                 if (hasAnyAdjustment()) {
-                    filterBitmap = beautyJni.applyFilter(getLatestBitmap(), lum, contrast, saturation, hue, selectedFilter);
+                    newFilter = beautyJni.applyFilter(newBeauty != null ? newBeauty : getBaseBitmap(), lum, contrast, saturation, hue, selectedFilter);
                 }
+                final Bitmap resultFilter = newFilter;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Bitmap oldBeauty = beautyBitmap;
+                        Bitmap oldFilter = filterBitmap;
+                        beautyBitmap = newBeauty;
+                        filterBitmap = resultFilter;
                         WFApp.getInstance().dismissProgress();
                         refreshPreview();
+                        if (oldBeauty != null) {
+                            oldBeauty.recycle();
+                        }
+                        if (oldFilter != null) {
+                            oldFilter.recycle();
+                        }
                     }
                 });
             }
@@ -1135,19 +1165,22 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (filterBitmap != null) {
-                    filterBitmap.recycle();
-                    filterBitmap = null;
-                }
+                Bitmap newFilter = null;
                 if (hasAnyAdjustment()) {
                     // 处理
-                    filterBitmap = beautyJni.applyFilter(getLatestBitmap(), lum, contrast, saturation, hue, selectedFilter);
+                    newFilter = beautyJni.applyFilter(getLatestBitmap(), lum, contrast, saturation, hue, selectedFilter);
                 }
+                final Bitmap resultFilter = newFilter;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Bitmap oldFilter = filterBitmap;
+                        filterBitmap = resultFilter;
                         WFApp.getInstance().dismissProgress();
                         refreshPreview();
+                        if (oldFilter != null) {
+                            oldFilter.recycle();
+                        }
                     }
                 });
             }
@@ -1487,13 +1520,15 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             finish();
         }
         else {
-            // PicBot reset images have no id and are told apart only by their "Whiten" or "Blur"
-            // tag.
+            // PicBot reset images have no id and are told apart only by their tag.
             if (v.getTag().equals("Whiten")) {
                 resetWhiten();
             }
             else if (v.getTag().equals("Blur")) {
                 resetBlur();
+            }
+            else if (v.getTag().equals("Slimming") || v.getTag().equals("Enlarger") || v.getTag().equals("Acne")) {
+                resetFaceSlider(v);
             }
         }
         v.setClickable(true);
