@@ -812,8 +812,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private boolean refreshPending = false;
 
+    private volatile int pollGeneration = 0;
+
     public void registerActionReceiver() {
         this.stopped = false;
+        final int generation = ++pollGeneration;
 
         // 获取首页画册ID列表
         bookIds = new HomeBackgroundDb().getHomeBookSeqs();
@@ -853,9 +856,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         }
                     });
                 }
-                // Runs until getActionReceiver sets stopped. The flag is only checked after each
-                // 30 second sleep, so the thread can outlive onPause by up to that long.
-                while (!stopped) {
+                // Runs until getActionReceiver sets stopped or a later registerActionReceiver call
+                // starts a new thread. Both are only checked after each 30 second sleep, so the
+                // thread can outlive onPause by up to that long.
+                while (!stopped && generation == pollGeneration) {
 
                     // Auto-switches only after 30 s without a background change or a return from
                     // the book view, and only while the book view is hidden.
