@@ -49,7 +49,7 @@ public class MainJzFragment extends Fragment {
     }
 
     private void finishIfNotPlaying(){
-        if (videoPlayer == null || videoPlayer.isEnabled()){
+        if (videoPlayer == null || videoPlayer.state != Jzvd.STATE_PLAYING){
             notifyFinished();
         }
     }
