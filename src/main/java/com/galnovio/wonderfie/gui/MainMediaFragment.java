@@ -33,6 +33,7 @@ public class MainMediaFragment extends Fragment {
 
     private MediaPlayer mediaPlayer;
     private TextureView textureView;
+    private Surface videoSurface;
     /**
      * Playback cannot start until the TextureView surface exists. If onResume comes first, the
      * request is parked here and replayed from onSurfaceTextureAvailable.
@@ -95,7 +96,6 @@ public class MainMediaFragment extends Fragment {
 
         // Only the first of these checks to find the player idle takes effect, because the
         // listener is cleared after one callback.
-        handler.postDelayed(this::finishIfStalled, 1500);
         handler.postDelayed(this::finishIfNotPlaying, 6000);
 
         try {
@@ -112,6 +112,7 @@ public class MainMediaFragment extends Fragment {
 
             handler.removeCallbacks(playbackChecker);
             handler.postDelayed(playbackChecker, 1500);
+            handler.postDelayed(this::finishIfStalled, 1500);
         }catch (IOException e){
             e.printStackTrace();
             notifyFinished();
@@ -221,7 +222,11 @@ public class MainMediaFragment extends Fragment {
                 if (mediaPlayer == null) {
                     return;
                 }
-                mediaPlayer.setSurface(new Surface(surface));
+                if (videoSurface != null) {
+                    videoSurface.release();
+                }
+                videoSurface = new Surface(surface);
+                mediaPlayer.setSurface(videoSurface);
                 surfaceReady = true;
                 logDebug("danaOnSurfaceTextureAvailable2:"+pendingPlayback);
                 if (pendingPlayback){
