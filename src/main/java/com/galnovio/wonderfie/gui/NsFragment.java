@@ -1,12 +1,16 @@
 package com.galnovio.wonderfie.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
@@ -48,10 +52,35 @@ public class NsFragment extends BaseFragment {
         jsBridge.setActivity((BaseActivity) getActivity());
         jsBridge.setWebview(webView);
         jsBridge.setTitle(getString(R.string.wf_home_ns));
-        // The page reaches the bridge as "JsInterface". A plain WebViewClient keeps link
-        // navigation inside this WebView.
+        // The page reaches the bridge as "JsInterface". Links on the home page's host, and the
+        // pages that the gateway's ns/redirect sends the view to, stay inside this WebView; other
+        // web links open outside the app.
         webView.addJavascriptInterface(jsBridge, "JsInterface");
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return !request.isRedirect() && shouldOverrideUrlLoading(view, request.getUrl().toString());
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri uri = Uri.parse(url);
+                String scheme = uri.getScheme();
+                if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                    return false;
+                }
+                String homeHost = Uri.parse(HomeRedirect.getInstance().buildRedirectUrl(null)).getHost();
+                if (uri.getHost() != null && uri.getHost().equalsIgnoreCase(homeHost)) {
+                    return false;
+                }
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    // No app can show the link; it is not opened here either.
+                }
+                return true;
+            }
+        });
     }
 
     private void loadOrShowError() {
