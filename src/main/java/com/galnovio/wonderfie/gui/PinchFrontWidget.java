@@ -83,8 +83,11 @@ public class PinchFrontWidget extends PinchWidget {
 		float H = ((hue2 - 127f) / (127f / 8f) / 127f * 180);
 		ColorMatrix hueMatrix = new ColorMatrix();
 		hueMatrix.setRotate(0, H);// R
-		hueMatrix.setRotate(1, H);// G
-		hueMatrix.setRotate(2, H);// B
+		ColorMatrix axisMatrix = new ColorMatrix();
+		axisMatrix.setRotate(1, H);// G
+		hueMatrix.postConcat(axisMatrix);
+		axisMatrix.setRotate(2, H);// B
+		hueMatrix.postConcat(axisMatrix);
 
 		// 饱和度调整
 		float S = saturation2 / 127f;
