@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.gui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -231,16 +232,17 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     private void checkVersion()
     {
         // The final false keeps the progress dialog open until dismissProgress runs.
-        WFApp.getInstance().showProgress(getActivity(), "", "", false);
+        final Activity activity = getActivity();
+        WFApp.getInstance().showProgress(activity, "", "", false);
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
                 final boolean isLatest = VersionChecker.getInstance()
-                    .fetchVersionInfo(getActivity());
+                    .fetchVersionInfo(activity);
 
-                getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -254,7 +256,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                                 .getErrorMessage();
                             // An empty error message shows no toast.
                             if(!TextUtils.isEmpty(msg)) {
-                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT)
+                                Toast.makeText(activity, msg, Toast.LENGTH_SHORT)
                                     .show();
                             }
                         }
