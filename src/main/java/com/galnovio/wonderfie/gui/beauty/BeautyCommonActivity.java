@@ -169,7 +169,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 		// The slider maps to brush 110..210 here (progress + 110).
 		seekBar.setMax(100);
 		seekBar.setProgress(10);
-		beautyView.setBrushSize(110);
+		beautyView.setBrushSize(120);
 		beautyView.setType(2014120801);
 		if (shouldShowTip("SlimmingTip")) {
 			showTip(R.drawable.graph_slimming_tip, R.string.wf_graph_slimming_tip);
@@ -373,7 +373,9 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 				showTip(R.drawable.graph_enlarger_tip, R.string.wf_graph_enlarger_tip);
 			}
 		}
-		v.setClickable(true);
+		if (viewId != R.id.iv_undo && viewId != R.id.iv_redo) {
+			v.setClickable(true);
+		}
 	}
 
 	@Override
