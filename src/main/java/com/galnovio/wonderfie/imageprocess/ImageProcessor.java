@@ -94,9 +94,8 @@ public class ImageProcessor {
                     int maxLimit = imageTask.getTargetSize() > scaleFactor * actWidth ?
                             (int) (scaleFactor * actWidth) :
                             imageTask.getTargetSize();
-                    // Scales only when the shorter side exceeds maxLimit. A square image matches
-                    // neither test and is never scaled.
-                    if (origBitmap.getWidth() < origBitmap.getHeight() && origBitmap.getWidth() > maxLimit || origBitmap.getWidth() > origBitmap.getHeight() && origBitmap.getHeight() > maxLimit) {
+                    // Scales only when the shorter side exceeds maxLimit.
+                    if (Math.min(origBitmap.getWidth(), origBitmap.getHeight()) > maxLimit) {
                         imageTask.setBitmap(scaleBitmap(origBitmap, maxLimit));
                         // The task now holds only the scaled copy, so the original can be freed.
                         origBitmap.recycle();
@@ -133,9 +132,12 @@ public class ImageProcessor {
         try {
             File file = new File(imageTask.getOrCreatePrimaryPath());
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(data, 0, data.length);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(data, 0, data.length);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             if (imageTask.isSaveEnabled()) {
                 // -1 means no rotation was set, and 0 needs no tag.
@@ -167,8 +169,6 @@ public class ImageProcessor {
                         System.gc();
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
-                    } catch (Exception e) {
-                        e.printStackTrace();
                         // Retry at screen width
                         try {
                             imageTask.setBitmap(decodeScaled(file, BitmapUtils.getImageOptions(file), actWidth));
@@ -178,6 +178,8 @@ public class ImageProcessor {
                         } catch (Exception ee) {
                             ee.printStackTrace();
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 try {
@@ -190,8 +192,8 @@ public class ImageProcessor {
                     e.printStackTrace();
                 }
                 if (!imageTask.isSaveEnabled()) {
-                    // The unsaved original is removed only when the VM exits, not now.
-                    file.deleteOnExit();
+                    // The unsaved original is removed now.
+                    file.delete();
                 }
             }
         } catch (Exception e) {
@@ -232,10 +234,15 @@ public class ImageProcessor {
             @Override
             public void run() {
                 while (true) {
-                    ImageTask task = taskQueue.poll();
+                    ImageTask task;
+                    synchronized (ImageProcessor.this) {
+                        task = taskQueue.poll();
+                        if (task == null) {
+                            worker = null;
+                        }
+                    }
                     if (task == null) {
                         PhotoUtils.notifyPhotosChanged();
-                        worker = null;
                         return;
                     }
                     if (task.isProcessEnabled()) {
@@ -243,7 +250,12 @@ public class ImageProcessor {
                             File file = new File(task.getPrimaryPath());
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                            FileInputStream input = new FileInputStream(file);
+                            try {
+                                BitmapFactory.decodeStream(input, null, options);
+                            } finally {
+                                input.close();
+                            }
 
                             task.getTargetSize();
                             task.getMaxSize();
@@ -282,7 +294,7 @@ public class ImageProcessor {
                             saveProcessed(task);
                         } catch (OutOfMemoryError err) {
                             err.printStackTrace();
-                        } catch (FileNotFoundException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
 
@@ -336,8 +348,10 @@ public class ImageProcessor {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if (worker == null) {
-            startWorker();
+        synchronized (this) {
+            if (worker == null) {
+                startWorker();
+            }
         }
     }
 }
