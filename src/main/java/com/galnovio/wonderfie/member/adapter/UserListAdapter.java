@@ -42,7 +42,7 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
 
     /**
      * A snapshot of the followed numbers. refreshFollowedIds reloads it, and onClick updates it
-     * from a worker thread.
+     * on the UI thread after the toggle completes on a worker thread.
      */
     private Set<String> followedIds;
 
@@ -182,17 +182,18 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
 
                                 // State is read back from FollowStore after the change, so the set
                                 // reflects the stored result even if the add or remove failed.
-                                if (new FollowStore().isFollowing(tag.getProvider())) {
-                                    followedIds.add(tag.getProvider());
-                                } else {
-                                    followedIds.remove(tag.getProvider());
-                                }
+                                final boolean following = new FollowStore().isFollowing(tag.getProvider());
 
                                 // Button styling and dismissing the dialog must happen on the UI
                                 // thread.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (following) {
+                                            followedIds.add(tag.getProvider());
+                                        } else {
+                                            followedIds.remove(tag.getProvider());
+                                        }
                                         updateFollowButton(button);
                                         WFApp.getInstance().dismissProgress();
                                     }
