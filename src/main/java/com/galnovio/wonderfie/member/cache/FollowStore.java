@@ -271,6 +271,7 @@ public class FollowStore extends DbHelper {
 								// reports IsFinish. Until then, each page only moves the saved
 								// page number forward.
 								if (finish) {
+									page = 0;
 									editor.putBoolean(finKey, true);
 									editor.putInt(tickKey, lastTick).commit();
 									result = true;
