@@ -33,7 +33,8 @@ public class FollowingList extends DbHelper implements SyncListener {
 
     private int pageSize = 30;
     private int offset = 0;
-    private boolean hasMore = true;
+    private volatile boolean hasMore = true;
+    private final Object pagingLock = new Object();
 
     private TickSync sync;
 
@@ -111,6 +112,7 @@ public class FollowingList extends DbHelper implements SyncListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (pagingLock) {
                 try {
                     //首次先获取本地数据
                     if (handler != null) {
@@ -186,6 +188,7 @@ public class FollowingList extends DbHelper implements SyncListener {
                             }
                         });
                     }
+                }
                 }
             }
         }).start();
@@ -295,6 +298,7 @@ public class FollowingList extends DbHelper implements SyncListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (pagingLock) {
                 try {
                     //查看本地db中的数量，判断是直接从本地db取，还是从服务器拉下来再取
                     final int count = countRows();
@@ -372,6 +376,7 @@ public class FollowingList extends DbHelper implements SyncListener {
                             }
                         });
                     }
+                }
                 }
             }
         }).start();
