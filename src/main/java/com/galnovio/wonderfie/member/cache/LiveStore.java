@@ -164,6 +164,7 @@ public class LiveStore extends DbHelper {
 								if (finish) {
 									editor.putBoolean(finKey, true);
 									editor.putInt(tickKey, lastTick).apply();
+									page = 0;
 									// -1 becomes 0 only when the sync finishes with no changes. A
 									// sync that stops early returns -1, unless an earlier page
 									// deleted or stored a record, in which case it returns 1
