@@ -215,7 +215,9 @@ public class UserCache extends DbHelper {
 				// A number absent from the table keeps its current fields.
 				for (int i = 0; i < size; i++) {
 					u = users.get(i);
-					fillUser(u);
+					if (u != null) {
+						fillUser(u);
+					}
 				}
 				return true;
 			}
