@@ -179,9 +179,10 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
                         final int seconds = (int)(millis / 1000);
                         // Stops early once the fragment is detached. The button is reset only when
                         // an activity is still present.
-                        if (millis <= 0 || getActivity() == null) {
-                            if (getActivity() != null) {
-                                getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (millis <= 0 || activity == null) {
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         verifyCodeButton.setEnabled(true);
@@ -191,7 +192,7 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
                             }
                             break;
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 verifyCodeButton.setText(getString(R.string.wf_verify_code_sent, seconds));
