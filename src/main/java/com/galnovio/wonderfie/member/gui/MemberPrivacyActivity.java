@@ -64,9 +64,12 @@ public class MemberPrivacyActivity extends BaseActivity {
                         @Override
                         public void run() {
                             WFApp.getInstance().dismissProgress();
+                            if (isFinishing()) {
+                                return;
+                            }
                             WebFragment webFragment = new WebFragment();
                             webFragment.setArguments(WebFragment.createArguments(privacyUrl, true));
-                            getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, webFragment, "memberprivacy").commit();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, webFragment, "memberprivacy").commitAllowingStateLoss();
                         }
                     });
                 }
