@@ -441,7 +441,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 // 2001 with month index 2 is formatted as "200103".
                 calendar.set(picker.getYear(), picker.getMonth(), 1);
                 Date date = calendar.getTime();
-                String birthYm = new SimpleDateFormat("yyyyMM", Locale.getDefault()).format(date);
+                String birthYm = new SimpleDateFormat("yyyyMM", Locale.US).format(date);
                 // An unchanged birth month sends no request.
                 if (TextUtils.isEmpty(birthYm) || birthYm.equals(MemberManager.getInstance().getBirthYm())) {
                     return;
