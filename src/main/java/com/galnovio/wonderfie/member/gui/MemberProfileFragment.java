@@ -50,6 +50,8 @@ import com.galnovio.wonderfiemember.R;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,7 +114,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 				}
 				// Rounds to at most one decimal so the label shows "3.3M" rather than the full
 				// float.
-				tempSpace = Float.parseFloat(new DecimalFormat("#" + "." + "#").format(tempSpace));
+				tempSpace = Float.parseFloat(new DecimalFormat("#" + "." + "#", new DecimalFormatSymbols(Locale.US)).format(tempSpace));
 				// Percent of the quota in bytes, truncated. Example: 3,500,000 bytes against 2 GB
 				// is 350,000,000 / 2,147,483,648, which truncates to 0.
 				int progress = (int) (space * 100.0f / ((double) totalSpace * 1024 * 1024 * 1024));
@@ -273,8 +275,9 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 					boolean isUpdated = memberCountCache.refreshCount((BaseActivity)getActivity(), MemberManager.getInstance().getUserNumber());
 					if (isUpdated) {
 						// The fragment may have been detached while the thread ran.
-						if (getActivity() != null) {
-							getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity != null) {
+							activity.runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -435,6 +438,10 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 		// open.
 		if (savedInstanceState != null) {
 			photoUri = savedInstanceState.getParcelable("photoUri");
+			String tempPhotoPath = savedInstanceState.getString("tempPhotoFile");
+			if (tempPhotoPath != null) {
+				tempPhotoFile = new File(tempPhotoPath);
+			}
 		}
 		avatarView = (MyImageView) getView().findViewById(R.id.iv_pic);
 		// A 100dp radius on all four corners rounds the avatar.
@@ -575,6 +582,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 	public void onSaveInstanceState(Bundle outState) {
 		// photoUri is written before super so it is part of the saved state.
 		outState.putParcelable("photoUri", photoUri);
+		outState.putString("tempPhotoFile", tempPhotoFile != null ? tempPhotoFile.getAbsolutePath() : null);
 		super.onSaveInstanceState(outState);
 		Logger.debug(this.getClass(), "onSaveInstanceState");
 	}
