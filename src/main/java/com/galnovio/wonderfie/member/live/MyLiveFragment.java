@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member.live;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.LongSparseArray;
 import android.view.View;
@@ -131,12 +132,15 @@ public class MyLiveFragment extends BaseFragment {
             @Override
             public void run() {
                 if (dataSource.syncLives() > 0) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshRecordList();
-                        }
-                    });
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshRecordList();
+                            }
+                        });
+                    }
                 }
                 loading = false;
             }
