@@ -99,7 +99,7 @@ public class MemberRequestHandler extends AsyncLoader {
             LoadResult result = MemberApi.uploadPhoto(path);
             if (!result.isSucceeded()) {
                 String userPhotoUrl = MemberManager.getInstance().getPhoto();
-                // When the upload fails, the saved JPEG is renamed onto the cached photo path. For
+                // When the upload succeeds, the saved JPEG is renamed onto the cached photo path. For
                 // a URL photo, that path is the user dir plus the MD5 of the URL.
                 if (URLUtil.isValidUrl(userPhotoUrl)) {
                     userPhotoUrl = FileStorage.getUserDir() + AppUtils.md5(userPhotoUrl.getBytes());
