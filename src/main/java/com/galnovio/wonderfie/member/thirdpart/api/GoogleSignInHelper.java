@@ -112,10 +112,11 @@ public class GoogleSignInHelper {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 10002) {
 			// When granted, signIn resumes with the callback stored by the earlier call. When a
-			// rationale should be shown, nothing happens and the callback is not called.
+			// rationale should be shown, the callback is called with a null Message.
 			if (PermissionUtil.hasPermission(context, Manifest.permission.GET_ACCOUNTS)) {
 				signIn(callback);
 			} else if (PermissionUtil.shouldShowRationale(context, Manifest.permission.GET_ACCOUNTS)) {
+				if (callback != null) callback.handleCallBack(null, null);
 			} else {
 				//permission denied, don't ask
 				showPermissionDialog();
