@@ -76,7 +76,7 @@ public class NsJs extends JsInterface {
         // Only a negative step has an effect, and it clears the history. Zero or a positive step
         // is ignored.
         if (backStep < 0) {
-            getWebview().clearHistory();
+            getActivity().runOnUiThread(() -> getWebview().clearHistory());
         }
     }
 
