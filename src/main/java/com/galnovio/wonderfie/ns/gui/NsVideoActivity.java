@@ -78,6 +78,10 @@ public class NsVideoActivity extends BaseActivity implements MessageCallback {
         super.onInitViews(savedInstanceState);
 
         readExtras();
+        if (videoList == null || videoIndex < 0 || videoIndex >= videoList.size()) {
+            finish();
+            return;
+        }
         setListeners();
         // On recreation the fragment manager restores both fragments itself. They are only added
         // on first creation so the restored ones are kept.
