@@ -131,6 +131,8 @@ public class NsWebActivity extends MemberLoginBaseActivity {
             // reported by the page.
             if (title != null) setTitleText(title);
             else webFragment.setTitleCallback((msgFrom, msgTo) -> onWebMessage(msgFrom, msgTo));
+        } else {
+            webFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag("ns");
         }
     }
 
