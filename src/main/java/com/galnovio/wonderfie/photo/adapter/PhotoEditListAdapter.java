@@ -234,7 +234,7 @@ public class PhotoEditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 					}
 					// The listener is called in both modes, after any toggle.
 					if (listener != null) {
-						Bitmap bitmap = imageLoader.loadBitmap(item);
+						Bitmap bitmap = imageLoader != null ? imageLoader.loadBitmap(item) : null;
 						listener.onItemClick(imageHolder.image, bitmap, path);
 						Logger.verbose(getClass(), "path:" + path);
 					}
