@@ -67,6 +67,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
     private TextView titleView;
 
     private AsyncImageLoader imageLoader;
+    private AsyncImageLoader directoryImageLoader;
 
     // data
     private List<AlbumItem> albums;
@@ -183,7 +184,9 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         }
 
         int lastSelectedCol = WFApp.getInstance().getPreferences().getInt("photolist_display_cols", 0);
-        columns = Arrays.binarySearch(colsOptions, lastSelectedCol) < 0 ? colsOptions[0] : lastSelectedCol;
+        int[] sortedCols = colsOptions.clone();
+        Arrays.sort(sortedCols);
+        columns = Arrays.binarySearch(sortedCols, lastSelectedCol) < 0 ? colsOptions[0] : lastSelectedCol;
 
         // colsOptions and columns are filled before super.onCreate, and onInit reads both.
         super.onCreate(bundle);
@@ -422,6 +425,10 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         if (activity != null && activity.isFinishing()) {
             if (images != null) {
                 imageLoader.shutdownExecutor();
+            }
+            if (directoryImageLoader != null) {
+                directoryImageLoader.shutdownExecutor();
+                directoryImageLoader = null;
             }
 
 
@@ -895,6 +902,9 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                     getPhotoLoader().requestLoad(2014101503, request, new ResultCallback() {
                         @Override
                         public void callBack(LoadResult result) {
+                            if (result.isSucceeded() || getActivity() == null || isDetached()) {
+                                return;
+                            }
                             Map<String, Object> payload = (Map<String, Object>) result.getPayload();
 
                             applyPhotoData(payload);
@@ -913,7 +923,11 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         // to the directory list.
         int size = AppUtils.dpToPixels(getActivity(), 50.0F);
         com.nostra13.universalimageloader.core.assist.ImageSize thumbSize = new com.nostra13.universalimageloader.core.assist.ImageSize(size, size);
+        if (directoryImageLoader != null) {
+            directoryImageLoader.shutdownExecutor();
+        }
         AsyncImageLoader imageLoader = new AsyncImageLoader(directoryList, thumbSize);
+        directoryImageLoader = imageLoader;
         directoryAdapter = new AlbumAdapter(getActivity(), albums, imageLoader);
         directoryAdapter.setSelectedIndex(selectedAlbum);
         directoryList.setAdapter(directoryAdapter);
