@@ -24,6 +24,9 @@ import com.galnovio.wonderfie.util.FileStorage;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,6 +47,7 @@ public class AsyncImageLoader {
     private DisplayImageOptions displayOptions;
     private boolean paused = false;
     private final Object pauseLock = new Object();
+    private static final Set<Bitmap> rotatedBitmaps = Collections.newSetFromMap(new WeakHashMap<Bitmap, Boolean>());
     public LoadCallback listener;
 
     public AsyncImageLoader(ViewGroup container, ImageSize size) {
@@ -122,10 +126,18 @@ public class AsyncImageLoader {
                                     // thumbnail's key and the unrotated one recycled.
                                     int angle = BitmapUtils.getExifRotation(item.getPath());
                                     if (angle != 0) {
-                                        Bitmap rotatedBitmap = BitmapUtils.rotateBitmap(bitmap, angle);
-                                        ImageLoader.getInstance().getMemoryCache().put(cacheKeyFor(thumbnailPath), rotatedBitmap);
-                                        bitmap.recycle();
-                                        bitmap = rotatedBitmap;
+                                        synchronized (rotatedBitmaps) {
+                                            Bitmap cached = ImageLoader.getInstance().getMemoryCache().get(cacheKeyFor(thumbnailPath));
+                                            if (cached != null && cached != bitmap) {
+                                                bitmap = cached;
+                                            } else if (!rotatedBitmaps.contains(bitmap)) {
+                                                Bitmap rotatedBitmap = BitmapUtils.rotateBitmap(bitmap, angle);
+                                                rotatedBitmaps.add(rotatedBitmap);
+                                                ImageLoader.getInstance().getMemoryCache().put(cacheKeyFor(thumbnailPath), rotatedBitmap);
+                                                bitmap.recycle();
+                                                bitmap = rotatedBitmap;
+                                            }
+                                        }
                                     }
                                 }
                             } else {
