@@ -23,6 +23,7 @@ public class AlbumItem extends MediaItem implements Parcelable{
         this.id = id;
         this.name = name;
         super.path = path;
+        super.thumbPath = thumb;
         images = new ArrayList<ImageItem>();
         if (list != null) {
             images.addAll(list);
@@ -75,6 +76,10 @@ public class AlbumItem extends MediaItem implements Parcelable{
      */
     public boolean equals(Object o) {
         return o != null && o instanceof AlbumItem && ((AlbumItem) o).getId() == this.getId();
+    }
+
+    public int hashCode() {
+        return id;
     }
 
     /**
