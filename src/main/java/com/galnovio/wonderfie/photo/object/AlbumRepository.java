@@ -87,11 +87,13 @@ public class AlbumRepository {
     
     /**
      * getAlbums hands back an existing cache unchanged, so call clearCache first to force a
-     * rescan. Both assignments happen outside the lock.
+     * rescan. Both scans and assignments happen inside the lock.
      */
     public static void reloadCache(){
-    	albumsWithVideo = getAlbums(true);
-    	albumsWithoutVideo = getAlbums(false);
+    	synchronized (cacheLock) {
+    		albumsWithVideo = getAlbums(true);
+    		albumsWithoutVideo = getAlbums(false);
+    	}
     }
 
     public static void clearCache() {
