@@ -93,6 +93,11 @@ public class ImageItem extends MediaItem implements Parcelable{
         return o != null && o instanceof ImageItem && ((ImageItem) o).getId() == this.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(path);
