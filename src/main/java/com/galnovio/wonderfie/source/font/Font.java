@@ -134,9 +134,10 @@ public class Font extends TemplateObject implements Parcelable {
         dest.writeInt(type);
         dest.writeInt(seq);
         dest.writeString(name);
-        // For type 1, icon must hold an Integer, or the cast throws ClassCastException.
+        // For type 1, a non-null icon must hold an Integer, or the cast throws ClassCastException.
+        // A null icon is written as 0, the platform's "no resource" id.
         if (type == 1) {
-            dest.writeInt((Integer) icon);
+            dest.writeInt(icon == null ? 0 : (Integer) icon);
         } else {
             // Other types write icon as text, so a null icon is written as the string "null".
             dest.writeString(String.valueOf(icon));
