@@ -94,6 +94,9 @@ public class MagDetailDao extends DbHelper {
 				return items;
 			} else {
 				String where = buildTempWhere();
+				if (TextUtils.isEmpty(where)) {
+					return items;
+				}
 				dbItems = queryItems(where);
 				if (dbItems == null) {
 					return items;
@@ -213,7 +216,7 @@ public class MagDetailDao extends DbHelper {
 					where = "dlmagdetail_coveryn=1 and "
 							+ where;
 				} else {
-					where = "dlmagdetail_coveryn=1";
+					return items;
 				}
 				dbItems = queryItems(where);
 				if (dbItems != null) {
@@ -344,7 +347,7 @@ public class MagDetailDao extends DbHelper {
 					where = "dlmagdetail_coveryn=0 and "
 							+ where;
 				} else {
-					where = "dlmagdetail_coveryn=0";
+					return items;
 				}
 				dbItems = queryItems(where);
 				if (dbItems != null) {
