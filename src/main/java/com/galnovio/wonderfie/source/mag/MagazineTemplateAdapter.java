@@ -139,7 +139,9 @@ public class MagazineTemplateAdapter extends BaseAdapter {
 						}
 						// The callback fills the same info instance that getDownloadInfo returns.
 						info.urls = getUrls;
-						info.totalSize = detail.getFileSize();
+						if (detail != null) {
+							info.totalSize = detail.getFileSize();
+						}
 					}
 				});
 
