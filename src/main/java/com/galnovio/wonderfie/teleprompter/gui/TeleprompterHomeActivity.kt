@@ -137,12 +137,13 @@ class TeleprompterHomeActivity : AppCompatActivity() {
         }
         recyclerView.adapter = adapter
 
-        // Articles are read off the main thread into the adapter's list, then the list is
-        // refreshed on the main thread.
+        // Articles are read off the main thread, then added to the adapter's list and refreshed
+        // on the main thread.
         CoroutineScope(Dispatchers.Main).launch {
-            withContext(Dispatchers.IO) {
-                adapter.getItems().addAll(ArticleDao().getAllArticles())
+            val articles = withContext(Dispatchers.IO) {
+                ArticleDao().getAllArticles()
             }
+            adapter.getItems().addAll(articles)
             adapter.notifyDataSetChanged()
         }
     }
