@@ -23,7 +23,8 @@ class TeleprompterPicActivity : TeleprompterBaseActivity() {
     private fun updatePlayButton(fastForward: Boolean): Boolean {
         // Before the image is ready there is no center, so nothing moves and false is returned.
         val center = scaleImageView.center ?: return false
-        if (isRunning()) {
+        val wasRunning = isRunning()
+        if (wasRunning) {
             scrollView.stopScroll()
         }
         // The shift is half the view height in source pixels, so at scale 2 the image moves a full
@@ -33,7 +34,7 @@ class TeleprompterPicActivity : TeleprompterBaseActivity() {
         point.y = if (fastForward) center.y - scaleImageView.height / 2f else center.y + scaleImageView.height / 2f
         scaleImageView.animateScaleAndCenter(scaleImageView.scale, point)?.withOnAnimationEventListener(object : SubsamplingScaleImageView.OnAnimationEventListener {
             override fun onComplete() {
-                if (isRunning()) {
+                if (wasRunning) {
                     scrollView.scheduleScroll(0L)
                 }
             }
