@@ -34,6 +34,7 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
     private lateinit var highlightView: HighlightView
     private var lastActionTime: Long = 0
     private var savedTranslationY = 0f
+    private var previewSaved = false
 
     // One line height as the scroll step; negative for a downward step.
     private fun updatePlayButton(upOrDown: Boolean): Float {
@@ -94,12 +95,12 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
             .inflate(R.layout.teleprompter_layout_text, container, true) as FrameLayout
         scrollView = frameLayout.findViewById<MirrorScrollView>(R.id.scrollView)!!
         linearLayout = frameLayout.findViewById<MirrorLinearLayout>(R.id.displayView)!!
-        // While the settings dialog shows a speed preview (savedTranslationY < 0), reaching the
-        // end restarts the preview instead of stopping.
+        // While the settings dialog shows a speed preview (previewSaved), reaching the end
+        // restarts the preview instead of stopping.
         linearLayout.setOnScrollBottomCallback(object : MirrorLinearLayout.ScrollBottomCallback {
             override fun onScrollBottom() {
                 resetPlayback()
-                if (savedTranslationY < 0 && settingsDialog.isShowing()) {
+                if (previewSaved && settingsDialog.isShowing()) {
                     linearLayout.startScroll()
                 }
             }
@@ -242,6 +243,7 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
             // position, which is saved for restoring on dismiss.
             if (settingsDialog.isShowing() && !isRunning()) {
                 savedTranslationY = linearLayout.translationY
+                previewSaved = true
                 linearLayout.startScroll()
             }
         } else if (type is MarginSetting) {
@@ -294,17 +296,18 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
     }
 
     /**
-     * Only a saved position below the top (negative) stops the preview and is put back. The saved
+     * Only a position saved for a preview stops the preview and is put back. The saved
      * value is cleared either way so the next dialog starts fresh.
      */
     override fun onDismissed() {
         super.onDismissed()
         DisplayUtils.logDebug("onSettingDialogDismiss $savedTranslationY")
-        if (savedTranslationY < 0) {
+        if (previewSaved) {
             linearLayout.stopScroll()
             linearLayout.translationY = savedTranslationY
         }
         savedTranslationY = 0f
+        previewSaved = false
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -319,7 +322,7 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
                     val maxScrollY: Float =
                         (scrollView.height - linearLayout.scrollHeight).toFloat()
                     if (translationY < maxScrollY) {
-                        linearLayout.translationY = maxScrollY
+                        linearLayout.translationY = minOf(maxScrollY, 0f)
                     }
                 }
             }, 50)
