@@ -192,11 +192,13 @@ public class DownloadButtonController {
     }
 
     private DownloadManager.DownloadListener2 createDownloadCallback() {
+        final TemplateObject boundTemplate = templateObject;
+        final Listener boundListener = listener;
         return new DownloadManager.DownloadListener2() {
             @Override
             public void onProgress(int status) {
                 // ignore updates once the button shows another template
-                if (button.getTag() != templateObject) {
+                if (button.getTag() != boundTemplate) {
                     return;
                 }
                 // A status of 100 means the download is complete, so the button switches to the
@@ -211,20 +213,23 @@ public class DownloadButtonController {
 
             @Override
             public void onComplete() {
-                if (listener != null) {
-                    listener.onDownloaded(templateObject);
+                if (boundListener != null) {
+                    boundListener.onDownloaded(boundTemplate);
                 }
             }
 
             @Override
             public void onFailed() {
+                if (button.getTag() != boundTemplate) {
+                    return;
+                }
                 showIdle();
             }
 
             @Override
             public DownloadManager.DownloadInfo getInfo() {
-                if (listener != null) {
-                    return listener.getDownloadInfo();
+                if (boundListener != null) {
+                    return boundListener.getDownloadInfo();
                 }
                 return null;
             }
