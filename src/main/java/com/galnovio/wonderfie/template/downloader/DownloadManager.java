@@ -339,6 +339,9 @@ public class DownloadManager {
             {
                 URL url = new URL(urlName);
                 HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
+                BufferedInputStream bufferIn = null;
+                RandomAccessFile writer = null;
+                try {
                 // A 10-second connect or read timeout counts as a failure and is retried.
                 urlCon.setConnectTimeout(10000);
                 urlCon.setReadTimeout(10000);
@@ -346,8 +349,14 @@ public class DownloadManager {
                 urlCon.setRequestProperty("Range", "bytes=" + pos + "-");
                 urlCon.setAllowUserInteraction(true);
 				
-                BufferedInputStream bufferIn = new BufferedInputStream(urlCon.getInputStream());
-				RandomAccessFile writer = new RandomAccessFile(p_filePath + tempSuffix, "rw");
+                bufferIn = new BufferedInputStream(urlCon.getInputStream());
+                // A server that ignores the range sends the whole body, so writing restarts at 0
+                // and the bytes already counted for this file are taken back.
+                if (pos > 0 && urlCon.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    addProgress(-pos);
+                    pos = 0;
+                }
+				writer = new RandomAccessFile(p_filePath + tempSuffix, "rw");
 				
 				while ((byteRead = bufferIn.read(buffer)) > 0)
 				{
@@ -372,7 +381,15 @@ public class DownloadManager {
 				// suffix is a complete one.
 				file.renameTo(new File(p_filePath));
 
-				urlCon.disconnect();
+				} finally {
+					if (writer != null) {
+						try { writer.close(); } catch (Exception ignored) { }
+					}
+					if (bufferIn != null) {
+						try { bufferIn.close(); } catch (Exception ignored) { }
+					}
+					urlCon.disconnect();
+				}
                 Logger.debug(this.getClass(),"end save file:"+urlName+",p_filepath:"+p_filePath);
 			}
 			catch (Exception e)
@@ -411,8 +428,8 @@ public class DownloadManager {
 
             Notification notification = builder.build();
             
-            notificationManager.notify(R.string.app_name, notification);
             notificationManager.cancel(R.string.app_name);
+            notificationManager.notify(R.string.app_name, notification);
         }
 
         /**
