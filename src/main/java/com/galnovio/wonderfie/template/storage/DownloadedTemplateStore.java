@@ -73,8 +73,8 @@ public class DownloadedTemplateStore extends DbHelper{
                     if (c.moveToFirst()) {
                         template = readTemplate(c);
                     }
-                    c.close();
                 }
+                c.close();
             }
         }catch(Exception e)
         {
@@ -223,9 +223,9 @@ public class DownloadedTemplateStore extends DbHelper{
         }
         int seq = template.getSeq();
         StringBuffer strBuffer=new StringBuffer();
-        // Matches on seq alone, so rows with this seq are removed under every type.
-        strBuffer.append(TABLE_FIELD_TEMPLATE_SEQ).append("=").append(seq);
-        delete2(TABLE_NAME_MSTR, strBuffer.toString(), null);
+        // Matches on seq and type, so rows of other types with this seq are kept.
+        strBuffer.append(TABLE_FIELD_TEMPLATE_SEQ).append("=? and ").append(TABLE_FIELD_TYPE).append("=?");
+        delete2(TABLE_NAME_MSTR, strBuffer.toString(), new String[]{String.valueOf(seq),String.valueOf(template.getTempType())});
 
         // Magazines also drop their detail items, which are keyed by the same seq.
         if(template instanceof Magazine){
