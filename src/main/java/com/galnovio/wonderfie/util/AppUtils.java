@@ -34,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -221,7 +222,11 @@ public class AppUtils {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 		String beginDate = sdf.format(begin);
 		String endDate = sdf.format(end);
-		return parseIntOrDefault(beginDate, 0) - parseIntOrDefault(endDate, 0);
+		try {
+			return (int) Math.round((sdf.parse(endDate).getTime() - sdf.parse(beginDate).getTime()) / 86400000.0);
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 
 	/**
@@ -446,12 +451,15 @@ public class AppUtils {
 		cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 		if (cursor == null)
 			return null;
-		// The projection must contain "_data", or this throws.
-		int column_index = cursor.getColumnIndexOrThrow(column);
-		cursor.moveToFirst();
-		String path = cursor.getString(column_index);
-		cursor.close();
-		return path;
+		try {
+			// The projection must contain "_data", or this throws.
+			int column_index = cursor.getColumnIndexOrThrow(column);
+			if (!cursor.moveToFirst())
+				return null;
+			return cursor.getString(column_index);
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -749,11 +757,11 @@ public class AppUtils {
 	public static long parseAlphaNumeric(String s){
 		long num = 0;
         StringBuffer sb = new StringBuffer();
-        //确保都是小写
-        s = s.toLowerCase();
         if(s == null || "".endsWith(s)){
            return num;
         }
+        //确保都是小写
+        s = s.toLowerCase();
         char[] charArray = s.toCharArray();
         // Letters become their alphabet position and digits stay, so "b12" reads as 212, and "k"
         // and "aa" both give 11. Any other character, or too many digits, makes parseLong throw.
@@ -926,6 +934,7 @@ public class AppUtils {
 		totalHeight += mGridView.getPaddingTop() + mGridView.getPaddingBottom();
 		ViewGroup.LayoutParams params = mGridView.getLayoutParams();
 		params.height = totalHeight ;
+		mGridView.setLayoutParams(params);
 	}
 
 	public static void setGrayFilter(ImageView imageView){
@@ -962,6 +971,7 @@ public class AppUtils {
 			totalHeight += listView.getPaddingTop() + listView.getPaddingBottom();
 			ViewGroup.LayoutParams params = listView.getLayoutParams();
 			params.height = totalHeight ;
+			listView.setLayoutParams(params);
 		}
 	}
 
