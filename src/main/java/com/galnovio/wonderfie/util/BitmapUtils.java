@@ -89,7 +89,7 @@ public class BitmapUtils {
 			while (bitmap == null) {
 				System.gc();
 				System.runFinalization();
-				bitmap = createBitmapSafely(width, height);
+				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			}
 		}
 		return bitmap;
@@ -430,11 +430,14 @@ public class BitmapUtils {
 
 		FileOutputStream fos = new FileOutputStream(file);
 
-		Bitmap.CompressFormat cf = format.equalsIgnoreCase("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-		bitmap.compress(cf, quality, fos);
+		try {
+			Bitmap.CompressFormat cf = format.equalsIgnoreCase("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+			bitmap.compress(cf, quality, fos);
 
-		fos.flush();
-		fos.close();
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -464,6 +467,9 @@ public class BitmapUtils {
 			view.buildDrawingCache(true);
 			Bitmap cacheBmp = view.getDrawingCache(true);
 			if (cacheBmp == null) {
+				view.destroyDrawingCache();
+				view.setWillNotCacheDrawing(willNotCache);
+				view.setDrawingCacheBackgroundColor(color);
 				return false;
 			}
 
