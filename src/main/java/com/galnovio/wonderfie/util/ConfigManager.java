@@ -15,8 +15,7 @@ public class ConfigManager {
 	private ConfigManager() {
 		config = new IniParser();
 		
-		try {
-			InputStream is = WFApp.getInstance().getAssets().open("config.ini");
+		try (InputStream is = WFApp.getInstance().getAssets().open("config.ini")) {
 			config.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -24,8 +23,7 @@ public class ConfigManager {
 
 		// config_custom.ini is loaded second, into the same parser. Either file may be missing;
 		// that is only logged.
-		try {
-			InputStream is = WFApp.getInstance().getAssets().open("config_custom.ini");
+		try (InputStream is = WFApp.getInstance().getAssets().open("config_custom.ini")) {
 			config.load(is);
 		} catch (IOException e) {
 			e.printStackTrace();
