@@ -192,10 +192,12 @@ public class DictDatabase {
             }	
 		}
 		
+		boolean rebuild = false;
+		
 		if (changed.size() > 0) {
 			for (int i = 0; i < changed.size(); i++) {
 				if (changed.get(i).get(0).trim().equals("primary key")) {
-					recreateTable(tableName, columns);
+					rebuild = true;
 				}
 			}
 		}
@@ -207,8 +209,8 @@ public class DictDatabase {
 				// New columns are added as not null with a default, which SQLite requires so that
 				// existing rows get a value.
 				if (added.get(i).get(0).trim().equals("primary key")) {
-					buffer.append("alter table " + tableName + " add primary key(");
-					buffer.append(added.get(i).get(1) + ")");
+					rebuild = true; // SQLite cannot add a key with alter table
+					continue;
 				}
 				else {
 					buffer.append("alter table " + tableName + " add ");
@@ -219,6 +221,10 @@ public class DictDatabase {
 				
 				database.execSQL(buffer.toString());
 			}
+		}
+		
+		if (rebuild) {
+			recreateTable(tableName, columns);
 		}
 	}
 	
@@ -243,7 +249,7 @@ public class DictDatabase {
 			JSONArray columnsArr = AppUtils.getJSONArray(parsed, "columns");
 			String columnsStr = AppUtils.getString(parsed, "columns", null);
 			List<List<String>> columns = parseColumns(columnsArr);
-			Cursor cQuery;
+			Cursor cQuery = null;
 			StringBuffer buffer = new StringBuffer();
 			
 			// check which table not exists in db and which version is too low
@@ -288,6 +294,9 @@ public class DictDatabase {
 					cQuery.close();
 				}
 			} catch (Exception e) {
+				if (cQuery != null) {
+					cQuery.close();
+				}
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
