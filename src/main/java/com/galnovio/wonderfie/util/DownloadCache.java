@@ -13,7 +13,9 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings("rawtypes")
@@ -22,7 +24,17 @@ class DownloadCache{
 		HttpHandler request;
 		MessageCallback successCallback;
 		MessageCallback failCallback;
+		List<MessageCallback> moreSuccessCallbacks = new ArrayList<MessageCallback>();
+		List<MessageCallback> moreFailCallbacks = new ArrayList<MessageCallback>();
 			
+		public void addCallbacks(MessageCallback s, MessageCallback f){
+			if(s != null){
+				moreSuccessCallbacks.add(s);
+			}
+			if(f != null){
+				moreFailCallbacks.add(f);
+			}
+		}
 		public void cancel(){
 			if(request != null){
 				request.cancel();
@@ -63,6 +75,11 @@ class DownloadCache{
 						msg.obj = key;
 						successCallback.handleCallBack(null, msg);
 					}
+					for(MessageCallback cb : moreSuccessCallbacks){
+						Message m = new Message();
+						m.obj = key;
+						cb.handleCallBack(null, m);
+					}
 					
 					//Analytics
 					long endTime = System.currentTimeMillis();  
@@ -78,6 +95,11 @@ class DownloadCache{
 						Message msg = new Message();
 						msg.obj = key;
 						failCallback.handleCallBack(null, msg);
+					}
+					for(MessageCallback cb : moreFailCallbacks){
+						Message m = new Message();
+						m.obj = key;
+						cb.handleCallBack(null, m);
 					}
 					
 					//Analytics
@@ -151,7 +173,7 @@ class DownloadCache{
 		}else{
 			//The file not exist
 			if(hasTask(key)){
-				getTask(key).setCallbacks(success, fail);
+				getTask(key).addCallbacks(success, fail);
 			}else{
 				DownloadTask downloadTask = new DownloadTask();
 				synchronized (tasks) {
