@@ -334,9 +334,11 @@ object FileStorage {
                         savedLen += bytes
                         bytes = inputStream.read(buffer)
                     }
+                    randomAccessFile.setLength(savedLen)
                     randomAccessFile.close()
                 }
             }.onFailure { e ->
+                runCatching { randomAccessFile.close() }
                 logMessage("save file failure:" + e.message)
             }.onSuccess {
                 // The ".det" file takes the final name only after the whole stream has been read.
@@ -372,12 +374,16 @@ object FileStorage {
             runCatching {
                 val bufferedInput = BufferedInputStream(conn.getInputStream())
                 val randomAccessFile = RandomAccessFile("$filePath.det", "rw")
-                bufferedInput.use { inputStream ->
+                randomAccessFile.use { bufferedInput.use { inputStream ->
+                    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                        downLoadLen = 0L
+                        randomAccessFile.setLength(0)
+                    }
                     var bytes = inputStream.read(buffer)
                     while (bytes > 0) {
                         synchronized(randomAccessFile) {
                             // Each chunk is written into the ".det" file at the running offset,
-                            // which starts at that same length.
+                            // which starts at the resume point.
                             randomAccessFile.seek(downLoadLen)
                             randomAccessFile.write(buffer, 0, bytes)
                         }
@@ -385,8 +391,9 @@ object FileStorage {
                         bytes = inputStream.read(buffer)
                     }
                     randomAccessFile.close()
-                }
+                } }
             }.onFailure { e ->
+                conn.disconnect()
                 logMessage("save file failure:" + p_url + " " + e.message)
                 // A refused connection or an error answer (404) leaves nothing received to resume.
                 if (precentFile.length() == 0L) precentFile.delete()
