@@ -37,6 +37,7 @@ public class WorkerThread extends Thread
     boolean paused = false;
     boolean stopWhenEmpty = false;
     private boolean flushRequested = false;
+    private volatile boolean signalPending = false;
     private String name;
     private Map<String,WorkerThread> threadsByName;
     int intervalSeconds;
@@ -204,7 +205,8 @@ public class WorkerThread extends Thread
         // once.
         try {
             //这里加锁的主要目的是让队列操作与取出消息操作互斥
-            if(queueLock.tryLock(50,TimeUnit.MICROSECONDS)){
+            queueLock.lock();
+            {
                 //加锁成功的话做相关入列消息操作
                 try {
                     messageQueue.add(params);
@@ -217,6 +219,7 @@ public class WorkerThread extends Thread
             }
 
             //下面是入列消息之后 通知另一个信号进行处理
+            signalPending = true;
 
             if ( lock.tryLock(50, TimeUnit.MICROSECONDS) ) {
                 try {
@@ -320,6 +323,7 @@ public class WorkerThread extends Thread
      * Shared wake-up used by pause, resume, flush and stop.
      */
     public void signalWorker(){
+        signalPending = true;
         try {
             // 取得锁
             if ( lock.tryLock(50, TimeUnit.MICROSECONDS) ) {
@@ -399,6 +403,7 @@ public class WorkerThread extends Thread
             //是否等待 标志
             boolean shouldWait = false;
             lock.lock();
+            signalPending = false;
 
             //下面的代码,在执行其它任务期间，加锁以阻塞其它进程，等下一次执行再放开锁。
 
@@ -452,7 +457,9 @@ public class WorkerThread extends Thread
                 int interval = DeviceUtils.isAppInForeground()?intervalMinutes:intervalSeconds;
                 try {
                     // Zero means waiting only for signalWorker() or enqueue().
-                    if ( interval == 0 ) {
+                    if ( signalPending ) {
+                        // A signal came during this round, so the next round starts at once.
+                    } else if ( interval == 0 ) {
                         // 没有设置，则等待被唤醒
                         condition.await();
                     } else {
@@ -468,6 +475,7 @@ public class WorkerThread extends Thread
                 if ( callback != null ) {
                     callback.handleCallBack(null, null);
                 }
+                lock.unlock();
                 break;
             }
         }
