@@ -103,6 +103,7 @@ public class CustomGridRefreshLayout extends SwipeRefreshLayout implements
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownY = (int) event.getRawY();
+                touchMoveY = touchDownY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 touchMoveY = (int) event.getRawY();
