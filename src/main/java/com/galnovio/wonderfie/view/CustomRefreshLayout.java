@@ -100,6 +100,7 @@ public class CustomRefreshLayout extends SwipeRefreshLayout implements AbsListVi
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downY = (int) ev.getRawY();
+                moveY = downY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 moveY = (int) ev.getRawY();
