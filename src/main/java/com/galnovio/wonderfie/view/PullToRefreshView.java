@@ -165,8 +165,10 @@ public class PullToRefreshView extends LinearLayout {
 			headerImage.startAnimation(rotateUpAnimation);
 			headerState = RELEASE_TO_REFRESH;
 		} else if (newTopMargin < 0 && newTopMargin > -headerHeight) {
-			headerImage.clearAnimation();
-			headerImage.startAnimation(rotateUpAnimation);
+			if (headerState == RELEASE_TO_REFRESH) {
+				headerImage.clearAnimation();
+				headerImage.startAnimation(rotateDownAnimation);
+			}
 			headerText.setText("");
 			headerState = PULL_TO_REFRESH;
 		}
@@ -183,8 +185,10 @@ public class PullToRefreshView extends LinearLayout {
 			footerImage.startAnimation(rotateUpAnimation);
 			footerState = RELEASE_TO_REFRESH;
 		} else if (Math.abs(newTopMargin) < headerHeight + footerHeight) {
-			footerImage.clearAnimation();
-			footerImage.startAnimation(rotateUpAnimation);
+			if (footerState == RELEASE_TO_REFRESH) {
+				footerImage.clearAnimation();
+				footerImage.startAnimation(rotateDownAnimation);
+			}
 			footerText.setText("");
 			footerState = PULL_TO_REFRESH;
 		}
@@ -390,6 +394,7 @@ public class PullToRefreshView extends LinearLayout {
 	 */
 	public void startRefresh(boolean user) {
 		pageIndex = 0;
+		lastTotalCount = 0;
 		pullDirection = 1;
 		headerState = HEADER_STATE_REFRESHING;
 		setHeaderTopMargin(0);
@@ -622,11 +627,6 @@ public class PullToRefreshView extends LinearLayout {
 						// Triggers within two rows of the end. Example: a 3-column grid of 30
 						// items triggers once first plus visible exceeds 23.
 						if (lastPosition > totalItemCount - 1 - factor * 2) {
-							if (lastPosition == totalItemCount) {
-								if (footerProgress.getVisibility() != View.VISIBLE){
-									startLoadMore();
-								}
-							}
 							// The page request fires once per distinct total count, so repeated
 							// scroll callbacks at the same size do not ask again.
 							if (lastTotalCount == totalItemCount){
@@ -634,7 +634,10 @@ public class PullToRefreshView extends LinearLayout {
 							}
 							lastTotalCount = totalItemCount;
 							pageIndex++;
-							if (refreshListener != null)
+							if (lastPosition == totalItemCount
+									&& footerProgress.getVisibility() != View.VISIBLE) {
+								startLoadMore();
+							} else if (refreshListener != null)
 								refreshListener.onLoadMore(PullToRefreshView.this,
 										pageIndex);
 						}
