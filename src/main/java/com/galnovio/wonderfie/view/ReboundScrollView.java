@@ -130,6 +130,7 @@ public class ReboundScrollView extends ScrollView {
 			}
 			break;
 		}
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
     		// 是否需要动画
     		if (isMoving) {
