@@ -82,6 +82,22 @@ public class ScanView extends View {
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scanAnimator != null && !scanAnimator.isStarted()) {
+            scanAnimator.start();
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        if (scanAnimator != null) {
+            scanAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+    
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (scanImage == null) {
@@ -102,6 +118,7 @@ public class ScanView extends View {
         
         // Scanning starts by itself on the first draw.
         if (scanAnimator == null && !animationStarted) {
+            animationStarted = true;
             startScan();
         }
     }
