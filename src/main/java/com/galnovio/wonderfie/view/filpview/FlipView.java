@@ -137,6 +137,9 @@ public class FlipView extends FrameLayout {
 				dragging = true;
 				return true;
 			}
+			if (Math.abs(ev.getX() - downX) > touchSlop && Math.abs(ev.getX() - downX) > Math.abs(ev.getY() - downY)) {
+				getParent().requestDisallowInterceptTouchEvent(false);
+			}
 			return false;
 		case MotionEvent.ACTION_UP:
 			if (!dragging && clickListener != null) {
@@ -159,6 +162,9 @@ public class FlipView extends FrameLayout {
 		case MotionEvent.ACTION_MOVE:
 			if (Math.abs(ev.getY() - downY) > touchSlop) {
 				dragging = true;
+			} else if (!dragging && Math.abs(ev.getX() - downX) > touchSlop
+					&& Math.abs(ev.getX() - downX) > Math.abs(ev.getY() - downY)) {
+				getParent().requestDisallowInterceptTouchEvent(false);
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
