@@ -78,8 +78,8 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
 
         if (zoomBitmap != null && pinchWidget.getOverlay() == null) {
             pinchWidget.setOverlay(zoomBitmap);
-            pinchWidget.setOverlayY(zoomWidth);
-            pinchWidget.setOverlayX(zoomHeight);
+            pinchWidget.setOverlayX(zoomWidth);
+            pinchWidget.setOverlayY(zoomHeight);
             pinchWidget.setOverlayMode(zoomOffset);
         }
     }
