@@ -724,8 +724,11 @@ public class PinchWidget implements Parcelable {
         float hDegrees = (float) ((hueHSL_to_RGB / 127.0f) * 180.0f);
         hue = new ColorMatrix();
         hue.setRotate(0, hDegrees);
-        hue.setRotate(1, hDegrees);
-        hue.setRotate(2, hDegrees);
+        ColorMatrix axis = new ColorMatrix();
+        axis.setRotate(1, hDegrees);
+        hue.postConcat(axis);
+        axis.setRotate(2, hDegrees);
+        hue.postConcat(axis);
 
         v = (float) this.saturation / 127.0f;
         saturation = new ColorMatrix();
