@@ -33,11 +33,14 @@ public class FilterProcessor extends JniBase {
         // setSourceBitmap must run first. The source Mat is reused across calls, and only the
         // output Mat is released.
         Mat outMat = effectBase.filterMat(sourceMat, type);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
-        //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-        releaseMat(outMat);
-        return sobelDst;
+        try {
+            Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+            //将Mat转换成Bitmap
+            org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
+            return sobelDst;
+        } finally {
+            releaseMat(outMat);
+        }
     }
 
 
