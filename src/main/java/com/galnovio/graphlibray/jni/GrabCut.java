@@ -56,10 +56,10 @@ public class GrabCut extends JniBase {
             org.opencv.android.Utils.matToBitmap(img, src, true);
         } catch (Exception e) {
             e.printStackTrace();
-            return src;
+        } finally {
+            img.release();
+            markings.release();
         }
-        img.release();
-        markings.release();
 
         return src;
     }
@@ -214,6 +214,7 @@ public class GrabCut extends JniBase {
             return img;
         } catch (Exception e) {
             e.printStackTrace();
+            orig.release();
             return null;
         }
     }
