@@ -91,6 +91,31 @@ public class CutOutJobsTest {
         return BitmapFactory.decodeFile(preview[0].getStringExtra("filepath"));
     }
 
+    /**
+     * A stroke across the picture that a parent takes over half way (a cancel, not a lift) still makes a step, with
+     * the select pen (the cut view) and with the brush (the matting view).
+     */
+    @Test
+    public void strokeEndedByACancelStillMakesAStep() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GRAY);
+        File source = savePng(picture, new File(RuntimeEnvironment.getApplication().getFilesDir(), "grey.png"));
+        for (int tool : new int[]{R.id.btn_select, R.id.btn_brush}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), GrabCutActivity.class)
+                    .putExtra("filepath", source.getPath()).putExtra("UseFor", "ChangeBackground");
+            Activity cut = Robolectric.buildActivity(GrabCutActivity.class, intent).setup().get();
+            cut.findViewById(tool).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View canvas = cut.findViewById(tool == R.id.btn_select ? R.id.gcv_grab : R.id.mv_matting);
+            Rect shown = cut.<GrabCutView>findViewById(R.id.gcv_grab).getRect();
+            int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL};
+            for (int i = 0; i < actions.length; i++) {
+                canvas.dispatchTouchEvent(MotionEvent.obtain(0, i, actions[i], shown.centerX() + i * 10, shown.centerY(), 0));
+            }
+            waitFor(cut.findViewById(R.id.iv_undo)::isClickable);
+        }
+    }
+
     @Test
     public void cutOutKeepsTheMarkedDiscAndDropsItsBackground() throws Exception {
         // A red disc (radius 40 about 60,80) on a grey ground.
