@@ -667,8 +667,11 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 
 		ColorMatrix hueMatrix = new ColorMatrix();
 		hueMatrix.setRotate(0, hueOffset);
-		hueMatrix.setRotate(1, hueOffset);
-		hueMatrix.setRotate(2, hueOffset);
+		ColorMatrix axisMatrix = new ColorMatrix();
+		axisMatrix.setRotate(1, hueOffset);
+		hueMatrix.postConcat(axisMatrix);
+		axisMatrix.setRotate(2, hueOffset);
+		hueMatrix.postConcat(axisMatrix);
 
 		ColorMatrix satMatrix = new ColorMatrix();
 		// 127 maps to 1.0 and leaves saturation unchanged. 0 gives greyscale and 255 roughly
