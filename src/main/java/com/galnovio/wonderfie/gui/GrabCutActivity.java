@@ -397,7 +397,8 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onClick(View button) {
 			// The tapped view is disabled during handling and re-enabled at the end of this
-			// method, before any background save finishes.
+			// method, before any background save finishes. Undo and redo keep the state that
+			// releaseItems gave them.
 			button.setClickable(false);
 			int id = button.getId();
 			if (id == R.id.title_iv_back) {
@@ -442,7 +443,9 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				this.onBackPressed();
 			}
 			
-		button.setClickable(true);
+		if (id != R.id.iv_undo && id != R.id.iv_redo) {
+			button.setClickable(true);
+		}
 	}
 
 	/**
