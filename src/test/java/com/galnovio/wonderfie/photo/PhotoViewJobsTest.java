@@ -451,6 +451,15 @@ public class PhotoViewJobsTest {
         assertNotNull(photo);
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void cameraToolsSitBelowAFourToThreePreviewOfTheScreensWidth() {
+        Activity screen = Robolectric.buildActivity(com.galnovio.wonderfie.gui.CameraActivity.class).setup().get();
+        int tools = screen.findViewById(com.galnovio.wonderfiegraph.R.id.view_tools).getLayoutParams().height;
+        // 360 px wide: the preview above the tools is 480 px high.
+        assertTrue(tools + " px", tools > 0 && tools <= 640 - 480);
+    }
+
     /** Two fingers on the middle of the view spread from 40 px apart to 160 px apart, then lift, through the window. */
     private static void spreadTwoFingers(View view) {
         int[] at0 = new int[2];
