@@ -201,9 +201,10 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 						int remains = (int) ((lastSendTime + 60000L - System.currentTimeMillis())/1000L);
 						// Also stops early once the fragment is detached, so no UI update reaches
 						// a dead activity.
-						if (remains > 0 && getActivity() != null) {
+						Activity activity = getActivity();
+						if (remains > 0 && activity != null) {
 							final int fremains = remains;
-							getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									sendCodeButton.setText(getString(R.string.wf_verify_code_sent, fremains));
@@ -218,8 +219,9 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 							Logger.verbose(getClass(), "Thread sleep interrupted.");
 						}
 					}
-					if (getActivity() != null) {
-						getActivity().runOnUiThread(new Runnable() {
+					Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								sendCodeButton.setEnabled(true);
