@@ -192,6 +192,22 @@ public class PhotoViewJobsTest {
     }
 
     @Test
+    public void pickerKeepsTheSavedColumnsWhenTheOptionsAreNotAscending() throws Exception {
+        addPicture("cols.jpg");
+        java.util.Properties photo = com.galnovio.wonderfie.util.ConfigManager.getInstance().getSection("WonderfiePhoto");
+        String cols = photo.getProperty("cols");
+        photo.setProperty("cols", "8,6,4");
+        com.galnovio.wonderfie.WFApp.getInstance().getPreferences().edit().putInt("photolist_display_cols", 4).commit();
+        try {
+            Activity picker = Robolectric.buildActivity(PhotoSelectActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PhotoSelectActivity.class)).setup().get();
+            assertEquals(4, ((androidx.recyclerview.widget.GridLayoutManager) photoGrid(picker).getLayoutManager()).getSpanCount());
+        } finally {
+            photo.setProperty("cols", cols);
+        }
+    }
+
+    @Test
     public void previewDeletesThePhotoAndTellsThePhotoLists() throws Exception {
         String path = addPicture("shot.jpg");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class).putExtra("filepath", path);
@@ -258,6 +274,18 @@ public class PhotoViewJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dock tour", ((TextView) player.findViewById(com.galnovio.wonderfie.ns.R.id.tv_title)).getText().toString());
         assertEquals(2, ((ListView) player.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void nsBridgeWithAnEmptyVideoListOpensNoPlayer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NsWebActivity.class)
+                .putExtras(NsWebActivity.createArguments("http://127.0.0.1:8087/ns/page.html", null));
+        Activity page = Robolectric.buildActivity(NsWebActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        NsJs bridge = (NsJs) shadowOf(findWebView(page.getWindow().getDecorView())).getJavascriptInterface("JsInterface");
+        bridge.playVideo("[]", 0);
+        Activity player = Robolectric.buildActivity(NsVideoActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertTrue(player.isFinishing());
     }
 
     @Test
