@@ -136,6 +136,33 @@ public class BookDataJobsTest {
     }
 
     @Test
+    public void downloadedFixedMagazineStaysOutOfFreeCollageAndItsDeletionKeepsTheSceneOfTheSameNumber() {
+        int builtIn = new MagDetailDao().getAllItems(-9999).size();
+        DownloadedTemplateStore store = new DownloadedTemplateStore();
+        Magazine magazine = new Magazine();
+        magazine.setRowData(new HashMap<String, Object>(Collections.singletonMap("FixYn", (Object) 1)));
+        com.galnovio.wonderfie.source.scene.Scene scene = new com.galnovio.wonderfie.source.scene.Scene();
+        scene.setRowData(new HashMap<String, Object>());
+        for (TemplateObject template : new TemplateObject[] {magazine, scene}) {
+            template.setSeq(7);
+            store.saveTemplate(template);
+        }
+        MagDetailItem page = new MagDetailItem();
+        page.setSource1("thumb.png");
+        page.setSource2("bg.png");
+        page.setSource3("front.png");
+        page.setImagePositions(new java.util.ArrayList<ImagePosition>());
+        new MagDetailDao().saveItems(7, Collections.singletonList(page));
+
+        // Free collage (-9999) lists only the pages of magazines that are not fixed.
+        assertEquals(builtIn, new MagDetailDao().getAllItems(-9999).size());
+
+        store.deleteTemplate(magazine);
+        assertFalse(store.isDownloaded(magazine));
+        assertTrue(store.isDownloaded(scene));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void tagListStartsWithMyBooksAndSelectsTheAskedTag() {
         int travel = new TagCache().insertTag("Travel", 1000L);
