@@ -51,6 +51,7 @@ import com.galnovio.wonderfie.member.MemberManager;
 import com.galnovio.wonderfie.member.request.MemberRequestHandler;
 import com.galnovio.wonderfie.ns.HomeMessage;
 import com.galnovio.wonderfie.util.ConfigManager;
+import com.galnovio.wonderfie.util.DictDatabase;
 import com.galnovio.wonderfie.util.FileStorage;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -70,6 +71,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -145,6 +148,39 @@ public class CoreJobsTest {
             assertEquals(table, 1, cursor.getCount());
             cursor.close();
         }
+    }
+
+    @Test
+    public void schemaUpgradeChangingTheKeyAndAddingAColumnKeepsTheRows() {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+        DictDatabase.getInstance().syncTables("[{\"tableName\":\"core_note\",\"version\":1,\"columns\":"
+                + "[[\"id\",\"integer\",\"0\"],[\"text\",\"text\",\"''\"],[\"primary key\",\"id\"]]}]");
+        db.execSQL("insert into core_note(id,text) values(1,'kept')");
+
+        DictDatabase.getInstance().syncTables("[{\"tableName\":\"core_note\",\"version\":2,\"columns\":"
+                + "[[\"id\",\"integer\",\"0\"],[\"text\",\"text\",\"''\"],[\"tag\",\"text\",\"'new'\"],"
+                + "[\"primary key\",\"id,text\"]]}]");
+
+        Cursor cursor = db.rawQuery("select text, tag from core_note", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("kept", cursor.getString(0));
+        assertEquals("new", cursor.getString(1));
+        cursor.close();
+    }
+
+    @Test
+    public void timeLabelGivesTheDateBeforeYesterday() {
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        start.add(Calendar.DAY_OF_MONTH, -1);
+        String yesterday = WFApp.getInstance().getString(com.galnovio.wonderfiebasic.R.string.wf_time_yesterday);
+
+        assertTrue(WFApp.formatTime(new Date(start.getTimeInMillis() + 60000)).startsWith(yesterday));
+        // 23:59 the day before yesterday.
+        assertFalse(WFApp.formatTime(new Date(start.getTimeInMillis() - 60000)).startsWith(yesterday));
     }
 
     @Test
