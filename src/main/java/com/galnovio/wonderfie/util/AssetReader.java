@@ -17,9 +17,8 @@ public class AssetReader
 	{
 		StringBuilder json = null;
 
-		try
+		try (InputStream in = WFApp.getInstance().getAssets().open(file))
 		{
-			InputStream in = WFApp.getInstance().getAssets().open(file);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int len = 0;
 
