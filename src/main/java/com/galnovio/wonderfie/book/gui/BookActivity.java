@@ -861,6 +861,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                         if (!new File(imgPath).isFile() && !URLUtil.isNetworkUrl(imgPath)) {
                             return false;
                         }
+                        result = true;
                         PageState pageState = new PageState();
                         Bundle bundle = new Bundle();
                         bundle.putString("path", imgPath);
