@@ -80,6 +80,7 @@ public class UserAlbumFragment extends BaseFragment {
 								bookAdapter.notifyDataSetChanged();
 							}
 							gridRefreshLayout.setRefreshing(false);
+							emptyRefreshLayout.setRefreshing(false);
 							gridRefreshLayout.setLoading(false);
 							gridRefreshLayout.setCanLoadMore(bookService.hasMore());
 						}
