@@ -184,6 +184,7 @@ public class BookFollowListFragment extends BaseFragment {
                                 adapter.notifyDataSetChanged();
 
                             refreshLayout.setRefreshing(false);
+                            emptyLayout.setRefreshing(false);
                             refreshLayout.setLoading(false);
 
                             refreshLayout.setCanLoadMore(bookLoader.isHasMore());
