@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -176,8 +177,9 @@ public class BookFollowListFragment extends BaseFragment {
             public void run() {
                 final boolean success = BookCounterLoader.loadCounters(
                         (BaseActivity)BookFollowListFragment.this.getActivity(), pageBooks);
-                if (BookFollowListFragment.this.getActivity() != null) {
-                    BookFollowListFragment.this.getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = BookFollowListFragment.this.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (success && adapter != null)
