@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -474,8 +475,9 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             public void run() {
                 boolean modified = userCache.fetchUser((BaseActivity) getActivity(), owner);
 
-                if (modified && getActivity() != null && !isDetached()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (modified && activity != null && !isDetached()) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showUser(owner);
@@ -696,8 +698,9 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
                     } else {
                         new FollowStore().addFollow((BaseActivity) getActivity(), creator.getProvider());
                     }
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateFollowButton();
