@@ -2,6 +2,7 @@ package com.galnovio.wonderfie.book.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.galnovio.fiedora_cn.StartApp.drawn;
 import static com.galnovio.fiedora_cn.StartApp.pixelsNear;
@@ -333,6 +334,8 @@ public class BookGuiJobsTest {
         pages.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         Intent opened = shadowOf(reader).getNextStartedActivity();
         assertEquals(ImageDetailActivity.class.getName(), opened.getComponent().getClassName());
+        // The tap opened the image, so the title bar does not slide away as well.
+        assertNull(reader.findViewById(R.id.ll_booktitle).getAnimation());
         ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, opened).setup().get();
         ImageView shown = (ImageView) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0);
         waitFor(() -> shown.getDrawable() instanceof BitmapDrawable);
