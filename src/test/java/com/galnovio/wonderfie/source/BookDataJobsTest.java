@@ -112,6 +112,17 @@ public class BookDataJobsTest {
     }
 
     @Test
+    public void albumNoticeIsPostedOnAChannelTheSystemKnows() throws Exception {
+        // From Android 8 the system drops a notification whose channel it does not know.
+        new BookTrigger().receiveMessage(new JSONObject("{\"T\":\"wfAlbum\",\"alert\":\"Anna liked your album\"}"));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = shadowOf(manager).getAllNotifications().get(0).getChannelId();
+        assertTrue(channel != null && manager.getNotificationChannel(channel) != null);
+    }
+
+    @Test
     public void freeCollageListsTheBuiltInCoverWithItsFrameAndTitle() {
         // -9999 (free collage) before any loadMagazines call: the config is read first.
         List<MagDetailItem> covers = new MagDetailDao().getItems(-9999);
