@@ -90,6 +90,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -377,6 +378,19 @@ public class BookGuiJobsTest {
             refreshed |= "com.galnovio.wonderfie.action.home.bg.refresh".equals(sent.getAction());
         }
         assertTrue(refreshed);
+    }
+
+    @Test
+    public void homeSetKeepsThePresetAlbumBesideAnOwnOneWhenCheckedAtSignIn() throws Exception {
+        File page = picture(Color.RED, 60, 90);
+        int own = new BookRepository().insertBook("Trip", page.getPath(), Collections.singletonList(page.getPath()),
+                "{}", "", 0, 0, true);
+        // The home set starts as the preset album (-1); the member adds an own album beside it.
+        HomeBackgroundDb home = new HomeBackgroundDb();
+        home.addHomeBook(own);
+        // At sign-in the home screen drops the albums that are no longer there.
+        home.pruneInvalidSeqs(home.getHomeBookSeqs());
+        assertEquals(Arrays.asList(-1, own), home.getHomeBookSeqs());
     }
 
     /** The grid's cell showing that album, laid out as the screen shows it. */
