@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.template.downloader;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -409,7 +411,11 @@ public class DownloadManager {
         	PendingIntent pendingIntent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         	NotificationManager notificationManager = (NotificationManager) WFApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(WFApp.getInstance());
+			String channelId = "template_downloads";
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				notificationManager.createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(WFApp.getInstance(), channelId);
 
             int pushId = WFApp.getInstance().getDrawableId("ic_push");
             builder.setSmallIcon(pushId == 0 ? R.drawable.ic_launcher : pushId);
