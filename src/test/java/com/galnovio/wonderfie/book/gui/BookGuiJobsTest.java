@@ -715,6 +715,20 @@ public class BookGuiJobsTest {
     }
 
     @Test
+    public void exploreAlbumKeepsItsAttachmentMapThroughTheIntentParcel() throws Exception {
+        // The detail screen resolves an image layer's attachment through the book's extra info.
+        Book book = new Book();
+        book.setCoverPath("A100");
+        book.setExtraInfo(new JSONObject().put("photo.jpg", "https://files.example/photo.jpg"));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        book.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Book shown = Book.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("https://files.example/photo.jpg", shown.getExtraInfo().getString("photo.jpg"));
+    }
+
+    @Test
     public void likeAndCommentReachTheLikersListTheOwnersMessagesAndAlbums() throws Exception {
         File files = BookDataJobsTest.startGateway();
         try {
