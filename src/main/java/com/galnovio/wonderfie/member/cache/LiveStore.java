@@ -216,7 +216,7 @@ public class LiveStore extends DbHelper {
 			// The date is written as yyyy-MM-dd text, sent as "added" and stored in a varchar
 			// column. listLives therefore orders by this string, with mylive_seq as the
 			// tie-breaker.
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			live.setDate(format.format(new Date()));
 			this.callback = callback;
 		}
