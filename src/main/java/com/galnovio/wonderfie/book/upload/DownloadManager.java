@@ -439,6 +439,10 @@ public class DownloadManager {
 				urlConn.setAllowUserInteraction(true);
 				inStream = new BufferedInputStream(
 						urlConn.getInputStream());
+				// A server that ignores the range sends the whole body, so writing restarts at 0.
+				if (preSize > 0 && urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					preSize = 0;
+				}
 				byteSum = preSize;
 
 				if (isCancelled()) {
