@@ -1,11 +1,13 @@
 package com.galnovio.wonderfie.book.upload;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.SparseArray;
@@ -248,7 +250,11 @@ public class BookUploadManager {
             String title = WFApp.getInstance().getString(R.string.app_name);
             PendingIntent contentIntent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(WFApp.getInstance());
+            String channelId = "album_uploads";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(WFApp.getInstance(), channelId);
             builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setLargeIcon(BitmapFactory.decodeResource(WFApp.getInstance().getResources(), R.drawable.ic_launcher));
             builder.setTicker(title);
