@@ -55,29 +55,21 @@ public class BaseDetector {
             return;
         }
 
-        OutputStream os = new FileOutputStream(modelPath);
         boolean copied = false;
-        try {
-            InputStream is = context.getAssets().open(assetName + "/" + fileName);
-            try {
-                byte[] buffer = new byte[1024];
-                int readlen;
-                // Copies in 1 KB chunks until read returns 0 or -1.
-                while ((readlen = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, readlen);
-                }
-                os.flush();
-            } finally {
-                is.close();
+        try (OutputStream os = new FileOutputStream(modelPath);
+             InputStream is = context.getAssets().open(assetName + "/" + fileName)) {
+            byte[] buffer = new byte[1024];
+            int readlen;
+            // Copies in 1 KB chunks until read returns 0 or -1.
+            while ((readlen = is.read(buffer)) > 0) {
+                os.write(buffer, 0, readlen);
             }
+            os.flush();
             copied = true;
         } finally {
-            try {
-                os.close();
-            } finally {
-                if (!copied) {
-                    file.delete();
-                }
+            // A copy cut short leaves no partial file behind.
+            if (!copied) {
+                file.delete();
             }
         }
     }

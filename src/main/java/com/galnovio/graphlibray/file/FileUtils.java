@@ -30,11 +30,8 @@ public class FileUtils {
 	public static void copyRawResource(Context context, int id, File file){
 		// Copies the raw resource byte for byte into file, replacing any existing contents. An
 		// IOException is only printed, so callers cannot tell whether the copy finished.
-		InputStream is = null;
-        FileOutputStream fos = null;
-        try {
-            is = context.getResources().openRawResource(id);
-            fos = new FileOutputStream(file);
+        try (InputStream is = context.getResources().openRawResource(id);
+             FileOutputStream fos = new FileOutputStream(file)) {
             byte[] buffer = new byte[4096];
             int len;
             // read returns -1 only at end of stream; a read of 0 bytes keeps the loop going.
@@ -43,17 +40,6 @@ public class FileUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            try {
-                if (is != null) is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (fos != null) fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
 	}
 	
@@ -67,15 +53,12 @@ public class FileUtils {
 	    if (!dir.exists()) {
 	        dir.mkdirs();
 	    }
-	    InputStream is = null;
-	    OutputStream output = null;
-	    try {
-	    	file = new File(dir, fileName);
-	        if (file.exists()) {
-	            file.delete();
-	        }
-	        is = ctx.getAssets().open(assetName);
-	    	output = new FileOutputStream(file);
+	    file = new File(dir, fileName);
+	    if (file.exists()) {
+	        file.delete();
+	    }
+	    try (InputStream is = ctx.getAssets().open(assetName);
+	    		OutputStream output = new FileOutputStream(file)) {
 	    	byte[] buffer = new byte[1024];
 			int length = is.read(buffer);
 			while ( length > 0){
@@ -86,17 +69,6 @@ public class FileUtils {
 	           e.printStackTrace();
 	    } catch (IOException e) {
 	           e.printStackTrace();
-	    } finally {
-	        try {
-	            if (is != null) is.close();
-	        } catch (IOException e) {
-	            e.printStackTrace();
-	        }
-	        try {
-	            if (output != null) output.close();
-	        } catch (IOException e) {
-	            e.printStackTrace();
-	        }
 	    }
 	}
 	/**
