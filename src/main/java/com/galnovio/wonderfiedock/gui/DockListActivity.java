@@ -313,6 +313,7 @@ public class DockListActivity extends BaseActivity {
             } else {
                 findViewById(R.id.ll_my_docks_outer).setVisibility(View.GONE);
                 dockLayout.setVisibility(View.VISIBLE);
+                titleLayout.setVisibility(View.VISIBLE);
             }
         } else {
             findViewById(R.id.ll_my_docks_outer).setVisibility(View.GONE);
