@@ -167,6 +167,7 @@ public class MsgApi {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isFinishLoadAll = true;
                     }
 
 
@@ -541,8 +542,7 @@ public class MsgApi {
 
     /**
      * Pages through the block list 100 rows at a time and stores every row locally. Unlike
-     * pullMsgs, the tick is saved after each page that is not the last, and never on the final
-     * page or an empty page.
+     * pullMsgs, the tick is saved only on a final page that has rows, and never on an empty page.
      */
     public static void pullBlockList() {
         boolean isFinishLoadAll = false;
@@ -602,11 +602,11 @@ public class MsgApi {
                             if (!isDataEmpty) {
                                 isFinishLoadAll = AppUtils.getInt(jsonObj, "IsFinish", 0) == 1;
                                 if (!isFinishLoadAll) {
-                                    // The next pass rereads this tick, so the following request
-                                    // pairs the new tick with the next page number.
-                                    saveBlockLastTick(AppUtils.getInt(jsonObj, "Tick", 0));
+                                    // The tick is saved only on the final page, so every page
+                                    // of one run is requested against the same tick.
                                     page++;
                                 } else {
+                                    saveBlockLastTick(AppUtils.getInt(jsonObj, "Tick", 0));
                                     // Has the same effect as ending the loop through
                                     // isFinishLoadAll.
                                     break;
@@ -620,6 +620,7 @@ public class MsgApi {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        isFinishLoadAll = true;
                     }
 
 
