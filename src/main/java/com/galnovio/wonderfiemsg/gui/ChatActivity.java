@@ -64,7 +64,6 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatListe
     private boolean loadingOlder = false;
 
     private final Object newerLock = new Object();
-    private final Object olderLock = new Object();
 
     @Override
     protected String getPageName() {
@@ -197,13 +196,13 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatListe
                         @Override
                         public void run() {
                             if (count > 0) {
-                                loadMoreTop = false;
                                 refreshList();
                                 chatFragment.scrollByOffset(count);
                             }
                             // A page shorter than pageSize (20) means the database has no earlier
                             // messages.
                             if (count < pageSize) { // 没有更早的消息
+                                loadMoreTop = false;
                                 chatFragment.disableLoadMore();
                             }
                             loadingOlder = false;
@@ -395,7 +394,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatListe
      * @return 返回加载的消息数
      */
     private int loadOlderMessages() {
-        synchronized (olderLock) {
+        synchronized (newerLock) {
             Msg msg = null;
             if (msgIds.size() > 0) {
                 msg = getMessage(msgIds.get(0));
@@ -613,12 +612,12 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatListe
                                                     public void run() {
                                                         // 从内存中删除
                                                         msgIds.remove(Integer.valueOf(msg.getSeq()));
-                                                        // The message is removed from msgIds first;
-                                                        // resetBoundary then re-reads lastMsg from the
-                                                        // database in case the deleted message was the
-                                                        // newest.
-                                                        resetBoundary();
+                                                        // The message is removed from msgIds and the
+                                                        // database first; resetBoundary then re-reads
+                                                        // lastMsg from the database in case the deleted
+                                                        // message was the newest.
                                                         msgRepository.deleteMsg(msg.getSeq());
+                                                        resetBoundary();
                                                         // 更新会话
                                                         MsgManager.getInstance().updateSessionFor(msg);
                                                         // 刷新列表
@@ -641,8 +640,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatListe
                                 } else {
                                     // 从内存中删除
                                     msgIds.remove(Integer.valueOf(msg.getSeq()));
-                                    resetBoundary();
                                     msgRepository.deleteMsg(msg.getSeq());
+                                    resetBoundary();
                                     // 更新会话
                                     MsgManager.getInstance().updateSessionFor(msg);
                                     // 刷新列表
