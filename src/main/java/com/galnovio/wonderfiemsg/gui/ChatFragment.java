@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
@@ -116,6 +117,10 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            targetPath = savedInstanceState.getString("targetPath");
+            thumbPath = savedInstanceState.getString("thumbPath");
+        }
         chatContainer = (LinearLayout) getView().findViewById(R.id.ll_chat);
         chatList = (ListView) getView().findViewById(R.id.list_chat);
         adapter = listener.createAdapter();
@@ -306,11 +311,22 @@ public class ChatFragment extends BaseFragment {
 
     private void attachInputBar(View inputBar) {
         if (inputBar != null) {
-            // Adds the bar only when it has no parent, so repeated calls never add it twice.
-            if (inputBar.getParent() == null) {
+            // Moves the bar into the current container unless it is already there, so repeated
+            // calls never add it twice.
+            if (inputBar.getParent() != chatContainer) {
+                if (inputBar.getParent() != null) {
+                    ((ViewGroup) inputBar.getParent()).removeView(inputBar);
+                }
                 chatContainer.addView(inputBar);
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("targetPath", targetPath);
+        outState.putString("thumbPath", thumbPath);
     }
 
     @Override
