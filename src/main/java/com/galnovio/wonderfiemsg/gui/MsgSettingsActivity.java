@@ -96,6 +96,9 @@ public class MsgSettingsActivity extends MemberLoginBaseActivity implements View
                 final String text = followMsgEditText.getText().toString();
                 // Blank text sends nothing, and no progress dialog is shown.
                 if (!isValidText(text)) {
+                    followMsgSwitch.setOnCheckedChangeListener(null);
+                    followMsgSwitch.setChecked(false);
+                    followMsgSwitch.setOnCheckedChangeListener(this);
                     return;
                 }
                 WFApp.getInstance().showProgress(this, null, null, false);
