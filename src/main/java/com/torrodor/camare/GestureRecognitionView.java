@@ -59,6 +59,7 @@ public abstract class GestureRecognitionView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // A null array draws nothing. An empty array also draws nothing.
+        Rect[] faces = this.faces;
         if (faces != null) {
             for (int i = 0; i < faces.length; i++) {
                 float x0 = toViewX(faces[i].x);
