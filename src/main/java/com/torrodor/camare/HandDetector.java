@@ -34,13 +34,18 @@ public class HandDetector implements ObjectDetector{
         if (frameHeight!=height||frameWidth!=width){
             frameWidth=width;
             frameHeight=height;
-            detector=new HandDetect(context,width,height,orientation);
+            // Under the lock detect holds, so the old detector is not released while in use.
+            synchronized (this) {
+                if (detector!=null)
+                detector.release();
+                detector=new HandDetect(context,width,height,orientation);
+            }
         }
 
     }
 
     @Override
-    public void detect(Mat frame, MatOfRect faces) {
+    public synchronized void detect(Mat frame, MatOfRect faces) {
         // Until init has built the detector, faces stays empty.
         if (detector!=null){
             detector.detect(frame,faces);
