@@ -109,6 +109,7 @@ public class ObjectTrackView extends View {
 
 	public volatile boolean guideVisible;
 	private CountDownTimer countDownTimer;
+	private Thread loopThread;
 	private long countDownSeconds;
 	private NinePatch targetPatch;
 	private Bitmap targetBitmap;
@@ -188,8 +189,12 @@ public class ObjectTrackView extends View {
 		// The first frame after commitSelection initializes the tracker with kcfRect; later frames
 		// update kcfRect in place.
 		if (trackState == 0) {
-			kcfTracker.init(smallFrame, kcfRect);
-			trackState = 1;
+			synchronized (this) {
+				if (trackState == 0) {
+					kcfTracker.init(smallFrame, kcfRect);
+					trackState = 1;
+				}
+			}
 		}
 		else if (kcfTracker.update(smallFrame, kcfRect)) {
 			// Maps back to view pixels: multiply by downscale, then divide by scale. For example,
@@ -367,8 +372,8 @@ public class ObjectTrackView extends View {
 	}
 
 	/**
-	 * Each call starts a new loop thread. A loop exits only when a frame wakes it after stopped is
-	 * set.
+	 * Each call starts a new loop thread. A loop exits when stopTracking or a frame wakes it after
+	 * stopped is set.
 	 */
 	public void startTracking(int mode) {
 		// The loop releases and nulls the tracker when it ends, so it may need recreating.
@@ -379,7 +384,8 @@ public class ObjectTrackView extends View {
 		stopped = false;
 		guideVisible = true;
 
-		new Thread(new TrackingLoop()).start();
+		loopThread = new Thread(new TrackingLoop());
+		loopThread.start();
 		tracker = new TrackingController(this.getContext(), this.bleDevice, this.biaxial,
 				this.zoomLevel, this.getWidth(), this.getHeight(), this.displayHelper, this.cameraView
 		);
@@ -403,9 +409,24 @@ public class ObjectTrackView extends View {
 		tracking = false;
 		// -1 makes processFrame ignore further frames.
 		trackState = -1;
-		stopped = true;
+		synchronized (frameLock) {
+			stopped = true;
+			frameLock.notifyAll();
+		}
+		// Waits for the loop to release kcfTracker, so a restart right after does not get it released.
+		if (loopThread != null) {
+			try {
+				loopThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			loopThread = null;
+		}
 
 		invalidate();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		countDownTimer=null;
 	}
 
@@ -440,7 +461,9 @@ public class ObjectTrackView extends View {
 				synchronized (frameLock) {
 					try {
 						// An interrupt is only logged; the loop goes on waiting.
-						frameLock.wait();
+						if (!stopped) {
+							frameLock.wait();
+						}
 					}
 					catch (InterruptedException e) {
 						e.printStackTrace();
@@ -628,7 +651,9 @@ public class ObjectTrackView extends View {
 				}
 				// Touch down drops the current target; tracking restarts after the next accepted
 				// release.
-				trackState = -1;
+				synchronized (this) {
+					trackState = -1;
+				}
 				// Computed here so commitSelection on release uses the current preview and view
 				// sizes.
 				scaleY = ((float) previewHeight) / (cameraView.getHeight() * 1.0f);
