@@ -191,8 +191,8 @@ public class ObjectTrackView2 extends BaseObjectTrackView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // touching is cleared on ACTION_UP, so the dragged selection shows only while the finger
-        // is down.
+        // touching is cleared on ACTION_UP and ACTION_CANCEL, so the dragged selection shows only
+        // while the finger is down.
         if (touching) {
             drawCorners(canvas, selection);
         }
@@ -229,6 +229,9 @@ public class ObjectTrackView2 extends BaseObjectTrackView {
             case MotionEvent.ACTION_UP:
                 touching = false;
                 updateSelection(event.getX(), event.getY());
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                touching = false;
                 break;
         }
 
