@@ -62,6 +62,10 @@ public class PreviewResizer {
         int offsetY = layoutCalculator.getOffsetY();
 
         cameraView.setPhotoRatio(ratio);
+        if (heightAnimator != null)
+            heightAnimator.cancel();
+        if (widthAnimator != null)
+            widthAnimator.cancel();
         if (topView != null && topPanel != null) {
             ViewGroup.LayoutParams topParams = topView.getLayoutParams();
             ViewGroup.LayoutParams bottomParams = topPanel.getLayoutParams();
@@ -84,7 +88,7 @@ public class PreviewResizer {
         if (sideView != null && sidePanel != null) {
             ViewGroup.LayoutParams leftParams = safeLayoutParams(sideView);
             ViewGroup.LayoutParams rightParams = safeLayoutParams(sidePanel);
-            widthAnimator = ValueAnimator.ofInt(sideView.getWidth(), offsetX);
+            widthAnimator = ValueAnimator.ofInt(sideView.getWidth(), Math.max(0, offsetX));
             widthAnimator.setDuration(300);
             widthAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
