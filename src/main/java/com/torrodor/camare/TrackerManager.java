@@ -45,10 +45,13 @@ public class TrackerManager {
                     // needs height*3/2 rows. For example, 640x480 gives 720 rows of 640 bytes,
                     // 460800 bytes in all.
                     Mat nv21Mat = new Mat(previewHeight + previewHeight / 2, previewWidth, CvType.CV_8UC1);
-                    // Each frame replaces the shared Mat. The worker always reads the latest one.
-                    frame = new Mat();
+                    // Each frame overwrites the shared Mat. The worker always copies the latest one.
+                    if (frame == null) {
+                        frame = new Mat();
+                    }
                     nv21Mat.put(0, 0, data);
                     Imgproc.cvtColor(nv21Mat, frame, Imgproc.COLOR_YUV2BGR_NV21);
+                    nv21Mat.release();
 
                     if (cameraView.getCameraId() == 1) {
                         // A flip code of 1 mirrors the image left to right.
@@ -93,6 +96,7 @@ public class TrackerManager {
     private int previewHeight;
     private int previewWidth;
     private volatile boolean stopped;
+    private Thread workThread;
 
 
     private TrackerManager() {
@@ -156,6 +160,7 @@ public class TrackerManager {
         MatOfRect faces = new MatOfRect();
         detector.detect(frame, faces);
         Rect[] rects = faces.toArray();
+        faces.release();
         updateFaces(rects);
 
         if (rects.length == 0 || hintView == null || resultListener == null || cooldown) {
@@ -173,11 +178,12 @@ public class TrackerManager {
 
         @Override
         public void run() {
+            Mat current = new Mat();
             do {
                 synchronized (lock) {
                     // frame is never set back to null, so after the first frame the loop stops
                     // waiting and reprocesses the latest frame on every pass.
-                    while (frame == null) {
+                    while (frame == null && !stopped) {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
@@ -193,15 +199,24 @@ public class TrackerManager {
                             detector.release();
                             detector = null;
                         }
+                    } else {
+                        frame.copyTo(current);
                     }
                 }
                 if(!stopped){
                     // Runs outside lock so the listener can deliver new frames while detection is
                     // in progress.
-                    processFrame(frame);
+                    processFrame(current);
                 }
 
             } while (!stopped);
+            synchronized (lock) {
+                if (detector != null) {
+                    detector.release();
+                    detector = null;
+                }
+            }
+            current.release();
         }
     }
 
@@ -229,20 +244,37 @@ public class TrackerManager {
             return;
         }
 
+        stopWorker();
+        lock = new Object();
         // The detector must exist before attachListener, which returns early without one.
         detector = new HandDetector();
         attachListener();
         running = true;
         gestureView.setVisibility(View.VISIBLE);
 
-        lock = new Object();
         // Reset before the thread starts so that the loop does not exit at once.
         stopped = false;
 
-        Thread workThread = new Thread(new TrackerManager.DetectLoop());
+        workThread = new Thread(new TrackerManager.DetectLoop());
         workThread.start();
 
 
+    }
+
+    private void stopWorker() {
+        if (workThread == null) {
+            return;
+        }
+        stopped = true;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+        try {
+            workThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        workThread = null;
     }
 
     /**
