@@ -52,6 +52,7 @@ public class TrackingController {
                               float ratio, int width, int height, DisplayGeometry sensorData, CameraView cameraView) {
         this.host = host;
         this.frontCamera = frontCamera;
+        this.ratio = ratio;
         this.viewWidth = width;
         this.viewHeight = height;
         this.sensorData = sensorData;
@@ -156,7 +157,7 @@ public class TrackingController {
     public void updateTracking() {
         RectF adjustedRegion = region;
         int scanOffset = 11;
-        // ratio stays 0 until updateRatio picks a custom speed level.
+        // ratio keeps the constructor value until updateRatio picks a custom speed level.
         int[] steps = FocusRects.offsetSteps(frontCamera, viewWidth, viewHeight, ratio, sensorData, adjustedRegion,cropRect);
         int stepW = steps[0];
         int stepH = steps[1];
