@@ -55,6 +55,9 @@ public class BluetoothScoManager {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             Log.e("BtHeadset", "onServiceConnected:" + profile);
             if (profile == BluetoothProfile.HEADSET) {
+                if (headset != null && headset != proxy) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                }
                 headset = (BluetoothHeadset) proxy;
                 // 注意，这里只是关闭SCO数据通道，而没有关闭Service连接
                 if (audioManager.isBluetoothScoOn()) {
@@ -111,7 +114,7 @@ public class BluetoothScoManager {
 
     /**
      * Returns false without registering anything when no headset is found or the preference is
-     * off. Each successful call registers a new SCO receiver.
+     * off. Each successful call registers a new SCO receiver in place of the last one.
      */
     public boolean startSco() {
         // Check if we have BT available
@@ -125,6 +128,7 @@ public class BluetoothScoManager {
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         // The receiver is registered before SCO is started so the audio state update for this
         // start is received.
+        unregisterScoReceiver();
         scoReceiver = new BlueScoOpenReceiver(audioManager, cameraView);
         context.registerReceiver(scoReceiver, filter);
 
@@ -149,7 +153,21 @@ public class BluetoothScoManager {
         return true;
     }
 
+    private void unregisterScoReceiver() {
+        // The receiver unregisters itself once SCO connects, so unregisterReceiver may throw here.
+        // That case is logged and ignored.
+        if (scoReceiver != null) {
+            try {
+                context.unregisterReceiver(scoReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            scoReceiver = null;
+        }
+    }
+
     public void stopSco() {
+        unregisterScoReceiver();
         if (audioManager.isBluetoothScoOn()) {
             audioManager.setBluetoothScoOn(false);
             audioManager.stopBluetoothSco();
