@@ -319,18 +319,19 @@ public class CameraControl {
     }
 
     private void endCountdown() {
-        CountdownListener l = countdownListener;
         resetCountdown();
-        if (l != null) {
-            l.onEnd();
-        }
     }
 
     private void resetCountdown() {
+        handler.removeCallbacksAndMessages(null);
+        CountdownListener l = countdownListener;
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
         }
         countdownListener = null;
+        if (l != null) {
+            l.onEnd();
+        }
     }
 }
