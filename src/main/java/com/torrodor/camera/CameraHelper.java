@@ -108,7 +108,10 @@ public class CameraHelper {
         // flatten() gives "key=value;key=value". The first matching values key decides which ISO
         // parameter is read.
         final String flattened = parameters.flatten();
-        if (flattened.contains("iso-values")) {
+        if (flattened.contains("nv-picture-iso-values")) {
+            iso_key = "nv-picture-iso";
+            isoValuesString = "nv-picture-iso-values";
+        } else if (flattened.contains("iso-values")) {
             iso_key = "iso";
             isoValuesString = "iso-values";
         } else if (flattened.contains("iso-mode-values")) {
@@ -117,9 +120,6 @@ public class CameraHelper {
         } else if (flattened.contains("iso-speed-values")) {
             iso_key = "iso-speed";
             isoValuesString = "iso-speed-values";
-        } else if (flattened.contains("nv-picture-iso-values")) {
-            iso_key = "nv-picture-iso";
-            isoValuesString = "nv-picture-iso-values";
         }
 
         if (iso_key != null) {
