@@ -1338,7 +1338,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         }, 1000, 1000);
     }
 
-    public void cancelRecordCheck() {
+    public synchronized void cancelRecordCheck() {
         if (recordCheckTimer != null) {
             recordCheckTimer.cancel();
             recordCheckTimer = null;
