@@ -6,6 +6,7 @@ import android.media.ExifInterface;
 import com.torrodor.lib.Logger;
 
 import java.io.IOException;
+import java.util.Locale;
 
 public class ExifHelper {
 
@@ -45,8 +46,9 @@ public class ExifHelper {
                     photoOut.setAttribute("GPSLongitudeRef", lng > 0 ? "E" : "W");
                     photoOut.setAttribute("GPSProcessingMethod", location.getProvider().toUpperCase());
                     if (location.getTime() != 0) {
-                        // Written as epoch seconds from the fix time in milliseconds.
-                        photoOut.setAttribute("GPSTimeStamp", Long.toString(location.getTime() / 1000));
+                        // Written as the UTC time of day (hh:mm:ss) of the fix time in milliseconds.
+                        long daySeconds = (location.getTime() / 1000) % 86400;
+                        photoOut.setAttribute("GPSTimeStamp", String.format(Locale.US, "%02d:%02d:%02d", daySeconds / 3600, (daySeconds / 60) % 60, daySeconds % 60));
                     }
                 } else {
                     photoOut.setAttribute("GPSLongitude", "0");
