@@ -561,9 +561,9 @@ public class FaceSurfaceView extends SurfaceView {
             return;
         }
 
-        // bleDevice must be set here. isFaceInFrame() is false without a device unless forceLinked
-        // is set, so this line is reached with a null bleDevice in that case.
-        if (bleDevice.dockLimitState == 1) {
+        // bleDevice may be null here. isFaceInFrame() is false without a device unless forceLinked
+        // is set, so the dock limit checks are skipped in that case.
+        if (bleDevice != null && bleDevice.dockLimitState == 1) {
 
             // At dock limit state 1, with no horizontal step and direction code 37 or 38, the face
             // is handled as if it were inside the frame, and no move is sent.
@@ -604,7 +604,7 @@ public class FaceSurfaceView extends SurfaceView {
 
             }
 
-        } else if (bleDevice.dockLimitState == 2) {
+        } else if (bleDevice != null && bleDevice.dockLimitState == 2) {
             // Same handling as the state-1 branch, but for direction codes 39 and 40.
             if (a1 == 0 && (type == 39 || type == 40)) {
                 if (mode == 1) {
@@ -684,6 +684,9 @@ public class FaceSurfaceView extends SurfaceView {
         // no longer matches prevPending. Setting pending alone therefore forces a resend.
         boolean changed = lastArg1 != a1 || lastArg2 != a2 || lastCommand != type || prevPending != pending;
         if (changed) {
+            if (System.currentTimeMillis() - lastCommandTime < 60) {
+                return;
+            }
             stopCountdown();
             pending = false;
             sendCommand(type, a1, a2, speed);
@@ -888,13 +891,13 @@ public class FaceSurfaceView extends SurfaceView {
             repositionNeeded = true;
         } else if (!repositionNeeded) {
             if (trackRect.left > targetRect.centerX()) {
-                repositionNeeded = !((frameSize.getRotation() == 270 && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 90 && bleDevice.dockLimitState == 2));
+                repositionNeeded = !((frameSize.getRotation() == 270 && bleDevice != null && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 90 && bleDevice != null && bleDevice.dockLimitState == 2));
             } else if (trackRect.right < targetRect.centerX()) {
-                repositionNeeded = !((frameSize.getRotation() == 90 && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 270 && bleDevice.dockLimitState == 2));
+                repositionNeeded = !((frameSize.getRotation() == 90 && bleDevice != null && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 270 && bleDevice != null && bleDevice.dockLimitState == 2));
             } else if (trackRect.top > targetRect.centerY()) {
-                repositionNeeded = !((frameSize.getRotation() == 0 && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 180 && bleDevice.dockLimitState == 2));
+                repositionNeeded = !((frameSize.getRotation() == 0 && bleDevice != null && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 180 && bleDevice != null && bleDevice.dockLimitState == 2));
             } else if (trackRect.bottom < targetRect.centerY()) {
-                repositionNeeded = !((frameSize.getRotation() == 180 && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 0 && bleDevice.dockLimitState == 2));
+                repositionNeeded = !((frameSize.getRotation() == 180 && bleDevice != null && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 0 && bleDevice != null && bleDevice.dockLimitState == 2));
             }
         }
 
@@ -945,7 +948,10 @@ public class FaceSurfaceView extends SurfaceView {
         float outerRight = frameRect.centerX() + gridCellWidth / 2;
         float outerBottom = frameRect.centerY() + gridCellHeight / 2;
 
-        // frameScale must be positive here. With 0, the rings never grow and the loop never ends.
+        // With a frameScale of 0 the rings would never grow, so no grid is built then.
+        if (gridCellWidth <= 0 || gridCellHeight <= 0) {
+            return;
+        }
         while (true) {
             outerLeft -= gridCellWidth;
             outerTop -= gridCellHeight;
