@@ -977,6 +977,9 @@ public class FaceView extends View implements CameraMarker {
         if (lastArg1 != arg1 || lastArg2 != arg2 || lastAction != action || lastChanged != changed) {
             // Any new movement cancels a running countdown. shouldCount then permits the next
             // countdown in modes that require a move since the last photo.
+            if (System.currentTimeMillis() - lastSendTime < 60) {
+                return;
+            }
             stopCountdown();
             changed = false;
             sendCommand(action, arg1, arg2, arg3);
@@ -1271,17 +1274,18 @@ public class FaceView extends View implements CameraMarker {
                 hideScheduled = true;
             }
             if (isBleCapable()) {
-                if (frameScheduled) return;
+                if (!frameScheduled) return;
             } else {
                 if (trackingMode == 1 || trackingMode == 4) {
-                    if (frameScheduled) return;
+                    if (!frameScheduled) return;
                 } else if (trackingMode == 11 || trackingMode == 12 || trackingMode == 13) {
-                    if (frameScheduled) return;
+                    if (!frameScheduled) return;
                 } else {
                     return;
                 }
             }
             callbackHandler.removeCallbacks(clearRunnable);
+            frameScheduled = false;
         } else if (autoTrackStarted) {
         } else {
             stopCountdown();
