@@ -175,7 +175,7 @@ public class GestureStateMachine {
                 }
                 modeStack.pop();
             } else if (modeStack.size() == 2) {
-                if (enter) {
+                if (enter || modeStack.peek() != mode) {
                     log("none");
                     return;
                 }
@@ -216,7 +216,7 @@ public class GestureStateMachine {
 
         countingDown = true;
         int duration = delaySec * 1000;
-        duration += (delaySec * 50);
+        duration += Math.min(delaySec * 50, 450);
 
         countdownValue = delaySec;
         countDownTimer = new CountDownTimer(duration, 100) {
