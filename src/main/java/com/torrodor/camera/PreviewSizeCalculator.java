@@ -53,9 +53,9 @@ public class PreviewSizeCalculator {
         }
         switch (flag) {
             case 0:
-                previewWidth = previewHeight = viewHeight;
-                offsetX = (viewHeight - previewHeight) / 2;
-                offsetY = 0;
+                previewWidth = previewHeight = Math.min(viewWidth, viewHeight);
+                offsetX = (viewWidth - previewWidth) / 2;
+                offsetY = (viewHeight - previewHeight) / 2;
                 break;
             case 2:
                 previewWidth = viewWidth;
