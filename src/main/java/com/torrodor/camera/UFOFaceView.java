@@ -227,6 +227,14 @@ public class UFOFaceView extends View {
 			bitmap = BitmapFactory.decodeStream(is, null, options);
 		} catch (IOException e) {
 			log("IOException");
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					log("IOException");
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -558,8 +566,8 @@ public class UFOFaceView extends View {
 		// 兩個框中心點的x軸與y軸的距離差
 		float diffX;
 		float diffY;
-		// At 270 the axes are swapped. For any rotation other than 0 or 270 both differences are
-		// 0, so the distance is 0 and every call with a face triggers capture.
+		// At 270 the axes are swapped. Any rotation other than 0 or 270 measures the same
+		// on-screen differences as rotation 0.
 		if (rotation == 0) {
 			diffX = Math.abs(mappedFaceRect.centerX() - targetRect.centerX());
 			diffY = Math.abs(mappedFaceRect.centerY() - targetRect.centerY());
@@ -567,8 +575,8 @@ public class UFOFaceView extends View {
 			diffX = Math.abs(mappedFaceRect.centerY() - targetRect.centerY());
 			diffY = Math.abs(mappedFaceRect.centerX() - targetRect.centerX());
 		} else { // 其他角度
-			diffX = 0f;
-			diffY = 0f;
+			diffX = Math.abs(mappedFaceRect.centerX() - targetRect.centerX());
+			diffY = Math.abs(mappedFaceRect.centerY() - targetRect.centerY());
 		}
 		// 兩個框中心點的距離
 		float distance = (float) Math.sqrt((diffX * diffX) + (diffY * diffY));
@@ -839,11 +847,11 @@ public class UFOFaceView extends View {
 	 */
 	public void setStartFaceTracking(boolean enabled) {
 		// resetFaces clears faces, so nothing is matched until setFace supplies new ones.
-		faceTrackingEnabled = enabled;
 		resetFaces();
 		if (!enabled) {
 			resetState();
 		}
+		faceTrackingEnabled = enabled;
 	}
 
 	public void setTimerSec(int timerSec) {
