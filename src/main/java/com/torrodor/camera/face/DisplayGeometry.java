@@ -56,8 +56,8 @@ public class DisplayGeometry
             tmpShort = display.heightPixels;
             tmpLong = (int) ((float) (w * tmpShort) / h);
         } else {
-            tmpLong = display.widthPixels;
-            tmpShort = (int) ((float) (w * tmpLong) / h);
+            tmpShort = display.widthPixels;
+            tmpLong = (int) ((float) (w * tmpShort) / h);
         }
         this.longSide = tmpLong;
         this.shortSide = tmpShort;
