@@ -30,7 +30,7 @@ public class DockController extends Handler {
         Logger.logDebug(msg);
     }
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -52,10 +52,7 @@ public class DockController extends Handler {
                     // Runs on the timer thread; sendMessage moves the work onto this handler's
                     // looper.
                     sendMessage(obtainMessage(1));
-                    if (timer != null) {
-                        timer.cancel();
-                        timer = null;
-                    }
+                    cancelTimer();
                 }
             }
         }, 0, 1000);
