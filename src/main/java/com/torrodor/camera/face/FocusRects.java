@@ -278,21 +278,19 @@ public class FocusRects {
         if (aFace.rect.centerX() < bFace.rect.centerX()) {
             if (mIsCam == 0) {
                 left = aFace.rect.centerX() - aFace.rect.width() / 2;
-                right = bFace.rect.centerX();
+                right = bFace.rect.centerX() + bFace.rect.width() / 2;
             } else {
-                left = -aFace.rect.centerX() - aFace.rect.width() / 2;
-                right = -bFace.rect.centerX();
+                left = -bFace.rect.centerX() - bFace.rect.width() / 2;
+                right = -aFace.rect.centerX() + aFace.rect.width() / 2;
             }
-            right += bFace.rect.width() / 2;
         } else {
             if (mIsCam == 0) {
                 left = bFace.rect.centerX() - bFace.rect.width() / 2;
-                right = aFace.rect.centerX();
+                right = aFace.rect.centerX() + aFace.rect.width() / 2;
             } else {
-                left = -bFace.rect.centerX() - bFace.rect.width() / 2;
-                right = -aFace.rect.centerX();
+                left = -aFace.rect.centerX() - aFace.rect.width() / 2;
+                right = -bFace.rect.centerX() + bFace.rect.width() / 2;
             }
-            right += aFace.rect.width() / 2;
         }
 
         float top;
@@ -369,13 +367,13 @@ public class FocusRects {
         RectF r = new RectF();
 
         float top, bottom, left, right;
-        // This uses the same seeds as boundingRects. Since face coordinates span -1000..1000,
-        // right and bottom stay at 0 when every face lies wholly at negative x or y.
+        // Since face coordinates span -1000..1000, right and bottom are seeded at -5000 rather
+        // than the 0 used by boundingRects, so faces at negative x or y are still enclosed.
         if (list != null && list.size() >= 2) {
             left = 5000.0f;
-            right = 0.0f;
+            right = -5000.0f;
             top = 5000.0f;
-            bottom = 0.0f;
+            bottom = -5000.0f;
 
             for (int ii = 0; ii < list.size(); ii++) {
                 Camera.Face aFace = list.get(ii);
