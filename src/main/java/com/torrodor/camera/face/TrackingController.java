@@ -84,11 +84,14 @@ public class TrackingController extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         if (msg.what == 0) {
-            // Stop is ignored until the countdown has set tracking.
-            if (tracking) {
+            // Stop is ignored unless tracking is set or the countdown is still pending.
+            if (tracking || timer != null) {
+                tracking = false;
                 stepCount = 0;
                 toggleCount = 0;
-                cameraController.getDockConnection().sendOp41();
+                if (cameraController.getDockConnection() != null) {
+                    cameraController.getDockConnection().sendOp41();
+                }
                 if (listener != null) {
                     listener.onStateChanged(false);
                     listener.onPauseChanged(false);
@@ -186,7 +189,7 @@ public class TrackingController extends Handler {
                 }
             }, 1000);
         } else if (msg.what == 5) {
-            if (!tracking) {
+            if (!tracking || cameraController.getDockConnection() == null) {
                 return;
             }
             log("msg.what == 5");
