@@ -77,13 +77,14 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (scanning && bluetoothAdapter != null && listener != null) {
+                final BluetoothAdapter adapter = bluetoothAdapter;
+                if (scanning && adapter != null && listener != null) {
                     // Keep the already connected dock in the list even when it no longer advertises
                     BleClient dockClient = BluetoothManager2.getInstance().getDockClient(activity);
                     if (dockClient != null && dockClient.connected) {
                         String address = PrefUtils.getSelectDockAddress(activity);
                         if (!TextUtils.isEmpty(address)) {
-                            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+                            BluetoothDevice device = adapter.getRemoteDevice(address);
                             for (String name : targetNames) {
                                 if (DeviceCapabilities.isModelMatchForDevice(activity, name, device)) {
                                     recordPrimary(address, device);
@@ -107,7 +108,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                         if (remoteClient != null && remoteClient.connected) {
                             String address = PrefUtils.getSelectRemoteAddress((Context) activity);
                             if (!TextUtils.isEmpty(address)) {
-                                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+                                BluetoothDevice device = adapter.getRemoteDevice(address);
                                 for (String name : targetNames) {
                                     if (DeviceCapabilities.isRemoteMatchForDevice(activity, name, device)) {
                                         recordSecondary(address, device);
@@ -136,11 +137,12 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                         }
                     }
 
-                    if (scanning && handler != null) {
+                    final Handler postHandler = handler;
+                    if (scanning && postHandler != null) {
                         // Runs on the handler's thread. scanning is checked again there because
                         // stop() may run between the post and its execution. The listener receives
                         // the live concurrent maps, which keep changing while it reads them.
-                        handler.post(new Runnable() {
+                        postHandler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -151,10 +153,10 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                         });
                     }
                 }
-                // Cleared inside the loop after each pass, so startScanTask can create a new
-                // thread on its next run.
-                scanThread = null;
             }
+            // Cleared when the loop ends, so startScanTask can create a new
+            // thread on its next run.
+            scanThread = null;
         }
     };
 
