@@ -884,6 +884,7 @@ public class Connect extends BaseDeviceActivity{
             dockConnection.setStatusListener(new BleClient.StatusListener() {
                 @Override
                 public void onStatus(final int status) {
+                    if (handler == null) return;
                     // Any status change cancels the dock timeout. This happens on the callback
                     // thread, before the UI hop.
                     handler.removeCallbacks(dockKeepAliveTask);
@@ -893,7 +894,7 @@ public class Connect extends BaseDeviceActivity{
                             @Override
                             public void run() {
                                 //extended scanning logic
-                                scanner.start();
+                                if (viewConnect == null || viewState == 1) scanner.start();
                                 // After a disconnect the device is forgotten and dropped from the
                                 // scanner, so the next scan result can pick a device again,
                                 // possibly a different one.
@@ -951,7 +952,7 @@ public class Connect extends BaseDeviceActivity{
                             @Override
                             public void run() {
                                 //extended scanning logic
-                                scanner.start();
+                                if (viewConnect == null || viewState == 1) scanner.start();
                                 if (remoteConnection != null && !remoteConnection.connected) {
                                     if (remoteDevice != null) {
                                         scanner.removeDevice(remoteDevice);
