@@ -373,6 +373,9 @@ public class DeviceListPanel {
 
     public void updateEmptyView() {
         stopRefreshAnimation();
+        if (emptyView == null) {
+            emptyView = rootView.findViewById(R.id.viewNoData);
+        }
         // The empty view also shows when the adapter has not been created yet.
         if(adapter != null && adapter.getCount() > 0) {
             emptyView.setVisibility(View.GONE);
