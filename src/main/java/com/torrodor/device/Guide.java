@@ -211,6 +211,7 @@ public class Guide extends FragmentActivity implements ActionBar.OnNavigationLis
                 // empty image.
                 InputStream is = asset.open("APPInfo/" + id + ".jpg");
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 imageV.setImageBitmap(bitmap);
                 imageV.setOnClickListener(new View.OnClickListener() {
                     @Override
