@@ -276,7 +276,7 @@ public class ScanList extends BaseDeviceActivity {
 			return;
 		}
 		if (!manager.isBluetoothReady()) {
-			Toast.makeText(this, "error_bluetooth_not_supported", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "Device doesn't have Bluetooth support!", Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
