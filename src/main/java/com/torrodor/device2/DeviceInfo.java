@@ -199,10 +199,14 @@ public class DeviceInfo
 			// Parent directories are not created here; if they are missing, the write fails and is
 			// only logged.
 			FileOutputStream fileOutputStream=new FileOutputStream(targetFile);  
-	        OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream);  
-			outputStreamWriter.append(previousContent+content);
-			outputStreamWriter.close(); 
-	        fileOutputStream.close();  
+			try
+			{
+		        OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream);  
+				outputStreamWriter.append(previousContent+content);
+				outputStreamWriter.close(); 
+			}finally{
+		        fileOutputStream.close();  
+			}
 	        
 		} catch (Exception e) {
 			Log.e("TorroDor", "File write failed: " + e.toString());
