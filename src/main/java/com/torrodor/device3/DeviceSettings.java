@@ -200,7 +200,7 @@ public class DeviceSettings {
         // A property present with a null value passes this check and comes back as the string
         // "null".
         if (deviceMap == null || !deviceMap.containsKey(propName)) {
-            throw new DeviceNotFoundException("deviceName", propName);
+            throw new DeviceNotFoundException(deviceName, propName);
         }
 
         // We know the property exists, we can return it safely
