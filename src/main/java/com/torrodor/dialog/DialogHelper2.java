@@ -2,6 +2,7 @@ package com.torrodor.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.torrodor.ui.R;
 
@@ -17,7 +18,7 @@ public class DialogHelper2 {
      * Drops a notice left from another screen, so the next show builds one for this context.
      */
     public static void init(Context context) {
-        if (dialog != null && dialog.getContext() != context) {
+        if (dialog != null && ((ContextWrapper) dialog.getContext()).getBaseContext() != context) {
             dismiss();
         }
     }
