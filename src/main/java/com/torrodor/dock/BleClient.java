@@ -456,6 +456,8 @@ public class BleClient {
 		// still pending. disconnect() or close() clears address to allow it again.
 		if(!address.equals(device.getAddress()))
 		{
+			disconnect();
+			close();
 			address = device.getAddress();
 			this.device = device;
 			this.deviceType = deviceType;
