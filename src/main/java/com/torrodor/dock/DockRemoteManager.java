@@ -668,26 +668,26 @@ public class DockRemoteManager {
                 // Rebuilds both lists every 250 ms from the scan results. stopScan or
                 // setScanning(false) clears scanning and ends the loop.
                 while (DockRemoteManager.this.scanning) {
-                    dList.clear();
-                    rList.clear();
-
-                    for (int i = 0; i < scannedDevices.size(); i++) {
-                        BluetoothDevice device = scannedDevices.get(i);
-                        String name = getDeviceName(DockRemoteManager.this.activity, device);
-                        if (!TextUtils.isEmpty(name)) {
-                            // A name that passes isKnownDevice goes to the dock list; only
-                            // otherwise is isExtraDevice tried for the remote list. Devices with
-                            // no name, whether reported or saved, are skipped.
-                            if ((DeviceSettings.isKnownDevice(DockRemoteManager.this.activity, name)) && (!containsDevice(dList, device)))
-                                dList.add(dList.size(), DockRemoteManager.this.createDeviceItem(device, "1"));
-                            else if ((DeviceSettings.isExtraDevice(DockRemoteManager.this.activity, name)) && (!containsDevice(DockRemoteManager.this.rList, device)))
-                                DockRemoteManager.this.rList.add(DockRemoteManager.this.rList.size(), DockRemoteManager.this.createDeviceItem(device, "2"));
-                        }
-                    }
-
                     if (DockRemoteManager.this.activity != null)
                         DockRemoteManager.this.activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                dList.clear();
+                                rList.clear();
+
+                                for (int i = 0; i < scannedDevices.size(); i++) {
+                                    BluetoothDevice device = scannedDevices.get(i);
+                                    String name = getDeviceName(DockRemoteManager.this.activity, device);
+                                    if (!TextUtils.isEmpty(name)) {
+                                        // A name that passes isKnownDevice goes to the dock list; only
+                                        // otherwise is isExtraDevice tried for the remote list. Devices with
+                                        // no name, whether reported or saved, are skipped.
+                                        if ((DeviceSettings.isKnownDevice(DockRemoteManager.this.activity, name)) && (!containsDevice(dList, device)))
+                                            dList.add(dList.size(), DockRemoteManager.this.createDeviceItem(device, "1"));
+                                        else if ((DeviceSettings.isExtraDevice(DockRemoteManager.this.activity, name)) && (!containsDevice(DockRemoteManager.this.rList, device)))
+                                            DockRemoteManager.this.rList.add(DockRemoteManager.this.rList.size(), DockRemoteManager.this.createDeviceItem(device, "2"));
+                                    }
+                                }
+
                                 // The same list objects are passed each time and are cleared on
                                 // the next pass, so a listener that keeps them sees them change.
                                 if (listener != null)
@@ -744,12 +744,13 @@ public class DockRemoteManager {
             String dock_add = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
             String remote_add = DockRemoteManager.this.prefs.getString("Select_Remote_Address", "");
             BluetoothAdapter adapter = DockRemoteManager.this.getAdapter2();
-            // A malformed saved address makes getRemoteDevice throw. The flag records that, and
-            // the device field keeps its earlier value.
+            // A malformed saved address makes getRemoteDevice throw. The flag records that; the
+            // dock field is cleared and the remote field keeps its earlier value.
             try {
                 DockRemoteManager.this.dockDevice = adapter.getRemoteDevice(dock_add);
             } catch (IllegalArgumentException e1) {
                 DockRemoteManager.this.logMessage("dock error:" + e1);
+                DockRemoteManager.this.dockDevice = null;
                 dockInvalid = true;
             }
 
