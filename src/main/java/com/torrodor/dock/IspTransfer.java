@@ -19,7 +19,7 @@ public class IspTransfer {
     private BleClient sink;
     private int lastReadCount = 0;
     private int bytesTransferred = 0;
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private int totalLength;
     private InputStream inputStream;
     private byte[] buffer;
@@ -123,11 +123,11 @@ public class IspTransfer {
         // that differs from the expected ack aborts the transfer.
         if (length == 6) {
             if (Arrays.equals(value, ackTemplate)) {
-                // After the final ack ready stays false, so the worker keeps sleeping in its loop
-                // until interrupted.
+                // After the final ack ready stays false and the worker is interrupted to end its
+                // loop.
                 if (bytesTransferred == totalLength) {
                     log("結束");
-                    ready = false;
+                    stop();
                     PrefUtils.putPreference(activity, "TorroDor", statusMessage, false, false);
 
                 } else {
@@ -148,6 +148,10 @@ public class IspTransfer {
     }
 
     public void start2() {
+        if (inputStream == null) {
+            if (listener != null) listener.onError();
+            return;
+        }
         if (listener != null)
             listener.onStart(totalLength);
         ready = true;
@@ -197,6 +201,12 @@ public class IspTransfer {
                     }
                 } catch (InterruptedException e) {
                     log("Exception:" + e);
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
