@@ -42,13 +42,13 @@ public class PositionSequencer {
      * does nothing.
      */
     public void onPanFinished() {
-        if (panArrived) {
-            panArrived = false;
-            // wake the worker only once both axes have arrived
-            if (!tiltArrived) {
-                // This blocks until the worker is inside wait(), so the notify is not lost while
-                // the worker sleeps between commands.
-                synchronized (lock) {
+        // This blocks until the worker is inside wait(), so the flags are read only after both
+        // commands are sent and the notify is not lost while the worker sleeps between commands.
+        synchronized (lock) {
+            if (panArrived) {
+                panArrived = false;
+                // wake the worker only once both axes have arrived
+                if (!tiltArrived) {
                     lock.notify();
                 }
             }
@@ -149,8 +149,8 @@ public class PositionSequencer {
                                 if (currentPosition == null) {
                                     // query the current pan/tilt before moving relatively
                                     pendingPosition = new GimbalPose();
-                                    device.getDockConnection().sendOp97();
                                     waitingPan = true;
+                                    device.getDockConnection().sendOp97();
                                     try {
                                         lock.wait();
                                         currentPosition = pendingPosition;
@@ -206,7 +206,9 @@ public class PositionSequencer {
                         }
                         device.getDockConnection().sendOp41();
                     }
-                    worker = null;
+                    if (worker == Thread.currentThread()) {
+                        worker = null;
+                    }
                 }
             });
         }
@@ -229,10 +231,10 @@ public class PositionSequencer {
     }
 
     public void onTiltFinished() {
-        if (tiltArrived) {
-            tiltArrived = false;
-            if (!panArrived) {
-                synchronized (lock) {
+        synchronized (lock) {
+            if (tiltArrived) {
+                tiltArrived = false;
+                if (!panArrived) {
                     lock.notify();
                 }
             }
