@@ -178,6 +178,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 
             @Override
             public void onError(int error) {
+                Toast.makeText(BroadcastLiveActivity.this, R.string.wf_live_rtmp_failed, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -190,6 +191,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     private boolean ensureCertified() {
         if (!hasPublishPermissions()) {
             stopFacebookLogin();
+            descriptLayout.setVisibility(View.GONE);
             updateLoginState();
             return false;
         } else {
@@ -205,6 +207,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     private void startDeviceScan() {
         if (isFinishing() || !resumed) {
             return;
+        }
+        if (bluetoothScanner != null) {
+            bluetoothScanner.stop();
         }
         bluetoothScanner = new BleScanner(this, DeviceSettings.getChoiceProduct(this));
         bluetoothScanner.setListener(new BleScanner.ScanListener() {
@@ -322,6 +327,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                     selectedId = page.getId();
                     selectedCategory = page.getToken();
                     selectedImageUrl = page.getImageUrl();
+                    liveAction.setGroup(false);
                     liveAction.setPage(true);
                     int childCount = pagesLayout.getChildCount();
                     for (int i = 0; i < childCount; i++) {
