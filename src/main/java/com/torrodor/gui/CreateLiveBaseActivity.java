@@ -252,6 +252,9 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity {
         if (isFinishing() || !resumed) {
             return;
         }
+        if (deviceScanner != null) {
+            deviceScanner.stop();
+        }
         deviceScanner = new BleScanner(this, DeviceSettings.getChoiceProduct(this));
         deviceScanner.setListener(new BleScanner.ScanListener() {
             // Time of the last connect attempt for this scanner. It starts at 0, so the first
