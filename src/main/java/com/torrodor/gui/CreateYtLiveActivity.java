@@ -101,7 +101,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
         loadSignedInAccount();
 
         // Skip the login page when an account is present and no further member login is needed.
-        if (account == null || (MemberHelper.isGoogleLoginAvailable() && !(MemberManager.getInstance().isLoggedIn() && MemberManager.getInstance().getLoginType().equals(MemberManager.TYPE_GOOGLEPLUS) && "true".equals(ConfigManager.getInstance().getConfig("Member", "forceBindMobile")) && MemberManager.getInstance().isMobileBound()))) {
+        if (account == null || (MemberHelper.isGoogleLoginAvailable() && !(MemberManager.getInstance().isLoggedIn() && MemberManager.getInstance().getLoginType().equals(MemberManager.TYPE_GOOGLEPLUS) && (!"true".equals(ConfigManager.getInstance().getConfig("Member", "forceBindMobile")) || MemberManager.getInstance().isMobileBound())))) {
 
             if (loginView == null) {
                 loginView = LayoutInflater.from(this).inflate(R.layout.gw_create_live_yt_login, rootLayout, false);
@@ -159,6 +159,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
      */
     private void applyRotation() {
         authHelper.signOut();
+        account = null;
 
         pageStep = 0;
         initLiveAction();
@@ -175,7 +176,8 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                 account = currentAccount;
             } else {
                 // The account no longer exists on the device, so the stale sign-in is dropped and
-                // account keeps its previous value.
+                // account is cleared.
+                account = null;
                 authHelper.signOut();
             }
         }
@@ -729,7 +731,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                     if (error instanceof GoogleJsonResponseException) {
                         GoogleJsonResponseException responseException = (GoogleJsonResponseException) error;
                         String advice = null;
-                        if (responseException.getDetails().getCode() == 403) {
+                        if (responseException.getDetails() != null && responseException.getDetails().getCode() == 403) {
                             String errMsg = responseException.getDetails().getMessage();
                             // Exact server messages, matched case-insensitively. Any other 403
                             // text falls through to the toast.
@@ -755,7 +757,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                             return;
                         }
 
-                        message = responseException.getDetails().getMessage();
+                        message = responseException.getDetails() != null ? responseException.getDetails().getMessage() : null;
                         // The server details may carry no message, so the exception message is
                         // used instead.
                         if (message == null) {
