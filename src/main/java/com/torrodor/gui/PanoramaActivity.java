@@ -195,8 +195,8 @@ public class PanoramaActivity extends Activity implements
     			// stepDelay * |steps| (3600 ms for a move of 5) instead of waiting for the dock's
     			// 210 reply.
     			stepDelay = 180*4;
-    			// Modes 10 and 40 both take this half-turn plan on the GIMBAL_22 dock.
-    			if(captureModeId == 10 || captureModeId == 40){
+    			// Mode 10 takes this half-turn plan on the GIMBAL_22 dock.
+    			if(captureModeId == 10){
     	    		stepSize = 5;
     	    		// The first frame already covers angle degrees, so only the rest of 180 is
     	    		// turned, in 30-degree moves rounded up. Example: angle 60 gives remind 120
@@ -464,9 +464,7 @@ public class PanoramaActivity extends Activity implements
             parameters.setFocusMode(mFocusMode);
         } else if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             mFocusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
-            if (!applyFocusAreas(createFocusAreas())) {
-                parameters.setFocusMode(mFocusMode);
-            }
+            parameters.setFocusMode(mFocusMode);
         } else if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             mFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
             parameters.setFocusMode(mFocusMode);
@@ -503,6 +501,7 @@ public class PanoramaActivity extends Activity implements
                 params.setMeteringAreas(areas);
             }
         }
+        camera.setParameters(params);
         return stateChanged;
     }
     
@@ -637,6 +636,9 @@ public class PanoramaActivity extends Activity implements
         Camera.Parameters param = camera.getParameters();
         configureParameters(param);
         applyParameters(param);
+        if (isAutoFocus() || Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(param.getFocusMode())) {
+            applyFocusAreas(createFocusAreas());
+        }
     }
     
     private void releaseCamera() {
@@ -1374,7 +1376,11 @@ public class PanoramaActivity extends Activity implements
             resumeMosaic();
             previewView.onResume();
         } catch (CameraDisabledException e) {
+            Log.e(TAG, "Camera disabled", e);
+            finish();
         } catch (CameraHardwareException e) {
+            Log.e(TAG, "Cannot open camera", e);
+            finish();
         }
     }
 	
