@@ -657,7 +657,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     }
                     left = ffmpegLeftTime - elapsed;
                 } else {
-                    left = 0L;
+                    left = ffmpegLeftTime - elapsed;
                 }
                 // When captureMode is above 1, the shown time is the real time divided by
                 // captureMode, ticking every 100 ms with tenths. For example, with captureMode 4,
@@ -671,8 +671,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 }
                 elapsedMillis = elapsed;
                 String et = TextFormatter.formatDuration(elapsed, showTenths);
-                // A negative remaining time is shown as zero. Outside a live session it is always
-                // zero.
+                // A negative remaining time is shown as zero.
                 String tot = TextFormatter.formatDuration(left >= 0L ? left : 0L, false);
                 elapsedTimeText.setText(et);
                 totalTimeText.setText(tot);
@@ -2742,7 +2741,7 @@ public class Main extends CustomActivity implements ToggleListener {
         cameraView.setCurrentZoom(0);
         setupZoomSeekBar(false);
     }
-	private long frameTime;
+	private volatile long frameTime;
 	private ImageView flashIcon2;
 	private ImageView flashIcon3;
 
@@ -2752,6 +2751,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			if (zoomSeekBar != null && cameraView.isZoomSupported()) {
 				// Each call moves the hide deadline forward. A worker thread that is already
 				// running sees the new time and keeps waiting, so no second thread is started.
+				synchronized (syncLock) {
 				frameTime = System.currentTimeMillis();
 				zoomSeekBar.setVisibility(View.VISIBLE);
 				if (workerThread == null) {
@@ -2761,28 +2761,37 @@ public class Main extends CustomActivity implements ToggleListener {
 							// seconds after the last call. Example: calls at 0 s and 2.5 s. The
 							// checks at 1, 2, 3, 4 and 5 s find less than 3 s elapsed, the check
 							// at 6 s finds 3.5 s, and the bar hides then.
-							while ((System.currentTimeMillis() - frameTime) < 3000) {
+							while (true) {
+								synchronized (syncLock) {
+									if ((System.currentTimeMillis() - frameTime) >= 3000) {
+										// Cleared together with the final deadline check, so a
+										// call that arrives after the loop has ended starts a
+										// fresh thread instead of being lost.
+										workerThread = null;
+										break;
+									}
+								}
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
 							}
-							// Cleared before posting the hide, so a call that arrives after the
-							// loop has ended starts a fresh thread instead of being lost.
-							workerThread = null;
 							if (!isFinishing()) {
 								// Visibility must be changed on the UI thread. delayHandler is
 								// created with the activity, so posting to it runs the hide there.
 								delayHandler.post(new Runnable() {
 									public void run() {
-										zoomSeekBar.setVisibility(View.GONE);
+										if ((System.currentTimeMillis() - frameTime) >= 3000) {
+											zoomSeekBar.setVisibility(View.GONE);
+										}
 									}
 								});
 							}
 						}
 					});
 					workerThread.start();
+				}
 				}
 			}
 		}
@@ -3908,8 +3917,8 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * pausedDuration grows only in the live branch, measured from the pauseStartMillis set in
-     * pauseCapture. Below API 24 a plain recording is left as it is.
+     * pausedDuration grows by the time since the pauseStartMillis set in pauseCapture. Below API
+     * 24 a plain recording is left as it is.
      */
     final void resumeCapture() {
         if (cameraView.isLiveSessionActive()) {
@@ -3917,6 +3926,7 @@ public class Main extends CustomActivity implements ToggleListener {
             pausedDuration += System.currentTimeMillis() - pauseStartMillis;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraView.resumeRecording();
+            pausedDuration += System.currentTimeMillis() - pauseStartMillis;
         }
 
     }
@@ -6287,6 +6297,7 @@ public class Main extends CustomActivity implements ToggleListener {
         super.onDestroy();
         logMessage("Destroy");
         showFeatureDisabled();
+        pollTimer.cancel();
         BluetoothScoManager.getInstance().unregisterBluetoothReceiver();
         releaseResources3();
         restoreExposure();
