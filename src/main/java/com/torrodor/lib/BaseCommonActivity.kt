@@ -24,6 +24,9 @@ abstract class BaseCommonActivity : Activity() {
     // 廣播接收器
     private var screenReceiver: BroadcastReceiver? = null
 
+    // 通話狀態監聽器
+    private var phoneStateListener: PhoneStateListener? = null
+
     /** 註冊廣播接收器 */
     private fun registerReceivers() {
         // 螢幕變化
@@ -68,7 +71,7 @@ abstract class BaseCommonActivity : Activity() {
         // 註冊 PhoneStateListener 監聽通話狀態
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Reports ringing, answered (off-hook) and idle call states to onCallEvent.
-        telephonyManager.listen(object : PhoneStateListener() {
+        phoneStateListener = object : PhoneStateListener() {
 
             /** 電話呼叫事件  */
             override fun onCallStateChanged(state: Int, incomingNumber: String?) {
@@ -90,7 +93,8 @@ abstract class BaseCommonActivity : Activity() {
                     }
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE)
+        }
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
     /** 螢幕事件  */
@@ -203,6 +207,12 @@ abstract class BaseCommonActivity : Activity() {
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver)
             screenReceiver = null
+        }
+
+        if (phoneStateListener != null) {
+            val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
+            phoneStateListener = null
         }
     }
 
