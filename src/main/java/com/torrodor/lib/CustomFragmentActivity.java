@@ -229,7 +229,11 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         registerReceivers();
 
         // Runs last, after the receivers are registered.
-        backupBrightness();
+        if (savedInstanceState == null) {
+            backupBrightness();
+        } else {
+            forceMaxBrightness();
+        }
 
     }
 
@@ -249,5 +253,8 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
+
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 }
