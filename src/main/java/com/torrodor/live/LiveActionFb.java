@@ -373,7 +373,9 @@ public class LiveActionFb extends LiveSession implements Parcelable {
             streamUrl = null;
             isPage = false;
             isGroup = false;
-            reactionsById.clear();
+            synchronized (reactionsById) {
+                reactionsById.clear();
+            }
             nextPageUrl = null;
             thumbnailPath = null;
             callback.onSuccess();
@@ -618,7 +620,8 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                         // call; a null or UNPUBLISHED status keeps the loop going.
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     String status = getLiveStatus();
                     if ("LIVE".equalsIgnoreCase(status)) {
@@ -667,7 +670,9 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     public void setCompleteCallback(final CompleteCallback callback) {
         // Reactions are cleared before the end request, so a later fetch in setItems treats every
         // reaction as new.
-        reactionsById.clear();
+        synchronized (reactionsById) {
+            reactionsById.clear();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -802,11 +807,15 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                             String type = jo.getString("type");
                             LiveComment reaction = null;
                             // skip reactions already seen with the same type
-                            if (!reactionsById.containsKey(id) || !type.equals(reactionsById.get(id)            .type)) {
-                                reaction = new LiveComment(id, name, type);
+                            synchronized (reactionsById) {
+                                if (!reactionsById.containsKey(id) || !type.equals(reactionsById.get(id)            .type)) {
+                                    reaction = new LiveComment(id, name, type);
+                                }
                             }
                             if (reaction != null) {
-                                reactionsById.put(id, reaction);
+                                synchronized (reactionsById) {
+                                    reactionsById.put(id, reaction);
+                                }
                                 // Locked because the caller reads result while this background
                                 // thread appends to it.
                                 synchronized (result) {
