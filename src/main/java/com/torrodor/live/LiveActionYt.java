@@ -474,7 +474,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 			waitForActive();
 			publishProgress(6, 17);
 			waitForTesting();
-			publishProgress(18, 22);
+			publishProgress(18, 23);
 			waitForLive();
 			publishProgress(23);
 			return true;
@@ -502,7 +502,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 				// Each poll without a value moves progress up by one, up to the current band's
 				// ceiling.
@@ -541,7 +541,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 				publishProgress();
 			}
@@ -558,7 +558,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 				publishProgress();
 			}
