@@ -37,7 +37,7 @@ public class PanoramaRecorder {
     private DockRemoteManager device;
     private TimestampFormatter sensorHelper;
     private RecorderDoneCallback doneCallback;
-    private boolean running = false, restoreCamera = true;
+    private boolean running = false, restoreCamera = true, captureDone = false;
     private List<File> frameFiles = new ArrayList<File>();
     private Handler handler = new Handler();
     private File frameDir;
@@ -99,9 +99,12 @@ public class PanoramaRecorder {
             rimg = Bitmap.createBitmap(bmp, 0, 0, w, h, cam, true);
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-            rimg.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-            bos.flush();
-            bos.close();
+            try {
+                rimg.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
             rimg.recycle();
         } else {
             FileOutputStream out = new FileOutputStream(f);
@@ -299,6 +302,10 @@ public class PanoramaRecorder {
     }
 
     private void finishCapture() {
+        this.captureDone = true;
+        if (this.stitchState == 9) {
+            this.resetState();
+        }
         if (this.device.isDockConnected()) {
             this.device.refreshDock();
             this.handler.postDelayed(new Runnable() {
@@ -313,15 +320,22 @@ public class PanoramaRecorder {
     }
 
     private void startStitching() {
-        // stitchState goes from 0 to 1 while stitching and to 9 when done. Listener callbacks and
-        // resetState run on this new thread.
+        // stitchState goes from 0 to 1 while stitching and to 9 when done. Listener callbacks run
+        // on this new thread; resetState runs on the main thread once capture has also finished.
         stitchState = 1;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 PanoramaRecorder.this.stitcher.startStitch(PanoramaRecorder.this.frameFiles, false);
-                PanoramaRecorder.this.stitchState = 9;
-                PanoramaRecorder.this.resetState();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stitchState = 9;
+                        if (captureDone) {
+                            resetState();
+                        }
+                    }
+                });
             }
         }).start();
     }
@@ -343,6 +357,7 @@ public class PanoramaRecorder {
             this.doneCallback.onDone();
         }
         this.running = false;
+        this.captureDone = false;
         this.shotCount = 0;
         this.firstDone = 0;
         this.thirdDone = 0;
