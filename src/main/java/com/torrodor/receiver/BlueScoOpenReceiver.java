@@ -26,10 +26,13 @@ public class BlueScoOpenReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
-			// Gives up waiting after five retries: the sixth non-connected update still turns SCO
-			// on and unregisters, so no later broadcast reaches this receiver.
-			if (AudioManager.SCO_AUDIO_STATE_CONNECTED == intent
-					.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1) || retryCount == 5) {
+			// Gives up waiting after five retries: the sixth update that is neither connected nor
+			// connecting still turns SCO on and unregisters, so no later broadcast reaches this receiver.
+			int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+			if (state == AudioManager.SCO_AUDIO_STATE_CONNECTING) {
+				return;
+			}
+			if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state || retryCount == 5) {
 				mAudioManager.setBluetoothScoOn(true);
 				retryCount = 0;
 				context.unregisterReceiver(this);
