@@ -170,6 +170,14 @@ public class RecordEncoder extends MediaEncoder implements CameraView.PreviewFra
                     } catch (FileNotFoundException e) {
                         Log.e("lff compressToJpeg", "faild");
                         e.printStackTrace();
+                    } finally {
+                        if (outStream != null) {
+                            try {
+                                outStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             }).start();
@@ -207,7 +215,7 @@ public class RecordEncoder extends MediaEncoder implements CameraView.PreviewFra
             dataCollect.stopCalculate();
             // Whole seconds, truncated, so the tuning needs at least 31 s.
             long dur = (System.currentTimeMillis() - startTime) / 1000;
-            if (dur > 30) {
+            if (startTime != -1 && dur > 30) {
                 // Example: at rate 30, avg 26.5 is a gap of 3.5, so newRate = round(26.5) = 27.
                 // Avg 22 is a gap of 8, so newRate = 29, stepping down one per long recording. The
                 // result is never below 15.
