@@ -105,7 +105,8 @@ public class RecordEncoder extends MediaEncoder implements HvAudioRecord.OnAudio
         // audio begin.
         if (startTime == -1) return;
 
-        if (null != videoHandler) videoHandler.obtainMessage(2, data).sendToTarget();
+        Handler handler = videoHandler;
+        if (null != handler) handler.obtainMessage(2, data).sendToTarget();
     }
 
     long audioBytes = 0;
