@@ -755,7 +755,9 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
     private void stopLive() {
         liveConnected = false;
         liveRequested = false;
-        liveComments.clear();
+        synchronized (liveComments) {
+            liveComments.clear();
+        }
         messageHandler.removeMessages(102);
         messageHandler.removeMessages(101);
         mainHandler.removeCallbacks(timeTicker);
