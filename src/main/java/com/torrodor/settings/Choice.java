@@ -47,4 +47,9 @@ public class Choice {
             return true;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * this.id + (this.enabled ? 1 : 0);
+    }
 }
