@@ -68,7 +68,7 @@ public class PopupMenuSettingItem extends TextSettingItem {
 		    // Starts at 4/5 of the anchor height, so the popup overlaps the lower part of the row.
 		    top += anchorView.getHeight() * 4 / 5;
 			// Measured so its height is known before clamping.
-			v.measure(params.width, params.height);
+			v.measure(View.MeasureSpec.makeMeasureSpec(params.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			final int bottomMargin = AppUtils.dpToPixels(context, 32.0F);
 		    // Keeps a 32 dp gap above the parent's bottom edge. This can move the popup above the
 		    // anchor.
