@@ -95,6 +95,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private Long recordStartTime;
     private long recordDuration;
     private boolean volumeOn = false;
+    private boolean startPending = false;
 
     /**
      * Ticks once a second while recording. Each tick stores the elapsed time in recordDuration,
@@ -206,6 +207,9 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void startRecording() {
+        if (startPending)
+            return;
+        startPending = true;
         AudioRecordChecker.canRecordAudio();
         captureButton.setImageResource(R.drawable.allproj_magicwand_record_stop);
         setViewVisibilityByWeight(photoModeIcon);
@@ -224,6 +228,7 @@ public class Main extends CustomActivity implements ToggleListener {
             public void run() {
                 showVideoTimer();
                 cameraView.startRecording();
+                startPending = false;
                 recordStartTime = System.currentTimeMillis();
                 timerHandler.removeCallbacks(timerRunnable);
                 timerHandler.postDelayed(timerRunnable, 1000);
@@ -725,22 +730,17 @@ public class Main extends CustomActivity implements ToggleListener {
         if (cameraView.isZoomSupported()) {
             mainHandler.postDelayed(new Runnable() {
 
+                private int retryCount = 50;
+
                 @Override
                 public void run() {
                     // Polls up to 50 times at 100 ms, about 5 s in all, while the camera reports a
                     // max zoom of 0. After that the bar takes whatever max is reported, which can
                     // still be 0.
-                    int retryCount = 50;
-                    while (cameraView.getMaxZoom() == 0) {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    if (cameraView.getMaxZoom() == 0 && retryCount > 0) {
                         retryCount--;
-                        if (retryCount <= 0) {
-                            break;
-                        }
+                        mainHandler.postDelayed(this, 100);
+                        return;
                     }
                     zoomSeekBar.setMax(cameraView.getMaxZoom());
                     zoomSeekBar.setProgress(cameraView.getCurrentZoom());
@@ -752,7 +752,7 @@ public class Main extends CustomActivity implements ToggleListener {
         }
     }
 
-    private void showZoomBar() {
+    private synchronized void showZoomBar() {
         if (cameraView.isZoomSupported()) {
             lastZoomShowTime = System.currentTimeMillis();
             zoomSeekBar.setVisibility(View.VISIBLE);
@@ -764,20 +764,27 @@ public class Main extends CustomActivity implements ToggleListener {
 
                     @Override
                     public void run() {
-                        while (System.currentTimeMillis() - lastZoomShowTime < 3000) {
+                        while (true) {
+                            synchronized (Main.this) {
+                                if (System.currentTimeMillis() - lastZoomShowTime >= 3000) {
+                                    zoomHideThread = null;
+                                    break;
+                                }
+                            }
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        zoomHideThread = null;
-                        if (!isFinishing()) {
-                            mainHandler.post(new Runnable() {
+                        Handler handler = mainHandler;
+                        if (!isFinishing() && handler != null) {
+                            handler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    zoomSeekBar.setVisibility(View.GONE);
+                                    if (System.currentTimeMillis() - lastZoomShowTime >= 3000)
+                                        zoomSeekBar.setVisibility(View.GONE);
                                 }
                             });
                         }
@@ -846,15 +853,15 @@ public class Main extends CustomActivity implements ToggleListener {
             };
             File[] photoFiles;
             // Only files whose names contain "fiebot_", the prefix used when saving photos and
-            // videos, are considered. From each folder the last entry of the listing is taken. The
+            // videos, are considered. From each folder the most recently modified entry is taken. The
             // newer of the two by modification time wins.
-            if (dir.exists() && (photoFiles = dir.listFiles(fiebotFilter)).length > 0) {
-                latestPhoto = photoFiles[photoFiles.length - 1];
+            if (dir.exists() && (photoFiles = dir.listFiles(fiebotFilter)) != null && photoFiles.length > 0) {
+                latestPhoto = newestFile(photoFiles);
             }
             File latestVideo = null;
             File[] videoFiles;
-            if (dir2.exists() && (videoFiles = dir2.listFiles(fiebotFilter)).length > 0) {
-                latestVideo = videoFiles[videoFiles.length - 1];
+            if (dir2.exists() && (videoFiles = dir2.listFiles(fiebotFilter)) != null && videoFiles.length > 0) {
+                latestVideo = newestFile(videoFiles);
             }
 
             // Get the latest file
@@ -886,6 +893,16 @@ public class Main extends CustomActivity implements ToggleListener {
 
         }
 
+    }
+
+    private static File newestFile(File[] files) {
+        File newest = files[0];
+        for (File f : files) {
+            if (f.lastModified() > newest.lastModified()) {
+                newest = f;
+            }
+        }
+        return newest;
     }
 
     @Override
@@ -1023,6 +1040,7 @@ public class Main extends CustomActivity implements ToggleListener {
     protected void onDestroy() {
         super.onDestroy();
         logMessage("onDestroy");
+        ActivityStack.getInstance().remove(this);
         // Location updates are stopped before clearReferences nulls cameraView. shutdownFeatures
         // then resets the exposure value to 0.
         onCameraDisabled();
