@@ -668,22 +668,16 @@ public class Main extends CustomActivity implements ToggleListener {
             if (cameraView.isZoomSupported()) {
                 // 等待相機回報maxZoom，最多重試50次
                 uiHandler.postDelayed(new Runnable() {
+                    private int retry = 50;
 
                     @Override
                     public void run() {
-                        int retry = 50;
                         // Polls for the camera to report its maximum zoom, up to 50 times at 100
-                        // ms (about 5 s). The bar's maximum is set from whatever value is read at
-                        // the end.
-                        while (cameraView.getMaxZoom() == 0) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            if (--retry <= 0) {
-                                break;
-                            }
+                        // ms (about 5 s), by posting itself again. The bar's maximum is set from
+                        // whatever value is read at the end.
+                        if (cameraView.getMaxZoom() == 0 && retry-- > 0) {
+                            uiHandler.postDelayed(this, 100);
+                            return;
                         }
                         zoomSeekBar.setMax(cameraView.getMaxZoom());
                         // The listener is detached while setting progress. Otherwise
@@ -857,11 +851,20 @@ public class Main extends CustomActivity implements ToggleListener {
                                 e.printStackTrace();
                             }
                         }
+                        faceTrackingThread = null;
                         if (uiHandler != null) {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!isFinishing()) {
+                                        if (alertBarLayout.getVisibility() == View.VISIBLE && System.currentTimeMillis() - faceTrackingShownTime < 5000) {
+                                            if (faceTrackingThread == null) {
+                                                long shownTime = faceTrackingShownTime;
+                                                showAlertBarBriefly();
+                                                faceTrackingShownTime = shownTime;
+                                            }
+                                            return;
+                                        }
                                         alertBarLayout.setVisibility(View.GONE);
                                         //沒有模式開啟時取消選取臉部追蹤圖示
                                         if (!faceTrackingController.isAnyFaceActive()) {
@@ -871,7 +874,6 @@ public class Main extends CustomActivity implements ToggleListener {
                                 }
                             });
                         }
-                        faceTrackingThread = null;
                     }
                 });
                 faceTrackingThread.start();
@@ -1157,9 +1159,10 @@ public class Main extends CustomActivity implements ToggleListener {
     private boolean recordFrontCamera;
 
     final void stopVideoRecording() {
-        // Stop requests within 2000 ms of recordStartTime are ignored, and the UI stays in
-        // recording state. recordStartTime is only set 500 ms after startRecording.
-        if (System.currentTimeMillis() - recordStartTime > 2000) {
+        // Stop requests within 2000 ms of recordStartTime are ignored while the activity is in
+        // the foreground, and the UI stays in recording state. recordStartTime is only set 500 ms
+        // after startRecording.
+        if (!isForeground() || System.currentTimeMillis() - recordStartTime > 2000) {
             if (cameraView.isLiveSessionActive()) {
                 cameraView.stopLiveMode();
             } else {
@@ -1640,7 +1643,7 @@ public class Main extends CustomActivity implements ToggleListener {
             File latestPic = null;
             if (picdir.exists()) {
                 File[] picarr = picdir.listFiles(nf);
-                if (picarr.length > 0) {
+                if (picarr != null && picarr.length > 0) {
                     latestPic = picarr[picarr.length - 1];
                 }
             }
@@ -1648,7 +1651,7 @@ public class Main extends CustomActivity implements ToggleListener {
             File latestVideo = null;
             if (videodir.exists()) {
                 File[] videoarr = videodir.listFiles(nf);
-                if (videoarr.length > 0) {
+                if (videoarr != null && videoarr.length > 0) {
                     latestVideo = videoarr[videoarr.length - 1];
                 }
             }
@@ -1770,13 +1773,13 @@ public class Main extends CustomActivity implements ToggleListener {
             if (ok) {
                 if (photoThumbIcon != null) {
                     // Decoded on the calling thread, and only setImageBitmap is posted to the UI
-                    // thread.
-                    final Bitmap bm = imageLoader.loadBitmapWithOptions(thumbPath,
+                    // thread. A recording stopped before its first frame has no thumbnail.
+                    final Bitmap bm = thumbPath == null ? null : imageLoader.loadBitmapWithOptions(thumbPath,
                             new com.nostra13.universalimageloader.core.assist.ImageSize(photoThumbIcon.getWidth(), photoThumbIcon.getHeight()));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (photoThumbIcon != null) {
+                            if (photoThumbIcon != null && bm != null) {
                                 photoThumbIcon.setImageBitmap(bm);
                             }
                         }
