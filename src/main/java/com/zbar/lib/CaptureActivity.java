@@ -39,6 +39,7 @@ public abstract class CaptureActivity extends BaseActivity implements SurfaceHol
     private SurfaceHolder surfaceHolder;
     private boolean surfaceReady;
     private boolean scanning;
+    private boolean permissionRequested;
     private HandlerThread decodeThread;
     private Handler decodeHandler;
     private final MultiFormatReader reader = new MultiFormatReader();
@@ -108,7 +109,10 @@ public abstract class CaptureActivity extends BaseActivity implements SurfaceHol
         decodeHandler = new Handler(decodeThread.getLooper());
         if (Build.VERSION.SDK_INT >= 23
                 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
+            if (!permissionRequested) {
+                permissionRequested = true;
+                requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
+            }
         } else if (surfaceReady) {
             openCamera();
         }
