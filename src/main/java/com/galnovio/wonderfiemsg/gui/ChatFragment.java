@@ -120,6 +120,7 @@ public class ChatFragment extends BaseFragment {
         if (savedInstanceState != null) {
             targetPath = savedInstanceState.getString("targetPath");
             thumbPath = savedInstanceState.getString("thumbPath");
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
         }
         chatContainer = (LinearLayout) getView().findViewById(R.id.ll_chat);
         chatList = (ListView) getView().findViewById(R.id.list_chat);
@@ -327,6 +328,7 @@ public class ChatFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         outState.putString("targetPath", targetPath);
         outState.putString("thumbPath", thumbPath);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     @Override
