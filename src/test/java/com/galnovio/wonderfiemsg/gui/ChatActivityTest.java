@@ -195,6 +195,33 @@ public class ChatActivityTest {
         MemberManager.getInstance().logout();
     }
 
+    @Test
+    public void imageInPreviewIsSentAfterTheChatIsRecreated() throws Exception {
+        org.robolectric.android.controller.ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtras(ChatActivity.createArguments(friend))).setup();
+        ChatActivity chat = controller.get();
+        File picture = File.createTempFile("pic", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.iv_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", picture.getPath()));
+        org.robolectric.shadows.ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
+        PreviewImageActivity previewScreen = Robolectric.buildActivity(PreviewImageActivity.class, preview.intent).setup().get();
+        previewScreen.findViewById(R.id.btn_send).performClick();
+        waitUntil(previewScreen::isFinishing);
+        // The phone turned while the preview was open: the chat comes back from its saved state.
+        chat = controller.recreate().get();
+        shadowOf(chat).callOnActivityResult(preview.requestCode, shadowOf(previewScreen).getResultCode(), null);
+
+        waitUntil(() -> friendsMessages().length() == 1);
+        // The preview's files went up with it: its thumbnail is on the server too.
+        assertTrue(friendsMessages().getJSONObject(0).optString("Extra").startsWith("http://"));
+        MemberManager.getInstance().logout();
+    }
+
     /** One gateway call as the friend. */
     private JSONObject asFriend(String fun, String op, String... params) throws Exception {
         GatewayUrl url = new GatewayUrl(fun, op);
