@@ -660,6 +660,10 @@ public class ObjectTrackView extends View {
 				scaleX = ((float) previewWidth) / (cameraView.getWidth() * 1.0f);
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+				dragging = false;
+				break;
+
 			default:
 				break;
 		}
