@@ -1050,6 +1050,17 @@ public class MainJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h480dp")
+    public void ratioWiderThanTheScreenLeavesNoSideBars() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        StartApp.tap(main.findViewById(R.id.iv_photoRatio));
+        // On a 4:3 screen a 3:2 preview is wider than the screen: the side bars end at no width at all.
+        StartApp.tap(main.findViewById(R.id.tvRatio3));
+        assertEquals(0, main.findViewById(R.id.ratio_leftbar).getLayoutParams().width);
+        assertEquals(0, main.findViewById(R.id.ratio_rightbar).getLayoutParams().width);
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void customLiveFromTheLiveMenuStreamsToTheAddressGivenAndTheLiveBarsControlsAnswer() throws Exception {
         connectThenOpenMain("fiebot", "FieBot-Dock");
