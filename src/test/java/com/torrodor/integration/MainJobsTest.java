@@ -774,6 +774,23 @@ public class MainJobsTest {
     }
 
     @Test
+    public void leavingTheGuideBoxStopsItsCountdown() throws Exception {
+        connectThenOpenMain("fiebot", "FieBot-Dock");
+        tap(R.id.ivBetaOption);
+        tap(R.id.ivBetaObjTrackMode2);
+        // The first draw shows the guide box and starts its 5 s countdown.
+        StartApp.drawn(main.getWindow().getDecorView());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        TextView count = main.findViewById(R.id.all_tv_capture);
+        assertEquals("3", count.getText().toString());
+        // The face button leaves object tracking: no further second is counted.
+        main.findViewById(R.id.iv_camera).performClick();
+        assertFalse(main.<ObjectTrackView>findViewById(R.id.objectview).isTracking());
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        assertEquals("3", count.getText().toString());
+    }
+
+    @Test
     public void fiebotAndPanoramaInitDocksTurnThroughThePanoramaAndSaveTheStitchedPhoto() throws Exception {
         // Each dock first gets ready for the panorama (the biaxial FieBot dock levels the phone, the Gimbal card's
         // GIMBAL_22 takes the panorama command); its answer starts the panorama, the manual switch left as it was.
