@@ -443,6 +443,7 @@ public class GestureStateMachine {
     private void resetCountdown() {
         countdownValue = 0;
         countingDown = false;
+        delayHandler.removeCallbacksAndMessages(null);
 
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -618,7 +619,7 @@ public class GestureStateMachine {
     }
 
     /**
-     * Face flags and runnables already queued on either Handler are left as they are.
+     * Face flags and mode runnables already queued are left as they are; a queued photo is dropped.
      */
     public void reset() {
         clearStack();
