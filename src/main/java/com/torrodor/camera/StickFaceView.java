@@ -99,7 +99,8 @@ public class StickFaceView extends View {
             // starts at timerSeconds, so the first tick (3.15 rounds to 3) shows nothing. Later
             // ticks show 3, 2, 1 as the rounded value drops to 2, 1, 0. A zero timer gives a zero
             // duration, so no digit is shown before the capture.
-            int dur = (timerSeconds * 1000) + (timerSeconds * 50);
+            // The extra stays under half a second.
+            int dur = (timerSeconds * 1000) + Math.min(timerSeconds * 50, 450);
 
             countDownTimer = new CountDownTimer(dur, 100) {
                 @Override
