@@ -425,7 +425,8 @@ public class StickFaceSurfaceView extends SurfaceView {
             // Each second gets 50 ms extra: 3 seconds gives 3150 ms. The label shows 1 plus the
             // rounded remaining seconds, so 3, 2 and 1 appear near 2.45, 1.45 and 0.45 seconds
             // left.
-            int totalTime = (countdownSec*1000)+(countdownSec*50);
+            // The extra stays under half a second.
+            int totalTime = (countdownSec*1000)+Math.min(countdownSec*50, 450);
             countDownTimer = new CountDownTimer(totalTime, 100) {
 
                 @Override
