@@ -162,6 +162,42 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void pauseOrVideoEndsTheRemoteCountdownWithoutAPhoto() {
+        PreferenceStore.setCountDownSecRemote(activity, 1);
+        CameraControl control = new CameraControl(activity, null, cameraView, null, null);
+        final List<String> events = new ArrayList<>();
+        CameraControl.CountdownListener shown = new CameraControl.CountdownListener() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onTick(int seconds) {
+            }
+
+            @Override
+            public void onEnd() {
+                events.add("end");
+            }
+        };
+
+        // The screen pauses mid-countdown: the countdown display is taken down.
+        control.startCountdown(10, shown);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        control.pause();
+        assertEquals(Arrays.asList("start", "end"), events);
+
+        // Video is chosen just as the countdown ends: no photo follows.
+        control.resume();
+        control.startCountdown(10, shown);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        control.prepareVideo();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(photos.isEmpty());
+    }
+
+    @Test
     public void faceModeRunsOnTheFaceViewAndReselectingResumesIt() {
         FaceView faceView = new FaceView(activity, null);
         CameraControl control = new CameraControl(activity, null, cameraView, faceView, null);
