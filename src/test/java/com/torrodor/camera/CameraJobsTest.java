@@ -606,6 +606,40 @@ public class CameraJobsTest {
         setting.findViewById(com.torrodor.ui.R.id.ivBtHeadset).performClick();
         assertTrue(audio.isBluetoothScoOn());
     }
+    @Test
+    public void headsetReconnectingKeepsOneScoWatcherAndTheSwitchStillTurnsItOff() throws Exception {
+        // A hands-free headset paired.
+        android.bluetooth.BluetoothDevice headset = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:AA");
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeInt(android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
+        parcel.setDataPosition(0);
+        shadowOf(headset).setBluetoothClass(android.bluetooth.BluetoothClass.CREATOR.createFromParcel(parcel));
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(Arrays.asList(headset)));
+        Main main = openMainWithDock();
+        android.media.AudioManager audio = (android.media.AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+
+        // The headset connects twice: one receiver waits for the SCO link.
+        for (int i = 0; i < 2; i++) {
+            main.sendBroadcast(new android.content.Intent(android.bluetooth.BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                    .putExtra(android.bluetooth.BluetoothProfile.EXTRA_STATE, android.bluetooth.BluetoothProfile.STATE_CONNECTED));
+            ShadowLooper.idleMainLooper();
+        }
+        int watchers = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver instanceof com.torrodor.receiver.BlueScoOpenReceiver) watchers++;
+        }
+        assertEquals(1, watchers);
+
+        // The link comes up (that receiver leaves), then the Setting screen's switch turns SCO off.
+        main.sendBroadcast(new android.content.Intent(android.media.AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(android.media.AudioManager.EXTRA_SCO_AUDIO_STATE, android.media.AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        main.findViewById(com.torrodor.ui.R.id.iv_setting).performClick();
+        Setting setting = Robolectric.buildActivity(Setting.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        setting.findViewById(com.torrodor.ui.R.id.ivBtHeadset).performClick();
+        assertFalse(audio.isBluetoothScoOn());
+    }
+
     /** A camera frame (NV21) of a dark scene with a bright square of that side at x, y (frame pixels). */
     private static byte[] frameWithSquare(Camera.Size size, int x, int y, int side) {
         byte[] frame = new byte[size.width * size.height * 3 / 2];
