@@ -35,7 +35,7 @@ public class TrackingController extends Handler {
         Logger.logDebug(msg);
     }
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -60,9 +60,7 @@ public class TrackingController extends Handler {
                         tracking = true;
                     }
                     sendMessage(obtainMessage(1));
-                    // The field stays non-null here. A later cancelTimer calls cancel again, which
-                    // Timer allows.
-                    timer.cancel();
+                    cancelTimer();
                 }
             }
         }, 0, 1000);
