@@ -323,7 +323,7 @@ public class FaceView extends View implements CameraMarker {
         // The face can only count as inside when the dock is gimbal-capable; otherwise every frame
         // goes through the movement branches.
         if (!isFaceInside(targetRect, mappedRect2)) {
-            if (bleDevice.dockLimitState == 1) {
+            if (bleDevice != null && bleDevice.dockLimitState == 1) {
                 // In mount mode 1, no horizontal offset plus action 37 or 38 is handled like
                 // reaching the target.
                 if (offsetX == 0 && (commandAction == 37 || commandAction == 38)) {
@@ -355,7 +355,7 @@ public class FaceView extends View implements CameraMarker {
                     }
                     return;
                 }
-            } else if (bleDevice.dockLimitState == 2) {
+            } else if (bleDevice != null && bleDevice.dockLimitState == 2) {
                 // Mount mode 2 uses actions 39 and 40 for the same "reached" test.
                 if (offsetX == 0 && (commandAction == 39 || commandAction == 40)) {
                     if (trackingMode == 1) {
@@ -577,17 +577,17 @@ public class FaceView extends View implements CameraMarker {
         if (acceptableRect.centerX() != 0 && acceptableRect.centerY() != 0) {
             if (!trackingReset) {
                 if (acceptableRect.left > mappedRect.centerX()) {
-                    trackingReset = !(previewInfo.getRotation() == 270 && bleDevice.dockLimitState == 1)
-                            && !(previewInfo.getRotation() == 90 && bleDevice.dockLimitState == 2);
+                    trackingReset = !(previewInfo.getRotation() == 270 && bleDevice != null && bleDevice.dockLimitState == 1)
+                            && !(previewInfo.getRotation() == 90 && bleDevice != null && bleDevice.dockLimitState == 2);
                 } else if (acceptableRect.right < mappedRect.centerX()) {
-                    trackingReset = !(previewInfo.getRotation() == 90 && bleDevice.dockLimitState == 1)
-                            && !(previewInfo.getRotation() == 270 && bleDevice.dockLimitState == 2);
+                    trackingReset = !(previewInfo.getRotation() == 90 && bleDevice != null && bleDevice.dockLimitState == 1)
+                            && !(previewInfo.getRotation() == 270 && bleDevice != null && bleDevice.dockLimitState == 2);
                 } else if (acceptableRect.top > mappedRect.centerY()) {
-                    trackingReset = !(previewInfo.getRotation() == 0 && bleDevice.dockLimitState == 1)
-                            && !(previewInfo.getRotation() == 180 && bleDevice.dockLimitState == 2);
+                    trackingReset = !(previewInfo.getRotation() == 0 && bleDevice != null && bleDevice.dockLimitState == 1)
+                            && !(previewInfo.getRotation() == 180 && bleDevice != null && bleDevice.dockLimitState == 2);
                 } else if (acceptableRect.bottom < mappedRect.centerY()) {
-                    trackingReset = !(previewInfo.getRotation() == 180 && bleDevice.dockLimitState == 1)
-                            && !(previewInfo.getRotation() == 0 && bleDevice.dockLimitState == 2);
+                    trackingReset = !(previewInfo.getRotation() == 180 && bleDevice != null && bleDevice.dockLimitState == 1)
+                            && !(previewInfo.getRotation() == 0 && bleDevice != null && bleDevice.dockLimitState == 2);
                 }
             }
         } else {
