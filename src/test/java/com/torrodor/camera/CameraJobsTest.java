@@ -507,6 +507,39 @@ public class CameraJobsTest {
         assertFalse(dock.getMoves().isEmpty());
         assertTrue(dock.getMoves().get(0)[1] > 0);
     }
+
+    @Test
+    @Config(shadows = ShadowCameraWithFaceDetection.class)
+    public void hardwareSingleFaceModeFollowsAFaceBackWhenTheCommandLimitDroppedTheMove() throws Exception {
+        Main main = openMainWithDock();
+        main.findViewById(com.torrodor.ui.R.id.iv_camera).performClick();
+        main.findViewById(com.torrodor.ui.R.id.iv_single).performClick();
+        for (int i = 0; i < 3 && dock.getMoves().isEmpty(); i++) {
+            detectHardwareFace(main, new Rect(700, -100, 900, 100));
+            runFor(600);
+        }
+        int right = dock.getMoves().get(0)[0];
+
+        // The face jumps to the left edge and, the very next frame, back right: that move falls within the 60 ms
+        // command limit and is dropped. The next frame with the face still at the right sends it.
+        Camera.Face face = new Camera.Face();
+        face.score = 100;
+        Camera camera = ((CameraView) main.findViewById(com.torrodor.ui.R.id.cameraSurfaceView)).getCamera();
+        View faceView = main.findViewById(com.torrodor.ui.R.id.faceview);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(faceView.getWidth(), faceView.getHeight(), Bitmap.Config.ARGB_8888));
+        for (Rect at : new Rect[]{new Rect(-900, -100, -700, 100), new Rect(700, -100, 900, 100)}) {
+            face.rect = at;
+            ShadowCameraWithFaceDetection.faceListener.onFaceDetection(new Camera.Face[]{face}, camera);
+            faceView.draw(canvas);
+        }
+        Thread.sleep(100);
+        detectHardwareFace(main, new Rect(700, -100, 900, 100));
+
+        List<int[]> moves = dock.getMoves();
+        assertTrue(moves.size() >= 2);
+        assertEquals(right, moves.get(moves.size() - 1)[0]);
+    }
+
     @Test
     @Config(shadows = ShadowCameraWithFaceDetection.class)
     public void stickSingleFaceModeMovesTheStickToAFaceOffCentre() throws Exception {
