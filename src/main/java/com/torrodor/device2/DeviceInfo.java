@@ -274,11 +274,15 @@ public class DeviceInfo
 			}
 
     		FileOutputStream fileOutputStream=new FileOutputStream(targetFile);
-            OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream);
-			outputStreamWriter.append(content);
-			
-			outputStreamWriter.close();  
-            fileOutputStream.close();   
+			try
+			{
+            	OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream);
+				outputStreamWriter.append(content);
+				
+				outputStreamWriter.close();  
+			}finally{
+            	fileOutputStream.close();   
+			}
 		} catch (IOException e) {
 			stringBuilder=new StringBuilder();
 			stringBuilder.append("File write failed: ")
