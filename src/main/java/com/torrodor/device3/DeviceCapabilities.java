@@ -554,9 +554,8 @@ public class DeviceCapabilities {
             // A key that is present with a null value still counts as found and yields "null".
             return String.valueOf(properties.get(p));
         } else {
-            // The message always begins "deviceName->" followed by the property name; the
-            // looked-up device name is not included.
-            throw new DeviceNotFoundException("deviceName", p);
+            // The message names the looked-up device and the property.
+            throw new DeviceNotFoundException(name, p);
         }
     }
 
