@@ -372,7 +372,7 @@ public class Connect extends BaseDeviceActivity{
                 if (!ready) {
                     Toast.makeText(Connect.this, "Device doesn't have BLE support!", Toast.LENGTH_LONG).show();
                 } else if (!hasAdapter) {
-                    Toast.makeText(Connect.this, "error_bluetooth_not_supported", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Connect.this, "Device doesn't have Bluetooth support!", Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (!isEnabled) {
                     registerReceivers();
