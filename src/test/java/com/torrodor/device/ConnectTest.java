@@ -1,6 +1,7 @@
 package com.torrodor.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import stubs.device.StandInBleDevice;
 import stubs.device.StandInBleHost;
 
 /**
@@ -73,6 +76,29 @@ public class ConnectTest {
 
         assertNotNull(started);
         assertEquals(AppConfig.getInstance().getMainActivityClass(connect).getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void dockDroppingAfterConnectClosedLeavesTheAppRunning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppConfig.getInstance().applyConfig(app);
+        StandInBleDevice dock = StandInBleHost.register("00:11:22:33:44:56", "FieBot-Dock", false);
+        DockItem fiebot = DockManager.getInstance().getDockItem("fiebot");
+        DeviceSettings.setKnownDevices(app, fiebot.getSupportDocks());
+        DeviceSettings.setChoiceProduct(app, fiebot.getSdkRef());
+        ShadowChoreographer.setPaused(true);
+        ActivityController<Connect> controller = Robolectric.buildActivity(Connect.class).setup();
+        assertNotNull(StandInBleHost.awaitStarted(controller.get(), 60));
+        // Connect finishes once it has opened the camera screen; later the dock goes out of reach.
+        controller.pause().stop().destroy();
+
+        dock.dropLink();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        assertFalse(new DockRemoteManager(controller.get()).getDockConnection().connected);
     }
 
     @Test
