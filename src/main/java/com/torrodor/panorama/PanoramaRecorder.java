@@ -108,9 +108,12 @@ public class PanoramaRecorder {
             rimg.recycle();
         } else {
             FileOutputStream out = new FileOutputStream(f);
-            out.write(data, 0, data.length);
-            out.flush();
-            out.close();
+            try {
+                out.write(data, 0, data.length);
+                out.flush();
+            } finally {
+                out.close();
+            }
         }
         bmp.recycle();
         return f;
