@@ -219,6 +219,23 @@ public class LiveJobsTest {
     }
 
     @Test
+    public void facebookSetupAsksForTheLoginAgainWhenTheGrantHasExpired() throws Exception {
+        MemberManager.getInstance().logout();
+        Intent intent = new Intent().putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new com.torrodor.camera.CameraParams.Builder(false).build())));
+        BroadcastLiveActivity activity = Robolectric.buildActivity(BroadcastLiveActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FacebookLiveLogin.logIn(activity);
+        assertTrue(activity.findViewById(com.torrodor.ui.R.id.etDescript).isShown());
+        // The live's permissions expire while the user writes the description; starting shows the login panel.
+        AccessToken granted = AccessToken.getCurrentAccessToken();
+        AccessToken.setCurrentAccessToken(new AccessToken(granted.getToken(), granted.getApplicationId(), granted.getUserId(),
+                granted.getPermissions(), new Date(System.currentTimeMillis() - 1000)));
+        activity.findViewById(com.torrodor.ui.R.id.btnStartLive).performClick();
+        assertTrue(activity.findViewById(com.torrodor.ui.R.id.rlytLoginBtn).isShown());
+        assertFalse(activity.findViewById(com.torrodor.ui.R.id.etDescript).isShown());
+    }
+
+    @Test
     public void plugInCameraGoesLiveOnFacebookShowsCommentsAndPublishes() throws Exception {
         com.galnovio.fiedora_cn.StartApp.provideHostStorage();
         ConfigManager.getInstance().getSection("Gw").setProperty("isEnableBroadcastLive", "true");
