@@ -609,6 +609,31 @@ public class MainJobsTest {
     }
 
     @Test
+    public void newCentredPanoramaOnTheGimbal22TurnsBackFirstAndEndsWhereItStarted() throws Exception {
+        ConfigManager.getInstance().getSection("Gw").setProperty("isNewPanorama", "true");
+        StandInBleDevice dock = connectThenOpenMain("gimbal", "GIMBAL_22");
+        tap(R.id.iv_fun);
+        tap(R.id.iv_smart_pano180_center);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(40, opened.getIntExtra("mode", 0));
+
+        controller.pause().stop();
+        int pan = dock.getHeading()[0];
+        PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class, opened).setup().get();
+        panorama.onMosaicSurfaceCreated(1);
+        // The dock turns back a quarter turn, sweeps the half turn while the frames are taken, then turns back to the
+        // middle it started from.
+        for (int i = 0; i < 3000 && !panorama.isFinishing(); i++) {
+            panorama.onFrameAvailable(null);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(2);
+        }
+        assertTrue(panorama.isFinishing());
+        assertEquals(pan, dock.getHeading()[0]);
+    }
+
+    @Test
     public void videoStoppedBeforeItsFirstFrameIsStillSaved() throws Exception {
         openMain();
         int before = countFiles(FileStorage.getVideoDirForBrand(), ".mp4");
