@@ -3951,7 +3951,9 @@ public class Main extends CustomActivity implements ToggleListener {
         betaEnabled = false;
         exposureLocked = false;
         cameraReady = false;
-        liveItems.clear();
+        synchronized (liveItems) {
+            liveItems.clear();
+        }
         uiHandler.removeMessages(102);
         uiHandler.removeMessages(101);
         stopTracking();
