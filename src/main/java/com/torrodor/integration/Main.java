@@ -5099,21 +5099,15 @@ public class Main extends CustomActivity implements ToggleListener {
 
 		if ( cameraView.isZoomSupported() ) {
 			delayHandler.postDelayed( new Runnable() {
+				private int retry = 50;
+
 				@Override
 				public void run() {
 					// Waits up to 50 × 100 ms = 5 s for the camera to report a nonzero max zoom,
-					// then carries on with whatever value it has.
-					int retry = 50;
-					while ( cameraView.getMaxZoom() == 0 ) {
-						try {
-							Thread.sleep( 100L );
-						}
-						catch ( InterruptedException e ) {
-							e.printStackTrace();
-						}
-						if ( --retry <= 0 ) {
-							break;
-						}
+					// by posting itself again, then carries on with whatever value it has.
+					if ( cameraView.getMaxZoom() == 0 && retry-- > 0 ) {
+						delayHandler.postDelayed( this, 100L );
+						return;
 					}
 					// The listener is detached while the progress is set, so this programmatic
 					// change is not taken as a user zoom.
