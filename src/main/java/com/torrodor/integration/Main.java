@@ -6292,6 +6292,7 @@ public class Main extends CustomActivity implements ToggleListener {
     protected void onDestroy() {
         super.onDestroy();
         logMessage("Destroy");
+        ActivityStack.getInstance().remove(this);
         showFeatureDisabled();
         pollTimer.cancel();
         BluetoothScoManager.getInstance().unregisterBluetoothReceiver();
