@@ -1704,6 +1704,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
     protected void onDestroy() {
         super.onDestroy();
         logMessage("Destroy");
+        ActivityStack.getInstance().remove(this);
         player.stop();
         player.onSurfaceDestroy();
         onDestroyCleanup();
