@@ -2135,6 +2135,7 @@ public class Main extends CustomActivity implements ToggleListener {
     protected void onDestroy() {
         super.onDestroy();
         logMessage("onDestroy");
+        ActivityStack.getInstance().remove(this);
         shutdownFeatures();
         releaseViews();
         releaseSoundEffects();
