@@ -1625,9 +1625,9 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * Only files whose names contain the prefix saveVideoFile writes are considered. The last
-     * entry of each listing is taken, and the newer of photo and video wins, with ties going to
-     * the photo. Falls back to the gallery drawable when nothing decodes.
+     * Only files whose names contain the prefix saveVideoFile writes are considered. The most
+     * recently modified entry of each listing is taken, and the newer of photo and video wins,
+     * with ties going to the photo. Falls back to the gallery drawable when nothing decodes.
      */
     private void loadLatestThumbnail() {
         if (photoThumbIcon != null) {
@@ -1643,16 +1643,20 @@ public class Main extends CustomActivity implements ToggleListener {
             File latestPic = null;
             if (picdir.exists()) {
                 File[] picarr = picdir.listFiles(nf);
-                if (picarr != null && picarr.length > 0) {
-                    latestPic = picarr[picarr.length - 1];
+                if (picarr != null) {
+                    for (File f : picarr) {
+                        if (latestPic == null || f.lastModified() > latestPic.lastModified()) latestPic = f;
+                    }
                 }
             }
 
             File latestVideo = null;
             if (videodir.exists()) {
                 File[] videoarr = videodir.listFiles(nf);
-                if (videoarr != null && videoarr.length > 0) {
-                    latestVideo = videoarr[videoarr.length - 1];
+                if (videoarr != null) {
+                    for (File f : videoarr) {
+                        if (latestVideo == null || f.lastModified() > latestVideo.lastModified()) latestVideo = f;
+                    }
                 }
             }
 
