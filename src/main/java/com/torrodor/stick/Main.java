@@ -715,10 +715,21 @@ public class Main extends CustomActivity implements ToggleListener {
                             }
                         }
                         zoomBarThread = null;
-                        if (!isFinishing()) {
-                            uiHandler.post(new Runnable() {
+                        Handler handler = uiHandler;
+                        if (!isFinishing() && handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A call that came before zoomBarThread was cleared started no
+                                    // thread: keep the bar and start one for its deadline.
+                                    if (System.currentTimeMillis() - zoomBarShownTime < 3000) {
+                                        if (zoomBarThread == null) {
+                                            long shownTime = zoomBarShownTime;
+                                            showZoomBarBriefly();
+                                            zoomBarShownTime = shownTime;
+                                        }
+                                        return;
+                                    }
                                     zoomSeekBar.setVisibility(View.GONE);
                                 }
                             });
