@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -122,6 +123,22 @@ public class StickScreensJobsTest {
         }
         assertEquals(1, countPhotos(dir) - before);
         assertEquals(View.GONE, countdown.getVisibility());
+    }
+
+    @Test
+    public void leavingTheStickCameraRightAfterAVideoStartsStopsTheRecording() {
+        ActivityController<Main> screen = Robolectric.buildActivity(Main.class).setup();
+        Main stick = screen.get();
+        CameraView cameraView = stick.findViewById(R.id.cameraSurfaceView);
+        cameraView.surfaceCreated(cameraView.getHolder());
+        stick.findViewById(R.id.iv_video).performClick();
+        stick.findViewById(R.id.iv_camera_capture).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(cameraView.recording);
+
+        // Leaving within 2 s of the start (by the wall clock) still stops the recording.
+        screen.pause();
+        assertFalse(cameraView.recording);
     }
 
     @Test
