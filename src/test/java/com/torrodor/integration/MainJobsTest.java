@@ -438,6 +438,7 @@ public class MainJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(3, main.currentMode2);
         assertTrue(main.cameraView.recording);
+        int free = seconds(main.findViewById(R.id.tv_videoFreeTime));
 
         // The camera's preview frames go to the encoder.
         for (int i = 0; i < 30; i++) {
@@ -446,11 +447,12 @@ public class MainJobsTest {
         }
         // A stop within 2 s of the start (by the wall clock) is ignored.
         Thread.sleep(2100);
-        // Meanwhile the timer counts the recording's time; the free time counts down only in a live session.
+        // Meanwhile the timer counts the recording's time and the free time counts down.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         int recorded = seconds(main.findViewById(R.id.tv_videoTxt));
         assertTrue(recorded >= 2 && recorded < 60);
-        assertEquals(0, seconds(main.findViewById(R.id.tv_videoFreeTime)));
+        int left = seconds(main.findViewById(R.id.tv_videoFreeTime));
+        assertTrue(left > 0 && left < free);
         main.findViewById(R.id.iv_videoStop).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
