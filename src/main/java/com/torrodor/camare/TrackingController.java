@@ -63,14 +63,17 @@ public class TrackingController {
 
     /**
      * Sends only when the steps, the code or the pending flag changed, so repeated identical
-     * results send nothing. The values are recorded even when dispatchCode drops the send inside
-     * its 60 ms window.
+     * results send nothing. Within dispatchCode's 60 ms window nothing is recorded, so the next
+     * result sends the move.
      */
     private void updateCode(byte code, int steppedFaceWidth, int steppedFaceHeight, int stepMultiplier) {
         if (lastFaceWidth != steppedFaceWidth
                 || lastFaceHeight != steppedFaceHeight
                 || lastCode != code
                 || wasPending != pending) {
+            if (System.currentTimeMillis() - lastTickMs < 60) {
+                return;
+            }
             // Cleared before wasPending is copied, so the next call compares against false.
             pending = false;
             dispatchCode(code, steppedFaceWidth, steppedFaceHeight, stepMultiplier);
