@@ -5060,7 +5060,7 @@ public class Main extends CustomActivity implements ToggleListener {
 						Toast.makeText(Main.this, "Device doesn't have BLE support!", Toast.LENGTH_LONG).show();
 					}
 					else if (!enabled) {
-						Toast.makeText(Main.this, "error_bluetooth_not_supported", Toast.LENGTH_SHORT).show();
+						Toast.makeText(Main.this, "Device doesn't have Bluetooth support!", Toast.LENGTH_SHORT).show();
 						finish();
 					}
 					else if (!ready) {
