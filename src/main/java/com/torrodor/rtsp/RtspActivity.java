@@ -1497,7 +1497,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                         if (!isBluetoothSupported) {
                             Toast.makeText(RtspActivity.this, "Device doesn't have BLE support!", 1).show();
                         } else if (!isAdapterFound) {
-                            Toast.makeText(RtspActivity.this, "error_bluetooth_not_supported", 0).show();
+                            Toast.makeText(RtspActivity.this, "Device doesn't have Bluetooth support!", 0).show();
                             finish();
                         } else if (!isEnabled) {
                             showBluetoothDialog();
