@@ -362,7 +362,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 					}
 					return;
 				} else {
-					toast = Toast.makeText(AdDeviceConnectActivity.this, "error_bluetooth_not_supported", Toast.LENGTH_SHORT);
+					toast = Toast.makeText(AdDeviceConnectActivity.this, "Device doesn't have Bluetooth support!", Toast.LENGTH_SHORT);
 				}
 				toast.show();
 				finish();
