@@ -71,12 +71,11 @@ public class TrackingController {
                 || lastFaceHeight != steppedFaceHeight
                 || lastCode != code
                 || wasPending != pending) {
-            if (System.currentTimeMillis() - lastTickMs < 60) {
+            if (!dispatchCode(code, steppedFaceWidth, steppedFaceHeight, stepMultiplier)) {
                 return;
             }
             // Cleared before wasPending is copied, so the next call compares against false.
             pending = false;
-            dispatchCode(code, steppedFaceWidth, steppedFaceHeight, stepMultiplier);
             lastFaceWidth = steppedFaceWidth;
             lastFaceHeight = steppedFaceHeight;
             lastCode = code;
@@ -126,16 +125,18 @@ public class TrackingController {
     }
 
     /**
-     * Sends at most one command per 60 ms. Calls inside that window are dropped, not queued.
+     * Sends at most one command per 60 ms. Calls inside that window are dropped, not queued, and
+     * return false.
      */
-    private void dispatchCode(byte code, int length, int count, int delay) {
+    private boolean dispatchCode(byte code, int length, int count, int delay) {
         if (System.currentTimeMillis() - lastTickMs < 60) {
-            return;
+            return false;
         }
         lastTickMs = System.currentTimeMillis();
         if (host != null) {
             host.getDockConnection().sendFourByteCommand(code, length, count, delay);
         }
+        return true;
     }
 
     private boolean isTrackingEnabled() {

@@ -205,19 +205,21 @@ public class FaceSurfaceView extends SurfaceView {
         init(context);
     }
 
-    private void sendCommand(byte type, int a1, int a2, int speed) {
+    private boolean sendCommand(byte type, int a1, int a2, int speed) {
         long now = System.currentTimeMillis();
         long timeDiff = now - lastCommandTime;
-        // Moves closer than 60 ms after the last move or stop are dropped, not queued.
-        // lastCommandTime is shared with sendStopCommand(), so a recent stop also blocks a move.
+        // Moves closer than 60 ms after the last move or stop are dropped, not queued, and return
+        // false. lastCommandTime is shared with sendStopCommand(), so a recent stop also blocks a
+        // move.
         if (timeDiff < 60) { // 限制傳輸資料流量
-            return;
+            return false;
         }
         lastCommandTime = System.currentTimeMillis();
 
         if (bleDevice != null) {
             bleDevice.getDockConnection().sendFourByteCommand(type, a1, a2, speed);
         }
+        return true;
     }
 
 
@@ -684,12 +686,11 @@ public class FaceSurfaceView extends SurfaceView {
         // no longer matches prevPending. Setting pending alone therefore forces a resend.
         boolean changed = lastArg1 != a1 || lastArg2 != a2 || lastCommand != type || prevPending != pending;
         if (changed) {
-            if (System.currentTimeMillis() - lastCommandTime < 60) {
+            if (!sendCommand(type, a1, a2, speed)) {
                 return;
             }
             stopCountdown();
             pending = false;
-            sendCommand(type, a1, a2, speed);
             lastArg1 = a1;
             lastArg2 = a2;
             lastCommand = type;

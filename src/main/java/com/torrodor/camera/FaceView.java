@@ -434,16 +434,17 @@ public class FaceView extends View implements CameraMarker {
         return directionsZone.contains(mapped) || directionsZone.contains(mapped.centerX(), mapped.centerY());
     }
 
-    private void sendCommand(byte action, int arg1, int arg2, int arg3) {
-        // At most one command per 60 ms. Commands arriving sooner are dropped, not queued, and the
-        // next frame resends.
+    private boolean sendCommand(byte action, int arg1, int arg2, int arg3) {
+        // At most one command per 60 ms. Commands arriving sooner are dropped, not queued, and
+        // return false, so the next frame resends.
         if (System.currentTimeMillis() - lastSendTime < 60) {
-            return;
+            return false;
         }
         lastSendTime = System.currentTimeMillis();
         if (bleDevice != null) {
             bleDevice.getDockConnection().sendFourByteCommand(action, arg1, arg2, arg3);
         }
+        return true;
     }
 
     /**
@@ -977,12 +978,11 @@ public class FaceView extends View implements CameraMarker {
         if (lastArg1 != arg1 || lastArg2 != arg2 || lastAction != action || lastChanged != changed) {
             // Any new movement cancels a running countdown. shouldCount then permits the next
             // countdown in modes that require a move since the last photo.
-            if (System.currentTimeMillis() - lastSendTime < 60) {
+            if (!sendCommand(action, arg1, arg2, arg3)) {
                 return;
             }
             stopCountdown();
             changed = false;
-            sendCommand(action, arg1, arg2, arg3);
             lastArg1 = arg1;
             lastArg2 = arg2;
             lastAction = action;
