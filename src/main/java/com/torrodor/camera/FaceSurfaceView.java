@@ -891,14 +891,15 @@ public class FaceSurfaceView extends SurfaceView {
         if (trackRect.centerX() == 0 || trackRect.centerY() == 0) {
             repositionNeeded = true;
         } else if (!repositionNeeded) {
+            int limitState = bleDevice != null ? bleDevice.dockLimitState : 0;
             if (trackRect.left > targetRect.centerX()) {
-                repositionNeeded = !((frameSize.getRotation() == 270 && bleDevice != null && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 90 && bleDevice != null && bleDevice.dockLimitState == 2));
+                repositionNeeded = !((frameSize.getRotation() == 270 && limitState == 1) || (frameSize.getRotation() == 90 && limitState == 2));
             } else if (trackRect.right < targetRect.centerX()) {
-                repositionNeeded = !((frameSize.getRotation() == 90 && bleDevice != null && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 270 && bleDevice != null && bleDevice.dockLimitState == 2));
+                repositionNeeded = !((frameSize.getRotation() == 90 && limitState == 1) || (frameSize.getRotation() == 270 && limitState == 2));
             } else if (trackRect.top > targetRect.centerY()) {
-                repositionNeeded = !((frameSize.getRotation() == 0 && bleDevice != null && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 180 && bleDevice != null && bleDevice.dockLimitState == 2));
+                repositionNeeded = !((frameSize.getRotation() == 0 && limitState == 1) || (frameSize.getRotation() == 180 && limitState == 2));
             } else if (trackRect.bottom < targetRect.centerY()) {
-                repositionNeeded = !((frameSize.getRotation() == 180 && bleDevice != null && bleDevice.dockLimitState == 1) || (frameSize.getRotation() == 0 && bleDevice != null && bleDevice.dockLimitState == 2));
+                repositionNeeded = !((frameSize.getRotation() == 180 && limitState == 1) || (frameSize.getRotation() == 0 && limitState == 2));
             }
         }
 

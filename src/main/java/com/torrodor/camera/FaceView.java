@@ -577,18 +577,19 @@ public class FaceView extends View implements CameraMarker {
         // are excluded, depending on preview rotation and mount mode.
         if (acceptableRect.centerX() != 0 && acceptableRect.centerY() != 0) {
             if (!trackingReset) {
+                int limitState = bleDevice != null ? bleDevice.dockLimitState : 0;
                 if (acceptableRect.left > mappedRect.centerX()) {
-                    trackingReset = !(previewInfo.getRotation() == 270 && bleDevice != null && bleDevice.dockLimitState == 1)
-                            && !(previewInfo.getRotation() == 90 && bleDevice != null && bleDevice.dockLimitState == 2);
+                    trackingReset = !(previewInfo.getRotation() == 270 && limitState == 1)
+                            && !(previewInfo.getRotation() == 90 && limitState == 2);
                 } else if (acceptableRect.right < mappedRect.centerX()) {
-                    trackingReset = !(previewInfo.getRotation() == 90 && bleDevice != null && bleDevice.dockLimitState == 1)
-                            && !(previewInfo.getRotation() == 270 && bleDevice != null && bleDevice.dockLimitState == 2);
+                    trackingReset = !(previewInfo.getRotation() == 90 && limitState == 1)
+                            && !(previewInfo.getRotation() == 270 && limitState == 2);
                 } else if (acceptableRect.top > mappedRect.centerY()) {
-                    trackingReset = !(previewInfo.getRotation() == 0 && bleDevice != null && bleDevice.dockLimitState == 1)
-                            && !(previewInfo.getRotation() == 180 && bleDevice != null && bleDevice.dockLimitState == 2);
+                    trackingReset = !(previewInfo.getRotation() == 0 && limitState == 1)
+                            && !(previewInfo.getRotation() == 180 && limitState == 2);
                 } else if (acceptableRect.bottom < mappedRect.centerY()) {
-                    trackingReset = !(previewInfo.getRotation() == 180 && bleDevice != null && bleDevice.dockLimitState == 1)
-                            && !(previewInfo.getRotation() == 0 && bleDevice != null && bleDevice.dockLimitState == 2);
+                    trackingReset = !(previewInfo.getRotation() == 180 && limitState == 1)
+                            && !(previewInfo.getRotation() == 0 && limitState == 2);
                 }
             }
         } else {
