@@ -191,15 +191,7 @@ public class TrackerManager {
                         }
                     }
 
-                    // 停止后释放检测器
-                    if (stopped) {
-                        // Released under lock. After this, the listener's null check skips init
-                        // and detect.
-                        if (detector != null) {
-                            detector.release();
-                            detector = null;
-                        }
-                    } else {
+                    if (!stopped) {
                         frame.copyTo(current);
                     }
                 }
@@ -210,6 +202,9 @@ public class TrackerManager {
                 }
 
             } while (!stopped);
+            // 停止后释放检测器
+            // Released under lock once the loop ends, however it ended. After this, the
+            // listener's null check skips init and detect.
             synchronized (lock) {
                 if (detector != null) {
                     detector.release();
