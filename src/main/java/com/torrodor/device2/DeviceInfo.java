@@ -198,14 +198,10 @@ public class DeviceInfo
 			
 			// Parent directories are not created here; if they are missing, the write fails and is
 			// only logged.
-			FileOutputStream fileOutputStream=new FileOutputStream(targetFile);  
-			try
+			try (FileOutputStream fileOutputStream=new FileOutputStream(targetFile);
+					OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream))
 			{
-		        OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream);  
 				outputStreamWriter.append(previousContent+content);
-				outputStreamWriter.close(); 
-			}finally{
-		        fileOutputStream.close();  
 			}
 	        
 		} catch (Exception e) {
@@ -273,15 +269,10 @@ public class DeviceInfo
 				targetFile.createNewFile();
 			}
 
-    		FileOutputStream fileOutputStream=new FileOutputStream(targetFile);
-			try
+			try (FileOutputStream fileOutputStream=new FileOutputStream(targetFile);
+					OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream))
 			{
-            	OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream);
 				outputStreamWriter.append(content);
-				
-				outputStreamWriter.close();  
-			}finally{
-            	fileOutputStream.close();   
 			}
 		} catch (IOException e) {
 			stringBuilder=new StringBuilder();

@@ -98,21 +98,15 @@ public class PanoramaRecorder {
             cam.postScale(sfactor, sfactor);
             rimg = Bitmap.createBitmap(bmp, 0, 0, w, h, cam, true);
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
-            try {
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
                 rimg.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                 bos.flush();
-            } finally {
-                bos.close();
             }
             rimg.recycle();
         } else {
-            FileOutputStream out = new FileOutputStream(f);
-            try {
+            try (FileOutputStream out = new FileOutputStream(f)) {
                 out.write(data, 0, data.length);
                 out.flush();
-            } finally {
-                out.close();
             }
         }
         bmp.recycle();
