@@ -612,15 +612,19 @@ public class CameraJobsTest {
         assertFalse(dock.getMoves().isEmpty());
     }
 
-    @Test
-    public void bluetoothHeadsetConnectingRoutesTheMicOverScoAndTheSwitchTurnsItOff() throws Exception {
-        // A hands-free headset paired.
+    /** A hands-free headset paired. */
+    private static void pairHandsfreeHeadset() {
         android.bluetooth.BluetoothDevice headset = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:AA");
         android.os.Parcel parcel = android.os.Parcel.obtain();
         parcel.writeInt(android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
         parcel.setDataPosition(0);
         shadowOf(headset).setBluetoothClass(android.bluetooth.BluetoothClass.CREATOR.createFromParcel(parcel));
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(Arrays.asList(headset)));
+    }
+
+    @Test
+    public void bluetoothHeadsetConnectingRoutesTheMicOverScoAndTheSwitchTurnsItOff() throws Exception {
+        pairHandsfreeHeadset();
         Main main = openMainWithDock();
         android.media.AudioManager audio = (android.media.AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 
@@ -639,15 +643,10 @@ public class CameraJobsTest {
         setting.findViewById(com.torrodor.ui.R.id.ivBtHeadset).performClick();
         assertTrue(audio.isBluetoothScoOn());
     }
+
     @Test
     public void headsetReconnectingKeepsOneScoWatcherAndTheSwitchStillTurnsItOff() throws Exception {
-        // A hands-free headset paired.
-        android.bluetooth.BluetoothDevice headset = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:AA");
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        parcel.writeInt(android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
-        parcel.setDataPosition(0);
-        shadowOf(headset).setBluetoothClass(android.bluetooth.BluetoothClass.CREATOR.createFromParcel(parcel));
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>(Arrays.asList(headset)));
+        pairHandsfreeHeadset();
         Main main = openMainWithDock();
         android.media.AudioManager audio = (android.media.AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 

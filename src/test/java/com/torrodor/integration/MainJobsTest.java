@@ -599,15 +599,22 @@ public class MainJobsTest {
         PanoramaActivity panorama = Robolectric.buildActivity(PanoramaActivity.class, opened).setup().get();
         // The mosaic preview's GL surface comes up, then camera frames arrive while the dock turns.
         panorama.onMosaicSurfaceCreated(1);
-        // A camera frame comes between any two steps of the main thread (the dock answers each move at once).
+        framesUntilItCloses(panorama);
+        assertTrue(panorama.isFinishing());
+        assertTrue(dock.getHeading()[0] != pan);
+        assertEquals(1, countFiles(FileStorage.getCameraDir(), "_pano.jpg") - before);
+    }
+
+    /**
+     * Camera frames arrive while the dock turns until the panorama screen closes: a frame comes between any two steps of
+     * the main thread (the dock answers each move at once).
+     */
+    private static void framesUntilItCloses(PanoramaActivity panorama) throws InterruptedException {
         for (int i = 0; i < 3000 && !panorama.isFinishing(); i++) {
             panorama.onFrameAvailable(null);
             shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(2);
         }
-        assertTrue(panorama.isFinishing());
-        assertTrue(dock.getHeading()[0] != pan);
-        assertEquals(1, countFiles(FileStorage.getCameraDir(), "_pano.jpg") - before);
     }
 
     @Test
@@ -626,11 +633,7 @@ public class MainJobsTest {
         panorama.onMosaicSurfaceCreated(1);
         // The dock turns back a quarter turn, sweeps the half turn while the frames are taken, then turns back to the
         // middle it started from.
-        for (int i = 0; i < 3000 && !panorama.isFinishing(); i++) {
-            panorama.onFrameAvailable(null);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Thread.sleep(2);
-        }
+        framesUntilItCloses(panorama);
         assertTrue(panorama.isFinishing());
         assertEquals(pan, dock.getHeading()[0]);
     }

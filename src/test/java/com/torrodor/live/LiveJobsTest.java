@@ -196,15 +196,20 @@ public class LiveJobsTest {
         assertTrue(live.getStreamName(), live.getStreamName().matches("rtmp://127\\.0\\.0\\.1(:\\d+)?/live2/\\S+"));
     }
 
-    @Test
-    public void facebookSetupCreatesThePrivateLiveVideo() throws Exception {
+    /** A new user opens the Facebook live setup: the member login with Facebook, then Facebook's grant of the live's permissions. */
+    private static BroadcastLiveActivity facebookSetupAtTheDescription() throws Exception {
         MemberManager.getInstance().logout();
         Intent intent = new Intent().putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new com.torrodor.camera.CameraParams.Builder(false).build())));
         BroadcastLiveActivity activity = Robolectric.buildActivity(BroadcastLiveActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // A new user: the member login with Facebook, then Facebook's grant of the live's permissions.
         FacebookLiveLogin.logIn(activity);
         assertTrue(activity.findViewById(com.torrodor.ui.R.id.etDescript).isShown());
+        return activity;
+    }
+
+    @Test
+    public void facebookSetupCreatesThePrivateLiveVideo() throws Exception {
+        BroadcastLiveActivity activity = facebookSetupAtTheDescription();
         activity.findViewById(com.torrodor.ui.R.id.privateGroup).performClick();
         ((EditText) activity.findViewById(com.torrodor.ui.R.id.etDescript)).setText("Hello Facebook");
         activity.findViewById(com.torrodor.ui.R.id.btnStartLive).performClick();
@@ -220,12 +225,7 @@ public class LiveJobsTest {
 
     @Test
     public void facebookSetupAsksForTheLoginAgainWhenTheGrantHasExpired() throws Exception {
-        MemberManager.getInstance().logout();
-        Intent intent = new Intent().putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(new com.torrodor.camera.CameraParams.Builder(false).build())));
-        BroadcastLiveActivity activity = Robolectric.buildActivity(BroadcastLiveActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        FacebookLiveLogin.logIn(activity);
-        assertTrue(activity.findViewById(com.torrodor.ui.R.id.etDescript).isShown());
+        BroadcastLiveActivity activity = facebookSetupAtTheDescription();
         // The live's permissions expire while the user writes the description; starting shows the login panel.
         AccessToken granted = AccessToken.getCurrentAccessToken();
         AccessToken.setCurrentAccessToken(new AccessToken(granted.getToken(), granted.getApplicationId(), granted.getUserId(),

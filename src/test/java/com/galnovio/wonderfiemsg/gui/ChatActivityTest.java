@@ -170,9 +170,8 @@ public class ChatActivityTest {
         MemberManager.getInstance().logout();
     }
 
-    @Test
-    public void pickedImageIsPreviewedAndSent() throws Exception {
-        ChatActivity chat = openChat();
+    /** The user picks a picture from the album for the chat; returns the preview screen the chat opens for it. */
+    private static org.robolectric.shadows.ShadowActivity.IntentForResult pickImage(ChatActivity chat) throws Exception {
         File picture = File.createTempFile("pic", ".png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -181,7 +180,13 @@ public class ChatActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
         shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", picture.getPath()));
-        org.robolectric.shadows.ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
+        return shadowOf(chat).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void pickedImageIsPreviewedAndSent() throws Exception {
+        ChatActivity chat = openChat();
+        org.robolectric.shadows.ShadowActivity.IntentForResult preview = pickImage(chat);
         PreviewImageActivity previewScreen = Robolectric.buildActivity(PreviewImageActivity.class, preview.intent).setup().get();
         previewScreen.findViewById(R.id.btn_send).performClick();
         waitUntil(previewScreen::isFinishing);
@@ -200,15 +205,7 @@ public class ChatActivityTest {
         org.robolectric.android.controller.ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtras(ChatActivity.createArguments(friend))).setup();
         ChatActivity chat = controller.get();
-        File picture = File.createTempFile("pic", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        chat.findViewById(R.id.iv_image).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("filepath", picture.getPath()));
-        org.robolectric.shadows.ShadowActivity.IntentForResult preview = shadowOf(chat).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult preview = pickImage(chat);
         PreviewImageActivity previewScreen = Robolectric.buildActivity(PreviewImageActivity.class, preview.intent).setup().get();
         previewScreen.findViewById(R.id.btn_send).performClick();
         waitUntil(previewScreen::isFinishing);
