@@ -18,14 +18,14 @@ public class HomeRedirect {
 	 */
 	private static class InstanceHolder {
 		private static final HomeRedirect self = new HomeRedirect();
-		private static final com.a.a.f loader = new com.a.a.f(WFApp.getInstance());
+		private static final com.danikula.videocache.HttpProxyCacheServer loader = new com.danikula.videocache.HttpProxyCacheServer(WFApp.getInstance());
 	}
 	
 	public static HomeRedirect getInstance() {
 		return InstanceHolder.self;
 	}
 
-	public com.a.a.f getLoader() {
+	public com.danikula.videocache.HttpProxyCacheServer getLoader() {
 		return InstanceHolder.loader;
 	}
 	
