@@ -12,7 +12,7 @@ import java.util.Set;
  * Command frames sent to the device. The field names double as property keys,
  * so values can be overridden by reflection from a properties file.
  */
-public class b {
+public class BleCommand {
     /**
      * Every frame starts with 5 and -81 (0xAF). Java bytes are signed, so values from 0x80 to 0xFF
      * are written as negatives. Frames are 3, 4 or 6 bytes long, and some names hold identical
@@ -208,7 +208,7 @@ public class b {
         // first missing class, unknown name or refused write is printed and ends the loop. Later
         // entries are then skipped, while earlier ones stay set.
         try {
-            Class<?> clazz = Class.forName("com.torrodor.dock.b");
+            Class<?> clazz = Class.forName("com.torrodor.dock.BleCommand");
             for (int i = 0; i < names.size(); i++) {
                 Field field = clazz.getDeclaredField(names.get(i));
                 byte[] fieldValue = values.get(i);
