@@ -27,17 +27,17 @@ public class SoundPlayer {
     public void playSound(int code) {
         // Codes never passed to loadSound are silently ignored.
         if (!this.soundIds.containsKey(code)) return;
-        float f1 = (float) this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float f2 = (float) this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float volume = (float) this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = (float) this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Scales playback to the current music volume: 6 of 15 gives 0.4 on both channels.
-        float f3 = f1 / f2;
-        this.soundPool.play((Integer) this.soundIds.get(code), f3, f3, 1, 0, 1.0f);
+        float ratio = volume / maxVolume;
+        this.soundPool.play((Integer) this.soundIds.get(code), ratio, ratio, 1, 0, 1.0f);
     }
 
-    public void loadSound(int i, int j) {
+    public void loadSound(int code, int resId) {
         // load returns immediately while decoding continues, so playing right after loading may be
         // silent. Reusing a code replaces its sample.
-        soundIds.put(i, this.soundPool.load(activity, j, 1));
+        soundIds.put(code, this.soundPool.load(activity, resId, 1));
     }
 
 }

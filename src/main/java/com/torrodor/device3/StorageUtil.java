@@ -15,11 +15,11 @@ public class StorageUtil {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 File externalStorageDirectory = StoragePaths.externalStorageDir();
                 final StatFs statFs = new StatFs(externalStorageDirectory.getPath());
-                long l = (long) statFs.getAvailableBlocksLong();
-                long l2 = (long) statFs.getBlockSizeLong();
+                long availableBlocks = (long) statFs.getAvailableBlocksLong();
+                long blockSize = (long) statFs.getBlockSizeLong();
                 // Computed in long, for example 1,000,000 free blocks × 4096 bytes = 4,096,000,000
                 // bytes, which would overflow an int.
-                maxBytes = l * l2;
+                maxBytes = availableBlocks * blockSize;
             } else {
                 Log.e("TorroDor", "Fail to access external storage not MEDIA_MOUNTED");
             }

@@ -363,7 +363,7 @@ public class BleClient {
 			float beforeF = (float)beforeI;
 			
 			float ratio = (float)afterF/beforeF;
-			float v1 = Float.MAX_VALUE;
+			float bestDiff = Float.MAX_VALUE;
 			
 			// Searches all 254×254 pairs for the i/j nearest the ratio, and ties keep the first
 			// pair found. E.g. 600/400 = 1.5 stops early at 3/2. With beforeI 0 the ratio is
@@ -372,16 +372,16 @@ public class BleClient {
 			{
 				for(int j=1;j<255;j++)
 				{
-					float hh = (float) i/(float) j;
-					float v2 = Math.abs(hh - ratio);
-					if(v2<v1){
+					float pairRatio = (float) i/(float) j;
+					float diff = Math.abs(pairRatio - ratio);
+					if(diff<bestDiff){
 						bytesRatio[0] = (byte) i;
 						bytesRatio[1] = (byte) j;
-						if(v2==0)
+						if(diff==0)
 						{
 							return bytesRatio;
 						}
-						v1 = v2;
+						bestDiff = diff;
 					}
 				}
 			}
@@ -578,11 +578,11 @@ public class BleClient {
 	// ----------------------------------------------------------------------------
 	public boolean sendOp31Command(byte command)
 	{
-		byte[] cmdOp31Clone = IspCommands.cmdOp31;
+		byte[] commandOp31 = IspCommands.cmdOp31;
 		
 		// Only byte 5 is replaced. The rest comes from cmdOp31 as stored.
-		cmdOp31Clone[5] = command;
-		return writeBytes(cmdOp31Clone);
+		commandOp31[5] = command;
+		return writeBytes(commandOp31);
 	}
 
 	public boolean sendIspWriteVersion(byte b, int v)

@@ -34,7 +34,7 @@ public class DockRemoteManager {
 
     private Activity activity;
     private SharedPreferences prefs;
-    private static SharedPreferences map;
+    private static SharedPreferences namePrefs;
     private Handler handler;
     private IspTransfer dockFirmwareUpdater, remoteFirmwareUpdater;
     private CommandListener dockCommandCallback, remoteCommandCallback, dockCallback;
@@ -72,9 +72,9 @@ public class DockRemoteManager {
 
     public static SharedPreferences getNamePrefs(Context context) {
         // Cached statically on the first call; later calls reuse it whatever context they pass.
-        if (map == null)
-            map = context.getSharedPreferences("bleNameAddress", Context.MODE_PRIVATE);
-        return map;
+        if (namePrefs == null)
+            namePrefs = context.getSharedPreferences("bleNameAddress", Context.MODE_PRIVATE);
+        return namePrefs;
     }
 
     private UpdateMessage createDeviceItem(BluetoothDevice device, String type) {
@@ -236,12 +236,12 @@ public class DockRemoteManager {
                         // First three bytes only. Branches that compare this header instead of the
                         // whole packet carry payload in bytes 3 to 5 (id, version, level,
                         // sub-command), so those bytes must stay out of the match.
-                        byte[] op5Header = Arrays.copyOf(data, 3);
+                        byte[] header = Arrays.copyOf(data, 3);
                         if (IspCommands.startsWith(data, IspCommands.cmdOp3)) {
                             logMessage("dock初始化完成");
                             if (dockConnection != null && dockConnection.connected)
                                 DockRemoteManager.this.dockCommandCallback.onCommand(301, data);
-                        } else if (IspCommands.startsWith(op5Header, IspCommands.cmdOp5)) {
+                        } else if (IspCommands.startsWith(header, IspCommands.cmdOp5)) {
                             logMessage("DOCK_SERV_START_INIT_DONE");
                             // Code 300 is held back one second and dropped unless both dock and
                             // remote are still connected then. The version request below goes out
@@ -281,10 +281,10 @@ public class DockRemoteManager {
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp49Alt)) {
                             logMessage("進入下垂直極限");
                             DockRemoteManager.this.dockLimitState = 2;
-                        } else if (IspCommands.startsWith(op5Header, IspCommands.cmdOp50)) {
+                        } else if (IspCommands.startsWith(header, IspCommands.cmdOp50)) {
                             logMessage("離開垂直極限");
                             DockRemoteManager.this.dockLimitState = 0;
-                        } else if (IspCommands.startsWith(op5Header, IspCommands.cmdOp7)) {
+                        } else if (IspCommands.startsWith(header, IspCommands.cmdOp7)) {
                             logMessage("------------------------get dock ver-----------------------------");
                             DockRemoteManager.this.dockCommandCallback.onCommand(260, data);
                             // Byte 3 is the firmware id and byte 4 the version. The raw id is kept
@@ -324,7 +324,7 @@ public class DockRemoteManager {
                                     DockRemoteManager.this.dockConnection.sendOp18();
                                 }
                             }, 1000);
-                        } else if (IspCommands.startsWith(op5Header, IspCommands.cmdOp45)) {
+                        } else if (IspCommands.startsWith(header, IspCommands.cmdOp45)) {
                             if (needsDockUpdate())
                             DockRemoteManager.this.dockLevel = Integer.parseInt(String.format("%02X", new Object[]{Byte.valueOf(data[5])}), 16);
                             DockRemoteManager.this.dockCommandCallback.onCommand(267, data);
@@ -336,7 +336,7 @@ public class DockRemoteManager {
                             if (canUpdateDock())
                             DockRemoteManager.this.dockStatusFlag = false;
                             DockRemoteManager.this.dockCommandCallback.onCommand(269, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOpNeg111)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOpNeg111)) {
                             if (DockRemoteManager.this.dockFirmwareUpdater != null) {
                                 DockRemoteManager.this.dockFirmwareUpdater.handleResponse(data);
                             }
@@ -378,13 +378,13 @@ public class DockRemoteManager {
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOpNeg112)) {
                             logMessage("Dock ISP REQ");
                             DockRemoteManager.this.dockCommandCallback.onCommand(230, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOpNeg95)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOpNeg95)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(1000, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOpNeg93)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOpNeg93)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(1010, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOpNeg91)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOpNeg91)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(1020, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOpNeg90)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOpNeg90)) {
                             // Byte 3 picks the result: 0 gives 1030, any other value gives 1035.
                             if (data[3] == 0)
                                 DockRemoteManager.this.dockCommandCallback.onCommand(1030, data);
@@ -392,7 +392,7 @@ public class DockRemoteManager {
                                 DockRemoteManager.this.dockCommandCallback.onCommand(1035, data);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOpNeg80)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(1040, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOp95)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOp95)) {
                             // Byte 3 selects the sub-command: 00 to 07 map to 271 to 278 in order,
                             // and any other value produces no callback.
                             String com = String.format("%02X", new Object[]{Byte.valueOf(data[3])});
@@ -413,13 +413,13 @@ public class DockRemoteManager {
                             else if (com.equals("07")) {
                                 DockRemoteManager.this.dockCommandCallback.onCommand(278, data);
                             }
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOp105)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOp105)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(261, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOp106)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOp106)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(262, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOp107)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOp107)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(263, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOp108)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOp108)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(264, data);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOpNeg48)) {
                             DockRemoteManager.this.dockCommandCallback.onCommand(900, data);
@@ -491,14 +491,14 @@ public class DockRemoteManager {
                         if (packet == null || packet.length != 6) {
                             return;
                         }
-                        byte[] op53 = Arrays.copyOf(packet, 3);
+                        byte[] header = Arrays.copyOf(packet, 3);
                         if (IspCommands.startsWith(packet, IspCommands.cmdOp3)) {
                             logMessage("wand初始化完成");
 
                             if (dockConnection != null && dockConnection.connected) {
                                 dockCallback.onCommand(800, packet);
                             }
-                        } else if (IspCommands.startsWith(op53, IspCommands.cmdOp5)) {
+                        } else if (IspCommands.startsWith(header, IspCommands.cmdOp5)) {
                             logMessage("DOCK_SERV_START_INIT_DONE");
                             mainHandler.postDelayed(new Runnable() {
                                 @Override
@@ -510,7 +510,7 @@ public class DockRemoteManager {
                             dockConnection.sendOp6();
                         } else if (IspCommands.startsWith(packet, IspCommands.cmdOp42)) {
                             dockCallback.onCommand(802, packet);
-                        } else if (IspCommands.startsWith(op53, IspCommands.cmdOp7)) {
+                        } else if (IspCommands.startsWith(header, IspCommands.cmdOp7)) {
                             logMessage("------------------------get dock ver-----------------------------");
                             dockCallback.onCommand(803, packet);
                             dockFidRaw = packet[3];
@@ -540,7 +540,7 @@ public class DockRemoteManager {
                             dockCallback.onCommand(810, packet);
                         } else if (IspCommands.startsWith(packet, IspCommands.cmdOp43)) {
                             dockCallback.onCommand(811, packet);
-                        } else if (IspCommands.startsWith(op53, IspCommands.cmdOp95)) {
+                        } else if (IspCommands.startsWith(header, IspCommands.cmdOp95)) {
                             String com = String.format("%02X", packet[3]);
                             if (com.equals("00")) {
                                 dockCallback.onCommand(812, packet);
@@ -663,7 +663,7 @@ public class DockRemoteManager {
         }
         this.bluetoothAdapter.startLeScan(this.leScanCallback);
 
-        Thread localThread = new Thread(new Runnable() {
+        Thread scanThread = new Thread(new Runnable() {
             public void run() {
                 // Rebuilds both lists every 250 ms from the scan results. stopScan or
                 // setScanning(false) clears scanning and ends the loop.
@@ -696,13 +696,13 @@ public class DockRemoteManager {
                         });
                     try {
                         Thread.sleep(250L);
-                    } catch (InterruptedException localInterruptedException) {
-                        localInterruptedException.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
         });
-        localThread.start();
+        scanThread.start();
     }
 
     /**
@@ -743,7 +743,7 @@ public class DockRemoteManager {
 
             String dock_add = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
             String remote_add = DockRemoteManager.this.prefs.getString("Select_Remote_Address", "");
-            BluetoothAdapter adapter = DockRemoteManager.this.getAdapter2();
+            BluetoothAdapter adapter = DockRemoteManager.this.getAdapter();
             // A malformed saved address makes getRemoteDevice throw. The flag records that; the
             // dock field is cleared and the remote field keeps its earlier value.
             try {
@@ -910,7 +910,7 @@ public class DockRemoteManager {
         remoteFirmwareUpdater = new IspTransfer(activity, remoteConnection, "PTR360R.bin");
         remoteFirmwareUpdater.setMessages("remoteISPError", "Select_Remote_Address");
         remoteFirmwareUpdater.setListener(listener);
-        remoteFirmwareUpdater.start2();
+        remoteFirmwareUpdater.start();
     }
 
     /**
@@ -921,7 +921,7 @@ public class DockRemoteManager {
         dockFirmwareUpdater = new IspTransfer(activity, dockConnection, "PTR360D.bin");
         dockFirmwareUpdater.setMessages("dockISPError", "Select_Dock_Address");
         dockFirmwareUpdater.setListener(listener);
-        dockFirmwareUpdater.start2();
+        dockFirmwareUpdater.start();
     }
 
     public void setRemoteCommandListener(final CommandListener listener) {
@@ -942,7 +942,7 @@ public class DockRemoteManager {
                         if (!(data.length == 6)) {
                             return;
                         }
-                        byte[] op5Header = Arrays.copyOf(data, 3);
+                        byte[] header = Arrays.copyOf(data, 3);
 
                         // The ack is sent at once. Callback 92 fires now and again at 3 s together
                         // with the version request, and 100 fires at 1 s in between.
@@ -1023,7 +1023,7 @@ public class DockRemoteManager {
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp88)) {
                             logMessage("IR(紅外線模式關閉)");
                             remoteCommandCallback.onCommand(61, data);
-                        } else if (IspCommands.startsWith(op5Header, IspCommands.cmdOp55)) {
+                        } else if (IspCommands.startsWith(header, IspCommands.cmdOp55)) {
                             logMessage("------------------------get remote ver---------------------------");
                             // Same decoding as the dock version: byte 3 is the id and byte 4 the
                             // version, read as 0..255.
@@ -1037,7 +1037,7 @@ public class DockRemoteManager {
                             if ((remoteFid.equals("FD")) && (remoteVersion >= 0) && (remoteVersion < 176))
                                 remoteCommandCallback.onCommand(90, data);
                             logMessage("-----------------------------------------------------------------");
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOpNeg111)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOpNeg111)) {
                             if (remoteFirmwareUpdater != null) {
                                 remoteFirmwareUpdater.handleResponse(data);
                             }
@@ -1047,7 +1047,7 @@ public class DockRemoteManager {
                             // packet.
                             if (ispIsUpdate)
                                 remoteCommandCallback.onCommand(102, data);
-                        } else if (Arrays.equals(op5Header, IspCommands.cmdOp93)) {
+                        } else if (Arrays.equals(header, IspCommands.cmdOp93)) {
                             // Byte 5 of this remote packet is relayed to the dock as the gimbal
                             // mode, only while the dock is connected.
                             String bpStr = String.format("%02X", new Object[]{Byte.valueOf(data[5])});
@@ -1181,7 +1181,7 @@ public class DockRemoteManager {
             });
     }
 
-    public BluetoothAdapter getAdapter2() {
+    public BluetoothAdapter getAdapter() {
         return bluetoothAdapter == null ? null : bluetoothAdapter;
     }
 

@@ -29,9 +29,9 @@ public class IspTransfer {
     private String errorMessage;
     private Listener listener;
     private Thread worker;
-    public IspTransfer(Activity activity, BleClient mt, String fileName) {
+    public IspTransfer(Activity activity, BleClient client, String fileName) {
         this.activity = activity;
-        sink = mt;
+        sink = client;
         AssetManager assets = activity.getAssets();
         try {
             inputStream = assets.open(fileName);
@@ -147,7 +147,7 @@ public class IspTransfer {
         }
     }
 
-    public void start2() {
+    public void start() {
         if (inputStream == null) {
             if (listener != null) listener.onError();
             return;
