@@ -281,7 +281,7 @@ public class Connect extends BaseDeviceActivity{
      */
     private void onLocationPermitted() {
         if (!isLocationEnabled(this)) {
-            setMaxBrightness();
+            showLocationServicesDialog();
         } else {
             registerConnectionListeners();
             refreshState(false);
@@ -291,7 +291,7 @@ public class Connect extends BaseDeviceActivity{
     /**
      * After this runs, handler is null, so nothing may post to it afterwards.
      */
-    private void releaseResources2() {
+    private void releaseViews() {
         dockImage = null;
         remoteImage = null;
         enterText = null;
@@ -375,7 +375,7 @@ public class Connect extends BaseDeviceActivity{
                     Toast.makeText(Connect.this, "Device doesn't have Bluetooth support!", Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (!isEnabled) {
-                    registerReceivers();
+                    showEnableBluetoothDialog();
                 }
             }
 
@@ -969,7 +969,7 @@ public class Connect extends BaseDeviceActivity{
     }
 
     // When the phone's bluetooth is not turned on, ask the user to switch it on
-    public void registerReceivers() {
+    public void showEnableBluetoothDialog() {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             @Override
@@ -1038,7 +1038,7 @@ public class Connect extends BaseDeviceActivity{
 
     // The alert window prompts the user to turn on location services
 
-    public void setMaxBrightness() {
+    public void showLocationServicesDialog() {
         new AlertDialog.Builder(this).setTitle(R.string.wf_service_location_title)
                 .setMessage(R.string.wf_service_location_message)
                 .setPositiveButton(R.string.wf_setting, new DialogInterface.OnClickListener() {
@@ -1103,7 +1103,7 @@ public class Connect extends BaseDeviceActivity{
     protected void onDestroy() {
         super.onDestroy();
         logMessage("onDestroy");
-        releaseResources2();
+        releaseViews();
     }
 
     @Override

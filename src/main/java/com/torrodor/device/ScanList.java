@@ -51,8 +51,8 @@ public class ScanList extends BaseDeviceActivity {
 	 * then the manager. initBle assigns the manager before any early return, so startScan still
 	 * runs after its failure paths.
 	 */
-	private void registerReceivers() {
-		setMaxBrightness();
+	private void setupScanScreen() {
+		bindHeaderViews();
 		bindListeners();
 		initBle();
 		manager.startScan(createScanCallback());
@@ -172,7 +172,7 @@ public class ScanList extends BaseDeviceActivity {
 	 * Binds the header controls. This must run before any scan, because onScanToggled writes
 	 * scanText and scanProgress.
 	 */
-	private void setMaxBrightness() {
+	private void bindHeaderViews() {
 		ImageView backImg = (ImageView) findViewById(R.id.backImg);
 		TextView enterTxt = (TextView) findViewById(R.id.enterTxt);
         scanText = (TextView) findViewById(R.id.scanTxt);
@@ -410,11 +410,11 @@ public class ScanList extends BaseDeviceActivity {
 		setContentView(R.layout.allproj_device_connect_more);
 		// 初始化变量
 		deviceId = DeviceSettings.getChoiceProduct(this);
-        // Must be set before registerReceivers, because both list updates return early without it.
+        // Must be set before setupScanScreen, because both list updates return early without it.
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-		registerReceivers();
+		setupScanScreen();
 		logMessage("More list");
 	}
 

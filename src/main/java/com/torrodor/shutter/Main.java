@@ -471,7 +471,7 @@ public class Main extends CustomActivity implements ToggleListener {
     /**
      * Rotates all the views.
      */
-    private void setMaxBrightness() {
+    private void rotateViews() {
         if (zoomText != null) {
             zoomText.setRotation(uiRotation);
         }
@@ -489,7 +489,7 @@ public class Main extends CustomActivity implements ToggleListener {
         }
     }
 
-    private void onOrientationChanged3(int orientation) {
+    private void onDeviceOrientationChanged(int orientation) {
         if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return;
         }
@@ -507,7 +507,7 @@ public class Main extends CustomActivity implements ToggleListener {
             orientation = orientation % 360;
             if (orientation != displayRotation) {
                 displayRotation = orientation;
-                registerReceivers();
+                updateUiRotation();
             }
         }
     }
@@ -931,7 +931,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private int uiRotation = 0;
 
-    public void registerReceivers() {
+    public void updateUiRotation() {
         int degrees = 0;
         Display display = getWindowManager().getDefaultDisplay();
         switch (display.getRotation()) {
@@ -953,7 +953,7 @@ public class Main extends CustomActivity implements ToggleListener {
         uiOrientation = (displayRotation + degrees) % 360;
         uiRotation = (360 - uiOrientation) % 360;
         logMessage("ui_rotation:" + uiRotation);
-        setMaxBrightness();
+        rotateViews();
     }
 
     @Override
@@ -1010,7 +1010,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
             @Override
             public void onOrientationChanged(int orientation) {
-                onOrientationChanged3(orientation);
+                onDeviceOrientationChanged(orientation);
                 cameraView.onOrientationChanged(orientation);
             }
         };
@@ -1099,12 +1099,12 @@ public class Main extends CustomActivity implements ToggleListener {
         if (screen != null) {
             Analytics.getInstance().trackScreen(this, screen);
         }
-        // The listener is only enabled when the device can report orientation. registerReceivers
+        // The listener is only enabled when the device can report orientation. updateUiRotation
         // then recomputes the rotation, as the display may have turned while paused.
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
         }
-        registerReceivers();
+        updateUiRotation();
 
     }
 

@@ -297,7 +297,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
             // Opening settings or the device panel ends active face tracking.
             if (isFaceTrackingActive()) {
-                setMaxBrightness();
+                resetFaceTrackingUi();
             }
         } else {
             Intent it = new Intent(this, Setting.class);
@@ -381,7 +381,7 @@ public class Main extends CustomActivity implements ToggleListener {
             deviceConnector.show();
             deviceConnector.rotateIndicator(uiRotation);
             if (isFaceTrackingActive()) {
-                setMaxBrightness();
+                resetFaceTrackingUi();
             }
 
             startBleScan();
@@ -1339,7 +1339,7 @@ public class Main extends CustomActivity implements ToggleListener {
         if (faceTrackingCustomLayout != null) {
 
             if (isFaceTrackingActive()) {
-                setMaxBrightness();
+                resetFaceTrackingUi();
             }
 
             faceTrackingCustomLayout.setOrientation(displayRotation);
@@ -1395,7 +1395,7 @@ public class Main extends CustomActivity implements ToggleListener {
             int roundedOrientation = (((orientation + 45) / 90) * 90) % 360;
             if (roundedOrientation != deviceOrientation) {
                 deviceOrientation = roundedOrientation;
-                registerReceivers();
+                updateUiRotation();
             }
         }
     }
@@ -2267,7 +2267,7 @@ public class Main extends CustomActivity implements ToggleListener {
             faceTrackingController.reset();
         }
 
-        setMaxBrightness();
+        resetFaceTrackingUi();
 
         showControlsAfterRotation();
 
@@ -2275,11 +2275,11 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * Regardless of its name, this clears face tracking state, the face mode menu and the icon
+     * Clears face tracking state, the face mode menu and the icon
      * selection, then refreshes both views' tracking flags. It is called before opening panels,
      * switching camera and pausing.
      */
-    public void setMaxBrightness() {
+    public void resetFaceTrackingUi() {
         if (faceTrackingIcon != null) {
             faceTrackingIcon.setSelected(false);
         }
@@ -2300,7 +2300,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * Without an orientation sensor the activity closes. registerReceivers applies the current
+     * Without an orientation sensor the activity closes. updateUiRotation applies the current
      * rotation at once. startLeScanIfNeeded with false starts nothing.
      */
     @Override
@@ -2320,7 +2320,7 @@ public class Main extends CustomActivity implements ToggleListener {
             DialogHelper.showToast(this, "Can't DetectOrientation", Toast.LENGTH_SHORT, uiRotation);
             finish();
         }
-        registerReceivers();
+        updateUiRotation();
 
         startBleScan();
         startLeScanIfNeeded(false);
@@ -2381,7 +2381,7 @@ public class Main extends CustomActivity implements ToggleListener {
      * camera has its own zoom range.
      */
     final void restartCamera() {
-        setMaxBrightness();
+        resetFaceTrackingUi();
         cameraView.switchCamera();
         refreshZoomBar();
     }
@@ -2436,7 +2436,7 @@ public class Main extends CustomActivity implements ToggleListener {
         if (faceTrackingController != null) {
             faceTrackingController.clearStack();
         }
-        setMaxBrightness();
+        resetFaceTrackingUi();
     }
 
     private Runnable pendingRotateAction;
@@ -2513,7 +2513,7 @@ public class Main extends CustomActivity implements ToggleListener {
                                 if (btIcon != null) {
                                     btIcon.setSelected(false);
                                 }
-                                setMaxBrightness();
+                                resetFaceTrackingUi();
 
                                 if (pendingRotateAction != null) {
                                     pendingRotateAction = null;
@@ -2841,7 +2841,7 @@ public class Main extends CustomActivity implements ToggleListener {
     /*
      * 計算旋轉的角度並重新計算控件顯示位置
      */
-    public void registerReceivers() {
+    public void updateUiRotation() {
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         int displayAngle = 0;
         switch (rotation) {
