@@ -1206,7 +1206,7 @@ public class DockRemoteManager {
      * Stops scanning, stops the dock task and refreshes it, and stops the remote session. Neither
      * link is disconnected here.
      */
-    public void disconnectAll() {
+    public void stopAll() {
         stopScan();
         if ((dockConnection != null) && (dockConnection.connected)) {
             dockConnection.sendOp23();
@@ -1221,7 +1221,7 @@ public class DockRemoteManager {
      * Only closes both clients. pauseAll only disconnects them, while pauseDock and pauseRemote
      * disconnect first and then close.
      */
-    public void resumeAll() {
+    public void closeAll() {
         if (dockConnection != null) {
             dockConnection.close();
         }

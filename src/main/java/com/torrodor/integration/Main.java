@@ -6325,7 +6325,7 @@ public class Main extends CustomActivity implements ToggleListener {
         cameraModeHelper.hide();
         if (cameraController2 != null) cameraController2.pause();
         // All BLE links are dropped on pause, and scanning restarts in onResume.
-        if (bleDevice != null) bleDevice.disconnectAll();
+        if (bleDevice != null) bleDevice.stopAll();
         resetViews();
         // The listener is enabled only in onResume, so orientation callbacks arrive only while the
         // screen is resumed.

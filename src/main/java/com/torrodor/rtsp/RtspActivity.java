@@ -968,7 +968,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         logMessage("\ufffd?\u6709\u529f\u80fd\u95dc\ufffd?");
         if (connectionManager != null) {
             connectionManager.pauseAll();
-            connectionManager.resumeAll();
+            connectionManager.closeAll();
         }
 
         stopFaceTracking();
@@ -1735,7 +1735,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         }
 
         if (connectionManager != null) {
-            connectionManager.disconnectAll();
+            connectionManager.stopAll();
         }
 
         setMaxBrightness();

@@ -341,10 +341,10 @@ public class Main extends CustomActivity implements ToggleListener {
 
     @Override
     public void onProductApp() {
-        shutdownFeatures();
+        resetExposureValue();
     }
 
-    private void onCameraDisabled() {
+    private void shutdownFeatures() {
         logMessage("所有功能關閉");
         if (cameraView != null) {
             cameraView.stopLocationUpdates();
@@ -352,7 +352,7 @@ public class Main extends CustomActivity implements ToggleListener {
         setContentView(new View(this));
     }
 
-    private void shutdownFeatures() {
+    private void resetExposureValue() {
         PreferenceStore.setExposureValue(this, 0);
     }
 
@@ -1041,11 +1041,11 @@ public class Main extends CustomActivity implements ToggleListener {
         super.onDestroy();
         logMessage("onDestroy");
         ActivityStack.getInstance().remove(this);
-        // Location updates are stopped before clearReferences nulls cameraView. shutdownFeatures
+        // Location updates are stopped before clearReferences nulls cameraView. resetExposureValue
         // then resets the exposure value to 0.
-        onCameraDisabled();
-        clearReferences();
         shutdownFeatures();
+        clearReferences();
+        resetExposureValue();
     }
 
     @Override

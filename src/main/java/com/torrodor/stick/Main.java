@@ -2018,7 +2018,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
     @Override
     public void onReset() {
-        releaseSoundEffects();
+        resetExposureValue();
     }
 
     @Override
@@ -2153,7 +2153,7 @@ public class Main extends CustomActivity implements ToggleListener {
         ActivityStack.getInstance().remove(this);
         shutdownFeatures();
         releaseViews();
-        releaseSoundEffects();
+        resetExposureValue();
     }
 
     private void shutdownFeatures() {
@@ -2171,7 +2171,7 @@ public class Main extends CustomActivity implements ToggleListener {
     /**
      * Only resets the stored exposure value to 0. Used by both onReset and onDestroy.
      */
-    private void releaseSoundEffects() {
+    private void resetExposureValue() {
         PreferenceStore.setExposureValue(this, 0);
     }
 
@@ -2260,7 +2260,7 @@ public class Main extends CustomActivity implements ToggleListener {
         }
 
         if (wandManager != null) {
-            wandManager.disconnectAll();
+            wandManager.stopAll();
         }
 
         if (faceTrackingController != null) {
