@@ -29,7 +29,7 @@ public class PositionSequencer {
 
     /**
      * Clearing currentPosition makes the next relative move query the gimbal again with
-     * sendCommandZ.
+     * sendOp97.
      */
     private void reset() {
         this.currentPosition = null;
@@ -165,7 +165,7 @@ public class PositionSequencer {
                                     int panDiff = GimbalDegreeParser.shortestAngleDiff(currentPosition.getPan(), pose.getPan());
                                     int tiltDiff = GimbalDegreeParser.shortestAngleDiff(currentPosition.getTilt(), pose.getTilt());
                                     // The signed diff is passed unchanged, and a diff of 0 goes to
-                                    // Ae/Ag.
+                                    // sendOp102Ratio/sendOp104Ratio.
                                     if (panDiff > 0) {
                                         device.getDockConnection().sendOp101Ratio(panDiff, pose.getTime());
                                     } else {
@@ -216,7 +216,7 @@ public class PositionSequencer {
     }
 
     /**
-     * Acts only during the position query. It records pan, then asks for tilt with sendCommandAa.
+     * Acts only during the position query. It records pan, then asks for tilt with sendOp98.
      */
     public void onPanFeedback(byte[] rawData) {
         if (waitingPan) {
@@ -242,7 +242,7 @@ public class PositionSequencer {
     }
 
     /**
-     * Last step of the query: stores tilt and wakes the worker waiting after sendCommandZ.
+     * Last step of the query: stores tilt and wakes the worker waiting after sendOp97.
      */
     public void onTiltFeedback(byte[] rawData) {
         if (waitingTilt && pendingPosition != null) {
