@@ -106,7 +106,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                     if (found) {
                         BleClient remoteClient = BluetoothManager2.getInstance().getRemoteClient(activity);
                         if (remoteClient != null && remoteClient.connected) {
-                            String address = PrefUtils.getSelectRemoteAddress((Context) activity);
+                            String address = PrefUtils.getSelectRemoteAddress(activity);
                             if (!TextUtils.isEmpty(address)) {
                                 BluetoothDevice device = adapter.getRemoteDevice(address);
                                 for (String name : targetNames) {

@@ -43,8 +43,7 @@ public class DeviceSettings {
     public static String getChoiceProduct(Context context) {
         // Yields "" when nothing has been stored, and "" matches none of the product type checks
         // below.
-        String currentValue = getPreferences(context).getString(CHOICE_PRODUCT_KEY, "");
-        return currentValue;
+        return getPreferences(context).getString(CHOICE_PRODUCT_KEY, "");
     }
 
     /**
@@ -245,13 +244,11 @@ public class DeviceSettings {
             // replaces it.
             knownDevices = Arrays.asList(DockRemoteManager.dockDeviceNames);
         }
-        boolean flag = knownDevices.contains(deviceName);
-        return flag;
+        return knownDevices.contains(deviceName);
     }
 
     public static boolean isGimbalD1Device(String devicename) {
-        boolean temp = "Gimbal-D1".equals(devicename);
-        return temp;
+        return "Gimbal-D1".equals(devicename);
     }
 
     public static boolean isChoiceFiebot(Context context) {
@@ -263,8 +260,7 @@ public class DeviceSettings {
             // Cached the same way as the known-device default.
             extraDevices = Arrays.asList(DockRemoteManager.remoteDeviceNames);
         }
-        boolean flag = extraDevices.contains(devicename);
-        return flag;
+        return extraDevices.contains(devicename);
     }
 
     public static boolean isFiebotDevice(String s) {

@@ -15,8 +15,8 @@ public class StorageUtil {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 File externalStorageDirectory = StoragePaths.externalStorageDir();
                 final StatFs statFs = new StatFs(externalStorageDirectory.getPath());
-                long availableBlocks = (long) statFs.getAvailableBlocksLong();
-                long blockSize = (long) statFs.getBlockSizeLong();
+                long availableBlocks = statFs.getAvailableBlocksLong();
+                long blockSize = statFs.getBlockSizeLong();
                 // Computed in long, for example 1,000,000 free blocks × 4096 bytes = 4,096,000,000
                 // bytes, which would overflow an int.
                 maxBytes = availableBlocks * blockSize;

@@ -14,7 +14,6 @@ public class TimestampFormatter {
      * Returns 17 digits: four-digit year, month, day, 24-hour time, then milliseconds.
      */
     public String currentTimestamp() {
-        Date current = new Date();
-        return formatter.format(current);
+        return formatter.format(new Date());
     }
 }

@@ -362,7 +362,7 @@ public class BleClient {
 			float afterF = (float)afterI;
 			float beforeF = (float)beforeI;
 			
-			float ratio = (float)afterF/beforeF;
+			float ratio = afterF/beforeF;
 			float bestDiff = Float.MAX_VALUE;
 			
 			// Searches all 254×254 pairs for the i/j nearest the ratio, and ties keep the first

@@ -768,7 +768,7 @@ public class DockRemoteManager {
             {
                 for (int currentdev = 0; currentdev < ble_list.size(); currentdev++)
                 {
-                    BluetoothDevice d = (BluetoothDevice) ble_list.get(currentdev);
+                    BluetoothDevice d = ble_list.get(currentdev);
                     if ((DockRemoteManager.this.dockDevice != null) && (d.getAddress().equals(DockRemoteManager.this.dockDevice.getAddress())))
                         DockRemoteManager.this.dock_found = true;
                     if ((DockRemoteManager.this.remoteDevice != null) && (d.getAddress().equals(DockRemoteManager.this.remoteDevice.getAddress())))
