@@ -73,7 +73,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
         public void run() {
             while (scanning) {
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(CHECK_INTERVAL);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -1,5 +1,7 @@
 package com.torrodor.config;
 
+import android.view.KeyEvent;
+
 public class KeyHandler {
 
     public interface KeyListener {
@@ -20,7 +22,7 @@ public class KeyHandler {
      * The codes accepted by isHandledKey. Every code handled by dispatchKey's switch is in this
      * list.
      */
-    private static int[] keyCodes = {10, 11, 12, 13, 14, 15, 66, 24, 25};
+    private static int[] keyCodes = {KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN};
 
     private static long lastKeyTime = 0;
 
@@ -28,32 +30,32 @@ public class KeyHandler {
         // Ignore keys arriving within 500 ms of the last handled one
         if (System.currentTimeMillis() - lastKeyTime > 500) {
             if (listener != null) {
-                // 24 and 13 both go to onMenuKey, 25 and 14 both go to onEnterKey, and 11 and 12
+                // Volume up and 6 both go to onMenuKey, volume down and 7 both go to onEnterKey, and 4 and 5
                 // both go to onPrevKey.
                 switch (keyCode) {
-                    case 24:
+                    case KeyEvent.KEYCODE_VOLUME_UP:
                         listener.onMenuKey();
                         break;
-                    case 25:
+                    case KeyEvent.KEYCODE_VOLUME_DOWN:
                         listener.onEnterKey();
                         break;
-                    case 66:
+                    case KeyEvent.KEYCODE_ENTER:
                         listener.onUpKey();
                         break;
-                    case 10:
+                    case KeyEvent.KEYCODE_3:
                         listener.onCenterKey();
                         break;
-                    case 11:
-                    case 12:
+                    case KeyEvent.KEYCODE_4:
+                    case KeyEvent.KEYCODE_5:
                         listener.onPrevKey();
                         break;
-                    case 13:
+                    case KeyEvent.KEYCODE_6:
                         listener.onMenuKey();
                         break;
-                    case 14:
+                    case KeyEvent.KEYCODE_7:
                         listener.onEnterKey();
                         break;
-                    case 15:
+                    case KeyEvent.KEYCODE_8:
                         listener.onNextKey();
                         break;
                 }

@@ -1,5 +1,6 @@
 package com.torrodor.device;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -208,7 +209,7 @@ public class Connect extends BaseDeviceActivity{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 1000 is the request code used in requestLocationPermission.
         if (requestCode == 1000) {
-            PermissionUtil.handlePermissionResult(this, "android.permission.ACCESS_FINE_LOCATION",
+            PermissionUtil.handlePermissionResult(this, Manifest.permission.ACCESS_FINE_LOCATION,
                     grantResults, new PermissionUtil.PermissionResultCallback() {
                         @Override
                         public void onGranted() {
@@ -233,7 +234,7 @@ public class Connect extends BaseDeviceActivity{
         // Set before asking so that an onResume that fires while the system permission dialog is
         // showing does not request again.
         locationRequested = true;
-        PermissionUtil.requestPermission(this, "android.permission.ACCESS_FINE_LOCATION", 1000,
+        PermissionUtil.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 1000,
                 new PermissionUtil.PermissionCallback() {
                     @Override
                     public void onHasPermission() {
@@ -252,7 +253,7 @@ public class Connect extends BaseDeviceActivity{
         builder.setPositiveButton(R.string.wf_setting, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!PermissionUtil.hasPermission(Connect.this, "android.permission.ACCESS_FINE_LOCATION")) {
+                if (!PermissionUtil.hasPermission(Connect.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Still not granted, send the user to the settings
                     locationRequested = false;
                     // Cleared so that returning from the settings screen triggers a fresh request
@@ -974,10 +975,10 @@ public class Connect extends BaseDeviceActivity{
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE. The adapter is enabled, a toast follows
+                // The adapter is enabled, a toast follows
                 // at 1500 ms, and scanning is refreshed at 3500 ms to give the adapter time to
                 // come up.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     BluetoothAdapter bluetoothAdapter2 = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
                     bluetoothAdapter2.enable();
                     handler.postDelayed(new Runnable() {

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -444,9 +445,9 @@ public class BleClient {
 	public void setActivity(Activity activity)
 	{
 		BleClient.activity = activity;
-		// Mode 0 is MODE_PRIVATE. Preferences must be set before discovery finishes, because
+		// Preferences must be set before discovery finishes, because
 		// onServicesDiscovered reads them.
-		preferences = activity.getSharedPreferences("TorroDor", 0);
+		preferences = activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
 	}
 	
 	public void connect(BluetoothDevice device,String  deviceType)

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -58,9 +59,9 @@ public class DockRemoteManager {
     public DockRemoteManager(Activity activity) {
         this.activity = activity;
 
-        // Mode 0 is MODE_PRIVATE. The saved dock and remote addresses and the ISP flags live in
+        // The saved dock and remote addresses and the ISP flags live in
         // this file.
-        this.prefs = activity.getSharedPreferences("TorroDor", 0);
+        this.prefs = activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         this.handler = new Handler();
         dList = new ArrayList<>();
         rList = new ArrayList<>();
@@ -1088,10 +1089,10 @@ public class DockRemoteManager {
     }
 
     public boolean initBluetooth() {
-        bleSupported = activity.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        bleSupported = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
         if (bleSupported) {
-            this.bluetoothManager = ((BluetoothManager) activity.getSystemService("bluetooth"));
+            this.bluetoothManager = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE));
             this.bluetoothAdapter = this.bluetoothManager.getAdapter();
 
             this.scannedDevices = new ArrayList<>();

@@ -14,6 +14,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -935,15 +936,15 @@ public class Main extends CustomActivity implements ToggleListener {
         int degrees = 0;
         Display display = getWindowManager().getDefaultDisplay();
         switch (display.getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
         }
@@ -1129,7 +1130,7 @@ public class Main extends CustomActivity implements ToggleListener {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The immersive sticky flags need API 19. They are reapplied on every focus gain.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow()
                     .getDecorView()
                     .setSystemUiVisibility(

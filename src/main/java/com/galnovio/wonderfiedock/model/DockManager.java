@@ -1,6 +1,7 @@
 package com.galnovio.wonderfiedock.model;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.torrodor.device3.DeviceSettings;
@@ -207,7 +208,7 @@ public class DockManager {
             return;
         }
         // Below API level 18 only an unsupported dialog is shown.
-        if (DeviceUtils.getSdkVersion() < 18) {
+        if (DeviceUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ButtonDialog buttonDialog = new ButtonDialog(baseActivity);
             buttonDialog.setMessage(R.string.fiebot_system_unsupport);
             buttonDialog.setPositiveButton(android.R.string.ok, null);
@@ -223,7 +224,7 @@ public class DockManager {
         if (!isAvailable()) {
             return;
         }
-        if (DeviceUtils.getSdkVersion() < 18) {
+        if (DeviceUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ButtonDialog buttonDialog = new ButtonDialog(baseFragment.getActivity());
             buttonDialog.setMessage(R.string.fiebot_system_unsupport);
             buttonDialog.setPositiveButton(android.R.string.ok, null);
@@ -239,7 +240,7 @@ public class DockManager {
         if (!isAvailable()) {
             return;
         }
-        if (DeviceUtils.getSdkVersion() < 18) {
+        if (DeviceUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ButtonDialog buttonDialog = new ButtonDialog(baseFragment.getActivity());
             buttonDialog.setMessage(R.string.fiebot_system_unsupport);
             buttonDialog.setPositiveButton(android.R.string.ok, null);
@@ -318,7 +319,7 @@ public class DockManager {
         if (!isAvailable()) {
             return;
         }
-        if (DeviceUtils.getSdkVersion() < 18) {
+        if (DeviceUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ButtonDialog buttonDialog = new ButtonDialog(baseActivity);
             buttonDialog.setMessage(R.string.fiebot_system_unsupport);
             buttonDialog.setPositiveButton(android.R.string.ok, null);
@@ -334,7 +335,7 @@ public class DockManager {
         if (!isAvailable()) {
             return;
         }
-        if (DeviceUtils.getSdkVersion() < 18) {
+        if (DeviceUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ButtonDialog buttonDialog = new ButtonDialog(baseFragment.getActivity());
             buttonDialog.setMessage(R.string.fiebot_system_unsupport);
             buttonDialog.setPositiveButton(android.R.string.ok, null);
