@@ -302,8 +302,8 @@ public class AppConfig {
                 Iterator<String> codeIter = codeObj.keys();
                 while (codeIter.hasNext()) {
                     String code = codeIter.next();
-                    String codeJsonObj = codeObj.getString(code);
-                    JSONObject obj = new JSONObject(codeJsonObj);
+                    String codeJson = codeObj.getString(code);
+                    JSONObject obj = new JSONObject(codeJson);
                     Map<String, String> properties = new HashMap<>();
                     Iterator<String> iter = obj.keys();
                     while (iter.hasNext()) {
@@ -318,15 +318,15 @@ public class AppConfig {
         }
 
         // Same format and error handling as devices.json, but the entries go to DeviceSettings.
-        String devicesJson2 = AssetReader.readAsset("products.json");
-        if (devicesJson2 != null) {
+        String productsJson = AssetReader.readAsset("products.json");
+        if (productsJson != null) {
             try {
-                JSONObject codeObj = new JSONObject(devicesJson2);
+                JSONObject codeObj = new JSONObject(productsJson);
                 Iterator<String> codeIter = codeObj.keys();
                 while (codeIter.hasNext()) {
                     String code = codeIter.next();
-                    String codeJsonObj = codeObj.getString(code);
-                    JSONObject obj = new JSONObject(codeJsonObj);
+                    String codeJson = codeObj.getString(code);
+                    JSONObject obj = new JSONObject(codeJson);
                     Map<String, String> properties = new HashMap<>();
                     Iterator<String> iter = obj.keys();
                     while (iter.hasNext()) {

@@ -162,7 +162,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
 
     public interface ScanListener {
 
-        void onStatusChanged(boolean bluetoothEnabled, boolean bleSupported, boolean error);
+        void onStatusChanged(boolean bleSupported, boolean adapterAvailable, boolean enabled);
 
         void onReady();
 
@@ -324,7 +324,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
     private ArrayList<String> ignoredAddresses = new ArrayList<String>();
 
     @Override
-    public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         if (scanning && bluetoothDevice != null) {
             // Only unnamed devices are skipped once ignored. A named device is matched again on
             // every advertisement.

@@ -367,10 +367,10 @@ public class Connect extends BaseDeviceActivity{
         scanner = new BleScanner(this, deviceType);
         scanner.setListener(new BleScanner.ScanListener() {
             @Override
-            public void onStatusChanged(boolean ready, boolean hasAdapter, boolean isEnabled) {
+            public void onStatusChanged(boolean bleSupported, boolean hasAdapter, boolean isEnabled) {
                 // Checks go in order: no BLE support only warns, no adapter ends the activity, and
                 // Bluetooth switched off asks the user to enable it.
-                if (!ready) {
+                if (!bleSupported) {
                     Toast.makeText(Connect.this, "Device doesn't have BLE support!", Toast.LENGTH_LONG).show();
                 } else if (!hasAdapter) {
                     Toast.makeText(Connect.this, "Device doesn't have Bluetooth support!", Toast.LENGTH_SHORT).show();
@@ -842,7 +842,7 @@ public class Connect extends BaseDeviceActivity{
                                     // Only 6-byte frames are interpreted. The dock ack is matched
                                     // by prefix and the init-done reply by its first 3 bytes.
                                     if (len == 6) {//bytes
-                                        byte[] op = Arrays.copyOf(data, 3);
+                                        byte[] header = Arrays.copyOf(data, 3);
                                         if (IspCommands.startsWith(data, IspCommands.cmdOp3)) {
                                             logMessage("DOCK_SERV_CONNECTED_ACK");
                                             if (dockConnection != null) {
@@ -869,7 +869,7 @@ public class Connect extends BaseDeviceActivity{
                                             handler.removeCallbacks(refreshTask);
                                             startSession();
 
-                                        } else if (Arrays.equals(op, IspCommands.cmdOp5)) {
+                                        } else if (Arrays.equals(header, IspCommands.cmdOp5)) {
                                             logMessage("DOCK_SERV_START_INIT_DONE");
                                         }
                                     }
@@ -979,8 +979,8 @@ public class Connect extends BaseDeviceActivity{
                 // at 1500 ms, and scanning is refreshed at 3500 ms to give the adapter time to
                 // come up.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    BluetoothAdapter bluetoothAdapter2 = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-                    bluetoothAdapter2.enable();
+                    BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+                    adapter.enable();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -997,13 +997,13 @@ public class Connect extends BaseDeviceActivity{
             }
         };
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle(getString(R.string.BlueTooth));
-        builder2.setMessage(getString(R.string.BlueToothOPEN));
-        builder2.setPositiveButton(getString(R.string.OK), listener);
-        builder2.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.BlueTooth));
+        builder.setMessage(getString(R.string.BlueToothOPEN));
+        builder.setPositiveButton(getString(R.string.OK), listener);
+        builder.setCancelable(false);
         if (!isFinishing())
-            builder2.show();
+            builder.show();
     }
 
 

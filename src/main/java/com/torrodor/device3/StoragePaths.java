@@ -23,30 +23,30 @@ public class StoragePaths {
                                        String image, String imageIcon, String capture, String panorama) {
         // Runs once per process. Later calls change nothing, even when they pass other paths.
         if(!initialized) {
-            File root1 = externalStorageDir();
+            File storageRoot = externalStorageDir();
             // A null or empty argument falls back to a DockCam folder under the external storage
             // root.
-            rootDir = (TextUtils.isEmpty(root)) ? String.format("%s/%s", root1, "DockCam") : root;
+            rootDir = (TextUtils.isEmpty(root)) ? String.format("%s/%s", storageRoot, "DockCam") : root;
             ensureDirectory(rootDir);
-            videoDir = (TextUtils.isEmpty(video)) ? String.format("%s/%s/Video", root1, "DockCam") : video;
+            videoDir = (TextUtils.isEmpty(video)) ? String.format("%s/%s/Video", storageRoot, "DockCam") : video;
             ensureDirectory(videoDir);
-            videoIconDir = (TextUtils.isEmpty(videoIcon)) ? String.format("%s/%s/VideoIcon", root1, "DockCam") : videoIcon;
+            videoIconDir = (TextUtils.isEmpty(videoIcon)) ? String.format("%s/%s/VideoIcon", storageRoot, "DockCam") : videoIcon;
             ensureDirectory(videoIconDir);
-            imageDir = (TextUtils.isEmpty(image)) ? String.format("%s/%s/Image", root1, "DockCam") : image;
+            imageDir = (TextUtils.isEmpty(image)) ? String.format("%s/%s/Image", storageRoot, "DockCam") : image;
             ensureDirectory(imageDir);
-            imageIconDir = (TextUtils.isEmpty(imageIcon)) ? String.format("%s/%s/ImageIcon", root1, "DockCam") : imageIcon;
+            imageIconDir = (TextUtils.isEmpty(imageIcon)) ? String.format("%s/%s/ImageIcon", storageRoot, "DockCam") : imageIcon;
             ensureDirectory(imageIconDir);
-            captureDir = (TextUtils.isEmpty(capture)) ? String.format("%s/%s/Capture", root1, "DockCam") : capture;
+            captureDir = (TextUtils.isEmpty(capture)) ? String.format("%s/%s/Capture", storageRoot, "DockCam") : capture;
             ensureDirectory(captureDir);
-            panoramaDir = (TextUtils.isEmpty(panorama)) ? String.format("%s/%s/Panorama", root1, "DockCam") : panorama;
+            panoramaDir = (TextUtils.isEmpty(panorama)) ? String.format("%s/%s/Panorama", storageRoot, "DockCam") : panorama;
             ensureDirectory(panoramaDir);
 
             // The Party parent is created first because mkdir makes only the last path level, so
             // the Party subfolders would fail without it.
-            ensureDirectory(String.format("%s/%s/Party", root1, "DockCam"));
-            partyVideoDir = String.format("%s/%s/Party/Video", root1, "DockCam");
+            ensureDirectory(String.format("%s/%s/Party", storageRoot, "DockCam"));
+            partyVideoDir = String.format("%s/%s/Party/Video", storageRoot, "DockCam");
             ensureDirectory(partyVideoDir);
-            partyImageDir = String.format("%s/%s/Party/Image", root1, "DockCam");
+            partyImageDir = String.format("%s/%s/Party/Image", storageRoot, "DockCam");
             ensureDirectory(partyImageDir);
 
             initialized = true;
@@ -57,9 +57,9 @@ public class StoragePaths {
      * A failed mkdir is ignored; the path is still stored and handed out.
      */
     private static void ensureDirectory(String path) {
-        File mfile = new File(path);
-        if (!mfile.exists()) {
-            mfile.mkdir();
+        File directory = new File(path);
+        if (!directory.exists()) {
+            directory.mkdir();
         }
     }
 }

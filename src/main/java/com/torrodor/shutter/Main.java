@@ -313,8 +313,8 @@ public class Main extends CustomActivity implements ToggleListener {
 
         });
 
-        GestureDetector d = new GestureDetector(gestureHelper);
-        GestureTouchListener gestureTouchListener = new GestureTouchListener(d);
+        GestureDetector gestureDetector = new GestureDetector(gestureHelper);
+        GestureTouchListener gestureTouchListener = new GestureTouchListener(gestureDetector);
         cameraView.setOnTouchListener(gestureTouchListener);
     }
 
@@ -413,12 +413,12 @@ public class Main extends CustomActivity implements ToggleListener {
     private void saveRecordedVideo(String path, String videoPath, long serial) {
         File file = new File(path);
         if (file.isFile()) {
-            String ex = "mp4";
+            String extension = "mp4";
             // Keeps the source file's extension, or uses "mp4" when its path has no dot. The
             // "fiebot_" prefix is what loadLatestThumbnail looks for.
             if (path.lastIndexOf(".") > -1)
-                ex = path.substring(path.lastIndexOf(".") + 1);
-            String filePath = FileStorage.getDefaultVideoDir() + "fiebot_"+System.currentTimeMillis() + "." + ex;
+                extension = path.substring(path.lastIndexOf(".") + 1);
+            String filePath = FileStorage.getDefaultVideoDir() + "fiebot_"+System.currentTimeMillis() + "." + extension;
             file.renameTo(new File(filePath));
             final Bitmap bitmap = imageLoader.loadBitmapWithOptions(videoPath,
                     new ImageSize(rightPanelWidth, rightPanelWidth));
@@ -447,14 +447,14 @@ public class Main extends CustomActivity implements ToggleListener {
                 String photoPath = FileStorage.getDefaultImageDir() + "fiebot_"+System.currentTimeMillis() + ".jpg";
                 cameraView.savePhoto(photoData, photoPath,-1);
                 try {
-                    final Bitmap b = imageLoader.loadBitmapWithOptions(photoPath,
+                    final Bitmap bitmap = imageLoader.loadBitmapWithOptions(photoPath,
                             new ImageSize(rightPanelWidth, rightPanelWidth));
 
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            photoThumb.setImageBitmap(b);
+                            photoThumb.setImageBitmap(bitmap);
                             photoThumb.setVisibility(View.VISIBLE);
                         }
                     });
@@ -840,8 +840,8 @@ public class Main extends CustomActivity implements ToggleListener {
      */
     private void loadLatestThumbnail() {
         if (photoThumb != null) {
-            File dir = new File(FileStorage.getDefaultImageDir());
-            File dir2 = new File(FileStorage.getDefaultVideoDir());
+            File photoDir = new File(FileStorage.getDefaultImageDir());
+            File videoDir = new File(FileStorage.getDefaultVideoDir());
             File latestPhoto = null;
             FilenameFilter fiebotFilter = new FilenameFilter() {
 
@@ -856,12 +856,12 @@ public class Main extends CustomActivity implements ToggleListener {
             // Only files whose names contain "fiebot_", the prefix used when saving photos and
             // videos, are considered. From each folder the most recently modified entry is taken. The
             // newer of the two by modification time wins.
-            if (dir.exists() && (photoFiles = dir.listFiles(fiebotFilter)) != null && photoFiles.length > 0) {
+            if (photoDir.exists() && (photoFiles = photoDir.listFiles(fiebotFilter)) != null && photoFiles.length > 0) {
                 latestPhoto = newestFile(photoFiles);
             }
             File latestVideo = null;
             File[] videoFiles;
-            if (dir2.exists() && (videoFiles = dir2.listFiles(fiebotFilter)) != null && videoFiles.length > 0) {
+            if (videoDir.exists() && (videoFiles = videoDir.listFiles(fiebotFilter)) != null && videoFiles.length > 0) {
                 latestVideo = newestFile(videoFiles);
             }
 

@@ -490,7 +490,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private ImageView photoIcon;
-    private ImageView videoIcon2;
+    private ImageView videoModeIcon;
     private ImageView captureIcon;
 
     private void initRightBar() {
@@ -500,7 +500,7 @@ public class Main extends CustomActivity implements ToggleListener {
         faceTrackingIcon = (ImageView) findViewById(R.id.iv_face_tracking);
         faceTrackingIcon.setVisibility(View.VISIBLE);
         photoIcon = (ImageView) findViewById(R.id.iv_photo);
-        videoIcon2 = (ImageView) findViewById(R.id.iv_video);
+        videoModeIcon = (ImageView) findViewById(R.id.iv_video);
         captureIcon = (ImageView) findViewById(R.id.iv_camera_capture);
         photoThumbIcon = (ImageView) findViewById(R.id.iv_photo_thumb);
         resetCaptureModeIcons();
@@ -553,7 +553,7 @@ public class Main extends CustomActivity implements ToggleListener {
         captureIcon.setOnClickListener(onClick);
         photoThumbIcon.setOnClickListener(onClick);
         photoIcon.setOnClickListener(onClick);
-        videoIcon2.setOnClickListener(onClick);
+        videoModeIcon.setOnClickListener(onClick);
     }
 
     //捕捉圖片or影片
@@ -1057,7 +1057,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private void resetCaptureModeIcons() {
         photoIcon.setSelected(true);
-        videoIcon2.setSelected(false);
+        videoModeIcon.setSelected(false);
         captureIcon.setImageResource(R.drawable.allproj_magicwand_take);
     }
 
@@ -1077,7 +1077,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 captureIcon.setImageResource(R.drawable.allproj_magicwand_record_stop);
                 // Try to hide all
                 hideIfNotWeighted(photoIcon);
-                hideIfNotWeighted(videoIcon2);
+                hideIfNotWeighted(videoModeIcon);
                 hideIfNotWeighted(photoThumbIcon);
                 hideIfNotWeighted(leftLinearLayout);
 
@@ -1182,7 +1182,7 @@ public class Main extends CustomActivity implements ToggleListener {
             finishVideoUi();
 
             photoIcon.setVisibility(View.VISIBLE);
-            videoIcon2.setVisibility(View.VISIBLE);
+            videoModeIcon.setVisibility(View.VISIBLE);
             photoThumbIcon.setVisibility(View.VISIBLE);
             leftLinearLayout.setVisibility(View.VISIBLE);
 
@@ -1252,12 +1252,12 @@ public class Main extends CustomActivity implements ToggleListener {
             faceTrackingIcon.setVisibility(View.VISIBLE);
             photoThumbIcon.setVisibility(View.VISIBLE);
             photoIcon.setSelected(true);
-            videoIcon2.setSelected(false);
+            videoModeIcon.setSelected(false);
         } else {
             captureIcon.setImageResource(R.drawable.allproj_magicwand_record);
             faceTrackingIcon.setVisibility(View.GONE);
             photoIcon.setSelected(false);
-            videoIcon2.setSelected(true);
+            videoModeIcon.setSelected(true);
             alertBarLayout.setVisibility(View.GONE);
         }
     }
@@ -1352,7 +1352,7 @@ public class Main extends CustomActivity implements ToggleListener {
             setViewEnabled(faceTrackingIcon, false);
             setViewEnabled(captureIcon, false);
             setViewEnabled(photoIcon, false);
-            setViewEnabled(videoIcon2, false);
+            setViewEnabled(videoModeIcon, false);
             setViewEnabled(settingButton, false);
             setViewEnabled(photoThumbIcon, false);
         }
@@ -1369,7 +1369,7 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewEnabled(faceTrackingIcon, true);
         setViewEnabled(captureIcon, true);
         setViewEnabled(photoIcon, true);
-        setViewEnabled(videoIcon2, true);
+        setViewEnabled(videoModeIcon, true);
         setViewEnabled(settingButton, true);
         setViewEnabled(photoThumbIcon, true);
     }
