@@ -291,11 +291,11 @@ public class DockRemoteManager {
                             // Byte 3 is the firmware id and byte 4 the version. The raw id is kept
                             // because the ISP finish branch passes it to sendIspWriteVersion.
                             DockRemoteManager.this.dockFidRaw = data[3];
-                            DockRemoteManager.this.dockFid = String.format("%02X", new Object[]{Byte.valueOf(data[3])});
+                            DockRemoteManager.this.dockFid = String.format("%02X", data[3]);
                             // %02X on a Byte prints the unsigned value, because a negative byte
                             // gets 256 added. Parsing it back as hex therefore yields 0..255: byte
                             // 0x23 gives "23" and 35, and byte -3 gives "FD" and 253.
-                            String ver = String.format("%02X", new Object[]{Byte.valueOf(data[4])});
+                            String ver = String.format("%02X", data[4]);
                             DockRemoteManager.this.dockVersion = Integer.parseInt(ver, 16);
                             logMessage("16(Hex):" + ver + "  10(Dec)=" + dockVersion);
                             logMessage("FID_Dock:" + dockFid);
@@ -327,7 +327,7 @@ public class DockRemoteManager {
                             }, 1000);
                         } else if (IspCommands.startsWith(header, IspCommands.cmdOp45)) {
                             if (needsDockUpdate())
-                            DockRemoteManager.this.dockLevel = Integer.parseInt(String.format("%02X", new Object[]{Byte.valueOf(data[5])}), 16);
+                            DockRemoteManager.this.dockLevel = Integer.parseInt(String.format("%02X", data[5]), 16);
                             DockRemoteManager.this.dockCommandCallback.onCommand(267, data);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp18Sub2Pair)) {
                             if (canUpdateDock())
@@ -396,7 +396,7 @@ public class DockRemoteManager {
                         } else if (Arrays.equals(header, IspCommands.cmdOp95)) {
                             // Byte 3 selects the sub-command: 00 to 07 map to 271 to 278 in order,
                             // and any other value produces no callback.
-                            String com = String.format("%02X", new Object[]{Byte.valueOf(data[3])});
+                            String com = String.format("%02X", data[3]);
                             if (com.equals("00"))
                                 DockRemoteManager.this.dockCommandCallback.onCommand(271, data);
                             else if (com.equals("01"))
@@ -1029,8 +1029,8 @@ public class DockRemoteManager {
                             // Same decoding as the dock version: byte 3 is the id and byte 4 the
                             // version, read as 0..255.
                             remoteFidRaw = data[3];
-                            remoteFid = String.format("%02X", new Object[]{Byte.valueOf(data[3])});
-                            String ver = String.format("%02X", new Object[]{Byte.valueOf(data[4])});
+                            remoteFid = String.format("%02X", data[3]);
+                            String ver = String.format("%02X", data[4]);
                             remoteVersion = Integer.parseInt(ver, 16);
                             logMessage("16(Hex):" + ver + "  10(Dec)=" + remoteVersion);
                             logMessage("FID_Remo:" + remoteFid);
@@ -1051,7 +1051,7 @@ public class DockRemoteManager {
                         } else if (Arrays.equals(header, IspCommands.cmdOp93)) {
                             // Byte 5 of this remote packet is relayed to the dock as the gimbal
                             // mode, only while the dock is connected.
-                            String bpStr = String.format("%02X", new Object[]{Byte.valueOf(data[5])});
+                            String bpStr = String.format("%02X", data[5]);
                             logMessage("gimbalChangeMode:" + bpStr);
                             if ((dockConnection != null) && (dockConnection.connected))
                                 dockConnection.sendOp31Command(data[5]);
