@@ -31,8 +31,8 @@ public class BleClient {
 	public boolean connected = false;
 	
 	private static final UUID serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-	private static final UUID characteristicUuidA = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-	private static final UUID characteristicUuidB = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+	private static final UUID commandCharacteristicUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+	private static final UUID notifyCharacteristicUuid = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
 
 	private BluetoothGatt mBluetoothGatt;
 	private BluetoothDevice device;
@@ -177,10 +177,10 @@ public class BleClient {
 					return;
 				}
 				
-				commandCharacteristic = service.getCharacteristic(characteristicUuidA);
+				commandCharacteristic = service.getCharacteristic(commandCharacteristicUuid);
 				mBluetoothGatt.setCharacteristicNotification(commandCharacteristic, true);
 				
-				notifyCharacteristic = service.getCharacteristic(characteristicUuidB);
+				notifyCharacteristic = service.getCharacteristic(notifyCharacteristicUuid);
 				mBluetoothGatt.setCharacteristicNotification(notifyCharacteristic, true);
 				
 				descriptors = notifyCharacteristic.getDescriptors();

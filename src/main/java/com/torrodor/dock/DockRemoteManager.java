@@ -261,11 +261,11 @@ public class DockRemoteManager {
                             DockRemoteManager.this.dockConnection.sendOp6();
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp11)) {
                             logMessage("DOCK_SERV_ISP_START_ACK");
-                            String add = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
+                            String savedAddress = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
                             // Sets the per-address "dockISPisUpdate" flag. It stays true until the
                             // dock ISP finish packet clears it, and while it is true every
                             // cmdOpNeg111 reply is also reported as 250.
-                            PrefUtils.putPreference(activity, "TorroDor", "dockISPisUpdate" + add, true, false);
+                            PrefUtils.putPreference(activity, "TorroDor", "dockISPisUpdate" + savedAddress, true, false);
                             DockRemoteManager.this.dockCommandCallback.onCommand(240, data);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp14)) {
                             logMessage("DOCK_SERV_TILT_CORRECTION_DONE");
@@ -341,16 +341,16 @@ public class DockRemoteManager {
                             if (DockRemoteManager.this.dockFirmwareUpdater != null) {
                                 DockRemoteManager.this.dockFirmwareUpdater.handleResponse(data);
                             }
-                            String add = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
-                            boolean isUpdate = DockRemoteManager.this.prefs.getBoolean("dockISPisUpdate" + add, false);
+                            String savedAddress = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
+                            boolean isUpdate = DockRemoteManager.this.prefs.getBoolean("dockISPisUpdate" + savedAddress, false);
                             // 250 fires only between the ISP start ack and the finish packet, as
                             // tracked by the flag for the currently saved dock address.
                             if (isUpdate)
                                 DockRemoteManager.this.dockCommandCallback.onCommand(250, data);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOpNeg98Sub1)) {
                             logMessage("Remote ISP update finish");
-                            String add = DockRemoteManager.this.prefs.getString("Select_Remote_Address", "");
-                            PrefUtils.putPreference(activity, "TorroDor", "remoteISPisUpdate" + add, false, false);
+                            String savedAddress = DockRemoteManager.this.prefs.getString("Select_Remote_Address", "");
+                            PrefUtils.putPreference(activity, "TorroDor", "remoteISPisUpdate" + savedAddress, false, false);
                             DockRemoteManager.this.remoteConnection.sendIspWriteVersion(DockRemoteManager.this.remoteFidRaw, 0);
                             handler.postDelayed(new Runnable() {
                                 public void run() {
@@ -364,8 +364,8 @@ public class DockRemoteManager {
                             DockRemoteManager.this.remoteCommandCallback.onCommand(91, data);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOpNeg98)) {
                             logMessage("Dock ISP update finish");
-                            String add = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
-                            PrefUtils.putPreference(activity, "TorroDor", "dockISPisUpdate" + add, false, false);
+                            String savedAddress = DockRemoteManager.this.prefs.getString("Select_Dock_Address", "");
+                            PrefUtils.putPreference(activity, "TorroDor", "dockISPisUpdate" + savedAddress, false, false);
                             // The dock version is written back with the raw id and 0 before the
                             // updater is completed 1.5 s later.
                             DockRemoteManager.this.dockConnection.sendIspWriteVersion(DockRemoteManager.this.dockFidRaw, 0);
@@ -598,9 +598,9 @@ public class DockRemoteManager {
 
     private boolean containsDevice(List<UpdateMessage> updateList, BluetoothDevice device) {
         int totalDevices = updateList.size();
-        String adress = device.getAddress();
+        String address = device.getAddress();
         for (int i = 0; i < totalDevices; i++) {
-            if (adress.equals(updateList.get(i).getMessage())) {
+            if (address.equals(updateList.get(i).getMessage())) {
                 return true;
             }
         }
@@ -965,10 +965,10 @@ public class DockRemoteManager {
                             }, 1000L);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp59Sub1)) {
                             logMessage("REMO_SERV_ISP_START_ACK");
-                            String add = prefs.getString("Select_Remote_Address", "");
+                            String savedAddress = prefs.getString("Select_Remote_Address", "");
                             // Per-address flag for the remote; it stays true until the remote ISP
                             // finish packet on the dock channel clears it.
-                            PrefUtils.putPreference(activity, "TorroDor", "remoteISPisUpdate" + add, true, false);
+                            PrefUtils.putPreference(activity, "TorroDor", "remoteISPisUpdate" + savedAddress, true, false);
                             remoteCommandCallback.onCommand(101, data);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp67)) {
                             logMessage("搖控單步向上");
@@ -1042,8 +1042,8 @@ public class DockRemoteManager {
                             if (remoteFirmwareUpdater != null) {
                                 remoteFirmwareUpdater.handleResponse(data);
                             }
-                            String add = prefs.getString("Select_Remote_Address", "");
-                            boolean ispIsUpdate = prefs.getBoolean("remoteISPisUpdate" + add, false);
+                            String savedAddress = prefs.getString("Select_Remote_Address", "");
+                            boolean ispIsUpdate = prefs.getBoolean("remoteISPisUpdate" + savedAddress, false);
                             // 102 fires only between the remote ISP start ack and the finish
                             // packet.
                             if (ispIsUpdate)
@@ -1051,8 +1051,8 @@ public class DockRemoteManager {
                         } else if (Arrays.equals(header, IspCommands.cmdOp93)) {
                             // Byte 5 of this remote packet is relayed to the dock as the gimbal
                             // mode, only while the dock is connected.
-                            String bpStr = String.format("%02X", data[5]);
-                            logMessage("gimbalChangeMode:" + bpStr);
+                            String modeHex = String.format("%02X", data[5]);
+                            logMessage("gimbalChangeMode:" + modeHex);
                             if ((dockConnection != null) && (dockConnection.connected))
                                 dockConnection.sendOp31Command(data[5]);
                         } else if (IspCommands.startsWith(data, IspCommands.cmdOp26Sub1)) {
