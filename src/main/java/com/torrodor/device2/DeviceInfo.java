@@ -87,9 +87,7 @@ public class DeviceInfo
 	{
 		NumberFormat format= NumberFormat.getInstance();
 		format.setMaximumFractionDigits(2);
-		String result=format.format(value);
-		
-		return result;
+		return format.format(value);
 	} 
 	
 	/**
