@@ -79,7 +79,7 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
 
     @Override
     public void onLogin() {
-        disablePermanentMenuKey();
+        loadBlockedUsers();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
         return true;
     }
 
-    private void disablePermanentMenuKey() {
+    private void loadBlockedUsers() {
         // A non-null loadTask means a load is in flight, so extra calls are ignored until
         // onPostExecute clears it.
         if (loadTask == null) {
@@ -129,7 +129,7 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
                         blockedUsers.clear();
                         blockedUsers.addAll(users);
                     }
-                    releaseItemsAsync();
+                    refreshList();
                     // Cleared only after the adapter is told, so the next call can start a fresh
                     // load.
                     loadTask = null;
@@ -140,7 +140,7 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
         }
     }
 
-    private void releaseItemsAsync() {
+    private void refreshList() {
         adapter.notifyDataSetChanged();
     }
 
@@ -185,7 +185,7 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        disablePermanentMenuKey();
+                                        loadBlockedUsers();
                                     }
                                 });
                             } else {
@@ -218,7 +218,7 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
         super.onResume();
         // Every resume while logged in reloads the list.
         if (MemberManager.getInstance().isLoggedIn()) {
-            disablePermanentMenuKey();
+            loadBlockedUsers();
         }
     }
 

@@ -29,7 +29,7 @@ public class ApnListActivity extends MemberLoginBaseActivity {
 	 * a refresh. With no messages it returns early, so nothing is marked read and the empty view
 	 * stays visible.
 	 */
-	private void disablePermanentMenuKey() {
+	private void loadMessages() {
 		final NotifyStore store = new NotifyStore();
 		final List<NotifyMessage> messages = store.getAll();
 		if (messages == null || messages.size() == 0) {
@@ -107,11 +107,11 @@ public class ApnListActivity extends MemberLoginBaseActivity {
 			startLogin();
 			return;
 		}
-		disablePermanentMenuKey();
+		loadMessages();
 	}
 
 	@Override
 	public void onLogin() {
-		disablePermanentMenuKey();
+		loadMessages();
 	}
 }
