@@ -66,12 +66,12 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 					public void onRefresh(PullToRefreshView view, boolean up) {
 						// Pull-down replaces the list (refreshCallback); the footer's load-more
 						// appends to it (loadMoreCallback).
-						releaseItemsAsync();
+						refreshFollowers();
 					}
 
 					@Override
 					public void onLoadMore(PullToRefreshView view, int newCount) {
-						releaseItems();
+						loadMoreFollowers();
 					}
 				});
 		this.listView.setSelection(0);
@@ -108,13 +108,13 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 	protected String getTitleText() {
 		return this.getString(R.string.wf_follow_follower);
 	}
-	private void releaseItems() {
+	private void loadMoreFollowers() {
 		if (this.user != null) {
 			this.followerLoader.loadMore(this.loadMoreCallback);
 		}
 	}
 
-	private void releaseItemsAsync() {
+	private void refreshFollowers() {
 		if (this.user != null) {
 			this.followerLoader.refresh(this.refreshCallback);
 		}

@@ -72,13 +72,13 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 
 			@Override
 			public void onRefresh(PullToRefreshView pullToRefreshView, boolean refreshFlag) {
-				releaseItemsAsync();
+				refreshUsers();
 			}
 
 			@Override
 			public void onLoadMore(PullToRefreshView pullToRefreshView,
 					int freshMode) {
-				releaseItems();
+				loadMoreUsers();
 			}
 		});
 
@@ -133,7 +133,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 		}
 	}
 	
-	private void releaseItems() {
+	private void loadMoreUsers() {
 		if (user != null) {
 			followingLoader.loadMore(loadMoreCallback);
 		}
@@ -144,7 +144,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 
 		@Override
 		public void onSyncFailed() {
-			disablePermanentMenuKey();
+			showNetworkError();
 		}
 
 		@Override
@@ -216,14 +216,14 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 	/**
 	 * Shows a network error toast.
 	 */
-	private void disablePermanentMenuKey() {
+	private void showNetworkError() {
 		if (isFinishing()) {
 			return;
 		}
 		Toast.makeText(this, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
 	}
 	
-	private void releaseItemsAsync() {
+	private void refreshUsers() {
 		if (user != null) {
 			followingLoader.refresh(followingCallback);
 		}
@@ -234,7 +234,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 
 		@Override
 		public void onSyncFailed() {
-			disablePermanentMenuKey();
+			showNetworkError();
 		}
 
 		@Override
