@@ -53,7 +53,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
      * copy of the list. Both load and delete paths funnel through here, so any change to ordering
      * or selection reset applies to both.
      */
-    private void releaseItems() {
+    private void showRecords() {
         synchronized (records) {
             if (records.size() > 0) {
                 emptyView.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
                     // removeAll relies on LiveRecord.equals, which matches by id, so any instance
                     // with the same id is removed.
                     records.removeAll(recordsToDelete);
-                    releaseItems();
+                    showRecords();
                 }
             }
 
@@ -138,7 +138,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
      * Always shows the spinner, but starts a reload only when no load chain is running. Otherwise
      * the running chain keeps going and clears the spinner when it ends.
      */
-    private void disablePermanentMenuKey() {
+    private void reloadRecords() {
         refreshLayout.setRefreshing(true);
         emptyView.setVisibility(View.GONE);
         if (refreshAllowed) {
@@ -148,7 +148,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
             page = 0;
             cursor = 0;
             records.clear();
-            releaseItemsAsync();
+            loadRecordPage();
         }
     }
 
@@ -156,7 +156,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
      * Fetches one page and appends it. The list is re-sorted after every page so partial results
      * show at once. It then requests the next page until the callback reports the end.
      */
-    private void releaseItemsAsync() {
+    private void loadRecordPage() {
         LiveTasks.loadLiveList(page, cursor, new LiveTasks.LiveListCallback() {
             @Override
             public void onLoadFailed() {
@@ -170,7 +170,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
                         records.addAll(items);
                     }
                 }
-                releaseItems();
+                showRecords();
                 if (end) {
                     // Reloads are allowed again only here and in onLoadError, which is what keeps
                     // two load chains from interleaving pages.
@@ -178,7 +178,7 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
                     refreshLayout.setRefreshing(false);
                 } else {
                     page++;
-                    releaseItemsAsync();
+                    loadRecordPage();
                 }
             }
         });
@@ -256,14 +256,14 @@ public class BroadcastLiveRecordActivity extends MemberLoginBaseActivity impleme
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                disablePermanentMenuKey();
+                reloadRecords();
             }
         });
         // Posted so the first load starts only after the layout has been laid out and attached.
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                disablePermanentMenuKey();
+                reloadRecords();
             }
         });
     }

@@ -67,7 +67,7 @@ public class MyLiveFragment extends BaseFragment {
             @Override
             public void onClose() {
                 // Closing the edit bar turns off selection mode and empties the selection.
-                registerActionReceiver();
+                exitSelectionMode();
             }
         };
         editHelper.setCloseIcon(R.drawable.basic_ic_title_close);
@@ -105,7 +105,7 @@ public class MyLiveFragment extends BaseFragment {
         });
     }
 
-    final void registerActionReceiver() {
+    final void exitSelectionMode() {
         adapter.setSelectionMode(false);
         editMode2 = false;
         selectedRecords.clear();
@@ -115,7 +115,7 @@ public class MyLiveFragment extends BaseFragment {
     /**
      * The stored list is shown at once, then a sync is started unless one is already running.
      */
-    private void getActionReceiver() {
+    private void loadRecords() {
         refreshRecordList();
         if (!loading) {
             loading = true;
@@ -237,7 +237,7 @@ public class MyLiveFragment extends BaseFragment {
                 return false;
             }
         });
-        getActionReceiver();
+        loadRecords();
     }
 
     @Override
