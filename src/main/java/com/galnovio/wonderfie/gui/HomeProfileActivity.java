@@ -22,7 +22,7 @@ public class HomeProfileActivity extends MemberProfile2Activity {
     private boolean showShippingAddress;
 
     /**
-     * Must be decided before super.setupContentView, so that registerActionReceiver reads the
+     * Must be decided before super.setupContentView, so that buildItems reads the
      * final value if that call reaches it.
      */
     @Override
@@ -41,8 +41,8 @@ public class HomeProfileActivity extends MemberProfile2Activity {
     }
 
     @Override
-    protected void registerActionReceiver() {
-        super.registerActionReceiver();
+    protected void buildItems() {
+        super.buildItems();
         // The extra rows are appended after the items the parent adds.
         if (showShippingAddress) {
             items.add(new SpacerItem());

@@ -67,7 +67,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
     private LinearLayout listLayout;
     private BindMobileDialog mobileBinder;
     /**
-     * Rebuilt wholesale by registerActionReceiver and read by renderItems, both while holding this
+     * Rebuilt wholesale by buildItems and read by renderItems, both while holding this
      * list's monitor.
      */
     protected final ArrayList<ProfileItem> items = new ArrayList<ProfileItem>();
@@ -92,7 +92,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
             if (mobileBinder != null) {
                 mobileBinder = null;
             }
-            releaseItems();
+            refreshItems();
         }
     }
 
@@ -110,7 +110,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
             @Override
             public void onClick(View v) {
                 // The logout button signs out and closes this screen.
-                disablePermanentMenuKey();
+                logoutAndFinish();
             }
         });
     }
@@ -128,9 +128,9 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
      * Rebuilds the model and then renders it. renderItems locks the same monitor again, which is
      * allowed because Java monitors are reentrant on the same thread.
      */
-    private void releaseItems() {
+    private void refreshItems() {
         synchronized (items) {
-            registerActionReceiver();
+            buildItems();
         }
         renderItems();
     }
@@ -139,7 +139,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
      * Clears first, so repeated calls never duplicate rows. The order of the adds is the display
      * order: DividerItem separates rows within a group and SpacerItem separates groups.
      */
-    protected void registerActionReceiver() {
+    protected void buildItems() {
         items.clear();
         items.add(new ImageItem2(getString(R.string.wf_member_photo), new View.OnClickListener() {
             @Override
@@ -235,7 +235,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
      * Signs out remotely, clears local member state and logs out third-party logins. finish() runs
      * right away and does not wait for the logout callback.
      */
-    public void disablePermanentMenuKey() {
+    public void logoutAndFinish() {
         MemberApi.signOutAsync();
         MemberManager.getInstance().logout();
         new ThirdPartLogin(MemberProfile2Activity.this).logout(new MessageCallback() {
@@ -361,7 +361,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                         if (result.isSucceeded()) {
                             showUpdateFailed(result.getMessage());
                         } else {
-                            releaseItems();
+                            refreshItems();
                             WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.member_updatename");
                         }
                     }
@@ -399,7 +399,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                         if (result.isSucceeded()) {
                             showUpdateFailed(result.getMessage());
                         } else {
-                            releaseItems();
+                            refreshItems();
                             WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.member_updaterealname");
                         }
                     }
@@ -456,7 +456,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                         if (result.isSucceeded()) {
                             showUpdateFailed(result.getMessage());
                         } else {
-                            releaseItems();
+                            refreshItems();
                             WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.member_updatebirth");
                         }
                     }
@@ -490,7 +490,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                         if (result.isSucceeded()) {
                             showUpdateFailed(result.getMessage());
                         } else {
-                            releaseItems();
+                            refreshItems();
                             WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.member_updategender");
                         }
                     }
@@ -588,7 +588,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                             if (result.isSucceeded()) {
                                 showUpdateFailed(result.getMessage());
                             } else {
-                                releaseItems();
+                                refreshItems();
                                 WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.member_updatephoto");
                             }
                         }
@@ -660,6 +660,6 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
         super.onResume();
         // Rows are rebuilt on every resume, including after returning from the album, camera or
         // crop screens.
-        releaseItems();
+        refreshItems();
     }
 }
