@@ -495,7 +495,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
     }
 
     @Override
-    protected void getActionReceiver() {
+    protected void completeLogin() {
         // When login is enabled and no mobile number is bound, the prompt is shown instead of the
         // normal flow. Cancelling it disconnects and logs out.
         if (!MemberHelper.isPaiDuoLaLoginDisabled() && !MemberManager.getInstance().isMobileBound()) {
@@ -509,7 +509,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
             });
             dialog.show2();
         } else {
-            super.getActionReceiver();
+            super.completeLogin();
         }
     }
 

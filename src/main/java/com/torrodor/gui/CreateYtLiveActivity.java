@@ -418,7 +418,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
     /**
      * The member login runs off the main thread. The result is posted through handler so the
-     * progress dismissal, the toast or getActionReceiver run on the UI thread.
+     * progress dismissal, the toast or completeLogin run on the UI thread.
      */
     private void bindAccount(final GoogleSignInAccount gmsAccount) {
 
@@ -435,7 +435,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                         if (result.isSucceeded()) {
                             showToast(null, result.getMessage(), Toast.LENGTH_SHORT, 1000);
                         } else {
-                            CreateYtLiveActivity.this.getActionReceiver();
+                            CreateYtLiveActivity.this.completeLogin();
                         }
                     }
                 });
@@ -555,7 +555,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
     }
 
     @Override
-    protected void getActionReceiver() {
+    protected void completeLogin() {
 
         // The config value must be exactly "true". A missing value means no bind is required.
         boolean needBind = "true".equals(ConfigManager.getInstance().getConfig("Member", "forceBindMobile"))
@@ -573,7 +573,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
             dialog.show2();
         } else {
-            super.getActionReceiver();
+            super.completeLogin();
         }
     }
 

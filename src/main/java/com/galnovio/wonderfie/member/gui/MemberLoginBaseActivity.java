@@ -86,7 +86,7 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
      * Completes a member login (the login broadcast then reaches onLogin). Screens that need more
      * before the login counts, such as a bound mobile number, override it and call super.
      */
-    protected void getActionReceiver() {
+    protected void completeLogin() {
         MemberManager.getInstance().login();
     }
 
@@ -102,7 +102,7 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
         }
         if (requestCode == 14117) {
             if (resultCode == Activity.RESULT_OK) {
-                getActionReceiver();
+                completeLogin();
             }
         } else if ((requestCode >> 16) == 0 && loginDialog != null && loginDialog.isAdded()) {
             // Requests started by the dialog itself carry a fragment index and reach it directly.
