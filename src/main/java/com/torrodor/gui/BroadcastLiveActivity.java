@@ -507,7 +507,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                     MemberManager.getInstance().logout();
                 }
             });
-            dialog.show2();
+            dialog.show();
         } else {
             super.completeLogin();
         }

@@ -571,7 +571,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                 }
             });
 
-            dialog.show2();
+            dialog.show();
         } else {
             super.completeLogin();
         }

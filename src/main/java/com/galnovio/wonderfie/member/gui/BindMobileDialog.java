@@ -28,8 +28,8 @@ import com.galnovio.wonderfie.util.DeviceUtils;
 import com.galnovio.wonderfiemember.R;
 
 /**
- * Dialog for binding a mobile number with an SMS code. Listeners must be set before show2, because
- * the setters only store them and show2 attaches them.
+ * Dialog for binding a mobile number with an SMS code. Listeners must be set before show, because
+ * the setters only store them and show attaches them.
  */
 public class BindMobileDialog {
 	private Activity activity;
@@ -229,7 +229,7 @@ public class BindMobileDialog {
 		}
 	}
 
-	public void show2() {
+	public void show() {
 		bindDialog = new Dialog(activity, R.style.PreviewDialog);
 		dialogContainer = new LinearLayout(activity);
 		// Width is 80% of the activity's screen width, so 1080 px gives 864.

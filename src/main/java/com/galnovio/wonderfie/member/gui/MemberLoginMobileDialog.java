@@ -361,7 +361,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
                     MemberManager.getInstance().logout();
                 }
             });
-            dialog.show2();
+            dialog.show();
         } else {
             MemberManager.getInstance().login();
         }

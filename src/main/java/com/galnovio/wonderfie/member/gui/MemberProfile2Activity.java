@@ -507,7 +507,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
     private void showBindMobile() {
         // Kept so that the bindmobile action can drop it.
         mobileBinder = new BindMobileDialog(this);
-        mobileBinder.show2();
+        mobileBinder.show();
     }
 
     private void showPhotoDialog() {
