@@ -183,7 +183,7 @@ public class WFPaymentActivity extends BaseActivity {
 		return apiService;
  	}
 
-	private void getActionReceiver() {
+	private void setupListView() {
 		listView = (ListView) findViewById(R.id.lv_item);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -197,7 +197,7 @@ public class WFPaymentActivity extends BaseActivity {
 		});
 	}
 
-	private void disablePermanentMenuKey(){
+	private void loadStorageItems(){
 		final LinearLayout loadingView = (LinearLayout) findViewById(R.id.ll_loading);
 		final LoadRequest request = new LoadRequest();
 		request.setBlocking(true);
@@ -229,8 +229,8 @@ public class WFPaymentActivity extends BaseActivity {
 
 	@Override
 	protected void onInitViews(Bundle savedInstanceState) {
-		getActionReceiver();
-		disablePermanentMenuKey();
+		setupListView();
+		loadStorageItems();
 	}
 	
 	@Override
