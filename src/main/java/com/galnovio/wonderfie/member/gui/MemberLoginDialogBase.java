@@ -45,7 +45,7 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
                             if (result.isSucceeded()) {
                                 showLoginError(result.getMessage());
                             } else {
-                                onLoginFailed();
+                                onLoginSucceeded();
                             }
                         }
                     }
@@ -68,7 +68,7 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
         Analytics.getInstance().trackEvent(WFApp.getInstance().getString(R.string.ga_member_login), action, label);
     }
 
-    protected void onLoginFailed() {
+    protected void onLoginSucceeded() {
         dismiss();
         MemberManager.getInstance().login();
     }

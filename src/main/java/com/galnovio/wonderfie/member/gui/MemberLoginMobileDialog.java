@@ -169,7 +169,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
                 if (result.isSucceeded()) {
                     showLoginError(result.getMessage());
                 } else {
-                    onLoginFailed();
+                    onLoginSucceeded();
                 }
             }
         });
@@ -346,7 +346,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
      * MemberManager.
      */
     @Override
-    protected void onLoginFailed() {
+    protected void onLoginSucceeded() {
         dismiss();
         // Only the exact string "true" enables forced binding. A missing or differently cased
         // value falls through to login().
