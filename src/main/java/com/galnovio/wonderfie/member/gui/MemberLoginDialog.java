@@ -87,38 +87,38 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements View.OnC
 
         view.findViewById(R.id.btn_close).setOnClickListener(this);
         view.findViewById(R.id.btn_wfmember_login).setOnClickListener(this);
-        // Despite its name, this flag is true only for a Chinese locale. Facebook, Google,
+        // This flag is true only for a Chinese locale. Facebook, Google,
         // Instagram and Twitter appear only outside it, QQ and Sina only inside it, and WeChat in
         // either case. A hidden row gets no click listener.
-        boolean isLocalizationReady = DeviceUtils.isChineseLocale();
+        boolean isChineseLocale = DeviceUtils.isChineseLocale();
 
-        if (!isLocalizationReady && MemberHelper.isFacebookLoginAvailable()) {
+        if (!isChineseLocale && MemberHelper.isFacebookLoginAvailable()) {
             view.findViewById(R.id.ll_facebook).setOnClickListener(this);
         } else {
             view.findViewById(R.id.ll_facebook).setVisibility(View.GONE);
         }
-        if (!isLocalizationReady && MemberHelper.isGoogleLoginAvailable()) {
+        if (!isChineseLocale && MemberHelper.isGoogleLoginAvailable()) {
             view.findViewById(R.id.ll_google).setOnClickListener(this);
         } else {
             view.findViewById(R.id.ll_google).setVisibility(View.GONE);
         }
         // Instagram depends on the app key being configured rather than on a provider check.
-        if (!isLocalizationReady && MemberHelper.isAppKeyConfigured()) {
+        if (!isChineseLocale && MemberHelper.isAppKeyConfigured()) {
             view.findViewById(R.id.ll_instagram).setOnClickListener(this);
         } else {
             view.findViewById(R.id.ll_instagram).setVisibility(View.GONE);
         }
-        if (isLocalizationReady && MemberHelper.isQqLoginAvailable()) {
+        if (isChineseLocale && MemberHelper.isQqLoginAvailable()) {
             view.findViewById(R.id.ll_qq).setOnClickListener(this);
         } else {
             view.findViewById(R.id.ll_qq).setVisibility(View.GONE);
         }
-        if (isLocalizationReady && MemberHelper.isWeiboLoginAvailable()) {
+        if (isChineseLocale && MemberHelper.isWeiboLoginAvailable()) {
             view.findViewById(R.id.ll_sina).setOnClickListener(this);
         } else {
             view.findViewById(R.id.ll_sina).setVisibility(View.GONE);
         }
-        if (!isLocalizationReady && MemberHelper.isTwitterLoginAvailable()) {
+        if (!isChineseLocale && MemberHelper.isTwitterLoginAvailable()) {
             view.findViewById(R.id.ll_twitter).setOnClickListener(this);
         } else {
             view.findViewById(R.id.ll_twitter).setVisibility(View.GONE);
