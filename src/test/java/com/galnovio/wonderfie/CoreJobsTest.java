@@ -337,7 +337,7 @@ public class CoreJobsTest {
         WFApp.getInstance().init();
         register("core.jo@example.com");
         NotifyStore store = new NotifyStore();
-        store.insert3(new JSONObject("{\"T\":\"Main\",\"alert\":\"Welcome\",\"category\":\"msg\"}"));
+        store.insertMessage(new JSONObject("{\"T\":\"Main\",\"alert\":\"Welcome\",\"category\":\"msg\"}"));
         store.upsert(new JSONObject("{\"T\":\"wfAlbum\",\"alert\":\"Kim liked Trip\",\"category\":\"album\"}"));
 
         ApnListActivity activity = Robolectric.buildActivity(ApnListActivity.class).setup().get();

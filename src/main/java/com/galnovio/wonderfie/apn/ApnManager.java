@@ -149,7 +149,7 @@ public class ApnManager {
 		        		JSONObject obj = ar.getJSONObject(i);
 		        		String T = AppUtils.getString(obj, "T", "");
 		        		if (T.equals("Main")) {
-		        			ns.insert3(ar.getJSONObject(i));
+		        			ns.insertMessage(ar.getJSONObject(i));
 		        			NotifyMessage msg = ns.getLatestMain();
 		        			// Rows that resolve to the same latest seq as the previous added
 		        			// message are collected only once.

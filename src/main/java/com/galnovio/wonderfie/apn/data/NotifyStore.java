@@ -17,19 +17,19 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONObject;
 
 public class NotifyStore extends DbHelper {
-	final Lock lock2 = new ReentrantLock();
+	final Lock lock = new ReentrantLock();
 
-	private NotifyMessage cursorToMessage(Cursor crsr) {
+	private NotifyMessage cursorToMessage(Cursor cursor) {
 		NotifyMessage message = new NotifyMessage();
-		message.setSeq(crsr.getInt(crsr.getColumnIndex("apn_seq")));
-		message.setMemSeq(crsr.getString(crsr.getColumnIndex("apn_mem_seq")));
-		message.setAlert(crsr.getString(crsr.getColumnIndex("apn_alert")));
-		message.setCategory(crsr.getString(crsr.getColumnIndex("apn_category")));
-		message.setType(crsr.getString(crsr.getColumnIndex("apn_type")));
-		message.setReq(crsr.getString(crsr.getColumnIndex("apn_req")));
-		message.setSubtype(crsr.getString(crsr.getColumnIndex("apn_subtype")));
-		message.setTime(crsr.getLong(crsr.getColumnIndex("apn_time")));
-		message.setRead(crsr.getInt(crsr.getColumnIndex("apn_isread")) == 1);
+		message.setSeq(cursor.getInt(cursor.getColumnIndex("apn_seq")));
+		message.setMemSeq(cursor.getString(cursor.getColumnIndex("apn_mem_seq")));
+		message.setAlert(cursor.getString(cursor.getColumnIndex("apn_alert")));
+		message.setCategory(cursor.getString(cursor.getColumnIndex("apn_category")));
+		message.setType(cursor.getString(cursor.getColumnIndex("apn_type")));
+		message.setReq(cursor.getString(cursor.getColumnIndex("apn_req")));
+		message.setSubtype(cursor.getString(cursor.getColumnIndex("apn_subtype")));
+		message.setTime(cursor.getLong(cursor.getColumnIndex("apn_time")));
+		message.setRead(cursor.getInt(cursor.getColumnIndex("apn_isread")) == 1);
 		
 		return message;
 	}
@@ -82,8 +82,8 @@ public class NotifyStore extends DbHelper {
 		DatabaseHelper.releaseMemory();
 	}
 
-	public void insert3(JSONObject opt) {
-		lock2.lock();
+	public void insertMessage(JSONObject opt) {
+		lock.lock();
 		try {
 			String alert = AppUtils.getString(opt, "alert", "");
 			if (!alert.isEmpty()) {
@@ -102,21 +102,21 @@ public class NotifyStore extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock2.unlock();
+			lock.unlock();
 		}
 		
 		DatabaseHelper.releaseMemory();
 	}
 	
 	public boolean hasType(String type) {
-		String w = "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' and " +
+		String where = "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' and " +
 				"apn_type='" + escapeSql(type) + "'";
-		int count = count2("apn_mstr", w, null);
+		int count = count2("apn_mstr", where, null);
 		return count != 0;
 	}
 
 	public List<NotifyMessage> getAll() {
-		lock2.lock();
+		lock.lock();
 		List<NotifyMessage> msgList = null;
 		
 		try {			
@@ -148,7 +148,7 @@ public class NotifyStore extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock2.unlock();
+			lock.unlock();
 		}
 		
 		DatabaseHelper.releaseMemory();
@@ -156,11 +156,11 @@ public class NotifyStore extends DbHelper {
 	}
 
 	public void upsert(JSONObject opt) {
-		lock2.lock();
+		lock.lock();
 		try {
 			String type = AppUtils.getString(opt, "T", "");
 			if (!hasType(type)) {
-				insert3(opt);
+				insertMessage(opt);
 			} else {
 				String alert = AppUtils.getString(opt, "alert", "");
 				if (!alert.isEmpty()) {
@@ -180,7 +180,7 @@ public class NotifyStore extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock2.unlock();
+			lock.unlock();
 		}
 		
 		DatabaseHelper.releaseMemory();
@@ -205,7 +205,7 @@ public class NotifyStore extends DbHelper {
 	}
 
 	public NotifyMessage getLatestMain() {
-		lock2.lock();
+		lock.lock();
 		NotifyMessage msg = null;
 		try {
 			Cursor cursor = query("apn_mstr", "*", "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
@@ -219,7 +219,7 @@ public class NotifyStore extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock2.unlock();
+			lock.unlock();
 		}
 		
 		DatabaseHelper.releaseMemory();
@@ -236,7 +236,7 @@ public class NotifyStore extends DbHelper {
 	}
 
 	public NotifyMessage getLatestAlbum() {
-		lock2.lock();
+		lock.lock();
 		NotifyMessage msg = null;
 		try {
 			Cursor cursor = query("apn_mstr", "*", "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
@@ -250,7 +250,7 @@ public class NotifyStore extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock2.unlock();
+			lock.unlock();
 		}
 		
 		DatabaseHelper.releaseMemory();
