@@ -31,7 +31,7 @@ public class MemberRequestHandler extends AsyncLoader {
         super(activity);
     }
 
-    private LoadResult buildPublicFlag(LoadRequest request){
+    private LoadResult updatePublicFlag(LoadRequest request){
         Map<String,String> map = new HashMap<>();
         map.put("userid",MemberManager.getInstance().getUserId());
         // The payload's toString is sent as public_yn, which isPublic treats as public only when
@@ -47,13 +47,13 @@ public class MemberRequestHandler extends AsyncLoader {
 
     private LoadResult register(LoadRequest request) {
         Bundle params = (Bundle)request.getPayload();
-        // The bundle's "name" value is passed as the userid argument of register.
-        String userid = params.getString("name");
+        // The bundle's "name" value is passed as the nickName argument of register.
+        String nickName = params.getString("name");
         String passwd = params.getString("passwd");
-        return MemberApi.register(params.getString("email"), userid, passwd);
+        return MemberApi.register(params.getString("email"), nickName, passwd);
     }
 
-    private LoadResult verifySmsRegister(LoadRequest request) {
+    private LoadResult bindMobile(LoadRequest request) {
         Bundle params = (Bundle)request.getPayload();
         return MemberApi.bindMobile(params.getString("mobile"), params.getString("smscode"));
     }
@@ -135,9 +135,9 @@ public class MemberRequestHandler extends AsyncLoader {
         return result;
     }
 
-    private LoadResult queryMember(LoadRequest request) {
-        String n = (String)request.getPayload();
-        return MemberApi.lookupPassword(n);
+    private LoadResult lookupPassword(LoadRequest request) {
+        String account = (String)request.getPayload();
+        return MemberApi.lookupPassword(account);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class MemberRequestHandler extends AsyncLoader {
                 return updateBirthYm(request);
 
             case 2015020601:
-                return buildPublicFlag(request);
+                return updatePublicFlag(request);
 
             case 2014111804:
                 return changePassword(request);
@@ -168,10 +168,10 @@ public class MemberRequestHandler extends AsyncLoader {
             case 2014120801:
                 return getStorageInfo(request);
             case 2014122501:
-                return queryMember(request);
+                return lookupPassword(request);
 
             case 2019051301:
-                return verifySmsRegister(request);
+                return bindMobile(request);
         }
 
         return null;

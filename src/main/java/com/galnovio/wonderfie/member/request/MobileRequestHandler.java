@@ -17,11 +17,11 @@ public class MobileRequestHandler extends AsyncLoader {
         super(activity);
     }
 
-    private LoadResult sendSmsCode(LoadRequest request) {
+    private LoadResult sendLoginCode(LoadRequest request) {
         return SmsApi.getLoginCode(((Bundle)request.getPayload()).getString("mobile"));
     }
 
-    private LoadResult checkMobileRegistered(LoadRequest request) {
+    private LoadResult sendRegisterCode(LoadRequest request) {
         // Sends the bundle's mobile to SmsApi.getRegisterCode.
         return SmsApi.getRegisterCode(((Bundle)request.getPayload()).getString("mobile"));
     }
@@ -40,9 +40,9 @@ public class MobileRequestHandler extends AsyncLoader {
     public LoadResult loadInBackground(int method, LoadRequest request) {
         switch (method) {
             case 2015112601:
-                return sendSmsCode(request);
+                return sendLoginCode(request);
             case 2015112602:
-                return checkMobileRegistered(request);
+                return sendRegisterCode(request);
             case 2015112603:
                 return loginByMobile(request);
             case 2015112604:
