@@ -86,7 +86,7 @@ public class ApnManager {
 		Intent intent = new Intent();
 		intent.setClassName(WFApp.getInstance(), "com.galnovio.wonderfiemsg.gui.SessionListActivity");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		boolean bb = false;
+		boolean beep = false;
 		
 		// Only the first message of a batch can beep and vibrate, and only if system beep is on. A
 		// batch of 3 gives at most one sound.
@@ -95,15 +95,15 @@ public class ApnManager {
 			// A null entry ends the loop, so the messages after it are not shown.
 			if(m==null) return;
 			if(counter==0)
-				bb = Settings.isSystemBeep();
-			if(counter++ != 0) bb = false;
+				beep = Settings.isSystemBeep();
+			if(counter++ != 0) beep = false;
 			
 			// The app_name id is the PendingIntent request code, so all messages share one
 			// PendingIntent. The message seq is the notification id, so a repeated seq replaces
 			// its earlier notification.
 			showNotification(title, iconId, BitmapFactory.decodeResource(WFApp.getInstance().getResources(), R.drawable.ic_launcher), intent,
-					Html.fromHtml(m.getAlert()), title, R.string.app_name, m.getSeq(), bb, bb);
-			bb = false;
+					Html.fromHtml(m.getAlert()), title, R.string.app_name, m.getSeq(), beep, beep);
+			beep = false;
 			 
 		}
 	}
@@ -129,8 +129,8 @@ public class ApnManager {
 			GatewayUrl gatewayUrl = new GatewayUrl("msg", "msglist", true, true);
 			// For a user with no stored tick, an empty string is sent.
 			gatewayUrl.addParam("tick", pref.getString(getTickKey(), ""));
-			LoadResult responseParser = ResponseParser.fromResult(gatewayUrl);
-			if (!responseParser.isSucceeded()){
+			LoadResult result = ResponseParser.fromResult(gatewayUrl);
+			if (!result.isSucceeded()){
 				String msgListString = gatewayUrl.getResponseText();
 				Logger.debug(getClass(), "msgList:" + msgListString);
 		        JSONObject msgList = new JSONObject(msgListString);
@@ -201,9 +201,8 @@ public class ApnManager {
 	 * The payload content is not read; any non-null bundle triggers a fetch. Before polling starts
 	 * this runs on a new thread, and after that it wakes the worker.
 	 */
-	public void onMessage(Context context, Bundle intent) {
+	public void onMessage(Context context, Bundle extras) {
 		Logger.info(getClass(), "ApnDelegate message");
-		Bundle extras = intent;
 		Logger.info(getClass(), "extras:"+ extras);
 		if (extras != null) {
 			if (task == null) {
