@@ -88,9 +88,9 @@ public class RabbitmqService extends Service {
 	 */
 	private void handleMessage(String message) {
 		try {
-			JSONObject j = new JSONObject(message);
+			JSONObject messageJson = new JSONObject(message);
 			Bundle bundle = new Bundle();
-			JSONObject contentJson = j.getJSONObject("content");
+			JSONObject contentJson = messageJson.getJSONObject("content");
 			Iterator<String> keys = contentJson.keys();
 			while(keys.hasNext()) {			
 				String key = keys.next();
