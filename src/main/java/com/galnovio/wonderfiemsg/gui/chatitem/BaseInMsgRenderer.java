@@ -85,9 +85,9 @@ public abstract class BaseInMsgRenderer {
 							Bundle savedInstanceState = new Bundle();
 							savedInstanceState.putParcelable("user", user);
 
-							PageState s = new PageState();
-							s.setSavedState(savedInstanceState);
-							((BaseActivity)activity).launchByNameWithParams(s, "com.galnovio.wonderfie.book.gui.UserProfileActivity");
+							PageState pageState = new PageState();
+							pageState.setSavedState(savedInstanceState);
+							((BaseActivity)activity).launchByNameWithParams(pageState, "com.galnovio.wonderfie.book.gui.UserProfileActivity");
 						}
 					}
 				};

@@ -51,55 +51,55 @@ public class ImageContentRenderer extends BaseContentRenderer{
 			}
 			
 			if (holder.image != null) {
-				String imgSrc = msg.getImagePath();
-				String imgSrc2 = msg.getThumbnailPath();
+				String imagePath = msg.getImagePath();
+				String thumbPath = msg.getThumbnailPath();
 				// prefer local files, fall back to network URLs
-				String UrlSrc = imgSrc;
-				String UrlSrc2 = imgSrc2;
+				String imageSource = imagePath;
+				String thumbSource = thumbPath;
 				// A local path counts only if it names an existing file. Otherwise the network URL
 				// is used, and if that is not http(s) the source becomes null.
-				if (TextUtils.isEmpty(imgSrc) || !new File(imgSrc).isFile()) {
+				if (TextUtils.isEmpty(imagePath) || !new File(imagePath).isFile()) {
 					if (URLUtil.isNetworkUrl(msg.getImageUrl())) {
-						UrlSrc = msg.getImageUrl();
+						imageSource = msg.getImageUrl();
 					} else {
-						UrlSrc = null;
+						imageSource = null;
 					}
 				}
-				if (TextUtils.isEmpty(imgSrc2) || !new File(imgSrc2).isFile()) {
+				if (TextUtils.isEmpty(thumbPath) || !new File(thumbPath).isFile()) {
 					if (URLUtil.isNetworkUrl(msg.getThumbnailUrl())) {
-						UrlSrc2 = msg.getThumbnailUrl();
+						thumbSource = msg.getThumbnailUrl();
 					} else {
-						UrlSrc2 = null;
+						thumbSource = null;
 					}
 				}
 				
 				// The thumbnail is preferred for display, with the full image as fallback. With
 				// neither source available, the placeholder is shown.
-				if (UrlSrc2 == null) {
-					if (UrlSrc != null) {
-						MsgManager.getInstance().getSelfAvatar().displayImage(UrlSrc, holder.image);
+				if (thumbSource == null) {
+					if (imageSource != null) {
+						MsgManager.getInstance().getSelfAvatar().displayImage(imageSource, holder.image);
 					} else {
 						holder.image.setImageDrawable(MsgManager.getInstance().getPlaceholder());
 					}
 				} else {
-					MsgManager.getInstance().getSelfAvatar().displayImage(UrlSrc2, holder.image);
+					MsgManager.getInstance().getSelfAvatar().displayImage(thumbSource, holder.image);
 				}
 				
-				final String srcPath = UrlSrc;
-				final String srcPath2 = UrlSrc2;
+				final String imageSrc = imageSource;
+				final String thumbSrc = thumbSource;
 				// Without a full-image source the image is not clickable; clearing the listener
 				// also drops one left by a recycled row. The viewer gets both sources, and the
 				// thumbnail may be null.
-				if (UrlSrc == null) {
+				if (imageSource == null) {
 					holder.image.setOnClickListener(null);
 				} else {
 					holder.image.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
-							PageState s = new PageState();
-							s.setSavedState(ViewImageActivity.buildArguments(srcPath, srcPath2));
-							((BaseActivity)activity).launchClassWithParams(s, ViewImageActivity.class);
+							PageState pageState = new PageState();
+							pageState.setSavedState(ViewImageActivity.buildArguments(imageSrc, thumbSrc));
+							((BaseActivity)activity).launchClassWithParams(pageState, ViewImageActivity.class);
 							
 							// The transition override must come right after the activity is
 							// started to apply to it.
