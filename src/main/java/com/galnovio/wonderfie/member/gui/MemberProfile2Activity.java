@@ -334,18 +334,18 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
 
     private void showNicknameDialog() {
         ButtonDialog nicknameDialog = new ButtonDialog(this);
-        final EditText e = new EditText(this);
+        final EditText nicknameInput = new EditText(this);
         String name = MemberManager.getInstance().getName();
-        e.setText(name);
+        nicknameInput.setText(name);
         // Places the cursor at the end. getName() must not return null here, because length() is
         // called on it.
-        e.setSelection(name.length());
-        nicknameDialog.setCustomView(e);
+        nicknameInput.setSelection(name.length());
+        nicknameDialog.setCustomView(nicknameInput);
         nicknameDialog.setCancelable(false);
         nicknameDialog.setPositiveButton(android.R.string.ok, new ButtonDialog.ButtonClickListener() {
             @Override
             public void onClick(View positiveButton) {
-                String newNickname = e.getText().toString();
+                String newNickname = nicknameInput.getText().toString();
                 // Empty input sends no request.
                 if (TextUtils.isEmpty(newNickname)) {
                     return;
@@ -375,22 +375,22 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
     private void showRealNameDialog() {
         // Same flow as the nickname editor, except that an unchanged value is still sent; only
         // empty input is skipped.
-        ButtonDialog nicknameDialog = new ButtonDialog(this);
-        final EditText e = new EditText(this);
+        ButtonDialog realNameDialog = new ButtonDialog(this);
+        final EditText realNameInput = new EditText(this);
         String name = MemberManager.getInstance().getRealName();
-        e.setText(name);
-        e.setSelection(name.length());
-        nicknameDialog.setCustomView(e);
-        nicknameDialog.setCancelable(false);
-        nicknameDialog.setPositiveButton(android.R.string.ok, new ButtonDialog.ButtonClickListener() {
+        realNameInput.setText(name);
+        realNameInput.setSelection(name.length());
+        realNameDialog.setCustomView(realNameInput);
+        realNameDialog.setCancelable(false);
+        realNameDialog.setPositiveButton(android.R.string.ok, new ButtonDialog.ButtonClickListener() {
             @Override
             public void onClick(View positiveButton) {
-                String newNickname = e.getText().toString();
-                if (TextUtils.isEmpty(newNickname)) {
+                String newRealName = realNameInput.getText().toString();
+                if (TextUtils.isEmpty(newRealName)) {
                     return;
                 }
                 showMessageById(R.string.ga_member_profile_changerealname);
-                LoadRequest request = new LoadRequest(newNickname);
+                LoadRequest request = new LoadRequest(newRealName);
                 request.setBlocking(true);
                 request.setDialog(true);
                 memberUpdater().requestLoad(2019092401, request, new ResultCallback() {
@@ -406,8 +406,8 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 });
             }
         });
-        nicknameDialog.setNegativeButton(android.R.string.cancel, null);
-        nicknameDialog.show();
+        realNameDialog.setNegativeButton(android.R.string.cancel, null);
+        realNameDialog.show();
     }
 
     private void showBirthDialog() {
