@@ -69,11 +69,11 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
             }
             new ThirdPartLogin(this).onWeChatCode(code, new MessageCallback() {
                 @Override
-                public void handleCallBack(Message msg1, final Message msg2) {
+                public void handleCallBack(Message sendMessage, final Message receiveMessage) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LoadResult result = msg2 == null ? null : (LoadResult) msg2.obj;
+                            LoadResult result = receiveMessage == null ? null : (LoadResult) receiveMessage.obj;
                             // isSucceeded() is true when the login failed.
                             if (result != null && !result.isSucceeded()) {
                                 MemberManager.getInstance().login();

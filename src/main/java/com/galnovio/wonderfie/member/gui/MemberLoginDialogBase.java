@@ -34,12 +34,12 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
     protected MessageCallback createLoginCallback() {
         return new MessageCallback() {
             @Override
-            public void handleCallBack(Message msg1, final Message msg2) {
+            public void handleCallBack(Message sendMessage, final Message receiveMessage) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (msg2 != null) {
-                            LoadResult result = (LoadResult) msg2.obj;
+                        if (receiveMessage != null) {
+                            LoadResult result = (LoadResult) receiveMessage.obj;
                             // A result without an error dismisses the dialog and hands over to
                             // MemberManager.login().
                             if (result.isSucceeded()) {

@@ -531,7 +531,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 			((MemberProfileActivity) getActivity()).performLogout(new MessageCallback() {
 				
 				@Override
-				public void handleCallBack(Message msg, Message msg2) {
+				public void handleCallBack(Message sendMessage, Message receiveMessage) {
 					getActivity().finish();
 				}
 			});

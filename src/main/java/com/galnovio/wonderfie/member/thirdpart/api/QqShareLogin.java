@@ -92,11 +92,11 @@ public class QqShareLogin {
         Tencent tencent = Tencent.createInstance(MemberConfig.qqAppId, activity);
         if (!tencent.isSessionValid()) {
             IUiListener listener = new IUiListener() {
-                public void onError(UiError arg0) {
-                    Toast.makeText(activity, "error:" + arg0.errorMessage, Toast.LENGTH_SHORT).show();
+                public void onError(UiError error) {
+                    Toast.makeText(activity, "error:" + error.errorMessage, Toast.LENGTH_SHORT).show();
                 }
 
-                public void onComplete(Object arg0) {
+                public void onComplete(Object response) {
                     if (callback != null) {
                         callback.handleCallBack(null, null);
                     }
@@ -142,25 +142,25 @@ public class QqShareLogin {
     }
 
     /**
-     * On success the caller gets msg1.obj = tencent.getQQToken().getOpenId() and msg2.obj = the raw
+     * On success the caller gets idMsg.obj = tencent.getQQToken().getOpenId() and dataMsg.obj = the raw
      * response. Progress is dismissed only on error or cancel, so on success the caller must
      * dismiss it. With a null callback, success does nothing and the progress stays up.
      */
     public void fetchUserInfo(final Activity activity, final MessageCallback callback) {
         final Tencent tencent = Tencent.createInstance(MemberConfig.qqAppId, activity);
         IUiListener listener = new IUiListener() {
-            public void onError(UiError arg0) {
+            public void onError(UiError error) {
                 WFApp.getInstance().dismissProgress();
-                Toast.makeText(activity, "error:" + arg0.errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "error:" + error.errorMessage, Toast.LENGTH_SHORT).show();
             }
 
-            public void onComplete(Object arg0) {
+            public void onComplete(Object response) {
                 if (callback != null) {
-                    Message msg1 = new Message();
-                    msg1.obj = tencent.getQQToken().getOpenId();
-                    Message msg2 = new Message();
-                    msg2.obj = arg0;
-                    callback.handleCallBack(msg1, msg2);
+                    Message idMsg = new Message();
+                    idMsg.obj = tencent.getQQToken().getOpenId();
+                    Message dataMsg = new Message();
+                    dataMsg.obj = response;
+                    callback.handleCallBack(idMsg, dataMsg);
                 }
             }
 

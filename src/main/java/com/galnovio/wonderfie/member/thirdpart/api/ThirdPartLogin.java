@@ -47,7 +47,7 @@ public class ThirdPartLogin {
 
     /**
      * Called from worker threads, so dismissal is posted to the UI thread. The result travels in
-     * msg2, and msg1 is null.
+     * receiveMessage, and sendMessage is null.
      */
     private void onLoginResult(LoadResult result) {
         dismissProgress();
@@ -117,7 +117,7 @@ public class ThirdPartLogin {
         this.callback = callback;
         final TwitterHelper twitter = new TwitterHelper();
         twitter.authorize(this.activity, new MessageCallback() {
-            public void handleCallBack(Message msg1, Message msg2) {
+            public void handleCallBack(Message sendMessage, Message receiveMessage) {
                 ThirdPartLogin.this.showProgress();
                 // Fetching and registering run on a new thread. Every path ends in onLoginResult,
                 // which also dismisses the progress shown above.
@@ -183,13 +183,13 @@ public class ThirdPartLogin {
         // Kept in a field so onActivityResult and onRequestPermissionsResult can reach it.
         this.googleAuth = new GoogleSignInHelper(this.activity);
         this.googleAuth.signIn(new MessageCallback() {
-            public void handleCallBack(Message msg1, final Message msg2) {
-                // With a null msg2, no progress is shown and the login callback is never called.
-                if (msg2 != null) {
+            public void handleCallBack(Message sendMessage, final Message receiveMessage) {
+                // With a null receiveMessage, no progress is shown and the login callback is never called.
+                if (receiveMessage != null) {
                     ThirdPartLogin.this.showProgress();
                     new Thread(new Runnable() {
                         public void run() {
-                            ThirdPartLogin.this.onLoginResult(ThirdPartLogin.this.toGoogleUser((GoogleSignInAccount) msg2.obj));
+                            ThirdPartLogin.this.onLoginResult(ThirdPartLogin.this.toGoogleUser((GoogleSignInAccount) receiveMessage.obj));
                         }
                     }).start();
                 }
@@ -202,7 +202,7 @@ public class ThirdPartLogin {
         this.callback = callback;
         this.sinaAuth = new SinaAuth();
         this.sinaAuth.login(this.activity, new MessageCallback() {
-            public void handleCallBack(Message msg1, Message msg2) {
+            public void handleCallBack(Message sendMessage, Message receiveMessage) {
                 ThirdPartLogin.this.showProgress();
                 new Thread(new Runnable() {
                     public void run() {
@@ -233,7 +233,7 @@ public class ThirdPartLogin {
         this.callback = callback;
         this.qqAuth = new QqShareLogin();
         this.qqAuth.login(this.activity, new MessageCallback() {
-            public void handleCallBack(Message msg1, Message msg2) {
+            public void handleCallBack(Message sendMessage, Message receiveMessage) {
                 ThirdPartLogin.this.showProgress();
                 final Activity activity = ThirdPartLogin.this.activity;
                 // The QQ user info request starts on the current thread, and only registration
@@ -246,7 +246,7 @@ public class ThirdPartLogin {
                                 JSONObject json = (JSONObject) dataMsg.obj;
                                 Logger.debug(getClass(), "qq result:" + json);
                                 // A gender of "女" maps to "F". Any other value, including a
-                                // missing one, maps to "M". idMsg.obj is the token's d() value.
+                                // missing one, maps to "M". idMsg.obj is the token's open id.
                                 ThirdPartLogin.this.onLoginResult(MemberApi.registerWithThirdParty(MemberManager.TYPE_QQ + "#" + idMsg.obj, AppUtils.getString(json, "nickname", ""), "女".equalsIgnoreCase(AppUtils.getString(json, "gender", "")) ? "F" : "M", "", "", AppUtils.getString(json, "figureurl_qq_2", ""), MemberManager.TYPE_QQ));
                             }
                         }).start();
@@ -260,7 +260,7 @@ public class ThirdPartLogin {
         this.callback = callback;
         final InstagramApi instagram = new InstagramApi();
         instagram.login(this.activity, new MessageCallback() {
-            public void handleCallBack(Message msg1, final Message msg2) {
+            public void handleCallBack(Message sendMessage, final Message receiveMessage) {
                 ThirdPartLogin.this.showProgress();
                 new Thread(new Runnable() {
                     public void run() {
