@@ -427,7 +427,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             @Override
             public void run() {
 
-                final LoadResult result = new com.galnovio.wonderfie.member.thirdpart.api.ThirdPartLogin(CreateYtLiveActivity.this).toGoogleUser(gmsAccount);
+                final LoadResult result = new com.galnovio.wonderfie.member.thirdpart.api.ThirdPartLogin(CreateYtLiveActivity.this).registerGoogleUser(gmsAccount);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

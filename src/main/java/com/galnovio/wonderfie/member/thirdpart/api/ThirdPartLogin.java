@@ -70,7 +70,7 @@ public class ThirdPartLogin {
      * Runs on a worker thread from loginWithGoogle. A null account yields an error result, not an
      * exception. photoUrl stays empty when the account has no photo.
      */
-    public LoadResult toGoogleUser(GoogleSignInAccount signInAccount) {
+    public LoadResult registerGoogleUser(GoogleSignInAccount signInAccount) {
         Logger.debug(getClass(), "GoogleSignInAccount:" + signInAccount);
         if (signInAccount != null) {
             String acctId = signInAccount.getId();
@@ -189,7 +189,7 @@ public class ThirdPartLogin {
                     ThirdPartLogin.this.showProgress();
                     new Thread(new Runnable() {
                         public void run() {
-                            ThirdPartLogin.this.onLoginResult(ThirdPartLogin.this.toGoogleUser((GoogleSignInAccount) receiveMessage.obj));
+                            ThirdPartLogin.this.onLoginResult(ThirdPartLogin.this.registerGoogleUser((GoogleSignInAccount) receiveMessage.obj));
                         }
                     }).start();
                 }
