@@ -212,24 +212,24 @@ public class FollowerList extends DbHelper implements SyncListener{
         if (result != null) {
             if (result.has("Rows")) {
                 try {
-                    JSONArray feedList = result.getJSONArray("Rows");
-                    if (feedList != null) {
-                        if (feedList.length() != 0) {
-                            JSONObject feedItem;
-                            int num = feedList.length();
+                    JSONArray rows = result.getJSONArray("Rows");
+                    if (rows != null) {
+                        if (rows.length() != 0) {
+                            JSONObject row;
+                            int num = rows.length();
 
                             for (int i=0; i < num; i++) {
                                 try {
-                                    feedItem = feedList.getJSONObject(i);
+                                    row = rows.getJSONObject(i);
 
                                     ContentValues cv = new ContentValues();
                                     cv.put("follower_mem_seq", userNbr);
 
-                                    cv.put("follower_follow_seq", AppUtils.getInt(feedItem, "FollowSeq", 0));
+                                    cv.put("follower_follow_seq", AppUtils.getInt(row, "FollowSeq", 0));
                                     // The server value is scaled by 1000 before storing, e.g. 1500
                                     // becomes 1500000. Pages are sorted on this column.
-                                    cv.put("follower_added", AppUtils.getLong(feedItem, "added", 0l)*1000);
-                                    cv.put("follower_user_nbr", AppUtils.getString(feedItem, "UserNbr", ""));
+                                    cv.put("follower_added", AppUtils.getLong(row, "added", 0l)*1000);
+                                    cv.put("follower_user_nbr", AppUtils.getString(row, "UserNbr", ""));
 
                                     insert2("follower_mstr", cv);
 
@@ -436,9 +436,9 @@ public class FollowerList extends DbHelper implements SyncListener{
 
                     //先从UserCache中取
                     UserCache cache = new UserCache();
-                    User userCache = cache.getUser(user.getProvider());
-                    if (userCache != null) {
-                        user = userCache;
+                    User cachedUser = cache.getUser(user.getProvider());
+                    if (cachedUser != null) {
+                        user = cachedUser;
                     } else {
                         // Not cached: kept as a bare User holding only the user number and queued
                         // for a single fetch after the loop.
