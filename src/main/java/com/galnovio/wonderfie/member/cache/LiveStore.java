@@ -144,18 +144,18 @@ public class LiveStore extends DbHelper {
 								}
 								JSONArray dataArray = AppUtils.getJSONArray(obj, "Data");
 								for (int i = 0, c = dataArray.length(); i < c; i++) {
-									JSONObject objFollow = dataArray.getJSONObject(i);
+									JSONObject objLive = dataArray.getJSONObject(i);
 									// Entries without both type and liveId are skipped and do not
 									// count as a change.
-									if (objFollow != null && objFollow.has("type") && objFollow.has("liveId")) {
+									if (objLive != null && objLive.has("type") && objLive.has("liveId")) {
 										LiveRecord rec = new LiveRecord();
-										rec.setTitle(AppUtils.getString(objFollow, "name", ""));
-										rec.setThumbnailUrl(AppUtils.getString(objFollow, "Image", ""));
-										rec.setDuration((long)AppUtils.getInt(objFollow, "duration", 0));
-										rec.setDate(AppUtils.getString(objFollow, "added", ""));
-										rec.setId(AppUtils.getInt(objFollow, "liveId", 0));
-										rec.setUrl(AppUtils.getString(objFollow, "liveUrl", ""));
-										rec.setSource(AppUtils.getInt(objFollow, "type", 0));
+										rec.setTitle(AppUtils.getString(objLive, "name", ""));
+										rec.setThumbnailUrl(AppUtils.getString(objLive, "Image", ""));
+										rec.setDuration((long)AppUtils.getInt(objLive, "duration", 0));
+										rec.setDate(AppUtils.getString(objLive, "added", ""));
+										rec.setId(AppUtils.getInt(objLive, "liveId", 0));
+										rec.setUrl(AppUtils.getString(objLive, "liveUrl", ""));
+										rec.setSource(AppUtils.getInt(objLive, "type", 0));
 										insertLive(rec);
 										lastRet = 1;
 									}
