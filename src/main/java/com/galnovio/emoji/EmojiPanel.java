@@ -106,8 +106,8 @@ public class EmojiPanel {
         }
       }
     }
-    // emojiLengthFinal holds leftMargin and is used below as left padding.
-    final int emojiLengthFinal = leftMargin;
+    // leftMarginFinal holds leftMargin and is used below as left padding.
+    final int leftMarginFinal = leftMargin;
     final int emojiTopFinal = gapTop;
     final int orderCountFinal = orderCount;
     final int orderEmojiWidth = emojiWidth;
@@ -137,7 +137,7 @@ public class EmojiPanel {
         FrameLayout pagerLayout = views.get(position);
         if (pagerLayout == null) {
           pagerLayout = new FrameLayout(context);
-          pagerLayout.setPadding(emojiLengthFinal, emojiTopFinal, 0, 0);
+          pagerLayout.setPadding(leftMarginFinal, emojiTopFinal, 0, 0);
           List<String> emojiOfPage = emojiItems.get(position);
           int emojiCountOfPage = emojiOfPage.size();
           for (int orderOfPage = 0; orderOfPage < emojiCountOfPage; orderOfPage++) {
@@ -203,9 +203,9 @@ public class EmojiPanel {
       }
 
       @Override
-      public boolean isViewFromObject(View arg0, Object arg1) {
+      public boolean isViewFromObject(View view, Object object) {
         // The page view itself serves as the key object.
-        return arg0 == arg1;
+        return view == object;
       }
     });
 
@@ -238,11 +238,11 @@ public class EmojiPanel {
       }
 
       @Override
-      public void onPageSelected(int arg0) {
+      public void onPageSelected(int position) {
         // There is one bar per page, so the index matches the page position.
         int childCount = emojiPointLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
-          emojiPointLayout.getChildAt(i).setBackgroundColor(i == arg0 ? selectedColor : normalColor);
+          emojiPointLayout.getChildAt(i).setBackgroundColor(i == position ? selectedColor : normalColor);
         }
       }
 

@@ -40,12 +40,12 @@ public class ApnListActivity extends MemberLoginBaseActivity {
 		listView.setAdapter(notifyAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-									int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
 				// The position indexes the same list the adapter was built from. Only wfAlbum
 				// messages open a screen, and the selection is kept so the book.msg broadcast can
 				// mark it read.
-				NotifyMessage message = messages.get(arg2);
+				NotifyMessage message = messages.get(position);
 				if (message.getType().equals("wfAlbum")) {
 					selectedItem = message;
 					launchByName("com.galnovio.wonderfie.book.gui.BookMsgListActivity");
