@@ -70,7 +70,7 @@ public class MsgManager {
         if (userAvatar == null) {
             // API 21 added the theme argument, and null applies no theme. Older releases only have
             // the one-argument form.
-            Drawable drawable = (Build.VERSION.SDK_INT >= 21)
+            Drawable drawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     ? WFApp.getInstance().getResources().getDrawable(R.drawable.basic_ic_user_default_photo, null)
                     : WFApp.getInstance().getResources().getDrawable(R.drawable.basic_ic_user_default_photo);
             userAvatar = new ImageDisplayer(FileStorage.getUserDir(), drawable, true);

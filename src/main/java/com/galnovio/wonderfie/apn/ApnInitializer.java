@@ -3,6 +3,7 @@ package com.galnovio.wonderfie.apn;
 import android.app.Activity;
 
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -40,8 +41,8 @@ public class ApnInitializer {
                 return;
             }
         } else {
-            // 0 means Google Play services are available
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != 0) {
+            // SUCCESS means Google Play services are available
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
                 // Returns even if RabbitMQ is absent, which leaves polling as the only message
                 // source.
                 startRabbitmq(activity);

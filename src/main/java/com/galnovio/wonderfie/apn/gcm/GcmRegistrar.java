@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.galnovio.wonderfie.WFApp;
@@ -83,8 +84,8 @@ public class GcmRegistrar {
 		boolean ret = false;
 		int resultCode = GoogleApiAvailability.getInstance()
 				.isGooglePlayServicesAvailable(activity);
-		// 0 means Play Services are available
-		if (resultCode == 0) {
+		// SUCCESS means Play Services are available
+		if (resultCode == ConnectionResult.SUCCESS) {
 			ret = true;
 		} else {
 			ret = false;

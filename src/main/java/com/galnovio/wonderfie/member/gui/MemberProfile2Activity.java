@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -566,9 +567,9 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
     // 500: picked from album, 501: taken with camera, 503: cropped result ready for upload
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so cancelled results are ignored. Both sources are cropped to
+        // Cancelled results are ignored. Both sources are cropped to
         // a 1:1 aspect at 200x200 into a new temp file.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 500) {
                 IntentUtils.cropImage(this, data.getData(), createTempFileUri(), 1, 1, 200, 200);
             } else if (requestCode == 501) {
@@ -625,7 +626,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
             // On API 21 and later the day spinner is found through the platform id "day"; a result
             // of 0 means it was not found. Older versions reach the private day field by
             // reflection.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int daySpinnerId = Resources.getSystem().getIdentifier("day", "id", "android");
                 if (daySpinnerId != 0) {
                     View daySpinner = mDatePicker.findViewById(daySpinnerId);

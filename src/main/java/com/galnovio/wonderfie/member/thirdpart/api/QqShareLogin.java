@@ -74,7 +74,7 @@ public class QqShareLogin {
             } else {
                 return;
             }
-        } else if (requestCode != 10103 || resultCode != -1) {
+        } else if (requestCode != 10103 || resultCode != Activity.RESULT_OK) {
             return;
         } else {
             listener = this.shareListener;
