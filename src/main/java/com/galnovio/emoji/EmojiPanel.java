@@ -63,12 +63,12 @@ public class EmojiPanel {
     emojiPanel.getLayoutParams().height = gapTop + pagerHeight + orderCountInOnePage * emojiHeight;
     // 创建VIEWPAGER
     final ViewPager emojis = new ViewPager(context);
-    FrameLayout.LayoutParams lpr = new FrameLayout.LayoutParams(-1, -1, Gravity.TOP);
+    FrameLayout.LayoutParams lpr = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP);
     emojiPanel.addView(emojis, lpr);
     // 创建标签底
     final LinearLayout emojiPointLayout = new LinearLayout(context);
     emojiPointLayout.setOrientation(LinearLayout.HORIZONTAL);
-    lpr = new FrameLayout.LayoutParams(-2, dpToPx(context, 33), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+    lpr = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dpToPx(context, 33), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
     emojiPanel.addView(emojiPointLayout, lpr);
     // 页面数据
     final List<List<String>> emojiItems = new ArrayList<List<String>>();
@@ -198,7 +198,7 @@ public class EmojiPanel {
         }
         // A cached page is re-added only after destroyItem removed it, since a view can have only
         // one parent.
-        container.addView(pagerLayout, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(pagerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return pagerLayout;
       }
 

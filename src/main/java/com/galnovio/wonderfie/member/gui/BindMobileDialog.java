@@ -55,8 +55,7 @@ public class BindMobileDialog {
 		// Clearing first keeps a rebuild from stacking a second copy of the layout.
 		dialogContainer.removeAllViews();
 		View bindView = LayoutInflater.from(activity).inflate(R.layout.member_bind_mobile_dialog, dialogContainer, false);
-		// -1 is MATCH_PARENT for both width and height.
-		dialogContainer.addView(bindView, -1, -1);
+		dialogContainer.addView(bindView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		ImageView ivMemberIcon = (ImageView) bindView.findViewById(R.id.iv_pic);
 

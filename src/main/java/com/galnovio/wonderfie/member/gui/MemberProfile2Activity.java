@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -526,7 +527,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 if (which == 0) {
                     IntentUtils.pickImage(MemberProfile2Activity.this);
                 } else {
-                    PermissionUtil.requestPermission(MemberProfile2Activity.this, "android.permission.CAMERA", 1000,
+                    PermissionUtil.requestPermission(MemberProfile2Activity.this, Manifest.permission.CAMERA, 1000,
                             new PermissionUtil.PermissionCallback() {
                                 @Override
                                 public void onHasPermission() {
@@ -604,7 +605,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Re-checks the current grant instead of reading grantResults.
-        if (requestCode == 1000 && PermissionUtil.hasPermission(MemberProfile2Activity.this, "android.permission.CAMERA")) {
+        if (requestCode == 1000 && PermissionUtil.hasPermission(MemberProfile2Activity.this, Manifest.permission.CAMERA)) {
             prepareCameraUri();
         }
     }

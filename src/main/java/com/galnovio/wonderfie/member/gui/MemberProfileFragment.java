@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -221,7 +222,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 					IntentUtils.pickImage(getActivity());
 				} else if (which == 1) {
 					// 1000 is the camera permission request code
-					PermissionUtil.requestPermission(getActivity(), "android.permission.CAMERA", 1000, new PermissionCallback() {
+					PermissionUtil.requestPermission(getActivity(), Manifest.permission.CAMERA, 1000, new PermissionCallback() {
 						
 						@Override
 						public void onHasPermission() {
@@ -566,7 +567,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 1000) {
-			if (PermissionUtil.hasPermission(getActivity(), "android.permission.CAMERA")) {
+			if (PermissionUtil.hasPermission(getActivity(), Manifest.permission.CAMERA)) {
 				launchCamera();
 			}
 		}
