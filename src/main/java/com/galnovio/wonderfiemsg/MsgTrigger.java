@@ -19,7 +19,7 @@ public class MsgTrigger implements MessageReceiver, IMemberTrigger {
     public void loginSuccess() {
         MsgManager.getInstance().startGetMsgTask();
         MsgManager.getInstance().startSendMsgTask();
-        MsgManager.getInstance().setFollowMsg((String) null);
+        MsgManager.getInstance().setFollowMsg(null);
 
         // Both pulls run on a new thread, so login handling returns without waiting for them.
         new Thread(new Runnable() {

@@ -151,7 +151,7 @@ public class LiveStore extends DbHelper {
 										LiveRecord rec = new LiveRecord();
 										rec.setTitle(AppUtils.getString(objLive, "name", ""));
 										rec.setThumbnailUrl(AppUtils.getString(objLive, "Image", ""));
-										rec.setDuration((long)AppUtils.getInt(objLive, "duration", 0));
+										rec.setDuration(AppUtils.getInt(objLive, "duration", 0));
 										rec.setDate(AppUtils.getString(objLive, "added", ""));
 										rec.setId(AppUtils.getInt(objLive, "liveId", 0));
 										rec.setUrl(AppUtils.getString(objLive, "liveUrl", ""));

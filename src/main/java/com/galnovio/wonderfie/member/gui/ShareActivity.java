@@ -108,7 +108,7 @@ public class ShareActivity extends Activity {
 						 ImageDisplayer imageDisplayer = new ImageDisplayer();
 						 // The bitmap is decoded off the UI thread, and the progress dialog covers
 						 // the wait. Sharing then runs back on the UI thread.
-						 final Bitmap bitmap = imageDisplayer.loadBitmap((Object) imagePath);
+						 final Bitmap bitmap = imageDisplayer.loadBitmap(imagePath);
 						 runOnUiThread(new Runnable() {
 							 @Override
 							 public void run() {

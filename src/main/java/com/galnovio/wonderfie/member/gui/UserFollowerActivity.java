@@ -50,7 +50,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 	@Override
 	protected void onInitViews(Bundle savedInstanceState) {
 		// The "user" extra is required, because its provider is read on the next line.
-		this.user = (User) this.getIntent().getParcelableExtra("user");
+		this.user = this.getIntent().getParcelableExtra("user");
 
 		this.followerLoader = new FollowerList(this.user.getProvider());
 		this.refreshView = (PullToRefreshView) findViewById(R.id.pr_list);

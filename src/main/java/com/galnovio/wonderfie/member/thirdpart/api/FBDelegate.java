@@ -119,7 +119,7 @@ public class FBDelegate {
         } else {
             // callback must be non-null on this path, since the dismiss listener calls it without
             // a check.
-            showShareErrorDialog((Context) activity, callback);
+            showShareErrorDialog(activity, callback);
             return false;
         }
     }
@@ -137,7 +137,7 @@ public class FBDelegate {
             shareDialog.show(builder.build());
             return true;
         } else {
-            showShareErrorDialog((Context) activity, callback);
+            showShareErrorDialog(activity, callback);
             return false;
         }
     }

@@ -116,7 +116,7 @@ public class SinaAuth {
         iWeiboShareAPI.registerApp();
         if (iWeiboShareAPI.isWeiboAppSupportAPI()) {
             try {
-                Bitmap image = new ImageDisplayer().loadBitmap((Object) url);
+                Bitmap image = new ImageDisplayer().loadBitmap(url);
                 WeiboMessage weiboMessage = new WeiboMessage();
                 ImageObject imageObject = new ImageObject();
                 imageObject.setImageObject(new BitmapDrawable(WFApp.getInstance().getResources(), image).getBitmap());
