@@ -63,8 +63,7 @@ public class ApnInitializer {
             // The channel name tells which transport is in use, and it is set before that
             // transport starts.
             WFApp.getInstance().setChannel("android_rabbitmq");
-            RabbitmqServiceController rabbitmqServiceController = new RabbitmqServiceController(activity);
-            rabbitmqServiceController.startService();
+            new RabbitmqServiceController(activity).startService();
 
             Logger.info(ApnInitializer.class, "2");
             return true;

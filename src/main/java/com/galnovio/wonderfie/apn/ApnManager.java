@@ -289,8 +289,7 @@ public class ApnManager {
 			// The channel is kept in the field, so it is created only once per instance. On
 			// Android 8 and later the channel's own settings decide sound and vibration.
 			if(channel==null){
-				String cId = "channel_main";
-				channel = new NotificationChannel(cId, "Main", NotificationManager.IMPORTANCE_DEFAULT);
+				channel = new NotificationChannel("channel_main", "Main", NotificationManager.IMPORTANCE_DEFAULT);
 				nm.createNotificationChannel(channel);
 			}
 			notification = new Notification.Builder(WFApp.getInstance(), channel.getId())

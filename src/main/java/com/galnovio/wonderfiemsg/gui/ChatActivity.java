@@ -380,8 +380,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatListe
                 }
                 msgIds.retainAll(tmpIds);
                 if (msgIds.size() > 0) {
-                    Msg msg = getMessage(msgIds.get(msgIds.size() - 1));
-                    lastMsg = msg;
+                    lastMsg = getMessage(msgIds.get(msgIds.size() - 1));
                 } else {
                     loadMoreHistory();
                     lastMsg = null;
@@ -428,8 +427,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatListe
             int count = tmpIds.size();
             msgIds.addAll(tmpIds);
             if (msgIds.size() > 0) {
-                Msg msg = getMessage(msgIds.get(msgIds.size() - 1));
-                lastMsg = msg;
+                lastMsg = getMessage(msgIds.get(msgIds.size() - 1));
             }
             return count;
         }
@@ -582,8 +580,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatListe
 
             String[] its = new String[labels.size()];
             for (int i = 0, len = labels.size(); i < len; i++) {
-                String item = labels.get(i);
-                its[i] = item;
+                its[i] = labels.get(i);
             }
 
             AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this)

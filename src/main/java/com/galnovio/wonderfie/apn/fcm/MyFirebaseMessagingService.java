@@ -40,8 +40,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Logger.info(getClass(), "Message From: " + remoteMessage.getFrom());
 
         Map<String, String> data = remoteMessage.getData();
-        String d = data.toString();
-        Logger.info(getClass(), "onMessageReceived data:" + d);
+        Logger.info(getClass(), "onMessageReceived data:" + data.toString());
 
         RemoteMessage.Notification message = remoteMessage.getNotification();
 

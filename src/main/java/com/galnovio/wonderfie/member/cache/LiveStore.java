@@ -232,8 +232,7 @@ public class LiveStore extends DbHelper {
 				// The thumbnail path is uploaded as the file part named "Image".
 				gatewayUrl.addFile(live.getThumbnailUrl(), "Image");
 				gatewayUrl.post();
-				String response = gatewayUrl.getResponseText();
-				JSONObject obj = new JSONObject(response);
+				JSONObject obj = new JSONObject(gatewayUrl.getResponseText());
 				if (AppUtils.getInt(obj, "RetCode", 0) == 1) {
 					// The local record has no id. The sync pulls in the server's copy with its
 					// liveId instead of inserting this one.

@@ -125,8 +125,7 @@ public class MemberRegisterEmailFragment extends BaseFragment {
 			style.clearSpans();
 			// replace the link spans with ones that open the privacy page
 			for (URLSpan urlSpan : urls) {
-				AgreementLinkSpan myURLSpan = new AgreementLinkSpan();
-				style.setSpan(myURLSpan, sp.getSpanStart(urlSpan), sp.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				style.setSpan(new AgreementLinkSpan(), sp.getSpanStart(urlSpan), sp.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			agreementText.setText(style);
 	    }

@@ -347,9 +347,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 			// Each anchor range gets a span that opens MemberPrivacyActivity, replacing the href
 			// the anchor would otherwise open.
 			for (URLSpan url : urls) {
-				PrivacyLinkSpan myURLSpan =
-						new PrivacyLinkSpan();
-				style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url),
+				style.setSpan(new PrivacyLinkSpan(), sp.getSpanStart(url), sp.getSpanEnd(url),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 

@@ -157,8 +157,7 @@ public class TwitterHelper {
         Twitter twitter = new TwitterFactory(configuration).getInstance();
         try {
             long userId = twitter.getId();
-            User user = twitter.showUser(userId);
-            return user;
+            return twitter.showUser(userId);
         } catch (Exception e) {
             e.printStackTrace();
         }
