@@ -53,7 +53,7 @@ public abstract class BaseOutMsgRenderer {
 		} else {
 			// The instanceof check leaves holder null for a view tagged by another layout. Such a
 			// view is returned unbound.
-			if (view.getTag() != null && view.getTag() instanceof com.galnovio.wonderfiemsg.gui.chatitem.BaseOutMsgRenderer.OutHolder) {
+			if (view.getTag() != null && view.getTag() instanceof OutHolder) {
 				holder = (OutHolder) view.getTag();
 			}
 		}
