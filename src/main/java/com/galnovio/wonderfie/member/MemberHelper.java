@@ -80,7 +80,7 @@ public class MemberHelper{
         return false;
     }
 
-    public static boolean isAppKeyConfigured() {
+    public static boolean isInstagramAppKeyConfigured() {
 
         return !TextUtils.isEmpty(MemberConfig.instagramAppKey);
     }

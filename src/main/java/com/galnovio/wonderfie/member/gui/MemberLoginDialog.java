@@ -103,7 +103,7 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements View.OnC
             view.findViewById(R.id.ll_google).setVisibility(View.GONE);
         }
         // Instagram depends on the app key being configured rather than on a provider check.
-        if (!isChineseLocale && MemberHelper.isAppKeyConfigured()) {
+        if (!isChineseLocale && MemberHelper.isInstagramAppKeyConfigured()) {
             view.findViewById(R.id.ll_instagram).setOnClickListener(this);
         } else {
             view.findViewById(R.id.ll_instagram).setVisibility(View.GONE);
