@@ -30,7 +30,7 @@ public class MyLiveFragment extends BaseFragment {
      * selectedRecords is replaced in onActivityCreated by the adapter's array, so the listeners
      * and row drawing share one selection.
      */
-    private boolean editMode2 = false;
+    private boolean selectionMode = false;
     LongSparseArray<LiveRecord> selectedRecords = new LongSparseArray<>();
     private boolean loading = false;
 
@@ -76,7 +76,7 @@ public class MyLiveFragment extends BaseFragment {
         selectedRecords.put(record.getId(), record);
         selectIcon.setSelected(true);
         adapter.setSelectionMode(true);
-        editMode2 = true;
+        selectionMode = true;
         adapter.notifyDataSetChanged();
     }
 
@@ -107,7 +107,7 @@ public class MyLiveFragment extends BaseFragment {
 
     final void exitSelectionMode() {
         adapter.setSelectionMode(false);
-        editMode2 = false;
+        selectionMode = false;
         selectedRecords.clear();
         adapter.notifyDataSetChanged();
     }
@@ -209,7 +209,7 @@ public class MyLiveFragment extends BaseFragment {
                 Object item = parent.getAdapter().getItem(position);
                 if (item instanceof LiveRecord) {
                     LiveRecord record = (LiveRecord) item;
-                    if (editMode2) {
+                    if (selectionMode) {
                         View selectIcon = convertView.findViewById(R.id.ivSelect);
                         if (selectIcon.isSelected()) {
                             selectIcon.setSelected(false);
@@ -230,7 +230,7 @@ public class MyLiveFragment extends BaseFragment {
                 Object item = parent.getAdapter().getItem(position);
                 // A long press starts selection only outside edit mode. Inside edit mode it is not
                 // consumed.
-                if (item instanceof LiveRecord && !editMode2) {
+                if (item instanceof LiveRecord && !selectionMode) {
                     startSelection(view, (LiveRecord) item);
                     return true;
                 }
