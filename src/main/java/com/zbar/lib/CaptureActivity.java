@@ -29,8 +29,8 @@ import java.util.Map;
 
 /**
  * QR code scanner: shows the camera preview in the layout's capture_preview SurfaceView, decodes
- * preview frames with ZXing on a worker thread and hands each decoded text to a(String). When a()
- * returns false, or after F(), scanning goes on with the next frame.
+ * preview frames with ZXing on a worker thread and hands each decoded text to handleDecode(String). When handleDecode()
+ * returns false, or after restartScan(), scanning goes on with the next frame.
  */
 public abstract class CaptureActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private static final int REQUEST_CAMERA = 2001;
@@ -48,8 +48,8 @@ public abstract class CaptureActivity extends BaseActivity implements SurfaceHol
         public void handleMessage(Message msg) {
             if (msg.what == R.id.decode_succeeded) {
                 scanning = false;
-                if (!a((String) msg.obj)) {
-                    F();
+                if (!handleDecode((String) msg.obj)) {
+                    restartScan();
                 }
             } else if (msg.what == R.id.decode_failed || msg.what == R.id.restart_preview) {
                 requestFrame();
@@ -63,7 +63,7 @@ public abstract class CaptureActivity extends BaseActivity implements SurfaceHol
      * Called on the main thread with each decoded text. Returns true when the text was taken;
      * false scans on. By default the text is returned to the caller as "result".
      */
-    protected boolean a(String decoded) {
+    protected boolean handleDecode(String decoded) {
         Intent intent = new Intent();
         intent.putExtra("result", decoded);
         setResult(RESULT_OK, intent);
@@ -72,12 +72,12 @@ public abstract class CaptureActivity extends BaseActivity implements SurfaceHol
     }
 
     /** The main-thread handler of this scanner. */
-    public Handler G() {
+    public Handler getHandler() {
         return handler;
     }
 
     /** Starts scanning again after a result was handled. */
-    public void F() {
+    public void restartScan() {
         scanning = true;
         handler.sendEmptyMessage(R.id.restart_preview);
     }

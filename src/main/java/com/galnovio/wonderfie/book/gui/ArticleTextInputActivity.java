@@ -37,7 +37,7 @@ public class ArticleTextInputActivity extends CaptureActivity {
     }
 
     @Override
-    protected boolean a(String result) {
+    protected boolean handleDecode(String result) {
         String code = inputParam.getUrlFilter();
         // An empty or missing key accepts any scan. Otherwise this is containment, not equality,
         // e.g. key "abc" accepts "x-abc-1". True is returned in both branches.
@@ -59,16 +59,16 @@ public class ArticleTextInputActivity extends CaptureActivity {
 
             @Override
             public void onClick(View v) {
-                G().postDelayed(new Runnable() {
+                getHandler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        F();
+                        restartScan();
                     }
                 }, 500);
             }
         });
-        // Not cancelable, so OK is the only way out, and it always posts F() on G() after 500 ms.
+        // Not cancelable, so OK is the only way out, and it always posts restartScan() on getHandler() after 500 ms.
         dialog.setCancelable(false);
         dialog.show();
     }
