@@ -147,7 +147,7 @@ public class PinchFrontWidget extends PinchWidget {
 	Matrix matrix;
 
 	@Override
-	public void draw2(Canvas canvas) {
+	public void draw(Canvas canvas) {
 		if (bitmap == null) {
 			return;
 		}
@@ -158,7 +158,7 @@ public class PinchFrontWidget extends PinchWidget {
 		// rotation2 is kept in radians; the canvas wants degrees.
 		canvas.rotate(rotation2 * 180 / (float) Math.PI);
 		canvas.translate(-centerX, -centerY);
-		// Both hit tests map corners through this matrix, so they need at least one draw2 call
+		// Both hit tests map corners through this matrix, so they need at least one draw call
 		// first.
 		matrix = canvas.getMatrix();
 		int border = AppUtils.dpToPixels(WFApp.getInstance(), 2);

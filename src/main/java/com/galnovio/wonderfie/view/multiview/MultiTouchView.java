@@ -304,7 +304,7 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (PinchWidget w : widgets) {
-            w.draw2(canvas);
+            w.draw(canvas);
         }
     }
 

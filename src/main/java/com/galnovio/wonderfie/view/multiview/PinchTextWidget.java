@@ -63,7 +63,7 @@ public class PinchTextWidget extends PinchWidget {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         prepareCanvas(canvas);
 
         if (active) {

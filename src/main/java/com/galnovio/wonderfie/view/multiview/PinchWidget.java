@@ -332,7 +332,7 @@ public class PinchWidget implements Parcelable {
      * Draw order is border, bitmap, underlay, then overlay, so the overlay ends on top. Everything
      * is drawn under the rotation from prepareCanvas.
      */
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         if (bitmap == null)
             return;
 
@@ -661,7 +661,7 @@ public class PinchWidget implements Parcelable {
     }
 
     /**
-     * Pairs with the restore at the end of draw2. The rotation is stored in radians, turned into
+     * Pairs with the restore at the end of draw. The rotation is stored in radians, turned into
      * degrees, and pivots on centerX/centerY. The matrix is kept in a field so hit tests use the
      * same transform.
      */
