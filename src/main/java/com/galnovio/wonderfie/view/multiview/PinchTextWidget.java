@@ -107,9 +107,9 @@ public class PinchTextWidget extends PinchWidget {
     private Typeface typeface;
 
     @Override
-    protected boolean updateTransform(float x, float y, float s, float s2, float r) {
-        // Width is scaled by s before the wrap check, and height by s2 after the line count.
-        float w2 = textWidth * s;
+    protected boolean updateTransform(float x, float y, float scaleX, float scaleY, float angle) {
+        // Width is scaled by scaleX before the wrap check, and height by scaleY after the line count.
+        float w2 = textWidth * scaleX;
         float h2 = textHeight;
         float ww = w2 / 2;
         float hh;
@@ -120,7 +120,7 @@ public class PinchTextWidget extends PinchWidget {
             h2 = h2 * (int) (w2 % viewWidth == 0 ? w2 / viewWidth : w2 / viewWidth + 1);
             ww = viewWidth / 2;
         }
-        hh = h2 / 2 * s2;
+        hh = h2 / 2 * scaleY;
 
         float l = x - ww;
         float t = y - hh;
@@ -130,9 +130,9 @@ public class PinchTextWidget extends PinchWidget {
         centerX = x;
         centerY = y;
 
-        scale = s;
+        scale = scaleX;
 
-        rotation = r;
+        rotation = angle;
 
         left = l;
         top = t;

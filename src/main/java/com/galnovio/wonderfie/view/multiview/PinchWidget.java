@@ -557,21 +557,21 @@ public class PinchWidget implements Parcelable {
      * a 200x100 bitmap at scale 1.5 centred on (300,400) gives left 150, right 450, top 325,
      * bottom 475.
      */
-    protected boolean updateTransform(float cx, float cy, float new_mScaleFactor, float new_mScaleFactor2, float rotation) {
-        if (new_mScaleFactor < 0.3) {
-            new_mScaleFactor = 0.3f;
+    protected boolean updateTransform(float cx, float cy, float scaleX, float scaleY, float rotation) {
+        if (scaleX < 0.3) {
+            scaleX = 0.3f;
         }
-        if (new_mScaleFactor2 < 0.3) {
-            new_mScaleFactor2 = 0.3f;
+        if (scaleY < 0.3) {
+            scaleY = 0.3f;
         }
         // Integer halving drops a pixel on odd sizes, so a 101-pixel width yields 50 * scale on
         // each side.
-        float hl = (bitmap.getWidth() / 2) * new_mScaleFactor;
-        float ht = (bitmap.getHeight() / 2) * new_mScaleFactor2;
+        float hl = (bitmap.getWidth() / 2) * scaleX;
+        float ht = (bitmap.getHeight() / 2) * scaleY;
 
         centerX = cx;
         centerY = cy;
-        scale = new_mScaleFactor;
+        scale = scaleX;
         this.rotation = rotation;
         left = cx - hl;
         top = cy - ht;
