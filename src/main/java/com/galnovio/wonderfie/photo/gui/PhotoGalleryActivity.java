@@ -222,10 +222,10 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
 	private List<Map<String, Object>> buildMenuItems(){
 		List<Map<String, Object>> datas = new ArrayList<Map<String, Object>>();
 		
-    	Map<String, Object> map6 = new HashMap<String, Object>();
-    	map6.put("img",R.drawable.photo_ic_delete);
-    	map6.put("name",getString(R.string.wf_basic_delete));
-    	datas.add(map6);
+    	Map<String, Object> deleteItem = new HashMap<String, Object>();
+    	deleteItem.put("img",R.drawable.photo_ic_delete);
+    	deleteItem.put("name",getString(R.string.wf_basic_delete));
+    	datas.add(deleteItem);
     	
     	return datas;
 	}

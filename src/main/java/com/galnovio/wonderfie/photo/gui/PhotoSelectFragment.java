@@ -620,9 +620,9 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
             private void onDeleteResult(List<String> paths, LoadResult result) {
                 if (handler != null) {
                     Message message = new Message();
-                    List<String> paths2 = new ArrayList<>();
-                    paths2.addAll(paths);
-                    message.obj = paths2;
+                    List<String> pathsCopy = new ArrayList<>();
+                    pathsCopy.addAll(paths);
+                    message.obj = pathsCopy;
                     handler.handleCallBack(null, message);
                 }
 
@@ -635,13 +635,13 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                 if (getActivity() == null || isDetached()) {
                     return;
                 }
-                Map<String, Object> payload2 = (Map<String, Object>) result.getPayload();
-                int index = (int) payload2.get("index");
+                Map<String, Object> payload = (Map<String, Object>) result.getPayload();
+                int index = (int) payload.get("index");
 
-                albums = (List<AlbumItem>) payload2.get("list");
+                albums = (List<AlbumItem>) payload.get("list");
                 selectAlbum(index);
 
-                applyPhotoData(payload2);
+                applyPhotoData(payload);
             }
         });
         dialog.show();
