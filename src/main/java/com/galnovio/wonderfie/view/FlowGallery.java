@@ -116,9 +116,9 @@ public class FlowGallery extends Gallery {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onTouchEvent(MotionEvent event) {
 		try {
-			return super.onTouchEvent(paramMotionEvent);
+			return super.onTouchEvent(event);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
