@@ -248,14 +248,14 @@ public class ReportUtil {
             public void run() {
                 try {
                     String model = Build.MODEL;
-                    String IDFa = DeviceUtils.getDeviceId();
-                    String IDFb = "G/W";
+                    String deviceId = DeviceUtils.getDeviceId();
+                    String checkSalt = "G/W";
                     // First 16 hex chars of MD5(model + "G/W" + uuid) as a request check value
-                    String chk = AppUtils.md5((model + IDFb + IDFa).getBytes()).substring(0, 16);
+                    String chk = AppUtils.md5((model + checkSalt + deviceId).getBytes()).substring(0, 16);
 
                     HttpRequest httpWrapper = new HttpRequest(new URI(url));
                     httpWrapper.addParam("model", model);
-                    httpWrapper.addParam("deviceInfo", IDFa);
+                    httpWrapper.addParam("deviceInfo", deviceId);
                     httpWrapper.addParam("FbType", "video");
                     httpWrapper.addParam("msg", sb.toString());
                     httpWrapper.addParam("chk", chk);
