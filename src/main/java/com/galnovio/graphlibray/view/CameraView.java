@@ -268,7 +268,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      */
     private boolean openCamera() {
         try {
-            camera = (Build.VERSION.SDK_INT > 9) ? Camera.open(this.cameraId) : Camera.open();
+            camera = (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) ? Camera.open(this.cameraId) : Camera.open();
             return true;
         } catch (final Exception e) {
             Log.e("", "Camera is not available (in use or does not exist): "
@@ -444,7 +444,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * @return
      */
     public boolean findCameras() {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = 0;
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 

@@ -194,7 +194,7 @@ public class BookView extends RelativeLayout {
 		
 		flipView = new FlipView(context);
 		// The software layer is used only on API levels above 11.
-		if(android.os.Build.VERSION.SDK_INT > 11){
+		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 			flipView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}	
 
