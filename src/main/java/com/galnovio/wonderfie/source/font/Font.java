@@ -51,7 +51,7 @@ public class Font extends TemplateObject implements Parcelable {
      * as is, such as a bare asset name for built-in fonts.
      */
     public String getFinalPath() {
-        if (type == 2) {
+        if (type == TYPE_SERVER) {
             return FileStorage.buildUrlFilePath(FileStorage.getFontDir(), getFile());
         } else {
             return getFile();
@@ -120,7 +120,7 @@ public class Font extends TemplateObject implements Parcelable {
         seq = parcel.readInt();
         name = parcel.readString();
         // Built-in fonts keep the icon as a resource id, others as a string
-        if (type == 1) {
+        if (type == TYPE_LOCAL) {
             icon = parcel.readInt();
         } else {
             icon = parcel.readString();
@@ -136,7 +136,7 @@ public class Font extends TemplateObject implements Parcelable {
         dest.writeString(name);
         // For type 1, a non-null icon must hold an Integer, or the cast throws ClassCastException.
         // A null icon is written as 0, the platform's "no resource" id.
-        if (type == 1) {
+        if (type == TYPE_LOCAL) {
             dest.writeInt(icon == null ? 0 : (Integer) icon);
         } else {
             // Other types write icon as text, so a null icon is written as the string "null".

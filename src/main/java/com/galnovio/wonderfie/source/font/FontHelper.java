@@ -38,7 +38,7 @@ public class FontHelper {
      */
     public static Font createDefaultFont() {
         Font defaultFont = new Font();
-        defaultFont.setType(1);
+        defaultFont.setType(TemplateObject.TYPE_LOCAL);
         return defaultFont;
     }
 
@@ -73,7 +73,7 @@ public class FontHelper {
                 // loading.
                 fileName = fileName.replace(".ttf", "");
                 Font font = new Font();
-                font.setType(1);
+                font.setType(TemplateObject.TYPE_LOCAL);
                 font.setName(fileName);
                 font.setFile(fileName);
                 results.add(font);

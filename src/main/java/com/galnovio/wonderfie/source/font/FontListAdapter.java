@@ -136,7 +136,7 @@ public class FontListAdapter extends BaseAdapter {
 
         final Font font = fonts.get(position);
         // Type 1 is a built-in font shown as sample text
-        if (font.getType() == 1) {
+        if (font.getType() == TemplateObject.TYPE_LOCAL) {
             holder.nameView.setText(WFApp.getInstance().getString(R.string.font_display));
             // Built-in fonts are looked up by name in assets. The default font has no name, so it
             // shows Typeface.DEFAULT.

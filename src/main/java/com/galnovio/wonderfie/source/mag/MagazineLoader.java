@@ -43,7 +43,7 @@ public class MagazineLoader {
     private static MagDetailItem createDetailItem(int seq, Object thumb, Object bg, Object front,
                                                   List<ImagePosition> positions, List<MagDetailText> texts, List<MagDetailLayer> layers) {
         MagDetailItem item = new MagDetailItem();
-        item.setType(1);
+        item.setType(MagDetailItem.TYPE_LOCAL);
         item.setSeq(seq);
         item.setSource1(thumb);
         item.setSource2(bg);
@@ -104,7 +104,7 @@ public class MagazineLoader {
     private static TemplateObject createMagazine(int id, String name, int img) {
         Magazine magazine = new Magazine();
         magazine.setSeq(id);
-        magazine.setType(1);
+        magazine.setType(TemplateObject.TYPE_LOCAL);
         magazine.setName(name);
         magazine.setImg(img);
         return magazine;

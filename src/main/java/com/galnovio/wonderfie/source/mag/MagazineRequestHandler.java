@@ -107,7 +107,7 @@ public class MagazineRequestHandler extends AsyncLoader {
 		DownloadedTemplateStore templateManager = new DownloadedTemplateStore();
 		// Type-1 and already downloaded magazines read their items from the local item table. All
 		// others use the detail cache and mark "isdl" false.
-		if (temp.getType() != 1 && !templateManager.isDownloaded(temp)) {
+		if (temp.getType() != TemplateObject.TYPE_LOCAL && !templateManager.isDownloaded(temp)) {
 			response.put("isdl", false);
 			MagazineDetail detail = MagDetailDao.loadDetail((BaseActivity)getActivity(), temp.getSeq());
 			if (detail != null) {

@@ -49,7 +49,7 @@ public class Scene extends TemplateObject implements Parcelable {
 		this.name = in.readString();
 		// Type 1 stores the three images as int ids, and every other type stores them as strings.
 		// The type is read before them for this reason.
-		if (this.type == 1) {
+		if (this.type == TYPE_LOCAL) {
 			this.thumb = in.readInt();
 			this.imgBg = in.readInt();
 			this.imgFront = in.readInt();
@@ -73,7 +73,7 @@ public class Scene extends TemplateObject implements Parcelable {
 		out.writeInt(this.seq);
 		out.writeInt(this.categorySeq);
 		out.writeString(this.name);
-		if (this.type == 1) {
+		if (this.type == TYPE_LOCAL) {
 			// These casts require Integer values when type is 1. The default 0 satisfies this.
 			out.writeInt((Integer)this.thumb);
 			out.writeInt((Integer)this.imgBg);
@@ -128,7 +128,7 @@ public class Scene extends TemplateObject implements Parcelable {
 	public Bitmap getBgBitmap(ImageDisplayer loader, int w, int h) {
 		// For type 1, a null or 0 background means there is no image, and null is returned without
 		// calling the loader.
-		if (this.type == 1 &&
+		if (this.type == TYPE_LOCAL &&
 				(this.imgBg == null || this.imgBg.equals(0))) {
 			return null;
 		}
@@ -153,7 +153,7 @@ public class Scene extends TemplateObject implements Parcelable {
 	}
 
 	public Bitmap getFrontBitmap(ImageDisplayer loader, int w, int h) {
-		if (this.type == 1 &&
+		if (this.type == TYPE_LOCAL &&
 				(this.imgFront == null || this.imgFront.equals(0))) {
 			return null;
 		}
@@ -181,7 +181,7 @@ public class Scene extends TemplateObject implements Parcelable {
 	 * front file and return null if it is missing.
 	 */
 	public BitmapFactory.Options getOptions() {
-		if (type == 1) {
+		if (type == TYPE_LOCAL) {
 			int imgId = (Integer) this.imgFront;
 			return BitmapUtils.getBitmapOptions(imgId);
 		} else {

@@ -32,7 +32,7 @@ public class SceneFactory {
         if (img_front > 0) {
             scene.setImg_front(img_front);
         }
-        scene.setType(1);
+        scene.setType(Scene.TYPE_LOCAL);
         return scene;
     }
 
