@@ -134,7 +134,7 @@ public class BubbleLinearLayout extends LinearLayout {
         float pointBX = pointAX + (edgeEnd - edgeStart) / 2;
         float pointBY = pointAY + edgeLength;
         trianglePath.lineTo(pointBX, pointBY);
-        float pointCX = (float) left + edgeEnd;
+        float pointCX = left + edgeEnd;
         float pointCY = pointAY;
         trianglePath.lineTo(pointCX, pointCY);
     }
