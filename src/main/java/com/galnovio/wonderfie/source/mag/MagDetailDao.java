@@ -25,14 +25,14 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Storage for the pages of downloaded magazines in dlmagdetail_mstr. lock8 serialises the reads
+ * Storage for the pages of downloaded magazines in dlmagdetail_mstr. lock serialises the reads
  * and writes that this instance runs.
  */
 public class MagDetailDao extends DbHelper {
 
 	static String cacheKey = "magDetail";
 
-	final Lock lock8 = new ReentrantLock();
+	final Lock lock = new ReentrantLock();
 
 	private MagDetailItem readItem(Cursor cursor) {
 		MagDetailItem item = new MagDetailItem();
@@ -118,7 +118,7 @@ public class MagDetailDao extends DbHelper {
 	 * cursor only.
 	 */
 	private List<MagDetailItem> queryItems(String where) {
-		lock8.lock();
+		lock.lock();
 		List<MagDetailItem> dbItems = null;
 		try {
 			Cursor cursor = query("dlmagdetail_mstr", "*", where, null);
@@ -134,7 +134,7 @@ public class MagDetailDao extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock8.unlock();
+			lock.unlock();
 		}
 		DatabaseHelper.releaseMemory();
 		return dbItems;
@@ -300,7 +300,7 @@ public class MagDetailDao extends DbHelper {
 		if (items == null || items.size() == 0) {
 			return;
 		}
-		lock8.lock();
+		lock.lock();
 		try {
 			ContentValues values = new ContentValues();
 			values.put("dlmagdetail_temp_seq", tempSeq);
@@ -330,7 +330,7 @@ public class MagDetailDao extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock8.unlock();
+			lock.unlock();
 		}
 	}
 
@@ -375,7 +375,7 @@ public class MagDetailDao extends DbHelper {
 	 * matched or the query failed.
 	 */
 	public MagDetailItem getItemBySeq(int seq) {
-		lock8.lock();
+		lock.lock();
 		try {
 			String where = "dlmagdetail_seq=" + seq;
 			Cursor cursor = query("dlmagdetail_mstr", "*", where, null);
@@ -390,7 +390,7 @@ public class MagDetailDao extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock8.unlock();
+			lock.unlock();
 		}
 		DatabaseHelper.releaseMemory();
 		return null;

@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock
 
 class ArticleDao : DbHelper() {
 
-    private val lock9: Lock = ReentrantLock()
+    private val lock: Lock = ReentrantLock()
 
     override fun init() {
         super.init()
@@ -23,16 +23,16 @@ class ArticleDao : DbHelper() {
     }
 
     fun deleteArticle(seq: Int) {
-        // Every public access takes lock9, so calls on one instance run one at a time.
-        lock9.lock()
+        // Every public access takes lock, so calls on one instance run one at a time.
+        lock.lock()
 
         delete2(TABLE_NAME, "$COL_SEQ=?", arrayOf(seq.toString()))
 
-        lock9.unlock()
+        lock.unlock()
     }
 
     fun insertArticle(article: Article) {
-        lock9.lock()
+        lock.lock()
 
         replace2(TABLE_NAME, ContentValues().apply {
             put(COL_SEQ, article.seq)
@@ -40,11 +40,11 @@ class ArticleDao : DbHelper() {
             put(COL_CONTENT, article.content)
         })
 
-        lock9.unlock()
+        lock.unlock()
     }
 
     fun getLatestSeq(): Int {
-        lock9.lock()
+        lock.lock()
 
         // Returns the highest seq, or 0 when the table is empty. For example, rows 1, 2 and 5 give
         // 5.
@@ -54,7 +54,7 @@ class ArticleDao : DbHelper() {
             } else 0
         }
 
-        lock9.unlock()
+        lock.unlock()
 
         return seq
     }
@@ -62,7 +62,7 @@ class ArticleDao : DbHelper() {
     fun getAllArticles(): ArrayList<Article> {
         val arrayList = ArrayList<Article>()
 
-        lock9.lock()
+        lock.lock()
 
         // Articles come back newest first, meaning highest seq first.
         queryOrdered(TABLE_NAME, "*", null, null, "$COL_SEQ desc").use {
@@ -76,7 +76,7 @@ class ArticleDao : DbHelper() {
             }
         }
 
-        lock9.unlock()
+        lock.unlock()
 
         DatabaseHelper.releaseMemory()
 
