@@ -17,10 +17,10 @@ class TeleprompterPicActivity : TeleprompterBaseActivity() {
 
     private lateinit var scrollView: AutoScrollLayout
     private lateinit var scaleImageView: SubsamplingScaleImageView
-    private val offset1 = PointF()
+    private val offset = PointF()
 
     // Moves the image by half a view height (up when fastForward, down otherwise)
-    private fun updatePlayButton(fastForward: Boolean): Boolean {
+    private fun shiftImage(fastForward: Boolean): Boolean {
         // Before the image is ready there is no center, so nothing moves and false is returned.
         val center = scaleImageView.center ?: return false
         val wasRunning = isRunning()
@@ -56,9 +56,9 @@ class TeleprompterPicActivity : TeleprompterBaseActivity() {
             finish()
             return
         }
-        offset1.x = 0f
-        offset1.y = 0f
-        scaleImageView.setImage(ImageSource.uri(picUri), ImageViewState(1f, offset1, 0))
+        offset.x = 0f
+        offset.y = 0f
+        scaleImageView.setImage(ImageSource.uri(picUri), ImageViewState(1f, offset, 0))
         // Zoom is limited to between 1× and 5×.
         scaleImageView.maxScale = 5f
         scaleImageView.minScale = 1f
@@ -67,12 +67,12 @@ class TeleprompterPicActivity : TeleprompterBaseActivity() {
                 // Converts the source-space center into the screen translation of the image's
                 // top-left corner. For example, a 1080 px wide view at scale 1 centred on x 540
                 // gives offset -0.5.
-                offset1.x = scaleImageView.width / 2f - scaleImageView.scale * newCenter.x - 0.5f
-                offset1.y = scaleImageView.height / 2f - scaleImageView.scale * newCenter.y - 0.5f
+                offset.x = scaleImageView.width / 2f - scaleImageView.scale * newCenter.x - 0.5f
+                offset.y = scaleImageView.height / 2f - scaleImageView.scale * newCenter.y - 0.5f
                 // The bottom is reached when the image's lower edge is at or above the view's
                 // lower edge. For example, with a 1000 px view, a 3000 px image and scale 1, that
-                // is when offset1.y ≤ -2000.
-                if (offset1.y < 0 && offset1.y <= -scaleImageView.scale * scaleImageView.sHeight + scaleImageView.height) {
+                // is when offset.y ≤ -2000.
+                if (offset.y < 0 && offset.y <= -scaleImageView.scale * scaleImageView.sHeight + scaleImageView.height) {
                     DisplayUtils.logDebug("到底")
                     if (isRunning()) {
                         scrollView.stopScroll()
@@ -81,9 +81,9 @@ class TeleprompterPicActivity : TeleprompterBaseActivity() {
                         // ready for the next run.
                         scaleImageView.postDelayed(object : Runnable {
                             override fun run() {
-                                offset1.x = 0f
-                                offset1.y = 0f
-                                scaleImageView.setScaleAndCenter(1f, offset1)
+                                offset.x = 0f
+                                offset.y = 0f
+                                scaleImageView.setScaleAndCenter(1f, offset)
                             }
                         }, 500)
                     }
@@ -107,11 +107,11 @@ class TeleprompterPicActivity : TeleprompterBaseActivity() {
     }
 
     override fun onRewind(): Boolean {
-        return updatePlayButton(false)
+        return shiftImage(false)
     }
 
     override fun onFastForward(): Boolean {
-        return updatePlayButton(true)
+        return shiftImage(true)
     }
 
     override fun isRunning(): Boolean {

@@ -37,7 +37,7 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
     private var previewSaved = false
 
     // One line height as the scroll step; negative for a downward step.
-    private fun updatePlayButton(upOrDown: Boolean): Float {
+    private fun lineStep(upOrDown: Boolean): Float {
         return if ((!upOrDown && !isMirror()) || (upOrDown && isMirror())) {
             -linearLayout.lineHeight.toFloat()
         } else {
@@ -46,7 +46,7 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
     }
 
     // Returns true while still within 350 ms of the last accepted action.
-    private fun startTimer(): Boolean {
+    private fun isDebounced(): Boolean {
         val now = System.currentTimeMillis()
         if (now - lastActionTime < 350) {
             return true
@@ -266,8 +266,8 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
      * Always reports the event as handled, even when the step is dropped by the 350 ms debounce.
      */
     override fun onRewind(): Boolean {
-        if (!startTimer()) {
-            val translationY: Float = updatePlayButton(false)
+        if (!isDebounced()) {
+            val translationY: Float = lineStep(false)
             DisplayUtils.logDebug("遥控向下 $translationY")
             scrollBy(translationY, true)
         }
@@ -275,8 +275,8 @@ class TeleprompterTextActivity : TeleprompterBaseActivity() {
     }
 
     override fun onFastForward(): Boolean {
-        if (!startTimer()) {
-            val translationY: Float = updatePlayButton(true)
+        if (!isDebounced()) {
+            val translationY: Float = lineStep(true)
             DisplayUtils.logDebug("遥控向上 $translationY")
             scrollBy(translationY, true)
         }
