@@ -784,8 +784,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      * @param frame
      */
     private void computeBrightness(Mat frame) {
-        double rM = Core.sumElems(frame).val[0] / (frame.cols() * 255 * frame.rows());
-        recordBrightness(rM);
+        double brightness = Core.sumElems(frame).val[0] / (frame.cols() * 255 * frame.rows());
+        recordBrightness(brightness);
     }
 
     /**

@@ -341,10 +341,10 @@ public class ImageDisplayer {
             return;
         }
 
-        ImageLoadingListener cbl = null;
+        ImageLoadingListener loadingListener = null;
 
         if (null != callback)
-            cbl = new ImageLoadingListener() {
+            loadingListener = new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -371,14 +371,14 @@ public class ImageDisplayer {
             };
 
         if (isRemote) {
-            ImageLoader.getInstance().displayImage(uri, imageView, this.displayOptions, cbl);
+            ImageLoader.getInstance().displayImage(uri, imageView, this.displayOptions, loadingListener);
 
         } else {
 
             if (isLocal(uri))
-                ImageLoader.getInstance().displayImage(uri, imageView, localOptions, cbl);
+                ImageLoader.getInstance().displayImage(uri, imageView, localOptions, loadingListener);
             else
-                ImageLoader.getInstance().displayImage(uri, imageView, this.noDiskCacheOptions, cbl);
+                ImageLoader.getInstance().displayImage(uri, imageView, this.noDiskCacheOptions, loadingListener);
         }
     }
 

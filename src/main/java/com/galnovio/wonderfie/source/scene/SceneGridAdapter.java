@@ -53,13 +53,13 @@ public class SceneGridAdapter extends BaseAdapter{
 	 * The context must be an Activity, because onUse casts it to Activity to set the result and
 	 * finish it.
 	 */
-	public SceneGridAdapter(Context cntext, List<TemplateObject> scenes,
+	public SceneGridAdapter(Context context, List<TemplateObject> scenes,
 			int type) {
 		super();
 		try {
-			this.context = cntext;
+			this.context = context;
 			this.scenes = scenes;
-			inflater = LayoutInflater.from(cntext);
+			inflater = LayoutInflater.from(context);
 			placeholder = new ColorDrawable(Color.GRAY);
 			thumbWidth = AppUtils.dpToPixels(context, 80);
 			thumbHeight = AppUtils.dpToPixels(context, 120);
