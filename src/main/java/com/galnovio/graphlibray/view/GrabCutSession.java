@@ -77,8 +77,7 @@ public class GrabCutSession extends JniBase {
 		}
 		File imageFile = new File(imagePath);
 		String imageName = imageFile.getName();
-		String imageBasename = imageName.substring(0, imageName.lastIndexOf("."));
-		return imageBasename;
+		return imageName.substring(0, imageName.lastIndexOf("."));
 	}
 
 	public static void cleanOrphanDirs(Context context) {

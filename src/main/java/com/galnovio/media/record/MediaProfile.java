@@ -258,7 +258,6 @@ public class MediaProfile implements Cloneable {
 
 	@Override
 	public String toString() {
-		String str = "Name:" + name + " Width:" + width + " Height:" + height + " Rate:" + rate + " Preset:" + preset + " SampleRate:" + sampleRate + " Channels:" + channels;
-		return str;
+		return "Name:" + name + " Width:" + width + " Height:" + height + " Rate:" + rate + " Preset:" + preset + " SampleRate:" + sampleRate + " Channels:" + channels;
 	}
 }

@@ -227,11 +227,10 @@ public class ReportUtil {
             return;
         }
 
-        String s = "\n\n\n";
         // Device info is collected on the caller's thread; only the upload runs on the new thread.
         // Three newlines separate the device section from the session fields.
         final StringBuffer sb = collectDeviceInfo(ctx)
-                .append(s)
+                .append("\n\n\n")
                 .append("Camera:").append(isFrontCamera ? "FrontCamera" : "BackCamera").append("\n")
                 .append("Resolution:").append(resoluation).append("\n")
                 .append("Rotate:").append(rotate).append("\n")

@@ -90,8 +90,7 @@ public class DeviceUtils {
 	 */
 	public static String formatDate(Date date, String formatRule) {
 		SimpleDateFormat formatter = new SimpleDateFormat(formatRule);
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 
 	/*

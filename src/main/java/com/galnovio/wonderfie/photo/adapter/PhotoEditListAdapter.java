@@ -182,8 +182,7 @@ public class PhotoEditListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	@Override
 	public int getItemViewType(int position) {
 		// 1 is a title and 2 is an image. onCreateViewHolder treats anything but 1 as an image.
-		int type = items.get(position).getSection() == null ? 2 : 1;
-		return type;
+		return items.get(position).getSection() == null ? 2 : 1;
 	}
 
 	@Override

@@ -197,8 +197,7 @@ public class MagDetailDao extends DbHelper {
 		if (seq < 0) {
 			return MagazineLoader.getDetailItem(seq);
 		} else {
-			MagDetailDao mdDao = new MagDetailDao();
-			return mdDao.getItemBySeq(seq);
+			return new MagDetailDao().getItemBySeq(seq);
 		}
 	}
 

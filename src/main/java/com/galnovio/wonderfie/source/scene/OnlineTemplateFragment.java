@@ -112,8 +112,7 @@ public class OnlineTemplateFragment extends BaseFragment {
                 // The query cache for this op and type is cleared first, so the reload does not
                 // return the cached list.
                 showMessageById(R.string.ga_pulltorefresh);
-                TemplateQuery toq = new TemplateQuery(op, Scene.plugin, type);
-                toq.clearCache();
+                new TemplateQuery(op, Scene.plugin, type).clearCache();
                 getActionReceiver();
             }
         });

@@ -41,8 +41,7 @@ public class Scene extends TemplateObject implements Parcelable {
 	private void readFields(Parcel in) {
 		// Fields must be read in the same order writeFields writes them. Any change to one side
 		// must be made to the other.
-		int x = in.readInt();
-		this.key = x;
+		this.key = in.readInt();
 		this.type = in.readInt();
 		this.seq = in.readInt();
 		this.categorySeq = in.readInt();
