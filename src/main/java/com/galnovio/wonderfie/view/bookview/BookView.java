@@ -268,7 +268,7 @@ public class BookView extends RelativeLayout {
 	private void attachFlipAdapter() {
 		// Valid only in flip mode, where flipView exists. Each call builds a fresh adapter, and
 		// defaultPos is applied after it is set.
-		FlipView oldView = (FlipView) flipView;
+		FlipView oldView = flipView;
 		ListAdapter oldAdapter = oldView.getAdapter();
 		adapter = new FlipPageAdapter(activity, pages, loader);
         adapter.setLoadCallback(startDownloadCallback);
@@ -466,11 +466,11 @@ public class BookView extends RelativeLayout {
 	 */
 	public void recreate() {
 		if (flipView != null) {
-			FlipView oldView = (FlipView) flipView;
+			FlipView oldView = flipView;
 			removeView(oldView);
 			flipView = null;
 		} else if (curlView != null) {
-			CurlView oldView = (CurlView) curlView;
+			CurlView oldView = curlView;
 			removeView(oldView);
 			cornerImage.clearAnimation();
 			removeView(cornerContainer);
@@ -478,7 +478,7 @@ public class BookView extends RelativeLayout {
             cornerContainer = null;
 			curlView = null;
 		} else if (viewPager != null) {
-			ViewPager oldView = (ViewPager) viewPager;
+			ViewPager oldView = viewPager;
 			removeView(oldView);
 			viewPager = null;
 		}
@@ -524,10 +524,10 @@ public class BookView extends RelativeLayout {
                 pageChangeListener.onPageChanged(position);
             }
 		} else if (flipView != null) {
-			FlipView oldView = (FlipView) flipView;
+			FlipView oldView = flipView;
 			oldView.flipTo(position);
 		} else if (viewPager != null) {
-			ViewPager oldView = (ViewPager) viewPager;
+			ViewPager oldView = viewPager;
 			oldView.setCurrentItem(position);
 		}
 	}
@@ -598,11 +598,11 @@ public class BookView extends RelativeLayout {
 	 */
 	public int getViewHeight() {
 		if (flipView != null) {
-			return ((FlipView)flipView).getHeight();
+			return flipView.getHeight();
 		}
 		
 		if (curlView != null) {
-			return ((CurlView)curlView).getHeight();
+			return curlView.getHeight();
 		}
 		
 		return 0;
@@ -610,11 +610,11 @@ public class BookView extends RelativeLayout {
 	
 	public int getViewWidth() {
 		if (flipView != null) {
-			return ((FlipView)flipView).getWidth();
+			return flipView.getWidth();
 		}
 		
 		if (curlView != null) {
-			return ((CurlView)curlView).getWidth();
+			return curlView.getWidth();
 		}
 		
 		return 0;
@@ -624,9 +624,9 @@ public class BookView extends RelativeLayout {
 		// Stored so views created later by recreate get it too, and applied to the current view.
 		customViewClick = listener;
 		if (curlView != null) {
-			((CurlView)curlView).setOnClick(customViewClick);
+			curlView.setOnClick(customViewClick);
 		} else if (flipView != null) {
-			((FlipView)flipView).setOnClick(customViewClick);
+			flipView.setOnClick(customViewClick);
 		}
 	}
 	
