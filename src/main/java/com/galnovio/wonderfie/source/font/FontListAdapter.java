@@ -185,9 +185,9 @@ public class FontListAdapter extends BaseAdapter {
                     // the expected total size.
                     DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
                     info.totalSize = font.getFsize();
-                    List<String> s = new ArrayList<>();
-                    s.add(font.getFile());
-                    info.urls = s;
+                    List<String> urls = new ArrayList<>();
+                    urls.add(font.getFile());
+                    info.urls = urls;
                     return info;
                 }
 

@@ -143,12 +143,12 @@ public class Scene extends TemplateObject implements Parcelable {
 	}
 
 	public List<String> getDownloadImages() {
-		List<String> s = new ArrayList<String>();
+		List<String> images = new ArrayList<String>();
 		// Background comes first and front second. An Integer id becomes its decimal text, for
 		// example 12 becomes "12".
-		s.add(this.imgBg.toString());
-		s.add(this.imgFront.toString());
-		return s;
+		images.add(this.imgBg.toString());
+		images.add(this.imgFront.toString());
+		return images;
 	}
 
 	public Bitmap getFrontBitmap(ImageDisplayer loader, int w, int h) {
