@@ -282,7 +282,7 @@ public class BookView extends RelativeLayout {
 
         oldView.setOnOverFlipListener(new FlipView.OnOverFlipListener() {
             @Override
-            public void onOverFlip(FlipView v, FlipPage page, boolean over, float deltaDy, float arg4) {
+            public void onOverFlip(FlipView v, FlipPage page, boolean over, float deltaDy, float flipDistancePerPage) {
                 // No toast on a finishing activity. over is true at the first page and false at
                 // the last.
                 if (activity != null && !activity.isFinishing()) {
@@ -424,15 +424,15 @@ public class BookView extends RelativeLayout {
 			Animation inAnimation = AnimationUtils.loadAnimation(context, R.anim.book_corner_in);
 			inAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 				
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 				
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					// hideCorner may have run during the in animation. The looping nudge starts
 					// only if the corner is still visible.
 					if (cornerImage.getVisibility() == View.VISIBLE) {

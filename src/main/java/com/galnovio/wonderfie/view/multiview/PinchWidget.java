@@ -484,7 +484,7 @@ public class PinchWidget implements Parcelable {
      * active state are not written, so a restored widget keeps the constructor defaults for them.
      */
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(viewWidth);
         dest.writeInt(viewHeight);
         dest.writeFloat(centerX);
