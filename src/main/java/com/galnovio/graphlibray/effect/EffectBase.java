@@ -34,10 +34,10 @@ public class EffectBase extends JniBase {
         try {
             org.opencv.android.Utils.bitmapToMat(src, inMat);
             applyEffect(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), filtertype);
-            Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+            Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
             //将Mat转换成Bitmap
-            org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-            return sobelDst;
+            org.opencv.android.Utils.matToBitmap(outMat, resultBitmap);
+            return resultBitmap;
         } finally {
             releaseMat(inMat);
             releaseMat(outMat);

@@ -34,10 +34,10 @@ public class FilterProcessor extends JniBase {
         // output Mat is released.
         Mat outMat = effectBase.filterMat(sourceMat, type);
         try {
-            Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+            Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
             //将Mat转换成Bitmap
-            org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
-            return sobelDst;
+            org.opencv.android.Utils.matToBitmap(outMat, resultBitmap);
+            return resultBitmap;
         } finally {
             releaseMat(outMat);
         }

@@ -88,12 +88,12 @@ public class BeautyJni extends JniBase {
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
         beautySkin(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), skinSmooth, whitenSkin, ruddy);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
+        org.opencv.android.Utils.matToBitmap(outMat, resultBitmap);
         outMat.release();
         inMat.release();
-        return sobelDst;
+        return resultBitmap;
     }
 
     /**
@@ -110,12 +110,12 @@ public class BeautyJni extends JniBase {
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
         slimming(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r, s, f);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
+        org.opencv.android.Utils.matToBitmap(outMat, resultBitmap);
         outMat.release();
         inMat.release();
-        return sobelDst;
+        return resultBitmap;
     }
 
     /**
@@ -135,12 +135,12 @@ public class BeautyJni extends JniBase {
         Mat outMat = new Mat();
         // f, h and m are passed as the native lf, rt and ys arguments, in that order.
         breast(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r, s, f, h, m);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
+        org.opencv.android.Utils.matToBitmap(outMat, resultBitmap);
         outMat.release();
         inMat.release();
-        return sobelDst;
+        return resultBitmap;
     }
 
     /**
@@ -163,12 +163,12 @@ public class BeautyJni extends JniBase {
             type = filterType.ordinal();
         }
         dealFilter(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r, s, type);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst, true);
+        org.opencv.android.Utils.matToBitmap(outMat, resultBitmap, true);
         outMat.release();
         inMat.release();
-        return sobelDst;
+        return resultBitmap;
     }
 
 
@@ -192,14 +192,14 @@ public class BeautyJni extends JniBase {
         }
         Mat outMat = new Mat();
         heighten(inMatAddr, outMat.getNativeObjAddr(), x, y, r, isHD);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
+        org.opencv.android.Utils.matToBitmap(outMat, resultBitmap);
         outMat.release();
         // inMat exists only in HD mode.
         if (inMat != null)
             inMat.release();
-        return sobelDst;
+        return resultBitmap;
     }
 
     /**
@@ -215,11 +215,11 @@ public class BeautyJni extends JniBase {
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         // acne takes no output Mat, so the result bitmap is read back from inMat itself.
         acne(inMat.getNativeObjAddr(), x, y, r);
-        Bitmap sobelDst = Bitmap.createBitmap(inMat.cols(), inMat.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(inMat.cols(), inMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(inMat, sobelDst);
+        org.opencv.android.Utils.matToBitmap(inMat, resultBitmap);
         inMat.release();
-        return sobelDst;
+        return resultBitmap;
     }
 
 
@@ -237,12 +237,12 @@ public class BeautyJni extends JniBase {
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
         dealAuto(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r, s, f);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
+        org.opencv.android.Utils.matToBitmap(outMat, resultBitmap);
         outMat.release();
         inMat.release();
-        return sobelDst;
+        return resultBitmap;
     }
 
     /**
@@ -257,12 +257,12 @@ public class BeautyJni extends JniBase {
         org.opencv.android.Utils.bitmapToMat(sourceBitmap, inMat);
         Mat outMat = new Mat();
         enlarger(inMat.getNativeObjAddr(), outMat.getNativeObjAddr(), x, y, r);
-        Bitmap sobelDst = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(outMat.cols(), outMat.rows(), Bitmap.Config.ARGB_8888);
         //将Mat转换成Bitmap
-        org.opencv.android.Utils.matToBitmap(outMat, sobelDst);
+        org.opencv.android.Utils.matToBitmap(outMat, resultBitmap);
         outMat.release();
         inMat.release();
-        return sobelDst;
+        return resultBitmap;
     }
 
     /**
@@ -270,26 +270,26 @@ public class BeautyJni extends JniBase {
      *
      * @param ctx
      * @param cascadeSdDir
-     * @param raw1
-     * @param raw2
-     * @param raw3
+     * @param faceCascadeRes
+     * @param leftEyeCascadeRes
+     * @param rightEyeCascadeRes
      */
-    public void loadCascadeFiles(Context ctx, String cascadeSdDir, int raw1, int raw2, int raw3) {
-        // Existing files are kept as they are, even if stale. raw1, raw2 and raw3 must be the
+    public void loadCascadeFiles(Context ctx, String cascadeSdDir, int faceCascadeRes, int leftEyeCascadeRes, int rightEyeCascadeRes) {
+        // Existing files are kept as they are, even if stale. faceCascadeRes, leftEyeCascadeRes and rightEyeCascadeRes must be the
         // face, left-eye and right-eye cascades, since they are written under those names.
         File cascadeFile1 = new File(cascadeSdDir, "haarcascade_frontalface_alt2.xml");
         if (!cascadeFile1.exists()) {
             // cascadeSdDir must already exist. copyRawResource does not create directories and
             // only prints the failure.
-            FileUtils.copyRawResource(ctx, raw1, cascadeFile1);
+            FileUtils.copyRawResource(ctx, faceCascadeRes, cascadeFile1);
         }
         File cascadeFile2 = new File(cascadeSdDir, "haarcascade_mcs_lefteye.xml");
         if (!cascadeFile2.exists()) {
-            FileUtils.copyRawResource(ctx, raw2, cascadeFile2);
+            FileUtils.copyRawResource(ctx, leftEyeCascadeRes, cascadeFile2);
         }
         File cascadeFile3 = new File(cascadeSdDir, "haarcascade_mcs_righteye.xml");
         if (!cascadeFile3.exists()) {
-            FileUtils.copyRawResource(ctx, raw3, cascadeFile3);
+            FileUtils.copyRawResource(ctx, rightEyeCascadeRes, cascadeFile3);
         }
     }
 
