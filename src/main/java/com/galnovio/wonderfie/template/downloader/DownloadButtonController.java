@@ -191,10 +191,10 @@ public class DownloadButtonController {
         });
     }
 
-    private DownloadManager.DownloadListener2 createDownloadCallback() {
+    private DownloadManager.DownloadListener createDownloadCallback() {
         final TemplateObject boundTemplate = templateObject;
         final Listener boundListener = listener;
-        return new DownloadManager.DownloadListener2() {
+        return new DownloadManager.DownloadListener() {
             @Override
             public void onProgress(int status) {
                 // ignore updates once the button shows another template

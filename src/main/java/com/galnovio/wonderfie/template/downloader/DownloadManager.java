@@ -71,14 +71,14 @@ public class DownloadManager {
         edit.commit();
     }
 
-    public void setListener(String key, DownloadListener2 l) {
+    public void setListener(String key, DownloadListener listener) {
         DownloadTask task = tasks.get(key);
         if (task != null) {
-            task.setListener(l);
+            task.setListener(listener);
         }
     }
 
-    public synchronized void startDownload(String folderName, String key, DownloadListener2 l, String dirPath, int progress) {
+    public synchronized void startDownload(String folderName, String key, DownloadListener listener, String dirPath, int progress) {
         if(!DeviceUtils.isNetworkConnected()){
             WFApp.showNetworkError();
             return;
@@ -89,7 +89,7 @@ public class DownloadManager {
         removeStatus(key);
         DownloadTask task = tasks.get(key);
         if (task == null) {
-            task = new DownloadTask(key, l, dirPath);
+            task = new DownloadTask(key, listener, dirPath);
 
             task.setIdle(isIdle);
             task.setFileName(folderName);
@@ -106,7 +106,7 @@ public class DownloadManager {
             }
         } else {
             // A second start for an active key only rebinds the listener; no new task is created.
-            task.setListener(l);
+            task.setListener(listener);
         }
     }
 
@@ -215,15 +215,15 @@ public class DownloadManager {
         private boolean idle = true;
         private long downloaded;
         private Object progressLock = new Object();
-        private DownloadListener2 listener;
+        private DownloadListener listener;
         private String key;
         private List<String> urls;
 
 
-        public DownloadTask(String key, DownloadListener2 l, String dirPath) {
+        public DownloadTask(String key, DownloadListener listener, String dirPath) {
             super();
             this.key = key;
-            this.listener = l;
+            this.listener = listener;
             this.downloaded = 0;
             this.dirPath = dirPath;
         }
@@ -465,7 +465,7 @@ public class DownloadManager {
 			this.progress = progress;
 		}    	
        	
-        public void setListener(DownloadListener2 listener) {
+        public void setListener(DownloadListener listener) {
             this.listener = listener;
         }
 
@@ -542,7 +542,7 @@ public class DownloadManager {
     }
 
     //下载响应接口
-    public interface DownloadListener2
+    public interface DownloadListener
     {
     	DownloadInfo getInfo();
         void onProgress(int progress);
