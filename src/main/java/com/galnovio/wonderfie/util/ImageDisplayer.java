@@ -40,7 +40,7 @@ public class ImageDisplayer {
      * noDiskCacheOptions differ only in the cacheOnDisk flag. localOptions passes true to
      * cacheInMemory whatever cacheOnDisk is.
      */
-    private void initOptions(Drawable placeholderImage, Bitmap.Config decodeOptions) {
+    private void initOptions(Drawable placeholderImage, Bitmap.Config bitmapConfig) {
         placeholder = placeholderImage;
         displayOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(cacheOnDisk)
@@ -48,7 +48,7 @@ public class ImageDisplayer {
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .showImageOnLoading(placeholder)
                 .considerExifParams(true)
-                .bitmapConfig(decodeOptions)
+                .bitmapConfig(bitmapConfig)
                 .build();
         noDiskCacheOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(cacheOnDisk)
@@ -56,7 +56,7 @@ public class ImageDisplayer {
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .showImageOnLoading(placeholder)
                 .considerExifParams(true)
-                .bitmapConfig(decodeOptions)
+                .bitmapConfig(bitmapConfig)
                 .build();
         localOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
@@ -64,7 +64,7 @@ public class ImageDisplayer {
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .showImageOnLoading(placeholder)
                 .considerExifParams(true)
-                .bitmapConfig(decodeOptions)
+                .bitmapConfig(bitmapConfig)
                 .build();
     }
 
@@ -73,8 +73,8 @@ public class ImageDisplayer {
         initOptions(null, Bitmap.Config.RGB_565);
     }
 
-    public ImageDisplayer(Bitmap.Config decodeOptions) {
-        initOptions(null, decodeOptions);
+    public ImageDisplayer(Bitmap.Config bitmapConfig) {
+        initOptions(null, bitmapConfig);
     }
 
     public ImageDisplayer(String cacheDir) {
@@ -82,9 +82,9 @@ public class ImageDisplayer {
         initOptions(null, Bitmap.Config.RGB_565);
     }
 
-    public ImageDisplayer(String cacheDir, Bitmap.Config decodeOptions) {
+    public ImageDisplayer(String cacheDir, Bitmap.Config bitmapConfig) {
         this.cacheDir = cacheDir;
-        initOptions(null, decodeOptions);
+        initOptions(null, bitmapConfig);
     }
 
     public ImageDisplayer(String cacheDir, Drawable placeholderImage) {
@@ -251,7 +251,7 @@ public class ImageDisplayer {
      * or path.
      */
     public Bitmap loadBitmapOrDownload(final String url,
-                                       ImageSize decodeOptions,
+                                       ImageSize targetSize,
                                        MessageCallback defaultCallback,
                                        MessageCallback successCallback,
                                        MessageCallback failureCallback) {
@@ -271,7 +271,7 @@ public class ImageDisplayer {
 
             if (cacheFile.exists()) {
 
-                bitmap = loadBitmapWithOptions(cachePath, decodeOptions);
+                bitmap = loadBitmapWithOptions(cachePath, targetSize);
 
             } else {
 
@@ -284,7 +284,7 @@ public class ImageDisplayer {
 
         } else {
 
-            bitmap = loadBitmapWithOptions(url, decodeOptions);
+            bitmap = loadBitmapWithOptions(url, targetSize);
 
         }
 
@@ -420,7 +420,7 @@ public class ImageDisplayer {
                 fileCache.download(uri, new MessageCallback() {
 
                     @Override
-                    public void handleCallBack(Message arg0, Message arg1) {
+                    public void handleCallBack(Message sendMessage, Message receiveMessage) {
 
                         // Drops a finished download whose view has since been tagged with a
                         // different source.
