@@ -189,35 +189,35 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
 
         int n = widgets.size() - 1;
         boolean hit = false;
-        PinchWidget item = null;
+        PinchWidget hitWidget = null;
         // The walk starts at the top. Only the first widget containing the point is taken, and
         // every other one is deactivated.
         for (int c = n; c > -1; c--) {
-            PinchWidget item2 = widgets.get(c);
-            if (item != null || !item2.isHitBitmap(x, y)) {
-                item2.setActive(false);
+            PinchWidget widget = widgets.get(c);
+            if (hitWidget != null || !widget.isHitBitmap(x, y)) {
+                widget.setActive(false);
             } else {
                 // dragging is set only when the already active widget is touched again.
                 // notifyChange reports nothing otherwise, so the touch that selects a widget sends
                 // no change.
-                if (activeWidget == item2) {
+                if (activeWidget == widget) {
                     dragging = true;
                 } else {
-                    activeWidget = item2;
+                    activeWidget = widget;
                     dragging = false;
                 }
-                item2.setActive(true);
-                selectedItem = item2;
+                widget.setActive(true);
+                selectedItem = widget;
                 // Bring the touched widget to the top of the stack
                 if (c != n) {
                     // This is a swap, not a move: touching A in [A, B, C] gives [C, B, A]. The
                     // loop then continues below c, so the widget swapped into c is not visited
                     // twice.
                     PinchWidget last = widgets.get(n);
-                    widgets.set(n, item2);
+                    widgets.set(n, widget);
                     widgets.set(c, last);
                 }
-                item = item2;
+                hitWidget = widget;
                 hit = true;
                 if (selectCallback != null) {
                     selectCallback.handleCallBack(null, null);
@@ -236,7 +236,7 @@ public class MultiTouchView extends View implements PinchTypes.TouchListener {
 
         invalidate();
 
-        return item;
+        return hitWidget;
     }
 
     public void setZoomImage(Bitmap bitmap, int width, int height, int offset) {
