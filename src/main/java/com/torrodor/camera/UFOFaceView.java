@@ -464,8 +464,8 @@ public class UFOFaceView extends View {
 
 		// 準星固定在設定的Rect規範中
 		if (capturing) {
-			int halfWidth = (int) (redBitmap.getWidth() / 2);
-			int halfHeight = (int) (redBitmap.getHeight() / 2);
+			int halfWidth = redBitmap.getWidth() / 2;
+			int halfHeight = redBitmap.getHeight() / 2;
 			// left - (half - 150) equals centreX - half, so the crosshair is centred on the 300 px
 			// target. The 150 must stay half of the size used in onTouchEvent.
 			canvas.drawBitmap(redBitmap, targetRect.left - (halfWidth - 150), targetRect.top - (halfHeight - 150), null);
@@ -476,14 +476,14 @@ public class UFOFaceView extends View {
 			// no drag under way, goes on to face matching below.
 			tracking = false;
 		} else if (touchRects.size() <= 0) {
-			int halfWidth = (int) (blueBitmap.getWidth() / 2);
-			int halfHeight = (int) (blueBitmap.getHeight() / 2);
+			int halfWidth = blueBitmap.getWidth() / 2;
+			int halfHeight = blueBitmap.getHeight() / 2;
 			canvas.drawBitmap(blueBitmap, targetRect.left - (halfWidth - 150), targetRect.top - (halfHeight - 150), null);
 			tracking = true;
 		} else {
 			// 拖曳中 以半透明的縮小準星顯示
-			int halfWidth = (int) (scaledBlueBitmap.getWidth() / 2);
-			int halfHeight = (int) (scaledBlueBitmap.getHeight() / 2);
+			int halfWidth = scaledBlueBitmap.getWidth() / 2;
+			int halfHeight = scaledBlueBitmap.getHeight() / 2;
 			canvas.drawBitmap(scaledBlueBitmap, targetRect.left - (halfWidth - 150), targetRect.top - (halfHeight - 150), bitmapPaint);
 			tracking = false;
 		}
