@@ -1,7 +1,6 @@
 package com.torrodor.camera;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.hardware.Camera;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -90,8 +89,7 @@ public class CameraHelper {
      * returns getResources().getDisplayMetrics() wrapped in a method
      */
     public static DisplayMetrics getDisplayMetrics2(Context ctx) {
-        final Resources resources = ctx.getResources();
-        return resources.getDisplayMetrics();
+        return ctx.getResources().getDisplayMetrics();
     }
 
     public static void setPreviewSize(Camera.Parameters params, int x, int y) {

@@ -318,8 +318,7 @@ public class FaceSurfaceView extends SurfaceView {
 
     private void handleSingleFace(Canvas canvas) {
 
-        RectF mappedFace = com.torrodor.camera.face.FocusRects.mapRectRotated(selectTrackedFace(), cameraView.getCameraId(), analysisWidth, scaleMatrix);
-        targetRect = mappedFace;
+        targetRect = com.torrodor.camera.face.FocusRects.mapRectRotated(selectTrackedFace(), cameraView.getCameraId(), analysisWidth, scaleMatrix);
 
         boolean outOfFrame = isOutOfBounds(targetRect, frameMinX, frameMaxX);
 
@@ -541,8 +540,7 @@ public class FaceSurfaceView extends SurfaceView {
             type = com.torrodor.camera.face.DirectionCalculator.moveDirection(face, frameRect, rotation, cameraView.getCameraId());
         }
 
-        boolean b1 = isFaceInFrame(frameRect, face);
-        if (b1) { // 人臉在框內
+        if (isFaceInFrame(frameRect, face)) { // 人臉在框內
             if (mode == 1) {
                 tryStartCountdown();
             } else {
@@ -593,13 +591,11 @@ public class FaceSurfaceView extends SurfaceView {
                 if (a1 > 0) { // 等待多人拍照倒數結束
                     // In group mode, once enough faces are seen and the countdown runs, moves are
                     // withheld so the framing holds until the photo.
-                    boolean b = mode == 3 && hasEnoughFaces() && countingDown;
-                    if (b) {
+                    if (mode == 3 && hasEnoughFaces() && countingDown) {
                         return;
                     }
                 } else {
-                    boolean b = mode == 3 && hasEnoughFaces() && countingDown;
-                    if (b) {
+                    if (mode == 3 && hasEnoughFaces() && countingDown) {
                         return;
                     }
                 }
@@ -629,21 +625,18 @@ public class FaceSurfaceView extends SurfaceView {
                 return;
             } else {
                 if (a1 > 0) {
-                    boolean b = mode == 3 && hasEnoughFaces() && countingDown;
-                    if (b) {
+                    if (mode == 3 && hasEnoughFaces() && countingDown) {
                         return;
                     }
                 } else {
-                    boolean b = mode == 3 && hasEnoughFaces() && countingDown;
-                    if (b) {
+                    if (mode == 3 && hasEnoughFaces() && countingDown) {
                         return;
                     }
                 }
 
             }
         } else {
-            boolean b = mode == 3 && hasEnoughFaces() && countingDown;
-            if (b) {
+            if (mode == 3 && hasEnoughFaces() && countingDown) {
                 return;
             }
         }
@@ -827,8 +820,7 @@ public class FaceSurfaceView extends SurfaceView {
     private void handleThreeFaces(Canvas canvas) {
 
         int cameraId = cameraView.getCameraId();
-        RectF bigRect = com.torrodor.camera.face.FocusRects.boundingRects(detectedFaces, cameraId, analysisWidth, scaleMatrix);
-        targetRect = bigRect;
+        targetRect = com.torrodor.camera.face.FocusRects.boundingRects(detectedFaces, cameraId, analysisWidth, scaleMatrix);
 
         int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, frameSize, targetRect, frameRect);
         int offsetX = step[0];
@@ -846,8 +838,7 @@ public class FaceSurfaceView extends SurfaceView {
 
     private void handleModeFour(Canvas canvas) {
 
-        RectF mappedFace = com.torrodor.camera.face.FocusRects.mapRectRotated(selectTrackedFace(), cameraView.getCameraId(), analysisWidth, scaleMatrix);
-        targetRect = mappedFace;
+        targetRect = com.torrodor.camera.face.FocusRects.mapRectRotated(selectTrackedFace(), cameraView.getCameraId(), analysisWidth, scaleMatrix);
 
 
         boolean outOfFrame = isOutOfBounds(targetRect, frameMinX, frameMaxX);
@@ -875,8 +866,7 @@ public class FaceSurfaceView extends SurfaceView {
 
     private void handleModeEleven(Canvas canvas) {
 
-        RectF mappedFace = com.torrodor.camera.face.FocusRects.mapRectRotated(selectTrackedFace(), cameraView.getCameraId(), analysisWidth, scaleMatrix);
-        targetRect = mappedFace;
+        targetRect = com.torrodor.camera.face.FocusRects.mapRectRotated(selectTrackedFace(), cameraView.getCameraId(), analysisWidth, scaleMatrix);
 
         boolean outOfFrame = isOutOfBounds(targetRect, frameMinX, frameMaxX);
         if (outOfFrame) {
