@@ -40,7 +40,7 @@ public class AnimationHelper {
 	public static void playFadeScale(View view)
 	{
 		// set which animations are to be included in the group 
-		AnimationSet grp1 = new AnimationSet(true);
+		AnimationSet group = new AnimationSet(true);
 
 		// create an alpha animation
 		AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f); 
@@ -56,15 +56,15 @@ public class AnimationHelper {
 		zoomOut.setStartOffset(100); //ms
 
 		// add all animation objects to the group which needs to be applied
-		grp1.addAnimation(fadeOut);
-		grp1.addAnimation(zoomOut);
+		group.addAnimation(fadeOut);
+		group.addAnimation(zoomOut);
 
 		// keep the end state after the animation finishes
-		grp1.setFillBefore(false);
+		group.setFillBefore(false);
 		// Both parts wait 100 ms, then run for 500 ms. Fill-after leaves the view transparent and
 		// doubled in size about its centre, but its visibility is never changed.
-		grp1.setFillAfter(true); 
+		group.setFillAfter(true); 
 		
-		view.startAnimation(grp1);
+		view.startAnimation(group);
 	}
 }

@@ -140,11 +140,11 @@ public class TrackerManager {
         });
     }
 
-    public void init(Context context, CameraView view, TextView view2, FocusController listener) {
+    public void init(Context context, CameraView view, TextView hintView, FocusController listener) {
 
         this.context=context;
         this.cameraView = view;
-        this.hintView = view2;
+        this.hintView = hintView;
         this.resultListener = listener;
     }
 

@@ -75,28 +75,28 @@ public class CountdownOverlay implements Runnable {
 
     @Override
     public void run() {
-        int iDis = prefs.getInt("Count_Down_Sec_Face", 2);
-        secondsLeft = iDis;
+        int storedSec = prefs.getInt("Count_Down_Sec_Face", 2);
+        secondsLeft = storedSec;
 
         int duration = 0;
         // Only 2, 3 and 5 get a duration: 2050, 3100 and 5250 ms. Any other stored value leaves it
         // at 0.
-        if (iDis == 2) {
-            duration = iDis * 1000;
-            duration += (iDis * 25);
-        } else if (iDis == 3) {
-            duration = iDis * 1000;
+        if (storedSec == 2) {
+            duration = storedSec * 1000;
+            duration += (storedSec * 25);
+        } else if (storedSec == 3) {
+            duration = storedSec * 1000;
             duration += 100;
-        } else if (iDis == 5) {
-            duration = iDis * 1000;
-            duration += (iDis * 50);
+        } else if (storedSec == 5) {
+            duration = storedSec * 1000;
+            duration += (storedSec * 50);
         }
         countDownTimer = new CountDownTimer(duration, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (running) {
                     float elapsedSec = millisUntilFinished / 1000.0f;
-                    // secondsLeft starts at iDis, so the first number appears only when the
+                    // secondsLeft starts at storedSec, so the first number appears only when the
                     // remainder rounds below it. For 3 it shows 3, 2, 1.
                     if (Math.round(elapsedSec) != secondsLeft) {
                         secondsLeft = Math.round(elapsedSec);

@@ -707,14 +707,14 @@ public class FaceSurfaceView extends SurfaceView {
 
         targetRect = bigRect;
 
-        RectF rectF1 = com.torrodor.camera.face.FocusRects.mapRectRotated(face1, cameraId, analysisWidth, scaleMatrix);
-        RectF rectF2 = com.torrodor.camera.face.FocusRects.mapRectRotated(face2, cameraId, analysisWidth, scaleMatrix);
+        RectF firstRect = com.torrodor.camera.face.FocusRects.mapRectRotated(face1, cameraId, analysisWidth, scaleMatrix);
+        RectF secondRect = com.torrodor.camera.face.FocusRects.mapRectRotated(face2, cameraId, analysisWidth, scaleMatrix);
 
         float pixelDistance;
-        float x1 = rectF1.centerX();
-        float x2 = rectF2.centerX();
-        float y1 = rectF1.centerY();
-        float y2 = rectF2.centerY();
+        float x1 = firstRect.centerX();
+        float x2 = secondRect.centerX();
+        float y1 = firstRect.centerY();
+        float y2 = secondRect.centerY();
 
         float disX = Math.abs(x1 - x2);
         float disY = Math.abs(y1 - y2);
@@ -732,7 +732,7 @@ public class FaceSurfaceView extends SurfaceView {
 
             // Same rule as checkDistance(): centre distance below 1.2 × the summed widths. Here
             // the threshold is always 15 frames.
-            boolean closeEnough = pixelDistance < (rectF1.width() + rectF2.width()) * 1.2f; // pixel distance < sum of face widths * 1.2
+            boolean closeEnough = pixelDistance < (firstRect.width() + secondRect.width()) * 1.2f; // pixel distance < sum of face widths * 1.2
 
             if (closeEnough) {
                 if (!countingDown) {
@@ -786,7 +786,7 @@ public class FaceSurfaceView extends SurfaceView {
                 notifyTooFar();
             }
 
-            handleFaceMove(targetRect, 2, offsetX, offsetY, 1, pixelDistance, rectF1, rectF2);
+            handleFaceMove(targetRect, 2, offsetX, offsetY, 1, pixelDistance, firstRect, secondRect);
         }
     }
 

@@ -267,7 +267,7 @@ public class FaceView extends View implements CameraMarker {
         }
     }
 
-    private void drawFaceRect(Canvas canvas, RectF mappedRect2, Paint paint) {
+    private void drawFaceRect(Canvas canvas, RectF rect, Paint paint) {
         boolean fullscreen = PreferenceStore.isFaceFrame(getContext());
         if (!fullscreen) {
             return;
@@ -275,7 +275,7 @@ public class FaceView extends View implements CameraMarker {
         // The copy keeps the caller's rectangle unshifted. When the camera view is wider than the
         // screen, the frame moves left by half the difference: a 2400 view on a 2340 screen shifts
         // it 30 px.
-        RectF mapped = new RectF(mappedRect2);
+        RectF mapped = new RectF(rect);
         int deltaWidth = cameraView.getWidth() - displayMetrics.widthPixels;
         int leftShift = deltaWidth / 2;
         if (leftShift > 0) {
@@ -305,10 +305,10 @@ public class FaceView extends View implements CameraMarker {
      */
     private void setupMatrix(Matrix matrix, int orientation, int previewWidth, int previewHeight) {
         matrix.postRotate((float) orientation);
-        float f1 = previewWidth;
-        float f2 = previewHeight;
-        matrix.postScale(f1 / 2000F, f2 / 2000F);
-        matrix.postTranslate(f1 / 2.0F, f2 / 2.0F);
+        float width = previewWidth;
+        float height = previewHeight;
+        matrix.postScale(width / 2000F, height / 2000F);
+        matrix.postTranslate(width / 2.0F, height / 2.0F);
     }
 
     /**
@@ -316,13 +316,13 @@ public class FaceView extends View implements CameraMarker {
      * 4 and 11, the "reached" path sets changed, so the next movement is sent even if it repeats
      * the last one. Modes 2 and 3 return first, and modes not listed do nothing.
      */
-    private void handleTrackingResult(RectF mappedRect2, int trackingMode, int offsetX, int offsetY, int speed, float distanceBetweenFaces, RectF faceRectA, RectF faceRectB) {
+    private void handleTrackingResult(RectF rect, int trackingMode, int offsetX, int offsetY, int speed, float distanceBetweenFaces, RectF faceRectA, RectF faceRectB) {
         byte commandAction = GlobalFlags.verboseEnabled
-                ? DirectionCalculator.reverseDirection(mappedRect2, targetRect, rotation, cameraView.getCameraId())
-                : DirectionCalculator.moveDirection(mappedRect2, targetRect, rotation, cameraView.getCameraId());
+                ? DirectionCalculator.reverseDirection(rect, targetRect, rotation, cameraView.getCameraId())
+                : DirectionCalculator.moveDirection(rect, targetRect, rotation, cameraView.getCameraId());
         // The face can only count as inside when the dock is gimbal-capable; otherwise every frame
         // goes through the movement branches.
-        if (!isFaceInside(targetRect, mappedRect2)) {
+        if (!isFaceInside(targetRect, rect)) {
             if (bleDevice != null && bleDevice.dockLimitState == 1) {
                 // In mount mode 1, no horizontal offset plus action 37 or 38 is handled like
                 // reaching the target.

@@ -56,15 +56,15 @@ public class MediaUtils {
         scanImages(context);
     }
 
-    public static void scanAndInsert(Context context, final String[] paths, boolean isCaptuer) {
+    public static void scanAndInsert(Context context, final String[] paths, boolean isCapture) {
         // The scan runs asynchronously and calls back once per scanned path. The insert below does
         // not wait for it.
         MediaScannerConnection.scanFile(context, paths, null, (path, uri) -> onScanCompleted(context, path, uri));
-        if (isCaptuer) {
+        if (isCapture) {
             try {
                 ContentResolver localContentResolver = context.getContentResolver();
                 ContentValues localContentValues = new ContentValues();
-                // Only paths[0] is inserted, so paths must not be empty when isCaptuer is true.
+                // Only paths[0] is inserted, so paths must not be empty when isCapture is true.
                 localContentValues.put(MediaStore.Images.Media.DATA, paths[0]);
                 localContentValues.put("mime_type", "image/jpeg");
                 localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, localContentValues);

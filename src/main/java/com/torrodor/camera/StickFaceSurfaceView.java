@@ -655,8 +655,8 @@ public class StickFaceSurfaceView extends SurfaceView {
         updateRotation(rotation);
     }
 
-    public void setIsTracking(boolean arg1) {
-        tracking = arg1;
+    public void setIsTracking(boolean tracking) {
+        this.tracking = tracking;
     }
 
     public StickFaceSurfaceView(Context context, AttributeSet attrs) {

@@ -414,7 +414,7 @@ public class StickFaceView extends View {
 
     /** Send the direction action for the current offset state. */
     private void dispatchTrack(RectF dir, int mode, byte stillCommand, int x, int y, int z,
-                                float scale, RectF arg7, RectF arg8) {
+                                float scale, RectF faceRectA, RectF faceRectB) {
         byte command = DirectionCalculator.reverseAdjustedDirection(dir, targetRect, startRotation,
                 currentRotation, cameraView.getCameraId());
 

@@ -281,9 +281,9 @@ public class UFOFaceView extends View {
 	private void scaleBitmap(Bitmap blueBitmap) {
 		// At 0.9, a 200x200 crosshair becomes 180x180 for dragging.
 		double pow = scaleFactor; // 縮放倍率
-		double a = blueBitmap.getWidth() * pow;
-		double b = blueBitmap.getHeight() * pow;
-		scaledBlueBitmap = Bitmap.createScaledBitmap(blueBitmap, (int) a, (int) b, true);
+		double scaledWidth = blueBitmap.getWidth() * pow;
+		double scaledHeight = blueBitmap.getHeight() * pow;
+		scaledBlueBitmap = Bitmap.createScaledBitmap(blueBitmap, (int) scaledWidth, (int) scaledHeight, true);
 	}
 
 	private final double scaleFactor = 0.9;

@@ -92,17 +92,17 @@ public class PanoramaRecorder {
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         if (h > this.stitchHeight) {
-            Bitmap rimg;
-            float sfactor = ((float) this.stitchHeight) / ((float) h);
-            Matrix cam = new Matrix();
-            cam.postScale(sfactor, sfactor);
-            rimg = Bitmap.createBitmap(bmp, 0, 0, w, h, cam, true);
+            Bitmap scaled;
+            float scale = ((float) this.stitchHeight) / ((float) h);
+            Matrix matrix = new Matrix();
+            matrix.postScale(scale, scale);
+            scaled = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
 
             try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f))) {
-                rimg.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+                scaled.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                 bos.flush();
             }
-            rimg.recycle();
+            scaled.recycle();
         } else {
             try (FileOutputStream out = new FileOutputStream(f)) {
                 out.write(data, 0, data.length);
