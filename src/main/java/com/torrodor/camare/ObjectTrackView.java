@@ -720,7 +720,7 @@ public class ObjectTrackView extends View {
 	 * Must be set before frames or draws arrive: processFrame and onDraw read cameraView without a
 	 * null check.
 	 */
-	public void setmCameraView(CameraView view) {
+	public void setCameraView(CameraView view) {
 		this.cameraView = view;
 		if (view != null) {
 			view.setOnPreviewFrameListenerForObjectTrack(new PreviewFrameReceiver());

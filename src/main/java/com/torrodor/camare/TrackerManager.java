@@ -135,7 +135,7 @@ public class TrackerManager {
             @Override
             public void run() {
                 overlay = new CountdownOverlay(context, hintView, resultListener, cameraView);
-                overlay.start4();
+                overlay.start();
             }
         });
     }
@@ -234,7 +234,7 @@ public class TrackerManager {
      * Needs init and setGestureView first. Each call creates a new detector, lock and worker
      * thread.
      */
-    public void start3() {
+    public void start() {
         if (cameraView == null || gestureView == null) {
             return;
         }

@@ -177,7 +177,7 @@ public class TrackingController {
             resetState();
             if (idle && mode == 1) {
                 if (overlay != null) {
-                    overlay.start4();
+                    overlay.start();
                     idle = false;
                 }
             }

@@ -75,11 +75,11 @@ public class CameraHelper {
 
         if (wm != null) {
             dm = new DisplayMetrics();
-            // Real metrics include areas used by system decorations, unlike getDisplayMetrics2().
+            // Real metrics include areas used by system decorations, unlike getDisplayMetrics().
             // The resource metrics are the fallback when there is no WindowManager.
             wm.getDefaultDisplay().getRealMetrics(dm);
         } else {
-            dm = getDisplayMetrics2(ctx);
+            dm = getDisplayMetrics(ctx);
         }
 
         return dm;
@@ -88,7 +88,7 @@ public class CameraHelper {
     /**
      * returns getResources().getDisplayMetrics() wrapped in a method
      */
-    public static DisplayMetrics getDisplayMetrics2(Context ctx) {
+    public static DisplayMetrics getDisplayMetrics(Context ctx) {
         return ctx.getResources().getDisplayMetrics();
     }
 

@@ -11,7 +11,7 @@ import com.torrodor.acoustooptical.FocusController;
 import com.torrodor.animation.AnimationHelper;
 
 /**
- * start4 waits 1 s, then counts down on the TextView from the stored seconds and takes a photo 250
+ * start waits 1 s, then counts down on the TextView from the stored seconds and takes a photo 250
  * ms after the timer ends.
  */
 public class CountdownOverlay implements Runnable {
@@ -65,7 +65,7 @@ public class CountdownOverlay implements Runnable {
     /**
      * Removing first means repeated calls restart the 1 s wait instead of queueing two starts.
      */
-    public void start4() {
+    public void start() {
         running = true;
         textView.setVisibility(View.VISIBLE);
         handler.removeCallbacks(this);

@@ -1366,7 +1366,7 @@ public class Main extends CustomActivity implements ToggleListener {
     /**************************** Camera track mode ********************************************** */
     private void initObjectTrackView() {
         objectTrackView = findViewById(R.id.objectview);
-        objectTrackView.setmCameraView(cameraView);
+        objectTrackView.setCameraView(cameraView);
         objectTrackView.setBLEDevice(bleDevice);
         // The view counts as biaxial if either the gimbal dock info or the product id says so.
         // This dereferences bleDevice.getDockConnection(), so the dock manager must be set up first.
@@ -1377,7 +1377,7 @@ public class Main extends CustomActivity implements ToggleListener {
         // The same TextView serves as both the countdown and the count display.
         objectTrackView.setCountTextView(countTextView);
         objectTrackView.setAcoustoOptical(acoustoOpticalHelper);
-        // The beta gesture shot (TrackerManager.start3) needs the camera, countdown text and gesture view.
+        // The beta gesture shot (TrackerManager.start) needs the camera, countdown text and gesture view.
         TrackerManager.getInstance().init(this, cameraView, countdownText, acoustoOpticalHelper);
         TrackerManager.getInstance().setGestureView((GestureRecognitionView) findViewById(R.id.gestureView));
         extraControl = findViewById(R.id.view_photo_object_tracking);
@@ -4110,7 +4110,7 @@ public class Main extends CustomActivity implements ToggleListener {
                         GaTracker.getInstance().logGesture(bleDevice.getDockConnection(), true);
                         showFaceAlert("", getString(R.string.GestureBeta), R.drawable.allproj_v_hover);
 
-                        TrackerManager.getInstance().start3();
+                        TrackerManager.getInstance().start();
 
                         cameraController2.startTracking();
 

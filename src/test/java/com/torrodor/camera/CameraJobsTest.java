@@ -309,7 +309,7 @@ public class CameraJobsTest {
         com.torrodor.camare.TrackerManager tracker = com.torrodor.camare.TrackerManager.getInstance();
         tracker.init(activity, cameraView, new TextView(activity), new com.torrodor.acoustooptical.FocusController(activity, null, cameraView));
         tracker.setGestureView(new com.torrodor.camare.GestureRecognitionShowView(activity, null));
-        tracker.start3();
+        tracker.start();
         Camera camera = cameraView.getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
         // A skin-coloured frame (NV21: Y plane, then V/U pairs).
