@@ -158,16 +158,16 @@ public class FocusRects {
     }
 
     /**
-     * Only mIsCam == 1 mirrors x about width. Mirroring leaves left greater than right.
+     * Only cameraId == 1 mirrors x about width. Mirroring leaves left greater than right.
      * Matrix.mapRect maps all four corners and stores their bounds, so the result is ordered
      * again.
      */
-    public static RectF mapRectRotated(Rect src, int mIsCam, int width, Matrix matrix) {
+    public static RectF mapRectRotated(Rect src, int cameraId, int width, Matrix matrix) {
         RectF previewBox = new RectF();
         float left;
         float right;
 
-        if (mIsCam == 1) {
+        if (cameraId == 1) {
             left = width - src.left;
             right = width - src.right;
         } else {
@@ -182,23 +182,23 @@ public class FocusRects {
     /**
      * The horizontal span runs from the left edge of the rect whose center is further left to the
      * right edge of the other. The vertical span is chosen the same way by centerY. Any nonzero
-     * mIsCam mirrors x.
+     * cameraId mirrors x.
      */
-    public static RectF spanRects(Rect srcA, Rect srcB, int mIsCam, int width, Matrix srcMatrix) {
+    public static RectF spanRects(Rect srcA, Rect srcB, int cameraId, int width, Matrix srcMatrix) {
         RectF previewBox = new RectF();
 
         float left;
         float right;
 
         if (srcA.centerX() < srcB.centerX()) {
-            if (mIsCam == 0) {
+            if (cameraId == 0) {
                 left = srcA.left;
                 right = srcB.right;
             } else {
                 left = width - srcA.left;
                 right = width - srcB.right;
             }
-        } else if (mIsCam == 0) {
+        } else if (cameraId == 0) {
             left = srcB.left;
             right = srcA.right;
         } else {
@@ -242,16 +242,16 @@ public class FocusRects {
     }
 
     /**
-     * Camera.Face rects use the driver's -1000..1000 space, and mIsCam != 0 mirrors them by
+     * Camera.Face rects use the driver's -1000..1000 space, and cameraId != 0 mirrors them by
      * negating centerX. Edges are rebuilt from the center with integer halves, so an odd width of
      * 201 comes back as 200.
      */
-    public static RectF faceRect(Camera.Face face, int mIsCam, Matrix matrix) {
+    public static RectF faceRect(Camera.Face face, int cameraId, Matrix matrix) {
         RectF r = new RectF();
 
         float right;
         float left;
-        if (mIsCam == 0) {
+        if (cameraId == 0) {
             left = face.rect.centerX() - face.rect.width() / 2;
             right = face.rect.centerX();
         } else {
@@ -270,13 +270,13 @@ public class FocusRects {
      * The left face is chosen by raw centerX before mirroring, and the top face by centerY. Both
      * use the same rebuilt edges and negation as faceRect.
      */
-    public static RectF spanFaces(Camera.Face aFace, Camera.Face bFace, int mIsCam, Matrix matrix) {
+    public static RectF spanFaces(Camera.Face aFace, Camera.Face bFace, int cameraId, Matrix matrix) {
         RectF r = new RectF();
 
         float left, right;
 
         if (aFace.rect.centerX() < bFace.rect.centerX()) {
-            if (mIsCam == 0) {
+            if (cameraId == 0) {
                 left = aFace.rect.centerX() - aFace.rect.width() / 2;
                 right = bFace.rect.centerX() + bFace.rect.width() / 2;
             } else {
@@ -284,7 +284,7 @@ public class FocusRects {
                 right = -aFace.rect.centerX() + aFace.rect.width() / 2;
             }
         } else {
-            if (mIsCam == 0) {
+            if (cameraId == 0) {
                 left = bFace.rect.centerX() - bFace.rect.width() / 2;
                 right = aFace.rect.centerX() + aFace.rect.width() / 2;
             } else {
@@ -308,7 +308,7 @@ public class FocusRects {
         return r;
     }
 
-    public static RectF boundingRects(ArrayList<Rect> list, int mIsCam, int width, Matrix matrix) {
+    public static RectF boundingRects(ArrayList<Rect> list, int cameraId, int width, Matrix matrix) {
         RectF previewBox = new RectF();
         float top, bottom, left, right;
         // With two or more rects, a min/max scan is seeded with 5000 and 0. So left and top never
@@ -337,7 +337,7 @@ public class FocusRects {
             }
             // The flip is applied to the final extremes, leaving left greater than right until
             // mapRect reorders them.
-            if (mIsCam != 0) {
+            if (cameraId != 0) {
                 left = width - left;
                 right = width - right;
             }
@@ -346,7 +346,7 @@ public class FocusRects {
             // list throws NullPointerException and an empty one IndexOutOfBoundsException from
             // get(0).
             Rect srcA = list.get(0);
-            if (mIsCam == 0) {
+            if (cameraId == 0) {
                 left = srcA.left;
                 right = srcA.right;
             } else {
@@ -363,7 +363,7 @@ public class FocusRects {
         return previewBox;
     }
 
-    public static RectF boundingFaces(ArrayList<Camera.Face> list, int mIsCam, Matrix matrix) {
+    public static RectF boundingFaces(ArrayList<Camera.Face> list, int cameraId, Matrix matrix) {
         RectF r = new RectF();
 
         float top, bottom, left, right;
@@ -379,7 +379,7 @@ public class FocusRects {
                 Camera.Face aFace = list.get(ii);
 
                 int fX = aFace.rect.centerX();
-                if (mIsCam == 0) {
+                if (cameraId == 0) {
                     if (left > fX - aFace.rect.width() / 2) {
                         left = aFace.rect.centerX() - aFace.rect.width() / 2;
                     }
@@ -407,7 +407,7 @@ public class FocusRects {
         } else {
             // Null and empty lists throw here exactly as in boundingRects.
             Camera.Face aFace = list.get(0);
-            if (mIsCam == 0) {
+            if (cameraId == 0) {
                 left = aFace.rect.centerX() - aFace.rect.width() / 2;
                 right = aFace.rect.centerX();
             } else {
@@ -426,15 +426,15 @@ public class FocusRects {
         return r;
     }
 
-    private static int stepsFor(float delta, int mSensorPixels, float mDensity) {
-        return clampedSteps(mSensorPixels, delta, mDensity, 1);
+    private static int stepsFor(float delta, int sensorPixels, float density) {
+        return clampedSteps(sensorPixels, delta, density, 1);
     }
 
     /**
      * Returns 0 without computing when the condition is false.
      */
-    private static int stepsForIf(float delta, boolean distortionCondition, int mSensorPixels, float mDensity) {
-        return distortionCondition ? clampedSteps(mSensorPixels, delta, mDensity, 1) : 0;
+    private static int stepsForIf(float delta, boolean distortionCondition, int sensorPixels, float density) {
+        return distortionCondition ? clampedSteps(sensorPixels, delta, density, 1) : 0;
     }
 
     // Steps needed to cover delta, never below min; 1 when density is not positive.
@@ -463,9 +463,9 @@ public class FocusRects {
      * when the user center falls inside screen on that axis, tested with RectF.contains, which
      * excludes the right and bottom edges. At any rotation other than 0 and 180 the axes swap, so
      * xSteps comes from the vertical distance over sensor height. ySteps is computed only when
-     * mIsCam is true.
+     * biaxial is true.
      */
-    public static int[] offsetSteps(boolean mIsCam, int mSensorWidth, int mSensorHeight, float mDensity, DisplayGeometry dGem, RectF user, RectF screen) {
+    public static int[] offsetSteps(boolean biaxial, int sensorWidth, int sensorHeight, float density, DisplayGeometry dGem, RectF user, RectF screen) {
         int rotation = dGem.getRotation();
         int xSteps;
         int ySteps;
@@ -473,25 +473,25 @@ public class FocusRects {
             if (screen.contains(user.centerX(), screen.centerY())) {
                 xSteps = 0;
             } else {
-                xSteps = stepsFor(Math.abs(user.centerX() - screen.centerX()), mSensorWidth, mDensity);
+                xSteps = stepsFor(Math.abs(user.centerX() - screen.centerX()), sensorWidth, density);
             }
 
             if (screen.contains(screen.centerX(), user.centerY())) {
                 ySteps = 0;
             } else {
-                ySteps = stepsForIf(Math.abs(user.centerY() - screen.centerY()), mIsCam, mSensorHeight, mDensity);
+                ySteps = stepsForIf(Math.abs(user.centerY() - screen.centerY()), biaxial, sensorHeight, density);
             }
         } else {
             if (screen.contains(screen.centerX(), user.centerY())) {
                 xSteps = 0;
             } else {
-                xSteps = stepsFor(Math.abs(user.centerY() - screen.centerY()), mSensorHeight, mDensity);
+                xSteps = stepsFor(Math.abs(user.centerY() - screen.centerY()), sensorHeight, density);
             }
 
             if (screen.contains(user.centerX(), screen.centerY())) {
                 ySteps = 0;
             } else {
-                ySteps = stepsForIf(Math.abs(user.centerX() - screen.centerX()), mIsCam, mSensorWidth, mDensity);
+                ySteps = stepsForIf(Math.abs(user.centerX() - screen.centerX()), biaxial, sensorWidth, density);
             }
         }
 
