@@ -42,7 +42,7 @@ public class BluetoothManager2 {
 		remoteClient.setActivity(act);
 		return remoteClient;
 	}
-	public String getDockAddress()
+	public String getDockName()
 	{
 		if(dockClient!=null)
 		{

@@ -143,7 +143,7 @@ public class GaTracker {
                 return device.getName();
             }
         } else {
-            category = BluetoothManager2.getInstance().getDockAddress();
+            category = BluetoothManager2.getInstance().getDockName();
             if (!TextUtils.isEmpty(category)) {
                 return category;
             }
