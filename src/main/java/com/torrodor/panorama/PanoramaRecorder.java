@@ -123,8 +123,8 @@ public class PanoramaRecorder {
         this.thirdDone = 0;
         this.stitchState = 0;
         this.startCameraId = this.cameraView.getCameraId();
-        boolean rearCamera = this.cameraView.getCameraId() == 1;
-        if (rearCamera) {
+        boolean frontCamera = this.cameraView.getCameraId() == 1;
+        if (frontCamera) {
             this.cameraView.switchCamera();
         }
         // One manufacturer is always set to 640x480, with no support check.
