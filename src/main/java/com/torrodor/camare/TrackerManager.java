@@ -53,7 +53,7 @@ public class TrackerManager {
                     Imgproc.cvtColor(nv21Mat, frame, Imgproc.COLOR_YUV2BGR_NV21);
                     nv21Mat.release();
 
-                    if (cameraView.getCameraId() == 1) {
+                    if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         // A flip code of 1 mirrors the image left to right.
                         Core.flip(frame, frame, 1);
                     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.os.Handler;
 
 import com.torrodor.camera.CameraView;
@@ -123,7 +124,7 @@ public class PanoramaRecorder {
         this.thirdDone = 0;
         this.stitchState = 0;
         this.startCameraId = this.cameraView.getCameraId();
-        boolean frontCamera = this.cameraView.getCameraId() == 1;
+        boolean frontCamera = this.cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT;
         if (frontCamera) {
             this.cameraView.switchCamera();
         }
@@ -252,7 +253,7 @@ public class PanoramaRecorder {
 
     private void togglePhases() {
         // Only on camera 1 is every phase byte flipped between 33 and 35.
-        if (this.cameraView.getCameraId() == 1) {
+        if (this.cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             this.secondPhase = flipPhase(this.secondPhase);
             this.firstPhase = flipPhase(this.firstPhase);
             this.thirdPhase = flipPhase(this.thirdPhase);

@@ -1,5 +1,6 @@
 package com.torrodor.camera.face;
 
+import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 
@@ -88,13 +89,13 @@ public class DockController extends Handler {
             }
             // Only these two camera and limit combinations send a command. In every other case the
             // pause report below still follows.
-            if (cameraView.getCameraId() == 1 && cameraController.dockLimitState == 2) {
+            if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && cameraController.dockLimitState == 2) {
                 log("前鏡頭 下極限 抬頭");
                 if (listener != null) {
                     listener.onPauseChanged(false);
                 }
                 cameraController.getDockConnection().sendPlatformOp40(0, 2,1);
-            } else if (cameraView.getCameraId() == 0 && cameraController.dockLimitState == 1) {
+            } else if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK && cameraController.dockLimitState == 1) {
                 log("後鏡頭 上極限 抬頭");
                 if (listener != null) {
                     listener.onPauseChanged(false);

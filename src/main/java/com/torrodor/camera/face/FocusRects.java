@@ -167,7 +167,7 @@ public class FocusRects {
         float left;
         float right;
 
-        if (cameraId == 1) {
+        if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             left = width - src.left;
             right = width - src.right;
         } else {
@@ -191,14 +191,14 @@ public class FocusRects {
         float right;
 
         if (srcA.centerX() < srcB.centerX()) {
-            if (cameraId == 0) {
+            if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 left = srcA.left;
                 right = srcB.right;
             } else {
                 left = width - srcA.left;
                 right = width - srcB.right;
             }
-        } else if (cameraId == 0) {
+        } else if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             left = srcB.left;
             right = srcA.right;
         } else {
@@ -251,7 +251,7 @@ public class FocusRects {
 
         float right;
         float left;
-        if (cameraId == 0) {
+        if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             left = face.rect.centerX() - face.rect.width() / 2;
             right = face.rect.centerX();
         } else {
@@ -276,7 +276,7 @@ public class FocusRects {
         float left, right;
 
         if (aFace.rect.centerX() < bFace.rect.centerX()) {
-            if (cameraId == 0) {
+            if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 left = aFace.rect.centerX() - aFace.rect.width() / 2;
                 right = bFace.rect.centerX() + bFace.rect.width() / 2;
             } else {
@@ -284,7 +284,7 @@ public class FocusRects {
                 right = -aFace.rect.centerX() + aFace.rect.width() / 2;
             }
         } else {
-            if (cameraId == 0) {
+            if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 left = bFace.rect.centerX() - bFace.rect.width() / 2;
                 right = aFace.rect.centerX() + aFace.rect.width() / 2;
             } else {
@@ -337,7 +337,7 @@ public class FocusRects {
             }
             // The flip is applied to the final extremes, leaving left greater than right until
             // mapRect reorders them.
-            if (cameraId != 0) {
+            if (cameraId != Camera.CameraInfo.CAMERA_FACING_BACK) {
                 left = width - left;
                 right = width - right;
             }
@@ -346,7 +346,7 @@ public class FocusRects {
             // list throws NullPointerException and an empty one IndexOutOfBoundsException from
             // get(0).
             Rect srcA = list.get(0);
-            if (cameraId == 0) {
+            if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 left = srcA.left;
                 right = srcA.right;
             } else {
@@ -379,7 +379,7 @@ public class FocusRects {
                 Camera.Face aFace = list.get(ii);
 
                 int fX = aFace.rect.centerX();
-                if (cameraId == 0) {
+                if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     if (left > fX - aFace.rect.width() / 2) {
                         left = aFace.rect.centerX() - aFace.rect.width() / 2;
                     }
@@ -407,7 +407,7 @@ public class FocusRects {
         } else {
             // Null and empty lists throw here exactly as in boundingRects.
             Camera.Face aFace = list.get(0);
-            if (cameraId == 0) {
+            if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 left = aFace.rect.centerX() - aFace.rect.width() / 2;
                 right = aFace.rect.centerX();
             } else {

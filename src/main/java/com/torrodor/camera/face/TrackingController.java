@@ -1,5 +1,6 @@
 package com.torrodor.camera.face;
 
+import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 
@@ -109,7 +110,7 @@ public class TrackingController extends Handler {
             log("開始");
             // The opening command byte depends on the camera id; any id other than 1 takes the
             // second byte.
-            if (cameraView.getCameraId() == 1) {
+            if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 cameraController.getDockConnection().sendFourByteCommand((byte) 0x25, 0, 2, 2);
             } else {
                 cameraController.getDockConnection().sendFourByteCommand((byte) 0x27, 0, 2, 2);
@@ -170,7 +171,7 @@ public class TrackingController extends Handler {
                     // Parity of toggleCount picks Y or W, so each cycle alternates. Camera id 1
                     // uses the opposite mapping from other ids.
                     boolean odd = toggleCount % 2 != 0;
-                    if (cameraView.getCameraId() == 1) {
+                    if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (odd) {
                             cameraController.getDockConnection().sendPlatformOp36(0, 2, 2);
                         } else {
