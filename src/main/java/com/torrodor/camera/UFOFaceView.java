@@ -250,11 +250,11 @@ public class UFOFaceView extends View {
 		}
 		haveFace = false;
 		facePaint = new Paint();
-		facePaint.setColor(0xffff0000);
+		facePaint.setColor(Color.RED);
 		facePaint.setStyle(Style.STROKE);
 		facePaint.setStrokeWidth(5 * displayMetrics.density);
 		targetPaint = new Paint();
-		targetPaint.setColor(0xffff0000);
+		targetPaint.setColor(Color.RED);
 		targetPaint.setStrokeWidth(5 * displayMetrics.density);
 		targetPaint.setStyle(Style.STROKE);
 
