@@ -6,11 +6,11 @@ import android.view.KeyEvent;
 public abstract class BaseDeviceActivity extends BaseCommonActivity {
 
     @Override
-    protected void onScreenEvent(boolean isScreenOn, boolean isFront, boolean isSelfTimer) {
-        super.onScreenEvent(isScreenOn, isFront, isSelfTimer);
+    protected void onScreenEvent(boolean closeDialogs, boolean screenOff, boolean screenOn) {
+        super.onScreenEvent(closeDialogs, screenOff, screenOn);
 
         // Exits even when this activity is not resumed, unlike CustomActivity.
-        if (isScreenOn || isFront) {
+        if (closeDialogs || screenOff) {
             exitApp();
         }
     }
@@ -21,8 +21,8 @@ public abstract class BaseDeviceActivity extends BaseCommonActivity {
     }
 
     @Override
-    protected void onCallEvent(boolean isRing, boolean isFront, boolean isSelfTimer) {
-        super.onCallEvent(isRing, isFront, isSelfTimer);
+    protected void onCallEvent(boolean ringing, boolean idle, boolean offHook) {
+        super.onCallEvent(ringing, idle, offHook);
     }
 
     protected abstract void setupContent(Bundle savedInstanceState);

@@ -13,10 +13,10 @@ public abstract class CustomActivity extends BaseCommonActivity {
     protected abstract void setupContent(Bundle savedInstanceState);
 
     @Override
-    protected void onScreenEvent(boolean isScreenOn, boolean isFront, boolean isSelfTimer) {
-        super.onScreenEvent(isScreenOn, isFront, isSelfTimer);
+    protected void onScreenEvent(boolean closeDialogs, boolean screenOff, boolean screenOn) {
+        super.onScreenEvent(closeDialogs, screenOff, screenOn);
 
-        if (isScreenOn || isFront) {
+        if (closeDialogs || screenOff) {
             // A resumed activity exits fully; one in the background only releases resources.
             if (resumed) {
                 exitApp();
@@ -32,8 +32,8 @@ public abstract class CustomActivity extends BaseCommonActivity {
     }
 
     @Override
-    protected void onCallEvent(boolean isRing, boolean isFront, boolean isSelfTimer) {
-        super.onCallEvent(isRing, isFront, isSelfTimer);
+    protected void onCallEvent(boolean ringing, boolean idle, boolean offHook) {
+        super.onCallEvent(ringing, idle, offHook);
     }
 
     protected void onProductApp() {
