@@ -48,7 +48,7 @@ public class GestureStateMachine {
         this.stickFaceSurfaceView = stickFaceSurfaceView;
     }
 
-    private void scheduleMode(int mode, int mcode, boolean enter) {
+    private void scheduleMode(int mode, int code, boolean enter) {
         // Exposure and white balance are locked before the mode change only on devices whose
         // manufacturer string matches this name.
         if (DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo"))
@@ -56,7 +56,7 @@ public class GestureStateMachine {
         // The callback fires at once, but the face flag and view mode change only after the 700 ms
         // post, so isAnyFaceActive stays false in between.
         if (callback != null)
-            callback.onModeChanged(mode, mcode);
+            callback.onModeChanged(mode, code);
 
         // Nothing removes this post, so it runs 700 ms later regardless of what happens meanwhile.
         handler.postDelayed(new Runnable() {
@@ -166,7 +166,7 @@ public class GestureStateMachine {
         if (callback != null)
             callback.onModeClosed(mode);
 
-        // Closing the top mode restores the mode beneath it by re-entering it with className -10.
+        // Closing the top mode restores the mode beneath it by re-entering it with code -10.
         // That value is not 10, so onReset is not suppressed.
         if (!modeStack.isEmpty()) {
             if (modeStack.size() == 1) {
@@ -455,11 +455,11 @@ public class GestureStateMachine {
         delaySec = delay;
     }
 
-    public void onModeEvent(int mode, int className) {
-        // className 10 suppresses onReset. For mode 700, className is the key code passed to
+    public void onModeEvent(int mode, int code) {
+        // code 10 suppresses onReset. For mode 700, code is the key code passed to
         // handleKey.
         if (checkState(mode) && callback != null) {
-            if (className != 10) {
+            if (code != 10) {
                 callback.onReset();
             }
         }
@@ -471,10 +471,10 @@ public class GestureStateMachine {
             case 502:
             case 503:
             case 504:
-                scheduleMode(mode, className, true);
+                scheduleMode(mode, code, true);
                 break;
             case 700:
-                handleKey(className);
+                handleKey(code);
                 break;
         }
     }
@@ -524,7 +524,7 @@ public class GestureStateMachine {
 
         void onModeClosed(int mode);
 
-        void onModeChanged(int mode, int className);
+        void onModeChanged(int mode, int code);
     }
 
     public interface CountdownCallback {
@@ -546,8 +546,8 @@ public class GestureStateMachine {
         face4Active = false;
     }
 
-    public void startManual(int className) {
-        onModeEvent(700, className);
+    public void startManual(int code) {
+        onModeEvent(700, code);
     }
 
     /**
