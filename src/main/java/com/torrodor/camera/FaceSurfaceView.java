@@ -643,11 +643,11 @@ public class FaceSurfaceView extends SurfaceView {
         sendCommandIfChanged(type, a1, a2, speed);
     }
 
-    private void showCountdown(final TextView v, int i) {
+    private void showCountdown(final TextView textView, int count) {
         showMessage("人臉拍照倒數");
-        com.torrodor.animation.AnimationHelper.playFadeScale(v);
+        com.torrodor.animation.AnimationHelper.playFadeScale(textView);
         if (acoustoOpticalListener != null) {
-            acoustoOpticalListener.startTimedNotify(i);
+            acoustoOpticalListener.startTimedNotify(count);
         }
     }
 
@@ -1286,8 +1286,8 @@ public class FaceSurfaceView extends SurfaceView {
     }
 
 
-    public void setCaptureImg(ImageView ImageViewCaptureSign) {
-        captureImageView = ImageViewCaptureSign;
+    public void setCaptureImg(ImageView captureImage) {
+        captureImageView = captureImage;
     }
 
     public void setCaptureTargetScale(int index) {

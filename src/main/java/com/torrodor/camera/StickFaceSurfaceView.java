@@ -380,7 +380,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         }
     }
 
-    private void moveTowards(RectF rect, int tm, byte action, int fb, int tb, int speed, float distance, RectF lRect, RectF rRect) {
+    private void moveTowards(RectF rect, int trackingMode, byte action, int fb, int tb, int speed, float distance, RectF lRect, RectF rRect) {
         byte direction = 0;
         // With neither orientation, direction stays 0 and applyDirection stops the motor.
         if (motorOrientation == MotorOrientation.ORIENTATION_SENSOR)
@@ -390,7 +390,7 @@ public class StickFaceSurfaceView extends SurfaceView {
 
         // Skipped during a group countdown with enough faces, because applyDirection would cancel
         // that countdown.
-        if (tm != 3 || !hasEnoughFaces() || !countingDown)
+        if (trackingMode != 3 || !hasEnoughFaces() || !countingDown)
             applyDirection(direction, fb, tb, speed);
     }
 

@@ -205,8 +205,8 @@ public class StickFaceView extends View {
         }
     }
 
-    private void showCountdown(TextView TextView, int count) {
-        AnimationHelper.playFadeScale(TextView);
+    private void showCountdown(TextView textView, int count) {
+        AnimationHelper.playFadeScale(textView);
 
         if (acoustoOptical != null) {
             acoustoOptical.startNotify(count);
