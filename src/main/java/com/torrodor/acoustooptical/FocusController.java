@@ -80,19 +80,19 @@ public class FocusController {
 	public void startNotify(int faceCtrlSpeed) {
 		skipNotify = PreferenceStore.getShutterSound(context);
 		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
-			Thread sRunnable;
+			Thread thread;
 			// All three branches start the same runnable, so the speed has no effect here.
 			if (faceCtrlSpeed > 3)// low
 			{
-				sRunnable = new Thread(immediateRunnable);
+				thread = new Thread(immediateRunnable);
 			} else if (faceCtrlSpeed <= 1) // high
 			{
-				sRunnable = new Thread(immediateRunnable);
+				thread = new Thread(immediateRunnable);
 			} else // middle
 			{
-				sRunnable = new Thread(immediateRunnable);
+				thread = new Thread(immediateRunnable);
 			}
-			sRunnable.start();
+			thread.start();
 		} else {
 			if (listener != null && !skipNotify) {
 				listener.playSound(2);

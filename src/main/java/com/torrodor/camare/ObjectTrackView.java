@@ -680,9 +680,9 @@ public class ObjectTrackView extends View {
 		this.bleDevice = device;
 	}
 
-	public void setBiaxial(boolean mode) {
-		this.biaxial = mode;
-		// A supported dock or forceBiaxial turns biaxial on whatever mode is passed. Reapplying
+	public void setBiaxial(boolean biaxial) {
+		this.biaxial = biaxial;
+		// A supported dock or forceBiaxial turns biaxial on whatever value is passed. Reapplying
 		// the rotation then refreshes the tracker geometry.
 		if (isBleReady()) {
 			this.biaxial = true;
