@@ -18,10 +18,10 @@ public class FocusRects {
      * {0, 180} or both outside it, and manual otherwise. The margin is scaled down: 0.15 becomes
      * 0.15 / 1.5 + 0.10 = 0.20.
      */
-    public static RectF previewRect(Context cont, int Rawtilt, DisplayGeometry d) {
+    public static RectF previewRect(Context cont, int startRotation, DisplayGeometry d) {
         boolean manual = false;
         boolean wide = false;
-        if ((Rawtilt == 0) || (Rawtilt == 180)) {
+        if ((startRotation == 0) || (startRotation == 180)) {
             if ((d.getRotation() == 0) || (d.getRotation() == 180)) {
                 wide = true;
             } else {
@@ -38,10 +38,10 @@ public class FocusRects {
     /**
      * Uses the same flag selection and margin formula as previewRect.
      */
-    public static RectF previewRectFor(Context cont, MotorOrientation orientation, int Rawtilt, DisplayGeometry d) {
+    public static RectF previewRectFor(Context cont, MotorOrientation orientation, int startRotation, DisplayGeometry d) {
         boolean manual = false;
         boolean wide = false;
-        if ((Rawtilt == 0) || (Rawtilt == 180)) {
+        if ((startRotation == 0) || (startRotation == 180)) {
             if ((d.getRotation() == 0) || (d.getRotation() == 180)) {
                 wide = true;
             } else {
