@@ -170,7 +170,7 @@ public class GestureStateMachine {
         // That value is not 10, so onReset is not suppressed.
         if (!modeStack.isEmpty()) {
             if (modeStack.size() == 1) {
-                if (enter || modeStack.peek().intValue() != mode) {
+                if (enter || modeStack.peek() != mode) {
                     return;
                 }
                 modeStack.pop();
@@ -312,12 +312,12 @@ public class GestureStateMachine {
             } else if (modeStack.size() == 1) {
                 // Faces 501–504 differ by at most 3, so one face replaces another. IR or manual
                 // differ by at least 96 from everything else and are stacked on top instead.
-                if (Math.abs(modeStack.peek().intValue() - mode) < 5) {
+                if (Math.abs(modeStack.peek() - mode) < 5) {
                     onModeClosed(modeStack.pop(), true);
                 } else {
                     onModeClosed(modeStack.peek(), true);
                     modeStack.push(mode);
-                    if (modeStack.peek().intValue() == 700) {
+                    if (modeStack.peek() == 700) {
                         return true;
                     }
                     return false;
@@ -327,9 +327,9 @@ public class GestureStateMachine {
                 if ((modeStack.get(0) == 501 || modeStack.get(0) == 502 || modeStack.get(0) == 503 || modeStack.get(0) == 504)
                         && modeStack.get(1) == 600
                         && mode == 700) {
-                    onModeClosed(modeStack.peek().intValue(), true);
+                    onModeClosed(modeStack.peek(), true);
                     modeStack.push(mode);
-                    if (modeStack.peek().intValue() == 700) {
+                    if (modeStack.peek() == 700) {
                         return true;
                     }
                     return false;
@@ -349,9 +349,9 @@ public class GestureStateMachine {
                         && (modeStack.get(1) == 501 || modeStack.get(1) == 502 || modeStack.get(1) == 503 || modeStack.get(1) == 504)
                         && mode == 700) {
                     log("特殊狀況一：關閉人臉，啟動手動");
-                    onModeClosed(modeStack.peek().intValue(), true);
+                    onModeClosed(modeStack.peek(), true);
                     modeStack.push(mode);
-                    if (modeStack.peek().intValue() == 700) {
+                    if (modeStack.peek() == 700) {
                         return true;
                     }
                     return false;
