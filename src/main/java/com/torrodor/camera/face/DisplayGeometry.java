@@ -76,9 +76,9 @@ public class DisplayGeometry
         return this.longSide;
     }
 
-    public void setMargin(float power)
+    public void setMargin(float margin)
     {
-        this.margin = power;
+        this.margin = margin;
     }
 
     public void setLongSide(int longSide)
