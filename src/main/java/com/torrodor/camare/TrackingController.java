@@ -31,7 +31,7 @@ public class TrackingController {
     private int viewWidth, viewHeight;
     private int mode;
     private boolean forced = false;
-    private DisplayGeometry sensorData;
+    private DisplayGeometry geometry;
     private Context context;
     private TextView hintView;
     private CountdownOverlay overlay;
@@ -49,13 +49,13 @@ public class TrackingController {
 
 
     public TrackingController(Context context, DockRemoteManager host, boolean frontCamera,
-                              float ratio, int width, int height, DisplayGeometry sensorData, CameraView cameraView) {
+                              float ratio, int width, int height, DisplayGeometry geometry, CameraView cameraView) {
         this.host = host;
         this.frontCamera = frontCamera;
         this.ratio = ratio;
         this.viewWidth = width;
         this.viewHeight = height;
-        this.sensorData = sensorData;
+        this.geometry = geometry;
         this.context = context;
         this.cameraView = cameraView;
 
@@ -162,7 +162,7 @@ public class TrackingController {
         RectF adjustedRegion = region;
         int scanOffset = 11;
         // ratio keeps the constructor value until updateRatio picks a custom speed level.
-        int[] steps = FocusRects.offsetSteps(frontCamera, viewWidth, viewHeight, ratio, sensorData, adjustedRegion,cropRect);
+        int[] steps = FocusRects.offsetSteps(frontCamera, viewWidth, viewHeight, ratio, geometry, adjustedRegion,cropRect);
         int stepW = steps[0];
         int stepH = steps[1];
         if (stepW != 0 || stepH != 0) {
@@ -203,7 +203,7 @@ public class TrackingController {
     }
 
     public void setSensorData(DisplayGeometry geometry) {
-        this.sensorData = geometry;
+        this.geometry = geometry;
     }
 
     /** The UI rotation (0/90/180/270) the move directions are computed for. */
@@ -224,9 +224,9 @@ public class TrackingController {
     public void computeCropRect() {
         RectF newCropRect = null;
         if (isTrackingEnabled()) {
-            newCropRect = FocusRects.defaultRect(context, sensorData);
+            newCropRect = FocusRects.defaultRect(context, geometry);
         } else {
-            newCropRect = FocusRects.previewRectMargin(context, frontCamera, sensorData);
+            newCropRect = FocusRects.previewRectMargin(context, frontCamera, geometry);
         }
 
         cropRect = newCropRect;

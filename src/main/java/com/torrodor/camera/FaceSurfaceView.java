@@ -40,7 +40,7 @@ public class FaceSurfaceView extends SurfaceView {
     private int faceCounter = 0;
     private boolean closeEnough = false;
     private RectF faceRect, frameRect, targetRect;
-    private com.torrodor.camera.face.DisplayGeometry frameSize;
+    private com.torrodor.camera.face.DisplayGeometry geometry;
     private TextView countTextView;
     private SharedPreferences preferences;
     private CountDownTimer countDownTimer;
@@ -299,7 +299,7 @@ public class FaceSurfaceView extends SurfaceView {
         faceRect = new RectF();
         frameRect = new RectF();
         targetRect = new RectF();
-        frameSize = new com.torrodor.camera.face.DisplayGeometry(displayMetrics, rotation, analysisWidth, analysisHeight);
+        geometry = new com.torrodor.camera.face.DisplayGeometry(displayMetrics, rotation, analysisWidth, analysisHeight);
 
         applyRotation(rotation);
 
@@ -328,7 +328,7 @@ public class FaceSurfaceView extends SurfaceView {
             drawFaceFrame(canvas, targetRect, yellowPaint);
         }
 
-        int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, frameSize, targetRect, frameRect);
+        int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, geometry, targetRect, frameRect);
         int offsetX = step[0];
         int offsetY = step[1];
 
@@ -722,7 +722,7 @@ public class FaceSurfaceView extends SurfaceView {
         // Euclidean distance between the two face centres, in mapped view coordinates.
         pixelDistance = (float) Math.sqrt(disX * disX + disY * disY);
 
-        int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, frameSize, targetRect, frameRect);
+        int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, geometry, targetRect, frameRect);
         int offsetX = step[0];
         int offsetY = step[1];
 
@@ -822,7 +822,7 @@ public class FaceSurfaceView extends SurfaceView {
         int cameraId = cameraView.getCameraId();
         targetRect = com.torrodor.camera.face.FocusRects.boundingRects(detectedFaces, cameraId, analysisWidth, scaleMatrix);
 
-        int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, frameSize, targetRect, frameRect);
+        int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, geometry, targetRect, frameRect);
         int offsetX = step[0];
         int offsetY = step[1];
 
@@ -849,7 +849,7 @@ public class FaceSurfaceView extends SurfaceView {
             drawFaceFrame(canvas, targetRect, yellowPaint);
         }
 
-        int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, frameSize, targetRect, frameRect);
+        int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, geometry, targetRect, frameRect);
         int offsetX = step[0];
         int offsetY = step[1];
 
@@ -883,18 +883,18 @@ public class FaceSurfaceView extends SurfaceView {
         } else if (!repositionNeeded) {
             int limitState = bleDevice != null ? bleDevice.dockLimitState : 0;
             if (trackRect.left > targetRect.centerX()) {
-                repositionNeeded = !((frameSize.getRotation() == 270 && limitState == 1) || (frameSize.getRotation() == 90 && limitState == 2));
+                repositionNeeded = !((geometry.getRotation() == 270 && limitState == 1) || (geometry.getRotation() == 90 && limitState == 2));
             } else if (trackRect.right < targetRect.centerX()) {
-                repositionNeeded = !((frameSize.getRotation() == 90 && limitState == 1) || (frameSize.getRotation() == 270 && limitState == 2));
+                repositionNeeded = !((geometry.getRotation() == 90 && limitState == 1) || (geometry.getRotation() == 270 && limitState == 2));
             } else if (trackRect.top > targetRect.centerY()) {
-                repositionNeeded = !((frameSize.getRotation() == 0 && limitState == 1) || (frameSize.getRotation() == 180 && limitState == 2));
+                repositionNeeded = !((geometry.getRotation() == 0 && limitState == 1) || (geometry.getRotation() == 180 && limitState == 2));
             } else if (trackRect.bottom < targetRect.centerY()) {
-                repositionNeeded = !((frameSize.getRotation() == 180 && limitState == 1) || (frameSize.getRotation() == 0 && limitState == 2));
+                repositionNeeded = !((geometry.getRotation() == 180 && limitState == 1) || (geometry.getRotation() == 0 && limitState == 2));
             }
         }
 
         if (repositionNeeded) {
-            int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, frameSize, targetRect, frameRect);
+            int[] step = com.torrodor.camera.face.FocusRects.offsetSteps(biaxial, getWidth(), getHeight(), frameScale, geometry, targetRect, frameRect);
             int offsetX = step[0];
             int offsetY = step[1];
             if (offsetX != 0 || offsetY != 0) {
@@ -933,8 +933,8 @@ public class FaceSurfaceView extends SurfaceView {
         gridRects.clear();
         // Each ring grows by one cell on every side. The loop ends at the first ring that extends
         // past all four edges, and that ring is not added.
-        float gridCellWidth = frameSize.getLongSide() * frameScale;
-        float gridCellHeight = frameSize.getShortSide() * frameScale;
+        float gridCellWidth = geometry.getLongSide() * frameScale;
+        float gridCellHeight = geometry.getShortSide() * frameScale;
         float outerLeft = frameRect.centerX() - gridCellWidth / 2;
         float outerTop = frameRect.centerY() - gridCellHeight / 2;
         float outerRight = frameRect.centerX() + gridCellWidth / 2;
@@ -950,7 +950,7 @@ public class FaceSurfaceView extends SurfaceView {
             outerRight += gridCellWidth;
             outerBottom += gridCellHeight;
 
-            if (outerLeft < 0 && outerTop < 0 && outerRight > frameSize.getLongSide() && outerBottom > frameSize.getShortSide()) {
+            if (outerLeft < 0 && outerTop < 0 && outerRight > geometry.getLongSide() && outerBottom > geometry.getShortSide()) {
                 break;
             }
 
@@ -1123,9 +1123,9 @@ public class FaceSurfaceView extends SurfaceView {
         if (isDeviceConnected()) {
             // With a dock, the default rect is used. Otherwise the margin variant depends on
             // biaxial. In init() no device is set yet, so the margin variant is used.
-            frameRect = com.torrodor.camera.face.FocusRects.defaultRect(getContext(), frameSize);
+            frameRect = com.torrodor.camera.face.FocusRects.defaultRect(getContext(), geometry);
         } else {
-            frameRect = com.torrodor.camera.face.FocusRects.rectWithMarginFlag(getContext(), biaxial, frameSize);
+            frameRect = com.torrodor.camera.face.FocusRects.rectWithMarginFlag(getContext(), biaxial, geometry);
         }
 
         if (debugEnabled) {
@@ -1141,7 +1141,7 @@ public class FaceSurfaceView extends SurfaceView {
     // -------------------------------------------------------------------------
 
     public void applyRotation(int newRot) {
-        frameSize.setRotation(newRot);
+        geometry.setRotation(newRot);
         updateFrame();
     }
 
@@ -1212,8 +1212,8 @@ public class FaceSurfaceView extends SurfaceView {
         if (!com.torrodor.device3.DeviceSettings.isChoiceGimbal(getContext())) {
             int videoTrackingSensitivity = com.torrodor.lib.PreferenceStore.getVideoTrackingSensitivity(getContext());
 
-            int longSide = frameSize.getLongSide();
-            int shortSide = frameSize.getShortSide();
+            int longSide = geometry.getLongSide();
+            int shortSide = geometry.getShortSide();
 
             int trackW = (int) (longSide * scaleFrame);
             int trackH = (int) (shortSide * scaleFrame);

@@ -108,7 +108,7 @@ public class FaceView extends View implements CameraMarker {
     private int farCount;
     private int rotation;
     private int trackingMode;
-    private DisplayGeometry previewInfo;
+    private DisplayGeometry geometry;
     private Handler uiHandler;
     private Matrix faceMatrix;
     public static boolean debugDraw;
@@ -213,7 +213,7 @@ public class FaceView extends View implements CameraMarker {
         faceRect = new RectF();
         targetRect = new RectF();
         mappedRect = new RectF();
-        previewInfo = new DisplayGeometry(displayMetrics, rotation);
+        geometry = new DisplayGeometry(displayMetrics, rotation);
         setPreviewRotation(rotation);
         autoSearchFace = prefs.getBoolean("Auto_Search_Face", false);
         // Captured after setPreviewRotation has set targetRect. setCaptureTargetScale scales from
@@ -256,7 +256,7 @@ public class FaceView extends View implements CameraMarker {
         if (!isOutOfBounds(mappedRect, leftBound, rightBound)) {
             drawFaceRect(canvas, mappedRect, redPaint);
         }
-        int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, previewInfo, mappedRect, targetRect);
+        int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, geometry, mappedRect, targetRect);
         int arg1 = offsets[0];
         int arg2 = offsets[1];
         if (arg1 == 0 && arg2 == 0) {
@@ -461,7 +461,7 @@ public class FaceView extends View implements CameraMarker {
         float dy = Math.abs(firstRect.centerY() - secondRect.centerY());
         float distance = (float) Math.sqrt(dx * dx + dy * dy);
         int threshold = DeviceInfo.MANUFACTURER.equalsIgnoreCase("Lenovo") ? 10 : 15;
-        int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, previewInfo, mappedRect, targetRect);
+        int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, geometry, mappedRect, targetRect);
         int arg1 = offsets[0];
         int arg2 = offsets[1];
         if (arg1 == 0 && arg2 == 0) {
@@ -537,7 +537,7 @@ public class FaceView extends View implements CameraMarker {
     private void drawAllFaces(Canvas canvas) {
         int cameraId = cameraView.getCameraId();
         mappedRect = FocusRects.boundingFaces(faceList, cameraId, faceMatrix);
-        int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, previewInfo, mappedRect, targetRect);
+        int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, geometry, mappedRect, targetRect);
         int arg1 = offsets[0];
         int arg2 = offsets[1];
         if (arg1 == 0 && arg2 == 0) {
@@ -553,7 +553,7 @@ public class FaceView extends View implements CameraMarker {
         if (!isOutOfBounds(mappedRect, leftBound, rightBound)) {
             drawFaceRect(canvas, mappedRect, redPaint);
         }
-        int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, previewInfo, mappedRect, targetRect);
+        int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, geometry, mappedRect, targetRect);
         int arg1 = offsets[0];
         int arg2 = offsets[1];
         // Mode 4 only stops the dock when centred; it never starts a photo.
@@ -579,17 +579,17 @@ public class FaceView extends View implements CameraMarker {
             if (!trackingReset) {
                 int limitState = bleDevice != null ? bleDevice.dockLimitState : 0;
                 if (acceptableRect.left > mappedRect.centerX()) {
-                    trackingReset = !(previewInfo.getRotation() == 270 && limitState == 1)
-                            && !(previewInfo.getRotation() == 90 && limitState == 2);
+                    trackingReset = !(geometry.getRotation() == 270 && limitState == 1)
+                            && !(geometry.getRotation() == 90 && limitState == 2);
                 } else if (acceptableRect.right < mappedRect.centerX()) {
-                    trackingReset = !(previewInfo.getRotation() == 90 && limitState == 1)
-                            && !(previewInfo.getRotation() == 270 && limitState == 2);
+                    trackingReset = !(geometry.getRotation() == 90 && limitState == 1)
+                            && !(geometry.getRotation() == 270 && limitState == 2);
                 } else if (acceptableRect.top > mappedRect.centerY()) {
-                    trackingReset = !(previewInfo.getRotation() == 0 && limitState == 1)
-                            && !(previewInfo.getRotation() == 180 && limitState == 2);
+                    trackingReset = !(geometry.getRotation() == 0 && limitState == 1)
+                            && !(geometry.getRotation() == 180 && limitState == 2);
                 } else if (acceptableRect.bottom < mappedRect.centerY()) {
-                    trackingReset = !(previewInfo.getRotation() == 180 && limitState == 1)
-                            && !(previewInfo.getRotation() == 0 && limitState == 2);
+                    trackingReset = !(geometry.getRotation() == 180 && limitState == 1)
+                            && !(geometry.getRotation() == 0 && limitState == 2);
                 }
             }
         } else {
@@ -598,7 +598,7 @@ public class FaceView extends View implements CameraMarker {
         // Once tracking has restarted, it continues until the face is centred (both offsets 0).
         // After that, the dead zone applies again.
         if (trackingReset) {
-            int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, previewInfo, mappedRect, targetRect);
+            int[] offsets = FocusRects.offsetSteps(biaxial, FaceView.this.getWidth(), FaceView.this.getHeight(), scaleRatio, geometry, mappedRect, targetRect);
             int arg1 = offsets[0];
             int arg2 = offsets[1];
             if (arg1 == 0 && arg2 == 0) {
@@ -692,11 +692,11 @@ public class FaceView extends View implements CameraMarker {
         // scaleRatio must be positive, or the rectangles would never grow and the loop would not
         // end.
         gridRects.clear();
-        if (scaleRatio <= 0 || previewInfo.getLongSide() <= 0 || previewInfo.getShortSide() <= 0) {
+        if (scaleRatio <= 0 || geometry.getLongSide() <= 0 || geometry.getShortSide() <= 0) {
             return;
         }
-        float stepLong = previewInfo.getLongSide() * scaleRatio;
-        float stepShort = previewInfo.getShortSide() * scaleRatio;
+        float stepLong = geometry.getLongSide() * scaleRatio;
+        float stepShort = geometry.getShortSide() * scaleRatio;
         float left = targetRect.centerX() - (stepLong / 2);
         float top = targetRect.centerY() - (stepShort / 2);
         float right = targetRect.centerX() + (stepLong / 2);
@@ -709,7 +709,7 @@ public class FaceView extends View implements CameraMarker {
             top -= stepShort;
             right += stepLong;
             bottom += stepShort;
-            if (left < 0 && top < 0 && right > previewInfo.getLongSide() && bottom > previewInfo.getShortSide()) {
+            if (left < 0 && top < 0 && right > geometry.getLongSide() && bottom > geometry.getShortSide()) {
                 return;
             }
             RectF ratioRect = new RectF();
@@ -962,8 +962,8 @@ public class FaceView extends View implements CameraMarker {
         // Replaces targetRect, so any capture scale applied earlier is lost. Gimbal-capable docks
         // use the default rect; others use the margin rect.
         targetRect = isBleCapable()
-                ? FocusRects.defaultRect(getContext(), previewInfo)
-                : FocusRects.previewRectMargin(getContext(), biaxial, previewInfo);
+                ? FocusRects.defaultRect(getContext(), geometry)
+                : FocusRects.previewRectMargin(getContext(), biaxial, geometry);
         if (debugDraw) {
             updateScaleRatio();
             updateAcceptZone();
@@ -993,7 +993,7 @@ public class FaceView extends View implements CameraMarker {
     }
 
     public void setPreviewRotation(int currentRotation) {
-        previewInfo.setRotation(currentRotation);
+        geometry.setRotation(currentRotation);
         updateLayout();
     }
 
@@ -1072,8 +1072,8 @@ public class FaceView extends View implements CameraMarker {
             acceptableRect.set(targetRect);
         } else {
             int level = PreferenceStore.getVideoTrackingSensitivity(getContext());
-            int contentLong = previewInfo.getLongSide();
-            int contentShort = previewInfo.getShortSide();
+            int contentLong = geometry.getLongSide();
+            int contentShort = geometry.getShortSide();
             int edgeLong = (int) (contentLong * centerScale);
             int edgeShort = (int) (contentShort * centerScale);
             int marginLong = (contentLong - edgeLong) / 2;

@@ -79,7 +79,7 @@ public class StickFaceSurfaceView extends SurfaceView {
 
 
 
-    private DisplayGeometry faceMapper;
+    private DisplayGeometry geometry;
 
     /**
      * -1 matches no case in drawFaces, so nothing is tracked until setMode is called. Modes 1, 2
@@ -627,12 +627,12 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     public void updateRotation(int rot) {
-        faceMapper.setRotation(rot);
+        geometry.setRotation(rot);
         updateFrameRect();
     }
 
     public void updateFrameRect() {
-        frameRect = FocusRects.previewRectFor(getContext(), motorOrientation, startRotation, faceMapper);
+        frameRect = FocusRects.previewRectFor(getContext(), motorOrientation, startRotation, geometry);
     }
 
 
@@ -692,7 +692,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         spacingX = screenLongSide / 9;
         spacingY = screenShortSide / 5;
         log("spacingX:"+spacingX+" spacingY:"+spacingY);
-        faceMapper = new DisplayGeometry(displayMetrics, rotation, previewWidth, previewHeight);
+        geometry = new DisplayGeometry(displayMetrics, rotation, previewWidth, previewHeight);
         String product = DeviceSettings.getChoiceProduct(context);
         if (product.length() > 0) {
             if (product.equals("Stick-Agan")) {

@@ -60,7 +60,7 @@ public class StickFaceView extends View {
     private int currentRotation = 0, startRotation = 0;
     private CloserTip closerTip;
     private FpsCounter motionSensor = new FpsCounter();
-    private DisplayGeometry zoomScaler;
+    private DisplayGeometry geometry;
     private FaceTrackingToast faceTrackingToast;
     private DockRemoteManager bleDevice;
 
@@ -188,7 +188,7 @@ public class StickFaceView extends View {
         log("spacingX:" + spacingX + " spacingY:" + spacingY);
 
         // Must exist before updateRotation, which calls setRotation on it.
-        zoomScaler = new DisplayGeometry(displayMetrics, currentRotation);
+        geometry = new DisplayGeometry(displayMetrics, currentRotation);
         updateRotation(currentRotation);
 
         // Difference between a 16:9 and a 4:3 frame on the long side
@@ -458,12 +458,12 @@ public class StickFaceView extends View {
 
     /** Rebuild the target preview rect for the start rotation. */
     public void updateTargetRect() {
-        targetRect = FocusRects.previewRect(getContext(), startRotation, zoomScaler);
+        targetRect = FocusRects.previewRect(getContext(), startRotation, geometry);
     }
 
     /** Pass the rotation to the geometry and rebuild the target rect. */
     public void updateRotation(int rotationAngle) {
-        zoomScaler.setRotation(rotationAngle);
+        geometry.setRotation(rotationAngle);
         updateTargetRect();
     }
 
@@ -527,14 +527,14 @@ public class StickFaceView extends View {
                 if (motionSensor.getFps() < 10) {
                     // The target rect is rebuilt only when the margin actually changes, not on
                     // every frame.
-                    if (zoomScaler.getMargin() < 0.15) {
-                        zoomScaler.setMargin(0.15F);
-                        targetRect = FocusRects.previewRect(getContext(), startRotation, zoomScaler);
+                    if (geometry.getMargin() < 0.15) {
+                        geometry.setMargin(0.15F);
+                        targetRect = FocusRects.previewRect(getContext(), startRotation, geometry);
                     }
                 } else {
-                    if (zoomScaler.getMargin() > 0) {
-                        zoomScaler.setMargin(0);
-                        targetRect = FocusRects.previewRect(getContext(), startRotation, zoomScaler);
+                    if (geometry.getMargin() > 0) {
+                        geometry.setMargin(0);
+                        targetRect = FocusRects.previewRect(getContext(), startRotation, geometry);
                     }
                 }
 
