@@ -27,7 +27,7 @@ public class TrackingController {
     private static float ratioMid = 0.1f;    // 中速
     private static float ratioHigh = 0.2f;    // 高速
     private int orientation;
-    private boolean frontCamera;
+    private boolean biaxial;
     private int viewWidth, viewHeight;
     private int mode;
     private boolean forced = false;
@@ -48,10 +48,10 @@ public class TrackingController {
     private CameraView cameraView;
 
 
-    public TrackingController(Context context, DockRemoteManager host, boolean frontCamera,
+    public TrackingController(Context context, DockRemoteManager host, boolean biaxial,
                               float ratio, int width, int height, DisplayGeometry geometry, CameraView cameraView) {
         this.host = host;
-        this.frontCamera = frontCamera;
+        this.biaxial = biaxial;
         this.ratio = ratio;
         this.viewWidth = width;
         this.viewHeight = height;
@@ -162,7 +162,7 @@ public class TrackingController {
         RectF adjustedRegion = region;
         int scanOffset = 11;
         // ratio keeps the constructor value until updateRatio picks a custom speed level.
-        int[] steps = FocusRects.offsetSteps(frontCamera, viewWidth, viewHeight, ratio, geometry, adjustedRegion,cropRect);
+        int[] steps = FocusRects.offsetSteps(biaxial, viewWidth, viewHeight, ratio, geometry, adjustedRegion,cropRect);
         int stepW = steps[0];
         int stepH = steps[1];
         if (stepW != 0 || stepH != 0) {
@@ -226,7 +226,7 @@ public class TrackingController {
         if (isTrackingEnabled()) {
             newCropRect = FocusRects.defaultRect(context, geometry);
         } else {
-            newCropRect = FocusRects.previewRectMargin(context, frontCamera, geometry);
+            newCropRect = FocusRects.previewRectMargin(context, biaxial, geometry);
         }
 
         cropRect = newCropRect;
