@@ -1351,10 +1351,10 @@ public class FaceView extends View implements CameraMarker {
     public void setBLEDevice(DockRemoteManager device) {
         bleDevice = device;
         if (autoTrackHandler != null) {
-            autoTrackHandler.setCameraController(bleDevice);
+            autoTrackHandler.setDock(bleDevice);
         }
         if (dockHandler != null) {
-            dockHandler.setCameraController(bleDevice);
+            dockHandler.setDock(bleDevice);
         }
     }
 

@@ -19,7 +19,7 @@ public class DockController extends Handler {
 
     private DockListener listener;
     private CameraView cameraView;
-    private DockRemoteManager cameraController;
+    private DockRemoteManager dock;
     private Timer timer;
 
     public interface DockListener {
@@ -59,8 +59,8 @@ public class DockController extends Handler {
         }, 0, 1000);
     }
 
-    public void setCameraController(DockRemoteManager cameraController) {
-        this.cameraController = cameraController;
+    public void setDock(DockRemoteManager dock) {
+        this.dock = dock;
     }
 
     public void setCameraView(CameraView cameraView) {
@@ -84,23 +84,23 @@ public class DockController extends Handler {
             }
         } else if (msg.what == 1) {
             // With no live connection nothing is sent and the delayed pause report is skipped too.
-            if (cameraController.getDockConnection() == null || !cameraController.getDockConnection().connected) {
+            if (dock.getDockConnection() == null || !dock.getDockConnection().connected) {
                 return;
             }
             // Only these two camera and limit combinations send a command. In every other case the
             // pause report below still follows.
-            if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && cameraController.dockLimitState == 2) {
+            if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT && dock.dockLimitState == 2) {
                 log("前鏡頭 下極限 抬頭");
                 if (listener != null) {
                     listener.onPauseChanged(false);
                 }
-                cameraController.getDockConnection().sendPlatformOp40(0, 2,1);
-            } else if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK && cameraController.dockLimitState == 1) {
+                dock.getDockConnection().sendPlatformOp40(0, 2,1);
+            } else if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK && dock.dockLimitState == 1) {
                 log("後鏡頭 上極限 抬頭");
                 if (listener != null) {
                     listener.onPauseChanged(false);
                 }
-                cameraController.getDockConnection().sendPlatformOp38(0, 2,1);
+                dock.getDockConnection().sendPlatformOp38(0, 2,1);
             }
             postDelayed(new Runnable() {
                 @Override

@@ -23,7 +23,7 @@ public class TrackingController extends Handler {
     private int stepCount = 0;
     private int toggleCount = 0;
     private CameraView cameraView;
-    private DockRemoteManager cameraController;
+    private DockRemoteManager dock;
     private Handler handler = new Handler();
     private boolean tracking = false;
 
@@ -67,8 +67,8 @@ public class TrackingController extends Handler {
         }, 0, 1000);
     }
 
-    public void setCameraController(DockRemoteManager cameraController) {
-        this.cameraController = cameraController;
+    public void setDock(DockRemoteManager dock) {
+        this.dock = dock;
     }
 
     public void setCameraView(CameraView cameraView) {
@@ -88,8 +88,8 @@ public class TrackingController extends Handler {
                 tracking = false;
                 stepCount = 0;
                 toggleCount = 0;
-                if (cameraController.getDockConnection() != null) {
-                    cameraController.getDockConnection().sendOp41();
+                if (dock.getDockConnection() != null) {
+                    dock.getDockConnection().sendOp41();
                 }
                 if (listener != null) {
                     listener.onStateChanged(false);
@@ -104,41 +104,41 @@ public class TrackingController extends Handler {
             // Counters are reset before the checks, so a rejected start still leaves them at zero.
             stepCount = 0;
             toggleCount = 0;
-            if (!tracking || cameraController.getDockConnection() == null || !cameraController.getDockConnection().connected) {
+            if (!tracking || dock.getDockConnection() == null || !dock.getDockConnection().connected) {
                 return;
             }
             log("開始");
             // The opening command byte depends on the camera id; any id other than 1 takes the
             // second byte.
             if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                cameraController.getDockConnection().sendFourByteCommand((byte) 0x25, 0, 2, 2);
+                dock.getDockConnection().sendFourByteCommand((byte) 0x25, 0, 2, 2);
             } else {
-                cameraController.getDockConnection().sendFourByteCommand((byte) 0x27, 0, 2, 2);
+                dock.getDockConnection().sendFourByteCommand((byte) 0x27, 0, 2, 2);
             }
             // After 1 s the motion is halted and the first turn step begins.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cameraController.getDockConnection().sendOp41();
+                    dock.getDockConnection().sendOp41();
                     sendMessage(obtainMessage(2));
                 }
             }, 1000);
         } else if (msg.what == 2) {
             // Each step sends a command after 100 ms and halts at 8400 ms, so the dock moves for
             // about 8.3 s before message 4.
-            if (tracking && cameraController.getDockConnection() != null && cameraController.getDockConnection().connected) {
+            if (tracking && dock.getDockConnection() != null && dock.getDockConnection().connected) {
                 log("轉動");
                 stepCount++;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        cameraController.getDockConnection().sendFourByteCommand((byte) 0x25, 1, 0, 2);
+                        dock.getDockConnection().sendFourByteCommand((byte) 0x25, 1, 0, 2);
                     }
                 }, 100);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        cameraController.getDockConnection().sendOp41();
+                        dock.getDockConnection().sendOp41();
                         sendMessage(obtainMessage(4));
                     }
                 }, 8400);
@@ -161,7 +161,7 @@ public class TrackingController extends Handler {
                 }
             }, 1000);
         } else if (msg.what == 4) {
-            if (!tracking || cameraController.getDockConnection() == null || !cameraController.getDockConnection().connected) {
+            if (!tracking || dock.getDockConnection() == null || !dock.getDockConnection().connected) {
                 return;
             }
             log("msg.what == 4");
@@ -173,22 +173,22 @@ public class TrackingController extends Handler {
                     boolean odd = toggleCount % 2 != 0;
                     if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (odd) {
-                            cameraController.getDockConnection().sendPlatformOp36(0, 2, 2);
+                            dock.getDockConnection().sendPlatformOp36(0, 2, 2);
                         } else {
-                            cameraController.getDockConnection().sendPlatformOp34(0, 2, 2);
+                            dock.getDockConnection().sendPlatformOp34(0, 2, 2);
                         }
                     } else {
                         if (odd) {
-                            cameraController.getDockConnection().sendPlatformOp34(0, 2, 2);
+                            dock.getDockConnection().sendPlatformOp34(0, 2, 2);
                         } else {
-                            cameraController.getDockConnection().sendPlatformOp36(0, 2, 2);
+                            dock.getDockConnection().sendPlatformOp36(0, 2, 2);
                         }
                     }
                     sendMessage(obtainMessage(3));
                 }
             }, 1000);
         } else if (msg.what == 5) {
-            if (!tracking || cameraController.getDockConnection() == null) {
+            if (!tracking || dock.getDockConnection() == null) {
                 return;
             }
             log("msg.what == 5");
@@ -197,7 +197,7 @@ public class TrackingController extends Handler {
             // Incremented once per four steps, so the next cycle uses the other command. Message 2
             // follows at once with no delay.
             toggleCount++;
-            cameraController.getDockConnection().sendOp41();
+            dock.getDockConnection().sendOp41();
             sendMessage(obtainMessage(2));
         }
     }
