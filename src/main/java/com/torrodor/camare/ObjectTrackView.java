@@ -79,7 +79,7 @@ public class ObjectTrackView extends View {
 	private float displayScale;
 	private float aspectScale;
 
-	private DisplayGeometry displayHelper;
+	private DisplayGeometry geometry;
 	private Mat smallFrame;
 	private Mat grayFrame;
 	private int downscale;
@@ -285,7 +285,7 @@ public class ObjectTrackView extends View {
 
 		displayMetrics = getResources().getDisplayMetrics();
 		// Starts at ROTATION_0; setCurrentRotation updates it later.
-		displayHelper = new DisplayGeometry(displayMetrics, Surface.ROTATION_0);
+		geometry = new DisplayGeometry(displayMetrics, Surface.ROTATION_0);
 	}
 
 	private void initBorderPaint() {
@@ -387,7 +387,7 @@ public class ObjectTrackView extends View {
 		loopThread = new Thread(new TrackingLoop());
 		loopThread.start();
 		tracker = new TrackingController(this.getContext(), this.bleDevice, this.biaxial,
-				this.zoomLevel, this.getWidth(), this.getHeight(), this.displayHelper, this.cameraView
+				this.zoomLevel, this.getWidth(), this.getHeight(), this.geometry, this.cameraView
 		);
 		// Must follow construction: updateTracker pushes geometry only when tracker is non-null.
 		this.updateTracker();
@@ -493,9 +493,9 @@ public class ObjectTrackView extends View {
 
 		if (tracker != null) {
 			// Width is passed as the long side and height as the short side.
-			displayHelper.setLongSide(this.getWidth());
-			displayHelper.setShortSide(this.getHeight());
-			tracker.setSensorData(displayHelper);
+			geometry.setLongSide(this.getWidth());
+			geometry.setShortSide(this.getHeight());
+			tracker.setGeometry(geometry);
 			tracker.setOrientation(currentRotation);
 			tracker.computeCropRect();
 		}
@@ -700,7 +700,7 @@ public class ObjectTrackView extends View {
 
 	public void setCurrentRotation(int rotation) {
 		currentRotation = rotation;
-		displayHelper.setRotation(rotation);
+		geometry.setRotation(rotation);
 		this.updateTracker();
 	}
 

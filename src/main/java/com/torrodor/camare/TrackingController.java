@@ -202,7 +202,7 @@ public class TrackingController {
         this.hintView = view;
     }
 
-    public void setSensorData(DisplayGeometry geometry) {
+    public void setGeometry(DisplayGeometry geometry) {
         this.geometry = geometry;
     }
 
