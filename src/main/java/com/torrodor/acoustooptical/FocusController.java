@@ -49,18 +49,18 @@ public class FocusController {
 		}
 	};
 
-	public void startTimedNotify(int faceCtrlSpeed) {
+	public void startTimedNotify(int count) {
 		// Re-read on every call. When this preference returns true, no sound is played.
 		skipNotify = PreferenceStore.getShutterSound(context);
 		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
-			// Back camera only: speed ≤ 1 uses flashModeRunnable, and every other speed (2–3 or
+			// Back camera only: count ≤ 1 uses flashModeRunnable, and every other count (2–3 or
 			// above 3) uses flashPulseRunnable. Sound and flash run on separate threads, so
 			// neither waits for the other.
-			if (faceCtrlSpeed > 3)// low
+			if (count > 3)// low
 			{
 				new Thread(this.immediateRunnable).start();
 				new Thread(cameraView.flashPulseRunnable).start();
-			} else if (faceCtrlSpeed <= 1) // high
+			} else if (count <= 1) // high
 			{
 				new Thread(this.immediateRunnable).start();
 				new Thread(cameraView.flashModeRunnable).start();
@@ -77,15 +77,15 @@ public class FocusController {
 		}
 	}
 
-	public void startNotify(int faceCtrlSpeed) {
+	public void startNotify(int count) {
 		skipNotify = PreferenceStore.getShutterSound(context);
 		if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK) {
 			Thread thread;
-			// All three branches start the same runnable, so the speed has no effect here.
-			if (faceCtrlSpeed > 3)// low
+			// All three branches start the same runnable, so the count has no effect here.
+			if (count > 3)// low
 			{
 				thread = new Thread(immediateRunnable);
-			} else if (faceCtrlSpeed <= 1) // high
+			} else if (count <= 1) // high
 			{
 				thread = new Thread(immediateRunnable);
 			} else // middle
