@@ -11,12 +11,12 @@ public class FocusController {
 
 	private Context context;
 	private CameraView cameraView;
-	private SoundPlayer listener;
+	private SoundPlayer soundPlayer;
 	private boolean skipNotify;
 
-	public FocusController(Context context, SoundPlayer listener, CameraView cameraView) {
+	public FocusController(Context context, SoundPlayer soundPlayer, CameraView cameraView) {
 		this.context = context;
-		this.listener = listener;
+		this.soundPlayer = soundPlayer;
 		this.cameraView = cameraView;
 	}
 
@@ -28,12 +28,12 @@ public class FocusController {
 		@Override
 		public void run() {
 			try {
-				if (listener != null && !skipNotify) {
-					listener.playSound(2);
+				if (soundPlayer != null && !skipNotify) {
+					soundPlayer.playSound(2);
 				}
 				Thread.sleep(450L);
-				if (listener != null && !skipNotify) {
-					listener.playSound(2);
+				if (soundPlayer != null && !skipNotify) {
+					soundPlayer.playSound(2);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -43,8 +43,8 @@ public class FocusController {
 	public volatile Runnable immediateRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (listener != null && !skipNotify) {
-				listener.playSound(2);
+			if (soundPlayer != null && !skipNotify) {
+				soundPlayer.playSound(2);
 			}
 		}
 	};
@@ -71,8 +71,8 @@ public class FocusController {
 			}
 		} else {
 			// Front camera gets no flash, and the sound plays on the calling thread.
-			if (listener != null && !skipNotify) {
-				listener.playSound(2);
+			if (soundPlayer != null && !skipNotify) {
+				soundPlayer.playSound(2);
 			}
 		}
 	}
@@ -94,8 +94,8 @@ public class FocusController {
 			}
 			thread.start();
 		} else {
-			if (listener != null && !skipNotify) {
-				listener.playSound(2);
+			if (soundPlayer != null && !skipNotify) {
+				soundPlayer.playSound(2);
 			}
 		}
 	}
