@@ -93,9 +93,9 @@ public class BluetoothScoManager {
 
     private void connectHeadsetProfile() {
         BluetoothManager bluetoothManager =(BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mAdapter =bluetoothManager .getAdapter();
+        BluetoothAdapter adapter =bluetoothManager .getAdapter();
         // 要连接到蓝牙耳机Service服务
-        mAdapter.getProfileProxy(this.context, profileListener, BluetoothProfile.HEADSET);
+        adapter.getProfileProxy(this.context, profileListener, BluetoothProfile.HEADSET);
     }
 
     /**
