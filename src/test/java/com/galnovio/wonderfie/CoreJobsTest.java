@@ -188,7 +188,7 @@ public class CoreJobsTest {
         LoadResult ok = ResponseParser.fromResult(new GatewayUrl("", "getConfig", false));
         // isSucceeded() is true on failure.
         assertFalse(ok.getMessage(), ok.isSucceeded());
-        assertEquals("http://127.0.0.1:8087/", GatewayUrl.evictExpired().getGateway());
+        assertEquals("http://127.0.0.1:8087/", GatewayUrl.getInstance().getGateway());
 
         LoadResult failed = ResponseParser.fromResult(new GatewayUrl("msg", "msglist", false));
         assertTrue(failed.isSucceeded());

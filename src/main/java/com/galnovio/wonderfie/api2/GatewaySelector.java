@@ -33,7 +33,7 @@ public class GatewaySelector {
             return;
         }
         try {
-            String url = (GatewayUrl.evictExpired().isHttpsOn() ? "https://" + host + "/" + GatewayUrl.getServiceUrl() : "http://" + host + "/" + GatewayUrl.getServiceUrl());
+            String url = (GatewayUrl.getInstance().isHttpsOn() ? "https://" + host + "/" + GatewayUrl.getServiceUrl() : "http://" + host + "/" + GatewayUrl.getServiceUrl());
             request = new GatewayUrl(url, api, op, true, false);
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -69,11 +69,11 @@ public class GatewaySelector {
 
     public String pickBestHost() {
         if (null == speeds) {
-            String uploadServer = GatewayUrl.evictExpired().getUploadServer();
+            String uploadServer = GatewayUrl.getInstance().getUploadServer();
             if (TextUtils.isEmpty(uploadServer)) {
-                GatewayUrl.evictExpired().clearGateway();
-                if (!TextUtils.isEmpty(GatewayUrl.evictExpired().getGateway())) {
-                    uploadServer = GatewayUrl.evictExpired().getUploadServer();
+                GatewayUrl.getInstance().clearGateway();
+                if (!TextUtils.isEmpty(GatewayUrl.getInstance().getGateway())) {
+                    uploadServer = GatewayUrl.getInstance().getUploadServer();
                 }
             }
             if (!TextUtils.isEmpty(uploadServer)) {

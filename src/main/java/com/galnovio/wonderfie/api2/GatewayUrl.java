@@ -27,7 +27,7 @@ public class GatewayUrl extends HttpRequest {
     private Object lock = new Object();
     private String gateway;
 
-    private static GatewayUrl instance2;
+    private static GatewayUrl instance;
 
     private static String seq = "";
 
@@ -38,7 +38,7 @@ public class GatewayUrl extends HttpRequest {
     }
 
     public GatewayUrl(String api, String op) throws java.net.URISyntaxException {
-        super(new URI(GatewayUrl.evictExpired().getFullUrl()));
+        super(new URI(GatewayUrl.getInstance().getFullUrl()));
         init(api, op);
     }
     public GatewayUrl(String fullUrl, String api, String op, boolean withLogin, boolean useHttps) throws URISyntaxException {
@@ -48,12 +48,12 @@ public class GatewayUrl extends HttpRequest {
         init(api, op);
     }
     public GatewayUrl(String api, String op, boolean withLogin) throws URISyntaxException {
-        super(new URI(GatewayUrl.evictExpired().getFullUrl()));
+        super(new URI(GatewayUrl.getInstance().getFullUrl()));
         this.withLogin = withLogin;
         init(api, op);
     }
     public GatewayUrl(String api, String op, boolean withLogin, boolean useHttps) throws java.net.URISyntaxException {
-        super(new URI(GatewayUrl.evictExpired().getFullUrl()));
+        super(new URI(GatewayUrl.getInstance().getFullUrl()));
         this.withLogin = withLogin;
         this.useHttps = useHttps;
         init(api, op);
@@ -138,11 +138,11 @@ public class GatewayUrl extends HttpRequest {
         editor.commit();
     }
 
-    public static synchronized GatewayUrl evictExpired() {
-        if (null == instance2) {
-            instance2 = new GatewayUrl("");
+    public static synchronized GatewayUrl getInstance() {
+        if (null == instance) {
+            instance = new GatewayUrl("");
         }
-        return instance2;
+        return instance;
     }
 
     private void init(String api, String op) {
@@ -166,7 +166,7 @@ public class GatewayUrl extends HttpRequest {
         return "service.php?seq=" + getSeq();
     }
 
-    public String initCaches() {
+    public String getCheckCode() {
         String r = DeviceRegistry.getInstance().registerDevice("");
         r = DeviceUtils.getDeviceId() + r + op;
         return AppUtils.md5(r.getBytes()).substring(0, 6);
@@ -182,7 +182,7 @@ public class GatewayUrl extends HttpRequest {
         if (!chkSent) {
             String r = DeviceRegistry.getInstance().registerDevice("");
             if (TextUtils.isEmpty(r)) {
-                GatewayUrl.evictExpired().incrementFailCount();
+                GatewayUrl.getInstance().incrementFailCount();
                 error = true;
                 return false;
             }
@@ -199,10 +199,10 @@ public class GatewayUrl extends HttpRequest {
         if (!ret) {
             // 网络中断或者错误，对error计数加一
             Logger.verbose(getClass(), "request failed,add count");
-            GatewayUrl.evictExpired().incrementFailCount();
+            GatewayUrl.getInstance().incrementFailCount();
         } else {
             Logger.verbose(getClass(), "request succes,reset count");
-            GatewayUrl.evictExpired().resetFailCount();
+            GatewayUrl.getInstance().resetFailCount();
         }
         return ret;
     }

@@ -52,7 +52,7 @@ public class AppLogger {
      */
     private boolean sendLog(String category, String op, String nri, String ref) {
         try {
-            HttpRequest request = new HttpRequest(GatewayUrl.evictExpired().getGateway() + "log.php");
+            HttpRequest request = new HttpRequest(GatewayUrl.getInstance().getGateway() + "log.php");
             request.setBodyType(1);
             request.addParam("dev", DeviceUtils.getDeviceId());
             request.addParam("os", "0");

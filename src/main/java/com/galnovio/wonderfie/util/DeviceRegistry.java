@@ -77,7 +77,7 @@ public class DeviceRegistry {
 
 		Logger.debug(getClass(), "registerDevice:" + apnToken);
 
-		String registerUrl = GatewayUrl.evictExpired().getFullUrl();
+		String registerUrl = GatewayUrl.getInstance().getFullUrl();
 
 		try {
 			HttpRequest request = new HttpRequest(new URI(registerUrl));

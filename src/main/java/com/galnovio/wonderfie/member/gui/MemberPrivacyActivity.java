@@ -40,7 +40,7 @@ public class MemberPrivacyActivity extends BaseActivity {
             @Override
             public void run() {
                 // Runs off the UI thread. Results are posted back with runOnUiThread.
-                if (TextUtils.isEmpty(GatewayUrl.evictExpired().getGateway())) {
+                if (TextUtils.isEmpty(GatewayUrl.getInstance().getGateway())) {
                     // On the error path, nothing is shown if the activity is already finishing.
                     if (isFinishing()) {
                         return;
@@ -55,10 +55,10 @@ public class MemberPrivacyActivity extends BaseActivity {
                 } else {
                     // The query carries area code, device id and checksum, all appended as raw
                     // string values.
-                    final String privacyUrl = GatewayUrl.evictExpired().getFullUrl() + "&Fun=policy&op=getPolicy" +
+                    final String privacyUrl = GatewayUrl.getInstance().getFullUrl() + "&Fun=policy&op=getPolicy" +
                             "&AreaCode=" + WFApp.getInstance().getCountryCode() +
                             "&devCode=" + DeviceUtils.getDeviceId() +
-                            "&chk=" + GatewayUrl.evictExpired().initCaches();
+                            "&chk=" + GatewayUrl.getInstance().getCheckCode();
                     Logger.info(getClass(), "privacyUrl:" + privacyUrl);
                     runOnUiThread(new Runnable() {
                         @Override
