@@ -117,7 +117,7 @@ public class HttpRequest {
 		return keyLock;
 	}
 
-	private void HttpRequestManager() {
+	private void initCaches() {
 		responseCache = new HashMap<>();
 		cacheTimes = new HashMap<>();
 		cacheLock = new ReentrantLock();
@@ -177,7 +177,7 @@ public class HttpRequest {
 		Map<String, Object> data = new HashMap<>();
 		data.put("ResponseString", task.getResponseText());
 		data.put("Error", task.getError());
-		data.put("HttpStatus", task.getStatusCode2());
+		data.put("HttpStatus", task.getStatusCode());
 		responseCache.put(key, data);
 		cacheTimes.put(key, System.currentTimeMillis());
 		keyLock.unlock();
@@ -203,7 +203,7 @@ public class HttpRequest {
 	public static synchronized HttpRequest getInstance(){
 		if(instance == null){
 			instance = new HttpRequest();
-			instance.HttpRequestManager();
+			instance.initCaches();
 		}
 		return instance;
 	}
@@ -540,9 +540,9 @@ public class HttpRequest {
         long stime = System.currentTimeMillis();
         HttpUtils httpUtils = new HttpUtils();
         try {
-            ResponseStream e = httpUtils.sendSync(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, url, params);
-            statusCode = e.getStatusCode();
-			responseText = e.readString();
+            ResponseStream responseStream = httpUtils.sendSync(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST, url, params);
+            statusCode = responseStream.getStatusCode();
+			responseText = responseStream.readString();
 			if (newUrl != null) {
 				Logger.info(getClass(), "whole url:" + newUrl.toString());
 			}
@@ -563,7 +563,7 @@ public class HttpRequest {
 		return error;
 	}
 
-	public int getStatusCode2(){
+	public int getStatusCode(){
 		return statusCode;
 	}
 

@@ -183,7 +183,7 @@ public class SinaAuth {
         try {
             HttpRequest request = new HttpRequest(url.toString());
             request.get();
-            Logger.debug(getClass(), "status:" + request.getStatusCode2());
+            Logger.debug(getClass(), "status:" + request.getStatusCode());
             if (request.getError()) {
                 return null;
             }
