@@ -175,7 +175,7 @@ public class WFApp extends Application {
         String dbContent = AssetReader.readAsset("db.json");
         DictDatabase.getInstance().syncTables(dbContent);
         DictDatabase.getInstance().reset();
-        NetworkMonitor.getInstance().registerReceiver2();
+        NetworkMonitor.getInstance().registerConnectivityReceiver();
 
         clearCache();
     }
@@ -345,7 +345,7 @@ public class WFApp extends Application {
             @Override
             public void run() {
                 synchronized (cacheLock) {
-                    new CacheLoader().inform2();
+                    new CacheLoader().syncInforms();
                 }
             }
         }).start();

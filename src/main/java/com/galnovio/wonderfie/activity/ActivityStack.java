@@ -53,7 +53,7 @@ public class ActivityStack {
 				if (activity.getClass().getName().equals(activityName)) {
 					break;
 				} else {
-					this.finish2(activity);
+					this.finishActivity(activity);
 				}
 			}
 		} catch (Exception e) {
@@ -94,7 +94,7 @@ public class ActivityStack {
 	/**
 	 * Casts to Activity, so every pushed listener must also be an Activity.
 	 */
-	public void finish2(ToggleListener activity) {
+	public void finishActivity(ToggleListener activity) {
 		if (null != activity) {
 			((Activity) activity).finish();
 		}
@@ -116,10 +116,10 @@ public class ActivityStack {
 				}
 
 				if (activity.getClass().getName().equals(activityName)) {
-					finish2(activity);
+					finishActivity(activity);
 					break;
 				} else {
-					this.finish2(activity);
+					this.finishActivity(activity);
 				}
 			}
 		} catch (Exception e) {
@@ -137,7 +137,7 @@ public class ActivityStack {
 				if (activity == null) {
 					break;
 				}
-				this.finish2(activity);
+				this.finishActivity(activity);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

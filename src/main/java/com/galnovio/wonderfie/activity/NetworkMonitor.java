@@ -159,7 +159,7 @@ public class NetworkMonitor {
 	 * Each call registers another receiver. Duplicates receive every broadcast, and the 2000 ms
 	 * check drops the second copy.
 	 */
-	public void registerReceiver2() {
+	public void registerConnectivityReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		WFApp.getInstance().registerReceiver(new ConnectivityReceiver(), filter);

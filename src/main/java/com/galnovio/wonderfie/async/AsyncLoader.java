@@ -47,7 +47,7 @@ public abstract class AsyncLoader {
 			}
 			task = new Task(id, query, callback);
 			pendingTasks.put(id, task);
-            task.start8();
+            task.start();
 		} else {
 			LoadResult result = loadInBackground(id, query);
 			if (null != listener) {
@@ -77,7 +77,7 @@ public abstract class AsyncLoader {
 			this.callback = null;
 		}
 
-		public void start8() {
+		public void start() {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {

@@ -199,7 +199,7 @@ public class CacheLoader {
     }
 
     @SuppressWarnings({"unchecked", "deprecation"})
-    public void inform2() {
+    public void syncInforms() {
         storage = CacheStore.getInstance();
         storage.deleteTemporaryRequests();
         storage.deleteOrphanListCache();

@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.cache;
 import java.util.Map;
 
 /**
- * Run by CacheLoader.inform2 for every stored inform row (keys Plugin, cacheType, Param).
+ * Run by CacheLoader.syncInforms for every stored inform row (keys Plugin, cacheType, Param).
  */
 public interface IInformChecker {
 

@@ -114,13 +114,13 @@ public class AdDeviceConnectActivity extends BaseActivity {
 					tryLaunch();
 				} else {
 					if (!scanReady) {
-						showTip2(getString(R.string.wf_ad_connect_tip_bt));
+						showTip(getString(R.string.wf_ad_connect_tip_bt));
 						// btOff makes stateReceiver restart the scan once the adapter reports
 						// STATE_ON.
 						btOff = true;
 						getActionReceiver();
 					} else {
-						showTip2(getString(R.string.wf_ad_connect_tip_dock));
+						showTip(getString(R.string.wf_ad_connect_tip_dock));
 						// A timed-out dock is dropped and scanning starts over with an empty
 						// device list. The next device update then calls resetScan, which clears
 						// this flag.
@@ -425,7 +425,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 		}
 	}
 
-	private void showTip2(String msg) {
+	private void showTip(String msg) {
 		btLayout.setVisibility(View.GONE);
 		tipView.setVisibility(View.VISIBLE);
 		tipView.setText(msg);
@@ -675,7 +675,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 			if (btOff && BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
 				if (state == BluetoothAdapter.STATE_TURNING_ON) {
-					showTip2(getString(R.string.bluetoothStart));
+					showTip(getString(R.string.bluetoothStart));
 				} else if (state == BluetoothAdapter.STATE_ON) {
 					if (btOff) {
 						resetScan();

@@ -148,13 +148,13 @@ public class MineFragment extends BaseFragment {
         }
     }
 
-    private static class MenuItem2 extends MineItem {
+    private static class MenuRowItem extends MineItem {
         boolean indented;
         String title;
         int iconRes;
         View.OnClickListener clickListener;
 
-        MenuItem2(boolean indented, int iconRes, String title, View.OnClickListener clickListener) {
+        MenuRowItem(boolean indented, int iconRes, String title, View.OnClickListener clickListener) {
             this.indented = indented;
             this.iconRes = iconRes;
             this.title = title;
@@ -300,12 +300,12 @@ public class MineFragment extends BaseFragment {
         synchronized (menuItems) {
             menuItems.clear();
             // 照片
-            menuItems.add(new MenuItem2(false, R.drawable.home_ic_mine_pic, getString(R.string.wf_myphoto), v -> openPhotos(v)));
+            menuItems.add(new MenuRowItem(false, R.drawable.home_ic_mine_pic, getString(R.string.wf_myphoto), v -> openPhotos(v)));
 
             // 書
             if (showBookItem) {
                 menuItems.add(new DividerItem(false));
-                menuItems.add(new MenuItem2(false, R.drawable.home_ic_mine_book, getString(R.string.wf_book_my), v -> openBookshelf(v)));
+                menuItems.add(new MenuRowItem(false, R.drawable.home_ic_mine_book, getString(R.string.wf_book_my), v -> openBookshelf(v)));
             }
 
             // 直播
@@ -314,7 +314,7 @@ public class MineFragment extends BaseFragment {
             // shows it.
             if (liveTypes.size() > 1 || (liveTypes.size() == 1 && !liveTypes.contains("restream"))) {
                 menuItems.add(new DividerItem(false));
-                menuItems.add(new MenuItem2(false, R.drawable.home_ic_mine_history, getString(R.string.wf_live_videos), v -> openLiveRecord(v)));
+                menuItems.add(new MenuRowItem(false, R.drawable.home_ic_mine_history, getString(R.string.wf_live_videos), v -> openLiveRecord(v)));
             }
 
             // 管家
@@ -322,7 +322,7 @@ public class MineFragment extends BaseFragment {
             // Only the text "true", in any case, shows the dock entry; a missing or different
             // value hides it.
             if ("true".equalsIgnoreCase(ConfigManager.getInstance().getConfig("WonderfieHome", "showDockManage"))) {
-                menuItems.add(new MenuItem2(false, R.drawable.home_ic_mine_device, getString(R.string.wf_dock_mine), v -> openDockManage(v)));
+                menuItems.add(new MenuRowItem(false, R.drawable.home_ic_mine_device, getString(R.string.wf_dock_mine), v -> openDockManage(v)));
             }
 
             // Facebook
@@ -334,7 +334,7 @@ public class MineFragment extends BaseFragment {
                 if (URLUtil.isNetworkUrl(fbUrl)) {
                     // The lambda keeps the URL read during this rebuild; a config change takes
                     // effect at the next rebuild.
-                    menuItems.add(new MenuItem2(true, R.drawable.home_ic_mine_fb, getString(R.string.wf_fb_page), v -> openFacebookPage(fbUrl, v)));
+                    menuItems.add(new MenuRowItem(true, R.drawable.home_ic_mine_fb, getString(R.string.wf_fb_page), v -> openFacebookPage(fbUrl, v)));
                 }
             }
 
@@ -343,13 +343,13 @@ public class MineFragment extends BaseFragment {
                 String url = ConfigManager.getInstance().getConfig("WonderfieHome", "manualUrl");
                 if (URLUtil.isNetworkUrl(url)) {
                     menuItems.add(new DividerItem(false));
-                    menuItems.add(new MenuItem2(true, R.drawable.home_ic_mine_service, getString(R.string.wf_home_manual), v -> openManual(url, v)));
+                    menuItems.add(new MenuRowItem(true, R.drawable.home_ic_mine_service, getString(R.string.wf_home_manual), v -> openManual(url, v)));
                 }
             }
 
             // 設定
             menuItems.add(new SpacerItem(false));
-            menuItems.add(new MenuItem2(true, R.drawable.home_ic_mine_set, getString(R.string.wf_setting), v -> setupTitleBarViews(v)));
+            menuItems.add(new MenuRowItem(true, R.drawable.home_ic_mine_set, getString(R.string.wf_setting), v -> setupTitleBarViews(v)));
 
             menuItems.add(new SpacerItem(false));
             // A trailing fill spacer takes up the leftover height below the last row.

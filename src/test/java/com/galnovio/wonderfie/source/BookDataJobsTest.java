@@ -357,7 +357,7 @@ public class BookDataJobsTest {
         // Notices stored by an earlier inform round are run through the IInformChecker triggers.
         CacheStore.getInstance().saveInform("wfmember", "albumExpCategory", "");
         CacheStore.getInstance().saveInform("other", "x", "");
-        new CacheLoader().inform2();
+        new CacheLoader().syncInforms();
 
         // The album category notice was handled and dropped.
         List<Map<String, Object>> left = CacheStore.getInstance().getInformList();
