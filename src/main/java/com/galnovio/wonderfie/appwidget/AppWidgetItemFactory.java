@@ -119,16 +119,16 @@ class AppWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory {
 		}
 
         Bundle b = new Bundle();
-        int position1 = 0;
+        int startPosition = 0;
         // Mode 0 opens the selected album at the tapped page. Other modes open the tapped album,
         // using getType() as its seq, at position 0.
         if(mode == 0){
             b.putInt("album_seq", AppWidgetPrefs.getAlbumSeq());
-            position1 = position;
+            startPosition = position;
         }else{
             b.putInt("album_seq", albums.get(position).getType());
         }
-        b.putInt("position", position1);
+        b.putInt("position", startPosition);
         Intent intent = new Intent();
         intent.putExtras(b);
         rv.setOnClickFillInIntent(R.id.iv_image, intent);

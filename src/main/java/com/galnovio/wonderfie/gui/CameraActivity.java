@@ -255,9 +255,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // The tools panel gets whatever height is left below the preview, minus 45dp.
         int sliderRealHeight = screenHeight - previewHeight - AppUtils.dpToPixels(this, 45.0F);
         View view = findViewById(R.id.view_tools);
-        RelativeLayout.LayoutParams params2 = (android.widget.RelativeLayout.LayoutParams) view.getLayoutParams();
-        params2.height = sliderRealHeight;
-        view.setLayoutParams(params2);
+        RelativeLayout.LayoutParams toolsParams = (android.widget.RelativeLayout.LayoutParams) view.getLayoutParams();
+        toolsParams.height = sliderRealHeight;
+        view.setLayoutParams(toolsParams);
         
         hasMultipleCameras = cameraView.findCameras();
         if(Settings.isSystemBeep())

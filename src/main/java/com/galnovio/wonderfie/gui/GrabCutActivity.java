@@ -650,18 +650,18 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int size, boolean flag) {
+	public void onProgressChanged(SeekBar seekBar, int size, boolean fromUser) {
 		penView.setPenSizeLevel(size);
 
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 
 	}
 

@@ -42,7 +42,7 @@ public class TipPopup {
 		container.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// consumes clicks so they do not reach the views underneath
 			}
 		});

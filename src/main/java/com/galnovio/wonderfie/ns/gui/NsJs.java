@@ -232,12 +232,12 @@ public class NsJs extends JsInterface {
         // result arrives.
         shareCallback = callback;
 
-        FBDelegate.Link link1 = new FBDelegate.Link();
-        link1.setUrl(link);
-        link1.setTitle(title);
-        link1.setDescription(desc);
-        link1.setImageUrl(imgurl);
-        ShareActivity.startShare(getActivity(), link1);
+        FBDelegate.Link shareLink = new FBDelegate.Link();
+        shareLink.setUrl(link);
+        shareLink.setTitle(title);
+        shareLink.setDescription(desc);
+        shareLink.setImageUrl(imgurl);
+        ShareActivity.startShare(getActivity(), shareLink);
 
         Analytics analytics = Analytics.getInstance();
         // The channel is always logged as "fb" whatever the page passed in type.
