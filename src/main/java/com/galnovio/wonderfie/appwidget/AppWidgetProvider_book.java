@@ -30,7 +30,7 @@ public class AppWidgetProvider_book extends AppWidgetProvider{
 		pendingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		pendingIntent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 		// The item-click template is filled in by each item, so it must stay mutable.
-		return PendingIntent.getBroadcast(context, 0, pendingIntent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+		return PendingIntent.getBroadcast(context, 0, pendingIntent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 	}
 
 	/**

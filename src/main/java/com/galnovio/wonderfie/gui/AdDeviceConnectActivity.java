@@ -655,7 +655,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 	{
 		super.onWindowFocusChanged(hasFocus);
 		// Immersive sticky flags need API 19+. They are reapplied on every focus change.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			View decorView = getWindow().getDecorView();
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|

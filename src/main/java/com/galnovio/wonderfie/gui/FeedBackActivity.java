@@ -56,7 +56,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode==Activity.RESULT_OK) {
             // 500: image picked from the gallery
-            if(requestCode==500) {
+            if(requestCode==IntentUtils.REQUEST_PICK_IMAGE) {
                 Uri photoUri = data.getData();
                 picPath = FileStorage.getDisplayName(this, photoUri);
                 int cellWidth = AppUtils.dpToPixels(getApplicationContext(), 100f);

@@ -3,6 +3,7 @@ package com.galnovio.wonderfie.gui;
 import android.content.Context;
 import android.media.AudioManager;
 import android.util.AttributeSet;
+import android.view.WindowManager;
 
 import cn.jzvd.JZMediaInterface;
 import cn.jzvd.JZUtils;
@@ -71,9 +72,9 @@ public class JzvdStdHome extends JzvdStd {
             e.printStackTrace();
         }
         addTextureView();
-        mAudioManager = (AudioManager) getApplicationContext().getSystemService("audio");
+        mAudioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // keep the screen on while playing
-        JZUtils.scanForActivity(getContext()).getWindow().addFlags(128);
+        JZUtils.scanForActivity(getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         onStatePreparing();
     }
 
@@ -92,8 +93,8 @@ public class JzvdStdHome extends JzvdStd {
         textureViewContainer.removeAllViews();
         // The shared saved surface is cleared so a later player does not reuse this one's surface.
         JZMediaInterface.SAVED_SURFACE = null;
-        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService("audio");
-        JZUtils.scanForActivity(getContext()).getWindow().clearFlags(128);
+        AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        JZUtils.scanForActivity(getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (mediaInterface != null) {
             mediaInterface.release();
         }

@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements FragmentListener{
     private void requestStoragePermissions() {
         // From API 29 background location is a separate permission, so it is only added there.
         // Both branches use request code 1000, which onRequestPermissionsResult checks.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PermissionUtil.requestPermissions(MainActivity.this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION,
