@@ -110,7 +110,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
         // The grid mode is only set, never read, in this class. This value is set here, in
         // collapseToNormal and in hidePanel, and onPanelDragged switches it, so keep those four
         // places in step.
-        historyGrid.setMode(2015041301);
+        historyGrid.setMode(GraphGridView.GRAPH_HEIGHT_WRAP);
 
         // This must run before the panel-state check at the end of this method, which reads the
         // adapter count that this call fills.
@@ -163,7 +163,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
      */
     final void enterSelectMode() {
         historyGrid.setLongClickable(true);
-        historyAdapter.setMode(2015012200);
+        historyAdapter.setMode(PhotoGridAdapter.MODE_NORMAL);
     }
 
     /**
@@ -173,7 +173,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
     private void collapseToNormal() {
         slidePanel.setTouchEnabled(true);
         historyGrid.setLongClickable(false);
-        historyGrid.setMode(2015041301);
+        historyGrid.setMode(GraphGridView.GRAPH_HEIGHT_WRAP);
         historyGrid.smoothScrollToPositionFromTop(0, 0);
         slidePanel.setPanelState(SlideView.PanelState.COLLAPSED);
         setBackIcon(R.drawable.basic_ic_title_back);
@@ -186,7 +186,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
     private void hidePanel() {
         slidePanel.setTouchEnabled(true);
         historyGrid.setLongClickable(false);
-        historyGrid.setMode(2015041301);
+        historyGrid.setMode(GraphGridView.GRAPH_HEIGHT_WRAP);
         historyGrid.smoothScrollToPositionFromTop(0, 0);
         slidePanel.setPanelState(SlideView.PanelState.HIDDEN);
         setBackIcon(R.drawable.basic_ic_title_back);
@@ -222,7 +222,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
         // can enter edit mode. collapseToNormal and hidePanel restore all four settings.
         slidePanel.setTouchEnabled(false);
         historyGrid.setLongClickable(true);
-        historyGrid.setMode(2015041300);
+        historyGrid.setMode(GraphGridView.GRAPH_HEIGHT_FIXED);
         setBackIcon(R.drawable.basic_ic_title_close);
     }
 
@@ -324,7 +324,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
             return false;
         historyAdapter.clearSelection();
         historyAdapter.selectItem(position);
-        historyAdapter.setMode(2015012201);
+        historyAdapter.setMode(PhotoGridAdapter.MODE_SELECTABLE);
 
         // Button ids 100 and 101 are matched again in onButtonClick below; change them together.
         enterEditMode(new EditTitleHelper() {
