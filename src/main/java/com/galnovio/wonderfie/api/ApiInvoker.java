@@ -30,8 +30,8 @@ public class ApiInvoker {
 	public ApiInvoker(String jsonStr){
 		// String.valueOf turns a null argument into the text "null" before it is parsed.
 		JsonHolder jh = new JsonHolder(String.valueOf(jsonStr), true);
-		fun = jh.getString("Fun", (String)null);
-		op = jh.getString("op", (String)null);
+		fun = jh.getString("Fun", null);
+		op = jh.getString("op", null);
 
 		params = new HashMap<String, Object>();
 		try{

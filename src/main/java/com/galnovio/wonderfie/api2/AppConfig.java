@@ -160,7 +160,7 @@ public class AppConfig {
         String imageUrl = getLoadingImageName();
         if (!TextUtils.isEmpty(imageUrl)) {
             String filepath = getLocalPath(imageUrl);
-            return new ImageDisplayer().loadBitmap((Object) filepath);
+            return new ImageDisplayer().loadBitmap(filepath);
         }
         return null;
     }

@@ -110,7 +110,7 @@ class AppWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory {
                 }
             }
 
-		    Bitmap bitmap = imageLoader.loadBitmap((Object) itemPath);
+		    Bitmap bitmap = imageLoader.loadBitmap(itemPath);
 			if(bitmap != null){
 				rv.setImageViewBitmap(R.id.iv_image, bitmap);
 			}

@@ -1034,7 +1034,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 	 * is not added.
 	 */
 	private void restoreWidget(PinchWidget foundWidget) {
-		Bitmap bitmap = bitmapLoader.loadBitmap((Object) foundWidget.getLabel());
+		Bitmap bitmap = bitmapLoader.loadBitmap(foundWidget.getLabel());
 		if (bitmap != null) {
 			foundWidget.setBitmap(bitmap);
 			foundWidget.setInactiveBorderColor(Color.TRANSPARENT);
@@ -1552,7 +1552,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 				Bundle bundle = data.getExtras();
 				String filePath = bundle.getString("filePath");
 				if (!TextUtils.isEmpty(filePath)) {
-					Bitmap bitmap = bitmapLoader.loadBitmap((Object) filePath);
+					Bitmap bitmap = bitmapLoader.loadBitmap(filePath);
 					if (bitmap != null) {
 						PinchWidget widget = getSelectedWidget();
 						// The old bitmap is recycled before it is replaced. reapplyTransform keeps
