@@ -61,15 +61,15 @@ public class HomeActivity extends MemberLoginBaseActivity {
 	}
 	
 	/**
-	 * Unlocks the left drawer. releaseItemsAsync locks it closed.
+	 * Unlocks the left drawer. lockDrawer locks it closed.
 	 */
-	public void  releaseItems(){
+	public void  unlockDrawer(){
 		if (drawerLayout != null)
 		{
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED,Gravity.LEFT);
 		}
 	}
-	public void  releaseItemsAsync(){
+	public void  lockDrawer(){
 		if (drawerLayout != null)
 		{
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,Gravity.LEFT);
@@ -98,14 +98,14 @@ public class HomeActivity extends MemberLoginBaseActivity {
 	}
 	
 	/** 打开抽屉 */
-	public void registerActionReceiver() {
+	public void openDrawer() {
 		if (drawerLayout != null) {
 			drawerLayout.openDrawer(Gravity.LEFT);
 		}
 	}
 	
 	/** 关闭抽屉 */
-	public void disablePermanentMenuKey() {
+	public void closeDrawer() {
 		if (drawerLayout != null) {
 			drawerLayout.closeDrawer(Gravity.LEFT);
 		}

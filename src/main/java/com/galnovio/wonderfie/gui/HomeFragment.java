@@ -109,7 +109,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             bgIndex = -1;
             lastTouchTime = 0;
             if (getActivity() instanceof HomeActivity) {
-                registerActionReceiver();
+                startBackgroundPolling();
             }
         } else if ("com.galnovio.wonderfie.action.book.animation.change"
                 .equals(action)) {
@@ -179,7 +179,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Makes the next polling thread call pruneInvalidSeqs before it starts.
         refreshPending = true;
         if (getActivity() instanceof HomeActivity) {
-            registerActionReceiver();
+            startBackgroundPolling();
         }
     }
 
@@ -292,7 +292,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         final int id = view.getId();
         if (id == R.id.iv_menu) { // 打开左边菜单
-            ((HomeActivity) getActivity()).registerActionReceiver();
+            ((HomeActivity) getActivity()).openDrawer();
         } else if (id == R.id.iv_dock) { // 码头
             showBrand();
             markTipsViewed();
@@ -327,16 +327,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void onPause() {
         super.onPause();
 
-        // Stops the background polling loop started in registerActionReceiver. onResume starts a
+        // Stops the background polling loop started in startBackgroundPolling. onResume starts a
         // new one.
-        getActionReceiver();
+        stopBackgroundPolling();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        this.registerActionReceiver();
+        this.startBackgroundPolling();
         refreshTitleLogo();
         refreshNotifyBadge();
     }
@@ -703,7 +703,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void onReturnedHome() {
-        ((HomeActivity) getActivity()).releaseItems();
+        ((HomeActivity) getActivity()).unlockDrawer();
         backgroundView.setEnabled(true);
         bookView.setVisibility(View.GONE);
         bookView.goToFirstPage();
@@ -713,7 +713,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void enterBookView() {
-        ((HomeActivity) getActivity()).releaseItemsAsync();
+        ((HomeActivity) getActivity()).lockDrawer();
         bookView.setVisibility(View.VISIBLE);
         topView.setVisibility(View.VISIBLE);
 
@@ -806,7 +806,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         topView.startAnimation(ani);
     }
 
-    public void getActionReceiver() {
+    public void stopBackgroundPolling() {
         this.stopped = true;
     }
 
@@ -814,7 +814,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     private volatile int pollGeneration = 0;
 
-    public void registerActionReceiver() {
+    public void startBackgroundPolling() {
         this.stopped = false;
         final int generation = ++pollGeneration;
 
@@ -856,7 +856,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         }
                     });
                 }
-                // Runs until getActionReceiver sets stopped or a later registerActionReceiver call
+                // Runs until stopBackgroundPolling sets stopped or a later startBackgroundPolling call
                 // starts a new thread. Both are only checked after each 30 second sleep, so the
                 // thread can outlive onPause by up to that long.
                 while (!stopped && generation == pollGeneration) {
@@ -902,7 +902,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private static void setupTitleBarViews(View view) {
+    private static void onNoticeAcknowledged(View view) {
     }
 
     private void showLiveChannel(final String task) {
@@ -911,7 +911,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             ButtonDialog dialog = new ButtonDialog(getContext(), R.layout.home_fblive_not_support_dialog);
             dialog.setTitleText("公告：Facebook官方停止第三方軟體的人臉連線。請改用紅外線硬體追蹤。");
             dialog.setMessage("FB自2019年9月4日修改政策，停止第三方軟體的人臉連線。屆時拍朵拉APP內的「人臉追蹤支援FB直播」功能將暫停使用，請自拍機器人使用者改以紅外線硬體追蹤替代。如有更進一步消息我們將第一時間公告！");
-            dialog.setPositiveButton("我知道了", (view) -> setupTitleBarViews(view));
+            dialog.setPositiveButton("我知道了", (view) -> onNoticeAcknowledged(view));
             dialog.show();
             return;
         }

@@ -190,7 +190,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 				gaLabel = R.string.ga_member_login;
 			}
 		} else if (id == R.id.iv_home) {
-			((HomeActivity)getActivity()).disablePermanentMenuKey();
+			((HomeActivity)getActivity()).closeDrawer();
 			return;
 		} else if (id == R.id.tv_explore) {
 			launch(BookExplore2Activity.class);
