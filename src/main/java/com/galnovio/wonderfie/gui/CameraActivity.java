@@ -86,13 +86,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         showPinchWidget(bm, filePath);
     }
 
-    private void registerActionReceiver()
+    private void switchCamera()
     {
         cameraView.switchCamera();
         cameraView.setRotate(rotation);
     }
     
-    private void getActionReceiver()
+    private void takePhoto()
     {
         okButton.setClickable(false);
         cameraView.takePhoto();
@@ -551,7 +551,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
         else if (id == R.id.iv_switch)
         {
-            registerActionReceiver();
+            switchCamera();
         }
         else if(id == R.id.iv_dock)
         {
@@ -567,7 +567,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
         v.setClickable(true);
         
-        // This check sits after the re-enable on purpose. getActionReceiver disables the OK button
+        // This check sits after the re-enable on purpose. takePhoto disables the OK button
         // until the capture callback re-enables it. Moving this branch above the
         // setClickable(true) call would undo that lock and allow a second capture during
         // processing.
@@ -575,7 +575,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         {
             showMessage(R.string.ga_graph_camera_ok, cameraView.isFrontCamera() ? "frontCamera" : "backCamera");
             WFApp.getInstance().showProgress(CameraActivity.this, "", "", true);
-            getActionReceiver();
+            takePhoto();
         }
     }
 }

@@ -73,7 +73,7 @@ public class DevicesFragment extends BaseFragment {
     private boolean isZhTw = false;
     private View.OnClickListener newsClickListener;
 
-    private void setupTitleBarViews(View v) {
+    private void onHomeTabClick(View v) {
         openHomeTab();
     }
 
@@ -110,7 +110,7 @@ public class DevicesFragment extends BaseFragment {
     /**
      * 注册控件相关事件监听器
      */
-    private void registerActionReceiver() {
+    private void bindClickListeners() {
         // 个人信息栏
         userLayout.setOnClickListener(this::onProfileClick);
 
@@ -142,7 +142,7 @@ public class DevicesFragment extends BaseFragment {
      * Runs on every resume, so the header, device list and news always reflect the current member
      * and dock state.
      */
-    private void getActionReceiver() {
+    private void refreshContent() {
         // 更新个人信息
         refreshUserInfo();
         // 刷新设备列表
@@ -625,7 +625,7 @@ public class DevicesFragment extends BaseFragment {
             }
 
             // 注册控件相关事件监听器
-            registerActionReceiver();
+            bindClickListeners();
         }
         return rootView;
     }
@@ -643,7 +643,7 @@ public class DevicesFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // 刷新动态内容
-        getActionReceiver();
+        refreshContent();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class GiftActivity extends MemberLoginBaseActivity {
     @Override
     public void onLogin() {
         if (webFragment != null) {
-            GiftJs actionReceiver = (GiftJs)webFragment.registerActionReceiver();
+            GiftJs actionReceiver = (GiftJs)webFragment.getJsInterface();
             if (actionReceiver != null) {
                 actionReceiver.afterLogin();
             }

@@ -60,7 +60,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 		} else if ("com.galnovio.wonderfie.action.book.msg".equals(action)) {
 			// Re-reads the book message flag so the notification dot follows new messages without
 			// reopening the sidebar.
-			getActionReceiver();
+			updateBookNotify();
 		}
 	}
 	
@@ -135,10 +135,10 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 
 		// Both are also driven by broadcasts later. Calling them here sets the initial state.
 		updateGift();
-		getActionReceiver();
+		updateBookNotify();
 	}
 
-	private void getActionReceiver() {
+	private void updateBookNotify() {
 		// The dot is shown when the album flag reports cleared and hidden otherwise.
 		if (BookMessageCache.isAlbumFlagCleared()) {
 			bookNotifyView.setVisibility(View.VISIBLE);

@@ -53,7 +53,7 @@ public class MineFragment extends BaseFragment {
     private TextView notifyCount, nameView;
     /**
      * Guarded by synchronizing on the list itself. rebuildMenuItems fills it and
-     * registerActionReceiver turns it into views, so both hold the same lock.
+     * renderMenuItems turns it into views, so both hold the same lock.
      */
     private final ArrayList<MineItem> menuItems = new ArrayList<>();
 
@@ -65,7 +65,7 @@ public class MineFragment extends BaseFragment {
     /**
      * Opens SettingActivity and reports ga_home_setting; the view argument is not used.
      */
-    private void setupTitleBarViews(View view) {
+    private void openSettings(View view) {
         launch(com.galnovio.wonderfie.gui.SettingActivity.class);
         showMessageById(R.string.ga_home_setting);
     }
@@ -236,20 +236,20 @@ public class MineFragment extends BaseFragment {
     /**
      * Wires the header click handlers. It runs only once, when the root view is first inflated.
      */
-    private void getActionReceiver() {
+    private void bindHeaderClicks() {
         userLayout.setOnClickListener(v -> openProfile(v));
         notifyLayout.setOnClickListener(v -> openSessionList(v));
     }
 
     /**
-     * The menu list must be rebuilt before registerActionReceiver turns it into views, or the old
+     * The menu list must be rebuilt before renderMenuItems turns it into views, or the old
      * items would be drawn again.
      */
     private void refreshAll() {
         refreshNotifyCount();
         refreshUserInfo();
         rebuildMenuItems();
-        registerActionReceiver();
+        renderMenuItems();
     }
 
     private void refreshNotifyCount() {
@@ -349,7 +349,7 @@ public class MineFragment extends BaseFragment {
 
             // 設定
             menuItems.add(new SpacerItem(false));
-            menuItems.add(new MenuRowItem(true, R.drawable.home_ic_mine_set, getString(R.string.wf_setting), v -> setupTitleBarViews(v)));
+            menuItems.add(new MenuRowItem(true, R.drawable.home_ic_mine_set, getString(R.string.wf_setting), v -> openSettings(v)));
 
             menuItems.add(new SpacerItem(false));
             // A trailing fill spacer takes up the leftover height below the last row.
@@ -401,7 +401,7 @@ public class MineFragment extends BaseFragment {
      * Replaces every menu view with fresh ones from menuItems. An item that returns a null view
      * still becomes prev for the next item.
      */
-    public void registerActionReceiver() {
+    public void renderMenuItems() {
         synchronized (menuItems) {
             menuContainer.removeAllViews();
             MineItem prev = null;
@@ -442,7 +442,7 @@ public class MineFragment extends BaseFragment {
             editTipLayout = rootView.findViewById(R.id.ll_edit_tip);
             notifyLayout = rootView.findViewById(R.id.fl_notify);
             notifyCount = notifyLayout.findViewById(R.id.tv_notify_num);
-            getActionReceiver();
+            bindHeaderClicks();
         }
         return rootView;
     }

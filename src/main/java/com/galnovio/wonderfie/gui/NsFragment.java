@@ -38,7 +38,7 @@ public class NsFragment extends BaseFragment {
      * Before the first load this only retries loading. After that it navigates inside the page
      * with location.replace, so the current history entry is replaced rather than added to.
      */
-    private void registerActionReceiver() {
+    private void reloadPage() {
         if (!pageLoaded) {
             loadOrShowError();
         } else {
@@ -47,7 +47,7 @@ public class NsFragment extends BaseFragment {
         }
     }
 
-    private void getActionReceiver() {
+    private void setupWebView() {
         jsBridge = new NsJs();
         jsBridge.setActivity((BaseActivity) getActivity());
         jsBridge.setWebview(webView);
@@ -136,12 +136,12 @@ public class NsFragment extends BaseFragment {
 
     @Override
     public void onLogin() {
-        registerActionReceiver();
+        reloadPage();
     }
 
     @Override
     public void onLogout() {
-        registerActionReceiver();
+        reloadPage();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class NsFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.home_tab_ns, container, false);
             errorLayout = rootView.findViewById(R.id.ll_networkerror);
             webView = rootView.findViewById(R.id.webview);
-            getActionReceiver();
+            setupWebView();
         }
         return rootView;
     }
@@ -181,7 +181,7 @@ public class NsFragment extends BaseFragment {
         if (pageLoaded) {
             webView.resumeWebView();
         } else {
-            registerActionReceiver();
+            reloadPage();
         }
     }
 }

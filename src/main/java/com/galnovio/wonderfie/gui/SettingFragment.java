@@ -294,7 +294,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
      * Binds the version and widget-mode views. It must run before updateAppWidgetMode and before
      * onActivityResult reads appWidgetModeView.
      */
-    private void registerActionReceiver()
+    private void initVersionViews()
     {
 
         versionView = (TextView) getView().findViewById(R.id.tv_version);
@@ -307,7 +307,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     /**
      * Shows or hides the member section to match the current login state.
      */
-    private void getActionReceiver()
+    private void updateMemberSection()
     {
         if(!MemberManager.getInstance().isLoggedIn()) {
             onLogout();
@@ -534,16 +534,16 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     };
 
     /**
-     * Order matters here. registerActionReceiver binds the views used by updateAppWidgetMode, and
-     * getActionReceiver binds the sync views through onLogin.
+     * Order matters here. initVersionViews binds the views used by updateAppWidgetMode, and
+     * updateMemberSection binds the sync views through onLogin.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        registerActionReceiver();
+        initVersionViews();
         initListeners();
-        getActionReceiver();
+        updateMemberSection();
         updateAppWidgetMode();
         initCameraSettings();
         updateBookAnimationView();

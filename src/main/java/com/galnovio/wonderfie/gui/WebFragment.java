@@ -89,12 +89,12 @@ public class WebFragment extends BaseFragment
         return false;
     }
 
-    public JsInterface registerActionReceiver()
+    public JsInterface getJsInterface()
     {
         return jsInterface;
     }
 
-    private void getActionReceiver()
+    private void hideProgress()
     {
         progressBar.setVisibility(View.GONE);
     }
@@ -114,7 +114,7 @@ public class WebFragment extends BaseFragment
             String url = bundle.getString("Url");
             showLoading = bundle.getBoolean("isShowLoading", true);
             if(!showLoading)
-                getActionReceiver();
+                hideProgress();
             Logger.debug(getClass(), "load url:" + url);
             String jsInterfaceClass =
                 bundle.getString("JsInterface", null);
@@ -150,7 +150,7 @@ public class WebFragment extends BaseFragment
                     if(getActivity() == null) {
                         return;
                     }
-                    getActionReceiver();
+                    hideProgress();
 
                     if(titleCallback != null) {
                         // The page title is passed in msg.obj, with null as the first argument.
@@ -167,7 +167,7 @@ public class WebFragment extends BaseFragment
             getView().findViewById(R.id.ll_networkerror)
                 .setVisibility(View.VISIBLE);
             webView.setVisibility(View.GONE);
-            getActionReceiver();
+            hideProgress();
         }
     }
 

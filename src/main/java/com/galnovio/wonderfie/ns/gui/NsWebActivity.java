@@ -87,10 +87,10 @@ public class NsWebActivity extends MemberLoginBaseActivity {
                 showShareDialog(jsShareItem.getType(), jsShareItem.getTitle(), jsShareItem.getDescription(),
                         jsShareItem.getImageUrl(), jsShareItem.getUrl(), jsShareItem.getCallback());
             } else if (ThirdPartLogin.SHARE_SUCCESS.equals(action)) {
-                NsJs js = (NsJs) webFragment.registerActionReceiver();
+                NsJs js = (NsJs) webFragment.getJsInterface();
                 js.onShareSuccess();
             } else if (ThirdPartLogin.SHARE_FAILED.equals(action)) {
-                NsJs js = (NsJs) webFragment.registerActionReceiver();
+                NsJs js = (NsJs) webFragment.getJsInterface();
                 js.onShareFailed();
             }
         }
@@ -147,7 +147,7 @@ public class NsWebActivity extends MemberLoginBaseActivity {
     @Override
     public void onLogin() {
         // Lets the bridge load a redirect that login() stored before the login.
-        NsJs js = (NsJs) webFragment.registerActionReceiver();
+        NsJs js = (NsJs) webFragment.getJsInterface();
         js.onLoginSuccess();
     }
 
