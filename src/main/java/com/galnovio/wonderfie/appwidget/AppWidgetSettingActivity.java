@@ -18,7 +18,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
      * Prefs are written before this is called, so the refresh broadcast makes factories reload
      * with the new selection. It then closes with RESULT_OK.
      */
-    private void registerActionReceiver(){
+    private void applyAndFinish(){
         AppWidgetProvider_book.refresh();
         Toast.makeText(this, R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
         setResult(Activity.RESULT_OK);
@@ -85,7 +85,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
                 AppWidgetPrefs.setMode(1);
                 AppWidgetPrefs.setTagSeq(tag_seq);
             }
-            registerActionReceiver();
+            applyAndFinish();
         }
     }
 
@@ -107,7 +107,7 @@ public class AppWidgetSettingActivity extends BaseActivity implements View.OnCli
         } else if (id == R.id.ll_all) {
             // "All" needs no picker, so the mode is saved and applied immediately.
             AppWidgetPrefs.setMode(2);
-            registerActionReceiver();
+            applyAndFinish();
         }
     }
 

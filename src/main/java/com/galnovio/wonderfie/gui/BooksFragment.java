@@ -30,7 +30,7 @@ public class BooksFragment extends BaseFragment
     private View rootView;
     private GridView gridView;
     
-    private void registerActionReceiver()
+    private void bindClickListeners()
     {
         // Called on every onCreateView, so each call replaces the listeners on the cached views
         // instead of adding more.
@@ -124,7 +124,7 @@ public class BooksFragment extends BaseFragment
         }
         
         // Runs even when the view is reused from a previous onCreateView.
-        registerActionReceiver();
+        bindClickListeners();
         
         return rootView;
     }

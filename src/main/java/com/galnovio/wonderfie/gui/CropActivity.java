@@ -79,7 +79,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
      * Restore: drops the current edits and rebuilds the working copy from the original. Only the
      * view of the current tool is refreshed. The others pick the bitmap up when shown.
      */
-    private void releaseItems() {
+    private void restoreOriginal() {
         rotated = false;
         restoreText.setVisibility(View.GONE);
         FileUtils.recycleBitmap(editBitmap);
@@ -347,7 +347,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void registerActionReceiver() {
+    private void bindViews() {
         cropImageView = (CropImageView) findViewById(R.id.iv_crop);
         cropImageView.setCornerPoint(R.drawable.basic_clip_point);
         cropImageView.setGuidelines(2);
@@ -386,7 +386,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
         rotateButton = (LinearLayout) findViewById(R.id.btn_rotate);
         rotateButton.setOnClickListener(this);
         if (mode == 2014102401) {
-            if (releaseItemsAsync()) {
+            if (consumeFirstCropTip()) {
                 TipPopup popup = new TipPopup(this);
                 popup.showTip(R.drawable.graph_crop_tip);
             }
@@ -397,7 +397,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
      * Reads the "filepath" and optional "flag" extras. A non-empty path whose file is missing
      * shows a toast and leaves the page. An empty path is not checked here.
      */
-    private void disablePermanentMenuKey() {
+    private void readExtras() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             filePath = bundle.getString("filepath");
@@ -469,7 +469,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
      * Returns true only on the first call on this install. The flag is written back right away, so
      * the matting tip shows once.
      */
-    private boolean releaseItemsAsync() {
+    private boolean consumeFirstCropTip() {
         SharedPreferences tip = getSharedPreferences("TIPS", MODE_PRIVATE);
         boolean isFirstCrop = tip.getBoolean("MattingCropTip", true);
         if (isFirstCrop) {
@@ -492,8 +492,8 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
     protected void onInitViews(Bundle savedInstanceState) {
         // Order matters: the extras must set mode and filePath first, because the tip, the decode
         // size and the crop tool layout all depend on mode.
-        disablePermanentMenuKey();
-        registerActionReceiver();
+        readExtras();
+        bindViews();
         loadImage();
         // This can run before the background load has finished. The load's UI callback sets the
         // crop view's bitmap again when it ends.
@@ -532,7 +532,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
             rotated = true;
             rotateImageView.flipVertical();
         } else if (viewId == R.id.tv_restore) {
-            releaseItems();
+            restoreOriginal();
         } else if (viewId == R.id.btn_cut || viewId == R.id.btn_rotate) {
             // Tapping the active tool only toggles its sub tools. In matting mode the cut tool has
             // none to show.

@@ -107,19 +107,19 @@ public class MainActivity extends BaseActivity implements FragmentListener{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
-            }, 1000, () -> registerActionReceiver()
+            }, 1000, () -> continueStartup()
             );
         }else {
             PermissionUtil.requestPermissions(MainActivity.this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_FINE_LOCATION,
-            }, 1000, () -> registerActionReceiver()
+            }, 1000, () -> continueStartup()
             );
         }
     }
 
     private void requestStoragePermission() {
-        PermissionUtil.requestPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1000, () -> registerActionReceiver()
+        PermissionUtil.requestPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 1000, () -> continueStartup()
         );
     }
 
@@ -127,8 +127,8 @@ public class MainActivity extends BaseActivity implements FragmentListener{
      * The config is applied and the home class set before any content is shown, because every exit
      * path launches WFApp's home class.
      */
-    protected void registerActionReceiver(){
-        getActionReceiver();
+    protected void continueStartup(){
+        applyDeviceConfig();
         initAppSettings();
         // Without a loading image the startup video is shown. Otherwise the ad image is shown for
         // 3 seconds.
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements FragmentListener{
         }
     }
 
-    protected void getActionReceiver(){
+    protected void applyDeviceConfig(){
         com.torrodor.config.AppConfig.getInstance().applyConfig(this);
     }
 
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements FragmentListener{
         // block it.
         if (requestCode == 1000) {
             if (PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                registerActionReceiver();
+                continueStartup();
             }else{
                 showStoragePermissionDialog();
             }

@@ -12,7 +12,7 @@ public class PhotoCutActivity extends BaseActivity {
      * Cleans orphan GrabCutSession directories on a background thread. This runs every time views
      * are initialised, including after recreation.
      */
-    private void registerActionReceiver() {
+    private void cleanOrphanSessions() {
         new Thread(new Runnable() {
 
             @Override
@@ -47,7 +47,7 @@ public class PhotoCutActivity extends BaseActivity {
                     .findFragmentByTag("photocut");
         }
 
-        registerActionReceiver();
+        cleanOrphanSessions();
     }
 
     @Override
