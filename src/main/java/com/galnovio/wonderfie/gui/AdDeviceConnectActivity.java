@@ -118,7 +118,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 						// btOff makes stateReceiver restart the scan once the adapter reports
 						// STATE_ON.
 						btOff = true;
-						getActionReceiver();
+						showBluetoothDialog();
 					} else {
 						showTip(getString(R.string.wf_ad_connect_tip_dock));
 						// A timed-out dock is dropped and scanning starts over with an empty
@@ -138,7 +138,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 		}
 	};
 
-	private void releaseItems() {
+	private void disconnectDock() {
 		 if (dockManager != null) {
 		 dockManager.disconnect();
 		 dockManager.close();
@@ -189,7 +189,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 	private void startScan() {
 		// With location services off, only the settings prompt is shown and no scan starts.
 		if (!isLocationEnabled(this)) {
-			registerActionReceiver();
+			showLocationServiceDialog();
 		} else {
 			setDockListeners();
 			resetScan();
@@ -444,7 +444,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 		return enabled;
 	}
 
-	private void disablePermanentMenuKey() {
+	private void bindViews() {
 		adBackground = (ImageView) findViewById(R.id.iv_ad_bg);
 		btLayout = (LinearLayout) findViewById(R.id.ll_bt);
 		btProgress = (ProgressBar) findViewById(R.id.pb_bt);
@@ -466,10 +466,10 @@ public class AdDeviceConnectActivity extends BaseActivity {
 				onBackPressed();
 			}
 		});
-		releaseItemsAsync();
+		showRandomBackground();
 	}
 
-	private void releaseItemsAsync() {
+	private void showRandomBackground() {
 		int bgId;
 		Random r = new Random();
 		// nextInt(4) returns 0–3, and 0 falls to the default background.
@@ -512,7 +512,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 		super.onInitViews(savedInstanceState);
 
 		// Views must exist before initScanner, because scan callbacks touch them.
-		disablePermanentMenuKey();
+		bindViews();
 		initDockManager();
 
 		// The handshake command comes from config and must be set before any dock data arrives.
@@ -521,7 +521,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 		initScanner();
 	}
 
-	public void registerActionReceiver() {
+	public void showLocationServiceDialog() {
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.wf_service_location_title)
 				.setMessage(R.string.wf_service_location_message)
@@ -559,7 +559,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 					.show();
 	}
 
-	public void getActionReceiver() {
+	public void showBluetoothDialog() {
 		DialogInterface.OnClickListener dialogOnclicListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -641,7 +641,7 @@ public class AdDeviceConnectActivity extends BaseActivity {
 		stopScan();
 
 		if (!launching) {
-			releaseItems();
+			disconnectDock();
 		}
 
 		unregisterStateReceiver();

@@ -89,7 +89,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 	 * Sets the undo/redo icon and clickability from the session state. It must run on the UI
 	 * thread.
 	 */
-	private void releaseItems() {   //更新撤销、重做按钮状态
+	private void updateUndoRedoState() {   //更新撤销、重做按钮状态
 		if(editCache.canUndo()){
 			undoButton.setImageResource(R.drawable.graph_matting_able_undo);
 			undoButton.setClickable(true);
@@ -117,7 +117,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		}else if(index == 1) {
 			mattingView.undo();
 		}
-		releaseItems();
+		updateUndoRedoState();
 	}
 
 	private void redoStroke() {    //重做一步
@@ -127,7 +127,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		}else if(index == 1) {
 			mattingView.redo();
 		}
-		releaseItems();
+		updateUndoRedoState();
 	}
 	
 	private void showOriginalMissingDialog() {    //原始文件不存在对话框
@@ -272,7 +272,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 		}else{
 			
 			
-			this.getActionReceiver();	
+			this.stylePenSizeSeekBar();	
 		}
 		penView = (PenView) findViewById(R.id.pv_pen);
 		if(uiStyle.equals("PicBot")){
@@ -323,7 +323,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			if(!TextUtils.isEmpty(filePath))
 				editCache.saveFilename(filePath);
 		}
-		// Step notifications are posted to the UI thread because releaseItems changes button
+		// Step notifications are posted to the UI thread because updateUndoRedoState changes button
 		// views.
 		editCache.setStepListener(new GrabCutSession.StepListener() {
 			
@@ -344,7 +344,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 						}else if(currentTool == curveLayout){
 							circleCount++;
 						}
-						releaseItems();
+						updateUndoRedoState();
 					}
 				});
 			}
@@ -368,7 +368,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			// Restores the view to the last cached step before the undo/redo buttons are refreshed
 			// from the session.
 			grabCutView.setCacheStep(savedUndoStep);
-			releaseItems();
+			updateUndoRedoState();
 		}
 		
 		// The initial tool is select, so getToolIndex gives 0 and grabCutView owns the first
@@ -398,13 +398,13 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View button) {
 			// The tapped view is disabled during handling and re-enabled at the end of this
 			// method, before any background save finishes. Undo and redo keep the state that
-			// releaseItems gave them.
+			// updateUndoRedoState gave them.
 			button.setClickable(false);
 			int id = button.getId();
 			if (id == R.id.title_iv_back) {
 				onBackPressed();
 			} else if (id == R.id.iv_ok || id == R.id.tv_next) {
-				releaseItemsAsync();
+				saveResult();
 			} else if (id == R.id.btn_select || id == R.id.btn_clear || id == R.id.btn_curve
 					|| id == R.id.btn_brush || id == R.id.btn_eraser) {
 				if(uiStyle.equals("PicBot")){
@@ -438,7 +438,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				}
 				showTipDialog(tipImageId, tipDescId);
 			} else if (id == R.id.picbot_title_iv_ok) {
-				this.releaseItemsAsync();
+				this.saveResult();
 			} else if (id == R.id.picbot_title_tv_back) {
 				this.onBackPressed();
 			}
@@ -530,7 +530,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			mattingView.setCurrentPainterType(5);
 		}
 	}
-	private void getActionReceiver() {// 设置画笔大小滑动条样式
+	private void stylePenSizeSeekBar() {// 设置画笔大小滑动条样式
 		Drawable seekbarDrawable = getResources().getDrawable(R.drawable.graph_seekbar_progress_style);
 		Drawable thumbDrawable = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
 		penSizeSeekBar.setProgressDrawable(seekbarDrawable);
@@ -542,7 +542,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 	 * Takes the mask from the active view only, since the other view receives edits only on a tool
 	 * switch. It is composited against the source filePath.
 	 */
-	private Bitmap disablePermanentMenuKey() {   //合成图像
+	private Bitmap compositeResult() {   //合成图像
 		Bitmap bm = null;
 		int id = getToolIndex(currentTool);
 		if(id == 0) {
@@ -557,7 +557,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 	 * Saves on a worker thread and delivers the result on the UI thread, after the progress dialog
 	 * is dismissed.
 	 */
-	private void releaseItemsAsync() {
+	private void saveResult() {
 		WFApp.getInstance().showProgress(this, "", "", false);
 		new Thread(new Runnable() {
 
@@ -580,7 +580,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 					if(f.exists()) {
 						f.delete();
 					}
-					Bitmap bm = disablePermanentMenuKey();
+					Bitmap bm = compositeResult();
 					// Drops redo steps past the current index, so the session on disk matches the
 					// saved image.
 					editCache.cleanFilesBeyond(editCache.getIndex());  //删除这次之后的所有记录

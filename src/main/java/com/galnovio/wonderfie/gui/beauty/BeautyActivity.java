@@ -51,10 +51,10 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		beautyJni = new BeautyJni();
 		beautyJni.setSourceBitmap(originalBitmap);
 		// Must run after originalBitmap is set, because it shows that bitmap straight away.
-		registerActionReceiver();
+		bindViews();
 	}
 	
-	protected void registerActionReceiver(){
+	protected void bindViews(){
 		imageView = (ImageView) findViewById(R.id.iv_image);
 		imageView.setImageBitmap(originalBitmap);
 		
@@ -87,7 +87,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Empty by default. Subclasses return the value passed to showMessage on save.
 	 */
-	protected String getActionReceiver(){
+	protected String getSaveLabel(){
 		return "";
 	}
 	
@@ -104,12 +104,12 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_save) {
-			disablePermanentMenuKey();
+			saveAndFinish();
 		}
 		return super.onOptionsItemSelected(item);
 	}
-	protected void disablePermanentMenuKey(){
-		showMessage(R.string.ga_save, getActionReceiver());
+	protected void saveAndFinish(){
+		showMessage(R.string.ga_save, getSaveLabel());
 		
 		// With no edit, the original is written back unchanged and the result is still RESULT_OK.
 		Bitmap newGraphBmp = originalBitmap;

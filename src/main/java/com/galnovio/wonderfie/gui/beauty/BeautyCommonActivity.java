@@ -60,7 +60,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * commit() runs before getBitmap(), so the last pending edit is part of the saved image.
 	 */
-	private void releaseItems(){// 切图完成后，点击确定输出图片
+	private void saveAndFinish(){// 切图完成后，点击确定输出图片
 		showMessageById(R.string.ga_save);
 		beautyView.commit();
 		
@@ -151,7 +151,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 		return should;
 	}
 
-	private void registerActionReceiver() {// 美容
+	private void setupAcne() {// 美容
 		titleText.setText(R.string.wf_graph_common_acne);
 		// The slider listener is already attached, so setProgress(5) sets the brush to 5 + 20 =
 		// 25, the same value set explicitly below.
@@ -164,7 +164,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private void getActionReceiver() {// 美体
+	private void setupSlimming() {// 美体
 		titleText.setText(R.string.wf_graph_common_slimming);
 		// The slider maps to brush 110..210 here (progress + 110).
 		seekBar.setMax(100);
@@ -176,7 +176,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private void disablePermanentMenuKey() {// 大眼
+	private void setupEnlarger() {// 大眼
 		titleText.setText(R.string.wf_graph_common_enlarger);
 		// The slider maps to brush 20..140 here (progress + 20). The start is 10 + 20 = 30.
 		seekBar.setMax(120);
@@ -193,7 +193,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 	 * release through setSeekbarEndProgress. PicBot hides this reset text because it wires
 	 * iv_reset instead.
 	 */
-	private void releaseItemsAsync() {// 丰胸
+	private void setupBreast() {// 丰胸
 		redoButton.setVisibility(View.GONE);
 		undoButton.setVisibility(View.GONE);
 		if (uiMode.equals("PicBot")) {
@@ -316,13 +316,13 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 			beautyType = bundle.getInt("type");
 		}
 		if (beautyType == 2014120802) {
-			registerActionReceiver();
+			setupAcne();
 		} else if (beautyType == 2014120801) {
-			getActionReceiver();
+			setupSlimming();
 		} else if (beautyType == 2014120800) {
-			disablePermanentMenuKey();
+			setupEnlarger();
 		} else if (beautyType == 2015010900) {
-			releaseItemsAsync();
+			setupBreast();
 		}
 		
 		//picBot加载资源
@@ -352,7 +352,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 			onBackPressed();
 			
 		} else if (viewId == R.id.iv_ok) {// 切图完成后，点击确定，输出图片
-			releaseItems();
+			saveAndFinish();
 		} else if (viewId == R.id.iv_undo) {// 点击撤销，切换到上一步
 			undo();
 		} else if (viewId == R.id.iv_redo) {// 点击前进，切换到下一步

@@ -38,7 +38,7 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 		uiMode = ConfigManager.getInstance().getConfig("GalleryUi", "ui");
 	}
 
-	private void registerActionReceiver() {
+	private void saveAndFinish() {
 		// commit() runs before getTaller(), so the pending stretch is in the saved bitmap.
 		heightenView.commit();
 		showMessageById(R.string.ga_save);
@@ -166,7 +166,7 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 		}
 		// These ids are wired only by the PicBot title bar.
 		if(viewId == R.id.picbot_title_ok){
-			registerActionReceiver();
+			saveAndFinish();
 		}else if(viewId == R.id.picbot_title_back){
 			onBackPressed();
 		}
@@ -195,7 +195,7 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_save) {
-			registerActionReceiver();
+			saveAndFinish();
 		}
 		return super.onOptionsItemSelected(item);
 	}
