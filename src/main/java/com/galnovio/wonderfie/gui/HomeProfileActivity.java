@@ -52,10 +52,10 @@ public class HomeProfileActivity extends MemberProfile2Activity {
     }
 
     private void onShippingAddressClick(final View view) {
-        releaseItemsAsync();
+        openShippingAddress();
     }
 
-    private void releaseItemsAsync() {
+    private void openShippingAddress() {
         final String shippingAddressUrl = HomeRedirect.getInstance().buildRedirect2AddrUrl();
         // Only http or https URLs are opened. For null, empty or other schemes the tap does
         // nothing.
