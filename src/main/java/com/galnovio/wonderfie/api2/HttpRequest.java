@@ -189,8 +189,7 @@ public class HttpRequest {
 	private Map<String, Object> getCachedResponse(HttpRequest task) {
 		cacheLock.lock();
 		try {
-			Map data = responseCache.get(task.getCacheKey());
-			return data;
+			return responseCache.get(task.getCacheKey());
 		} finally {
 			cacheLock.unlock();
 		}
