@@ -16,29 +16,29 @@ import com.galnovio.wonderfie.view.multiview.PinchTypes;
 import com.galnovio.wonderfie.view.multiview.PinchWidget;
 
 /**
- * Draws one bitmap stretched into the box left2..bottom2, rotated about the box centre, with
+ * Draws one bitmap stretched into the box boxLeft..boxBottom, rotated about the box centre, with
  * colour adjustments and an optional handle bitmap on the top-right corner.
  */
 public class PinchFrontWidget extends PinchWidget {
-	private float centerX2 = 0;
-	private float centerY2 = 0;
-	private float scale2 = 1f;
-	private float rotation2 = 0;
+	private float boxCenterX = 0;
+	private float boxCenterY = 0;
+	private float boxScale = 1f;
+	private float boxRotation = 0;
 	private Paint paint;
-	private int brightness2 = 127;
-	private int hue2 = 127;
-	private int saturation2 = 127;
-	private int contrast2 = 127;
-	private float left2;
-	private float right2;
-	private float top2;
-	private float bottom2;
+	private int brightness = 127;
+	private int hue = 127;
+	private int saturation = 127;
+	private int contrast = 127;
+	private float boxLeft;
+	private float boxRight;
+	private float boxTop;
+	private float boxBottom;
 
 	private boolean overlayVisible = true; 
 	private boolean borderVisible = true;
-	private String label2 = "";
+	private String label = "";
 	
-	private Paint borderPaint2;
+	private Paint borderPaint;
 
 	/**
 	 * Half the absolute cross product of the three corners; for (0,0), (4,0), (0,3) this gives 6.
@@ -74,13 +74,13 @@ public class PinchFrontWidget extends PinchWidget {
 
 	private void updateColorFilter() {
 		// 亮度调整
-		int value = brightness2 - 127;
+		int value = brightness - 127;
 		ColorMatrix cMatrix = new ColorMatrix();
 		cMatrix.set(new float[] { 1, 0, 0, 0, value, 0, 1, 0, 0, value, 0, 0,
 				1, 0, value, 0, 0, 0, 1, 0 });
 
 		// 色调调整
-		float H = ((hue2 - 127f) / (127f / 8f) / 127f * 180);
+		float H = ((hue - 127f) / (127f / 8f) / 127f * 180);
 		ColorMatrix hueMatrix = new ColorMatrix();
 		hueMatrix.setRotate(0, H);// R
 		ColorMatrix axisMatrix = new ColorMatrix();
@@ -90,12 +90,12 @@ public class PinchFrontWidget extends PinchWidget {
 		hueMatrix.postConcat(axisMatrix);
 
 		// 饱和度调整
-		float S = saturation2 / 127f;
+		float S = saturation / 127f;
 		ColorMatrix saturationMatrix = new ColorMatrix();
 		saturationMatrix.setSaturation(S);
 
 		// 对比度调整
-		float contrastS = (float) ((contrast2 + 128.0) / 256.0);
+		float contrastS = (float) ((contrast + 128.0) / 256.0);
 		ColorMatrix contrastMatrix = new ColorMatrix();
 		contrastMatrix.set(new float[] { contrastS, 0, 0, 0, 0, 0, contrastS,
 				0, 0, 0, 0, 0, contrastS, 0, 0, 0, 0, 0, 1, 0 });
@@ -113,7 +113,7 @@ public class PinchFrontWidget extends PinchWidget {
 
 	@Override
 	public float getCenterX() {
-		return centerX2;
+		return boxCenterX;
 	}
 
 	private Bitmap bitmap;
@@ -123,7 +123,7 @@ public class PinchFrontWidget extends PinchWidget {
 
 	@Override
 	public void setCenterX(float x) {
-		centerX2 = x;
+		boxCenterX = x;
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class PinchFrontWidget extends PinchWidget {
 		bitmap = bmp;
 	    // updateTransform reads the bitmap size, so a bitmap must be set before any gesture
 	    // reaches it.
-	    updateTransform(centerX2, centerY2, scale2, scale2, rotation2);
+	    updateTransform(boxCenterX, boxCenterY, boxScale, boxScale, boxRotation);
 	}
 
 	Matrix matrix;
@@ -151,12 +151,12 @@ public class PinchFrontWidget extends PinchWidget {
 		if (bitmap == null) {
 			return;
 		}
-		float centerX = (right2 + left2) / 2;
-		float centerY = (bottom2 + top2) / 2;
+		float centerX = (boxRight + boxLeft) / 2;
+		float centerY = (boxBottom + boxTop) / 2;
 		canvas.save();
 		canvas.translate(centerX, centerY);
-		// rotation2 is kept in radians; the canvas wants degrees.
-		canvas.rotate(rotation2 * 180 / (float) Math.PI);
+		// boxRotation is kept in radians; the canvas wants degrees.
+		canvas.rotate(boxRotation * 180 / (float) Math.PI);
 		canvas.translate(-centerX, -centerY);
 		// Both hit tests map corners through this matrix, so they need at least one draw call
 		// first.
@@ -164,23 +164,23 @@ public class PinchFrontWidget extends PinchWidget {
 		int border = AppUtils.dpToPixels(WFApp.getInstance(), 2);
 		
 		// The stroke width is fixed at 2dp the first time this widget draws.
-		if (borderPaint2 == null) {
-			borderPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-			borderPaint2.setAntiAlias(true);
-			borderPaint2.setDither(true);
-			borderPaint2.setFilterBitmap(true);
-			borderPaint2.setStyle(Paint.Style.STROKE);
-			borderPaint2.setStrokeWidth(border);
+		if (borderPaint == null) {
+			borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			borderPaint.setAntiAlias(true);
+			borderPaint.setDither(true);
+			borderPaint.setFilterBitmap(true);
+			borderPaint.setStyle(Paint.Style.STROKE);
+			borderPaint.setStrokeWidth(border);
 		}
 		if (this.isActive() && borderVisible) {
-			Rect borderRect = new Rect((int)left2 - border, (int) top2 - border, (int) right2 + border,
-					(int) bottom2 + border);
-			borderPaint2.setColor(Color.parseColor("#ff9000"));
-			canvas.drawRect(borderRect, borderPaint2);
+			Rect borderRect = new Rect((int)boxLeft - border, (int) boxTop - border, (int) boxRight + border,
+					(int) boxBottom + border);
+			borderPaint.setColor(Color.parseColor("#ff9000"));
+			canvas.drawRect(borderRect, borderPaint);
 		}
 		Rect rect1 = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		Rect rect2 = new Rect((int)(left2), (int)(top2), (int)(right2),
-				(int)(bottom2));
+		Rect rect2 = new Rect((int)(boxLeft), (int)(boxTop), (int)(boxRight),
+				(int)(boxBottom));
 		canvas.drawBitmap(bitmap, rect1, rect2, paint);
 		
 		// This is drawn inside save/restore so the handle rotates with the bitmap.
@@ -190,7 +190,7 @@ public class PinchFrontWidget extends PinchWidget {
 
 	@Override
 	public void setLabel(String label) {
-		this.label2 = label;
+		this.label = label;
 	}
 
 	@Override
@@ -204,8 +204,8 @@ public class PinchFrontWidget extends PinchWidget {
 		float cx = event.getX();
 		float cy = event.getY();
 		if (restoreAllCenter) {
-			cx = centerX2;
-			cy = centerY2;
+			cx = boxCenterX;
+			cy = boxCenterY;
 		}
 		// Separate X/Y scaling applies only when the touch bits overlap the mode bits; otherwise
 		// both axes use one scale.
@@ -221,13 +221,13 @@ public class PinchFrontWidget extends PinchWidget {
 	@Override
 	public boolean isHitBitmap(float x, float y) {
 		float[] p = { x, y };
-		float[] p1 = { left2, top2 };
+		float[] p1 = { boxLeft, boxTop };
 		matrix.mapPoints(p1);
-		float[] p2 = { right2, top2 };
+		float[] p2 = { boxRight, boxTop };
 		matrix.mapPoints(p2);
-		float[] p3 = { right2, bottom2 };
+		float[] p3 = { boxRight, boxBottom };
 		matrix.mapPoints(p3);
-		float[] p4 = { left2, bottom2 };
+		float[] p4 = { boxLeft, boxBottom };
 		matrix.mapPoints(p4);
 		return isPointInQuad(p1, p2, p3, p4, p);
 	}
@@ -238,26 +238,26 @@ public class PinchFrontWidget extends PinchWidget {
 		// Example: 400×300 at scale 1.5 centred at (500,500) gives the box 200..800 by 275..725.
 		float width = (bitmap.getWidth() / 2) * ScaleX;
 		float height = (bitmap.getHeight() / 2) * ScaleY;
-		centerX2 = centerX;
-		centerY2 = centerY;
-		scale2 = ScaleX;
-		rotation2 = angle;
+		boxCenterX = centerX;
+		boxCenterY = centerY;
+		boxScale = ScaleX;
+		boxRotation = angle;
 		
-		left2 = centerX - width;
-		top2 = centerY - height;
-		right2 = centerX + width;
-		bottom2 = centerY + height;
+		boxLeft = centerX - width;
+		boxTop = centerY - height;
+		boxRight = centerX + width;
+		boxBottom = centerY + height;
 		return true;
 	}
 	
 	@Override
 	public float getCenterY() {
-		return centerY2;
+		return boxCenterY;
 	}
 
 	@Override
 	public void setCenterY(float y) {
-		centerY2 = y;
+		boxCenterY = y;
 	}
 
 	@Override
@@ -277,10 +277,10 @@ public class PinchFrontWidget extends PinchWidget {
 				handlerHeight = overlay.getHeight();
 			}
 	
-			float left = right2 - handlerWidth / 2;
-			float top = top2 - handlerHeight / 2;
-			float right = right2 + handlerWidth / 2;
-			float bottom = top2 + handlerHeight / 2;
+			float left = boxRight - handlerWidth / 2;
+			float top = boxTop - handlerHeight / 2;
+			float right = boxRight + handlerWidth / 2;
+			float bottom = boxTop + handlerHeight / 2;
 			Rect rect2 = new Rect((int) left, (int) top, (int) right,
 					(int) bottom);
 			Rect rect1 = new Rect(0, 0, overlay.getWidth(), overlay.getHeight());
@@ -295,10 +295,10 @@ public class PinchFrontWidget extends PinchWidget {
 			return false;
 		}
 		// This must match the rectangle drawUnderlay draws, centred on the top-right corner.
-		float left = right2 - handlerWidth / 2;
-		float top = top2 - handlerHeight / 2;
-		float right = right2 + handlerWidth / 2;
-		float bottom = top2 + handlerHeight / 2;
+		float left = boxRight - handlerWidth / 2;
+		float top = boxTop - handlerHeight / 2;
+		float right = boxRight + handlerWidth / 2;
+		float bottom = boxTop + handlerHeight / 2;
 		float[] p = {x, y};
 		float[] p1 = {left, top};
 		matrix.mapPoints(p1);
@@ -313,72 +313,72 @@ public class PinchFrontWidget extends PinchWidget {
 
 	@Override
 	public float getScale() {
-		return scale2;
+		return boxScale;
 	}
 
 	@Override
 	public void setScale(float scale) {
-		scale2 = scale;
+		boxScale = scale;
 	}
 
 	@Override
 	public void setBrightness(int ProgressValue) {
-		brightness2 = ProgressValue;
+		brightness = ProgressValue;
 		updateColorFilter();
 	}
 
 	@Override
 	public float getRotation() {
-		return rotation2;
+		return boxRotation;
 	}
 
 	@Override
 	public void setRotation(float rotation) {
-		rotation2 = rotation;
+		boxRotation = rotation;
 		
 	}
 
 	@Override
 	public void setHue(int ProgressValue) {
-		hue2 = ProgressValue;
+		hue = ProgressValue;
 		updateColorFilter();
 	}
 
 	@Override
 	public float getLeft() {
-		return left2;
+		return boxLeft;
 	}
 
 	@Override
 	public void setContrast(int ProgressValue) {
-		contrast2 = ProgressValue;
+		contrast = ProgressValue;
 		updateColorFilter();
 	}
 
 	@Override
 	public float getRight() {
-		return right2;
+		return boxRight;
 	}
 
 	@Override
 	public void setSaturation(int ProgressValue) {
-		saturation2 = ProgressValue;
+		saturation = ProgressValue;
 		updateColorFilter();
 	}
 
 	@Override
 	public float getTop() {
-		return top2;
+		return boxTop;
 	}
 
 	@Override
 	public float getBottom() {
-		return bottom2;
+		return boxBottom;
 	}
 
 	@Override
 	public String getLabel() {
-		return label2;
+		return label;
 	}
 
 	@Override
@@ -393,22 +393,22 @@ public class PinchFrontWidget extends PinchWidget {
 
 	@Override
 	public int getBrightness() {
-		return brightness2;
+		return brightness;
 	}
 
 	@Override
 	public int getHue() {
-		return hue2;
+		return hue;
 	}
 
 	@Override
 	public int getSaturation() {
-		return saturation2;
+		return saturation;
 	}
 
 	@Override
 	public int getContrast() {
-		return contrast2;
+		return contrast;
 	}
 
 }
