@@ -440,15 +440,15 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 				R.drawable.graph_seekbar_progress_style);
 		thumb = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
 
-		LinearLayout layout3 = new LinearLayout(this);
-		layout3.setOrientation(LinearLayout.HORIZONTAL);
-		layout3.setGravity(Gravity.CENTER);
+		LinearLayout lumRow = new LinearLayout(this);
+		lumRow.setOrientation(LinearLayout.HORIZONTAL);
+		lumRow.setGravity(Gravity.CENTER);
 
-		TextView text3 = new TextView(this);
-		text3.setTextColor(getResources().getColor(R.color.text_normal));
-		text3.setTextSize(textSize);
-		text3.setText(R.string.wf_graph_edit_brightness);
-		layout3.addView(text3, labelSize, LayoutParams.WRAP_CONTENT);
+		TextView lumLabel = new TextView(this);
+		lumLabel.setTextColor(getResources().getColor(R.color.text_normal));
+		lumLabel.setTextSize(textSize);
+		lumLabel.setText(R.string.wf_graph_edit_brightness);
+		lumRow.addView(lumLabel, labelSize, LayoutParams.WRAP_CONTENT);
 
 		int progress;
 		if (foundWidget != null)
@@ -471,44 +471,44 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 
 		lumSeekBar.setProgress(progress);
 		lumSeekBar.setOnSeekBarChangeListener(this);
-		layout3.addView(lumSeekBar, seekbarParams);
+		lumRow.addView(lumSeekBar, seekbarParams);
 
 		// All reset buttons share one id; the tag tells which slider to reset
-		MyImageView resetImageView3 = new MyImageView(this);
-		resetImageView3.setImageResource(R.drawable.graph_refresh);
-		resetImageView3.setId(2014070904);
-		resetImageView3.setTag("Lum");
-		resetImageView3.setOnClickListener(this);
-		layout3.addView(resetImageView3, imageParams);
+		MyImageView lumReset = new MyImageView(this);
+		lumReset.setImageResource(R.drawable.graph_refresh);
+		lumReset.setId(2014070904);
+		lumReset.setTag("Lum");
+		lumReset.setOnClickListener(this);
+		lumRow.addView(lumReset, imageParams);
 
-		subContent.addView(layout3, rowParams);
+		subContent.addView(lumRow, rowParams);
 
-		Drawable thumb1, track1;
+		Drawable conThumb, conTrack;
 
-		track1 = getResources().getDrawable(
+		conTrack = getResources().getDrawable(
 				R.drawable.graph_seekbar_progress_style);
-		thumb1 = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
+		conThumb = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
 
-		LinearLayout layout1 = new LinearLayout(this);
-		layout1.setOrientation(LinearLayout.HORIZONTAL);
-		layout1.setGravity(Gravity.CENTER);
+		LinearLayout conRow = new LinearLayout(this);
+		conRow.setOrientation(LinearLayout.HORIZONTAL);
+		conRow.setGravity(Gravity.CENTER);
 
-		TextView text1 = new TextView(this);
-		text1.setTextColor(getResources().getColor(R.color.text_normal));
-		text1.setTextSize(textSize);
-		text1.setText(R.string.wf_graph_edit_contrast);
-		layout1.addView(text1, labelSize, LayoutParams.WRAP_CONTENT);
+		TextView conLabel = new TextView(this);
+		conLabel.setTextColor(getResources().getColor(R.color.text_normal));
+		conLabel.setTextSize(textSize);
+		conLabel.setText(R.string.wf_graph_edit_contrast);
+		conRow.addView(conLabel, labelSize, LayoutParams.WRAP_CONTENT);
 
-		int progress1;
+		int conProgress;
 		if (foundWidget != null)
-			progress1 = foundWidget.getContrast();
+			conProgress = foundWidget.getContrast();
 		else
-			progress1 = conValue;
+			conProgress = conValue;
 
 		conSeekBar = new SeekBar(this);
 
-		conSeekBar.setProgressDrawable(track1);
-		conSeekBar.setThumb(thumb1);
+		conSeekBar.setProgressDrawable(conTrack);
+		conSeekBar.setThumb(conThumb);
 		conSeekBar.setId(2014070903);
 		conSeekBar.setMax(255);
 
@@ -518,46 +518,46 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 			conSeekBar.setPadding(buttonHeight, 0, buttonHeight, 0);
 		}
 
-		conSeekBar.setProgress(progress1);
+		conSeekBar.setProgress(conProgress);
 		conSeekBar.setOnSeekBarChangeListener(this);
-		layout1.addView(conSeekBar, seekbarParams);
+		conRow.addView(conSeekBar, seekbarParams);
 
-		MyImageView resetImageView1 = new MyImageView(this);
-		resetImageView1.setImageResource(R.drawable.graph_refresh);
-		resetImageView1.setId(2014070904);
-		resetImageView1.setTag("Con");
-		resetImageView1.setOnClickListener(this);
-		layout1.addView(resetImageView1, imageParams);
+		MyImageView conReset = new MyImageView(this);
+		conReset.setImageResource(R.drawable.graph_refresh);
+		conReset.setId(2014070904);
+		conReset.setTag("Con");
+		conReset.setOnClickListener(this);
+		conRow.addView(conReset, imageParams);
 
-		subContent.addView(layout1, rowParams);
+		subContent.addView(conRow, rowParams);
 
-		Drawable thumb2;
-		Drawable track2;
+		Drawable satThumb;
+		Drawable satTrack;
 
-		track2 = getResources().getDrawable(
+		satTrack = getResources().getDrawable(
 				R.drawable.graph_seekbar_progress_style);
-		thumb2 = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
+		satThumb = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
 
-		LinearLayout layout2 = new LinearLayout(this);
-		layout2.setOrientation(LinearLayout.HORIZONTAL);
-		layout2.setGravity(Gravity.CENTER);
+		LinearLayout satRow = new LinearLayout(this);
+		satRow.setOrientation(LinearLayout.HORIZONTAL);
+		satRow.setGravity(Gravity.CENTER);
 
-		TextView text2 = new TextView(this);
-		text2.setTextColor(getResources().getColor(R.color.text_normal));
-		text2.setTextSize(textSize);
-		text2.setText(R.string.wf_graph_edit_saturation);
-		layout2.addView(text2, labelSize, LayoutParams.WRAP_CONTENT);
+		TextView satLabel = new TextView(this);
+		satLabel.setTextColor(getResources().getColor(R.color.text_normal));
+		satLabel.setTextSize(textSize);
+		satLabel.setText(R.string.wf_graph_edit_saturation);
+		satRow.addView(satLabel, labelSize, LayoutParams.WRAP_CONTENT);
 
-		int progress2;
+		int satProgress;
 		if (foundWidget != null)
-			progress2 = foundWidget.getSaturation();
+			satProgress = foundWidget.getSaturation();
 		else
-			progress2 = satValue;
+			satProgress = satValue;
 
 		satSeekBar = new SeekBar(this);
 
-		satSeekBar.setProgressDrawable(track2);
-		satSeekBar.setThumb(thumb2);
+		satSeekBar.setProgressDrawable(satTrack);
+		satSeekBar.setThumb(satThumb);
 		satSeekBar.setId(2014070902);
 		satSeekBar.setMax(255);
 
@@ -567,45 +567,45 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 			satSeekBar.setPadding(buttonHeight, 0, buttonHeight, 0);
 		}
 
-		satSeekBar.setProgress(progress2);
+		satSeekBar.setProgress(satProgress);
 		satSeekBar.setOnSeekBarChangeListener(this);
-		layout2.addView(satSeekBar, seekbarParams);
+		satRow.addView(satSeekBar, seekbarParams);
 
-		MyImageView resetImageView2 = new MyImageView(this);
-		resetImageView2.setImageResource(R.drawable.graph_refresh);
-		resetImageView2.setId(2014070904);
-		resetImageView2.setTag("Sat");
-		resetImageView2.setOnClickListener(this);
-		layout2.addView(resetImageView2, imageParams);
+		MyImageView satReset = new MyImageView(this);
+		satReset.setImageResource(R.drawable.graph_refresh);
+		satReset.setId(2014070904);
+		satReset.setTag("Sat");
+		satReset.setOnClickListener(this);
+		satRow.addView(satReset, imageParams);
 
-		subContent.addView(layout2, rowParams);
+		subContent.addView(satRow, rowParams);
 
-		Drawable thumb0, track0;
+		Drawable hueThumb, hueTrack;
 
-		track0 = getResources().getDrawable(
+		hueTrack = getResources().getDrawable(
 				R.drawable.graph_seekbar_progress_style);
-		thumb0 = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
+		hueThumb = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
 
-		LinearLayout layout0 = new LinearLayout(this);
-		layout0.setOrientation(LinearLayout.HORIZONTAL);
-		layout0.setGravity(Gravity.CENTER);
+		LinearLayout hueRow = new LinearLayout(this);
+		hueRow.setOrientation(LinearLayout.HORIZONTAL);
+		hueRow.setGravity(Gravity.CENTER);
 
-		TextView text0 = new TextView(this);
-		text0.setTextColor(getResources().getColor(R.color.text_normal));
-		text0.setTextSize(textSize);
-		text0.setText(R.string.wf_graph_edit_color);
-		layout0.addView(text0, labelSize, LayoutParams.WRAP_CONTENT);
+		TextView hueLabel = new TextView(this);
+		hueLabel.setTextColor(getResources().getColor(R.color.text_normal));
+		hueLabel.setTextSize(textSize);
+		hueLabel.setText(R.string.wf_graph_edit_color);
+		hueRow.addView(hueLabel, labelSize, LayoutParams.WRAP_CONTENT);
 
-		int progress0;
+		int hueProgress;
 		if (foundWidget != null)
-			progress0 = foundWidget.getHue();
+			hueProgress = foundWidget.getHue();
 		else
-			progress0 = hueValue;
+			hueProgress = hueValue;
 
 		hueSeekBar = new SeekBar(this);
 
-		hueSeekBar.setProgressDrawable(track0);
-		hueSeekBar.setThumb(thumb0);
+		hueSeekBar.setProgressDrawable(hueTrack);
+		hueSeekBar.setThumb(hueThumb);
 		hueSeekBar.setId(2014070901);
 		hueSeekBar.setMax(255);
 
@@ -615,18 +615,18 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 			hueSeekBar.setPadding(buttonHeight, 0, buttonHeight, 0);
 		}
 
-		hueSeekBar.setProgress(progress0);
+		hueSeekBar.setProgress(hueProgress);
 		hueSeekBar.setOnSeekBarChangeListener(this);
-		layout0.addView(hueSeekBar, seekbarParams);
+		hueRow.addView(hueSeekBar, seekbarParams);
 
-		MyImageView resetImageView0 = new MyImageView(this);
-		resetImageView0.setImageResource(R.drawable.graph_refresh);
-		resetImageView0.setId(2014070904);
-		resetImageView0.setTag("Hue");
-		resetImageView0.setOnClickListener(this);
-		layout0.addView(resetImageView0, imageParams);
+		MyImageView hueReset = new MyImageView(this);
+		hueReset.setImageResource(R.drawable.graph_refresh);
+		hueReset.setId(2014070904);
+		hueReset.setTag("Hue");
+		hueReset.setOnClickListener(this);
+		hueRow.addView(hueReset, imageParams);
 
-		subContent.addView(layout0, rowParams);
+		subContent.addView(hueRow, rowParams);
 
 		// Widget underlays are hidden while adjusting; hideAdjustPanel shows them again.
 		setWidgetsSelected(false);
