@@ -63,14 +63,14 @@ public class GatewayServerTest {
             url.addParam(params[i], params[i + 1]);
         }
         LoadResult result = ResponseParser.fromResult(url);
-        // isSucceeded() is true when the call failed.
-        assertFalse(fun + "/" + op + ": " + result.getMessage(), result.isSucceeded());
+        // isFailed() is true when the call failed.
+        assertFalse(fun + "/" + op + ": " + result.getMessage(), result.isFailed());
         return (JSONObject) result.getPayload();
     }
 
     private static String register(String userid, String name) {
         LoadResult result = MemberApi.register(userid, name, "secret");
-        assertFalse(result.getMessage(), result.isSucceeded());
+        assertFalse(result.getMessage(), result.isFailed());
         return MemberManager.getInstance().getMemInfoValue("UserNbr");
     }
 
@@ -78,11 +78,11 @@ public class GatewayServerTest {
     public void memberRegistersSignsInAndKeepsProfile() throws Exception {
         register("ann@example.com", "Ann");
         String firstLogin = MemberManager.getInstance().getLoginInfo();
-        assertTrue(MemberApi.login("ann@example.com", "wrong").isSucceeded());
-        assertFalse(MemberApi.login("ann@example.com", "secret").isSucceeded());
+        assertTrue(MemberApi.login("ann@example.com", "wrong").isFailed());
+        assertFalse(MemberApi.login("ann@example.com", "secret").isFailed());
         Map<String, String> profile = new HashMap<>();
         profile.put("real_name", "Ann Lee");
-        assertFalse(MemberApi.updateProfile(profile).isSucceeded());
+        assertFalse(MemberApi.updateProfile(profile).isFailed());
 
         JSONObject info = call("mem", "meminfo").getJSONObject("meminfo");
         assertEquals("Ann", info.getString("name"));
@@ -100,15 +100,15 @@ public class GatewayServerTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            assertFalse(SmsApi.getRegisterCode("5550100").isSucceeded());
+            assertFalse(SmsApi.getRegisterCode("5550100").isFailed());
         } finally {
             System.setOut(out);
         }
         Matcher code = Pattern.compile("code for 5550100: (\\d+)").matcher(printed.toString("UTF-8"));
         assertTrue(printed.toString("UTF-8"), code.find());
 
-        assertTrue(SmsApi.registerWithSms("5550100", "Bo", "000000".equals(code.group(1)) ? "111111" : "000000").isSucceeded());
-        assertFalse(SmsApi.registerWithSms("5550100", "Bo", code.group(1)).isSucceeded());
+        assertTrue(SmsApi.registerWithSms("5550100", "Bo", "000000".equals(code.group(1)) ? "111111" : "000000").isFailed());
+        assertFalse(SmsApi.registerWithSms("5550100", "Bo", code.group(1)).isFailed());
         assertEquals("5550100", MemberManager.getInstance().getMobile());
     }
 
@@ -136,7 +136,7 @@ public class GatewayServerTest {
         String writer = register("fay@example.com", "Fay");
         call("msg", "sendMsg", "ChatId", reader, "MsgType", "text", "Content", "Hello Ed \u4f60\u597d");
 
-        assertFalse(MemberApi.login("ed@example.com", "secret").isSucceeded());
+        assertFalse(MemberApi.login("ed@example.com", "secret").isFailed());
         JSONArray rows = call("msg", "getMsg", "_lastTick", "0", "_page", "0", "_pageSize", "100").getJSONArray("Rows");
         assertEquals(1, rows.length());
         assertEquals("Hello Ed \u4f60\u597d", rows.getJSONObject(0).getString("Content"));
@@ -158,11 +158,11 @@ public class GatewayServerTest {
 
         AlbumUploader uploader = new AlbumUploader();
         LoadResult added = uploader.addAlbum("Trip", "travel", "{}", "{}", true, pages, new JSONArray());
-        assertFalse(added.getMessage(), added.isSucceeded());
+        assertFalse(added.getMessage(), added.isFailed());
         JSONObject reply = (JSONObject) added.getPayload();
         assertEquals(0, reply.getInt("stat"));
         String nbr = reply.getString("nbr");
-        assertFalse(uploader.upload(page.getPath(), nbr).isSucceeded());
+        assertFalse(uploader.upload(page.getPath(), nbr).isFailed());
         assertEquals(1, new JSONObject(uploader.fetchStat(nbr)).getInt("stat"));
 
         JSONObject mine = call("album", "getMyList", "_page", "0", "_lastTick", "0").getJSONArray("Data").getJSONObject(0);
@@ -187,6 +187,6 @@ public class GatewayServerTest {
         GatewayUrl pay = new GatewayUrl("so", "StoragePayment");
         pay.addParam("SoNbr", order.getString("SoNbr"));
         pay.addParam("SoChkCode", order.getString("SoChkCode"));
-        assertTrue(ResponseParser.fromResult(pay).isSucceeded());
+        assertTrue(ResponseParser.fromResult(pay).isFailed());
     }
 }

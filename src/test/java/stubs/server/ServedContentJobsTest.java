@@ -150,7 +150,7 @@ public class ServedContentJobsTest {
     }
 
     private static void signUp(String name) {
-        assertFalse(MemberApi.register(name.toLowerCase() + "@example.com", name, "secret").isSucceeded());
+        assertFalse(MemberApi.register(name.toLowerCase() + "@example.com", name, "secret").isFailed());
         MemberManager.getInstance().login();
     }
 
@@ -380,7 +380,7 @@ public class ServedContentJobsTest {
             JSONArray pages = new JSONArray().put(new JSONObject().put("fname", page.getName()).put("fsize", page.length()));
             String nbr = ((JSONObject) uploader.addAlbum(album, "", "{}", "", !album.equals("Diary"), pages, new JSONArray())
                     .getPayload()).getString("nbr");
-            assertFalse(uploader.upload(page.getPath(), nbr).isSucceeded());
+            assertFalse(uploader.upload(page.getPath(), nbr).isFailed());
         }
         MemberManager.getInstance().logout();
         signUp("Sue");

@@ -432,7 +432,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                     @Override
                     public void run() {
                         WFApp.getInstance().dismissProgress();
-                        if (result.isSucceeded()) {
+                        if (result.isFailed()) {
                             showToast(null, result.getMessage(), Toast.LENGTH_SHORT, 1000);
                         } else {
                             CreateYtLiveActivity.this.completeLogin();

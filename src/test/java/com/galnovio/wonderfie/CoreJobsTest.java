@@ -125,7 +125,7 @@ public class CoreJobsTest {
 
     private static String register(String userid) {
         LoadResult result = MemberApi.register(userid, userid.substring(0, userid.indexOf('@')), "secret");
-        assertFalse(result.getMessage(), result.isSucceeded());
+        assertFalse(result.getMessage(), result.isFailed());
         // As the login dialog does once the server accepts the account.
         MemberManager.getInstance().login();
         return MemberManager.getInstance().getMemInfoValue("UserNbr");
@@ -186,12 +186,12 @@ public class CoreJobsTest {
     @Test
     public void gatewayRequestKeepsPortAndReadsRetCode() throws Exception {
         LoadResult ok = ResponseParser.fromResult(new GatewayUrl("", "getConfig", false));
-        // isSucceeded() is true on failure.
-        assertFalse(ok.getMessage(), ok.isSucceeded());
+        // isFailed() is true on failure.
+        assertFalse(ok.getMessage(), ok.isFailed());
         assertEquals("http://127.0.0.1:8087/", GatewayUrl.getInstance().getGateway());
 
         LoadResult failed = ResponseParser.fromResult(new GatewayUrl("msg", "msglist", false));
-        assertTrue(failed.isSucceeded());
+        assertTrue(failed.isFailed());
         assertEquals("Please sign in first", failed.getMessage());
     }
 
@@ -240,7 +240,7 @@ public class CoreJobsTest {
         LoadResult result = new ApiInvoker("{\"Fun\":\"ns\",\"op\":\"getHomeMsg\",\"Params\":{}}")
                 .invoke(RuntimeEnvironment.getApplication());
 
-        assertFalse(result.getMessage(), result.isSucceeded());
+        assertFalse(result.getMessage(), result.isFailed());
         assertNotNull(HomeMessage.loadFromPrefs(RuntimeEnvironment.getApplication()));
         boolean sent = false;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {

@@ -239,7 +239,7 @@ public class LiveJobsTest {
     public void plugInCameraGoesLiveOnFacebookShowsCommentsAndPublishes() throws Exception {
         com.galnovio.fiedora_cn.StartApp.provideHostStorage();
         ConfigManager.getInstance().getSection("Gw").setProperty("isEnableBroadcastLive", "true");
-        assertFalse(MemberApi.register("rtsp@example.com", "Rtsp", "secret").isSucceeded());
+        assertFalse(MemberApi.register("rtsp@example.com", "Rtsp", "secret").isFailed());
         MemberManager.getInstance().login();
         try {
             RtspActivity rtsp = Robolectric.buildActivity(RtspActivity.class).setup().get();

@@ -83,14 +83,14 @@ public abstract class BaseApiRequest {
                     case 998:
                     case 999:
                         // logout
-                        result.setSucceeded(true);
+                        result.setFailed(true);
 						result.setCode(code);
                         onApiLogout(requestParams, responseParams, request.getResponseText());
                         break;
 
                     case 0:
                         // failure
-                        result.setSucceeded(true);
+                        result.setFailed(true);
                         String message = AppUtils.getString(root, "Msg", "");
                         if (TextUtils.isEmpty(message)) {
                             message = mContext.getString(R.string.wf_basic_server_error);
@@ -121,13 +121,13 @@ public abstract class BaseApiRequest {
                 // Exceptions thrown by the subclass callbacks are caught here as well and replace
                 // the message with the server error text.
                 e.printStackTrace();
-                result.setSucceeded(true);
+                result.setFailed(true);
                 result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_server_error));
             }
         } else {
             // network error
             result.setRetained(true);
-            result.setSucceeded(true);
+            result.setFailed(true);
             result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
         }
 
@@ -137,7 +137,7 @@ public abstract class BaseApiRequest {
 	
     private static LoadResult errorResult(String message) {
         LoadResult ret = new LoadResult();
-        ret.setSucceeded(true);
+        ret.setFailed(true);
         ret.setMessage(message);
         return ret;
     }

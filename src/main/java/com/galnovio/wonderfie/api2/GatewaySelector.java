@@ -143,7 +143,7 @@ public class GatewaySelector {
         Logger.debug(getClass(), host + "-speed:" + speed);
         Logger.debug(getClass(), "temp:" + temp);
         if (temp != -999) {
-            if (!result.isSucceeded()) {
+            if (!result.isFailed()) {
                 if (temp == -1) {
                     editor.putInt(key, speed);
                 } else {

@@ -26,7 +26,7 @@ public class ResponseParser {
                 int code = AppUtils.getInt(report, "RetCode", 0);
                 switch (code) {
                     case 0:{
-                        result.setSucceeded(true);
+                        result.setFailed(true);
                         String msg = AppUtils.getString(report, "Msg", "");
                         if(TextUtils.isEmpty(msg)) {
                             msg = WFApp.getInstance().getString(R.string.wf_basic_server_error);
@@ -37,7 +37,7 @@ public class ResponseParser {
                     case 997:
                     case 998:
                     case 999: {
-                        result.setSucceeded(true);
+                        result.setFailed(true);
                         result.setCode(code);
                         if (code == 999) {
                             WFApp.getInstance().showKickoutDialog();
@@ -54,12 +54,12 @@ public class ResponseParser {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                result.setSucceeded(true);
+                result.setFailed(true);
                 result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_server_error));
             }
         } else {
             result.setRetained(true);
-            result.setSucceeded(true);
+            result.setFailed(true);
             result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
         }
 
@@ -68,7 +68,7 @@ public class ResponseParser {
 
     public static LoadResult fromMessage(String msg) {
         LoadResult r = new LoadResult();
-        r.setSucceeded(true);
+        r.setFailed(true);
         r.setMessage(msg);
         return r;
     }

@@ -130,7 +130,7 @@ public class ApnManager {
 			// For a user with no stored tick, an empty string is sent.
 			gatewayUrl.addParam("tick", pref.getString(getTickKey(), ""));
 			LoadResult result = ResponseParser.fromResult(gatewayUrl);
-			if (!result.isSucceeded()){
+			if (!result.isFailed()){
 				String msgListString = gatewayUrl.getResponseText();
 				Logger.debug(getClass(), "msgList:" + msgListString);
 		        JSONObject msgList = new JSONObject(msgListString);

@@ -2,10 +2,10 @@ package com.galnovio.wonderfie.async;
 
 public class LoadResult {
 	private Object payload;
-	private boolean succeeded;
+	private boolean failed;
 	private String message;
 	/**
-	 * Defaults to 0, so a new result is never fatal, and succeeded defaults to false.
+	 * Defaults to 0, so a new result is never fatal, and failed defaults to false.
 	 */
 	private int code;
 	private boolean retained;
@@ -34,16 +34,16 @@ public class LoadResult {
         this.message = message;
     }
 
-    public void setSucceeded(boolean isSucceeded) {
-		this.succeeded = isSucceeded;
+    public void setFailed(boolean failed) {
+		this.failed = failed;
 	}
 
 	public void setRetained(boolean retained) {
 		this.retained = retained;
 	}
 
-	public boolean isSucceeded() {
-		return succeeded;
+	public boolean isFailed() {
+		return failed;
 	}
 
 	public String getMessage() {

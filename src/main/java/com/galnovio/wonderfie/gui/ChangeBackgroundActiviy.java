@@ -804,7 +804,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 						@SuppressWarnings("unchecked")
 						@Override
 						public void callBack(LoadResult result) {
-							if (result.isSucceeded()) {
+							if (result.isFailed()) {
 								Toast.makeText(ChangeBackgroundActiviy.this,
 										R.string.wf_basic_network_error,
 										Toast.LENGTH_SHORT).show();

@@ -98,7 +98,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 new FeedbackRequest(this).requestLoad(0, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult r) {
-                        if(r.isSucceeded()) {
+                        if(r.isFailed()) {
                             Toast.makeText(getApplicationContext(), r.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             finish();

@@ -86,7 +86,7 @@ public class MemberApi {
                 gatewayUrl.addParam("photoUrl", photoUrl);
             }
             LoadResult result = ResponseParser.fromResult(gatewayUrl);
-            if (!result.isSucceeded()) {
+            if (!result.isFailed()) {
                 JSONObject rsp = (JSONObject) result.getPayload();
                 // If the server's meminfo has no photo, the third-party photoUrl is filled in
                 // before the payload is saved under loginType. A payload without meminfo is saved
@@ -161,7 +161,7 @@ public class MemberApi {
      * cached member info. Exceptions are only printed.
      */
     private static void handleMemberInfo(LoadResult result) {
-        if (!result.isSucceeded()) {
+        if (!result.isFailed()) {
             JSONObject rsp = (JSONObject) result.getPayload();
             if (rsp != null) {
                 try {
@@ -179,7 +179,7 @@ public class MemberApi {
     }
 
     private static void cacheLoginResult(String loginType, LoadResult result) {
-        if (!result.isSucceeded()) {
+        if (!result.isFailed()) {
             JSONObject rsp = (JSONObject) result.getPayload();
             // A null payload is not saved.
             if (rsp != null) {
@@ -197,7 +197,7 @@ public class MemberApi {
             gatewayUrl.addParam("fb_yn", "1");
             gatewayUrl.addParam("userid",MemberManager.getInstance().getUserIdValue());
             LoadResult result = ResponseParser.fromResult(gatewayUrl);
-            if (!result.isSucceeded()) {
+            if (!result.isFailed()) {
                 JSONObject rsp = (JSONObject) result.getPayload();
                 MemberManager.getInstance().saveLogin(MemberManager.getInstance().getLoginType(), rsp.toString());
             }

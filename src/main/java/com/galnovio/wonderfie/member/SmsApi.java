@@ -78,7 +78,7 @@ public class SmsApi {
      * The payload is logged before it is saved. A null payload is logged as "null" and not saved.
      */
     private static void cacheSmsResult(String loginType, LoadResult result) {
-        if (!result.isSucceeded()) {
+        if (!result.isFailed()) {
             Logger.info(SmsApi.class,String.valueOf(result.getPayload()));
             JSONObject rsp = (JSONObject) result.getPayload();
             if (rsp != null) {

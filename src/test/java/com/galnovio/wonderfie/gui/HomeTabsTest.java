@@ -88,7 +88,7 @@ public class HomeTabsTest {
     }
 
     private static void signIn(String userid, String name) {
-        assertFalse(MemberApi.register(userid, name, "secret").isSucceeded());
+        assertFalse(MemberApi.register(userid, name, "secret").isFailed());
         MemberManager.getInstance().login();
     }
 

@@ -87,7 +87,7 @@ public class SettingsScreenTest {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try {
-            assertFalse(MemberApi.register("fay@example.com", "Fay", "secret").isSucceeded());
+            assertFalse(MemberApi.register("fay@example.com", "Fay", "secret").isFailed());
             MemberManager.getInstance().login();
             SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
             FeedBackActivity feedback = open(settings, R.id.ll_feedback, FeedBackActivity.class);

@@ -130,7 +130,7 @@ public class MemberJobsTest {
     }
 
     static String registerAndLogin(String userid, String name) throws Exception {
-        assertFalse(MemberApi.register(userid, name, "secret").isSucceeded());
+        assertFalse(MemberApi.register(userid, name, "secret").isFailed());
         MemberManager.getInstance().login();
         awaitLoginSync();
         return MemberManager.getInstance().getUserNumber();
@@ -298,7 +298,7 @@ public class MemberJobsTest {
         registerAndLogin("di@example.com", "Di");
         com.galnovio.wonderfie.api2.GatewayUrl follow = new com.galnovio.wonderfie.api2.GatewayUrl("follow", "addFollow");
         follow.addParam("UserNbr", target);
-        assertFalse(com.galnovio.wonderfie.api2.ResponseParser.fromResult(follow).isSucceeded());
+        assertFalse(com.galnovio.wonderfie.api2.ResponseParser.fromResult(follow).isFailed());
         final MemberProfileActivity profile = Robolectric.buildActivity(MemberProfileActivity.class).setup().get();
         View view = fragmentView(profile, "memberprofile");
         waitUntil(() -> "1".equals(((TextView) view.findViewById(R.id.tv_following)).getText().toString()));
@@ -312,7 +312,7 @@ public class MemberJobsTest {
         ((EditText) dialog.findViewById(R.id.et_confirm_pwd)).setText("better");
         dialog.findViewById(R.id.btn_positive).performClick();
         waitUntil(() -> !dialog.isShowing());
-        assertFalse(MemberApi.login("di@example.com", "better").isSucceeded());
+        assertFalse(MemberApi.login("di@example.com", "better").isFailed());
 
         view.findViewById(R.id.btn_logout).performClick();
         assertFalse(MemberManager.getInstance().isLoggedIn());
@@ -427,19 +427,19 @@ public class MemberJobsTest {
 
     @Test
     public void followerListFollowsBackAndLoginSyncsFollows() throws Exception {
-        assertFalse(MemberApi.register("fy@example.com", "Fy", "secret").isSucceeded());
+        assertFalse(MemberApi.register("fy@example.com", "Fy", "secret").isFailed());
         final String cy = MemberManager.getInstance().getMemInfoValue("UserNbr");
-        assertFalse(MemberApi.register("gi@example.com", "Gi", "secret").isSucceeded());
+        assertFalse(MemberApi.register("gi@example.com", "Gi", "secret").isFailed());
         final String gi = MemberManager.getInstance().getMemInfoValue("UserNbr");
         com.galnovio.wonderfie.api2.GatewayUrl follow = new com.galnovio.wonderfie.api2.GatewayUrl("follow", "addFollow");
         follow.addParam("UserNbr", cy);
-        assertFalse(com.galnovio.wonderfie.api2.ResponseParser.fromResult(follow).isSucceeded());
+        assertFalse(com.galnovio.wonderfie.api2.ResponseParser.fromResult(follow).isFailed());
         // The login syncs the member's follows into the local store.
         MemberManager.getInstance().login();
         awaitLoginSync();
         waitUntil(() -> new FollowStore().isFollowing(cy));
 
-        assertFalse(MemberApi.login("fy@example.com", "secret").isSucceeded());
+        assertFalse(MemberApi.login("fy@example.com", "secret").isFailed());
         MemberManager.getInstance().login();
         awaitLoginSync();
         MemberProfileActivity profile = Robolectric.buildActivity(MemberProfileActivity.class).setup().get();

@@ -904,7 +904,7 @@ public class PhotoViewJobsTest {
             com.galnovio.wonderfie.WFApp.getInstance().init();
             String nbr = com.galnovio.wonderfie.source.BookDataJobsTest.publishAlbum(files, "Ann");
             for (int i = 0; i < 25; i++) {
-                assertFalse(new com.galnovio.wonderfie.book.cache.BookCommentStore().addComment(nbr, "Comment " + i).isSucceeded());
+                assertFalse(new com.galnovio.wonderfie.book.cache.BookCommentStore().addComment(nbr, "Comment " + i).isFailed());
             }
             // As on another phone: the comments are on the server only, a page (20) at a time.
             java.util.Map<String, String> album = new java.util.HashMap<>();

@@ -240,7 +240,7 @@ public class BookDataJobsTest {
     /** Registers a member; the gateway calls then carry the member's login. */
     public static void signUp(String name) {
         LoadResult registered = MemberApi.register(name + "@example.com", name, "secret");
-        assertFalse(registered.getMessage(), registered.isSucceeded());
+        assertFalse(registered.getMessage(), registered.isFailed());
     }
 
     /** Signs up a member who uploads a public album of one page; returns its nbr. */
@@ -252,7 +252,7 @@ public class BookDataJobsTest {
         AlbumUploader uploader = new AlbumUploader();
         String nbr = ((JSONObject) uploader.addAlbum(name + "'s album", "", "{}", "", true, pages, new JSONArray())
                 .getPayload()).getString("nbr");
-        assertFalse(uploader.upload(page.getPath(), nbr).isSucceeded());
+        assertFalse(uploader.upload(page.getPath(), nbr).isFailed());
         return nbr;
     }
 
@@ -266,8 +266,8 @@ public class BookDataJobsTest {
         book.setOwner(new User());
         assertTrue(new BookLikeDb().like(null, book));
         BookCommentStore comments = new BookCommentStore();
-        assertFalse(comments.addComment(nbr, "Nice").isSucceeded());
-        assertFalse(comments.addComment(nbr, "Again").isSucceeded());
+        assertFalse(comments.addComment(nbr, "Nice").isFailed());
+        assertFalse(comments.addComment(nbr, "Again").isFailed());
 
         BookCounter counter = BookCounterLoader.loadCounter(null, nbr);
         // viewCount holds the likes and likeCount the comments.
@@ -311,7 +311,7 @@ public class BookDataJobsTest {
         String second = ((JSONObject) uploader.addAlbum("Second", "", "{}", "", false, new JSONArray()
                 .put(new JSONObject().put("fname", "second.jpg").put("fsize", page.length())), new JSONArray())
                 .getPayload()).getString("nbr");
-        assertFalse(uploader.upload(page.getPath(), second).isSucceeded());
+        assertFalse(uploader.upload(page.getPath(), second).isFailed());
 
         // Signing in (IMemberTrigger → BookTrigger.loginSuccess) pulls the member's cloud albums to the shelf.
         com.galnovio.wonderfie.member.MemberManager.getInstance().login();
@@ -338,13 +338,13 @@ public class BookDataJobsTest {
         LoadRequest request = new LoadRequest(share);
         request.setBlocking(false);
         actions.requestLoad(2015040801, request, answer::set);
-        assertFalse(answer.get().getMessage(), answer.get().isSucceeded());
+        assertFalse(answer.get().getMessage(), answer.get().isFailed());
         assertFalse(books.findBookByNbr(nbr).isEditable());
 
         request = new LoadRequest(selection);
         request.setBlocking(false);
         actions.requestLoad(2014101102, request, answer::set);
-        assertFalse(answer.get().getMessage(), answer.get().isSucceeded());
+        assertFalse(answer.get().getMessage(), answer.get().isFailed());
         assertEquals(null, books.findBookByNbr(nbr));
         assertEquals(0, new JSONObject(new AlbumUploader().fetchStat(nbr)).getInt("RetCode"));
     }

@@ -69,10 +69,10 @@ public class ChatActivityTest {
         com.galnovio.wonderfie.WFApp.getInstance().init();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         String tag = Long.toString(System.nanoTime());
-        assertFalse(MemberApi.register("jo" + tag + "@example.com", "Jo", "secret").isSucceeded());
+        assertFalse(MemberApi.register("jo" + tag + "@example.com", "Jo", "secret").isFailed());
         friend = MemberManager.getInstance().getMemInfoValue("UserNbr");
         friendLogin = MemberManager.getInstance().getLoginInfo();
-        assertFalse(MemberApi.register("kay" + tag + "@example.com", "Kay", "secret").isSucceeded());
+        assertFalse(MemberApi.register("kay" + tag + "@example.com", "Kay", "secret").isFailed());
         MemberManager.getInstance().login();
     }
 
@@ -154,7 +154,7 @@ public class ChatActivityTest {
         reply.addParam("ChatId", MemberManager.getInstance().getUserNumber());
         reply.addParam("MsgType", "text");
         reply.addParam("Content", "hello Kay");
-        assertFalse(ResponseParser.fromResult(reply).isSucceeded());
+        assertFalse(ResponseParser.fromResult(reply).isFailed());
         MsgManager.getInstance().startGetMsgTask();
         waitUntil(() -> count(list) == 2);
         assertEquals("hello Kay", ((TextView) row(list, 1).findViewById(R.id.tv_content)).getText().toString());
@@ -225,7 +225,7 @@ public class ChatActivityTest {
         url.addParam("logininfo", friendLogin);
         for (int i = 0; i + 1 < params.length; i += 2) url.addParam(params[i], params[i + 1]);
         com.galnovio.wonderfie.async.LoadResult result = ResponseParser.fromResult(url);
-        assertFalse(result.getMessage(), result.isSucceeded());
+        assertFalse(result.getMessage(), result.isFailed());
         return (JSONObject) result.getPayload();
     }
 

@@ -160,11 +160,11 @@ public class BookActionHandler extends AsyncLoader {
 
 	private LoadResult loadBookList(LoadRequest request) {
 		LoadResult result = new LoadResult();
-		// For a logged-in member, succeeded is true only while the list sync has not finished.
+		// For a logged-in member, failed is true only while the list sync has not finished.
 		// Otherwise it keeps LoadResult's default.
 		if (MemberManager.getInstance().isLoggedIn()) {
 			boolean isSyncFinished = BookListSyncer.getInstance().isSyncFinished();
-			result.setSucceeded(!isSyncFinished);
+			result.setFailed(!isSyncFinished);
 		}
 		// The payload must be a non-null Integer.
 		int tagSeq = (Integer) request.getPayload();

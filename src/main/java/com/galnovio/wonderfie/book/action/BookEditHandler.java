@@ -83,7 +83,7 @@ public class BookEditHandler extends AsyncLoader {
 		// set and there is no payload. A negative seq skips this check.
 		if (magTempSeq >= 0 && new DownloadedTemplateStore().getTemplate(magTempSeq, 4) == null) {
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
-			result.setSucceeded(true);
+			result.setFailed(true);
 			return result;
 		}
 
@@ -118,7 +118,7 @@ public class BookEditHandler extends AsyncLoader {
 			final DownloadedTemplateStore templateStore = new DownloadedTemplateStore();
 			if (magTempSeq >= 0 && !templateStore.hasTemplate(magTempSeq, 4)) {
 				result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
-				result.setSucceeded(true);
+				result.setFailed(true);
 				return result;
 			}
 
@@ -284,7 +284,7 @@ public class BookEditHandler extends AsyncLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shlef_edit_data_error));
-			result.setSucceeded(true);
+			result.setFailed(true);
 		}
 		return result;
 	}
@@ -360,7 +360,7 @@ public class BookEditHandler extends AsyncLoader {
 		if (MemberManager.getInstance().isLoggedIn() && !TextUtils.isEmpty(bookNbr)) {
 			AlbumUploader uploader = new AlbumUploader();
 			final LoadResult loadResult = uploader.updateAlbumStatus(bookName, bookNbr, shared);
-			if (loadResult.isSucceeded()) {
+			if (loadResult.isFailed()) {
 				return loadResult;
 			}
 		}

@@ -125,7 +125,7 @@ public class BookPageEditor extends AsyncLoader {
 			e.printStackTrace();
 			result.setMessage(WFApp.getInstance().getString(
 					R.string.wf_basic_unknown_error));
-			result.setSucceeded(true);
+			result.setFailed(true);
 			return result;
 		}
 
@@ -184,7 +184,7 @@ public class BookPageEditor extends AsyncLoader {
 			e.printStackTrace();
 			result.setMessage(WFApp.getInstance().getString(
 					R.string.wf_basic_unknown_error));
-			result.setSucceeded(true);
+			result.setFailed(true);
 			return result;
 		}
 		Logger.debug(this.getClass(), "config:" + configJsonObj);
@@ -1025,11 +1025,11 @@ public class BookPageEditor extends AsyncLoader {
 			Map<String, Object> renderResult = renderTemplatePage(imageDisplayer, null, mDetails.get(ran));
 			result.setPayload(renderResult);
 			if (renderResult.get("finalPath") == null) {
-				result.setSucceeded(true);
+				result.setFailed(true);
 				result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 			}
 		} else {
-			result.setSucceeded(true);
+			result.setFailed(true);
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 		}
 		return result;
@@ -1068,7 +1068,7 @@ public class BookPageEditor extends AsyncLoader {
 			List<MagDetailItem> mNonCoverDetails = dao.getNonCoverItems(magTemp.getSeq());
 
 			if (mDetails == null && mNonCoverDetails == null) {
-				result.setSucceeded(true);
+				result.setFailed(true);
 				result.setMessage(WFApp.getInstance().getString(
 						R.string.wf_book_shelf_edit_temp_error));
 				return result;
@@ -1117,7 +1117,7 @@ public class BookPageEditor extends AsyncLoader {
 				}
 
 				if (template == null) {
-					result.setSucceeded(true);
+					result.setFailed(true);
 					result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 					return result;
 				}
@@ -1130,7 +1130,7 @@ public class BookPageEditor extends AsyncLoader {
 				images = selectedPaths.subList(i, subListEnd);
 				Map<String, Object> renderResult = this.renderTemplatePage(imageDisplayer, images, template);
 				if (renderResult.get("finalPath") == null) {
-					result.setSucceeded(true);
+					result.setFailed(true);
 					result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 					return result;
 				}

@@ -56,9 +56,9 @@ public class BookShelfHandler extends AsyncLoader {
 
 		final BookCommentStore commentStore = new BookCommentStore();
 		final LoadResult result = commentStore.addComment(bookNbr, newComment);
-		// Only when addComment leaves succeeded unset is the counter cache cleared and the comment
+		// Only when addComment leaves failed unset is the counter cache cleared and the comment
 		// list reloaded as the payload.
-		if (!result.isSucceeded()) {
+		if (!result.isFailed()) {
 			BookCounterLoader.initCache();
 			result.setPayload(commentStore.resetAndLoadComments(bookNbr));
 		}
@@ -82,7 +82,7 @@ public class BookShelfHandler extends AsyncLoader {
 			done = dao.like((BaseActivity) getActivity(), book);
 		}
 		if (!done) {
-			result.setSucceeded(true);
+			result.setFailed(true);
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 		} else {
 			BookCounterLoader.initCache();

@@ -55,12 +55,12 @@ public class BookTagHandler extends AsyncLoader {
 		int tagSeq  = ((BookSummary) data.get("tag")).getId();
 		boolean deleteBooks = (Boolean) data.get("deleteBooks");
 		TagCache cache = null;
-		// With deleteBooks, the tag is removed only when isSucceeded() is false after deleting its
+		// With deleteBooks, the tag is removed only when isFailed() is false after deleting its
 		// books. Without it, the tag is removed and its books are kept.
 		if (deleteBooks) {
 			List<MyBook> list = new BookRepository().listAllBooksByTag(tagSeq);
 			result = BookListSyncer.getInstance().deleteBooks(list);
-			if (!result.isSucceeded()) {
+			if (!result.isFailed()) {
 				cache = new TagCache();
 				cache.deleteTag(tagSeq);
 			}

@@ -101,7 +101,7 @@ public class ExploreHandler extends AsyncLoader {
 		if (book == null || bookCreatedAt > book.getCreatedAt()) {
 			Book serverBook = exploreStore.fetchBook((BaseActivity) getActivity(), bookNbr);
 			if (serverBook == null) {
-				result.setSucceeded(true);
+				result.setFailed(true);
 				result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 			} else {
 				// download file
@@ -170,7 +170,7 @@ public class ExploreHandler extends AsyncLoader {
 
 		// A null list means a network failure. An empty list is still a valid page.
 		if (bookList == null) {
-			result.setSucceeded(true);
+			result.setFailed(true);
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 		} else {
 			Map<String, Object> resultMap = new HashMap<String, Object>();
@@ -207,7 +207,7 @@ public class ExploreHandler extends AsyncLoader {
 				macros.addAll(tmpCgList);
 				macro = false;
 			} else {
-				result.setSucceeded(true);
+				result.setFailed(true);
 				result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 				return result;
 			}
@@ -249,7 +249,7 @@ public class ExploreHandler extends AsyncLoader {
 		}
 
 		if (bookList == null) {
-			result.setSucceeded(true);
+			result.setFailed(true);
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 		} else {
 			Map<String, Object> resultMap = new HashMap<String, Object>();

@@ -173,7 +173,7 @@ public class AlbumUploader {
 				int iCount = 0;
 				LoadResult coverResult;
 				// A null result (request not sent) counts as a failed try.
-				while ((coverResult = uploadCover(coverPath, bookNo)) == null || coverResult.isSucceeded()) {
+				while ((coverResult = uploadCover(coverPath, bookNo)) == null || coverResult.isFailed()) {
 					iCount++;
 					if (iCount == 3)
 						return;

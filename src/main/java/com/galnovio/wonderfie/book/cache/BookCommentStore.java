@@ -133,7 +133,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 			apiGateway.addParam("AlbumNbr", bookNbr);
 			apiGateway.addParam("Comment", comment);
 			LoadResult result = ResponseParser.fromResult(apiGateway);
-			if (!result.isSucceeded()) {
+			if (!result.isFailed()) {
 				JSONObject json = (JSONObject) result.getPayload();
 				int cmtSeq = json.getInt("CmmtSeq");
 	        	ContentValues values = new ContentValues();

@@ -143,7 +143,7 @@ public class BookLikeDb extends DbHelper {
             if (activity != null) {
                 activity.removeReleasable(url);
             }
-            if (!result.isSucceeded()) {
+            if (!result.isFailed()) {
                 JSONObject o = (JSONObject) result.getPayload();
                 int likeSeq = o.getInt("LikeSeq");
                 // Book fields go into the like columns so that getLikedBooks can rebuild the same
@@ -180,7 +180,7 @@ public class BookLikeDb extends DbHelper {
             if (activity != null) {
                 activity.removeReleasable(url);
             }
-            if (!result.isSucceeded()) {
+            if (!result.isFailed()) {
                 deleteLike(albumNbr);
 
                 MemberCountCache memberCountCache = new MemberCountCache();

@@ -102,7 +102,7 @@ public class BookAbuseActivity extends BaseActivity {
             public void callBack(LoadResult result) {
                 // On error the server message is shown and the screen stays open for a retry. Only
                 // success closes it.
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     Toast.makeText(BookAbuseActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(BookAbuseActivity.this, R.string.wf_book_explore_abuse_success, Toast.LENGTH_SHORT).show();

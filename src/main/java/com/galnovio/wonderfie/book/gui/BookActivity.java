@@ -265,9 +265,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 getBridge().requestLoad(2018121101, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
-                        // A succeeded result only shows its message. Any other result opens the
+                        // A failed result only shows its message. Any other result opens the
                         // editor with the payload bundle plus album seq and current index.
-                        if (result.isSucceeded()) {
+                        if (result.isFailed()) {
                             Toast.makeText(BookActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             Bundle savedState = (Bundle) result.getPayload();
@@ -299,7 +299,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
                     @Override
                     public void callBack(LoadResult result) {
-                        if (result.isSucceeded()) {
+                        if (result.isFailed()) {
                             Toast.makeText(BookActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                         } else {
                             Bundle savedState = (Bundle) result.getPayload();
@@ -543,7 +543,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                         }
                         int progress = result.arg1;
                         LoadResult res = (LoadResult) result.obj;
-                        if (res == null || res.isSucceeded()) {
+                        if (res == null || res.isFailed()) {
                             ButtonDialog dialog = new ButtonDialog(BookActivity.this);
                             dialog.setMessage(R.string.wf_book_upload_failed);
                             dialog.setPositiveButton(android.R.string.yes, new ButtonClickListener() {
@@ -649,7 +649,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
                     @Override
                     public void callBack(LoadResult loadResult) {
-                        if (!loadResult.isSucceeded()) {
+                        if (!loadResult.isFailed()) {
                             // Here the title is updated locally; the other branch only shows the
                             // result message.
                             bookName = name;

@@ -511,7 +511,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             getRequestSender().requestLoad(2015092801, request, new ResultCallback() {
                 @Override
                 public void callBack(LoadResult result) {
-                    if (!result.isSucceeded()) {
+                    if (!result.isFailed()) {
                         showCounter((BookCounter) result.getPayload());
                     }
                 }
@@ -581,7 +581,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         getRequestSender().requestLoad(2015092803, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     Boolean like = (Boolean) result.getPayload();
@@ -622,7 +622,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         getRequestSender().requestLoad(2015092802, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     commentEditText.setText("");

@@ -348,7 +348,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         new BookShelfHandler(BookCommentActivity.this).requestLoad(2015092802, req, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     Toast.makeText(BookCommentActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -394,7 +394,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         new BookShelfHandler(this).requestLoad(2015092801, req, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if(!result.isSucceeded()) {
+                if(!result.isFailed()) {
                     setCommentCount((BookCounter) result.getPayload());
                 }
             }

@@ -115,7 +115,7 @@ public class BookExplore2Activity extends BaseActivity {
                 if(isFinishing()) {
                     return;
                 }
-                if(result.isSucceeded()) {
+                if(result.isFailed()) {
                     refreshLayout.setRefreshing(false);
                     emptyView.setVisibility(View.VISIBLE);
                     Toast.makeText(BookExplore2Activity.this, result.getMessage(), Toast.LENGTH_SHORT).show();

@@ -70,7 +70,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
         loader.requestLoad(2015082101, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     Toast.makeText(BookExploreACDetailActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     findViewById(R.id.ll_loading).setVisibility(View.GONE);

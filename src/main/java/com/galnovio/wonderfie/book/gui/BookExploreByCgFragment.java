@@ -169,7 +169,7 @@ public class BookExploreByCgFragment extends BaseFragment {
 							} else {
 								refreshLayout.setLoading(false);
 							}
-							if (result.isSucceeded()) {
+							if (result.isFailed()) {
 								Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 							}else{
 								Map<String, Object> map = (Map<String, Object>)result.getPayload();

@@ -112,7 +112,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			@Override
 			public void callBack(LoadResult result) {
 				// show error
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					Toast.makeText(BookExploreDetailActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 					return;
 				}

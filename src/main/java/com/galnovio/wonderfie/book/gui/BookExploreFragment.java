@@ -114,7 +114,7 @@ public class BookExploreFragment extends BaseFragment {
 				} else {
 					refreshLayout.setLoading(false);
 				}
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					// show error
 					Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 				} else {

@@ -55,7 +55,7 @@ public class BookLikeListActivity extends BaseActivity {
                 refreshLayout.setRefreshing(false);
                 emptyLayout.setRefreshing(false);
 
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     Toast.makeText(BookLikeListActivity.this, result.getMessage(),
                             Toast.LENGTH_SHORT).show();
                 }

@@ -123,7 +123,7 @@ public class BookListFragment extends BaseFragment {
                     return;
                 }
                 showMessageById(R.string.ga_bookbasic_bookshelf_delete_multi);
-                if (loadResult.isSucceeded()) {
+                if (loadResult.isFailed()) {
                     Toast.makeText(getActivity(), loadResult.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 callback.handleCallBack(null, null);
@@ -238,7 +238,7 @@ public class BookListFragment extends BaseFragment {
                 }
                 // A failed load disables pull-to-refresh on both layouts until a later load
                 // succeeds.
-                if (loadResult.isSucceeded()) {
+                if (loadResult.isFailed()) {
                     emptyRefresh.setEnabled(true);
                     bookshelfRefresh.setEnabled(true);
                     Toast.makeText(getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();

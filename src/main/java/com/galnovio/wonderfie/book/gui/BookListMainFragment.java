@@ -525,7 +525,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 
 					@Override
 					public void callBack(LoadResult result) {
-						if (result.isSucceeded()) {
+						if (result.isFailed()) {
 							Toast.makeText(getActivity(), result.getMessage(),
 									Toast.LENGTH_SHORT).show();
 							return;

@@ -75,8 +75,8 @@ public class BookSelectForShareActivity extends BaseActivity {
 		new BookActionHandler(this).requestLoad(2015040801, request, new ResultCallback() {
 			@Override
 			public void callBack(LoadResult result) {
-				// isSucceeded() is the failure flag.
-				if (result != null && result.isSucceeded()) {
+				// isFailed() is the failure flag.
+				if (result != null && result.isFailed()) {
 					Toast.makeText(BookSelectForShareActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -434,7 +434,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
         new BookPageEditor(getActivity()).requestLoad(20141193, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult loadResult) {
-                if (!loadResult.isSucceeded()) {
+                if (!loadResult.isFailed()) {
                     handleSaveResult(loadResult, callback);
                 } else {
                     showSaveFailedDialog();

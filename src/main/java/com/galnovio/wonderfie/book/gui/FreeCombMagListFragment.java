@@ -182,7 +182,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
                 getRequester().requestLoad(2014101101, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
-                        if (result.isSucceeded()) {
+                        if (result.isFailed()) {
                             // 错误
                             Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                             getActivity().finish();
@@ -255,7 +255,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
             getRequester().requestLoad(2015020501, request, new ResultCallback() {
                 @Override
                 public void callBack(LoadResult result) {
-                    if (result.isSucceeded()) {
+                    if (result.isFailed()) {
                         Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     } else {
                         Map<String, Object> data = (Map<String, Object>) result.getPayload();
@@ -461,8 +461,8 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         new BookPageEditor(getActivity()).requestLoad(20141192, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                // isSucceeded() is the failure flag: a failed save has no album seq to open.
-                if (result.isSucceeded()) {
+                // isFailed() is the failure flag: a failed save has no album seq to open.
+                if (result.isFailed()) {
                     Toast.makeText(getActivity(), R.string.wf_book_make_save_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -1467,7 +1467,7 @@ public class MakerFragment extends BaseFragment {
                     request, new ResultCallback() {
                         @Override
                         public void callBack(LoadResult result) {
-                            if (result.isSucceeded()) {
+                            if (result.isFailed()) {
                                 Toast.makeText(getActivity(),
                                         R.string.wf_basic_network_error, Toast.LENGTH_SHORT)
                                         .show();

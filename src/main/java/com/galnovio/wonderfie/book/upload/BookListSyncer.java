@@ -84,7 +84,7 @@ public class BookListSyncer {
             // This is the empty string on the first sync for this user.
             url.addParam("_lastTick", lastTick());
             LoadResult result = ResponseParser.fromResult(url);
-            if (!result.isSucceeded()) {
+            if (!result.isFailed()) {
                 JSONObject itemData = (JSONObject) result.getPayload();
                 BookRepository booksDb = new BookRepository();
 
@@ -261,7 +261,7 @@ public class BookListSyncer {
                 url.addParam("nbrs", nbrList);
                 result = ResponseParser.fromResult(url);
             }
-            if (!result.isSucceeded() && bookList != null) {
+            if (!result.isFailed() && bookList != null) {
                 // Execute local operation
                 BookRepository booksDb = new BookRepository();
                 int count = bookList.size();

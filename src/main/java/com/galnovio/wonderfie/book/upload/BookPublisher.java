@@ -42,7 +42,7 @@ public class BookPublisher {
             }
             // Applies the flag to the local repository and sets each listed book editable to match
             // it.
-            if (!result.isSucceeded() && publicList != null) {
+            if (!result.isFailed() && publicList != null) {
                 new BookRepository().setBooksPublicAllowed(publicList, isPublic);
                 int size = publicList.size();
                 for (int i = 0; i < size; i++) {

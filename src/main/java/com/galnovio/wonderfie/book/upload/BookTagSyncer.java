@@ -179,7 +179,7 @@ public class BookTagSyncer {
             // Get album config
             GatewayUrl url = new GatewayUrl("mem", "getAlbumConfig");
             LoadResult result = ResponseParser.fromResult(url);
-            if (!result.isSucceeded()) {
+            if (!result.isFailed()) {
                 JSONObject data = (JSONObject) result.getPayload();
                 // AlbumConfig holds a JSON array encoded as a string, so it is parsed a second
                 // time.

@@ -169,7 +169,7 @@ public class BookUploadManager {
             final int percent = msg.arg1;
             final LoadResult result = (LoadResult) msg.obj;
             BaseActivity top = ActivityStack.getInstance().getTop();
-            if (result == null || result.isSucceeded()) {
+            if (result == null || result.isFailed()) {
                 if (top != null) {
                     // Switched to the UI thread because handleFailure may open a dialog. With no
                     // activity on top, it is handled on this thread.
@@ -215,7 +215,7 @@ public class BookUploadManager {
             String content = String.format(WFApp.getInstance().getString(R.string.wf_book_upload_failed_withparam),
                     book.getTitle());
 
-            if (result != null && result.isSucceeded()) {
+            if (result != null && result.isFailed()) {
                 if (result.getCode() == 998) {
                     String message = WFApp.getInstance().getString(R.string.wf_book_space_full);
                     showSpaceDialog(R.string.wf_book_space_full_purchase);

@@ -373,7 +373,7 @@ public class BookUploadManager2 {
 						result = uploader.updateAlbum(book.getTitle(), book.getRemotePath(), book.getBackupPath(), preview, img_req, attach_req, book.getCoverPath(), book.isEditable());
 					}
 					
-					if (result != null && !result.isSucceeded()) {
+					if (result != null && !result.isFailed()) {
 						break;
 					}
 				} while (++retry != 3);
@@ -388,7 +388,7 @@ public class BookUploadManager2 {
 		
 		private void handleResponse(LoadResult result) {
 			try {
-				if (result == null || result.isSucceeded()) {
+				if (result == null || result.isFailed()) {
 					notifyResult(result);
 					return ;
 				}
@@ -469,12 +469,12 @@ public class BookUploadManager2 {
 							}
 						}
 						
-						if (upload_result != null && !upload_result.isSucceeded()) {
+						if (upload_result != null && !upload_result.isFailed()) {
 							break;
 						}
 					} while (++retry != 3);
 					
-					if (upload_result == null || upload_result.isSucceeded()) {
+					if (upload_result == null || upload_result.isFailed()) {
 						notifyResult(upload_result);
 						return ;
 					}

@@ -68,7 +68,7 @@ public class LikeSyncManager {
 			// on the first run.
 			gup.addParam("_lastTick", getTick());
 			LoadResult loadResult = ResponseParser.fromResult(gup);
-			if (loadResult.isSucceeded()) {
+			if (loadResult.isFailed()) {
 				return 0;
 			} else {
 				jObject = (JSONObject) loadResult.getPayload();

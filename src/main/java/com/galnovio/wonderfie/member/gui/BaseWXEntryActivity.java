@@ -74,8 +74,8 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
                         @Override
                         public void run() {
                             LoadResult result = receiveMessage == null ? null : (LoadResult) receiveMessage.obj;
-                            // isSucceeded() is true when the login failed.
-                            if (result != null && !result.isSucceeded()) {
+                            // isFailed() is true when the login failed.
+                            if (result != null && !result.isFailed()) {
                                 MemberManager.getInstance().login();
                             } else {
                                 String message = result == null ? null : result.getMessage();

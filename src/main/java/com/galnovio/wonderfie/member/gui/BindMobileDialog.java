@@ -109,7 +109,7 @@ public class BindMobileDialog {
 		new MobileRequestHandler(activity).requestLoad(2015112602, request, new ResultCallback() {
 			@Override
 			public void callBack(LoadResult result) {
-				if (!result.isSucceeded()) {
+				if (!result.isFailed()) {
 					// 60 matches the 60000 ms countdown below.
 					bindVerifyCode.setText(activity.getString(R.string.wf_verify_code_sent, 60));
 					startCountdown();
@@ -193,7 +193,7 @@ public class BindMobileDialog {
 
 			@Override
 			public void callBack(LoadResult result) {
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					showErrorToast(result.getMessage());
 				}
 				else {

@@ -64,8 +64,8 @@ public class MemberForgotPwdActivity extends BaseActivity implements View.OnClic
 				if (isFinishing()) {
 					return;
 				}
-				// isSucceeded() is true when the lookup failed.
-				final boolean failed = result == null || result.isSucceeded();
+				// isFailed() is true when the lookup failed.
+				final boolean failed = result == null || result.isFailed();
 				ButtonDialog dialog = new ButtonDialog(MemberForgotPwdActivity.this);
 				dialog.setMessage(failed ? MemberHelper.getLocalizedString(result == null ? "" : result.getMessage())
 						: getString(R.string.wf_member_forgot_pwd_succeed));

@@ -42,7 +42,7 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
                             LoadResult result = (LoadResult) receiveMessage.obj;
                             // A result without an error dismisses the dialog and hands over to
                             // MemberManager.login().
-                            if (result.isSucceeded()) {
+                            if (result.isFailed()) {
                                 showLoginError(result.getMessage());
                             } else {
                                 onLoginSucceeded();

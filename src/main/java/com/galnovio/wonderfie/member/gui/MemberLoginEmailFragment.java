@@ -54,7 +54,7 @@ public class MemberLoginEmailFragment extends BaseFragment implements View.OnCli
             handler.requestLoad(2014111801, request, new ResultCallback() {
                 @Override
                 public void callBack(LoadResult result) {
-                    if (result.isSucceeded()) {
+                    if (result.isFailed()) {
                         showErrorDialog(result.getMessage());
                     } else {
                         finishWithSuccess();

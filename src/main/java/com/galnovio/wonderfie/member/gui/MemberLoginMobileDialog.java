@@ -166,7 +166,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
         loader.requestLoad(2015112603, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     showLoginError(result.getMessage());
                 } else {
                     onLoginSucceeded();
@@ -279,7 +279,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
         loader.requestLoad(2015112601, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     Toast.makeText(WFApp.getInstance(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     verifyCodeButton.setText(R.string.wf_verify_code_resend);
                     verifyCodeButton.setEnabled(true);

@@ -114,7 +114,7 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
         requestHandler.requestLoad(2015112603, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     showMessage(result.getMessage());
                 } else {
                     finishWithResult();
@@ -152,7 +152,7 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
         requestHandler.requestLoad(2015112601, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     showMessage(result.getMessage());
                     verifyCodeButton.setText(R.string.wf_verify_code_resend);
                     verifyCodeButton.setEnabled(true);

@@ -360,7 +360,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                     @Override
                     public void callBack(LoadResult result) {
                         // On failure, the reason is toasted and the rows stay unchanged.
-                        if (result.isSucceeded()) {
+                        if (result.isFailed()) {
                             showUpdateFailed(result.getMessage());
                         } else {
                             refreshItems();
@@ -398,7 +398,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 memberUpdater().requestLoad(2019092401, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
-                        if (result.isSucceeded()) {
+                        if (result.isFailed()) {
                             showUpdateFailed(result.getMessage());
                         } else {
                             refreshItems();
@@ -455,7 +455,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 memberUpdater().requestLoad(2019092402, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
-                        if (result.isSucceeded()) {
+                        if (result.isFailed()) {
                             showUpdateFailed(result.getMessage());
                         } else {
                             refreshItems();
@@ -489,7 +489,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 memberUpdater().requestLoad(2019051001, request, new ResultCallback() {
                     @Override
                     public void callBack(LoadResult result) {
-                        if (result.isSucceeded()) {
+                        if (result.isFailed()) {
                             showUpdateFailed(result.getMessage());
                         } else {
                             refreshItems();
@@ -587,7 +587,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                     memberUpdater().requestLoad(2014111805, request, new ResultCallback() {
                         @Override
                         public void callBack(LoadResult result) {
-                            if (result.isSucceeded()) {
+                            if (result.isFailed()) {
                                 showUpdateFailed(result.getMessage());
                             } else {
                                 refreshItems();

@@ -195,7 +195,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 		getMemberRequest().requestLoad(2014120801, request, new ResultCallback() {
 			@Override
 			public void callBack(LoadResult result) {
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 				} else {
 					JSONObject data = (JSONObject) result.getPayload();
@@ -350,7 +350,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 							public void callBack(LoadResult result) {
 								// The dialog is dismissed only here. The other branch hides the
 								// spinner and shows the returned message in the dialog.
-								if (!result.isSucceeded()) {
+								if (!result.isFailed()) {
 									dialog.dismiss();
 								} else {
 									loadingBar.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 					
 					@Override
 					public void callBack(LoadResult result) {
-						if (result.isSucceeded()) {
+						if (result.isFailed()) {
 							showUpdateError(result.getMessage());
 						} else {
 							setDisplayName(newName);
@@ -499,7 +499,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 						
 						@Override
 						public void callBack(LoadResult result) {
-							if (result.isSucceeded()) {
+							if (result.isFailed()) {
 								showUpdateError(result.getMessage());
 							} else {
 								avatarView.setImageBitmap(bitmap);

@@ -62,7 +62,7 @@ public class MemberRegisterEmailFragment extends BaseFragment {
 			
 			@Override
 			public void callBack(LoadResult result) {
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					String errorMsg = MemberHelper.getLocalizedString(result.getMessage());
 					showErrorDialog(errorMsg);
 				} else {

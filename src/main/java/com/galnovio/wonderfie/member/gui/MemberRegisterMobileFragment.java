@@ -162,7 +162,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 			@Override
 			public void callBack(LoadResult result) {
 				nextButton.setEnabled(true);
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					String text = MemberHelper.getLocalizedString(result.getMessage());
 					showMessage(text);
 					// can resend
@@ -251,7 +251,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 		new MobileRequestHandler(getActivity()).requestLoad(2015112604, request, new ResultCallback() {
 			@Override
 			public void callBack(LoadResult result) {
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					String text = MemberHelper.getLocalizedString(result.getMessage());
 					showMessage(text);
 				} else {

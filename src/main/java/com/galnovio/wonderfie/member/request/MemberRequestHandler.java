@@ -97,7 +97,7 @@ public class MemberRequestHandler extends AsyncLoader {
         try {
             BitmapUtils.saveAsLowQualityJpeg(photo, path);
             LoadResult result = MemberApi.uploadPhoto(path);
-            if (!result.isSucceeded()) {
+            if (!result.isFailed()) {
                 String userPhotoUrl = MemberManager.getInstance().getPhoto();
                 // When the upload succeeds, the saved JPEG is renamed onto the cached photo path. For
                 // a URL photo, that path is the user dir plus the MD5 of the URL.
@@ -122,7 +122,7 @@ public class MemberRequestHandler extends AsyncLoader {
 
     private LoadResult getStorageInfo(LoadRequest request) {
         LoadResult result = MemberApi.getStorageInfo();
-        if (!result.isSucceeded()) {
+        if (!result.isFailed()) {
             JSONObject jsonObject = (JSONObject)result.getPayload();
             try {
                 jsonObject = jsonObject.getJSONObject("StorageInfo");

@@ -92,7 +92,7 @@ public class WFPaymentActivity extends BaseActivity {
 
 			@Override
 			public void callBack(LoadResult result) {
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					showErrorDialog(result.getMessage(), paymentResult);
 				} else {
 					JSONObject storageInfo = (JSONObject) result.getPayload();
@@ -159,7 +159,7 @@ public class WFPaymentActivity extends BaseActivity {
 
 				@Override
 				public void callBack(LoadResult result) {
-					if (result.isSucceeded()) {
+					if (result.isFailed()) {
 						Toast.makeText(WFPaymentActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 					}else{
 						orderInfo = (JSONObject) result.getPayload();
@@ -206,7 +206,7 @@ public class WFPaymentActivity extends BaseActivity {
 			@Override
 			public void callBack(LoadResult result) {
 				loadingView.setVisibility(View.GONE);
-				if (result.isSucceeded()) {
+				if (result.isFailed()) {
 					Toast.makeText(getApplicationContext(), result.getMessage(), Toast.LENGTH_SHORT)
 					.show();
 				}else{

@@ -43,10 +43,10 @@ public class PaymentRequestHandler extends AsyncLoader {
 	
 	private LoadResult loadStorageItems(LoadRequest loadRequest) { 
 		LoadResult loadResult = new LoadResult();
-		// When offline, the result is still marked succeeded, with the network error as its
+		// When offline, the result is still marked failed, with the network error as its
 		// message and no payload.
 		if(!StorageItem.isNetworkAvailable((BaseActivity) getActivity())){
-			 loadResult.setSucceeded(true);
+			 loadResult.setFailed(true);
 			 loadResult.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 		} else {
 			Map<String, Object> payload = new HashMap<String, Object>();
@@ -77,9 +77,9 @@ public class PaymentRequestHandler extends AsyncLoader {
 			 Float.valueOf(orderInfo.getString("SoAmount")),
 			 payment_way,paymentResult.toString());
 		} catch (Exception e) {
-			// Any cast, parse or lookup failure yields a succeeded result with no payload.
+			// Any cast, parse or lookup failure yields a failed result with no payload.
 			e.printStackTrace();
-			loadResult.setSucceeded(true);
+			loadResult.setFailed(true);
 		} 
 		return loadResult;
 	}

@@ -100,7 +100,7 @@ public class PhotoActionHandler extends AsyncLoader {
 
             result.setPayload(resultMap);
         } else {
-            result.setSucceeded(true);
+            result.setFailed(true);
         }
 
         return result;

@@ -461,7 +461,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void onPhotosLoaded(LoadResult result) {
-        if (result.isSucceeded()) {
+        if (result.isFailed()) {
             return;
         }
         if (getActivity() == null || isDetached()) {
@@ -629,7 +629,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                 photoAdapter.clearSelection();
                 photoAdapter.exitSelectMode();
                 exitEditMode();
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     return;
                 }
                 if (getActivity() == null || isDetached()) {
@@ -902,7 +902,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                     getPhotoLoader().requestLoad(2014101503, request, new ResultCallback() {
                         @Override
                         public void callBack(LoadResult result) {
-                            if (result.isSucceeded() || getActivity() == null || isDetached()) {
+                            if (result.isFailed() || getActivity() == null || isDetached()) {
                                 return;
                             }
                             Map<String, Object> payload = (Map<String, Object>) result.getPayload();

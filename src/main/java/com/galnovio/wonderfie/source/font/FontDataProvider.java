@@ -34,10 +34,10 @@ public class FontDataProvider extends AsyncLoader {
                 data.add(FontHelper.createDefaultFont());
 
                 TemplateQuery query = new TemplateQuery(Font.op, Font.plugin, 5);
-                // When the query is unavailable, the result is still marked succeeded with a
+                // When the query is unavailable, the result is still marked failed with a
                 // network error message, and the query below still runs.
                 if (!query.isAvailable((BaseActivity) getActivity())) {
-                    result.setSucceeded(true);
+                    result.setFailed(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 }
                 // Downloaded fonts are ordered by seq and come after the default font and before

@@ -73,7 +73,7 @@ public class MagazineRequestHandler extends AsyncLoader {
 		// When the query is unavailable, the flag and the network-error message are set together.
 		// The query below still runs and fills the payload.
 		if (!setting.isAvailable(activity)) {
-			result.setSucceeded(true);
+			result.setFailed(true);
 			result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 		}
 		result.setPayload(setting.queryTemplates(Magazine.kSeq));
@@ -117,12 +117,12 @@ public class MagazineRequestHandler extends AsyncLoader {
 					MagDetailDao.clearCache();
 					detail = MagDetailDao.loadDetail((BaseActivity)getActivity(), temp.getSeq());
 					if (detail == null) {
-						result.setSucceeded(true);
+						result.setFailed(true);
 						result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 					}
 				}
 			} else {
-				result.setSucceeded(true);
+				result.setFailed(true);
 				result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
 			}
 			// "detail" is added only when a detail was found, so callers must also handle a map

@@ -257,7 +257,7 @@ public class MagazineTemplateActivity extends BaseActivity {
                     public void callBack(LoadResult result) {
                         // The loading view is hidden whichever branch runs below.
                         findViewById(R.id.ll_loading).setVisibility(View.GONE);
-                        if(result.isSucceeded()) {
+                        if(result.isFailed()) {
                             emptyView.setText(result.getMessage());
                         } else {
                             List<TemplateObject> list = (List<TemplateObject>)result.getPayload();

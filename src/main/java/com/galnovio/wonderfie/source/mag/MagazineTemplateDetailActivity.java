@@ -80,7 +80,7 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
             public void callBack(LoadResult result) {
                 findViewById(R.id.ll_loading).setVisibility(View.GONE);
                 findViewById(R.id.ll_content).setVisibility(View.VISIBLE);
-                if (result.isSucceeded()) {
+                if (result.isFailed()) {
                     emptyText.setText(result.getMessage());
                 } else {
                     detailGrid.setEmptyView(findViewById(R.id.ll_nodata));

@@ -57,8 +57,8 @@ public class OnlineTemplateFragment extends BaseFragment {
         registerActionReceiver().requestLoad(20141171, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult result) {
-                if (result.isSucceeded()) {
-                    // A set isSucceeded flag is shown here as a network error. The payload is
+                if (result.isFailed()) {
+                    // A set isFailed flag is shown here as a network error. The payload is
                     // still applied below.
                     Toast.makeText(getActivity(), R.string.wf_basic_network_error, 0).show();
                 }

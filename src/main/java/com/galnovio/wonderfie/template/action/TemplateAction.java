@@ -42,7 +42,7 @@ public class TemplateAction extends AsyncLoader {
         String op = bundle.getString("op");
         int type = bundle.getInt("type");
         TemplateQuery templateQuery = new TemplateQuery(op, Scene.plugin, type);
-        result.setSucceeded(!templateQuery.isAvailable((BaseActivity) getActivity()));
+        result.setFailed(!templateQuery.isAvailable((BaseActivity) getActivity()));
         // The template list is filled whatever the success flag says, so callers get data either
         // way.
         result.setPayload(templateQuery.queryTemplates(Scene.kSeq));

@@ -663,7 +663,7 @@ public class BookGuiJobsTest {
             // MainActivity's start creates the cache and user tables.
             WFApp.getInstance().init();
             String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
-            assertFalse(new BookCommentStore().addComment(nbr, "First!").isSucceeded());
+            assertFalse(new BookCommentStore().addComment(nbr, "First!").isFailed());
             BookDataJobsTest.signUp("Bo");
             // As the login screen does after the call.
             MemberManager.getInstance().login();
@@ -739,7 +739,7 @@ public class BookGuiJobsTest {
             book.setCoverPath(nbr);
             book.setOwner(new User());
             assertTrue(new BookLikeDb().like(null, book));
-            assertFalse(new BookCommentStore().addComment(nbr, "Nice").isSucceeded());
+            assertFalse(new BookCommentStore().addComment(nbr, "Nice").isFailed());
             // As on another phone: the like list comes back from the server.
             new BookLikeDb().deleteLike(nbr);
             BookLikeListActivity likes = Robolectric.buildActivity(BookLikeListActivity.class).setup().get();
@@ -747,7 +747,7 @@ public class BookGuiJobsTest {
             assertEquals(1, albumsShown(likes.findViewById(R.id.gv_myshelf)));
 
             // The owner is told of both, and sees the album among their works.
-            assertFalse(MemberApi.login("Ann@example.com", "secret").isSucceeded());
+            assertFalse(MemberApi.login("Ann@example.com", "secret").isFailed());
             // Signing in syncs the shelf; messages are listed for albums on it.
             MemberManager.getInstance().login();
             waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
@@ -806,7 +806,7 @@ public class BookGuiJobsTest {
             String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
             BookDataJobsTest.signUp("Bo");
             MemberManager.getInstance().login();
-            assertFalse(new BookCommentStore().addComment(nbr, "Nice").isSucceeded());
+            assertFalse(new BookCommentStore().addComment(nbr, "Nice").isFailed());
 
             BookExplore2Activity explore = Robolectric.buildActivity(BookExplore2Activity.class).setup().get();
             waitFor(() -> albumsShown(explore.findViewById(R.id.gv_explore)) == 1);
