@@ -49,10 +49,10 @@ public class ApiInvoker {
 		}
 	}
 	
-	public ApiInvoker(String fun1, String op1, Map<String, Object> params1){
-		fun = fun1;
-		op = op1;
-		params = params1;
+	public ApiInvoker(String funName, String opName, Map<String, Object> paramMap){
+		fun = funName;
+		op = opName;
+		params = paramMap;
 	}
 	
 	public LoadResult invoke(Context context){

@@ -1053,11 +1053,11 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 		}
 	}
 
-	private void setWidgetsSelected(boolean flag) {
+	private void setWidgetsSelected(boolean selected) {
 		List<PinchWidget> widgets = imageTouchView.getWidgets();
 		if (widgets != null) {
 			for (PinchWidget widget : widgets) {
-				widget.setUnderlayVisible(flag);
+				widget.setUnderlayVisible(selected);
 			}
 			imageTouchView.invalidate();
 		}
@@ -1324,12 +1324,12 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 	/**
 	 * The request code chooses the branch in onActivityResult that handles the result.
 	 */
-	private void openActivityByName(String className, int flag) {
+	private void openActivityByName(String className, int requestCode) {
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("fromCamera", true);
 		PageState pageState = new PageState();
 		pageState.setSavedState(bundle);
-		pageState.setRequestCode(flag);
+		pageState.setRequestCode(requestCode);
 		launchByNameWithParams(pageState, className);
 	}
 
