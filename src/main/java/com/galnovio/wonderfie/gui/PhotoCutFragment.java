@@ -161,7 +161,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
      * This runs from the edit bar's onClose. It changes the adapter's mode, not the grid's, unlike
      * collapseToNormal and hidePanel.
      */
-    final void enterSelectMode() {
+    final void exitSelectMode() {
         historyGrid.setLongClickable(true);
         historyAdapter.setMode(PhotoGridAdapter.MODE_NORMAL);
     }
@@ -352,7 +352,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onClose() {
-                enterSelectMode();
+                exitSelectMode();
             }
         });
         updateSelectionTitle();
