@@ -76,16 +76,16 @@ public abstract class BaseActivity extends FragmentActivity implements
         return -1;
     }
 
-    public void showMessage(int resId, String desc) {
+    public void trackEvent(int resId, String desc) {
         Analytics.getInstance().trackEvent(getPageName(), getString(resId),
                 desc);
     }
 
-    public void showMessageById(int resId) {
+    public void trackEventById(int resId) {
         Analytics.getInstance().trackEvent(getPageName(), getString(resId), "");
     }
 
-    public void showMessageText(String message) {
+    public void trackEventText(String message) {
         Analytics.getInstance().trackEvent(getPageName(), message, "");
     }
 

@@ -58,8 +58,8 @@ public class BaseFragment extends Fragment {
     /**
      * The host activity must be a BaseActivity.
      */
-    public void showMessage(int resId, String desc) {
-        ((BaseActivity) getActivity()).showMessage(resId, desc);
+    public void trackEvent(int resId, String desc) {
+        ((BaseActivity) getActivity()).trackEvent(resId, desc);
     }
 
     protected void onInit() {
@@ -146,8 +146,8 @@ public class BaseFragment extends Fragment {
     public void onLogout() {
     }
 
-    public void showMessageById(int resId) {
-        ((BaseActivity) getActivity()).showMessageById(resId);
+    public void trackEventById(int resId) {
+        ((BaseActivity) getActivity()).trackEventById(resId);
     }
 
     /**

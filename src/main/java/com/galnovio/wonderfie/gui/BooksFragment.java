@@ -40,7 +40,7 @@ public class BooksFragment extends BaseFragment
             public void onClick(View v)
             {
                 launch(BookListMainActivity.class);
-                showMessageById(R.string.ga_bookbasic_bookshelf);
+                trackEventById(R.string.ga_bookbasic_bookshelf);
             }
         });
         rootView.findViewById(R.id.ll_my_photos).setOnClickListener(new View.OnClickListener()
@@ -49,7 +49,7 @@ public class BooksFragment extends BaseFragment
             public void onClick(View v)
             {
                 launch(PhotoActivity.class);
-                showMessageById(R.string.ga_photo);
+                trackEventById(R.string.ga_photo);
             }
         });
         rootView.findViewById(R.id.ll_make).setOnClickListener(new View.OnClickListener()
@@ -58,7 +58,7 @@ public class BooksFragment extends BaseFragment
             public void onClick(View v)
             {
                 launch(MagazineTemplateActivity.class);
-                showMessageById(R.string.ga_make);
+                trackEventById(R.string.ga_make);
             }
         });
         

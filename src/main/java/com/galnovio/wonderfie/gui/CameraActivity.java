@@ -555,7 +555,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
         else if(id == R.id.iv_dock)
         {
-            showMessageById(R.string.ga_graph_camera_dock);
+            trackEventById(R.string.ga_graph_camera_dock);
             if(DockManager.getInstance().isAvailable())
             {
                 DockManager.getInstance().openDockList(this);
@@ -573,7 +573,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // processing.
         if(id == R.id.iv_ok)
         {
-            showMessage(R.string.ga_graph_camera_ok, cameraView.isFrontCamera() ? "frontCamera" : "backCamera");
+            trackEvent(R.string.ga_graph_camera_ok, cameraView.isFrontCamera() ? "frontCamera" : "backCamera");
             WFApp.getInstance().showProgress(CameraActivity.this, "", "", true);
             takePhoto();
         }

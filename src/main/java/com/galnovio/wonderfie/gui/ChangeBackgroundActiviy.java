@@ -1179,7 +1179,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 							+ widget.getHue() + " Sat:" + widget.getSaturation();
 
 				}
-				showMessage(R.string.ga_save, backName);
+				trackEvent(R.string.ga_save, backName);
 				// The file name is made unique by the current time in milliseconds, e.g.
 				// IMG_1400000000000.png.
 				final String path = FileStorage.getDefaultImageDir()
@@ -1590,7 +1590,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements
 		} else if (id == R.id.iv_picker) {
 			showPicker();
 		} else if (id == R.id.btn_cut) {
-			showMessageById(R.string.ga_graph_cut);
+			trackEventById(R.string.ga_graph_cut);
 			openCrop();
 		} else if (id == 2014070904) {
 			resetSlider(v);

@@ -134,7 +134,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
                 if (rotated) {
                     gaSelection += " rotate";
                 }
-                showMessage(R.string.ga_save, gaSelection);
+                trackEvent(R.string.ga_save, gaSelection);
 
                 // Every save overwrites the same cache file, and that file's path is what goes to
                 // the next page or back to the caller.

@@ -79,7 +79,7 @@ public class DevicesFragment extends BaseFragment {
 
     private void onDockAddClick(View v) {
         launch(DockAddActivity.class);
-        showMessageById(R.string.ga_dock_add);
+        trackEventById(R.string.ga_dock_add);
     }
 
     /**
@@ -104,7 +104,7 @@ public class DevicesFragment extends BaseFragment {
             ((MemberLoginBaseActivity) getActivity()).startLogin();
             labelId = R.string.ga_member_login;
         }
-        showMessageById(labelId);
+        trackEventById(labelId);
     }
 
     /**
@@ -195,7 +195,7 @@ public class DevicesFragment extends BaseFragment {
 
         private static void onAddClick(BaseFragment fragment, View view) {
             fragment.launch(DockAddActivity.class);
-            fragment.showMessageById(R.string.ga_dock_add);
+            fragment.trackEventById(R.string.ga_dock_add);
         }
 
         @Override
@@ -250,7 +250,7 @@ public class DevicesFragment extends BaseFragment {
                 pageState.setSavedState(bundle);
 
                 DockManager.getInstance().openCameraFragmentWithCallback(fragment, dock.getSdkRef(), pageState);
-                fragment.showMessageById(gaId);
+                fragment.trackEventById(gaId);
             }
         }
 

@@ -825,7 +825,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void run() {
                             WFApp.getInstance().dismissProgress();
-                            showMessageById(R.string.ga_save);
+                            trackEventById(R.string.ga_save);
                             // The activity may start without extras. The saved path still has to
                             // be passed on.
                             if (extras == null) {
@@ -1325,7 +1325,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         PageState ps;
         Bundle params;
         if (tag.equals("Slimming")) {
-            showMessageById(R.string.ga_graph_edit_slimming);
+            trackEventById(R.string.ga_graph_edit_slimming);
             gm = GraphManager.getInstance();
             gm.setBitmap(getLatestBitmap());
             ps = new PageState();
@@ -1336,7 +1336,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             launchClassWithParams(ps, BeautyCommonActivity.class);
         }
         else if (tag.equals("Enlarger")) {
-            showMessageById(R.string.ga_graph_edit_enlarger);
+            trackEventById(R.string.ga_graph_edit_enlarger);
             gm = GraphManager.getInstance();
             gm.setBitmap(getLatestBitmap());
             // Set here for the Enlarger editor only. onActivityResult puts it back to 0 whatever
@@ -1350,7 +1350,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             launchClassWithParams(ps, BeautyCommonActivity.class);
         }
         else if (tag.equals("Acne")) {
-            showMessageById(R.string.ga_graph_edit_acne);
+            trackEventById(R.string.ga_graph_edit_acne);
             gm = GraphManager.getInstance();
             gm.setBitmap(getLatestBitmap());
             ps = new PageState();
@@ -1485,14 +1485,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             // 丰胸
             lastTouchedView = v;
             scrollMenuToView(v);
-            showMessageById(R.string.ga_graph_edit_breast);
+            trackEventById(R.string.ga_graph_edit_breast);
             openBreastBeauty();
         }
         else if (buttonId == R.id.btn_shoes) {
             // 高跟鞋
             lastTouchedView = v;
             scrollMenuToView(v);
-            showMessageById(R.string.ga_graph_edit_heighten);
+            trackEventById(R.string.ga_graph_edit_heighten);
             openShoesHeighten();
         }
         else if (buttonId == R.id.wf_graph_hand) {

@@ -427,7 +427,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			} else if (id == R.id.iv_redo) {
 				redoStroke();
 			} else if (id == R.id.iv_how) {
-				showMessageById(R.string.ga_graph_showtip);
+				trackEventById(R.string.ga_graph_showtip);
 				int tipImageId,tipDescId;
 				if(currentTool != curveLayout) {
 					tipImageId = R.drawable.graph_grabcut_tip;
@@ -565,7 +565,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 			public void run() {
 				String  fileName = "Fore:"+foreCount+" "+"Back:"+backCount+" "+"Eraser:"+eraserCount+" "+"Daub" +
 						":"+daubCount+" "+"Circle:"+circleCount;
-				showMessage(R.string.ga_save, fileName);
+				trackEvent(R.string.ga_save, fileName);
 				int erroid = Activity.RESULT_OK;
 				String filepath;
 				// With nothing to undo, the source path is returned unchanged and no file is

@@ -318,7 +318,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // mAlertId stays 0 for buttons that show no message.
         if (0 != mAlertId) {
-            showMessageById(mAlertId);
+            trackEventById(mAlertId);
         }
 
     }

@@ -163,7 +163,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 					PageState state = new PageState();
 					state.setSavedState(savedState);
 					launchClassWithParams(state, GiftActivity.class);
-					showMessageById(R.string.ga_home_gift);
+					trackEventById(R.string.ga_home_gift);
 				}
 			});
 		} else {
@@ -235,7 +235,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		// 发送统计信息
-		showMessageById(gaLabel);
+		trackEventById(gaLabel);
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class InviteFriendsActivity extends BaseActivity {
             intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
             intent.setType("text/plain");
             startActivity(intent);
-            showMessageById(R.string.ga_member_share);
+            trackEventById(R.string.ga_member_share);
             return true;
         }
         return super.onOptionsItemSelected(item);

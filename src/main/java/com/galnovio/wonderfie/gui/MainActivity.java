@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements FragmentListener{
             @Override
             public void onClick(View view) {
                 launch(MemberPrivacyActivity.class);
-                MainActivity.this.showMessageById(com.galnovio.wonderfiemember.R.string.ga_member_agreement);
+                MainActivity.this.trackEventById(com.galnovio.wonderfiemember.R.string.ga_member_agreement);
             }
         };
         builder.setSpan(cs, start, end, flags);

@@ -67,7 +67,7 @@ public class MineFragment extends BaseFragment {
      */
     private void openSettings(View view) {
         launch(com.galnovio.wonderfie.gui.SettingActivity.class);
-        showMessageById(R.string.ga_home_setting);
+        trackEventById(R.string.ga_home_setting);
     }
 
     private void openManual(String url, View v) {
@@ -78,12 +78,12 @@ public class MineFragment extends BaseFragment {
 
     private void openDockManage(View v) {
         launch(DockManageActivity.class);
-        showMessageById(R.string.ga_dock_mine);
+        trackEventById(R.string.ga_dock_mine);
     }
 
     private void openFacebookPage(String fbUrl, View v) {
         IntentUtils.openUrl(getActivity(), fbUrl);
-        showMessageById(R.string.ga_home_fb_page);
+        trackEventById(R.string.ga_home_fb_page);
     }
 
     private void openLiveRecord(View v) {
@@ -97,18 +97,18 @@ public class MineFragment extends BaseFragment {
             launch(MyLiveActivity.class);
             res = R.string.ga_live_record;
         }
-        showMessageById(res);
+        trackEventById(res);
     }
 
     private void openBookshelf(View v) {
         launch(BookListMainActivity.class);
-        showMessageById(R.string.ga_bookbasic_bookshelf);
+        trackEventById(R.string.ga_bookbasic_bookshelf);
 
     }
 
     private void openPhotos(View v) {
         launch(PhotoActivity.class);
-        showMessageById(R.string.ga_photo);
+        trackEventById(R.string.ga_photo);
     }
 
     /**
@@ -215,7 +215,7 @@ public class MineFragment extends BaseFragment {
 
     private void openSessionList(View v) {
         launch(SessionListActivity.class);
-        showMessageById(R.string.ga_apn_list);
+        trackEventById(R.string.ga_apn_list);
     }
 
     private void openProfile(View v) {
@@ -230,7 +230,7 @@ public class MineFragment extends BaseFragment {
             ((MemberLoginBaseActivity) getActivity()).startLogin();
             res = R.string.ga_member_login;
         }
-        showMessageById(res);
+        trackEventById(res);
     }
 
     /**

@@ -269,14 +269,14 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
 
         int id = v.getId();
         if (id == R.id.btn_camera) {
-            showMessageById(R.string.ga_graph_portrit_camera);
+            trackEventById(R.string.ga_graph_portrit_camera);
             Bundle inBundle = new Bundle();
             inBundle.putString("UseFor", "ChangeBackground");
             PageState pageState = new PageState();
             pageState.setSavedState(inBundle);
             launchClassWithParams(pageState, CameraActivity.class);
         } else if (id == R.id.btn_gallery) {
-            showMessageById(R.string.ga_graph_portrit_gallery);
+            trackEventById(R.string.ga_graph_portrit_gallery);
             Bundle inBundle = new Bundle();
             inBundle.putString("TargetActivity",
                     "com.galnovio.wonderfie.gui.GrabCutActivity");
@@ -304,7 +304,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
             historyAdapter.toggleSelection(position);
             updateSelectionTitle();
         } else {
-            showMessageById(R.string.ga_graph_portrit_history);
+            trackEventById(R.string.ga_graph_portrit_history);
             Bundle inBundle = new Bundle();
             inBundle.putString("filepath", historyAdapter.getPathAt(position));
             inBundle.putBoolean("ChooseUse", true);
@@ -340,12 +340,12 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onButtonClick(int id) {
                 if (id == 100) {
-                    showMessage(R.string.ga_select_all, "history");
+                    trackEvent(R.string.ga_select_all, "history");
                     historyAdapter.refreshSelectedPaths();
                     updateSelectionTitle();
 
                 } else if (id == 101) {
-                    showMessage(R.string.ga_delete, "history");
+                    trackEvent(R.string.ga_delete, "history");
                     confirmDelete();
                 }
             }

@@ -100,7 +100,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
                 syncRangeView.setText(items[which]);
 
-                showMessage(R.string.ga_setting_syncRange, items[which]);
+                trackEvent(R.string.ga_setting_syncRange, items[which]);
 
                 // The download is restarted after the new range is saved, so it reads the updated
                 // value.
@@ -146,7 +146,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             // The label is reread from MemberManager whatever the result, so it
                             // shows the stored state, not the entry that was tapped.
                             updateSharePublicText();
-                            showMessage(R.string.ga_bookbasic_sharepublic, items[which]);
+                            trackEvent(R.string.ga_bookbasic_sharepublic, items[which]);
                         }
                     });
                 } else if(which == 2) {
@@ -359,7 +359,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     // 发送自定义广播
                     WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.book.animation.change");
 
-                    showMessage(R.string.ga_bookbasic_animation, items[which]);
+                    trackEvent(R.string.ga_bookbasic_animation, items[which]);
                 }
             }
         });
@@ -555,7 +555,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         // 14101 is the request code used when the widget settings are opened in onClick.
         if(requestCode == 14101) {
             updateAppWidgetMode();
-            showMessage(R.string.ga_bookbasic_appwidget, appWidgetModeView.getText()
+            trackEvent(R.string.ga_bookbasic_appwidget, appWidgetModeView.getText()
                 .toString());
         }
     }
@@ -618,7 +618,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             Settings.setGraphSaveOriginal(isChecked);
         }
 
-        showMessage(stringResId, "" + isChecked);
+        trackEvent(stringResId, "" + isChecked);
     }
 
     @Override
@@ -669,6 +669,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         } else {
             return;
         }
-        showMessageById(stringResId);
+        trackEventById(stringResId);
     }
 }

@@ -163,7 +163,7 @@ public class DockAddFragment extends BaseFragment {
             PageState state = new PageState();
             state.setSavedState(DockManageActivity.createArgs(true));
             launchClassWithParams(state, DockManageActivity.class);
-            showMessageById(R.string.ga_dock_mine);
+            trackEventById(R.string.ga_dock_mine);
         }
     }
 

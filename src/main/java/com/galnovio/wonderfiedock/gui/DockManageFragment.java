@@ -157,7 +157,7 @@ public class DockManageFragment extends BaseFragment {
             PageState state = new PageState();
             state.setSavedState(DockAddActivity.createArgs(true));
             launchClassWithParams(state, DockAddActivity.class);
-            showMessageById(R.string.ga_dock_add);
+            trackEventById(R.string.ga_dock_add);
 
         }
 

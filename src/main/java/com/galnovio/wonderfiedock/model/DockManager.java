@@ -195,7 +195,7 @@ public class DockManager {
             } else {
                 baseActivity.launch(DockListActivity.class);
             }
-            baseActivity.showMessageById(R.string.wf_dock_select_model);
+            baseActivity.trackEventById(R.string.wf_dock_select_model);
         }
     }
 
@@ -214,7 +214,7 @@ public class DockManager {
             buttonDialog.setPositiveButton(android.R.string.ok, null);
             buttonDialog.show();
         } else {
-            baseActivity.showMessageById(R.string.ga_home_dock_camera);
+            baseActivity.trackEventById(R.string.ga_home_dock_camera);
             DeviceSettings.setChoiceProduct(baseActivity, sdkRef);
             baseActivity.launchClassWithParams(pageState, getConnectClass());
         }
@@ -230,7 +230,7 @@ public class DockManager {
             buttonDialog.setPositiveButton(android.R.string.ok, null);
             buttonDialog.show();
         } else {
-            baseFragment.showMessageById(R.string.ga_home_dock_camera);
+            baseFragment.trackEventById(R.string.ga_home_dock_camera);
             DeviceSettings.setChoiceProduct(baseFragment.getActivity(), sdkRef);
             baseFragment.launch(getConnectClass());
         }
@@ -246,7 +246,7 @@ public class DockManager {
             buttonDialog.setPositiveButton(android.R.string.ok, null);
             buttonDialog.show();
         } else {
-            baseFragment.showMessageById(R.string.ga_home_dock_camera);
+            baseFragment.trackEventById(R.string.ga_home_dock_camera);
             DeviceSettings.setChoiceProduct(baseFragment.getActivity(), sdkRef);
             baseFragment.launchClassWithParams(pageState, getConnectClass());
         }
@@ -325,7 +325,7 @@ public class DockManager {
             buttonDialog.setPositiveButton(android.R.string.ok, null);
             buttonDialog.show();
         } else {
-            baseActivity.showMessageById(R.string.ga_home_dock_camera_stick);
+            baseActivity.trackEventById(R.string.ga_home_dock_camera_stick);
             DeviceSettings.setChoiceProduct(baseActivity, sdkRef);
             baseActivity.launch(getConnectClass());
         }
@@ -341,7 +341,7 @@ public class DockManager {
             buttonDialog.setPositiveButton(android.R.string.ok, null);
             buttonDialog.show();
         } else {
-            baseFragment.showMessageById(R.string.ga_home_dock_camera_stick);
+            baseFragment.trackEventById(R.string.ga_home_dock_camera_stick);
             DeviceSettings.setChoiceProduct(baseFragment.getActivity(), sdkRef);
             baseFragment.launch(getConnectClass());
         }
@@ -376,7 +376,7 @@ public class DockManager {
         if (!isAvailable()) {
             return;
         }
-        baseActivity.showMessageById(R.string.ga_home_dock_camera_shutter);
+        baseActivity.trackEventById(R.string.ga_home_dock_camera_shutter);
         baseActivity.launch(getShutterClass());
     }
 
@@ -384,7 +384,7 @@ public class DockManager {
         if (!isAvailable()) {
             return;
         }
-        baseFragment.showMessageById(R.string.ga_home_dock_camera_shutter);
+        baseFragment.trackEventById(R.string.ga_home_dock_camera_shutter);
         baseFragment.launch(getShutterClass());
     }
 

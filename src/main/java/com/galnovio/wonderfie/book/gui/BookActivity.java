@@ -654,7 +654,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                             // result message.
                             bookName = name;
                             setTitleText(bookName);
-                            showMessageById(R.string.ga_bookbasic_view_titleAndPer);
+                            trackEventById(R.string.ga_bookbasic_view_titleAndPer);
                         } else {
                             Toast.makeText(BookActivity.this, loadResult.getMessage(), Toast.LENGTH_SHORT).show();
                         }
@@ -727,15 +727,15 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 if (name.equals(getString(R.string.wf_book_home_display))) {
                     new HomeBackgroundDb().addHomeBook(book.getType());
                     Toast.makeText(getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
-                    showMessageById(R.string.ga_bookbasic_home_display);
+                    trackEventById(R.string.ga_bookbasic_home_display);
                 } else if (name.equals(getString(R.string.wf_book_appwidget_display))) {
                     AppWidgetPrefs.setMode(0);
                     AppWidgetPrefs.setAlbumSeq(book.getType());
                     Toast.makeText(getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
-                    showMessageById(R.string.ga_bookbasic_appwidget_display);
+                    trackEventById(R.string.ga_bookbasic_appwidget_display);
                 } else if (name.equals(getString(R.string.wf_book_shelf_save_to_system))) {
                     saveToSystem();
-                    showMessageById(R.string.ga_savetosystem);
+                    trackEventById(R.string.ga_savetosystem);
                 } else if (name.equals(getString(R.string.wf_book_shelf_edit_titleAndPms))) {
                     showRenameDialog();
                 } else if (name.equals(getString(R.string.wf_book_shelf_edit_page))) {
@@ -1095,7 +1095,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 bookView.goToPage(currentPos);
                 BookUploadManager2.getInstance().sendBook(book);
 
-                showMessageById(R.string.ga_bookbasic_view_edit);
+                trackEventById(R.string.ga_bookbasic_view_edit);
             }
         } else {
             if (shareDialog != null) {

@@ -110,7 +110,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                     states.setSavedState(getIntent().getExtras());
                     launchClassWithParams(states, MagazineTemplateDetailActivity.class);
                 }
-                showMessageById(R.string.ga_home_gift_explore_make);
+                trackEventById(R.string.ga_home_gift_explore_make);
             }
         });
 
@@ -125,7 +125,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
         bookView.setStartDownloadCallback(new MessageCallback() {
             @Override
             public void handleCallBack(Message msg1, Message msg2) {
-                showMessage(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
+                trackEvent(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
                 AppLogger.getInstance().log("album", "view", book.getCoverPath(), "");
             }
         });
@@ -160,7 +160,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
         if (book == null) {
             return;
         }
-        showMessageById(R.string.ga_home_gift_explore_setcover);
+        trackEventById(R.string.ga_home_gift_explore_setcover);
         JSONArray pages = book.getPagesJson();
 
         if (pages != null && pages.length() > 0) {

@@ -206,7 +206,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			
 			@Override
 			public void handleCallBack(Message msg, Message arg1) {
-				showMessage(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
+				trackEvent(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
 				AppLogger.getInstance().log("album", "view", book.getCoverPath(), "");
 			}
 		});

@@ -122,7 +122,7 @@ public class BookListFragment extends BaseFragment {
                 if (getActivity() == null || isDetached()) {
                     return;
                 }
-                showMessageById(R.string.ga_bookbasic_bookshelf_delete_multi);
+                trackEventById(R.string.ga_bookbasic_bookshelf_delete_multi);
                 if (loadResult.isFailed()) {
                     Toast.makeText(getActivity(), loadResult.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -189,7 +189,7 @@ public class BookListFragment extends BaseFragment {
                         launchClassWithParams(pageState, BookActivity.class);
                     } else {
                         launch(MagazineTemplateActivity.class);
-                        showMessageById(R.string.ga_make);
+                        trackEventById(R.string.ga_make);
                     }
                 }
             });

@@ -77,7 +77,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			public void onClick(View v) {
 				((MemberLoginBaseActivity)getActivity()).startLogin();
-				showMessageById(R.string.ga_member_login);
+				trackEventById(R.string.ga_member_login);
 			}
 		});
 	}
@@ -179,7 +179,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			public void onButtonClick(int tag) {
 				if(tag == 100) {
-					showMessageById(R.string.ga_select_all);
+					trackEventById(R.string.ga_select_all);
 					// Count and buttons are recomputed after the reset so the title and bar match
 					// the new selection.
 					fragment.resetAdapter();
@@ -302,7 +302,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 					// nothing opens.
 					Class<?> clz = Class.forName("com.galnovio.wonderfie.gui.FeedBackActivity");
 					launch(clz);
-					showMessageById(R.string.ga_home_feedback);
+					trackEventById(R.string.ga_home_feedback);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -317,7 +317,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 			return;
 		}
 		
-		showMessageById(ga);
+		trackEventById(ga);
 	}
 	/**
 	 * Add/delete reload the selected tag and rebuild the list. Update merges the parcelled "books"
@@ -482,7 +482,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 				tagName = extras.getString("name");
 				tagSeq = extras.getInt("tag_seq");
 				BookTagSyncer.saveSelectedTag(tagSeq);
-				showMessage(R.string.ga_bookbasic_bookshelf_switchtag, tagName);
+				trackEvent(R.string.ga_bookbasic_bookshelf_switchtag, tagName);
 				refreshTitleAndList();
 			}
 		} else if (requestCode == 14001 && resultCode == Activity.RESULT_OK) {
@@ -535,7 +535,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 							fragment.refreshAdapter();
 						}
 						
-						showMessage(R.string.ga_bookbasic_sharepublic, "isShare:" + shareFlag);
+						trackEvent(R.string.ga_bookbasic_sharepublic, "isShare:" + shareFlag);
 					}
 				});
 			}
@@ -550,7 +550,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 				state.setRequestCode(14001);
 				launchClassWithParams(state, BookTagSelectActivity.class);
 				
-				showMessageById(R.string.ga_bookbasic_booktag);
+				trackEventById(R.string.ga_bookbasic_booktag);
 			}
 		} else if (id == R.id.btn_delete) {
 			if (fragment != null) {

@@ -124,7 +124,7 @@ public class BookSelectActivity extends BaseActivity {
 		// Only the confirm item saves. Every item is still passed to the base class.
 		if (item.getItemId() == R.id.action_confirm) {
 			registerActionReceiver();
-			showMessageById(R.string.ga_save);
+			trackEventById(R.string.ga_save);
 		}
 		return super.onOptionsItemSelected(item);
 	}

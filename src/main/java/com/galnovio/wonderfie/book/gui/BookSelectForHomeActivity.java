@@ -50,7 +50,7 @@ public class BookSelectForHomeActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_confirm && bookListFragment != null) {
 			new HomeBackgroundDb().setHomeBooks(bookListFragment.getBooks());
-			showMessageById(R.string.ga_bookbasic_home_display);
+			trackEventById(R.string.ga_bookbasic_home_display);
 			setResult(RESULT_OK);
 			finish();
 			return true;

@@ -112,7 +112,7 @@ public class BookSelectForShareActivity extends BaseActivity {
 					sendPublic(others, false, new Runnable() {
 						@Override
 						public void run() {
-							showMessage(R.string.ga_bookbasic_sharepublic, "custom:" + selected.size());
+							trackEvent(R.string.ga_bookbasic_sharepublic, "custom:" + selected.size());
 							setResult(RESULT_OK);
 							finish();
 						}

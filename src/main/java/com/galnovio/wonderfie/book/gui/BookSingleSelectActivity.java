@@ -76,7 +76,7 @@ public class BookSingleSelectActivity extends BaseActivity {
 				Intent data = new Intent();
 				data.putExtra("album_seq", book.getType());
 				setResult(RESULT_OK, data);
-				showMessageById(R.string.ga_bookbasic_appwidget_display);
+				trackEventById(R.string.ga_bookbasic_appwidget_display);
 			}
 			finish();
 			return true;

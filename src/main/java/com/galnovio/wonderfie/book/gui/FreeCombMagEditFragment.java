@@ -183,10 +183,10 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                 hideTemplatePanel();
             }
         } else if (id == R.id.iv_next) {
-            showMessageById(R.string.ga_freecombmag_next);
+            trackEventById(R.string.ga_freecombmag_next);
             goNext();
         } else if (id == R.id.iv_previous) {
-            showMessageById(R.string.ga_freecombmag_previous);
+            trackEventById(R.string.ga_freecombmag_previous);
             goPrevious();
         }
     }
@@ -644,7 +644,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
         if (makerFragment != null) {
             makerFragment.loadTemplate(currentItem);
         }
-        showMessage(R.string.ga_freecombmag_changetemplate, "" + currentItem.getSeq());
+        trackEvent(R.string.ga_freecombmag_changetemplate, "" + currentItem.getSeq());
     }
 
     protected MagDetailItem loadItem(int seq) {

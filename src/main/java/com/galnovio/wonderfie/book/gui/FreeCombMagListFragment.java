@@ -168,7 +168,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         // An album_seq of 0 means a new book rather than an edited one, so only then is a default
         // name fetched.
         if (albumSeq == 0) {
-            showMessageById(R.string.ga_freecombmag_make);
+            trackEventById(R.string.ga_freecombmag_make);
             loadBookName();
         }
 
@@ -228,7 +228,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         if (requestCode == 14110 && resultCode == Activity.RESULT_OK && data != null) {
             Bundle extras = data.getExtras();
             if (extras != null) {
-                showMessageById(R.string.ga_freecombmag_select_tag);
+                trackEventById(R.string.ga_freecombmag_select_tag);
                 tagSeq = extras.getInt("tag_seq");
                 tagName = extras.getString("name");
                 // groupNameView is set by showSaveDialog and cleared when that dialog's OK is
@@ -245,7 +245,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         int id = v.getId();
         if (id == R.id.iv_add) { // 点击“添加图片到杂志”
             // 插入混排图片,加载混排图片,并获得样式
-            showMessageById(R.string.ga_add);
+            trackEventById(R.string.ga_add);
             // The flag is set before the request runs, not when it returns.
             dirty = true;
             Bundle extras = getActivity().getIntent().getExtras();
@@ -466,7 +466,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
                     Toast.makeText(getActivity(), R.string.wf_book_make_save_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                showMessage(R.string.ga_save, magazine.getSeq() + ":" + magazine.getName());
+                trackEvent(R.string.ga_save, magazine.getSeq() + ":" + magazine.getName());
                 AppLogger.getInstance().log("album", "make", magazine.getSeq() + "", "");
                 if (myBook == null) {
                     openBookActivity((Integer) result.getPayload());
@@ -520,7 +520,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
                     // Deletion is refused at two pages or fewer, so the book keeps at least two.
                     // Only the adapter items change until requestSequence runs.
                     if (adapter.getCount() > 2) {
-                        showMessageById(R.string.ga_delete);
+                        trackEventById(R.string.ga_delete);
                         List<Object> items = adapter.getItems();
                         int len = items.size();
                         // Positions outside the item list are ignored.
@@ -565,7 +565,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
      * adapter.
      */
     private void requestSequence() {
-        showMessageById(R.string.ga_sequence);
+        trackEventById(R.string.ga_sequence);
         dirty = true;
         Map<String, Object> data = new HashMap<>();
         data.put("index", (int) adapter.getSelectedPosition());

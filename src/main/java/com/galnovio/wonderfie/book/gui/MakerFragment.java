@@ -1943,7 +1943,7 @@ public class MakerFragment extends BaseFragment {
 			if (resultCode != Activity.RESULT_OK) {
 				break;
 			}
-			showMessageById(R.string.ga_freecombmag_changepic);
+			trackEventById(R.string.ga_freecombmag_changepic);
 			Bundle bundle = data.getExtras();
 			finalPath = bundle.getString("filepath");
 			if (!TextUtils.isEmpty(finalPath)) {
@@ -2020,21 +2020,21 @@ public class MakerFragment extends BaseFragment {
 			if (resultCode != Activity.RESULT_OK) {
 				break;
 			}
-			showMessageById(R.string.ga_portrit);
+			trackEventById(R.string.ga_portrit);
 			applyPhotoResult(data);
 			break;
 		case 15426:
 			if (resultCode != Activity.RESULT_OK) {
 				break;
 			}
-			showMessageById(R.string.ga_bookbasic_synthesis);
+			trackEventById(R.string.ga_bookbasic_synthesis);
 			applyPhotoResult(data);
 			break;
 		case 15427:
 			if (resultCode != Activity.RESULT_OK) {
 				break;
 			}
-			showMessageById(R.string.ga_filter);
+			trackEventById(R.string.ga_filter);
 			applyPhotoResult(data);
 			break;
 		case 10002:

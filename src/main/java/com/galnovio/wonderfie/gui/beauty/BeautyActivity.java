@@ -85,7 +85,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Empty by default. Subclasses return the value passed to showMessage on save.
+	 * Empty by default. Subclasses return the value passed to trackEvent on save.
 	 */
 	protected String getSaveLabel(){
 		return "";
@@ -109,7 +109,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 		return super.onOptionsItemSelected(item);
 	}
 	protected void saveAndFinish(){
-		showMessage(R.string.ga_save, getSaveLabel());
+		trackEvent(R.string.ga_save, getSaveLabel());
 		
 		// With no edit, the original is written back unchanged and the result is still RESULT_OK.
 		Bitmap newGraphBmp = originalBitmap;

@@ -61,7 +61,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 	 * commit() runs before getBitmap(), so the last pending edit is part of the saved image.
 	 */
 	private void saveAndFinish(){// 切图完成后，点击确定输出图片
-		showMessageById(R.string.ga_save);
+		trackEventById(R.string.ga_save);
 		beautyView.commit();
 		
 		Bitmap newGraphBmp = beautyView.getBitmap();
@@ -363,7 +363,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 			beautyView.reset();
 			seekBar.setProgress(0);
 		} else if (viewId == R.id.iv_how) {// 查看帮助教程
-			showMessageById(R.string.ga_graph_showtip);
+			trackEventById(R.string.ga_graph_showtip);
 			// The 2015010900 type has no tip. Its help button is hidden anyway.
 			if (beautyType == 2014120802) {
 				showTip(R.drawable.graph_acne_tip,R.string.wf_graph_acne_tip);

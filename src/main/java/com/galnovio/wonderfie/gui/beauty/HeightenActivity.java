@@ -41,7 +41,7 @@ public class HeightenActivity extends BaseActivity implements View.OnClickListen
 	private void saveAndFinish() {
 		// commit() runs before getTaller(), so the pending stretch is in the saved bitmap.
 		heightenView.commit();
-		showMessageById(R.string.ga_save);
+		trackEventById(R.string.ga_save);
 		Bitmap newGraphBmp = heightenView.getTaller();
 		GraphManager.getInstance().setBitmap(newGraphBmp);
 		setResult(RESULT_OK, new Intent());

@@ -65,7 +65,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
             @Override
             public void onClick(View view) {
                 ((BaseActivity)activity).launch(MemberPrivacyActivity.class);
-                ((BaseActivity)activity).showMessageById(R.string.ga_member_agreement);
+                ((BaseActivity)activity).trackEventById(R.string.ga_member_agreement);
             }
         };
         // Reusing the original start, end and flags keeps the clickable region identical to the

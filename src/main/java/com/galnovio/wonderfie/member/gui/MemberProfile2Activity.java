@@ -352,7 +352,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 if (TextUtils.isEmpty(newNickname)) {
                     return;
                 }
-                showMessageById(R.string.ga_member_profile_changename);
+                trackEventById(R.string.ga_member_profile_changename);
                 LoadRequest request = new LoadRequest(newNickname);
                 request.setBlocking(true);
                 request.setDialog(true);
@@ -391,7 +391,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 if (TextUtils.isEmpty(newRealName)) {
                     return;
                 }
-                showMessageById(R.string.ga_member_profile_changerealname);
+                trackEventById(R.string.ga_member_profile_changerealname);
                 LoadRequest request = new LoadRequest(newRealName);
                 request.setBlocking(true);
                 request.setDialog(true);
@@ -448,7 +448,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 if (TextUtils.isEmpty(birthYm) || birthYm.equals(MemberManager.getInstance().getBirthYm())) {
                     return;
                 }
-                showMessageById(R.string.ga_member_update_birth);
+                trackEventById(R.string.ga_member_update_birth);
                 LoadRequest request = new LoadRequest(birthYm);
                 request.setBlocking(true);
                 request.setDialog(true);
@@ -482,7 +482,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 if (genderString.equals(MemberManager.getInstance().getGender())) {
                     return;
                 }
-                showMessageById(R.string.ga_member_update_gender);
+                trackEventById(R.string.ga_member_update_gender);
                 LoadRequest request = new LoadRequest(genderString);
                 request.setBlocking(true);
                 request.setDialog(true);
@@ -523,7 +523,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 // Index 0 picks from the album. Index 1 takes a photo, which needs the CAMERA
                 // permission. Request code 1000 must match onRequestPermissionsResult, which also
                 // calls prepareCameraUri.
-                showMessage(R.string.ga_member_profile_changephoto, choices[which]);
+                trackEvent(R.string.ga_member_profile_changephoto, choices[which]);
                 if (which == 0) {
                     IntentUtils.pickImage(MemberProfile2Activity.this);
                 } else {

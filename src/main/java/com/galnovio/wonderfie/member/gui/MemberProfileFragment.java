@@ -217,7 +217,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				showMessage(R.string.ga_member_profile_changephoto, items[which]);
+				trackEvent(R.string.ga_member_profile_changephoto, items[which]);
 				if (which == 0) {
 					IntentUtils.pickImage(getActivity());
 				} else if (which == 1) {
@@ -336,7 +336,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 						errorText.setVisibility(View.VISIBLE);
 						errorText.setText(R.string.wf_member_pwd_same_error);
 					} else {
-						showMessageById(R.string.ga_member_profile_changepwd);
+						trackEventById(R.string.ga_member_profile_changepwd);
 						loadingBar.setVisibility(View.VISIBLE);
 						errorText.setVisibility(View.GONE);
 						Bundle bundle = new Bundle();
@@ -385,7 +385,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 					return;
 				}
 				
-				showMessageById(R.string.ga_member_profile_changename);
+				trackEventById(R.string.ga_member_profile_changename);
 				
 				LoadRequest request = new LoadRequest(newName);
 				request.setBlocking(true);
@@ -526,7 +526,7 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 		} else if (viewId == R.id.ll_password) {
 			showChangePasswordDialog();
 		} else if (viewId == R.id.ll_space) {
-			showMessageById(R.string.ga_member_profile_buyspace);
+			trackEventById(R.string.ga_member_profile_buyspace);
 			launch(WFPaymentActivity.class);
 		} else if (viewId == R.id.btn_logout) {
 			((MemberProfileActivity) getActivity()).performLogout(new MessageCallback() {

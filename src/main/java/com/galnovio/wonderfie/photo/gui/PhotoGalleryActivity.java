@@ -248,7 +248,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements
                     		request, new ResultCallback() {
                         @Override
                         public void callBack(LoadResult result) {
-                            showMessageById(R.string.ga_delete);
+                            trackEventById(R.string.ga_delete);
                             // update image list
                             imageItems.remove(currentIndex);
                             int size = imageItems.size();

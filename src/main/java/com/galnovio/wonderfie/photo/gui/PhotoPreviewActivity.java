@@ -335,7 +335,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
             confirmDelete();
         } else if(id==R.id.btn_chbg){
         	ImageEditLauncher.startChangeBackground(this, filePath);
-        	showMessageById(R.string.ga_chbg);
+        	trackEventById(R.string.ga_chbg);
         } else if(id==R.id.btn_share){
         	sharePhoto(disablePermanentMenuKey());
         } else if(id==R.id.btn_makebook) {
@@ -362,12 +362,12 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
     }
     
     protected void openPortrait(){
-    	showMessageById(R.string.ga_portrit);
+    	trackEventById(R.string.ga_portrit);
     	ImageEditLauncher.startBackgroundGrabCut(PhotoPreviewActivity.this, disablePermanentMenuKey());
     }
 
     protected void openFilter(){
-    	showMessageById(R.string.ga_filter);
+    	trackEventById(R.string.ga_filter);
     	ImageEditLauncher.startEdit(this, disablePermanentMenuKey());
     }
 
@@ -382,7 +382,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
         PageState state = new PageState();
         state.setSavedState(bundle);
         launchByNameWithParams(state, "com.galnovio.wonderfie.source.mag.MagazineTemplateActivity");
-        showMessageById(R.string.ga_make);
+        trackEventById(R.string.ga_make);
     }
 
     /**
@@ -403,7 +403,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
                 WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.photo.refresh");
                 WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.history.refresh");
                 onBackPressed();
-                showMessageById(R.string.ga_delete);
+                trackEventById(R.string.ga_delete);
             }
         });
         dialog.show();

@@ -232,7 +232,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
             // Stored so onCreate restores this column count next time.
             WFApp.getInstance().getPreferences().edit().putInt("photolist_display_cols", columns).commit();
 
-            showMessage(R.string.ga_photo_switch_cols, columns + "");
+            trackEvent(R.string.ga_photo_switch_cols, columns + "");
         } else if (btnId == 1) {
             if (timeLayout.getVisibility() == View.VISIBLE) {
                 toggleTimeList();
@@ -242,7 +242,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
             return;
         } else if (btnId == 2) {
             launchByName("com.galnovio.wonderfie.book.gui.BookListMainActivity");
-            showMessageById(R.string.ga_bookbasic_bookshelf);
+            trackEventById(R.string.ga_bookbasic_bookshelf);
             return;
         } else if (btnId == 9) {
             columns = 4;
@@ -304,7 +304,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.iv_top) {
             scrollToPosition(0);
             topButton.setVisibility(View.GONE);
-            showMessageById(R.string.ga_photo_gotop);
+            trackEventById(R.string.ga_photo_gotop);
 
         } else if (id == R.id.picbot_photo_list4 || id == R.id.picbot_photo_list6) {
             if (id == R.id.picbot_photo_list4)
@@ -541,11 +541,11 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void onButtonClick(int btnId) {
                             if (btnId == 100) {
-                                showMessageById(R.string.ga_select_all);
+                                trackEventById(R.string.ga_select_all);
                                 photoAdapter.selectAll();
                                 updateSelectedTitle();
                             } else if (btnId == 101) {
-                                showMessageById(R.string.ga_delete);
+                                trackEventById(R.string.ga_delete);
                                 confirmDelete();
                             }
                         }

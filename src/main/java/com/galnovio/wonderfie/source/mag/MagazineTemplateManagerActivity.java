@@ -102,7 +102,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
         int id = item.getItemId();
         if (R.id.action_selectall == id) {
             // 全选
-            showMessageById(R.string.ga_select_all);
+            trackEventById(R.string.ga_select_all);
             if (templateAdapter != null) {
                 templateAdapter.selectAll();
             }
@@ -122,7 +122,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
                     // The selection is cleared and the refresh action is sent before the remaining
                     // list is shown. This lets the main page reload its local row.
                     templateAdapter.clearSelection();
-                    showMessageById(R.string.ga_delete);
+                    trackEventById(R.string.ga_delete);
 
                     WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.mag.temp.refresh");
 

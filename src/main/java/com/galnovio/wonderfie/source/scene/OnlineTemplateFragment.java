@@ -111,7 +111,7 @@ public class OnlineTemplateFragment extends BaseFragment {
             public void onRefresh() {
                 // The query cache for this op and type is cleared first, so the reload does not
                 // return the cached list.
-                showMessageById(R.string.ga_pulltorefresh);
+                trackEventById(R.string.ga_pulltorefresh);
                 new TemplateQuery(op, Scene.plugin, type).clearCache();
                 getActionReceiver();
             }

@@ -93,7 +93,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.tv_view) {
-			showMessage(R.string.ga_star_view_orig, imageOrigin);
+			trackEvent(R.string.ga_star_view_orig, imageOrigin);
 			IntentUtils.openUrl(this, imageOrigin);
 		}
 	}
@@ -144,7 +144,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
 								AppUtils.scanImages(WFApp.getInstance(), new String[] {path}, true);
 								PhotoUtils.notifyPhotosChanged();
 								WFApp.getInstance().sendAction("com.galnovio.wonderfie.action.history.refresh");
-								showMessage(R.string.ga_star_portrait, pngUrl);
+								trackEvent(R.string.ga_star_portrait, pngUrl);
 							}
 						}, new MessageCallback() {
 							
