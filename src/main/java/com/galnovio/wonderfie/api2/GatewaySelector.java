@@ -61,9 +61,9 @@ public class GatewaySelector {
         }
     }
 
-    public void addRawParam(String name, String value) {
+    public void addFile(String filePath, String fieldName) {
         if (null != request){
-            request.addFile(name, value);
+            request.addFile(filePath, fieldName);
         }
     }
 

@@ -39,7 +39,7 @@ public class AlbumUploader {
 		try {
 				GatewaySelector uploadRequest = new GatewaySelector("album", method);
 				uploadRequest.addParam("nbr", bookNo);
-				uploadRequest.addRawParam(filePath, "Upload");
+				uploadRequest.addFile(filePath, "Upload");
 				return uploadRequest.sendRequest();
 		} catch (Exception e) {
 			e.printStackTrace();
