@@ -121,7 +121,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         float acCs = -1;
         float acX;
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
-            acX = (float) Math.abs((float) Math.max(size.width, size.height) / (float) Math.min(size.width, size.height) - ac);
+            acX = Math.abs((float) Math.max(size.width, size.height) / (float) Math.min(size.width, size.height) - ac);
             // acCs < 0 means no candidate yet, so the first size seeds it.
             if (acCs < 0) {
                 acCs = acX;

@@ -2864,7 +2864,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		flashIcon3 = (ImageView) this.findViewById(R.id.iv_switch_camera);
 		flashButton2 = (ImageView) this.findViewById(R.id.iv_flashLight);
 		thumbnailView = (ImageView) this.findViewById(R.id.iv_photo_thumb);
-		dividerView = (View) this.findViewById(R.id.viewPhotoGallery);
+		dividerView = this.findViewById(R.id.viewPhotoGallery);
 		bleButton = (ImageView) this.findViewById(R.id.iv_connect_ble);
 		cameraButton = (ImageView) this.findViewById(R.id.iv_camera);
 		bigButton = (ImageView) this.findViewById(R.id.iv_camera_capture);
@@ -2872,8 +2872,8 @@ public class Main extends CustomActivity implements ToggleListener {
 		focusIcon = (ImageView) this.findViewById(R.id.iv_fun);
 		videoButton = (ImageView) this.findViewById(R.id.iv_video);
 		effectButton = (ImageView) this.findViewById(R.id.iv_setting);
-		this.bottomPanel2 = (View) this.findViewById(R.id.viewManual);
-		View appView = (View) this.findViewById(R.id.iv_app);
+		this.bottomPanel2 = this.findViewById(R.id.viewManual);
+		View appView = this.findViewById(R.id.iv_app);
 		faceIcon = (ImageView) this.findViewById(R.id.iv_photoRatio);
 
 		AppConfig config = AppConfig.getInstance();
@@ -4293,7 +4293,7 @@ public class Main extends CustomActivity implements ToggleListener {
         DockManager dManager = DockManager.getInstance();
         // Only the first registered model is checked. An empty model list throws here. The model
         // named in the literal is excluded before any capability check.
-        if ("M4 Lite".equals(dManager.getDockItem((String) dManager.getMyModels().get(0)).getName())) {
+        if ("M4 Lite".equals(dManager.getDockItem(dManager.getMyModels().get(0)).getName())) {
             return false;
         }
         // All four conditions must hold, which includes the dock being connected right now.
@@ -5684,7 +5684,7 @@ public class Main extends CustomActivity implements ToggleListener {
             showOrientationWarning(orientation);
         }
         if (pendingView != null) {
-            setViewRotation((View) pendingView.findViewById(R.id.contentLinLay),
+            setViewRotation(pendingView.findViewById(R.id.contentLinLay),
                     orientation);
         }
     }
@@ -5702,7 +5702,7 @@ public class Main extends CustomActivity implements ToggleListener {
         // An existing infrared view is only rotated. A new lock view is shown only when none
         // exists.
         if (view != null) {
-            setViewRotation((View) view.findViewById(R.id.contentLinLay), orientation);
+            setViewRotation(view.findViewById(R.id.contentLinLay), orientation);
         } else {
             showInfraredLock(orientation);
         }

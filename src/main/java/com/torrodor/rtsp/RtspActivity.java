@@ -490,7 +490,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                             // empty.
                             synchronized(liveComments) {
                                 if (liveComments.size() != 0) {
-                                    String emoji = ((LiveComment)liveComments.get(0)).getContent();
+                                    String emoji = liveComments.get(0).getContent();
                                     if (emoji != null) {
                                         // 顯示情緒符號動畫
                                         moodCommentView.floatImage(emoji);
@@ -537,7 +537,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
             if (items.size() > 0) {
                 List<ImageItem> list = items.get(0).getImages();
                 if (list.size() > 0) {
-                    ImageItem item = (ImageItem)list.get(0);
+                    ImageItem item = list.get(0);
                     imgFile = new File(item.getPath());
                 }
             }
@@ -1308,7 +1308,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
      */
     private void openPlatform(String platform) {
         // Switching on a null String throws NullPointerException; unknown names do nothing.
-        switch ((String) platform) {
+        switch (platform) {
             case "facebook":
                 openFacebookLive();
                 break;
