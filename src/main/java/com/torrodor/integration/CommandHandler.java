@@ -19,17 +19,17 @@ class CommandHandler implements DockRemoteManager.CommandListener {
     }
 
     @Override
-    public boolean acceptPacket(byte[] byArray) {
+    public boolean acceptPacket(byte[] packet) {
         return false;
     }
 
     @Override
-    public void onCommand(int n, byte[] byArray) {
+    public void onCommand(int command, byte[] packet) {
         // Every code is dropped until cameraView exists, including codes that never touch it.
         if (this.main.cameraView == null) {
             return;
         }
-        switch (n) {
+        switch (command) {
             default: {
                 return;
             }
@@ -55,68 +55,68 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 this.reversePlaying = false;
                 return;
             }
-            // Codes 70 to 78 share the same two calls with n passed through; only 78 logs no
+            // Codes 70 to 78 share the same two calls with the code passed through; only 78 logs no
             // analytics event.
             case 71: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 GaTracker.getInstance().logRemoteArrowClickDown(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 70: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 GaTracker.getInstance().logRemoteArrowClickUp(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 72: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 GaTracker.getInstance().logRemoteArrowClickLeft(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 73: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 GaTracker.getInstance().logRemoteArrowClickRight(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 74: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 GaTracker.getInstance().logRemoteArrowLongClickUp(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 75: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 GaTracker.getInstance().logRemoteArrowLongClickDown(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 76: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 GaTracker.getInstance().logRemoteArrowLongClickLeft(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 77: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 GaTracker.getInstance().logRemoteArrowLongClickRight(this.main.bleDevice.getDockConnection());
                 return;
             }
             case 78: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
-                this.main.stopObjectTracking(n);
+                this.main.setCameraMode(command);
+                this.main.stopObjectTracking(command);
                 return;
             }
             case 60: {
@@ -231,7 +231,7 @@ class CommandHandler implements DockRemoteManager.CommandListener {
             this.main.startRecordingIfIdle(this.main.pendingMode);
             return;
         }
-        this.main.startCountdown(n);
+        this.main.startCountdown(command);
         GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
     }
 }

@@ -26,13 +26,13 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
     }
 
     @Override
-    public boolean acceptPacket(byte[] byArray) {
+    public boolean acceptPacket(byte[] packet) {
         // Hex dump only in debug builds; bytes {0x0A, -1} log as "0A FF ". The packet is never
         // claimed.
         if (WFApp.getInstance().isDebug()) {
-            StringBuilder stringBuilder = new StringBuilder(byArray.length);
-            for (byte by : byArray) {
-                stringBuilder.append(String.format("%02X ", by));
+            StringBuilder stringBuilder = new StringBuilder(packet.length);
+            for (byte value : packet) {
+                stringBuilder.append(String.format("%02X ", value));
             }
             Object object = stringBuilder;
             Logger.error(DockCommandHandler.class, "dockReadCmd:" + object);
@@ -41,12 +41,12 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
     }
 
     @Override
-    public void onCommand(int n, byte[] byArray) {
+    public void onCommand(int command, byte[] packet) {
         // Every code is dropped until cameraView exists.
         if (this.main.cameraView == null) {
             return;
         }
-        switch (n) {
+        switch (command) {
             case 400: {
                 // The capture key is reported to the device before any mode check, so it is sent
                 // even when the press is then ignored.
@@ -70,7 +70,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     if (this.main.busy) {
                         this.main.pollTimer.cancel();
                         this.main.pollTimer = null;
-                        this.main.startCountdown(n);
+                        this.main.startCountdown(command);
                         GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
                         this.main.busy = false;
                         return;
@@ -82,7 +82,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     return;
                 }
                 // Not recording, or any other remote capture mode: take a picture.
-                this.main.startCountdown(n);
+                this.main.startCountdown(command);
                 GaTracker.getInstance().logRemoteTakePic(this.main.bleDevice.getDockConnection(), this.main.isFrontCamera());
                 return;
             }
@@ -124,7 +124,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             }
             case 408: {
                 this.main.dismissPanorama();
-                this.main.setCameraMode(n);
+                this.main.setCameraMode(command);
                 return;
             }
             case 402: {
@@ -243,14 +243,14 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 // moveFastAnalyzer.
                 if (this.main.moveFastStarted) {
                     this.main.moveFastStarted = false;
-                    this.main.pendingFrom = GimbalDegreeParser.parsePanDegree(byArray);
+                    this.main.pendingFrom = GimbalDegreeParser.parsePanDegree(packet);
                     if (this.main.capturing) return;
                     if (this.main.hideTask == null) return;
                     this.main.mainHandler.post(this.main.hideTask);
                     return;
                 }
                 if (this.main.moveFastAnalyzer == null) return;
-                this.main.moveFastAnalyzer.onPanFeedback(byArray);
+                this.main.moveFastAnalyzer.onPanFeedback(packet);
                 return;
             }
             case 262: {
@@ -258,14 +258,14 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 // moveFastStarted.
                 if (this.main.capturing) {
                     this.main.capturing = false;
-                    this.main.lastMode = GimbalDegreeParser.parseTiltDegree(byArray);
+                    this.main.lastMode = GimbalDegreeParser.parseTiltDegree(packet);
                     if (this.main.moveFastStarted) return;
                     if (this.main.hideTask == null) return;
                     this.main.mainHandler.post(this.main.hideTask);
                     return;
                 }
                 if (this.main.moveFastAnalyzer == null) return;
-                this.main.moveFastAnalyzer.onTiltFeedback(byArray);
+                this.main.moveFastAnalyzer.onTiltFeedback(packet);
                 return;
             }
             case 267: {
@@ -293,8 +293,8 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             case 260: {
                 // Elapsed ms since lastTimestamp: 1000 then 1250 gives "BLE Command
                 // Transmission:250ms".
-                long l2 = System.currentTimeMillis() - this.main.lastTimestamp;
-                String string = "BLE Command Transmission:" + l2 + "ms\n";
+                long elapsed = System.currentTimeMillis() - this.main.lastTimestamp;
+                String string = "BLE Command Transmission:" + elapsed + "ms\n";
                 DeviceInfo.writeDeviceFile(string);
                 return;
             }
@@ -381,12 +381,12 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 // Needs at least five bytes, otherwise an ArrayIndexOutOfBoundsException is
                 // thrown. Byte 3 is passed on; byte 4 zero picks savePreset, any other value
                 // loadPreset.
-                byte by = byArray[3];
-                if (byArray[4] == 0) {
-                    this.main.savePreset(by);
+                byte preset = packet[3];
+                if (packet[4] == 0) {
+                    this.main.savePreset(preset);
                     return;
                 }
-                this.main.loadPreset(by);
+                this.main.loadPreset(preset);
                 return;
             }
             default: {

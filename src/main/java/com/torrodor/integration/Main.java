@@ -2064,19 +2064,19 @@ public class Main extends CustomActivity implements ToggleListener {
      * that sequencer is set, long presses are refused.
      */
     private void startBatchTransfer(final List<ClipEntry> clips,
-                                    final int frame, final int position) {
+                                    final int captureMode, final int seconds) {
         final int clipCount = clips.size();
         moveFastAnalyzer = new PositionSequencer(
                 bleDevice);
-        moveFastAnalyzer.setListener(new ResultCallback(this, frame,
+        moveFastAnalyzer.setListener(new ResultCallback(this, captureMode,
                 clipCount));
         List<GimbalPose> list = new ArrayList<GimbalPose>();
         // the total time is spread evenly over the moves after the first one
-        int sum = clipCount == 1 ? position : position / (clipCount - 1);
-        // Integer division can round down to zero. For example, position 2 over 5 clips gives 2 /
+        int interval = clipCount == 1 ? seconds : seconds / (clipCount - 1);
+        // Integer division can round down to zero. For example, 2 seconds over 5 clips gives 2 /
         // 4 = 0, so the interval is raised to 1 to keep every later move at a positive duration.
-        if (sum == 0) {
-            sum = 1;
+        if (interval == 0) {
+            interval = 1;
         }
         int num = 0;
         for (ClipEntry clipEntry : clips) {
@@ -2089,12 +2089,12 @@ public class Main extends CustomActivity implements ToggleListener {
             if (num == 0) {
                 move.setTime(0);
             } else {
-                move.setTime(sum);
+                move.setTime(interval);
             }
             list.add(move);
             num++;
         }
-        moveFastAnalyzer.startSequence(list, position);
+        moveFastAnalyzer.startSequence(list, seconds);
     }
 
     /**

@@ -9,17 +9,17 @@ import com.torrodor.gimbal.PositionSequencer;
  */
 class ResultCallback implements PositionSequencer.PositionListener {
     final Main main;
-    final int position;
+    final int captureMode;
     final int count;
 
-    ResultCallback(Main main, int n, int n2) {
+    ResultCallback(Main main, int captureMode, int count) {
         this.main = main;
-        this.position = n;
-        this.count = n2;
+        this.captureMode = captureMode;
+        this.count = count;
     }
 
     @Override
-    public void onPositionReached(int n, GimbalPose gimbalPose) {
-        this.main.mainHandler.post(new ResultTask(this, n));
+    public void onPositionReached(int index, GimbalPose gimbalPose) {
+        this.main.mainHandler.post(new ResultTask(this, index));
     }
 }
