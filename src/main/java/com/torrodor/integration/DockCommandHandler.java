@@ -34,8 +34,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             for (byte value : packet) {
                 stringBuilder.append(String.format("%02X ", value));
             }
-            Object object = stringBuilder;
-            Logger.error(DockCommandHandler.class, "dockReadCmd:" + object);
+            Logger.error(DockCommandHandler.class, "dockReadCmd:" + stringBuilder);
         }
         return false;
     }
@@ -77,8 +76,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     }
                     this.main.busy = true;
                     this.main.pollTimer = new Timer();
-                    TimeoutTask timeoutTask = new TimeoutTask(this);
-                    this.main.pollTimer.schedule(timeoutTask, 1000L);
+                    this.main.pollTimer.schedule(new TimeoutTask(this), 1000L);
                     return;
                 }
                 // Not recording, or any other remote capture mode: take a picture.
@@ -196,10 +194,8 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 // gridEnabled and recording are never both true. With the camera ready, modes 1 to
                 // 4 set gridEnabled and any other mode sets recording, e.g. mode 0 gives recording
                 // true. When the camera is not ready, both are cleared.
-                boolean bl2 = this.main.isCameraReady() && (this.main.currentMode2 == 4 || this.main.currentMode2 == 2 || this.main.currentMode2 == 1 || this.main.currentMode2 == 3);
-                this.main.gridEnabled = bl2;
-                boolean bl3 = this.main.isCameraReady() && !this.main.gridEnabled;
-                this.main.recording = bl3;
+                this.main.gridEnabled = this.main.isCameraReady() && (this.main.currentMode2 == 4 || this.main.currentMode2 == 2 || this.main.currentMode2 == 1 || this.main.currentMode2 == 3);
+                this.main.recording = this.main.isCameraReady() && !this.main.gridEnabled;
                 if (this.main.gridEnabled) {
                     this.main.stopTracking();
                 }
@@ -294,8 +290,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 // Elapsed ms since lastTimestamp: 1000 then 1250 gives "BLE Command
                 // Transmission:250ms".
                 long elapsed = System.currentTimeMillis() - this.main.lastTimestamp;
-                String string = "BLE Command Transmission:" + elapsed + "ms\n";
-                DeviceInfo.writeDeviceFile(string);
+                DeviceInfo.writeDeviceFile("BLE Command Transmission:" + elapsed + "ms\n");
                 return;
             }
             case 273: {
