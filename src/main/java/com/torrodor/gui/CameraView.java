@@ -159,7 +159,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // Only the first texture is kept. Later callbacks put that stored texture back on the
         // view, so the camera and view keep sharing it.
         if (this.surfaceTexture == null) {
@@ -172,7 +172,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         try {
             // Stopping is done in its own try so that a failure here still lets the restart below
             // run.
@@ -187,7 +187,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
             Camera.Parameters parameters = camera.getParameters();
             // Matches the new view size here, not the fixed 16:9 used in startCamera.
-            Camera.Size size = choosePreviewSize(i, i1);
+            Camera.Size size = choosePreviewSize(width, height);
             parameters.setPreviewSize(size.width, size.height);
             camera.setParameters(parameters);
             camera.startPreview();

@@ -283,10 +283,10 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             titleInput = (EditText) inputView.findViewById(android.R.id.edit);
             titleInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // Handles both IME Done and a hardware Enter key. Returning true consumes the
                     // event.
-                    if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         InputMethodManager imm = (InputMethodManager) CreateYtLiveActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
                             imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);

@@ -1023,12 +1023,12 @@ public class Main extends CustomActivity implements ToggleListener {
                     }
 
                     @Override
-                    public void onFailure(int i, int i1, String s) {
+                    public void onFailure(int total, int progress, String message) {
                         if (betaEnabled) {
-                            // The percentage is i1 out of i, so i = 200 and i1 = 50 appends "50%".
-                            // The double division does not throw when i is 0: the cast then gives
-                            // Integer.MAX_VALUE for a positive i1 and 0 when i1 is also 0.
-                            String msg = s + (int) (i1 * 100.0 / i) + "%";
+                            // The percentage is progress out of total, so total = 200 and progress = 50 appends "50%".
+                            // The double division does not throw when total is 0: the cast then gives
+                            // Integer.MAX_VALUE for a positive progress and 0 when progress is also 0.
+                            String msg = message + (int) (progress * 100.0 / total) + "%";
                             WFApp.getInstance().showProgress(Main.this, null, msg, orientation, false, true);
                         }
                     }

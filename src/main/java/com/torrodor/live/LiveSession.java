@@ -144,7 +144,7 @@ public abstract class LiveSession {
 
     public interface FailureCallback {
 
-        void onFailure(int syscode, int errcode, String errmsg);
+        void onFailure(int total, int progress, String message);
 
         void onAbort();
 
