@@ -1,5 +1,7 @@
 package com.torrodor.integration;
 
+import android.view.View;
+
 import com.torrodor.config.AppConfig;
 import com.torrodor.config.GaTracker;
 import com.torrodor.dock.DockRemoteManager;
@@ -123,8 +125,8 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 this.main.dismissPanorama();
                 if (this.main.cameraController2.isCountdownShowing()) {
                     this.main.countdownText.setText("");
-                    // 8 is View.GONE, so the cleared countdown also takes no layout space.
-                    this.main.countdownText.setVisibility(8);
+                    // Gone, so the cleared countdown also takes no layout space.
+                    this.main.countdownText.setVisibility(View.GONE);
                 }
                 this.main.cameraController2.enterIrMode();
                 this.main.fullscreen = true;

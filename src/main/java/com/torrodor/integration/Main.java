@@ -843,9 +843,9 @@ public class Main extends CustomActivity implements ToggleListener {
                     cameraView.releaseCamera();
                     Intent intent = new Intent(Main.this, PanoramaActivity.class);
                     intent.putExtra("mode", panoramaController.getOrientation());
-                    // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing panorama
-                    // activity is brought forward rather than stacked again.
-                    intent.setFlags(131072);
+                    // An existing panorama activity is brought forward rather than stacked
+                    // again.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                     overridePendingTransition(0, 0);
                 }
@@ -1337,8 +1337,8 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private void initFaceArea() {
         View fiebotContentView = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_facearea, null);
-        // -1 is MATCH_PARENT, so the face area overlay covers the whole content area.
-        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, -1);
+        // MATCH_PARENT, so the face area overlay covers the whole content area.
+        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         param.gravity = Gravity.CENTER;
         addContentView(fiebotContentView, param);
         closerTipDialog = DialogHelper.make(this, getString(R.string.Closer), 0, orientation);
@@ -2567,22 +2567,21 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void showControls() {
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        setViewVisibility(leftBar, 0);
-        setViewVisibility(menuContainer, 0);
+        setViewVisibility(leftBar, View.VISIBLE);
+        setViewVisibility(menuContainer, View.VISIBLE);
         if (AppConfig.getInstance().isManualEnable()) {
-            setViewVisibility(bottomPanel2, 0);
+            setViewVisibility(bottomPanel2, View.VISIBLE);
         }
-        setViewVisibility(hintBarView, 0);
+        setViewVisibility(hintBarView, View.VISIBLE);
     }
 
     private void hideControls() {
-        setViewVisibility(leftBar, 8);
-        setViewVisibility(menuContainer, 8);
+        setViewVisibility(leftBar, View.GONE);
+        setViewVisibility(menuContainer, View.GONE);
         if (AppConfig.getInstance().isManualEnable()) {
-            setViewVisibility(bottomPanel2, 8);
+            setViewVisibility(bottomPanel2, View.GONE);
         }
-        setViewVisibility(hintBarView, 8);
+        setViewVisibility(hintBarView, View.GONE);
     }
 
     private void setupStatusBar() {
@@ -4324,11 +4323,11 @@ public class Main extends CustomActivity implements ToggleListener {
     private boolean cameraLocked;
 
     private void showMoveFastPopup() {
-        // Built lazily and kept until resetMoveFastState nulls it. -1 by -1 is match-parent, and
+        // Built lazily and kept until resetMoveFastState nulls it. The size is match-parent, and
         // true makes the popup focusable.
         if (fastPopup == null) {
             View prepareLayout = getLayoutInflater().inflate(R.layout.gw_prepare_move_fast, null, false);
-            fastPopup = new PopupWindow(prepareLayout, -1, -1, true);
+            fastPopup = new PopupWindow(prepareLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             // A background drawable lets the popup handle the back key and outside touches on
             // older platform versions.
             fastPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -4431,15 +4430,15 @@ public class Main extends CustomActivity implements ToggleListener {
                 }
             });
         }
-        // 5 is Gravity.RIGHT. With match-parent size, the popup covers the root view either way.
-        fastPopup.showAtLocation((View) findViewById(R.id.rl_root), 5, 0, 0);
+        // With match-parent size, the popup covers the root view either way.
+        fastPopup.showAtLocation((View) findViewById(R.id.rl_root), Gravity.RIGHT, 0, 0);
     }
     private TextView durationText;
 
     private void showMoveFastConfirm() {
         if (fastConfirmPopup == null) {
             View confirmLayout = getLayoutInflater().inflate(R.layout.gw_prepare_move_fast_confirm, null, false);
-            fastConfirmPopup = new PopupWindow(confirmLayout, -1, -1, true);
+            fastConfirmPopup = new PopupWindow(confirmLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             fastConfirmPopup.setBackgroundDrawable(new BitmapDrawable());
             fastConfirmPopup.setAnimationStyle(R.style.AnimationFade);
             fastConfirmPopup.setOutsideTouchable(false);
@@ -4515,7 +4514,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 }
             });
         }
-        fastConfirmPopup.showAtLocation((View) findViewById(R.id.rl_root), 5, 0, 0);
+        fastConfirmPopup.showAtLocation((View) findViewById(R.id.rl_root), Gravity.RIGHT, 0, 0);
     }
 
     final void showMoveFastEndDialog() {
@@ -4658,7 +4657,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			title.setText( getString( R.string.noSupport ) );
 			message.setText( getString( R.string.noRecommandMsg ) );
 		}
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		addContentView( pendingView, layoutParams );
 		View content = pendingView.findViewById( R.id.contentLinLay );
 		setViewRotation( content, orientation );
@@ -4823,7 +4822,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			}
 		} );
 
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		addContentView( activeView, layoutParams );
 		View content = activeView.findViewById( R.id.contentLinLay );
 		setViewRotation( content, orientation );
@@ -5952,7 +5951,7 @@ public class Main extends CustomActivity implements ToggleListener {
     @Override
     protected void setupContent(Bundle savedInstanceState) {
         // FLAG_TRANSLUCENT_NAVIGATION exists from API 19, which is why SDK_INT must be above 18.
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         readLiveTask();
@@ -6720,7 +6719,7 @@ public class Main extends CustomActivity implements ToggleListener {
             public void run() {
                 final View flash = new View(Main.this);
                 flash.setBackgroundColor(Color.WHITE);
-                addContentView(flash, new FrameLayout.LayoutParams(-1, -1));
+                addContentView(flash, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 AlphaAnimation fade = new AlphaAnimation(0.8f, 0f);
                 fade.setDuration(300);
                 fade.setAnimationListener(new Animation.AnimationListener() {

@@ -1495,9 +1495,9 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
                     // asked to turn it on.
                     public void onStatusChanged(boolean isBluetoothSupported, boolean isAdapterFound, boolean isEnabled) {
                         if (!isBluetoothSupported) {
-                            Toast.makeText(RtspActivity.this, "Device doesn't have BLE support!", 1).show();
+                            Toast.makeText(RtspActivity.this, "Device doesn't have BLE support!", Toast.LENGTH_LONG).show();
                         } else if (!isAdapterFound) {
-                            Toast.makeText(RtspActivity.this, "Device doesn't have Bluetooth support!", 0).show();
+                            Toast.makeText(RtspActivity.this, "Device doesn't have Bluetooth support!", Toast.LENGTH_SHORT).show();
                             finish();
                         } else if (!isEnabled) {
                             showBluetoothDialog();
@@ -1531,7 +1531,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
 
     @Override
     protected void setupContent(Bundle arg0) {
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         PermissionUtil.requestPermission(this, Manifest.permission.RECORD_AUDIO, 1001);
@@ -1811,7 +1811,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 沉浸式全螢幕
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
