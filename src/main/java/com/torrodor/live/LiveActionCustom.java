@@ -82,7 +82,7 @@ public class LiveActionCustom extends LiveSession implements Parcelable {
      * connect never invokes the ConnectCallback, so code waiting on it gets no result.
      */
     @Override
-    public void connect(int autoSUB, ConnectCallback callback) {
+    public void connect(int privacyCode, ConnectCallback callback) {
         // Nothing
     }
 

@@ -34,7 +34,7 @@ public class LiveActionRestream extends LiveSession implements android.os.Parcel
 	}
 
 	@Override
-	public void setState(int earth_option) {}
+	public void setState(int privacyCode) {}
 
 	@Override
 	public void setStatusCallback(StatusCallback callback) {
@@ -51,7 +51,7 @@ public class LiveActionRestream extends LiveSession implements android.os.Parcel
 	}
 
 	@Override
-	public void connect(int earth_option, ConnectCallback callback) {
+	public void connect(int privacyCode, ConnectCallback callback) {
 	}
 
 	@Override

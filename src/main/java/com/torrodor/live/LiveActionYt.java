@@ -42,12 +42,12 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 			"https://www.googleapis.com/auth/youtube.force-ssl"};
 	
 	/**
-	 * Maps earth_option to a privacy status: 1 gives "private", 2 gives "unlisted", and any other
+	 * Maps privacyCode to a privacy status: 1 gives "private", 2 gives "unlisted", and any other
 	 * value, including 0 or negatives, gives "public".
 	 */
-	public static String toPrivacyString(int earth_option) {
+	public static String toPrivacyString(int privacyCode) {
 		String privacy = "public";
-		switch (earth_option) {
+		switch (privacyCode) {
 		case 1: privacy = "private"; break;
 		case 2: privacy = "unlisted"; break;
 		}
@@ -118,8 +118,8 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 	}
 
 	@Override
-	public void setState(int earth_option) {
-		this.privacy = toPrivacyString(earth_option);
+	public void setState(int privacyCode) {
+		this.privacy = toPrivacyString(privacyCode);
 	}
 
 	@Override
@@ -265,13 +265,13 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 	}
 
 	/**
-	 * Sends earth_option to the server broadcast only; the local privacy field is not changed.
+	 * Sends privacyCode to the server broadcast only; the local privacy field is not changed.
 	 */
 	@Override
-	public void connect(int earth_option, ConnectCallback callback) {
+	public void connect(int privacyCode, ConnectCallback callback) {
 		ensureYouTube();
 		PrivacyUpdateTask privacyTask = new PrivacyUpdateTask(youTube, broadcastId, callback);
-		privacyTask.executeOnExecutor(Executors.newCachedThreadPool(), earth_option);
+		privacyTask.executeOnExecutor(Executors.newCachedThreadPool(), privacyCode);
 	}
 
 	private static class PrivacyUpdateTask extends AsyncTask<Integer, Integer, Boolean> {
@@ -303,7 +303,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 
 		protected Boolean updatePrivacyInBackground(Integer... privacyArray) {
 			try {
-				// Expects at least one value; connect passes exactly earth_option.
+				// Expects at least one value; connect passes exactly privacyCode.
 				updatePrivacyStatus(toPrivacyString(privacyArray[0]));
 				return true;
 			} catch (Exception e) {

@@ -27,7 +27,7 @@ public abstract class LiveSession {
     public abstract void setFailureCallback(FailureCallback callback);
     public abstract void setStatusCallback(StatusCallback callback);
     public abstract void setActionCallback(ActionCallback callback);
-    public abstract void connect(int mode, ConnectCallback callback);
+    public abstract void connect(int privacyCode, ConnectCallback callback);
     public abstract int getBitrate();
     public abstract int getPort();
     public abstract String getToken();
