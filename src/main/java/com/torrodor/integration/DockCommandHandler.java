@@ -234,13 +234,13 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 return;
             }
             case 261: {
-                // The first pan reply after a move-fast start is kept as pendingFrom. Whichever of
+                // The first pan reply after a move-fast start is kept as pointPan. Whichever of
                 // this and the tilt reply (262) arrives second posts hideTask. Later replies go to
                 // moveFastAnalyzer.
-                if (this.main.moveFastStarted) {
-                    this.main.moveFastStarted = false;
-                    this.main.pendingFrom = GimbalDegreeParser.parsePanDegree(packet);
-                    if (this.main.capturing) return;
+                if (this.main.awaitingPan) {
+                    this.main.awaitingPan = false;
+                    this.main.pointPan = GimbalDegreeParser.parsePanDegree(packet);
+                    if (this.main.awaitingTilt) return;
                     if (this.main.hideTask == null) return;
                     this.main.mainHandler.post(this.main.hideTask);
                     return;
@@ -251,11 +251,11 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             }
             case 262: {
                 // Tilt mirror of 261; hideTask is posted only if the pan reply has already cleared
-                // moveFastStarted.
-                if (this.main.capturing) {
-                    this.main.capturing = false;
-                    this.main.lastMode = GimbalDegreeParser.parseTiltDegree(packet);
-                    if (this.main.moveFastStarted) return;
+                // awaitingPan.
+                if (this.main.awaitingTilt) {
+                    this.main.awaitingTilt = false;
+                    this.main.pointTilt = GimbalDegreeParser.parseTiltDegree(packet);
+                    if (this.main.awaitingPan) return;
                     if (this.main.hideTask == null) return;
                     this.main.mainHandler.post(this.main.hideTask);
                     return;

@@ -356,12 +356,12 @@ public class Main extends CustomActivity implements ToggleListener {
     private ListView pointList;
     private View addPointButton;
     private MoveItemAdapter moveItemAdapter;
-    boolean moveFastStarted;
-    boolean capturing;
+    boolean awaitingPan;
+    boolean awaitingTilt;
     private boolean isRecordingVideoMode;
     private boolean isRecordingLiveVideoMode;
-    int pendingFrom;
-    int lastMode;
+    int pointPan;
+    int pointTilt;
     private TextView hintBarTextView;
     Runnable hideTask;
     PositionSequencer moveFastAnalyzer;
@@ -613,12 +613,12 @@ public class Main extends CustomActivity implements ToggleListener {
     private Runnable clearTask = new Runnable() {
         @Override
         public void run() {
-            // Runs only while a hide task is pending. It cancels that task, resets the move-fast
-            // and capture flags, and re-enables adding points.
+            // Runs only while a hide task is pending. It cancels that task, resets the pan and
+            // tilt reply flags, and re-enables adding points.
             if (hideTask != null) {
                 mainHandler.removeCallbacks(hideTask);
-                moveFastStarted = false;
-                capturing = false;
+                awaitingPan = false;
+                awaitingTilt = false;
                 hideTask = null;
                 addPointButton.setEnabled(true);
                 WFApp.getInstance().dismissProgress();
@@ -4384,19 +4384,19 @@ public class Main extends CustomActivity implements ToggleListener {
                     // Disabled while a capture is pending, so a second tap cannot start an
                     // overlapping capture.
                     addPointButton.setEnabled(false);
-                    moveFastStarted = true;
-                    capturing = true;
+                    awaitingPan = true;
+                    awaitingTilt = true;
 
                     // The posted runnable nulls itself first so a later reset does not try to
                     // remove it. It also cancels the 5-second clearTask before adding the point
-                    // from pendingFrom and lastMode.
+                    // from pointPan and pointTilt.
                     hideTask = new Runnable() {
                         @Override
                         public void run() {
                             hideTask = null;
                             mainHandler.removeCallbacks(clearTask);
 
-                            addVideoPoint(pendingFrom, lastMode);
+                            addVideoPoint(pointPan, pointTilt);
                         }
                     };
                     // The device capture is a short pulse: stopCapture follows 60 ms after
@@ -4566,8 +4566,8 @@ public class Main extends CustomActivity implements ToggleListener {
         pointList = null;
         addPointButton = null;
         moveItemAdapter = null;
-        moveFastStarted = false;
-        capturing = false;
+        awaitingPan = false;
+        awaitingTilt = false;
         cameraLocked = false;
         flashOn = false;
         durationText = null;
@@ -5937,7 +5937,6 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     public void setUiState(final int mode) {
-        // This local shadows the lastMode field, which is not updated here.
         int lastMode = currentMode2;
         // The preview size is restored only when going from mode 1 to mode 0. All other
         // transitions keep the current preview size.
