@@ -1769,9 +1769,9 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewRotation(view, rotation);
     }
 
-    private void rotateChildViewById(int viewId, int rotation, View parent) {
+    private void setVisibilityInView(int viewId, int visibility, View parent) {
         View view = parent.findViewById(viewId);
-        setViewVisibility(view, rotation);
+        setViewVisibility(view, visibility);
     }
 
     private void setViewSelectedById(int viewId, boolean selected) {
@@ -2283,13 +2283,13 @@ public class Main extends CustomActivity implements ToggleListener {
         new Thread(() -> Main.this.saveFrameAndShow(jpegData, heapOptimize)).start();
     }
 
-    private void setVisibleIds(int... viewIds) {
+    private void setViewsSelectedById(int... viewIds) {
         for (int id : viewIds) {
             setViewSelectedById(id, true);
         }
     }
 
-    private void setViewsVisible(View... views) {
+    private void setViewsSelected(View... views) {
         for (View view : views) {
             setViewSelected(view, true);
         }
@@ -3012,10 +3012,10 @@ public class Main extends CustomActivity implements ToggleListener {
 		View container = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_smartlive, overlayLayout2, false);
 		List<String> liveList = AppConfig.getInstance().getLiveTypes();
 
-		rotateChildViewById(R.id.iv_live_fb, liveList.contains("facebook") ? View.VISIBLE : View.GONE, container);
-		rotateChildViewById(R.id.iv_live_yt, liveList.contains("youtube") ? View.VISIBLE : View.GONE, container);
-		rotateChildViewById(R.id.iv_live_custom, liveList.contains("custom") ? View.VISIBLE : View.GONE, container);
-		rotateChildViewById(R.id.iv_live_restream, liveList.contains("restream") ? View.VISIBLE : View.GONE, container);
+		setVisibilityInView(R.id.iv_live_fb, liveList.contains("facebook") ? View.VISIBLE : View.GONE, container);
+		setVisibilityInView(R.id.iv_live_yt, liveList.contains("youtube") ? View.VISIBLE : View.GONE, container);
+		setVisibilityInView(R.id.iv_live_custom, liveList.contains("custom") ? View.VISIBLE : View.GONE, container);
+		setVisibilityInView(R.id.iv_live_restream, liveList.contains("restream") ? View.VISIBLE : View.GONE, container);
 
 		attachAlertView(broadcastLiveButton, container);
 		View.OnClickListener liveClickListener = new View.OnClickListener() {
@@ -3375,7 +3375,7 @@ public class Main extends CustomActivity implements ToggleListener {
             overlayLayout2.removeAllViews();
             overlayLayout2.setVisibility(View.VISIBLE);
             setupBetaPanel();
-            setViewsVisible(new View[]{backButton});
+            setViewsSelected(new View[]{backButton});
             overlayLayout2.setTag("Beta");
         } else if (overlayLayout2.getTag() == null || overlayLayout2.getTag().equals("Beta")) {
             overlayLayout2.setVisibility(View.GONE);
@@ -3383,7 +3383,7 @@ public class Main extends CustomActivity implements ToggleListener {
         } else {
             overlayLayout2.setVisibility(View.VISIBLE);
             setupBetaPanel();
-            setViewsVisible(new View[]{backButton});
+            setViewsSelected(new View[]{backButton});
             overlayLayout2.setTag("Beta");
         }
         // The panorama is dismissed whichever branch ran.
@@ -3403,7 +3403,7 @@ public class Main extends CustomActivity implements ToggleListener {
             } else {
                 overlayLayout2.setVisibility(View.VISIBLE);
                 setupSmartVideoPanel();
-                setViewsVisible(new View[]{videoButton});
+                setViewsSelected(new View[]{videoButton});
                 overlayLayout2.setTag("Video");
             }
         } else {
@@ -3607,7 +3607,7 @@ public class Main extends CustomActivity implements ToggleListener {
      * only after a failure alert in the tracking branch or when the dock is disconnected.
      */
     private void handleDockAction(View activateView, int action) {
-        setViewsVisible(new View[]{activateView});
+        setViewsSelected(new View[]{activateView});
         dockAction = action;
         panoramaController.configureForRotation(action);
         if (isTrackingEnabled()) {
@@ -3994,7 +3994,7 @@ public class Main extends CustomActivity implements ToggleListener {
         } else {
             cameraController2.enableFaceDetection();
             cameraModeHelper.hide();
-            setViewsVisible(new View[]{centerIcon, liveFaceTrackIcon});
+            setViewsSelected(new View[]{centerIcon, liveFaceTrackIcon});
             bleDevice.stopRemoteSession();
             disableFaceRefresh();
         }
@@ -4045,7 +4045,7 @@ public class Main extends CustomActivity implements ToggleListener {
             showFaceAlert(null, getString(R.string.gw_tip_open_video_face_tracking), -1);
         } else {
             showFaceAlert(null, getString(R.string.gw_tip_open_video_object_tracking), -1);
-            setViewsVisible(new View[]{bottomIcon});
+            setViewsSelected(new View[]{bottomIcon});
             showObjectTrack(2);
         }
     }
@@ -4181,10 +4181,10 @@ public class Main extends CustomActivity implements ToggleListener {
         // Buttons are shown only for video types listed in the config. The move button also needs
         // canUseMoveCustom(). Lookups go through smartRoot because it is not attached yet.
         List<String> supportedSmartVideoTypes = AppConfig.getInstance().getVideoTypes();
-        rotateChildViewById(R.id.iv_smart_video_normal, supportedSmartVideoTypes.contains("normal") ? View.VISIBLE : View.GONE, smartRoot);
-        rotateChildViewById(R.id.iv_smart_video_fast, supportedSmartVideoTypes.contains("time-lapse") ? View.VISIBLE : View.GONE, smartRoot);
-        rotateChildViewById(R.id.iv_smart_video_move, supportedSmartVideoTypes.contains("custom") && canUseMoveCustom() ? View.VISIBLE : View.GONE, smartRoot);
-        rotateChildViewById(R.id.iv_smart_video_live_custom, supportedSmartVideoTypes.contains("live-custom") ? View.VISIBLE : View.GONE, smartRoot);
+        setVisibilityInView(R.id.iv_smart_video_normal, supportedSmartVideoTypes.contains("normal") ? View.VISIBLE : View.GONE, smartRoot);
+        setVisibilityInView(R.id.iv_smart_video_fast, supportedSmartVideoTypes.contains("time-lapse") ? View.VISIBLE : View.GONE, smartRoot);
+        setVisibilityInView(R.id.iv_smart_video_move, supportedSmartVideoTypes.contains("custom") && canUseMoveCustom() ? View.VISIBLE : View.GONE, smartRoot);
+        setVisibilityInView(R.id.iv_smart_video_live_custom, supportedSmartVideoTypes.contains("live-custom") ? View.VISIBLE : View.GONE, smartRoot);
 
         // After this attach, the activity-level rotateViewById calls below can find the buttons.
         attachAlertView(videoButton, smartRoot);
@@ -4252,13 +4252,13 @@ public class Main extends CustomActivity implements ToggleListener {
 
         if (galleryUiKey.equals("PicBot")) {
             if (currentMode == 1) {
-                setViewsVisible(videoNormalButton);
+                setViewsSelected(videoNormalButton);
             } else if (currentMode == 2) {
-                setViewsVisible(fastVideoButton);
+                setViewsSelected(fastVideoButton);
             } else if (currentMode == 3) {
-                setViewsVisible(modePanel);
+                setViewsSelected(modePanel);
             } else if (currentMode == 4) {
-                setViewsVisible(bottomControl);
+                setViewsSelected(bottomControl);
             }
         }
     }
@@ -5692,7 +5692,7 @@ public class Main extends CustomActivity implements ToggleListener {
         GaTracker.getInstance().logObjectTrack(bleDevice.getDockConnection(), true);
         hideObjectTrackButton();
         setUiState(1);
-        setViewsVisible(new View[]{bottomIcon});
+        setViewsSelected(new View[]{bottomIcon});
         showObjectTrackAlt(mode);
     }
 
