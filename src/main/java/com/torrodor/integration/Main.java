@@ -474,7 +474,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     }
                     // The mode tracker is resumed on both success and failure before the result is
                     // shown.
-                    cameraModeHelper.resume();
+                    exposureController.resume();
                     if (bitmap != null) {
                         showAndSavePhoto(bitmap);
                         showFaceAlert(getString(R.string.Success), getString(R.string.Stitch_done), -1);
@@ -503,7 +503,7 @@ public class Main extends CustomActivity implements ToggleListener {
                             progressDialog.dismiss();
                         }
                     }
-                    cameraModeHelper.resume();
+                    exposureController.resume();
                 }
             });
             // A fatal error only reports the failure. Any other failure offers a retry that
@@ -853,7 +853,7 @@ public class Main extends CustomActivity implements ToggleListener {
         } else {
             // Without the panorama activity, stitching runs here. Its progress and result arrive
             // through stitchListener.
-            cameraModeHelper.resume();
+            exposureController.resume();
             panoramaController.stitchNow(stitchListener);
         }
     }
@@ -915,9 +915,9 @@ public class Main extends CustomActivity implements ToggleListener {
         // as not connected.
         return bleDevice.getDockConnection() != null && bleDevice.getDockConnection().connected;
     }
-    private ExposureController cameraModeHelper;
+    private ExposureController exposureController;
     private DialogHelper closerTipDialog;
-    private CameraSettingsBuilder exposureHelper;
+    private CameraSettingsBuilder settingsBuilder;
 
     /**
      * The value 1 equals Camera.CameraInfo.CAMERA_FACING_FRONT.
@@ -928,7 +928,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private RotateDialog bleDialog = null;// the time for recording
     int lastRequestCode;
-    private ListDialog guiHelper;
+    private ListDialog listDialog;
     private boolean betaEnabled;
 
     private View pendingView = null;
@@ -950,7 +950,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private ViewGroup container;
     private View maskView;
     private ImageDisplayer imageDisplayer;
-    private SettingsPopup bleManager;
+    private SettingsPopup cameraSettingsPopup;
 
 
     private void showFacebookNotSupportDialog() {
@@ -1120,8 +1120,8 @@ public class Main extends CustomActivity implements ToggleListener {
 
             // the flash is not available on the front camera
             private void updateFlashButton() {
-                if (bleManager != null) {
-                    bleManager = null;
+                if (cameraSettingsPopup != null) {
+                    cameraSettingsPopup = null;
                 }
                 // The front camera has no flash. The button is disabled and dimmed to half alpha,
                 // and an open overlay tagged "FlashLight" is emptied and hidden.
@@ -1137,7 +1137,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     flashButton2.setAlpha(1.0f);
                 }
                 applyOnState();
-                cameraModeHelper.resume();
+                exposureController.resume();
             }
 
             @Override
@@ -1477,7 +1477,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private long lastTickMillis;
     private int elapsedSeconds;
     private boolean isRecording;
-    private LoadingDialog captureTask;
+    private LoadingDialog faceTrackingErrorDialog;
     private RotateLayout tipRotateLayout;
     private RotateLayout alertRotateLayout;
     private ImageView modeIconView;
@@ -1647,7 +1647,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
             @Override
             public void onModeResult(int calledMode, int resultCode) {
-                cameraModeHelper.resume();
+                exposureController.resume();
 
                 // Mode 600 never opens the overlay panel or marks a mode icon, and it bypasses the
                 // connection check below.
@@ -1756,10 +1756,10 @@ public class Main extends CustomActivity implements ToggleListener {
 
         // The dialog is created once and reused, so its orientation is the dialogOrientation at
         // first creation.
-        LoadingDialog dialog = captureTask;
+        LoadingDialog dialog = faceTrackingErrorDialog;
         if (dialog == null) {
             dialog = new LoadingDialog(this, getString(R.string.faceTracking_Error), dialogOrientation);
-            captureTask = dialog;
+            faceTrackingErrorDialog = dialog;
         }
         dialog.display();
     }
@@ -2006,7 +2006,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private View fastVideoButton;
     ImageView uiCameraIcon;
     private ImageView faceIcon;
-    private RatioPanel manualController;
+    private RatioPanel ratioPanel;
     private Handler uiHandler;
     private CommentAdapter commentAdapter;
     private long deviceScanTime;
@@ -2295,9 +2295,9 @@ public class Main extends CustomActivity implements ToggleListener {
         }
     }
 
-    private List<SettingItem> createRotateHelper() {
+    private List<SettingItem> createSettingItems() {
         RelativeLayout container = (RelativeLayout) layoutSetting.findViewById(R.id.rl_rotate);
-        return exposureHelper.buildSettingItems(this, container, new SettingsCallback() {
+        return settingsBuilder.buildSettingItems(this, container, new SettingsCallback() {
             @Override
             public void onPhotoQualityChanged() {
                 cameraView.applyPictureQuality();
@@ -2311,7 +2311,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 // The stored exposure index is applied, and then the focus view is laid out again.
                 int value = PreferenceStore.getExposureValue(Main.this);
                 cameraView.setExposureCompensationIndex(value);
-                cameraModeHelper.layoutFocusView();
+                exposureController.layoutFocusView();
             }
 
             public void onNoiseSuppressorChanged() {
@@ -2347,7 +2347,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
             @Override
             public void onCustomFaceSettingClick() {
-                bleManager.hide();
+                cameraSettingsPopup.hide();
                 resetTrackingLayout();
             }
 
@@ -2383,17 +2383,17 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private void setupCameraControls() {
         if (AppConfig.getInstance().isSettingPop()) {
-            if (bleManager != null) {
-                bleManager.setItems(createRotateHelper());
+            if (cameraSettingsPopup != null) {
+                cameraSettingsPopup.setItems(createSettingItems());
             } else {
-                // exposureHelper must exist before createRotateHelper runs, so it is built on the
+                // settingsBuilder must exist before createSettingItems runs, so it is built on the
                 // first popup only. Later openings reuse both objects and only refresh the items.
-                exposureHelper = new CameraSettingsBuilder(cameraView.getCameraParams(), bleDevice);
-                bleManager = new SettingsPopup(this, layoutSetting, createRotateHelper());
+                settingsBuilder = new CameraSettingsBuilder(cameraView.getCameraParams(), bleDevice);
+                cameraSettingsPopup = new SettingsPopup(this, layoutSetting, createSettingItems());
             }
             // The manual control is hidden while the popup is open and restored when the popup
             // closes.
-            bleManager.setListener(new SettingsPopup.PopupListener() {
+            cameraSettingsPopup.setListener(new SettingsPopup.PopupListener() {
                 @Override
                 public void onShow() {
                     applyOffState();
@@ -2404,8 +2404,8 @@ public class Main extends CustomActivity implements ToggleListener {
                     applyOnState();
                 }
             });
-            bleManager.show();
-            bleManager.rotate(orientation);
+            cameraSettingsPopup.show();
+            cameraSettingsPopup.rotate(orientation);
         } else {
             Intent intent;
             if (DeviceSettings.isChoiceGimbal(this) || AppConfig.getInstance().isCustomSettingView()) {
@@ -2424,9 +2424,9 @@ public class Main extends CustomActivity implements ToggleListener {
      * Rebuilds the settings items only while the popup is visible.
      */
     final void refreshControlsIfShown() {
-        if (bleManager != null && bleManager.isShowing()) {
-            bleManager.setItems(createRotateHelper());
-            bleManager.rebuildItems();
+        if (cameraSettingsPopup != null && cameraSettingsPopup.isShowing()) {
+            cameraSettingsPopup.setItems(createSettingItems());
+            cameraSettingsPopup.rebuildItems();
         }
     }
 
@@ -2496,8 +2496,8 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void setupGestureListener() {
-        cameraModeHelper = new ExposureController(this, cameraView);
-        cameraModeHelper.setListener(new ExposureController.TouchListener() {
+        exposureController = new ExposureController(this, cameraView);
+        exposureController.setListener(new ExposureController.TouchListener() {
             @Override
             public boolean onDown2(MotionEvent ev) {
                 // A touch on a visible alert bar only hides the bar and is consumed.
@@ -2556,14 +2556,14 @@ public class Main extends CustomActivity implements ToggleListener {
                             || moveFastAnalyzer != null) {
                         return false;
                     }
-                    cameraModeHelper.hide();
+                    exposureController.hide();
                     resetTrackingLayout();
                     return true;
                 }
                 return false;
             }
         });
-        cameraModeHelper.attachView();
+        exposureController.attachView();
     }
 
     private void showControls() {
@@ -2585,7 +2585,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void setupStatusBar() {
-        guiHelper = new ListDialog(this, bottomLayout);
+        listDialog = new ListDialog(this, bottomLayout);
     }
 
     private void setupTrackingController() {
@@ -2596,9 +2596,9 @@ public class Main extends CustomActivity implements ToggleListener {
             cameraController.setCameraView(cameraView);
             // The preview starts at the "default" ratio.
             cameraController.setRatio("default");
-            manualController = new RatioPanel(this, overlayLayout);
-            manualController.setPreviewResizer(cameraController);
-            manualController.attach();
+            ratioPanel = new RatioPanel(this, overlayLayout);
+            ratioPanel.setPreviewResizer(cameraController);
+            ratioPanel.attach();
         }
     }
 
@@ -2797,7 +2797,7 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	final void pauseCameraViews() {
-		cameraModeHelper.hide();
+		exposureController.hide();
 		if (cameraView != null) {
 			// Face overlays are cleared right after this call so that faces found on the previous
 			// camera are not drawn over the new preview.
@@ -2829,9 +2829,9 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	private void releaseCaptureTask() {
-		if (captureTask != null) {
-			captureTask.dismiss();
-			captureTask = null;
+		if (faceTrackingErrorDialog != null) {
+			faceTrackingErrorDialog.dismiss();
+			faceTrackingErrorDialog = null;
 		}
 	}
 
@@ -2946,8 +2946,8 @@ public class Main extends CustomActivity implements ToggleListener {
 					} else if (id == R.id.viewManual) {
 						toggleLayoutMode();
 						// The ratio panel closes when the manual panel is toggled (iv_photoRatio does the reverse).
-						if (manualController != null) {
-							manualController.hide();
+						if (ratioPanel != null) {
+							ratioPanel.hide();
 							faceIcon.setSelected(false);
 						}
 					} else if (id == R.id.iv_app) {
@@ -2955,7 +2955,7 @@ public class Main extends CustomActivity implements ToggleListener {
 					} else if (id == R.id.iv_photoRatio) {
 						if (AppConfig.getInstance().isEnablePhotoScale()) {
 							faceIcon.setSelected(!faceIcon.isSelected());
-							manualController.toggle();
+							ratioPanel.toggle();
 							applyOffState();
 							setViewSelected(bottomPanel2, false);
 						}
@@ -3285,7 +3285,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			panoramaController.cancel();
 			if (!isFinishing()) {
 				// The camera mode helper is resumed only while the activity is still alive.
-				cameraModeHelper.resume();
+				exposureController.resume();
 			}
 		}
 	}
@@ -3960,7 +3960,7 @@ public class Main extends CustomActivity implements ToggleListener {
         cameraView.stopLiveMode();
         cameraView.cancelRecordCheck();
         refreshStateUi();
-        cameraModeHelper.hide();
+        exposureController.hide();
         bleDevice.stopDockTask();
         setUiState(liveController.isEnabled() ? 5 : 0);
     }
@@ -3993,7 +3993,7 @@ public class Main extends CustomActivity implements ToggleListener {
             showFaceAlert(null, getString(R.string.gw_tip_open_video_face_tracking), -1);
         } else {
             cameraController2.enableFaceDetection();
-            cameraModeHelper.hide();
+            exposureController.hide();
             setViewsSelected(new View[]{centerIcon, liveFaceTrackIcon});
             bleDevice.stopRemoteSession();
             disableFaceRefresh();
@@ -4264,17 +4264,17 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void showFastSpeedDialog() {
-        // guiHelper is shared, so earlier title, message, items and listener are cleared first.
-        guiHelper.reset();
-        guiHelper.setTitle(getString(R.string.gw_video_fast));
-        guiHelper.setMessage(getString(R.string.gw_video_fast_speed_up));
+        // listDialog is shared, so earlier title, message, items and listener are cleared first.
+        listDialog.reset();
+        listDialog.setTitle(getString(R.string.gw_video_fast));
+        listDialog.setMessage(getString(R.string.gw_video_fast_speed_up));
         ArrayList<ListDialog.OptionItem> items = new ArrayList<>();
         int[] speedOptions = {3, 5, 10, 15, 30, 60, 120};
         for (int speed : speedOptions) {
             items.add(new ListDialog.OptionItem(String.valueOf(speed), getString(R.string.gw_video_fast_speed, speed)));
         }
-        guiHelper.setItems(items);
-        guiHelper.setItemListener(new ListDialog.OnItemClickListener() {
+        listDialog.setItems(items);
+        listDialog.setItemListener(new ListDialog.OnItemClickListener() {
             @Override
             public void onItemClick(View view, String item) {
                 // Item keys are the numeric speed strings built above, so parsing back to an int
@@ -4282,10 +4282,10 @@ public class Main extends CustomActivity implements ToggleListener {
                 int speed = Integer.valueOf(item);
                 GaTracker.getInstance().logVideoFast(bleDevice.getDockConnection(), speed);
                 startRecordingMode(speed);
-                guiHelper.hide();
+                listDialog.hide();
             }
         });
-        guiHelper.show();
+        listDialog.show();
     }
 
     private boolean canUseMoveCustom() {
@@ -4716,7 +4716,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			else {
 				cameraView.stopRecording();
 			}
-			cameraModeHelper.resume();
+			exposureController.resume();
 			refreshStateUi();
 			bleDevice.stopDockTask();
 			// Mode 408 returns to UI state 1; every other mode returns to state 0.
@@ -5165,7 +5165,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			else {
 				cameraView.stopRecording();
 			}
-			cameraModeHelper.resume();
+			exposureController.resume();
 			refreshStateUi();
 			bleDevice.stopDockTask();
 			bleDevice.refreshDock();
@@ -5286,7 +5286,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private long lastCheckTime;
     private Handler taskHandler;
     int pendingMode;
-    private RotateOverlayController recordHelper;
+    private RotateOverlayController faceTargetController;
     private ImageView sideIcon;
     private View topBar;
     private View leftPanel;
@@ -5316,8 +5316,8 @@ public class Main extends CustomActivity implements ToggleListener {
         if (objectTrackView != null) {
             objectTrackView.setCurrentRotation(orientation);
         }
-        if (recordHelper != null) {
-            recordHelper.setOrientation(dialogOrientation);
+        if (faceTargetController != null) {
+            faceTargetController.setOrientation(dialogOrientation);
         }
 
         // Rotate layouts follow dialogOrientation, while the face, tracking and button views
@@ -5332,8 +5332,8 @@ public class Main extends CustomActivity implements ToggleListener {
 
         setRotateLayoutOrientation((Orientable) rightLayout, dialogOrientation);
 
-        if (cameraModeHelper != null) {
-            cameraModeHelper.setRotation(orientation);
+        if (exposureController != null) {
+            exposureController.setRotation(orientation);
         }
 
         setViewRotation(countdownText, orientation);
@@ -5512,8 +5512,8 @@ public class Main extends CustomActivity implements ToggleListener {
         if (deviceManager != null) {
             deviceManager.rotateIndicator(orientation);
         }
-        if (bleManager != null) {
-            bleManager.rotate(orientation);
+        if (cameraSettingsPopup != null) {
+            cameraSettingsPopup.rotate(orientation);
         }
 
     }
@@ -5528,7 +5528,7 @@ public class Main extends CustomActivity implements ToggleListener {
         cameraView.startRecordWithProfile(mode);
         refreshStateUi();
 
-        cameraModeHelper.resume();
+        exposureController.resume();
 
         audioEnabled = isFrontCamera();
         startTimeMillis = System.currentTimeMillis();
@@ -5601,9 +5601,9 @@ public class Main extends CustomActivity implements ToggleListener {
         if (status == 0) {
             tips = R.string.gw_live_end_tip_delete;
         }
-        guiHelper.reset();
-        guiHelper.setTitle(getString(R.string.gw_live_end_title));
-        guiHelper.setMessage(getString(tips));
+        listDialog.reset();
+        listDialog.setTitle(getString(R.string.gw_live_end_title));
+        listDialog.setMessage(getString(tips));
 
         ArrayList<ListDialog.OptionItem> values = new ArrayList<ListDialog.OptionItem>();
         values.add(new ListDialog.OptionItem("records",
@@ -5614,9 +5614,9 @@ public class Main extends CustomActivity implements ToggleListener {
                 getString(R.string.gw_live_end_home)));
         values.add(new ListDialog.OptionItem("close",
                 getString(R.string.gw_live_end_close)));
-        guiHelper.setItems(values);
-        guiHelper.setItemLayoutId(R.layout.gw_dialog_item_live_end);
-        guiHelper.setItemListener(new ListDialog.OnItemClickListener() {
+        listDialog.setItems(values);
+        listDialog.setItemLayoutId(R.layout.gw_dialog_item_live_end);
+        listDialog.setItemListener(new ListDialog.OnItemClickListener() {
             @Override
             public void onItemClick(View view, String name) {
                 if ("records".equals(name)) {
@@ -5639,10 +5639,10 @@ public class Main extends CustomActivity implements ToggleListener {
                     onBackPressed();
                 }
                 // Every item hides the dialog. "close" does nothing else.
-                guiHelper.hide();
+                listDialog.hide();
             }
         });
-        guiHelper.show();
+        listDialog.show();
     }
 
     private void updateLiveShareSelection() {
@@ -5710,7 +5710,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private void showObjectTrack(int mode) {
         objectTrackView.setVisibility(View.VISIBLE);
         objectTrackView.startTracking(mode);
-        cameraModeHelper.resume();
+        exposureController.resume();
         disableFaceRefresh();
     }
 
@@ -5728,7 +5728,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private void showObjectTrackAlt(int mode) {
         objectTrackView.setVisibility(View.VISIBLE);
         objectTrackView.startPhotoTracking(mode);
-        cameraModeHelper.resume();
+        exposureController.resume();
         disableFaceRefresh();
     }
 
@@ -5847,7 +5847,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 }
                 refreshStateUi();
 
-                cameraModeHelper.resume();
+                exposureController.resume();
 
                 audioEnabled = isFrontCamera();
                 startTimeMillis = System.currentTimeMillis();
@@ -6104,14 +6104,14 @@ public class Main extends CustomActivity implements ToggleListener {
     @Override
     public void onProductApp() {
         // An active recording or live session is stopped before exposure is restored.
-        // cameraModeHelper is resumed only in that case.
+        // exposureController is resumed only in that case.
         if (cameraView != null && cameraView.recording) {
             if (!cameraView.isLiveSessionActive()) {
                 cameraView.stopRecording();
             } else {
                 cameraView.stopLiveMode();
             }
-            cameraModeHelper.resume();
+            exposureController.resume();
         }
         restoreExposure();
     }
@@ -6320,7 +6320,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 applyDefaultQuality();
             }
         }
-        cameraModeHelper.hide();
+        exposureController.hide();
         if (cameraController2 != null) cameraController2.pause();
         // All BLE links are dropped on pause, and scanning restarts in onResume.
         if (bleDevice != null) bleDevice.stopAll();
@@ -6503,8 +6503,8 @@ public class Main extends CustomActivity implements ToggleListener {
     private void initFaceTrackingLayout() {
         RotateLayout view = (RotateLayout) findViewById(R.id.faceTrackingCustomLay);
         if (view != null) {
-            recordHelper = new RotateOverlayController(view, false);
-            recordHelper.setListener(new RotateOverlayController.ControlListener() {
+            faceTargetController = new RotateOverlayController(view, false);
+            faceTargetController.setListener(new RotateOverlayController.ControlListener() {
                 @Override
                 public void onConfirm() {
                     if (faceView != null) {
@@ -6530,9 +6530,9 @@ public class Main extends CustomActivity implements ToggleListener {
      * Opens the face target-position editor and disables the main controls until it closes.
      */
     private void resetTrackingLayout() {
-        if (recordHelper != null) {
-            recordHelper.setOrientation(dialogOrientation);
-            recordHelper.show();
+        if (faceTargetController != null) {
+            faceTargetController.setOrientation(dialogOrientation);
+            faceTargetController.show();
             setControlsEnabled(false);
         }
     }
@@ -6541,8 +6541,8 @@ public class Main extends CustomActivity implements ToggleListener {
      * Closes the face target-position editor and enables the main controls again.
      */
     final void hideTrackingOverlay() {
-        if (recordHelper != null) {
-            recordHelper.hide();
+        if (faceTargetController != null) {
+            faceTargetController.hide();
         }
         setControlsEnabled(true);
     }
@@ -6843,7 +6843,7 @@ public class Main extends CustomActivity implements ToggleListener {
             onPanoramaCaptured();
             return;
         }
-        cameraModeHelper.hide();
+        exposureController.hide();
         panoramaController.start(stitchListener);
     }
 
