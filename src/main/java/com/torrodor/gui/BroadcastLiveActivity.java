@@ -56,7 +56,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 
     private int groupType = 0;
     private String selectedId = "";
-    private String selectedCategory = "";
+    private String selectedPageToken = "";
     private String selectedImageUrl = "";
     private String selectedName;
     private String description;
@@ -155,9 +155,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                 liveAction.setState(groupType);
                 liveAction.setTitle(description);
                 liveAction.setOwnerId(selectedId);
-                liveAction.setPageToken(selectedCategory);
-                liveAction.setStreamLink(selectedImageUrl);
-                liveAction.setStreamKey(selectedName);
+                liveAction.setPageToken(selectedPageToken);
+                liveAction.setOwnerImageUrl(selectedImageUrl);
+                liveAction.setOwnerName(selectedName);
                 // The progress dialog is dismissed in both start callbacks. If the session
                 // callback reports an error, it is never shown.
                 WFApp.getInstance().showProgress(BroadcastLiveActivity.this, "", "", false, true);
@@ -288,7 +288,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
             groupType = 2;  // 2 : friend
         }
         selectedId = "";
-        selectedCategory = "";
+        selectedPageToken = "";
         selectedImageUrl = "";
         int childCount = pagesLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -325,7 +325,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                     groupType = -1;
                     selectedName = page.getName();
                     selectedId = page.getId();
-                    selectedCategory = page.getToken();
+                    selectedPageToken = page.getToken();
                     selectedImageUrl = page.getImageUrl();
                     liveAction.setGroup(false);
                     liveAction.setPage(true);
@@ -370,7 +370,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
                     // A group choice replaces the privacy type with -1 and clears any highlighted
                     // page row and the page token of an earlier page pick.
                     groupType = -1;
-                    selectedCategory = "";
+                    selectedPageToken = "";
                     liveAction.setPage(false);
                     selectedName = group.getName();
                     selectedId = group.getId();

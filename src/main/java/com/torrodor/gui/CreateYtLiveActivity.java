@@ -338,7 +338,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
     }
 
     /**
-     * Clears all three marks, then selects the one for liveAction.getBitrate(). A value outside
+     * Clears all three marks, then selects the one for liveAction.getPrivacyCode(). A value outside
      * 0..2 leaves none selected.
      */
     private void initDockManager() {
@@ -348,7 +348,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
         View _select = null;
 
-        int selection = liveAction.getBitrate();
+        int selection = liveAction.getPrivacyCode();
 
         switch (selection) {
             case 0:
@@ -643,7 +643,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
             // The privacy follows the option selected by the user.
             LiveBroadcastStatus status = new LiveBroadcastStatus();
-            status.setPrivacyStatus(LiveActionYt.toPrivacyString(liveAction.getBitrate()));
+            status.setPrivacyStatus(LiveActionYt.toPrivacyString(liveAction.getPrivacyCode()));
             LiveBroadcast broadcast = new LiveBroadcast();
             broadcast.setSnippet(broadcastSnippet);
             broadcast.setStatus(status);

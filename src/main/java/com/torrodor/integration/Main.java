@@ -3459,7 +3459,7 @@ public class Main extends CustomActivity implements ToggleListener {
             group = 2;
         }
 
-        if (group != -1 && liveController != null && group != liveController.getBitrate()) {
+        if (group != -1 && liveController != null && group != liveController.getPrivacyCode()) {
             WFApp.getInstance().showProgress(this, null, null, false, true);
             // group is reassigned above, so a single-assignment copy is needed for the anonymous
             // callback to capture it.
@@ -3873,11 +3873,11 @@ public class Main extends CustomActivity implements ToggleListener {
 
     /**
      * The previous picker is removed first so the layouts do not stack. The layout resource comes
-     * from liveController.getPort().
+     * from liveController.getPrivacyLayoutId().
      */
     private void showGroupPicker() {
         broadcastLiveContent.removeAllViews();
-        View privacyLayout = LayoutInflater.from(this).inflate(liveController.getPort(), broadcastLiveContent, false);
+        View privacyLayout = LayoutInflater.from(this).inflate(liveController.getPrivacyLayoutId(), broadcastLiveContent, false);
         broadcastLiveContent.addView(privacyLayout);
         View.OnClickListener groupClickListener = new View.OnClickListener() {
             @Override
@@ -5559,21 +5559,21 @@ public class Main extends CustomActivity implements ToggleListener {
             return;
         }
         if (!liveController.isRecording()) {
-            String url = liveController.getToken();
-            // A grey placeholder is set first, so an empty token leaves the grey drawable instead
+            String url = liveController.getOwnerImageUrl();
+            // A grey placeholder is set first, so an empty URL leaves the grey drawable instead
             // of a stale image.
             icon.setImageDrawable(new ColorDrawable(
                     Color.parseColor("#e7e7e7")));
             if (!TextUtils.isEmpty(url)) {
                 ImageLoader.getInstance().displayImage(url, icon);
             }
-            textView.setText(liveController.getServerAddress());
+            textView.setText(liveController.getOwnerName());
         } else {
-            int bitrate = liveController.getBitrate();
+            int privacyCode = liveController.getPrivacyCode();
             int nameId = -1;
             // Values 0, 1 and 2 map to share all, private and friend. Any other value leaves the
             // previous icon and text in place.
-            switch (bitrate) {
+            switch (privacyCode) {
                 case 0:
                     nameId = R.drawable.gw_live_share_all;
                     icon.setImageResource(nameId);
@@ -5649,10 +5649,10 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewSelectedById(R.id.ivPublicSelect, false);
         setViewSelectedById(R.id.ivFriendSelect, false);
         setViewSelectedById(R.id.ivPrivateSelect, false);
-        int bitrate = liveController.getBitrate();
+        int privacyCode = liveController.getPrivacyCode();
         int id = -1;
         // All three marks are cleared first, so a value other than 0, 1 or 2 leaves none selected.
-        switch (bitrate) {
+        switch (privacyCode) {
             case 0:
                 id = R.id.ivPublicSelect;
                 break;

@@ -49,7 +49,7 @@ public class LiveActionCustom extends LiveSession implements Parcelable {
     }
 
     @Override
-    public int getBitrate() {
+    public int getPrivacyCode() {
         return 0;
     }
 
@@ -58,18 +58,18 @@ public class LiveActionCustom extends LiveSession implements Parcelable {
     }
 
     @Override
-    public String getServerAddress() {
+    public String getOwnerName() {
         // Callers must handle null here, since this session never has a server.
         return null;
     }
 
     @Override
-    public int getPort() {
+    public int getPrivacyLayoutId() {
         return 0;
     }
 
     @Override
-    public String getToken() {
+    public String getOwnerImageUrl() {
         return null;
     }
 

@@ -37,8 +37,8 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     private String                         userToken;
     private String nextPageUrl;
 
-    private String          streamLink;
-    private String          streamKey;
+    private String          ownerImageUrl;
+    private String          ownerName;
     private String          videoId;
     private LinkedHashMap<String, LiveComment> reactionsById = new LinkedHashMap<>();
     private Thread          reactionThread;
@@ -53,8 +53,8 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         ownerId = in.readString();
         pageToken = in.readString();
         userToken = in.readString();
-        streamLink = in.readString();
-        streamKey = in.readString();
+        ownerImageUrl = in.readString();
+        ownerName = in.readString();
         videoId = in.readString();
         streamUrl = in.readString();
         title = in.readString();
@@ -158,7 +158,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public int getPort() {
+    public int getPrivacyLayoutId() {
         return R.layout.gw_main_live_privacy;
     }
 
@@ -310,7 +310,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public int getBitrate() {
+    public int getPrivacyCode() {
         // Inverse of privacyFromCode: SELF 1, ALL_FRIENDS 2, EVERYONE 0, any other value -1.
         switch (privacy) {
             case "SELF":
@@ -338,12 +338,12 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public String getServerAddress() {
-        return streamKey;
+    public String getOwnerName() {
+        return ownerName;
     }
 
-    public void setStreamLink(String streamLink) {
-        this.streamLink = streamLink;
+    public void setOwnerImageUrl(String ownerImageUrl) {
+        this.ownerImageUrl = ownerImageUrl;
     }
 
     public void setPageToken(String accessToken) {
@@ -351,12 +351,12 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public String getToken() {
-        return streamLink;
+    public String getOwnerImageUrl() {
+        return ownerImageUrl;
     }
 
-    public void setStreamKey(String streamKey) {
-        this.streamKey = streamKey;
+    public void setOwnerName(String ownerName) {
+        this.ownerName = ownerName;
     }
 
     public void setActionCallback(final SessionCallback callback) {
@@ -368,8 +368,8 @@ public class LiveActionFb extends LiveSession implements Parcelable {
             startTime = 0;
             pageToken = null;
             ownerId = null;
-            streamLink = null;
-            streamKey = null;
+            ownerImageUrl = null;
+            ownerName = null;
             streamUrl = null;
             isPage = false;
             isGroup = false;
@@ -856,8 +856,8 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         dest.writeString(ownerId);
         dest.writeString(pageToken);
         dest.writeString(userToken);
-        dest.writeString(streamLink);
-        dest.writeString(streamKey);
+        dest.writeString(ownerImageUrl);
+        dest.writeString(ownerName);
         dest.writeString(videoId);
         dest.writeString(streamUrl);
         dest.writeString(title);

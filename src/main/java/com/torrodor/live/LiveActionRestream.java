@@ -29,7 +29,7 @@ public class LiveActionRestream extends LiveSession implements android.os.Parcel
 	}
 
 	@Override
-	public int getBitrate() {
+	public int getPrivacyCode() {
 		return 0;
 	}
 
@@ -86,17 +86,17 @@ public class LiveActionRestream extends LiveSession implements android.os.Parcel
 	}
 
 	@Override
-	public int getPort() {
+	public int getPrivacyLayoutId() {
 		return 0;
 	}
 
 	@Override
-	public String getServerAddress() {
+	public String getOwnerName() {
 		return null;
 	}
 
 	@Override
-	public String getToken() {
+	public String getOwnerImageUrl() {
 		return null;
 	}
 

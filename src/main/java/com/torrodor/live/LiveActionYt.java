@@ -106,7 +106,7 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 	}
 
 	@Override
-	public int getBitrate() {
+	public int getPrivacyCode() {
 		// Inverse of toPrivacyString for its three outputs; any other string gives -1.
 		switch (privacy) {
 		case "private": return 1;
@@ -721,17 +721,17 @@ public class LiveActionYt extends LiveSession implements android.os.Parcelable {
 	}
 
 	@Override
-	public int getPort() {
+	public int getPrivacyLayoutId() {
 		return R.layout.gw_create_live_yt_privacy;
 	}
 
 	@Override
-	public String getServerAddress() {
+	public String getOwnerName() {
 		return null;
 	}
 
 	@Override
-	public String getToken() {
+	public String getOwnerImageUrl() {
 		return null;
 	}
 

@@ -28,10 +28,10 @@ public abstract class LiveSession {
     public abstract void setStatusCallback(StatusCallback callback);
     public abstract void setActionCallback(ActionCallback callback);
     public abstract void connect(int privacyCode, ConnectCallback callback);
-    public abstract int getBitrate();
-    public abstract int getPort();
-    public abstract String getToken();
-    public abstract String getServerAddress();
+    public abstract int getPrivacyCode();
+    public abstract int getPrivacyLayoutId();
+    public abstract String getOwnerImageUrl();
+    public abstract String getOwnerName();
     public abstract int getMode();
     public abstract boolean isRecording();
     public abstract boolean isPaused();

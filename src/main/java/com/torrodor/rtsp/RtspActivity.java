@@ -709,12 +709,12 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
 
     /**
      * Clears the container first so reopening does not stack pickers. The layout id comes from
-     * liveController.getPort().
+     * liveController.getPrivacyLayoutId().
      */
     private void showPrivacyPicker() {
 
         privacyContainer.removeAllViews();
-        View itemView = LayoutInflater.from(this).inflate(liveController.getPort(), privacyContainer, false);
+        View itemView = LayoutInflater.from(this).inflate(liveController.getPrivacyLayoutId(), privacyContainer, false);
         privacyContainer.addView(itemView);
 
         View.OnClickListener itemCaller = new View.OnClickListener() {
@@ -1319,7 +1319,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * getBitrate is read as the privacy type: 0 public, 1 private, 2 friends. This is the same
+     * getPrivacyCode is read as the privacy type: 0 public, 1 private, 2 friends. This is the same
      * mapping onPrivacyGroupSelected writes. Any other value leaves the icon and text unchanged.
      */
     private void updatePrivacyView() {
@@ -1329,7 +1329,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         if (liveController != null) {
             int resId;
             if (liveController.isRecording()) {
-                switch (liveController.getBitrate()) {
+                switch (liveController.getPrivacyCode()) {
                     case 0:
                         privacyImage.setImageResource(R.drawable.gw_live_share_all);
                         resId = R.string.gw_live_share_all;
@@ -1348,14 +1348,14 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
 
                 privacyTxt.setText(resId);
             } else {
-                String token = liveController.getToken();
+                String imageUrl = liveController.getOwnerImageUrl();
                 // 先以灰色佔位，再載入圖片
                 privacyImage.setImageDrawable(new ColorDrawable(Color.parseColor("#e7e7e7")));
                 // An empty image URL keeps the grey placeholder.
-                if (!TextUtils.isEmpty(token)) {
-                    ImageLoader.getInstance().displayImage(token, privacyImage);
+                if (!TextUtils.isEmpty(imageUrl)) {
+                    ImageLoader.getInstance().displayImage(imageUrl, privacyImage);
                 }
-                privacyTxt.setText(liveController.getServerAddress());
+                privacyTxt.setText(liveController.getOwnerName());
             }
 
 
@@ -1459,7 +1459,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
         setSelectedById(R.id.ivPublicSelect, false);
         setSelectedById(R.id.ivFriendSelect, false);
         setSelectedById(R.id.ivPrivateSelect, false);
-        int type = liveController.getBitrate();
+        int type = liveController.getPrivacyCode();
         int viewId;
         switch (type) {
             case 0:
@@ -2670,7 +2670,7 @@ public class RtspActivity extends CustomActivity implements ToggleListener {
             privateType = 2;
         }
 
-        if (privateType != -1 && privateType != liveController.getBitrate() && liveController != null) {
+        if (privateType != -1 && privateType != liveController.getPrivacyCode() && liveController != null) {
             final int selectedGroup = privateType;
             WFApp.getInstance().showProgress(this, (String)null, (String)null, false, true);
             liveController.connect(privateType, new LiveSession.ConnectCallback() {
