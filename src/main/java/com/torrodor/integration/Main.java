@@ -4882,8 +4882,8 @@ public class Main extends CustomActivity implements ToggleListener {
 
 	// Snaps to the nearest right angle once the device has turned more than 60 degrees.
 	private void onOrientationChanged2( int angle ) {
-		// An angle of -1 is skipped, so baseRotation never moves on it.
-		if ( angle == -1 )
+		// An unknown angle is skipped, so baseRotation never moves on it.
+		if ( angle == OrientationEventListener.ORIENTATION_UNKNOWN )
 			return;
 		int delta = Math.abs( angle - baseRotation );
 		// This takes the shorter way round the circle. With base 0 and angle 300, delta is
