@@ -1470,7 +1470,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
             @Override
             public void onToastHide() {
-                releaseCaptureTask();
+                dismissFaceTrackingError();
             }
         });
     }
@@ -2584,7 +2584,7 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewVisibility(hintBarView, View.GONE);
     }
 
-    private void setupStatusBar() {
+    private void initListDialog() {
         listDialog = new ListDialog(this, bottomLayout);
     }
 
@@ -2828,7 +2828,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		refreshMirrorView();
 	}
 
-	private void releaseCaptureTask() {
+	private void dismissFaceTrackingError() {
 		if (faceTrackingErrorDialog != null) {
 			faceTrackingErrorDialog.dismiss();
 			faceTrackingErrorDialog = null;
@@ -4755,7 +4755,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		com.torrodor.lib.PreferenceStore.setExposureValue( this, defaultValue );
 	}
 
-	private void releaseResources3() {
+	private void releaseViews() {
 		displayMetrics = null;
 		cameraView = null;
 		leftBar = null;
@@ -4881,7 +4881,7 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	// Snaps to the nearest right angle once the device has turned more than 60 degrees.
-	private void onOrientationChanged2( int angle ) {
+	private void snapBaseRotation( int angle ) {
 		// An unknown angle is skipped, so baseRotation never moves on it.
 		if ( angle == OrientationEventListener.ORIENTATION_UNKNOWN )
 			return;
@@ -5773,7 +5773,7 @@ public class Main extends CustomActivity implements ToggleListener {
         initZoomSeekBar();
         setupOverlayControl();
         setupGestureListener();
-        setupStatusBar();
+        initListDialog();
         findAlertBar();
         initRemoteCaptureText();
         initLeScanCallback();
@@ -5996,7 +5996,7 @@ public class Main extends CustomActivity implements ToggleListener {
         orientationListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int orientation) {
-                onOrientationChanged2(orientation);
+                snapBaseRotation(orientation);
                 cameraView.onOrientationChanged(orientation);
             }
         };
@@ -6294,7 +6294,7 @@ public class Main extends CustomActivity implements ToggleListener {
         showFeatureDisabled();
         pollTimer.cancel();
         BluetoothScoManager.getInstance().unregisterBluetoothReceiver();
-        releaseResources3();
+        releaseViews();
         restoreExposure();
     }
 
