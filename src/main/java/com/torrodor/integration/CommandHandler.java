@@ -123,12 +123,12 @@ class CommandHandler implements DockRemoteManager.CommandListener {
             }
             case 60: {
                 this.main.dismissPanorama();
-                if (this.main.cameraController2.isCountdownShowing()) {
+                if (this.main.cameraControl.isCountdownShowing()) {
                     this.main.countdownText.setText("");
                     // Gone, so the cleared countdown also takes no layout space.
                     this.main.countdownText.setVisibility(View.GONE);
                 }
-                this.main.cameraController2.enterIrMode();
+                this.main.cameraControl.enterIrMode();
                 this.main.fullscreen = true;
                 // fullscreen was set true just above, so only the icon selection decides these
                 // branches.
@@ -152,7 +152,7 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 // IR mode is kept while centerIcon is selected, and fullscreen stays true.
                 if (this.main.centerIcon.isSelected()) return;
                 {
-                    this.main.cameraController2.exitIrMode();
+                    this.main.cameraControl.exitIrMode();
                     this.main.fullscreen = false;
                     GaTracker.getInstance().logRemoteIr(this.main.bleDevice.getDockConnection(), false);
                     return;
@@ -200,7 +200,7 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 }
                 this.main.hideTrackingOverlay();
                 this.main.dismissMoveFastPopups();
-                this.main.cameraController2.prepareVideo();
+                this.main.cameraControl.prepareVideo();
                 this.main.resetViews();
                 // With remote video prepare on, only modes 0 and 1 change state; the countdown,
                 // tracking and analytics below are skipped.

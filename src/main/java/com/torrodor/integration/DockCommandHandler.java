@@ -143,7 +143,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     this.main.applyDefaultQuality();
                     return;
                 }
-                this.main.cameraController2.prepareVideo();
+                this.main.cameraControl.prepareVideo();
                 this.main.resetViews();
                 if (AppConfig.getInstance().isRemoteVideoPrepare()) {
                     if (this.main.currentMode2 == 0) {

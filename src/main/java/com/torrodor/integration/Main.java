@@ -317,7 +317,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private ImageView exitButton;
     private RelativeLayout liveLayout;
     DockRemoteManager bleDevice;
-    CameraControl cameraController2;
+    CameraControl cameraControl;
     private ProgressDialog progressDialog;
     PanoramaRecorder panoramaController;
     private SoundPlayer cameraMonitor;
@@ -1303,11 +1303,11 @@ public class Main extends CustomActivity implements ToggleListener {
         // The hardware detection callback is removed so faceView stops receiving faces while the
         // surface view tracks.
         cameraView.setFaceDetectionAction(null);
-        if (cameraController2 != null) {
+        if (cameraControl != null) {
             // The null is cast to select the FaceView overload. Exactly one of the two views is
             // attached to the controller at a time.
-            cameraController2.setFaceView((FaceView) null);
-            cameraController2.setFaceSurfaceView(faceSurfaceView);
+            cameraControl.setFaceView((FaceView) null);
+            cameraControl.setFaceSurfaceView(faceSurfaceView);
         }
     }
 
@@ -1329,9 +1329,9 @@ public class Main extends CustomActivity implements ToggleListener {
                 }
             }
         });
-        if (cameraController2 != null) {
-            cameraController2.setFaceView(faceView);
-            cameraController2.setFaceSurfaceView((FaceSurfaceView) null);
+        if (cameraControl != null) {
+            cameraControl.setFaceView(faceView);
+            cameraControl.setFaceSurfaceView((FaceSurfaceView) null);
         }
     }
 
@@ -1633,8 +1633,8 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void setupTrackingMode() {
-        cameraController2 = new CameraControl(this, bleDevice, cameraView, faceView, faceSurfaceView);
-        cameraController2.setListener(new CameraControl.ControlListener() {
+        cameraControl = new CameraControl(this, bleDevice, cameraView, faceView, faceSurfaceView);
+        cameraControl.setListener(new CameraControl.ControlListener() {
 
             @Override
             public void onModeChanged(int oldMode) {
@@ -2438,8 +2438,8 @@ public class Main extends CustomActivity implements ToggleListener {
             faceSurfaceView.reset();
         }
         // The tracking controller is not reset while recording.
-        if (cameraController2 != null && !cameraView.recording) {
-            cameraController2.reset();
+        if (cameraControl != null && !cameraView.recording) {
+            cameraControl.reset();
         }
         if (objectTrackView != null) {
             objectTrackView.stopTracking();
@@ -2465,8 +2465,8 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     final boolean isCameraReady() {
-        if (cameraController2 != null) {
-            return cameraController2.isActive();
+        if (cameraControl != null) {
+            return cameraControl.isActive();
         }
         return false;
     }
@@ -3306,8 +3306,8 @@ public class Main extends CustomActivity implements ToggleListener {
 				overlayLayout2.setTag(null);
 				// Tracking stops only when it is the face tracking panel that closes. If another
 				// menu is showing, the panel switches to face tracking instead.
-				if (cameraController2 != null) {
-					cameraController2.stopTracking();
+				if (cameraControl != null) {
+					cameraControl.stopTracking();
 				}
 			} else {
 				overlayLayout2.setVisibility(View.VISIBLE);
@@ -3992,7 +3992,7 @@ public class Main extends CustomActivity implements ToggleListener {
         if (!cameraView.isLiveSessionActive() && AppConfig.getInstance().isVideoFaceTrackingChoice() && !PreferenceStore.isChoiceVideoFaceTracking(this)) {
             showFaceAlert(null, getString(R.string.gw_tip_open_video_face_tracking), -1);
         } else {
-            cameraController2.enableFaceDetection();
+            cameraControl.enableFaceDetection();
             exposureController.hide();
             setViewsSelected(new View[]{centerIcon, liveFaceTrackIcon});
             bleDevice.stopRemoteSession();
@@ -4001,8 +4001,8 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     final void stopTracking() {
-        cameraController2.stopFaceDetection();
-        cameraController2.resetTracking();
+        cameraControl.stopFaceDetection();
+        cameraControl.resetTracking();
         disableViews(new View[]{centerIcon, liveFaceTrackIcon});
         enableFaceRefresh();
         // The dock refresh runs 60 ms after detection stops. bleDevice is checked again when the
@@ -4092,7 +4092,7 @@ public class Main extends CustomActivity implements ToggleListener {
             @Override public void onClick(View v) {
                 int clickId = v.getId();
                 // Runs for every beta button before the per-button action.
-                cameraController2.resetState();
+                cameraControl.resetState();
 
                 if (clickId == R.id.ivBetaGesture) {
                     if (v.isSelected()) {
@@ -4111,7 +4111,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
                         TrackerManager.getInstance().start();
 
-                        cameraController2.startTracking();
+                        cameraControl.startTracking();
 
                     } else {
                         GaTracker.getInstance().logGesture(bleDevice.getDockConnection(), false);
@@ -4226,7 +4226,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 // config lacks the key.
                 if (galleryUiKey.equals("PicBot")) {
                     updateModeIcons(665);
-                    cameraController2.applyState();
+                    cameraControl.applyState();
                     resetFaceTracking();
                     hideSmartPicOptions();
                 }
@@ -4788,7 +4788,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		faceSurfaceView = null;
 		bleDevice = null;
 		delayHandler = null;
-		cameraController2 = null;
+		cameraControl = null;
 		progressDialog = null;
 		panoramaController = null;
 		pendingView = null;
@@ -5024,7 +5024,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			showFaceAlert( getString( R.string.Manual_Mode ), null, R.drawable.allproj_menu_03_hover_selfie );
 		}
 		else {
-			cameraController2.setCaptureMode( mode );
+			cameraControl.setCaptureMode( mode );
 		}
 	}
 
@@ -5126,7 +5126,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
 	void startCountdown( final int time ) {
 		bleDevice.triggerDock();
-		cameraController2.startCountdown( time, new CameraControl.CountdownListener() {
+		cameraControl.startCountdown( time, new CameraControl.CountdownListener() {
 			@Override
 			public void onStart() {
 				countdownText.setVisibility( View.VISIBLE );
@@ -5174,20 +5174,20 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	final void onCameraAction( int code ) {
-		if ( cameraController2 == null ) {
+		if ( cameraControl == null ) {
 			return;
 		}
 		else if ( code == 501 ) {
-			cameraController2.startFaceMode( code );
+			cameraControl.startFaceMode( code );
 		}
 		else if ( code == 502 ) {
-			cameraController2.startFaceMode( code );
+			cameraControl.startFaceMode( code );
 		}
 		else if ( code == 503 ) {
-			cameraController2.startFaceMode( code );
+			cameraControl.startFaceMode( code );
 		}
 		else if ( code == 504 ) {
-			cameraController2.startFaceMode( code );
+			cameraControl.startFaceMode( code );
 		}
 		else if ( code == 505 ) {
 			enterObjectTrackMode();
@@ -6321,7 +6321,7 @@ public class Main extends CustomActivity implements ToggleListener {
             }
         }
         exposureController.hide();
-        if (cameraController2 != null) cameraController2.pause();
+        if (cameraControl != null) cameraControl.pause();
         // All BLE links are dropped on pause, and scanning restarts in onResume.
         if (bleDevice != null) bleDevice.stopAll();
         resetViews();
@@ -6352,7 +6352,7 @@ public class Main extends CustomActivity implements ToggleListener {
     @Override
     public void onRestart() {
         super.onRestart();
-        if (cameraController2 != null) cameraController2.restart();
+        if (cameraControl != null) cameraControl.restart();
         loadGalleryThumbnail();
     }
 
@@ -6362,7 +6362,7 @@ public class Main extends CustomActivity implements ToggleListener {
         if (AppConfig.getInstance().isIncreaseScreenBrightness()) saveBrightnessSettings();
         String analyticsId = getAnalyticsId();
         if (analyticsId != null) Analytics.getInstance().trackScreen(this, analyticsId);
-        if (cameraController2 != null) cameraController2.resume();
+        if (cameraControl != null) cameraControl.resume();
         if (bleDevice != null) bleDevice.disconnectRemote();
         startBleScan2(false);
         // The screen cannot work without orientation sensing, so it shows a message and finishes.

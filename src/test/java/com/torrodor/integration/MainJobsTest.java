@@ -488,7 +488,7 @@ public class MainJobsTest {
         main.findViewById(R.id.iv_single).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(main.cameraController2.isActive());
+        assertTrue(main.cameraControl.isActive());
         assertTrue(main.findViewById(R.id.iv_single).isSelected());
         assertTrue(DialogHelper2.isShowing());
         TextView message = DialogHelper2.getDialog().findViewById(R.id.dialog_message);
