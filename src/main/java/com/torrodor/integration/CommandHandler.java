@@ -42,7 +42,7 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 if (this.main.deviceManager == null) return;
                 this.main.deviceManager.setRemoteAddress(null);
                 this.main.deviceManager.notifyDataChanged();
-                this.main.startBleScan2(true);
+                this.main.startDeviceListScan(true);
                 return;
             }
             case 101: {

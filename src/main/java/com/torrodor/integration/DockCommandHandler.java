@@ -203,7 +203,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 this.main.dismissPanorama();
                 this.main.refreshInfraredLock();
                 this.main.overlayLayout2.removeAllViews();
-                this.main.hideControls2();
+                this.main.deselectControls();
                 this.main.resetFaceTracking();
                 TrackerManager.getInstance().stop();
                 this.main.refreshControlsIfShown();
@@ -331,7 +331,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 if (this.main.deviceManager == null) return;
                 this.main.deviceManager.setDockAddress((String)null);
                 this.main.deviceManager.notifyDataChanged();
-                this.main.startBleScan2(true);
+                this.main.startDeviceListScan(true);
                 return;
             }
             case 300: {
@@ -361,7 +361,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     this.main.hideTrackingOverlay();
                     this.main.dismissMoveFastPopups();
                     this.main.overlayLayout2.removeAllViews();
-                    this.main.hideControls2();
+                    this.main.deselectControls();
                     this.main.resetFaceTracking();
                     this.main.toggleFaceTracking();
                     // stopSmartPicMode runs only when the current layout contains iv_single.

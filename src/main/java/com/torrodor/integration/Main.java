@@ -1389,7 +1389,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     // overlay, controls, face tracking and tracker have all been reset.
                     boolean isSelected = v.isSelected();
                     overlayLayout2.removeAllViews();
-                    hideControls2();
+                    deselectControls();
                     resetFaceTracking();
                     TrackerManager.getInstance().stop();
                     if (isSelected) {
@@ -2924,7 +2924,7 @@ public class Main extends CustomActivity implements ToggleListener {
 					// Buttons other than switch camera, flash, gallery and capture first close the
 					// shared overlay panel and reset face and object tracking. Then they act.
 					overlayLayout2.removeAllViews();
-					hideControls2();
+					deselectControls();
 					resetFaceTracking();
 					TrackerManager.getInstance().stop();
 					if (id == R.id.iv_camera) {
@@ -3099,8 +3099,8 @@ public class Main extends CustomActivity implements ToggleListener {
 		overridePendingTransition(0, 0);
 	}
 
-	final void hideControls2() {
-		disableViews(new View[] { bleButton, cameraButton, focusIcon, videoButton, effectButton, backButton,
+	final void deselectControls() {
+		deselectViews(new View[] { bleButton, cameraButton, focusIcon, videoButton, effectButton, backButton,
 				broadcastLiveButton, extraControl });
 	}
 
@@ -3225,7 +3225,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			}
 			deviceManager.show();
 			deviceManager.rotateIndicator(orientation);
-			startBleScan2(true);
+			startDeviceListScan(true);
 		} else {
 			// Without the device panel, the camera is released and a separate connect screen
 			// opens, marked as started from Main.
@@ -3615,7 +3615,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 return;
             }
             showFaceAlert(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1);
-            disableViews(new View[]{activateView});
+            deselectViews(new View[]{activateView});
         } else {
             // Models that do not need panorama init start the panorama directly, once the
             // controller reports the device is ready.
@@ -3625,7 +3625,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     return;
                 }
                 showFaceAlert(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1);
-                disableViews(new View[]{activateView});
+                deselectViews(new View[]{activateView});
                 return;
             }
             if (bleDevice.getDockConnection().connected) {
@@ -3644,7 +3644,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 return;
             }
             showFaceAlert(getString(R.string.Invalid), getString(R.string.Dock_connection_failure), -1);
-            disableViews(new View[]{activateView});
+            deselectViews(new View[]{activateView});
         }
 
         overlayLayout2.setVisibility(View.GONE);
@@ -3748,14 +3748,14 @@ public class Main extends CustomActivity implements ToggleListener {
 
     }
 
-    private void disableIds(int... ids) {
+    private void deselectViewsById(int... ids) {
         for (int id : ids) {
             setViewSelectedById(id, false);
         }
 
     }
 
-    private void disableViews(View... views) {
+    private void deselectViews(View... views) {
         for (View view : views) {
             setViewSelected(view, false);
         }
@@ -4003,7 +4003,7 @@ public class Main extends CustomActivity implements ToggleListener {
     final void stopTracking() {
         cameraControl.stopFaceDetection();
         cameraControl.resetTracking();
-        disableViews(new View[]{centerIcon, liveFaceTrackIcon});
+        deselectViews(new View[]{centerIcon, liveFaceTrackIcon});
         enableFaceRefresh();
         // The dock refresh runs 60 ms after detection stops. bleDevice is checked again when the
         // delayed task runs.
@@ -4036,7 +4036,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     final void stopObjectTracking() {
-        disableViews(new View[]{bottomIcon});
+        deselectViews(new View[]{bottomIcon});
         exitObjectTrackMode();
     }
 
@@ -4051,7 +4051,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     final void hideObjectTrackIcon() {
-        disableViews(new View[]{bottomIcon});
+        deselectViews(new View[]{bottomIcon});
         exitObjectTrackMode();
     }
 
@@ -4060,8 +4060,8 @@ public class Main extends CustomActivity implements ToggleListener {
      * extraControl.
      */
     private void hideObjectTrackButton() {
-        disableIds(new int[]{R.id.iv_obj_track});
-        disableViews(new View[]{extraControl});
+        deselectViewsById(new int[]{R.id.iv_obj_track});
+        deselectViews(new View[]{extraControl});
         exitObjectTrackMode();
     }
     private TextView mediaProfileText;
@@ -4313,7 +4313,7 @@ public class Main extends CustomActivity implements ToggleListener {
         }
         // resetMoveFastState makes leftBar, menuContainer and extraControl visible again.
         makeViewsGone(leftBar, menuContainer, overlayLayout2, extraControl);
-        disableViews(videoButton);
+        deselectViews(videoButton);
         if (fastPopup != null && fastPopup.isShowing()) {
             fastPopup.dismiss();
         }
@@ -5028,7 +5028,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		}
 	}
 
-	void startBleScan2( boolean force ) {
+	void startDeviceListScan( boolean force ) {
 		// Scanning only happens while the device list panel is showing.
 		if ( deviceManager == null || !deviceManager.isShowing() )
 			return;
@@ -5196,7 +5196,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
 	final void resetMode(int mode) {
 		overlayLayout2.removeAllViews();
-		hideControls2();
+		deselectControls();
 		resetFaceTracking();
 		updatePanoramaButtons(mode);
 	}
@@ -5219,7 +5219,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
 	private void updatePanoramaButtons( int mode ) {
 		// All three panorama buttons are disabled before any mode is handled.
-		disableViews(
+		deselectViews(
 				findViewById( R.id.iv_smart_pano180 ),
 				findViewById( R.id.iv_smart_pano180_center ),
 				findViewById( R.id.iv_smart_pano360 )
@@ -5469,7 +5469,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 // A running panorama is stopped, and its three buttons disabled, whenever a
                 // rotation happens while the Fun panel is visible.
                 if (panoramaController.isRunning()) {
-                    disableIds(new int[]{R.id.iv_smart_pano180,
+                    deselectViewsById(new int[]{R.id.iv_smart_pano180,
                             R.id.iv_smart_pano180_center,
                             R.id.iv_smart_pano360});
                     panoramaController.stop();
@@ -6086,7 +6086,7 @@ public class Main extends CustomActivity implements ToggleListener {
     public void resetViews() {
         overlayLayout2.removeAllViews();
         resetFaceTracking();
-        hideControls2();
+        deselectControls();
         overlayLayout2.setVisibility(View.GONE);
         overlayLayout2.setTag(null);
         dismissPanorama();
@@ -6364,7 +6364,7 @@ public class Main extends CustomActivity implements ToggleListener {
         if (analyticsId != null) Analytics.getInstance().trackScreen(this, analyticsId);
         if (cameraControl != null) cameraControl.resume();
         if (bleDevice != null) bleDevice.disconnectRemote();
-        startBleScan2(false);
+        startDeviceListScan(false);
         // The screen cannot work without orientation sensing, so it shows a message and finishes.
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable();
@@ -6463,7 +6463,7 @@ public class Main extends CustomActivity implements ToggleListener {
      * Clears the selected face tracking option in the panel.
      */
     final void stopSmartPicMode() {
-        disableIds(R.id.iv_single, R.id.iv_double, R.id.iv_multi, R.id.iv_movenotake, R.id.iv_obj_track);
+        deselectViewsById(R.id.iv_single, R.id.iv_double, R.id.iv_multi, R.id.iv_movenotake, R.id.iv_obj_track);
     }
 
     /**
