@@ -344,7 +344,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private Handler heightHandler;
     private RelativeLayout bottomPanel;
     private boolean isBottomMenuVisible;
-    private boolean frontModeFlag;
+    private boolean frontMirrored;
     private boolean exposureLocked;
     private boolean audioEnabled;
     private BluetoothAdapter bluetoothAdapter;
@@ -419,7 +419,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private boolean isNightModel = false;
     private boolean lastMicState = false;
     private boolean autoStartDone = false;
-    private boolean destroyedFlag = false;
+    private boolean backMirrored = false;
     // Starts a recording when the dock is connected
     private Runnable autoRecordTask = new Runnable() {
         @Override
@@ -2812,19 +2812,19 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	// The mirror setting is kept separately for the front and the back camera
-	private boolean getModeFlag() {
-		return isFrontCamera() ? frontModeFlag : destroyedFlag;
+	private boolean isMirrored() {
+		return isFrontCamera() ? frontMirrored : backMirrored;
 	}
 
-	private void toggleModeFlag() {
+	private void toggleMirror() {
 		if (isFrontCamera()) {
-			frontModeFlag = !frontModeFlag;
+			frontMirrored = !frontMirrored;
 		} else {
-			destroyedFlag = !destroyedFlag;
+			backMirrored = !backMirrored;
 		}
 		// Logged after the toggle, so the event carries the new mirror value for the camera now in
 		// use.
-		GaTracker.getInstance().logMirrorCamera(bleDevice.getDockConnection(), isFrontCamera(), getModeFlag());
+		GaTracker.getInstance().logMirrorCamera(bleDevice.getDockConnection(), isFrontCamera(), isMirrored());
 		refreshMirrorView();
 	}
 
@@ -2965,7 +2965,7 @@ public class Main extends CustomActivity implements ToggleListener {
 					} else if (id == R.id.ivBroadcastLive) {
 						toggleLiveMenu();
 					} else if (id == R.id.ivMirror) {
-						toggleModeFlag();
+						toggleMirror();
 					}
 				}
 			}
@@ -3072,7 +3072,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		}
 		Intent intent = new Intent(Main.this, CreateYtLiveActivity.class);
 		intent.putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(cameraView.getCameraParams())
-				.setAutoFocus(frontModeFlag).setStabilization(destroyedFlag)));
+				.setAutoFocus(frontMirrored).setStabilization(backMirrored)));
 		startActivityForResult(intent, 102);
 		overridePendingTransition(0, 0);
 	}
@@ -3083,7 +3083,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		}
 		Intent intent = new Intent(Main.this, CreateCustomLiveActivity.class);
 		intent.putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(cameraView.getCameraParams())
-				.setAutoFocus(frontModeFlag).setStabilization(destroyedFlag)));
+				.setAutoFocus(frontMirrored).setStabilization(backMirrored)));
 		startActivityForResult(intent, 103);
 		overridePendingTransition(0, 0);
 	}
@@ -3094,7 +3094,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		}
 		Intent intent = new Intent(Main.this, CreateRestreamLiveActivity.class);
 		intent.putExtras(CreateLiveBaseActivity.buildArguments(new LiveCameraParams(cameraView.getCameraParams())
-				.setAutoFocus(frontModeFlag).setStabilization(destroyedFlag)));
+				.setAutoFocus(frontMirrored).setStabilization(backMirrored)));
 		startActivityForResult(intent, 104);
 		overridePendingTransition(0, 0);
 	}
@@ -3865,7 +3865,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 } else if (id == R.id.publicGroup || id == R.id.privateGroup || id == R.id.friendGroup) {
                     changeLiveGroup(id);
                 } else if (id == R.id.ivLiveMirror) {
-                    toggleModeFlag();
+                    toggleMirror();
                 }
             }
         }, new View[]{flashIcon2, exitButton, discardButton, uploadButton, liveFaceTrackIcon, switchCameraIcon, helpIcon, privacyButton, liveMirrorIcon});
@@ -4733,7 +4733,7 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	private void onBottomBarTap( View view ) {
-		toggleModeFlag();
+		toggleMirror();
 	}
 
 	private void setViewVisibility( View view, int value ) {
@@ -6670,7 +6670,7 @@ public class Main extends CustomActivity implements ToggleListener {
      * the live setup flips its preview).
      */
     private void refreshMirrorView() {
-        boolean mirror = getModeFlag();
+        boolean mirror = isMirrored();
         setViewSelected(frontButton, mirror);
         setViewSelected(flashButton, mirror);
         setViewSelected(liveMirrorIcon, mirror);
