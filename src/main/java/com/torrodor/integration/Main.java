@@ -4742,7 +4742,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		}
 	}
 
-	private void showViews( View... views ) {
+	private void enableViews( View... views ) {
 		for ( View view : views ) {
 			setViewEnabled( view, true );
 		}
@@ -4874,7 +4874,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		}
 	}
 
-	private void hideViews( View... views ) {
+	private void disableViews( View... views ) {
 		for ( View view : views ) {
 			setViewEnabled( view, false );
 		}
