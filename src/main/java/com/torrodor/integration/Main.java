@@ -325,7 +325,7 @@ public class Main extends CustomActivity implements ToggleListener {
     long lastTimestamp;
     private TextView countTextView;
     private DisplayMetrics displayMetrics;
-    private Toast toast2;
+    private Toast zoomToast;
     int selectedIndex;
     private long lastClickTime;
     private long lastClickTime2;
@@ -372,7 +372,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private ViewGroup leftBar;
     private ImageView flashButton;
     private ImageView frontButton;
-    private ImageView flashButton2;
+    private ImageView flashLightButton;
     private ImageView backButton;
     private ImageView exposureIcon;
     private ImageView ratioIcon;
@@ -405,7 +405,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private RotateDialog colorFilter = null;
     private RotateDialog beautyFilter = null;
     private RotateDialog effectPanel6 = null;
-    private RotateDialog effectPanel7 = null;
+    private RotateDialog facebookNotSupportDialog = null;
     private RotateDialog extraDialog = null;
     boolean busy = false;
     private int menuState = 0;
@@ -792,11 +792,11 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private void showZoomToast() {
         // The previous toast is cancelled, so repeated zoom attempts do not queue several toasts.
-        if (toast2 != null) {
-            toast2.cancel();
+        if (zoomToast != null) {
+            zoomToast.cancel();
         }
-        toast2 = Toast.makeText(this, R.string.gw_zoom_not_support, Toast.LENGTH_SHORT);
-        toast2.show();
+        zoomToast = Toast.makeText(this, R.string.gw_zoom_not_support, Toast.LENGTH_SHORT);
+        zoomToast.show();
     }
 
     private void refreshZoomBar() {
@@ -956,11 +956,11 @@ public class Main extends CustomActivity implements ToggleListener {
     private void showFacebookNotSupportDialog() {
         // The dialog is built once and keeps the orientation it had at creation; its content is
         // set again on every call.
-        if(effectPanel7 == null){
-            effectPanel7= new RotateDialog(Main.this, R.layout.gw_rotate_facebook_not_support_dialog);
-            effectPanel7.setOrientation(dialogOrientation);
+        if(facebookNotSupportDialog == null){
+            facebookNotSupportDialog= new RotateDialog(Main.this, R.layout.gw_rotate_facebook_not_support_dialog);
+            facebookNotSupportDialog.setOrientation(dialogOrientation);
         }
-        effectPanel7.setContent("公告：Facebook官方停止第三方軟體的人臉連線。請改用紅外線硬體追蹤。",
+        facebookNotSupportDialog.setContent("公告：Facebook官方停止第三方軟體的人臉連線。請改用紅外線硬體追蹤。",
                 "FB自2019年9月4日修改政策，停止第三方軟體的人臉連線。屆時拍朵拉APP內的「人臉追蹤支援FB直播」功能將暫停使用，請自拍機器人使用者改以紅外線硬體追蹤替代。如有更進一步消息我們將第一時間公告！",
                 "我知道了", null, null, null);
     }
@@ -1126,15 +1126,15 @@ public class Main extends CustomActivity implements ToggleListener {
                 // The front camera has no flash. The button is disabled and dimmed to half alpha,
                 // and an open overlay tagged "FlashLight" is emptied and hidden.
                 if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    flashButton2.setEnabled(false);
+                    flashLightButton.setEnabled(false);
                     if (overlayLayout2.getTag() != null && overlayLayout2.getTag().equals("FlashLight") && overlayLayout2.getVisibility() == View.VISIBLE) {
                         overlayLayout2.removeAllViews();
                         overlayLayout2.setVisibility(View.GONE);
                     }
-                    flashButton2.setAlpha(0.5f);
+                    flashLightButton.setAlpha(0.5f);
                 } else {
-                    flashButton2.setEnabled(true);
-                    flashButton2.setAlpha(1.0f);
+                    flashLightButton.setEnabled(true);
+                    flashLightButton.setAlpha(1.0f);
                 }
                 applyOnState();
                 exposureController.resume();
@@ -2742,7 +2742,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 	private volatile long frameTime;
 	private ImageView flashIcon2;
-	private ImageView flashIcon3;
+	private ImageView switchCameraView;
 
 	// Shows the zoom bar and hides it again once it has been left alone for three seconds
 	private void showSeekBarTemporarily() {
@@ -2860,8 +2860,8 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	private void initButtons() {
-		flashIcon3 = (ImageView) this.findViewById(R.id.iv_switch_camera);
-		flashButton2 = (ImageView) this.findViewById(R.id.iv_flashLight);
+		switchCameraView = (ImageView) this.findViewById(R.id.iv_switch_camera);
+		flashLightButton = (ImageView) this.findViewById(R.id.iv_flashLight);
 		thumbnailView = (ImageView) this.findViewById(R.id.iv_photo_thumb);
 		dividerView = this.findViewById(R.id.viewPhotoGallery);
 		bleButton = (ImageView) this.findViewById(R.id.iv_connect_ble);
@@ -2971,7 +2971,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			}
 		};
 		setClickListeners(clickListener, new View[] { bleButton, cameraButton, bigButton, focusIcon, videoButton,
-				effectButton, flashIcon3, flashButton2, thumbnailView, dividerView, frontButton, appView, faceIcon,
+				effectButton, switchCameraView, flashLightButton, thumbnailView, dividerView, frontButton, appView, faceIcon,
 				backButton, broadcastLiveButton });
 		if (bottomPanel2 != null) {
 			if (AppConfig.getInstance().isManualEnable()) {
@@ -4759,8 +4759,8 @@ public class Main extends CustomActivity implements ToggleListener {
 		displayMetrics = null;
 		cameraView = null;
 		leftBar = null;
-		flashIcon3 = null;
-		flashButton2 = null;
+		switchCameraView = null;
+		flashLightButton = null;
 		frontButton = null;
 		thumbnailView = null;
 		menuContainer = null;
@@ -4797,7 +4797,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		confirmDialog = null;
 		bleDialog = null;
 		colorFilter = null;
-		effectPanel7 = null;
+		facebookNotSupportDialog = null;
 		beautyFilter = null;
 		acoustoOpticalHelper = null;
 		cameraMonitor = null;
@@ -5437,7 +5437,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     else tmp2 = 0;
 
                     overlayLayout2.removeAllViews();
-                    attachAlertView(flashButton2, v1);
+                    attachAlertView(flashLightButton, v1);
 
                     if ( tmp2 == 0 ) findViewById(R.id.iv_flash_auto).setSelected(true);
                     else if ( tmp2 == 1 ) findViewById(R.id.iv_flash_on).setSelected(true);
@@ -6044,7 +6044,7 @@ public class Main extends CustomActivity implements ToggleListener {
         setRotateLayoutOrientation(bleDialog, dialogOrientation);
         setRotateLayoutOrientation(beautyFilter, dialogOrientation);
         setRotateLayoutOrientation(colorFilter, dialogOrientation);
-        setRotateLayoutOrientation(effectPanel7, dialogOrientation);
+        setRotateLayoutOrientation(facebookNotSupportDialog, dialogOrientation);
         scheduleRefresh();
         // Orientations 270 and 0 are always sent to the dock. 180 is sent only for an opposite
         // gimbal or the FieBot-DockL1 model, and 90 only for FieBot-DockL1. Skipped cases call
@@ -6548,7 +6548,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void setControlsEnabled(boolean enabled) {
-        for (View view : new View[]{flashIcon3, flashButton2, thumbnailView, dividerView, bleButton, cameraButton,
+        for (View view : new View[]{switchCameraView, flashLightButton, thumbnailView, dividerView, bleButton, cameraButton,
                 bigButton, frontButton, focusIcon, videoButton, effectButton, faceIcon, bottomPanel2, backButton,
                 broadcastLiveButton}) {
             setViewEnabled(view, enabled);
@@ -6581,15 +6581,15 @@ public class Main extends CustomActivity implements ToggleListener {
             overlayLayout2.removeAllViews();
             overlayLayout2.setVisibility(View.GONE);
             overlayLayout2.setTag(null);
-            setViewSelected(flashButton2, false);
+            setViewSelected(flashLightButton, false);
             return;
         }
         overlayLayout2.removeAllViews();
         overlayLayout2.setVisibility(View.VISIBLE);
         overlayLayout2.setTag("FlashLight");
-        setViewSelected(flashButton2, true);
+        setViewSelected(flashLightButton, true);
         View panel = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_flash, overlayLayout2, false);
-        attachAlertView(flashButton2, panel);
+        attachAlertView(flashLightButton, panel);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
