@@ -205,11 +205,11 @@ class CommandHandler implements DockRemoteManager.CommandListener {
                 // With remote video prepare on, only modes 0 and 1 change state; the countdown,
                 // tracking and analytics below are skipped.
                 if (AppConfig.getInstance().isRemoteVideoPrepare()) {
-                    if (this.main.currentMode2 == 0) {
+                    if (this.main.uiState == 0) {
                         this.main.startRecordingMode(1);
                         return;
                     }
-                    if (this.main.currentMode2 == 1) {
+                    if (this.main.uiState == 1) {
                         this.main.setUiState(0);
                         return;
                     }
@@ -229,7 +229,7 @@ class CommandHandler implements DockRemoteManager.CommandListener {
         }
         this.main.dismissPanorama();
         // In mode 1 a capture press only starts a countdown with pendingMode and logs nothing.
-        if (this.main.currentMode2 == 1) {
+        if (this.main.uiState == 1) {
             this.main.startRecordingIfIdle(this.main.pendingMode);
             return;
         }

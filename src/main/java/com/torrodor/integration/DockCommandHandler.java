@@ -52,7 +52,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 this.main.bleDevice.notifyCaptureKey();
                 this.main.dismissPanorama();
                 // In mode 1 the key only starts a countdown, whatever the recording state.
-                if (this.main.currentMode2 == 1) {
+                if (this.main.uiState == 1) {
                     this.main.startRecordingIfIdle(this.main.pendingMode);
                     return;
                 }
@@ -146,11 +146,11 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 this.main.cameraControl.prepareVideo();
                 this.main.resetViews();
                 if (AppConfig.getInstance().isRemoteVideoPrepare()) {
-                    if (this.main.currentMode2 == 0) {
+                    if (this.main.uiState == 0) {
                         this.main.startRecordingMode(1);
                         return;
                     }
-                    if (this.main.currentMode2 == 1) {
+                    if (this.main.uiState == 1) {
                         this.main.setUiState(0);
                         return;
                     }
@@ -164,9 +164,9 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 return;
             }
             case 200: {
-                // With the manual button (bottomPanel2) selected, 200 does nothing; otherwise break reaches
+                // With manualButton selected, 200 does nothing; otherwise break reaches
                 // startPanorama after the switch, the panorama whose tilt correction this answers.
-                if (this.main.bottomPanel2.isSelected()) return;
+                if (this.main.manualButton.isSelected()) return;
                 break;
             }
             // Undoes code 104. The gridEnabled and recording flags it set are each acted on here
@@ -174,7 +174,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
             case 105: {
                 this.main.toast.show();
                 this.main.detachView(this.main.activeView);
-                if (this.main.gridEnabled && (this.main.currentMode2 == 4 || this.main.currentMode2 == 2 || this.main.currentMode2 == 1 || this.main.currentMode2 == 3)) {
+                if (this.main.gridEnabled && (this.main.uiState == 4 || this.main.uiState == 2 || this.main.uiState == 1 || this.main.uiState == 3)) {
                     this.main.startFaceTracking();
                     this.main.gridEnabled = false;
                 }
@@ -194,7 +194,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 // gridEnabled and recording are never both true. With the camera ready, modes 1 to
                 // 4 set gridEnabled and any other mode sets recording, e.g. mode 0 gives recording
                 // true. When the camera is not ready, both are cleared.
-                this.main.gridEnabled = this.main.isCameraReady() && (this.main.currentMode2 == 4 || this.main.currentMode2 == 2 || this.main.currentMode2 == 1 || this.main.currentMode2 == 3);
+                this.main.gridEnabled = this.main.isCameraReady() && (this.main.uiState == 4 || this.main.uiState == 2 || this.main.uiState == 1 || this.main.uiState == 3);
                 this.main.recording = this.main.isCameraReady() && !this.main.gridEnabled;
                 if (this.main.gridEnabled) {
                     this.main.stopTracking();
@@ -202,12 +202,12 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                 this.main.toast.cancel();
                 this.main.dismissPanorama();
                 this.main.refreshInfraredLock();
-                this.main.overlayLayout2.removeAllViews();
+                this.main.alertBarLayout.removeAllViews();
                 this.main.deselectControls();
                 this.main.resetFaceTracking();
                 TrackerManager.getInstance().stop();
                 this.main.refreshControlsIfShown();
-                this.main.setUiState(this.main.currentMode2);
+                this.main.setUiState(this.main.uiState);
                 return;
             }
             case 240: {
@@ -360,7 +360,7 @@ class DockCommandHandler implements DockRemoteManager.CommandListener {
                     this.main.logMessage("\ufffd?\u822c\u4eba\u81c9\u8ffd\u9ede\u64ca");
                     this.main.hideTrackingOverlay();
                     this.main.dismissMoveFastPopups();
-                    this.main.overlayLayout2.removeAllViews();
+                    this.main.alertBarLayout.removeAllViews();
                     this.main.deselectControls();
                     this.main.resetFaceTracking();
                     this.main.toggleFaceTracking();

@@ -270,7 +270,7 @@ public class Main extends CustomActivity implements ToggleListener {
      */
     private static final String galleryUiKey = ConfigManager.getInstance().getConfig("GalleryUi", "ui");
     private RelativeLayout overlayLayout;
-    RelativeLayout overlayLayout2;
+    RelativeLayout alertBarLayout;
     private VerticalSeekBar zoomSeekBar;
     RelativeLayout bottomLayout;
     private FrameLayout connectLayout;
@@ -309,7 +309,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private PreviewResizer cameraController;
     private ImageView effectButton;
     private ViewGroup menuContainer;
-    View bottomPanel2;
+    View manualButton;
     private RelativeLayout broadcastEndLayout;
     private LiveSession liveController;
     private ImageView liveFaceTrackIcon;
@@ -924,7 +924,7 @@ public class Main extends CustomActivity implements ToggleListener {
      */
     private int cameraFacing = 1;
     private FocusController acoustoOpticalHelper;
-    int currentMode2;
+    int uiState;
 
     private RotateDialog bleDialog = null;// the time for recording
     int lastRequestCode;
@@ -1127,9 +1127,9 @@ public class Main extends CustomActivity implements ToggleListener {
                 // and an open overlay tagged "FlashLight" is emptied and hidden.
                 if (cameraView.getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     flashLightButton.setEnabled(false);
-                    if (overlayLayout2.getTag() != null && overlayLayout2.getTag().equals("FlashLight") && overlayLayout2.getVisibility() == View.VISIBLE) {
-                        overlayLayout2.removeAllViews();
-                        overlayLayout2.setVisibility(View.GONE);
+                    if (alertBarLayout.getTag() != null && alertBarLayout.getTag().equals("FlashLight") && alertBarLayout.getVisibility() == View.VISIBLE) {
+                        alertBarLayout.removeAllViews();
+                        alertBarLayout.setVisibility(View.GONE);
                     }
                     flashLightButton.setAlpha(0.5f);
                 } else {
@@ -1198,7 +1198,7 @@ public class Main extends CustomActivity implements ToggleListener {
                 // 4. The storage-full message is shown for the file-size limit and for an encoder
                 // stop, but not for the duration limit or an encoder error.
                 if (cameraView != null && cameraView.recording) {
-                    if (currentMode2 != 4) {
+                    if (uiState != 4) {
                         stopOrRestartRecording(240, true);
                     }
                 }
@@ -1207,7 +1207,7 @@ public class Main extends CustomActivity implements ToggleListener {
             @Override
             public void onRecordFileSizeReached() {
                 if (cameraView != null && cameraView.recording) {
-                    if (currentMode2 != 4) {
+                    if (uiState != 4) {
                         showTimedDialog(null,
                                 getString(R.string.gw_not_enough_storage_space),
                                 -1, 3000);
@@ -1220,7 +1220,7 @@ public class Main extends CustomActivity implements ToggleListener {
             @Override
             public void onRecordStopped() {
                 if (cameraView != null && cameraView.recording) {
-                    if (currentMode2 != 4) {
+                    if (uiState != 4) {
                         showTimedDialog(null,
                                 getString(R.string.gw_not_enough_storage_space),
                                 -1, 3000);
@@ -1231,7 +1231,7 @@ public class Main extends CustomActivity implements ToggleListener {
             @Override
             public void onRecordError(MediaEncoder.ErrorCode code, String message){
                 if (cameraView != null && cameraView.recording) {
-                    if (currentMode2 != 4) {
+                    if (uiState != 4) {
                         stopOrRestartRecording(240, true);
                     }
                 }
@@ -1388,7 +1388,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     // The selected state is read first because it decides the branch after the
                     // overlay, controls, face tracking and tracker have all been reset.
                     boolean isSelected = v.isSelected();
-                    overlayLayout2.removeAllViews();
+                    alertBarLayout.removeAllViews();
                     deselectControls();
                     resetFaceTracking();
                     TrackerManager.getInstance().stop();
@@ -1652,11 +1652,11 @@ public class Main extends CustomActivity implements ToggleListener {
                 // Mode 600 never opens the overlay panel or marks a mode icon, and it bypasses the
                 // connection check below.
                 if (calledMode != 600) {
-                    if (overlayLayout2.getVisibility() == View.GONE) {
-                        overlayLayout2.setVisibility(View.VISIBLE);
+                    if (alertBarLayout.getVisibility() == View.GONE) {
+                        alertBarLayout.setVisibility(View.VISIBLE);
                         showSmartPicPanel();
                         cameraButton.setSelected(true);
-                        overlayLayout2.setTag("FaceTracking");
+                        alertBarLayout.setTag("FaceTracking");
                     }
                     setModeIconEnabled(calledMode, true);
                     lastRequestCode = calledMode;
@@ -1864,13 +1864,13 @@ public class Main extends CustomActivity implements ToggleListener {
         params.rightMargin = right;
         // Centers the bubble on the anchor, e.g. top=300 and height=80 give topMargin 260.
         params.topMargin = top - params.height / 2;
-        overlayLayout2.addView(alertView);
+        alertBarLayout.addView(alertView);
         // A positive left margin means the anchor is on the left bar, so the indicator points
         // left; a zero left margin selects the right indicator.
         if (params.leftMargin > 0) {
-            indicatorView = LayoutInflater.from(this).inflate(R.layout.gw_alert_bar_indicator_left, overlayLayout2, false);
+            indicatorView = LayoutInflater.from(this).inflate(R.layout.gw_alert_bar_indicator_left, alertBarLayout, false);
         } else {
-            indicatorView = LayoutInflater.from(this).inflate(R.layout.gw_alert_bar_indicator_right, overlayLayout2, false);
+            indicatorView = LayoutInflater.from(this).inflate(R.layout.gw_alert_bar_indicator_right, alertBarLayout, false);
         }
         params = (RelativeLayout.LayoutParams) indicatorView.getLayoutParams();
         // An indicator with no positive size is not added, and the bubble keeps its unshifted
@@ -1888,7 +1888,7 @@ public class Main extends CustomActivity implements ToggleListener {
             } else {
                 ((RelativeLayout.LayoutParams) alertView.getLayoutParams()).rightMargin += params.width;
             }
-            overlayLayout2.addView(indicatorView);
+            alertBarLayout.addView(indicatorView);
         }
 
         // Under face tracking at 90 or 270 degrees the bubble is rotated about its center, so it
@@ -2000,7 +2000,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private View bottomRatioBar;
     private View blurView;
-    private RelativeLayout bottomBar2;
+    private RelativeLayout broadcastLivingLayout;
     ImageView bottomIcon;
     private ManualControl dockController;
     private View fastVideoButton;
@@ -2472,7 +2472,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void findAlertBar() {
-        overlayLayout2 = (RelativeLayout) findViewById(R.id.alertBarLinLay);
+        alertBarLayout = (RelativeLayout) findViewById(R.id.alertBarLinLay);
     }
 
     private void setupOverlayControl() {
@@ -2501,8 +2501,8 @@ public class Main extends CustomActivity implements ToggleListener {
             @Override
             public boolean onDown2(MotionEvent ev) {
                 // A touch on a visible alert bar only hides the bar and is consumed.
-                if (overlayLayout2 != null && overlayLayout2.getVisibility() == View.VISIBLE) {
-                    overlayLayout2.setVisibility(View.GONE);
+                if (alertBarLayout != null && alertBarLayout.getVisibility() == View.VISIBLE) {
+                    alertBarLayout.setVisibility(View.GONE);
                     return true;
                 }
                 return false;
@@ -2514,7 +2514,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     return false;
                 }
                 // Only a two-finger scroll in mode 0 shows or hides the controls.
-                if (currentMode2 == 0 && ev2.getPointerCount() > 1) {
+                if (uiState == 0 && ev2.getPointerCount() > 1) {
                     boolean scrollUp;
                     // The scroll is mapped to the UI rotation. At 0 a finger moving up gives
                     // distanceY > 0. Any angle other than 0, 90 or 180 is handled as 270.
@@ -2539,8 +2539,8 @@ public class Main extends CustomActivity implements ToggleListener {
 
             @Override
             public boolean onSingleTap(MotionEvent ev) {
-                // Single taps are consumed while bottomBar2 is visible.
-                if (bottomBar2 != null && bottomBar2.getVisibility() == View.VISIBLE) {
+                // Single taps are consumed while broadcastLivingLayout is visible.
+                if (broadcastLivingLayout != null && broadcastLivingLayout.getVisibility() == View.VISIBLE) {
                     return true;
                 }
                 return false;
@@ -2570,7 +2570,7 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewVisibility(leftBar, View.VISIBLE);
         setViewVisibility(menuContainer, View.VISIBLE);
         if (AppConfig.getInstance().isManualEnable()) {
-            setViewVisibility(bottomPanel2, View.VISIBLE);
+            setViewVisibility(manualButton, View.VISIBLE);
         }
         setViewVisibility(hintBarView, View.VISIBLE);
     }
@@ -2579,7 +2579,7 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewVisibility(leftBar, View.GONE);
         setViewVisibility(menuContainer, View.GONE);
         if (AppConfig.getInstance().isManualEnable()) {
-            setViewVisibility(bottomPanel2, View.GONE);
+            setViewVisibility(manualButton, View.GONE);
         }
         setViewVisibility(hintBarView, View.GONE);
     }
@@ -2694,8 +2694,8 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     private void updateSelectedState() {
-        if (bottomPanel2 != null) {
-            bottomPanel2.setSelected(ManualPrefs.isSwitchEnabled(this));
+        if (manualButton != null) {
+            manualButton.setSelected(ManualPrefs.isSwitchEnabled(this));
         }
     }
 
@@ -2871,7 +2871,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		focusIcon = (ImageView) this.findViewById(R.id.iv_fun);
 		videoButton = (ImageView) this.findViewById(R.id.iv_video);
 		effectButton = (ImageView) this.findViewById(R.id.iv_setting);
-		this.bottomPanel2 = this.findViewById(R.id.viewManual);
+		this.manualButton = this.findViewById(R.id.viewManual);
 		View appView = this.findViewById(R.id.iv_app);
 		faceIcon = (ImageView) this.findViewById(R.id.iv_photoRatio);
 
@@ -2923,7 +2923,7 @@ public class Main extends CustomActivity implements ToggleListener {
 				} else {
 					// Buttons other than switch camera, flash, gallery and capture first close the
 					// shared overlay panel and reset face and object tracking. Then they act.
-					overlayLayout2.removeAllViews();
+					alertBarLayout.removeAllViews();
 					deselectControls();
 					resetFaceTracking();
 					TrackerManager.getInstance().stop();
@@ -2957,7 +2957,7 @@ public class Main extends CustomActivity implements ToggleListener {
 							faceIcon.setSelected(!faceIcon.isSelected());
 							ratioPanel.toggle();
 							applyOffState();
-							setViewSelected(bottomPanel2, false);
+							setViewSelected(manualButton, false);
 						}
 					} else if (id == R.id.ivBetaOption) {
 						toggleBetaPanel();
@@ -2973,12 +2973,12 @@ public class Main extends CustomActivity implements ToggleListener {
 		setClickListeners(clickListener, new View[] { bleButton, cameraButton, bigButton, focusIcon, videoButton,
 				effectButton, switchCameraView, flashLightButton, thumbnailView, dividerView, frontButton, appView, faceIcon,
 				backButton, broadcastLiveButton });
-		if (bottomPanel2 != null) {
+		if (manualButton != null) {
 			if (AppConfig.getInstance().isManualEnable()) {
-				bottomPanel2.setVisibility(View.VISIBLE);
-				bottomPanel2.setOnClickListener(clickListener);
+				manualButton.setVisibility(View.VISIBLE);
+				manualButton.setOnClickListener(clickListener);
 			} else {
-				bottomPanel2.setVisibility(View.GONE);
+				manualButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2990,18 +2990,18 @@ public class Main extends CustomActivity implements ToggleListener {
 		if (liveList.size() == 0) {
 			startCustomLive();
 		} else {
-			// overlayLayout2 is shared by several menus, and its tag names the one showing. It
+			// alertBarLayout is shared by several menus, and its tag names the one showing. It
 			// opens the live menu when the panel is hidden or holds another menu. Otherwise it
 			// closes the panel, and that includes a visible panel with no tag.
-			if ((overlayLayout2.getVisibility() == View.GONE)
-					|| (((overlayLayout2.getTag() != null) && !overlayLayout2.getTag().equals("Live")))) {
-				overlayLayout2.setVisibility(View.VISIBLE);
+			if ((alertBarLayout.getVisibility() == View.GONE)
+					|| (((alertBarLayout.getTag() != null) && !alertBarLayout.getTag().equals("Live")))) {
+				alertBarLayout.setVisibility(View.VISIBLE);
 				initLiveMenu();
 				broadcastLiveButton.setSelected(true);
-				overlayLayout2.setTag("Live");
+				alertBarLayout.setTag("Live");
 			} else {
-				overlayLayout2.setVisibility(View.GONE);
-				overlayLayout2.setTag(null);
+				alertBarLayout.setVisibility(View.GONE);
+				alertBarLayout.setTag(null);
 			}
 		}
 	}
@@ -3009,7 +3009,7 @@ public class Main extends CustomActivity implements ToggleListener {
 	private void initLiveMenu() {
 		// Inflated with attachToRoot false, so container is not in the window yet. The
 		// activity-level lookups below depend on attachAlertView having placed it there.
-		View container = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_smartlive, overlayLayout2, false);
+		View container = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_smartlive, alertBarLayout, false);
 		List<String> liveList = AppConfig.getInstance().getLiveTypes();
 
 		setVisibilityInView(R.id.iv_live_fb, liveList.contains("facebook") ? View.VISIBLE : View.GONE, container);
@@ -3291,54 +3291,54 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	final void toggleFaceTracking() {
-		if (overlayLayout2.getVisibility() == View.GONE) {
-			overlayLayout2.setVisibility(View.VISIBLE);
+		if (alertBarLayout.getVisibility() == View.GONE) {
+			alertBarLayout.setVisibility(View.VISIBLE);
 			showSmartPicPanel();
 			cameraButton.setSelected(true);
-			overlayLayout2.setTag("FaceTracking");
+			alertBarLayout.setTag("FaceTracking");
 		} else {
 			// A visible panel with no tag is closed.
-			if (overlayLayout2.getTag() == null) {
-				overlayLayout2.setVisibility(View.GONE);
-				overlayLayout2.setTag(null);
-			} else if (overlayLayout2.getTag().equals("FaceTracking")) {
-				overlayLayout2.setVisibility(View.GONE);
-				overlayLayout2.setTag(null);
+			if (alertBarLayout.getTag() == null) {
+				alertBarLayout.setVisibility(View.GONE);
+				alertBarLayout.setTag(null);
+			} else if (alertBarLayout.getTag().equals("FaceTracking")) {
+				alertBarLayout.setVisibility(View.GONE);
+				alertBarLayout.setTag(null);
 				// Tracking stops only when it is the face tracking panel that closes. If another
 				// menu is showing, the panel switches to face tracking instead.
 				if (cameraControl != null) {
 					cameraControl.stopTracking();
 				}
 			} else {
-				overlayLayout2.setVisibility(View.VISIBLE);
+				alertBarLayout.setVisibility(View.VISIBLE);
 				showSmartPicPanel();
 				cameraButton.setSelected(true);
-				overlayLayout2.setTag("FaceTracking");
+				alertBarLayout.setTag("FaceTracking");
 			}
 		}
 		dismissPanorama();
 	}
 
 	private void toggleFunPanel() {
-		if (overlayLayout2.getVisibility() == View.GONE) {
-			overlayLayout2.setVisibility(View.VISIBLE);
+		if (alertBarLayout.getVisibility() == View.GONE) {
+			alertBarLayout.setVisibility(View.VISIBLE);
 			setupSmartFunPanel();
 			focusIcon.setSelected(true);
-			overlayLayout2.setTag("Fun");
+			alertBarLayout.setTag("Fun");
 		} else {
-			if (overlayLayout2.getTag() == null) {
-				overlayLayout2.setVisibility(View.GONE);
-				overlayLayout2.setTag(null);
-			} else if (overlayLayout2.getTag().equals("Fun")) {
+			if (alertBarLayout.getTag() == null) {
+				alertBarLayout.setVisibility(View.GONE);
+				alertBarLayout.setTag(null);
+			} else if (alertBarLayout.getTag().equals("Fun")) {
 				// Tapping fun while the fun menu is open closes it. A different menu is replaced
 				// by the fun menu.
-				overlayLayout2.setVisibility(View.GONE);
-				overlayLayout2.setTag(null);
+				alertBarLayout.setVisibility(View.GONE);
+				alertBarLayout.setTag(null);
 			} else {
-				overlayLayout2.setVisibility(View.VISIBLE);
+				alertBarLayout.setVisibility(View.VISIBLE);
 				setupSmartFunPanel();
 				focusIcon.setSelected(true);
-				overlayLayout2.setTag("Fun");
+				alertBarLayout.setTag("Fun");
 			}
 		}
 		dismissPanorama();
@@ -3366,25 +3366,25 @@ public class Main extends CustomActivity implements ToggleListener {
     private boolean firstLaunch = true;
 
     /**
-     * overlayLayout2 is shared by several panels, and its tag names the owner ("Beta", "Video"
+     * alertBarLayout is shared by several panels, and its tag names the owner ("Beta", "Video"
      * or null). If it is hidden, it is cleared and opened as Beta. If it shows Beta or carries no
      * tag, it is hidden. If another panel owns it, Beta takes it over.
      */
     private void toggleBetaPanel() {
-        if (overlayLayout2.getVisibility() == View.GONE) {
-            overlayLayout2.removeAllViews();
-            overlayLayout2.setVisibility(View.VISIBLE);
+        if (alertBarLayout.getVisibility() == View.GONE) {
+            alertBarLayout.removeAllViews();
+            alertBarLayout.setVisibility(View.VISIBLE);
             setupBetaPanel();
             setViewsSelected(new View[]{backButton});
-            overlayLayout2.setTag("Beta");
-        } else if (overlayLayout2.getTag() == null || overlayLayout2.getTag().equals("Beta")) {
-            overlayLayout2.setVisibility(View.GONE);
-            overlayLayout2.setTag(null);
+            alertBarLayout.setTag("Beta");
+        } else if (alertBarLayout.getTag() == null || alertBarLayout.getTag().equals("Beta")) {
+            alertBarLayout.setVisibility(View.GONE);
+            alertBarLayout.setTag(null);
         } else {
-            overlayLayout2.setVisibility(View.VISIBLE);
+            alertBarLayout.setVisibility(View.VISIBLE);
             setupBetaPanel();
             setViewsSelected(new View[]{backButton});
-            overlayLayout2.setTag("Beta");
+            alertBarLayout.setTag("Beta");
         }
         // The panorama is dismissed whichever branch ran.
         dismissPanorama();
@@ -3397,14 +3397,14 @@ public class Main extends CustomActivity implements ToggleListener {
     private void onEffectClick() {
         List<String> effects = AppConfig.getInstance().getVideoTypes();
         if (effects.size() > 1) {
-            if (overlayLayout2.getVisibility() != View.GONE && overlayLayout2.getTag().equals("Video")) {
-                overlayLayout2.setVisibility(View.GONE);
-                overlayLayout2.setTag(null);
+            if (alertBarLayout.getVisibility() != View.GONE && alertBarLayout.getTag().equals("Video")) {
+                alertBarLayout.setVisibility(View.GONE);
+                alertBarLayout.setTag(null);
             } else {
-                overlayLayout2.setVisibility(View.VISIBLE);
+                alertBarLayout.setVisibility(View.VISIBLE);
                 setupSmartVideoPanel();
                 setViewsSelected(new View[]{videoButton});
-                overlayLayout2.setTag("Video");
+                alertBarLayout.setTag("Video");
             }
         } else {
             GaTracker.getInstance().logVideo(bleDevice.getDockConnection(), cameraView.getCameraId() == 1);
@@ -3603,7 +3603,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
     /**
      * Action codes used here are 10, 20 and 40. In tracking mode, a successful tryReset ends the
-     * method. In the other branch, every success path returns early. overlayLayout2 is hidden
+     * method. In the other branch, every success path returns early. alertBarLayout is hidden
      * only after a failure alert in the tracking branch or when the dock is disconnected.
      */
     private void handleDockAction(View activateView, int action) {
@@ -3647,7 +3647,7 @@ public class Main extends CustomActivity implements ToggleListener {
             deselectViews(new View[]{activateView});
         }
 
-        overlayLayout2.setVisibility(View.GONE);
+        alertBarLayout.setVisibility(View.GONE);
     }
 
 
@@ -3770,20 +3770,20 @@ public class Main extends CustomActivity implements ToggleListener {
                 .inflate(R.layout.allproj_fiebot_main_broadcast_area, bottomLayout, false);
         bottomLayout.addView(broadcastLiveLayout);
         broadcastLiveLayout.setVisibility(View.GONE);
-        bottomBar2 = (RelativeLayout) broadcastLiveLayout.findViewById(R.id.rlytBroadcastLiving);
+        broadcastLivingLayout = (RelativeLayout) broadcastLiveLayout.findViewById(R.id.rlytBroadcastLiving);
         broadcastEndLayout = (RelativeLayout) broadcastLiveLayout.findViewById(R.id.rlytBroadcastEnd);
-        liveStatusText = (TextView) bottomBar2.findViewById(R.id.tvBroadcastState);
-        broadcastTimeText = (TextView) bottomBar2.findViewById(R.id.tvBroadcastTime);
-        flashIcon2 = (ImageView) bottomBar2.findViewById(R.id.ivVideoStart);
-        exitButton = (ImageView) bottomBar2.findViewById(R.id.ivVideoStop);
-        liveFaceTrackIcon = (ImageView) bottomBar2.findViewById(R.id.ivLiveFaceTrack);
-        View switchCameraIcon = bottomBar2.findViewById(R.id.ivLiveSwitchCamera);
-        helpIcon = (ImageView) bottomBar2.findViewById(R.id.ivLiveConnectBle);
-        liveMirrorIcon = (ImageView) bottomBar2.findViewById(R.id.ivLiveMirror);
-        commentList = (ListView) bottomBar2.findViewById(R.id.lvComment);
+        liveStatusText = (TextView) broadcastLivingLayout.findViewById(R.id.tvBroadcastState);
+        broadcastTimeText = (TextView) broadcastLivingLayout.findViewById(R.id.tvBroadcastTime);
+        flashIcon2 = (ImageView) broadcastLivingLayout.findViewById(R.id.ivVideoStart);
+        exitButton = (ImageView) broadcastLivingLayout.findViewById(R.id.ivVideoStop);
+        liveFaceTrackIcon = (ImageView) broadcastLivingLayout.findViewById(R.id.ivLiveFaceTrack);
+        View switchCameraIcon = broadcastLivingLayout.findViewById(R.id.ivLiveSwitchCamera);
+        helpIcon = (ImageView) broadcastLivingLayout.findViewById(R.id.ivLiveConnectBle);
+        liveMirrorIcon = (ImageView) broadcastLivingLayout.findViewById(R.id.ivLiveMirror);
+        commentList = (ListView) broadcastLivingLayout.findViewById(R.id.lvComment);
         commentAdapter = new CommentAdapter(this);
         commentList.setAdapter(commentAdapter);
-        betaLayout = (RelativeLayout) bottomBar2.findViewById(R.id.rlytMoodComment);
+        betaLayout = (RelativeLayout) broadcastLivingLayout.findViewById(R.id.rlytMoodComment);
         emojiView = new FloatingImageAnimator(this, betaLayout);
         View uploadButton = broadcastEndLayout.findViewById(R.id.btnPublish);
         View discardButton = broadcastEndLayout.findViewById(R.id.btnDelete);
@@ -4079,7 +4079,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private void setupBetaPanel() {
         int betaLayoutId = R.layout.allproj_fiebot_beta;
 
-        View betaRoot = LayoutInflater.from(this).inflate(betaLayoutId, overlayLayout2, false);
+        View betaRoot = LayoutInflater.from(this).inflate(betaLayoutId, alertBarLayout, false);
         attachAlertView(backButton, betaRoot);
 
         // Looked up on the activity, so attachAlertView must already have placed betaRoot in the
@@ -4137,7 +4137,7 @@ public class Main extends CustomActivity implements ToggleListener {
         // Gimbal and non-gimbal layouts must both contain the four button ids wired below.
         int smartLayoutId = DeviceSettings.isChoiceGimbal(this) ? R.layout.allproj_fiebot_smartfun_gimbal : R.layout.allproj_fiebot_smartfun;
 
-        View smartRoot = LayoutInflater.from(this).inflate(smartLayoutId, overlayLayout2, false);
+        View smartRoot = LayoutInflater.from(this).inflate(smartLayoutId, alertBarLayout, false);
         attachAlertView(focusIcon, smartRoot);
 
         View.OnClickListener panoClickListener = new View.OnClickListener() {
@@ -4176,7 +4176,7 @@ public class Main extends CustomActivity implements ToggleListener {
     private void setupSmartVideoPanel() {
         View smartRoot = LayoutInflater.from(this).inflate(
                 R.layout.allproj_fiebot_smartvideo_full,
-                overlayLayout2, false);
+                alertBarLayout, false);
 
         // Buttons are shown only for video types listed in the config. The move button also needs
         // canUseMoveCustom(). Lookups go through smartRoot because it is not attached yet.
@@ -4312,7 +4312,7 @@ public class Main extends CustomActivity implements ToggleListener {
             cameraView.selectMediaProfile();
         }
         // resetMoveFastState makes leftBar, menuContainer and extraControl visible again.
-        makeViewsGone(leftBar, menuContainer, overlayLayout2, extraControl);
+        makeViewsGone(leftBar, menuContainer, alertBarLayout, extraControl);
         deselectViews(videoButton);
         if (fastPopup != null && fastPopup.isShowing()) {
             fastPopup.dismiss();
@@ -4610,7 +4610,7 @@ public class Main extends CustomActivity implements ToggleListener {
         fastConfirmPopup = null;
         resetMoveFastState();
     }
-	private ImageView captureButton2;
+	private ImageView videoStopButton;
 	private Runnable closeRunnable;
 
 	private Runnable hideScanRunnable = new Runnable() {
@@ -4629,7 +4629,7 @@ public class Main extends CustomActivity implements ToggleListener {
 		mediaProfileText = findViewById( R.id.tv_videoResolution );
 		leftIcon = findViewById( R.id.iv_videoCancel );
 		captureButton = findViewById( R.id.iv_videoStart );
-		captureButton2 = findViewById( R.id.iv_videoStop );
+		videoStopButton = findViewById( R.id.iv_videoStop );
 		rightLayout = findViewById( R.id.videoTrackingLay );
 		centerIcon = findViewById( R.id.iv_video_face_single );
 		bottomIcon = findViewById( R.id.iv_video_object_tracking );
@@ -4641,7 +4641,7 @@ public class Main extends CustomActivity implements ToggleListener {
 			flashButton.setOnClickListener( this::onBottomBarTap );
 		}
 
-		setClickListeners( listener, leftIcon, leftIcon, captureButton, captureButton2, centerIcon, bottomIcon );
+		setClickListeners( listener, leftIcon, leftIcon, captureButton, videoStopButton, centerIcon, bottomIcon );
 	}
 
 	private void showOrientationWarning( final int orientation ) {
@@ -4770,11 +4770,11 @@ public class Main extends CustomActivity implements ToggleListener {
 		videoButton = null;
 		effectButton = null;
 
-		overlayLayout2 = null;
+		alertBarLayout = null;
 		rotateLayout = null;
 		bottomBar = null;
 		flashIcon = null;
-		captureButton2 = null;
+		videoStopButton = null;
 		elapsedTimeText = null;
 		totalTimeText = null;
 		rightLayout = null;
@@ -5195,7 +5195,7 @@ public class Main extends CustomActivity implements ToggleListener {
 	}
 
 	final void resetMode(int mode) {
-		overlayLayout2.removeAllViews();
+		alertBarLayout.removeAllViews();
 		deselectControls();
 		resetFaceTracking();
 		updatePanoramaButtons(mode);
@@ -5361,10 +5361,10 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewRotation(countTextView, orientation);
 
 
-        Object obj_tag = overlayLayout2.getTag();
+        Object obj_tag = alertBarLayout.getTag();
         // Panels are handled only when the overlay is visible and tagged. An untagged or hidden
         // overlay is left as it is.
-        if ( obj_tag != null && overlayLayout2.getVisibility() == View.VISIBLE) {
+        if ( obj_tag != null && alertBarLayout.getVisibility() == View.VISIBLE) {
 
             // Record
 
@@ -5372,8 +5372,8 @@ public class Main extends CustomActivity implements ToggleListener {
                 // With face tracking enabled, the panel's first child is detached and attached
                 // again to its anchor button rather than rotated in place.
                 if (faceTrackingEnabled) {
-                    View v1 = overlayLayout2.getChildAt(0);
-                    overlayLayout2.removeAllViews();
+                    View v1 = alertBarLayout.getChildAt(0);
+                    alertBarLayout.removeAllViews();
                     attachAlertView(videoButton, v1);
                 } else {
                     rotateViewById(R.id.iv_smart_video_normal, orientation);
@@ -5390,7 +5390,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     // track, and the first selected one wins.
                     int tmp2 = -1;
 
-                    final View v1 = overlayLayout2.getChildAt(0);
+                    final View v1 = alertBarLayout.getChildAt(0);
                     if ( !findViewById(R.id.iv_single).isSelected() )
                     {
                         if ( findViewById(R.id.iv_double).isSelected() ) tmp2 = 1;
@@ -5402,7 +5402,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
                     // The selection is read before removeAllViews and applied again after
                     // reattaching, so the highlighted option survives the rebuild.
-                    overlayLayout2.removeAllViews();
+                    alertBarLayout.removeAllViews();
                     attachAlertView(cameraButton, v1);
 
                     if ( tmp2 == 0 ) findViewById(R.id.iv_single).setSelected(true);
@@ -5427,7 +5427,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     // Flash mode is kept across the rebuild the same way: 0 auto, 1 on, 2 off, -1
                     // none.
                     int tmp2 = -1;
-                    View v1 = overlayLayout2.getChildAt(0);
+                    View v1 = alertBarLayout.getChildAt(0);
 
                     if ( !findViewById(R.id.iv_flash_auto).isSelected() )
                     {
@@ -5436,7 +5436,7 @@ public class Main extends CustomActivity implements ToggleListener {
                     }
                     else tmp2 = 0;
 
-                    overlayLayout2.removeAllViews();
+                    alertBarLayout.removeAllViews();
                     attachAlertView(flashLightButton, v1);
 
                     if ( tmp2 == 0 ) findViewById(R.id.iv_flash_auto).setSelected(true);
@@ -5454,8 +5454,8 @@ public class Main extends CustomActivity implements ToggleListener {
             else if (obj_tag.equals("Fun")) {
 
                 if (faceTrackingEnabled) {
-                    View v1 = overlayLayout2.getChildAt(0);
-                    overlayLayout2.removeAllViews();
+                    View v1 = alertBarLayout.getChildAt(0);
+                    alertBarLayout.removeAllViews();
                     attachAlertView(focusIcon, v1);
                 }
                 else
@@ -5478,8 +5478,8 @@ public class Main extends CustomActivity implements ToggleListener {
             else if (obj_tag.equals("Beta")) {
 
                 if (faceTrackingEnabled) {
-                    View v1 = overlayLayout2.getChildAt(0);
-                    overlayLayout2.removeAllViews();
+                    View v1 = alertBarLayout.getChildAt(0);
+                    alertBarLayout.removeAllViews();
                     attachAlertView(backButton, v1);
                 }
                 else
@@ -5492,8 +5492,8 @@ public class Main extends CustomActivity implements ToggleListener {
             else if ( obj_tag.equals("Live") ) {
 
                 if (faceTrackingEnabled) {
-                    View v1 = overlayLayout2.getChildAt(0);
-                    overlayLayout2.removeAllViews();
+                    View v1 = alertBarLayout.getChildAt(0);
+                    alertBarLayout.removeAllViews();
                     attachAlertView(broadcastLiveButton, v1);
                 }
                 else
@@ -5543,7 +5543,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
         bleDevice.triggerDock();
 
-        captureButton2.setTag(Integer.valueOf(1));
+        videoStopButton.setTag(Integer.valueOf(1));
     }
 
     private void updatePrivacyView() {
@@ -5800,7 +5800,7 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     final void startRecordingIfIdle(int mode) {
-        int state = currentMode2;
+        int state = uiState;
         // Recording starts for any state except 2 and 3, so a call made while one of those states
         // is set does nothing.
         if (state != 2 && state != 3) {
@@ -5861,9 +5861,9 @@ public class Main extends CustomActivity implements ToggleListener {
                 // Otherwise the tag is 2 and a dock task is started instead.
                 if (isTrackingEnabled()) {
                     bleDevice.triggerDock();
-                    captureButton2.setTag(Integer.valueOf(1));
+                    videoStopButton.setTag(Integer.valueOf(1));
                 } else {
-                    captureButton2.setTag(Integer.valueOf(2));
+                    videoStopButton.setTag(Integer.valueOf(2));
                     bleDevice.startDockTask();
                 }
 
@@ -5937,13 +5937,13 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     public void setUiState(final int mode) {
-        int lastMode = currentMode2;
+        int lastMode = uiState;
         // The preview size is restored only when going from mode 1 to mode 0. All other
         // transitions keep the current preview size.
         if (lastMode != mode && lastMode == 1 && mode == 0) {
             if (Main.this.cameraView != null) Main.this.cameraView.restorePreviewSize();
         }
-        currentMode2 = mode;
+        uiState = mode;
         updateControlsForMode();
     }
 
@@ -6084,11 +6084,11 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     public void resetViews() {
-        overlayLayout2.removeAllViews();
+        alertBarLayout.removeAllViews();
         resetFaceTracking();
         deselectControls();
-        overlayLayout2.setVisibility(View.GONE);
-        overlayLayout2.setTag(null);
+        alertBarLayout.setVisibility(View.GONE);
+        alertBarLayout.setTag(null);
         dismissPanorama();
         // Face tracking views are re-armed only when the camera is ready.
         if (faceView != null) faceView.setTrackingEnabled(isCameraReady());
@@ -6269,11 +6269,11 @@ public class Main extends CustomActivity implements ToggleListener {
             }
         } else if (moveFastAnalyzer != null) {
             resetMoveFastState();
-        } else if (currentMode2 == 1) {
+        } else if (uiState == 1) {
             setUiState(0);
             if (bottomIcon != null && bottomIcon.isSelected()) stopObjectTracking();
             if (centerIcon != null && centerIcon.isSelected()) stopTracking();
-        } else if (currentMode2 == 5) {
+        } else if (uiState == 5) {
             // In mode 5 the first back press hides leftBar, and the second leaves the
             // mode.
             if (leftBar.getVisibility() != View.GONE) {
@@ -6453,9 +6453,9 @@ public class Main extends CustomActivity implements ToggleListener {
      * Closes the face tracking options panel (PicBot gallery UI).
      */
     private void hideSmartPicOptions() {
-        overlayLayout2.removeAllViews();
-        overlayLayout2.setVisibility(View.GONE);
-        overlayLayout2.setTag(null);
+        alertBarLayout.removeAllViews();
+        alertBarLayout.setVisibility(View.GONE);
+        alertBarLayout.setTag(null);
         setViewSelected(cameraButton, false);
     }
 
@@ -6471,8 +6471,8 @@ public class Main extends CustomActivity implements ToggleListener {
      * the face button; each option runs its camera action.
      */
     private void showSmartPicPanel() {
-        overlayLayout2.removeAllViews();
-        View panel = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_smartpic, overlayLayout2, false);
+        alertBarLayout.removeAllViews();
+        View panel = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_smartpic, alertBarLayout, false);
         attachAlertView(cameraButton, panel);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -6549,7 +6549,7 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private void setControlsEnabled(boolean enabled) {
         for (View view : new View[]{switchCameraView, flashLightButton, thumbnailView, dividerView, bleButton, cameraButton,
-                bigButton, frontButton, focusIcon, videoButton, effectButton, faceIcon, bottomPanel2, backButton,
+                bigButton, frontButton, focusIcon, videoButton, effectButton, faceIcon, manualButton, backButton,
                 broadcastLiveButton}) {
             setViewEnabled(view, enabled);
         }
@@ -6577,18 +6577,18 @@ public class Main extends CustomActivity implements ToggleListener {
      * Opens or closes the flash panel (auto, on, off) under the flash button.
      */
     private void toggleFlashLight() {
-        if (overlayLayout2.getVisibility() != View.GONE && "FlashLight".equals(overlayLayout2.getTag())) {
-            overlayLayout2.removeAllViews();
-            overlayLayout2.setVisibility(View.GONE);
-            overlayLayout2.setTag(null);
+        if (alertBarLayout.getVisibility() != View.GONE && "FlashLight".equals(alertBarLayout.getTag())) {
+            alertBarLayout.removeAllViews();
+            alertBarLayout.setVisibility(View.GONE);
+            alertBarLayout.setTag(null);
             setViewSelected(flashLightButton, false);
             return;
         }
-        overlayLayout2.removeAllViews();
-        overlayLayout2.setVisibility(View.VISIBLE);
-        overlayLayout2.setTag("FlashLight");
+        alertBarLayout.removeAllViews();
+        alertBarLayout.setVisibility(View.VISIBLE);
+        alertBarLayout.setTag("FlashLight");
         setViewSelected(flashLightButton, true);
-        View panel = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_flash, overlayLayout2, false);
+        View panel = LayoutInflater.from(this).inflate(R.layout.allproj_fiebot_flash, alertBarLayout, false);
         attachAlertView(flashLightButton, panel);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -6861,11 +6861,11 @@ public class Main extends CustomActivity implements ToggleListener {
     }
 
     /**
-     * Shows the controls of UI state currentMode2: 0 idle, 1 video prepared, 2 starting,
+     * Shows the controls of UI state uiState: 0 idle, 1 video prepared, 2 starting,
      * 3 recording, 4 live, 5 live ended.
      */
     private void updateControlsForMode() {
-        int mode = currentMode2;
+        int mode = uiState;
         boolean video = mode == 1 || mode == 2 || mode == 3;
         boolean live = mode == 4 || mode == 5;
         // The side bars stay on the end panel (state 5), where the first back press hides the
@@ -6877,9 +6877,9 @@ public class Main extends CustomActivity implements ToggleListener {
         setViewVisibility(rightLayout, mode == 3 ? View.VISIBLE : View.GONE);
         setViewVisibility(leftIcon, mode == 1 ? View.VISIBLE : View.GONE);
         setViewVisibility(captureButton, mode == 1 ? View.VISIBLE : View.GONE);
-        setViewVisibility(captureButton2, mode == 3 ? View.VISIBLE : View.GONE);
+        setViewVisibility(videoStopButton, mode == 3 ? View.VISIBLE : View.GONE);
         setViewVisibility(broadcastLiveLayout, live ? View.VISIBLE : View.GONE);
-        setViewVisibility(bottomBar2, mode == 4 ? View.VISIBLE : View.GONE);
+        setViewVisibility(broadcastLivingLayout, mode == 4 ? View.VISIBLE : View.GONE);
         setViewVisibility(broadcastEndLayout, mode == 5 ? View.VISIBLE : View.GONE);
         if (mode == 5) {
             updatePrivacyView();

@@ -436,7 +436,7 @@ public class MainJobsTest {
         main.findViewById(R.id.iv_video).performClick();
         main.findViewById(R.id.iv_smart_video_normal).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(3, main.currentMode2);
+        assertEquals(3, main.uiState);
         assertTrue(main.cameraView.recording);
         int free = seconds(main.findViewById(R.id.tv_videoFreeTime));
 
@@ -706,7 +706,7 @@ public class MainJobsTest {
                 Thread.sleep(25);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }
-            assertEquals(4, main.currentMode2);
+            assertEquals(4, main.uiState);
             assertTrue(main.cameraView.isLiveSessionActive());
             assertEquals(View.VISIBLE, main.findViewById(R.id.rlytBroadcastLiving).getVisibility());
             assertEquals(1, comments.getAdapter().getCount());
@@ -726,11 +726,11 @@ public class MainJobsTest {
             main.findViewById(R.id.ivVideoStop).performClick();
             assertEquals(View.VISIBLE, main.findViewById(R.id.rlytBroadcastEnd).getVisibility());
             main.findViewById(R.id.btnDelete).performClick();
-            for (int i = 0; i < 200 && main.currentMode2 != 0; i++) {
+            for (int i = 0; i < 200 && main.uiState != 0; i++) {
                 Thread.sleep(25);
                 ShadowLooper.idleMainLooper();
             }
-            assertEquals(0, main.currentMode2);
+            assertEquals(0, main.uiState);
             assertEquals(View.GONE, main.findViewById(R.id.rlytBroadcastLiving).getVisibility());
         } finally {
             GatewayServer.stop();
@@ -1131,7 +1131,7 @@ public class MainJobsTest {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        assertEquals(4, main.currentMode2);
+        assertEquals(4, main.uiState);
         assertTrue(main.cameraView.isLiveSessionActive());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rlytBroadcastLiving).getVisibility());
 
