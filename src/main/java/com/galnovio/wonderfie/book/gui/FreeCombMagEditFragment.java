@@ -118,7 +118,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                     if (hasNext()) {
                         goNext();
                     } else {
-                        getActionReceiver();
+                        finishWithResult();
                     }
                 }
             }
@@ -129,7 +129,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
      * The outgoing keys differ from the incoming ones: the page list read from "details" is
      * returned as "tempList". The images cast holds because the list came from getStringArrayList.
      */
-    public Bundle registerActionReceiver() {
+    public Bundle getStateBundle() {
         Bundle bundle = new Bundle();
         bundle.putInt("index", currentIndex);
         bundle.putStringArrayList("images", (ArrayList<String>) images);
@@ -141,9 +141,9 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
     /**
      * This ends the host activity with RESULT_OK and the full page state.
      */
-    public void getActionReceiver() {
+    public void finishWithResult() {
         Intent intent = new Intent();
-        intent.putExtras(registerActionReceiver());
+        intent.putExtras(getStateBundle());
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
@@ -393,7 +393,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                     getActivity().finish();
                 } else {
                     // Non-reader mode stores the saved page in its own slot, so the lists returned
-                    // by registerActionReceiver reflect every saved page.
+                    // by getStateBundle reflect every saved page.
                     FillInPicture fillInPicture = (FillInPicture) map.get("fill_picture");
                     if (fillInPictures != null) {
                         fillInPictures.set(currentIndex, fillInPicture);
@@ -463,7 +463,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
             }
             return;
         }
-        makerFragment.getActionReceiver();
+        makerFragment.endEditing();
         WFApp.getInstance().showProgress(getActivity(), "", "", false);
 
         // The snapshot is taken off the UI thread. The progress shown above is dismissed only by

@@ -139,9 +139,9 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * Only reports the dirty flag; nothing is registered.
+     * Only reports the dirty flag.
      */
-    public boolean registerActionReceiver() {
+    public boolean isDirty() {
         return dirty;
     }
 

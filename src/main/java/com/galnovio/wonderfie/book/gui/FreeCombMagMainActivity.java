@@ -36,7 +36,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
 	protected void onInitViews(final Bundle savedInstanceState) {
 		// Must run before setupListFragment, because the list fragment's item callback uses
 		// drawerLayout.
-		registerActionReceiver();
+		setupDrawer();
 		setupListFragment(savedInstanceState);
 	}
 
@@ -118,7 +118,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
 		});
 	}
 
-	private void registerActionReceiver() {
+	private void setupDrawer() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.id_drawerLayout);
 		// 手势不能打开左侧菜单
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
@@ -138,7 +138,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
 					if (editFragment.isModified()) {
 						editFragment.clearModified();
 						listFragment.restoreState(editFragment
-								.registerActionReceiver());
+								.getStateBundle());
 					}
 				}
 			}
@@ -147,7 +147,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
 			public void onDrawerClosed(View view) {
 				if (view.getTag().equals("LEFT") && editFragment != null
 						&& listFragment != null) {
-					if (listFragment.registerActionReceiver()) {
+					if (listFragment.isDirty()) {
 						listFragment.clearDirtyFlag();
 						Bundle dataArgs = listFragment.getStateBundle();
 						editFragment.reloadFromBundle(dataArgs);

@@ -75,7 +75,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         }
         // Must run before addPreviewImage, because it creates selectedPaths and the views that
         // method uses.
-        registerActionReceiver();
+        initViews();
         if (!TextUtils.isEmpty(defPath)) {
             try {
                 // Decoded at 65dp square, the same size as each preview cell.
@@ -93,18 +93,18 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         return super.getTitleText();
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         final LinearLayout selectionLayout = (LinearLayout) findViewById(R.id.ll_selection);
         selectedPaths = new ArrayList<String>();
         countText = (TextView) findViewById(R.id.tv_num);
         nextButton = (Button) findViewById(R.id.btn_next);
         previewScroll = (HorizontalScrollView) findViewById(R.id.hs_selection);
         previewContainer = (LinearLayout) findViewById(R.id.ll_scontent);
-        disablePermanentMenuKey();
+        updateCountText();
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActionReceiver();
+                goNext();
             }
         });
         photoSelectFragment.setListener(photoSelectCallback);
@@ -137,12 +137,12 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
                         previewContainer.removeView(view);
                     }
                 }
-                disablePermanentMenuKey();
+                updateCountText();
             }
         });
     }
 
-    private void getActionReceiver() {
+    private void goNext() {
         // With fewer than two picks this only shows a toast and stays on the page.
         if (selectedCount < 2) {
             Toast.makeText(this, R.string.wf_book_make_atleast, Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
             return;
         }
         selectedCount++;
-        disablePermanentMenuKey();
+        updateCountText();
         selectedPaths.add(path);
         final View preview = LayoutInflater.from(this).inflate(R.layout.selectimage_preview_item, null);
         preview.setTag(path);
@@ -233,7 +233,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 selectedCount--;
-                disablePermanentMenuKey();
+                updateCountText();
                 previewContainer.removeView(preview);
                 selectedPaths.remove(path);
             }
@@ -244,7 +244,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
     /**
      * Refreshes the "selected" count label. Call this after every change to selectedCount.
      */
-    private void disablePermanentMenuKey() {
+    private void updateCountText() {
         countText.setText(getString(R.string.wf_basic_selected, selectedCount));
     }
 

@@ -2088,7 +2088,7 @@ public class MakerFragment extends BaseFragment {
 		}
 	}
 
-	public void getActionReceiver() {
+	public void endEditing() {
 		// Ends every edit state on the page: overlays, selections, editors, callbacks and the
 		// filter bar.
 		clearDefTextViews();
