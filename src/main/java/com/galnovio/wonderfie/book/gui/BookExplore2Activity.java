@@ -64,7 +64,7 @@ public class BookExplore2Activity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                registerActionReceiver();
+                loadCategories();
             }
         });
         // Posted so the first load starts once the refresh view is attached and its spinner can
@@ -72,7 +72,7 @@ public class BookExplore2Activity extends BaseActivity {
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
-                registerActionReceiver();
+                loadCategories();
             }
         });
     }
@@ -99,7 +99,7 @@ public class BookExplore2Activity extends BaseActivity {
     }
 
     private ExploreHandler exploreLoader;
-    private void registerActionReceiver() {
+    private void loadCategories() {
         refreshLayout.setRefreshing(true);
         emptyView.setVisibility(View.GONE);
         // One ExploreHandler is reused across refreshes.
@@ -205,7 +205,7 @@ public class BookExplore2Activity extends BaseActivity {
             }
         });
         selectTab(0);
-        disablePermanentMenuKey();
+        fitTabWidths();
     }
 
     /**
@@ -213,7 +213,7 @@ public class BookExplore2Activity extends BaseActivity {
      * Integer division drops the remainder: 1080 / 7 is 154, leaving 2 px. A count of 0 is skipped
      * to avoid dividing by zero.
      */
-    private void disablePermanentMenuKey() {
+    private void fitTabWidths() {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int count = tabContainer.getChildCount();

@@ -82,7 +82,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                     if (book == null) {
                         return;
                     }
-                    registerActionReceiver();
+                    showBook();
                 }
             }
         });
@@ -92,7 +92,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
      * Wires the make button and fills the book view. This needs book to be non-null, because it
      * reads its title, pages and cover path.
      */
-    private void registerActionReceiver() {
+    private void showBook() {
         findViewById(R.id.btn_make).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_set) {
-            getActionReceiver();
+            saveAsHomeBackground();
         }
 
         return super.onOptionsItemSelected(item);
@@ -156,7 +156,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
      * directory, then records the cover path. It does nothing until a book has loaded or if the
      * book has no pages.
      */
-    private void getActionReceiver() {
+    private void saveAsHomeBackground() {
         if (book == null) {
             return;
         }

@@ -71,12 +71,12 @@ public class BookExploreByCgFragment extends BaseFragment {
 			rootView = super.onCreateView(inflater, container,
 					savedInstanceState);
 			exploreCg = (BookExpCg) getArguments().getParcelable("cg");
-			registerActionReceiver();
+			initViews();
 		}
 		return rootView;
 	}
 
-	private void registerActionReceiver() {
+	private void initViews() {
 		refreshLayout = (CustomGridRefreshLayout) rootView.findViewById(R.id.pr_bookshelf);
 		gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gv_explore);
 		refreshLayout.setListView(gridView);
@@ -225,7 +225,7 @@ public class BookExploreByCgFragment extends BaseFragment {
 		super.onResume();
 		if (adapter != null) {
 			synchronized (books) {
-				getActionReceiver();
+				updateBookCounters();
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -239,7 +239,7 @@ public class BookExploreByCgFragment extends BaseFragment {
 	/**
 	 * 为列表中的Book设置计数信息
 	 */
-	private void getActionReceiver() {
+	private void updateBookCounters() {
 		if (books != null) {
 			int count = books.size();
 			if (count > 0) {

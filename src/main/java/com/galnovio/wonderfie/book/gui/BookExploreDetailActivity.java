@@ -132,8 +132,8 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 				
 				loadCoverPath();
 				
-				disablePermanentMenuKey();
-				releaseItemsAsync();
+				initViews();
+				showBook();
 				
 				checkAccess();
 			}
@@ -191,7 +191,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 		}
 	}
 	
-	private void disablePermanentMenuKey() {
+	private void initViews() {
 		bookView = (BookView) findViewById(R.id.bookview);
 		titleLayout = findViewById(R.id.ll_title);
 		
@@ -219,13 +219,13 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 	 * Returns quietly when the payload held no book, which leaves the book view and the bottom
 	 * fragment unbound.
 	 */
-	private void releaseItemsAsync() {
+	private void showBook() {
 		if (book == null) return;
-		releaseItems();
+		setupBookView();
 		bottomFragment.bindBook(book);
 	}
 	
-	private void releaseItems() {
+	private void setupBookView() {
 		final JSONArray pages = book.getPagesJson();
 		
 		bookView.setData(this, pages, FileStorage.getBookExploreDir());

@@ -49,7 +49,7 @@ public class BookExploreFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Logger.debug(getClass(), "onActivityCreated");
-		registerActionReceiver();
+		initViews();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class BookExploreFragment extends BaseFragment {
 			// Holds the same lock as updateBooks while the counters are written into the books and
 			// the grid is refreshed.
 			synchronized (books) {
-				getActionReceiver();
+				updateBookCounters();
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -128,7 +128,7 @@ public class BookExploreFragment extends BaseFragment {
 		});
 	}
 	
-	private void registerActionReceiver() {
+	private void initViews() {
 		refreshLayout = (CustomGridRefreshLayout) getView().findViewById(R.id.pr_bookshelf);
 		gridView = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.gv_explore);
 		refreshLayout.setListView(gridView);
@@ -187,7 +187,7 @@ public class BookExploreFragment extends BaseFragment {
 	 * Copies cached counters onto the listed books by cover path. Books without a cached counter
 	 * keep their current one.
 	 */
-	private void getActionReceiver() {
+	private void updateBookCounters() {
 		if (books != null) {
 			int count = books.size();
 			if (count > 0) {
