@@ -100,7 +100,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
      * The book view must exist before the share or reupload request runs, because both may show
      * dialogs over it.
      */
-    private void releaseItems() {
+    private void showBook() {
         setupBookView();
         checkUploadState();
     }
@@ -962,14 +962,14 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         // A book with a cover path that is not yet downloaded is downloaded first. The book view
         // is built only when the download completes.
         if (!TextUtils.isEmpty(book.getCoverPath()) && !book.isDownloaded()) {
-            releaseItemsAsync();
+            downloadBook();
         } else {
-            releaseItems();
+            showBook();
         }
 
     }
 
-    private void releaseItemsAsync() {
+    private void downloadBook() {
         beginDownload();
         final LinearLayout ll_sync = (LinearLayout) findViewById(R.id.ll_sync);
         ll_sync.setVisibility(View.VISIBLE);
@@ -993,7 +993,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 // the page total. A lost network shows an error and ignores that progress message.
                 if (progress == pages.length()) {
                     ll_sync.setVisibility(View.GONE);
-                    releaseItems();
+                    showBook();
                     endDownload();
                 }
             }

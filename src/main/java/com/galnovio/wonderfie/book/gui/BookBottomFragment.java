@@ -157,8 +157,8 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             dateView.setText(WFApp.formatTime(new Date(this.book.getUpdatedAt())));
 
             //social
-            registerActionReceiver();
-            getActionReceiver();
+            loadOwner();
+            loadLikeAndCounter();
             loadComments();
             updateFollowButton();
         }
@@ -462,7 +462,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         saveCounts();
     }
 
-    private void registerActionReceiver() {
+    private void loadOwner() {
         if (book.getOwner() == null) return;
         final UserCache userCache = new UserCache();
         final User owner = book.getOwner();
@@ -488,7 +488,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         }).start();
     }
 
-    private void getActionReceiver() {
+    private void loadLikeAndCounter() {
         //book like
         BookLikeDb store = new BookLikeDb();
         // The like state comes from the local like store for this album.

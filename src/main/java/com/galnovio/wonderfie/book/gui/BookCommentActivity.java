@@ -196,7 +196,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         // Must run after commentList is found, because it adds the count header to that list. It
         // also runs before the first page sets the adapter, since older platform versions only
         // accept ListView header views before setAdapter.
-        disablePermanentMenuKey();
+        addCountHeader();
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -219,7 +219,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
             }
         });
         // Finds the input, send and emoji views and sets their listeners.
-        releaseItemsAsync();
+        setupInputBar();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
      * integer, or Integer.parseInt throws NumberFormatException, for example while no counter has
      * been set and the text is empty.
      */
-    private void releaseItems() {
+    private void saveCommentCount() {
         BookCounterCache cache = new BookCounterCache();
         cache.updateComments(albumNbr, Integer.parseInt(countView.getText().toString()));
     }
@@ -364,7 +364,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 showComments((List<BookRecord>)result.getPayload());
                 commentList.setSelection(0);
                 if(!TextUtils.isEmpty(countView.getText())) {
-                    releaseItems();
+                    saveCommentCount();
                 }
             }
         });
@@ -374,7 +374,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
      * Builds the header row with the icon and the count, and adds it to the list. It first shows
      * the cached counter, then overwrites it with the fetched counter if that request succeeds.
      */
-    private void disablePermanentMenuKey() {
+    private void addCountHeader() {
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.HORIZONTAL);
         int padding = AppUtils.dpToPixels(this, 10f);
@@ -402,7 +402,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     }
 
     private boolean emojiListenerAttached = false;
-    private void releaseItemsAsync() {
+    private void setupInputBar() {
         commentInput = (EditText) findViewById(R.id.et_cmt);
         commentInput.setOnTouchListener(new View.OnTouchListener() {
             @Override

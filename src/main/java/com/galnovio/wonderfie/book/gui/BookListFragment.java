@@ -108,7 +108,7 @@ public class BookListFragment extends BaseFragment {
         gridView = (GridViewWithHeaderAndFooter) getActivity().findViewById(R.id.gv_myshelf);
         // This must come after the three view fields are assigned, because it uses all of them
         // without null checks.
-        getActionReceiver();
+        setupGridView();
     }
 
     private void deleteBooks(final List<MyBook> books, final MessageCallback callback) {
@@ -116,7 +116,7 @@ public class BookListFragment extends BaseFragment {
         loadRequest.setBlocking(true);
         loadRequest.setDialog(true);
         loadRequest.setPayload(books);
-        registerActionReceiver().requestLoad(2014101102, loadRequest, new ResultCallback() {
+        getRequestManager().requestLoad(2014101102, loadRequest, new ResultCallback() {
             @Override
             public void callBack(LoadResult loadResult) {
                 if (getActivity() == null || isDetached()) {
@@ -135,7 +135,7 @@ public class BookListFragment extends BaseFragment {
     /**
      * Returns the stored request handler, or a new one when none is stored.
      */
-    private BookActionHandler registerActionReceiver() {
+    private BookActionHandler getRequestManager() {
         if (requestManager == null) {
             return new BookActionHandler(getActivity());
         }
@@ -145,7 +145,7 @@ public class BookListFragment extends BaseFragment {
     /**
      * Sets up the refresh layouts and grid listeners, then starts the first load.
      */
-    private void getActionReceiver() {
+    private void setupGridView() {
         // RefreshLayout: GridView
         bookshelfRefresh.attachListView(gridView, true);
         bookshelfRefresh.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(ImageLoader.getInstance(), false, true));
@@ -221,7 +221,7 @@ public class BookListFragment extends BaseFragment {
     private void loadBooks() {
         LoadRequest loadRequest = new LoadRequest(tagSeq);
         loadRequest.setBlocking(true);
-        registerActionReceiver().requestLoad(2014101302, loadRequest, new ResultCallback() {
+        getRequestManager().requestLoad(2014101302, loadRequest, new ResultCallback() {
             @Override
             public void callBack(LoadResult loadResult) {
 
@@ -323,7 +323,7 @@ public class BookListFragment extends BaseFragment {
         payload.put("list", books);
         payload.put("tag_seq", newTagSeq);
         loadRequest.setPayload(payload);
-        registerActionReceiver().requestLoad(2014101101, loadRequest, new ResultCallback() {
+        getRequestManager().requestLoad(2014101101, loadRequest, new ResultCallback() {
             @Override
             public void callBack(LoadResult loadResult) {
                 if (getActivity() == null || isDetached()) {
@@ -358,7 +358,7 @@ public class BookListFragment extends BaseFragment {
 
         LoadRequest request = new LoadRequest(payload);
         request.setBlocking(true);
-        registerActionReceiver().requestLoad(2014111901, request, new ResultCallback() {
+        getRequestManager().requestLoad(2014111901, request, new ResultCallback() {
             @Override
             public void callBack(LoadResult loadResult) {
                 if (getActivity() == null || isDetached() || adapter == null) {

@@ -66,7 +66,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	 * not "true". The button casts the host activity to MemberLoginBaseActivity, so any other host
 	 * throws ClassCastException on click.
 	 */
-	private void registerActionReceiver() {
+	private void setupLoginArea() {
 		View llLoginArea = getView().findViewById(R.id.ll_login_area);
 		boolean isLoggedIn = MemberManager.getInstance().isLoggedIn();
 		boolean disableMyBookLogin = "true".equals(ConfigManager.getInstance().getConfig("WonderfieBook", "disableMyBookLogin"));
@@ -86,7 +86,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	 * Reloads the persisted selected tag and its name into fields. Callers then run
 	 * refreshTitleAndList to apply them.
 	 */
-	private void getActionReceiver() {
+	private void loadSelectedTag() {
 		tagSeq = BookTagSyncer.getSelectedTag();
 		TagCache tags = new TagCache();
 		tagName = tags.getTagName(tagSeq);
@@ -328,7 +328,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 		String action = intent.getAction();
 		if ("com.galnovio.wonderfie.action.book.add".equals(action)
 				|| "com.galnovio.wonderfie.action.book.delete".equals(action)) {
-			getActionReceiver();
+			loadSelectedTag();
 			refreshTitleAndList();
 		} else if ("com.galnovio.wonderfie.action.book.update".equals(action)) {
 			Bundle bundle = intent.getExtras();
@@ -367,7 +367,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 		View llLoginArea = getView().findViewById(R.id.ll_login_area);
 		llLoginArea.setVisibility(View.GONE);
 
-		getActionReceiver();
+		loadSelectedTag();
 		refreshTitleAndList();
 	}
 
@@ -379,7 +379,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 		boolean disableMyBookLogin = "true".equals(ConfigManager.getInstance().getConfig("WonderfieBook", "disableMyBookLogin"));
 		llLoginArea.setVisibility(disableMyBookLogin ? View.GONE : View.VISIBLE);
 
-		getActionReceiver();
+		loadSelectedTag();
 		refreshTitleAndList();
 	}
 
@@ -409,8 +409,8 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 		// Must exist before the first updateBookList below.
 		cache = new PresetBookStore();
 
-		getActionReceiver();
-		registerActionReceiver();
+		loadSelectedTag();
+		setupLoginArea();
 
 		FragmentManager fm = null;
 		// On recreation the child manager has already restored the list, so it is looked up by tag

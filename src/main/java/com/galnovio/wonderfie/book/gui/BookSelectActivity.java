@@ -33,7 +33,7 @@ public class BookSelectActivity extends BaseActivity {
 	 * Sends the tag and the current selection under action 2014101301, blocking with a dialog. Any
 	 * result sets RESULT_OK and finishes.
 	 */
-	private void registerActionReceiver() {
+	private void saveSelection() {
 		LoadRequest request = new LoadRequest();
 		request.setBlocking(true);
 		request.setDialog(true);
@@ -123,7 +123,7 @@ public class BookSelectActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only the confirm item saves. Every item is still passed to the base class.
 		if (item.getItemId() == R.id.action_confirm) {
-			registerActionReceiver();
+			saveSelection();
 			trackEventById(R.string.ga_save);
 		}
 		return super.onOptionsItemSelected(item);
