@@ -219,7 +219,7 @@ public class BookFollowListFragment extends BaseFragment {
         }
     }
 
-    private void registerActionReceiver() {
+    private void initViews() {
         bookLoader = new BookFollowStore();
 
         // pull to refresh layout
@@ -297,7 +297,7 @@ public class BookFollowListFragment extends BaseFragment {
         if (rootView == null) {
             rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-            registerActionReceiver();
+            initViews();
         }
         return rootView;
     }

@@ -41,7 +41,7 @@ public class BookLikeListActivity extends BaseActivity {
      * Requests the whole liked list in one blocking sync. This runs once shortly after setup and
      * again on each pull-to-refresh from either layout.
      */
-    private void registerActionReceiver() {
+    private void refreshLikes() {
         LoadRequest request = new LoadRequest();
         request.setBlocking(true);
         BookSyncHandler h = new BookSyncHandler(this);
@@ -89,7 +89,7 @@ public class BookLikeListActivity extends BaseActivity {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        registerActionReceiver();
+                        refreshLikes();
                     }
                 };
         refreshLayout.setOnRefreshListener(onRefreshListener);
@@ -117,7 +117,7 @@ public class BookLikeListActivity extends BaseActivity {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(true);
-                registerActionReceiver();
+                refreshLikes();
             }
         }, 200);
     }

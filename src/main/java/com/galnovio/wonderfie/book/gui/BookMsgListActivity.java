@@ -57,18 +57,18 @@ public class BookMsgListActivity extends BaseActivity {
         }
     }
 
-    private void registerActionReceiver() {
+    private void refreshMessages() {
         messagePage.refreshMessages(refreshCallback);
     }
 
-    private void getActionReceiver() {
+    private void loadMoreMessages() {
         messagePage.loadMoreMessages(loadMoreCallback);
     }
 
     /**
      * Shows a network error toast on a load failure, unless the activity is finishing.
      */
-    private void disablePermanentMenuKey() {
+    private void showNetworkError() {
         if (isFinishing()) {
             return;
         }
@@ -107,14 +107,14 @@ public class BookMsgListActivity extends BaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                registerActionReceiver();
+                refreshMessages();
             }
         });
 
         refreshLayout.setOnLoadListener(new OnLoadListener() {
             @Override
             public void onLoad() {
-                getActionReceiver();
+                loadMoreMessages();
             }
         });
         // Posted so the refresh indicator is set after the layout is laid out. This starts the
@@ -123,7 +123,7 @@ public class BookMsgListActivity extends BaseActivity {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(true);
-                registerActionReceiver();
+                refreshMessages();
             }
         });
     }
@@ -165,7 +165,7 @@ public class BookMsgListActivity extends BaseActivity {
 
         @Override
         public void onSyncFailed() {
-            disablePermanentMenuKey();
+            showNetworkError();
         }
 
         @Override
@@ -209,7 +209,7 @@ public class BookMsgListActivity extends BaseActivity {
 
         @Override
         public void onSyncFailed() {
-            disablePermanentMenuKey();
+            showNetworkError();
         }
 
         @Override

@@ -104,7 +104,7 @@ public class UserAlbumFragment extends BaseFragment {
 		SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				getActionReceiver();
+				refreshBooks();
 			}
 		};
 
@@ -143,12 +143,12 @@ public class UserAlbumFragment extends BaseFragment {
             public void run() {
     			gridRefreshLayout.setRefreshing(true);
     			gridRefreshLayout.setLoading(true);
-    			getActionReceiver();
+    			refreshBooks();
             }
         }, 200L);
 	}
 
-	private void getActionReceiver() {
+	private void refreshBooks() {
 		if (user != null) {
 			bookService.refresh(user.getProvider(), allBooksCallback);
 		}
@@ -208,7 +208,7 @@ public class UserAlbumFragment extends BaseFragment {
 
 		@Override
 		public void onSyncFailed() {
-			registerActionReceiver();
+			showNetworkError();
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public class UserAlbumFragment extends BaseFragment {
 
 		@Override
 		public void onSyncFailed() {
-			registerActionReceiver();
+			showNetworkError();
 		}
 
 		@Override
@@ -275,7 +275,7 @@ public class UserAlbumFragment extends BaseFragment {
 		}
 	}
 
-	private void registerActionReceiver() {
+	private void showNetworkError() {
 		if (getActivity() != null && getActivity().isFinishing()) {
 			return;
 		}

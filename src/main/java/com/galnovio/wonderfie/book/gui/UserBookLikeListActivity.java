@@ -75,7 +75,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 		OnRefreshListener onRefreshListener = new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				getActionReceiver();
+				refreshLikes();
 			}
 		};
 		
@@ -84,7 +84,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 		refreshLayout.setOnLoadListener(new OnLoadListener() {
 			@Override
 			public void onLoad() {
-				disablePermanentMenuKey();
+				loadMoreLikes();
 			}
 		});
 		gridView.setSelection(0);
@@ -115,7 +115,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 			public void run() {
 				refreshLayout.setRefreshing(true);
 				refreshLayout.setLoading(true);
-				getActionReceiver();
+				refreshLikes();
 			}
 		}, 200);
 	}
@@ -161,7 +161,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 	/**
 	 * Called by both callbacks' onError. No toast is shown once the activity is finishing.
 	 */
-	private void registerActionReceiver() {
+	private void showNetworkError() {
 		if (!isFinishing()) {
 			Toast.makeText(UserBookLikeListActivity.this, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
 		}
@@ -170,7 +170,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 	/**
 	 * Restarts the list from the first page.
 	 */
-	private void getActionReceiver() {
+	private void refreshLikes() {
 		if (user != null) {
 			likeLoader.refresh(refreshCallback);
 		}
@@ -179,7 +179,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 	/**
 	 * Appends the next page.
 	 */
-	private void disablePermanentMenuKey() {
+	private void loadMoreLikes() {
 		if (user != null) {
 			likeLoader.loadMore(loadMoreCallback);
 		}
@@ -245,7 +245,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 
 		@Override
 		public void onSyncFailed() {
-			registerActionReceiver();
+			showNetworkError();
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 
 		@Override
 		public void onSyncFailed() {
-			registerActionReceiver();
+			showNetworkError();
 		}
 
 		@Override

@@ -92,13 +92,13 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements OnCl
 	protected void onResume() {
 		super.onResume();
 		// Runs on every resume, so follow state and counts reflect changes made on other screens.
-		disablePermanentMenuKey();
+		loadUser();
 	}
 	
 	/**
 	 * The chat button is shown only while the current user follows this profile.
 	 */
-	private void releaseItems() {
+	private void updateFollowButtons() {
 		// No follow or chat buttons on the current user's own profile
 		if (MemberManager.getInstance().isLoggedIn() && MemberManager.getInstance().getUserNumber().equals(user.getProvider())) {
 			followButton.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements OnCl
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							releaseItems();
+							updateFollowButtons();
                             refreshCounts();
 							WFApp.getInstance().dismissProgress();
 						}
@@ -173,10 +173,10 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements OnCl
 	 * cached, refreshes the counts, and syncs follows. Each view update goes through
 	 * runOnUiThread, because views may only be touched on the main thread.
 	 */
-	private void disablePermanentMenuKey() {
+	private void loadUser() {
 		avatar.load(user);
 		nameView.setText(user.getDisplayName());
-		releaseItems();
+		updateFollowButtons();
         refreshCounts();
 
 		new Thread(new Runnable() {
@@ -191,7 +191,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements OnCl
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								releaseItemsAsync();
+								showNetworkError();
 							}
 						});
 					}
@@ -218,7 +218,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements OnCl
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									releaseItems();
+									updateFollowButtons();
 								}
 							});
 						}
@@ -231,7 +231,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements OnCl
 	/**
 	 * No toast is shown once the activity is finishing.
 	 */
-	private void releaseItemsAsync() {
+	private void showNetworkError() {
 		if (isFinishing()) {
 			return;
 		}
