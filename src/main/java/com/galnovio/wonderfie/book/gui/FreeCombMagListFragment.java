@@ -568,8 +568,8 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         trackEventById(R.string.ga_sequence);
         dirty = true;
         Map<String, Object> data = new HashMap<>();
-        data.put("index", (int) adapter.getSelectedPosition());
-        data.put("finalList", (List<Object>) adapter.getItems());
+        data.put("index", adapter.getSelectedPosition());
+        data.put("finalList", adapter.getItems());
         data.put("list", images);
         data.put("tempList", tempList);
         data.put("fillInPicList", fillInPictures);

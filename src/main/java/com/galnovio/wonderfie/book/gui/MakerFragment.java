@@ -330,18 +330,18 @@ public class MakerFragment extends BaseFragment {
 			if (widgets != null) {
 				List<PinchWidget> newWidgets = new ArrayList<PinchWidget>();
 				newWidgets.addAll(widgets);
-				fillInPicture.setPinchWidgets((List<PinchWidget>) newWidgets);
+				fillInPicture.setPinchWidgets(newWidgets);
 			}
 		}
 		if (defTexts != null && defTexts.size() > 0) {
 			List<MagDetailText> textDetails = new ArrayList<MagDetailText>();
 			textDetails.addAll(defTexts);
-			fillInPicture.setTextDetails((List<MagDetailText>) textDetails);
+			fillInPicture.setTextDetails(textDetails);
 		}
 		if (defLayers != null && defLayers.size() > 0) {
 			List<MagDetailLayer> layerDetails = new ArrayList<MagDetailLayer>();
 			layerDetails.addAll(defLayers);
-			fillInPicture.setLayerDetails((List<MagDetailLayer>) layerDetails);
+			fillInPicture.setLayerDetails(layerDetails);
 		}
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("fill_picture", fillInPicture);
