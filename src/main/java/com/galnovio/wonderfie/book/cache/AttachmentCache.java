@@ -13,10 +13,10 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Singleton that copies attachments into one directory, naming each file by its row seq plus the
- * original extension. lock3 serializes lookup and insert so one path gets one seq.
+ * original extension. The lock serializes lookup and insert so one path gets one seq.
  */
 public class AttachmentCache extends DbHelper {
-	private final Lock lock3 = new ReentrantLock();
+	private final Lock lock = new ReentrantLock();
 	
 	private static class InstanceHolder {
 		private static AttachmentCache instance = new AttachmentCache();
@@ -81,7 +81,7 @@ public class AttachmentCache extends DbHelper {
 	 * @return 成功则返回文件名 : 附件编号+原文件后缀名
 	 */
 	public String saveAttachment(String originalPath) {
-		this.lock3.lock();
+		this.lock.lock();
 		int attachSeq = queryAttachSeq(originalPath);
 		// The file is copied only on the first save of a path. Later saves reuse the seq without
 		// copying.
@@ -93,7 +93,7 @@ public class AttachmentCache extends DbHelper {
 			FileStorage.copyFile(new File(originalPath).getAbsolutePath(), path);
 			DatabaseHelper.releaseMemory();
 		}
-		this.lock3.unlock();
+		this.lock.unlock();
 		// Seq 12 and "/x/a.jpg" give "12.jpg".
 		return String.valueOf(attachSeq) + getFileExtension(originalPath);
 	}
@@ -106,7 +106,7 @@ public class AttachmentCache extends DbHelper {
 		if (target.isFile() == false) {
 			String attachSeq = stripFileExtension(fileName);
 			String originalPath = null;
-			this.lock3.lock();
+			this.lock.lock();
 			Cursor cursor = query("attach_det", "attach_path", "attach_seq=?", 
 					new String[]{attachSeq});
 			if (cursor != null && cursor.getCount()>0) {
@@ -117,7 +117,7 @@ public class AttachmentCache extends DbHelper {
 			if (cursor != null) {
 				cursor.close();
 			}
-			this.lock3.unlock();
+			this.lock.unlock();
 			if (originalPath != null) {
 				FileStorage.copyFile(originalPath, targetPath);
 				return targetPath;

@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class BookCounterCache extends DbHelper {
 
-	final Lock lock4 = new ReentrantLock();
+	final Lock lock = new ReentrantLock();
 	
 	public BookCounter getCounter(String nbr, boolean checkExpire){
 		Cursor c = null;
@@ -101,7 +101,7 @@ public class BookCounterCache extends DbHelper {
 	public void saveCounter(String nbr, int like, int comments) {
 		// The lock belongs to this instance, so it only orders writes made through the same
 		// object.
-		lock4.lock();
+		lock.lock();
 		try{
 		ContentValues values = new ContentValues();
 		values.put("book_cnt_cache_seq", nbr);
@@ -113,7 +113,7 @@ public class BookCounterCache extends DbHelper {
 	} catch (Exception e) {
 		e.printStackTrace();
 	} finally {
-		lock4.unlock();
+		lock.unlock();
 	}
 	}
 	
@@ -122,7 +122,7 @@ public class BookCounterCache extends DbHelper {
 	 * nothing written.
 	 */
 	public void updateLikeAndComments(String nbr, int like, int comments) {
-		lock4.lock();
+		lock.lock();
 		try {
 		ContentValues values = new ContentValues();
 		values.put("book_cnt_cache_like", like);
@@ -133,12 +133,12 @@ public class BookCounterCache extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock4.unlock();
+			lock.unlock();
 		}
 	}
 
 	public void updateComments(String nbr, int comments) {
-		lock4.lock();
+		lock.lock();
 		try {
 			ContentValues values = new ContentValues();
 			values.put("book_cnt_cache_cmt", comments);
@@ -148,7 +148,7 @@ public class BookCounterCache extends DbHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lock4.unlock();
+			lock.unlock();
 		}
 	}
 	

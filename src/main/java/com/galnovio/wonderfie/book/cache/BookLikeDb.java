@@ -24,7 +24,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONObject;
 
 public class BookLikeDb extends DbHelper {
-    final Lock lock5 = new ReentrantLock();
+    final Lock lock = new ReentrantLock();
 
     /**
      * Same stepwise upgrade as HomeBackgroundDb, but nothing is seeded after the create.
@@ -92,7 +92,7 @@ public class BookLikeDb extends DbHelper {
      */
     public void insertLike(int likeSeq, String albumNbr, String shareImageUrl, long albumTick, long added, String userNbr, long userTick) {
         // Serializes inserts made through this instance. deleteLike does not take this lock.
-        lock5.lock();
+        lock.lock();
         try {
             ContentValues cv = new ContentValues();
             cv.put("booklike_seq", likeSeq);
@@ -115,7 +115,7 @@ public class BookLikeDb extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock5.unlock();
+            lock.unlock();
         }
     }
 

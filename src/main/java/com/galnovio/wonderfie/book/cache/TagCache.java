@@ -20,13 +20,13 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Stores tags in book_tag_mstr and tag-to-book links in book_tag_det. lock6 belongs to the
+ * Stores tags in book_tag_mstr and tag-to-book links in book_tag_det. The lock belongs to the
  * instance, so it only orders calls made through the same TagCache. hasTagBook, insertTagDetail,
  * getTagName, getTagIndexByBook and the deleteDetails methods run without it.
  */
 public class TagCache extends DbHelper {
 
-    final Lock lock6 = new ReentrantLock();
+    final Lock lock = new ReentrantLock();
 
     public TagCache() {
     }
@@ -114,7 +114,7 @@ public class TagCache extends DbHelper {
 
     public int insertTag(String name, long tagTime) {
         int tagSeq;
-        lock6.lock();
+        lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("tag_name", name);
@@ -126,7 +126,7 @@ public class TagCache extends DbHelper {
             // -1 signals that the insert failed.
             tagSeq = -1;
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
         DatabaseHelper.releaseMemory();
         return tagSeq;
@@ -152,7 +152,7 @@ public class TagCache extends DbHelper {
 
     public void deleteTag(int tagSeq) {
 
-        lock6.lock();
+        lock.lock();
         try {
             delete2("book_tag_mstr", "tag_seq=?", new String[] {
                     String.valueOf(tagSeq)
@@ -164,7 +164,7 @@ public class TagCache extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
 
         DatabaseHelper.releaseMemory();
@@ -175,7 +175,7 @@ public class TagCache extends DbHelper {
     }
 
     public void updateTagIndex(int tagSeq, int bookSeq, int index) {
-        lock6.lock();
+        lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("tag_byIndex", index);
@@ -186,7 +186,7 @@ public class TagCache extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
         AppWidgetProvider_book.refresh();
     }
@@ -208,7 +208,7 @@ public class TagCache extends DbHelper {
     public void replaceTagBooks(int tagSeq, List<?> books) {
         BookTagSyncer.getInstance().refresh(true);
 
-        lock6.lock();
+        lock.lock();
         try {
             // The old links are removed first, so the tag ends up holding exactly the given books.
             deleteDetailsByTag(tagSeq);
@@ -229,7 +229,7 @@ public class TagCache extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
 
         DatabaseHelper.releaseMemory();
@@ -242,7 +242,7 @@ public class TagCache extends DbHelper {
             return;
         }
 
-        lock6.lock();
+        lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("tag_name", newName);
@@ -255,7 +255,7 @@ public class TagCache extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
         DatabaseHelper.releaseMemory();
 
@@ -270,7 +270,7 @@ public class TagCache extends DbHelper {
     }
 
     public int countTags() {
-        lock6.lock();
+        lock.lock();
         try {
             // Covers tags that belong to the current member and tags with an empty mem_seq, which
             // have no owner yet.
@@ -281,7 +281,7 @@ public class TagCache extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
         // Reached only when count2 throws.
         return 0;
@@ -300,7 +300,7 @@ public class TagCache extends DbHelper {
 
     public List<BookSummary> getTags() {
         List<BookSummary> tags = new ArrayList<BookSummary>();
-        lock6.lock();
+        lock.lock();
         try {
             // The left join keeps tags that have no books. count(b.tag_seq) counts only joined
             // rows, so those tags report 0.
@@ -319,7 +319,7 @@ public class TagCache extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
         DatabaseHelper.releaseMemory();
         return tags;
@@ -336,7 +336,7 @@ public class TagCache extends DbHelper {
     }
 
     public void resetTagOwner() {
-        lock6.lock();
+        lock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("mem_seq", MemberManager.getInstance().getUserNumber());
@@ -347,7 +347,7 @@ public class TagCache extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
     }
 
@@ -369,7 +369,7 @@ public class TagCache extends DbHelper {
 
     public List<Integer> getBookSeqsByTag(int tagSeq) {
         List<Integer> seqs = new ArrayList<Integer>();
-        lock6.lock();
+        lock.lock();
         try {
             Cursor cursor = query("book_tag_det", "book_seq", "tag_seq=" + tagSeq, null);
             if (cursor != null) {
@@ -383,7 +383,7 @@ public class TagCache extends DbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock6.unlock();
+            lock.unlock();
         }
         DatabaseHelper.releaseMemory();
         return seqs;
