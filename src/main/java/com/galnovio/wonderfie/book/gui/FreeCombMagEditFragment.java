@@ -329,8 +329,8 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
             makerFragment = (MakerFragment) getChildFragmentManager()
                     .findFragmentByTag("preview");
         }
-        makerFragment.setFilePath(getMagTag());
-        makerFragment.setCallbacks2(new MessageCallback() {
+        makerFragment.setCacheDir(getMagTempDir());
+        makerFragment.setChangeAndDoneCallbacks(new MessageCallback() {
 
             @Override
             public void handleCallBack(Message message, Message message2) {
@@ -709,7 +709,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
         return true;
     }
 
-    protected String getMagTag() {
+    protected String getMagTempDir() {
         return FileStorage.getMagTempDir();
     }
 

@@ -2121,14 +2121,14 @@ public class MakerFragment extends BaseFragment {
 		return success ? filepath : "";
 	}
 
-	public void setCallbacks2(MessageCallback onChangeCallback,
+	public void setChangeAndDoneCallbacks(MessageCallback onChangeCallback,
 			MessageCallback onDoneCallback) {
 		this.onChangeCallback = onChangeCallback;
 		this.onDoneCallback = onDoneCallback;
 	}
 
-	public void setFilePath(String filePath) {
-		this.cacheDir = filePath;
+	public void setCacheDir(String cacheDir) {
+		this.cacheDir = cacheDir;
 	}
 
 	public MagDetailItem getTemplate() {
