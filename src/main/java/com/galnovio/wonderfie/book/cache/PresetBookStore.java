@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.cache;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -107,7 +108,7 @@ public class PresetBookStore {
 
     public ArrayList<Integer> getDeletedSeqs() {
         ArrayList<Integer> array = null;
-        SharedPreferences p = WFApp.getInstance().getSharedPreferences("book_preset", 0);
+        SharedPreferences p = WFApp.getInstance().getSharedPreferences("book_preset", Context.MODE_PRIVATE);
         String deleted = p.getString("deleted", "");
         String[] list = deleted.split(",");
         if (list.length > 0) {
@@ -124,7 +125,7 @@ public class PresetBookStore {
      * checked.
      */
     public void markDeleted(int book_seq) {
-        SharedPreferences p = WFApp.getInstance().getSharedPreferences("book_preset", 0);
+        SharedPreferences p = WFApp.getInstance().getSharedPreferences("book_preset", Context.MODE_PRIVATE);
         String str = p.getString("deleted", "");
         str = TextUtils.isEmpty(str) ? "" : str + ",";
         str += book_seq;

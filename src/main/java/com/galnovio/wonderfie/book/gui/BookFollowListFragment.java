@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book.gui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -309,7 +310,7 @@ public class BookFollowListFragment extends BaseFragment {
     private boolean shouldRefresh() {
         long remoteTick = FollowStore.getLocalTick();
         if (remoteTick > 0) {
-            long localTick = WFApp.getInstance().getSharedPreferences("BookFollowList", 0)
+            long localTick = WFApp.getInstance().getSharedPreferences("BookFollowList", Context.MODE_PRIVATE)
                     .getLong("lastTick", 0);
             if (localTick < remoteTick)
                 return true;
@@ -318,7 +319,7 @@ public class BookFollowListFragment extends BaseFragment {
     }
 
     private void saveLastTick() {
-        WFApp.getInstance().getSharedPreferences("BookFollowList", 0).edit()
+        WFApp.getInstance().getSharedPreferences("BookFollowList", Context.MODE_PRIVATE).edit()
                 .putLong("lastTick", System.currentTimeMillis()).commit();
     }
 

@@ -1197,9 +1197,9 @@ public class MakerFragment extends BaseFragment {
 	private void addDefArticle(final float ratio, final MagDetailLayer layer) {
 		// Two views per article: the text view wraps its content, and a separate overlay covers
 		// the full scaled layer height and hides itself after its animation.
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams disableLp = new RelativeLayout.LayoutParams(
-				-1, -1);
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.width = (int) (layer.getWidth() * ratio);
 		lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 		lp.leftMargin = (int) (layer.getLeft() * ratio);
@@ -1547,8 +1547,8 @@ public class MakerFragment extends BaseFragment {
 		for (int i = 0; i < N; ++i) {
 			Animation anim = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.deftext_anim);
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
-					-1);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+					RelativeLayout.LayoutParams.MATCH_PARENT);
 			final MagDetailText text = defTexts.get(i);
 			final AutofitTextView tv = new AutofitTextView(getActivity());
 			tv.setTypeface(FontHelper.loadTypefaceFromPath(text.getFont()));
@@ -1913,7 +1913,7 @@ public class MakerFragment extends BaseFragment {
 		// shrink the text from here.
 		float max = AutoFitText.measureFitSize(tv.getPaint(), height);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, max);
-		tv.setMaxTextSize(0, max);
+		tv.setMaxTextSize(TypedValue.COMPLEX_UNIT_PX, max);
 	}
 
 	public void registerActionReceiver() {
