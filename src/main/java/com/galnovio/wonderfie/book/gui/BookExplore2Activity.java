@@ -130,10 +130,10 @@ public class BookExplore2Activity extends BaseActivity {
                         categories.clear();
                         if(MemberManager.getInstance().isLoggedIn()) {
                             FollowStore store = new FollowStore();
-                            List<String> songTeamList = store.listFollowNbrs();
+                            List<String> followNbrs = store.listFollowNbrs();
                             // The followed tab is added only when at least one followed number
                             // exists, and it always sits at index 0.
-                            if (songTeamList.size() > 0) {
+                            if (followNbrs.size() > 0) {
                                 // a null entry stands for the tab of followed books
                                 categories.add(null);
                             }

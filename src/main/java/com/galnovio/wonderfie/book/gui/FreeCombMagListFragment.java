@@ -617,16 +617,16 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
      * openLeft is true only for a new book; the activity then opens the drawer on its own.
      */
     private Bundle buildArguments(int index) {
-        Bundle arg0 = new Bundle();
-        arg0.putParcelableArrayList("magDetailList", magDetails);
-        arg0.putInt("index", index);
-        arg0.putParcelableArrayList("details", tempList);
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("magDetailList", magDetails);
+        args.putInt("index", index);
+        args.putParcelableArrayList("details", tempList);
         // The cast requires images to be an ArrayList.
-        arg0.putStringArrayList("images", (ArrayList<String>) images);
-        arg0.putStringArrayList("oldImages", oldImages);
-        arg0.putParcelableArrayList("fillInList", fillInPictures);
-        arg0.putBoolean("openLeft", myBook == null);
-        return arg0;
+        args.putStringArrayList("images", (ArrayList<String>) images);
+        args.putStringArrayList("oldImages", oldImages);
+        args.putParcelableArrayList("fillInList", fillInPictures);
+        args.putBoolean("openLeft", myBook == null);
+        return args;
     }
 
     private void enterEditMode(int position) {

@@ -44,13 +44,13 @@ public class FreeCombMagMainActivity extends BaseActivity {
 	 * Results are forwarded to both fragments by hand. The list fragment acts only on code 14110.
 	 */
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (listFragment != null) {
-			listFragment.onActivityResult(arg0, arg1, arg2);
+			listFragment.onActivityResult(requestCode, resultCode, data);
 		}
 		if (editFragment != null) {
-			editFragment.onActivityResult(arg0, arg1, arg2);
+			editFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class FreeCombMagMainActivity extends BaseActivity {
 		}
 		editFragment.setFinishCallback(new MessageCallback() {
 			@Override
-			public void handleCallBack(Message arg0, Message arg1) {
+			public void handleCallBack(Message sendMessage, Message receiveMessage) {
 				if (drawerLayout != null) {
 					drawerLayout.openDrawer(Gravity.LEFT);
 				}
@@ -102,17 +102,17 @@ public class FreeCombMagMainActivity extends BaseActivity {
 				- AppUtils.dpToPixels(getApplicationContext(), 70.0f);
 		listFragment.setBundleCallback(new MessageCallback() {
 			@Override
-			public void handleCallBack(Message arg0, Message arg1) {
+			public void handleCallBack(Message sendMessage, Message receiveMessage) {
 				// The bundle arrives in obj. This runs each time the list fragment finishes its
 				// first load.
-				Bundle data = (Bundle) arg1.obj;
+				Bundle data = (Bundle) receiveMessage.obj;
 				setupEditFragment(savedInstanceState, data);
 			}
 		});
 		listFragment.setItemClickCallback(new MessageCallback() {
 
 			@Override
-			public void handleCallBack(Message arg0, Message arg1) {
+			public void handleCallBack(Message sendMessage, Message receiveMessage) {
 				drawerLayout.closeDrawer(Gravity.LEFT);
 			}
 		});
@@ -158,18 +158,18 @@ public class FreeCombMagMainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onDrawerSlide(View arg0, float arg1) {
-				final float value = arg1;
+			public void onDrawerSlide(View drawerView, float slideOffset) {
+				final float value = slideOffset;
 				View parentView = drawerLayout.getChildAt(0);
 				// scaleFactor runs from 1.0 closed to 0.8 open, and scale from 0.7 to 1.0. At
 				// value 0.5 they are 0.9 and 0.85.
 				float scaleFactor = 0.8f + 0.2f * (1 - value);
-				if (arg0.getTag().equals("LEFT")) {
+				if (drawerView.getTag().equals("LEFT")) {
 					float scale = 1 - 0.3f * (1 - value);
-					ViewHelper.setScaleX(arg0, scale);
-					ViewHelper.setScaleY(arg0, scale);
-					ViewHelper.setAlpha(arg0, 0.6f + 0.4f * value);
-					ViewHelper.setTranslationX(parentView, arg0.getMeasuredWidth() * value);
+					ViewHelper.setScaleX(drawerView, scale);
+					ViewHelper.setScaleY(drawerView, scale);
+					ViewHelper.setAlpha(drawerView, 0.6f + 0.4f * value);
+					ViewHelper.setTranslationX(parentView, drawerView.getMeasuredWidth() * value);
 					ViewHelper.setPivotX(parentView, 0);
 					float pivy = (float) (parentView.getMeasuredHeight() / 2);
 					ViewHelper.setPivotY(parentView, pivy);
