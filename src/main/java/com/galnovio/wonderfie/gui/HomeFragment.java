@@ -578,14 +578,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private boolean handleBookTouch(MotionEvent event) {
-        // Layer hit areas are parsed once per book from the JSON in getPreviewUrl, keyed by page
+        // Layer hit areas are parsed once per book from the JSON in getLayersJson, keyed by page
         // index as a string. loadAlbum sets layerMap back to null so the next tap parses the new
         // book.
         if (layerMap == null) {
             layerMap = new HashMap<>();
-            if (currentBook.getPreviewUrl() != null) {
+            if (currentBook.getLayersJson() != null) {
                 try {
-                    JSONObject json = new JSONObject(currentBook.getPreviewUrl());
+                    JSONObject json = new JSONObject(currentBook.getLayersJson());
                     Iterator<String> iterator = json.keys();
                     while (iterator.hasNext()) {
                         String key = iterator.next();

@@ -262,7 +262,7 @@ public class BookDataJobsTest {
         String nbr = publishAlbum(files, "Ann");
         signUp("Bo");
         Book book = new Book();
-        book.setCoverPath(nbr);
+        book.setAlbumNbr(nbr);
         book.setOwner(new User());
         assertTrue(new BookLikeDb().like(null, book));
         BookCommentStore comments = new BookCommentStore();
@@ -290,10 +290,10 @@ public class BookDataJobsTest {
         int seq = books.insertBook("Mine", "", Collections.singletonList(page.getPath()), "{}", "", 0, 0, true);
         com.galnovio.wonderfie.book.upload.BookUploadManager.getInstance().upload(books.findBookBySeq(seq), null);
 
-        for (int i = 0; i < 500 && books.findBookBySeq(seq).getCoverPath().isEmpty(); i++) {
+        for (int i = 0; i < 500 && books.findBookBySeq(seq).getAlbumNbr().isEmpty(); i++) {
             Thread.sleep(20);
         }
-        String nbr = books.findBookBySeq(seq).getCoverPath();
+        String nbr = books.findBookBySeq(seq).getAlbumNbr();
         assertFalse(nbr.isEmpty());
         assertEquals(1, new JSONObject(new AlbumUploader().fetchStat(nbr)).getInt("RetCode"));
     }

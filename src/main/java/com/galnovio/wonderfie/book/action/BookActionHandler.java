@@ -152,7 +152,7 @@ public class BookActionHandler extends AsyncLoader {
 			if (cache.hasTagBook(tagSeq, book.getType())) {
 				continue;
 			}
-			cache.insertTagDetail(tagSeq, 0, book.getCoverPath(), book.getType());
+			cache.insertTagDetail(tagSeq, 0, book.getAlbumNbr(), book.getType());
 		}
 
 		return new LoadResult();

@@ -355,7 +355,7 @@ public class BookEditHandler extends AsyncLoader {
 		// "sharePublicAllowed", "name" and "book" must all be present; a missing one throws here.
 		boolean shared = (Boolean) payload.get("sharePublicAllowed");
 		String bookName = payload.get("name").toString();
-		String bookNbr = book.getCoverPath();
+		String bookNbr = book.getAlbumNbr();
 
 		if (MemberManager.getInstance().isLoggedIn() && !TextUtils.isEmpty(bookNbr)) {
 			AlbumUploader uploader = new AlbumUploader();

@@ -96,10 +96,10 @@ public class BookPageEditor extends AsyncLoader {
 			for (int i = 0; i < page_count; i++) {
 				imageFinalPaths.add(pages.getString(i));
 			}
-			JSONObject configJson = new JSONObject(myBook.getBackupPath());
-			Logger.info(getClass(), "config:" + myBook.getBackupPath());
+			JSONObject configJson = new JSONObject(myBook.getConfigJson());
+			Logger.info(getClass(), "config:" + myBook.getConfigJson());
 
-			String backupLayerJson = myBook.getPreviewUrl();
+			String backupLayerJson = myBook.getLayersJson();
 			if (TextUtils.isEmpty(backupLayerJson)) {
 				backupLayerJson = "{}";
 			}
@@ -754,7 +754,7 @@ public class BookPageEditor extends AsyncLoader {
 			MagDetailItem detailTemp = (MagDetailItem) payload
 					.get("detailTemp");
 			// 保存配置文件: 模板顺序+每页模版的附加内容
-			JSONObject configJson = new JSONObject(bookHub.getBackupPath());
+			JSONObject configJson = new JSONObject(bookHub.getConfigJson());
 
 			JSONObject items = configJson.getJSONObject("items");
 			JSONObject configItem = items.getJSONObject(String.valueOf(index));
@@ -767,7 +767,7 @@ public class BookPageEditor extends AsyncLoader {
 			configItem.put("texts", textWidgetsToJson(fillInPicture.getPinchWidgets()));
 			configItem.put("deftexts", textsToJson(fillInPicture.getTextDetails()));
 
-			JSONObject layerJson = new JSONObject(bookHub.getPreviewUrl());
+			JSONObject layerJson = new JSONObject(bookHub.getLayersJson());
 			JSONArray layers = layersToJson(fillInPicture.getLayerDetails(),
 					detailTemp, fillInPicture.getImagePositions());
 			layerJson.put(String.valueOf(index), layers);

@@ -73,7 +73,7 @@ public class BookShelfHandler extends AsyncLoader {
 	private LoadResult downloadBook(LoadRequest aRequest) {
 		LoadResult result = new LoadResult();
 		Book book = (Book) aRequest.getPayload();
-		final String albumNbr = book.getCoverPath();
+		final String albumNbr = book.getAlbumNbr();
 		boolean done;
 		final BookLikeDb dao = new BookLikeDb();
 		if (dao.isLiked(albumNbr)) {

@@ -87,8 +87,8 @@ public class ExploreHandler extends AsyncLoader {
 		long bookCreatedAt = -1;
 		if (aRequestBundle.containsKey("bookExplore")) {
 			Book book = (Book) aRequestBundle.getParcelable("bookExplore");
-			bookNbr = book.getCoverPath();
-			bookCreatedAt = book.getCreatedAt();
+			bookNbr = book.getAlbumNbr();
+			bookCreatedAt = book.getAlbumTick();
 		} else {
 			bookNbr = aRequestBundle.getString("magNbr");
 		}
@@ -98,7 +98,7 @@ public class ExploreHandler extends AsyncLoader {
 		Book book = exploreStore.queryBook(bookNbr);
 		// Fetch from the server when nothing is cached, or when the caller's copy was created
 		// later than the cached one.
-		if (book == null || bookCreatedAt > book.getCreatedAt()) {
+		if (book == null || bookCreatedAt > book.getAlbumTick()) {
 			Book serverBook = exploreStore.fetchBook((BaseActivity) getActivity(), bookNbr);
 			if (serverBook == null) {
 				result.setFailed(true);

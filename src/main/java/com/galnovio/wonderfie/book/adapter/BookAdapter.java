@@ -125,7 +125,7 @@ public class BookAdapter extends BaseAdapter {
             holder.likeCount.setText("0");
         }
 
-        String imgUrl = book.getLanguage();
+        String imgUrl = book.getShareImageUrl();
         if (imageLoader != null && !TextUtils.isEmpty(imgUrl)) {
             imageLoader.displayImage(imgUrl, holder.cover);
         } else {

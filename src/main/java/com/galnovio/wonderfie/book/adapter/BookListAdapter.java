@@ -285,9 +285,9 @@ public class BookListAdapter extends BaseAdapter {
 					holder.itemLayout.setVisibility(View.VISIBLE);
 					
 					Logger.debug(getClass(), position + ",nbr:"
-							+ book.getCoverPath());
+							+ book.getAlbumNbr());
 					// A cover that has a path but is not downloaded is drawn at half opacity.
-					if (!TextUtils.isEmpty(book.getCoverPath())
+					if (!TextUtils.isEmpty(book.getAlbumNbr())
 							&& !book.isDownloaded()) {
 						holder.coverView.setAlpha(0.5f);
 					} else {
@@ -310,10 +310,10 @@ public class BookListAdapter extends BaseAdapter {
 					holder.nameView.setText(book.getTitle());
 					
 					String coverPath = book.getSubtitle();
-					// The image key is the subtitle, falling back to getLanguage() when the
+					// The image key is the subtitle, falling back to getShareImageUrl() when the
 					// subtitle is empty.
 					if (TextUtils.isEmpty(coverPath)){
-						coverPath = book.getLanguage();
+						coverPath = book.getShareImageUrl();
 					}
 
 					ImageDisplayer imgLoader = imageLoader;

@@ -153,14 +153,14 @@ public class AlbumUploader {
 	}
 	
 	/**
-	 * Does nothing for a null or shareable book. Runs on its own thread, and the loop leaves after
+	 * Does nothing for a null book or one whose front is synced. Runs on its own thread, and the loop leaves after
 	 * three passes without marking the front synced.
 	 */
 	public void uploadCoverInBackground(final MyBook book) {
 		if (book == null) {
 			return;
 		}
-		if (book.isShareable()) {
+		if (book.isFrontSynced()) {
 			return;
 		}
 
@@ -168,7 +168,7 @@ public class AlbumUploader {
 			@Override
 			public void run() {
 				String coverPath = book.getSubtitle();
-				String bookNo = book.getCoverPath();
+				String bookNo = book.getAlbumNbr();
 
 				int iCount = 0;
 				LoadResult coverResult;

@@ -82,9 +82,9 @@ public class BookCounterLoader {
 			List<String> nbrs = new ArrayList<String>();
 			for (int i = 0; i < size; i++) {
 				book = books.get(i);
-				// The cover path is used as the album number; with duplicates, data keeps only the
+				// The album number is the key; with duplicates, data keeps only the
 				// last book while nbrs keeps every entry.
-				String nbr = book.getCoverPath();
+				String nbr = book.getAlbumNbr();
 				data.put(nbr, book);
 				nbrs.add(nbr);
 			}

@@ -39,8 +39,8 @@ public class BookExpPager {
 	private static Book parseBook(Map<String, Object> data, Map<String, BookCounter> dataCnt){
 		if (data != null) {
 			Book book = new Book();
-			book.setCoverPath(AppUtils.getString(data, "AlbumNbr", ""));
-			book.setLanguage(AppUtils.getString(data, "ShareImageUrl", ""));
+			book.setAlbumNbr(AppUtils.getString(data, "AlbumNbr", ""));
+			book.setShareImageUrl(AppUtils.getString(data, "ShareImageUrl", ""));
 			// user info
 			User user = new User();
 			user.setProvider(AppUtils.getString(data, "UserNbr", ""));
@@ -56,18 +56,18 @@ public class BookExpPager {
 			// "added" is in seconds and becomes milliseconds, e.g. 1500 gives 1500000; AlbumTick
 			// is stored as is.
 			book.setUpdatedAt(AppUtils.getLong(data, "added", 0) * 1000);
-			book.setCreatedAt(AppUtils.getLong(data, "AlbumTick", 0));
+			book.setAlbumTick(AppUtils.getLong(data, "AlbumTick", 0));
 
 			BookCounter counter = null;
-			if (dataCnt != null && dataCnt.containsKey(book.getCoverPath())) {
-				counter = dataCnt.get(book.getCoverPath());
+			if (dataCnt != null && dataCnt.containsKey(book.getAlbumNbr())) {
+				counter = dataCnt.get(book.getAlbumNbr());
 			} else {
 				counter = new BookCounter();
 				counter.setLikeCount(AppUtils.getInt(data, "CommentCnt",
 						0));
 				counter.setViewCount(AppUtils.getInt(data, "LikeCnt", 0));
 				BookCounterCache cache = new BookCounterCache();
-				cache.saveCounter(book.getCoverPath(), counter.getViewCount(),
+				cache.saveCounter(book.getAlbumNbr(), counter.getViewCount(),
 						counter.getLikeCount());
 			}
 

@@ -72,14 +72,14 @@ public class BookExploreStore extends DbHelper {
             int tplSeq = AppUtils.getInt(row, "TplSeq", 0);
 
             book = new Book();
-            book.setCoverPath(nbr);
+            book.setAlbumNbr(nbr);
             book.setTitle(name);
-            book.setSummary(shareLink);
-            book.setLanguage(language);
+            book.setShareUrl(shareLink);
+            book.setShareImageUrl(language);
             if (!TextUtils.isEmpty(pageUrls)) {
                 book.setPagesJson(new JSONArray(pageUrls));
             }
-            book.setPreviewUrl(layers);
+            book.setLayersJson(layers);
             book.setStatus(tplSeq);
             User newUser = new User();
             newUser.setUserId(photoTick);
@@ -93,7 +93,7 @@ public class BookExploreStore extends DbHelper {
             }
             book.setOwner(newUser);
             book.setUpdatedAt(added);
-            book.setCreatedAt(albumTick);
+            book.setAlbumTick(albumTick);
             BookCounter counter = new BookCounter();
             counter.setViewCount(commentCnt);
             counter.setLikeCount(likeCnt);
@@ -137,10 +137,10 @@ public class BookExploreStore extends DbHelper {
         if (cr != null) {
             if (cr.moveToFirst()) {
                 book = new Book();
-                book.setCoverPath(cr.getString(cr.getColumnIndex("bookexplore_nbr")));
+                book.setAlbumNbr(cr.getString(cr.getColumnIndex("bookexplore_nbr")));
                 book.setTitle(cr.getString(cr.getColumnIndex("bookexplore_name")));
-                book.setSummary(cr.getString(cr.getColumnIndex("bookexplore_sharelink")));
-                book.setLanguage(cr.getString(cr.getColumnIndex("bookexplore_shareimageurl")));
+                book.setShareUrl(cr.getString(cr.getColumnIndex("bookexplore_sharelink")));
+                book.setShareImageUrl(cr.getString(cr.getColumnIndex("bookexplore_shareimageurl")));
                 String pageUrls = cr.getString(cr.getColumnIndex("bookexplore_pageurls"));
                 // Stored JSON that cannot be parsed leaves the pages unset instead of failing the
                 // whole read.
@@ -153,7 +153,7 @@ public class BookExploreStore extends DbHelper {
                         e.printStackTrace();
                     }
                 }
-                book.setPreviewUrl(cr.getString(cr.getColumnIndex("bookexplore_layers")));
+                book.setLayersJson(cr.getString(cr.getColumnIndex("bookexplore_layers")));
                 book.setStatus(cr.getInt(cr.getColumnIndex("bookexplore_tpl_seq")));
                 book.setUpdatedAt(cr.getLong(cr.getColumnIndex("bookexplore_added")));
                 User newUser = new User();
@@ -168,7 +168,7 @@ public class BookExploreStore extends DbHelper {
                 counter.setViewCount(cr.getInt(cr.getColumnIndex("bookexplore_likecnt")));
                 book.setCounter(counter);
 
-                book.setCreatedAt(cr.getLong(cr.getColumnIndex("bookexplore_tick")));
+                book.setAlbumTick(cr.getLong(cr.getColumnIndex("bookexplore_tick")));
             }
             cr.close();
             cr = null;

@@ -98,9 +98,9 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                 do {
                     Book book = new Book();
                     book.setType(cr.getInt(cr.getColumnIndex("bookfollow_seq")));
-                    book.setCoverPath(cr.getString(cr.getColumnIndex("bookfollow_nbr")));
-                    book.setLanguage(cr.getString(cr.getColumnIndex("bookfollow_shareimageurl")));
-                    book.setCreatedAt(cr.getLong(cr.getColumnIndex("bookfollow_albumtick")));
+                    book.setAlbumNbr(cr.getString(cr.getColumnIndex("bookfollow_nbr")));
+                    book.setShareImageUrl(cr.getString(cr.getColumnIndex("bookfollow_shareimageurl")));
+                    book.setAlbumTick(cr.getLong(cr.getColumnIndex("bookfollow_albumtick")));
                     User user = new User();
                     user.setProvider(cr.getString(cr.getColumnIndex("bookfollow_user_nbr")));
                     UserCache userCache = new UserCache();

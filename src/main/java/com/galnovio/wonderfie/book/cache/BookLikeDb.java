@@ -133,8 +133,8 @@ public class BookLikeDb extends DbHelper {
     public boolean like(BaseActivity activity, Book book) {
         try {
             GatewayUrl url = new GatewayUrl("album", "addLike");
-            // The cover path is sent and stored as the album nbr.
-            String albumNbr = book.getCoverPath();
+            // The album nbr is sent and stored.
+            String albumNbr = book.getAlbumNbr();
             url.addParam("AlbumNbr", albumNbr);
             if (activity != null) {
                 activity.addReleasable(url);
@@ -147,9 +147,9 @@ public class BookLikeDb extends DbHelper {
                 JSONObject o = (JSONObject) result.getPayload();
                 int likeSeq = o.getInt("LikeSeq");
                 // Book fields go into the like columns so that getLikedBooks can rebuild the same
-                // Book: language into shareimageurl, owner provider into usernbr, and owner user
+                // Book: shareImageUrl into shareimageurl, owner provider into usernbr, and owner user
                 // id into usertick.
-                insertLike(likeSeq, albumNbr, book.getLanguage(), book.getCreatedAt(), 0, book.getOwner().getProvider(), book.getOwner().getUserId());
+                insertLike(likeSeq, albumNbr, book.getShareImageUrl(), book.getAlbumTick(), 0, book.getOwner().getProvider(), book.getOwner().getUserId());
 
                 MemberCountCache memberCountCache = new MemberCountCache();
                 // The cached like count for the current member moves by one on each call that
@@ -215,9 +215,9 @@ public class BookLikeDb extends DbHelper {
                     Book book = new Book();
 
                     String coverPath = c.getString(c.getColumnIndex("booklike_albumnbr"));
-                    book.setCoverPath(coverPath);
-                    book.setLanguage(c.getString(c.getColumnIndex("booklike_shareimageurl")));
-                    book.setCreatedAt(c.getLong(c.getColumnIndex("booklike_albumtick")));
+                    book.setAlbumNbr(coverPath);
+                    book.setShareImageUrl(c.getString(c.getColumnIndex("booklike_shareimageurl")));
+                    book.setAlbumTick(c.getLong(c.getColumnIndex("booklike_albumtick")));
                     book.setUpdatedAt(c.getLong(c.getColumnIndex("booklike_added")));
 
                     User user = new User();

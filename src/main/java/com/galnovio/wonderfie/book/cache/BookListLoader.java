@@ -162,8 +162,8 @@ public class BookListLoader {
             String albumNbr = AppUtils.getString(map, "AlbumNbr", "");
             String shareImageUrl = AppUtils.getString(map, "ShareImageUrl", "");
 
-            book.setCoverPath(albumNbr);
-            book.setLanguage(shareImageUrl);
+            book.setAlbumNbr(albumNbr);
+            book.setShareImageUrl(shareImageUrl);
             User newUser = new User();
             String _nbr = AppUtils.getString(map, "UserNbr", "");
             long _tick = AppUtils.getLong(map, "UserTick", 0);
@@ -178,12 +178,12 @@ public class BookListLoader {
             long _added = AppUtils.getLong(map, "added", 0) * 1000;
             book.setUpdatedAt(_added);
             long albumTick = AppUtils.getLong(map, "AlbumTick", 0);
-            book.setCreatedAt(albumTick);
+            book.setAlbumTick(albumTick);
             BookCounter counter = null;
             // A cached counter wins over the counts in the row. Only a missing one is built from
             // the row and saved for later reads.
-            if (counterMap != null && counterMap.containsKey(book.getCoverPath())) {
-                counter = counterMap.get(book.getCoverPath());
+            if (counterMap != null && counterMap.containsKey(book.getAlbumNbr())) {
+                counter = counterMap.get(book.getAlbumNbr());
             } else {
                 counter = new BookCounter();
                 int comment_cnt = AppUtils.getInt(map, "CommentCnt", 0);
@@ -191,7 +191,7 @@ public class BookListLoader {
                 int like_cnt = AppUtils.getInt(map, "LikeCnt", 0);
                 counter.setViewCount(like_cnt);
                 //Save counter
-                new BookCounterCache().saveCounter(book.getCoverPath(), counter.getViewCount(), counter.getLikeCount());
+                new BookCounterCache().saveCounter(book.getAlbumNbr(), counter.getViewCount(), counter.getLikeCount());
             }
             book.setCounter(counter);
         }

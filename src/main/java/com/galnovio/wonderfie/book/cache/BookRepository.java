@@ -38,8 +38,8 @@ public class BookRepository extends DbHelper {
 
     /**
      * Field names do not follow the columns: type holds book_seq, which is the row key every
-     * update uses; progress holds book_type, which picks the storage dir; coverPath holds
-     * book_nbr; subtitle holds book_front_pic; shareable holds book_isFrontSynced.
+     * update uses; progress holds book_type, which picks the storage dir; subtitle holds
+     * book_front_pic.
      */
     private MyBook cursorToBook(Cursor mCursor) {
         int iType = mCursor.getColumnIndex("book_seq");
@@ -69,16 +69,16 @@ public class BookRepository extends DbHelper {
         book.setTitle(mCursor.getString(iTitle));
         book.setSubtitle(mCursor.getString(iSubtitle));
         book.setLocalPath(mCursor.getString(iLocalPath));
-        book.setCoverPath(mCursor.getString(iCoverPath));
+        book.setAlbumNbr(mCursor.getString(iCoverPath));
         book.setDownloaded(mCursor.getInt(iDownloaded) == 1);
         book.setSynced(mCursor.getInt(iSynced) == 1);
-        book.setBackupPath(mCursor.getString(iBackupPath));
-        book.setPreviewUrl(mCursor.getString(iPreviewUrl));
+        book.setConfigJson(mCursor.getString(iBackupPath));
+        book.setLayersJson(mCursor.getString(iPreviewUrl));
         String extraInfo = mCursor.getString(iExtraInfo);
-        // An empty column ("" is the schema default) does not parse, so extraInfo and pagesJson
+        // An empty column ("" is the schema default) does not parse, so attaches and pagesJson
         // keep MyBook's defaults instead of failing the whole row.
         try {
-            book.setExtraInfo(new JSONObject(extraInfo));
+            book.setAttaches(new JSONObject(extraInfo));
         } catch (JSONException e) {
         }
         book.setStatus(mCursor.getInt(iStatus));
@@ -87,15 +87,15 @@ public class BookRepository extends DbHelper {
             book.setPagesJson(new JSONArray(pages));
         } catch (JSONException e) {
         }
-        book.setSummary(mCursor.getString(iSummary));
-        book.setLanguage(mCursor.getString(iLanguage));
+        book.setShareUrl(mCursor.getString(iSummary));
+        book.setShareImageUrl(mCursor.getString(iLanguage));
         book.setProgress(mCursor.getInt(iProgress));
-        book.setTotalPages(mCursor.getInt(iTotalPages));
-        book.setLocked(mCursor.getInt(iLocked) == 1);
-        // book_tag travels as remotePath (sent as the album's tag on upload).
-        book.setRemotePath(mCursor.getString(mCursor.getColumnIndex("book_tag")));
+        book.setSubType(mCursor.getInt(iTotalPages));
+        book.setDeleted(mCursor.getInt(iLocked) == 1);
+        // book_tag travels as tag (sent as the album's tag on upload).
+        book.setTag(mCursor.getString(mCursor.getColumnIndex("book_tag")));
         book.setEditable(mCursor.getInt(iEditable) == 1);
-        book.setShareable(mCursor.getInt(iShareable) == 1);
+        book.setFrontSynced(mCursor.getInt(iShareable) == 1);
         // Owner is always the session user, whatever book_mem_seq holds.
         book.setOwner(User.fromCurrentSession());
         return book;
@@ -383,7 +383,7 @@ public class BookRepository extends DbHelper {
             // Clears the in-memory front-pic and share-image fields so this object no longer
             // points at the deleted file.
             book.setSubtitle("");
-            book.setLanguage("");
+            book.setShareImageUrl("");
             // type carries book_seq (see cursorToBook).
             int bookSeq = book.getType();
             this.delete2("book_mstr", "book_seq=" + bookSeq, null);
@@ -438,14 +438,14 @@ public class BookRepository extends DbHelper {
         ContentValues values = new ContentValues();
         values.put("book_config", configUrl);
         this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
-        book.setBackupPath(configUrl);
+        book.setConfigJson(configUrl);
         DatabaseHelper.releaseMemory();
         BookRepository.notifyBookUpdated(book);
     }
 
     public void setBookLayers(MyBook book, String layers) {
         if(book == null) return;
-        book.setPreviewUrl(layers);
+        book.setLayersJson(layers);
         ContentValues values = new ContentValues();
         values.put("book_layers", layers);
         this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
@@ -454,7 +454,7 @@ public class BookRepository extends DbHelper {
     }
 
     /**
-     * Marks the front image unsynced; shareable mirrors book_isFrontSynced. No broadcast and no
+     * Marks the front image unsynced; frontSynced mirrors book_isFrontSynced. No broadcast and no
      * releaseMemory here.
      */
     public void setBookFrontPic(MyBook book, String frontPageUrl) {
@@ -464,7 +464,7 @@ public class BookRepository extends DbHelper {
         values.put("book_isFrontSynced", 0);
         this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
         book.setSubtitle(frontPageUrl);
-        book.setShareable(false);
+        book.setFrontSynced(false);
     }
 
     /**
@@ -481,7 +481,7 @@ public class BookRepository extends DbHelper {
 
     /**
      * Writes the row only; the passed object keeps its old fields and no broadcast is sent. isLock
-     * is stored in book_isDownloaded. A null extraInfo leaves the stored book_attaches as it was.
+     * is stored in book_isDownloaded. A null attaches leaves the stored book_attaches as it was.
      */
     public void updateBookSyncInfo(MyBook book, String nbr, String shareUrl, String shareImageUrl, String tick,
                                    String title, String tag, long updateTime, boolean isLock, boolean editable, JSONObject extraInfo) {
@@ -577,7 +577,7 @@ public class BookRepository extends DbHelper {
             ContentValues values = new ContentValues();
             values.put("book_nbr", nbr);
             this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
-            book.setCoverPath(nbr);
+            book.setAlbumNbr(nbr);
         } catch (Exception e) {
             e.printStackTrace();
 		}
@@ -785,34 +785,34 @@ public class BookRepository extends DbHelper {
 	}
 
     /**
-     * Also copies readPages (set only by the tag queries) and remotePath; owner is not copied.
+     * Also copies readPages (set only by the tag queries) and tag; owner is not copied.
      */
     public void copyBookFields(MyBook from, MyBook to) {
         if(from == null || to == null) {
             return;
         }
         to.setReadPages(from.getReadPages());
-        to.setBackupPath(from.getBackupPath());
-        to.setPreviewUrl(from.getPreviewUrl());
-        to.setExtraInfo(from.getExtraInfo());
+        to.setConfigJson(from.getConfigJson());
+        to.setLayersJson(from.getLayersJson());
+        to.setAttaches(from.getAttaches());
         to.setStatus(from.getStatus());
-        to.setLocked(from.isLocked());
+        to.setDeleted(from.isDeleted());
         to.setDownloaded(from.isDownloaded());
         to.setSubtitle(from.getSubtitle());
         to.setPagesJson(from.getPagesJson());
         to.setLocalPath(from.getLocalPath());
         to.setTitle(from.getTitle());
-        to.setCoverPath(from.getCoverPath());
+        to.setAlbumNbr(from.getAlbumNbr());
         to.setType(from.getType());
-        to.setSummary(from.getSummary());
-        to.setTotalPages(from.getTotalPages());
+        to.setShareUrl(from.getShareUrl());
+        to.setSubType(from.getSubType());
         to.setSynced(from.isSynced());
-        to.setRemotePath(from.getRemotePath());
+        to.setTag(from.getTag());
         to.setUpdatedAt(from.getUpdatedAt());
         to.setProgress(from.getProgress());
-        to.setLanguage(from.getLanguage());
+        to.setShareImageUrl(from.getShareImageUrl());
         to.setEditable(from.isEditable());
-        to.setShareable(from.isShareable());
+        to.setFrontSynced(from.isFrontSynced());
     }
 
     @Override

@@ -121,9 +121,9 @@ public class HomeBackgroundDb extends DbHelper {
                 mem_seq = MemberManager.getInstance().getUserNumber();
                 cv.put("bookhomebg_mem_seq", mem_seq);
                 cv.put("bookhomebg_bseq", book.getType());
-                // The cover path is kept as nbr only for books whose progress is 1.
+                // The album number is kept as nbr only for books whose progress is 1.
                 if (book.getProgress() == 1) {
-                    cv.put("bookhomebg_nbr", book.getCoverPath());
+                    cv.put("bookhomebg_nbr", book.getAlbumNbr());
                 }
                 insertWithId("bookhomebg_mstr", cv, false, "bookhomebg_seq");
             }

@@ -107,9 +107,9 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                 do {
                     Book book = new Book();
                     book.setType(cursor.getInt(cursor.getColumnIndex("userbooklike_seq")));
-                    book.setCoverPath(cursor.getString(cursor.getColumnIndex("userbooklike_nbr")));
-                    book.setLanguage(cursor.getString(cursor.getColumnIndex("userbooklike_shareimageurl")));
-                    book.setCreatedAt(cursor.getLong(cursor.getColumnIndex("userbooklike_albumtick")));
+                    book.setAlbumNbr(cursor.getString(cursor.getColumnIndex("userbooklike_nbr")));
+                    book.setShareImageUrl(cursor.getString(cursor.getColumnIndex("userbooklike_shareimageurl")));
+                    book.setAlbumTick(cursor.getLong(cursor.getColumnIndex("userbooklike_albumtick")));
 
                     User owner = new User();
                     owner.setProvider(cursor.getString(cursor.getColumnIndex("userbooklike_user_nbr")));

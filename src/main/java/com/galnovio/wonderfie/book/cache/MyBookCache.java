@@ -34,7 +34,7 @@ public class MyBookCache extends DbHelper {
 			book.setType(cursor
 					.getInt(cursor
 							.getColumnIndex("becache_bseq")));
-			book.setCoverPath(cursor.getString(cursor
+			book.setAlbumNbr(cursor.getString(cursor
 					.getColumnIndex("becache_nbr")));
 			// Every book read from this cache gets status 1.
 			book.setStatus(1);
@@ -153,8 +153,8 @@ public class MyBookCache extends DbHelper {
 				.getUserNumber());
 		values.put("becache_name", book.getTitle());
 		// cached books get a negative sequence derived from the album number
-		values.put("becache_bseq", -(int) AppUtils.parseAlphaNumeric(book.getCoverPath()));
-		values.put("becache_nbr", book.getCoverPath());
+		values.put("becache_bseq", -(int) AppUtils.parseAlphaNumeric(book.getAlbumNbr()));
+		values.put("becache_nbr", book.getAlbumNbr());
 		values.put("becache_time", System.currentTimeMillis());
 
 		// Update when this member already has a row for the album, else insert, so each member
@@ -162,11 +162,11 @@ public class MyBookCache extends DbHelper {
 		if (this
 				.count2("becache_mstr", "becache_mem_seq=? and becache_nbr=?",
 						new String[] { MemberManager.getInstance().getUserNumber(),
-								book.getCoverPath() }) > 0) {
+								book.getAlbumNbr() }) > 0) {
 			this.update2("becache_mstr", values,
 					"becache_mem_seq=? and becache_nbr=?",
 					new String[] { MemberManager.getInstance().getUserNumber(),
-							book.getCoverPath() });
+							book.getAlbumNbr() });
 		} else {
 			this.insert2("becache_mstr", values);
 		}

@@ -85,9 +85,9 @@ public class UserBookCache extends DbHelper implements SyncListener {
                 do {
                     Book book = new Book();
                     book.setType(cursor.getInt(cursor.getColumnIndex("userbook_seq")));
-                    book.setCoverPath(cursor.getString(cursor.getColumnIndex("userbook_nbr")));
-                    book.setLanguage(cursor.getString(cursor.getColumnIndex("userbook_shareimageurl")));
-                    book.setCreatedAt(cursor.getLong(cursor.getColumnIndex("userbook_albumtick")));
+                    book.setAlbumNbr(cursor.getString(cursor.getColumnIndex("userbook_nbr")));
+                    book.setShareImageUrl(cursor.getString(cursor.getColumnIndex("userbook_shareimageurl")));
+                    book.setAlbumTick(cursor.getLong(cursor.getColumnIndex("userbook_albumtick")));
                     list.add(book);
                 } while (cursor.moveToNext());
                 offset += list.size();

@@ -289,9 +289,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
         } else {
             Bundle args = new Bundle();
-            String path = book.getBackupPath();
+            String path = book.getConfigJson();
             args.putString("config", path);
-            args.putString("layers", book.getPreviewUrl());
+            args.putString("layers", book.getLayersJson());
             args.putInt("curPos", currentPos);
             LoadRequest request = new LoadRequest(args);
             try {
@@ -440,11 +440,11 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             holder.nameView.setText((CharSequence) item.get("name"));
             holder.nameView.setTextColor(Color.WHITE);
 
-            // Whatever row sits at index 1 is greyed when the book has a non-zero page total. For
+            // Whatever row sits at index 1 is greyed when the book has a non-zero sub type. For
             // a non-negative type with page editing offered, that row is the page-edit entry, and
             // the click handler refuses it in that case.
             if (position == 1) {
-                if (book.getTotalPages() != 0) {
+                if (book.getSubType() != 0) {
                     holder.nameView.setTextColor(Color.GRAY);
                 }
             }
@@ -464,7 +464,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             // The share text is a format string: the member name is the first argument and the
             // book title the second. The first page entry of the pages JSON is passed as the page
             // image. An empty page array throws JSONException, and then no dialog is shown.
-            shareDialog = ShareDialog.newWebShareInstance(this, "album", book.getTitle(), String.format(shareContent, MemberManager.getInstance().getName(), book.getTitle()), book.getLanguage(), book.getPagesJson().getString(0), book.getSummary(), BookRepository.getBookDirByType(book.getProgress()));
+            shareDialog = ShareDialog.newWebShareInstance(this, "album", book.getTitle(), String.format(shareContent, MemberManager.getInstance().getName(), book.getTitle()), book.getShareImageUrl(), book.getPagesJson().getString(0), book.getShareUrl(), BookRepository.getBookDirByType(book.getProgress()));
             shareDialog.show(getSupportFragmentManager(), "book_share");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -668,14 +668,14 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
     private void reloadBook() {
         if (book != null) {
             int seq = book.getType();
-            // Seq 0 means the book is found by number. That number is read from the cover path.
+            // Seq 0 means the book is found by number. That number is read from the album number field.
             if (seq != 0) {
                 book = bookManager.findBookBySeq(seq);
                 if (book == null) {
                     book = new PresetBookStore().getBook(seq);
                 }
             } else {
-                book = bookManager.findBookByNbr(book.getCoverPath());
+                book = bookManager.findBookByNbr(book.getAlbumNbr());
             }
             layerMap = null;
             // The pages are copied into a new array, so the book view's data is replaced rather
@@ -739,9 +739,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 } else if (name.equals(getString(R.string.wf_book_shelf_edit_titleAndPms))) {
                     showRenameDialog();
                 } else if (name.equals(getString(R.string.wf_book_shelf_edit_page))) {
-                    // The page editor opens only when the page total is 0. Otherwise an error
+                    // The page editor opens only when the sub type is 0. Otherwise an error
                     // dialog is shown.
-                    if (book.getTotalPages() == 0) {
+                    if (book.getSubType() == 0) {
                         openPageEditor();
                     } else {
                         ButtonDialog dialog = new ButtonDialog(BookActivity.this);
@@ -797,9 +797,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         // parsed so far and is not retried.
         if (layerMap == null) {
             layerMap = new HashMap<>();
-            if (book.getPreviewUrl() != null) {
+            if (book.getLayersJson() != null) {
                 try {
-                    JSONObject json = new JSONObject(book.getPreviewUrl());
+                    JSONObject json = new JSONObject(book.getLayersJson());
                     Iterator<String> iterator = json.keys();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
@@ -845,10 +845,10 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                         String origin = extra.getAttach();
                         String imgPath = origin;
                         // The attachment path is tried three ways: as given, then mapped through
-                        // the book's extra info, then through the attachment cache. A local file
+                        // the book's attaches, then through the attachment cache. A local file
                         // or a network URL stops the search.
                         if (!new File(imgPath).isFile() && !URLUtil.isNetworkUrl(imgPath)) {
-                            JSONObject extraMap = book.getExtraInfo();
+                            JSONObject extraMap = book.getAttaches();
                             if (extraMap != null) {
                                 imgPath = AppUtils.getString(extraMap, extra.getAttach(), "");
                             }
@@ -959,9 +959,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         menu.setVisibility(buildMenuItems().size() > 0 ? View.VISIBLE : View.GONE);
         titleBar = findViewById(R.id.ll_booktitle);
 
-        // A book with a cover path that is not yet downloaded is downloaded first. The book view
+        // A book with an album number that is not yet downloaded is downloaded first. The book view
         // is built only when the download completes.
-        if (!TextUtils.isEmpty(book.getCoverPath()) && !book.isDownloaded()) {
+        if (!TextUtils.isEmpty(book.getAlbumNbr()) && !book.isDownloaded()) {
             downloadBook();
         } else {
             showBook();

@@ -115,10 +115,10 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
             List<String> nbrs = intent
                     .getStringArrayListExtra("nbrs");
             List counters = intent.getParcelableArrayListExtra("list");
-            // Counters are matched by the book's cover path, which also serves as the album
-            // number. The "nbrs" and "list" extras are parallel lists, so the same index picks
-            // this book's counter. A book not in the batch is ignored.
-            int pos = nbrs.indexOf(book.getCoverPath());
+            // Counters are matched by the book's album number. The "nbrs" and "list" extras are
+            // parallel lists, so the same index picks this book's counter. A book not in the batch
+            // is ignored.
+            int pos = nbrs.indexOf(book.getAlbumNbr());
             if (pos > -1) {
                 BookCounter coverInfo = (BookCounter) counters.get(pos);
                 showCounter(coverInfo);
@@ -147,11 +147,11 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 
     public void bindBook(Book book) {
         this.book = book;
-        // Binding needs a cover path, because every like, counter and comment request is keyed on
+        // Binding needs an album number, because every like, counter and comment request is keyed on
         // it. Without one, hasBook() stays false and nothing is loaded.
-        if (book != null && !TextUtils.isEmpty(book.getCoverPath())) {
+        if (book != null && !TextUtils.isEmpty(book.getAlbumNbr())) {
             bookBound = true;
-            this.albumNbr = this.book.getCoverPath();
+            this.albumNbr = this.book.getAlbumNbr();
 
             TextView dateView = ((TextView) getActivity().findViewById(R.id.tv_date));
             dateView.setText(WFApp.formatTime(new Date(this.book.getUpdatedAt())));

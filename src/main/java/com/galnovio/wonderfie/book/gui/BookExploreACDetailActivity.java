@@ -90,7 +90,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
 
     /**
      * Wires the make button and fills the book view. This needs book to be non-null, because it
-     * reads its title, pages and cover path.
+     * reads its title, pages and album number.
      */
     private void showBook() {
         findViewById(R.id.btn_make).setOnClickListener(new View.OnClickListener() {
@@ -121,12 +121,12 @@ public class BookExploreACDetailActivity extends BaseActivity {
         // 3x density gives 1800 - 270 = 1530px.
         bookView.setHeight(DeviceUtils.getContentHeight(this) - AppUtils.dpToPixels(this, 90.0F));
         bookView.setVisibility(View.VISIBLE);
-        // Each time a download starts, a view event is recorded under the book's cover path.
+        // Each time a download starts, a view event is recorded under the book's album number.
         bookView.setStartDownloadCallback(new MessageCallback() {
             @Override
             public void handleCallBack(Message msg1, Message msg2) {
-                trackEvent(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
-                AppLogger.getInstance().log("album", "view", book.getCoverPath(), "");
+                trackEvent(R.string.ga_bookbasic_bookexplore_view, book.getAlbumNbr());
+                AppLogger.getInstance().log("album", "view", book.getAlbumNbr(), "");
             }
         });
         JSONArray pageArray = book.getPagesJson();
@@ -153,7 +153,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
 
     /**
      * Saves the book as the home background. It downloads the first page URL into the explore
-     * directory, then records the cover path. It does nothing until a book has loaded or if the
+     * directory, then records the album number. It does nothing until a book has loaded or if the
      * book has no pages.
      */
     private void saveAsHomeBackground() {
@@ -174,7 +174,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
                 imageDisplayer.downloadImage(coverUrl, new MessageCallback() {
                     @Override
                     public void handleCallBack(Message msg1, Message msg2) {
-                        new HomeBackgroundDb().addLocalBookByNbr(book.getCoverPath());
+                        new HomeBackgroundDb().addLocalBookByNbr(book.getAlbumNbr());
                         WFApp.getInstance().dismissProgress();
                         Toast.makeText(BookExploreACDetailActivity.this, R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
                     }

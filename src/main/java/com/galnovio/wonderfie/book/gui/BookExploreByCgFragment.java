@@ -127,8 +127,8 @@ public class BookExploreByCgFragment extends BaseFragment {
 				BookRepository bk = new BookRepository();
 				// Books already stored locally open in the book reader by number. Others open the
 				// explore detail page with the whole book parcelled.
-				if (bk.hasBookWithNbr(book.getCoverPath())) {
-					bundle.putString("album_nbr", book.getCoverPath());
+				if (bk.hasBookWithNbr(book.getAlbumNbr())) {
+					bundle.putString("album_nbr", book.getAlbumNbr());
 					launchClassWithParams(states, BookActivity.class);
 				} else {
 					bundle.putParcelable("bookExplore", book);
@@ -245,7 +245,7 @@ public class BookExploreByCgFragment extends BaseFragment {
 			if (count > 0) {
 				List<String> bookNbrs = new ArrayList<String>();
 				for (Book book : books) {
-					bookNbrs.add(book.getCoverPath());
+					bookNbrs.add(book.getAlbumNbr());
 				}
 
 				BookCounterCache cache = new BookCounterCache();
@@ -255,7 +255,7 @@ public class BookExploreByCgFragment extends BaseFragment {
 					Book book;
 					for (int i = 0; i < count; i++) {
 						book = books.get(i);
-						counter = counters.get(book.getCoverPath());
+						counter = counters.get(book.getAlbumNbr());
 						if (counter != null) {
 							book.setCounter(counter);
 						}

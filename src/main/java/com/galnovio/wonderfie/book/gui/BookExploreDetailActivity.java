@@ -96,7 +96,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			if (_book != null) {
 				ImageView ivCover = (ImageView) findViewById(R.id.iv_cover);
 				ImageDisplayer idp = new ImageDisplayer();
-				idp.displayImage(_book.getLanguage(), ivCover);
+				idp.displayImage(_book.getShareImageUrl(), ivCover);
 			}
 		}
 		
@@ -206,8 +206,8 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			
 			@Override
 			public void handleCallBack(Message msg, Message arg1) {
-				trackEvent(R.string.ga_bookbasic_bookexplore_view, book.getCoverPath());
-				AppLogger.getInstance().log("album", "view", book.getCoverPath(), "");
+				trackEvent(R.string.ga_bookbasic_bookexplore_view, book.getAlbumNbr());
+				AppLogger.getInstance().log("album", "view", book.getAlbumNbr(), "");
 			}
 		});
 		
@@ -315,7 +315,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 	
 	private void openAbuseReport() {
 		Bundle args = new Bundle();
-		args.putString("AlbumNbr", book.getCoverPath());
+		args.putString("AlbumNbr", book.getAlbumNbr());
 		
 		PageState state = new PageState();
 		state.setSavedState(args);
@@ -374,9 +374,9 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					"album", 
 					book.getTitle(),
 					String.format(shareText, book.getOwner().getDisplayName(), book.getTitle()),
-					book.getLanguage(), 
+					book.getShareImageUrl(), 
 					book.getPagesJson().getString(0), 
-					book.getSummary(),
+					book.getShareUrl(),
 					FileStorage.getBookExploreDir());
 				dialog.show(getSupportFragmentManager(), "book_explore_share");
 			} catch (JSONException e) {
@@ -455,9 +455,9 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 	private boolean handleLayerTap(MotionEvent ev) {
 		if (layersByPage == null) {
 			layersByPage = new HashMap<String, List<MagDetailLayer>>();
-			if (book.getPreviewUrl() != null) {
+			if (book.getLayersJson() != null) {
 				try {
-					JSONObject json = new JSONObject(book.getPreviewUrl());
+					JSONObject json = new JSONObject(book.getLayersJson());
 					Iterator<String> pageKeys = json.keys();
 					while (pageKeys.hasNext()) {
 						String pagekey = pageKeys.next();
@@ -505,11 +505,11 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					LayerExtraImage image = LayerExtraImage.fromJson(layer.getExtra());
 					String imagePath = image.getAttach();
 					// The image path is resolved in three steps: the attach value as it is, then
-					// the value under that key in the book's extra info, then the attachment
+					// the value under that key in the book's attaches, then the attachment
 					// cache. A step is tried only while the path is neither an existing file nor a
 					// network URL.
 					if (!new File(imagePath).isFile() && !URLUtil.isNetworkUrl(imagePath)) {
-						JSONObject json = book.getExtraInfo();
+						JSONObject json = book.getAttaches();
 						if (json != null) {
 							imagePath = AppUtils.getString(json, image.getAttach(), "");
 						}

@@ -172,8 +172,8 @@ public class BookExploreFragment extends BaseFragment {
 				BookRepository repo = new BookRepository();
 				// A book already present locally opens the full book screen by its number. Any
 				// other book opens the explore detail screen with the parcelled book.
-				if (repo.hasBookWithNbr(book.getCoverPath())) {
-					args.putString("album_nbr", book.getCoverPath());
+				if (repo.hasBookWithNbr(book.getAlbumNbr())) {
+					args.putString("album_nbr", book.getAlbumNbr());
 					launchClassWithParams(state, BookActivity.class);
 				} else {
 					args.putParcelable("bookExplore", book);
@@ -184,7 +184,7 @@ public class BookExploreFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Copies cached counters onto the listed books by cover path. Books without a cached counter
+	 * Copies cached counters onto the listed books by album number. Books without a cached counter
 	 * keep their current one.
 	 */
 	private void updateBookCounters() {
@@ -193,14 +193,14 @@ public class BookExploreFragment extends BaseFragment {
 			if (count > 0) {
 				List<String> bookNbrs = new ArrayList<String>();
 				for (Book book : books) {
-					bookNbrs.add(book.getCoverPath());
+					bookNbrs.add(book.getAlbumNbr());
 				}
 				BookCounterCache cache = new BookCounterCache();
 				Map<String, BookCounter> counters = cache.getCounters(bookNbrs, false);
 				if (counters != null) {
 					for (int i = 0; i < count; i++) {
 						Book book = books.get(i);
-						BookCounter counter = counters.get(book.getCoverPath());
+						BookCounter counter = counters.get(book.getAlbumNbr());
 						if (counter != null) {
 							book.setCounter(counter);
 						}

@@ -258,8 +258,8 @@ public class BookFollowListFragment extends BaseFragment {
                 Book book = books.get(position);
                 PageState pageState = new PageState();
                 pageState.setSavedState(bundle);
-                if (new BookRepository().hasBookWithNbr(book.getCoverPath())) {
-                    bundle.putString("album_nbr", book.getCoverPath());
+                if (new BookRepository().hasBookWithNbr(book.getAlbumNbr())) {
+                    bundle.putString("album_nbr", book.getAlbumNbr());
                     launchClassWithParams(pageState, BookActivity.class);
                 } else {
                     bundle.putParcelable("bookExplore", book);
@@ -324,7 +324,7 @@ public class BookFollowListFragment extends BaseFragment {
     }
 
     /**
-     * Callers hold the books lock. Counters are matched by cover path. A book with no cached
+     * Callers hold the books lock. Counters are matched by album number. A book with no cached
      * counter keeps its current one, and a null map leaves every book unchanged.
      */
     private void updateCounters() {
@@ -335,13 +335,13 @@ public class BookFollowListFragment extends BaseFragment {
         if (size > 0) {
             List<String> bookNbrs = new ArrayList<String>();
             for (Book a : books) {
-                bookNbrs.add(a.getCoverPath());
+                bookNbrs.add(a.getAlbumNbr());
             }
             Map<String, BookCounter> counters = new BookCounterCache().getCounters(bookNbrs, false);
             if (counters != null) {
                 for (int i = 0; i < size; i++) {
                     Book a = books.get(i);
-                    BookCounter c = counters.get(a.getCoverPath());
+                    BookCounter c = counters.get(a.getAlbumNbr());
                     if (c != null) {
                         a.setCounter(c);
                     }

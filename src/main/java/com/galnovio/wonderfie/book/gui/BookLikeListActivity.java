@@ -102,8 +102,8 @@ public class BookLikeListActivity extends BaseActivity {
                 Book book = likes.get(position);
                 PageState pageState = new PageState();
                 pageState.setSavedState(bundle);
-                if (new BookRepository().hasBookWithNbr(book.getCoverPath())) {
-                    bundle.putString("album_nbr", book.getCoverPath());
+                if (new BookRepository().hasBookWithNbr(book.getAlbumNbr())) {
+                    bundle.putString("album_nbr", book.getAlbumNbr());
                     launchClassWithParams(pageState, BookActivity.class);
                 } else {
                     bundle.putParcelable("bookExplore", book);
@@ -182,7 +182,7 @@ public class BookLikeListActivity extends BaseActivity {
                 // filter likes
                 BookLikeDb likeDb = new BookLikeDb();
                 for (Book a : likes) {
-                    if (likeDb.isLiked(a.getCoverPath())) {
+                    if (likeDb.isLiked(a.getAlbumNbr())) {
                         toLike.add(a);
                     }
                 }

@@ -98,7 +98,7 @@ public class BookMsgListActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 PageState state = new PageState();
                 state.setSavedState(bundle);
-                bundle.putString("album_nbr", msg.getBook().getCoverPath());
+                bundle.putString("album_nbr", msg.getBook().getAlbumNbr());
                 launchClassWithParams(state, BookActivity.class);
             }
         });

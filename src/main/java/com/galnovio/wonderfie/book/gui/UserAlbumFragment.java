@@ -126,10 +126,10 @@ public class UserAlbumFragment extends BaseFragment {
 				Book book = books.get(position);
 				PageState state = new PageState();
 				state.setSavedState(bundle);
-				// Books found locally by cover path open in BookActivity. Otherwise the detail
+				// Books found locally by album number open in BookActivity. Otherwise the detail
 				// page receives the whole Book.
-				if (new BookRepository().hasBookWithNbr(book.getCoverPath())) {
-					bundle.putString("album_nbr", book.getCoverPath());
+				if (new BookRepository().hasBookWithNbr(book.getAlbumNbr())) {
+					bundle.putString("album_nbr", book.getAlbumNbr());
 					launchClassWithParams(state, BookActivity.class);
 				} else {
 					bundle.putParcelable("bookExplore", book);
@@ -306,16 +306,16 @@ public class UserAlbumFragment extends BaseFragment {
             if (size > 0) {
                 List<String> nbrs = new ArrayList<String>();
                 for (Book book : books) {
-                    nbrs.add(book.getCoverPath());
+                    nbrs.add(book.getAlbumNbr());
                 }
                 BookCounterCache counterCache = new BookCounterCache();
-                // Counters are matched by cover path. Books without an entry keep their current
+                // Counters are matched by album number. Books without an entry keep their current
                 // counter, and a null map leaves all of them unchanged.
                 Map<String, BookCounter> counters = counterCache.getCounters(nbrs, false);
                 if (counters != null) {
                     for (int i = 0; i < size; i++) {
                         Book book = books.get(i);
-                        BookCounter bookCounter = counters.get(book.getCoverPath());
+                        BookCounter bookCounter = counters.get(book.getAlbumNbr());
                         if (bookCounter != null) {
                             book.setCounter(bookCounter);
                         }

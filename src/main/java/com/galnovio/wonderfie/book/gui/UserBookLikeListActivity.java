@@ -98,8 +98,8 @@ public class UserBookLikeListActivity extends BaseActivity {
 				pageState.setSavedState(data);
 				
 				// Books that exist locally open directly, others open the explore detail page
-				if ((new BookRepository()).hasBookWithNbr(book.getCoverPath())) {
-					data.putString("album_nbr", book.getCoverPath());
+				if ((new BookRepository()).hasBookWithNbr(book.getAlbumNbr())) {
+					data.putString("album_nbr", book.getAlbumNbr());
 					launchClassWithParams(pageState, BookActivity.class);
 				} else {
 					data.putParcelable("bookExplore", book);
@@ -135,7 +135,7 @@ public class UserBookLikeListActivity extends BaseActivity {
 				List<Book> list = new ArrayList<Book>();
 				BookLikeDb dbLoader = new BookLikeDb();
 				for (Book book : books) {
-					if (dbLoader.isLiked(book.getCoverPath())) {
+					if (dbLoader.isLiked(book.getAlbumNbr())) {
 						list.add(book);
 					}
 				}

@@ -18,17 +18,17 @@ public class Book implements Parcelable
     private int type;
     private String title;               // book title
     private String subtitle;            // book subtitle
-    private String coverPath;
-    private String summary;             // book summary
-    private String language;            // book content language
+    private String albumNbr;
+    private String shareUrl;             // book share link
+    private String shareImageUrl;            // book share image URL
     private JSONArray pagesJson;        // a JSONArray object containing information of the pages
-    private String previewUrl;
-    private JSONObject extraInfo;
+    private String layersJson;
+    private JSONObject attaches;
     private int status;
     private long updatedAt;             // when was the book last updated
     private User owner;                 // user who is the owner of the book
     private BookCounter counter;
-    private long createdAt;             // when was the book created
+    private long albumTick;             // when was the book created
 
     public Book()
     {
@@ -64,9 +64,9 @@ public class Book implements Parcelable
         type = src.readInt();
         title = src.readString();
         subtitle = src.readString();
-        coverPath = src.readString();
-        summary = src.readString();
-        language = src.readString();
+        albumNbr = src.readString();
+        shareUrl = src.readString();
+        shareImageUrl = src.readString();
         // The pages travel as JSON text. An empty string stands for no pages and leaves pagesJson
         // unset. Text that fails to parse is only logged and also leaves it unset.
         String pagesJsonStr = src.readString();
@@ -81,13 +81,13 @@ public class Book implements Parcelable
                 e.printStackTrace();
             }
         }
-        previewUrl = src.readString();
-        String extraInfoStr = src.readString();
-        if(!TextUtils.isEmpty(extraInfoStr))
+        layersJson = src.readString();
+        String attachesStr = src.readString();
+        if(!TextUtils.isEmpty(attachesStr))
         {
             try
             {
-                extraInfo = new JSONObject(extraInfoStr);
+                attaches = new JSONObject(attachesStr);
             }
             catch (Exception e)
             {
@@ -100,7 +100,7 @@ public class Book implements Parcelable
         // and BookCounter creators can be found.
         owner = src.readParcelable(getClass().getClassLoader());
         counter = src.readParcelable(getClass().getClassLoader());
-        createdAt = src.readLong();
+        albumTick = src.readLong();
     }
 
     public void setCounter(BookCounter counter)
@@ -123,9 +123,9 @@ public class Book implements Parcelable
         this.pagesJson = pagesJson;
     }
 
-    public void setExtraInfo(JSONObject extraInfo)
+    public void setAttaches(JSONObject attaches)
     {
-        this.extraInfo = extraInfo;
+        this.attaches = attaches;
     }
 
     public String getTitle()
@@ -138,9 +138,9 @@ public class Book implements Parcelable
         this.status = status;
     }
 
-    public void setCreatedAt(long createdAt)
+    public void setAlbumTick(long albumTick)
     {
-        this.createdAt = createdAt;
+        this.albumTick = albumTick;
     }
 
     public void setSubtitle(String subtitle)
@@ -153,39 +153,39 @@ public class Book implements Parcelable
         return subtitle;
     }
 
-    public void setCoverPath(String coverPath)
+    public void setAlbumNbr(String albumNbr)
     {
-        this.coverPath = coverPath;
+        this.albumNbr = albumNbr;
     }
 
-    public String getCoverPath()
+    public String getAlbumNbr()
     {
-        return coverPath;
+        return albumNbr;
     }
 
-    public void setSummary(String summary)
+    public void setShareUrl(String shareUrl)
     {
-        this.summary = summary;
+        this.shareUrl = shareUrl;
     }
 
-    public String getSummary()
+    public String getShareUrl()
     {
-        return summary;
+        return shareUrl;
     }
 
-    public void setLanguage(String language)
+    public void setShareImageUrl(String shareImageUrl)
     {
-        this.language = language;
+        this.shareImageUrl = shareImageUrl;
     }
 
-    public String getLanguage()
+    public String getShareImageUrl()
     {
-        return language;
+        return shareImageUrl;
     }
 
-    public void setPreviewUrl(String previewUrl)
+    public void setLayersJson(String layersJson)
     {
-        this.previewUrl = previewUrl;
+        this.layersJson = layersJson;
     }
 
     public JSONArray getPagesJson()
@@ -193,14 +193,14 @@ public class Book implements Parcelable
         return pagesJson;
     }
 
-    public String getPreviewUrl()
+    public String getLayersJson()
     {
-        return previewUrl;
+        return layersJson;
     }
 
-    public JSONObject getExtraInfo()
+    public JSONObject getAttaches()
     {
-        return extraInfo;
+        return attaches;
     }
 
     public int getStatus()
@@ -223,9 +223,9 @@ public class Book implements Parcelable
         return counter;
     }
 
-    public long getCreatedAt()
+    public long getAlbumTick()
     {
-        return createdAt;
+        return albumTick;
     }
 
     @Override
@@ -240,18 +240,18 @@ public class Book implements Parcelable
         dest.writeInt(type);
         dest.writeString(title);
         dest.writeString(subtitle);
-        dest.writeString(coverPath);
-        dest.writeString(summary);
-        dest.writeString(language);
+        dest.writeString(albumNbr);
+        dest.writeString(shareUrl);
+        dest.writeString(shareImageUrl);
         // Null pages are written as "" so the reader sees an empty string and skips parsing.
         dest.writeString(pagesJson != null ? pagesJson.toString() : "");
-        dest.writeString(previewUrl);
-        dest.writeString(extraInfo != null ? extraInfo.toString() : "");
+        dest.writeString(layersJson);
+        dest.writeString(attaches != null ? attaches.toString() : "");
         dest.writeInt(status);
         dest.writeLong(updatedAt);
         dest.writeParcelable(owner, flags);
         dest.writeParcelable(counter, flags);
-        dest.writeLong(createdAt);
+        dest.writeLong(albumTick);
     }
 
     /**

@@ -13,16 +13,16 @@ public class MyBook extends Book
      * These defaults apply only to the no-arg constructor. The Parcel constructor overwrites all
      * three.
      */
-    private boolean locked = false;
+    private boolean deleted = false;
     private boolean editable = true;
-    private boolean shareable = true;
+    private boolean frontSynced = true;
     private String localPath;
-    private String remotePath;
-    private String backupPath;
+    private String tag;
+    private String configJson;
     private boolean downloaded;
     private boolean synced;
     private int progress;
-    private int totalPages;
+    private int subType;
     private int readPages;
 
     public MyBook()
@@ -35,19 +35,19 @@ public class MyBook extends Book
         readFromParcel(src);
         // The remaining reads must follow the order of the writes after super.writeToParcel.
         localPath = src.readString();
-        remotePath = src.readString();
-        backupPath = src.readString();
+        tag = src.readString();
+        configJson = src.readString();
         // Booleans travel as ints, 1 for true and 0 for false. Any nonzero value reads back as
         // true.
         downloaded = src.readInt() != 0;
         synced = src.readInt() != 0;
-        // Progress and the page counts are kept as given, with no range check against each other.
+        // Progress, sub type and read pages are kept as given, with no range check against each other.
         progress = src.readInt();
-        totalPages = src.readInt();
+        subType = src.readInt();
         readPages = src.readInt();
-        locked = src.readInt() != 0;
+        deleted = src.readInt() != 0;
         editable = src.readInt() != 0;
-        shareable = src.readInt() != 0;
+        frontSynced = src.readInt() != 0;
     }
 
     public void setDownloaded(boolean downloaded)
@@ -65,14 +65,14 @@ public class MyBook extends Book
         this.progress = progress;
     }
 
-    public void setLocked(boolean locked)
+    public void setDeleted(boolean deleted)
     {
-        this.locked = locked;
+        this.deleted = deleted;
     }
 
-    public void setTotalPages(int totalPages)
+    public void setSubType(int subType)
     {
-        this.totalPages = totalPages;
+        this.subType = subType;
     }
 
     public void setEditable(boolean editable) {
@@ -83,8 +83,8 @@ public class MyBook extends Book
         this.readPages = readPages;
     }
 
-    public void setShareable(boolean shareable) {
-        this.shareable = shareable;
+    public void setFrontSynced(boolean frontSynced) {
+        this.frontSynced = frontSynced;
     }
 
     public void setLocalPath(String localPath)
@@ -92,12 +92,12 @@ public class MyBook extends Book
         this.localPath = localPath;
     }
 
-    public void setRemotePath(String remotePath) {
-        this.remotePath = remotePath;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
-    public void setBackupPath(String backupPath) {
-        this.backupPath = backupPath;
+    public void setConfigJson(String configJson) {
+        this.configJson = configJson;
     }
 
     public String getLocalPath()
@@ -105,12 +105,12 @@ public class MyBook extends Book
         return localPath;
     }
 
-    public String getRemotePath() {
-        return remotePath;
+    public String getTag() {
+        return tag;
     }
 
-    public String getBackupPath() {
-        return backupPath;
+    public String getConfigJson() {
+        return configJson;
     }
 
     public boolean isDownloaded()
@@ -127,9 +127,9 @@ public class MyBook extends Book
         return progress;
     }
 
-    public int getTotalPages()
+    public int getSubType()
     {
-        return totalPages;
+        return subType;
     }
 
     public int getReadPages()
@@ -137,9 +137,9 @@ public class MyBook extends Book
         return readPages;
     }
 
-    public boolean isLocked()
+    public boolean isDeleted()
     {
-        return locked;
+        return deleted;
     }
 
     @Override
@@ -149,24 +149,24 @@ public class MyBook extends Book
         // anything else.
         super.writeToParcel(dest, flags);
         dest.writeString(localPath);
-        dest.writeString(remotePath);
-        dest.writeString(backupPath);
+        dest.writeString(tag);
+        dest.writeString(configJson);
         dest.writeInt(downloaded ? 1 : 0);
         dest.writeInt(synced ? 1 : 0);
         dest.writeInt(progress);
-        dest.writeInt(totalPages);
+        dest.writeInt(subType);
         dest.writeInt(readPages);
-        dest.writeInt(locked ? 1 : 0);
+        dest.writeInt(deleted ? 1 : 0);
         dest.writeInt(editable ? 1 : 0);
-        dest.writeInt(shareable ? 1 : 0);
+        dest.writeInt(frontSynced ? 1 : 0);
     }
 
     public boolean isEditable() {
         return editable;
     }
 
-    public boolean isShareable() {
-        return shareable;
+    public boolean isFrontSynced() {
+        return frontSynced;
     }
 
     /**

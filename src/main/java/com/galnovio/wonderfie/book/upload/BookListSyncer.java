@@ -244,7 +244,7 @@ public class BookListSyncer {
             if (bookList != null) {
                 int count = bookList.size();
                 for (int i = 0; i < count; i++) {
-                    String nbr = bookList.get(i).getCoverPath();
+                    String nbr = bookList.get(i).getAlbumNbr();
                     if (!TextUtils.isEmpty(nbr)) {
                         nbrList += nbr;
                         if (i != count - 1) {

@@ -22,7 +22,7 @@ public class BookPublisher {
             if (publicList != null) {
                 int size = publicList.size();
                 for (int i = 0; i < size; i++) {
-                    String nbr = publicList.get(i).getCoverPath();
+                    String nbr = publicList.get(i).getAlbumNbr();
                     if (!TextUtils.isEmpty(nbr)) {
                         if (!TextUtils.isEmpty(nbrList)) {
                             nbrList += ",";

@@ -106,7 +106,7 @@ public class BookTagSyncer {
                         for (int j = 0; j < bookSize; j++) {
                             book = bookList.get(j);
                             albumObj = new JSONObject();
-                            albumObj.put("nbr", book.getCoverPath());
+                            albumObj.put("nbr", book.getAlbumNbr());
                             albumObj.put("byIndex", book.getReadPages());
                             albums.put(albumObj);
                         }

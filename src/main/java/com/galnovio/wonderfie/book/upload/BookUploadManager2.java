@@ -324,7 +324,7 @@ public class BookUploadManager2 {
 				Logger.debug(getClass(), "img_req:"+img_req);
 				
 				JSONArray attach_req = new JSONArray();
-				String preview = book.getPreviewUrl();
+				String preview = book.getLayersJson();
 				try {
 					JSONObject json = new JSONObject(preview);
 					Iterator<String> iter = json.keys();
@@ -365,12 +365,12 @@ public class BookUploadManager2 {
 					}
 					// 每次从数据库重新取最新的book
 					book = repo.findBookBySeq(book.getType());
-					// No cover path means a new album. The argument order differs between addAlbum
+					// No album number means a new album. The argument order differs between addAlbum
 					// and updateAlbum.
-					if(TextUtils.isEmpty(book.getCoverPath())) {
-						result = uploader.addAlbum(book.getTitle(), book.getRemotePath(), book.getBackupPath(), preview, book.isEditable(), img_req, attach_req);
+					if(TextUtils.isEmpty(book.getAlbumNbr())) {
+						result = uploader.addAlbum(book.getTitle(), book.getTag(), book.getConfigJson(), preview, book.isEditable(), img_req, attach_req);
 					} else {
-						result = uploader.updateAlbum(book.getTitle(), book.getRemotePath(), book.getBackupPath(), preview, img_req, attach_req, book.getCoverPath(), book.isEditable());
+						result = uploader.updateAlbum(book.getTitle(), book.getTag(), book.getConfigJson(), preview, img_req, attach_req, book.getAlbumNbr(), book.isEditable());
 					}
 					
 					if (result != null && !result.isFailed()) {

@@ -70,7 +70,7 @@ public class DownloadManager {
 			return;
 		BookRepository bookDb = new BookRepository();
 		if (!bookDb.hasBookSeq(book.getType())
-				|| bookDb.isBookDownloaded(book.getCoverPath())) {
+				|| bookDb.isBookDownloaded(book.getAlbumNbr())) {
 			return;
 		}
 

@@ -91,7 +91,7 @@ public class BookGridAdapter extends BaseAdapter {
         String coverPath = book.getSubtitle();
         // A null or empty cover path falls back to the book's fallback cover.
         if (TextUtils.isEmpty(coverPath)) {
-            coverPath = book.getLanguage();
+            coverPath = book.getShareImageUrl();
         }
 
         // Only type 1 resolves paths against the type-1 directory. Every other type uses the

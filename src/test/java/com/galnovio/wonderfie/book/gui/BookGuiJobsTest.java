@@ -701,7 +701,7 @@ public class BookGuiJobsTest {
             grid.performItemClick(null, 0, 0);
             Intent detail = shadowOf(explore).getNextStartedActivity();
             assertEquals(BookExploreDetailActivity.class.getName(), detail.getComponent().getClassName());
-            assertEquals(nbr, ((Book) detail.getExtras().getParcelable("bookExplore")).getCoverPath());
+            assertEquals(nbr, ((Book) detail.getExtras().getParcelable("bookExplore")).getAlbumNbr());
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookAbuseActivity.class)
                     .putExtra("AlbumNbr", nbr);
@@ -716,16 +716,16 @@ public class BookGuiJobsTest {
 
     @Test
     public void exploreAlbumKeepsItsAttachmentMapThroughTheIntentParcel() throws Exception {
-        // The detail screen resolves an image layer's attachment through the book's extra info.
+        // The detail screen resolves an image layer's attachment through the book's attaches.
         Book book = new Book();
-        book.setCoverPath("A100");
-        book.setExtraInfo(new JSONObject().put("photo.jpg", "https://files.example/photo.jpg"));
+        book.setAlbumNbr("A100");
+        book.setAttaches(new JSONObject().put("photo.jpg", "https://files.example/photo.jpg"));
         android.os.Parcel parcel = android.os.Parcel.obtain();
         book.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Book shown = Book.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        assertEquals("https://files.example/photo.jpg", shown.getExtraInfo().getString("photo.jpg"));
+        assertEquals("https://files.example/photo.jpg", shown.getAttaches().getString("photo.jpg"));
     }
 
     @Test
@@ -736,7 +736,7 @@ public class BookGuiJobsTest {
             String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
             BookDataJobsTest.signUp("Bo");
             Book book = new Book();
-            book.setCoverPath(nbr);
+            book.setAlbumNbr(nbr);
             book.setOwner(new User());
             assertTrue(new BookLikeDb().like(null, book));
             assertFalse(new BookCommentStore().addComment(nbr, "Nice").isFailed());
