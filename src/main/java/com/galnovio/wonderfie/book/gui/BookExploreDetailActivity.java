@@ -130,7 +130,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 					}
 				}
 				
-				loadCoverPath();
+				loadShareText();
 				
 				initViews();
 				showBook();
@@ -364,7 +364,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 			checkAccess();
 			
 			try {
-				// Falls back to the bundled text when loadCoverPath has not finished or found
+				// Falls back to the bundled text when loadShareText has not finished or found
 				// nothing. The text is formatted with the owner name first and the title second.
 				if (TextUtils.isEmpty(shareText)) {
 					shareText = getString(R.string.wf_book_explore_share_content);
@@ -385,7 +385,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 		}
 	}
 	
-	private void loadCoverPath() {
+	private void loadShareText() {
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
