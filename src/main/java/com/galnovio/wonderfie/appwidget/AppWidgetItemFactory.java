@@ -126,7 +126,7 @@ class AppWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory {
             b.putInt("album_seq", AppWidgetPrefs.getAlbumSeq());
             startPosition = position;
         }else{
-            b.putInt("album_seq", albums.get(position).getType());
+            b.putInt("album_seq", albums.get(position).getSeq());
         }
         b.putInt("position", startPosition);
         Intent intent = new Intent();

@@ -73,7 +73,7 @@ public class BooksFragment extends BaseFragment
                 
                 Bundle bundle = new Bundle();
                 // The book's type is passed under the "album_seq" key.
-                bundle.putInt("album_seq", myBook.getType());
+                bundle.putInt("album_seq", myBook.getSeq());
                 
                 PageState pageState = new PageState();
                 pageState.setSavedState(bundle);

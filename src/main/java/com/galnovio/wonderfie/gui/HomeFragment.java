@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (null != books) {
                     int size = books.size();
                     for (int i = 0; i < size; i++) {
-                        int type = books.get(i).getType();
+                        int type = books.get(i).getSeq();
                         if (albumId == type) {
                             // Clears albumId before calling switchAlbum so its same-id check does
                             // not skip reloading the updated book.
@@ -416,7 +416,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             // none. albumId is updated so later switches compare against the book actually shown.
             List<MyBook> pageBooks = bookStore.getAllBooks();
             if (null != pageBooks && pageBooks.size() > 0) {
-                albumId = pageBooks.get(0).getType();
+                albumId = pageBooks.get(0).getSeq();
             } else {
                 albumId = PresetBookStore.firstSeq;
             }

@@ -59,9 +59,9 @@ public class BookActionHandler extends AsyncLoader {
 	}
 
 	/**
-	 * For each entry of "books", the first non-null entry of "list" with the same type is passed
+	 * For each entry of "books", the first non-null entry of "list" with the same seq is passed
 	 * with it to copyBookFields. A null book ends its inner loop. With 3 books and 4 list entries,
-	 * at most 12 type comparisons are made. The returned result has no payload.
+	 * at most 12 seq comparisons are made. The returned result has no payload.
 	 */
 	private LoadResult mergeBookData(LoadRequest request) {
 		LoadResult result = new LoadResult();
@@ -85,7 +85,7 @@ public class BookActionHandler extends AsyncLoader {
 				if (book1 == null) {
 					break;
 				}
-				if (book1.getType() == book2.getType()) {
+				if (book1.getSeq() == book2.getSeq()) {
 					rep.copyBookFields(book1, book2);
 					break;
 				}
@@ -109,18 +109,18 @@ public class BookActionHandler extends AsyncLoader {
 
 		@SuppressWarnings("unchecked")
 		List<MyBook> books = (List<MyBook>) request.getPayload();
-		int bookType;
+		int bookSeq;
 		List<MyBook> list = new ArrayList<MyBook>();
 		PresetBookStore cache = null;
-		// Negative types are marked in PresetBookStore, which is created only when the first such
+		// Negative seqs are marked in PresetBookStore, which is created only when the first such
 		// book appears.
 		for (MyBook book : books) {
-			bookType = book.getType();
-			if (bookType < 0) {
+			bookSeq = book.getSeq();
+			if (bookSeq < 0) {
 				if (cache == null) {
 					cache = new PresetBookStore();
 				}
-				cache.markDeleted(bookType);
+				cache.markDeleted(bookSeq);
 			} else {
 				list.add(book);
 			}
@@ -145,14 +145,14 @@ public class BookActionHandler extends AsyncLoader {
 
 		int count = list.size();
 		MyBook book = null;
-		// Books whose type is already in the tag are skipped, so repeating the request adds
+		// Books whose seq is already in the tag are skipped, so repeating the request adds
 		// nothing twice.
 		for (int i = 0; i < count; i++) {
 			book = list.get(i);
-			if (cache.hasTagBook(tagSeq, book.getType())) {
+			if (cache.hasTagBook(tagSeq, book.getSeq())) {
 				continue;
 			}
-			cache.insertTagDetail(tagSeq, 0, book.getAlbumNbr(), book.getType());
+			cache.insertTagDetail(tagSeq, 0, book.getAlbumNbr(), book.getSeq());
 		}
 
 		return new LoadResult();

@@ -92,7 +92,7 @@ public class BookListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Matches on getType() rather than identity, and adds only the first matching non-null book.
+	 * Matches on getSeq() rather than identity, and adds only the first matching non-null book.
 	 * The book argument must be non-null.
 	 */
 	public void selectBook(MyBook book) {
@@ -103,7 +103,7 @@ public class BookListAdapter extends BaseAdapter {
 				if (_book == null){
 					continue;
 				}
-				else if (book.getType() != _book.getType()){
+				else if (book.getSeq() != _book.getSeq()){
 					continue;
 				}
 				getSelectedBooks().add(_book);
@@ -126,8 +126,8 @@ public class BookListAdapter extends BaseAdapter {
 			int size = books.size();
 			for (int i=0;i<size;i++){
 				MyBook book = books.get(i);
-				// Ids are compared against each book's getType().
-				if (book != null && bookIds.contains(book.getType())){
+				// Ids are compared against each book's getSeq().
+				if (book != null && bookIds.contains(book.getSeq())){
 					selectedBooks.add(book);
 				}
 			}

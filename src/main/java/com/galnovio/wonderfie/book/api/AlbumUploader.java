@@ -182,7 +182,7 @@ public class AlbumUploader {
 				// upload success
 				Logger.debug(getClass(), "uploadCover success");
 				BookRepository bookDb = new BookRepository();
-				bookDb.markFrontSynced(book.getType());
+				bookDb.markFrontSynced(book.getSeq());
 			}
 		}).start();
 	}
@@ -224,7 +224,7 @@ public class AlbumUploader {
 					.getUserNumber(), 1);
 		}
 		book.setSynced(true);
-		BookRepository.notifyBookUpdatedBySeq(book.getType());
+		BookRepository.notifyBookUpdatedBySeq(book.getSeq());
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("book", book);

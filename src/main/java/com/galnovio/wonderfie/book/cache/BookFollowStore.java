@@ -97,7 +97,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                 ArrayList<User> fetchToCachedUsers = new ArrayList<User>();
                 do {
                     Book book = new Book();
-                    book.setType(cr.getInt(cr.getColumnIndex("bookfollow_seq")));
+                    book.setSeq(cr.getInt(cr.getColumnIndex("bookfollow_seq")));
                     book.setAlbumNbr(cr.getString(cr.getColumnIndex("bookfollow_nbr")));
                     book.setShareImageUrl(cr.getString(cr.getColumnIndex("bookfollow_shareimageurl")));
                     book.setAlbumTick(cr.getLong(cr.getColumnIndex("bookfollow_albumtick")));

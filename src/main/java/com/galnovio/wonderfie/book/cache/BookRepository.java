@@ -37,7 +37,7 @@ public class BookRepository extends DbHelper {
 	private final Lock dbLock = new ReentrantLock();
 
     /**
-     * Field names do not follow the columns: type holds book_seq, which is the row key every
+     * Field names do not all follow the columns. seq holds book_seq, which is the row key every
      * update uses; progress holds book_type, which picks the storage dir; subtitle holds
      * book_front_pic.
      */
@@ -64,7 +64,7 @@ public class BookRepository extends DbHelper {
         int iEditable = mCursor.getColumnIndex("book_share_public_allowed");
 
         MyBook book = new MyBook();
-        book.setType(mCursor.getInt(iType));
+        book.setSeq(mCursor.getInt(iType));
         book.setUpdatedAt(mCursor.getLong(iUpdatedAt));
         book.setTitle(mCursor.getString(iTitle));
         book.setSubtitle(mCursor.getString(iSubtitle));
@@ -384,8 +384,8 @@ public class BookRepository extends DbHelper {
             // points at the deleted file.
             book.setSubtitle("");
             book.setShareImageUrl("");
-            // type carries book_seq (see cursorToBook).
-            int bookSeq = book.getType();
+            // seq carries book_seq (see cursorToBook).
+            int bookSeq = book.getSeq();
             this.delete2("book_mstr", "book_seq=" + bookSeq, null);
             new TagCache().deleteDetailsByBook(bookSeq);
             DatabaseHelper.releaseMemory();
@@ -437,7 +437,7 @@ public class BookRepository extends DbHelper {
     	if(book == null) return;
         ContentValues values = new ContentValues();
         values.put("book_config", configUrl);
-        this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
+        this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
         book.setConfigJson(configUrl);
         DatabaseHelper.releaseMemory();
         BookRepository.notifyBookUpdated(book);
@@ -448,7 +448,7 @@ public class BookRepository extends DbHelper {
         book.setLayersJson(layers);
         ContentValues values = new ContentValues();
         values.put("book_layers", layers);
-        this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
+        this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
         DatabaseHelper.releaseMemory();
         BookRepository.notifyBookUpdated(book);
     }
@@ -462,7 +462,7 @@ public class BookRepository extends DbHelper {
         ContentValues values = new ContentValues();
         values.put("book_front_pic", frontPageUrl);
         values.put("book_isFrontSynced", 0);
-        this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
+        this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
         book.setSubtitle(frontPageUrl);
         book.setFrontSynced(false);
     }
@@ -475,7 +475,7 @@ public class BookRepository extends DbHelper {
         ContentValues values = new ContentValues();
         values.put("book_images", imagesJsonArray.toString());
         values.put("book_isSynced", 0);
-        this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
+        this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
         book.setPagesJson(imagesJsonArray);
     }
 
@@ -503,7 +503,7 @@ public class BookRepository extends DbHelper {
         }
         this.update2("book_mstr",
                 values,
-                "book_seq=" + book.getType(),
+                "book_seq=" + book.getSeq(),
                 null
         );
     }
@@ -528,7 +528,7 @@ public class BookRepository extends DbHelper {
             }
             update2("book_mstr",
                     values,
-                    "book_seq=" + book.getType(),
+                    "book_seq=" + book.getSeq(),
                     null
             );
             book.setTitle(title);
@@ -548,7 +548,7 @@ public class BookRepository extends DbHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("book_isDownloaded", 1);
-            this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
+            this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
             book.setDownloaded(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -576,7 +576,7 @@ public class BookRepository extends DbHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("book_nbr", nbr);
-            this.update2("book_mstr", values, "book_seq=" + book.getType(), null);
+            this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
             book.setAlbumNbr(nbr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -769,7 +769,7 @@ public class BookRepository extends DbHelper {
 		String bookSeqString = "book_seq" + " in (";
 		for(int i=0; i<length; i++){
 			MyBook book = books.get(i);
-			bookSeqString = bookSeqString + book.getType();
+			bookSeqString = bookSeqString + book.getSeq();
 			if(i != length-1) {
 				bookSeqString = bookSeqString + ",";
 			}
@@ -803,7 +803,7 @@ public class BookRepository extends DbHelper {
         to.setLocalPath(from.getLocalPath());
         to.setTitle(from.getTitle());
         to.setAlbumNbr(from.getAlbumNbr());
-        to.setType(from.getType());
+        to.setSeq(from.getSeq());
         to.setShareUrl(from.getShareUrl());
         to.setSubType(from.getSubType());
         to.setSynced(from.isSynced());

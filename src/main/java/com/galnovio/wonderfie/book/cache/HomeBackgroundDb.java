@@ -99,8 +99,8 @@ public class HomeBackgroundDb extends DbHelper {
         for (int i = 0; i < count; i++) {
             MyBook book = list.get(i);
             String mem_seq = MemberManager.getInstance().getUserNumber();
-            String type = String.valueOf(book.getType());
-            // Rows are matched on book.getType(), the same value setHomeBooks writes as bseq.
+            String type = String.valueOf(book.getSeq());
+            // Rows are matched on book.getSeq(), the same value setHomeBooks writes as bseq.
             delete2("bookhomebg_mstr", "bookhomebg_mem_seq=? and bookhomebg_bseq=?", new String[]{mem_seq, type});
         }
         sendRefreshBroadcast();
@@ -120,7 +120,7 @@ public class HomeBackgroundDb extends DbHelper {
                 ContentValues cv = new ContentValues();
                 mem_seq = MemberManager.getInstance().getUserNumber();
                 cv.put("bookhomebg_mem_seq", mem_seq);
-                cv.put("bookhomebg_bseq", book.getType());
+                cv.put("bookhomebg_bseq", book.getSeq());
                 // The album number is kept as nbr only for books whose progress is 1.
                 if (book.getProgress() == 1) {
                     cv.put("bookhomebg_nbr", book.getAlbumNbr());

@@ -106,7 +106,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                 ArrayList<User> users = new ArrayList<>();
                 do {
                     Book book = new Book();
-                    book.setType(cursor.getInt(cursor.getColumnIndex("userbooklike_seq")));
+                    book.setSeq(cursor.getInt(cursor.getColumnIndex("userbooklike_seq")));
                     book.setAlbumNbr(cursor.getString(cursor.getColumnIndex("userbooklike_nbr")));
                     book.setShareImageUrl(cursor.getString(cursor.getColumnIndex("userbooklike_shareimageurl")));
                     book.setAlbumTick(cursor.getLong(cursor.getColumnIndex("userbooklike_albumtick")));

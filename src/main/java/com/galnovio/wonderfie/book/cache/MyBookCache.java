@@ -31,7 +31,7 @@ public class MyBookCache extends DbHelper {
 		// An expire of 0 means no expiry; an expired row yields null but stays in the table.
 		if (expireAt == 0 || expireAt > System.currentTimeMillis()) {
 			book = new MyBook();
-			book.setType(cursor
+			book.setSeq(cursor
 					.getInt(cursor
 							.getColumnIndex("becache_bseq")));
 			book.setAlbumNbr(cursor.getString(cursor

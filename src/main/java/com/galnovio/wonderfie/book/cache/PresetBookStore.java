@@ -59,7 +59,7 @@ public class PresetBookStore {
                     String frontPic = jsonObject.getString("front_pic");
 
                     MyBook book = new MyBook();
-                    book.setType(type);
+                    book.setSeq(type);
                     book.setTitle(WFApp.getInstance().getStringByName(name));
                     // The subtitle holds the drawable resource id as text, and the pages JSON
                     // holds resource ids rather than names.
@@ -143,7 +143,7 @@ public class PresetBookStore {
                 presetBooks = new ArrayList<>();
                 for (MyBook book : myLocalBooks) {
                     // Hides presets whose seq was marked deleted.
-                    if (!deletedSeqs.contains(book.getType())) {
+                    if (!deletedSeqs.contains(book.getSeq())) {
                         presetBooks.add(book);
                     }
                 }

@@ -192,7 +192,7 @@ public class TagCache extends DbHelper {
     }
 
     public void addBookToTag(int tagSeq, int index, MyBook book) {
-        insertTagDetail(tagSeq, index, book.getAlbumNbr(), book.getType());
+        insertTagDetail(tagSeq, index, book.getAlbumNbr(), book.getSeq());
 
     }
 

@@ -84,7 +84,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                 list = new ArrayList<>();
                 do {
                     Book book = new Book();
-                    book.setType(cursor.getInt(cursor.getColumnIndex("userbook_seq")));
+                    book.setSeq(cursor.getInt(cursor.getColumnIndex("userbook_seq")));
                     book.setAlbumNbr(cursor.getString(cursor.getColumnIndex("userbook_nbr")));
                     book.setShareImageUrl(cursor.getString(cursor.getColumnIndex("userbook_shareimageurl")));
                     book.setAlbumTick(cursor.getLong(cursor.getColumnIndex("userbook_albumtick")));

@@ -177,7 +177,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         if (toReupload) {
             // Reupload goes through the upload path only if the repository says the book is still
             // unsynced. Otherwise success is reported directly.
-            if (!bookManager.isBookSynced(book.getType())) {
+            if (!bookManager.isBookSynced(book.getSeq())) {
                 confirmUploadFirst();
             } else {
                 if (!bottomFragment.hasBook()) {
@@ -205,15 +205,15 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
     private List<Map<String, Object>> buildMenuItems() {
         // The book is re-read from the repository here, so building the menu also refreshes the
         // book field.
-        int seq = book.getType();
-        book = bookManager.findBookBySeq(book.getType());
+        int seq = book.getSeq();
+        book = bookManager.findBookBySeq(book.getSeq());
         if (book == null) {
             book = new PresetBookStore().getBook(seq);
         }
         List<Map<String, Object>> menuItems = new ArrayList<Map<String, Object>>();
-        // Books with a negative type get no edit or save entries. initViews also hides the share
+        // Books with a negative seq get no edit or save entries. initViews also hides the share
         // button for them.
-        if (book.getType() >= 0) {
+        if (book.getSeq() >= 0) {
             Map<String, Object> item2 = new HashMap<String, Object>();
             item2.put("img", R.drawable.book_menu_edit_title);
             item2.put("name", getString(R.string.wf_book_shelf_edit_titleAndPms));
@@ -244,7 +244,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             widgetItem.put("name", getString(R.string.wf_book_appwidget_display));
             menuItems.add(widgetItem);
 
-            if (book.getType() >= 0) {
+            if (book.getSeq() >= 0) {
                 Map<String, Object> item = new HashMap<String, Object>();
                 item.put("img", R.drawable.basic_menu_save);
                 item.put("name", getString(R.string.wf_book_shelf_save_to_system));
@@ -258,7 +258,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         // 是否启动自由混版编辑界面
         if ("true".equalsIgnoreCase(ConfigManager.getInstance().getConfig("WonderfieBook", "isMultiEdit"))) {
             Bundle args = new Bundle();
-            args.putInt("album_seq", book.getType());
+            args.putInt("album_seq", book.getSeq());
             args.putInt("index", currentPos);
             LoadRequest request = new LoadRequest(args);
             try {
@@ -274,7 +274,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                             if (savedState == null) {
                                 savedState = new Bundle();
                             }
-                            savedState.putInt("album_seq", book.getType());
+                            savedState.putInt("album_seq", book.getSeq());
                             savedState.putInt("index", currentPos);
                             PageState pageState = new PageState();
                             pageState.setSavedState(savedState);
@@ -309,7 +309,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                             // fromReader is set only on this path. The other editor gets just seq
                             // and index.
                             savedState.putBoolean("fromReader", true);
-                            savedState.putInt("album_seq", book.getType());
+                            savedState.putInt("album_seq", book.getSeq());
                             savedState.putInt("index", currentPos);
                             PageState pageState = new PageState();
                             pageState.setSavedState(savedState);
@@ -369,10 +369,10 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             showLoginPrompt(1);
             return;
         }
-        int seq = book.getType();
+        int seq = book.getSeq();
         // The book is refreshed from the repository by seq, with the preset store as fallback, so
         // the download and sync checks use current state.
-        book = bookManager.findBookBySeq(book.getType());
+        book = bookManager.findBookBySeq(book.getSeq());
         if (book == null) {
             book = new PresetBookStore().getBook(seq);
         }
@@ -382,7 +382,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 return;
             }
             // An unsynced book must be uploaded first. onUploadFinished comes back here.
-            if (!bookManager.isBookSynced(book.getType())) {
+            if (!bookManager.isBookSynced(book.getSeq())) {
                 confirmUploadFirst();
                 return;
             }
@@ -441,7 +441,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             holder.nameView.setTextColor(Color.WHITE);
 
             // Whatever row sits at index 1 is greyed when the book has a non-zero sub type. For
-            // a non-negative type with page editing offered, that row is the page-edit entry, and
+            // a non-negative seq with page editing offered, that row is the page-edit entry, and
             // the click handler refuses it in that case.
             if (position == 1) {
                 if (book.getSubType() != 0) {
@@ -559,7 +559,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                                     // Before re-uploading, the repository is checked again,
                                     // because the book may have synced meanwhile. In that case the
                                     // upload is treated as finished.
-                                    if (!bookManager.isBookSynced(book.getType())) {
+                                    if (!bookManager.isBookSynced(book.getSeq())) {
 
                                         showUploadProgress();
                                         // Each retry gets a fresh callback.
@@ -667,7 +667,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
     private void reloadBook() {
         if (book != null) {
-            int seq = book.getType();
+            int seq = book.getSeq();
             // Seq 0 means the book is found by number. That number is read from the album number field.
             if (seq != 0) {
                 book = bookManager.findBookBySeq(seq);
@@ -725,12 +725,12 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 String name = (String) items.get(position).get("name");
 
                 if (name.equals(getString(R.string.wf_book_home_display))) {
-                    new HomeBackgroundDb().addHomeBook(book.getType());
+                    new HomeBackgroundDb().addHomeBook(book.getSeq());
                     Toast.makeText(getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
                     trackEventById(R.string.ga_bookbasic_home_display);
                 } else if (name.equals(getString(R.string.wf_book_appwidget_display))) {
                     AppWidgetPrefs.setMode(0);
-                    AppWidgetPrefs.setAlbumSeq(book.getType());
+                    AppWidgetPrefs.setAlbumSeq(book.getSeq());
                     Toast.makeText(getApplicationContext(), R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
                     trackEventById(R.string.ga_bookbasic_appwidget_display);
                 } else if (name.equals(getString(R.string.wf_book_shelf_save_to_system))) {
@@ -947,7 +947,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         TextView title_tv_title = (TextView) findViewById(R.id.title_tv_title);
         title_tv_title.setText(bookName);
         findViewById(R.id.booktitle_iv_back).setOnClickListener(this);
-        if (book.getType() < 0) {
+        if (book.getSeq() < 0) {
             findViewById(R.id.title_iv_share).setVisibility(View.GONE);
         } else {
             findViewById(R.id.title_iv_share).setVisibility(View.VISIBLE);
@@ -1015,11 +1015,11 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         super.onActionReceived(context, intent);
         String action = intent.getAction();
         if ("com.galnovio.wonderfie.action.book.upload.done".equals(action)) {
-            // The broadcast book is matched by type. Only a match refreshes the book and rebinds
+            // The broadcast book is matched by seq. Only a match refreshes the book and rebinds
             // the bottom panel.
             MyBook mb = intent.getParcelableExtra("book");
-            if (mb.getType() == book.getType()) {
-                book = bookManager.findBookBySeq(book.getType());
+            if (mb.getSeq() == book.getSeq()) {
+                book = bookManager.findBookBySeq(book.getSeq());
                 bottomFragment.bindBook(book);
             }
         }

@@ -183,7 +183,7 @@ public class BookListFragment extends BaseFragment {
                             return;
                         }
                         Bundle bundle = new Bundle();
-                        bundle.putInt("album_seq", book.getType());
+                        bundle.putInt("album_seq", book.getSeq());
                         PageState pageState = new PageState();
                         pageState.setSavedState(bundle);
                         launchClassWithParams(pageState, BookActivity.class);

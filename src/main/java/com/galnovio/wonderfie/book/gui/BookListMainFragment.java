@@ -134,8 +134,8 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	/**
-	 * Share, not-share and group need at least one selected book and no book with a negative type.
-	 * Delete needs only one. Example: types 1 and -2 give share off and delete on.
+	 * Share, not-share and group need at least one selected book and no book with a negative seq.
+	 * Delete needs only one. Example: seqs 1 and -2 give share off and delete on.
 	 */
 	final void updateActionButtons() {
 		if (getEditHelper() != null) {
@@ -145,7 +145,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
 			if (books != null) {
 				for (MyBook book : books) {
 					hasItem = true;
-					if (book.getType() < 0) {
+					if (book.getSeq() < 0) {
 						mine = true;
 						break;
 					}

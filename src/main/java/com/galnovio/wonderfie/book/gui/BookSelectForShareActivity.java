@@ -50,7 +50,7 @@ public class BookSelectForShareActivity extends BaseActivity {
 			List<Integer> publicIds = new ArrayList<Integer>();
 			for (MyBook book : listBooks()) {
 				if (book.isEditable()) {
-					publicIds.add(book.getType());
+					publicIds.add(book.getSeq());
 				}
 			}
 			bookListFragment.setSelectedIds(publicIds);
@@ -98,11 +98,11 @@ public class BookSelectForShareActivity extends BaseActivity {
 					? new ArrayList<MyBook>() : new ArrayList<MyBook>(bookListFragment.getBooks());
 			List<Integer> selectedIds = new ArrayList<Integer>();
 			for (MyBook book : selected) {
-				selectedIds.add(book.getType());
+				selectedIds.add(book.getSeq());
 			}
 			final List<MyBook> others = new ArrayList<MyBook>();
 			for (MyBook book : listBooks()) {
-				if (!selectedIds.contains(book.getType())) {
+				if (!selectedIds.contains(book.getSeq())) {
 					others.add(book);
 				}
 			}

@@ -74,7 +74,7 @@ public class BookSingleSelectActivity extends BaseActivity {
 			}
 			if (book != null) {
 				Intent data = new Intent();
-				data.putExtra("album_seq", book.getType());
+				data.putExtra("album_seq", book.getSeq());
 				setResult(RESULT_OK, data);
 				trackEventById(R.string.ga_bookbasic_appwidget_display);
 			}

@@ -454,7 +454,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         data.put("type", 0);
         data.put("isSharePublic", isShareChecked);
         data.put("magTemp", magazine);
-        data.put("album_seq", myBook != null ? myBook.getType() : 0);
+        data.put("album_seq", myBook != null ? myBook.getSeq() : 0);
         LoadRequest request = new LoadRequest(data);
         request.setBlocking(true);
         request.setDialog(true);

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class Book implements Parcelable
 {
-    private int type;
+    private int seq;
     private String title;               // book title
     private String subtitle;            // book subtitle
     private String albumNbr;
@@ -40,14 +40,14 @@ public class Book implements Parcelable
         readFromParcel(src);
     }
 
-    public int getType()
+    public int getSeq()
     {
-        return type;
+        return seq;
     }
 
-    public void setType(int type)
+    public void setSeq(int seq)
     {
-        this.type = type;
+        this.seq = seq;
     }
 
     public void setUpdatedAt(long updatedAt)
@@ -61,7 +61,7 @@ public class Book implements Parcelable
      */
     protected void readFromParcel(Parcel src)
     {
-        type = src.readInt();
+        seq = src.readInt();
         title = src.readString();
         subtitle = src.readString();
         albumNbr = src.readString();
@@ -237,7 +237,7 @@ public class Book implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeInt(type);
+        dest.writeInt(seq);
         dest.writeString(title);
         dest.writeString(subtitle);
         dest.writeString(albumNbr);

@@ -41,7 +41,7 @@ public class MyBook extends Book
         // true.
         downloaded = src.readInt() != 0;
         synced = src.readInt() != 0;
-        // Progress, sub type and read pages are kept as given, with no range check against each other.
+        // Progress, sub type and read pages are kept as given, unchecked against each other.
         progress = src.readInt();
         subType = src.readInt();
         readPages = src.readInt();

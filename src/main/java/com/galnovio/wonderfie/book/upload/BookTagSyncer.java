@@ -259,14 +259,14 @@ public class BookTagSyncer {
                         book = bookDb.findBookByNbr(nbr);
                         // Albums not found locally are skipped, leaving a gap in the indexes.
                         if (book != null) {
-                            tagDb.insertTagDetail(tagSeq, desc - j, nbr, book.getType());
+                            tagDb.insertTagDetail(tagSeq, desc - j, nbr, book.getSeq());
                         }
                     }
 
                     // update index of all books without nbr in the tag
                     for (int j = 0; j < bookCount; j++) {
                         book = bookList.get(j);
-                        tagDb.updateTagIndex(tagSeq, book.getType(), bookCount - j);
+                        tagDb.updateTagIndex(tagSeq, book.getSeq(), bookCount - j);
                     }
                 }
 

@@ -63,7 +63,7 @@ public class BookUploadManager {
 
     public void cancelNotification(MyBook book) {
         if (notificationManager != null) {
-            int id = book.getType();
+            int id = book.getSeq();
             notificationManager.cancel(id);
         }
     }
@@ -80,7 +80,7 @@ public class BookUploadManager {
         // Lookup and creation happen under one lock, so a repeat call for an album already
         // uploading only swaps the callback and never starts a second upload.
         synchronized (uploadTasks) {
-            UploadTask task = uploadTasks.get(book.getType());
+            UploadTask task = uploadTasks.get(book.getSeq());
             Logger.debug(getClass(), "upload:" + task);
             if (task == null) {
                 // create task if it is first time upload.
@@ -118,7 +118,7 @@ public class BookUploadManager {
         }
 
         synchronized (uploadTasks) {
-            UploadTask task = uploadTasks.get(book.getType());
+            UploadTask task = uploadTasks.get(book.getSeq());
             if (task != null) {
                 task.setCallback(null);
             }
@@ -139,7 +139,7 @@ public class BookUploadManager {
             this.book = book;
             // The seq is read once, so the map key and notification id stay fixed for the task's
             // life.
-            this.albumSeq = book.getType();
+            this.albumSeq = book.getSeq();
         }
 
         public void start() {

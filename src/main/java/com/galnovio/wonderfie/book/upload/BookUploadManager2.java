@@ -82,9 +82,9 @@ public class BookUploadManager2 {
 		
 		
 		BookRepository repo = new BookRepository();
-		// Skips books with no sequence entry and books already synced. getType() is the key used
+		// Skips books with no sequence entry and books already synced. getSeq() is the key used
 		// throughout to identify a book.
-		if (!repo.hasBookSeq(book.getType()) || repo.isBookSynced(book.getType())) {
+		if (!repo.hasBookSeq(book.getSeq()) || repo.isBookSynced(book.getSeq())) {
 			return;
 		}
 		
@@ -105,7 +105,7 @@ public class BookUploadManager2 {
 	
 	public void cancelBookUpload(MyBook book) {
 		UploadTask task = currentUpload;
-		if (task != null && task.getBook().getType() == book.getType()) {
+		if (task != null && task.getBook().getSeq() == book.getSeq()) {
 			task.cancel();
 			currentUpload = null;
 		}
@@ -117,7 +117,7 @@ public class BookUploadManager2 {
 	 */
 	public void queueUpload(MyBook book, com.galnovio.wonderfie.util.MessageCallback callback) {
 		UploadTask task = currentUpload;
-		if (task != null && task.getBook().getType() == book.getType()) {
+		if (task != null && task.getBook().getSeq() == book.getSeq()) {
 			task.setCallback(callback);
 		} else {
 			if (notificationTask == null) {
@@ -364,7 +364,7 @@ public class BookUploadManager2 {
 						return ;
 					}
 					// 每次从数据库重新取最新的book
-					book = repo.findBookBySeq(book.getType());
+					book = repo.findBookBySeq(book.getSeq());
 					// No album number means a new album. The argument order differs between addAlbum
 					// and updateAlbum.
 					if(TextUtils.isEmpty(book.getAlbumNbr())) {

@@ -69,7 +69,7 @@ public class DownloadManager {
 		if (book == null)
 			return;
 		BookRepository bookDb = new BookRepository();
-		if (!bookDb.hasBookSeq(book.getType())
+		if (!bookDb.hasBookSeq(book.getSeq())
 				|| bookDb.isBookDownloaded(book.getAlbumNbr())) {
 			return;
 		}
@@ -98,8 +98,8 @@ public class DownloadManager {
 	public void removeBook(MyBook book) {
 		DownloadTask task = downloadTask;
 		if (task != null) {
-			// Books are matched by getType(), not by object identity.
-			if (task.getBook().getType() == book.getType()) {
+			// Books are matched by getSeq(), not by object identity.
+			if (task.getBook().getSeq() == book.getSeq()) {
 				task.setCallback(null);
 				return;
 			}
@@ -115,7 +115,7 @@ public class DownloadManager {
 		DownloadTask task = downloadTask;
 		if (task != null) {
 			// 如果有相同的支持更新callback
-			if (task.getBook().getType() == book.getType()) {
+			if (task.getBook().getSeq() == book.getSeq()) {
 				task.setCallback(callback);
 				return;
 			}
@@ -176,7 +176,7 @@ public class DownloadManager {
 	public void cancelBook(MyBook book) {
 		DownloadTask task = downloadTask;
 		if (task != null) {
-			if (task.getBook().getType() == book.getType()) {
+			if (task.getBook().getSeq() == book.getSeq()) {
 				task.cancel();
 				downloadTask = null;
 			}

@@ -148,7 +148,7 @@ public class BookGuiJobsTest {
             String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
             MemberManager.getInstance().login();
             waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
-            int albumSeq = new BookRepository().findBookByNbr(nbr).getType();
+            int albumSeq = new BookRepository().findBookByNbr(nbr).getSeq();
 
             BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
             final GridView grid = shelf.findViewById(R.id.gv_myshelf);
@@ -400,7 +400,7 @@ public class BookGuiJobsTest {
         grid.layout(0, 0, 1080, 1920);
         for (int i = 0; i < grid.getChildCount(); i++) {
             Object book = grid.getItemAtPosition(grid.getFirstVisiblePosition() + i);
-            if (book instanceof MyBook && ((MyBook) book).getType() == albumSeq) {
+            if (book instanceof MyBook && ((MyBook) book).getSeq() == albumSeq) {
                 return grid.getChildAt(i).findViewById(R.id.rl_main);
             }
         }
@@ -416,7 +416,7 @@ public class BookGuiJobsTest {
             // Signing in syncs the member's album onto the shelf.
             MemberManager.getInstance().login();
             waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
-            int albumSeq = new BookRepository().findBookByNbr(nbr).getType();
+            int albumSeq = new BookRepository().findBookByNbr(nbr).getSeq();
 
             // The widget's option button opens its settings; "custom" picks one album.
             AppWidgetSettingActivity settings = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup().get();
@@ -470,7 +470,7 @@ public class BookGuiJobsTest {
             String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
             MemberManager.getInstance().login();
             waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
-            int albumSeq = new BookRepository().findBookByNbr(nbr).getType();
+            int albumSeq = new BookRepository().findBookByNbr(nbr).getSeq();
             assertTrue(new BookRepository().findBookByNbr(nbr).isEditable());
 
             // Settings → "share publicly" → "custom".
