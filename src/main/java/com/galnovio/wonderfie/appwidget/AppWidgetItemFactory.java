@@ -63,7 +63,7 @@ class AppWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory {
                     if(URLUtil.isValidUrl(newCover)){
                         // A URL page is mapped to its cached file under the directory for the
                         // book's progress.
-                        String saveDir = BookRepository.getBookDirByType(book.getProgress());
+                        String saveDir = BookRepository.getBookDirByType(book.getBookType());
                         newCover = FileStorage.buildUrlFilePath(saveDir, newCover);
                     }
 

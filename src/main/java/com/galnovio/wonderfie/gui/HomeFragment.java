@@ -432,7 +432,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 pageCount = pages.length();
                 // 检查背景是否有可用条目
                 currentItem = pages.get(0);
-                imageLoader.setCacheDir(BookRepository.getBookDirByType(book.getProgress()));
+                imageLoader.setCacheDir(BookRepository.getBookDirByType(book.getBookType()));
 
                 loadBackgroundBitmap();
             } catch (Exception e) {
@@ -452,7 +452,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         return;
                     }
                     // 背景画册
-                    bookView.setData(getActivity(), bookPages, BookRepository.getBookDirByType(current.getProgress()));
+                    bookView.setData(getActivity(), bookPages, BookRepository.getBookDirByType(current.getBookType()));
                     bookView.setDefaultPos(0);
                     bookView.bindPages();
                     currentBook = current;

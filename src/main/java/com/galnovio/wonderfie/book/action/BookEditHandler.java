@@ -307,7 +307,7 @@ public class BookEditHandler extends AsyncLoader {
 
 	/**
 	 * Copies every page image into the default image directory and has it scanned. URL pages are
-	 * first mapped to their cached file under the directory chosen by getProgress. Missing files
+	 * first mapped to their cached file under the directory chosen by getBookType. Missing files
 	 * and unreadable entries are skipped, and the result carries no payload.
 	 */
 	private LoadResult cacheImages(LoadRequest aRequest) {
@@ -320,7 +320,7 @@ public class BookEditHandler extends AsyncLoader {
 				try {
 					String imgPath = pages.getString(i);
 					if (URLUtil.isValidUrl(imgPath)) {
-						imgPath = FileStorage.buildUrlFilePath(BookRepository.getBookDirByType(book.getProgress()), imgPath);
+						imgPath = FileStorage.buildUrlFilePath(BookRepository.getBookDirByType(book.getBookType()), imgPath);
 					}
 					File imgFile = new File(imgPath);
 					if (!imgFile.exists()) {

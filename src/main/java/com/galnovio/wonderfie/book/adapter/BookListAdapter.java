@@ -62,7 +62,7 @@ public class BookListAdapter extends BaseAdapter {
 		
 		ColorDrawable loading = new ColorDrawable(Color.parseColor("#e7e7e7"));
 		imageLoader = new ImageDisplayer(BookRepository.getDefaultBookDir(), loading, true);
-		// A book whose getProgress() is 1 loads its cover from the type-1 directory. All other
+		// A book whose getBookType() is 1 loads its cover from the type-1 directory. All other
 		// books use the default directory.
 		typedImageLoader = new ImageDisplayer(BookRepository.getBookDirByType(1), loading, true);
 	}
@@ -317,7 +317,7 @@ public class BookListAdapter extends BaseAdapter {
 					}
 
 					ImageDisplayer imgLoader = imageLoader;
-					if (book.getProgress() == 1){
+					if (book.getBookType() == 1){
 						imgLoader = typedImageLoader;
 					}
 					imgLoader.displayImageSimple(coverPath, holder.coverView);

@@ -38,7 +38,7 @@ public class BookRepository extends DbHelper {
 
     /**
      * Field names do not all follow the columns. seq holds book_seq, which is the row key every
-     * update uses; progress holds book_type, which picks the storage dir; subtitle holds
+     * update uses; bookType holds book_type, which picks the storage dir; subtitle holds
      * book_front_pic.
      */
     private MyBook cursorToBook(Cursor mCursor) {
@@ -89,7 +89,7 @@ public class BookRepository extends DbHelper {
         }
         book.setShareUrl(mCursor.getString(iSummary));
         book.setShareImageUrl(mCursor.getString(iLanguage));
-        book.setProgress(mCursor.getInt(iProgress));
+        book.setBookType(mCursor.getInt(iProgress));
         book.setSubType(mCursor.getInt(iTotalPages));
         book.setDeleted(mCursor.getInt(iLocked) == 1);
         // book_tag travels as tag (sent as the album's tag on upload).
@@ -362,7 +362,7 @@ public class BookRepository extends DbHelper {
                     // A URL page stands for its cached copy under the dir chosen by book_type; any
                     // other string is taken as a local file path.
                     if (URLUtil.isValidUrl(page)) {
-                        page = FileStorage.buildUrlFilePath(BookRepository.getBookDirByType(book.getProgress()), page);
+                        page = FileStorage.buildUrlFilePath(BookRepository.getBookDirByType(book.getBookType()), page);
                     }
                     File file = new File(page);
                     if (file.exists()) {
@@ -374,7 +374,7 @@ public class BookRepository extends DbHelper {
 
             String configPath = book.getSubtitle();
             if (URLUtil.isValidUrl(configPath)) {
-               configPath = FileStorage.buildUrlFilePath(BookRepository.getBookDirByType(book.getProgress()), configPath);
+               configPath = FileStorage.buildUrlFilePath(BookRepository.getBookDirByType(book.getBookType()), configPath);
             }
             File configFile = new File(configPath);
             if (configFile.exists()) {
@@ -809,7 +809,7 @@ public class BookRepository extends DbHelper {
         to.setSynced(from.isSynced());
         to.setTag(from.getTag());
         to.setUpdatedAt(from.getUpdatedAt());
-        to.setProgress(from.getProgress());
+        to.setBookType(from.getBookType());
         to.setShareImageUrl(from.getShareImageUrl());
         to.setEditable(from.isEditable());
         to.setFrontSynced(from.isFrontSynced());

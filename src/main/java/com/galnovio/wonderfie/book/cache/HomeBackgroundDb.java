@@ -121,8 +121,8 @@ public class HomeBackgroundDb extends DbHelper {
                 mem_seq = MemberManager.getInstance().getUserNumber();
                 cv.put("bookhomebg_mem_seq", mem_seq);
                 cv.put("bookhomebg_bseq", book.getSeq());
-                // The album number is kept as nbr only for books whose progress is 1.
-                if (book.getProgress() == 1) {
+                // The album number is kept as nbr only for books whose book type is 1.
+                if (book.getBookType() == 1) {
                     cv.put("bookhomebg_nbr", book.getAlbumNbr());
                 }
                 insertWithId("bookhomebg_mstr", cv, false, "bookhomebg_seq");

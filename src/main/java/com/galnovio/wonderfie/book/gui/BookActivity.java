@@ -109,7 +109,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         ((ScrollView) findViewById(R.id.scrollview)).requestDisallowInterceptTouchEvent(true);
         bookView = (BookView) findViewById(R.id.bookview);
         bookView.setVisibility(View.VISIBLE);
-        String bookDir = BookRepository.getBookDirByType(book.getProgress());
+        String bookDir = BookRepository.getBookDirByType(book.getBookType());
         // The default page is set before setData and bindPages, so the first bind opens on it.
         bookView.setDefaultPos(defaultPos);
         bookView.setData(this, pages, bookDir);
@@ -464,7 +464,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             // The share text is a format string: the member name is the first argument and the
             // book title the second. The first page entry of the pages JSON is passed as the page
             // image. An empty page array throws JSONException, and then no dialog is shown.
-            shareDialog = ShareDialog.newWebShareInstance(this, "album", book.getTitle(), String.format(shareContent, MemberManager.getInstance().getName(), book.getTitle()), book.getShareImageUrl(), book.getPagesJson().getString(0), book.getShareUrl(), BookRepository.getBookDirByType(book.getProgress()));
+            shareDialog = ShareDialog.newWebShareInstance(this, "album", book.getTitle(), String.format(shareContent, MemberManager.getInstance().getName(), book.getTitle()), book.getShareImageUrl(), book.getPagesJson().getString(0), book.getShareUrl(), BookRepository.getBookDirByType(book.getBookType()));
             shareDialog.show(getSupportFragmentManager(), "book_share");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -689,7 +689,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                     e.printStackTrace();
                 }
             }
-            bookView.setData(this, pages, BookRepository.getBookDirByType(book.getProgress()));
+            bookView.setData(this, pages, BookRepository.getBookDirByType(book.getBookType()));
             bookView.bindPages();
 
         }

@@ -21,7 +21,7 @@ public class MyBook extends Book
     private String configJson;
     private boolean downloaded;
     private boolean synced;
-    private int progress;
+    private int bookType;
     private int subType;
     private int readPages;
 
@@ -41,8 +41,8 @@ public class MyBook extends Book
         // true.
         downloaded = src.readInt() != 0;
         synced = src.readInt() != 0;
-        // Progress, sub type and read pages are kept as given, unchecked against each other.
-        progress = src.readInt();
+        // Book type, sub type and read pages are kept as given, unchecked against each other.
+        bookType = src.readInt();
         subType = src.readInt();
         readPages = src.readInt();
         deleted = src.readInt() != 0;
@@ -60,9 +60,9 @@ public class MyBook extends Book
         this.synced = synced;
     }
 
-    public void setProgress(int progress)
+    public void setBookType(int bookType)
     {
-        this.progress = progress;
+        this.bookType = bookType;
     }
 
     public void setDeleted(boolean deleted)
@@ -122,9 +122,9 @@ public class MyBook extends Book
         return synced;
     }
 
-    public int getProgress()
+    public int getBookType()
     {
-        return progress;
+        return bookType;
     }
 
     public int getSubType()
@@ -153,7 +153,7 @@ public class MyBook extends Book
         dest.writeString(configJson);
         dest.writeInt(downloaded ? 1 : 0);
         dest.writeInt(synced ? 1 : 0);
-        dest.writeInt(progress);
+        dest.writeInt(bookType);
         dest.writeInt(subType);
         dest.writeInt(readPages);
         dest.writeInt(deleted ? 1 : 0);

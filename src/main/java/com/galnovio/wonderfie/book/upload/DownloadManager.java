@@ -328,7 +328,7 @@ public class DownloadManager {
 				needToNotify = true;
 			} else {
 				String fullFileName = FileStorage.buildUrlFilePath(
-						BookRepository.getBookDirByType(book.getProgress()),
+						BookRepository.getBookDirByType(book.getBookType()),
 						filePath);
 				if (!new File(fullFileName).exists()) {
 					downloadFile(filePath, fullFileName);

@@ -96,7 +96,7 @@ public class BookGridAdapter extends BaseAdapter {
 
         // Only type 1 resolves paths against the type-1 directory. Every other type uses the
         // default book directory.
-        if(book.getProgress() == 1){
+        if(book.getBookType() == 1){
             alternateCover.displayImage(coverPath, holder.cover);
         }else{
             defaultCover.displayImage(coverPath, holder.cover);
