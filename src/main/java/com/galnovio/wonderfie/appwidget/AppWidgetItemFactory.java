@@ -55,7 +55,7 @@ class AppWidgetItemFactory implements RemoteViewsService.RemoteViewsFactory {
             MyBook book = albums.get(i);
             // The subtitle is the fallback cover. The first page replaces it only when its local
             // file exists.
-            String cover = book.getSubtitle();
+            String cover = book.getFrontPic();
             JSONArray pagesJson = book.getPagesJson();
             if(pagesJson != null && pagesJson.length() > 0){
                 try {

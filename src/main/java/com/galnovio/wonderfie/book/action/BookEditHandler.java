@@ -69,7 +69,7 @@ public class BookEditHandler extends AsyncLoader {
 	}
 
 	/**
-	 * Takes the template seq from the stored book's status and returns it in a Magazine under
+	 * Takes the template seq from the stored book's tplSeq and returns it in a Magazine under
 	 * "magTemp".
 	 */
 	private LoadResult prepareMagTemplate(LoadRequest aRequest) {
@@ -77,7 +77,7 @@ public class BookEditHandler extends AsyncLoader {
 		LoadResult result = new LoadResult();
 		final int bookSeq = payload.getInt("album_seq");
 		payload.getInt("index");
-		final int magTempSeq = new BookRepository().findBookBySeq(bookSeq).getStatus();
+		final int magTempSeq = new BookRepository().findBookBySeq(bookSeq).getTplSeq();
 
 		// A non-negative seq needs a downloaded template of type 4; otherwise only the message is
 		// set and there is no payload. A negative seq skips this check.

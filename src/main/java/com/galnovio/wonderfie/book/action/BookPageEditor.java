@@ -741,7 +741,7 @@ public class BookPageEditor extends AsyncLoader {
 			lssp_pages.put(index, viewshot);
 			bookRespo.setBookImages(bookHub, lssp_pages);
 			if (index == 0) {// 封面
-				String oldCover = bookHub.getSubtitle();
+				String oldCover = bookHub.getFrontPic();
 
 				File delfirstFrontpic = new File(oldCover);
 				if (delfirstFrontpic.exists()) {

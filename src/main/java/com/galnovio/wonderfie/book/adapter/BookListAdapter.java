@@ -309,9 +309,9 @@ public class BookListAdapter extends BaseAdapter {
 					holder.nameView.setVisibility(View.VISIBLE);
 					holder.nameView.setText(book.getTitle());
 					
-					String coverPath = book.getSubtitle();
-					// The image key is the subtitle, falling back to getShareImageUrl() when the
-					// subtitle is empty.
+					String coverPath = book.getFrontPic();
+					// The image key is the front picture, falling back to getShareImageUrl() when the
+					// front picture is empty.
 					if (TextUtils.isEmpty(coverPath)){
 						coverPath = book.getShareImageUrl();
 					}

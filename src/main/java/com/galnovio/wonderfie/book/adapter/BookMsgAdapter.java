@@ -96,7 +96,7 @@ public class BookMsgAdapter extends BaseAdapter {
 		MyBook book = msg.getBook();
 		// A message without a book shows the placeholder and an empty book name.
 		if (book != null) {
-			imageLoader.displayAndDownload(book.getSubtitle(),
+			imageLoader.displayAndDownload(book.getFrontPic(),
 					holder.coverView, refreshCallback, null);
 		} else {
 			holder.coverView.setImageDrawable(placeholder);

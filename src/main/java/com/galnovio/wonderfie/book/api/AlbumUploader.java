@@ -167,7 +167,7 @@ public class AlbumUploader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String coverPath = book.getSubtitle();
+				String coverPath = book.getFrontPic();
 				String bookNo = book.getAlbumNbr();
 
 				int iCount = 0;

@@ -80,7 +80,7 @@ public class BookExploreStore extends DbHelper {
                 book.setPagesJson(new JSONArray(pageUrls));
             }
             book.setLayersJson(layers);
-            book.setStatus(tplSeq);
+            book.setTplSeq(tplSeq);
             User newUser = new User();
             newUser.setUserId(photoTick);
             newUser.setProvider(userNbr);
@@ -154,7 +154,7 @@ public class BookExploreStore extends DbHelper {
                     }
                 }
                 book.setLayersJson(cr.getString(cr.getColumnIndex("bookexplore_layers")));
-                book.setStatus(cr.getInt(cr.getColumnIndex("bookexplore_tpl_seq")));
+                book.setTplSeq(cr.getInt(cr.getColumnIndex("bookexplore_tpl_seq")));
                 book.setUpdatedAt(cr.getLong(cr.getColumnIndex("bookexplore_added")));
                 User newUser = new User();
                 newUser.setProvider(cr.getString(cr.getColumnIndex("bookexplore_usernbr")));

@@ -38,7 +38,7 @@ public class BookRepository extends DbHelper {
 
     /**
      * Field names do not all follow the columns. seq holds book_seq, which is the row key every
-     * update uses; bookType holds book_type, which picks the storage dir; subtitle holds
+     * update uses; bookType holds book_type, which picks the storage dir; frontPic holds
      * book_front_pic.
      */
     private MyBook cursorToBook(Cursor mCursor) {
@@ -67,8 +67,8 @@ public class BookRepository extends DbHelper {
         book.setSeq(mCursor.getInt(iType));
         book.setUpdatedAt(mCursor.getLong(iUpdatedAt));
         book.setTitle(mCursor.getString(iTitle));
-        book.setSubtitle(mCursor.getString(iSubtitle));
-        book.setLocalPath(mCursor.getString(iLocalPath));
+        book.setFrontPic(mCursor.getString(iSubtitle));
+        book.setMemberSeq(mCursor.getString(iLocalPath));
         book.setAlbumNbr(mCursor.getString(iCoverPath));
         book.setDownloaded(mCursor.getInt(iDownloaded) == 1);
         book.setSynced(mCursor.getInt(iSynced) == 1);
@@ -81,7 +81,7 @@ public class BookRepository extends DbHelper {
             book.setAttaches(new JSONObject(extraInfo));
         } catch (JSONException e) {
         }
-        book.setStatus(mCursor.getInt(iStatus));
+        book.setTplSeq(mCursor.getInt(iStatus));
         String pages = mCursor.getString(iPages);
         try {
             book.setPagesJson(new JSONArray(pages));
@@ -372,17 +372,17 @@ public class BookRepository extends DbHelper {
                 }
             }
 
-            String configPath = book.getSubtitle();
-            if (URLUtil.isValidUrl(configPath)) {
-               configPath = FileStorage.buildUrlFilePath(BookRepository.getBookDirByType(book.getBookType()), configPath);
+            String frontPicPath = book.getFrontPic();
+            if (URLUtil.isValidUrl(frontPicPath)) {
+               frontPicPath = FileStorage.buildUrlFilePath(BookRepository.getBookDirByType(book.getBookType()), frontPicPath);
             }
-            File configFile = new File(configPath);
-            if (configFile.exists()) {
-                configFile.delete();
+            File frontPicFile = new File(frontPicPath);
+            if (frontPicFile.exists()) {
+                frontPicFile.delete();
             }
             // Clears the in-memory front-pic and share-image fields so this object no longer
             // points at the deleted file.
-            book.setSubtitle("");
+            book.setFrontPic("");
             book.setShareImageUrl("");
             // seq carries book_seq (see cursorToBook).
             int bookSeq = book.getSeq();
@@ -463,7 +463,7 @@ public class BookRepository extends DbHelper {
         values.put("book_front_pic", frontPageUrl);
         values.put("book_isFrontSynced", 0);
         this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
-        book.setSubtitle(frontPageUrl);
+        book.setFrontPic(frontPageUrl);
         book.setFrontSynced(false);
     }
 
@@ -795,12 +795,12 @@ public class BookRepository extends DbHelper {
         to.setConfigJson(from.getConfigJson());
         to.setLayersJson(from.getLayersJson());
         to.setAttaches(from.getAttaches());
-        to.setStatus(from.getStatus());
+        to.setTplSeq(from.getTplSeq());
         to.setDeleted(from.isDeleted());
         to.setDownloaded(from.isDownloaded());
-        to.setSubtitle(from.getSubtitle());
+        to.setFrontPic(from.getFrontPic());
         to.setPagesJson(from.getPagesJson());
-        to.setLocalPath(from.getLocalPath());
+        to.setMemberSeq(from.getMemberSeq());
         to.setTitle(from.getTitle());
         to.setAlbumNbr(from.getAlbumNbr());
         to.setSeq(from.getSeq());

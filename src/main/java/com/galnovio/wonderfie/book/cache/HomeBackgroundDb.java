@@ -136,7 +136,7 @@ public class HomeBackgroundDb extends DbHelper {
         Logger.debug(this.getClass(), "book_seq:" + book_seq);
         MyBook book;
         // Negative seqs try the preset store first, then MyBookCache. Positive seqs count only
-        // when the repository book's local path equals the current member number.
+        // when the repository book's member seq equals the current member number.
         if (book_seq < 0) {
             book = new PresetBookStore().getBook(book_seq);
             if (book != null) {
@@ -149,7 +149,7 @@ public class HomeBackgroundDb extends DbHelper {
             }
         } else {
             book = new BookRepository().findBookBySeq(book_seq);
-            if (book != null && book.getLocalPath().equals(MemberManager.getInstance().getUserNumber())) {
+            if (book != null && book.getMemberSeq().equals(MemberManager.getInstance().getUserNumber())) {
                 return book;
             }
         }
@@ -195,7 +195,7 @@ public class HomeBackgroundDb extends DbHelper {
             boolean valid = true;
             if (seq > 0) {
                 MyBook book = repo.findBookBySeq(seq);
-                if (book == null || !book.getLocalPath().equals(MemberManager.getInstance().getUserNumber())) {
+                if (book == null || !book.getMemberSeq().equals(MemberManager.getInstance().getUserNumber())) {
                     valid = false;
                 }
             } else if (seq < 0) {

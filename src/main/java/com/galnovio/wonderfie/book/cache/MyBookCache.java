@@ -36,11 +36,11 @@ public class MyBookCache extends DbHelper {
 							.getColumnIndex("becache_bseq")));
 			book.setAlbumNbr(cursor.getString(cursor
 					.getColumnIndex("becache_nbr")));
-			// Every book read from this cache gets status 1.
-			book.setStatus(1);
+			// Every book read from this cache gets template seq 1.
+			book.setTplSeq(1);
 			book.setTitle(cursor.getString(cursor
 					.getColumnIndex("becache_name")));
-			book.setSubtitle(cursor.getString(cursor
+			book.setFrontPic(cursor.getString(cursor
 					.getColumnIndex("becache_front_pic")));
 			String images = cursor.getString(cursor
 					.getColumnIndex("becache_images"));

@@ -61,9 +61,9 @@ public class PresetBookStore {
                     MyBook book = new MyBook();
                     book.setSeq(type);
                     book.setTitle(WFApp.getInstance().getStringByName(name));
-                    // The subtitle holds the drawable resource id as text, and the pages JSON
+                    // The front picture holds the drawable resource id as text, and the pages JSON
                     // holds resource ids rather than names.
-                    book.setSubtitle(String.valueOf(WFApp.getInstance().getResId("drawable", frontPic)));
+                    book.setFrontPic(String.valueOf(WFApp.getInstance().getResId("drawable", frontPic)));
                     JSONArray imagesJsonArray = new JSONArray();
                     JSONArray imagesPlistJsonArray = jsonObject.getJSONArray("images");
                     int imagesCount = imagesPlistJsonArray.length();

@@ -218,9 +218,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             item2.put("img", R.drawable.book_menu_edit_title);
             item2.put("name", getString(R.string.wf_book_shelf_edit_titleAndPms));
             menuItems.add(item2);
-            // Page editing is offered only when status is positive or the last update is later
+            // Page editing is offered only when tplSeq is positive or the last update is later
             // than this fixed millisecond timestamp.
-            if (book.getStatus() > 0 || book.getUpdatedAt() > 1466150400000L) {
+            if (book.getTplSeq() > 0 || book.getUpdatedAt() > 1466150400000L) {
 
                 Map<String, Object> item3 = new HashMap<String, Object>();
                 item3.put("img", R.drawable.book_menu_edit);
@@ -332,11 +332,11 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             protected Void doInBackground(Void... params) {
                 int mode = 0;
                 if (book != null) {
-                    mode = book.getStatus();
+                    mode = book.getTplSeq();
                 }
                 String msg = null;
-                // Share text comes from the magazine detail matching the book status. When that is
-                // empty, detail 1 is tried, unless status is already 1.
+                // Share text comes from the magazine detail matching the book's tplSeq. When that is
+                // empty, detail 1 is tried, unless tplSeq is already 1.
                 if (mode > 0) {
                     MagazineDetail detail = MagDetailDao.loadDetail(BookActivity.this, mode);
                     if (detail != null) {

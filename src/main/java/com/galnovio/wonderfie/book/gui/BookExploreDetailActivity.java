@@ -393,18 +393,18 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity implement
 				// This local shadows the field; only onPostExecute, which runs on the main thread,
 				// writes the field.
 				String shareText = null;
-				int status = book.getStatus();
-				if (status > 0) {
-					MagazineDetail md = MagDetailDao.loadDetail(BookExploreDetailActivity.this, status);
+				int tplSeq = book.getTplSeq();
+				if (tplSeq > 0) {
+					MagazineDetail md = MagDetailDao.loadDetail(BookExploreDetailActivity.this, tplSeq);
 					if (md != null) {
 						shareText = AppUtils.parseFirstString(md.getShareMsgs());
 					}
 				}
 				
-				// The share message for the book's status is tried first, then the one for detail
-				// 1. The second lookup is skipped when the status is already 1. Status 0 or below
+				// The share message for the book's tplSeq is tried first, then the one for detail
+				// 1. The second lookup is skipped when the seq is already 1. A seq of 0 or below
 				// goes straight to detail 1.
-				if (TextUtils.isEmpty(shareText) && status != 1) {
+				if (TextUtils.isEmpty(shareText) && tplSeq != 1) {
 					MagazineDetail md = MagDetailDao.loadDetail(BookExploreDetailActivity.this, 1);
 					if (md != null) {
 						shareText = AppUtils.parseFirstString(md.getShareMsgs());

@@ -17,14 +17,14 @@ public class Book implements Parcelable
 {
     private int seq;
     private String title;               // book title
-    private String subtitle;            // book subtitle
+    private String frontPic;            // book front picture
     private String albumNbr;
     private String shareUrl;             // book share link
     private String shareImageUrl;            // book share image URL
     private JSONArray pagesJson;        // a JSONArray object containing information of the pages
     private String layersJson;
     private JSONObject attaches;
-    private int status;
+    private int tplSeq;
     private long updatedAt;             // when was the book last updated
     private User owner;                 // user who is the owner of the book
     private BookCounter counter;
@@ -63,7 +63,7 @@ public class Book implements Parcelable
     {
         seq = src.readInt();
         title = src.readString();
-        subtitle = src.readString();
+        frontPic = src.readString();
         albumNbr = src.readString();
         shareUrl = src.readString();
         shareImageUrl = src.readString();
@@ -94,7 +94,7 @@ public class Book implements Parcelable
                 e.printStackTrace();
             }
         }
-        status = src.readInt();
+        tplSeq = src.readInt();
         updatedAt = src.readLong();
         // The owner and counter may be null. They are read with this class's loader so the User
         // and BookCounter creators can be found.
@@ -133,9 +133,9 @@ public class Book implements Parcelable
         return title;
     }
 
-    public void setStatus(int status)
+    public void setTplSeq(int tplSeq)
     {
-        this.status = status;
+        this.tplSeq = tplSeq;
     }
 
     public void setAlbumTick(long albumTick)
@@ -143,14 +143,14 @@ public class Book implements Parcelable
         this.albumTick = albumTick;
     }
 
-    public void setSubtitle(String subtitle)
+    public void setFrontPic(String frontPic)
     {
-        this.subtitle = subtitle;
+        this.frontPic = frontPic;
     }
 
-    public String getSubtitle()
+    public String getFrontPic()
     {
-        return subtitle;
+        return frontPic;
     }
 
     public void setAlbumNbr(String albumNbr)
@@ -203,9 +203,9 @@ public class Book implements Parcelable
         return attaches;
     }
 
-    public int getStatus()
+    public int getTplSeq()
     {
-        return status;
+        return tplSeq;
     }
 
     public long getUpdatedAt()
@@ -239,7 +239,7 @@ public class Book implements Parcelable
     {
         dest.writeInt(seq);
         dest.writeString(title);
-        dest.writeString(subtitle);
+        dest.writeString(frontPic);
         dest.writeString(albumNbr);
         dest.writeString(shareUrl);
         dest.writeString(shareImageUrl);
@@ -247,7 +247,7 @@ public class Book implements Parcelable
         dest.writeString(pagesJson != null ? pagesJson.toString() : "");
         dest.writeString(layersJson);
         dest.writeString(attaches != null ? attaches.toString() : "");
-        dest.writeInt(status);
+        dest.writeInt(tplSeq);
         dest.writeLong(updatedAt);
         dest.writeParcelable(owner, flags);
         dest.writeParcelable(counter, flags);

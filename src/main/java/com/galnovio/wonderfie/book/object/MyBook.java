@@ -16,7 +16,7 @@ public class MyBook extends Book
     private boolean deleted = false;
     private boolean editable = true;
     private boolean frontSynced = true;
-    private String localPath;
+    private String memberSeq;
     private String tag;
     private String configJson;
     private boolean downloaded;
@@ -34,7 +34,7 @@ public class MyBook extends Book
         // the Book part comes first in the parcel
         readFromParcel(src);
         // The remaining reads must follow the order of the writes after super.writeToParcel.
-        localPath = src.readString();
+        memberSeq = src.readString();
         tag = src.readString();
         configJson = src.readString();
         // Booleans travel as ints, 1 for true and 0 for false. Any nonzero value reads back as
@@ -87,9 +87,9 @@ public class MyBook extends Book
         this.frontSynced = frontSynced;
     }
 
-    public void setLocalPath(String localPath)
+    public void setMemberSeq(String memberSeq)
     {
-        this.localPath = localPath;
+        this.memberSeq = memberSeq;
     }
 
     public void setTag(String tag) {
@@ -100,9 +100,9 @@ public class MyBook extends Book
         this.configJson = configJson;
     }
 
-    public String getLocalPath()
+    public String getMemberSeq()
     {
-        return localPath;
+        return memberSeq;
     }
 
     public String getTag() {
@@ -148,7 +148,7 @@ public class MyBook extends Book
         // Book's fields go first because the Parcel constructor reads the Book part before
         // anything else.
         super.writeToParcel(dest, flags);
-        dest.writeString(localPath);
+        dest.writeString(memberSeq);
         dest.writeString(tag);
         dest.writeString(configJson);
         dest.writeInt(downloaded ? 1 : 0);

@@ -88,7 +88,7 @@ public class BookGridAdapter extends BaseAdapter {
 
         MyBook book = (MyBook) getItem(position);
 
-        String coverPath = book.getSubtitle();
+        String coverPath = book.getFrontPic();
         // A null or empty cover path falls back to the book's fallback cover.
         if (TextUtils.isEmpty(coverPath)) {
             coverPath = book.getShareImageUrl();
