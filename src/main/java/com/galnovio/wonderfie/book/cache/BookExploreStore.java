@@ -58,7 +58,7 @@ public class BookExploreStore extends DbHelper {
             String nbr = AppUtils.getString(row, "AlbumNbr", "");
             String name = AppUtils.getString(row, "name", "");
             String shareLink = AppUtils.getString(row, "ShareLink", "");
-            String language = AppUtils.getString(row, "ShareImageUrl", "");
+            String shareImageUrl = AppUtils.getString(row, "ShareImageUrl", "");
             String pageUrls = AppUtils.getString(row, "PageUrls", "");
             String userNbr = AppUtils.getString(row, "UserNbr", "");
             long photoTick = AppUtils.getLong(row, "UserTick", 0);
@@ -75,7 +75,7 @@ public class BookExploreStore extends DbHelper {
             book.setAlbumNbr(nbr);
             book.setTitle(name);
             book.setShareUrl(shareLink);
-            book.setShareImageUrl(language);
+            book.setShareImageUrl(shareImageUrl);
             if (!TextUtils.isEmpty(pageUrls)) {
                 book.setPagesJson(new JSONArray(pageUrls));
             }
@@ -108,7 +108,7 @@ public class BookExploreStore extends DbHelper {
             cv.put("bookexplore_nbr", nbr);
             cv.put("bookexplore_name", name);
             cv.put("bookexplore_sharelink", shareLink);
-            cv.put("bookexplore_shareimageurl", language);
+            cv.put("bookexplore_shareimageurl", shareImageUrl);
             cv.put("bookexplore_pageurls", pageUrls);
             cv.put("bookexplore_usernbr", userNbr);
             cv.put("bookexplore_usertick", photoTick);

@@ -214,8 +214,8 @@ public class BookLikeDb extends DbHelper {
                 do {
                     Book book = new Book();
 
-                    String coverPath = c.getString(c.getColumnIndex("booklike_albumnbr"));
-                    book.setAlbumNbr(coverPath);
+                    String albumNbr = c.getString(c.getColumnIndex("booklike_albumnbr"));
+                    book.setAlbumNbr(albumNbr);
                     book.setShareImageUrl(c.getString(c.getColumnIndex("booklike_shareimageurl")));
                     book.setAlbumTick(c.getLong(c.getColumnIndex("booklike_albumtick")));
                     book.setUpdatedAt(c.getLong(c.getColumnIndex("booklike_added")));
@@ -226,7 +226,7 @@ public class BookLikeDb extends DbHelper {
                     user.setDisplayName(c.getString(c.getColumnIndex("user_name")));
                     user.setEmail(c.getString(c.getColumnIndex("user_photo")));
                     user.setAvatarUrl(c.getString(c.getColumnIndex("user_vip")));
-                    book.setCounter(BookCounterLoader.getCachedCounter(coverPath));
+                    book.setCounter(BookCounterLoader.getCachedCounter(albumNbr));
                     book.setOwner(user);
 
                     books.add(book);

@@ -42,60 +42,60 @@ public class BookRepository extends DbHelper {
      * book_front_pic.
      */
     private MyBook cursorToBook(Cursor mCursor) {
-        int iType = mCursor.getColumnIndex("book_seq");
+        int iSeq = mCursor.getColumnIndex("book_seq");
         int iUpdatedAt = mCursor.getColumnIndex("book_time");
         int iTitle = mCursor.getColumnIndex("book_name");
-        int iSubtitle = mCursor.getColumnIndex("book_front_pic");
+        int iFrontPic = mCursor.getColumnIndex("book_front_pic");
         int iPages = mCursor.getColumnIndex("book_images");
-        int iLocalPath = mCursor.getColumnIndex("book_mem_seq");
-        int iCoverPath = mCursor.getColumnIndex("book_nbr");
-        int iSummary = mCursor.getColumnIndex("book_share_url");
-        int iLanguage = mCursor.getColumnIndex("book_share_image_url");
-        int iProgress = mCursor.getColumnIndex("book_type");
-        int iTotalPages = mCursor.getColumnIndex("book_sub_type");
-        int iLocked = mCursor.getColumnIndex("book_deleted");
+        int iMemberSeq = mCursor.getColumnIndex("book_mem_seq");
+        int iAlbumNbr = mCursor.getColumnIndex("book_nbr");
+        int iShareUrl = mCursor.getColumnIndex("book_share_url");
+        int iShareImageUrl = mCursor.getColumnIndex("book_share_image_url");
+        int iBookType = mCursor.getColumnIndex("book_type");
+        int iSubType = mCursor.getColumnIndex("book_sub_type");
+        int iDeleted = mCursor.getColumnIndex("book_deleted");
         int iSynced = mCursor.getColumnIndex("book_isSynced");
         int iDownloaded = mCursor.getColumnIndex("book_isDownloaded");
-        int iBackupPath = mCursor.getColumnIndex("book_config");
-        int iPreviewUrl = mCursor.getColumnIndex("book_layers");
-        int iExtraInfo = mCursor.getColumnIndex("book_attaches");
-        int iStatus = mCursor.getColumnIndex("book_tpl_seq");
-        int iShareable = mCursor.getColumnIndex("book_isFrontSynced");
+        int iConfigJson = mCursor.getColumnIndex("book_config");
+        int iLayersJson = mCursor.getColumnIndex("book_layers");
+        int iAttaches = mCursor.getColumnIndex("book_attaches");
+        int iTplSeq = mCursor.getColumnIndex("book_tpl_seq");
+        int iFrontSynced = mCursor.getColumnIndex("book_isFrontSynced");
         int iEditable = mCursor.getColumnIndex("book_share_public_allowed");
 
         MyBook book = new MyBook();
-        book.setSeq(mCursor.getInt(iType));
+        book.setSeq(mCursor.getInt(iSeq));
         book.setUpdatedAt(mCursor.getLong(iUpdatedAt));
         book.setTitle(mCursor.getString(iTitle));
-        book.setFrontPic(mCursor.getString(iSubtitle));
-        book.setMemberSeq(mCursor.getString(iLocalPath));
-        book.setAlbumNbr(mCursor.getString(iCoverPath));
+        book.setFrontPic(mCursor.getString(iFrontPic));
+        book.setMemberSeq(mCursor.getString(iMemberSeq));
+        book.setAlbumNbr(mCursor.getString(iAlbumNbr));
         book.setDownloaded(mCursor.getInt(iDownloaded) == 1);
         book.setSynced(mCursor.getInt(iSynced) == 1);
-        book.setConfigJson(mCursor.getString(iBackupPath));
-        book.setLayersJson(mCursor.getString(iPreviewUrl));
-        String extraInfo = mCursor.getString(iExtraInfo);
+        book.setConfigJson(mCursor.getString(iConfigJson));
+        book.setLayersJson(mCursor.getString(iLayersJson));
+        String attaches = mCursor.getString(iAttaches);
         // An empty column ("" is the schema default) does not parse, so attaches and pagesJson
         // keep MyBook's defaults instead of failing the whole row.
         try {
-            book.setAttaches(new JSONObject(extraInfo));
+            book.setAttaches(new JSONObject(attaches));
         } catch (JSONException e) {
         }
-        book.setTplSeq(mCursor.getInt(iStatus));
+        book.setTplSeq(mCursor.getInt(iTplSeq));
         String pages = mCursor.getString(iPages);
         try {
             book.setPagesJson(new JSONArray(pages));
         } catch (JSONException e) {
         }
-        book.setShareUrl(mCursor.getString(iSummary));
-        book.setShareImageUrl(mCursor.getString(iLanguage));
-        book.setBookType(mCursor.getInt(iProgress));
-        book.setSubType(mCursor.getInt(iTotalPages));
-        book.setDeleted(mCursor.getInt(iLocked) == 1);
+        book.setShareUrl(mCursor.getString(iShareUrl));
+        book.setShareImageUrl(mCursor.getString(iShareImageUrl));
+        book.setBookType(mCursor.getInt(iBookType));
+        book.setSubType(mCursor.getInt(iSubType));
+        book.setDeleted(mCursor.getInt(iDeleted) == 1);
         // book_tag travels as tag (sent as the album's tag on upload).
         book.setTag(mCursor.getString(mCursor.getColumnIndex("book_tag")));
         book.setEditable(mCursor.getInt(iEditable) == 1);
-        book.setFrontSynced(mCursor.getInt(iShareable) == 1);
+        book.setFrontSynced(mCursor.getInt(iFrontSynced) == 1);
         // Owner is always the session user, whatever book_mem_seq holds.
         book.setOwner(User.fromCurrentSession());
         return book;

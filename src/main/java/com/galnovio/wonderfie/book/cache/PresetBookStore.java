@@ -48,18 +48,18 @@ public class PresetBookStore {
                 int count = jsonArray.length();
                 for (int i = 0; i < count; i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    int type = jsonObject.getInt("seq");
+                    int seq = jsonObject.getInt("seq");
 
                     if (i == 0) {
                         // firstSeq is the seq of the first asset entry, or -1 if none loaded.
-                        firstSeq = type;
+                        firstSeq = seq;
                     }
 
                     String name = jsonObject.getString("name");
                     String frontPic = jsonObject.getString("front_pic");
 
                     MyBook book = new MyBook();
-                    book.setSeq(type);
+                    book.setSeq(seq);
                     book.setTitle(WFApp.getInstance().getStringByName(name));
                     // The front picture holds the drawable resource id as text, and the pages JSON
                     // holds resource ids rather than names.
@@ -76,14 +76,14 @@ public class PresetBookStore {
                     book.setEditable(false);
                     book.setDownloaded(true);
 
-                    bookById.put(type, book);
+                    bookById.put(seq, book);
                     allBooks.add(book);
 
-                    if (localList.contains(String.valueOf(type))) {
+                    if (localList.contains(String.valueOf(seq))) {
                         myLocalBooks.add(book);
                     }
 
-                    if (homeList.contains(String.valueOf(type))) {
+                    if (homeList.contains(String.valueOf(seq))) {
                         homeLocalBooks.add(book);
                     }
                 }
