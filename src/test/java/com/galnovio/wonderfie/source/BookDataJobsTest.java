@@ -339,7 +339,7 @@ public class BookDataJobsTest {
         request.setBlocking(false);
         actions.requestLoad(2015040801, request, answer::set);
         assertFalse(answer.get().getMessage(), answer.get().isFailed());
-        assertFalse(books.findBookByNbr(nbr).isEditable());
+        assertFalse(books.findBookByNbr(nbr).isPublicAllowed());
 
         request = new LoadRequest(selection);
         request.setBlocking(false);

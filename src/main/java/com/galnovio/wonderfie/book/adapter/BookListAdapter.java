@@ -294,7 +294,7 @@ public class BookListAdapter extends BaseAdapter {
 						holder.coverView.setAlpha(1.0f);
 					}
 					if (MemberManager.getInstance().isLoggedIn()){
-						if (book.isEditable()) {
+						if (book.isPublicAllowed()) {
 							holder.statusIcon.setVisibility(View.VISIBLE);
 							holder.statusIcon
 									.setImageResource(R.drawable.book_ic_list_status_cloud);

@@ -214,11 +214,11 @@ public class AlbumUploader {
 		}
 
 		BookRepository bookDb = new BookRepository();
-		bookDb.updateBookSyncInfo(book, bookNo, webUrl, coverUrl, tick, bookTitle, bookType, added, true, book.isEditable(), null);
+		bookDb.updateBookSyncInfo(book, bookNo, webUrl, coverUrl, tick, bookTitle, bookType, added, true, book.isPublicAllowed(), null);
 
 		// Checked before setSynced below, so the member's album count grows once, on the first
-		// sync of an editable book.
-		if (book.isEditable() && !book.isSynced()) {
+		// sync of a public-allowed book.
+		if (book.isPublicAllowed() && !book.isSynced()) {
 			MemberCountCache memberCache = new MemberCountCache();
 			memberCache.addAlbumCount(MemberManager.getInstance()
 					.getUserNumber(), 1);

@@ -61,7 +61,7 @@ public class BookRepository extends DbHelper {
         int iAttaches = mCursor.getColumnIndex("book_attaches");
         int iTplSeq = mCursor.getColumnIndex("book_tpl_seq");
         int iFrontSynced = mCursor.getColumnIndex("book_isFrontSynced");
-        int iEditable = mCursor.getColumnIndex("book_share_public_allowed");
+        int iPublicAllowed = mCursor.getColumnIndex("book_share_public_allowed");
 
         MyBook book = new MyBook();
         book.setSeq(mCursor.getInt(iSeq));
@@ -94,7 +94,7 @@ public class BookRepository extends DbHelper {
         book.setDeleted(mCursor.getInt(iDeleted) == 1);
         // book_tag travels as tag (sent as the album's tag on upload).
         book.setTag(mCursor.getString(mCursor.getColumnIndex("book_tag")));
-        book.setEditable(mCursor.getInt(iEditable) == 1);
+        book.setPublicAllowed(mCursor.getInt(iPublicAllowed) == 1);
         book.setFrontSynced(mCursor.getInt(iFrontSynced) == 1);
         // Owner is always the session user, whatever book_mem_seq holds.
         book.setOwner(User.fromCurrentSession());
@@ -156,8 +156,8 @@ public class BookRepository extends DbHelper {
                     books = new ArrayList<>();
                     do {
                         MyBook book = this.cursorToBook(mCursor);
-                        // The book's index in this tag travels as readPages (sent as byIndex).
-                        book.setReadPages(mCursor.getInt(mCursor.getColumnIndex("tag_byIndex")));
+                        // The book's index in this tag travels as tagIndex (sent as byIndex).
+                        book.setTagIndex(mCursor.getInt(mCursor.getColumnIndex("tag_byIndex")));
                         books.add(book);
                     } while (mCursor.moveToNext());
                 }
@@ -518,10 +518,10 @@ public class BookRepository extends DbHelper {
             // The member's album count moves by one only for synced books and only when the public
             // flag actually flips; setting the same value changes nothing.
             if(book.isSynced()) {
-                if (book.isEditable() && !editable) {
+                if (book.isPublicAllowed() && !editable) {
                     MemberCountCache memberCountCache = new MemberCountCache();
                     memberCountCache.addAlbumCount(MemberManager.getInstance().getUserNumber(), -1);
-                } else if (!book.isEditable() && editable) {
+                } else if (!book.isPublicAllowed() && editable) {
                     MemberCountCache memberCountCache = new MemberCountCache();
                     memberCountCache.addAlbumCount(MemberManager.getInstance().getUserNumber(), 1);
                 }
@@ -532,7 +532,7 @@ public class BookRepository extends DbHelper {
                     null
             );
             book.setTitle(title);
-            book.setEditable(editable);
+            book.setPublicAllowed(editable);
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
@@ -785,13 +785,13 @@ public class BookRepository extends DbHelper {
 	}
 
     /**
-     * Also copies readPages (set only by the tag queries) and tag; owner is not copied.
+     * Also copies tagIndex (set only by the tag queries) and tag; owner is not copied.
      */
     public void copyBookFields(MyBook from, MyBook to) {
         if(from == null || to == null) {
             return;
         }
-        to.setReadPages(from.getReadPages());
+        to.setTagIndex(from.getTagIndex());
         to.setConfigJson(from.getConfigJson());
         to.setLayersJson(from.getLayersJson());
         to.setAttaches(from.getAttaches());
@@ -811,7 +811,7 @@ public class BookRepository extends DbHelper {
         to.setUpdatedAt(from.getUpdatedAt());
         to.setBookType(from.getBookType());
         to.setShareImageUrl(from.getShareImageUrl());
-        to.setEditable(from.isEditable());
+        to.setPublicAllowed(from.isPublicAllowed());
         to.setFrontSynced(from.isFrontSynced());
     }
 

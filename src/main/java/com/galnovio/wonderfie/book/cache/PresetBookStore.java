@@ -73,7 +73,7 @@ public class PresetBookStore {
                     }
 
                     book.setPagesJson(imagesJsonArray);
-                    book.setEditable(false);
+                    book.setPublicAllowed(false);
                     book.setDownloaded(true);
 
                     bookById.put(seq, book);

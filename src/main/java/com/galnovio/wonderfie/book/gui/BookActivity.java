@@ -622,7 +622,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             view.findViewById(R.id.ll_check).setVisibility(View.GONE);
         }
         final CheckBox publicCheck = (CheckBox) view.findViewById(R.id.cb_select);
-        publicCheck.setChecked(book.isEditable());
+        publicCheck.setChecked(book.isPublicAllowed());
         if (!MemberManager.getInstance().isLoggedIn()) {
             publicCheck.setVisibility(View.GONE);
         }
@@ -634,7 +634,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
                 final String name = nameEdit.getText().toString();
                 // Nothing is sent when both the name and the public flag are unchanged.
-                if (name.equals(bookName) && (publicCheck.isChecked() == book.isEditable())) {
+                if (name.equals(bookName) && (publicCheck.isChecked() == book.isPublicAllowed())) {
                     return;
                 }
                 DeviceUtils.toggleKeyboard();

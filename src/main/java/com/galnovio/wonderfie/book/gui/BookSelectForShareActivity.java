@@ -49,7 +49,7 @@ public class BookSelectForShareActivity extends BaseActivity {
 		if (bookListFragment != null) {
 			List<Integer> publicIds = new ArrayList<Integer>();
 			for (MyBook book : listBooks()) {
-				if (book.isEditable()) {
+				if (book.isPublicAllowed()) {
 					publicIds.add(book.getSeq());
 				}
 			}

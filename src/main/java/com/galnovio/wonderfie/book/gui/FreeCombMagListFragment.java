@@ -394,7 +394,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
         nameInput.setSelection(nameInput.getText().toString().length());
         boolean isShareChecked = false;
         if (myBook != null) {
-            isShareChecked = myBook.isEditable();
+            isShareChecked = myBook.isPublicAllowed();
         } else {
             // The tag row is shown only for a new book and only when at least one tag is cached.
             TagCache tagCache = new TagCache();

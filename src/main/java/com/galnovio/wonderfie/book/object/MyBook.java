@@ -14,7 +14,7 @@ public class MyBook extends Book
      * three.
      */
     private boolean deleted = false;
-    private boolean editable = true;
+    private boolean publicAllowed = true;
     private boolean frontSynced = true;
     private String memberSeq;
     private String tag;
@@ -23,7 +23,7 @@ public class MyBook extends Book
     private boolean synced;
     private int bookType;
     private int subType;
-    private int readPages;
+    private int tagIndex;
 
     public MyBook()
     {
@@ -41,12 +41,12 @@ public class MyBook extends Book
         // true.
         downloaded = src.readInt() != 0;
         synced = src.readInt() != 0;
-        // Book type, sub type and read pages are kept as given, unchecked against each other.
+        // Book type, sub type and tag index are kept as given, unchecked against each other.
         bookType = src.readInt();
         subType = src.readInt();
-        readPages = src.readInt();
+        tagIndex = src.readInt();
         deleted = src.readInt() != 0;
-        editable = src.readInt() != 0;
+        publicAllowed = src.readInt() != 0;
         frontSynced = src.readInt() != 0;
     }
 
@@ -75,12 +75,12 @@ public class MyBook extends Book
         this.subType = subType;
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
+    public void setPublicAllowed(boolean publicAllowed) {
+        this.publicAllowed = publicAllowed;
     }
 
-    public void setReadPages(int readPages) {
-        this.readPages = readPages;
+    public void setTagIndex(int tagIndex) {
+        this.tagIndex = tagIndex;
     }
 
     public void setFrontSynced(boolean frontSynced) {
@@ -132,9 +132,9 @@ public class MyBook extends Book
         return subType;
     }
 
-    public int getReadPages()
+    public int getTagIndex()
     {
-        return readPages;
+        return tagIndex;
     }
 
     public boolean isDeleted()
@@ -155,14 +155,14 @@ public class MyBook extends Book
         dest.writeInt(synced ? 1 : 0);
         dest.writeInt(bookType);
         dest.writeInt(subType);
-        dest.writeInt(readPages);
+        dest.writeInt(tagIndex);
         dest.writeInt(deleted ? 1 : 0);
-        dest.writeInt(editable ? 1 : 0);
+        dest.writeInt(publicAllowed ? 1 : 0);
         dest.writeInt(frontSynced ? 1 : 0);
     }
 
-    public boolean isEditable() {
-        return editable;
+    public boolean isPublicAllowed() {
+        return publicAllowed;
     }
 
     public boolean isFrontSynced() {

@@ -40,13 +40,13 @@ public class BookPublisher {
                 url.addParam("public_yn", String.valueOf(isPublic ? 1 : 0));
                 result = ResponseParser.fromResult(url);
             }
-            // Applies the flag to the local repository and sets each listed book editable to match
+            // Applies the flag to the local repository and sets each listed book's flag to match
             // it.
             if (!result.isFailed() && publicList != null) {
                 new BookRepository().setBooksPublicAllowed(publicList, isPublic);
                 int size = publicList.size();
                 for (int i = 0; i < size; i++) {
-                    publicList.get(i).setEditable(isPublic);
+                    publicList.get(i).setPublicAllowed(isPublic);
                 }
             }
 

@@ -107,7 +107,7 @@ public class BookTagSyncer {
                             book = bookList.get(j);
                             albumObj = new JSONObject();
                             albumObj.put("nbr", book.getAlbumNbr());
-                            albumObj.put("byIndex", book.getReadPages());
+                            albumObj.put("byIndex", book.getTagIndex());
                             albums.put(albumObj);
                         }
                     }

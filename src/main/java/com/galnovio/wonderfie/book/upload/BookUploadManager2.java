@@ -368,9 +368,9 @@ public class BookUploadManager2 {
 					// No album number means a new album. The argument order differs between addAlbum
 					// and updateAlbum.
 					if(TextUtils.isEmpty(book.getAlbumNbr())) {
-						result = uploader.addAlbum(book.getTitle(), book.getTag(), book.getConfigJson(), preview, book.isEditable(), img_req, attach_req);
+						result = uploader.addAlbum(book.getTitle(), book.getTag(), book.getConfigJson(), preview, book.isPublicAllowed(), img_req, attach_req);
 					} else {
-						result = uploader.updateAlbum(book.getTitle(), book.getTag(), book.getConfigJson(), preview, img_req, attach_req, book.getAlbumNbr(), book.isEditable());
+						result = uploader.updateAlbum(book.getTitle(), book.getTag(), book.getConfigJson(), preview, img_req, attach_req, book.getAlbumNbr(), book.isPublicAllowed());
 					}
 					
 					if (result != null && !result.isFailed()) {

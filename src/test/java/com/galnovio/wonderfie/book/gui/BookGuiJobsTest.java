@@ -471,7 +471,7 @@ public class BookGuiJobsTest {
             MemberManager.getInstance().login();
             waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
             int albumSeq = new BookRepository().findBookByNbr(nbr).getSeq();
-            assertTrue(new BookRepository().findBookByNbr(nbr).isEditable());
+            assertTrue(new BookRepository().findBookByNbr(nbr).isPublicAllowed());
 
             // Settings → "share publicly" → "custom".
             SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -490,7 +490,7 @@ public class BookGuiJobsTest {
             shadowOf(share).clickMenuItem(R.id.action_confirm);
             waitFor(share::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
-            assertFalse(new BookRepository().findBookByNbr(nbr).isEditable());
+            assertFalse(new BookRepository().findBookByNbr(nbr).isPublicAllowed());
         } finally {
             GatewayServer.stop();
         }
