@@ -106,9 +106,9 @@ public class BookMsgAdapter extends BaseAdapter {
 		holder.bookNameView.setText(book != null ? book.getTitle() : "");
 		// Only type "C" carries text content. Every other type is shown as a like with an empty
 		// message.
-		if ("C".equals(msg.getPath())) {
+		if ("C".equals(msg.getMsgType())) {
 			holder.typeView.setText(R.string.wf_book_msg_comment);
-			holder.messageView.setText(msg.getTitle());
+			holder.messageView.setText(msg.getContent());
 		} else {
 			holder.typeView.setText(R.string.wf_book_msg_like);
 			holder.messageView.setText("");

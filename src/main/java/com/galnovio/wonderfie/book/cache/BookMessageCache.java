@@ -243,10 +243,10 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                     if (my != null) {
                         book.setBook(my);
 
-                        book.setType(cursor.getInt(cursor.getColumnIndex("bookmsg_seq")));
-                        book.setTitle(cursor.getString(cursor.getColumnIndex("bookmsg_content")));
+                        book.setSeq(cursor.getInt(cursor.getColumnIndex("bookmsg_seq")));
+                        book.setContent(cursor.getString(cursor.getColumnIndex("bookmsg_content")));
                         book.setLastUpdated(cursor.getLong(cursor.getColumnIndex("bookmsg_added")));
-                        book.setPath(cursor.getString(cursor.getColumnIndex("bookmsg_type")));
+                        book.setMsgType(cursor.getString(cursor.getColumnIndex("bookmsg_type")));
 
                         User user = new User();
                         user.setProvider(cursor.getString(cursor.getColumnIndex("bookmsg_userNbr")));

@@ -8,9 +8,9 @@ import com.galnovio.wonderfie.member.object.User;
  * Detail of one book. The message cache is created lazily, on the first message call.
  */
 public class BookDetail {
-    private int type;
-    private String title;
-    private String path;
+    private int seq;
+    private String content;
+    private String msgType;
     private MyBook book;
     private User owner;
     private long lastUpdated;
@@ -27,12 +27,12 @@ public class BookDetail {
         return messageCache;
     }
 
-    public String getTitle() {
-        return title;
+    public String getContent() {
+        return content;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 
     public void setLastUpdated(long lastUpdated) {
@@ -51,8 +51,8 @@ public class BookDetail {
         this.owner = owner;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public User getOwner() {
@@ -63,12 +63,12 @@ public class BookDetail {
         getMessageCache().loadMore(callback);
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setMsgType(String msgType) {
+        this.msgType = msgType;
     }
 
-    public String getPath() {
-        return path;
+    public String getMsgType() {
+        return msgType;
     }
 
     public MyBook getBook()
