@@ -933,7 +933,7 @@ public class PhotoViewJobsTest {
             }
             waitFor(() -> list.getAdapter().getCount() == 26);
             assertEquals(26, list.getAdapter().getCount());
-            assertEquals("Comment 0", ((com.galnovio.wonderfie.book.object.BookRecord) list.getAdapter().getItem(25)).getBookId());
+            assertEquals("Comment 0", ((com.galnovio.wonderfie.book.object.BookRecord) list.getAdapter().getItem(25)).getContent());
         } finally {
             stubs.server.GatewayServer.stop();
         }

@@ -69,7 +69,7 @@ public class CommentAdapter extends BaseAdapter {
 
         BookRecord comment = comments.get(position);
 
-        holder.contentView.setText(comment.getBookId());
+        holder.contentView.setText(comment.getContent());
         // Emoji are drawn 1.2 times the text size; for example, 20px text gives 24px emoji.
         EmojiTextUtils.replaceEmojiInViewWithSize(holder.contentView, (int) (holder.contentView.getTextSize() * 1.2));
 

@@ -102,8 +102,8 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 				recordList = new ArrayList<BookRecord>();
 				do {
 					BookRecord record = new BookRecord();
-					record.setPosition(cursor.getInt(cursor.getColumnIndex("bookcmt_seq")));
-					record.setBookId(cursor.getString(cursor.getColumnIndex("bookcmt_comment")));
+					record.setSeq(cursor.getInt(cursor.getColumnIndex("bookcmt_seq")));
+					record.setContent(cursor.getString(cursor.getColumnIndex("bookcmt_comment")));
 					record.setTimestamp(cursor.getLong(cursor.getColumnIndex("bookcmt_added")));
 					User user = new User();
 					user.setProvider(cursor.getString(cursor.getColumnIndex("bookcmt_userNbr")));

@@ -12,10 +12,10 @@ import java.util.List;
  */
 public class BookRecord
 {
-    private int position;
+    private int seq;
     private long timestamp;
     private User owner;
-    private String bookId;
+    private String content;
     private BookCommentStore commentStore;
 
     /**
@@ -31,14 +31,14 @@ public class BookRecord
         return commentStore;
     }
 
-    public String getBookId()
+    public String getContent()
     {
-        return bookId;
+        return content;
     }
 
-    public void setPosition(int position)
+    public void setSeq(int seq)
     {
-        this.position = position;
+        this.seq = seq;
     }
 
     public void setTimestamp(long timestamp)
@@ -51,9 +51,9 @@ public class BookRecord
         this.owner = owner;
     }
 
-    public void setBookId(String bookId)
+    public void setContent(String content)
     {
-        this.bookId = bookId;
+        this.content = content;
     }
 
     public void refreshComments(String pageId, LoadCallback<BookRecord> callback)
