@@ -187,7 +187,7 @@ public class BookDataJobsTest {
         assertEquals(-1, tags.get(0).getId());
         assertEquals(WFApp.getInstance().getString(com.galnovio.wonderfiebook.R.string.wf_book_my), tags.get(0).getTitle());
         // "My books" counts the stored albums and the visible preset album.
-        assertEquals(new BookRepository().countBooks() + 1, tags.get(0).getPageCount());
+        assertEquals(new BookRepository().countBooks() + 1, tags.get(0).getBookCount());
         assertEquals("Travel", tags.get((Integer) payload.get("index")).getTitle());
     }
 

@@ -89,7 +89,7 @@ public class BookTagHandler extends AsyncLoader {
 		if (list != null){
 			count += list.size();
 		}
-		summary.setPageCount(count);
+		summary.setBookCount(count);
 		tags.add(summary);
 
 		LoadResult result = new LoadResult();

@@ -140,7 +140,7 @@ public class BookTagAdapter extends BaseAdapter {
 		}
 		
 		// For example, name "Travel" with count 12 shows as "Travel(12)".
-		holder.nameView.setText(tag.getTitle() + "(" + tag.getPageCount() + ")");
+		holder.nameView.setText(tag.getTitle() + "(" + tag.getBookCount() + ")");
 		// Negative-id tags are greyed out only in mode 1.
 		if (tag.getId()<0 && mode == 1){
 			holder.nameView.setTextColor(Color.GRAY);

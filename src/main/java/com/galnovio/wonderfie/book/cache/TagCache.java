@@ -137,9 +137,9 @@ public class TagCache extends DbHelper {
         tag.setId(cursor.getInt(cursor.getColumnIndex("tag_seq")));
         tag.setTimestamp(cursor.getLong(cursor.getColumnIndex("tag_time")));
         tag.setTitle(cursor.getString(cursor.getColumnIndex("tag_name")));
-        tag.setCoverUrl(cursor.getString(cursor.getColumnIndex("mem_seq")));
+        tag.setMemberSeq(cursor.getString(cursor.getColumnIndex("mem_seq")));
         // Needs a "count" column, which only the getTags query provides.
-        tag.setPageCount(cursor.getInt(cursor.getColumnIndex("count")));
+        tag.setBookCount(cursor.getInt(cursor.getColumnIndex("count")));
         return tag;
     }
 

@@ -91,7 +91,7 @@ public class BookTagSelectActivity extends BaseActivity {
                 else {
                     // empty tags cannot be chosen in this mode
                     BookSummary tag = tags.get(position);
-                    if (tag.getPageCount() == 0)
+                    if (tag.getBookCount() == 0)
                         return;
                     Bundle bundle = new Bundle();
                     bundle.putInt("tag_seq", tag.getId());
@@ -168,7 +168,7 @@ public class BookTagSelectActivity extends BaseActivity {
                     viewHolder.nameView.setText(tag.getTitle());
                 }
                 else {
-                    int count = tag.getPageCount();
+                    int count = tag.getBookCount();
                     viewHolder.nameView.setText(tag.getTitle()+"("+count+")");
                     // The colour is set both ways so that a recycled row never keeps grey from an
                     // empty tag.

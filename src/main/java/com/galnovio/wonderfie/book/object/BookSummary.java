@@ -8,8 +8,8 @@ public class BookSummary
     private int id;
     private long timestamp;
     private String title;
-    private String coverUrl;
-    private int pageCount;
+    private String memberSeq;
+    private int bookCount;
 
     public int getId()
     {
@@ -36,19 +36,19 @@ public class BookSummary
         return title;
     }
 
-    public String getCoverUrl()
+    public String getMemberSeq()
     {
-        return coverUrl;
+        return memberSeq;
     }
 
-    public void setPageCount(int pageCount)
+    public void setBookCount(int bookCount)
     {
-        this.pageCount = pageCount;
+        this.bookCount = bookCount;
     }
 
-    public void setCoverUrl(String coverUrl)
+    public void setMemberSeq(String memberSeq)
     {
-        this.coverUrl = coverUrl;
+        this.memberSeq = memberSeq;
     }
 
     public long getTimestamp()
@@ -56,8 +56,8 @@ public class BookSummary
         return timestamp;
     }
 
-    public int getPageCount()
+    public int getBookCount()
     {
-        return pageCount;
+        return bookCount;
     }
 }
