@@ -271,9 +271,9 @@ public class BookDataJobsTest {
 
         BookCounter counter = BookCounterLoader.loadCounter(null, nbr);
         // viewCount holds the likes and likeCount the comments.
-        assertEquals(1, counter.getViewCount());
-        assertEquals(2, counter.getLikeCount());
-        assertEquals(2, BookCounterLoader.getCachedCounter(nbr).getLikeCount());
+        assertEquals(1, counter.getLikeCnt());
+        assertEquals(2, counter.getCommentCnt());
+        assertEquals(2, BookCounterLoader.getCachedCounter(nbr).getCommentCnt());
     }
 
     @Test

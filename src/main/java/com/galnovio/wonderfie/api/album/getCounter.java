@@ -63,12 +63,12 @@ public class getCounter extends BaseApiRequest{
 					
 					String nbr = json.getString("AlbumNbr");
 					BookCounter bookCounter = new BookCounter();
-					bookCounter.setViewCount(json.getInt("LikeCnt"));
-					bookCounter.setLikeCount(json.getInt("CommentCnt"));
+					bookCounter.setLikeCnt(json.getInt("LikeCnt"));
+					bookCounter.setCommentCnt(json.getInt("CommentCnt"));
 					
 					// Each row is cached before the broadcast, so a receiver that reads the cache
 					// already sees the new values.
-					counterCache.saveCounter(nbr, bookCounter.getViewCount(), bookCounter.getLikeCount());
+					counterCache.saveCounter(nbr, bookCounter.getLikeCnt(), bookCounter.getCommentCnt());
 					
 					nbrs.add(nbr);
 					counters.add(bookCounter);

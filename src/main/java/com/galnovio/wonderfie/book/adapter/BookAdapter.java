@@ -115,11 +115,11 @@ public class BookAdapter extends BaseAdapter {
         BookCounter counter = book.getCounter();
         if (counter != null) {
             // Counts above 99 are shown as "99+".
-            String likeCnt = counter.getLikeCount() > 99 ? "99+" : counter.getLikeCount() + "";
-            holder.commentCount.setText(likeCnt);
+            String commentText = counter.getCommentCnt() > 99 ? "99+" : counter.getCommentCnt() + "";
+            holder.commentCount.setText(commentText);
 
-            String viewCnt = counter.getViewCount() <= 99 ? counter.getViewCount() + "" : "99+";
-            holder.likeCount.setText(viewCnt);
+            String likeText = counter.getLikeCnt() <= 99 ? counter.getLikeCnt() + "" : "99+";
+            holder.likeCount.setText(likeText);
         } else {
             holder.commentCount.setText("0");
             holder.likeCount.setText("0");

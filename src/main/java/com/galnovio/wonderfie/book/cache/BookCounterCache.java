@@ -43,8 +43,8 @@ public class BookCounterCache extends DbHelper {
 		if (c != null) {
 			if (c.moveToFirst()) {
 				ret = new BookCounter();
-				ret.setViewCount(c.getInt(c.getColumnIndex("book_cnt_cache_like")));
-				ret.setLikeCount(c.getInt(c.getColumnIndex("book_cnt_cache_cmt")));
+				ret.setLikeCnt(c.getInt(c.getColumnIndex("book_cnt_cache_like")));
+				ret.setCommentCnt(c.getInt(c.getColumnIndex("book_cnt_cache_cmt")));
 			}
 			c.close();
 		}
@@ -83,8 +83,8 @@ public class BookCounterCache extends DbHelper {
 			if (c.moveToFirst()) {
 				do {
 					BookCounter v = new BookCounter();
-					v.setViewCount(c.getInt(c.getColumnIndex("book_cnt_cache_like")));
-					v.setLikeCount(c.getInt(c.getColumnIndex("book_cnt_cache_cmt")));
+					v.setLikeCnt(c.getInt(c.getColumnIndex("book_cnt_cache_like")));
+					v.setCommentCnt(c.getInt(c.getColumnIndex("book_cnt_cache_cmt")));
 					// Keyed by the stored album number; ids with no row, or only an expired one,
 					// are absent, so callers must treat a missing key as a miss.
 					ret.put(

@@ -48,10 +48,10 @@ public class BookCounterLoader {
 						JSONObject jobj = jarr.getJSONObject(0);
 						String key = jobj.getString("AlbumNbr");
 						BookCounter val = new BookCounter();
-						val.setViewCount(jobj.getInt("LikeCnt"));
-						val.setLikeCount(jobj.getInt("CommentCnt"));
+						val.setLikeCnt(jobj.getInt("LikeCnt"));
+						val.setCommentCnt(jobj.getInt("CommentCnt"));
 						// Stored under the album number the server returns, not under nbr.
-						cache.saveCounter(key, val.getViewCount(), val.getLikeCount());
+						cache.saveCounter(key, val.getLikeCnt(), val.getCommentCnt());
 						v = val;
 					}
 				}
@@ -124,13 +124,13 @@ public class BookCounterLoader {
 							JSONObject jobj = jarr.getJSONObject(i);
 							String key = jobj.getString("AlbumNbr");
 							BookCounter val = new BookCounter();
-							val.setViewCount(jobj.getInt("LikeCnt"));
-							val.setLikeCount(jobj.getInt("CommentCnt"));
+							val.setLikeCnt(jobj.getInt("LikeCnt"));
+							val.setCommentCnt(jobj.getInt("CommentCnt"));
 							// A returned album number not in data gives null here; the exception
 							// is caught below and the call returns false.
 							data.get(key).setCounter(val);
-							cache.saveCounter(key, val.getViewCount(),
-									val.getLikeCount());
+							cache.saveCounter(key, val.getLikeCnt(),
+									val.getCommentCnt());
 						}
 						isLoaded = true;
 					}

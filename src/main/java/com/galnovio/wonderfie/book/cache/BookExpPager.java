@@ -63,12 +63,12 @@ public class BookExpPager {
 				counter = dataCnt.get(book.getAlbumNbr());
 			} else {
 				counter = new BookCounter();
-				counter.setLikeCount(AppUtils.getInt(data, "CommentCnt",
+				counter.setCommentCnt(AppUtils.getInt(data, "CommentCnt",
 						0));
-				counter.setViewCount(AppUtils.getInt(data, "LikeCnt", 0));
+				counter.setLikeCnt(AppUtils.getInt(data, "LikeCnt", 0));
 				BookCounterCache cache = new BookCounterCache();
-				cache.saveCounter(book.getAlbumNbr(), counter.getViewCount(),
-						counter.getLikeCount());
+				cache.saveCounter(book.getAlbumNbr(), counter.getLikeCnt(),
+						counter.getCommentCnt());
 			}
 
 			book.setCounter(counter);

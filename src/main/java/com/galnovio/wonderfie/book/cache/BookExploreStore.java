@@ -65,8 +65,8 @@ public class BookExploreStore extends DbHelper {
             // The server value is scaled by 1000 before it is used and stored, so 1500 becomes
             // 1500000. queryBook reads it back without rescaling.
             long added = AppUtils.getLong(row, "added", 0) * 1000;
-            int commentCnt = AppUtils.getInt(row, "LikeCnt", 0);
-            int likeCnt = AppUtils.getInt(row, "CommentCnt", 0);
+            int likeCnt = AppUtils.getInt(row, "LikeCnt", 0);
+            int commentCnt = AppUtils.getInt(row, "CommentCnt", 0);
             long albumTick = AppUtils.getLong(row, "AlbumTick", 0);
             String layers = AppUtils.getString(row, "layers", "");
             int tplSeq = AppUtils.getInt(row, "TplSeq", 0);
@@ -95,14 +95,14 @@ public class BookExploreStore extends DbHelper {
             book.setUpdatedAt(added);
             book.setAlbumTick(albumTick);
             BookCounter counter = new BookCounter();
-            counter.setViewCount(commentCnt);
-            counter.setLikeCount(likeCnt);
+            counter.setLikeCnt(likeCnt);
+            counter.setCommentCnt(commentCnt);
             book.setCounter(counter);
 
             // The counter cache gets the same counts as the row written below, keyed by the same
             // album number.
             BookCounterCache counterCache = new BookCounterCache();
-            counterCache.saveCounter(nbr, commentCnt, likeCnt);
+            counterCache.saveCounter(nbr, likeCnt, commentCnt);
 
             ContentValues cv = new ContentValues();
             cv.put("bookexplore_nbr", nbr);
@@ -115,8 +115,8 @@ public class BookExploreStore extends DbHelper {
             cv.put("bookexplore_layers", layers);
             cv.put("bookexplore_tpl_seq", tplSeq);
             cv.put("bookexplore_added", added);
-            cv.put("bookexplore_likecnt", commentCnt);
-            cv.put("bookexplore_commentcnt", likeCnt);
+            cv.put("bookexplore_likecnt", likeCnt);
+            cv.put("bookexplore_commentcnt", commentCnt);
             cv.put("bookexplore_tick", albumTick);
             replace2("bookexplore_mstr", cv);
         } catch (Exception e) {
@@ -164,8 +164,8 @@ public class BookExploreStore extends DbHelper {
                 newUser.setAvatarUrl(cr.getString(cr.getColumnIndex("user_vip")));
                 book.setOwner(newUser);
                 BookCounter counter = new BookCounter();
-                counter.setLikeCount(cr.getInt(cr.getColumnIndex("bookexplore_commentcnt")));
-                counter.setViewCount(cr.getInt(cr.getColumnIndex("bookexplore_likecnt")));
+                counter.setCommentCnt(cr.getInt(cr.getColumnIndex("bookexplore_commentcnt")));
+                counter.setLikeCnt(cr.getInt(cr.getColumnIndex("bookexplore_likecnt")));
                 book.setCounter(counter);
 
                 book.setAlbumTick(cr.getLong(cr.getColumnIndex("bookexplore_tick")));

@@ -187,11 +187,11 @@ public class BookListLoader {
             } else {
                 counter = new BookCounter();
                 int comment_cnt = AppUtils.getInt(map, "CommentCnt", 0);
-                counter.setLikeCount(comment_cnt);
+                counter.setCommentCnt(comment_cnt);
                 int like_cnt = AppUtils.getInt(map, "LikeCnt", 0);
-                counter.setViewCount(like_cnt);
+                counter.setLikeCnt(like_cnt);
                 //Save counter
-                new BookCounterCache().saveCounter(book.getAlbumNbr(), counter.getViewCount(), counter.getLikeCount());
+                new BookCounterCache().saveCounter(book.getAlbumNbr(), counter.getLikeCnt(), counter.getCommentCnt());
             }
             book.setCounter(counter);
         }

@@ -380,8 +380,8 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     private void showCounter(BookCounter counters) {
         if (counters != null) {
             bookCounter = counters;
-            likeCountView.setText(String.valueOf(counters.getViewCount()));
-            commentCountView.setText(String.valueOf(bookCounter.getLikeCount()));
+            likeCountView.setText(String.valueOf(counters.getLikeCnt()));
+            commentCountView.setText(String.valueOf(bookCounter.getCommentCnt()));
             saveCounts();
         }
     }
@@ -438,7 +438,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
     private void updateLikeCount(boolean liked) {
         int likeCount = 0;
         if (bookCounter != null) {
-            likeCount = bookCounter.getViewCount();
+            likeCount = bookCounter.getLikeCnt();
         } else {
             boolean wasLiked = this.liked;
             if (!liked && wasLiked) {
@@ -638,7 +638,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
         if (albumCounter != null) {
             // Example: a cached count of 7 shows 8. Without a cached counter, the shown number is
             // raised by one instead.
-            commentCountView.setText(String.valueOf(albumCounter.getLikeCount() + 1));
+            commentCountView.setText(String.valueOf(albumCounter.getCommentCnt() + 1));
         } else {
             int num = Integer.valueOf(commentCountView.getText().toString());
             commentCountView.setText(num + 1 + "");

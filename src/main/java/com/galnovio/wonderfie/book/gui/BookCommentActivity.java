@@ -312,7 +312,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         if(counter == null) {
             return;
         }
-        countView.setText("" + counter.getLikeCount());
+        countView.setText("" + counter.getCommentCnt());
     }
 
     /**
@@ -356,7 +356,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
                 commentInput.setText("");
                 BookCounter counter = BookCounterLoader.getCachedCounter(albumNbr);
                 if(counter != null) {
-                    countView.setText(String.valueOf(counter.getLikeCount() + 1));
+                    countView.setText(String.valueOf(counter.getCommentCnt() + 1));
                 } else if(!TextUtils.isEmpty(countView.getText())) {
                     countView.setText(String.valueOf(Integer.valueOf(countView.getText().toString()) + 1));
                 }

@@ -5,12 +5,12 @@ import android.os.Parcelable;
 
 /**
  * Two counts carried through a Parcel. The constructor must read them in the order writeToParcel
- * writes them: views, then likes.
+ * writes them: likes, then comments.
  */
 public class BookCounter implements Parcelable
 {
-    private int viewCount;
-    private int likeCount;
+    private int likeCnt;
+    private int commentCnt;
 
     public BookCounter()
     {
@@ -19,28 +19,28 @@ public class BookCounter implements Parcelable
 
     private BookCounter(Parcel src)
     {
-        viewCount = src.readInt();
-        likeCount = src.readInt();
+        likeCnt = src.readInt();
+        commentCnt = src.readInt();
     }
 
-    public int getViewCount()
+    public int getLikeCnt()
     {
-        return viewCount;
+        return likeCnt;
     }
 
-    public void setViewCount(int viewCount)
+    public void setLikeCnt(int likeCnt)
     {
-        this.viewCount = viewCount;
+        this.likeCnt = likeCnt;
     }
 
-    public int getLikeCount()
+    public int getCommentCnt()
     {
-        return likeCount;
+        return commentCnt;
     }
 
-    public void setLikeCount(int likeCount)
+    public void setCommentCnt(int commentCnt)
     {
-        this.likeCount = likeCount;
+        this.commentCnt = commentCnt;
     }
 
     @Override
@@ -53,8 +53,8 @@ public class BookCounter implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         // Order must match the private Parcel constructor.
-        dest.writeInt(viewCount);
-        dest.writeInt(likeCount);
+        dest.writeInt(likeCnt);
+        dest.writeInt(commentCnt);
     }
 
     public static final Parcelable.Creator<BookCounter> CREATOR = new Creator()

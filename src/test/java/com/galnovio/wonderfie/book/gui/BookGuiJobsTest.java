@@ -680,7 +680,7 @@ public class BookGuiJobsTest {
             activity.findViewById(R.id.btn_send).performClick();
             waitFor(() -> list.getAdapter().getCount() == 3);
             assertEquals(ShadowToast.getTextOfLatestToast(), 3, list.getAdapter().getCount());
-            assertEquals(2, BookCounterLoader.loadCounter(null, nbr).getLikeCount());
+            assertEquals(2, BookCounterLoader.loadCounter(null, nbr).getCommentCnt());
         } finally {
             GatewayServer.stop();
         }
