@@ -310,8 +310,8 @@ public class BookListAdapter extends BaseAdapter {
 					holder.nameView.setText(book.getTitle());
 					
 					String coverPath = book.getFrontPic();
-					// The image key is the front picture, falling back to getShareImageUrl() when the
-					// front picture is empty.
+					// The image key is frontPic, falling back to getShareImageUrl() when the
+					// front pic is empty.
 					if (TextUtils.isEmpty(coverPath)){
 						coverPath = book.getShareImageUrl();
 					}

@@ -153,7 +153,7 @@ public class AlbumUploader {
 	}
 	
 	/**
-	 * Does nothing for a null book or one whose front is synced. Runs on its own thread, and the loop leaves after
+	 * Does nothing for a null or front-synced book. Runs on its own thread, and the loop leaves after
 	 * three passes without marking the front synced.
 	 */
 	public void uploadCoverInBackground(final MyBook book) {

@@ -147,7 +147,7 @@ public class BookLikeDb extends DbHelper {
                 JSONObject o = (JSONObject) result.getPayload();
                 int likeSeq = o.getInt("LikeSeq");
                 // Book fields go into the like columns so that getLikedBooks can rebuild the same
-                // Book: shareImageUrl into shareimageurl, owner provider into usernbr, and owner user
+                // Book: shareImageUrl to shareimageurl, owner provider to usernbr, and owner user
                 // id into usertick.
                 insertLike(likeSeq, albumNbr, book.getShareImageUrl(), book.getAlbumTick(), 0, book.getOwner().getProvider(), book.getOwner().getUserId());
 

@@ -668,7 +668,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
     private void reloadBook() {
         if (book != null) {
             int seq = book.getSeq();
-            // Seq 0 means the book is found by number. That number is read from the album number field.
+            // Seq 0 means the book is found by number. That number is read from albumNbr.
             if (seq != 0) {
                 book = bookManager.findBookBySeq(seq);
                 if (book == null) {

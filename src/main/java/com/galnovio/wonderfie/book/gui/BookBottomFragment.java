@@ -147,7 +147,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 
     public void bindBook(Book book) {
         this.book = book;
-        // Binding needs an album number, because every like, counter and comment request is keyed on
+        // Binding needs an album nbr, because every like, counter and comment request is keyed on
         // it. Without one, hasBook() stays false and nothing is loaded.
         if (book != null && !TextUtils.isEmpty(book.getAlbumNbr())) {
             bookBound = true;
