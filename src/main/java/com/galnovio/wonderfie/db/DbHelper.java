@@ -56,7 +56,7 @@ public class DbHelper {
         Logger.verbose(getClass(), sql);
     }
 
-    public void insert2(String table, ContentValues values) {
+    public void insert(String table, ContentValues values) {
         if (null == values) {
             return;
         }
@@ -98,18 +98,18 @@ public class DbHelper {
         return db.rawQuery(sql.toString(), args);
     }
 
-    public void update2(String table, ContentValues values, String where, String[] args) {
+    public void update(String table, ContentValues values, String where, String[] args) {
         SQLiteDatabase db = database();
 
         db.update(table, values, where, args);
     }
 
-    public void delete2(String table, String where, String[] args) {
+    public void delete(String table, String where, String[] args) {
         SQLiteDatabase db = database();
         db.delete(table, where, args);
     }
 
-    public Cursor rawQuery2(String sql, String[] args) {
+    public Cursor rawQuery(String sql, String[] args) {
 
         Logger.verbose(getClass(), sql);
         SQLiteDatabase db = database();
@@ -119,7 +119,7 @@ public class DbHelper {
     /**
      * 数据库总计
      */
-    public int count2(String table, String where, String[] args) {
+    public int count(String table, String where, String[] args) {
         StringBuffer sql = new StringBuffer();
         sql.append("select count(*)").append(" from ").append(table);
         sql.append(" where 1=1");
@@ -127,7 +127,7 @@ public class DbHelper {
             sql.append(" and ").append(where);
         }
 
-        Cursor record = rawQuery2(sql.toString(), args);
+        Cursor record = rawQuery(sql.toString(), args);
         int count = 0;
         if (null != record) {
             if (record.moveToFirst()) {
@@ -169,7 +169,7 @@ public class DbHelper {
         ed.commit();
     }
 
-    public void replace2(String table, ContentValues values) {
+    public void replace(String table, ContentValues values) {
         // replace() deletes any row that conflicts on a unique key, then inserts the values.
         database().replace(table, null, values);
     }

@@ -59,7 +59,7 @@ public class BlockDao extends DbHelper {
         // seq is an int, so concatenating it cannot change the statement's shape. The user number
         // is bound.
         String where = "block_mem_seq=? and block_block_seq="+seq;
-        delete2("block_mstr", where, new String[] {
+        delete("block_mstr", where, new String[] {
                 MemberManager.getInstance().getUserNumber()
         });
 
@@ -74,7 +74,7 @@ public class BlockDao extends DbHelper {
         values.put("block_block_seq", seq);
         values.put("block_nbr", username);
 
-        replace2("block_mstr", values);
+        replace("block_mstr", values);
 
         lock.unlock();
     }
@@ -86,7 +86,7 @@ public class BlockDao extends DbHelper {
 
         lock.lock();
 
-        int num = count2("block_mstr", where, new String[]{
+        int num = count("block_mstr", where, new String[]{
                 MemberManager.getInstance().getUserNumber(),
                 username
         });

@@ -318,12 +318,12 @@ public class MsgDao extends DbHelper {
 
         if (oldMsg != null && oldMsg.getSeq() > 0) {
             String where = "msg_seq="+oldMsg.getSeq();
-            update2("msg_mstr", values, where, null);
+            update("msg_mstr", values, where, null);
         } else {
             values.remove("msg_seq");
             // The new row takes the next AUTOINCREMENT msg_seq, and msg itself is not given that
             // value.
-            insert2("msg_mstr", values);
+            insert("msg_mstr", values);
         }
     }
 
@@ -340,7 +340,7 @@ public class MsgDao extends DbHelper {
         lock.lock();
 
         try {
-            update2("msg_mstr", values, where, new String[]{
+            update("msg_mstr", values, where, new String[]{
                     MemberManager.getInstance().getUserNumber(),
                     chatId
             });
@@ -379,7 +379,7 @@ public class MsgDao extends DbHelper {
 
         lock.lock();
         try {
-            delete2("msg_mstr", where, new String[] {
+            delete("msg_mstr", where, new String[] {
                     MemberManager.getInstance().getUserNumber(), chatId
             });
         } catch (Exception e) {
@@ -396,7 +396,7 @@ public class MsgDao extends DbHelper {
 
         lock.lock();
         try {
-            delete2("msg_mstr", where, null);
+            delete("msg_mstr", where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -415,7 +415,7 @@ public class MsgDao extends DbHelper {
                 +" and "+"msg_from_me"+"=0"
                 +" and "+"msg_viewed"+"=0";
 
-        return count2("msg_mstr", where, new String[] {
+        return count("msg_mstr", where, new String[] {
                 MemberManager.getInstance().getUserNumber()
         });
     }
@@ -427,7 +427,7 @@ public class MsgDao extends DbHelper {
                 +" and "+"msg_from_me"+"=0"
                 +" and "+"msg_viewed"+"=0";
 
-        return count2("msg_mstr", where, new String[] {
+        return count("msg_mstr", where, new String[] {
                 MemberManager.getInstance().getUserNumber(),
                 chatId
         });

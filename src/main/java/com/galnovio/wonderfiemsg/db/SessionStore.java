@@ -107,7 +107,7 @@ public class SessionStore extends DbHelper {
         values.put("session_mem_seq", MemberManager.getInstance().getUserNumber());
         values.put("session_value", session.getValue());
         values.put("session_time", session.getTime());
-        replace2("session_mstr", values);
+        replace("session_mstr", values);
     }
 
     /**
@@ -128,6 +128,6 @@ public class SessionStore extends DbHelper {
         String whereClause = new StringBuilder().append("session_mem_seq")
                 .append("=?").append(" and ").append("session_key").append("=?").toString();
         String[] whereArgs = new String[]{MemberManager.getInstance().getUserNumber(), session.getKey()};
-        delete2("session_mstr", whereClause, whereArgs);
+        delete("session_mstr", whereClause, whereArgs);
     }
 }

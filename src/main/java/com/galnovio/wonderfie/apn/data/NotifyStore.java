@@ -96,7 +96,7 @@ public class NotifyStore extends DbHelper {
 				cv.put("apn_subtype", AppUtils.getString(opt, "ST", ""));
 				cv.put("apn_time", System.currentTimeMillis());
 				
-				insert2("apn_mstr", cv);
+				insert("apn_mstr", cv);
 				DatabaseHelper.releaseMemory();
 			}
 		} catch (Exception e) {
@@ -111,7 +111,7 @@ public class NotifyStore extends DbHelper {
 	public boolean hasType(String type) {
 		String where = "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' and " +
 				"apn_type='" + escapeSql(type) + "'";
-		int count = count2("apn_mstr", where, null);
+		int count = count("apn_mstr", where, null);
 		return count != 0;
 	}
 
@@ -171,7 +171,7 @@ public class NotifyStore extends DbHelper {
 					cv.put("apn_subtype", AppUtils.getString(opt, "ST", ""));
 					cv.put("apn_time", System.currentTimeMillis());
 					cv.put("apn_isread", 0);
-					update2("apn_mstr", cv, "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
+					update("apn_mstr", cv, "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
 							"and apn_type='" + escapeSql(type) + "'", null);
 					
 					DatabaseHelper.releaseMemory();
@@ -229,7 +229,7 @@ public class NotifyStore extends DbHelper {
 	public void markRead(String type) {
 		ContentValues cv = new ContentValues();
 		cv.put("apn_isread", 1);
-		update2("apn_mstr", cv, "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
+		update("apn_mstr", cv, "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
 				"and apn_isread=0 " +
 				"and apn_type='" + escapeSql(type) + "'", null);
 		DatabaseHelper.releaseMemory();
@@ -260,7 +260,7 @@ public class NotifyStore extends DbHelper {
 	public void markMainRead() {
 		ContentValues cv = new ContentValues();
 		cv.put("apn_isread", 1);
-		update2("apn_mstr", cv, "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
+		update("apn_mstr", cv, "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
 				"and apn_isread=0 " +
 				"and apn_type='Main'", null);
 		DatabaseHelper.releaseMemory();
@@ -272,7 +272,7 @@ public class NotifyStore extends DbHelper {
 		String where = "apn_mem_seq='" + MemberManager.getInstance().getUserNumber() + "' " +
 				"and apn_isread=0 " +
 				"and apn_type='wfAlbum'";
-		int count = count2("apn_mstr", where, null);
+		int count = count("apn_mstr", where, null);
 		
 		return count;
 	}

@@ -145,7 +145,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 	            values.put("bookcmt_userNbr", MemberManager.getInstance().getUserNumber());
 	            values.put("bookcmt_userTick", 0);
 	            // bookcmt_seq is the primary key, so saving the same seq again overwrites the row.
-	            replace2("bookcmt_mstr", values);
+	            replace("bookcmt_mstr", values);
 			}
 			
 			return result;
@@ -275,7 +275,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 	@Override
 	public void onClear(Map<String, String> args) {
 		// Removes every cached comment of the book.
-		delete2("bookcmt_mstr", "bookcmt_nbr=?", new String[]{args.get("AlbumNbr").toString()});
+		delete("bookcmt_mstr", "bookcmt_nbr=?", new String[]{args.get("AlbumNbr").toString()});
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 		            values.put("bookcmt_added", AppUtils.getLong(jComment, "added", 0L) * 1000L);
 		            values.put("bookcmt_userNbr", AppUtils.getString(jComment, "UserNbr", ""));
 		            values.put("bookcmt_userTick", AppUtils.getLong(jComment, "UserTick", 0L));
-		            replace2("bookcmt_mstr", values);
+		            replace("bookcmt_mstr", values);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -334,7 +334,7 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 				e.printStackTrace();
 			}
 		}
-		delete2("bookcmt_mstr", sql, null);
+		delete("bookcmt_mstr", sql, null);
 	}
 
 	public void loadMoreComments(final String bookNbr, final LoadCallback<BookRecord> callback) {

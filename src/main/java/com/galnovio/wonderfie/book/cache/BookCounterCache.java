@@ -109,7 +109,7 @@ public class BookCounterCache extends DbHelper {
 		values.put("book_cnt_cache_cmt", comments);
 		// A fresh tick makes the row pass the ten-minute check again.
 		values.put("book_cnt_cache_tick", System.currentTimeMillis());
-			this.replace2("book_cnt_cache_mstr", values);
+			this.replace("book_cnt_cache_mstr", values);
 	} catch (Exception e) {
 		e.printStackTrace();
 	} finally {
@@ -127,7 +127,7 @@ public class BookCounterCache extends DbHelper {
 		ContentValues values = new ContentValues();
 		values.put("book_cnt_cache_like", like);
 		values.put("book_cnt_cache_cmt", comments);
-			this.update2("book_cnt_cache_mstr", values,
+			this.update("book_cnt_cache_mstr", values,
 					"book_cnt_cache_seq=?",
 					new String[] { nbr });
 		} catch (Exception e) {
@@ -142,7 +142,7 @@ public class BookCounterCache extends DbHelper {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("book_cnt_cache_cmt", comments);
-			this.update2("book_cnt_cache_mstr", values,
+			this.update("book_cnt_cache_mstr", values,
 					"book_cnt_cache_seq=?",
 					new String[] { nbr });
 		} catch (Exception e) {

@@ -118,7 +118,7 @@ public class BookExploreStore extends DbHelper {
             cv.put("bookexplore_likecnt", likeCnt);
             cv.put("bookexplore_commentcnt", commentCnt);
             cv.put("bookexplore_tick", albumTick);
-            replace2("bookexplore_mstr", cv);
+            replace("bookexplore_mstr", cv);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -239,7 +239,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
 
     @Override
     public void onClear(Map<String, String> extData) {
-        delete2("bookfollow_mstr", "bookfollow_mem_seq=?", new String[] { memberSeq });
+        delete("bookfollow_mstr", "bookfollow_mem_seq=?", new String[] { memberSeq });
     }
 
     @Override
@@ -270,7 +270,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                     cv.put("bookfollow_shareimageurl", _shareurl);
                     cv.put("bookfollow_added", _added);
                     cv.put("bookfollow_user_nbr", _username);
-                    insert2("bookfollow_mstr", cv);
+                    insert("bookfollow_mstr", cv);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -299,7 +299,7 @@ public class BookFollowStore extends DbHelper implements SyncListener {
                 e.printStackTrace();
             }
         }
-        delete2("bookfollow_mstr", where.toString(), args.toArray(new String[0]));
+        delete("bookfollow_mstr", where.toString(), args.toArray(new String[0]));
     }
 
 

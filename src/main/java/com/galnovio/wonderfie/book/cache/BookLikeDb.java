@@ -43,7 +43,7 @@ public class BookLikeDb extends DbHelper {
                     if (version < 100) {
                         StringBuffer sql = new StringBuffer();
                         sql.append("create table IF NOT EXISTS ").append("booklike_mstr").append("(");
-                        // booklike_seq is the primary key, so replace2 with a seq that already
+                        // booklike_seq is the primary key, so replace with a seq that already
                         // exists overwrites that row.
                         sql.append("booklike_seq").append(" int PRIMARY KEY,"); // 喜欢的seq
                         sql.append("booklike_albumnbr").append(" varchar NOT NULL default '',"); // 相册nbr
@@ -111,7 +111,7 @@ public class BookLikeDb extends DbHelper {
             cv.put("booklike_usertick", userTick);
             // Any failure is printed and dropped, so the caller cannot tell whether the row was
             // written.
-            replace2("booklike_mstr", cv);
+            replace("booklike_mstr", cv);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -124,7 +124,7 @@ public class BookLikeDb extends DbHelper {
      */
     public void deleteLike(String albumNbr) {
         String sql = "booklike_albumnbr=? and booklike_mem_seq=?";
-        delete2("booklike_mstr", sql, new String[]{albumNbr, MemberManager.getInstance().getUserNumber()});
+        delete("booklike_mstr", sql, new String[]{albumNbr, MemberManager.getInstance().getUserNumber()});
     }
 
     /**
@@ -240,6 +240,6 @@ public class BookLikeDb extends DbHelper {
 
     public boolean isLiked(String albumNbr) {
         String sql = "booklike_albumnbr=? and booklike_mem_seq=?";
-        return count2("booklike_mstr", sql, new String[]{albumNbr, MemberManager.getInstance().getUserNumber()}) > 0;
+        return count("booklike_mstr", sql, new String[]{albumNbr, MemberManager.getInstance().getUserNumber()}) > 0;
     }
 }

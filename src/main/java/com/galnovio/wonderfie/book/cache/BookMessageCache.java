@@ -333,7 +333,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
     @Override
     public void onClear(Map<String, String> lastKey) {
         // Only the signed-in member's rows: the queries and inserts are filtered by bookmsg_mem_seq.
-        delete2("bookmsg_mstr", "bookmsg_mem_seq=?", new String[]{MemberManager.getInstance().getUserNumber()});
+        delete("bookmsg_mstr", "bookmsg_mem_seq=?", new String[]{MemberManager.getInstance().getUserNumber()});
     }
 
     @Override
@@ -351,7 +351,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                         JSONObject row = rows.getJSONObject(i);
 
                         ContentValues values = new ContentValues();
-                        // bookmsg_seq is the primary key, so replace2 overwrites a message
+                        // bookmsg_seq is the primary key, so replace overwrites a message
                         // received again. Rows without MsgSeq all get 0 and replace one another.
                         values.put("bookmsg_seq", AppUtils.getInt(row, "MsgSeq", 0));
                         // The owner comes from the logged-in member, not from the row. This is
@@ -366,7 +366,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
                         values.put("bookmsg_userNbr", AppUtils.getString(row, "UserNbr", ""));
                         values.put("bookmsg_userTick", AppUtils.getLong(row, "UserTick", 0L));
 
-                        replace2("bookmsg_mstr", values);
+                        replace("bookmsg_mstr", values);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -400,7 +400,7 @@ public class BookMessageCache extends DbHelper implements SyncListener {
             }
         }
 
-        delete2("bookmsg_mstr", where, null);
+        delete("bookmsg_mstr", where, null);
     }
 
     public static boolean isAlbumFlagCleared() {

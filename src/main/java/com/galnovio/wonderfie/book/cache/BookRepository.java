@@ -248,7 +248,7 @@ public class BookRepository extends DbHelper {
 	public boolean isBookSynced(int bookSeq) {
 		String btWhereString = "book_seq=? and book_isSynced=1";
 		String[] selectionArgs = new String[] { String.valueOf(bookSeq) };
-		int count = this.count2("book_mstr", btWhereString, selectionArgs);
+		int count = this.count("book_mstr", btWhereString, selectionArgs);
         return count > 0;
     }
 
@@ -260,7 +260,7 @@ public class BookRepository extends DbHelper {
         String[] selectionArgs = new String[] {
             MemberManager.getInstance().getUserNumber()
         };
-        return this.count2("book_mstr", btWhereString, selectionArgs);
+        return this.count("book_mstr", btWhereString, selectionArgs);
     }
 
 	/**
@@ -292,7 +292,7 @@ public class BookRepository extends DbHelper {
         String[] selectionArgs = new String[] {
             String.valueOf(bookSeq)
         };
-        int count = this.count2("book_mstr", btWhereString, selectionArgs);
+        int count = this.count("book_mstr", btWhereString, selectionArgs);
         return count > 0;
     }
 
@@ -305,7 +305,7 @@ public class BookRepository extends DbHelper {
         int public_allowed = MemberManager.getInstance().isPublic() ? 1 : 0;
         ContentValues values = new ContentValues();
         values.put("book_share_public_allowed", public_allowed);
-        this.update2("book_mstr", values, btWhereString, selectionArgs);
+        this.update("book_mstr", values, btWhereString, selectionArgs);
     }
 
 	/**
@@ -386,7 +386,7 @@ public class BookRepository extends DbHelper {
             book.setShareImageUrl("");
             // seq carries book_seq (see cursorToBook).
             int bookSeq = book.getSeq();
-            this.delete2("book_mstr", "book_seq=" + bookSeq, null);
+            this.delete("book_mstr", "book_seq=" + bookSeq, null);
             new TagCache().deleteDetailsByBook(bookSeq);
             DatabaseHelper.releaseMemory();
             BookUploadManager2.getInstance().cancelBookUpload(book);
@@ -418,7 +418,7 @@ public class BookRepository extends DbHelper {
             values.put("book_sub_type", 0);
             values.put("book_isFrontSynced", 0);
             values.put("book_isSynced", 0);
-            this.update2("book_mstr", values, "book_seq=" + bookSeq, null);
+            this.update("book_mstr", values, "book_seq=" + bookSeq, null);
             DatabaseHelper.releaseMemory();
             AppWidgetProvider_book.refresh();
             BookRepository.notifyBookUpdated(findBookBySeq(bookSeq));
@@ -437,7 +437,7 @@ public class BookRepository extends DbHelper {
     	if(book == null) return;
         ContentValues values = new ContentValues();
         values.put("book_config", configUrl);
-        this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
+        this.update("book_mstr", values, "book_seq=" + book.getSeq(), null);
         book.setConfigJson(configUrl);
         DatabaseHelper.releaseMemory();
         BookRepository.notifyBookUpdated(book);
@@ -448,7 +448,7 @@ public class BookRepository extends DbHelper {
         book.setLayersJson(layers);
         ContentValues values = new ContentValues();
         values.put("book_layers", layers);
-        this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
+        this.update("book_mstr", values, "book_seq=" + book.getSeq(), null);
         DatabaseHelper.releaseMemory();
         BookRepository.notifyBookUpdated(book);
     }
@@ -462,7 +462,7 @@ public class BookRepository extends DbHelper {
         ContentValues values = new ContentValues();
         values.put("book_front_pic", frontPageUrl);
         values.put("book_isFrontSynced", 0);
-        this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
+        this.update("book_mstr", values, "book_seq=" + book.getSeq(), null);
         book.setFrontPic(frontPageUrl);
         book.setFrontSynced(false);
     }
@@ -475,7 +475,7 @@ public class BookRepository extends DbHelper {
         ContentValues values = new ContentValues();
         values.put("book_images", imagesJsonArray.toString());
         values.put("book_isSynced", 0);
-        this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
+        this.update("book_mstr", values, "book_seq=" + book.getSeq(), null);
         book.setPagesJson(imagesJsonArray);
     }
 
@@ -501,7 +501,7 @@ public class BookRepository extends DbHelper {
         if(extraInfo != null) {
             values.put("book_attaches", extraInfo.toString());
         }
-        this.update2("book_mstr",
+        this.update("book_mstr",
                 values,
                 "book_seq=" + book.getSeq(),
                 null
@@ -526,7 +526,7 @@ public class BookRepository extends DbHelper {
                     memberCountCache.addAlbumCount(MemberManager.getInstance().getUserNumber(), 1);
                 }
             }
-            update2("book_mstr",
+            update("book_mstr",
                     values,
                     "book_seq=" + book.getSeq(),
                     null
@@ -548,7 +548,7 @@ public class BookRepository extends DbHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("book_isDownloaded", 1);
-            this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
+            this.update("book_mstr", values, "book_seq=" + book.getSeq(), null);
             book.setDownloaded(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -566,7 +566,7 @@ public class BookRepository extends DbHelper {
     public void markFrontSynced(int bookSeq) {
         ContentValues values = new ContentValues();
         values.put("book_isFrontSynced", 1);
-        this.update2("book_mstr", values, "book_seq=" + bookSeq, null);
+        this.update("book_mstr", values, "book_seq=" + bookSeq, null);
     }
 
     /**
@@ -576,7 +576,7 @@ public class BookRepository extends DbHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("book_nbr", nbr);
-            this.update2("book_mstr", values, "book_seq=" + book.getSeq(), null);
+            this.update("book_mstr", values, "book_seq=" + book.getSeq(), null);
             book.setAlbumNbr(nbr);
         } catch (Exception e) {
             e.printStackTrace();
@@ -588,7 +588,7 @@ public class BookRepository extends DbHelper {
      * Limited to the current member, deleted rows included.
      */
     public boolean hasBookWithNbr(final String nbr) {
-        int count = this.count2("book_mstr",
+        int count = this.count("book_mstr",
                 "book_nbr=? and book_mem_seq=?",
                 new String[] {
                         nbr,
@@ -777,7 +777,7 @@ public class BookRepository extends DbHelper {
 
 		bookSeqString = bookSeqString + ")";
 
-		this.update2("book_mstr",
+		this.update("book_mstr",
 				values,
 				bookSeqString,
 				null

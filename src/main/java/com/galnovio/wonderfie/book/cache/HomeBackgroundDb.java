@@ -101,7 +101,7 @@ public class HomeBackgroundDb extends DbHelper {
             String mem_seq = MemberManager.getInstance().getUserNumber();
             String type = String.valueOf(book.getSeq());
             // Rows are matched on book.getSeq(), the same value setHomeBooks writes as bseq.
-            delete2("bookhomebg_mstr", "bookhomebg_mem_seq=? and bookhomebg_bseq=?", new String[]{mem_seq, type});
+            delete("bookhomebg_mstr", "bookhomebg_mem_seq=? and bookhomebg_bseq=?", new String[]{mem_seq, type});
         }
         sendRefreshBroadcast();
     }
@@ -111,7 +111,7 @@ public class HomeBackgroundDb extends DbHelper {
         String mem_seq = MemberManager.getInstance().getUserNumber();
         // Clears all of this member's rows first, so the list replaces the home set rather than
         // adding to it.
-        delete2("bookhomebg_mstr", "bookhomebg_mem_seq=?", new String[]{mem_seq});
+        delete("bookhomebg_mstr", "bookhomebg_mem_seq=?", new String[]{mem_seq});
         //不为空，则一条条添加到数据库
         if (list != null && list.size() != 0) {
             int count = list.size();
@@ -223,7 +223,7 @@ public class HomeBackgroundDb extends DbHelper {
     }
 
     private boolean existsNbr(String nbr) {
-        return count2("bookhomebg_mstr", "bookhomebg_mem_seq=? and bookhomebg_nbr=?", new String[]{MemberManager.getInstance().getUserNumber(), nbr}) > 0;
+        return count("bookhomebg_mstr", "bookhomebg_mem_seq=? and bookhomebg_nbr=?", new String[]{MemberManager.getInstance().getUserNumber(), nbr}) > 0;
     }
 
     private void initData() {
@@ -232,7 +232,7 @@ public class HomeBackgroundDb extends DbHelper {
             return;
         }
         String mem_seq = MemberManager.getInstance().getUserNumber();
-        delete2("bookhomebg_mstr", "bookhomebg_mem_seq=?", new String[]{mem_seq});
+        delete("bookhomebg_mstr", "bookhomebg_mem_seq=?", new String[]{mem_seq});
         if (list == null || list.size() == 0) {
             return;
         }
@@ -283,7 +283,7 @@ public class HomeBackgroundDb extends DbHelper {
         String mem_seq = MemberManager.getInstance().getUserNumber();
         String where = "bookhomebg_mem_seq=? and bookhomebg_bseq=?";
         String[] whereArgs = {mem_seq, String.valueOf(book_seq)};
-        delete2("bookhomebg_mstr", where, whereArgs);
+        delete("bookhomebg_mstr", where, whereArgs);
         if (needReset) {
             sendRefreshBroadcast();
         }

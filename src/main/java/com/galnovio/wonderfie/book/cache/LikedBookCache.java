@@ -266,7 +266,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
     @Override
     public void onClear(Map<String, String> params) {
         // Ignores params and always clears the rows of the member this cache was built for.
-        delete2("userbooklike_mstr", "userbooklike_mem_seq=?", new String[]{userNbr});
+        delete("userbooklike_mstr", "userbooklike_mem_seq=?", new String[]{userNbr});
     }
 
     @Override
@@ -296,7 +296,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                             // Stored as sent, like every other cache, and later compared with the
                             // cached user's id in loadBooks.
                             values.put("userbooklike_user_tick", AppUtils.getLong(obj, "UserTick", 0L));
-                            insert2("userbooklike_mstr", values);
+                            insert("userbooklike_mstr", values);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -325,7 +325,7 @@ public class LikedBookCache extends DbHelper implements SyncListener {
                     e.printStackTrace();
                 }
             }
-            delete2("userbooklike_mstr", sql, args.toArray(new String[0]));
+            delete("userbooklike_mstr", sql, args.toArray(new String[0]));
         }
     }
 

@@ -160,15 +160,15 @@ public class MyBookCache extends DbHelper {
 		// Update when this member already has a row for the album, else insert, so each member
 		// keeps one row per album.
 		if (this
-				.count2("becache_mstr", "becache_mem_seq=? and becache_nbr=?",
+				.count("becache_mstr", "becache_mem_seq=? and becache_nbr=?",
 						new String[] { MemberManager.getInstance().getUserNumber(),
 								book.getAlbumNbr() }) > 0) {
-			this.update2("becache_mstr", values,
+			this.update("becache_mstr", values,
 					"becache_mem_seq=? and becache_nbr=?",
 					new String[] { MemberManager.getInstance().getUserNumber(),
 							book.getAlbumNbr() });
 		} else {
-			this.insert2("becache_mstr", values);
+			this.insert("becache_mstr", values);
 		}
 	}
 

@@ -154,7 +154,7 @@ public class TagCache extends DbHelper {
 
         lock.lock();
         try {
-            delete2("book_tag_mstr", "tag_seq=?", new String[] {
+            delete("book_tag_mstr", "tag_seq=?", new String[] {
                     String.valueOf(tagSeq)
             });
 
@@ -179,7 +179,7 @@ public class TagCache extends DbHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("tag_byIndex", index);
-            update2("book_tag_det", values, "tag_seq=? and book_seq=?",
+            update("book_tag_det", values, "tag_seq=? and book_seq=?",
                     new String[] {
                             String.valueOf(tagSeq), String.valueOf(bookSeq)
                     });
@@ -246,10 +246,10 @@ public class TagCache extends DbHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("tag_name", newName);
-            update2("book_tag_mstr", values, "tag_seq=?", new String[] {
+            update("book_tag_mstr", values, "tag_seq=?", new String[] {
                     String.valueOf(tag.getId())
             });
-            // The in-memory tag is renamed only after update2 returns without throwing.
+            // The in-memory tag is renamed only after update returns without throwing.
             tag.setTitle(newName);
 
         } catch (Exception e) {
@@ -262,7 +262,7 @@ public class TagCache extends DbHelper {
     }
 
     public boolean hasTagBook(int tagSeq, int bookSeq) {
-        int count = count2("book_tag_det", "tag_seq=? and book_seq=?",
+        int count = count("book_tag_det", "tag_seq=? and book_seq=?",
                 new String[] {
                         String.valueOf(tagSeq), String.valueOf(bookSeq)
                 });
@@ -274,7 +274,7 @@ public class TagCache extends DbHelper {
         try {
             // Covers tags that belong to the current member and tags with an empty mem_seq, which
             // have no owner yet.
-            return count2("book_tag_mstr", "mem_seq in ('',?)",
+            return count("book_tag_mstr", "mem_seq in ('',?)",
                     new String[] {
                             MemberManager.getInstance().getUserNumber()
                     });
@@ -283,13 +283,13 @@ public class TagCache extends DbHelper {
         } finally {
             lock.unlock();
         }
-        // Reached only when count2 throws.
+        // Reached only when count throws.
         return 0;
     }
 
     public void deleteDetailsByBook(int bookSeq) {
         try {
-            delete2("book_tag_det", "book_seq=?",
+            delete("book_tag_det", "book_seq=?",
                     new String[] {
                         String.valueOf(bookSeq)
                     });
@@ -327,7 +327,7 @@ public class TagCache extends DbHelper {
 
     public void deleteDetailsByTag(int tagSeq) {
         try {
-            delete2("book_tag_det", "tag_seq=?", new String[] {
+            delete("book_tag_det", "tag_seq=?", new String[] {
                 String.valueOf(tagSeq)
             });
         } catch (Exception e) {
@@ -341,7 +341,7 @@ public class TagCache extends DbHelper {
             ContentValues values = new ContentValues();
             values.put("mem_seq", MemberManager.getInstance().getUserNumber());
             // Gives every tag with an empty mem_seq to the current member.
-            update2("book_tag_mstr", values, "mem_seq=?", new String[] {
+            update("book_tag_mstr", values, "mem_seq=?", new String[] {
                 ""
             });
         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class TagCache extends DbHelper {
     public void deleteBookDetailsByTag(int tagSeq) {
         try {
             // Only links with a non-empty book_nbr are removed; the others stay.
-            delete2("book_tag_det", "tag_seq=? and book_nbr!=''", new String[]{
+            delete("book_tag_det", "tag_seq=? and book_nbr!=''", new String[]{
                     String.valueOf(tagSeq)
             });
         } catch (Exception e) {

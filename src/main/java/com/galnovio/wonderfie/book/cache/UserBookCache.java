@@ -220,7 +220,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
     @Override
     public void onClear(Map<String, String> params) {
         // params must contain UserNbr. Only that member's rows are removed.
-        delete2("userbook_mstr", "userbook_mem_seq=?", new String[]{params.get("UserNbr").toString()});
+        delete("userbook_mstr", "userbook_mem_seq=?", new String[]{params.get("UserNbr").toString()});
     }
 
     @Override
@@ -244,7 +244,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                             // Stored as the server value times 1000, e.g. 5 becomes 5000. This
                             // column drives the sort order.
                             values.put("userbook_added", 1000L * AppUtils.getLong(obj, "added", 0L));
-                            insert2("userbook_mstr", values);
+                            insert("userbook_mstr", values);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -272,7 +272,7 @@ public class UserBookCache extends DbHelper implements SyncListener {
                     e.printStackTrace();
                 }
             }
-            delete2("userbook_mstr", sql, args.toArray(new String[0]));
+            delete("userbook_mstr", sql, args.toArray(new String[0]));
         }
     }
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class FollowStore extends DbHelper {
 	// 删除关注信息
 	private void deleteFollowRow(int followSeq ){
-		delete2("myfollow_mstr", "myfollow_mem_seq=? and myfollow_seq=?", new String[]{MemberManager.getInstance().getUserNumber(), String.valueOf(followSeq)});
+		delete("myfollow_mstr", "myfollow_mem_seq=? and myfollow_seq=?", new String[]{MemberManager.getInstance().getUserNumber(), String.valueOf(followSeq)});
 	}
 	// 把关注信息存入数据库
 	private void insertFollow(int followSeq, String userNbr, int added){
@@ -39,7 +39,7 @@ public class FollowStore extends DbHelper {
 		values.put("myfollow_added", added);
 		// myfollow_seq is the primary key, so a repeated FollowSeq overwrites the existing row
 		// instead of adding a second one.
-		replace2("myfollow_mstr", values);
+		replace("myfollow_mstr", values);
 	}
 	// 获取关注信息
 	private int getFollowSeq(String userNbr){

@@ -200,7 +200,7 @@ public class FollowerList extends DbHelper implements SyncListener{
     @Override
     public void onClear(Map<String, String> params) {
         //清空本地数据
-        delete2("follower_mstr", "follower_mem_seq=?", new String[]{userNbr});
+        delete("follower_mstr", "follower_mem_seq=?", new String[]{userNbr});
     }
 
     /**
@@ -231,7 +231,7 @@ public class FollowerList extends DbHelper implements SyncListener{
                                     cv.put("follower_added", AppUtils.getLong(row, "added", 0l)*1000);
                                     cv.put("follower_user_nbr", AppUtils.getString(row, "UserNbr", ""));
 
-                                    insert2("follower_mstr", cv);
+                                    insert("follower_mstr", cv);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -275,7 +275,7 @@ public class FollowerList extends DbHelper implements SyncListener{
                     }
                 }
 
-                delete2("follower_mstr", where, args.toArray(new String[0]));
+                delete("follower_mstr", where, args.toArray(new String[0]));
             }
         }
     }

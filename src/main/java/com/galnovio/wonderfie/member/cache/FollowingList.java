@@ -200,7 +200,7 @@ public class FollowingList extends DbHelper implements SyncListener {
     @Override
     public void onClear(Map<String, String> params) {
         //清空本地数据
-        delete2("following_mstr", "following_mem_seq=?", new String[]{userNbr});
+        delete("following_mstr", "following_mem_seq=?", new String[]{userNbr});
     }
 
     /**
@@ -231,7 +231,7 @@ public class FollowingList extends DbHelper implements SyncListener {
                                     cv.put("following_added", AppUtils.getLong(row, "added", 0l)*1000);
                                     cv.put("following_user_nbr", AppUtils.getString(row, "UserNbr", ""));
 
-                                    insert2("following_mstr", cv);
+                                    insert("following_mstr", cv);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -275,7 +275,7 @@ public class FollowingList extends DbHelper implements SyncListener {
                     }
                 }
 
-                delete2("following_mstr", where, args.toArray(new String[0]));
+                delete("following_mstr", where, args.toArray(new String[0]));
             }
         }
     }

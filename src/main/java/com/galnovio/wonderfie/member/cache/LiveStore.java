@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class LiveStore extends DbHelper {
 	// 删除本地数据库的上传记录
 	private void deleteLiveRow(int liveId) {
-		delete2("mylive_mstr", "mylive_mem_seq=? and mylive_seq=?", new String[]{MemberManager.getInstance().getUserNumber(), String.valueOf(liveId)});
+		delete("mylive_mstr", "mylive_mem_seq=? and mylive_seq=?", new String[]{MemberManager.getInstance().getUserNumber(), String.valueOf(liveId)});
 	}
 	// 缓存记录到本地数据库
 	private void insertLive(LiveRecord liveRecord){
@@ -47,7 +47,7 @@ public class LiveStore extends DbHelper {
 		values.put("mylive_live_url", liveRecord.getUrl());
 		values.put("mylive_type", liveRecord.getSource());
 		values.put("mylive_added", liveRecord.getDate());
-		replace2("mylive_mstr", values);
+		replace("mylive_mstr", values);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class MemberCountCache extends DbHelper {
 		cv.put(K_MSTR_FOLLOWINGCNT, count.getAlbumCount());
 		cv.put(K_MSTR_LIKECNT, count.getFollowerCount());
 		cv.put(K_MSTR_USERTICK, count.getPageCount());
-		this.replace2("usercnt_mstr", cv);
+		this.replace("usercnt_mstr", cv);
 	}
 
 	public boolean refreshCount(BaseActivity activity, String userNbr) {

@@ -51,7 +51,7 @@ public class UserCache extends DbHelper {
 		cv.put(K_MSTR_PHOTO, photo);
 		cv.put(K_MSTR_VIP, vip);
 		cv.put(K_MSTR_TICK, tick);
-		this.replace2("user_mstr", cv);
+		this.replace("user_mstr", cv);
 	}
 
 	private void saveCurrentUser() {

@@ -323,7 +323,7 @@ public class MagDetailDao extends DbHelper {
 				values.put("dlmagdetail_layers",
 						MagazineDetail.layersToJson(item.getLayers())
 								.toString());
-				insert2("dlmagdetail_mstr", values);
+				insert("dlmagdetail_mstr", values);
 			}
 			DatabaseHelper.releaseMemory();
 		} catch (Exception e) {
@@ -411,6 +411,6 @@ public class MagDetailDao extends DbHelper {
 			}
 		}
 		String where = "dlmagdetail_temp_seq=" + magSeq;
-		delete2("dlmagdetail_mstr", where, null);
+		delete("dlmagdetail_mstr", where, null);
 	}
 }

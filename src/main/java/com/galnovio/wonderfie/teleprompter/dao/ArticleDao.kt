@@ -26,7 +26,7 @@ class ArticleDao : DbHelper() {
         // Every public access takes lock, so calls on one instance run one at a time.
         lock.lock()
 
-        delete2(TABLE_NAME, "$COL_SEQ=?", arrayOf(seq.toString()))
+        delete(TABLE_NAME, "$COL_SEQ=?", arrayOf(seq.toString()))
 
         lock.unlock()
     }
@@ -34,7 +34,7 @@ class ArticleDao : DbHelper() {
     fun insertArticle(article: Article) {
         lock.lock()
 
-        replace2(TABLE_NAME, ContentValues().apply {
+        replace(TABLE_NAME, ContentValues().apply {
             put(COL_SEQ, article.seq)
             put(COL_TITLE, article.title)
             put(COL_CONTENT, article.content)

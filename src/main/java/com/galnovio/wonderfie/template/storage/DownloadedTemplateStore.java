@@ -161,7 +161,7 @@ public class DownloadedTemplateStore extends DbHelper{
         strBuffer.append(TABLE_FIELD_TEMPLATE_SEQ).append("=? and ").append(TABLE_FIELD_TYPE).append("=?");
         // Same match as hasTemplate, using the object's seq and temp type; no lock is taken for
         // counts.
-        return count2(TABLE_NAME_MSTR, strBuffer.toString(), new String[]{String.valueOf(templateObject.getSeq()),String.valueOf(templateObject.getTempType())}) > 0;
+        return count(TABLE_NAME_MSTR, strBuffer.toString(), new String[]{String.valueOf(templateObject.getSeq()),String.valueOf(templateObject.getTempType())}) > 0;
     }
 
     /**
@@ -182,7 +182,7 @@ public class DownloadedTemplateStore extends DbHelper{
             values.put(TABLE_FIELD_TYPE, type);
             // Stored as JSON text so readTemplate can feed it back through setRowData.
             values.put(TABLE_FIELD_DATA, AppUtils.toJsonObject(templateObject.getRowData()).toString());
-            insert2(TABLE_NAME_MSTR, values);
+            insert(TABLE_NAME_MSTR, values);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -207,14 +207,14 @@ public class DownloadedTemplateStore extends DbHelper{
 
     public boolean hasTemplatesOfType(int type)
     {
-        return count2(TABLE_NAME_MSTR, TABLE_FIELD_TYPE + "=" + type, null) > 0;
+        return count(TABLE_NAME_MSTR, TABLE_FIELD_TYPE + "=" + type, null) > 0;
     }
 
     public boolean hasTemplate(int seq,int type)
     {
         StringBuffer strBuffer=new StringBuffer();
         strBuffer.append(TABLE_FIELD_TEMPLATE_SEQ).append("=? and ").append(TABLE_FIELD_TYPE).append("=?");
-        return count2(TABLE_NAME_MSTR, strBuffer.toString(), new String[]{String.valueOf(seq),String.valueOf(type)}) > 0;
+        return count(TABLE_NAME_MSTR, strBuffer.toString(), new String[]{String.valueOf(seq),String.valueOf(type)}) > 0;
     }
 
     public void deleteTemplate(TemplateObject template){
@@ -225,7 +225,7 @@ public class DownloadedTemplateStore extends DbHelper{
         StringBuffer strBuffer=new StringBuffer();
         // Matches on seq and type, so rows of other types with this seq are kept.
         strBuffer.append(TABLE_FIELD_TEMPLATE_SEQ).append("=? and ").append(TABLE_FIELD_TYPE).append("=?");
-        delete2(TABLE_NAME_MSTR, strBuffer.toString(), new String[]{String.valueOf(seq),String.valueOf(template.getTempType())});
+        delete(TABLE_NAME_MSTR, strBuffer.toString(), new String[]{String.valueOf(seq),String.valueOf(template.getTempType())});
 
         // Magazines also drop their detail items, which are keyed by the same seq.
         if(template instanceof Magazine){
