@@ -268,8 +268,8 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
             }
 
             User user = (User) getItem(position);
-            String email = user.getEmail();
-            // Only an email value that is a network URL is loaded as the avatar. Anything else,
+            String email = user.getPhotoUrl();
+            // Only a photoUrl value that is a network URL is loaded as the avatar. Anything else,
             // including null, shows the default photo.
             if (URLUtil.isNetworkUrl(email)) {
                 MsgManager.getInstance().getUserAvatar().displayImage(email, holder.photo);

@@ -83,7 +83,7 @@ public class MsgUserSettingsActivity extends MemberLoginBaseActivity implements 
 
     private void loadUserInfo() {
         // 加载头像
-        String avatar = user.getEmail();
+        String avatar = user.getPhotoUrl();
         // Only http or https URLs go to the image loader; anything else, including null, shows the
         // default photo.
         if (URLUtil.isNetworkUrl(avatar)) {

@@ -216,8 +216,8 @@ public class SessionListActivity extends MemberLoginBaseActivity implements Adap
                 holder = (ViewHolder) convertView.getTag();
             }
             SessionRow row = rows.get(position);
-            // UserCache keeps the photo url in the email field.
-            String photo = row.user.getEmail();
+            // UserCache fills photoUrl from user_photo.
+            String photo = row.user.getPhotoUrl();
             if (URLUtil.isNetworkUrl(photo)) {
                 MsgManager.getInstance().getUserAvatar().displayImage(photo, holder.photo);
             } else {

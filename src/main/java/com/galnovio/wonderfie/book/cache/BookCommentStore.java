@@ -107,10 +107,10 @@ public class BookCommentStore extends DbHelper implements SyncListener {
 					record.setTimestamp(cursor.getLong(cursor.getColumnIndex("bookcmt_added")));
 					User user = new User();
 					user.setProvider(cursor.getString(cursor.getColumnIndex("bookcmt_userNbr")));
-					user.setUserId(cursor.getLong(cursor.getColumnIndex("bookcmt_userTick")));
+					user.setUserTick(cursor.getLong(cursor.getColumnIndex("bookcmt_userTick")));
 					user.setDisplayName(cursor.getString(cursor.getColumnIndex("user_name")));
-					user.setEmail(cursor.getString(cursor.getColumnIndex("user_photo")));
-					user.setAvatarUrl(cursor.getString(cursor.getColumnIndex("user_vip")));
+					user.setPhotoUrl(cursor.getString(cursor.getColumnIndex("user_photo")));
+					user.setVip(cursor.getString(cursor.getColumnIndex("user_vip")));
 					record.setOwner(user);
 					recordList.add(record);
 				} while(cursor.moveToNext());

@@ -44,7 +44,7 @@ public class BookExpPager {
 			// user info
 			User user = new User();
 			user.setProvider(AppUtils.getString(data, "UserNbr", ""));
-			user.setUserId(AppUtils.getLong(data, "UserTick", 0));
+			user.setUserTick(AppUtils.getLong(data, "UserTick", 0));
 			UserCache userCache = new UserCache();
 			// A locally cached user replaces the one built from the row.
 			User owner = userCache.getUser(user.getProvider());

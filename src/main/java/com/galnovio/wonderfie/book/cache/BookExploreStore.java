@@ -82,7 +82,7 @@ public class BookExploreStore extends DbHelper {
             book.setLayersJson(layers);
             book.setTplSeq(tplSeq);
             User newUser = new User();
-            newUser.setUserId(photoTick);
+            newUser.setUserTick(photoTick);
             newUser.setProvider(userNbr);
             UserCache userCache = new UserCache();
             // A cached user replaces the one built here, so photoTick and userNbr from this
@@ -158,10 +158,10 @@ public class BookExploreStore extends DbHelper {
                 book.setUpdatedAt(cr.getLong(cr.getColumnIndex("bookexplore_added")));
                 User newUser = new User();
                 newUser.setProvider(cr.getString(cr.getColumnIndex("bookexplore_usernbr")));
-                newUser.setUserId(cr.getLong(cr.getColumnIndex("bookexplore_usertick")));
+                newUser.setUserTick(cr.getLong(cr.getColumnIndex("bookexplore_usertick")));
                 newUser.setDisplayName(cr.getString(cr.getColumnIndex("user_name")));
-                newUser.setEmail(cr.getString(cr.getColumnIndex("user_photo")));
-                newUser.setAvatarUrl(cr.getString(cr.getColumnIndex("user_vip")));
+                newUser.setPhotoUrl(cr.getString(cr.getColumnIndex("user_photo")));
+                newUser.setVip(cr.getString(cr.getColumnIndex("user_vip")));
                 book.setOwner(newUser);
                 BookCounter counter = new BookCounter();
                 counter.setCommentCnt(cr.getInt(cr.getColumnIndex("bookexplore_commentcnt")));

@@ -149,7 +149,7 @@ public class BookLikeDb extends DbHelper {
                 // Book fields go into the like columns so that getLikedBooks can rebuild the same
                 // Book: shareImageUrl to shareimageurl, owner provider to usernbr, and owner user
                 // id into usertick.
-                insertLike(likeSeq, albumNbr, book.getShareImageUrl(), book.getAlbumTick(), 0, book.getOwner().getProvider(), book.getOwner().getUserId());
+                insertLike(likeSeq, albumNbr, book.getShareImageUrl(), book.getAlbumTick(), 0, book.getOwner().getProvider(), book.getOwner().getUserTick());
 
                 MemberCountCache memberCountCache = new MemberCountCache();
                 // The cached like count for the current member moves by one on each call that
@@ -221,11 +221,11 @@ public class BookLikeDb extends DbHelper {
                     book.setUpdatedAt(c.getLong(c.getColumnIndex("booklike_added")));
 
                     User user = new User();
-                    user.setUserId(c.getLong(c.getColumnIndex("booklike_usertick")));
+                    user.setUserTick(c.getLong(c.getColumnIndex("booklike_usertick")));
                     user.setProvider(c.getString(c.getColumnIndex("booklike_usernbr")));
                     user.setDisplayName(c.getString(c.getColumnIndex("user_name")));
-                    user.setEmail(c.getString(c.getColumnIndex("user_photo")));
-                    user.setAvatarUrl(c.getString(c.getColumnIndex("user_vip")));
+                    user.setPhotoUrl(c.getString(c.getColumnIndex("user_photo")));
+                    user.setVip(c.getString(c.getColumnIndex("user_vip")));
                     book.setCounter(BookCounterLoader.getCachedCounter(albumNbr));
                     book.setOwner(user);
 

@@ -168,7 +168,7 @@ public class BookListLoader {
             String _nbr = AppUtils.getString(map, "UserNbr", "");
             long _tick = AppUtils.getLong(map, "UserTick", 0);
             newUser.setProvider(_nbr);
-            newUser.setUserId(_tick);
+            newUser.setUserTick(_tick);
             User cachedUser = new UserCache().getUser(newUser.getProvider());
             if (cachedUser != null) {
                 newUser = cachedUser;

@@ -250,11 +250,11 @@ public class BookMessageCache extends DbHelper implements SyncListener {
 
                         User user = new User();
                         user.setProvider(cursor.getString(cursor.getColumnIndex("bookmsg_userNbr")));
-                        user.setUserId(cursor.getLong(cursor.getColumnIndex("bookmsg_userTick")));
+                        user.setUserTick(cursor.getLong(cursor.getColumnIndex("bookmsg_userTick")));
 
                         user.setDisplayName(cursor.getString(cursor.getColumnIndex("user_name")));
-                        user.setEmail(cursor.getString(cursor.getColumnIndex("user_photo")));
-                        user.setAvatarUrl(cursor.getString(cursor.getColumnIndex("user_vip")));
+                        user.setPhotoUrl(cursor.getString(cursor.getColumnIndex("user_photo")));
+                        user.setVip(cursor.getString(cursor.getColumnIndex("user_vip")));
 
 
                         book.setOwner(user);

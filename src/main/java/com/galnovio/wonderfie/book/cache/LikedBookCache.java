@@ -113,13 +113,13 @@ public class LikedBookCache extends DbHelper implements SyncListener {
 
                     User owner = new User();
                     owner.setProvider(cursor.getString(cursor.getColumnIndex("userbooklike_user_nbr")));
-                    owner.setUserId(cursor.getInt(cursor.getColumnIndex("userbooklike_user_tick")));
+                    owner.setUserTick(cursor.getInt(cursor.getColumnIndex("userbooklike_user_tick")));
                     // A cached owner is used as is. It is also queued for refetch only when the
                     // row carries a newer tick than the cache. An owner unknown to the cache is
                     // queued as the bare user built from the row.
                     User cacheUser = new UserCache().getUser(owner.getProvider());
                     if (cacheUser != null) {
-                        if (owner.getUserId() > cacheUser.getUserId()) {
+                        if (owner.getUserTick() > cacheUser.getUserTick()) {
                             users.add(cacheUser);
                         }
                         owner = cacheUser;

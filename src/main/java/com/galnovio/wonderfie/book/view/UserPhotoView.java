@@ -70,11 +70,11 @@ public class UserPhotoView extends MyImageView implements View.OnClickListener {
         if (user != null && user.getProvider().equals(memberNo)) {
             MemberHelper.setAvatar(this);
         } else {
-            // The email field is used as the image url. A null user or an empty email shows the
+            // The photoUrl field is used as the image url. A null user or an empty one shows the
             // default drawable.
             String url = "";
             if (user != null) {
-                url = user.getEmail();
+                url = user.getPhotoUrl();
             }
             if (null != loader && !TextUtils.isEmpty(url)) {
                 loader.displayAndDownload(url, this, callback, null);

@@ -131,14 +131,14 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
         viewHolder.nameView.setText(user.getDisplayName());
 
         String userNumber = MemberManager.getInstance().getUserNumber();
-        // The user's own entry shows their own avatar. Other entries load by email, or fall back
+        // The user's own entry shows their own avatar. Other entries load by photoUrl, or fall back
         // to an icon chosen by login type.
         if (user.getProvider().equals(userNumber)) {
             MemberHelper.setAvatar(viewHolder.photoView);
         } else {
             String email = "";
             if (user != null) {
-                email = user.getEmail();
+                email = user.getPhotoUrl();
             }
             if (imageLoader != null && !TextUtils.isEmpty(email)) {
                 imageLoader.displayImageWithCallbacks(email, viewHolder.photoView, null, null, null);

@@ -27,17 +27,17 @@ import org.json.JSONObject;
 public class UserCache extends DbHelper {
 
 	private User fillUser(User u) {
-		// User fields carry columns under other names: provider is user_nbr, email is user_photo,
-		// avatarUrl is user_vip and userId is user_tick. getUser and needsUpdate rely on the same
+		// User fields hold columns under other names: provider is user_nbr, photoUrl is user_photo,
+		// vip is user_vip and userTick is user_tick. getUser and needsUpdate rely on the same
 		// pairing.
 		Cursor c = query("user_mstr", "*", K_MSTR_NBR + "=?", new String[] { String.valueOf(u.getProvider()) });
 		if (c != null) {
 			if (c.moveToFirst()) {
 				u.setProvider(c.getString(c.getColumnIndex(K_MSTR_NBR)));
 				u.setDisplayName(c.getString(c.getColumnIndex(K_MSTR_NAME)));
-				u.setEmail(c.getString(c.getColumnIndex(K_MSTR_PHOTO)));
-				u.setAvatarUrl(c.getString(c.getColumnIndex(K_MSTR_VIP)));
-				u.setUserId(c.getLong(c.getColumnIndex(K_MSTR_TICK)));
+				u.setPhotoUrl(c.getString(c.getColumnIndex(K_MSTR_PHOTO)));
+				u.setVip(c.getString(c.getColumnIndex(K_MSTR_VIP)));
+				u.setUserTick(c.getLong(c.getColumnIndex(K_MSTR_TICK)));
 			}
 			c.close();
 		}
@@ -105,8 +105,8 @@ public class UserCache extends DbHelper {
 
 	/**
 	 * A fetch is needed for a null user, for a number with no cached row, or when the user's
-	 * userId is greater than the stored user_tick. With a stored tick of 5, userId 5 skips the
-	 * fetch and userId 6 triggers it.
+	 * userTick is greater than the stored user_tick. With a stored tick of 5, userTick 5 skips the
+	 * fetch and userTick 6 triggers it.
 	 */
 	private boolean needsUpdate(User u) {
 		if (u == null) {
@@ -117,7 +117,7 @@ public class UserCache extends DbHelper {
 		if (c != null) {
 			if (c.moveToFirst()) {
 				long tick = c.getLong(c.getColumnIndex(K_MSTR_TICK));
-				if (u.getUserId() <= tick) {
+				if (u.getUserTick() <= tick) {
 					result = false;
 				}
 			}
@@ -138,9 +138,9 @@ public class UserCache extends DbHelper {
 				u = new User();
 				u.setProvider(c.getString(c.getColumnIndex(K_MSTR_NBR)));
 				u.setDisplayName(c.getString(c.getColumnIndex(K_MSTR_NAME)));
-				u.setEmail(c.getString(c.getColumnIndex(K_MSTR_PHOTO)));
-				u.setAvatarUrl(c.getString(c.getColumnIndex(K_MSTR_VIP)));
-				u.setUserId(c.getLong(c.getColumnIndex(K_MSTR_TICK)));
+				u.setPhotoUrl(c.getString(c.getColumnIndex(K_MSTR_PHOTO)));
+				u.setVip(c.getString(c.getColumnIndex(K_MSTR_VIP)));
+				u.setUserTick(c.getLong(c.getColumnIndex(K_MSTR_TICK)));
 			}
 			c.close();
 		}

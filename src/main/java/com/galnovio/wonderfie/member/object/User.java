@@ -7,24 +7,24 @@ import com.galnovio.wonderfie.member.MemberManager;
 
 /**
  * Parcelable user record. writeToParcel and the Parcel constructor must keep the same field order
- * (provider, displayName, email, avatarUrl, userId), or fields read back shifted into the wrong
+ * (provider, displayName, photoUrl, vip, userTick), or fields read back shifted into the wrong
  * members.
  */
 public class User implements Parcelable {
-    private String provider, displayName, email, avatarUrl;
-    private long userId;
+    private String provider, displayName, photoUrl, vip;
+    private long userTick;
 
     public User() {}
 
     /**
-     * Returns null when no member is logged in. Only provider (the user number), email and
-     * displayName are filled; userId and avatarUrl stay unset.
+     * Returns null when no member is logged in. Only provider (the user number), photoUrl and
+     * displayName are filled; userTick and vip stay unset.
      */
     public static User fromCurrentSession() {
         if (!MemberManager.getInstance().isLoggedIn()) return null;
         User u = new User();
         u.setProvider(MemberManager.getInstance().getUserNumber());
-        u.setEmail(MemberManager.getInstance().getPhoto());
+        u.setPhotoUrl(MemberManager.getInstance().getPhoto());
         u.setDisplayName(MemberManager.getInstance().getName());
         return u;
     }
@@ -33,8 +33,8 @@ public class User implements Parcelable {
         return provider;
     }
 
-    public void setUserId(long userId) {
-        this.userId = userId;
+    public void setUserTick(long userTick) {
+        this.userTick = userTick;
     }
 
     public void setProvider(String provider) {
@@ -58,16 +58,16 @@ public class User implements Parcelable {
         return displayName;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setPhotoUrl(String photoUrl) {
+        this.photoUrl = photoUrl;
     }
 
-    public String getEmail() {
-        return email;
+    public String getPhotoUrl() {
+        return photoUrl;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setVip(String vip) {
+        this.vip = vip;
     }
 
     public static final Parcelable.Creator<User> CREATOR
@@ -86,8 +86,8 @@ public class User implements Parcelable {
         return 0;
     }
 
-    public long getUserId() {
-        return userId;
+    public long getUserTick() {
+        return userTick;
     }
 
     /**
@@ -96,17 +96,17 @@ public class User implements Parcelable {
     private User(Parcel in) {
         provider = in.readString();
         displayName = in.readString();
-        email = in.readString();
-        avatarUrl = in.readString();
-        userId = in.readLong();
+        photoUrl = in.readString();
+        vip = in.readString();
+        userTick = in.readLong();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(provider);
         dest.writeString(displayName);
-        dest.writeString(email);
-        dest.writeString(avatarUrl);
-        dest.writeLong(userId);
+        dest.writeString(photoUrl);
+        dest.writeString(vip);
+        dest.writeLong(userTick);
     }
 }

@@ -66,8 +66,8 @@ public abstract class BaseInMsgRenderer {
 		if (holder != null) {
 			if (holder.photo != null) {
 				// 用户头像
-				if (URLUtil.isNetworkUrl(user.getEmail())) {
-					MsgManager.getInstance().getUserAvatar().displayImage(user.getEmail(), holder.photo);
+				if (URLUtil.isNetworkUrl(user.getPhotoUrl())) {
+					MsgManager.getInstance().getUserAvatar().displayImage(user.getPhotoUrl(), holder.photo);
 				} else {
 					if (user.isSpecialProvider()) {
 						holder.photo.setImageResource(R.drawable.basic_ic_user_system_photo);
