@@ -125,10 +125,10 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements OnCl
 	private void refreshCounts() {
         UserStats stats = new MemberCountCache().getCount(user.getProvider());
         if (stats != null) {
-            albumCountView.setText(String.valueOf(stats.getFollowingCount()));
-            followerCountView.setText(String.valueOf(stats.getPhotoCount()));
-            followingCountView.setText(String.valueOf(stats.getAlbumCount()));
-            likeCountView.setText(String.valueOf(stats.getFollowerCount()));
+            albumCountView.setText(String.valueOf(stats.getAlbumCount()));
+            followerCountView.setText(String.valueOf(stats.getFollowerCount()));
+            followingCountView.setText(String.valueOf(stats.getFollowingCount()));
+            likeCountView.setText(String.valueOf(stats.getLikeCount()));
         }
     }
 	

@@ -25,15 +25,14 @@ public class MemberCountCache extends DbHelper {
 		if (c != null) {
 			if (c.moveToFirst()) {
 				s = new UserStats();
-				// The UserStats slots do not match the column names. Following holds
-				// usercnt_album, photo holds usercnt_follower, album holds usercnt_following,
-				// follower holds usercnt_like and page holds usercnt_tick. saveCount, refreshCount
-				// and the add methods use the same pairing, so change them all together.
-				s.setFollowingCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_ALBUMCNT)));
-				s.setPhotoCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_FOLLOWERCNT)));
-				s.setAlbumCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_FOLLOWINGCNT)));
-				s.setFollowerCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_LIKECNT)));
-				s.setPageCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_USERTICK)));
+				// Each UserStats slot holds the column of its name, and userTick holds
+				// usercnt_tick. saveCount, refreshCount and the add methods use the same pairing,
+				// so change them all together.
+				s.setAlbumCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_ALBUMCNT)));
+				s.setFollowerCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_FOLLOWERCNT)));
+				s.setFollowingCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_FOLLOWINGCNT)));
+				s.setLikeCount(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_LIKECNT)));
+				s.setUserTick(c.getInt(c.getColumnIndex(MemberCountCache.K_MSTR_USERTICK)));
 			}
 			c.close();
 		}
@@ -92,7 +91,7 @@ public class MemberCountCache extends DbHelper {
 	public void addAlbumCount(String memSeq, int cnt) {
 		UserStats s = getCount(memSeq);
 		if (s != null) {
-			s.setFollowingCount(s.getFollowingCount() + cnt);
+			s.setAlbumCount(s.getAlbumCount() + cnt);
 			saveCount(memSeq, s);
 		}
 	}
@@ -100,11 +99,11 @@ public class MemberCountCache extends DbHelper {
 	public void saveCount(String memSeq, UserStats count) {
 		ContentValues cv = new ContentValues();
 		cv.put(K_MSTR_MEM_SEQ, memSeq);
-		cv.put(K_MSTR_ALBUMCNT, count.getFollowingCount());
-		cv.put(K_MSTR_FOLLOWERCNT, count.getPhotoCount());
-		cv.put(K_MSTR_FOLLOWINGCNT, count.getAlbumCount());
-		cv.put(K_MSTR_LIKECNT, count.getFollowerCount());
-		cv.put(K_MSTR_USERTICK, count.getPageCount());
+		cv.put(K_MSTR_ALBUMCNT, count.getAlbumCount());
+		cv.put(K_MSTR_FOLLOWERCNT, count.getFollowerCount());
+		cv.put(K_MSTR_FOLLOWINGCNT, count.getFollowingCount());
+		cv.put(K_MSTR_LIKECNT, count.getLikeCount());
+		cv.put(K_MSTR_USERTICK, count.getUserTick());
 		this.replace("usercnt_mstr", cv);
 	}
 
@@ -118,11 +117,11 @@ public class MemberCountCache extends DbHelper {
 			// result is written, keyed by userNbr.
 			if (r.getStatus() != CacheResult.ResultStatus.useCache) {
 				UserStats s = new UserStats();
-				s.setFollowingCount(r.getInt("AlbumCnt"));
-				s.setPhotoCount(r.getInt("FollowerCnt"));
-				s.setAlbumCount(r.getInt("FollowingCnt"));
-				s.setFollowerCount(r.getInt("LikeCnt"));
-				s.setPageCount(r.getInt("UserTick"));
+				s.setAlbumCount(r.getInt("AlbumCnt"));
+				s.setFollowerCount(r.getInt("FollowerCnt"));
+				s.setFollowingCount(r.getInt("FollowingCnt"));
+				s.setLikeCount(r.getInt("LikeCnt"));
+				s.setUserTick(r.getInt("UserTick"));
 				this.saveCount(userNbr, s);
 			}
 			success = true;
@@ -133,7 +132,7 @@ public class MemberCountCache extends DbHelper {
 	public void addLikeCount(String memSeq, int cnt) {
 		UserStats s = getCount(memSeq);
 		if (s != null) {
-			s.setFollowerCount(s.getFollowerCount() + cnt);
+			s.setLikeCount(s.getLikeCount() + cnt);
 			saveCount(memSeq, s);
 		}
 	}
@@ -141,7 +140,7 @@ public class MemberCountCache extends DbHelper {
 	public void addFollowerCount(String memSeq, int cnt) {
 		UserStats s = getCount(memSeq);
 		if (s != null) {
-			s.setPhotoCount(s.getPhotoCount() + cnt);
+			s.setFollowerCount(s.getFollowerCount() + cnt);
 			saveCount(memSeq, s);
 		}
 	}
@@ -149,7 +148,7 @@ public class MemberCountCache extends DbHelper {
 	public void addFollowingCount(String memSeq, int cnt) {
 		UserStats s = getCount(memSeq);
 		if (s != null) {
-			s.setAlbumCount(s.getAlbumCount() + cnt);
+			s.setFollowingCount(s.getFollowingCount() + cnt);
 			saveCount(memSeq, s);
 		}
 	}

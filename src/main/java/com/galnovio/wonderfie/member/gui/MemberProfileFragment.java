@@ -258,12 +258,10 @@ public class MemberProfileFragment extends BaseFragment implements OnClickListen
 		String userNo = MemberManager.getInstance().getUserNumber();
 		UserStats stats = memberCountCache.getCount(userNo);
 		if (stats != null) {
-			// MemberCountCache stores album in followingCount, follower in photoCount, following in
-			// albumCount and like in followerCount.
-			albumCountText.setText(String.valueOf(stats.getFollowingCount()));
-			followerCountText.setText(String.valueOf(stats.getPhotoCount()));
-			followingCountText.setText(String.valueOf(stats.getAlbumCount()));
-			likeCountText.setText(String.valueOf(stats.getFollowerCount()));
+			albumCountText.setText(String.valueOf(stats.getAlbumCount()));
+			followerCountText.setText(String.valueOf(stats.getFollowerCount()));
+			followingCountText.setText(String.valueOf(stats.getFollowingCount()));
+			likeCountText.setText(String.valueOf(stats.getLikeCount()));
 		}
 		
 		if (!isLoadingStats) {

@@ -5,22 +5,14 @@ package com.galnovio.wonderfie.member.object;
  * negative values.
  */
 public class UserStats {
-    private int albumCount, photoCount, followerCount, followingCount, pageCount;
+    private int followingCount, followerCount, likeCount, albumCount, userTick;
 
-    public int getAlbumCount() {
-        return albumCount;
+    public int getFollowingCount() {
+        return followingCount;
     }
 
-    public void setAlbumCount(int albumCount) {
-        this.albumCount = albumCount;
-    }
-
-    public int getPhotoCount() {
-        return photoCount;
-    }
-
-    public void setPhotoCount(int photoCount) {
-        this.photoCount = photoCount;
+    public void setFollowingCount(int followingCount) {
+        this.followingCount = followingCount;
     }
 
     public int getFollowerCount() {
@@ -31,19 +23,27 @@ public class UserStats {
         this.followerCount = followerCount;
     }
 
-    public int getFollowingCount() {
-        return followingCount;
+    public int getLikeCount() {
+        return likeCount;
     }
 
-    public void setFollowingCount(int followingCount) {
-        this.followingCount = followingCount;
+    public void setLikeCount(int likeCount) {
+        this.likeCount = likeCount;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getAlbumCount() {
+        return albumCount;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setAlbumCount(int albumCount) {
+        this.albumCount = albumCount;
+    }
+
+    public int getUserTick() {
+        return userTick;
+    }
+
+    public void setUserTick(int userTick) {
+        this.userTick = userTick;
     }
 }
