@@ -128,7 +128,7 @@ public class BookDataJobsTest {
         List<MagDetailItem> covers = new MagDetailDao().getItems(-9999);
         assertEquals(1, covers.size());
         MagDetailItem cover = covers.get(0);
-        assertEquals(WFApp.getInstance().getDrawableId("mgz_classic_cover_s"), cover.getSource1());
+        assertEquals(WFApp.getInstance().getDrawableId("mgz_classic_cover_s"), cover.getThumb());
 
         ImagePosition frame = cover.getImagePositions().get(0);
         assertEquals(560, frame.width);
@@ -159,9 +159,9 @@ public class BookDataJobsTest {
             store.saveTemplate(template);
         }
         MagDetailItem page = new MagDetailItem();
-        page.setSource1("thumb.png");
-        page.setSource2("bg.png");
-        page.setSource3("front.png");
+        page.setThumb("thumb.png");
+        page.setBackground("bg.png");
+        page.setFront("front.png");
         page.setImagePositions(new java.util.ArrayList<ImagePosition>());
         new MagDetailDao().saveItems(7, Collections.singletonList(page));
 

@@ -422,8 +422,8 @@ public class BookPageEditor extends AsyncLoader {
 		int page_width = 0;
 		int page_height = 0;
 		try {
-			sourceBitmap2 = template.decodeSource2(imageDisplayer);
-			sourceBitmap3 = template.decodeSource3(imageDisplayer);
+			sourceBitmap2 = template.decodeBackground(imageDisplayer);
+			sourceBitmap3 = template.decodeFront(imageDisplayer);
 			if (sourceBitmap2 != null) {
 				page_width = sourceBitmap2.getWidth();
 				page_height = sourceBitmap2.getHeight();

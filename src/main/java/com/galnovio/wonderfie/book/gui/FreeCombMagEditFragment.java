@@ -600,7 +600,7 @@ public class FreeCombMagEditFragment extends BaseFragment implements View.OnClic
                     new ImageDisplayer(FileStorage.getMagTempDir(), true), new TemplateAdapter.ItemProvider() {
                 @Override
                 public Object provideItem(int index) {
-                    return ((MagDetailItem) magDetailList.get(index)).getSource1();
+                    return ((MagDetailItem) magDetailList.get(index)).getThumb();
                 }
             });
         }

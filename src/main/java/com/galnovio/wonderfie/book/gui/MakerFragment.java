@@ -753,8 +753,8 @@ public class MakerFragment extends BaseFragment {
 			cacheIv.setImageBitmap(bmp);
 			cacheIv.setVisibility(View.VISIBLE);
 		}
-		Object source2 = template.getSource2();
-		Object source3 = template.getSource3();
+		Object source2 = template.getBackground();
+		Object source3 = template.getFront();
 		List<ImagePosition> poses = template.getImagePositions();
 		int count = 0;
 		if (poses != null) {

@@ -91,8 +91,8 @@ public class MagDetailAdapter extends BaseAdapter {
         }
         iv.setImageDrawable(placeholder);
         
-        // getSource1() must not be null here, or toString() throws.
-        String url = items.get(position).getSource1().toString();
+        // getThumb() must not be null here, or toString() throws.
+        String url = items.get(position).getThumb().toString();
         
         // While a load for position 0 is in flight, repeated binds of that position only show the
         // placeholder. The callback clears the flag on either message.

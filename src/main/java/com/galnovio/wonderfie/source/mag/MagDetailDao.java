@@ -40,11 +40,11 @@ public class MagDetailDao extends DbHelper {
 				.getColumnIndex("dlmagdetail_seq")));
 		item.setHighlighted(cursor.getInt(cursor
 				.getColumnIndex("dlmagdetail_coveryn")) == 1);
-		item.setSource2(cursor.getString(cursor
+		item.setBackground(cursor.getString(cursor
 				.getColumnIndex("dlmagdetail_img_bg")));
-		item.setSource3(cursor.getString(cursor
+		item.setFront(cursor.getString(cursor
 				.getColumnIndex("dlmagdetail_img_front")));
-		item.setSource1(cursor.getString(cursor
+		item.setThumb(cursor.getString(cursor
 				.getColumnIndex("dlmagdetail_thumb")));
 		item.setImagePositions(TemplateObject.parseImagePostion(cursor.getString(cursor
 				.getColumnIndex("dlmagdetail_position"))));
@@ -309,11 +309,11 @@ public class MagDetailDao extends DbHelper {
 				values.put("dlmagdetail_coveryn",
 						item.highlighted ? 1 : 0);
 				values.put("dlmagdetail_img_bg",
-						(String) item.getSource2());
+						(String) item.getBackground());
 				values.put("dlmagdetail_img_front",
-						(String) item.getSource3());
+						(String) item.getFront());
 				values.put("dlmagdetail_thumb",
-						(String) item.getSource1());
+						(String) item.getThumb());
 				values.put(
 						"dlmagdetail_position",
 						TemplateObject.parse2JsonArray(item.getImagePositions())
@@ -405,9 +405,9 @@ public class MagDetailDao extends DbHelper {
 			int size = items.size();
 			for (int i = 0; i < size; i++) {
 				MagDetailItem item = items.get(i);
-				deleteFile(String.valueOf(item.getSource2()));
-				deleteFile(String.valueOf(item.getSource3()));
-				deleteFile(String.valueOf(item.getSource1()));
+				deleteFile(String.valueOf(item.getBackground()));
+				deleteFile(String.valueOf(item.getFront()));
+				deleteFile(String.valueOf(item.getThumb()));
 			}
 		}
 		String where = "dlmagdetail_temp_seq=" + magSeq;

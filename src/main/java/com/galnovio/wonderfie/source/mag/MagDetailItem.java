@@ -22,20 +22,20 @@ public class MagDetailItem implements Parcelable {
      */
     int type = TYPE_SERVER;
     List<ImagePosition> imagePositions;
-    Object source1, source2, source3;
+    Object thumb, background, front;
     boolean highlighted;
 
 
     public MagDetailItem() {
-        // The sources start as Integer 0. For local items, decodeSource2 and decodeSource3 treat 0
+        // The sources start as Integer 0. For local items, decodeBackground and decodeFront treat 0
         // as "no image".
-        this.source1 = this.source2 = this.source3 = 0;
+        this.thumb = this.background = this.front = 0;
         this.texts = new ArrayList<>();
         this.layers = new ArrayList<>();
     }
 
     private MagDetailItem(Parcel in) {
-        this.source1 = this.source2 = this.source3 = 0;
+        this.thumb = this.background = this.front = 0;
         this.texts = new ArrayList<>();
         this.layers = new ArrayList<>();
         readFromParcel(in);
@@ -52,13 +52,13 @@ public class MagDetailItem implements Parcelable {
         seq = in.readInt();
         // local items keep their sources as ints, all others as strings
         if (type == TYPE_LOCAL) {
-            source1 = in.readInt();
-            source2 = in.readInt();
-            source3 = in.readInt();
+            thumb = in.readInt();
+            background = in.readInt();
+            front = in.readInt();
         } else {
-            source1 = in.readString();
-            source2 = in.readString();
-            source3 = in.readString();
+            thumb = in.readString();
+            background = in.readString();
+            front = in.readString();
         }
         imagePositions = new ArrayList<>();
         // readList appends to the given list, so fresh lists are made here. layers was already
@@ -75,15 +75,15 @@ public class MagDetailItem implements Parcelable {
         out.writeInt(seq);
         // Local items need Integer sources, or the cast throws ClassCastException.
         if (type == TYPE_LOCAL) {
-            out.writeInt((int) source1);
-            out.writeInt((int) source2);
-            out.writeInt((int) source3);
+            out.writeInt((int) thumb);
+            out.writeInt((int) background);
+            out.writeInt((int) front);
         } else {
             // String.valueOf turns the default 0 into "0" and null into "null". After a round
             // trip, a server item holds those strings.
-            out.writeString(String.valueOf(source1));
-            out.writeString(String.valueOf(source2));
-            out.writeString(String.valueOf(source3));
+            out.writeString(String.valueOf(thumb));
+            out.writeString(String.valueOf(background));
+            out.writeString(String.valueOf(front));
         }
         out.writeList(imagePositions);
         out.writeInt(highlighted ? 1 : 0);
@@ -102,33 +102,33 @@ public class MagDetailItem implements Parcelable {
     };
 
     /**
-     * A local item with a null or 0 source3 gives null without calling the displayer. Server items
+     * A local item with a null or 0 front gives null without calling the displayer. Server items
      * always go to the displayer.
      */
-    public Bitmap decodeSource3(ImageDisplayer imgDisplayer) {
-        if (type == TYPE_LOCAL && (source3 == null || source3.equals(0))) {
+    public Bitmap decodeFront(ImageDisplayer imgDisplayer) {
+        if (type == TYPE_LOCAL && (front == null || front.equals(0))) {
             return null;
         }
-        return imgDisplayer.loadBitmap(source3);
+        return imgDisplayer.loadBitmap(front);
     }
 
-    public Bitmap decodeSource2(ImageDisplayer imgDisplayer) {
-        if (type == TYPE_LOCAL && (source2 == null || source2.equals(0))) {
+    public Bitmap decodeBackground(ImageDisplayer imgDisplayer) {
+        if (type == TYPE_LOCAL && (background == null || background.equals(0))) {
             return null;
         }
-        return imgDisplayer.loadBitmap(source2);
+        return imgDisplayer.loadBitmap(background);
     }
 
-    public Object getSource1() {
-        return source1;
+    public Object getThumb() {
+        return thumb;
     }
 
     public void setType(int type) {
         this.type = type;
     }
 
-    public void setSource1(Object source1) {
-        this.source1 = source1;
+    public void setThumb(Object thumb) {
+        this.thumb = thumb;
     }
 
     public void setImagePositions(List<ImagePosition> imagePositions) {
@@ -139,16 +139,16 @@ public class MagDetailItem implements Parcelable {
         this.highlighted = highlighted;
     }
 
-    public Object getSource3() {
-        return source3;
+    public Object getFront() {
+        return front;
     }
 
     public List<ImagePosition> getImagePositions() {
         return imagePositions;
     }
 
-    public Object getSource2() {
-        return source2;
+    public Object getBackground() {
+        return background;
     }
 
     public void setSeq(int seq) {
@@ -168,12 +168,12 @@ public class MagDetailItem implements Parcelable {
         return 640;
     }
 
-    public void setSource2(Object source2) {
-        this.source2 = source2;
+    public void setBackground(Object background) {
+        this.background = background;
     }
 
-    public void setSource3(Object source3) {
-        this.source3 = source3;
+    public void setFront(Object front) {
+        this.front = front;
     }
 
     public List<MagDetailText> getTexts() {

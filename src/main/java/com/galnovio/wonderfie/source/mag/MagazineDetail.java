@@ -170,9 +170,9 @@ public class MagazineDetail {
                     MagDetailItem item = new MagDetailItem();
                     JSONObject jo = ja.getJSONObject(i);
                     item.setHighlighted(AppUtils.getInt(jo, "CoverYn", 0)==1);
-                    item.setSource1(AppUtils.getString(jo, "img_s", ""));
-                    item.setSource2(AppUtils.getString(jo, "img_bg", ""));
-                    item.setSource3(AppUtils.getString(jo, "img_front", ""));
+                    item.setThumb(AppUtils.getString(jo, "img_s", ""));
+                    item.setBackground(AppUtils.getString(jo, "img_bg", ""));
+                    item.setFront(AppUtils.getString(jo, "img_front", ""));
                     item.setImagePositions(TemplateObject.parseImagePostion(AppUtils.getString(jo, "position", "")));
                     // texts and layers are optional per row. Without them the item keeps whatever
                     // its own defaults are.

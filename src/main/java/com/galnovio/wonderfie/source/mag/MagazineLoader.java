@@ -37,7 +37,7 @@ public class MagazineLoader {
     }
 
     /**
-     * source1 is the thumbnail, source2 the background and source3 the foreground. Type is always
+     * thumb, bg and front become the item's thumbnail, background and foreground. Type is always
      * 1. Texts and layers are set only when non-null.
      */
     private static MagDetailItem createDetailItem(int seq, Object thumb, Object bg, Object front,
@@ -45,9 +45,9 @@ public class MagazineLoader {
         MagDetailItem item = new MagDetailItem();
         item.setType(MagDetailItem.TYPE_LOCAL);
         item.setSeq(seq);
-        item.setSource1(thumb);
-        item.setSource2(bg);
-        item.setSource3(front);
+        item.setThumb(thumb);
+        item.setBackground(bg);
+        item.setFront(front);
         item.setImagePositions(positions);
         if (texts != null) {
             item.setTexts(texts);

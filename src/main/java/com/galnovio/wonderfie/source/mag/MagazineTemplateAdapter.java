@@ -129,13 +129,13 @@ public class MagazineTemplateAdapter extends BaseAdapter {
 						}
 
 						List<String> getUrls = new ArrayList<String>();
-						// Each item adds three URLs in the order source2, source3, source1. For
+						// Each item adds three URLs in the order background, front, thumb. For
 						// example, 2 items give 6 URLs.
 						for (int i = 0, length = detailItems.size(); i < length; i++) {
 							MagDetailItem magDetailItem = detailItems.get(i);
-							getUrls.add((String)magDetailItem.getSource2());
-							getUrls.add((String)magDetailItem.getSource3());
-							getUrls.add((String)magDetailItem.getSource1());
+							getUrls.add((String)magDetailItem.getBackground());
+							getUrls.add((String)magDetailItem.getFront());
+							getUrls.add((String)magDetailItem.getThumb());
 						}
 						// The callback fills the same info instance that getDownloadInfo returns.
 						info.urls = getUrls;

@@ -153,14 +153,14 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
                 info.totalSize = detail.getFileSize();
                 // 每项3张图，依次为背景、前景、缩略图
                 List<String> urls = new ArrayList<String>();
-                // Each item adds three URLs in the order source2, source3, source1. For example, 5
+                // Each item adds three URLs in the order background, front, thumb. For example, 5
                 // items give 15 URLs.
                 int size = detailItems.size();
                 for (int i=0; i<size; i++) {
                     MagDetailItem item = detailItems.get(i);
-                    urls.add((String)item.getSource2());
-                    urls.add((String)item.getSource3());
-                    urls.add((String)item.getSource1());
+                    urls.add((String)item.getBackground());
+                    urls.add((String)item.getFront());
+                    urls.add((String)item.getThumb());
                 }
                 info.urls = urls;
                 return info;
