@@ -256,8 +256,8 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private class ClipEntry {
         String imagePath;
-        int frameStart;
-        int count;
+        int pan;
+        int tilt;
     }
 
     private static class CameraPreset {
@@ -2081,9 +2081,9 @@ public class Main extends CustomActivity implements ToggleListener {
         int num = 0;
         for (ClipEntry clipEntry : clips) {
             GimbalPose move = new GimbalPose();
-            // Pan comes from frameStart and tilt from count. The clip's label is not used here.
-            move.setPan(clipEntry.frameStart);
-            move.setTilt(clipEntry.count);
+            // Pan and tilt come from the clip's pan and tilt. The clip's label is not used here.
+            move.setPan(clipEntry.pan);
+            move.setTilt(clipEntry.tilt);
             // The first pose gets time 0, so the gimbal goes straight to the start point. Every
             // later pose gets the same interval.
             if (num == 0) {
@@ -3488,8 +3488,8 @@ public class Main extends CustomActivity implements ToggleListener {
 
     private void addVideoPoint(int x, int y) {
         final ClipEntry entry = new ClipEntry();
-        entry.frameStart = x;
-        entry.count = y;
+        entry.pan = x;
+        entry.tilt = y;
         ClipEntry latest = null;
         if (moveItems.size() > 0) {
             latest = moveItems.get(moveItems.size() - 1);
@@ -3498,8 +3498,8 @@ public class Main extends CustomActivity implements ToggleListener {
         // A new point is kept only if it differs from the last one by at least 8 in x or in y.
         // With the last point at (100, 100), (105, 107) is refused as too close, while (108, 100)
         // is kept. The first point is always kept.
-        if (latest == null || Math.abs(latest.frameStart - entry.frameStart) >= 8
-                || Math.abs(latest.count - entry.count) >= 8) {
+        if (latest == null || Math.abs(latest.pan - entry.pan) >= 8
+                || Math.abs(latest.tilt - entry.tilt) >= 8) {
             // The snapshot comes from the next preview frame, so the list update, the button state
             // and the progress dismissal all wait for that callback. The caller's progress dialog
             // stays up until a frame arrives.
