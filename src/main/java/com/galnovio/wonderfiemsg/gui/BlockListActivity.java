@@ -268,11 +268,11 @@ public class BlockListActivity extends MemberLoginBaseActivity implements Adapte
             }
 
             User user = (User) getItem(position);
-            String email = user.getPhotoUrl();
+            String photoUrl = user.getPhotoUrl();
             // Only a photoUrl value that is a network URL is loaded as the avatar. Anything else,
             // including null, shows the default photo.
-            if (URLUtil.isNetworkUrl(email)) {
-                MsgManager.getInstance().getUserAvatar().displayImage(email, holder.photo);
+            if (URLUtil.isNetworkUrl(photoUrl)) {
+                MsgManager.getInstance().getUserAvatar().displayImage(photoUrl, holder.photo);
             } else {
                 holder.photo.setImageResource(R.drawable.basic_ic_user_default_photo);
             }

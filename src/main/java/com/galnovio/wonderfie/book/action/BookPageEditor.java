@@ -414,26 +414,26 @@ public class BookPageEditor extends AsyncLoader {
 	private Map<String, Object> renderTemplatePage(ImageDisplayer imageDisplayer, List<String> images, MagDetailItem template) {
 		Map<String, Object> renderResult = new HashMap<String, Object>();
 
-		Bitmap sourceBitmap2 = null;
-		Bitmap sourceBitmap3 = null;
+		Bitmap backgroundBitmap = null;
+		Bitmap frontBitmap = null;
 		Bitmap imageBitmap = null;
 		final Paint paint;
 		Matrix matrix = null;
 		int page_width = 0;
 		int page_height = 0;
 		try {
-			sourceBitmap2 = template.decodeBackground(imageDisplayer);
-			sourceBitmap3 = template.decodeFront(imageDisplayer);
-			if (sourceBitmap2 != null) {
-				page_width = sourceBitmap2.getWidth();
-				page_height = sourceBitmap2.getHeight();
+			backgroundBitmap = template.decodeBackground(imageDisplayer);
+			frontBitmap = template.decodeFront(imageDisplayer);
+			if (backgroundBitmap != null) {
+				page_width = backgroundBitmap.getWidth();
+				page_height = backgroundBitmap.getHeight();
 			}
 			if (page_width == 0) {
 				if (page_height == 0) {
-					if (sourceBitmap3 != null) {
-						page_width = sourceBitmap3
+					if (frontBitmap != null) {
+						page_width = frontBitmap
 								.getWidth();
-						page_height = sourceBitmap3
+						page_height = frontBitmap
 								.getHeight();
 					}
 				}
@@ -452,8 +452,8 @@ public class BookPageEditor extends AsyncLoader {
 			paint = new Paint();
 			paint.setAntiAlias(true);
 			canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-			if (sourceBitmap2 != null) {
-				canvas.drawBitmap(sourceBitmap2, new Rect(0, 0, page_width, page_height), new Rect(
+			if (backgroundBitmap != null) {
+				canvas.drawBitmap(backgroundBitmap, new Rect(0, 0, page_width, page_height), new Rect(
 						0, 0, screenWidth, screenHeight), paint);
 			}
 			List<ImagePosition> imagePositions = template.getImagePositions();
@@ -578,8 +578,8 @@ public class BookPageEditor extends AsyncLoader {
 				}
 			}
 
-			if (sourceBitmap3 != null) {
-				canvas.drawBitmap(sourceBitmap3, new Rect(0, 0, page_width, page_height), new Rect(
+			if (frontBitmap != null) {
+				canvas.drawBitmap(frontBitmap, new Rect(0, 0, page_width, page_height), new Rect(
 						0, 0, screenWidth, screenHeight), paint);
 			}
 
@@ -705,11 +705,11 @@ public class BookPageEditor extends AsyncLoader {
 			renderResult.put("template", template);
 			renderResult.put("fillInPic", fillInPicture);
 
-			if (sourceBitmap2 != null && !sourceBitmap2.isRecycled()) {
-				sourceBitmap2.recycle();
+			if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
+				backgroundBitmap.recycle();
 			}
-			if (sourceBitmap3 != null && !sourceBitmap3.isRecycled()) {
-				sourceBitmap3.recycle();
+			if (frontBitmap != null && !frontBitmap.isRecycled()) {
+				frontBitmap.recycle();
 			}
 			if (imageBitmap != null && !imageBitmap.isRecycled()) {
 				imageBitmap.recycle();

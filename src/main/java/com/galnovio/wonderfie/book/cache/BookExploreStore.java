@@ -61,7 +61,7 @@ public class BookExploreStore extends DbHelper {
             String shareImageUrl = AppUtils.getString(row, "ShareImageUrl", "");
             String pageUrls = AppUtils.getString(row, "PageUrls", "");
             String userNbr = AppUtils.getString(row, "UserNbr", "");
-            long photoTick = AppUtils.getLong(row, "UserTick", 0);
+            long userTick = AppUtils.getLong(row, "UserTick", 0);
             // The server value is scaled by 1000 before it is used and stored, so 1500 becomes
             // 1500000. queryBook reads it back without rescaling.
             long added = AppUtils.getLong(row, "added", 0) * 1000;
@@ -82,10 +82,10 @@ public class BookExploreStore extends DbHelper {
             book.setLayersJson(layers);
             book.setTplSeq(tplSeq);
             User newUser = new User();
-            newUser.setUserTick(photoTick);
+            newUser.setUserTick(userTick);
             newUser.setProvider(userNbr);
             UserCache userCache = new UserCache();
-            // A cached user replaces the one built here, so photoTick and userNbr from this
+            // A cached user replaces the one built here, so userTick and userNbr from this
             // response are dropped when a cache entry exists.
             User cachedUser = userCache.getUser(newUser.getProvider());
             if (cachedUser != null) {
@@ -111,7 +111,7 @@ public class BookExploreStore extends DbHelper {
             cv.put("bookexplore_shareimageurl", shareImageUrl);
             cv.put("bookexplore_pageurls", pageUrls);
             cv.put("bookexplore_usernbr", userNbr);
-            cv.put("bookexplore_usertick", photoTick);
+            cv.put("bookexplore_usertick", userTick);
             cv.put("bookexplore_layers", layers);
             cv.put("bookexplore_tpl_seq", tplSeq);
             cv.put("bookexplore_added", added);

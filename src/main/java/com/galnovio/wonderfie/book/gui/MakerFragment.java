@@ -753,8 +753,8 @@ public class MakerFragment extends BaseFragment {
 			cacheIv.setImageBitmap(bmp);
 			cacheIv.setVisibility(View.VISIBLE);
 		}
-		Object source2 = template.getBackground();
-		Object source3 = template.getFront();
+		Object background = template.getBackground();
+		Object front = template.getFront();
 		List<ImagePosition> poses = template.getImagePositions();
 		int count = 0;
 		if (poses != null) {
@@ -816,22 +816,22 @@ public class MakerFragment extends BaseFragment {
 			}
 		};
 
-		if (source2 != null) {
+		if (background != null) {
 			bgImage.setDrawEnd(scaleListener);
 			// A source equal to Integer 0 clears the view instead of loading an image.
-			if (source2.equals(0)) {
+			if (background.equals(0)) {
 				bgImage.setImageBitmap(null);
 			} else {
-				imageLoader.displayImageWithCallback(source2, bgImage,
+				imageLoader.displayImageWithCallback(background, bgImage,
 						doneCallback);
 			}
 		}
-		if (source3 != null) {
+		if (front != null) {
 			fgImage.setDrawEnd(scaleListener);
-			if (source3.equals(0)) {
+			if (front.equals(0)) {
 				fgImage.setImageBitmap(null);
 			} else {
-				imageLoader.displayImageWithCallback(source3, fgImage,
+				imageLoader.displayImageWithCallback(front, fgImage,
 						doneCallback);
 			}
 		}

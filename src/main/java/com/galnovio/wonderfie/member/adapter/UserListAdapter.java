@@ -136,12 +136,12 @@ public class UserListAdapter extends BaseAdapter implements View.OnClickListener
         if (user.getProvider().equals(userNumber)) {
             MemberHelper.setAvatar(viewHolder.photoView);
         } else {
-            String email = "";
+            String photoUrl = "";
             if (user != null) {
-                email = user.getPhotoUrl();
+                photoUrl = user.getPhotoUrl();
             }
-            if (imageLoader != null && !TextUtils.isEmpty(email)) {
-                imageLoader.displayImageWithCallbacks(email, viewHolder.photoView, null, null, null);
+            if (imageLoader != null && !TextUtils.isEmpty(photoUrl)) {
+                imageLoader.displayImageWithCallbacks(photoUrl, viewHolder.photoView, null, null, null);
             } else {
                 if (user.isSpecialProvider()) {
                     viewHolder.photoView.setImageResource(R.drawable.basic_ic_user_system_photo);
