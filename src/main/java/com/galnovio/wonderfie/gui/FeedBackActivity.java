@@ -19,7 +19,7 @@ import com.galnovio.wonderfie.async.LoadResult;
 import com.galnovio.wonderfie.async.ResultCallback;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.util.AppUtils;
-import com.galnovio.wonderfie.util.FileStorage;
+import com.galnovio.wonderfie.util.BitmapUtils;
 import com.galnovio.wonderfie.util.ImageDisplayer;
 import com.galnovio.wonderfie.util.IntentUtils;
 import com.galnovio.wonderfiehome.R;
@@ -58,7 +58,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             // 500: image picked from the gallery
             if(requestCode==IntentUtils.REQUEST_PICK_IMAGE) {
                 Uri photoUri = data.getData();
-                picPath = FileStorage.getDisplayName(this, photoUri);
+                picPath = BitmapUtils.getPathFromUri(this, photoUri);
                 int cellWidth = AppUtils.dpToPixels(getApplicationContext(), 100f);
                 try {
                     // Decodes the picked image into a 100dp square so the preview cell does not
