@@ -20,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.galnovio.fiedora_cn.StartApp;
 import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.apn.data.NotifyStore;
+import com.galnovio.wonderfie.book.cache.BookMessageCache;
 import com.galnovio.wonderfie.book.gui.BookSelectForHomeActivity;
 import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.member.MemberApi;
@@ -35,6 +37,7 @@ import com.galnovio.wonderfiemsg.gui.SessionListActivity;
 import com.galnovio.wonderfiemsg.object.Msg;
 import com.torrodor.device3.DeviceSettings;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -289,6 +292,24 @@ public class HomeTabsTest {
         ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, next).setup().get();
         String page = shadowOf((WebView) shop.findViewById(R.id.webview)).getLastLoadedUrl();
         assertTrue(page, page.startsWith("https://store.example/"));
+    }
+
+    @Test
+    public void drawerMenuDotShowsWhileAlbumMessagesAreUnread() throws Exception {
+        signIn("cy@example.com", "Cy");
+        new NotifyStore().upsert(new JSONObject("{\"T\":\"wfAlbum\",\"alert\":\"Kim liked Trip\",\"category\":\"album\"}"));
+        ConfigManager.getInstance().getSection("WonderfieHome").setProperty("homeClass", HomeActivity.class.getName());
+        try {
+            HomeActivity home = (HomeActivity) start();
+            View dot = home.findViewById(R.id.view_book_notify);
+            assertEquals(View.VISIBLE, dot.getVisibility());
+            // Showing the album messages marks them read and tells the menu.
+            BookMessageCache.notifyAlbumChanged();
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.GONE, dot.getVisibility());
+        } finally {
+            MemberManager.getInstance().logout();
+        }
     }
 
     @Test
