@@ -34,6 +34,13 @@ public class ItemHeaderDecoration extends RecyclerView.ItemDecoration {
 	 */
 	private int headerHeight;
 
+	public ItemHeaderDecoration(Context context, List<AlbumRepository.SectionItem> items, int headerHeight) {
+		this.context = context;
+		this.items = items;
+		this.inflater = LayoutInflater.from(context);
+		this.headerHeight = headerHeight;
+	}
+
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		super.getItemOffsets(outRect, view, parent, state);
