@@ -347,9 +347,9 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
         		ActivityStack.getInstance().popAbove(WFApp.getInstance().getHomeClass());
         	}
         } else if(id == R.id.picbot_title_iv_back || id == R.id.picbot_title_tv_back) {
-        	openPortrait();
-        } else if(id == R.id.picbot_title_iv_ok || id == R.id.picbot_title_tv_ok) {
         	onBackPressed();
+        } else if(id == R.id.picbot_title_iv_ok || id == R.id.picbot_title_tv_ok) {
+        	openPortrait();
         } else if(id == R.id.picbot_rlyt_share_more) { 
         	// Only acts once sharePhoto has built the intent.
         	if (shareIntent != null){
