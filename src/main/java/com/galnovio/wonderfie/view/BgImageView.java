@@ -60,5 +60,6 @@ public class BgImageView extends View {
     public void setBitmap(Bitmap b) {
         bitmap = b;
         updateDrawRect();
+        invalidate();
     }
 }
