@@ -41,6 +41,8 @@ public class DotView extends LinearLayout implements View.OnClickListener {
 	}
 
     public void buildDots(int dcount, boolean showWhenOne) {
+        // Dots of an earlier call are removed first.
+        removeAllViews();
         // With one dot or none, nothing is built unless asked. dotCount then stays at its old
         // value and dots may stay null.
         if(!showWhenOne && dcount <= 1){
