@@ -17,8 +17,8 @@ import com.torrodor.ui.R;
 
 /**
  * Lets the user drag out a selection rectangle and draws corner brackets or a nine-patch frame
- * with a hint text around hintRect. It keeps no track rectangle: getTrackRectf returns null and
- * setTrackRectf ignores its argument.
+ * with a hint text around hintRect, the track rectangle that setTrackRectf sets and getTrackRectf
+ * returns.
  */
 public class ObjectTrackView2 extends BaseObjectTrackView {
 
@@ -182,11 +182,13 @@ public class ObjectTrackView2 extends BaseObjectTrackView {
 
     @Override
     protected RectF getTrackRectf() {
-        return null;
+        return hintRect;
     }
 
     @Override
     protected void setTrackRectf(RectF rect) {
+        hintRect = rect;
+        invalidate();
     }
 
     @Override
