@@ -718,4 +718,27 @@ public class CameraJobsTest {
         int code = dock.getMoves().get(0)[0];
         assertTrue(code >= 37 && code <= 40);
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void customTrackViewFramesTheTrackRectangleItIsGiven() {
+        android.graphics.RectF target = new android.graphics.RectF(100, 100, 300, 300);
+        // The track rectangle comes through the view's own setter, as its base class gives it.
+        View track = new com.torrodor.camare.ObjectTrackView2(activity, Robolectric.buildAttributeSet().build()) {
+            {
+                setTrackRectf(target);
+                assertEquals(target, getTrackRectf());
+            }
+        };
+        track.layout(0, 0, 400, 500);
+        Bitmap drawn = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888);
+        track.draw(new Canvas(drawn));
+        int shown = 0;
+        for (int y = 100; y < 300; y++) {
+            for (int x = 100; x < 300; x++) {
+                shown += android.graphics.Color.alpha(drawn.getPixel(x, y)) > 0 ? 1 : 0;
+            }
+        }
+        assertTrue(shown > 0);
+    }
 }

@@ -232,6 +232,64 @@ public class PhotoViewJobsTest {
         assertTrue(sent.contains("com.galnovio.wonderfie.action.history.refresh"));
     }
 
+    @Test
+    public void previewTitleBarBackLeavesAndOkOpensThePortraitEditor() throws Exception {
+        String path = addPicture("title.jpg");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class).putExtra("filepath", path);
+        // The custom title bar's buttons, wired to the screen as its setupTitleBar wires them.
+        Activity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
+        View ok = new View(preview);
+        ok.setId(R.id.picbot_title_iv_ok);
+        ok.setOnClickListener((View.OnClickListener) preview);
+        ok.performClick();
+        assertEquals("com.galnovio.wonderfie.gui.GrabCutActivity", shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(preview.isFinishing());
+
+        View back = new View(preview);
+        back.setId(R.id.picbot_title_tv_back);
+        back.setOnClickListener((View.OnClickListener) preview);
+        back.performClick();
+        assertTrue(preview.isFinishing());
+        assertNull(shadowOf(preview).getNextStartedActivity());
+    }
+
+    @Test
+    public void pickerGridDrawsWithTheDayHeaderDecoration() throws Exception {
+        String path = addPicture("header.jpg");
+        Activity picker = Robolectric.buildActivity(PhotoSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoSelectActivity.class)).setup().get();
+        RecyclerView grid = photoGrid(picker);
+        com.galnovio.wonderfie.photo.object.ImageItem image = new com.galnovio.wonderfie.photo.object.ImageItem(1, path, path);
+        image.setDateModified(new File(path).lastModified());
+        @SuppressWarnings("unchecked")
+        java.util.List<com.galnovio.wonderfie.photo.object.AlbumRepository.SectionItem> sections =
+                (java.util.List<com.galnovio.wonderfie.photo.object.AlbumRepository.SectionItem>)
+                com.galnovio.wonderfie.photo.object.AlbumRepository.buildSections(java.util.Collections.singletonList(image), 4).get("sections");
+        grid.addItemDecoration(new com.galnovio.wonderfie.photo.adapter.ItemHeaderDecoration(picker, sections, 100));
+        cell(grid, 1);
+        assertTrue(pixelsNear(drawn(grid), Color.rgb(0xF5, 0xF5, 0xF5)) > 0);
+    }
+
+    @Test
+    public void sharedViewsShowANewBackgroundAndRebuildTheirDots() {
+        // A background set on a shown view asks for a redraw.
+        com.galnovio.wonderfie.view.BgImageView background = new com.galnovio.wonderfie.view.BgImageView(RuntimeEnvironment.getApplication(), null);
+        background.layout(0, 0, 400, 300);
+        shadowOf(background).clearWasInvalidated();
+        background.setBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        assertTrue(shadowOf(background).wasInvalidated());
+
+        // Dots built again for a new page count replace the old ones, and each is a page to tap.
+        com.galnovio.wonderfie.view.DotView dots = new com.galnovio.wonderfie.view.DotView(RuntimeEnvironment.getApplication(), null);
+        dots.buildDots(3);
+        dots.buildDots(4);
+        assertEquals(4, dots.getChildCount());
+        dots.getChildAt(3).performClick();
+        assertEquals(3, dots.getCurSel());
+        dots.buildDots(1);
+        assertEquals(0, dots.getChildCount());
+    }
+
     /** The first WebView under a view. */
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
