@@ -265,9 +265,12 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 	}
 
 	private void showRegisterPanel() {
-		// Re-inserted at index 0 so it sits beneath verifyForm while that form slides out. If
+		// Re-inserted at index 0 so it sits beneath verifyForm while that form slides out. It is
+		// still attached while the verify form slides in or out, so then it is left in place. If
 		// there is no activity, both forms stay attached.
-		formContainer.addView(registerForm, 0);
+		if (registerForm.getParent() == null) {
+			formContainer.addView(registerForm, 0);
+		}
 		if (getActivity() == null) {
 			return;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -92,5 +93,24 @@ public class MemberLoginBaseActivityTest {
         assertEquals("5550199", MemberManager.getInstance().getBindMobile());
         assertEquals("Mo", ((TextView) devices.findViewById(com.galnovio.wonderfiehome.R.id.tv_name)).getText().toString());
         MemberManager.getInstance().logout();
+    }
+
+    @Test
+    public void backWhileTheVerifyPanelSlidesReturnsToTheRegisterForm() throws Exception {
+        ConfigManager.getInstance().getSection("Member").setProperty("loginType", "mobile");
+        com.galnovio.wonderfie.WFApp.getInstance().init(); // the cache tables the start sets up
+        MemberRegisterActivity register = Robolectric.buildActivity(MemberRegisterActivity.class).setup().get();
+        View form = fragmentView(register, "memberregistermobile");
+        ((EditText) form.findViewById(R.id.et_account)).setText("Bea");
+        ((EditText) form.findViewById(R.id.et_mobile)).setText("5550188");
+        form.findViewById(R.id.btn_next).performClick();
+        MemberJobsTest.waitUntil(() -> form.findViewById(R.id.et_verify_code) != null); // the verify panel slides in
+        // Back while it slides in, then Back again while it slides out.
+        assertTrue(register.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        register.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(register.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        register.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(form.findViewById(R.id.btn_next).isShown());
+        assertEquals("Bea", ((EditText) form.findViewById(R.id.et_account)).getText().toString());
     }
 }
