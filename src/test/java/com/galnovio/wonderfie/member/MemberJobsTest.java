@@ -560,4 +560,24 @@ public class MemberJobsTest {
         assertTrue(broadcastSent(ThirdPartLogin.SHARE_SUCCESS));
         assertTrue(share.isFinishing());
     }
+
+    @Test
+    public void twitterLoginWhoseRequestTokenIsRefusedReportsTheFailure() throws Exception {
+        // The sign-in service refuses: its addresses point at the stand-in, which has no such pages.
+        System.setProperty("twitter4j.oauth.requestTokenURL", "http://127.0.0.1:8087/twitter/oauth/request_token");
+        System.setProperty("twitter4j.restBaseURL", "http://127.0.0.1:8087/twitter/");
+        try {
+            FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            final com.galnovio.wonderfie.async.LoadResult[] reported = new com.galnovio.wonderfie.async.LoadResult[1];
+            new ThirdPartLogin(host).loginWithTwitter((sent, received) -> reported[0] = (com.galnovio.wonderfie.async.LoadResult) received.obj);
+            Dialog twitter = ShadowDialog.getLatestDialog();
+            assertTrue(twitter.isShowing());
+            waitUntil(() -> reported[0] != null);
+            assertTrue(reported[0].isFailed());
+            assertFalse(twitter.isShowing());
+        } finally {
+            System.clearProperty("twitter4j.oauth.requestTokenURL");
+            System.clearProperty("twitter4j.restBaseURL");
+        }
+    }
 }

@@ -65,9 +65,17 @@ public class TwitterLoginDialog extends WebLoginDialog {
                     });
 
                 } catch (TwitterException e) {
-                    // On failure nothing is loaded and the callback never runs; the dialog stays
-                    // open and empty.
+                    // On failure the dialog closes and the callback runs with no token saved, so
+                    // the caller sees the failure.
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            dismiss();
+                            callback.onResult(null);
+                        }
+                    });
                 }
             }
         }).start();
@@ -122,8 +130,18 @@ public class TwitterLoginDialog extends WebLoginDialog {
                                 });
                             } catch (TwitterException e) {
 
-                                // On failure the dialog stays open and the callback is not called.
+                                // On failure the dialog closes and the callback runs with no token
+                                // saved, as when the request token fails.
                                 e.printStackTrace();
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        view.stopLoading();
+                                        dismiss();
+                                        callback.onResult(null);
+                                    }
+                                });
                             }
 
                         }
