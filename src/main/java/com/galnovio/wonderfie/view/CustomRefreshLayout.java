@@ -154,7 +154,7 @@ public class CustomRefreshLayout extends SwipeRefreshLayout implements AbsListVi
         this.isLoading = isLoading;
         if (isLoading) {
             if (listView != null) {
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
         } else {
             try {

@@ -16,11 +16,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,6 +89,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -761,6 +765,52 @@ public class BookGuiJobsTest {
             UserAlbumActivity album = Robolectric.buildActivity(UserAlbumActivity.class, works).setup().get();
             waitFor(() -> albumsShown(album.findViewById(R.id.gv_explore)) == 1);
             assertEquals(1, albumsShown(album.findViewById(R.id.gv_explore)));
+        } finally {
+            GatewayServer.stop();
+        }
+    }
+
+    @Test
+    public void tapOnTheLoadingFooterOfTheMessagesOpensNothing() throws Exception {
+        File files = BookDataJobsTest.startGateway();
+        try {
+            WFApp.getInstance().init();
+            String nbr = BookDataJobsTest.publishAlbum(files, "Ann");
+            BookDataJobsTest.signUp("Bo");
+            // A full page of messages, so the list offers to load more.
+            for (int i = 0; i < 20; i++) {
+                assertFalse(new BookCommentStore().addComment(nbr, "Nice " + i).isFailed());
+            }
+            assertFalse(MemberApi.login("Ann@example.com", "secret").isFailed());
+            MemberManager.getInstance().login();
+            waitFor(() -> new BookRepository().findBookByNbr(nbr) != null);
+            BookMsgListActivity messages = Robolectric.buildActivity(BookMsgListActivity.class).setup().get();
+            final ListView list = messages.findViewById(R.id.lv_msglist);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+
+            // The network turns slow: the server takes the next call and does not answer yet.
+            GatewayServer.stop();
+            try (ServerSocket slow = new ServerSocket(8087, 50, InetAddress.getLoopbackAddress())) {
+                // Drags up through the window load more, until the loading footer shows at the list's end.
+                View window = messages.getWindow().getDecorView();
+                Rect shown = new Rect();
+                list.getGlobalVisibleRect(shown);
+                for (int i = 0; i < 10 && !(list.getFooterViewsCount() == 1 && list.getLastVisiblePosition() == list.getCount() - 1); i++) {
+                    long t = SystemClock.uptimeMillis();
+                    window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.bottom - 10, 0));
+                    for (int step = 1; step <= 10; step++) {
+                        window.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, shown.exactCenterX(),
+                                shown.bottom - 10 - step * (shown.height() - 20) / 10f, 0));
+                    }
+                    window.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, shown.exactCenterX(), shown.top + 10, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                }
+                assertTrue(list.getFooterViewsCount() == 1 && list.getLastVisiblePosition() == list.getCount() - 1);
+                // The footer is no message: a tap on it opens nothing, and the screen stays.
+                tap(list.getChildAt(list.getChildCount() - 1));
+                assertNull(shadowOf(messages).getNextStartedActivity());
+                assertFalse(messages.isFinishing());
+            }
         } finally {
             GatewayServer.stop();
         }
