@@ -220,6 +220,30 @@ public class ServedContentJobsTest {
     }
 
     @Test
+    public void magazineWhosePageImageIsGoneFromTheServerEndsAsAFailedDownload() throws Exception {
+        for (String image : new String[] {"thumb", "bg", "front"}) putPng("mag/Travel/1/" + image + ".png");
+        putPng("mag/Travel/cover.png");
+        MagazineTemplateActivity list = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
+        GridView online = list.findViewById(com.galnovio.wonderfiesource.R.id.gv_list);
+        waitFor("online magazines", () -> online.getAdapter() != null && online.getAdapter().getCount() == 1);
+        online.performItemClick(null, 0, 0);
+        MagazineTemplateDetailActivity detail = next(list, MagazineTemplateDetailActivity.class);
+        GridView pages = detail.findViewById(com.galnovio.wonderfiesource.R.id.gv_temp);
+        waitFor("pages shown", () -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1);
+        // The owner takes a page image away after the pages were listed: the server answers 404 for it.
+        assertTrue(new File(files, "mag/Travel/1/front.png").delete());
+
+        TextView download = detail.findViewById(com.galnovio.wonderfiesource.R.id.btn_dl);
+        download.performClick();
+        String idle = detail.getString(com.galnovio.wonderfiesource.R.string.wf_source_download);
+        try {
+            waitFor("download ends as failed", () -> idle.equals(download.getText().toString()));
+        } finally {
+            com.galnovio.wonderfie.template.downloader.DownloadManager.getInstance().cancelAll();
+        }
+    }
+
+    @Test
     public void magazineAddedOnTheServerReachesTheCachedListAtTheNextStart() throws Exception {
         putPng("mag/Beach/cover.png");
         MagazineTemplateActivity first = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();

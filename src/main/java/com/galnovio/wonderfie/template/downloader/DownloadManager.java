@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -351,6 +353,19 @@ public class DownloadManager {
                 urlCon.setRequestProperty("Range", "bytes=" + pos + "-");
                 urlCon.setAllowUserInteraction(true);
 				
+                // An error answer, such as a missing file or a range past a complete partial file,
+                // stays the same on a retry: the task is cancelled, so no retry follows, and ends
+                // as failed.
+                if (urlCon.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                    cancel(false);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onDownloadResult(false);
+                        }
+                    });
+                    return false;
+                }
                 bufferIn = new BufferedInputStream(urlCon.getInputStream());
                 // A server that ignores the range sends the whole body, so writing restarts at 0
                 // and the bytes already counted for this file are taken back.
