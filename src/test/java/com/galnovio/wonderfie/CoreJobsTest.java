@@ -357,6 +357,21 @@ public class CoreJobsTest {
     }
 
     @Test
+    public void noticeListTurnedSidewaysListensOnceForBookMessages() {
+        org.robolectric.android.controller.ActivityController<ApnListActivity> controller =
+                Robolectric.buildActivity(ApnListActivity.class).setup();
+        android.content.res.Configuration sideways = new android.content.res.Configuration(
+                controller.get().getResources().getConfiguration());
+        sideways.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+
+        // The screen is made again for the new orientation: only the new one listens.
+        controller.configurationChange(sideways);
+
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.galnovio.wonderfie.action.book.msg")).size());
+    }
+
+    @Test
     public void usageLogReachesLogPhpAndLeavesNoRecord() throws Exception {
         WFApp.getInstance().init();
 

@@ -325,11 +325,12 @@ public abstract class BaseActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cleanup runs only when the activity is finishing, not for other destroys.
+        // The receiver goes at every destroy, a configuration change too; the other cleanup runs
+        // only when the activity is finishing.
+        if (actionReceiver != null) {
+            unregisterReceiver(actionReceiver);
+        }
         if (isFinishing()) {
-            if (actionReceiver != null) {
-                unregisterReceiver(actionReceiver);
-            }
             onReset();
             releaseItemsAsync();
             // Replaces the content with an empty view, so the old view hierarchy is no longer held
