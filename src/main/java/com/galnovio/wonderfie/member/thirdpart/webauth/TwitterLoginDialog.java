@@ -117,32 +117,23 @@ public class TwitterLoginDialog extends WebLoginDialog {
                                 // network I/O, so it runs off the UI thread.
                                 AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
                                 TwitterHelper.saveToken(accessToken);
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        view.stopLoading();
-                                        dismiss();
-                                        // callback is called without a null check, so it must be
-                                        // non-null.
-                                        callback.onResult(null);
-                                    }
-                                });
                             } catch (TwitterException e) {
 
                                 // On failure the dialog closes and the callback runs with no token
                                 // saved, as when the request token fails.
                                 e.printStackTrace();
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        view.stopLoading();
-                                        dismiss();
-                                        callback.onResult(null);
-                                    }
-                                });
                             }
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    view.stopLoading();
+                                    dismiss();
+                                    // callback is called without a null check, so it must be
+                                    // non-null.
+                                    callback.onResult(null);
+                                }
+                            });
 
                         }
                     }).start();
