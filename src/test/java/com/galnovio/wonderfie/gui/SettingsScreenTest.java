@@ -103,6 +103,16 @@ public class SettingsScreenTest {
         }
     }
 
+    /** Sends the feedback; the upload runs on a background task and the screen closes when it is sent. */
+    private static void sendAndWaitUntilClosed(FeedBackActivity feedback) throws InterruptedException {
+        shadowOf(feedback).clickMenuItem(R.id.action_send);
+        for (int i = 0; i < 250 && !feedback.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(feedback.isFinishing());
+    }
+
     @Test
     public void feedbackTextReachesTheServer() throws Exception {
         startServer(Files.createTempDirectory("feedback").toFile());
@@ -116,13 +126,7 @@ public class SettingsScreenTest {
             ((EditText) feedback.findViewById(R.id.et_content)).setText("The dock turns too slowly");
 
             System.setOut(new PrintStream(printed, true, "UTF-8"));
-            shadowOf(feedback).clickMenuItem(R.id.action_send);
-            // The upload runs on a background task; the screen closes when it is sent.
-            for (int i = 0; i < 250 && !feedback.isFinishing(); i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-            assertTrue(feedback.isFinishing());
+            sendAndWaitUntilClosed(feedback);
         } finally {
             System.setOut(out);
             GatewayServer.stop();
@@ -169,12 +173,7 @@ public class SettingsScreenTest {
             assertNotNull(shown);
             assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 
-            shadowOf(feedback).clickMenuItem(R.id.action_send);
-            for (int i = 0; i < 250 && !feedback.isFinishing(); i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-            assertTrue(feedback.isFinishing());
+            sendAndWaitUntilClosed(feedback);
         } finally {
             GatewayServer.stop();
             MemberManager.getInstance().logout();
