@@ -199,15 +199,15 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 						// Whole seconds left, rounded down: 59,500 ms left gives 59, and under
 						// 1,000 ms gives 0, which ends the loop.
 						int remains = (int) ((lastSendTime + 60000L - System.currentTimeMillis())/1000L);
-						// Also stops early once the fragment is detached, so no UI update reaches
-						// a dead activity.
+						// Also stops early once the fragment is detached. A tick posted just before
+						// takes its text from the activity, so it runs after the detach too.
 						Activity activity = getActivity();
 						if (remains > 0 && activity != null) {
 							final int fremains = remains;
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									sendCodeButton.setText(getString(R.string.wf_verify_code_sent, fremains));
+									sendCodeButton.setText(activity.getString(R.string.wf_verify_code_sent, fremains));
 								}
 							});
 						} else {

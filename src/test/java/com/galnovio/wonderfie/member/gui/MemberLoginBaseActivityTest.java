@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -112,5 +113,29 @@ public class MemberLoginBaseActivityTest {
         register.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(form.findViewById(R.id.btn_next).isShown());
         assertEquals("Bea", ((EditText) form.findViewById(R.id.et_account)).getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheCodeCountdownRunsClosesTheScreen() throws Exception {
+        ConfigManager.getInstance().getSection("Member").setProperty("loginType", "mobile");
+        com.galnovio.wonderfie.WFApp.getInstance().init(); // the cache tables the start sets up
+        ActivityController<MemberRegisterActivity> screen = Robolectric.buildActivity(MemberRegisterActivity.class).setup();
+        View form = fragmentView(screen.get(), "memberregistermobile");
+        ((EditText) form.findViewById(R.id.et_account)).setText("Cal");
+        ((EditText) form.findViewById(R.id.et_mobile)).setText("5550177");
+        form.findViewById(R.id.btn_next).performClick();
+        MemberJobsTest.waitUntil(() -> form.findViewById(R.id.et_verify_code) != null); // the countdown runs
+        back(screen.get()); // to the register form
+        MemberJobsTest.waitUntil(() -> form.findViewById(R.id.et_verify_code) == null);
+        back(screen.get()); // out of the screen
+        assertTrue(screen.get().isFinishing());
+        Thread.sleep(1100); // the countdown posts its next second
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 }
