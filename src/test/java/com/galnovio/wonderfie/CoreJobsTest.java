@@ -169,6 +169,26 @@ public class CoreJobsTest {
     }
 
     @Test
+    public void syncOfATableWithNoRecordAddsOnlyTheNewColumnAndRecordsIt() {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+        // The table is in the database, but table_dict holds no record of it.
+        db.execSQL("create table core_plain (id integer not null default 0, text text not null default '')");
+        db.execSQL("insert into core_plain(id,text) values(1,'kept')");
+
+        DictDatabase.getInstance().syncTables("[{\"tableName\":\"core_plain\",\"version\":1,\"columns\":"
+                + "[[\"id\",\"integer\",\"0\"],[\"text\",\"text\",\"''\"],[\"tag\",\"text\",\"'new'\"]]}]");
+
+        Cursor cursor = db.rawQuery("select text, tag from core_plain", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("kept", cursor.getString(0));
+        assertEquals("new", cursor.getString(1));
+        cursor.close();
+        cursor = db.rawQuery("select version from table_dict where tableName='core_plain'", null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+    }
+
+    @Test
     public void timeLabelGivesTheDateBeforeYesterday() {
         Calendar start = Calendar.getInstance();
         start.set(Calendar.HOUR_OF_DAY, 0);

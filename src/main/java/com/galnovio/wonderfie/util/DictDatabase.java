@@ -62,8 +62,8 @@ public class DictDatabase {
 	}
 	
 	/**
-	 * Existing tables are compared with the definition stored in table_dict, not with the live
-	 * schema.
+	 * Existing tables are compared with the definition stored in table_dict, or with the live
+	 * schema when table_dict holds none.
 	 */
 	private void ensureTable(String tableName, List<List<String>> columns) {
 		if (!DatabaseHelper.hasTable(database, tableName)) {
@@ -77,7 +77,8 @@ public class DictDatabase {
 	 * styles:varchar(16)[text],String[0]=name,String[1]=type
 	 */
 	private List<List<String>> queryColumns(String tableName) {
-		// Empty list when the table has no record or its stored data cannot be parsed.
+		// The live table's columns (name, type) when the table has no record or its stored data
+		// cannot be parsed, so columns it already has are not added again.
 		List<List<String>> columns = new ArrayList<List<String>>();
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("select ");
@@ -97,6 +98,19 @@ public class DictDatabase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		
+		if (columns.size() == 0) {
+			Cursor info = database.rawQuery("pragma table_info(" + tableName + ")", null);
+			
+			while (info.moveToNext()) {
+				List<String> l = new ArrayList<String>();
+				l.add(info.getString(1));
+				l.add(info.getString(2));
+				columns.add(l);
+			}
+			
+			info.close();
 		}
 		
 		return columns;
