@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.galnovio.wonderfie.log.Logger;
@@ -33,12 +34,13 @@ public class IntentUtils {
     }
 
     /**
-     * Asks the camera app to save a photo into a new file and returns that file's uri.
+     * Asks the camera app to save a photo into a new file and returns that file's uri. The camera
+     * app is given the file as a content uri of the app's FileProvider.
      */
     public static Uri takePhoto(Activity activity) {
         Uri uri = createPhotoUri();
         try {
-            activity.startActivityForResult(createCaptureIntent(uri), REQUEST_TAKE_PHOTO);
+            activity.startActivityForResult(createCaptureIntent(activity, uri), REQUEST_TAKE_PHOTO);
         } catch (ActivityNotFoundException e) {
             Logger.error(IntentUtils.class, "no camera app");
         }
@@ -48,7 +50,7 @@ public class IntentUtils {
     public static Uri takePhoto(Fragment fragment) {
         Uri uri = createPhotoUri();
         try {
-            fragment.startActivityForResult(createCaptureIntent(uri), REQUEST_TAKE_PHOTO);
+            fragment.startActivityForResult(createCaptureIntent(fragment.getActivity(), uri), REQUEST_TAKE_PHOTO);
         } catch (ActivityNotFoundException e) {
             Logger.error(IntentUtils.class, "no camera app");
         }
@@ -70,7 +72,7 @@ public class IntentUtils {
      */
     public static void cropImage(Activity activity, Uri source, Uri output, int aspectX, int aspectY, int outputX, int outputY) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(source, "image/*");
+        intent.setDataAndType("file".equals(source.getScheme()) ? contentUri(activity, new File(source.getPath())) : source, "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", aspectX);
@@ -90,14 +92,24 @@ public class IntentUtils {
 
     public static void openVideo(Context context, String path, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), mimeType);
+        intent.setDataAndType(contentUri(context, new File(path)), mimeType);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         start(context, intent);
     }
 
-    private static Intent createCaptureIntent(Uri uri) {
+    private static Intent createCaptureIntent(Context context, Uri uri) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri(context, new File(uri.getPath())));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
+    }
+
+    /**
+     * From Android 7 on, a file uri passed to another app throws FileUriExposedException, so a
+     * file goes out through the FileProvider declared in the manifest (res/xml/intent_file_paths.xml).
+     */
+    private static Uri contentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     private static Uri createPhotoUri() {
