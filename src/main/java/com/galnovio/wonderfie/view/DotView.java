@@ -88,7 +88,9 @@ public class DotView extends LinearLayout implements View.OnClickListener {
 
         curSel = 0;
         // The selected dot is the one with enabled set to false; every other dot is enabled.
-        dots[curSel].setEnabled(false);
+        if (dotCount > 0) {
+            dots[curSel].setEnabled(false);
+        }
     }
 	
 	public int getCurSel(){

@@ -290,6 +290,13 @@ public class PhotoViewJobsTest {
         assertEquals(0, dots.getChildCount());
     }
 
+    @Test
+    public void dotsAskedToShowForNoPageBuildNone() {
+        com.galnovio.wonderfie.view.DotView dots = new com.galnovio.wonderfie.view.DotView(RuntimeEnvironment.getApplication(), null);
+        dots.buildDots(0, true);
+        assertEquals(0, dots.getChildCount());
+    }
+
     /** The first WebView under a view. */
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
