@@ -61,6 +61,8 @@ public class BubbleLayout extends RelativeLayout {
             }
         }
         a.recycle();
+        // leave room below the children for the edge triangle
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), (int) (getPaddingBottom() + edgeLength));
 
         bubblePaint.setAntiAlias(true);
         // The fill color is read only once, here.
@@ -72,9 +74,8 @@ public class BubbleLayout extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // leave room below the children for the edge triangle
-        int mbottom = (int) (b - edgeLength );
-        super.onLayout(changed, l, t, r, mbottom);
+        // RelativeLayout places children by its padding, which holds the room for the edge triangle
+        super.onLayout(changed, l, t, r, b);
     }
 
     @Override

@@ -297,6 +297,19 @@ public class PhotoViewJobsTest {
         assertEquals(0, dots.getChildCount());
     }
 
+    @Test
+    public void bubbleKeepsItsBottomChildAboveTheTail() {
+        com.galnovio.wonderfie.view.BubbleLayout bubble = new com.galnovio.wonderfie.view.BubbleLayout(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(com.galnovio.wonderfiebasic.R.attr.edgeLength, "10px").build());
+        View child = new View(RuntimeEnvironment.getApplication());
+        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(50, 20);
+        params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bubble.addView(child, params);
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        bubble.layout(0, 0, 200, 100);
+        assertEquals(90, child.getBottom());
+    }
+
     /** The first WebView under a view. */
     private static WebView findWebView(View view) {
         if (view instanceof WebView) {
