@@ -1211,15 +1211,14 @@ public class Main extends CustomActivity implements ToggleListener {
     private Runnable videoTimerRunnable = new Runnable() {
         @Override
         public void run() {
-            // Elapsed milliseconds are formatted as a clock time. The raw zone offset is
-            // subtracted so the default time zone does not shift it. Example: 65000 ms shows
-            // 00:01:05. Durations of 24 h or more wrap.
+            // Elapsed milliseconds are formatted as a clock time in UTC, so the default time zone
+            // does not shift it. Example: 65000 ms shows 00:01:05. Durations of 24 h or more wrap.
             Long now = System.currentTimeMillis() - recordStartTime;
             // Updated only once per tick, so the value saved with the video is at most about a
             // second behind.
             videoElapsedMillis = now;
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-            now -= TimeZone.getDefault().getRawOffset();
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String formatTime = formatter.format(new Date(now));
             // Update TextView
             videoText.setText(formatTime);

@@ -142,6 +142,25 @@ public class StickScreensJobsTest {
     }
 
     @Test
+    public void stickVideoClockShowsTheElapsedTimeInAnyZone() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        // London kept summer time all through 1970.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
+        try {
+            Main stick = Robolectric.buildActivity(Main.class).setup().get();
+            CameraView cameraView = stick.findViewById(R.id.cameraSurfaceView);
+            cameraView.surfaceCreated(cameraView.getHolder());
+            stick.findViewById(R.id.iv_video).performClick();
+            stick.findViewById(R.id.iv_camera_capture).performClick();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            String shown = ((TextView) stick.findViewById(R.id.tv_videoTxt)).getText().toString();
+            assertTrue(shown, shown.startsWith("00:00:0"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void shutterHidKeyTakesAPhoto() throws Exception {
         com.torrodor.shutter.Main shutter = Robolectric.buildActivity(com.torrodor.shutter.Main.class).setup().get();
         CameraView cameraView = shutter.findViewById(R.id.cameraSurfaceView);
