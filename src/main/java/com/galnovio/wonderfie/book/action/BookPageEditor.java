@@ -732,25 +732,6 @@ public class BookPageEditor extends AsyncLoader {
 			MyBook bookHub = bookRespo.findBookBySeq(albumSeq);
 			JSONArray lssp_pages = bookHub.getPagesJson();
 			String oldImage = lssp_pages.getString(index);
-			if (!oldImage.equals(viewshot)) {
-				File deloldimage = new File(oldImage);
-				if (deloldimage.exists()) {
-					deloldimage.delete();
-				}
-			}
-			lssp_pages.put(index, viewshot);
-			bookRespo.setBookImages(bookHub, lssp_pages);
-			if (index == 0) {// 封面
-				String oldCover = bookHub.getFrontPic();
-
-				File delfirstFrontpic = new File(oldCover);
-				if (delfirstFrontpic.exists()) {
-					delfirstFrontpic.delete();
-				}
-				String replaceFrontPic = saveResizedCopy(viewshot);
-				bookRespo.setBookFrontPic(bookHub, replaceFrontPic);
-				params.put("front", replaceFrontPic);
-			}
 			MagDetailItem detailTemp = (MagDetailItem) payload
 					.get("detailTemp");
 			// 保存配置文件: 模板顺序+每页模版的附加内容
@@ -771,6 +752,25 @@ public class BookPageEditor extends AsyncLoader {
 			JSONArray layers = layersToJson(fillInPicture.getLayerDetails(),
 					detailTemp, fillInPicture.getImagePositions());
 			layerJson.put(String.valueOf(index), layers);
+			if (!oldImage.equals(viewshot)) {
+				File deloldimage = new File(oldImage);
+				if (deloldimage.exists()) {
+					deloldimage.delete();
+				}
+			}
+			lssp_pages.put(index, viewshot);
+			bookRespo.setBookImages(bookHub, lssp_pages);
+			if (index == 0) {// 封面
+				String oldCover = bookHub.getFrontPic();
+
+				File delfirstFrontpic = new File(oldCover);
+				if (delfirstFrontpic.exists()) {
+					delfirstFrontpic.delete();
+				}
+				String replaceFrontPic = saveResizedCopy(viewshot);
+				bookRespo.setBookFrontPic(bookHub, replaceFrontPic);
+				params.put("front", replaceFrontPic);
+			}
 			bookRespo.setBookConfig(bookHub, configJson.toString());
 			bookRespo.setBookLayers(bookHub, layerJson.toString());
 			params.put("index", index);
@@ -778,6 +778,7 @@ public class BookPageEditor extends AsyncLoader {
 			params.put("layers", layerJson.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return params;
 	}
@@ -920,6 +921,11 @@ public class BookPageEditor extends AsyncLoader {
 		boolean fromreader = (Boolean) payload.get("fromReader");
 		if (fromreader) {
 			resultPayload = updateBookPage(viewshot, payload);
+			if (resultPayload == null) {
+				result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_unknown_error));
+				result.setFailed(true);
+				return result;
+			}
 		} else {
 			resultPayload = buildPreviewPictures(viewshot, payload);
 		}
