@@ -240,9 +240,10 @@ public class BookEditHandler extends AsyncLoader {
 			}
 
 			// layers
-			JSONObject layersHolder = new JSONObject(payload.getString("layers", "{}"));
-			// Layers come from a separate "layers" string (default "{}") keyed by the same page
-			// position. Entries that fromJson returns null for are dropped.
+			String layersJson = payload.getString("layers");
+			JSONObject layersHolder = new JSONObject(TextUtils.isEmpty(layersJson) ? "{}" : layersJson);
+			// Layers come from a separate "layers" string (missing or empty reads as "{}") keyed by
+			// the same page position. Entries that fromJson returns null for are dropped.
 			if (layersHolder.has(curPos)) {
 				JSONArray layerArray = layersHolder.getJSONArray(curPos);
 				if (layerArray != null) {

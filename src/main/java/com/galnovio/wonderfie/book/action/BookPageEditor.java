@@ -748,7 +748,7 @@ public class BookPageEditor extends AsyncLoader {
 			configItem.put("texts", textWidgetsToJson(fillInPicture.getPinchWidgets()));
 			configItem.put("deftexts", textsToJson(fillInPicture.getTextDetails()));
 
-			JSONObject layerJson = new JSONObject(bookHub.getLayersJson());
+			JSONObject layerJson = new JSONObject(TextUtils.isEmpty(bookHub.getLayersJson()) ? "{}" : bookHub.getLayersJson());
 			JSONArray layers = layersToJson(fillInPicture.getLayerDetails(),
 					detailTemp, fillInPicture.getImagePositions());
 			layerJson.put(String.valueOf(index), layers);

@@ -244,6 +244,16 @@ public class BookGuiJobsTest {
 
     @Test
     public void readerShowsThePageAsEditedOnReturnFromThePageEditor() throws Exception {
+        editPageInTheReader("{}");
+    }
+
+    /** An album synced without layers stores them empty; its pages edit all the same. */
+    @Test
+    public void readerEditsAPageOfAnAlbumStoredWithoutLayers() throws Exception {
+        editPageInTheReader("");
+    }
+
+    private void editPageInTheReader(String layers) throws Exception {
         StartApp.provideHostStorage();
         WFApp.getInstance().init();
         // A one-page free-layout album: a photo in the page's layout, and the page file, crimson.
@@ -253,7 +263,7 @@ public class BookGuiJobsTest {
                 .put("tempSeq", -11).put("images", new JSONArray().put(new JSONObject().put("filepath", photo.getPath())))
                 .put("texts", new JSONArray()))).toString();
         int seq = new BookRepository().insertBook("Trip", page.getPath(), Collections.singletonList(page.getPath()),
-                config, "{}", -9999, 0, false);
+                config, layers, -9999, 0, false);
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
         final GridView grid = shelf.findViewById(R.id.gv_myshelf);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
