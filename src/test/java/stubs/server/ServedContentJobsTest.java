@@ -28,6 +28,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.activity.DatabaseHelper;
 import com.galnovio.wonderfie.apn.fcm.MyFirebaseMessagingService;
 import com.galnovio.wonderfie.book.api.AlbumUploader;
+import com.galnovio.wonderfie.book.cache.BookRepository;
 import com.galnovio.wonderfie.book.gui.UserProfileActivity;
 import com.galnovio.wonderfie.dialog.ButtonDialog;
 import com.galnovio.wonderfie.gui.DevicesFragment;
@@ -390,6 +391,32 @@ public class ServedContentJobsTest {
             assertEquals("Thanks for following, Ola here",
                     ((TextView) row.findViewById(com.galnovio.wonderfiemsg.R.id.tv_content)).getText().toString());
         } finally {
+            MemberManager.getInstance().logout();
+        }
+    }
+
+    @Test
+    public void albumPageTheServerHasLostIsNotRetriedFromInsideItsOwnRetry() throws Exception {
+        signUp("Uma");
+        File page = put("Pier.jpg", "Pier");
+        AlbumUploader uploader = new AlbumUploader();
+        String nbr = ((JSONObject) uploader.addAlbum("Pier", "", "{}", "", true, new JSONArray().put(new JSONObject()
+                .put("fname", page.getName()).put("fsize", page.length())), new JSONArray()).getPayload()).getString("nbr");
+        assertFalse(uploader.upload(page.getPath(), nbr).isFailed());
+        // The server loses the page: it answers 404 for it.
+        assertTrue(new File(files, "album/" + nbr + "/Pier.jpg").delete());
+        try {
+            // Signing in on this device pulls the album to the shelf and downloads it.
+            MemberManager.getInstance().login();
+            waitFor("album on the shelf", () -> new BookRepository().findBookByNbr(nbr) != null);
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    assertTrue("retried inside the retry", Arrays.stream(stack).filter(frame ->
+                            frame.getMethodName().equals("downloadImage") && frame.getClassName().contains("upload")).count() <= 1);
+                }
+            }
+        } finally {
+            com.galnovio.wonderfie.book.upload.DownloadManager.getInstance().cancelAll();
             MemberManager.getInstance().logout();
         }
     }

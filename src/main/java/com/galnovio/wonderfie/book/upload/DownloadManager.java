@@ -437,6 +437,12 @@ public class DownloadManager {
 				// resume from the size already in the partial file
 				urlConn.setRequestProperty("Range", "bytes=" + preSize + "-");
 				urlConn.setAllowUserInteraction(true);
+				// An error answer, such as a missing page or a range past a complete partial file,
+				// stays the same on a retry: the task is cancelled, so no retry follows.
+				if (urlConn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+					cancel();
+					return false;
+				}
 				inStream = new BufferedInputStream(
 						urlConn.getInputStream());
 				// A server that ignores the range sends the whole body, so writing restarts at 0.
