@@ -245,6 +245,27 @@ public class ServedContentJobsTest {
     }
 
     @Test
+    public void magazineTakenOffTheServerAfterItWasListedEndsAsAFailedDownloadFromItsRow() throws Exception {
+        for (String image : new String[] {"thumb", "bg", "front"}) putPng("mag/Travel/1/" + image + ".png");
+        putPng("mag/Travel/cover.png");
+        MagazineTemplateActivity list = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
+        GridView online = list.findViewById(com.galnovio.wonderfiesource.R.id.gv_list);
+        waitFor("row shown", () -> online.getChildCount() == 1);
+        try (java.util.stream.Stream<java.nio.file.Path> held = Files.walk(new File(files, "mag").toPath())) {
+            held.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+
+        TextView download = online.getChildAt(0).findViewById(com.galnovio.wonderfiesource.R.id.btn_use);
+        download.performClick();
+        String idle = list.getString(com.galnovio.wonderfiesource.R.string.wf_source_download);
+        try {
+            waitFor("download ends as failed", () -> idle.equals(download.getText().toString()));
+        } finally {
+            com.galnovio.wonderfie.template.downloader.DownloadManager.getInstance().cancelAll();
+        }
+    }
+
+    @Test
     public void magazineAddedOnTheServerReachesTheCachedListAtTheNextStart() throws Exception {
         putPng("mag/Beach/cover.png");
         MagazineTemplateActivity first = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();

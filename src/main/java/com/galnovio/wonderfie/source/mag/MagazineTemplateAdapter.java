@@ -127,6 +127,11 @@ public class MagazineTemplateAdapter extends BaseAdapter {
 						} else {
 							detailItems = (List<MagDetailItem>)map.get("detailList");
 						}
+						// No pages came back (the detail failed to load or lists none), so info stays
+						// unfilled.
+						if (detailItems == null) {
+							return;
+						}
 
 						List<String> getUrls = new ArrayList<String>();
 						// Each item adds three URLs in the order background, front, thumb. For
@@ -145,7 +150,8 @@ public class MagazineTemplateAdapter extends BaseAdapter {
 					}
 				});
 
-				return info;
+				// Unfilled info is returned as null, which ends the download as failed.
+				return info.urls != null ? info : null;
 			}
 
 			@Override
