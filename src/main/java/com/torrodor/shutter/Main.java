@@ -110,11 +110,10 @@ public class Main extends CustomActivity implements ToggleListener {
             Long diff = currentTime - recordStartTime;
             recordDuration = diff;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
-            // SimpleDateFormat formats in the default time zone, so the raw offset is subtracted
-            // first to make the elapsed millis print as a plain duration. For example, 75000 ms
-            // prints "00:01:15". The hour field wraps after 24 hours.
-            int offset = TimeZone.getDefault().getRawOffset();
-            diff = diff - offset;
+            // SimpleDateFormat is set to UTC so the default time zone does not shift the elapsed
+            // millis, which print as a plain duration. For example, 75000 ms prints "00:01:15".
+            // The hour field wraps after 24 hours.
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String historyTime = simpleDateFormat.format(new Date(diff));
             videoTimeText.setText(historyTime);
             videoIconView.setVisibility(videoIconView.getVisibility() == View.VISIBLE

@@ -177,6 +177,37 @@ public class StickScreensJobsTest {
         assertEquals(1, countPhotos(dir) - before);
     }
 
+    /** Robolectric sizes a 16-bit stereo buffer as mono (22050 bytes at 44100 Hz), which AudioRecord rejects; a device gives whole frames. */
+    @org.robolectric.annotation.Implements(android.media.AudioRecord.class)
+    public static class ShadowStereoAudioRecord {
+        @org.robolectric.annotation.Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 2 * channelCount * (sampleRate / 4);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowStereoAudioRecord.class)
+    public void shutterVideoClockShowsTheElapsedTimeInAnyZone() {
+        com.torrodor.shutter.Main shutter = Robolectric.buildActivity(com.torrodor.shutter.Main.class).setup().get();
+        CameraView cameraView = shutter.findViewById(R.id.cameraSurfaceView);
+        cameraView.surfaceCreated(cameraView.getHolder());
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        // London kept summer time all through 1970.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
+        try {
+            shutter.findViewById(R.id.iv_video).performClick();
+            shutter.findViewById(R.id.iv_camera_capture).performClick();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            String shown = ((TextView) shutter.findViewById(R.id.tv_videoTxt)).getText().toString();
+            assertTrue(shown, shown.startsWith("00:00:0"));
+        } finally {
+            // Ends the audio thread, which must not outlive this test's shadow (no frame came, so nothing is saved).
+            ReflectionHelpers.<com.torrodor.recorder.RecordEncoder>getField(cameraView, "encoder").stopRecord();
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     private static int countPhotos(File dir) {
         File[] files = dir.listFiles((parent, name) -> name.startsWith("fiebot_") && name.endsWith(".jpg"));
         return files == null ? 0 : files.length;
