@@ -554,7 +554,8 @@ public class HttpRequest {
             error = true;
             return;
         }
-		// Here the status code is not checked; only an exception sets error.
+		// The status code is not read here: sendSync throws for any status of 300 or above, so the
+		// catch above sets error for an error answer.
 		error = false;
     }
 
