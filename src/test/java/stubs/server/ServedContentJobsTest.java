@@ -234,14 +234,7 @@ public class ServedContentJobsTest {
         // The owner takes a page image away after the pages were listed: the server answers 404 for it.
         assertTrue(new File(files, "mag/Travel/1/front.png").delete());
 
-        TextView download = detail.findViewById(com.galnovio.wonderfiesource.R.id.btn_dl);
-        download.performClick();
-        String idle = detail.getString(com.galnovio.wonderfiesource.R.string.wf_source_download);
-        try {
-            waitFor("download ends as failed", () -> idle.equals(download.getText().toString()));
-        } finally {
-            com.galnovio.wonderfie.template.downloader.DownloadManager.getInstance().cancelAll();
-        }
+        clickAndWaitForAFailedDownload(detail.findViewById(com.galnovio.wonderfiesource.R.id.btn_dl));
     }
 
     @Test
@@ -255,9 +248,13 @@ public class ServedContentJobsTest {
             held.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }
 
-        TextView download = online.getChildAt(0).findViewById(com.galnovio.wonderfiesource.R.id.btn_use);
+        clickAndWaitForAFailedDownload(online.getChildAt(0).findViewById(com.galnovio.wonderfiesource.R.id.btn_use));
+    }
+
+    /** Taps a magazine's download button and waits for it to read Download again, as a failed download leaves it. */
+    private static void clickAndWaitForAFailedDownload(TextView download) throws Exception {
         download.performClick();
-        String idle = list.getString(com.galnovio.wonderfiesource.R.string.wf_source_download);
+        String idle = download.getContext().getString(com.galnovio.wonderfiesource.R.string.wf_source_download);
         try {
             waitFor("download ends as failed", () -> idle.equals(download.getText().toString()));
         } finally {

@@ -143,21 +143,10 @@ public class StickScreensJobsTest {
 
     @Test
     public void stickVideoClockShowsTheElapsedTimeInAnyZone() {
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        // London kept summer time all through 1970.
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
-        try {
-            Main stick = Robolectric.buildActivity(Main.class).setup().get();
-            CameraView cameraView = stick.findViewById(R.id.cameraSurfaceView);
-            cameraView.surfaceCreated(cameraView.getHolder());
-            stick.findViewById(R.id.iv_video).performClick();
-            stick.findViewById(R.id.iv_camera_capture).performClick();
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            String shown = ((TextView) stick.findViewById(R.id.tv_videoTxt)).getText().toString();
-            assertTrue(shown, shown.startsWith("00:00:0"));
-        } finally {
-            java.util.TimeZone.setDefault(zone);
-        }
+        Main stick = Robolectric.buildActivity(Main.class).setup().get();
+        CameraView cameraView = stick.findViewById(R.id.cameraSurfaceView);
+        cameraView.surfaceCreated(cameraView.getHolder());
+        assertRecordingClockStartsAtZeroInLondon(stick, () -> { });
     }
 
     @Test
@@ -192,18 +181,24 @@ public class StickScreensJobsTest {
         com.torrodor.shutter.Main shutter = Robolectric.buildActivity(com.torrodor.shutter.Main.class).setup().get();
         CameraView cameraView = shutter.findViewById(R.id.cameraSurfaceView);
         cameraView.surfaceCreated(cameraView.getHolder());
+        // Stopping ends the audio thread, which must not outlive this test's shadow (no frame came, so nothing is saved).
+        assertRecordingClockStartsAtZeroInLondon(shutter,
+                () -> ReflectionHelpers.<com.torrodor.recorder.RecordEncoder>getField(cameraView, "encoder").stopRecord());
+    }
+
+    /** Starts a video on the screen and reads its clock 2 s on, in a zone whose offset at the epoch is not its raw one. */
+    private static void assertRecordingClockStartsAtZeroInLondon(android.app.Activity screen, Runnable stop) {
         java.util.TimeZone zone = java.util.TimeZone.getDefault();
         // London kept summer time all through 1970.
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
         try {
-            shutter.findViewById(R.id.iv_video).performClick();
-            shutter.findViewById(R.id.iv_camera_capture).performClick();
+            screen.findViewById(R.id.iv_video).performClick();
+            screen.findViewById(R.id.iv_camera_capture).performClick();
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            String shown = ((TextView) shutter.findViewById(R.id.tv_videoTxt)).getText().toString();
+            String shown = ((TextView) screen.findViewById(R.id.tv_videoTxt)).getText().toString();
             assertTrue(shown, shown.startsWith("00:00:0"));
         } finally {
-            // Ends the audio thread, which must not outlive this test's shadow (no frame came, so nothing is saved).
-            ReflectionHelpers.<com.torrodor.recorder.RecordEncoder>getField(cameraView, "encoder").stopRecord();
+            stop.run();
             java.util.TimeZone.setDefault(zone);
         }
     }
